@@ -1,0 +1,36 @@
+package com.cocos.play.magic;
+
+class ChannelDownloadListener implements NetworkClient.DownloadCallback {
+
+    final PluginsManager manager;
+    private final String path;
+    private final String tempPath;
+
+    ChannelDownloadListener(PluginsManager manager, String path, String tempPath) {
+        this.manager = manager;
+        this.path = path;
+        this.tempPath = tempPath;
+    }
+
+    @Override
+    public void onProgress(long downloaded, long total) {
+        manager.onDownloadProgress(manager.downloadedSize + downloaded, manager.totalSize);
+    }
+
+    @Override
+    public void onComplete() {
+        manager.onDownloadFinished();
+    }
+
+    @Override
+    public void onError() {
+        manager.onDownloadError();
+    }
+
+    @Override
+    public void onSaved() {
+        FileHelper.moveFile(path, tempPath);
+        manager.downloadedSize += PluginsManager.channelInfo.size;
+        manager.dispatchState(0x06);
+    }
+}

@@ -1,0 +1,45 @@
+package com.mx.brisarex.bus;
+
+import com.mx.brisarex.log.LogUtils2;
+import com.squareup.otto.b_2;
+import com.squareup.otto.g;
+
+public final class BusProvider {
+    private static final String LOG_CAT = "MxBusProvider";
+    private static BusProvider instance;
+
+    /**
+     * One bus shared by every caller through this provider.
+     */
+    private static final b_2 bus = new b_2(g.a);
+
+    public static BusProvider getInstance() {
+        if (instance == null) {
+            instance = new BusProvider();
+        }
+        return instance;
+    }
+
+    private BusProvider() {
+    }
+
+    public void register(Object obj) {
+        // A null argument fails here with NullPointerException, before it reaches the bus.
+        log(obj.toString() + " registered");
+        bus.a(obj);
+    }
+
+    public void unregister(Object obj) {
+        log(obj.toString() + " unRegistered");
+        bus.b(obj);
+    }
+
+    public void post(Object o) {
+        bus.c(o);
+    }
+
+    private void log(String logStr) {
+        LogUtils2.info(LOG_CAT, logStr);
+    }
+
+}

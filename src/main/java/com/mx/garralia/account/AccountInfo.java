@@ -1,0 +1,64 @@
+package com.mx.garralia.account;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class AccountInfo implements Parcelable {
+    
+    public String userName = "";
+
+    public String token = "";
+
+    public int type = -1;
+    
+    public String avatarUrl = "";
+    
+    public String email = "";
+
+    public AccountInfo(int type) {
+        this.type = type;
+    }
+ 
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(userName);
+        dest.writeString(token);
+        dest.writeInt(type);
+        dest.writeString(avatarUrl);
+        dest.writeString(email);
+    }
+    
+    public static final Parcelable.Creator<AccountInfo> CREATOR = new Parcelable.Creator() {
+
+        @Override
+        public Object createFromParcel(Parcel source) {
+            return readFromParcel(source);
+        }
+
+        @Override
+        public Object[] newArray(int size) {
+            return createArray(size);
+        }
+        
+        public AccountInfo readFromParcel(Parcel src) {
+            AccountInfo info = new AccountInfo(-1);
+            info.userName = src.readString();
+            info.token = src.readString();
+            info.type = src.readInt();            
+            info.avatarUrl = src.readString();                        
+            info.email = src.readString();                                    
+            return info;
+            
+        }
+
+        public AccountInfo[] createArray(int size) {
+            return new AccountInfo[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+}

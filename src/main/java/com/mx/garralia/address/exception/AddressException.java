@@ -1,0 +1,5 @@
+package com.mx.garralia.address.exception;
+
+public class AddressException extends Exception {
+
+}

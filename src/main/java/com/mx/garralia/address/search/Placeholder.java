@@ -1,0 +1,5 @@
+package com.mx.garralia.address.search;
+
+public class Placeholder {
+
+}

@@ -1,0 +1,92 @@
+package com.mx.garralia.config;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Handler;
+
+import com.mx.garralia.database.FaviconDb.FaviconStore;
+import com.mx.garralia.event.FaviconEvent;
+import com.mx.brisarex.async.AsyncTask2;
+import com.mx.brisarex.async.TaskManager;
+import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.network.HttpUtils;
+import com.mx.brisarex.network.NetworkUtils;
+
+import java.io.InputStream;
+import java.util.List;
+
+public class FaviconManager {
+    private static FaviconManager instance = null;
+    private boolean pendingRefetch = false;
+    private boolean downloading = false;
+    private final String tag = "FaviconManager";
+
+    private FaviconManager() {
+    }
+
+    public static FaviconManager getInstance() {
+        if (instance == null) {
+            instance = new FaviconManager();
+        }
+        return instance;
+    }
+
+    /**
+     * While a download runs, a new request only sets a flag, so the running task makes another
+     * pass instead of a second task starting. Nothing is fetched on mobile data.
+     */
+    public void requestFaviconDownload() {
+        if (downloading) {
+            pendingRefetch = true;
+        } else if (NetworkUtils.isMobileConnected()) {
+            LogUtils2.error(tag,
+                    "It is not execute to download favicon,because of the mobile network.");
+        } else {
+            // wifi连接状态才下载备用图标
+            FaviconDownloadTask faviconDownloadTask = new FaviconDownloadTask(
+                    null, 8388633);
+            TaskManager.getInstance().executeTask(faviconDownloadTask);
+        }
+    }
+
+    class FaviconDownloadTask extends AsyncTask2 {
+
+        public FaviconDownloadTask(Handler target, int what) {
+            super(target, what);
+            this.handler = target;
+        }
+
+        /**
+         * Repeats passes while a request arrived during the previous one. The host list is read
+         * once before the loop, so each pass walks the same list.
+         */
+        @Override
+        protected void downloadFavicons() {
+            List<String> hosts = FaviconStore.getHostsWithoutFavicon();
+            do {
+                pendingRefetch = false;
+                downloading = true;
+                for (String host : hosts) {
+                    if (host != null && !host.equals("")
+                            && host.indexOf(".") >= 0) {
+                        String favUrl = "http://" + host + "/favicon.ico";
+                        LogUtils2.info("FaviconManager", "download favicon:"
+                                + favUrl);
+                        InputStream is = HttpUtils.openStream(favUrl);
+                        Bitmap bm = BitmapFactory.decodeStream(is);
+                        LogUtils2.info("FaviconManager",
+                                "download is success :" + (bm != null));
+                        // A stream that fails to decode gives a null bitmap and nothing is saved.
+                        if (bm != null) {
+                            FaviconStore.saveFaviconIfMissing(favUrl, bm);
+                        }
+                    }
+                }
+            } while (pendingRefetch);
+            downloading = false;
+            // Posted once, after all passes finish.
+            BusProvider.getInstance().post(new FaviconEvent());
+        }
+    };
+}

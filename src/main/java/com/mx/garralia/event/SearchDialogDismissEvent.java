@@ -1,0 +1,7 @@
+package com.mx.garralia.event;
+
+/**
+ * Carries no data; receivers react to the type alone.
+ */
+public class SearchDialogDismissEvent {
+}

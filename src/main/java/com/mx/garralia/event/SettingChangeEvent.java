@@ -1,0 +1,8 @@
+package com.mx.garralia.event;
+
+/**
+ * Carries no data; receivers react to the type alone.
+ */
+public class SettingChangeEvent {
+    //设置信息有改变
+}

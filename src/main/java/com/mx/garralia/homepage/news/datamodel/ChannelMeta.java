@@ -1,0 +1,12 @@
+package com.mx.garralia.homepage.news.datamodel;
+
+/**
+ * Plain holder for a label with its start and end index.
+ */
+public class ChannelMeta {
+    public String label;
+
+    public int startIndex;
+
+    public int endIndex;
+}

@@ -1,0 +1,123 @@
+package com.mx.garralia.pwdmaster.privateinfo;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.mx.garralia.R;
+import com.mx.garralia.pwdmaster.PasswordMasterActivity;
+import com.mx.garralia.pwdmaster.cardbase.CardIconProvider;
+import com.mx.garralia.pwdmaster.cardbase.PwdCardDetailContainer;
+import com.mx.garralia.skinlib.loader.SkinLoader;
+import com.mx.garralia.widget.RippleView;
+import com.mx.garralia.widget.SimpleList;
+import com.mx.brisarex.log.LogUtils2;
+
+import java.util.Date;
+
+/**
+ * Read-only view of one private-info item: a title row, a content row, and a footer with the
+ * create and update times.
+ */
+public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
+    private static final String LOGTAG = "PwdPrivateDetailContainer";
+    private EditText accountEdit;
+    private TextView accountLabel;
+    private EditText passwordEdit;
+    private TextView passwordLabel;
+    private SimpleList listView;
+    private PwdPrivateInfoDetailPage detailPage3;
+
+    public PwdPrivateDetailContainer(PwdPrivateInfoDetailPage detailPage) {
+        super(detailPage.getContext());
+
+        // The page and activity must be set before init(), because init() inflates its layouts
+        // with the activity.
+        detailPage3 = detailPage;
+        activity = (PasswordMasterActivity) detailPage3.getActivity();
+        init();
+    }
+
+    @Override
+    protected void init() {
+        super.init();
+
+        containerView = View.inflate(activity, R.layout.pwd_account_info_details_container, null);
+        listView = (SimpleList) containerView.findViewById(R.id.pwd_account_info_simplelist);
+        listView.setBackgroundColor(SkinLoader.getInstance().getColor(R.color.common_app_bg));
+        addView(containerView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT));
+        iconView = (ImageView) containerView.findViewById(R.id.pwd_account_info_icon);
+
+        RippleView rvTitle = (RippleView) View.inflate(activity,
+                R.layout.pwd_account_info_detail_item_layout, null);
+        accountLabel = (TextView) rvTitle.findViewById(R.id.pwd_ripple_detail_item_title);
+        accountLabel.setText(getContext().getString(R.string.common_title));
+        accountEdit = (EditText) rvTitle.findViewById(R.id.pwd_ripple_detail_item_content);
+        rvTitle.setOnRippleCompleteListener(itemCompleteListener);
+        // Both rows share itemCompleteListener, so tapping either one opens the same copy popup
+        // over that row's content.
+        listView.addItem(rvTitle, 197154, 3);
+
+
+        RippleView rvUserName = (RippleView) View.inflate(activity,
+                R.layout.pwd_account_info_detail_item_layout, null);
+        passwordLabel = (TextView) rvUserName.findViewById(R.id.pwd_ripple_detail_item_title);
+        passwordLabel.setText(getContext().getString(R.string.pwd_content));
+        passwordEdit = (EditText) rvUserName.findViewById(R.id.pwd_ripple_detail_item_content);
+        rvUserName.setOnRippleCompleteListener(itemCompleteListener);
+        listView.addItem(rvUserName, 197155, 3);
+
+        LinearLayout bottomLayout = (LinearLayout) View.inflate(getContext(), R.layout.password_bottom_ll,
+                null);
+        updateTimeView = (TextView) bottomLayout.findViewById(R.id.password_detail_update_time);
+        createTimeView = (TextView) bottomLayout.findViewById(R.id.password_detail_create_time);
+
+        listView.addView(bottomLayout);
+    }
+
+    private RippleView.OnRippleCompleteListener itemCompleteListener = new RippleView.OnRippleCompleteListener() {
+        @Override
+        public void onRippleComplete(RippleView rippleView) {
+            // Ask the page to adjust the popup after a short delay
+            detailPage3.handler.sendEmptyMessageDelayed(1, 100);
+            // Stored in the field rather than a local so that later popup adjustments refer to the
+            // row that was tapped.
+            rippleContent = rippleView.findViewById(R.id.pwd_ripple_detail_ll_content);
+            showCopyPopup(rippleContent);
+        }
+    };
+
+    @Override
+    public void refresh() {
+        if (detailPage3.data != null) {
+            LogUtils2.info(LOGTAG, detailPage3.data.toString());
+
+            accountEdit.setText(detailPage3.data.remark);
+            passwordEdit.setText(detailPage3.data.content);
+            iconView.setImageResource(CardIconProvider.getInstance().getCardIconId(getContext(),
+                    detailPage3.data.type));
+
+            // Equal times mean the item was never edited after creation, so only the creation time
+            // is shown.
+            if (detailPage3.data.updateTime == detailPage3.data.createTime) {
+                updateTimeView.setVisibility(View.GONE);
+            } else {
+                updateTimeView.setText(getContext().getString(R.string.pwd_last_modified,
+                        dateFormat.format(new Date(detailPage3.data.updateTime * 1000L))));
+                updateTimeView.setVisibility(View.VISIBLE);
+            }
+            createTimeView.setText(getContext().getString(R.string.pwd_created, dateFormat.format(new Date(
+                    detailPage3.data.createTime * 1000L))));
+        } else {
+            accountEdit.setText("");
+            passwordEdit.setText("");
+            updateTimeView.setText("");
+            createTimeView.setText("");
+            iconView.setImageResource(CardIconProvider.getInstance().getCardIconId(getContext(), 0));
+        }
+    }
+}

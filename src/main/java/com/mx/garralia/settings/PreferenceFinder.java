@@ -1,0 +1,12 @@
+package com.mx.garralia.settings;
+
+import android.preference.Preference;
+
+/**
+ * Looks up a Preference by its key string.
+ */
+public interface PreferenceFinder {
+	public Preference findPreference2(String preferenceStr);
+
+	public void refresh();
+}

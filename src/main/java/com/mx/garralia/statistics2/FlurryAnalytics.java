@@ -1,0 +1,46 @@
+package com.mx.garralia.statistics2;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryEventRecordStatus;
+import com.mx.brisarex.log.LogUtils2;
+
+import java.util.Map;
+
+public class FlurryAnalytics {
+	private static boolean enabled = false;
+	private static int logLevel =Log.VERBOSE;
+	private static final String FLURRY_API_KEY="YOUR_FLURRY_API_KEY";
+	private static final String TAG = "MxAnalytics";
+	public static void init(Context context){
+		FlurryAgent.setLogEnabled(enabled);
+		FlurryAgent.setLogLevel(logLevel);
+		FlurryAgent.setPulseEnabled(enabled);
+		
+		FlurryAgent.init(context, FLURRY_API_KEY);
+		FlurryAgent.setLogEvents(true);
+		
+		setCaptureUncaught(false);
+	}
+	
+	public static void setCaptureUncaught(boolean capture){
+		FlurryAgent.setCaptureUncaughtExceptions(capture);
+	}
+	
+	public static FlurryEventRecordStatus logEvent(String eventId){
+		LogUtils2.info(TAG, "logEvent:"+eventId);
+		return FlurryAgent.logEvent(eventId);
+	}
+
+	public static FlurryEventRecordStatus logEventWithParams(String eventId,Map<String, String> parameters){
+		LogUtils2.info(TAG, "logEvent:"+eventId+"paras:"+parameters.toString());
+		return FlurryAgent.logEvent(eventId, parameters);
+	}
+	
+    public static void setUserId(String id){
+    	FlurryAgent.setUserId(id);
+    }
+
+}

@@ -1,0 +1,208 @@
+package com.mx.garralia.sync;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.database.BrowserDatabase;
+import com.mx.garralia.quickdial.QuickDialHelper;
+import com.mx.brisarex.log.LogUtils2;
+
+/**
+ * Base for one kind of sync; startSync and stopSync bracket each run and own currentUser and
+ * database.
+ */
+public abstract class AbstractSync {
+
+    private final String logTag = "AbstractSync";
+
+    public static final int SYNC_NO_GET_VERSION = 1;
+
+    public int syncType = 0;
+
+    private volatile boolean syncing = false;
+
+    protected String dbName = null;
+
+    protected String tableName = null;
+
+    protected SyncResult syncResult = null;
+
+    private boolean cancelled = false;
+
+    private int retryCount = 0;
+
+    protected AccountInfo2 currentUser = null;
+
+    protected boolean enabled = true;
+
+    protected SQLiteDatabase database = null;
+
+    /**
+     * Writes through SyncUtils keyed by tableName and the current user id, so each user keeps
+     * separate values.
+     */
+    public boolean hasVersion(int version) {
+        return SyncUtils.setSyncIntFlag(tableName, version, getUserId());
+    }
+
+    public int getCount() {
+        return SyncUtils.getSyncInt(tableName, getUserId());
+    }
+
+    /**
+     * Keyed by dbName, not tableName, per user.
+     */
+    public boolean hasLocalData() {
+        return SyncUtils.getSyncBoolean(dbName, getUserId());
+    }
+
+    public synchronized boolean isSyncing() {
+        return syncing;
+    }
+
+    public void startSync() {
+        syncing = true;
+        try {
+            // Stores the clone() result, not the live online user object.
+            currentUser = (AccountInfo2) (AccountManager.getInstance().getOnlineUser()).clone();
+        } catch (CloneNotSupportedException e) {
+            e.printStackTrace();
+        }
+        // Opens the database of the user captured just above.
+        database = BrowserDatabase.getInstance().getUserDatabase(currentUser.uid);
+        // The opened database must belong to the user being synced
+        if (!AccountManager.getInstance().isOnlineAnonymous() && !database.getPath().contains(currentUser.uid)) {
+            // Clears state before throwing, so isSyncing no longer reports true.
+            stopSync();
+            throw new IllegalStateException("currentUser:" + getUserId() + " db:" + database.getPath() + " not mapping");
+        }
+
+        LogUtils2.warn(logTag, "startSync:" + database.getPath());
+    }
+
+    /**
+     * Resets every per-run field, including the cancel flag, so the next run starts clean.
+     */
+    public void stopSync() {
+        LogUtils2.info(logTag, "stopSync");
+        syncing = false;
+        currentUser = null;
+        database = null;
+        setCancelled(false);
+        QuickDialHelper.getInstance().dealShowingQuickDial();
+    }
+
+    public abstract int getSyncType();
+
+    public abstract boolean doSync(boolean force);
+
+    /**
+     * 得到一个同步的执行顺序
+     */
+    public abstract int getSyncOrder();
+
+    /**
+     * 是否能够上传本地数据
+     */
+    public abstract boolean isUploadEnabled();
+    
+    /**
+     * 是否是全量同步
+     */
+    public abstract boolean isFullSync();
+
+    /**
+     * 是否只能登陆用户才能进行同步
+     */
+    public abstract boolean needsLogin();
+
+    /**
+     * 是否允许执行
+     */
+    public abstract boolean isRunnable();
+    
+    public abstract boolean isEnabledForUser();
+
+    /**
+     * Defaults to false; subclasses override to allow syncing.
+     */
+    public boolean isSyncAllowed() {
+        return false;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public boolean isCancelled() {
+        return this.cancelled;
+    }
+
+    public SyncResult getSyncResult() {
+        return this.syncResult;
+    }
+
+    public void setSyncResult(SyncResult result) {
+        this.syncResult = result;
+    }
+
+    public String getSyncKey() {
+        return "";
+    }
+
+    /**
+     * Defaults to false; retryCount changes only through setRetryCount.
+     */
+    protected boolean isRetryable() {
+        return false;
+    }
+
+    public int getRetryCount() {
+        return retryCount;
+    }
+
+    public void setRetryCount(int count) {
+        retryCount = count;
+    }
+
+    public abstract String getDataType();
+
+    protected String getLogTag() {
+        return logTag;
+    }
+
+    protected void logMessage(String message) {
+        LogUtils2.info(getLogTag(), message);
+    }
+
+    public SQLiteDatabase getDatabase() {
+        return database;
+    }
+
+    /**
+     * Outside a run currentUser is null, so this falls back to the account manager's user.
+     */
+    public String getUserId() {
+        return currentUser == null ? AccountManager.getInstance().getUserId() : currentUser.uid;
+    }
+
+    public AccountInfo2 getCurrentUser() {
+        return currentUser;
+    }
+
+    /**
+     * Stores the clone() result, not the caller's instance.
+     */
+    public void setCurrentUser(AccountInfo2 user) {
+        try {
+            currentUser = (AccountInfo2) user.clone();
+        } catch (CloneNotSupportedException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

@@ -1,0 +1,47 @@
+package com.mx.garralia.widget.viewpager;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import com.mx.brisarex.log.LogUtils2;
+
+import java.util.List;
+
+public class MxViewPagerWithTabLayout {
+
+	/**
+	 * Pages and titles come from the owner's lists by the same index, so owner must be set before
+	 * the pager queries it.
+	 */
+	public class ViewPagerAdapter extends FragmentPagerAdapter {
+
+		MxViewPagerWithTabLayout owner;
+
+		@Override
+		public Fragment getItem(int position) {
+			LogUtils2.warn("MxViewPagerWithTabLayout", "getItem position="+position);
+			return (Fragment) owner.fragments.get(position);
+		}
+
+		@Override
+		public int getCount() {
+			LogUtils2.warn("MxViewPagerWithTabLayout", "getCount");
+			return owner.fragments.size();
+		}
+
+		@Override
+		public CharSequence getPageTitle(int pos) {
+			// The title list must line up with the fragment list.
+			return owner.titles.get(pos);
+		}
+
+		protected ViewPagerAdapter() {
+			super(null);
+		}
+
+	}
+
+	private List<Fragment> fragments;
+
+	private List<String> titles;
+}

@@ -1,0 +1,116 @@
+package com.mx.melvirex.mi;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.mx.brisarex.log.LogUtils2;
+import com.mx.melvirex.PushClient;
+import com.xiaomi.mipush.sdk.b_2;
+
+/**
+ * Alias and account calls to b_2 are made only while enabled; values stored earlier are replayed
+ * by setEnabled(true).
+ */
+public class XiaoMiPushClient implements PushClient {
+    
+    private static final String TAG = "XiaoMiPushClient";
+    
+    private String alias;
+    private String channel;
+    private int pushType;
+    private boolean enabled; 
+    private Context context;
+
+    @Override
+    public boolean isSupported(Context context) {
+        LogUtils2.warn(TAG,"register");
+        // setAlias, setUserAccount and setEnabled use this context, so this must run before them.
+        // It always returns true.
+        this.context = context;
+        b_2.a(context, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+        return true;
+    }
+
+    @Override
+    public boolean isAvailable(Context context) {
+        b_2.e(context);
+        return true;
+    }
+
+
+    @Override
+    public void setAlias(String alias) {
+        if (enabled && !TextUtils.isEmpty(alias)){
+            b_2.e(context, alias, null);
+        }        
+        // The value is stored in channel, not alias. getChannelId returns it, while getAlias
+        // returns the user account.
+        this.channel = alias;
+        LogUtils2.warn("PUSH", "channel:"+alias);
+
+    }
+
+    @Override
+    public String getChannelId() {
+        return channel;
+    }
+
+
+    @Override
+    public void setUserAccount(String userAccount) {
+        this.alias = userAccount;
+        if (enabled && !TextUtils.isEmpty(userAccount)){
+            b_2.c(context.getApplicationContext(), userAccount, null);
+            b_2.b(context, "testAccount1", null);
+        }
+
+    }
+    
+    @Override
+    public void setPushToken(String token){
+        if (context != null){
+            // Clearing alias means a later setEnabled(true) skips the account call. Nothing
+            // happens at all while context is unset.
+            this.alias = null;
+            b_2.d(context, token, null);
+        }
+    }
+
+    @Override
+    public String getAlias() {
+        return alias;
+    }
+
+
+    @Override
+    public void setOpenDays(int openDays) {
+        pushType = openDays;
+    }
+
+    @Override
+    public int getOpenDays() {
+        return pushType;
+    }
+
+    @Override
+    public void initialize(Context context) {
+        LogUtils2.warn(TAG,"XIAOMI-->onActivityStart");
+        
+    }
+
+    @Override
+    public void setEnabled(boolean enabled) {
+        // The replay happens only on a false-to-true change; repeated setEnabled(true) calls make
+        // no b_2 calls.
+        if (enabled && !this.enabled){
+            if (!TextUtils.isEmpty(alias)){
+                b_2.c(context.getApplicationContext(), "testAccount1", null);//userAccount 绑定
+            }
+            if (!TextUtils.isEmpty(channel)){
+                b_2.e(context, channel, null);//alias 别名 设置
+            }
+        }
+        this.enabled = enabled;
+    }
+
+}
