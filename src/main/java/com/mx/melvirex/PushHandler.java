@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mx.brisarex.bus.BusProvider;
+import com.mx.garralia.R;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.reflect.Reflect;
 import com.mx.melvirex.umeng.UmengStatisticReceiver;
@@ -87,7 +88,7 @@ public class PushHandler {
     public static void openUrl(final PushMessage message){
         String clName = "com.mx.garralia.event.OpenUrlEvent";
         String url = message.url;
-        Object event = Reflect.forName(clName).newInstance(url).get();
+        Object event = Reflect.forName(clName).newInstance2(url).get();
         BusProvider.getInstance().post(event);
         if (message.getPlatform() == 1) {
         }

@@ -73,8 +73,8 @@ public class MgeGameItemViewHolder extends RecyclerView.ViewHolder implements Vi
         // null.
         if (swiping) {
             mSwipeLayout = (SwipeLayout) itemView.findViewById(R.id.swipe_layout);
-            mSwipeLayout.setShowMode(SwipeLayout.e.PullOut);
-            mSwipeLayout.a(SwipeLayout.b_2.Right, mSwipeLayout.findViewById(R.id.bottom_wrapper));
+            mSwipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+            mSwipeLayout.addDrag(SwipeLayout.DragEdge.Right, mSwipeLayout.findViewById(R.id.bottom_wrapper));
             mSwipeLayout.findViewById(R.id.item_delete).setOnClickListener(this);
         }
         mRanking = (TextView) itemView.findViewById(R.id.ranking);

@@ -37,9 +37,8 @@ public class MgeGameLoadingView extends FrameLayout implements ILoadingView, IGa
 	}
 
 	public void updateProgress(String filename, int size_received,int size_all){
-		// Integer division gives 0 until size_received reaches size_all, e.g. 500/1000 is 0. A
-		// size_all of 0 throws ArithmeticException.
-		updateProgress(size_received/size_all);
+		// As a percentage, e.g. 500 of 1000 is 50.
+		updateProgress(size_received * 100f / size_all);
 	}
 
 	public void updateProgress(int downloaded_count,int bytes_per_second)
@@ -65,7 +64,7 @@ public class MgeGameLoadingView extends FrameLayout implements ILoadingView, IGa
 	public void updateProgressSum(int sum, int count)
 	{
 		if(mProgressBar!=null)
-			mProgressBar.setProgress(sum/count);
+			mProgressBar.setProgress(sum * 100 / count);
 
 	}
 

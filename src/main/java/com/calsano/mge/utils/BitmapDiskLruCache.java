@@ -6,7 +6,7 @@ import android.graphics.Bitmap.CompressFormat;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 
-import com.a.a.a_2;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
@@ -35,7 +35,7 @@ public class BitmapDiskLruCache implements ImageLoader.ImageCache {
 
     private static final int                    compressQuality = 70;
 
-    private a_2                                mDiskLruCache  = null;
+    private DiskLruCache                       mDiskLruCache  = null;
 
     public BitmapDiskLruCache(Context p_context) {
         if (mDiskLruCache == null) {
@@ -51,7 +51,7 @@ public class BitmapDiskLruCache implements ImageLoader.ImageCache {
             if (!cacheDir.exists() && !cacheDir.mkdirs())
                 throw new IOException();
 
-            mDiskLruCache = a_2.a(cacheDir,
+            mDiskLruCache = DiskLruCache.open(cacheDir,
                     appVersion, valueCount, maxSize);
         } catch (IOException e) {
             // On failure mDiskLruCache stays null.
@@ -84,12 +84,12 @@ public class BitmapDiskLruCache implements ImageLoader.ImageCache {
     @Override
     public Bitmap getBitmap(String url) {
          String hash = Hasher.md5String(url);
-        a_2.c_2 snapshot = null;
+        DiskLruCache.Snapshot snapshot = null;
         Bitmap bitmap = null;
         try {
-            snapshot = mDiskLruCache.a(hash);
+            snapshot = mDiskLruCache.get(hash);
             if (snapshot != null) {
-                InputStream is = snapshot.a(0);
+                InputStream is = snapshot.getInputStream(0);
                 // decodeStream returns null for undecodable data, so a corrupt entry reads as a
                 // miss.
                 bitmap = BitmapFactory.decodeStream(is);
@@ -114,14 +114,14 @@ public class BitmapDiskLruCache implements ImageLoader.ImageCache {
             public void run() {
                 String hash = Hasher.md5String(url);
                 try {
-                    a_2.a_3 editor = mDiskLruCache.b(hash);
+                    DiskLruCache.Editor editor = mDiskLruCache.edit(hash);
                     if (editor != null) {
-                        OutputStream os = editor.a(0);
+                        OutputStream os = editor.newOutputStream(0);
                         if (bitmap.compress(compressFormat, compressQuality, os)) {
-                            editor.a();
-                            mDiskLruCache.a();
+                            editor.commit();
+                            mDiskLruCache.flush();
                         } else {
-                            editor.b();
+                            editor.abort();
                         }
 
                     }

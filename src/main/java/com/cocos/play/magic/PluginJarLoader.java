@@ -2,6 +2,7 @@ package com.cocos.play.magic;
 
 import android.util.Log;
 
+import com.cocos.play.constants.CocosConstants;
 import com.cocos.play.plugin.IChannelServicePlugin;
 import com.cocos.play.plugin.ICocosGameEnginePlugin;
 
@@ -60,12 +61,13 @@ public final class PluginJarLoader {
     }
 
     private static void loadJarLibrary() {
-        String sdkPath = PathHelper.getRealSdkDirPath();
+        boolean real = CocosConstants.getDebugRealSDKEnabled();
+        String sdkPath = real ? PathHelper.getRealSdkDirPath() : PathHelper.getSdkJarPath(PluginsManager.sdkInfo.version);
         if (!new File(sdkPath).exists()) {
             Log.e(TAG, "Oops, sdkPath (" + sdkPath + ") doesn't exist!");
             return;
         }
-        String pluginPath = PathHelper.getRealChannelPluginPath();
+        String pluginPath = real ? PathHelper.getRealChannelPluginPath() : PathHelper.getChannelPluginPath(PluginsManager.channelInfo.version);
         if (!new File(pluginPath).exists()) {
             Log.e(TAG, "Oops, pluginPath (" + pluginPath + ") doesn't exist!");
             return;

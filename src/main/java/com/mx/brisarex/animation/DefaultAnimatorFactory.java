@@ -1,6 +1,7 @@
 package com.mx.brisarex.animation;
 
 import android.animation.Animator;
+import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.support.v4.view.animation.FastOutSlowInInterpolator;
 import android.view.View;
@@ -28,6 +29,25 @@ public class DefaultAnimatorFactory implements AnimatorFactory {
         scaleXAnimator.setDuration(duration);
         scaleXAnimator.setInterpolator(interpolator);
         return scaleXAnimator;
+    }
+
+    public Animator createAlphaAnimator(View view, float start, float end, long duration,
+            Interpolator interpolator) {
+        ObjectAnimator alphaAnimator = ObjectAnimator.ofFloat(view, "alpha", start, end);
+        alphaAnimator.setDuration(duration);
+        alphaAnimator.setInterpolator(interpolator);
+        return alphaAnimator;
+    }
+
+    /**
+     * Scales X and Y together.
+     */
+    public Animator createScaleAnimator(View view, float start, float end, long duration,
+            Interpolator interpolator) {
+        AnimatorSet scaleAnimator = new AnimatorSet();
+        scaleAnimator.playTogether(createScaleXAnimator(view, start, end, duration, interpolator),
+                createScaleYAnimator(view, start, end, duration, interpolator));
+        return scaleAnimator;
     }
 
 }

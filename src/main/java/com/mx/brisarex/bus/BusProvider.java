@@ -1,8 +1,8 @@
 package com.mx.brisarex.bus;
 
 import com.mx.brisarex.log.LogUtils2;
-import com.squareup.otto.b_2;
-import com.squareup.otto.g;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 
 public final class BusProvider {
     private static final String LOG_CAT = "MxBusProvider";
@@ -11,7 +11,7 @@ public final class BusProvider {
     /**
      * One bus shared by every caller through this provider.
      */
-    private static final b_2 bus = new b_2(g.a);
+    private static final Bus bus = new Bus(ThreadEnforcer.ANY);
 
     public static BusProvider getInstance() {
         if (instance == null) {
@@ -26,16 +26,16 @@ public final class BusProvider {
     public void register(Object obj) {
         // A null argument fails here with NullPointerException, before it reaches the bus.
         log(obj.toString() + " registered");
-        bus.a(obj);
+        bus.register(obj);
     }
 
     public void unregister(Object obj) {
         log(obj.toString() + " unRegistered");
-        bus.b(obj);
+        bus.unregister(obj);
     }
 
     public void post(Object o) {
-        bus.c(o);
+        bus.post(o);
     }
 
     private void log(String logStr) {

@@ -84,10 +84,10 @@ public final class LogUtils {
 			// The old file is deleted first so the stream replaces any earlier dump instead of
 			// following it.
 			if (FileUtils.exists(filePath)) {
-				FileUtils.deleteFile(filePath);
+				FileUtils.delete(filePath);
 			}
-			FileUtils.makeDirs(filePath);
-			FileUtils.saveStream(is, filePath);
+			FileUtils.makeDirs(new File(filePath).getParent());
+			FileUtils.writeStreamToFile(is, filePath);
 			// The toast uses the current activity from ActivityTracker.
 			Toast.makeText(ActivityTracker.getInstance().getActivity(), "save log to " + filePath, Toast.LENGTH_SHORT).show();
 

@@ -1,11 +1,11 @@
 package com.mx.brisarex.network;
 
-import com.squareup.b.s;
-import com.squareup.b.z;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
-class UserAgentInterceptor implements s {
+class UserAgentInterceptor implements Interceptor {
 	/**
 	 * Fixed at construction, so every request gets the same User-Agent value.
 	 */
@@ -15,8 +15,8 @@ class UserAgentInterceptor implements s {
 		this.userAgent = userAgent;
 	}
 
-	@Override public z intercept(s.a_2 chain) throws IOException {
+	@Override public Response intercept(Interceptor.Chain chain) throws IOException {
 		// 为请求加上 User-Agent 头后继续处理
-		return chain.a(chain.b().h().a("User-Agent", userAgent).b());
+		return chain.proceed(chain.request().newBuilder().header("User-Agent", userAgent).build());
 	}
 }

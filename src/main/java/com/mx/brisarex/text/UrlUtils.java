@@ -28,13 +28,13 @@ public class UrlUtils {
 				+ "|^(?:(?:\\(0{1,3}\\))?[0\\d]{1,4})[\\s-](?:[\\d]{7,8}|[\\d]{3,4}[\\s-][\\d]{3,4})$" // 不带国家代码的固定电话
 				+ "|^(?:[\\d]{7,8}|[\\d]{3,4}[\\s-][\\d]{3,4})$"); // 不带区号的固定电话
 
-	public static final Pattern WEB_PATTERN = UrlPatterns.WEB_PATTERN;
+	public static final Pattern WEB_PATTERN = android.util.Patterns.WEB_URL;
 
 	public static boolean isEmail(CharSequence email) {
 		if (TextUtils.isEmpty(email)) {
 			return false;
 		}
-		return UrlPatterns.EMAIL_PATTERN.matcher(email).matches();
+		return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	public static boolean isMxUrl(CharSequence value) {
@@ -73,7 +73,7 @@ public class UrlUtils {
 		if (TextUtils.isEmpty(value)) {
 			return false;
 		}
-		return UrlPatterns.PHONE_PATTERN.matcher(value).matches();
+		return android.util.Patterns.PHONE.matcher(value).matches();
 	}
 
 	public static boolean hasPort(CharSequence value) {

@@ -15,6 +15,9 @@ public class AccountInfo implements Parcelable {
     
     public String email = "";
 
+    /** Extra login data of a saved account chosen from the account list (not parcelled). */
+    public String loginExtra = "";
+
     public AccountInfo(int type) {
         this.type = type;
     }

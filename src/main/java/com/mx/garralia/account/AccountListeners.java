@@ -77,7 +77,7 @@ public class AccountListeners {
     
     public interface FailureCallback {
         
-        public void onFailed(int code, String errorMessage);
+        public void onQrCodeVerified(int code, String ssid);
     }
     
     public interface CompleteCallback {

@@ -47,7 +47,7 @@ public class AccountUtils {
             try {
                 fis = new FileInputStream(AccountManager.getInstance()
                         .getOnlineUser().getAvatarPath());
-                bm = ImageUtils.processBitmap(BitmapFactory.decodeStream(fis));
+                bm = ImageUtils.toCircle(BitmapFactory.decodeStream(fis));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } finally {
@@ -107,7 +107,7 @@ public class AccountUtils {
         int errId = R.string.account_common_network_timeout_error;
         String errMsg;
         if (errorCode == 1001) {
-            errMsg = ApplicationHolder.getString3(R.string.account_common_network_error);
+            errMsg = ApplicationHolder.getString(R.string.account_common_network_error);
         } else {
             switch (requestTag) {
                 case REQUEST_TAG_COMMON_ERROR:
@@ -288,9 +288,9 @@ public class AccountUtils {
                     break;
             }
             if (errId == -1) {
-                errMsg = ApplicationHolder.getString3(R.string.account_common_network_error);
+                errMsg = ApplicationHolder.getString(R.string.account_common_network_error);
             } else {
-                errMsg = ApplicationHolder.getString3(errId);
+                errMsg = ApplicationHolder.getString(errId);
             }
         }
         return errMsg;

@@ -1,6 +1,6 @@
 package com.mx.garralia.account;
 
-import com.mx.brisarex.codec.CryptoException;
+import com.mx.brisarex.codec.CryptoUtils.CryptoException;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;

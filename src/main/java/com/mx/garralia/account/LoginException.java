@@ -1,28 +1,28 @@
 package com.mx.garralia.account;
 
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 final class LoginException extends Exception {
 
-    private z response;
+    private Response response;
 
     public LoginException(Throwable e) {
         super("Account login error.", e);
     }
 
-    public LoginException(z response) {
+    public LoginException(Response response) {
         this(response, null);
         this.response = response;
     }
     
-    public LoginException(z response, Throwable e) {
+    public LoginException(Response response, Throwable e) {
         this(e);
         this.response = response;
     }
 
     public int getErrorCode() {
         if (response != null) {
-            return response.c() + 10000;
+            return response.code() + 10000;
         }
         return 6;
     }

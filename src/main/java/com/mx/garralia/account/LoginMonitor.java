@@ -129,8 +129,8 @@ public interface LoginMonitor {
 
         public AccountRecord(int cat, int flags) {
             this();
-            this.category = flags;
-            this.flags = cat;
+            this.category = cat;
+            this.flags = flags;
         }
 
         public void setIdentity(LoginIdentity identity) {

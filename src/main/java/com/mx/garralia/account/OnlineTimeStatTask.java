@@ -1,6 +1,6 @@
 package com.mx.garralia.account;
 
-import com.mx.brisarex.utils.LogUtils;
+import com.mx.brisarex.log.LogUtils;
 
 import java.net.MalformedURLException;
 import java.net.URL;

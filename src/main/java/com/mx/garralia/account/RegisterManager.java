@@ -4,18 +4,18 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.mx.garralia.account.AccountCallbacks.NetworkErrorCallback;
-import com.mx.garralia.account.AccountCallbacks.PairCallback;
-import com.mx.garralia.account.AccountCallbacks.RangeCallback;
-import com.mx.garralia.account.AccountCallbacks.ServerErrorCallback;
-import com.mx.garralia.account.AccountCallbacks.StringCallback;
+import com.mx.garralia.account.AccountListeners.NetworkErrorCallback;
+import com.mx.garralia.account.AccountListeners.PairCallback;
+import com.mx.garralia.account.AccountListeners.RangeCallback;
+import com.mx.garralia.account.AccountListeners.ServerErrorCallback;
+import com.mx.garralia.account.AccountListeners.StringCallback;
 import com.mx.garralia.account.AccountException.ErrorInfo;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.text.DateUtils;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -38,8 +38,7 @@ public class RegisterManager {
     private String domain;
     private Context context;
     /**
-     * These URLs are static and get values only in updateDomainUrls, so setContext or resetUrls
-     * has to run before the first request.
+     * These URLs are static and get values in updateDomainUrls, first when the instance is made.
      */
     private static String registerUrl;
     private static String countryNameUrl;
@@ -57,6 +56,10 @@ public class RegisterManager {
     private WeakReference<StringCallback> countryCallback;
     private WeakReference<ServerErrorCallback> resultCallback;
     private WeakReference<NetworkErrorCallback> networkCallback;
+
+    private RegisterManager() {
+        updateDomainUrls();
+    }
 
     public void setContext(Context context) {
         updateDomainUrls();
@@ -109,7 +112,7 @@ public class RegisterManager {
 
     private void notifyRegisterError(int msgId) {
         if (this.registerCallback != null && this.registerCallback.get() != null) {
-            ((PairCallback) this.registerCallback.get()).onResultCode(msgId);
+            ((PairCallback) this.registerCallback.get()).onCode2(msgId);
         }
 
     }
@@ -162,8 +165,7 @@ public class RegisterManager {
 
     /**
      * Only the verification-code, mobile-check and reset-password URLs follow the toggle.
-     * registerUrl and countryNameUrl keep the domain from the last updateDomainUrls call. Before
-     * setContext the domain is null, which makes this throw.
+     * registerUrl and countryNameUrl keep the domain from the last updateDomainUrls call.
      */
     public void switchDomain() {
         if (!"cn".equalsIgnoreCase(this.domain) && !"com".equalsIgnoreCase(this.domain)) {
@@ -286,12 +288,12 @@ public class RegisterManager {
         String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
         params.put("sign", sign);
         LogUtils2.info("RegisterManager", "postRegisterInfo url=" + registerUrl + " params=" + this.formatParams(params));
-        z response = HttpClient.post(registerUrl, params);
+        Response response = HttpClient.post(registerUrl, params);
         JSONObject jObj = null;
         // The body is read only when the response is non-null and d() is true; anything else
         // becomes a LoginException. An empty body returns null rather than throwing.
-        if (response != null && response.d()) {
-            String result = response.h().f();
+        if (response != null && response.isSuccessful()) {
+            String result = response.body().string();
             LogUtils2.info("RegisterManager", "postRegisterInfo, post response:" + result);
             if (!TextUtils.isEmpty(result)) {
                 jObj = new JSONObject(result);
@@ -300,7 +302,7 @@ public class RegisterManager {
             return jObj;
         } else {
             if (response != null) {
-                LogUtils2.info("RegisterManager", "postRegisterInfo, post response not successful:" + response.c());
+                LogUtils2.info("RegisterManager", "postRegisterInfo, post response not successful:" + response.code());
             } else {
                 LogUtils2.info("RegisterManager", "postRegisterInfo, post response not successful");
             }
@@ -409,9 +411,9 @@ public class RegisterManager {
         params.put("sign", sign);
         LogUtils2.info("RegisterManager", "fetchVerifyCode, url=" + fetchVcodeUrl);
         LogUtils2.info("RegisterManager", "fetchVerifyCode send request: language=" + language + " app=mxa device=" + AppEnvironment.getCloudDeviceId() + " country=" + country + " mobile=" + mobile + " action=" + action);
-        z response = HttpClient.post(fetchVcodeUrl, params);
-        if (response != null && response.d()) {
-            String resultStr = response.h().f();
+        Response response = HttpClient.post(fetchVcodeUrl, params);
+        if (response != null && response.isSuccessful()) {
+            String resultStr = response.body().string();
             LogUtils2.info("RegisterManager", "fetchVerifyCode, post response:" + resultStr);
             if (!TextUtils.isEmpty(resultStr)) {
                 result = new JSONObject(resultStr);
@@ -419,7 +421,7 @@ public class RegisterManager {
 
             return result;
         } else {
-            LogUtils2.info("RegisterManager", "postFetchVerifyCode, post response not successful, resultCode: " + (response != null ? response.c() : null));
+            LogUtils2.info("RegisterManager", "postFetchVerifyCode, post response not successful, resultCode: " + (response != null ? response.code() : null));
             throw new LoginException(response);
         }
     }
@@ -438,7 +440,7 @@ public class RegisterManager {
                     if (errcode == 0) {
                         this.notifyStep(type, 0);
                     } else {
-                        this.notifyStep(type, AccountUtils.mapErrorCode(2, errcode));
+                        this.notifyStep(type, AccountUtils.mapErrorCode(errcode, 2));
                         info = new ErrorInfo(7, fetchVcodeUrl, errcode);
                     }
                 } catch (JSONException e) {
@@ -457,15 +459,15 @@ public class RegisterManager {
                     if (errcode == 0) {
                         this.notifyStep(type, 0);
                     } else {
-                        this.notifyStep(type, AccountUtils.mapErrorCode(2, errcode));
-                        info = new ErrorInfo(9, fetchVcodeUrl, errcode);
+                        this.notifyStep(type, AccountUtils.mapErrorCode(errcode, 2));
+                        info = new ErrorInfo(9, verifyMobileUrl, errcode);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A parse failure while verifying goes to the step listener with step -1, the
                     // same step used when there is no network. The fetch branch only reports it.
                     this.notifyStep(-1, 1003);
-                    info = new ErrorInfo(e, 9, fetchVcodeUrl);
+                    info = new ErrorInfo(e, 9, verifyMobileUrl);
                 }
 
                 if (info != null) {
@@ -527,10 +529,10 @@ public class RegisterManager {
             params.put("country", country);
             String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
             params.put("sign", sign);
-            z response = HttpClient.post(verifyMobileUrl, params);
+            Response response = HttpClient.post(verifyMobileUrl, params);
             LogUtils2.info("RegisterManager", "postModifyPwdByPhone, url = " + verifyMobileUrl + " \n params = " + SignatureUtil.buildQuery(params, " "));
-            if (response != null && response.d()) {
-                String resultStr = response.h().f();
+            if (response != null && response.isSuccessful()) {
+                String resultStr = response.body().string();
                 LogUtils2.info("RegisterManager", "postVerifyMobileVCode, post response:" + resultStr);
                 if (!TextUtils.isEmpty(resultStr)) {
                     result = new JSONObject(resultStr);
@@ -538,7 +540,7 @@ public class RegisterManager {
 
                 return result;
             } else {
-                LogUtils2.info("RegisterManager", "postModifyPwdByPhone, post response not successful, resultCode: " + (response != null ? response.c() : null));
+                LogUtils2.info("RegisterManager", "postModifyPwdByPhone, post response not successful, resultCode: " + (response != null ? response.code() : null));
                 throw new LoginException(response);
             }
         } else {
@@ -608,9 +610,9 @@ public class RegisterManager {
         String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
         params.put("sign", sign);
         LogUtils2.info("RegisterManager", "postFetchCountryName, send request: app=mxa, device=" + device + " t=" + (String) params.get("t") + " sign:" + (String) params.get("sign"));
-        z response = HttpClient.post(countryNameUrl, params);
-        if (response != null && response.d()) {
-            String resultStr = response.h().f();
+        Response response = HttpClient.post(countryNameUrl, params);
+        if (response != null && response.isSuccessful()) {
+            String resultStr = response.body().string();
             LogUtils2.info("RegisterManager", "postFetchCountryName, post response:" + resultStr);
             if (!TextUtils.isEmpty(resultStr)) {
                 respObj = new JSONObject(resultStr);
@@ -618,7 +620,7 @@ public class RegisterManager {
 
             return respObj;
         } else {
-            LogUtils2.info("RegisterManager", "postFetchCountryName, post response not successful, resultCode: " + (response != null ? response.c() : null));
+            LogUtils2.info("RegisterManager", "postFetchCountryName, post response not successful, resultCode: " + (response != null ? response.code() : null));
             throw new LoginException(response);
         }
     }
@@ -691,9 +693,9 @@ public class RegisterManager {
         String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
         params.put("sign", sign);
         LogUtils2.info("RegisterManager", "postModifyPwdByPhone, url=" + modifyPwdUrl + "\n params = " + this.formatParams(params));
-        z response = HttpClient.post(modifyPwdUrl, params);
-        if (response != null && response.d()) {
-            String resultStr = response.h().f();
+        Response response = HttpClient.post(modifyPwdUrl, params);
+        if (response != null && response.isSuccessful()) {
+            String resultStr = response.body().string();
             LogUtils2.info("RegisterManager", "postModifyPwdByPhone, post response:" + resultStr);
             if (!TextUtils.isEmpty(resultStr)) {
                 result = new JSONObject(resultStr);
@@ -701,7 +703,7 @@ public class RegisterManager {
 
             return result;
         } else {
-            LogUtils2.info("RegisterManager", "postModifyPwdByPhone, post response not successful, resultCode: " + (response != null ? response.c() : null));
+            LogUtils2.info("RegisterManager", "postModifyPwdByPhone, post response not successful, resultCode: " + (response != null ? response.code() : null));
             throw new LoginException(response);
         }
     }
@@ -790,9 +792,9 @@ public class RegisterManager {
         params.put("sign", sign);
         LogUtils2.info("RegisterManager", "postModifyPwdByEmail, url=" + modifyPwdUrl);
         LogUtils2.info("RegisterManager", "postModifyPwdByEmail, send request: email=" + email + ", vcode=" + vcode);
-        z response = HttpClient.post(modifyPwdUrl, params);
-        if (response != null && response.d()) {
-            String resultStr = response.h().f();
+        Response response = HttpClient.post(modifyPwdUrl, params);
+        if (response != null && response.isSuccessful()) {
+            String resultStr = response.body().string();
             LogUtils2.info("RegisterManager", "postModifyPwdByEmail, post response:" + resultStr);
             if (!TextUtils.isEmpty(resultStr)) {
                 result = new JSONObject(resultStr);
@@ -800,7 +802,7 @@ public class RegisterManager {
 
             return result;
         } else {
-            LogUtils2.info("RegisterManager", "postModifyPwdByEmail, post response not successful, resultCode: " + (response != null ? response.c() : null));
+            LogUtils2.info("RegisterManager", "postModifyPwdByEmail, post response not successful, resultCode: " + (response != null ? response.code() : null));
             throw new LoginException(response);
         }
     }

@@ -9,9 +9,9 @@ import com.mx.garralia.R;
 import com.mx.garralia.adblock.setting.AdBlockEngineProvider;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.TaskManager;
-import com.mx.brisarex.utils.AppContextUtils;
+import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.LogUtils2;
-import com.mx.brisarex.utils.PrefUtils;
+import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.DebugUtils;
 
 import java.util.HashMap;
@@ -71,8 +71,8 @@ public class AdBlockManager {
     }
 
     private boolean isAdBlockSwitchOn() {
-        String switchKey = AppContextUtils.getString(R.string.pref_key_ad_block_switch);
-        SharedPreferences pref = PrefUtils.getDefaultSharedPreferences(AppContextUtils.getAppContext());
+        String switchKey = ApplicationHolder.getString(R.string.pref_key_ad_block_switch);
+        SharedPreferences pref = SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext());
         // Defaults to off when the user never set the switch.
         return pref.getBoolean(switchKey, false);
     }
@@ -104,9 +104,9 @@ public class AdBlockManager {
     }
 
     private void applyAcceptableAdsSetting() {
-        String key = AppContextUtils.getString(R.string.pref_key_adblock_enable_acceptable_ads);
+        String key = ApplicationHolder.getString(R.string.pref_key_adblock_enable_acceptable_ads);
         // Acceptable ads default to allowed when the preference is unset.
-        setAcceptableAdsEnabled2(PrefUtils.getDefaultSharedPreferences(AppContextUtils.getAppContext()).getBoolean(key, true));
+        setAcceptableAdsEnabled2(SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getBoolean(key, true));
     }
 
     private void initEngine(Context context) {
@@ -139,7 +139,7 @@ public class AdBlockManager {
     private void fetchRemoteEasyList() {
         // Runs only while the flag is still true, which is its default on first use. It is then
         // written false, so later starts do not reset the subscriptions.
-        if (PrefUtils.getDefaultSharedPreferences(AppContextUtils.getAppContext()).getBoolean(PREF_KEY_EASY_LIST_HAS_DOWNLOADED, true)) {
+        if (SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getBoolean(PREF_KEY_EASY_LIST_HAS_DOWNLOADED, true)) {
             log("fetchRemoteEasyListIfNeeded");
 
             Set<String> set = new HashSet<String>();
@@ -147,7 +147,7 @@ public class AdBlockManager {
             set.add("https://easylist-downloads.adblockplus.org/easylistchina+easylist.txt");
             set.add("https://easylist-downloads.adblockplus.org/exceptionrules.txt");
             getEngine().setSubscriptions(set);
-            PrefUtils.putBoolean(AppContextUtils.getAppContext(), PREF_KEY_EASY_LIST_HAS_DOWNLOADED, false);
+            SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), PREF_KEY_EASY_LIST_HAS_DOWNLOADED, false);
         }
     }
 
@@ -198,13 +198,13 @@ public class AdBlockManager {
             // Combine before resetting. Writing the total and then zeroing the in-memory count
             // keeps each block counted exactly once.
             long oldCount = getBlockedRequestCount();
-            PrefUtils.putLong(AppContextUtils.getAppContext(), PREF_KEY_BLOCKED_REQUEST_COUNT, oldCount);
+            SharedPrefUtils.putLong(ApplicationHolder.getApplicationContext(), PREF_KEY_BLOCKED_REQUEST_COUNT, oldCount);
             blockedCount = 0;
         }
     }
 
     private long loadBlockedCount() {
-        return PrefUtils.getLong(AppContextUtils.getAppContext(), PREF_KEY_BLOCKED_REQUEST_COUNT);
+        return SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getLong(PREF_KEY_BLOCKED_REQUEST_COUNT, 0);
     }
 
     public void dispose2(final Context context) {

@@ -303,7 +303,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      */
     public void destory() {
         super.destory();
-        WebViewGroupManager.getInstance().removeGroup(getGroupId());
+        WebViewGroupManager.getInstance().removeWebsite(getGroupId());
         removeAllViews();
         this.mWebViewManager.release(getGroupId(), this.mWv);
         this.mWv = null;
@@ -752,7 +752,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      */
     private void downloadImage(String url) {
         LogUtils2.warn(LOG_TAG, "downloadWebImage extra=" + url);
-        String fileName = FileUtils.getFileExtension(url).split("/|\\?|%2f")[0];
+        String fileName = FileUtils.getExtension(url).split("/|\\?|%2f")[0];
         String name = FileNameResolver.getInstance().resolveFileName(url, null, null, getTitle() + "." + fileName);
         // Slashes are removed so the name stays one path segment. For example, "a/b.jpg" becomes
         // "ab.jpg".
@@ -1223,9 +1223,9 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      * Every download opens the confirm dialog, then steps back once. When the WebView has no
      * history, that step goes through the base class and only for the active tab.
      */
-    public void onDownloadStart(String url, String cookie, String contentDisposition, String mimeType, long contentLength) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
         DownloadInfo.Builder builder = new DownloadInfo.Builder();
-        DownloadInfo downloadInfo = builder.setUrl(url).setCookie(cookie).setContentDisposition(contentDisposition)
+        DownloadInfo downloadInfo = builder.setUrl(url).setCookie(android.webkit.CookieManager.getInstance().getCookie(url)).setContentDisposition(contentDisposition)
                 .setMimeType(mimeType).setFileSize(contentLength).build();
         DownloadConfirmFragment downloadConfirmFragment = new DownloadConfirmFragment();
         downloadConfirmFragment.setDownloadInfo(downloadInfo);
@@ -1475,7 +1475,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             // add to history
             LogUtils2.warn(LOG_TAG, "title:" + stripedTitle);
             // Visits are not recorded in private browsing.
-            if (!WebSettings2.getInstance().privateBrowsing) {
+            if (!WebSettings2.getInstance().traceless) {
                 HistoryManager.getInstance().recordVisitAsync(stripedTitle, view.getUrl());
             }
 
@@ -1601,9 +1601,9 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             MxAlertDialog.Builder builder = new MxAlertDialog.Builder(view.getContext());
             builder.setActivityWidth((Activity) view.getContext());
             builder.setTitle(
-                    String.format(Locale.ENGLISH, ApplicationHolder.getString3(R.string.web_js_confirm), url))
+                    String.format(Locale.ENGLISH, ApplicationHolder.getString(R.string.web_js_confirm), url))
                     .setMessage(message)
-                    .setPositiveButton(ApplicationHolder.getString3(R.string.common_ok),
+                    .setPositiveButton(ApplicationHolder.getString(R.string.common_ok),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -1612,7 +1612,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
                                     dialog.dismiss();
                                 }
                             })
-                    .setNeutralButton(ApplicationHolder.getString3(R.string.common_cancel),
+                    .setNeutralButton(ApplicationHolder.getString(R.string.common_cancel),
                             new DialogInterface.OnClickListener() {
 
                                 @Override
@@ -1851,7 +1851,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @Override
         @DebugLog
         public void doUpdateVisitedHistory(WebView view, String url, boolean isReload) {
-            getClientViewListener().onUpdateVisitedHistory(MxWebClientView.this, url, isReload);
+            getClientViewListener().onVisitedHistoryUpdate(MxWebClientView.this, url, isReload, !isActive());
         }
 
         /**

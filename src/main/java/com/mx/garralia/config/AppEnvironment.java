@@ -176,7 +176,7 @@ public class AppEnvironment {
 				cloudDeviceId = CryptoUtils.md5HexBytes(imei.getBytes()) +
 						Integer.toHexString(30200) +
 						"0000";
-				SharedPrefUtils.putString3(
+				SharedPrefUtils.putString(
 						AppEnvironment.getInstance().getContext(), PREF_KEY_CLOUD_DEVICE_ID,
 						cloudDeviceId);
 			}
@@ -600,7 +600,12 @@ public class AppEnvironment {
 	
 	private String getDeviceIdOrMac(){
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String result = tm.getDeviceId();
+		String result = null;
+		try {
+			result = tm.getDeviceId();
+		} catch (SecurityException e) {
+			// no device id on API 29+: the MAC address stands in
+		}
 		if(result==null || result.equals(""))
 			result=getMacAddress();
 		return result;
@@ -612,7 +617,7 @@ public class AppEnvironment {
 		if (imei.equals("")) {
 			imei = getDeviceIdOrMac();
 			if (imei != null && !imei.equals("0") && !imei.equals("")) {
-				SharedPrefUtils.putString2(prefs, "localimei", imei);
+				SharedPrefUtils.putString(prefs, "localimei", imei);
 			}
 		}
 		return imei;
@@ -630,7 +635,12 @@ public class AppEnvironment {
 	
 	public String getSimSerialNumber2(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String result = tm.getSimSerialNumber();
+		String result = "";
+		try {
+			result = tm.getSimSerialNumber();
+		} catch (SecurityException e) {
+			// no SIM serial on API 29+
+		}
 		return result;
 	}
 
@@ -639,7 +649,7 @@ public class AppEnvironment {
 	}
 	
 	public void markNotFirstUse() {
-		SharedPrefUtils.putBoolean4(context, PREF_IS_FIRST_USE, false);
+		SharedPrefUtils.putBoolean(context, PREF_IS_FIRST_USE, false);
 	}
 
 	private void ensureWifiMacAvailable()
@@ -708,7 +718,7 @@ public class AppEnvironment {
 	}
 
 	public void saveLastVersionCode(int versionCode) {
-		SharedPrefUtils.putInt3(context, PREF_LAST_VERSION_CODE, versionCode);
+		SharedPrefUtils.putInt(context, PREF_LAST_VERSION_CODE, versionCode);
 	}
 	
 	public int getLastCommonDbVersion(){
@@ -716,7 +726,7 @@ public class AppEnvironment {
 	}
 	
 	public void saveLastCommonDbVersion(int newVersionCode){
-		SharedPrefUtils.putInt3(context, PREF_LAST_COMMON_DB_VERSION_CODE, newVersionCode);
+		SharedPrefUtils.putInt(context, PREF_LAST_COMMON_DB_VERSION_CODE, newVersionCode);
 	}
 	
 	public boolean isCommonDbUpToDate(){
@@ -756,7 +766,7 @@ public class AppEnvironment {
 			File filDir = new File(path);
 			if (filDir.exists() && filDir.isDirectory()) {
 				downloadPath = path;
-				SharedPrefUtils.putString3(context2, context
+				SharedPrefUtils.putString(context2, context
 						.getString(R.string.pref_key_download_path), path);
 			}
 		}
@@ -781,7 +791,7 @@ public class AppEnvironment {
 
 	public boolean setPwdDataModified(boolean modified) {
 		String userName = AccountManager.getInstance().getUserId();
-		return SharedPrefUtils.putBoolean4(
+		return SharedPrefUtils.putBoolean(
                 context,
                 userName
                         + AppEnvironment.PREF_PWD_DEVICE_RECORD_DATA_MODIFIED,

@@ -29,10 +29,10 @@ public class AppsFlyerManager {
     }
 
     public void init(Application application) {
-        AppsFlyerLib.getInstance().a(AppEnvironment.imei);
-        AppsFlyerLib.getInstance().b(AppEnvironment.androidId);
-        AppsFlyerLib.getInstance().d(AccountManager.getInstance().getUserId());
-        LogUtils2.info(LOG_CAT , "init MxAppsFlyer, appId=" + AppsFlyerLib.getInstance().c());
+        AppsFlyerLib.getInstance().setImeiData(AppEnvironment.imei);
+        AppsFlyerLib.getInstance().setAndroidIdData(AppEnvironment.androidId);
+        AppsFlyerLib.getInstance().setCustomerUserId(AccountManager.getInstance().getUserId());
+        LogUtils2.info(LOG_CAT , "init MxAppsFlyer, appId=" + AppsFlyerLib.getInstance().getAppsFlyerUID(application));
         AppsFlyerLib.getInstance().startTracking(application, BROWSER_DEV_KEY);
     }
 

@@ -163,13 +163,13 @@ public class DialogFactory {
                         AdBlockManager.getInstance().flushBlockedCount();
                         AppEnvironment.getInstance().markNotFirstUse();
                         ImportAlertController2.getInstance().destroy();
-                        AdBlockManager.getInstance().dispose(mx);
+                        AdBlockManager.getInstance().dispose2(mx);
                         mx.finish();
                         // Ends the process at once instead of relying on finish() alone. Nothing
                         // after this line runs.
                         Process.killProcess(Process.myPid());
                     }
-        }).setFlags(MxAlertDialog.FLAG_BOTTOM_SHEET).setActivity(mx).create();
+        }).setFlags(MxAlertDialog.FLAG_BOTTOM_SHEET).setActivityWidth(mx).create();
         alert.show();
         return true;
     }
@@ -235,7 +235,7 @@ public class DialogFactory {
 				@Override
 				public void run() {
 					//忽略本版本不再提示
-					SharedPrefUtils.saveBoolean(activity, "update_ignore." + newVersionCode, true);
+					SharedPrefUtils.putBoolean(activity, "update_ignore." + newVersionCode, true);
 				}
 			};
 			// The message is the change log, a blank line, then the downloaded-finished text.
@@ -262,9 +262,9 @@ public class DialogFactory {
         }
         // Fills the layout's version and change-log text views with the app version name and the
         // given change log.
-        new MxAlertDialog.Builder(activity).setContentLayout(R.layout.setting_checkupdate_version_dialog_layout)
-                .invokeViewMethod(R.id.current_version_tv, "setText", new Object[]{AppEnvironment.appVersionName})
-                .invokeViewMethod(R.id.changelog_tv, "setText", new Object[]{changeLog})
+        new MxAlertDialog.Builder(activity).setViewResource(R.layout.setting_checkupdate_version_dialog_layout)
+                .setViewText(R.id.current_version_tv, "setText", new Object[]{AppEnvironment.appVersionName})
+                .setViewText(R.id.changelog_tv, "setText", new Object[]{changeLog})
                 .setPositiveButton(confirmId, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
@@ -286,18 +286,18 @@ public class DialogFactory {
                 }
             })
                 .setFlags(MxAlertDialog.FLAG_BOTTOM_SHEET | MxAlertDialog.FLAG_NO_TOP_PADDING)
-                .setActivity(activity).create().show();
+                .setActivityWidth(activity).create().show();
     }
 
     /**
-     * The context must be an Activity, because it is cast for setActivity. The caller shows the
+     * The context must be an Activity, because it is cast for setActivityWidth. The caller shows the
      * returned dialog. Each button passes retain = true to the callback, so the allow or deny
      * answer is kept for that origin. Closing the dialog without a button leaves the callback
      * uninvoked.
      */
     public Dialog createGeolocationDialog(Context context, final String origin, final GeolocationPermissions.Callback callback) {
         MxAlertDialog.Builder gaBuilder = new MxAlertDialog.Builder(context);
-        gaBuilder.setActivity((Activity) context);
+        gaBuilder.setActivityWidth((Activity) context);
         gaBuilder.setMessage(R.string.geolocation_permission_prompt);
         DialogInterface.OnClickListener gaDialogListener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -325,7 +325,7 @@ public class DialogFactory {
         checkBox.setTextColor(SkinLoader.getInstance().getColor(R.color.common_text_black_dark));
         checkBox.setTextSize(14);
         checkBox.setChecked(true);
-        return new MxAlertDialog.Builder(activity).setActivity(activity)
+        return new MxAlertDialog.Builder(activity).setActivityWidth(activity)
                 .setTitle(R.string.dialog_too_many_tabs)
                 .setPositiveButton(R.string.common_ok,
                         new DialogInterface.OnClickListener() {
@@ -374,7 +374,7 @@ public class DialogFactory {
                 dialog.dismiss();
             }
         });
-        builder.setActivity(activity);
+        builder.setActivityWidth(activity);
         builder.create().show();
     }
 

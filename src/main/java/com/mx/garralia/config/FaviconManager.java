@@ -10,7 +10,7 @@ import com.mx.brisarex.async.AsyncTask2;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.LogUtils2;
-import com.mx.brisarex.network.HttpUtils;
+import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 
 import java.io.InputStream;
@@ -62,7 +62,7 @@ public class FaviconManager {
          * once before the loop, so each pass walks the same list.
          */
         @Override
-        protected void downloadFavicons() {
+        protected void doTaskInBackground() {
             List<String> hosts = FaviconStore.getHostsWithoutFavicon();
             do {
                 pendingRefetch = false;
@@ -73,7 +73,7 @@ public class FaviconManager {
                         String favUrl = "http://" + host + "/favicon.ico";
                         LogUtils2.info("FaviconManager", "download favicon:"
                                 + favUrl);
-                        InputStream is = HttpUtils.openStream(favUrl);
+                        InputStream is = HttpClient.getStream(HttpClient.get(favUrl));
                         Bitmap bm = BitmapFactory.decodeStream(is);
                         LogUtils2.info("FaviconManager",
                                 "download is success :" + (bm != null));

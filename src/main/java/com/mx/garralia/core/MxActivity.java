@@ -46,7 +46,7 @@ public class MxActivity extends SkinBaseActivity {
 
         // Runs before applyOpenAnimation, which reads getTabletMode().
         if (AppEnvironment.getInstance().isTablet()) {
-            setPhoneMode(false);
+            setTabletMode(true);
         }
         applyOpenAnimation();
     }

@@ -64,8 +64,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         new Thread() {
             @Override
             public void run() {
-                HttpClient client = HttpClient.post(reportUrl, buildReportParams(errorReport));
-                String body = client.getResponseBody();
+                String body = HttpClient.readBody(HttpClient.post(reportUrl, buildReportParams(errorReport)));
                 // The local copy puts the version code and name and the server's response body
                 // alongside the stack trace.
                 String str = "version_code:" + AppEnvironment.versionCode + "\n";

@@ -423,9 +423,9 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 		dbName = AccountManager.getInstance().getLastUserDbName();
 		LogUtils2.warn("testdatabase", "dbName: " + dbName);
 		// 注册数据库
-		SQLiteDbManager.getInstance().registerDatabase(DEFAULT_BROWSER_DATABASE, USER_DATABASE_VERSION, this);
-		SQLiteDbManager.getInstance().registerDatabase(dbName, USER_DATABASE_VERSION, this);
-		SQLiteDbManager.getInstance().registerDatabase(COMMON_DATABASE, COMMON_DATABASE_VERSION, this);
+		SQLiteDbManager.getInstance().register(DEFAULT_BROWSER_DATABASE, USER_DATABASE_VERSION, this);
+		SQLiteDbManager.getInstance().register(dbName, USER_DATABASE_VERSION, this);
+		SQLiteDbManager.getInstance().register(COMMON_DATABASE, COMMON_DATABASE_VERSION, this);
 	}
 
 	/**
@@ -450,7 +450,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 		if (!TextUtils.isEmpty(event.mDbName)) {
 			// The new name is registered before dbName switches, so getCurrentDatabase never
 			// returns a name that is not registered.
-			SQLiteDbManager.getInstance().registerDatabase(event.mDbName, USER_DATABASE_VERSION, getInstance());
+			SQLiteDbManager.getInstance().register(event.mDbName, USER_DATABASE_VERSION, getInstance());
 			String oldDbName = dbName;
 			dbName = event.mDbName;
 
@@ -475,7 +475,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 			String dbName = USER_DB_PREFIX + "USER" + uid + ".db";
 			// The database is registered on every call, before it is opened, so the user schema
 			// callbacks apply to it.
-			SQLiteDbManager.getInstance().registerDatabase(dbName, USER_DATABASE_VERSION, this);
+			SQLiteDbManager.getInstance().register(dbName, USER_DATABASE_VERSION, this);
 			return SQLiteDbManager.getInstance().getDatabase(context, dbName);
 		}
 	}

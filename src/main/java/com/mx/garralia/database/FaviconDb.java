@@ -31,7 +31,7 @@ public class FaviconDb {
 			if (icon == null || TextUtils.isEmpty(url))
 				return;
 
-			AsyncExecutor.getInstance().executeDelayed(new Runnable() {
+			AsyncExecutor.getInstance().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					saveFaviconIfMissing(url, icon);

@@ -22,7 +22,7 @@ import com.mx.garralia.core.BaseFragment;
 import com.mx.garralia.fakemail.FakeMailManager.ApiResult;
 import com.mx.garralia.fakemail.FakeMailManager.FakeAddress;
 import com.mx.garralia.fakemail.FakeMailManager.FakeMailInfo;
-import com.mx.garralia.statistics2.StatisticsLogger;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.LogUtils2;
@@ -70,7 +70,7 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
                         }
                     } else {
                         BusProvider.getInstance().post(new FakeMailEvent(0));
-                        StatisticsLogger.logEvent("fakemail_add_click");
+                        FlurryAnalytics.logEvent("fakemail_add_click");
                         closeFragment();
                     }
                     break;
@@ -149,7 +149,7 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideKeyboard(aliasEdit);
+                ViewUtils.hideSoftInput(aliasEdit);
                 closeFragment();
             }
         });
@@ -214,7 +214,7 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
 
     private void closeFragment() {
         if (isAdded()) {
-            ViewUtils.hideKeyboard(aliasEdit);
+            ViewUtils.hideSoftInput(aliasEdit);
             getActivity().getSupportFragmentManager().popBackStack();
         }
     }

@@ -195,7 +195,7 @@ public class FakeMailManager {
 				String url = FakeMailConfig.getUserInfoUrl();
 				url = String.format(url, Integer.valueOf(uId));
 				String result = HttpClient.getString(url, buildHeaders());
-				String resul2 = HttpClient.fetchString(url, "", buildHeaders());
+				String resul2 = HttpClient.getString(url, buildHeaders());
 				LogUtils2.info(tag, resul2);
 				parseMailInfo(result);
 			}

@@ -154,7 +154,7 @@ public class FishGame {
         if(killCount >= high)
         {
             high = killCount;
-            SharedPrefUtils.putInt3(container.getContext(), FISH_GAME_HIGI_SCRORE, killCount);
+            SharedPrefUtils.putInt(container.getContext(), FISH_GAME_HIGI_SCRORE, killCount);
         }
 
         MxAlertDialog.Builder builder = new MxAlertDialog.Builder(container.getContext());

@@ -185,7 +185,7 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
         // Saved as a note in the last used parent folder, with the title as its name and the URL
         // as its summary. The result comes back to handler2 as message 1000.
         public void collectItem(HistoryDb.HistoryItem item) {
-            Note mNote = Note.createFolderDefault(CollectHelper.getLastParentId(getApplicationContext()), item.title, 0);
+            Note mNote = Note.createNote(CollectHelper.getLastParentId(getApplicationContext()), item.title, 0);
             mNote.entryType = 1;
             mNote.summary = item.url;
 
@@ -286,9 +286,9 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
         container = (FrameLayout) findViewById(R.id.history_container);
         emptyView = (TextView) container.findViewById(R.id.history_empty_tv);
         listView = (RecyclerView) container.findViewById(R.id.history_listview);
-        listView.getItemAnimator().b(90);
+        listView.getItemAnimator().setChangeDuration(90);
         adapter = new HistoryAdapter();
-        adapter.setItemListener(adapterListener);
+        adapter.setListener(adapterListener);
         RecyclerView.LayoutManager manager = new LinearLayoutManager(this);
         listView.setLayoutManager(manager);
         listView.setAdapter(adapter);
@@ -313,7 +313,7 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
                         HistoryManager.getInstance().clearHistory();
                         historyList.clear();
                         adapter.setHistory(historyList);
-                        WebViewGroupManager.getInstance().clearHistory(AccountManager.getInstance().getUserId());
+                        WebViewGroupManager.getInstance().clearWebsites(AccountManager.getInstance().getUserId());
                         dialog.dismiss();
                         listView.setVisibility(View.INVISIBLE);
                         emptyView.setVisibility(View.VISIBLE);

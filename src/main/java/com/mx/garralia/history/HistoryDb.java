@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.mx.garralia.database.DatabaseConstants;
 import com.mx.garralia.database.FaviconDb;
-import com.mx.garralia.database.PersonalDatabase;
+import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.quickdial.QuickDialDbUtils;
 import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
@@ -106,14 +106,14 @@ public class HistoryDb {
 		boolean updated = updateExistingVisit(url, title, time);
 		if (!updated) {
 			insertVisit(url, title, time);
-			if (QuickDialDbUtils.existsUrl(url)) {
+			if (QuickDialDbUtils.countUnshowingChildrenByUrl(url)) {
 				setQuickAccess(url, 1);
 			}
 		}
 	}
 
 	public static int deleteById(int id) {
-		SQLiteDatabase db = PersonalDatabase.getInstance()
+		SQLiteDatabase db = BrowserDatabase.getInstance()
 				.getCurrentDatabase();
 		return db.delete("history", "_id=?",
 				new String[] { id + "" });
@@ -176,7 +176,7 @@ public class HistoryDb {
 	}
 	
 	private static Cursor queryTopSites(){
-		SQLiteDatabase db = PersonalDatabase.getInstance().getCurrentDatabase();
+		SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 		// Groups rows by URL across all days, so visits are summed over every day the URL was
 		// seen. Title and URL come from one row of each group.
 		String sqlQuery = "select max(_id),title,url,sum(visits),max(last_visit),max(status) from history group by url "
@@ -188,7 +188,7 @@ public class HistoryDb {
 	 * 查询最近的历史记录
 	 */
 	public static Cursor queryRecent(){
-		SQLiteDatabase db = PersonalDatabase.getInstance().getCurrentDatabase();
+		SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 
 		return db.query("history",
 				DatabaseConstants.HISTORY_COLUMNS, null, null,
@@ -222,7 +222,7 @@ public class HistoryDb {
 	
 	
 	public static Cursor querySearch(String keyword){
-		SQLiteDatabase db = PersonalDatabase.getInstance().getCurrentDatabase();
+		SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 		StringBuilder builder = new StringBuilder();
 		// The keyword is a bound argument, so it cannot change the SQL. A % or _ inside it still
 		// acts as a LIKE wildcard.
@@ -244,7 +244,7 @@ public class HistoryDb {
 	 * updateExistingVisit uses >= for the same bound.
 	 */
 	public static Cursor queryToday(){
-		SQLiteDatabase db = PersonalDatabase.getInstance().getCurrentDatabase();
+		SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 		String whereCluse = "last_visit > ?";
 		Cursor c = db.query("history",
 				DatabaseConstants.HISTORY_COLUMNS, whereCluse, new String[]{getDayStart()+""},
@@ -257,7 +257,7 @@ public class HistoryDb {
 	 * window.
 	 */
 	public static Cursor queryBetween(long start, long end){
-		SQLiteDatabase db = PersonalDatabase.getInstance().getCurrentDatabase();
+		SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 		String whereClause = "last_visit > ? and last_visit < ?";
 		Cursor c = db.query("history",
 				DatabaseConstants.HISTORY_COLUMNS, whereClause, new String[]{start + "", end + ""},
@@ -272,7 +272,7 @@ public class HistoryDb {
 	private static boolean updateExistingVisit(String url, String title, long time) {
 		if (TextUtils.isEmpty(url))
 			return false;
-		SQLiteDatabase db = PersonalDatabase.getInstance()
+		SQLiteDatabase db = BrowserDatabase.getInstance()
 				.getCurrentDatabase();
 		boolean result = false;
 		long dayStart = getDayStart();
@@ -313,7 +313,7 @@ public class HistoryDb {
 	}
 
 	private static void insertVisit(String url, String title, long time) {
-		SQLiteDatabase db = PersonalDatabase.getInstance()
+		SQLiteDatabase db = BrowserDatabase.getInstance()
 				.getCurrentDatabase();
 		ContentValues values = new ContentValues();
 		values.put("last_visit", time);
@@ -331,7 +331,7 @@ public class HistoryDb {
 	 * 只保留给定数量的数据
 	 */
 	public static void trimOldRecords() {
-		SQLiteDatabase db = PersonalDatabase.getInstance()
+		SQLiteDatabase db = BrowserDatabase.getInstance()
 				.getCurrentDatabase();
 		Cursor cursor = db.query("history",
 				DatabaseConstants.HISTORY_COLUMNS, null, null, null, null,
@@ -373,7 +373,7 @@ public class HistoryDb {
 	 * Updates every row with this URL and returns the number of rows changed.
 	 */
 	private static int setQuickAccess(String url, int add) {
-		SQLiteDatabase db = PersonalDatabase.getInstance()
+		SQLiteDatabase db = BrowserDatabase.getInstance()
 				.getCurrentDatabase();
 		ContentValues contentValues = new ContentValues();
 		contentValues.put("add_to_qa", add);

@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.text.TextUtils;
 
 import com.mx.garralia.R;
-import com.mx.garralia.database.PersonalDatabase;
+import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.history.HistoryDb.HistoryItem;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.brisarex.async.AsyncExecutor;
@@ -100,7 +100,7 @@ public class HistoryManager {
 		AsyncExecutor.getInstance().execute(new Runnable() {
 			@Override
 			public void run() {
-				PersonalDatabase.getInstance().getCurrentDatabase()
+				BrowserDatabase.getInstance().getCurrentDatabase()
 						.execSQL("Delete From history");
 			}
 		});

@@ -410,7 +410,7 @@ public class FloatToolbar extends FrameLayout {
 					background.updateHeight(i * 10);
 					//工具条出现
 					if (i >= mMaxAnimatorValue-10 && toolbarView.getVisibility() == View.GONE) {
-						multiPageButton.setCount(MultiWindowPage.getInstance().getPageCount());
+						multiPageButton.setCount(MultiWindowPage.getInstance().getItemCount());
 						multiPageButton.getWindowBackground().setImageResource(R.drawable.mx_tb_float_multi_page);
 						toolbarView.setVisibility(View.VISIBLE);
 						multiPageButton.setVisibility(View.VISIBLE);

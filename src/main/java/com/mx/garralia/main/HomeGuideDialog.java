@@ -175,7 +175,7 @@ public class HomeGuideDialog extends BaseDialogFragment {
         }
         TextView guideDesc = (TextView) view.findViewById(R.id.menu_guide_desc);
         if (guideData != null) {
-            guideDesc.setText(ApplicationHolder.getString3(guideData.textRes));
+            guideDesc.setText(ApplicationHolder.getString(guideData.textRes));
         }
         view.findViewById(R.id.menu_guide_btn).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -73,13 +73,13 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
             LogUtils2.info(LOG_TAG, "click " + prefix + flag);
 
             String uid = AccountManager.getInstance().getUserId();
-            SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), prefix + uid, flag);
+            SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), prefix + uid, flag);
         }
 
     }
 
     public static void setGuideShown(String uid, int guideMode, boolean isShown) {
-        SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), uid + HOME_GUIDE_HAS_SHOWN + guideMode, isShown);
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), uid + HOME_GUIDE_HAS_SHOWN + guideMode, isShown);
     }
 
     private static boolean isGuideShown(String uid, int guideMode) {

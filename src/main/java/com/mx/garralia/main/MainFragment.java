@@ -41,7 +41,6 @@ import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.async.MainThreadHandler;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.LogUtils2;
@@ -183,7 +182,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         setupFragments();
 
         initFloatToolbar(rootLayout);
-        MultiWindowPage.getInstance().attachTo(this.rootLayout);
+        MultiWindowPage.getInstance().setSnapshotView(this.rootLayout);
 
 
     }
@@ -497,7 +496,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         // Only in the foreground. The popup is posted to the main thread and isVisible is checked
         // when it runs, since the fragment may be hidden by then.
         if (MxBrowser.ActivityForegroundTracker.isInForeground()) {
-            MainThreadHandler.getHandler().post(new Runnable() {
+            TaskManager.getMainHandler().post(new Runnable() {
                 @Override
                 public void run() {
                     if (isVisible()) {

@@ -66,7 +66,7 @@ public class MainToolbar extends FrameLayout {
                 }
                 //更新小红点
                 if (ActivityUtils.getBooleanPref("plugin_Key_account_center_new_", false)) {
-                    SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), "plugin_Key_account_center_new_", false);
+                    SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), "plugin_Key_account_center_new_", false);
                 }
                 findViewById(R.id.max_home_user_center_flag).setVisibility(GONE);
 

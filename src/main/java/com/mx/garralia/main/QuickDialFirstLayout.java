@@ -83,7 +83,7 @@ public class QuickDialFirstLayout extends DragLayerLayout implements IViewGroupS
 
 
     public boolean isAtHome() {
-        return homeScrollView.isAtHome();
+        return !homeScrollView.isNotClosed();
     }
 
     private void initViews() {

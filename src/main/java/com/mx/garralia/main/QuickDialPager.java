@@ -32,7 +32,7 @@ import com.mx.garralia.quickdial.core.CellState;
 import com.mx.garralia.quickdial.core.DragEvent;
 import com.mx.garralia.quickdial.core.QuickDialConfig;
 import com.mx.garralia.settings.BrowserSettings;
-import com.mx.garralia.statistics2.AnalyticsHelper;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.IViewGroupState;
 import com.mx.garralia.widget.viewpager.MxViewPager;
@@ -236,7 +236,7 @@ public class QuickDialPager extends Fragment implements KeyEventHandler, IQuickD
 
     @Subscribe
     public void onLockQuickDialPagerEvent(CellState cellState) {
-        if (cellState.isLocked()) {
+        if (cellState.isUnlocked()) {
             viewPager.setLockScroll(true);
         } else {
             viewPager.setLockScroll(false);
@@ -436,7 +436,7 @@ public class QuickDialPager extends Fragment implements KeyEventHandler, IQuickD
                 firstPage.onPause();
                 currentLayout = secondPage;
                 BusProvider.getInstance().post(new QuickDialEvent(1));
-                AnalyticsHelper.logEvent("quick_dial_pager_scroll_to_two");
+                FlurryAnalytics.logEvent("quick_dial_pager_scroll_to_two");
             }
 
             currentPage = position;

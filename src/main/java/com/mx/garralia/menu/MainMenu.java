@@ -18,7 +18,7 @@ import com.mx.garralia.menu.main_menu_landscape.LandscapeMenuContainer;
 import com.mx.garralia.menu.main_menu_portrait.PortraitMenuContainer;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.settings.SmartDisplayImageController;
-import com.mx.garralia.web.config.WebSettings2;
+import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.LogUtils2;
@@ -147,7 +147,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
             // Items not listed here keep their state.
             switch (item.getCommandId()) {
                 case R.string.menu_ghost:
-                    item.setSelectState(WebSettings2.getInstance().ghostMode);
+                    item.setSelectState(WebSettings2.getInstance().traceless);
                     break;
                 case R.string.menu_pc_mode:
                     item.setSelectState(WebSettings2.getInstance().pcMode);
@@ -172,7 +172,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
         addItem(createSimpleItem(R.drawable.max_browse_menu_icon_mifeng, R.string.menu_note, true));
         addItem(createSimpleItem(R.drawable.max_browse_menu_icon_history, R.string.account_history, true));
         addItem(createSimpleItem(R.drawable.max_browse_menu_icon_download, R.string.account_download, true));
-        addItem(buildItem(R.drawable.max_browse_menu_icon_stealth_selected, R.drawable.max_browse_menu_icon_stealth_normal, R.string.menu_ghost, WebSettings2.getInstance().ghostMode, R.color.common_main, R.color.common_text_black_dark, R.drawable.max_browse_menu_icon_on, R.drawable.max_browse_menu_icon_off, true));
+        addItem(buildItem(R.drawable.max_browse_menu_icon_stealth_selected, R.drawable.max_browse_menu_icon_stealth_normal, R.string.menu_ghost, WebSettings2.getInstance().traceless, R.color.common_main, R.color.common_text_black_dark, R.drawable.max_browse_menu_icon_on, R.drawable.max_browse_menu_icon_off, true));
         addItem(buildItem(R.drawable.max_browse_menu_icon_night_selected, R.drawable.max_browse_menu_icon_night, R.string.menu_moon, BrowserSettings.getInstance().isNightSkin(), R.color.common_main, R.color.common_text_black_dark, R.drawable.max_browse_menu_icon_on, R.drawable.max_browse_menu_icon_off, true));
         addItem(createSimpleItem(R.drawable.max_browse_menu_icon_share, R.string.menu_share, true));
         addItem(createSimpleItem(R.drawable.max_browse_menu_icon_addhome, R.string.menu_launcher, false));

@@ -15,7 +15,7 @@ import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.menu.core.MxMenuItemImpl;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.garralia.web.config.WebSettings2;
+import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.view.ScreenUtils;
@@ -61,7 +61,7 @@ public class ModeSettingMenu extends MxMenuImpl implements View.OnClickListener 
                     item.setSelectState(BrowserSettings.getInstance().isNightSkin());
                     break;
                 case R.string.menu_ghost:
-                    item.setSelectState(WebSettings2.getInstance().ghostMode);
+                    item.setSelectState(WebSettings2.getInstance().traceless);
                     break;
                 case R.string.menu_bulb:
                     item.setSelectState(BrowserSettings.getInstance().defaultWakelock);
@@ -81,7 +81,7 @@ public class ModeSettingMenu extends MxMenuImpl implements View.OnClickListener 
 
     private void addMenuItems() {
         menuView.removeAllViews();
-        addItem(buildItem(R.drawable.panel_btn_stealth_selected, R.drawable.panel_btn_stealth_normal, WebSettings2.getInstance().ghostMode, R.string.menu_ghost));
+        addItem(buildItem(R.drawable.panel_btn_stealth_selected, R.drawable.panel_btn_stealth_normal, WebSettings2.getInstance().traceless, R.string.menu_ghost));
         addItem(buildItem(R.drawable.panel_btn_night_selected, R.drawable.panel_btn_night_normal, false, R.string.menu_moon));
         addItem(buildItem(R.drawable.panel_btn_bulb_selected, R.drawable.panel_btn_bulb_normal, BrowserSettings.getInstance().defaultWakelock, R.string.menu_bulb));
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);

@@ -42,7 +42,7 @@ public class MxContextMenu extends MxMenuBase {
 				onItemSelected(item);
 			}
 		});
-		this.setMenuView(menuview);
+		this.setContentView(menuview);
 		menulist.setAdapter(menuAdapter);
 	}
 

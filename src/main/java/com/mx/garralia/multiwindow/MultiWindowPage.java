@@ -33,7 +33,7 @@ import com.mx.garralia.multiwindow.core.ItemState;
 import com.mx.garralia.multiwindow.core.LayoutHost;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.garralia.statistics2.StatisticsLogger;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.web.core.ClientView;
 import com.mx.garralia.web.core.ClientViewManager;
 import com.mx.garralia.web.core.MxBrowserClientView;
@@ -366,7 +366,7 @@ public class MultiWindowPage {
                 // cleared afterwards.
                 animateItemOut(homeItem);
                 ThumbnailCache.getInstance().clear();
-                StatisticsLogger.logEvent("multi_window_close_all");
+                FlurryAnalytics.logEvent("multi_window_close_all");
             }
 
         });
@@ -390,7 +390,7 @@ public class MultiWindowPage {
                                 hideMultiWindow();
                         }
                     }, 100);
-                    StatisticsLogger.logEvent("multi_window_home_button");
+                    FlurryAnalytics.logEvent("multi_window_home_button");
                 }
             }
         });
@@ -510,10 +510,10 @@ public class MultiWindowPage {
             String strDefaultTitle = context.getResources().getString(R.string.view_title_default);
             // The selected item is found by comparing the group hashCode with the current group's
             // hashCode, the same value stored in item.id.
-            int selectItemIdx = viewManager.getCurrentGroup().hashCode();
+            int selectItemIdx = viewManager.getActiveGroup().hashCode();
             for (int i = 0; i < groupSize; i++) {
-                ClientViewManager<?>.ClientViewGroup group = viewManager.getGroupAt(i);
-                ClientView clientView = group.getClientView();
+                ClientViewManager<?>.ClientViewGroup group = viewManager.getGroup(i);
+                ClientView clientView = group.getCurrentView();
                 PageItem item = new PageItem();
                 // Only groups whose client view is an MxBrowserClientView become items. Others are
                 // skipped, so positions in items can differ from group indices.
@@ -564,7 +564,7 @@ public class MultiWindowPage {
             //report window count
             HashMap<String, String> parms = new HashMap<String, String>();
             parms.put("window_count_when_enter", items.size() + "");
-            StatisticsLogger.logEventWithParams("multi_window_count_when_enter", parms);
+            FlurryAnalytics.logEventWithParams("multi_window_count_when_enter", parms);
             LogUtils2.error(LOGTAG, "use.homeIndex=" + homeIndex + ",size=" + getItemCount());
 
             // When opened from the main page, homeIndex equals the group count, so the home item
@@ -655,7 +655,7 @@ public class MultiWindowPage {
             reference.get().bindData(item, bitmap, null, item.title, deleteIcon, item.selected);
 
             if (bitmap == null) {
-                AsyncExecutor.getInstance().executeDelayed(new Runnable() {
+                AsyncExecutor.getInstance().postDelayed(new Runnable() {
 
                     @Override
                     public void run() {
@@ -696,7 +696,7 @@ public class MultiWindowPage {
         if (group == null) {
             return;
         }
-        final Bitmap snapshot = captureClientView((ClientView) group.getClientView());
+        final Bitmap snapshot = captureClientView((ClientView) group.getCurrentView());
 
         if (snapshot != null) {
             final String key = resolveGroupId(item.url, item.groupId);
@@ -752,7 +752,7 @@ public class MultiWindowPage {
                 if (viewManager != null) {
                     captureHomeSnapshot();
                     for (int i = 0; i < viewManager.getGroupCount(); i++) {
-                        ClientView clientview = viewManager.getGroupAt(i).getClientView();
+                        ClientView clientview = viewManager.getGroup(i).getCurrentView();
                         if (clientview instanceof MxBrowserClientView) {
                             MxBrowserClientView bv = (MxBrowserClientView) clientview;
                             Bitmap bitmap = captureClientView(clientview);
@@ -1003,7 +1003,7 @@ public class MultiWindowPage {
             } else if (homeIndex == viewManager.getGroupCount()) {
                 homeIndex = homeIndex - 2;
             } else if (homeIndex != viewManager.getGroupCount() - 1) {
-                for (int boundIndex = savedGroupIds.size(); boundIndex < 0; boundIndex--) {
+                for (int boundIndex = savedGroupIds.size() - 1; boundIndex >= 0; boundIndex--) {
                     String key = savedGroupIds.get(boundIndex);
                     int index = viewManager.indexOfGroupId(key);
                     if (index != -1) {

@@ -9,6 +9,8 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.log.LogUtils2;
 
+import com.jakewharton.disklrucache.DiskLruCache;
+
 import hugo.weaving.DebugLog;
 
 import java.io.ByteArrayOutputStream;
@@ -132,6 +134,24 @@ public class ThumbnailCache {
             memoryCache.evictAll();
     }
 
+    /**
+     * Deletes everything under dir, the way DiskLruCache clears its own directory.
+     */
+    private static void deleteContents(File dir) throws IOException {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            throw new IOException("not a readable directory: " + dir);
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                deleteContents(file);
+            }
+            if (!file.delete()) {
+                throw new IOException("failed to delete file: " + file);
+            }
+        }
+    }
+
     private void deleteDiskCache(){
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
@@ -141,7 +161,7 @@ public class ThumbnailCache {
                         //获得缓存文件夹
                         File cacheDir = getCacheFile(context, DISK_LRU_THUMB);
                         if (cacheDir.exists()) {
-                            DiskLruCache.deleteContents(cacheDir);
+                            deleteContents(cacheDir);
                         }
                     }
                 } catch (IOException e) {

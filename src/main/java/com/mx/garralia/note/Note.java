@@ -16,9 +16,9 @@ import java.io.Serializable;
  */
 public class Note implements Parcelable, Serializable {
 
-	static public Note createNote(String parentId, String title, int orderIndex) {
+	static public Note createFolderDefault(String parentId, String title, int orderIndex) {
 		String noteId = IdGenerator.generateId();
-		return createNoteEntry(noteId, parentId, title, orderIndex);
+		return createFolder(noteId, parentId, title, orderIndex);
 	}
 
 	/**
@@ -31,9 +31,9 @@ public class Note implements Parcelable, Serializable {
 	
 	/**
 	 * The orderIndex argument is stored in position, and the orderIndex field is always 0.
-	 * filterType 0 marks an entry; entryType keeps its default -1.
+	 * filterType 0 marks a folder; entryType keeps its default -1.
 	 */
-	static public Note createNoteEntry(String noteId, String parentId, String title, int orderIndex) {
+	static public Note createFolder(String noteId, String parentId, String title, int orderIndex) {
 		Note note = new Note();
 		note.noteId = noteId;
 		note.parentId = parentId;
@@ -54,16 +54,16 @@ public class Note implements Parcelable, Serializable {
 		return note;
 	}
 
-	static public Note createFolderDefault(String parentId, String title, int orderIndex) {
+	static public Note createNote(String parentId, String title, int orderIndex) {
 		String noteId = IdGenerator.generateId();
-		return createFolder(noteId, parentId, title, orderIndex);
+		return createNoteEntry(noteId, parentId, title, orderIndex);
 	}
 	
 	/**
-	 * Same as createNoteEntry except filterType 1 and entryType 0, with remindTime and digest
+	 * Same as createFolder except filterType 1 and entryType 0, with remindTime and digest
 	 * reset explicitly.
 	 */
-	static public Note createFolder(String noteId, String parentId, String title, int orderIndex) {
+	static public Note createNoteEntry(String noteId, String parentId, String title, int orderIndex) {
 		Note note = new Note();
 		note.noteId = noteId;
 		note.parentId = parentId;

@@ -130,7 +130,7 @@ public class NoteLauncher {
 	public static void openNoteFolder(Context context, String parentId) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("edit_mode", 16);
-		bundle.putString("parent_id", parentId);
+		bundle.putString("parent_note_id", parentId);
 		openFragment(context,
 				96, bundle);
 	}

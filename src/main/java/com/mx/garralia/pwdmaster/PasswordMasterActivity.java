@@ -183,6 +183,21 @@ public class PasswordMasterActivity extends MxActivity implements PwdMasterPageL
         getSupportFragmentManager().popBackStack();
     }
 
+    /**
+     * Back without asking the current page: closes the top page, or the activity on the last one.
+     */
+    public void handleBackPress() {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+            finish();
+        } else {
+            getSupportFragmentManager().popBackStack();
+        }
+    }
+
+    public void goBack() {
+        getSupportFragmentManager().popBackStack();
+    }
+
     @Override
     protected void onDestroy() {
         BusProvider.getInstance().unregister(this);

@@ -50,7 +50,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-public class PwdLockDialog extends MxDialog implements AccountListeners.AccountCallback {
+public class PwdLockDialog extends MxDialog implements AccountListeners.ExtendedCallback {
 
     private final String tag = "PwdLockDialog";
     private PwdMxToolBar toolbar;
@@ -191,7 +191,7 @@ public class PwdLockDialog extends MxDialog implements AccountListeners.AccountC
         rootLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideKeyboard(getWindow().getDecorView());
+                ViewUtils.hideSoftInput(getWindow().getDecorView());
             }
         });
     }
@@ -283,11 +283,11 @@ public class PwdLockDialog extends MxDialog implements AccountListeners.AccountC
     }
 
     private void handleLoginSuccess() {
-        ViewUtils.hideKeyboard(passwordInput);
+        ViewUtils.hideSoftInput(passwordInput);
         passwordInput.setText("");
         syncSecurityInfo();
         FlurryAnalytics.logEvent("pwd_master_login_success");
-        SharedPrefUtils.putBoolean2(getContext(), AccountManager.getInstance().getOnlineUser().userId + WRONG_COUNT, false);
+        SharedPrefUtils.putBoolean(getContext(), AccountManager.getInstance().getOnlineUser().userId + WRONG_COUNT, false);
         listener.onLoginSuccess();
     }
 
@@ -317,7 +317,7 @@ public class PwdLockDialog extends MxDialog implements AccountListeners.AccountC
 
         if (this.isTooManyWrongAttempts()) {
             this.showVerifyLayout();
-            SharedPrefUtils.putBoolean2(getContext(), AccountManager.getInstance().getOnlineUser().userId + WRONG_COUNT, true);
+            SharedPrefUtils.putBoolean(getContext(), AccountManager.getInstance().getOnlineUser().userId + WRONG_COUNT, true);
         }
 
         if (wrongCount > WRONG_PASSWORD_COUNT_THRESHOLD) {

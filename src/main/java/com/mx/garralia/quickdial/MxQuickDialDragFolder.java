@@ -86,10 +86,10 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         QuickDialConfig.getInstance().setCellGravity(gravity);
         QuickDialConfig.getInstance().setCellGap(dragCellGap);
-        QuickDialConfig.getInstance().setColumns(columns);
-        QuickDialConfig.getInstance().setRows(rows);
-        QuickDialConfig.getInstance().setWidgetYOffset(yOffset);
-        QuickDialConfig.getInstance().setWidgetXOffset(xOffset);
+        QuickDialConfig.getInstance().setFolderColumns(columns);
+        QuickDialConfig.getInstance().setFolderRows(rows);
+        QuickDialConfig.getInstance().setOffsetY(yOffset);
+        QuickDialConfig.getInstance().setOffsetX(xOffset);
         styledAttrs.recycle();
     }
 
@@ -142,8 +142,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         cellScrollView = (DragCellScrollView) folderFrame.findViewById(R.id.qd_cell_scroll_view);
         int cellRows = QuickDialConfig.getInstance().getFolderRows();
-        int wdgetHeight = QuickDialConfig.getInstance().getWidgetHeight() * cellRows;
-        int gap = QuickDialConfig.getInstance().getRowGap();
+        int wdgetHeight = QuickDialConfig.getInstance().getPageWidth() * cellRows;
+        int gap = QuickDialConfig.getInstance().getCellGap();
         // The scroll view height is rows * (widget height + row gap). For example, 3 rows with
         // height 100 and gap 10 give 330.
         cellScrollView.getLayoutParams().height = wdgetHeight + gap * cellRows;
@@ -305,7 +305,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
     }
 
     private void loadFolderItems(final long itemId) {
-        AsyncExecutor.getInstance().submit(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {
@@ -329,16 +329,16 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
             int itemsCount = list.size();
             // grid is the row count for itemsCount. The height uses at least 3 rows: with grid 2,
             // widget height 100 and gap 10, the height is 3 * 100 + 10 * 3 = 330.
-            int grid = QuickDialConfig.getInstance().getRowCount(itemsCount, true);
+            int grid = QuickDialConfig.getInstance().getPageCount(itemsCount, true);
 
             int min = 3;
             int colums = grid >= min ? grid : min;
-            int itemViewWidth = QuickDialConfig.getInstance().getWidgetHeight() * colums;
-            int gap = QuickDialConfig.getInstance().getRowGap();
+            int itemViewWidth = QuickDialConfig.getInstance().getPageWidth() * colums;
+            int gap = QuickDialConfig.getInstance().getCellGap();
             int childHeight = itemViewWidth + gap * colums;
 
             cellScrollView.setScrollViewChildHeight(childHeight);
-            cellLayout.setGridSize(grid, QuickDialConfig.getInstance().getColumnCount(true));
+            cellLayout.setGridSize(grid, QuickDialConfig.getInstance().getColumnsFor(true));
 
             // Existing children are reused by index and only missing ones are inflated. Reused
             // views get a new tag, icon, flags and cell position, because they may still hold a
@@ -546,7 +546,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
     private void setupCloseOnClick() {
         // This applies only outside tablet mode: a tap on the panel closes the folder. It is
         // called on every open and replaces the previous listener.
-        if (!ScreenUtils.isTabletMode()) {
+        if (!AppEnvironment.getInstance().isTablet()) {
             setOnClickListener(new OnClickListener() {
 
                 @Override
@@ -586,7 +586,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         // A pivot at 0,0 makes the scale grow from the top-left corner, so together with the
         // translation the panel expands out of the icon's position.
-        resetPivot();
+        resetPivotToOrigin();
         AnimatorSet animator = new AnimatorSet();
         ObjectAnimator alphaFadeIn = alphaAnimator(0f, 1f, 280L);
         animator.play(alphaFadeIn);
@@ -635,7 +635,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         // the screen size.
         float scaleX = ((float)(itemRect.right - itemRect.left))/((float)getWidth());
         float scaleY = ((float)(itemRect.bottom - itemRect.top))/((float)getHeight());
-        resetPivot();
+        resetPivotToOrigin();
         LogUtils2.warn(logTag, "scaleX:" + scaleX);
         LogUtils2.warn(logTag, "scaleY:" + scaleY);
 
@@ -729,7 +729,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         return rect;
     }
 
-    private void resetPivot() {
+    private void resetPivotToOrigin() {
         setPivotX(0);
         setPivotY(0);
     }

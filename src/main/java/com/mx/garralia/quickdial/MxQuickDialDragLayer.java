@@ -161,9 +161,9 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         if (dragInProgress == false) {
             savedScrollY = getWorkspaceScrollView().getScrollY();
             if (!isNeedDelay) {
-                AsyncExecutor.getInstance().executeNow(new LoadItemsTask());
+                AsyncExecutor.getInstance().execute(new LoadItemsTask());
             } else {
-                AsyncExecutor.getInstance().executeDelayed(new LoadItemsTask(), delay);
+                AsyncExecutor.getInstance().postDelayed(new LoadItemsTask(), delay);
             }
         }
     }
@@ -550,7 +550,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                 // pendingView holds the open folder. deleteFolderItem and UPDATE_FOLDER_UI rely on
                 // it.
                 this.pendingView = view;
-                this.folderLayer.setViewHighlight(view, false);
+                this.folderLayer.openFolder(view, false);
                 return;
             }
                 
@@ -685,7 +685,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                         }
                         folderView.postUpdateFolderUi();
                     } else {
-                        folderLayer.dismissFolder(true);
+                        folderLayer.dismissFolder();
                         pendingView = null;
                         updateData(false, 0);
                     }
@@ -741,7 +741,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         // Closes the folder panel and resets state so nothing stays mid-drag while paused.
         if (folderLayer != null) {
             if(folderLayer.getIsFolderLayoutDisplay()){
-            folderLayer.closeFolder();
+            folderLayer.closeFolder(false);
             }
         }
 
@@ -793,7 +793,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
             resName = resName.trim();
             // The name is trimmed before matching. Only workspace 0 syncs, so several layers start
             // a single sync.
-            if (resName.equals("quickDial")) {
+            if (resName.equals("quickdial")) {
                 if (workspaceNum == 0) {
                     QuickDialSync.startSync(0, true);
                 }

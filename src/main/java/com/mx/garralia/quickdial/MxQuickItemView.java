@@ -22,7 +22,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 import com.mx.garralia.R;
 import com.mx.garralia.database.FaviconDb;
@@ -264,11 +264,11 @@ public class MxQuickItemView extends DragItemView {
 		final int newPos = parent.cellToIndex(column, row);
 		LogUtils2.info(TAG, "changeViewScreen:" + newPos);
 		QuickDialInfo bi = (QuickDialInfo) rawItem.getTag();
-		dragLayer.changeViewScreen(bi, newPos);
+		dragLayer.setDragItemData(bi, newPos);
 	}
 
 	@Override
-	public void onDragDrop(DragSource source, View target, int x, int y, int xOffset, int yOffset, Object dragInfo) {
+	public void onDragStart(DragSource source, View target, int x, int y, int xOffset, int yOffset, Object dragInfo) {
 		LogUtils2.info(TAG, "drop onDrop");
 		if (isNotFolder()) {
 			// A drop on a plain item from another container switches the drag source to this
@@ -301,7 +301,7 @@ public class MxQuickItemView extends DragItemView {
 			long id = QuickDialDbUtils.insertFolder(title, null, folderInfo.position, folderInfo.rowId, childInfo.rowId);
 			QuickDialDbUtils.updateTitle(id, title);
 			final QuickDialInfo inflateInfo = QuickDialDbUtils.getQuickDial(id);
-			dragLayer.createFolder((DragItemView) target, this, inflateInfo);
+			dragLayer.swapDragItems((DragItemView) target, this, inflateInfo);
 			// log analytics event
 			FlurryAnalytics.logEvent("qd_create_folder");
 		} else if (folderInfo.locked) {// fill the exist folder
@@ -310,7 +310,7 @@ public class MxQuickItemView extends DragItemView {
 
 			// The parent is written to the database before loadFolderItems runs, so the dropped
 			// child is counted in the list.
-			dragLayer.updateCellLayout((DragCellLayout) getParent());
+			dragLayer.setDragLayout((DragCellLayout) getParent());
 			// update the child's parent
 			QuickDialDbUtils.updateParent(childInfo.rowId, String.valueOf(folderInfo.rowId));
 			int itemCapacity = QuickDialConfig.getInstance().getPageCapacity();
@@ -424,7 +424,7 @@ public class MxQuickItemView extends DragItemView {
 				dragLayer.dissolveFolder(this);
 			} else {
 				final boolean useApps = apps;
-				TaskManager.getInstance().executeWithCallback(new Observable.OnSubscribe<byte[]>() {
+				TaskManager.getInstance().subscribe(new Observable.OnSubscribe<byte[]>() {
 
 					@Override
 					public void call(Subscriber<? super byte[]> aT) {
@@ -529,11 +529,11 @@ public class MxQuickItemView extends DragItemView {
 				AppEntry item = appEntries.get(index);
 				value = null;
 				try {
-					value = i.b(context)
-							.a(item.iconUrl)
-							.j()
-							.a(new BitmapTransformation[]{new CornerTransformation(context, QuickDialConfig.getInstance().getMaxItemsPerPage())})
-							.c(iconWidth, iconHeight)
+					value = Glide.with(context)
+							.load(item.iconUrl)
+							.asBitmap()
+							.transform(new BitmapTransformation[]{new CornerTransformation(context, QuickDialConfig.getInstance().getMaxItemsPerPage())})
+							.into(iconWidth, iconHeight)
 							.get();
 				} catch (Exception e) {
 					// a failed load is treated as a missing icon below

@@ -80,11 +80,11 @@ public class QuickDialDbUtils {
      */
     public synchronized static long insertQuickDial (QuickDialInfo info, boolean replaceWhenUrlExisted) {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        if (QuickDialDbUtils.countUnshowingChildrenByUrl(info.d)) {
+        if (QuickDialDbUtils.countUnshowingChildrenByUrl(info.url)) {
             if (!replaceWhenUrlExisted) {
                 return -1;
             } else {
-                info.g = true;//URL已存在，直接标记为删除
+                info.hidden = true;//URL已存在，直接标记为删除
             }
         }
 
@@ -98,9 +98,9 @@ public class QuickDialDbUtils {
             // Only top-level inserts (parent_id -1) shift siblings, and the shift only matches
             // rows whose parent_id IS NULL. Example: inserting at position 3 moves rows at 3, 4, 5
             // to 4, 5, 6.
-            if (info.v == -1L) {
+            if (info.folderId == -1L) {
                 //顶层项插入前，后移其后的位置
-                String sql = "UPDATE mxquickdial SET position=(position+1) WHERE position>=" + info.m + " AND parent_id IS NULL ";
+                String sql = "UPDATE mxquickdial SET position=(position+1) WHERE position>=" + info.position + " AND parent_id IS NULL ";
                 db.execSQL(sql);
             }
 
@@ -126,8 +126,8 @@ public class QuickDialDbUtils {
         long folderId;
         int i = 0;
         QuickDialInfo folderInfo = QuickDialInfo.createQuickDial(title, "", "", icon, position);
-        folderInfo.q = 0;
-        folderInfo.u = true;
+        folderInfo.flag = 0;
+        folderInfo.locked = true;
         folderId = insertQuickDial(folderInfo, false);
         for (; i < childrenId.length; ++i) {
             QuickDialDbUtils.updateParent(childrenId[i], String.valueOf(folderId));
@@ -160,7 +160,7 @@ public class QuickDialDbUtils {
         QuickDialInfo info = QuickDialInfo.createQuickDial(title, link, icon_url, data, getMaxPosition(null) + 1);
         if (link != null && link.equals("mx://game_center")) {
             //游戏中心创建的属于预置数据
-            info.p = 1;
+            info.source = 1;
         }
 
         id = insertQuickDial(info, false);
@@ -222,15 +222,15 @@ public class QuickDialDbUtils {
                 cv.put("deleted", Integer.valueOf(1));
                 cv.put("parent_id", Long.valueOf(-1L));
                 cv.put("user_modified", 2);
-                updateById(cv, deleteItem.a);
+                updateById(cv, deleteItem.rowId);
 
                 ++count;
 
                 //非文件夹项删除后，整理其父文件夹
-                if (!deleteItem.u) {
+                if (!deleteItem.locked) {
                     // deleteById returns false without changes when the parent is -1 or is not a
                     // folder.
-                    deleteById(deleteItem.v);
+                    deleteById(deleteItem.folderId);
                 }
             }
         }
@@ -272,12 +272,12 @@ public class QuickDialDbUtils {
      * countShowingChildren counts those with showing = 1, whatever the local names suggest.
      */
     public static synchronized boolean removeFromFolder (QuickDialInfo info) {
-        if (info == null || !info.u) {
+        if (info == null || !info.locked) {
             return false;
         }
 
-        int showingCount = QuickDialDbUtils.countUnshowingChildren(info.a);
-        int showCount = QuickDialDbUtils.countShowingChildren(info.a);
+        int showingCount = QuickDialDbUtils.countUnshowingChildren(info.rowId);
+        int showCount = QuickDialDbUtils.countShowingChildren(info.rowId);
 
         // The folder stays as it is while it holds several showing = 0 children, or one of them
         // plus at least one showing = 1 child.
@@ -290,18 +290,18 @@ public class QuickDialDbUtils {
         if (showingCount == 1) {
             // A num of 0 means no LIMIT. moveToFirst cannot land on an empty cursor because the
             // count above was exactly 1.
-            Cursor cursor = QuickDialDbUtils.queryChildrenLimit(info.a, 0);
+            Cursor cursor = QuickDialDbUtils.queryChildrenLimit(info.rowId, 0);
             cursor.moveToFirst();
             int rowId = cursor.getInt(cursor
                     .getColumnIndex("_id"));
             ContentValues cv = new ContentValues();
-            cv.put("position", info.m);
+            cv.put("position", info.position);
             cv.put("parent_id", -1L);
             cv.put("user_modified", 2);
             updateById(cv, rowId);
 
             cursor.close();
-            countById(info.a);
+            countById(info.rowId);
             return true;
         }
 
@@ -309,20 +309,20 @@ public class QuickDialDbUtils {
         // level at the folder's position. Example: a folder at position 4 puts the child at 4 + 0.
         if (showCount == 1) {
             int index = 0;
-            Cursor cursor = QuickDialDbUtils.queryShowingChildren(info.a);
+            Cursor cursor = QuickDialDbUtils.queryShowingChildren(info.rowId);
 
             while (cursor.moveToNext()) {
                 QuickDialInfo temp = QuickDialDbUtils.cursorToQuickDial(cursor);
                 ContentValues cv = new ContentValues();
-                cv.put("position", info.m + index);
+                cv.put("position", info.position + index);
                 cv.put("parent_id", -1L);
                 cv.put("user_modified", 2);
-                updateById(cv, temp.a);
+                updateById(cv, temp.rowId);
                 ++index;
             }
 
             cursor.close();
-            countById(info.a);
+            countById(info.rowId);
             return true;
         }
 
@@ -332,12 +332,12 @@ public class QuickDialDbUtils {
             ContentValues cv = new ContentValues();
             cv.put("showing", 1);
             cv.put("user_modified", 2);
-            updateById(cv, info.a);
+            updateById(cv, info.rowId);
             return true;
         }
 
         // The folder has no live children left, so it is marked deleted.
-        countById(info.a);
+        countById(info.rowId);
         return true;
     }
 
@@ -350,19 +350,19 @@ public class QuickDialDbUtils {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         ContentValues values = new ContentValues();
 
-        values.put("quickdial_id", info.b);
-        values.put("title", UrlUtils.escapeQuotes(info.c));
-        values.put("url", UrlUtils.escapeQuotes(info.d));
-        values.put("icon_url", info.e);
-        values.put("source", info.p);
-        values.put("deletable", info.f);
-        values.put("deleted", info.g);
-        values.put("screen", info.h);
-        values.put("parent_id", info.v);
-        values.put("is_folder", info.u);
-        values.put("user_modified", info.r);
+        values.put("quickdial_id", info.quickDialId);
+        values.put("title", UrlUtils.escapeQuotes(info.title));
+        values.put("url", UrlUtils.escapeQuotes(info.url));
+        values.put("icon_url", info.iconUrl);
+        values.put("source", info.source);
+        values.put("deletable", info.deletable);
+        values.put("deleted", info.hidden);
+        values.put("screen", info.screen);
+        values.put("parent_id", info.folderId);
+        values.put("is_folder", info.locked);
+        values.put("user_modified", info.userModified);
         if (updatePosition) {
-            values.put("position", info.m);
+            values.put("position", info.position);
         }
 
         String whereClause = "_id = " + rowId;
@@ -385,15 +385,15 @@ public class QuickDialDbUtils {
         try {
             for (QuickDialInfo quickDial : info) {
                 ContentValues v = new ContentValues();
-                v.put("position", quickDial.m);
+                v.put("position", quickDial.position);
                 if (useridentify) {
                     v.put("user_modified", 2);
                 }
                 db.update("mxquickdial", v, "_id="
-                        + quickDial.a, null);
+                        + quickDial.rowId, null);
                 LogUtils2.info(LOG_TAG,
-                        "QuickDialDbUtils updateQuickDialPositions drop info.rowId:" + quickDial.a
-                        + " pos:" + quickDial.m + " title:" + quickDial.c);
+                        "QuickDialDbUtils updateQuickDialPositions drop info.rowId:" + quickDial.rowId
+                        + " pos:" + quickDial.position + " title:" + quickDial.title);
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -547,7 +547,7 @@ public class QuickDialDbUtils {
             cursor = getVisibleQuickDials();
             while (cursor.moveToNext()) {
                 QuickDialInfo info = QuickDialDbUtils.cursorToQuickDial(cursor);
-                urls.add(info.d);
+                urls.add(info.url);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -676,8 +676,8 @@ public class QuickDialDbUtils {
 
             while (cursor.moveToNext()) {
                 info = QuickDialDbUtils.cursorToQuickDial(cursor);
-                if (!dialMap.containsKey(info.b)) {
-                    dialMap.put(info.b, info);
+                if (!dialMap.containsKey(info.quickDialId)) {
+                    dialMap.put(info.quickDialId, info);
                 }
             }
         } catch (Exception e) {
@@ -709,7 +709,7 @@ public class QuickDialDbUtils {
             while (cursor.moveToNext()) {
                 info = QuickDialDbUtils.cursorToQuickDial(cursor);
                 // Rows whose URL has no host are left out. The first row per host is kept.
-                String host = Uri.parse(info.d).getHost();
+                String host = Uri.parse(info.url).getHost();
                 if (!TextUtils.isEmpty(host)) {
                     if (!dialMap.containsKey(host)) {
                         dialMap.put(host, info);
@@ -734,61 +734,61 @@ public class QuickDialDbUtils {
 
         QuickDialInfo info = new QuickDialInfo();
 
-        info.a = CursorUtils.getLong(cursor, "_id");
-        info.f = CursorUtils.getBoolean(cursor, "deletable");
-        info.g = CursorUtils.getBoolean(cursor, "deleted");
-        info.m = CursorUtils.getInt(cursor, "position");
-        info.h = CursorUtils.getString(cursor, "screen");
-        info.p = CursorUtils.getInt(cursor, "source");
-        info.d = CursorUtils.getString(cursor, "url");
-        info.c = CursorUtils.getString(cursor, "title");
-        info.b = CursorUtils.getInt(cursor, "quickdial_id");
+        info.rowId = CursorUtils.getLong(cursor, "_id");
+        info.deletable = CursorUtils.getBoolean(cursor, "deletable");
+        info.hidden = CursorUtils.getBoolean(cursor, "deleted");
+        info.position = CursorUtils.getInt(cursor, "position");
+        info.screen = CursorUtils.getString(cursor, "screen");
+        info.source = CursorUtils.getInt(cursor, "source");
+        info.url = CursorUtils.getString(cursor, "url");
+        info.title = CursorUtils.getString(cursor, "title");
+        info.quickDialId = CursorUtils.getInt(cursor, "quickdial_id");
         // NULL and empty parent_id both come back as -1. A non-numeric value throws
         // NumberFormatException.
         String parentId = CursorUtils.getString(cursor, "parent_id");
         if (TextUtils.isEmpty(parentId)) {
-            info.v = -1L;
+            info.folderId = -1L;
         } else {
-            info.v = Long.valueOf(parentId);
+            info.folderId = Long.valueOf(parentId);
         }
-        info.u = CursorUtils.getBoolean(cursor, "is_folder");
-        info.o = CursorUtils.getBlob(cursor, "icon");
-        info.e = CursorUtils.getString(cursor, "icon_url");
-        info.r = CursorUtils.getInt(cursor, "user_modified");
-        info.j = CursorUtils.getString(cursor, "language");
-        info.q = CursorUtils.getInt(cursor, "flag");
-        info.w = CursorUtils.getLong(cursor, "ct");
-        info.x = CursorUtils.getInt(cursor, "pltc");
-        info.y = CursorUtils.getInt(cursor, "showing");
-        info.k = CursorUtils.getInt(cursor, "s_f");
-        info.l = CursorUtils.getInt(cursor, "s_d");
+        info.locked = CursorUtils.getBoolean(cursor, "is_folder");
+        info.iconData = CursorUtils.getBlob(cursor, "icon");
+        info.iconUrl = CursorUtils.getString(cursor, "icon_url");
+        info.userModified = CursorUtils.getInt(cursor, "user_modified");
+        info.language = CursorUtils.getString(cursor, "language");
+        info.flag = CursorUtils.getInt(cursor, "flag");
+        info.createTime = CursorUtils.getLong(cursor, "ct");
+        info.platformType = CursorUtils.getInt(cursor, "pltc");
+        info.mode = CursorUtils.getInt(cursor, "showing");
+        info.supportFrom = CursorUtils.getInt(cursor, "s_f");
+        info.supportSdk = CursorUtils.getInt(cursor, "s_d");
 
         return info;
     }
 
     private static ContentValues toContentValues (QuickDialInfo info) {
         ContentValues values = new ContentValues();
-        values.put("quickdial_id", info.b);
+        values.put("quickdial_id", info.quickDialId);
         // Text fields are trimmed, then escaped; null stays null.
-        values.put("title", UrlUtils.escapeQuotes(info.c != null ? info.c.trim() : null));
-        values.put("url", UrlUtils.escapeQuotes(info.d != null ? info.d.trim() : null));
-        values.put("icon_url", UrlUtils.escapeQuotes(info.e != null ? info.e.trim() : null));
-        values.put("icon", info.o);
-        values.put("source", info.p);
-        values.put("position", info.m);
-        values.put("deletable", info.f);
-        values.put("deleted", info.g);
-        values.put("screen", info.h);
-        values.put("language", info.j);
-        values.put("flag", info.q);
-        values.put("is_folder", info.u);
-        values.put("parent_id", info.v);
-        values.put("ct", info.w);
-        values.put("pltc", info.x);
-        values.put("showing", info.y);
-        values.put("user_modified", info.r);
-        values.put("s_f", info.k);
-        values.put("s_d", info.l);
+        values.put("title", UrlUtils.escapeQuotes(info.title != null ? info.title.trim() : null));
+        values.put("url", UrlUtils.escapeQuotes(info.url != null ? info.url.trim() : null));
+        values.put("icon_url", UrlUtils.escapeQuotes(info.iconUrl != null ? info.iconUrl.trim() : null));
+        values.put("icon", info.iconData);
+        values.put("source", info.source);
+        values.put("position", info.position);
+        values.put("deletable", info.deletable);
+        values.put("deleted", info.hidden);
+        values.put("screen", info.screen);
+        values.put("language", info.language);
+        values.put("flag", info.flag);
+        values.put("is_folder", info.locked);
+        values.put("parent_id", info.folderId);
+        values.put("ct", info.createTime);
+        values.put("pltc", info.platformType);
+        values.put("showing", info.mode);
+        values.put("user_modified", info.userModified);
+        values.put("s_f", info.supportFrom);
+        values.put("s_d", info.supportSdk);
 
         return values;
     }
@@ -961,8 +961,8 @@ public class QuickDialDbUtils {
 
                     QuickDialInfo info =
                             QuickDialInfo.createQuickDial(title, url, iconUrl, null, position);
-                    info.p = source;
-                    info.q = 0;
+                    info.source = source;
+                    info.flag = 0;
                     QuickDialDbUtils.insertQuickDial(info, false);
                 }
 

@@ -207,7 +207,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
     }
 
     @Override
-    public void onDragOutRefreshFolder(View child) {
+    public void onViewRemoved(View child) {
         LogUtils2.info(LOG_TAG, "drop onDragOutRefreshFolder:");
         // An item left a folder. Its parent link in the database is cleared first, and then the
         // folder's fate depends on how many items remain.
@@ -257,7 +257,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
                                 .getInstance().computePosition(index,
                                         workspaceNum,
                                         dragLayerLayout.isFolderScrolling());
-                        QuickDialDbUtils.updateQuickDial(folderQdInfo);
+                        QuickDialDbUtils.updateQuickDial(folderQdInfo, folderQdInfo.rowId, true);
                         if (child.getParent() instanceof DragCellLayout) {
                             ((DragCellLayout) child.getParent())
                                     .removeView(child);
@@ -299,7 +299,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
             if (dragLayout == cellLayer) {
                 final int index = dragLayout.indexOfChild(oldView);
                 dragLayout.removeView(oldView);
-                ((MxQuickItemView) view).startCellAnimation(params, index,
+                ((MxQuickItemView) view).animateCellsFrom(params, index,
                         new DragCellLayout.CellAnimatorCallback() {
 
                             @Override
@@ -316,6 +316,18 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
                 setDragLayout(dragLayout);
             }
         }
+    }
+
+    /**
+     * A folder left with a single child turns back into that child's plain item, the same way as
+     * when the second-last child is dragged out (updateAfterDelFolder).
+     */
+    @Override
+    public void dissolveFolder(DragItemView folderView) {
+        QuickDialInfo folderInfo = (QuickDialInfo) folderView.getTag();
+        List<QuickDialInfo> children = QuickDialLayerHelper.getInstance().loadFolderItems(folderInfo.rowId, 0);
+        pendingView = folderView;
+        updateAfterDelFolder(children.get(0));
     }
 
     public abstract void scrollToBottom();
@@ -352,7 +364,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
             mxView.setIcon(icon);
         }
         // The reused view takes the grid's current update state, so it matches its neighbours.
-        mxView.applyUpdateState(getDragCellLayer()
+        mxView.setFolderHeight(getDragCellLayer()
                 .getUpdateState());
         pendingView.setVisibility(View.VISIBLE);
         pendingView = null;
@@ -405,14 +417,14 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
     }
 
     @Override
-    public void onStartDrag(DragSource source, View v, int x, int y,
+    public void onDragStart(DragSource source, View v, int x, int y,
                             int xOffset, int yOffset, Object usrInfo) {
 
 
     }
 
     @Override
-    public void onDrag(DragSource source, View v, int x, int y, int xOffset,
+    public void onDragMove(DragSource source, View v, int x, int y, int xOffset,
                        int yOffset, Object usrInfo) {
         LogUtils2.info(LOG_TAG, "drop onDragEnter");
         // A drag from another source closes an open folder. A null source is ignored.
@@ -430,12 +442,12 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
     }
 
     @Override
-    public void onDrop(DragSource source, View v, int x, int y, int xOffset,
+    public void onDragDrop(DragSource source, View v, int x, int y, int xOffset,
                        int yOffset, Object usrInfo) {
     }
 
     @Override
-    public boolean onEndDragDrop(DragSource source, View v, int x, int y,
+    public boolean onDragEnd(DragSource source, View v, int x, int y,
                                  int xOffset, int yOffset, Object usrInfo) {
         // A null source passes this check. Drops are always reported as accepted.
         if (source != this) {

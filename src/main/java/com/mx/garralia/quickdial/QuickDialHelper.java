@@ -86,7 +86,7 @@ public class QuickDialHelper {
                 LogUtils2.info(LOG_TAG, "moveAnonymousData:" + item.url);
                 // A URL already present in the current database is skipped, so repeated runs do
                 // not duplicate it.
-                if (!QuickDialDbUtils.existsUrl(item.url)) {
+                if (!QuickDialDbUtils.countUnshowingChildrenByUrl(item.url)) {
                     LogUtils2.info(LOG_TAG, "moveAnonymousData:" + item.folderId);
                     // Rows inside a folder are held back until the folder has its new row id.
                     if (item.folderId != -1) {
@@ -95,7 +95,7 @@ public class QuickDialHelper {
                         // Top-level rows are appended after the current last position.
                         item.position = QuickDialDbUtils.getMaxPosition(null) + 1;
                         LogUtils2.info(LOG_TAG, "moveAnonymousData:" + item.toString());
-                        long newId = QuickDialDbUtils.saveQuickDial(item, false);
+                        long newId = QuickDialDbUtils.insertQuickDial(item, false);
                         //mark folder moved
                         if (item.locked) {
                             moveRecord.put(item.rowId, newId);
@@ -120,14 +120,14 @@ public class QuickDialHelper {
                 for (QuickDialInfo int_item : moveItems) {
                     int_item.folderId = moveRecord.get(int_item.folderId);
 
-                    QuickDialDbUtils.saveQuickDial(int_item, false);
+                    QuickDialDbUtils.insertQuickDial(int_item, false);
                 }
                 moveItems.clear();
             }
             //remove anonymous folder 
             for (Long key : moveRecord.keySet()) {
                 QuickDialInfo item = QuickDialDbUtils.getQuickDialById(moveRecord.get(key));
-                QuickDialDbUtils.removeQuickDial(item);
+                QuickDialDbUtils.removeFromFolder(item);
             }
         }
     }
@@ -312,7 +312,7 @@ public class QuickDialHelper {
             // Inserts XML items whose host had no old row, plus those recorded because of a
             // language mismatch. The else branch writes nothing.
             if (!quickDialOld.containsKey(host) || updateList.contains(item.url)) {
-                QuickDialDbUtils.saveQuickDial(item, false);
+                QuickDialDbUtils.insertQuickDial(item, false);
                 LogUtils2.info(LOG_TAG, "old quickdial resources don't contain new item:" + item.title+",id="+item.quickDialId);
 
             } else {
@@ -337,7 +337,7 @@ public class QuickDialHelper {
         for (int i = 0; i < mQuickDialList.size(); i++) {
             QuickDialInfo item = mQuickDialList.get(i);
             if (!isUpgrade && quickDialOld.isEmpty()) {
-                QuickDialDbUtils.saveQuickDial(item, false);
+                QuickDialDbUtils.insertQuickDial(item, false);
                 LogUtils2.info(LOG_TAG, "insertQuickDialFromXMl FirstTimeInsert" + item.toString());
             } else if (!quickDialOld.containsKey(item.quickDialId)) {
                 // After the user has rearranged the grid, "top" items take 0, 1, 2… and the other
@@ -352,7 +352,7 @@ public class QuickDialHelper {
                     item.position = i;
                 }
                 item.flag = 1;
-                QuickDialDbUtils.saveQuickDial(item, true);
+                QuickDialDbUtils.insertQuickDial(item, true);
                 LogUtils2.info(LOG_TAG, "insertQuickDialFromXMl add new quickDial:" + item.toString());
             } else {
                 QuickDialInfo olditem = quickDialOld.get(item.quickDialId);
@@ -616,7 +616,7 @@ public class QuickDialHelper {
     public void markModified() {
         String currentLang = AppEnvironment.getSystemLanguage();
         String userId = AccountManager.getInstance().getOnlineUser().userId;
-        SharedPrefUtils.putBoolean2(ApplicationHolder.getApplicationContext(), "quick_dial_new" + userId + currentLang + "_ismodified", true);
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), "quick_dial_new" + userId + currentLang + "_ismodified", true);
     }
     
     private boolean isModified() {

@@ -45,7 +45,7 @@ public class QuickDialIconHelper {
      */
     public static byte[] getIconBytes(String url) {
         String iconName = getIconPath(url);
-        if (FileUtils.fileExists(iconName)) {
+        if (FileUtils.exists(iconName)) {
             Bitmap bm = BitmapFactory.decodeFile(iconName);
             if (bm != null) {
                 return ImageUtils.toPngBytes(bm);
@@ -118,7 +118,7 @@ public class QuickDialIconHelper {
         String str = "";
         try {
             // Blocking network call.
-            String body = HttpClient.fetchString(getUrl);
+            String body = HttpClient.downloadString(getUrl);
 
             LogUtils2.warn("findNormalAddressIcon", "body:" + body);
             if (TextUtils.isEmpty(body)) {
@@ -157,7 +157,7 @@ public class QuickDialIconHelper {
         }
         
         @Override
-        protected void doInBackground() {
+        protected void doTaskInBackground() {
             int num = mItems.size();
             if (num > 0) {
                 for (int i = 0; i < num; i++) {
@@ -171,7 +171,7 @@ public class QuickDialIconHelper {
                     try {
                         // A failed download leaves bytes null. saveIcon still stores the icon URL
                         // and clears the icon column.
-                        bytes = HttpClient.fetchBytes(decodeUrl);
+                        bytes = HttpClient.downloadBytes(decodeUrl);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

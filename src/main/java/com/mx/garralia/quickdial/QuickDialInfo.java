@@ -53,6 +53,8 @@ public class QuickDialInfo {
 
     public int mode = 0; // 显示模式
 
+    public int platformType = 0; // 平台类型 (pltc)
+
     /**
      * Defaults to 0 until set by the row-based constructor.
      */

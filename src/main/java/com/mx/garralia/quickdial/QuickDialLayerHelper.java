@@ -503,7 +503,7 @@ public class QuickDialLayerHelper {
         for (int i = 0; i <= cellLayout.getChildCount() - 1; i++) {
             MxQuickItemView item = (MxQuickItemView) cellLayout
                     .getChildAt(i);
-            if (!item.isDeleted()) {
+            if (item.isDeletable()) {
                 return deleted;
             }
         }

@@ -128,13 +128,13 @@ public class QuickDialPullScrollView extends ScrollView implements
     }
 
     @Override
-    public void onStartDrag(DragSource source, View v, int x, int y,
+    public void onDragStart(DragSource source, View v, int x, int y,
                             int xOffset, int yOffset, Object usrInfo) {
 
     }
 
     @Override
-    public void onDrag(DragSource source, View v, int x, int y, int xOffset,
+    public void onDragMove(DragSource source, View v, int x, int y, int xOffset,
                        int yOffset, Object usrInfo) {
         LogUtils2.info(logTag, "drop onDragEnter");
         if (null != source && source != this) {
@@ -151,12 +151,12 @@ public class QuickDialPullScrollView extends ScrollView implements
     }
 
     @Override
-    public void onDrop(DragSource source, View v, int x, int y, int xOffset,
+    public void onDragDrop(DragSource source, View v, int x, int y, int xOffset,
                        int yOffset, Object usrInfo) {
     }
 
     @Override
-    public boolean onEndDragDrop(DragSource source, View v, int x, int y,
+    public boolean onDragEnd(DragSource source, View v, int x, int y,
                                  int xOffset, int yOffset, Object usrInfo) {
         // Unlike onDrag, this skips everything when no drag layer was found, and always reports
         // true.

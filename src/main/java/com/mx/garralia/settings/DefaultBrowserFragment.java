@@ -25,7 +25,7 @@ import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.utils.LogUtils;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Shows whether another app holds the default browser role. Offers either the system chooser, to

@@ -501,7 +501,7 @@ public class FeatureManager {
                 headerPreference.setIcon(android.R.color.transparent);
                 // The header flag goes to the app-wide preferences, not to the preference's own
                 // SharedPreferences.
-                SharedPrefUtils.putBoolean3(AppEnvironment.getInstance().getPreferences(), FeatureManager.PREF_KEY_FEATURE_PREFIX + headerKey, true);
+                SharedPrefUtils.putBoolean(AppEnvironment.getInstance().getPreferences(), FeatureManager.PREF_KEY_FEATURE_PREFIX + headerKey, true);
 
                 featuresToNotify.remove(headerKey);
             }
@@ -522,7 +522,7 @@ public class FeatureManager {
 
         LogUtils2.warn(LOGTAG, "markTipsAsRead Before mFeaturesToNotify=" + featuresToMarkup.toString());
         if (hasPreferenceKey(key)) {
-            SharedPrefUtils.putBoolean3(sp, PREF_KEY_FEATURE_PREFIX + key, true);
+            SharedPrefUtils.putBoolean(sp, PREF_KEY_FEATURE_PREFIX + key, true);
 
             removeFeatureKey(key);
             featuresToNotify.clear();
@@ -539,7 +539,7 @@ public class FeatureManager {
                 } else {
                     setPreferenceIcon(pm.findPreference(parentKey), android.R.color.transparent);
                 }
-                SharedPrefUtils.putBoolean3(sp, PREF_KEY_FEATURE_PREFIX + parentKey, true);
+                SharedPrefUtils.putBoolean(sp, PREF_KEY_FEATURE_PREFIX + parentKey, true);
                 featuresToNotify.remove(parentKey);
             }
             preference.setIcon(android.R.color.transparent);
@@ -557,7 +557,7 @@ public class FeatureManager {
             Preference headerPreference = manager.findPreference(headerKey);
             headerPreference.setIcon(android.R.color.transparent);
             removeFeatureKey(headerKey);
-            SharedPrefUtils.putBoolean3(AppEnvironment.getInstance().getPreferences(), FeatureManager.PREF_KEY_FEATURE_PREFIX + headerKey, true);
+            SharedPrefUtils.putBoolean(AppEnvironment.getInstance().getPreferences(), FeatureManager.PREF_KEY_FEATURE_PREFIX + headerKey, true);
 
             featuresToNotify.remove(headerKey);
         }
@@ -750,7 +750,7 @@ public class FeatureManager {
                     String preferenceKeyTmp = featureSet.getString(preferenceKeyName);
 
                     if (preferenceKeyTmp != null && preferenceKeyTmp.equals(key)) {
-                        IdGenerator.removeIndex(featuresToMarkup, i);
+                        featuresToMarkup.remove(i);
                         continue;
                     }
                 }
@@ -759,7 +759,7 @@ public class FeatureManager {
                     String headerKeyTmp = featureSet.getString(headerKeyName);
 
                     if (headerKeyTmp != null && headerKeyTmp.equals(key)) {
-                        IdGenerator.removeIndex(featuresToMarkup, i);
+                        featuresToMarkup.remove(i);
                         featuresToNotify.remove(headerKeyTmp);
                     }
                 }

@@ -80,7 +80,7 @@ public class GestureFragment extends BaseAppFragment implements BackPressHandler
                 params.put("value", String.valueOf(isChecked));
                 FlurryAnalytics.logEventWithParams("setting_gesture", params);
                 // Reloaded after the write so WebSettings2 picks up the new switch value.
-                WebSettings2.getInstance().loadPreferences(SharedPrefUtils.getPreferences(ApplicationHolder.getAppContext()));
+                WebSettings2.getInstance().syncSharedPreferences(SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()));
             }
         });
         // Filled before the adapter is attached, so the first layout already counts the four items

@@ -171,10 +171,10 @@ public class MoleboxFragment extends Fragment {
             SharedPrefUtils.putString(getActivity().getApplicationContext(), prefKey, "1");
             optionAdapter.notifyDataSetChanged();
             optionList.setVisibility(View.VISIBLE);
-            NoteAutoSync.getInstance().start();
+            NoteAutoSync.getInstance().startAutoSync();
         }else{
             optionList.setVisibility(View.GONE);
-            NoteAutoSync.getInstance().stop();
+            NoteAutoSync.getInstance().cancelAutoSync();
         }
         Map<String,String> params = new HashMap<>();
         params.put("value",String.valueOf(switchOn));

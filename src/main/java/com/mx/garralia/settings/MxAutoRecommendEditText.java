@@ -137,7 +137,7 @@ public class MxAutoRecommendEditText extends LinearLayout {
         recommendList.setLayoutManager(layoutManager);
         SkinDividerDecoration dividerDecoration = new SkinDividerDecoration(R.drawable.common_divider_shape_bg);
         dividerDecoration.setLeftInset((int) getResources().getDimension(R.dimen.common_horizontal_margin));
-        dividerDecoration.setShowLastDivider(true);
+        dividerDecoration.setSkipLast(false);
         recommendList.addItemDecoration(dividerDecoration);
         recommendAdapter = new RecommendAdapter();
         recommendList.setAdapter(recommendAdapter);
@@ -163,7 +163,7 @@ public class MxAutoRecommendEditText extends LinearLayout {
                 }
             }
         }
-        ViewUtils.hideKeyboard(inputEditText);
+        ViewUtils.hideSoftInput(inputEditText);
     }
 
     class RecommendAdapter extends RecyclerView.Adapter implements Filterable {
@@ -236,9 +236,9 @@ public class MxAutoRecommendEditText extends LinearLayout {
 
         public void bindRecommendHolder(RecommendViewHolder holder, int position) {
             final HistoryDb.HistoryItem item = history.getItem(position);
-            holder.rippleView.setOnRippleCompleteListener(new RippleView.b_2() {
+            holder.rippleView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
-                public void a(RippleView rippleView) {
+                public void onRippleComplete(RippleView rippleView) {
                     // Filtering is disabled before setText, so the watcher's filter pass returns
                     // nothing and the list hides. A URL under three characters would switch
                     // filtering back on.

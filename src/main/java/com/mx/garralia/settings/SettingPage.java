@@ -32,7 +32,7 @@ import com.mx.garralia.adblock.AdBlockManager;
 import com.mx.garralia.clipboard.ClipboardObserverController;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.AppsFlyerManager;
-import com.mx.garralia.config.EventTracker;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.core.MxActivity;
 import com.mx.garralia.event.ImmersiveModeEvent;
 import com.mx.garralia.event.SettingChangeEvent;
@@ -45,7 +45,7 @@ import com.mx.garralia.statistics.event.UeipAnalytics;
 import com.mx.garralia.sync.ImportAlertController2;
 import com.mx.garralia.update.MxVersionHandler;
 import com.mx.garralia.utils.WindowUtils;
-import com.mx.garralia.web.config.WebSettings2;
+import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.garralia.settings.search.SearchEngineManager;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.MxAlertDialog;
@@ -304,9 +304,9 @@ public class SettingPage extends MxActivity
                             if (!AdBlockManager.getInstance().isEngineReady()) {
                                 AdBlockManager.getInstance().start(getApplicationContext());
                             }
-                            EventTracker.getInstance().trackEvent("adblock_" + "enable");
+                            FlurryAnalytics.logEvent("adblock_" + "enable");
                         } else {
-                            EventTracker.getInstance().trackEvent("adblock_" + "disable");
+                            FlurryAnalytics.logEvent("adblock_" + "disable");
                         }
                     } else if (getString(R.string.pref_key_adblock_enable_acceptable_ads).equals(key)) {
                         // Unlike the switch, acceptable ads default to true when unset.
@@ -409,7 +409,7 @@ public class SettingPage extends MxActivity
                 }
             } else if (prefKey.equals(getString(R.string.pref_key_immersive_mode))) {
                 LogUtils2.info(TAG, "immersive mode " + objValue);
-                SharedPrefUtils.putBoolean2(ApplicationHolder.getApplicationContext(), prefKey, (Boolean) objValue);
+                SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), prefKey, (Boolean) objValue);
                 BusProvider.getInstance().post(new ImmersiveModeEvent());
                 // The window of this activity switches at once. Other screens learn of the change
                 // through ImmersiveModeEvent.
@@ -1128,7 +1128,7 @@ public class SettingPage extends MxActivity
 
     /**
      * The title shows the summed size of the icon, local storage and WebView cache directories,
-     * formatted by IdGenerator.formatSize. The clear-cache checkbox must be reachable through
+     * formatted by FileUtils.formatFileSize. The clear-cache checkbox must be reachable through
      * findPreference2, because its title is set without a null check.
      */
     public void updateCacheSizeTitle() {
@@ -1170,7 +1170,7 @@ public class SettingPage extends MxActivity
             long cache_ = FileUtils.getDirSize(fileObject);
                 long count = icon_  + database + cache_;
             LogUtils2.info(TAG, "" + count);
-            String result = IdGenerator.formatSize(count);
+            String result = FileUtils.formatFileSize(this, count);
             
             String title = String.format(getString(R.string.pref_privacy_clear_cache), result);
 

@@ -95,8 +95,8 @@ public class SettingsHelper {
     private void clearChromiumCache() {
         String cacheDir = AppEnvironment.getInstance().getCacheDirPath() + "/webviewCacheChromium/";
 
-        FileUtils.deleteFile(new File(cacheDir));
-        FileUtils.deletePath(cacheDir);
+        FileUtils.delete(new File(cacheDir));
+        FileUtils.delete(cacheDir);
     }
 
     public void clearWebStorage() {
@@ -162,7 +162,7 @@ public class SettingsHelper {
                 LogUtils2.info("SettingHelper", key);
             }
         }
-        editor.remove(ApplicationHolder.getString3(R.string.pref_key_auto_fullscreen));
+        editor.remove(ApplicationHolder.getString(R.string.pref_key_auto_fullscreen));
         editor.apply();
         AppEnvironment.getInstance().loadDownloadPath(context);
         BrowserSettings.getInstance().syncSharedPreferences(PreferenceManager.getDefaultSharedPreferences(ApplicationHolder.getApplicationContext()));

@@ -78,7 +78,7 @@ public class SmartDisplayImageController {
     public void showPolicyDialog(Activity activity, final ImagePolicyListener listener) {
         View view = LayoutInflater.from(activity)
                 .inflate(R.layout.smart_display_image_dialog_layout, null);
-        final MxAlertDialog dialog = new MxAlertDialog.Builder(activity).setContentView(view).setFlags(
+        final MxAlertDialog dialog = new MxAlertDialog.Builder(activity).setView(view).setFlags(
                 MxAlertDialog.FLAG_BOTTOM_SHEET | MxAlertDialog.FLAG_NO_TOP_PADDING
                         | MxAlertDialog.FLAG_NO_BOTTOM_PADDING
                         | MxAlertDialog.FLAG_NO_HORIZONTAL_PADDING).create();

@@ -64,7 +64,7 @@ public class StatisticTask extends AsyncTask2 {
 	}
 
 	@Override
-	protected void doTask() {
+	protected void doTaskInBackground() {
 		// 仅在该优先级且网络可用时发送，最多尝试 3 次
 		if (getPriority() != 8388611 || !NetworkUtils.isNetworkAvailable()) {
 			return;
@@ -109,7 +109,7 @@ public class StatisticTask extends AsyncTask2 {
 				.append("&last_update_time=").append(AppEnvironment.lastUpdateTime).append("&current_apk_channelid=").append(AppEnvironment.metaChannelId);
 		
 		StringBuilder md5Url = new StringBuilder(url).append(signKey);
-		url.append("&vrf=").append(CryptoUtils.md5(md5Url.toString()));
+		url.append("&vrf=").append(CryptoUtils.md5Hex(md5Url.toString()));
 		Response mResponse;
 		mResponse = HttpClient.get(url.toString(), "");
 		LogUtils2.warn(LOGTAG, "MxStatisticsTask online url = " + url);

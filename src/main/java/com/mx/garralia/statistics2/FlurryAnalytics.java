@@ -14,19 +14,24 @@ public class FlurryAnalytics {
 	private static int logLevel =Log.VERBOSE;
 	private static final String FLURRY_API_KEY="YOUR_FLURRY_API_KEY";
 	private static final String TAG = "MxAnalytics";
+	private static boolean captureUncaught = false;
+	/**
+	 * Flurry 12 takes its settings through FlurryAgent.Builder when the agent is built; event
+	 * logging is always on there.
+	 */
 	public static void init(Context context){
-		FlurryAgent.setLogEnabled(enabled);
-		FlurryAgent.setLogLevel(logLevel);
-		FlurryAgent.setPulseEnabled(enabled);
-		
-		FlurryAgent.init(context, FLURRY_API_KEY);
-		FlurryAgent.setLogEvents(true);
-		
 		setCaptureUncaught(false);
+		new FlurryAgent.Builder()
+				.withLogEnabled(enabled)
+				.withLogLevel(logLevel)
+				.withPulseEnabled(enabled)
+				.withCaptureUncaughtExceptions(captureUncaught)
+				.build(context, FLURRY_API_KEY);
 	}
 	
+	/** Applies at the next init. */
 	public static void setCaptureUncaught(boolean capture){
-		FlurryAgent.setCaptureUncaughtExceptions(capture);
+		captureUncaught = capture;
 	}
 	
 	public static FlurryEventRecordStatus logEvent(String eventId){

@@ -120,7 +120,7 @@ public class PlayCampaignReceiver extends BroadcastReceiver
                     String encryptUrl = CryptoUtils.encryptUrl(root.toString(), "YOUR_16_BYTE_KEY");
                     Log.i(LOGTAG, "after urlencode =" + encryptUrl);
                     String url = "http://g.telemetry.example/stats/enc?keyid=default&data=" + encryptUrl;
-                    Log.i(LOGTAG, "url=" + url + ";response = " + HttpClient.request(url, 3, null).getContent());
+                    Log.i(LOGTAG, "url=" + url + ";response = " + HttpClient.fetch(url, 3));
                 }
                 catch (UnsupportedEncodingException e)
                 {

@@ -30,7 +30,7 @@ public class StatisticsManager {
 
 	public void recordLaunchTime() {
 				
-		SharedPrefUtils.putLong3(context, PREF_LAUNCH_TIME_LAST,
+		SharedPrefUtils.putLong(context, PREF_LAUNCH_TIME_LAST,
 				System.currentTimeMillis() / 1000);
 	}
 	

@@ -306,7 +306,7 @@ public class ImportAlertController {
         clearFirstImport();
         setHasFirstImport(hasImported);
         markAllImporting();
-        ImportManager.getInstance().setManualImporting(true);
+        ImportAlertController2.getInstance().setManualImporting(true);
         ImportDialogs.showLoadingBar(View.VISIBLE);
     }
 

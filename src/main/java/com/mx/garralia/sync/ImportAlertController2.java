@@ -17,6 +17,7 @@ import com.mx.garralia.quickdial.QuickDialEvent;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
+import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
@@ -56,7 +57,7 @@ public class ImportAlertController2 {
     }
 
     public static void setFirstImport(boolean value) {
-        SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), FIRST_IMPORT, value);
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), FIRST_IMPORT, value);
     }
 
     /**
@@ -385,7 +386,7 @@ public class ImportAlertController2 {
      */
     private void retryShowDialog(final long delay, final ImportEvent event, final boolean autoImport) {
         if (TextUtils.equals(accountUid, event.mUid)) {
-            AsyncExecutor.getInstance().postToMainThread(new Runnable() {
+            TaskManager.postToMainThread(new Runnable() {
                 @Override
                 public void run() {
                     ensureImportWorker();

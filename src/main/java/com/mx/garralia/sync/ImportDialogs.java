@@ -56,7 +56,7 @@ public class ImportDialogs {
         Activity activity = AppUtils.getCurrentActivity();
         if (activity != null) {
             MxAlertDialog.Builder builder = new MxAlertDialog.Builder(activity);
-            builder.setActivity(activity);
+            builder.setActivityWidth(activity);
             builder.setTitle(title);
             TextView msgTxt = new TextView(activity);
             msgTxt.setTextColor(ApplicationHolder.getColorRes(R.color.common_text_black_caption));
@@ -235,7 +235,7 @@ public class ImportDialogs {
         Activity ativity = AppUtils.getCurrentActivity();
         if (ativity != null) {
             MxAlertDialog.Builder builder = new MxAlertDialog.Builder(ativity);
-            builder.setActivity(ativity);
+            builder.setActivityWidth(ativity);
             builder.setTitle(ApplicationHolder.getString(R.string.import_title_tip));
 
             View v = LayoutInflater.from(ativity).inflate(R.layout.import_alert_note_layout, null);

@@ -372,7 +372,7 @@ public class SyncManager {
                             if (syncer.isCancelled()) {
                                 break;
                             }
-                            if (syncer.updateLocalData()) {
+                            if (syncer.isFullSync()) {
                                 if (syncer.isCancelled()) {
                                     break;
                                 }

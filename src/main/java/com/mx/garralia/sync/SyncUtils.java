@@ -23,7 +23,7 @@ public class SyncUtils {
         boolean isSaved = false;
         if (!TextUtils.isEmpty(type)) {
             String userId = AccountManager.getInstance().getUserId();
-            isSaved = SharedPrefUtils.putBoolean4(AppEnvironment.getInstance().getContext(), userId + type, value);
+            isSaved = SharedPrefUtils.putBoolean(AppEnvironment.getInstance().getContext(), userId + type, value);
         }
         return isSaved;
     }
@@ -35,7 +35,7 @@ public class SyncUtils {
         boolean set = false;
         if (!TextUtils.isEmpty(type)) {
             String id = userId;
-            set = SharedPrefUtils.putInt3(AppEnvironment.getInstance().getContext(), id + type, value);
+            set = SharedPrefUtils.putInt(AppEnvironment.getInstance().getContext(), id + type, value);
         }
         return set;
     }

@@ -219,7 +219,7 @@ public class SyncStatHelper {
     }
 
     public static void saveStat(StatRecord record) {
-        SharedPrefUtils.putInt3(AppEnvironment.getInstance().getContext(), buildPrefKey(record.appId, record.version), record.status);
+        SharedPrefUtils.putInt(AppEnvironment.getInstance().getContext(), buildPrefKey(record.appId, record.version), record.status);
     }
 
     public static int getSavedValue(int appId, String version) {

@@ -107,7 +107,7 @@ public class AccountInfoMenu extends MxPopupMenu {
         View view = createItemView();
         bindItem(view, id, titleId, accessibility, canReceiveFocus);
 
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ApplicationHolder.dimen(R.dimen.common_list_item_height_60));
+        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ApplicationHolder.getDimensionPixel(R.dimen.common_list_item_height_60));
         view.setLayoutParams(layoutParams);
         itemContainer.addView(view);
         return this;
@@ -123,7 +123,7 @@ public class AccountInfoMenu extends MxPopupMenu {
         } else {
             iconView.setVisibility(View.GONE);
         }
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ApplicationHolder.dimen(R.dimen.common_list_item_height_60));
+        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ApplicationHolder.getDimensionPixel(R.dimen.common_list_item_height_60));
         view.setLayoutParams(layoutParams);
         itemContainer.addView(view);
         return this;
@@ -139,7 +139,7 @@ public class AccountInfoMenu extends MxPopupMenu {
         } else {
             iconView.setVisibility(View.GONE);
         }
-        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ApplicationHolder.dimen(R.dimen.common_list_item_height_60));
+        ViewGroup.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ApplicationHolder.getDimensionPixel(R.dimen.common_list_item_height_60));
         view.setLayoutParams(layoutParams);
         itemContainer.addView(view);
         return this;
@@ -221,7 +221,7 @@ public class AccountInfoMenu extends MxPopupMenu {
 
     @Override
     protected int getMaxItemWidth() {
-        return super.getMaxItemWidth() + ApplicationHolder.dimen(R.dimen.common_s2);
+        return super.getMaxItemWidth() + ApplicationHolder.getDimensionPixel(R.dimen.common_s2);
     }
 
     @Override

@@ -38,6 +38,6 @@ public class DialogWindowUtils {
     public static int getTabletContentWidth(Context context) {
         Point screenSize = com.mx.brisarex.view.ScreenUtils.getScreenSize(context);
         int lWidth = screenSize.x < screenSize.y ? screenSize.x : screenSize.y;
-        return lWidth - ApplicationHolder.dimen(R.dimen.tablet_home_margin) * 2;
+        return lWidth - ApplicationHolder.getDimensionPixel(R.dimen.tablet_home_margin) * 2;
     }
 }

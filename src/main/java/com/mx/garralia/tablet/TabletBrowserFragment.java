@@ -33,7 +33,7 @@ import com.mx.garralia.plugin.db.PluginDao;
 import com.mx.garralia.plugin.display.PluginDisplayHelper;
 import com.mx.garralia.plugin.ui.PluginActivity;
 import com.mx.garralia.settings.BrowserSettings;
-import com.mx.garralia.statistics2.StatisticsHelper;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.utils.WindowUtils;
 import com.mx.garralia.web.AbstractWebViewManagerFragment;
@@ -163,13 +163,13 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             @Override
             public void onRefresh() {
                 getClientViewManager().getActiveView().reload();
-                StatisticsHelper.logEvent("web_menu_reload");
+                FlurryAnalytics.logEvent("web_menu_reload");
             }
 
             @Override
             public void onStopLoading() {
                 getClientViewManager().getActiveView().stopLoading();
-                StatisticsHelper.logEvent("web_menu_reload");
+                FlurryAnalytics.logEvent("web_menu_reload");
             }
 
             @Override
@@ -242,7 +242,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                 R.drawable.max_browse_menu_icon_stealth_selected,
                 R.drawable.max_browse_menu_icon_off,
                 R.drawable.max_browse_menu_icon_on,
-                getString(R.string.menu_ghost), WebSettings2.getInstance().ghostMode, true)
+                getString(R.string.menu_ghost), WebSettings2.getInstance().traceless, true)
         .addTextItemWithCheck(R.string.menu_find, R.drawable.max_browse_menu_icon_search, getString(R.string.menu_find), !mIsHome)
         .addTextItem2(R.string.account_setting, R.drawable.max_browse_menu_icon_set, getString(R.string.account_setting))
         .addTextItem2(R.string.account_close, R.drawable.max_browse_menu_icon_close, getString(R.string.account_close))
@@ -251,10 +251,10 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             public void onMenuItemClick(int id, View sender) {
                 if (id == R.string.plugin_manager) {
                     getActivity().startActivity(new Intent(getActivity(), PluginActivity.class));
-                    StatisticsHelper.logEvent("user_center_plugin_manager");
+                    FlurryAnalytics.logEvent("user_center_plugin_manager");
                     // Opening the plugin manager clears the flag that puts the red dot on its
                     // entry.
-                    SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), "plugin_Key_plugin_manager_new_", false);
+                    SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), "plugin_Key_plugin_manager_new_", false);
                 } else {
                     if (id == R.string.account_fakemail) {
                         PluginDao.updatePlugin(null, PluginDao.findByName(null, PluginConstants.FAKE_MAIL_URL), 2);
@@ -611,7 +611,6 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     @Override
     public void onVisitedHistoryUpdate(BrowserClientView sender, String url, boolean isReload, boolean isThumbnail) {}
 
-    @Override
     public void onLoadResource(BrowserClientView sender, final String url, boolean isAdblockUrl) {
     }
 
@@ -636,7 +635,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             if (i != -1) {
                 // indexOfView can match a view that is not the one heading its group. Only that
                 // heading view renames the tab.
-                if (sender.equals(getClientViewManager().getGroup(i).getClientView())) {
+                if (sender.equals(getClientViewManager().getGroup(i).getCurrentView())) {
                     tabPanel.updateItemTitle2(title, i);
                 }
             }
@@ -651,7 +650,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             if (i != -1) {
                 // Same rule as for titles: only the view heading its group changes the tab icon.
                 // The favicon is stored for the URL either way.
-                if (sender.equals(getClientViewManager().getGroup(i).getClientView())) {
+                if (sender.equals(getClientViewManager().getGroup(i).getCurrentView())) {
                     showIconSized(icon, i);
                 }
             }
@@ -678,7 +677,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      * @param sender 无。
      */
     @Override
-    public void onNavigationChanged(ClientView sender) {
+    public void onClientViewChanged(ClientView sender) {
         updateWebViewState();
     }
 
@@ -806,7 +805,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      */
     private void recordClosedUrl(int index) {
         if (getClientViewManager().getGroup(index) != null) {
-            BrowserClientView bcv = (BrowserClientView) getClientViewManager().getGroup(index).getClientView();
+            BrowserClientView bcv = (BrowserClientView) getClientViewManager().getGroup(index).getCurrentView();
             if (bcv != null) {
                 if (urlHistory != null)
                     urlHistory.push(bcv.getUrl());   // 记录被关闭的页面
@@ -969,7 +968,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         // superclass.
         case 204:
             showBrowseMenu();
-            StatisticsHelper.logEvent("web_tb_menu");
+            FlurryAnalytics.logEvent("web_tb_menu");
             break;
 
         default:

@@ -3,7 +3,7 @@ package com.mx.garralia.tablet;
 import android.content.Intent;
 
 import com.mx.garralia.core.MxFragment;
-import com.mx.garralia.web.core.ClientViewDelegate;
+import com.mx.garralia.web.core.ClientViewListener;
 import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.brisarex.log.LogUtils2;
@@ -12,7 +12,7 @@ public class TabletHomeView extends MxBrowserClientView implements BackPressHand
     private static final String TAG_LOG = "TabletHomeView";
     private TabletQuickDialView quickDialView;
 
-    public TabletHomeView(MxFragment ctrl, ClientViewDelegate delegate) {
+    public TabletHomeView(MxFragment ctrl, ClientViewListener delegate) {
         super(ctrl, delegate, 0);
         mSingleInstance = true;
         quickDialView = new TabletQuickDialView(getContext());

@@ -23,7 +23,7 @@ import com.mx.garralia.quickdial.QuickDialLayerHelper;
 import com.mx.garralia.quickdial.QuickDialPullScrollView;
 import com.mx.garralia.quickdial.core.DragItemView;
 import com.mx.garralia.quickdial.core.DragLayerLayout;
-import com.mx.garralia.statistics2.StatisticsLogger;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.AdaptiveTextGroup;
 import com.mx.garralia.widget.IViewGroupState;
 import com.mx.brisarex.async.AsyncExecutor;
@@ -124,7 +124,7 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
             hotWordGroup.setOnItemClickListener(new AdaptiveTextGroup.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdaptiveTextGroup.TextItem item) {
-                    StatisticsLogger.logEvent("relative_search_word");
+                    FlurryAnalytics.logEvent("relative_search_word");
                     // Only hot-word suggestions are saved and opened; other items just log the
                     // event.
                     if(item != null && item instanceof HotWordSuggestion){

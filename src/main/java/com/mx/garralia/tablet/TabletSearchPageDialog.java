@@ -232,7 +232,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
         return contentView;
     }
 
-    private final SuggestionAdapter.SuggestionActionListener suggestionListener = new SuggestionAdapter.SuggestionActionListener() {
+    private final SuggestionAdapter.OnSuggestionActionListener suggestionListener = new SuggestionAdapter.SuggestionActionListener() {
 
         @Override
         public void onItemClick(Suggestion suggestion) {

@@ -17,7 +17,7 @@ import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.web.TitlePanelView;
 import com.mx.garralia.web.WebTitlePanel;
 import com.mx.garralia.web.WebToolbar;
-import com.mx.garralia.web.config.WebSettings2;
+import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.view.ScreenUtils;
@@ -85,7 +85,7 @@ public class TabletTitlePanel extends WebTitlePanel {
         menuButton.setOnClickListener(this);
         // The menu icon reflects stealth mode: the stealth icon when it is on, the normal icon
         // when it is off.
-        setBackEnabled(WebSettings2.getInstance().stealthMode);
+        setBackEnabled(WebSettings2.getInstance().traceless);
         onPageStart();
 
         refreshIcon = panelLayout.findViewById(R.id.tab_title_refresh_iv);
@@ -177,7 +177,7 @@ public class TabletTitlePanel extends WebTitlePanel {
                     // The preference is written only when it is still true, but the badge is
                     // hidden on every menu click that passes the fast-click check.
                     if(ActivityUtils.getBooleanPref("plugin_Key_account_center_new_", false)){
-                        SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), "plugin_Key_account_center_new_", false);
+                        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), "plugin_Key_account_center_new_", false);
                     }
                     findViewById(R.id.max_home_user_center_flag).setVisibility(View.GONE);
                 }

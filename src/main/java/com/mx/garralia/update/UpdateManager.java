@@ -190,7 +190,7 @@ public class UpdateManager {
     }
 
     private String saveResUrl(String resKey, String resUrl) {
-        String md5 = FileUtils.getUrlHash(resUrl);
+        String md5 = CryptoUtils.md5Hex(resUrl);
         String path = AppEnvironment.filesDirPath + "/" + resKey + md5;
         SharedPrefUtils.putString(context, RES_PREFIX + resKey, path);
         SharedPrefUtils.putString(context, RES_PREFIX + resKey + ".url", resUrl);
@@ -489,7 +489,7 @@ public class UpdateManager {
             LogUtils2.warn(LOGTAG, "download file from:" + url + " , dest file:" + localPath + ",download.state="
                     + downloadState);
             if (!downloadState) {
-                FileUtils.download(url, localPath);
+                HttpClient.downloadFile(url, localPath);
             }
         }
         

@@ -83,9 +83,9 @@ public class CrossWalkUtils {
 			ViewGroup itemGroup = groupList.remove(0);
 			for ( int i = 0 ; i < itemGroup.getChildCount(); i++) {
 				String className = itemGroup.getChildAt(i).getClass().getName();
-				LogUtils.i(LOG_TAG, "getTextureView:" + className);
+				LogUtils.info(LOG_TAG, "getTextureView:" + className);
 				if (itemGroup.getChildAt(i) instanceof TextureView) {
-					LogUtils.i(LOG_TAG, count + " " + className);
+					LogUtils.info(LOG_TAG, count + " " + className);
 					textureView = (TextureView) itemGroup.getChildAt(i);
 					// Stops scanning siblings, and the check below then ends the outer loop.
 					break;
@@ -114,9 +114,9 @@ public class CrossWalkUtils {
 			ViewGroup itemGroup = groupList.remove(0);
 			for ( int i = 0 ; i < itemGroup.getChildCount(); i++) {
 				String className = itemGroup.getChildAt(i).getClass().getName();
-				LogUtils.i(LOG_TAG, "getSurfaceView:" + className);
+				LogUtils.info(LOG_TAG, "getSurfaceView:" + className);
 				if (itemGroup.getChildAt(i) instanceof SurfaceView) {
-					LogUtils.i(LOG_TAG, count + " " + className);
+					LogUtils.info(LOG_TAG, count + " " + className);
 					surfaceView = (SurfaceView)itemGroup.getChildAt(i);
 					break;
 				} else if (itemGroup.getChildAt(i) instanceof ViewGroup) {

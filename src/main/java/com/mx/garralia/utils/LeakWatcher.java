@@ -30,7 +30,7 @@ public class LeakWatcher {
      * init must have run with the flag on, otherwise refWatcher is null here.
      */
     public void watch(Object obj) {
-        LogUtils.w(LOGTAG, "watchLeaky obj=" + obj);
+        LogUtils.warn(LOGTAG, "watchLeaky obj=" + obj);
         if (FeatureFlags.enabled) {
             refWatcher.watch(obj);
         }

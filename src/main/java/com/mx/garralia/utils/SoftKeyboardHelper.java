@@ -64,7 +64,7 @@ public class SoftKeyboardHelper {
 			if (BrowserSettings.getInstance().immersiveMode) {
 				BusProvider.getInstance().post(new SoftInputModeEvent(SoftInputModeEvent.ACTION_SHOW, softInputHeight - ScreenUtils.getStatusBarHeight(activity), contentView));
 			}
-			LogUtils.w("SoftHideKeyBoardUtil", "SoftInputHeight:" + softInputHeight);
+			LogUtils.warn("SoftHideKeyBoardUtil", "SoftInputHeight:" + softInputHeight);
 			// statusBarOffset is added only from KitKat on.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				layoutParams.height = height - softInputHeight + statusBarOffset;

@@ -49,15 +49,15 @@ public class TextDecorator {
     }
 
     public TextDecorator highlight(CharSequence highLight, int colorResId, int colorBgResId) {
-        LogUtils.w(LOGTAG, "source: " + source + "; ---- highLight: " + highLight);
+        LogUtils.warn(LOGTAG, "source: " + source + "; ---- highLight: " + highLight);
         if (!TextUtils.isEmpty(source) && !TextUtils.isEmpty(highLight)) {
             // The match is case-insensitive and runs on source, not result, so start may lie past
             // the ellipsized text.
             int start = source.toString().toLowerCase().indexOf(highLight.toString().toLowerCase());
-            LogUtils.w(LOGTAG, "start: " + start);
+            LogUtils.warn(LOGTAG, "start: " + start);
             if (start >= 0) {
                 int end = start + highLight.length();
-                LogUtils.w(LOGTAG, "end1: " + end);
+                LogUtils.warn(LOGTAG, "end1: " + end);
                 // Zero resource ids fall back to default colors.
                 if (colorResId == 0) colorResId = R.color.common_text_blue;
                 if (colorBgResId == 0) colorBgResId = R.color.common_text_hint_color;
@@ -116,7 +116,7 @@ public class TextDecorator {
     }
 
     public CharSequence build() {
-        LogUtils.w(LOGTAG, result.toString());
+        LogUtils.warn(LOGTAG, result.toString());
         return result;
     }
 }

@@ -26,7 +26,7 @@ public class WebViewUtils {
     public static WebResourceResponse getAssetImageResponse(String path) {
         WebResourceResponse response = null;
         if (!TextUtils.isEmpty(path)) {
-            LogUtils.w(LOG_TAG, "getAssertImageByUrl:" + path);
+            LogUtils.warn(LOG_TAG, "getAssertImageByUrl:" + path);
             try {
                 String mime = "image/png";
                 InputStream is = null;

@@ -196,7 +196,7 @@ public class CitySelectionDialog extends MxDialog {
                 + searchKeyword + "*'";
         String content = null;
         try {
-            content = HttpClient.get(url, 4);
+            content = HttpClient.fetch(url, 4);
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -21,8 +21,8 @@ import com.mx.garralia.event.NetworkEvent;
 import com.mx.garralia.event.SettingChangeEvent;
 import com.mx.garralia.pwdmaster.securityinfo.NetworkUtils;
 import com.mx.garralia.settings.BrowserSettings;
-import com.mx.garralia.statistics2.StatisticsHelper;
-import com.mx.garralia.widget.ToastManager;
+import com.mx.garralia.statistics2.FlurryAnalytics;
+import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
@@ -132,7 +132,7 @@ public class MxWeatherLayout extends FrameLayout implements CitySelectionDialog.
      * @param msg
      */
     private void showToast(String msg) {
-        ToastManager.getInstance().showText(msg);
+        SnackbarManager.getInstance().showText(msg);
     }
 
     /**
@@ -181,7 +181,7 @@ public class MxWeatherLayout extends FrameLayout implements CitySelectionDialog.
                 // number.
                 displayTemp = temp + "\u2103";
             } else if (tempUnit == 1) {
-                displayTemp = IdGenerator.toFahrenheit(temp) + "\u2109";
+                displayTemp = (int) (temp * 1.8 + 32) + "\u2109";
             }
             tempView.setText(displayTemp);
             WeatherDataHelper.getWeatherResource(info.iconCode);
@@ -364,7 +364,7 @@ public class MxWeatherLayout extends FrameLayout implements CitySelectionDialog.
             @Override
             public void onClick(View v) {
                 showCityPicker();
-                StatisticsHelper.logEvent("home_weather_address");
+                FlurryAnalytics.logEvent("home_weather_address");
             }
         });
 
@@ -373,7 +373,7 @@ public class MxWeatherLayout extends FrameLayout implements CitySelectionDialog.
             @Override
             public void onClick(View v) {
                 showCityPicker();
-                StatisticsHelper.logEvent("home_weather_address");
+                FlurryAnalytics.logEvent("home_weather_address");
             }
         });
 
@@ -472,7 +472,7 @@ public class MxWeatherLayout extends FrameLayout implements CitySelectionDialog.
                     break;
                 }
                 case SIGNAL_GET_WEATHER_DATA_FAILED_TOAST: {
-                    ToastManager.getInstance().showText(layout.getResourceString(R.string.weather_network_failed));
+                    SnackbarManager.getInstance().showText(layout.getResourceString(R.string.weather_network_failed));
                     // Always toasts, but replaces the panel only when there is nothing to keep
                     // showing.
                     if (!layout.hasData) {

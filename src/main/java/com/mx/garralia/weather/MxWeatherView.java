@@ -19,7 +19,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.event.NetworkEvent;
 import com.mx.garralia.quickdial.IPullScrollView;
-import com.mx.garralia.widget.ToastManager;
+import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.LogUtils2;
 import com.squareup.otto.Subscribe;
@@ -325,7 +325,7 @@ public class MxWeatherView extends FrameLayout implements CitySelectionDialog.On
      * @param msg
      */
     private void showToast(String msg) {
-        ToastManager.getInstance().showText(msg);
+        SnackbarManager.getInstance().showText(msg);
     }
 
     /**

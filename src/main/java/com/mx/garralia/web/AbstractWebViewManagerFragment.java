@@ -41,7 +41,7 @@ import com.mx.garralia.skinlib.listener.ILoaderListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.utils.IntentUtils;
-import com.mx.garralia.web.prefs.WebSettings2;
+import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.garralia.web.core.BrowserClientView;
 import com.mx.garralia.web.core.ClientViewControl;
 import com.mx.garralia.web.core.ClientViewManager;
@@ -358,19 +358,19 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 final Context context = getContext();
                 WebSettings2.getInstance().pcMode = !WebSettings2.getInstance().pcMode;
                 if (WebSettings2.getInstance().pcMode) {
-                    SharedPrefUtils.putString3(context, "ua_type",
+                    SharedPrefUtils.putString(context, "ua_type",
                             getString(R.string.menu_pc_ua));
 
                     String msg = getString(R.string.common_changed, getString(R.string.menu_pc_mode));
                     SnackbarManager.getInstance().showText(msg);
                 } else {
-                    SharedPrefUtils.putString3(context, "ua_type", null);
+                    SharedPrefUtils.putString(context, "ua_type", null);
 
                     String msg = getString(R.string.common_changed, getString(R.string.menu_phone_mode));
                     SnackbarManager.getInstance().showText(msg);
                 }
 
-                WebSettings2.getInstance().syncPreferences(SharedPrefUtils.getPreferences(context));
+                WebSettings2.getInstance().syncSharedPreferences(SharedPrefUtils.getPreferences(context));
                 if (menuItem != null) {
                     menuItem.setSelectState(WebSettings2.getInstance().pcMode);
                 }

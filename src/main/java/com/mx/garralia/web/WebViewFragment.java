@@ -235,8 +235,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
         });
 
-        MultiWindowPage.getInstance().bind(this.getActivity(), getClientViewManager());
-        MultiWindowPage.getInstance().addEventListener(this.multiWindowListener);
+        MultiWindowPage.getInstance().init(this.getActivity(), getClientViewManager());
+        MultiWindowPage.getInstance().setListener(this.multiWindowListener);
         initMainMenu();
         initModeSettingMenu();
         toolbar.setToolbarListener(this);
@@ -488,18 +488,18 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         else if (id == R.string.menu_pc_mode) {
             WebSettings2.getInstance().pcMode = !WebSettings2.getInstance().pcMode;
             if (WebSettings2.getInstance().pcMode) {
-                SharedPrefUtils.putString3(getContext(), "ua_type", getString(R.string.menu_pc_ua));
+                SharedPrefUtils.putString(getContext(), "ua_type", getString(R.string.menu_pc_ua));
                 String message = getString(R.string.common_changed, getString(R.string.menu_pc_mode));
                 SnackbarManager.getInstance().showText(message);
             }
             else {
 
-                SharedPrefUtils.putString3(getContext(), "ua_type", null);
+                SharedPrefUtils.putString(getContext(), "ua_type", null);
                 String message = getString(R.string.common_changed, getString(R.string.menu_phone_mode));
                 SnackbarManager.getInstance().showText(message);
             }
 
-            WebSettings2.getInstance().applyPreferences(SharedPrefUtils.getPreferences(getContext()));
+            WebSettings2.getInstance().syncSharedPreferences(SharedPrefUtils.getPreferences(getContext()));
             if (menuItem != null) {
                 menuItem.setSelectState(WebSettings2.getInstance().pcMode);
             }
@@ -678,7 +678,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
         }
         else if (url.equals("mx://anr")) {
-            String anrInfo = FileUtils.readFileAsString(new File("/data/anr/traces.txt"));
+            String anrInfo = FileUtils.readFile(new File("/data/anr/traces.txt"));
             LogUtils2.writeToFile(anrInfo, "MxBrowserAnr.txt");
         }
         else if (url.startsWith("mge://")) {
@@ -1081,7 +1081,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         if (isUpdate) {
             if (clientView instanceof MxWebClientView) {
                 DisplayMetrics metrics = clientView.getView().getResources().getDisplayMetrics();
-                ScreenUtils.setViewSize(((MxWebClientView) clientView).getWebView(), metrics.widthPixels, metrics.heightPixels);
+                ScreenUtils.measureView(((MxWebClientView) clientView).getWebView(), metrics.widthPixels, metrics.heightPixels);
             }
         }
         else {
@@ -1092,7 +1092,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     @Override
-    public void onUrlChanged(BrowserClientView clientView,
+    public void onPageFinished(BrowserClientView clientView,
                              String url,
                              boolean isUpdate) {
         if (!isUpdate) {
@@ -1124,10 +1124,10 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     @Override
-    public void onHistoryUpdated(BrowserClientView clientView,
+    public void onVisitedHistoryUpdate(BrowserClientView clientView,
                                  String url,
-                                 boolean isUpdate,
-                                 boolean isReload) {
+                                 boolean isReload,
+                                 boolean isUpdate) {
 
     }
 
@@ -1139,14 +1139,15 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     @Override
-    public void onIconReceived(BrowserClientView clientView,
+    public void onReceivedTouchIconUrl(BrowserClientView clientView,
                                String url,
+                               boolean precomposed,
                                boolean isUpdate) {
 
     }
 
     @Override
-    public void onTitleChanged(BrowserClientView clientView,
+    public void onReceivedTitle(BrowserClientView clientView,
                                String title,
                                boolean isUpdate) {
         if (!isUpdate) {
@@ -1156,7 +1157,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     @Override
-    public void onFaviconChanged(BrowserClientView clientView,
+    public void onReceivedIcon(BrowserClientView clientView,
                                  Bitmap icon,
                                  boolean isUpdate) {
         if (!isUpdate) {
@@ -1173,13 +1174,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     @Override
-    public void onViewShown(BrowserClientView clientView) {
+    public void onAdblockStateChanged(BrowserClientView clientView) {
 
         webPanel.showAdblockCount(false, 0);
     }
 
     @Override
-    public void onClientViewShown(ClientView clientView) {
+    public void onClientViewChanged(ClientView clientView) {
         refreshToolbarState();
 
     }
@@ -1222,7 +1223,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public void onClientViewGroupChange() {
         refreshToolbarState();
-        MultiPageEvent event = new MultiPageEvent(MultiWindowPage.getInstance().getWindowCount());
+        MultiPageEvent event = new MultiPageEvent(MultiWindowPage.getInstance().getItemCount());
         BusProvider.getInstance().post(event);
     }
 
@@ -1272,7 +1273,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         }
 
         @Override
-        public void onWindowSelected(ClientViewManager.ClientViewGroup group) {
+        public void onGroupSelected(ClientViewManager.ClientViewGroup group) {
             int index = getClientViewManager().indexOfGroup(group);
             if (index != -1) {
                 if (group != null && group.equals(getClientViewManager().getActiveGroup())) {
@@ -1290,7 +1291,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         }
 
         @Override
-        public void onWindowDeleted(final ClientViewManager.ClientViewGroup group,
+        public void onGroupClosed(final ClientViewManager.ClientViewGroup group,
                                     boolean is_transparent_item) {
             getView().post(new Runnable() {
                 @Override

@@ -201,7 +201,7 @@ public class WebViewGroupManager {
 
     private void saveData(String uid, String data) {
         LogUtils2.warn(LOG_CAT ,"save data : uid = " + uid);
-        SharedPrefUtils.putString3(ApplicationHolder.getApplicationContext(), PREF_LAST_OPEN_WEBSITES
+        SharedPrefUtils.putString(ApplicationHolder.getApplicationContext(), PREF_LAST_OPEN_WEBSITES
                 + uid, data);
     }
 

@@ -24,7 +24,7 @@ import java.util.List;
  *
  * 自适应文字分布控件
  */
-public class AdaptiveTextGroup extends LinearLayout implements OnClickListener {
+public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListener {
 
     /**
      * Lays items out as rows of tappable text, either as a fixed grid (VERTICAL_ALIGN) or as rows

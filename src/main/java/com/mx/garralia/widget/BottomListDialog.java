@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
+import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.log.ApplicationHolder;
 
 /**
@@ -89,10 +90,17 @@ public class BottomListDialog extends MxAlertDialog implements View.OnClickListe
         return this;
     }
 
+    /**
+     * Colours the divider from the current skin.
+     */
+    private void applyDividerStyle(View divider, int colorRes) {
+        divider.setBackgroundColor(SkinLoader.getInstance().getColor(colorRes));
+    }
+
     public void show2(Activity activity) {
         // Shows the container as a full-width bottom sheet with no padding.
         new Builder(activity)
-                .setViewResource(container)
+                .setView(container)
                 .setFlags(FLAG_BOTTOM_SHEET | FLAG_NO_TOP_PADDING | FLAG_NO_BOTTOM_PADDING | FLAG_NO_HORIZONTAL_PADDING)
                 .setActivityWidth(activity)
                 .buildInto(this)

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.skinlib.listener.SkinChangeListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.garralia.web.core.WebSettings2;
+import com.mx.garralia.web.settings.WebSettings2;
 
 /**
  * A window-count badge over a background image that switches with stealth mode.
@@ -132,7 +132,7 @@ public class MxMultiWindowButton extends FrameLayout implements SkinChangeListen
     }
 
     public void updateSkin() {
-        if (WebSettings2.getInstance().stealthMode) {
+        if (WebSettings2.getInstance().traceless) {
             windowBackground.setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.max_stealthlabelbg_icon_double));
         } else {
             windowBackground.setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.max_labelbg_icon_double));

@@ -15,7 +15,7 @@ import com.squareup.otto.Subscribe;
 import java.util.ArrayList;
 import java.util.List;
 
-public class SkinDividerDecoration extends RecyclerView.e {
+public class SkinDividerDecoration extends RecyclerView.ItemDecoration {
     private final String tag = "ItemDecoration";
     private int skinId;
     private Drawable divider = null;
@@ -54,7 +54,7 @@ public class SkinDividerDecoration extends RecyclerView.e {
 
     // draws the divider below each visible item
     @Override
-    public void b(Canvas canvas, RecyclerView parent, RecyclerView.m state) {
+    public void onDraw(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         final LinearLayoutManager layoutManager = (LinearLayoutManager) parent.getLayoutManager();
         int firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
         final int left = parent.getPaddingLeft() + leftInset;
@@ -82,7 +82,7 @@ public class SkinDividerDecoration extends RecyclerView.e {
 
     // reserves space below each item
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.m state) {
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         outRect.set(0, 0, 0, divider.getIntrinsicWidth());
     }
 }

@@ -5,10 +5,10 @@ import android.text.TextUtils;
 
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.melvirex.PushClient;
-import com.xiaomi.mipush.sdk.b_2;
+import com.xiaomi.mipush.sdk.MiPushClient;
 
 /**
- * Alias and account calls to b_2 are made only while enabled; values stored earlier are replayed
+ * Alias and account calls to MiPushClient are made only while enabled; values stored earlier are replayed
  * by setEnabled(true).
  */
 public class XiaoMiPushClient implements PushClient {
@@ -27,13 +27,13 @@ public class XiaoMiPushClient implements PushClient {
         // setAlias, setUserAccount and setEnabled use this context, so this must run before them.
         // It always returns true.
         this.context = context;
-        b_2.a(context, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
+        MiPushClient.registerPush(context, "YOUR_MIPUSH_APP_ID", "YOUR_MIPUSH_APP_KEY");
         return true;
     }
 
     @Override
     public boolean isAvailable(Context context) {
-        b_2.e(context);
+        MiPushClient.shouldUseMIUIPush(context);
         return true;
     }
 
@@ -41,7 +41,7 @@ public class XiaoMiPushClient implements PushClient {
     @Override
     public void setAlias(String alias) {
         if (enabled && !TextUtils.isEmpty(alias)){
-            b_2.e(context, alias, null);
+            MiPushClient.setAlias(context, alias, null);
         }        
         // The value is stored in channel, not alias. getChannelId returns it, while getAlias
         // returns the user account.
@@ -60,8 +60,8 @@ public class XiaoMiPushClient implements PushClient {
     public void setUserAccount(String userAccount) {
         this.alias = userAccount;
         if (enabled && !TextUtils.isEmpty(userAccount)){
-            b_2.c(context.getApplicationContext(), userAccount, null);
-            b_2.b(context, "testAccount1", null);
+            MiPushClient.setUserAccount(context.getApplicationContext(), userAccount, null);
+            MiPushClient.unsetUserAccount(context, "testAccount1", null);
         }
 
     }
@@ -72,7 +72,7 @@ public class XiaoMiPushClient implements PushClient {
             // Clearing alias means a later setEnabled(true) skips the account call. Nothing
             // happens at all while context is unset.
             this.alias = null;
-            b_2.d(context, token, null);
+            MiPushClient.subscribe(context, token, null);
         }
     }
 
@@ -101,13 +101,13 @@ public class XiaoMiPushClient implements PushClient {
     @Override
     public void setEnabled(boolean enabled) {
         // The replay happens only on a false-to-true change; repeated setEnabled(true) calls make
-        // no b_2 calls.
+        // no MiPushClient calls.
         if (enabled && !this.enabled){
             if (!TextUtils.isEmpty(alias)){
-                b_2.c(context.getApplicationContext(), "testAccount1", null);//userAccount 绑定
+                MiPushClient.setUserAccount(context.getApplicationContext(), alias, null);//userAccount 绑定
             }
             if (!TextUtils.isEmpty(channel)){
-                b_2.e(context, channel, null);//alias 别名 设置
+                MiPushClient.setAlias(context, channel, null);//alias 别名 设置
             }
         }
         this.enabled = enabled;

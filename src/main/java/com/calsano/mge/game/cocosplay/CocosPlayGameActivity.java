@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.SurfaceView;
@@ -65,7 +66,7 @@ public class CocosPlayGameActivity extends Activity implements
         
         mCocosPlayDialogManager = new CocosPlayDialogManager(this, mGameKey);
 
-        setGameScreenOrientation(orientation.equalsIgnoreCase("portrait") ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        setGameScreenOrientation(TextUtils.isEmpty(orientation) || orientation.equalsIgnoreCase("portrait") ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
        
         mRootLayout = new FrameLayout(this);
         setContentView(mRootLayout);
@@ -149,7 +150,7 @@ public class CocosPlayGameActivity extends Activity implements
 	public void onDownloadGameProgress(int progress, int max) {
 		Log.d(TAG, "OnGameDownloadListener onDownloadProgress : " + progress
 				+ " " + max);
-		mLoadingView.updateProgress(progress, max);
+		mLoadingView.updateProgress(progress * 100f / max);
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.widget.FrameLayout;
 
 import com.calsano.mge.ui.MgeGameLoadingView;
 
@@ -113,6 +114,7 @@ public class EgretGameActivity extends Activity {
         EgretUtils.setOption(options);
         EgretUtils.setLoadingView(this);
         EgretUtils.initRuntime(this);
+        frameLayout = new FrameLayout(this);
         EgretUtils.setRuntimeView(this, frameLayout);
 
         EgretUtils.setRuntimeInterface(this);

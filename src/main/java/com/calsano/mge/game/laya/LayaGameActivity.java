@@ -44,7 +44,7 @@ public class LayaGameActivity extends Activity {
         String option = intent.getStringExtra("Option");
         String[] kvArry = option.split(";");
         for ( String kv : kvArry ){
-            String[] tags = kv.split(",");
+            String[] tags = kv.split(",", 2);
             LayaPluginManager.getInstance().setOption(tags[0],tags[1]);
         }
 

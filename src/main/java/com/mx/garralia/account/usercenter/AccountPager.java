@@ -390,7 +390,7 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
                 getActivity().startActivity(new Intent(getActivity(), PluginActivity.class));
                 FlurryAnalytics.logEvent("user_center_plugin_manager");
                 // clear new tips
-                SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(),
+                SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(),
                         "plugin_Key_plugin_manager_new_", false);
                 break;
             case R.id.account_setting_id:

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.core.Interface;
+import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.MxDatePicker;
 import com.mx.garralia.widget.MxToolBar;
@@ -50,8 +50,8 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
             public void onClick(View v) {
                 // Leaving the page is left to an activity implementing PageCallback. Otherwise the
                 // back button does nothing.
-                if (getActivity() instanceof Interface.PageCallback) {
-                    ((Interface.PageCallback) getActivity()).notifyUpdate();
+                if (getActivity() instanceof PageCallback) {
+                    ((PageCallback) getActivity()).notifyUpdate();
                 }
             }
         });

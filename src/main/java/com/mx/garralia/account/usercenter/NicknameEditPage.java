@@ -64,7 +64,7 @@ public class NicknameEditPage extends BaseFragment {
         nicknameEdit.setFocusable(true);
         nicknameEdit.setFocusableInTouchMode(true);
         nicknameEdit.requestFocus();
-        ViewUtils.showKeyboard(nicknameEdit);
+        ViewUtils.showSoftInput(nicknameEdit);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class NicknameEditPage extends BaseFragment {
         super.onDetach();
         LogUtils2.warn(TAG,"onDetach!");
         // The keyboard is hidden before leaving so it does not stay open over the previous page.
-        ViewUtils.hideKeyboard(nicknameEdit);
+        ViewUtils.hideSoftInput(nicknameEdit);
         if(getActivity() instanceof UserInfoListener) {
             String nickname = nicknameEdit.getText().toString();
             // Empty input and an unchanged name are not reported. TextUtils.isEmpty checks only

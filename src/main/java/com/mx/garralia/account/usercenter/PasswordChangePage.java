@@ -52,7 +52,7 @@ public class PasswordChangePage extends Fragment {
         oldPasswordEdit.setFocusable(true);
         oldPasswordEdit.setFocusableInTouchMode(true);
         oldPasswordEdit.requestFocus();
-        ViewUtils.showKeyboard(oldPasswordEdit);
+        ViewUtils.showSoftInput(oldPasswordEdit);
     }
 
     @Nullable
@@ -89,7 +89,7 @@ public class PasswordChangePage extends Fragment {
         saveView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideKeyboard(confirmPasswordEdit);
+                ViewUtils.hideSoftInput(confirmPasswordEdit);
 
                 // Input is trimmed first, so leading and trailing spaces never reach the checks or
                 // the server.
@@ -220,6 +220,6 @@ public class PasswordChangePage extends Fragment {
         super.onDetach();
 
         // The keyboard is hidden on detach so it does not stay open after the page closes.
-        ViewUtils.hideKeyboard(oldPasswordEdit);
+        ViewUtils.hideSoftInput(oldPasswordEdit);
     }
 }

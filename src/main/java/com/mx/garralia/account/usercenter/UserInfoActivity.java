@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentTransaction;
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountListeners;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.core.Interface;
+import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.core.MxActivity;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
@@ -23,7 +23,7 @@ import java.util.List;
  * Hosts UserInfoPage and the edit pages in one container. It turns page actions into fragment
  * swaps and runs the save requests those pages report back.
  */
-public class UserInfoActivity extends MxActivity implements UserInfoListener, Interface.PageCallback{
+public class UserInfoActivity extends MxActivity implements UserInfoListener, PageCallback{
 	
 	/**
 	 * This is 0, unlike the inherited Activity.RESULT_OK (-1). It is compared with AccountManager

@@ -24,11 +24,11 @@ import com.mx.garralia.account.view.AccountActivity;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.CacheDirs;
 import com.mx.garralia.core.BaseFragment;
-import com.mx.garralia.core.Interface;
+import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.event.AccountChangeEvent;
 import com.mx.garralia.event.AccountEvent;
 import com.mx.garralia.pwdmaster.PwdMasterHelper;
-import com.mx.garralia.statistics2.AnalyticsHelper;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.RippleView;
@@ -221,7 +221,7 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
                 startActivity(i);
                 getActivity().finish();
                 BusProvider.getInstance().post(new AccountEvent.AccountLogoutEvent());
-                AnalyticsHelper.logEvent("user_center_logout");
+                FlurryAnalytics.logEvent("user_center_logout");
             }
         });
 	}
@@ -289,9 +289,9 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
 	@Override
 	public void onItemClick(View view, int id) {
 		// If the host activity is not a PageCallback, row clicks do nothing.
-		Interface.PageCallback callback = null;
-		if(getActivity() instanceof Interface.PageCallback) {
-			callback = (Interface.PageCallback) getActivity();
+		PageCallback callback = null;
+		if(getActivity() instanceof PageCallback) {
+			callback = (PageCallback) getActivity();
 		}
 		switch(id) {
 		case 198657:
@@ -328,7 +328,7 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
         final Dialog localDialog = new MxAlertDialog.Builder(getActivity())
         	.setView(localView)
         	.setFlags(MxAlertDialog.FLAG_BOTTOM_SHEET | MxAlertDialog.FLAG_NO_TOP_PADDING | MxAlertDialog.FLAG_NO_HORIZONTAL_PADDING | MxAlertDialog.FLAG_NO_BOTTOM_PADDING)
-        	.setActivity(getActivity()).create();
+        	.setActivityWidth(getActivity()).create();
         localDialog.show();
         View.OnClickListener mListener = new View.OnClickListener() {
             @Override

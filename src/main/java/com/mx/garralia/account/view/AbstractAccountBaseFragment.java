@@ -273,7 +273,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
     }
 
     protected String getLocalizedString(int resId) {
-        return ApplicationHolder.getString3(resId);
+        return ApplicationHolder.getString(resId);
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -284,7 +284,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     // The focus and keyboard request is skipped when the keyboard is already
                     // showing, but the touch is always consumed.
-                    if (!ViewUtils.isSoftInputVisible(getActivity())) {
+                    if (!ViewUtils.isSoftInputShown(getActivity())) {
                         editText.requestFocus();
                         ViewUtils.showSoftInput(editText);
                     }

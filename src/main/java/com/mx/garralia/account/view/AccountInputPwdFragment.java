@@ -55,14 +55,14 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
 
     @Override
     protected void prepareStyle() {
-        style.titleText = "";
-        style.nextText = getLocalizedString(R.string.account_next_login);        
-        style.extraVisibility = View.GONE;
+        style.hint = "";
+        style.errorText = getLocalizedString(R.string.account_next_login);        
+        style.hiddenVisibility = View.GONE;
         // This argument value only decides the back button below. initViews later replaces
         // initFromTag with fromFragmentTag, and that value is what onSaveInstanceState stores.
         initFromTag = getArguments().getString(KEY_INIT_FROM_TAG);
         // Back is shown only when a tag was passed. An empty string still counts as passed.
-        style.backVisibility = initFromTag != null ? View.VISIBLE : View.INVISIBLE;
+        style.visibility = initFromTag != null ? View.VISIBLE : View.INVISIBLE;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         retakePasswordView.setOnClickListener(new View.OnClickListener() {            
             @Override
             public void onClick(View v) {
-                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui").setCategory("Registerlogin").setAction("forgetPwd").setPage(getAccountType()==2 ? "phoneLoginPwdPage" : "mailLoginPwdPage"));
+                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("forgetPwd").setEnableFlag(getAccountType()==2 ? "phoneLoginPwdPage" : "mailLoginPwdPage"));
                 FlurryAnalytics.logEvent("login_forget_password");
                 if(accountListener != null) {
                     accountListener.onResult(getPageName(),
@@ -248,12 +248,12 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
             showMessage(errorHint, getLocalizedString(R.string.account_common_input_password_hint));
             errorDes = "errorAcc";
             errorDes += ": 请输入6—20位字母、数字或符号";
-            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui").setCategory("Registerlogin").setAction("login").setPage(page).setError(error).setErrorDetail(errorDes));
+            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag(page).setOrigin(error).setExtraData(errorDes));
         } else if(verifyCodeLayout.getVisibility() == View.VISIBLE && !verifyCodeLayout.isVerifyCodeValid()) {
             showMessage(errorHint, getLocalizedString(R.string.account_common_wrong_verify_code));
             errorDes = "errorAcc";
             errorDes += ": 验证码错误";
-            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui").setCategory("Registerlogin").setAction("login").setPage(page).setError(error).setErrorDetail(errorDes));
+            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag(page).setOrigin(error).setExtraData(errorDes));
         } else {
             valid = true;
         }
@@ -285,7 +285,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         // Code 0 only records the attempt. Every non-zero code counts toward the failure
         // threshold.
         if(code == 0) {
-            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui").setCategory("Registerlogin").setAction("login").setPage(getAccountType()==2?"phoneLoginPwdPage":"mailLoginPwdPage"));
+            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag(getAccountType()==2?"phoneLoginPwdPage":"mailLoginPwdPage"));
         } else {
             setAccountType(4);
             wrongPasswordCount++;
@@ -296,9 +296,9 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
             showMessage(errorHint, msg);
             if(getAccountType() == 2) {
                 // The error detail sent to analytics includes the account's userName.
-                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui").setCategory("Registerlogin").setAction("login").setPage("phoneLoginPwdPage").setError("phoneLoginError").setErrorDetail("account:"+ getAccountInfo2().userName +"手机"));
+                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag("phoneLoginPwdPage").setOrigin("phoneLoginError").setExtraData("account:"+ getAccountInfo2().userName +"手机"));
             } else {
-                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui").setCategory("Registerlogin").setAction("login").setPage("mailLoginPwdPage").setError("mailLoginError").setErrorDetail("account:"+ getAccountInfo2().userName +"邮箱"));
+                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag("mailLoginPwdPage").setOrigin("mailLoginError").setExtraData("account:"+ getAccountInfo2().userName +"邮箱"));
             }
         }
     }

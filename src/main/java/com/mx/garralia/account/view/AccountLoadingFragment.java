@@ -33,10 +33,10 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
 
     @Override
     protected void prepareStyle() {
-        style.titleText = "";
-        style.backVisibility = View.INVISIBLE;
-        style.nextText = getLocalizedString(R.string.account_next_back);
-        style.extraVisibility = View.GONE;
+        style.hint = "";
+        style.visibility = View.INVISIBLE;
+        style.errorText = getLocalizedString(R.string.account_next_back);
+        style.hiddenVisibility = View.GONE;
     }
 
     @Override
@@ -179,7 +179,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             setLoginStep(0);
             errorHint.setVisibility(View.VISIBLE);
             errorHint.setText(R.string.account_login_failed_code_110);
-            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setCategory("Registerlogin").setType("ui").setAction("login").setPage("accListPage").setError(getAccountType()==1?"mailLoginError":"phoneLoginError").setErrorDetail("该账号尚未获得vip权限"));
+            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setPageType("Registerlogin").setDataType("ui").withModule("login").setEnableFlag("accListPage").setOrigin(getAccountType()==1?"mailLoginError":"phoneLoginError").setExtraData("该账号尚未获得vip权限"));
         } else if(code == 102 || code == 14 || code == 11) {
             // these codes send the user to the password input page
             setLoginStep(0);
@@ -187,7 +187,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             if(accountListener != null) {
                 accountListener.onResult(getPageName(), "tag_account_input_pwd");
             }
-            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setCategory("Registerlogin").setType("ui").setAction("login").setPage("accListPage").setError(getAccountType()==1?"mailLoginError":"phoneLoginError").setErrorDetail(AccountUtils.getErrorMessage(1,code)));
+            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setPageType("Registerlogin").setDataType("ui").withModule("login").setEnableFlag("accListPage").setOrigin(getAccountType()==1?"mailLoginError":"phoneLoginError").setExtraData(AccountUtils.getErrorMessage(1,code)));
         } else if(code != 0) {
             setProgressVisibility(View.INVISIBLE);
             setLoginStep(0);
@@ -195,10 +195,10 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             showMessage(errorHint, AccountUtils.getErrorMessage(1,code));
             // Code 1001 is shown to the user but not reported to analytics.
             if(1001 != code) {
-                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setCategory("Registerlogin").setType("ui").setAction("login").setPage("accListPage").setError(getAccountType()==1?"mailLoginError":"phoneLoginError").setErrorDetail(AccountUtils.getErrorMessage(1,code)));
+                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setPageType("Registerlogin").setDataType("ui").withModule("login").setEnableFlag("accListPage").setOrigin(getAccountType()==1?"mailLoginError":"phoneLoginError").setExtraData(AccountUtils.getErrorMessage(1,code)));
             }
         } else {
-            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui").setCategory("Registerlogin").setAction("login").setPage("accListPage"));
+            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag("accListPage"));
         }
     }
 }

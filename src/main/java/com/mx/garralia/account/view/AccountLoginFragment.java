@@ -88,19 +88,20 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
     @Override
     protected void prepareStyle() {
-        this.style.title = "";
-        this.style.nextHint = getLocalizedString(R.string.account_next_step_hint);
-        this.style.titleVisibility = View.GONE;
-        this.style.nextHintVisibility = View.VISIBLE;
-        this.style.nextHintGravity = Gravity.RIGHT;
-        this.style.headerVisibility = View.VISIBLE;
-        this.style.footerVisibility = View.VISIBLE;
+        this.style.hint = "";
+        this.style.errorText = getLocalizedString(R.string.account_next_step_hint);
+        this.style.errorVisibility = View.GONE;
+        this.style.focusVisibility = View.VISIBLE;
+        this.style.gravity = Gravity.RIGHT;
+        this.style.tipVisibility = View.VISIBLE;
+        this.style.hiddenVisibility = View.VISIBLE;
+        this.style.loadingVisibility = View.VISIBLE;
 
         //切换账号进入的账号页面，显示一个后退菜单
         initFromTag = getArguments().getString(KEY_INIT_FROM_TAG);
         boolean isMultiAccount = "tag_multi_account_login".equalsIgnoreCase(initFromTag);
         // INVISIBLE rather than GONE, so the back button keeps its space in the header.
-        this.style.backVisibility = isMultiAccount ? View.VISIBLE : View.INVISIBLE;
+        this.style.visibility = isMultiAccount ? View.VISIBLE : View.INVISIBLE;
     }
 
     @Override
@@ -111,7 +112,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         AccountManager.getInstance().setAccountListener(this);
         // Detection runs only in phone mode and when the activity asks for it. The result arrives
         // through onString.
-        if (getAccountType() == 2 && getAccountActivity().shouldDetectCountry())
+        if (getAccountType() == 2 && getAccountActivity().isFirstLaunch())
         {
             RegisterManager.getInstance().setCountryListener(this);
             RegisterManager.getInstance().fetchCountryName();
@@ -133,7 +134,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
         errorHint = v.findViewById(R.id.error_hint);
         countryCodeText = v.findViewById(R.id.country_code);
         // Without detection, countryCode keeps whatever onCreate restored from saved state.
-        if (getAccountActivity().shouldDetectCountry()){
+        if (getAccountActivity().isFirstLaunch()){
             countryCode = getDefaultCountryCode();
         }
         countryCodeText.setText("+" + countryCode);
@@ -423,13 +424,13 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 		// 1 means the lookup succeeded. On any other value, code holds the message text to show.
 		if (ls_ret == 1)
 		{
-			if (listener != null)
+			if (accountListener != null)
 			{
 				if (exists)
                 {
 					// Only existing accounts move on to the password page. Otherwise a
 					// not-registered hint is shown.
-					listener.switchFragment(getPageName(), "tag_account_input_pwd");
+					accountListener.onResult(getPageName(), "tag_account_input_pwd");
 					UeipAnalytics.getInstance().sendEvent(EventBuilder.create()
 									.setPageType("Registerlogin")
 									.setDataType("ui")
@@ -536,7 +537,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             // Refresh the code only when it was already visible on re-show, not when Next has just
             // revealed it. The flag is cleared on every show.
             if (!showByClickNext) {
-                verifyLayout.refreshVerifyCode();
+                verifyLayout.refreshCode();
             }
         }
         showByClickNext = false;

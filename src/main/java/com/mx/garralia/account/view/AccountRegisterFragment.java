@@ -91,15 +91,15 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
 
     @Override
     protected void prepareStyle() {
-        style.title = "";
-        style.hint = getLocalizedString(R.string.account_register_hint);
-        style.iconVisibility = 8;
-        style.skipType = 4;
-        style.doneType = 5;
-        style.nextType = 4;
-        style.toolbarType = 4;
+        style.hint = "";
+        style.errorText = getLocalizedString(R.string.account_register_hint);
+        style.hiddenVisibility = 8;
+        style.focusVisibility = 4;
+        style.gravity = 5;
+        style.tipVisibility = 4;
+        style.loadingVisibility = 4;
         initFromTag = getArguments().getString(KEY_INIT_FROM_TAG);
-        style.hintGravity = 0;
+        style.visibility = 0;
     }
 
     @Override
@@ -110,8 +110,8 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         AccountManager.getInstance().setAccountListener(this);
         // The country is fetched only on the first entry into the phone form. The answer arrives
         // in onString, which also rewrites the code shown here.
-        if (getAccountType() == 2 && getAccountActivity().isInitialEntry()) {
-            RegisterManager.getInstance().setResultListener(this);
+        if (getAccountType() == 2 && getAccountActivity().isFirstLaunch()) {
+            RegisterManager.getInstance().setCountryListener(this);
             RegisterManager.getInstance().fetchCountryName();
         }
 
@@ -135,7 +135,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         countryCodeView = (TextView) container.findViewById(R.id.country_code);
         // On re-entry the country code is not reset, so the value restored in onCreate, or the
         // last one chosen, stays in place.
-        if (getAccountActivity().isInitialEntry()) {
+        if (getAccountActivity().isFirstLaunch()) {
             countryCode = getDefaultCountryCode();
         }
         countryCodeView.setText("+" + countryCode);
@@ -143,7 +143,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         areaSelectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideKeyboard(v);
+                ViewUtils.hideSoftInput(v);
                 CountryAreaDialog countryAreaDialog = new CountryAreaDialog(
                         getContext(), countryCode);
                 countryAreaDialog.setOnCountrySelectedListener(AccountRegisterFragment.this);
@@ -177,7 +177,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
-            ViewUtils.showKeyboard(emailEdit);
+            ViewUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
             getAccountInfo2().type = 1;
             getAccountInfo2().userName = emailEdit.getText().toString().trim();
@@ -202,9 +202,9 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
             public boolean onTouch(View v, MotionEvent event) {
                 EditText focusedEdit = getAccountInfo2().type == 2 ?
                         phoneEdit : emailEdit;
-                if (!ViewUtils.isKeyboardShown(getActivity())) {
+                if (!ViewUtils.isSoftInputShown(getActivity())) {
                     focusedEdit.requestFocus();
-                    ViewUtils.showKeyboard(focusedEdit);
+                    ViewUtils.showSoftInput(focusedEdit);
                 }
                 return true;
             }
@@ -254,7 +254,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
-            ViewUtils.showKeyboard(emailEdit);
+            ViewUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
             getAccountInfo2().type = 1;
             registerType = 1;
@@ -264,7 +264,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
             emailLayout.setVisibility(View.GONE);
             phoneLayout.setVisibility(View.VISIBLE);
             phoneEdit.requestFocus();
-            ViewUtils.showKeyboard(phoneEdit);
+            ViewUtils.showSoftInput(phoneEdit);
             getAccountInfo2().type = 2;
             registerType = 2;
             exchangeText.setText(getLocalizedString(R.string.account_change_to_email));
@@ -345,7 +345,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
                 String fragmentTag = getAccountType() == 2 ?
                         "tag_account_verify_code" :
                         "tag_reg_input_pwd";
-                accountListener.onSwitchFragment(getPageName(), fragmentTag);
+                accountListener.onResult(getPageName(), fragmentTag);
 
                 UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setPageType("Registerlogin")
                         .setDataType("ui")

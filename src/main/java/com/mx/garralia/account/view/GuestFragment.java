@@ -25,9 +25,9 @@ public class GuestFragment extends AbstractAccountBaseFragment {
 
     @Override
     protected void prepareStyle() {
-        style.hintGravity = 0;
-        style.buttonVisibility = 0;
-        style.hint = getLocalizedString(R.string.account_guest_enter_msg);
+        style.errorVisibility = 0;
+        style.visibility = 0;
+        style.errorText = getLocalizedString(R.string.account_guest_enter_msg);
     }
 
     @Override

@@ -55,9 +55,9 @@ public class LocalVerifyCodeLayout extends RelativeLayout {
 						if (!codeReady) {
 							imageWidth = verifyImage.getWidth();
 							imageHeight = verifyImage.getHeight();
+							verifyCode = VerifyCodeManager.getInstance().generateCode(true);
 							verifyImage.setImageBitmap(VerifyCodeManager.getInstance()
 									.createCodeBitmap(imageWidth, imageHeight));
-							verifyCode = VerifyCodeManager.getInstance().generateCode(true);
 							codeReady = true;
 						}
 					}
@@ -80,9 +80,9 @@ public class LocalVerifyCodeLayout extends RelativeLayout {
 	 */
 	public void refreshCode() {
 		verifyImage.setImageBitmap(null);
+		verifyCode = VerifyCodeManager.getInstance().generateCode(true);
 		verifyImage.setImageBitmap(VerifyCodeManager.getInstance().createCodeBitmap(
 				imageWidth, imageHeight));
-		verifyCode = VerifyCodeManager.getInstance().generateCode(true);
 	}
 
 	/**
@@ -123,9 +123,9 @@ public class LocalVerifyCodeLayout extends RelativeLayout {
 	 */
 	public void reset() {
 		verifyImage.setImageBitmap(null);
+		verifyCode = VerifyCodeManager.getInstance().generateCode(true);
 		verifyImage.setImageBitmap(VerifyCodeManager.getInstance().createCodeBitmap(
 				imageWidth, imageHeight));
-		verifyCode = VerifyCodeManager.getInstance().generateCode(true);
 		verifyEdit.setText("");
 	}
 }

@@ -45,12 +45,13 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 
 	@Override
 	protected void prepareStyle() {
-		style.title = "";
-		style.backVisibility = View.INVISIBLE;
-		style.closeVisibility = View.GONE;
-		style.nextVisibility = View.VISIBLE;
-		style.nextText = getLocalizedString(R.string.account_next_add_new_account);
-		style.bottomVisibility = View.VISIBLE;
+		style.hint = "";
+		style.visibility = View.INVISIBLE;
+		style.tipVisibility = View.GONE;
+		style.focusVisibility = View.VISIBLE;
+		style.errorText = getLocalizedString(R.string.account_next_add_new_account);
+		style.hiddenVisibility = View.VISIBLE;
+		style.loadingVisibility = View.VISIBLE;
 	}
 
 	@Override
@@ -271,10 +272,10 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 
 				// The chosen account's credentials are copied into the shared account info before
 				// routing, so the next page reads them from there.
-				getAccountInfo2().account = account.accountName;
-				getAccountInfo2().password = account.password;
+				getAccountInfo2().userName = account.accountName;
+				getAccountInfo2().token = account.password;
 				getAccountInfo2().loginExtra = account.loginExtra;
-				getAccountInfo2().accountType = getAccountType(account.accountName);
+				getAccountInfo2().type = getAccountType(account.accountName);
 
 				// After 30 or more days since logout, the saved password is not used and the user
 				// must enter it again. Otherwise login goes to the loading page. The analytics
@@ -284,7 +285,7 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 					UeipAnalytics.getInstance().sendEvent(
 							EventBuilder.create().setDataType("ui").setPageType("Registerlogin")
 									.withModule("login").setEnableFlag("accListPage")
-									.setOrigin(getAccountInfo2().accountType == 2 ? "phoneLoginError" : "mailLoginPage")
+									.setOrigin(getAccountInfo2().type == 2 ? "phoneLoginError" : "mailLoginPage")
 									.setExtraData("密码过期"));
 				} else {
 					accountListener.onResult(getPageName(), "tag_account_loading");

@@ -123,8 +123,8 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                     String rejectDescription = getResources().getString(R.string.qr_reject_description);
                     showErrorHint(reject, rejectDescription);
                     showView(SHOW_ERROR_VIEW);
-                    UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui")
-                            .setPageName("Registerlogin").setModule("qrcodeloginstate")
+                    UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui")
+                            .setPageType("Registerlogin").setModule("qrcodeloginstate")
                             .setEnableFlag("qrcodeloginPage").setExtraData(reject + "," + rejectDescription));
                     break;
 
@@ -201,7 +201,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
         String desc =  getResources().getString(R.string.qr_help_desc);
         showErrorHint(title, desc);
         showView(SHOW_ERROR_VIEW);
-        UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui").setPageName("Registerlogin")
+        UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin")
                 .setModule("qrcodeloginstate").setEnableFlag("qrcodeloginPage").setExtraData(title + "," + desc));
     }
 
@@ -225,8 +225,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
     private void initConfirmView() {
         confirmView = findViewById(R.id.qr_confirm);
         MxToolBar confirmToolBar = (MxToolBar) confirmView.findViewById(R.id.confirm_tool_bar);
-        confirmToolBar.initTitleStyle();
-        confirmToolBar.initNavigationStyle();
+        confirmToolBar.initViews();
         confirmToolBar.setTitle(R.string.qr_confirm_title);
         confirmToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -244,8 +243,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
     private void initErrorView() {
         errorView = findViewById(R.id.qr_error);
         MxToolBar errorToolBar = (MxToolBar) errorView.findViewById(R.id.error_tool_bar);
-        errorToolBar.initTitleStyle();
-        errorToolBar.initNavigationStyle();
+        errorToolBar.initViews();
         errorToolBar.setTitle(R.string.qr_error_title);
         errorToolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -313,8 +311,8 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
         switch (v.getId()) {
             case R.id.toolbar_navigation:
                 /** Register sign in qrcodeloginPage return */
-                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui")
-                        .setPageName("Registerlogin").setModule("return").setEnableFlag("qrcodeloginPage"));
+                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui")
+                        .setPageType("Registerlogin").setModule("return").setEnableFlag("qrcodeloginPage"));
                 finish();
                 break;
             case R.id.confirm_cancel_login:
@@ -341,8 +339,8 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
     public void onBackPressed() {
         super.onBackPressed();
         /** Register sign in qrcodeloginPage return */
-        UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui")
-                .setPageName("Registerlogin").setModule("return").setEnableFlag("qrcodeloginPage"));
+        UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui")
+                .setPageType("Registerlogin").setModule("return").setEnableFlag("qrcodeloginPage"));
     }
 
     @Override
@@ -366,7 +364,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
             openCamera(surfaceHolder);
         } else {
             surfaceHolder.addCallback(this);
-            surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+            surfaceHolder.setDataType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         decodeFormats = null;
         characterSet = null;
@@ -613,8 +611,8 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
             }
             // Code 1001 is not sent to the event log.
             if (code != 1001) {
-                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui")
-                        .setPageName("Registerlogin").setModule("qrcodeloginstate")
+                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui")
+                        .setPageType("Registerlogin").setModule("qrcodeloginstate")
                         .setEnableFlag("qrcodeloginPage").setExtraData(hint + "," + desc));
             }
             showErrorHint(hint, desc);
@@ -652,7 +650,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
         }
 
         // Runs after seconds × 1000 ms: 0 runs at once, and 3 waits 3000 ms.
-        AsyncExecutor.getInstance().runDelayed(new Runnable() {
+        AsyncExecutor.getInstance().postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -695,7 +693,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
             return;
         }
 
-        AsyncExecutor.getInstance().runDelayed(new Runnable() {
+        AsyncExecutor.getInstance().postDelayed(new Runnable() {
             @Override
             public void run() {
                 AccountManager accountApi = AccountManager.getInstance();

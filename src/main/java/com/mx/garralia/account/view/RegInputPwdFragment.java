@@ -32,10 +32,10 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
 
     @Override
     protected void prepareStyle() {
-        style.title = getLocalizedString(R.string.account_common_new_user_register);
-        style.primaryVisibility = View.VISIBLE;
-        style.secondaryVisibility = View.GONE;
-        style.nextText = getLocalizedString(R.string.account_next_maxthon_agree);
+        style.hint = getLocalizedString(R.string.account_common_new_user_register);
+        style.visibility = View.VISIBLE;
+        style.hiddenVisibility = View.GONE;
+        style.errorText = getLocalizedString(R.string.account_next_maxthon_agree);
     }
 
     @Override
@@ -97,12 +97,12 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
             } else {
                 mType = "email";
             }
-            RegisterManager.getInstance().registerAccount(accountInfo.userName, userPwd, mType, accountInfo.countryCode, accountInfo.email);
+            RegisterManager.getInstance().registerAccount(accountInfo.userName, userPwd, mType, accountInfo.avatarUrl, accountInfo.email);
             ViewUtils.hideSoftInput(confirmPasswordInput);
             FlurryAnalytics.logEvent("login_finish_register");
             /** Register sign in regPwdPage agreeRegister */
-            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui")
-                    .setPageName("Registerlogin").setModule("agreeRegister").setEnableFlag("regPwdPage"));
+            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui")
+                    .setPageType("Registerlogin").setModule("agreeRegister").setEnableFlag("regPwdPage"));
             // The event name follows the mType chosen above.
             if (mType.equals("email")) {
                 FlurryAnalytics.logEvent("login_register_by_email");
@@ -118,8 +118,8 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
             } else {
                 parm = "mailRegPwdErr";
             }
-            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setType("ui")
-                    .setPageName("Registerlogin").setModule("agreeRegister").setEnableFlag("regPwdPage")
+            UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui")
+                    .setPageType("Registerlogin").setModule("agreeRegister").setEnableFlag("regPwdPage")
                     .setOrigin(parm));
         }
     }
@@ -131,7 +131,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
         String txt = accountInfo.userName;
         // Type 2 puts the country code in front: code 86 and name 5551234 give "+86 5551234".
         if (accountInfo.type == 2) {
-            txt = "+" + accountInfo.countryCode + " " + accountInfo.userName;
+            txt = "+" + accountInfo.avatarUrl + " " + accountInfo.userName;
         }
         accountText.setText(txt);
         // Both fields are cleared each time the page is shown, so a password never carries over
@@ -185,7 +185,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
         //注册后调用登录的回调
         if (state == 0) {
             AppsFlyerManager.getInstance().trackClickEvent("appsflyer_tag_register_success");
-            onFragmentShown();
+            enterMainActivity();
         }
     }
 
@@ -198,7 +198,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
     public void onCode(int code) {
         //登录接口回调，密码错误等
         if (code != 0) {
-            accountListener.showMessage(getPageName(), "tag_account_input_pwd");
+            accountListener.onResult(getPageName(), "tag_account_input_pwd");
         }
     }
 }

@@ -32,10 +32,10 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
 
     @Override
     protected void prepareStyle() {
-        style.titleText = getLocalizedString(R.string.account_common_retake_password);
-        style.leftVisibility = View.VISIBLE;
-        style.rightVisibility = View.GONE;
-        style.nextText = getLocalizedString(R.string.account_next_next);
+        style.hint = getLocalizedString(R.string.account_common_retake_password);
+        style.visibility = View.VISIBLE;
+        style.hiddenVisibility = View.GONE;
+        style.errorText = getLocalizedString(R.string.account_next_next);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
         // network-error message.
         if (result == 0 && accountListener != null) {
             // After a successful reset, signs in with the new password. The password is stored as
-            // the account token, and this page takes the AccountManager callbacks, so onFail and
+            // the account token, and this page takes the AccountManager callbacks, so onSuccess and
             // onCode decide where the user goes next.
             String password = confirmInput.getText().toString().trim();
             getAccountInfo2().token = password;
@@ -153,21 +153,21 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
 
     @Override
     public void onSuccess(int result) {
-    }
-
-    @Override
-    public void onFail(int result) {
-        if (result > 32) {
+        if (result == 0) {
             logDebug("login success, prepare to enter main activity");
             enterMainActivity();
         }
     }
 
     @Override
+    public void onFail(int result) {
+    }
+
+    @Override
     public void onCode(int code) {
         // Any non-zero code sends the user back to the password-entry page and shows a snackbar.
         if (code != 0) {
-            accountListener.switchFragment(getPageName(), "tag_account_input_pwd");
+            accountListener.onResult(getPageName(), "tag_account_input_pwd");
             SnackbarManager.getInstance().showText("login failed");
         }
     }

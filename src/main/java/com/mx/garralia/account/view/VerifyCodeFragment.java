@@ -144,7 +144,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         // Back-dates the last send by the full window, so the gap check computes exactly 10
         // minutes and does not block the first email request.
         lastSendTime = System.currentTimeMillis() - EXPIRE_MILLIS;
-        RegisterManager.getInstance().setContext(this);
+        RegisterManager.getInstance().setStepListener(this);
         AccountManager.getInstance().setEmailCodeListener(this);
         AccountManager.getInstance().setErrorMessageListener(this);
 
@@ -318,10 +318,10 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
     @Override
     protected void prepareStyle() {
         verifyType = getArguments().getString(KEY_VERIFY_TYPE);
-        style.titleText = verifyType.equalsIgnoreCase(REGISTER) ? getLocalizedString(R.string.account_common_new_user_register) : getLocalizedString(R.string.account_common_retake_password);
-        style.leftVisibility = View.VISIBLE;
-        style.rightVisibility = View.GONE;
-        style.nextText = getLocalizedString(R.string.account_next_next);
+        style.hint = verifyType.equalsIgnoreCase(REGISTER) ? getLocalizedString(R.string.account_common_new_user_register) : getLocalizedString(R.string.account_common_retake_password);
+        style.visibility = View.VISIBLE;
+        style.hiddenVisibility = View.GONE;
+        style.errorText = getLocalizedString(R.string.account_next_next);
     }
 
     @Override
@@ -456,7 +456,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
                 // accountInfo.email on to its modify-password request.
                 getAccountInfo2().email = codeInput.getText().toString();
                 String nextTag = verifyType.equals(REGISTER) ? "tag_reg_input_pwd" : "tag_reset_password";
-                accountListener.switchFragment(getPageName(), nextTag);
+                accountListener.onResult(getPageName(), nextTag);
 
                 UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("next").setEnableFlag("forgetPwdPage1"));
             } else if (result == 60) {
@@ -494,7 +494,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         if (result == 0) {
             if (accountListener != null) {
                 getAccountInfo2().email = codeInput.getText().toString();
-                accountListener.switchFragment(getPageName(), "tag_reset_password");
+                accountListener.onResult(getPageName(), "tag_reset_password");
 
                 UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("next").setEnableFlag("forgetPwdPage1"));
             }

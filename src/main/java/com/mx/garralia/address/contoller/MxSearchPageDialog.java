@@ -182,7 +182,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
         // Registered here and unregistered in onDismiss, together with this fragment, which
         // registers in onCreate.
         BusProvider.getInstance().register(suggestionAdapter);
-        suggestionAdapter.setActionListener(suggestionListener);
+        suggestionAdapter.setListener(suggestionListener);
         suggestionAdapter.setDataSource(suggestionSource);
         suggestionAdapter.setRefreshState(getResources().getConfiguration().orientation);
         suggestionAdapter.setPushEnabled(true);
@@ -376,7 +376,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
         }
     }
 
-    private SuggestionAdapter.SuggestionActionListener suggestionListener = new SuggestionAdapter.SuggestionActionListener() {
+    private SuggestionAdapter.OnSuggestionActionListener suggestionListener = new SuggestionAdapter.SuggestionActionListener() {
         @Override
         public void onItemClick(Suggestion suggestion) {
             // Item clicks and plus taps are ignored during rapid tapping; delete and search-word

@@ -53,7 +53,7 @@ public class SearchSuggestionProvider implements SuggestionProvider {
 		String url = engine.buildSearchUrl(input);
 		String content = null;
 		if(!TextUtils.isEmpty(url)){
-			content = HttpClient.get(url);
+			content = HttpClient.downloadString(url);
 		}
 		suggestionList = engine.parseResults(content);
 		return suggestionList;

@@ -22,8 +22,8 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.address.contoller.MxSearchPageDialog;
 import com.mx.garralia.config.AppEnvironment;
-import com.mx.garralia.statistics2.StatisticsHelper;
-import com.mx.garralia.widget.TipsManager;
+import com.mx.garralia.statistics2.FlurryAnalytics;
+import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.view.ViewUtils;
 
@@ -102,7 +102,7 @@ public class AddressPanel extends FrameLayout implements TextWatcher, View.OnCli
 				// false so the IME's default handling still runs.
 				if (actionId == EditorInfo.IME_ACTION_GO) {
 					Editable editable = editText.getText();
-					StatisticsHelper.logEvent("web_address_panel_search_keyword");
+					FlurryAnalytics.logEvent("web_address_panel_search_keyword");
 					if (!TextUtils.isEmpty(editable)) {
 						if (operateListener != null)
 							operateListener.onSubmit(editable.toString());
@@ -197,9 +197,9 @@ public class AddressPanel extends FrameLayout implements TextWatcher, View.OnCli
 		if (this.mode == MxSearchPageDialog.SearchState.EDIT) {
 			if (!TextUtils.isEmpty(content)) {
 				copyToClipboard(content, getContext());
-				TipsManager.getInstance().showTextResource(R.string.common_copy_success);
+				SnackbarManager.getInstance().showTextResource(R.string.common_copy_success);
 			}
-			StatisticsHelper.logEvent("web_address_copy");
+			FlurryAnalytics.logEvent("web_address_copy");
 		} else {
 			if (this.operateListener != null && !goMode)
 				this.operateListener.onCancel();

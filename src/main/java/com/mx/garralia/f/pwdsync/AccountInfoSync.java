@@ -17,16 +17,16 @@ import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.DateUtils;
 
 /**
- * Syncs the account info store as one JSON upload or download. modifiedKey and versionKey name the
+ * Syncs the account info store as one JSON upload or download. dbName and tableName name the
  * preference entries BaseSync keeps for this data.
  */
 public class AccountInfoSync extends BaseSync {
 	private long lastPushTime = 0;
 
 	public AccountInfoSync() {
-		modifiedKey = "pref_pwd_account_info_data_modified";
+		dbName = "pref_pwd_account_info_data_modified";
 
-		versionKey = "pref_pwd_account_info_version";
+		tableName = "pref_pwd_account_info_version";
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class AccountInfoSync extends BaseSync {
 			// The server time is in seconds; times 1000 gives milliseconds for formatting, e.g. 90
 			// becomes 90000.
 			logMessage("------> getServerVersion update time = " + DateUtils.formatMinutes(serverUpdateTime * 1000));
-			SharedPrefUtils.putLong3(ApplicationHolder.getApplicationContext(),
+			SharedPrefUtils.putLong(ApplicationHolder.getApplicationContext(),
 					getUserId() + "pref_pwd_account_info_data_last_update_time", serverUpdateTime);
 		}
 		return ssRsp.getVersion();
@@ -130,7 +130,7 @@ public class AccountInfoSync extends BaseSync {
 			hasVersion(ssRsp.getVersion());
 			// Only a successful upload clears the modified flag and drops extra entries older than
 			// the push time, so a failed one leaves them.
-			SyncUtils.setSyncFlag(false, modifiedKey);
+			SyncUtils.setSyncFlag(false, dbName);
 			AccountInfoStore.getInstance().clearExtraDataBefore(lastPushTime);
 		} else {
 			logMessage(ssRsp.getErrorMessage());

@@ -29,9 +29,9 @@ import com.mx.brisarex.text.DateUtils;
 public class AutoFillSync extends BaseSync {
 
 	public AutoFillSync() {
-		modifiedKey = "pref_pwd_auto_fill_data_modified";
+		dbName = "pref_pwd_auto_fill_data_modified";
 
-		versionKey = "pwd_auto_fill_version";
+		tableName = "pwd_auto_fill_version";
 
 	}
 
@@ -48,7 +48,7 @@ public class AutoFillSync extends BaseSync {
 		if (ssRsp.getUpdateTime() != 0) {
 			long serverUpdateTime = ssRsp.getUpdateTime();
 			logMessage("------> getServerVersion update time = " + DateUtils.formatMinutes(serverUpdateTime * 1000));
-			SharedPrefUtils.putLong3(ApplicationHolder.getApplicationContext(),
+			SharedPrefUtils.putLong(ApplicationHolder.getApplicationContext(),
 					getUserId() + "pref_pwd_auto_fill_data_last_update_time", serverUpdateTime);
 		}
 		return ssRsp.getVersion();
@@ -100,7 +100,7 @@ public class AutoFillSync extends BaseSync {
 				// getSyncOrder makes a second server request and overwrites syncResult. A local
 				// version behind the server gets a full download; otherwise only conflicts are
 				// merged.
-				if (getLocalVersion() < getSyncOrder()) {
+				if (getCount() < getSyncOrder()) {
 					isMerge = AutoFillDataHelper2.getInstance().downloadFromServer();
 				} else {
 					isMerge = AutoFillDataHelper2.getInstance().mergeRemoteConflicts();
@@ -165,7 +165,7 @@ public class AutoFillSync extends BaseSync {
 			setSyncResult(ssRsp);
 			if (ssRsp.isSuccess()) {
 				hasVersion(ssRsp.getVersion());
-				SyncUtils.setSyncFlag(false, modifiedKey);
+				SyncUtils.setSyncFlag(false, dbName);
 				// Local modified flags are cleared only after a successful upload, so a failed
 				// upload keeps them.
 				AutoFillDataHelper2.getInstance().clearLocalModifiedFlag();

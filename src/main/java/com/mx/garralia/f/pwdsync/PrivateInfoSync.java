@@ -24,9 +24,9 @@ public class PrivateInfoSync extends BaseSync {
 	private long lastPushTime = 0;
 
 	public PrivateInfoSync() {
-		modifiedKey = "pref_pwd_private_info_data_modified";
+		dbName = "pref_pwd_private_info_data_modified";
 
-		versionKey = "pref_pwd_private_info_version";
+		tableName = "pref_pwd_private_info_version";
 	}
 
 	@Override
@@ -46,7 +46,7 @@ public class PrivateInfoSync extends BaseSync {
 			long serverUpdateTime = ssRsp.getUpdateTime();
 			// Seconds times 1000 gives milliseconds, e.g. 120 becomes 120000.
 			logMessage("------> getServerVersion update time = " + DateUtils.formatMinutes(serverUpdateTime * 1000));
-			SharedPrefUtils.putLong3(ApplicationHolder.getApplicationContext(),
+			SharedPrefUtils.putLong(ApplicationHolder.getApplicationContext(),
 					getUserId() + "pref_pwd_private_info_data_last_update_time", serverUpdateTime);
 		}
 		return ssRsp.getVersion();
@@ -127,7 +127,7 @@ public class PrivateInfoSync extends BaseSync {
 			hasVersion(ssRsp.getVersion());
 			// On success alone the modified flag is cleared and older extra data is removed up to
 			// the push time. After a failure both stay for the next push.
-			SyncUtils.setSyncFlag(false, modifiedKey);
+			SyncUtils.setSyncFlag(false, dbName);
 			PrivateInfoDao.getInstance().clearExtraDataBefore(lastPushTime);
 		} else {
 			logMessage(ssRsp.getErrorMessage());

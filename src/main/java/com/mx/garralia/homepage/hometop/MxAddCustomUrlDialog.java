@@ -152,7 +152,7 @@ public class MxAddCustomUrlDialog extends MxDialog {
 					return;
 				}
 
-				if (QuickDialDbUtils.existsUrl(url)){
+				if (QuickDialDbUtils.countUnshowingChildrenByUrl(url)){
 					SnackbarManager.getInstance().showText(ApplicationHolder.getApplicationContext().getString(R.string.url_save_error_message));
 					dismiss();
 					return;

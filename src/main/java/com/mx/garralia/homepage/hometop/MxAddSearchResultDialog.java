@@ -112,7 +112,7 @@ public class MxAddSearchResultDialog extends MxDialog{
 				if (!TextUtils.isEmpty(et_result)){
 					String keyword = editText.getText().toString().trim();
 					String url = "mx://search?word=" + keyword;
-					if (QuickDialDbUtils.existsUrl(url)){
+					if (QuickDialDbUtils.countUnshowingChildrenByUrl(url)){
 						SnackbarManager.getInstance().showText(ApplicationHolder.getApplicationContext().getString(R.string.keyword_save_error_message));
 						dismiss();
 						return;

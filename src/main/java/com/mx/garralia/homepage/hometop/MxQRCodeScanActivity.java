@@ -110,7 +110,7 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
 
         resultText = (TextView) resultContainer.findViewById(R.id.qr_info_text);
         resultText.setMovementMethod(new ScrollingMovementMethod());
-        boolean hasCamera = CameraUtils.hasRearCamera();
+        boolean hasCamera = CameraUtils.hasBackCamera();
         // Only a toast is shown; the activity stays open even without a rear camera.
         if (!hasCamera) {
             Toast.makeText(getApplicationContext(), R.string.qr_scan_toast_no_rear_camera, Toast.LENGTH_LONG).show();

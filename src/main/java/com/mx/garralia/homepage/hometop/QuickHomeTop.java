@@ -95,7 +95,7 @@ public class QuickHomeTop extends LinearLayout{
                 FlurryAnalytics.logEvent("home_multipage_from_title");
             }
         });
-        setRightButtonNumber(MultiWindowPage.getInstance().getWindowCount());
+        setRightButtonNumber(MultiWindowPage.getInstance().getItemCount());
         
         // Inflated with a null root, so the layout params set below are the only ones it has.
         weatherLayout = (MxWeatherLayout)View.inflate(getContext(), R.layout.max_weather_layout, null);

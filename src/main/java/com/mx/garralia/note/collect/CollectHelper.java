@@ -36,7 +36,7 @@ public class CollectHelper {
 
     public static void saveLastParentId(String id) {
         // Written under the same key that getLastParentId reads.
-        SharedPrefUtils.putString3(ApplicationHolder.getApplicationContext(), "note_last_parent_id", id);
+        SharedPrefUtils.putString(ApplicationHolder.getApplicationContext(), "note_last_parent_id", id);
     }
 
     //异常的parentId 放到根目录
@@ -49,10 +49,10 @@ public class CollectHelper {
 
         SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
         Note openItem = NoteDatabaseUtils.queryNoteById(database, parentId);
-        if (openItem == null || TrashDbHelper.isInTrash(openItem.id))
+        if (openItem == null || TrashDbHelper.isInTrash(openItem.noteId))
             return "";
 
-        return openItem.id;
+        return openItem.noteId;
     }
 
 

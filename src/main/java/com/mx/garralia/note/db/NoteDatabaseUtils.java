@@ -38,17 +38,17 @@ public class NoteDatabaseUtils {
 
         // These three fixed ids are the ones isRootId accepts. insertNote's result is ignored for
         // each of them.
-        Note root = Note.createNoteEntry("00000001-0000-0000-0000-000000000000", "-1", "", 0);
+        Note root = Note.createFolder("00000001-0000-0000-0000-000000000000", "-1", "", 0);
         root.status = 0;
         root.level = 1;
         insertNote(db, root);
 
-        Note import1 = Note.createNoteEntry("00000003-0000-0000-0000-000000000000", "-1", "", 0);
+        Note import1 = Note.createFolder("00000003-0000-0000-0000-000000000000", "-1", "", 0);
         import1.status = 0;
         import1.level = 1;
         insertNote(db, import1);
 
-        Note trash = Note.createNoteEntry("00000002-0000-0000-0000-000000000000", "-1", "", 0);
+        Note trash = Note.createFolder("00000002-0000-0000-0000-000000000000", "-1", "", 0);
         trash.status = 0;
         trash.level = 1;
         insertNote(db, trash);

@@ -53,19 +53,19 @@ public class TrashDbHelper {
     public static boolean moveNoteToTrash(SQLiteDatabase db, Note note, String accountId) {
         boolean isDeleteSuccess = true;
         db.beginTransaction();
-        if (!TextUtils.isEmpty(note.link)) {
+        if (!TextUtils.isEmpty(note.linkId)) {
             LinkDbHelper.attachNote(db, note, accountId);
         }
         // For a folder, every descendant gets its link attached and its ofFlag cleared before the
         // folder itself is moved.
-        if (note.fileType == 0) {
-            deleteFolderNotes(db, note.id, accountId);
+        if (note.filterType == 0) {
+            deleteFolderNotes(db, note.noteId, accountId);
             refreshTrashIds(db);
         }
 
         String selection = "id = ? ";
         String[] selectionArgs = new String[] {
-            note.id
+            note.noteId
         };
 
         // The previous parent is stored in lid, and restoreNote clears it again.
@@ -80,9 +80,9 @@ public class TrashDbHelper {
         values.put("status", status);
 
         if (status == 2) {
-            note.modifyFlags |= 4;
-            note.modifyFlags |= 2;
-            values.put("mc", note.modifyFlags);
+            note.modifyCol |= 4;
+            note.modifyCol |= 2;
+            values.put("mc", note.modifyCol);
         }
 
         int updatedCount = db.update("note", values, selection, selectionArgs);
@@ -95,12 +95,12 @@ public class TrashDbHelper {
             NoteDatabaseUtils.markModified(db, lastId, false);
             // Refreshed again because the folder only sits under the trash root from this update
             // on. The refresh before the update could not reach its subfolders.
-            if (note.fileType == 0) {
+            if (note.filterType == 0) {
                 refreshTrashIds(db);
             }
             // A file counts as 1 and a folder as its recursive file count. That amount moves from
             // the old parent's ancestors to the trash root.
-            int fileCount=note.fileType==1?1:NoteDatabaseUtils.countFilesRecursive(db, note.id);
+            int fileCount=note.filterType==1?1:NoteDatabaseUtils.countFilesRecursive(db, note.noteId);
             NoteDatabaseUtils.updateAncestorCounts(db, note.parentId, false, fileCount);
             NoteDatabaseUtils.updateAncestorCounts(db, "00000002-0000-0000-0000-000000000000", true, fileCount);
             db.setTransactionSuccessful();
@@ -119,14 +119,14 @@ public class TrashDbHelper {
         //FIXME 这里应该要使用非递归进行操作
         while (cursor.moveToNext()) {
             Note note = NoteDatabaseUtils.cursorToNote(cursor);
-            if (!TextUtils.isEmpty(note.link)) {
+            if (!TextUtils.isEmpty(note.linkId)) {
                 LinkDbHelper.attachNote(db, note, accountId);
             }
-            if (note.fileType == 0) {
-                if (note.ofFlag) {
-                    NoteDbHelper.setOfFlag(db, note.id, false);
+            if (note.filterType == 0) {
+                if (note.encrypted) {
+                    NoteDbHelper.setOfFlag(db, note.noteId, false);
                 }
-                deleteFolderNotes(db, note.id, accountId);
+                deleteFolderNotes(db, note.noteId, accountId);
             }
         }
         cursor.close();
@@ -149,7 +149,7 @@ public class TrashDbHelper {
             values.put("ctt",0);
             values.put("ctsd", "");
             values.put("sm", 0);
-            isDeleteSuccess = NoteDatabaseUtils.updateNote(db, note.id, values);
+            isDeleteSuccess = NoteDatabaseUtils.updateNote(db, note.noteId, values);
         }
         return isDeleteSuccess;
     }
@@ -163,22 +163,22 @@ public class TrashDbHelper {
         boolean isDeleteSuccess = false;
         Note curNote = NoteDatabaseUtils.queryNoteById(db, folderId);
         if (curNote == null && folderId.equals("00000002-0000-0000-0000-000000000000")) {
-            curNote = Note.createNoteEntry("00000002-0000-0000-0000-000000000000", "-1", "", 0);
+            curNote = Note.createFolder("00000002-0000-0000-0000-000000000000", "-1", "", 0);
             curNote.status = 0;
             NoteDatabaseUtils.insertNote(db, curNote);
         }
         // Slot 0 is overwritten for each folder, and "1" limits the query to ft = 1 rows.
         String[] selectionArgs = new String[] {
-                curNote.id, "1"
+                curNote.noteId, "1"
         };
 
-        List<Note> eleteFolderList = NoteDatabaseUtils.queryDescendants(db, curNote.id, false);
+        List<Note> eleteFolderList = NoteDatabaseUtils.queryDescendants(db, curNote.noteId, false);
         // The folder itself goes at index 0, so the reverse loops handle it last.
         eleteFolderList.add(0, curNote);
 
         // Delete the data notes of every folder first, deepest folders first
         for (int i = eleteFolderList.size() - 1; i >= 0; i--) {
-            selectionArgs[0] = eleteFolderList.get(i).id;
+            selectionArgs[0] = eleteFolderList.get(i).noteId;
             Cursor cursor = NoteDatabaseUtils.queryCursor(db, "pid = ? and ft = ?", selectionArgs, null, null);
             while (cursor.moveToNext()) {
                 Note tempNote = NoteDatabaseUtils.cursorToNote(cursor);
@@ -189,7 +189,7 @@ public class TrashDbHelper {
 
         // Runs after all files are gone, deepest folders first. The trash root row is kept.
         for (int i = eleteFolderList.size() - 1; i >= 0; i--) {
-            if (!eleteFolderList.get(i).id.equals("00000002-0000-0000-0000-000000000000")) {
+            if (!eleteFolderList.get(i).noteId.equals("00000002-0000-0000-0000-000000000000")) {
                 deleteNote(db, accountId, eleteFolderList.get(i));
             }
         }
@@ -205,15 +205,15 @@ public class TrashDbHelper {
         boolean isDeleteSuccess = false;
         db.beginTransaction();
         try {
-            if (note.fileType == 1) {
+            if (note.filterType == 1) {
                 isDeleteSuccess = deleteNote(db, accountId, note);
                 int fileCount=1;
                 if (isDeleteSuccess)
                     NoteDatabaseUtils.updateAncestorCounts(db, note.parentId, false, fileCount);
             } else {
                 // Counted before deleteFolderTree changes the rows below this folder.
-                int fileCount = NoteDatabaseUtils.countFilesRecursive(db, note.id);
-                isDeleteSuccess = deleteFolderTree(db, accountId, note.id);
+                int fileCount = NoteDatabaseUtils.countFilesRecursive(db, note.noteId);
+                isDeleteSuccess = deleteFolderTree(db, accountId, note.noteId);
                 if (isDeleteSuccess) {
                     refreshTrashIds(db);
                     NoteDatabaseUtils.updateAncestorCounts(db, note.parentId, false, fileCount);
@@ -246,10 +246,10 @@ public class TrashDbHelper {
      * update back.
      */
     public static boolean restoreNote(SQLiteDatabase db, Note note, String parentId) {
-        String noteId = note.id;
+        String noteId = note.noteId;
         String title = note.title;
-        if (note.fileType == 0) {
-            title = NoteDatabaseUtils.uniqueTitle(db, note.title, parentId, note.id);
+        if (note.filterType == 0) {
+            title = NoteDatabaseUtils.uniqueTitle(db, note.title, parentId, note.noteId);
         }
         String selection = "id = ?";
         String[] selectionArgs = new String[] {
@@ -263,14 +263,14 @@ public class TrashDbHelper {
         values.put("lid", "");
         values.put("ut", System.currentTimeMillis());
         values.put("up", 1);
-        values.put("pos", NoteDatabaseUtils.nextPos(db, parentId, note.fileType));
+        values.put("pos", NoteDatabaseUtils.nextPos(db, parentId, note.filterType));
         int status = NoteDatabaseUtils.combineStatus(note.status, 2);
         values.put("status", status);
 
         if (status != 1) {
-            note.modifyFlags |= 4;
-            note.modifyFlags |= 2;
-            values.put("mc", note.modifyFlags);
+            note.modifyCol |= 4;
+            note.modifyCol |= 2;
+            values.put("mc", note.modifyCol);
         }
         db.beginTransaction();
         boolean isRestoreSuccess = false;
@@ -280,11 +280,11 @@ public class TrashDbHelper {
 
             if (isRestoreSuccess) {
                 int fileCount = 0;
-                if (note.fileType == 1) {
+                if (note.filterType == 1) {
                     fileCount = 1;
-                } else if (note.fileType == 0){
+                } else if (note.filterType == 0){
                     if (isRestoreSuccess) {
-                        if (note.fileType == 0) {
+                        if (note.filterType == 0) {
                             // The target parent is marked with true. The old parent is marked with
                             // false only when it was not the trash root.
                             NoteDatabaseUtils.markModified(db, parentId, true);
@@ -295,7 +295,7 @@ public class TrashDbHelper {
                             refreshTrashIds(db);
                             // Counted after the update. A fileType other than 0 or 1 leaves
                             // fileCount at 0, and the ancestor updates then change nothing.
-                            fileCount=NoteDatabaseUtils.countFilesRecursive(db, note.id);
+                            fileCount=NoteDatabaseUtils.countFilesRecursive(db, note.noteId);
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public class TrashDbHelper {
         List<String> ids = new LinkedList<String>();
         LinkedList<Note> q = new LinkedList<Note>();
         Note root = new Note();
-        root.id = "00000002-0000-0000-0000-000000000000";
+        root.noteId = "00000002-0000-0000-0000-000000000000";
         q.add(root);
         String foldersSelection = "pid = ? and ft =  0";
         String[] args = {
@@ -329,12 +329,12 @@ public class TrashDbHelper {
         // Breadth-first walk over all folders below the trash root
         while (!q.isEmpty()) {
             Note current = q.removeFirst();
-            args[0] = current.id;
+            args[0] = current.noteId;
             List<Note> folders = NoteDatabaseUtils.queryNotes(db, foldersSelection, args, null, null);
             for (Note n : folders) {
                 q.add(n);
-                if (!ids.contains(n.id)) {
-                    ids.add(n.id);
+                if (!ids.contains(n.noteId)) {
+                    ids.add(n.noteId);
                 }
             }
         }

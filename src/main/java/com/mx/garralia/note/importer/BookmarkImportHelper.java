@@ -72,7 +72,7 @@ public class BookmarkImportHelper {
 	}
 
 	public static void setBookmarkImported(String userName, boolean isImport) {
-		SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), getImportKey(userName), isImport);
+		SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), getImportKey(userName), isImport);
 	}
 	
 	public static boolean isImportedToDb(String userName) {
@@ -84,7 +84,7 @@ public class BookmarkImportHelper {
 	}
 	
 	public static void setImportedToDb(String userName, boolean isImport) {
-		SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), getImportToDbKey(userName), isImport);
+		SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), getImportToDbKey(userName), isImport);
 	}
 	
 	
@@ -100,6 +100,6 @@ public class BookmarkImportHelper {
 	}
 
 	public static void setAnonymousImported(boolean isImport) {
-		SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), getAnonymousImportKey(), isImport);
+		SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), getAnonymousImportKey(), isImport);
 	}
 }

@@ -14,7 +14,7 @@ import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.text.UrlUtils;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -239,7 +239,7 @@ public class BookmarkSync {
 	 * The body is zlib-deflated, so it is read through an InflaterInputStream.
 	 */
 	private InputStream openDownloadStream(String urlString) {
-		z res = HttpClient.get(urlString);
+		Response res = HttpClient.get(urlString);
 		return new InflaterInputStream(HttpClient.getStream(res));
 	}
 
@@ -492,7 +492,7 @@ public class BookmarkSync {
 	public String postRequest(String sendUrl, byte[] data) {
 		LogUtils2.info(logTag, "qureyPost " + sendUrl);
 
-		z response = HttpClient.post(sendUrl, "application/json", data);
+		Response response = HttpClient.post(sendUrl, "application/json", data);
 		if (response == null) {
 			return null;
 		}

@@ -50,7 +50,7 @@ public class BookmarkUpgrader {
 		NoteDatabaseUtils.renameDuplicate(db, title, "00000001-0000-0000-0000-000000000000",
 				"00000010-0000-0000-0000-000000000000");
 		
-		Note note = Note.createNoteEntry("00000010-0000-0000-0000-000000000000",
+		Note note = Note.createFolder("00000010-0000-0000-0000-000000000000",
 				"00000001-0000-0000-0000-000000000000", title, 0);
 		
 		note.level = 1;
@@ -150,7 +150,7 @@ public class BookmarkUpgrader {
 					queue.add(bookmarkId);
 					folderMap.put(bookmarkId, path);
 
-					byte[] digest = CryptoUtils.md5HexBytes(path.getBytes());
+					byte[] digest = md5Bytes(path.getBytes());
 					String hexId = IdGenerator.fromBytes(digest);
 					hexId = hexId.toUpperCase();
 					folderIdMap.put(bookmarkId, hexId);
@@ -178,12 +178,12 @@ public class BookmarkUpgrader {
 
 					// position advances only for entries actually created, so skipped ones leave
 					// no gap.
-					Note note = Note.createNoteEntry(hexId, parentNoteId,
+					Note note = Note.createFolder(hexId, parentNoteId,
 							newTitle, position++);
 					
 					note.attachmentCount = 1;
 					
-					NoteDbHelper.saveNote(db, note, false, false);
+					NoteDbHelper.saveNoteWithTransaction(db, note, false, false);
 					if (parentFolder == parentFolderId) {
 						sourceList.add(note);
 					}
@@ -193,7 +193,7 @@ public class BookmarkUpgrader {
 					String url = cursor.getString(indexUrl);
 					// The id comes from the URL alone, so a URL seen again, in any folder, is
 					// skipped after the first copy.
-					byte[] digest = CryptoUtils.md5HexBytes(url.getBytes());
+					byte[] digest = md5Bytes(url.getBytes());
 					String hexId = IdGenerator.fromBytes(digest);
 					String noteTitle = title;
 					hexId = hexId.toUpperCase();
@@ -222,7 +222,7 @@ public class BookmarkUpgrader {
 						noteTitle = title.substring(0, 200);
 					}
 					
-					Note note = Note.createFolder(hexId,
+					Note note = Note.createNoteEntry(hexId,
 							parentNoteId, noteTitle , position++);
 					note.summary = url;
 					note.entryType = 1;
@@ -273,7 +273,7 @@ public class BookmarkUpgrader {
 		note.createTime = time;
 		note.visible = 1;
 
-		if (NoteDbHelper.saveNote(db, note, false, false)) {
+		if (NoteDbHelper.saveNoteWithTransaction(db, note, false, false)) {
 			// The summary holds the bookmark URL, so the favicon is stored by it.
 			FaviconDb.FaviconStore.saveFaviconIfMissing(note.summary, null);
 			return true;
@@ -318,4 +318,15 @@ public class BookmarkUpgrader {
 	}	
 
 	
+
+	/**
+	 * The raw 16-byte MD5 of the input, which IdGenerator.fromBytes turns into a note id.
+	 */
+	private static byte[] md5Bytes(byte[] input) {
+		try {
+			return java.security.MessageDigest.getInstance("MD5").digest(input);
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
 }

@@ -51,7 +51,7 @@ public class DefaultNoteImportPlugin {
 
     private void setDefaultDataImported(boolean isImport) {
         LogUtils2.warn(logTag, "setHashImport:" + isImport + "   " + getDataFlagKey());
-        SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), getDataFlagKey(), isImport);
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), getDataFlagKey(), isImport);
     }
 
     private String getDataDirectory() {
@@ -77,7 +77,7 @@ public class DefaultNoteImportPlugin {
 
     private String readDataJson() {
         String fullPath = getDataDirectory() + "/data.json";
-        return FileUtils.readText(ApplicationHolder.getApplicationContext(), fullPath);
+        return FileUtils.readAsset(ApplicationHolder.getApplicationContext(), fullPath);
     }
 
     private String readDataFile(String name) {
@@ -155,7 +155,7 @@ public class DefaultNoteImportPlugin {
                         note.completeFlag = 1;
                         if (note.filterType == 1) {
                             if (TextUtils.isEmpty(note.title)) {
-                                note.title = ApplicationHolder.getString3(R.string.note_new_title_empty);
+                                note.title = ApplicationHolder.getString(R.string.note_new_title_empty);
                             } else if (note.title.length() > 200) {
                                 note.title = note.title.substring(0, 200);
                             }

@@ -165,7 +165,7 @@ public class GuestNoteImporter {
 
             if (folderStatus.existing && folderStatus.status == 0) {
                 // if the parent existing folder is empty, mark it of new folder
-                NoteDatabaseUtils.setOfFlag(currentDb, item.noteId, true);
+                NoteDbHelper.setOfFlag(currentDb, item.noteId, true);
             }
 
             importedIds.add(item.noteId);
@@ -211,7 +211,7 @@ public class GuestNoteImporter {
         // inserted and update folder status
         if (folderStatus.existing && folderStatus.status == 0) {
             // if the parent existing folder is empty, mark it of new folder
-            NoteDatabaseUtils.setOfFlag(currentDb, item.noteId, true);
+            NoteDbHelper.setOfFlag(currentDb, item.noteId, true);
         }
 
         importedIds.add(item.noteId);

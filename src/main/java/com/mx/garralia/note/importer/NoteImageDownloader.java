@@ -24,7 +24,7 @@ import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.text.IdGenerator;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -100,11 +100,11 @@ public class NoteImageDownloader {
 
 		if (!exists) {
 			int code = -1;
-			z response = HttpClient.get(url);
+			Response response = HttpClient.get(url);
 			if (response != null) {
-				code = response.c();
+				code = response.code();
 
-				LogUtils2.warn(logTag, "downloadWebImage: code" + response.c());
+				LogUtils2.warn(logTag, "downloadWebImage: code" + response.code());
 
 				InputStream iStream = HttpClient.getStream(response);
 				if (iStream != null) {
@@ -188,19 +188,19 @@ public class NoteImageDownloader {
 		if (!TextUtils.isEmpty(refer)) {
 			headers.put("referer", refer);
 		}
-		z response = HttpClient.get(url, headers);
+		Response response = HttpClient.get(url, headers);
 		if (response != null) {
-			downSuccess = response.c();
+			downSuccess = response.code();
 
-			LogUtils2.warn(logTag, "downloadWebImage: code" + response.c());
+			LogUtils2.warn(logTag, "downloadWebImage: code" + response.code());
 
 			InputStream iStream = HttpClient.getStream(response);
 			if (iStream != null) {
-				String tmpPath = NoteResourceStore.getInstance().getNoteImageDir() + File.separator + IdGenerator.generate();
+				String tmpPath = NoteResourceStore.getInstance().getNoteImageDir() + File.separator + IdGenerator.generateId();
 				boolean ok = FileUtils.writeStreamToFile(iStream, tmpPath);
 				if (ok) {
 					urlHash = CryptoUtils.md5File(new File(tmpPath)).toUpperCase();
-					boolean rename = FileUtils.renameFile(tmpPath, NoteResourceStore.getInstance().getNoteImageDir() + File.separator + urlHash);
+					boolean rename = FileUtils.moveFile(tmpPath, NoteResourceStore.getInstance().getNoteImageDir() + File.separator + urlHash);
 					if (!rename) {
 						urlHash = "";
 					}
@@ -265,7 +265,7 @@ public class NoteImageDownloader {
 		File imageUrl = new File(url);
 		imageUrl.length();
 		File target = null;
-		String filepath = NoteResourceStore.getInstance().getNoteImageDir() + File.separator + IdGenerator.generate();
+		String filepath = NoteResourceStore.getInstance().getNoteImageDir() + File.separator + IdGenerator.generateId();
 
 		int state = 0;
 		int code = 200;
@@ -278,7 +278,7 @@ public class NoteImageDownloader {
 			}
 
 			urlHash = CryptoUtils.md5File(target).toUpperCase();
-			boolean ok = FileUtils.renameFile(filepath, NoteResourceStore.getInstance().getNoteImageDir() + File.separator + urlHash);
+			boolean ok = FileUtils.moveFile(filepath, NoteResourceStore.getInstance().getNoteImageDir() + File.separator + urlHash);
 			if (!ok) {
 				urlHash = "";
 			}
@@ -332,7 +332,7 @@ public class NoteImageDownloader {
 		String content = NoteCacheManager.getInstance().getContentText(userId, note.noteId);
 		if (!TextUtils.isEmpty(content)) {
 			Map<String, String> dwImgs = new HashMap<String, String>();
-			List<String> urls = NoteResourceStore.getInstance().getImageUrlsInNote(content);
+			List<String> urls = NoteResourceStore.getInstance().extractImageUrls(content);
 			// 对所有的图片进行提取
 			for (int i = 0; i < urls.size(); i++) {
 				String url = urls.get(i);
@@ -373,7 +373,7 @@ public class NoteImageDownloader {
 				ContentValues cv = new ContentValues();
 				cv.put("tu", thumb);
 				long resSize = NoteCacheManager.getInstance().getResourceSize(newContent);
-				long singleLimit = NoteUtils.getSingleTrafficLimit(AccountManager.getInstance().getOnlineUser().level);
+				long singleLimit = NoteUtils.getSingleTrafficLimit(AccountManager.getInstance().getOnlineUser().userLevel);
 				if (resSize >= singleLimit) {
 					cv.put("ctt", 5);
 				}
@@ -443,7 +443,7 @@ public class NoteImageDownloader {
 		}
 
 		@Override
-		protected void runTask() {
+		protected void doTaskInBackground() {
 			// Drains the queue and starts a sync after each note whose content was processed;
 			// running and currentNote reset at the end.
 			while (true) {

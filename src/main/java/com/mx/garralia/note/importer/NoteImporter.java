@@ -42,7 +42,7 @@ public class NoteImporter {
         NoteDatabaseUtils.deleteAllNotes(noteDb);
         NoteDatabaseUtils.initDefaultNotes(noteDb);
         String noteDir = NoteCacheManager.getInstance().getNoteDir(userName);
-        FileUtils.deleteDirectory(new File(noteDir));
+        FileUtils.delete(new File(noteDir));
 
         List<ResourceDbHelper.ResourceNote> noteList = ResourceDbHelper.findNotesByUser(userName);
         for (ResourceDbHelper.ResourceNote item : noteList) {

@@ -10,12 +10,14 @@ import com.mx.garralia.note.Note;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.note.db.TrashDbHelper;
 import com.mx.garralia.note.sync.NotePullData;
+import com.mx.garralia.note.sync.SyncBlock;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteResourceStore;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.settings.SettingsHelper;
 import com.mx.brisarex.codec.FileUtils;
+import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.NetworkUtils;
 
@@ -135,9 +137,9 @@ public class OfflineFolderDownloader {
 		if (NoteUtils.canMoveNote(note, userId)) {
 			NotePullData pullData = new NotePullData(new NoteSync(db,
 					AccountManager.getInstance().getUserById(userId)), db, userId);
-			Note dummyNote = pullData.downloadNote(note, true);
+			SyncBlock downloadBlock = pullData.downloadNote(note, true);
 			// 下载失败，则不更新本地
-			if (!dummyNote.resetRootNotes()) {
+			if (!downloadBlock.isSuccess()) {
 				LogUtils2.error(tag, "download note failed:" + note.toString());
 				return;
 			}
@@ -150,7 +152,7 @@ public class OfflineFolderDownloader {
 			String smallImgName = NoteResourceStore.getInstance().getSmallImageName(note.tags);
 			String smallImgPath = NoteResourceStore.getInstance().getThumbPath(smallImgName);
 			if (!FileUtils.exists(smallImgPath)) {
-				FileUtils.download(note.tags, smallImgPath);
+				HttpClient.downloadFile(note.tags, smallImgPath);
 			}
 		}
 

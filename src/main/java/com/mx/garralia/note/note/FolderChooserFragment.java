@@ -60,7 +60,7 @@ public class FolderChooserFragment extends NoteBaseListFragment {
     }
 
     @Override
-    public RecyclerView.Adapter initToolbar() {
+    public RecyclerView.Adapter getListAdapter() {
         // The adapter is built only once. Later data reaches it only through setNodes in
         // refreshEmptyView, so this must run before that.
         if (adapter == null) {
@@ -72,8 +72,8 @@ public class FolderChooserFragment extends NoteBaseListFragment {
     @Override
     public void onToolbarCreated(MxToolBar toolbar) {
         if (srcNote != null && srcNote.filterType == 0) {
-            divider.hidePosition(0);
-            divider.hidePosition(1);
+            divider.excludePosition(0);
+            divider.excludePosition(1);
         }
 
         setToolbarTitle(R.string.note_choose_folder);

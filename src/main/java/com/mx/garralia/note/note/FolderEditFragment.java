@@ -22,7 +22,7 @@ import com.mx.garralia.note.Note;
 import com.mx.garralia.note.NoteLauncher;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.note.db.NoteDbHelper;
-import com.mx.garralia.note.db.QuickLinkDbHelper;
+import com.mx.garralia.note.db.LinkDbHelper;
 import com.mx.garralia.note.db.TrashDbHelper;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.SnackbarManager;
@@ -244,7 +244,7 @@ public class FolderEditFragment extends ToolbarBaseFragment implements View.OnCl
                 ());
         if (eve.getTag().equals(logTag + editMode)) {
             // A null selection means the root folder.
-            selectedParent = eve.getNote();
+            selectedParent = eve.getSourceNote();
             if (selectedParent != null) {
                 if (workingNote != null) {
                     workingNote.parentId = selectedParent.noteId;
@@ -367,7 +367,7 @@ public class FolderEditFragment extends ToolbarBaseFragment implements View.OnCl
                 if (originalParent != null) {
                     selectedParent = originalParent.copy();
                 }
-                workingNote = Note.createNoteEntry(IdGenerator.newId(), parentNoteId, "", 0);
+                workingNote = Note.createFolder(IdGenerator.generateId(), parentNoteId, "", 0);
 
             }
         }
@@ -403,12 +403,12 @@ public class FolderEditFragment extends ToolbarBaseFragment implements View.OnCl
                 String t = "";
                 SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 
-                if (!NoteDatabaseUtils.isNoteExist(db, workingNote.title, workingNote.parentId,
+                if (!NoteDatabaseUtils.hasDuplicateTitle(db, workingNote.title, workingNote.parentId,
                         workingNote.noteId)) {
-                    NoteDbHelper.insertNote(db, workingNote);
+                    NoteDbHelper.saveNote(db, workingNote);
 
                     if (createLink) {
-                        QuickLinkDbHelper.createLinkNote(db, workingNote, false);
+                        LinkDbHelper.insertNote(db, workingNote, false);
                     }
                 } else {
                     // On a name clash nothing is written, and the conflict text is sent with
@@ -438,11 +438,11 @@ public class FolderEditFragment extends ToolbarBaseFragment implements View.OnCl
                 SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
                 int what = EDIT_COMMIT_SUCCESS;
                 String t = "";
-                if (!NoteDatabaseUtils.isNoteExist(db, workingNote.title, workingNote.parentId,
+                if (!NoteDatabaseUtils.hasDuplicateTitle(db, workingNote.title, workingNote.parentId,
                         workingNote.noteId)) {
                     if (createLink) {
                         if (TextUtils.isEmpty(originalNote.linkId)) {
-                            String linkId = QuickLinkDbHelper.createLinkNote(db, workingNote, false);
+                            String linkId = LinkDbHelper.insertNote(db, workingNote, false);
                             // linkId is kept only when creation returns a non-empty id.
                             if (!TextUtils.isEmpty(linkId)) {
                                 workingNote.linkId = linkId;
@@ -450,7 +450,7 @@ public class FolderEditFragment extends ToolbarBaseFragment implements View.OnCl
                         }
                     } else {
                         if (!TextUtils.isEmpty(originalNote.linkId)) {
-                            QuickLinkDbHelper.removeLinkedNote(db, workingNote, AccountManager.getInstance().getUserId());
+                            LinkDbHelper.attachNote(db, workingNote, AccountManager.getInstance().getUserId());
                             workingNote.linkId = null;
                         }
                     }
@@ -460,7 +460,7 @@ public class FolderEditFragment extends ToolbarBaseFragment implements View.OnCl
                     }
 
                     if (!originalNote.title.equals(workingNote.title)) {
-                        NoteDbHelper.renameNote(db, workingNote.noteId, workingNote.entryType, workingNote.title, workingNote.orderIndex);
+                        NoteDbHelper.renameNote(db, workingNote.noteId, workingNote.status, workingNote.title, workingNote.modifyCol);
                     }
 
                     if (originalNote.encrypted != workingNote.encrypted) {

@@ -63,8 +63,8 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
     }
 
     @Override
-    public void bindViewHolder(HeaderViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void bindItem(HeaderViewHolder holder, int position) {
+        super.bindItem(holder, position);
         int viewType = getItemViewType(position);
         LogUtils2.warn(LOG_TAG, "onBindViewHolder:" + position + " type:" + getItemViewType(position));
 

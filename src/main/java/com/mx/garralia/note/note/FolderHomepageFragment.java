@@ -15,7 +15,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.DialogFactory;
-import com.mx.garralia.core.Interface;
+import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.event.SyncEvent;
 import com.mx.garralia.note.Note;
@@ -78,7 +78,7 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
     private void updateSyncIcon() {
         if (NoteUtils.isTotalSpaceOverLimit(getContext())) {
             conflictLabel.setVisibility(View.VISIBLE);
-            String labelText = ApplicationHolder.getString3(R.string.space_over_flow);
+            String labelText = ApplicationHolder.getString(R.string.space_over_flow);
             conflictLabel.setText(labelText);
             getToolbar2().getRightMenu().setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.note_sync_failed_img));
         } else {
@@ -93,7 +93,7 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
     }
 
     @Override
-    public RecyclerView.Adapter initToolbar() {
+    public RecyclerView.Adapter getListAdapter() {
         // Created once and reused on later calls. This fragment receives the adapter's item
         // callbacks.
         if (adapter == null) {
@@ -173,7 +173,7 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
             params.putInt("edit_mode", 16);
             // A new folder always goes under this fixed parent id, not under the current parentId.
             params.putString("parent_note_id", "00000001-0000-0000-0000-000000000000");
-            ((Interface.PageCallback) getActivity()).handleAction(96, params);
+            ((PageCallback) getActivity()).handleAction(96, params);
             adapter.clearSelection();
         }
     }
@@ -219,7 +219,7 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
             Bundle params = new Bundle();
             params.putString("parent_id", note.noteId);
             params.putBoolean("need_record_folder_depth", needRecordFolderDepth);
-            ((Interface.PageCallback) getActivity()).handleAction(80, params);
+            ((PageCallback) getActivity()).handleAction(80, params);
         } else if (note.filterType == 1) {
             // For entryType 1 the pending change is applied before summary is opened as a URL.
             if (note.entryType == 1) {

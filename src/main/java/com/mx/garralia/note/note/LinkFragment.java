@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.core.Interface;
+import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.event.SyncEvent;
 import com.mx.garralia.note.Note;
@@ -43,7 +43,7 @@ public class LinkFragment extends NoteBaseListFragment {
     }
 
     @Override
-    public RecyclerView.Adapter initToolbar() {
+    public RecyclerView.Adapter getListAdapter() {
         if (adapter == null) {
             adapter = new LinkListAdapter(getActivity());
             adapter.setItemListener(this);
@@ -58,7 +58,7 @@ public class LinkFragment extends NoteBaseListFragment {
             Bundle params = new Bundle();
             params.putBoolean("need_record_folder_depth", needRecordFolderDepth);
             params.putString("parent_id", note.noteId);
-            ((Interface.PageCallback) getActivity()).handleAction(80, params);
+            ((PageCallback) getActivity()).handleAction(80, params);
         } else if (note.filterType == 1) {
             if (note.entryType == 1) {
                 ActivityUtils.openUrl(note.summary, getActivity());

@@ -32,8 +32,8 @@ public class LinkListAdapter extends NoteBaseListAdapter {
     }
 
     @Override
-    public void bindViewHolder(ItemViewHolder holder, int position) {
-        super.bindViewHolder(holder, position);
+    public void bindItem(ItemViewHolder holder, int position) {
+        super.bindItem(holder, position);
         int viewType = holder.viewType;
         Note note = getNote(position);
         if (note.filterType == 1) {

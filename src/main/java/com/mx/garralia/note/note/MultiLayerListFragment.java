@@ -93,15 +93,15 @@ public abstract class MultiLayerListFragment extends NoteBaseListFragment {
                         parentId = folderId;
                         parentNote = note;
                         if(!TextUtils.isEmpty(note.title)){
-                            setTitle(note.title);
+                            setToolbarTitle(note.title);
                         } else {
                             // Falls back to the title the subclass supplies when the folder has no
                             // title.
-                            setTitle(readArguments());
+                            setToolbarTitle(readArguments());
                         }
 
-                        if (initToolbar() != null && initToolbar() instanceof MaskLayoutAdapter) {
-                            MaskLayoutAdapter maskAdapter = (MaskLayoutAdapter) initToolbar();
+                        if (getListAdapter() != null && getListAdapter() instanceof MaskLayoutAdapter) {
+                            MaskLayoutAdapter maskAdapter = (MaskLayoutAdapter) getListAdapter();
                             if (maskAdapter.isInSelectionMode()) {
                                 maskAdapter.clearSelection();
                             }

@@ -70,7 +70,7 @@ public class NoteActivity extends MultistageFragmentActivity {
             ft.addToBackStack(fragmentTag);
         }
         // Whatever is on top is hidden, so only the new or reused fragment is shown.
-        Fragment topFrag = getTopFragment();
+        Fragment topFrag = getStackTopFragment();
         if(topFrag!=null){
             ft.hide(topFrag);
         }

@@ -136,7 +136,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
             // time. It therefore stays correct after rows above are removed.
             holder.infoContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
-                public void onComplete(RippleView rippleView) {
+                public void onRippleComplete(RippleView rippleView) {
                     LogUtils2.warn(TAG, "RippleView onComplete!");
                     if (isInSelectionMode()) {
                         clearSelection();

@@ -103,8 +103,8 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
         }
 
         RecyclerView.ItemAnimator animator = new OvershootItemAnimator(new OvershootInterpolator(1F));
-        animator.a(200L);
-        animator.b(200L);
+        animator.setAddDuration(200L);
+        animator.setRemoveDuration(200L);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setItemAnimator(animator);
         // getListAdapter() is called during view creation, so a subclass's adapter must already
@@ -355,7 +355,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
      * the row at adapterPosition is rebound.
      */
     protected void toggleNoteState(final Note note, final int adapterPosition, boolean bToolbar) {
-        NoteUtils.setToggled(note, !NoteUtils.isToggled(note), new ResultCallback() {
+        NoteUtils.updateLinkAsync(note, !NoteUtils.hasFileId(note), new ResultCallback() {
             @Override
             public void onResult(OperationResult result) {
 
@@ -407,7 +407,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
             adapter.clearSelection();
             processNote(adapterPosition, note);
 
-        } else if (!NetworkUtils.isNetworkAvailable() && note.filterType == 1 && NoteUtils.needDownload(note, AccountManager.getInstance().getUserId())) {
+        } else if (!NetworkUtils.isNetworkAvailable() && note.filterType == 1 && NoteUtils.canMoveNote(note, AccountManager.getInstance().getUserId())) {
             // When offline, a note with filterType 1 that still needs downloading shows a message
             // instead of opening.
             SnackbarManager.getInstance().showTextResource(R.string.note_edit_no_net);
@@ -423,7 +423,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
      * MainThreadRunner whatever the write returned.
      */
     protected void processNote(final int adapterPosition, final Note note) {
-        AsyncExecutor.getInstance().submit(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 boolean result = NoteDbHelper.setConflictState(BrowserDatabase.getInstance().getCurrentDatabase(), note, false);

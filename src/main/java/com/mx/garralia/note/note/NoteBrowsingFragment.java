@@ -21,7 +21,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.AppsFlyerManager;
 import com.mx.garralia.config.DialogFactory;
-import com.mx.garralia.core.Interface;
+import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.event.SyncEvent;
 import com.mx.garralia.menu.MxPopupMenu;
@@ -119,7 +119,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
         setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((Interface.PageCallback)getActivity()).notifyUpdate();
+                ((PageCallback)getActivity()).notifyUpdate();
             }
         });
     }
@@ -143,7 +143,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                         public void onResult(OperationResult res) {
                             if (res.isSuccess()) {
                                 BusProvider.getInstance().post(new NoteEvents.RemoveItemEvent(currentNote.noteId));
-                                ((Interface.PageCallback)getActivity()).notifyUpdate();
+                                ((PageCallback)getActivity()).notifyUpdate();
                             }
                         }
                     });
@@ -152,7 +152,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                         @Override
                         public void onResult(OperationResult res) {
                             if (res.isSuccess()) {
-                                ((Interface.PageCallback)getActivity()).notifyUpdate();
+                                ((PageCallback)getActivity()).notifyUpdate();
                             }
                         }
                     });
@@ -221,7 +221,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
      * applied only if the fragment is still added.
      */
     private void loadNote() {
-        AsyncExecutor.getInstance().submit(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 currentNote = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(),
@@ -234,7 +234,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                         if (currentNote != null && currentNote.status != 3) {
                             initBrowsingNote();
                         } else {
-                            ((Interface.PageCallback)getActivity()).notifyUpdate();
+                            ((PageCallback)getActivity()).notifyUpdate();
                         }
                     }
                 });
@@ -284,7 +284,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
     }
     
     private void loadFolderInfo(final SQLiteDatabase database) {
-        AsyncExecutor.getInstance().submit(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 if(!TextUtils.isEmpty(currentNote.parentId)) {
@@ -307,7 +307,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
         // Taps are ignored while the fragment is hidden. onHiddenChanged keeps the displayed flag
         // in step.
         if (event != null && displayed && isAdded()){
-            MxGalleryDialogFragment.show4(buildGalleryInfos(event.name), false, "note_gallery");
+            MxGalleryDialogFragment.showGallery(buildGalleryInfos(event.name), false, "note_gallery");
         }
     }    
     
@@ -479,7 +479,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
 						@Override
 						public void onResult(OperationResult res) {
 							if (res.isSuccess()) {
-								((Interface.PageCallback) getActivity()).notifyUpdate();
+								((PageCallback) getActivity()).notifyUpdate();
 							}
 						}
 					});
@@ -509,7 +509,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
         // 2560-pixel screen height with width 1600 gives a yPadding of 480.
         if (BrowserSettings.getInstance().immersiveMode && AppEnvironment.getInstance().isTablet()) {
             int width;
-            Point portrait = ScreenUtils.getDisplaySize(getContext());
+            Point portrait = ScreenUtils.getScreenSize(getContext());
             // width is the portrait short side. In landscape it is the height minus twice the
             // status bar height.
             if (portrait.x < portrait.y) {
@@ -533,7 +533,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
      */
     private void toggleQuickAccess() {
         if(NoteUtils.hasFileId(currentNote)) {
-            NoteUtils.setQuickAccess(currentNote, false, new ResultCallback() {
+            NoteUtils.updateLinkAsync(currentNote, false, new ResultCallback() {
                 @Override
                 public void onResult(OperationResult res) {
                     currentNote = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(),
@@ -541,7 +541,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                 }
             });
         } else {
-            NoteUtils.setQuickAccess(currentNote, true, new ResultCallback() {
+            NoteUtils.updateLinkAsync(currentNote, true, new ResultCallback() {
                 @Override
                 public void onResult(OperationResult res) {
                     currentNote = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(),
@@ -587,7 +587,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
     private void checkNoteExists() {
         if (!NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getCurrentDatabase(), currentNote.noteId)) {
             SnackbarManager.getInstance().showTextResource(R.string.note_sync_has_deleted);
-            ((Interface.PageCallback)getActivity()).notifyUpdate();
+            ((PageCallback)getActivity()).notifyUpdate();
         }
     }
     
@@ -596,7 +596,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
      * through MainThreadRunner.
      */
     private void saveNote(final Note note) {
-        AsyncExecutor.getInstance().submit(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 boolean result = NoteDbHelper.setConflictState(BrowserDatabase.getInstance().getCurrentDatabase(),
@@ -682,7 +682,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
             String src = event.getSrcUrl();
             String loc = event.getLocUrl();
             LogUtils2.warn(LOG_TAG,"onNoteReloadImage:" + event.toString());
-            folderBar.replaceImage(src, loc);
+            folderBar.insertLink(src, loc);
         }
     }
     
@@ -716,7 +716,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                         }
                     } else {
                         SnackbarManager.getInstance().showTextResource(R.string.note_sync_has_deleted);
-                        ((Interface.PageCallback)getActivity()).notifyUpdate();
+                        ((PageCallback)getActivity()).notifyUpdate();
                     }
                 }
             }
@@ -724,7 +724,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
     }
     
     @Subscribe
-    public void onParentFolderSelected(NoteEvents.FolderSelectedEvent event) {
+    public void onParentFolderSelected(NoteEvents.ParentFolderEvent event) {
     	if (getActivity() == null || isDetached()) {
     		return;
     	}
@@ -745,12 +745,12 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                 }
                 if (TextUtils.isEmpty(searchKeyword)) {
                     BusProvider.getInstance().post(new NoteEvents.RemoveItemEvent(currentNote.noteId));
-                    ((Interface.PageCallback)getActivity()).notifyUpdate();
+                    ((PageCallback)getActivity()).notifyUpdate();
                 } else {
                     getActivity().finish();
                 }
             } else if(!source.noteId.equals(note.noteId)) {
-                AsyncExecutor.getInstance().submit(new Runnable() {
+                AsyncExecutor.getInstance().execute(new Runnable() {
                     @Override
                     public void run() {
                         NoteDbHelper.moveNoteToFolder(BrowserDatabase.getInstance().getCurrentDatabase(),
@@ -831,11 +831,11 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                             // changes landed in between. For example, local 10 and server 12 marks
                             // the data modified and starts a full sync instead of storing 12.
                             // Local 10 and server 11 stores 11 directly.
-                            if (noteSync.getLocalUsn() + 1 < result.getUsn()) {
+                            if (noteSync.getCount() + 1 < result.getState()) {
                                 NoteSync.setModified(true);
                                 NoteSync.startSync(0L, false);
                             } else {
-                                values.put("usn", result.getUsn());
+                                values.put("usn", result.getState());
                             }
                             values.put("share", 1);
                             NoteDatabaseUtils.updateNote(null, note.noteId, values);
@@ -879,14 +879,14 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                 if (resumed) {
                     dismissProgressDialog();
                     if (result.isSuccess()) {
-                        AppUtils.shareFormattedText(getContext(), note.title, result.getShareUrl(), getString(R.string.app_name));
+                        AppUtils.shareFormattedText(getContext(), note.title, result.getRemoteUrl(), getString(R.string.app_name));
                         currentNote = NoteDatabaseUtils.queryNoteById(null, note.noteId);
                     } else {
                         // Error code 30 shows the per-user limit dialog and 31 the per-note limit
                         // dialog. Any other failure shows a plain snackbar.
-                        if (result.getErrorCode() == 30) {
+                        if (result.getResult() == 30) {
                             showUserShareLimitDialog(getActivity());
-                        } else if (result.getErrorCode() == 31) {
+                        } else if (result.getResult() == 31) {
                             showShareLimitDialog(getActivity());
                         } else {
                             SnackbarManager.getInstance().showTextResource(R.string.note_share_failed);

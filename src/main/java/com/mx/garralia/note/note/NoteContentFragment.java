@@ -15,7 +15,7 @@ import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.note.listener.OperationResult;
 import com.mx.garralia.note.note.listener.ResultCallback;
-import com.mx.garralia.note.ui.FolderBar;
+import com.mx.garralia.note.ui.NoteEditorView;
 import com.mx.garralia.note.ui.NoteRichEditor;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.widget.MxToolBar;
@@ -102,7 +102,7 @@ public class NoteContentFragment extends ToolbarBaseFragment {
     }
 
 
-    protected FolderBar folderBar = null;
+    protected NoteEditorView folderBar = null;
 
     @Override
     public void onToolbarCreated(MxToolBar toolbar) {
@@ -124,16 +124,16 @@ public class NoteContentFragment extends ToolbarBaseFragment {
             if ("00000002-0000-0000-0000-000000000000".equals(note.noteId)) {
                 if (parentNote != null && parentNote.status != 3){
                     if (parentNote.noteId.equals("00000001-0000-0000-0000-000000000000")){
-                        folderBar.setFolderName(ApplicationHolder.getString3(R.string.note_folder_all));
+                        folderBar.setFolderName(ApplicationHolder.getString(R.string.note_folder_all));
                     }else{
                         folderBar.setFolderName(parentNote.title);
                     }
                 }else{
-                    folderBar.setFolderName(ApplicationHolder.getString3(R.string.note_parent_folder_clear_message));
+                    folderBar.setFolderName(ApplicationHolder.getString(R.string.note_parent_folder_clear_message));
                 }
             } else {
                 if (note.noteId.equals("00000001-0000-0000-0000-000000000000")) {
-                    folderBar.setFolderName(ApplicationHolder.getString3(R.string.note_folder_all));
+                    folderBar.setFolderName(ApplicationHolder.getString(R.string.note_folder_all));
                 } else {
                     folderBar.setFolderName(note.title);
                 }
@@ -152,8 +152,8 @@ public class NoteContentFragment extends ToolbarBaseFragment {
 
     protected void downloadNoteContent() {
         // When no download is needed, nothing happens and neither hook is called.
-        if (NoteUtils.needDownload(currentNote, AccountManager.getInstance().getUserId())) {
-            NoteUtils.downloadNoteContent(currentNote, new ResultCallback() {
+        if (NoteUtils.canMoveNote(currentNote, AccountManager.getInstance().getUserId())) {
+            NoteUtils.downloadNote(currentNote, new ResultCallback() {
                 @Override
                 public void onResult(OperationResult result) {
                     // The container is shown and downloading is reset for both outcomes.
@@ -236,7 +236,7 @@ public class NoteContentFragment extends ToolbarBaseFragment {
 
 
     protected void saveNote(SQLiteDatabase db) {
-        NoteUtils.updateNote(db, currentNote);
+        NoteUtils.applyPendingChange(db, currentNote);
     }
 
     protected void showFolderBar() {

@@ -40,7 +40,7 @@ import com.mx.garralia.note.ui.NoteWalkViewEditor;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteResourceStore;
 import com.mx.garralia.note.utils.NoteUtils;
-import com.mx.garralia.statistics2.AnalyticsTracker;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.garralia.widget.SoftInputAbovePopupWindow;
@@ -154,7 +154,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             }
             String parentId = args.getString("parent_id", null);
             if (isNewNote()) {
-                note2 = Note.newInstance(parentId, "", 0);
+                note2 = Note.createNote(parentId, "", 0);
             }
 
             // The popup exists only when arguments were supplied. showEditorBar and
@@ -170,8 +170,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     @Override
     public View createContentView2(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = super.createContentView2(inflater, container, savedInstanceState);
-        if (currentNote != null && richEditor != null && currentNote.type == 1) {
-            richEditor.getNoteEditor().setUrl(currentNote.url);
+        if (currentNote != null && richEditor != null && currentNote.entryType == 1) {
+            richEditor.getNoteEditor().setUrl(currentNote.summary);
         }
 
         // Home dismisses the keyboard and disables the editor silently, so a save triggered
@@ -219,7 +219,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         if (!needCompress) {
                             imagePath = uri.getPath();
                         } else {
-                            imagePath = ImageUtils.getPathFromUri(ApplicationHolder.getContext(), uri);
+                            imagePath = ImageUtils.getPathFromUri(ApplicationHolder.getApplicationContext(), uri);
                             if (TextUtils.isEmpty(imagePath)) {
                                 imagePath = uri.getPath();
                             }
@@ -229,7 +229,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         LogUtils2.debug(LOG_TAG, "insert:degree " + degree);
                         Bitmap bitmap = null;
                         try {
-                            Context context = ApplicationHolder.getContext();
+                            Context context = ApplicationHolder.getApplicationContext();
                             if (needCompress) {
                                 bitmap = ImageUtils.loadRotatedSampledBitmap(context, imagePath, degree);
                             } else {
@@ -243,7 +243,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                                 // When the scaled decode yields nothing, the bitmap is read
                                 // through MediaStore instead.
                                 if (bitmap == null) {
-                                    bitmap = MediaStore.Images.Media.getBitmap(ApplicationHolder.getContext().getContentResolver(), uri);
+                                    bitmap = MediaStore.Images.Media.getBitmap(ApplicationHolder.getApplicationContext().getContentResolver(), uri);
                                 }
                             }
                         } catch (OutOfMemoryError e) {
@@ -252,7 +252,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             e.printStackTrace();
                         }
                         if (bitmap != null) {
-                            final String imgId = IdGenerator.generate().replace("-", "");
+                            final String imgId = IdGenerator.generateId().replace("-", "");
                             String filePath = NoteResourceStore.getInstance().getImagePath(imgId) + ".jpeg";
                             // Saved at JPEG quality 60 under a random id. The file is then copied
                             // to a name made from its upper-case MD5, and the editor URL is built
@@ -263,7 +263,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                                 hashKey = hashKey.toUpperCase();
                             }
                             FileUtils.copyFile(filePath, NoteResourceStore.getInstance().getImagePath(hashKey));
-                            String imgUrl = NoteResourceStore.getInstance().getImageUrl(hashKey);
+                            String imgUrl = NoteResourceStore.getInstance().buildLocalImageUrl(hashKey);
                             ResourceDbHelper.ResourceEntry entry = ResourceDbHelper.findResource(imgId);
                             if (entry == null) {
                                 entry = new ResourceDbHelper.ResourceEntry().create(imgUrl, "", "", imgId);
@@ -280,7 +280,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             String userId = AccountManager.getInstance().getUserId();
                             // The image resource is bound to note2's id, so note2 must already
                             // exist. For a new note it is built in onCreate.
-                            ResourceDbHelper.bindToNote(imgId, note2.id, userId);
+                            ResourceDbHelper.bindToNote(imgId, note2.noteId, userId);
                             final String strImg = String.format(Locale.ENGLISH, "<p><img src=\"%s\"></br></p>", imgUrl);
                             handler.post(new Runnable() {
                                 @Override
@@ -393,7 +393,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     }
 
     @Subscribe
-    public void onParentFolderSelected(NoteEvents.FolderSelectedEvent event) {
+    public void onParentFolderSelected(NoteEvents.ParentFolderEvent event) {
         if (getActivity() == null || !isAdded()) {
             return;
         }
@@ -401,8 +401,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         // Only replies to this fragment's own folder-selector request are applied. Other tags
         // belong to other screens.
         if (event.getTag().equals(LOG_TAG)) {
-            note = event.getFolder();
-            note2.parentId = note.id;
+            note = event.getSourceNote();
+            note2.parentId = note.noteId;
             updateFolderName();
         }
     }
@@ -413,20 +413,20 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (!isNewNote()) {
             // Reads the local copy of the existing note. Cached content is shown straight away
             // unless NoteUtils reports that this user must download it first.
-            note2 = NoteDatabaseUtils.getNote(BrowserDatabase.getInstance().getDatabase(), currentNote.id);
-            boolean cacheValid = note2 != null && !NoteUtils.needsDownload(currentNote, AccountManager.getInstance().getUserId());
+            note2 = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(), currentNote.noteId);
+            boolean cacheValid = note2 != null && !NoteUtils.canMoveNote(currentNote, AccountManager.getInstance().getUserId());
             if (cacheValid) {
                 onDownloadSucceeded();
             } else {
                 downloadNoteContent();
             }
-            AppsFlyerManager.getInstance().trackEvent("appsflyer_tag_first_maxnote_look_up_note_detail");
+            AppsFlyerManager.getInstance().trackClickEvent("appsflyer_tag_first_maxnote_look_up_note_detail");
         } else {
             onDownloadSucceeded();
         }
         // The folder name and title are filled in afterwards in the background, whichever branch
         // ran.
-        final SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
+        final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         loadNoteFromDb(db, true);
     }
 
@@ -439,22 +439,22 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             @Override
             public void run() {
                 if (isNewNote()) {
-                    note = NoteDatabaseUtils.getNote(db, note2.parentId);
+                    note = NoteDatabaseUtils.queryNoteById(db, note2.parentId);
                     // A missing or deleted parent falls back to the default folder, and the
                     // working copy is re-pointed to it.
                     if (note == null) {
-                        note = NoteUtils.getDefaultFolder(db, null, true);
+                        note = NoteUtils.getNoteOrDefaultFolder(db, null, true);
                     }
-                    note2.parentId = note.id;
-                    note2.type = 0;
+                    note2.parentId = note.noteId;
+                    note2.entryType = 0;
                 } else {
-                    currentNote = NoteDatabaseUtils.getNote(db, currentNote.id);
+                    currentNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                     // If the note no longer exists locally, the previous folder and working copy
                     // are kept.
                     if (currentNote != null) {
-                        note = NoteDatabaseUtils.getNote(db, currentNote.parentId);
-                        note2 = NoteDatabaseUtils.getNote(db, currentNote.id);
-                        if (currentNote.syncState != 0) {
+                        note = NoteDatabaseUtils.queryNoteById(db, currentNote.parentId);
+                        note2 = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
+                        if (currentNote.conflictType != 0) {
                             refreshNoteState(db);
                         }
                     }
@@ -480,7 +480,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     protected void onDownloadSucceeded() {
         super.onDownloadSucceeded();
         String userId = AccountManager.getInstance().getUserId();
-        String content = NoteCacheManager.getInstance().getContent(userId, note2.id);
+        String content = NoteCacheManager.getInstance().getContentText(userId, note2.noteId);
         // Kept before the empty-content placeholder is added, so updateNote can restore exactly
         // what the cache held.
         originalContent = content;
@@ -490,14 +490,14 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         }
 
         folderBar.setContent(content);
-        richEditor.getNoteEditor().setNoteId(note2.id);
+        richEditor.getNoteEditor().setNoteId(note2.noteId);
         // The editor is re-enabled 10 s after content loads. Any earlier pending re-enable is
         // replaced.
         handler.removeMessages(112);
         handler.sendEmptyMessageDelayed(112,
                 1000 * 10);
         if (!keyboardVisible) {
-            folderBar.onContentLoaded();
+            folderBar.requestFirstFocus();
         }
     }
 
@@ -509,11 +509,11 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                NoteCacheManager.getInstance().saveNote(userId, note2);
+                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
                 LogUtils2.info(LOG_TAG, "mEditNote:" + note2.toString());
-                String filteredContent = NoteCacheManager.getInstance().filterContent(content);
+                String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
                 if (!filteredContent.equals(backupContent)) {
-                    NoteCacheManager.getInstance().saveContent(userId, filteredContent, note2.id);
+                    NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
                 }
                 handler.sendEmptyMessageDelayed(112,
                         1000 * 10);
@@ -528,8 +528,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      */
     private boolean finishEditing() {
         String userId = AccountManager.getInstance().getUserId();
-        NoteCacheManager.getInstance().clearUserCache(userId);
-        NoteCacheManager.getInstance().clearNoteCache(userId, note2.id);
+        NoteCacheManager.getInstance().deleteCurrentNote(userId);
+        NoteCacheManager.getInstance().deleteTempNoteFile(userId, note2.noteId);
         ((PageCallback) (getActivity())).notifyUpdate();
         toggleInputKeyboard(false);
         return true;
@@ -540,14 +540,14 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     public void onNoteConflictEvent(NoteEvents.ProgressEvent update) {
         // Only events for the note being edited apply. State 3 switches to the conflict copy named
         // by the event, and state 2 re-reads the same note.
-        if (update != null && update.getNoteId().equals(note2.id) && !isNewNote()) {
-            if (update.getState() == 3) {
-                final SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
-                currentNote = NoteDatabaseUtils.getNote(db, update.getConflictNoteId());
+        if (update != null && update.getMessage().equals(note2.noteId) && !isNewNote()) {
+            if (update.getCode() == 3) {
+                final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+                currentNote = NoteDatabaseUtils.queryNoteById(db, update.getTitle());
                 loadNoteFromDb(db, false);
-            } else if (update.getState() == 2) {
-                final SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
-                currentNote = NoteDatabaseUtils.getNote(db, currentNote.id);
+            } else if (update.getCode() == 2) {
+                final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+                currentNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                 loadNoteFromDb(db, false);
             }
         }
@@ -646,7 +646,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 skipNextResume = true;
                 break;
             case R.id.editor_photo_id:
-                uuid = IdGenerator.generate().replace("-", "");
+                uuid = IdGenerator.generateId().replace("-", "");
                 // The photo file goes into the public DCIM folder, named by a random id without
                 // dashes. The camera writes to it through EXTRA_OUTPUT.
                 String photofile = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()
@@ -688,7 +688,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             String srcUrl = pair.getSrcUrl();
             String locUrl = pair.getLocUrl();
             LogUtils2.debug(LOG_TAG, "onNoteReloadImage:" + pair.toString());
-            folderBar.replaceImage(srcUrl, locUrl);
+            folderBar.insertLink(srcUrl, locUrl);
         }
     }
 
@@ -708,10 +708,10 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      */
     private boolean checkParentExists(boolean autoCreate) {
         boolean saveNote = true;
-        if (!NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getDatabase(), note2.parentId)) {
+        if (!NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getCurrentDatabase(), note2.parentId)) {
             if (autoCreate) {
-                Note rootNote = NoteUtils.getDefaultFolder(BrowserDatabase.getInstance().getDatabase(), null, true);
-                note2.parentId = rootNote.id;
+                Note rootNote = NoteUtils.getNoteOrDefaultFolder(BrowserDatabase.getInstance().getCurrentDatabase(), null, true);
+                note2.parentId = rootNote.noteId;
             } else {
                 if (!isDetached()) {
                     SnackbarManager.getInstance().showTextResource(R.string.note_no_have_parent);
@@ -725,9 +725,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     private boolean checkSizeLimit(final String content) {
         boolean saveNote;
         // Content exactly at the account type's limit is rejected, not just content above it.
-        if (NoteCacheManager.getInstance().getContentSize(content) >= NoteUtils.getSizeLimit(AccountManager.getInstance().getAccount().accountType)) {
+        if (NoteCacheManager.getInstance().getResourceSize(content) >= NoteUtils.getSingleTrafficLimit(AccountManager.getInstance().getAccount().userLevel)) {
             if (!isDetached()) {
-                String formatSize = FileUtils.formatSize(getContext(), NoteUtils.getSizeLimit(AccountManager.getInstance().getAccount().accountType)).toString();
+                String formatSize = FileUtils.formatFileSize(getContext(), NoteUtils.getSingleTrafficLimit(AccountManager.getInstance().getAccount().userLevel)).toString();
                 SnackbarManager.getInstance().showText(String.format(getString(R.string.note_size_save_extra),
                         formatSize));
             }
@@ -746,13 +746,13 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      */
     private boolean isContentChanged(final String content) {
         boolean changed = true;
-        if (!isNewNote() && note2.relatedType == 0 && currentNote.title.equals(note2.title)
+        if (!isNewNote() && note2.conflictType == 0 && currentNote.title.equals(note2.title)
                 && currentNote.parentId.equals(note2.parentId)
-                && (currentNote.type != 1 || currentNote.url.equals(note2.url))) {
+                && (currentNote.entryType != 1 || currentNote.summary.equals(note2.summary))) {
             // The hash is the upper-case hex MD5 of the content's bytes in the platform default
             // charset, matching the upper-case form used for stored hashes.
             String newHash = CryptoUtils.md5HexBytes(content.getBytes()).toUpperCase();
-            if (!NoteCacheManager.getInstance().checkContentHash(currentNote.contentHash, newHash)) {
+            if (!NoteCacheManager.getInstance().isContentDifferent(currentNote.digest, newHash)) {
                 changed = false;
             }
         }
@@ -762,7 +762,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     @Subscribe
     public void onNoteSaveEvent(NoteEvents.IdEvent idEvent) {
         if (idEvent != null && isAdded() && note2 != null) {
-            handleNoteSaveJson(idEvent.getJson());
+            handleNoteSaveJson(idEvent.getId());
         }
     }
 
@@ -770,27 +770,27 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      * Cancels the pending re-enable before writing. The cache is committed to the database on the
      * executor.
      */
-    private void createNote(final String content) {
+    private void createFolderDefault(final String content) {
         final String userId = AccountManager.getInstance().getUserId();
-        final SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
+        final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         handler.removeMessages(112);
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                String filteredContent = NoteCacheManager.getInstance().filterContent(content);
-                NoteCacheManager.getInstance().saveNote(userId, note2);
-                NoteCacheManager.getInstance().saveContent(userId, filteredContent, note2.id);
-                final boolean success = NoteCacheManager.getInstance().commit(db, userId);
+                String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
+                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
+                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
+                final boolean success = NoteCacheManager.getInstance().syncTempFiles(db, userId);
                 if (success) {
-                    note2 = NoteDatabaseUtils.getNote(db, note2.id);
+                    note2 = NoteDatabaseUtils.queryNoteById(db, note2.noteId);
                     // An empty id is used when the committed note cannot be re-read, so the image
                     // lookup still gets a string.
-                    String noteId = note2 != null ? note2.id : "";
-                    if (NoteResourceStore.getInstance().getNoteImages(userId, noteId).size() > 0) {
+                    String noteId = note2 != null ? note2.noteId : "";
+                    if (NoteResourceStore.getInstance().getImageUrlsInNote(userId, noteId).size() > 0) {
                         note2.setUserId(userId);
-                        NoteImageDownloader.getInstance().download(note2);
+                        NoteImageDownloader.getInstance().enqueueNote(note2);
                     } else {
-                        NoteSync.requestSync(0L, false);
+                        NoteSync.startSync(0L, false);
                     }
                 }
                 // Silent saves (for example after a home press) post no result, so no success
@@ -802,7 +802,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     message.obj = note2;
                     handler.sendMessage(message);
                 }
-                AppsFlyerManager.getInstance().trackEvent("appsflyer_tag_first_maxnote_create_note_success");
+                AppsFlyerManager.getInstance().trackClickEvent("appsflyer_tag_first_maxnote_create_note_success");
             }
         });
 
@@ -810,38 +810,38 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
     private void updateNote(final String content, final String mainThreadContent) {
         final String userId = AccountManager.getInstance().getUserId();
-        final SQLiteDatabase db = BrowserDatabase.getInstance().getDatabase();
+        final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         handler.removeMessages(112);
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                String filteredContent = NoteCacheManager.getInstance().filterContent(content);
-                NoteCacheManager.getInstance().saveNote(userId, note2);
+                String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
+                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
                 // When the filtered editor content equals the content_bak copy, the cached text
                 // loaded at open time is written back instead, so an unedited note keeps its
                 // stored bytes and its hash can still match in isContentChanged.
                 if (filteredContent.equals(mainThreadContent)) {
                     filteredContent = originalContent;
                 }
-                NoteCacheManager.getInstance().saveContent(userId, filteredContent, note2.id);
+                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
                 if (isContentChanged(filteredContent)) {
-                    final boolean success = NoteCacheManager.getInstance().commit(db, userId);
+                    final boolean success = NoteCacheManager.getInstance().syncTempFiles(db, userId);
                     if (success) {
-                        currentNote = NoteDatabaseUtils.getNote(db, currentNote.id);
+                        currentNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                         String id;
                         // A note in sync state 3 with a linked note is followed to that note to
                         // find which id owns the images.
-                        if (currentNote.syncState == 3 && !TextUtils.isEmpty(currentNote.linkedNoteId)) {
-                            currentNote = NoteDatabaseUtils.getNote(db, currentNote.linkedNoteId);
+                        if (currentNote.conflictType == 3 && !TextUtils.isEmpty(currentNote.conflictSrcId)) {
+                            currentNote = NoteDatabaseUtils.queryNoteById(db, currentNote.conflictSrcId);
                         }
-                        id = currentNote.id;
+                        id = currentNote.noteId;
                         // When the note has images, the image download runs. Otherwise a sync is
                         // requested at once.
-                        if (NoteResourceStore.getInstance().getNoteImages(userId, id).size() > 0) {
+                        if (NoteResourceStore.getInstance().getImageUrlsInNote(userId, id).size() > 0) {
                             note2.setUserId(userId);
-                            NoteImageDownloader.getInstance().download(note2);
+                            NoteImageDownloader.getInstance().enqueueNote(note2);
                         } else {
-                            NoteSync.requestSync(0L, false);
+                            NoteSync.startSync(0L, false);
                         }
 
                     }
@@ -850,7 +850,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         Message message = handler.obtainMessage();
                         message.what = 48;
                         message.arg1 = success ? 1 : 0;
-                        message.obj = NoteDatabaseUtils.getNote(null, currentNote.id);
+                        message.obj = NoteDatabaseUtils.queryNoteById(null, currentNote.noteId);
                         handler.sendMessage(message);
                     }
                 } else {
@@ -860,8 +860,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            NoteCacheManager.getInstance().clearUserCache(userId);
-                            NoteCacheManager.getInstance().clearNoteCache(userId, note2.id);
+                            NoteCacheManager.getInstance().deleteCurrentNote(userId);
+                            NoteCacheManager.getInstance().deleteTempNoteFile(userId, note2.noteId);
                             ((PageCallback) (getActivity())).notifyUpdate();
                         }
                     });
@@ -894,7 +894,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 }
 
                 note2.title = title;
-                if (note2.type == 1) {
+                if (note2.entryType == 1) {
                     // A type 1 note with an empty url aborts a non-temp, non-silent save with a
                     // message. Temp and silent saves continue and keep the previous url.
                     if (TextUtils.isEmpty(url)) {
@@ -910,7 +910,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             return;
                         }
                     } else {
-                        note2.url = url;
+                        note2.summary = url;
                     }
 
                     // Temp saves only update the local cache. There is no size or parent check, no
@@ -926,13 +926,13 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     }
                 }
 
-                AnalyticsTracker.onEvent("note_edit_save");
+                FlurryAnalytics.logEvent("note_edit_save");
                 // Silent saves move a note whose parent folder is gone into the default folder.
                 // Interactive saves refuse and tell the user. The size check runs only when the
                 // parent check passes.
                 if (checkParentExists(silent) && checkSizeLimit(content)) {
                     if (isNewNote()) {
-                        createNote(content);
+                        createFolderDefault(content);
                     } else {
                         updateNote(content, mainThreadContent);
                     }
@@ -952,9 +952,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             if (isNewNote()) {
                 // The "NoteEditFragment" tag must stay equal to LOG_TAG, or onParentFolderSelected
                 // ignores the selector's reply.
-                NoteLauncher.openFolderSelector(getActivity(), note2, null, "NoteEditFragment", 0);
+                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", 0);
             } else {
-                NoteLauncher.openFolderSelector(getActivity(), note2, null, "NoteEditFragment", 1);
+                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", 1);
             }
 
         }
@@ -965,16 +965,16 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (event == null || !isAdded()) {
             return;
         }
-        if (NoteUtils.isEditorAvailable()) {
-            folderBar.handleImageClick();
+        if (NoteUtils.isJellyBeanOrLater()) {
+            folderBar.focusEditor();
             LogUtils2.debug(LOG_TAG, "NoteEditorImgClickEvent:keyboard:" + keyboardVisible);
         }
     }
 
     @Subscribe
     public void onNoteEditorFocusEvent(NoteEvents.LabelEvent event) {
-        if (event != null && isAdded() && NoteUtils.isEditorAvailable()) {
-            String type = event.type;
+        if (event != null && isAdded() && NoteUtils.isJellyBeanOrLater()) {
+            String type = event.label;
             this.focusedField = type;
             LogUtils2.info(LOG_TAG, "onNoteEditorFocusEvent:" + type + "  keyboard:" + keyboardVisible);
             // The title and url fields never show the formatting bar. The editor field shows it at
@@ -1002,13 +1002,13 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     @Subscribe
     public void onNoteEditorCommandSateEvent(NoteEvents.TitleEvent event) {
         if (event != null && isAdded() && editorBar != null) {
-            editorBar.setCommandState(event.commandState);
+            editorBar.setCommandState(event.text);
         }
     }
 
     @Subscribe
     public void onSoftInputChanged(SoftInputModeEvent softInputModeEvent) {
-        if (!isVisible() || !isAdded() || !NoteUtils.isEditorAvailable()) {
+        if (!isVisible() || !isAdded() || !NoteUtils.isJellyBeanOrLater()) {
             return;
         }
         int softAction = softInputModeEvent.getAction();
@@ -1023,7 +1023,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             } else {
                 showEditorBar();
                 int barHeight = this.getResources().getDimensionPixelSize(R.dimen.note_editor_bar_height);
-                folderBar.adjustForEditorBar(barHeight);
+                folderBar.toHexColor(barHeight);
             }
 
         } else if (softAction == SoftInputModeEvent.ACTION_HIDE) {

@@ -528,7 +528,7 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
      */
     protected void toggleFavorite(final Note note, final View view) {
 
-        NoteUtils.setFavorite(note, !NoteUtils.hasFileId(note), new ResultCallback() {
+        NoteUtils.updateLinkAsync(note, !NoteUtils.hasFileId(note), new ResultCallback() {
 
             @Override
             public void onResult(OperationResult result) {
@@ -598,7 +598,7 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
      * whether or not the update succeeded.
      */
     protected void resolveConflict(final Note note) {
-        AsyncExecutor.getInstance().submit(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
 
             @Override
             public void run() {

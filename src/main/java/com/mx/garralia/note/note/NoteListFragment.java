@@ -52,7 +52,7 @@ public class NoteListFragment extends MultiLayerListFragment {
      * fragment.
      */
     @Override
-    public RecyclerView.Adapter createAdapter() {
+    public RecyclerView.Adapter getListAdapter() {
         if (adapter == null) {
             adapter = new NoteListAdapter(getActivity());
             adapter.setItemListener(this);
@@ -123,7 +123,7 @@ public class NoteListFragment extends MultiLayerListFragment {
         if (getActivity() == null || isDetached()) {
             return;
         }
-        Note note = event.getNote();
+        Note note = event.getSourceNote();
         if (note != null) {
             adapter.onFilterChanged(note.noteId);
         }

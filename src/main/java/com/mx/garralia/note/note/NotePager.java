@@ -155,7 +155,7 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
     private void refreshSyncState() {
         if (NoteUtils.isTotalSpaceOverLimit(getContext())) {
             conflictLabel.setVisibility(View.VISIBLE);
-            String conflictLabelText = ApplicationHolder.getString3(R.string.space_over_flow);
+            String conflictLabelText = ApplicationHolder.getString(R.string.space_over_flow);
             conflictLabel.setText(conflictLabelText);
             getToolbar2().getRightMenu().setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.note_sync_failed_img));
         } else {
@@ -180,7 +180,7 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
                 }
             });
         } else {
-            setNavigationVisibility(NAV_INVISIBLE);
+            setNavigationVisibility(navInvisibleState);
         }
         // These ids must match the cases in onToolbarItemClick. Item 1 is the sync button, which
         // the rest of this class reaches through getRightMenu().

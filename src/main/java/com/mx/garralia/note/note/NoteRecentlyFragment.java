@@ -56,7 +56,7 @@ public class NoteRecentlyFragment extends NoteBaseListFragment {
     }
 
     @Override
-    public RecyclerView.Adapter createAdapter() {
+    public RecyclerView.Adapter getListAdapter() {
         // The adapter is created once and then reused, so repeated calls return the same instance
         // with the listener set only once.
         if (adapter == null) {
@@ -105,15 +105,15 @@ public class NoteRecentlyFragment extends NoteBaseListFragment {
         switch (view.getId()) {
             case R.id.note_edit_btn:
             case R.id.folder_edit_btn:
-                options(note, swipeMode);
+                onNoteClicked(note, swipeMode);
                 break;
             case R.id.note_fav_btn:
             case R.id.folder_fav_btn:
-                favorite(note, swipeMode);
+                toggleNote(note, swipeMode);
                 break;
             case R.id.note_del_btn:
             case R.id.folder_del_btn:
-                delete(note, swipeMode);
+                moveNote(note, swipeMode);
                 break;
             default:
                 break;

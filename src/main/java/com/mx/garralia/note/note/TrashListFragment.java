@@ -48,7 +48,7 @@ public class TrashListFragment extends MultiLayerListFragment {
     private final String tag = "TrashListFragment";
 
     @Override
-    public RecyclerView.Adapter initToolbar() {
+    public RecyclerView.Adapter getListAdapter() {
         // The adapter is created once and reused, so repeated toolbar setups keep the same data
         // and item listener.
         if (adapter == null) {

@@ -38,7 +38,7 @@ public class NoteSearchHelper {
     }
 
     public static void setSearchDataChanged(boolean changed) {
-         SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(),
+         SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(),
                  SEARCH_DATA_HAS_CHANGED, changed);
     }
 
@@ -65,7 +65,7 @@ public class NoteSearchHelper {
                 } else {
                     newKeyword = keyword;
                 }
-                SharedPrefUtils.putString3(context, "note_search_history_list", newKeyword);
+                SharedPrefUtils.putString(context, "note_search_history_list", newKeyword);
             }
         });
     }
@@ -81,7 +81,7 @@ public class NoteSearchHelper {
             @Override
             public void run() {
                 String keyword = joinSearchHistory(list);
-                SharedPrefUtils.putString3(context, "note_search_history_list", keyword);
+                SharedPrefUtils.putString(context, "note_search_history_list", keyword);
             }
         });
     }

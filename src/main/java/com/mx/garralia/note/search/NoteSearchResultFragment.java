@@ -14,7 +14,11 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.core.Interface.PageCallback;
@@ -82,7 +86,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
 
 
     @Override
-    public RecyclerView.Adapter initToolbar() {
+    public RecyclerView.Adapter getListAdapter() {
         // Creates the adapter once and returns the same instance on later calls. refreshEmptyView
         // calls this to get the item count.
         if (adapter == null) {
@@ -155,7 +159,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
     }
 
     @Subscribe
-    public void onParentFolderSelected(NoteEvents.FolderSelectedEvent event) {
+    public void onParentFolderSelected(NoteEvents.ParentFolderEvent event) {
         // Events can arrive after the fragment leaves its activity. Those are dropped before any
         // database work starts.
         if (getActivity() == null || isDetached()) return;
@@ -193,7 +197,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
      * restore never reaches it.
      */
     private void restoreNote(final Note note, final String parentId, final ResultCallback callback) {
-        AsyncExecutor.getInstance().executeInBackground(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 boolean success = TrashDbHelper.restoreNote(BrowserDatabase.getInstance()
@@ -303,7 +307,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
             public void run() {
                 adapter.setKeyword(buildHeaderText());
                 adapter.setNotes(notes);
-                updateEmptyViewVisibility(initToolbar().getItemCount());
+                updateEmptyViewVisibility(getListAdapter().getItemCount());
             }
         });
     }
@@ -399,7 +403,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
      * never runs.
      */
     private void runAsyncThenUi(final Runnable r1, final Runnable r2) {
-        AsyncExecutor.getInstance().executeInBackground(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 r1.run();
@@ -474,14 +478,14 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         getRootView().addView(loadingView, lp);
 
 
-        i.a(getActivity())
-                .a(IoUtils.readBytes(SkinLoader.getInstance().getSkinResource("images/common_loading.gif")))
-                .k()
-                .a(com.bumptech.glide.load.engine.b_2.NONE)
-                .a(new com.bumptech.glide.request.e<byte[], com.bumptech.glide.load.resource.c.b_2>() {
+        Glide.with(getActivity())
+                .load(IoUtils.readBytes(SkinLoader.getInstance().getSkinResource("images/common_loading.gif")))
+                .asGif()
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .listener(new RequestListener<byte[], GifDrawable>() {
                     @Override
-                    public boolean a(Exception e, byte[] model,
-                                     com.bumptech.glide.request.target.h<com.bumptech.glide.load.resource.c.b_2> target,
+                    public boolean onException(Exception e, byte[] model,
+                                     Target<GifDrawable> target,
                                      boolean isFirstResource) {
                         LogUtils2.warn(TAG, "fail");
                         e.printStackTrace();
@@ -489,16 +493,16 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                     }
 
                     @Override
-                    public boolean a(com.bumptech.glide.load.resource.c.b_2 resource, byte[] model,
-                                     com.bumptech.glide.request.target.h<com.bumptech.glide.load.resource.c.b_2> target,
+                    public boolean onResourceReady(GifDrawable resource, byte[] model,
+                                     Target<GifDrawable> target,
                                      boolean isFromMemoryCache,
                                      boolean isFirstResource) {
                         LogUtils2.warn(TAG, "success");
                         return false;
                     }
                 })
-                .d()
-                .a(loadingView);
+                .dontAnimate()
+                .into(loadingView);
     }
 
     private void hideLoading() {

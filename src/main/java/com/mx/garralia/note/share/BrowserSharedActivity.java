@@ -224,7 +224,7 @@ public class BrowserSharedActivity extends MxActivity {
       if (stream != null) {
         try {
           bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), stream);
-          ImageUtils.saveBitmap(bitmap, target, Bitmap.CompressFormat.PNG, 100);
+          ImageUtils.saveBitmap(bitmap, dir.getAbsolutePath(), Bitmap.CompressFormat.PNG, 100);
           return target;
         } catch (IOException e) {
           e.printStackTrace();

@@ -450,14 +450,14 @@ public class CollectShareFragment extends BaseDialogFragment {
   private void ensureNote(String title, String content, String parentId, int entryType) {
     // An existing note keeps its summary, folder and type; only the title is replaced.
     if (note == null) {
-      note = createNote(title, content, parentId, entryType);
+      note = createFolderDefault(title, content, parentId, entryType);
     } else {
       note.title = title;
     }
   }
 
-  private Note createNote(String title, String content, String folderId, int entryType) {
-    Note n = Note.createFolderDefault(folderId, title, 0);
+  private Note createFolderDefault(String title, String content, String folderId, int entryType) {
+    Note n = Note.createNote(folderId, title, 0);
     n.summary = content;
     n.entryType = entryType;
     return n;
@@ -498,7 +498,7 @@ public class CollectShareFragment extends BaseDialogFragment {
   }
 
   @Subscribe
-  public void onParentFolderSelected(NoteEvents.FolderSelectedEvent fse) {
+  public void onParentFolderSelected(NoteEvents.ParentFolderEvent fse) {
     if (getActivity() != null && !isDetached()) {
       LogUtils.info(logTag, "onParentFolderSelected:" + isHidden() + " tag:" + fse.getTag());
       if (fse.getTag().equals(logTag)) {

@@ -8,7 +8,7 @@ import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
@@ -42,9 +42,9 @@ public class FlowSyncHelper {
             json.put("base", NoteSyncHelper.buildBaseParams(info));
             String url = buildFlowUrl(info.domain);
             LogUtils2.info("FlowSyncHelper", "curl -d '" + json.toString() + "' '" + url + "'");
-            z response = HttpClient.post(url, "application/json", json.toString());
-            if (response != null && response.h() != null) {
-                String jsonString = response.h().f();
+            Response response = HttpClient.post(url, "application/json", json.toString());
+            if (response != null && response.body() != null) {
+                String jsonString = response.body().string();
                 LogUtils2.info("FlowSyncHelper", "response body : " + jsonString);
                 result = parseTrafficResponse(jsonString, result, info.userId);
             } else {
@@ -70,11 +70,11 @@ public class FlowSyncHelper {
                 JSONObject data = (JSONObject) json.get("data");
                 if (data.has("f_total")) {
                     result.totalTraffic = data.getLong("f_total");
-                    SharedPrefUtils.putLong3(ApplicationHolder.getApplicationContext(), accountId + "note_total_traffic", result.totalTraffic);
+                    SharedPrefUtils.putLong(ApplicationHolder.getApplicationContext(), accountId + "note_total_traffic", result.totalTraffic);
                 }
                 if (data.has("f_used")) {
                     result.usedTraffic = data.getLong("f_used");
-                    SharedPrefUtils.putLong3(ApplicationHolder.getApplicationContext(), accountId + "note_used_traffic", result.usedTraffic);
+                    SharedPrefUtils.putLong(ApplicationHolder.getApplicationContext(), accountId + "note_used_traffic", result.usedTraffic);
                 }
             }
         } catch (JSONException e) {

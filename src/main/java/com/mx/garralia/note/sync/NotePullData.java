@@ -67,7 +67,7 @@ public class NotePullData {
             // The per-user flag is false while a pull is in progress. Afterwards it holds
             // afterPullData's result, so an interrupted pull leaves it false.
             final String FLAG_NOTE_HAS_DEAL_AFTER_PULL_DATA = userId + "note_has_deal_after_pulldata";
-            SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), FLAG_NOTE_HAS_DEAL_AFTER_PULL_DATA, false);
+            SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), FLAG_NOTE_HAS_DEAL_AFTER_PULL_DATA, false);
             SyncNoteResult syncResult;
             while (true) {
                 syncResult = NoteSyncHelper.fetchMetas(syncTask);
@@ -86,7 +86,7 @@ public class NotePullData {
             result = afterPullData();
             TrashDbHelper.refreshTrashIds(database);
             refreshFlags();
-            SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), FLAG_NOTE_HAS_DEAL_AFTER_PULL_DATA, result);
+            SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), FLAG_NOTE_HAS_DEAL_AFTER_PULL_DATA, result);
             resetRootNotes();
             ActivityUtils.postEvent(new NoteEvents.RefreshEvent());
             OfflineFolderDownloader.getInstance().startDownloadOffline(database, userId);
@@ -126,8 +126,8 @@ public class NotePullData {
             TrashDbHelper.refreshTrashIds(database);
         }
 
-        // Default notes are imported only when the sync order is 3.
-        if (syncTask.getSyncOrder() == 3) {
+        // Default notes are imported only when the local version (getCount) is 3, as in NoteSync.needsLogin.
+        if (syncTask.getCount() == 3) {
             DefaultNoteImportPlugin plugin = new DefaultNoteImportPlugin(syncTask.getCurrentUser());
 
             plugin.importDefaultNotes(database);
@@ -168,39 +168,39 @@ public class NotePullData {
                 return result;
             }
 
-            Note local = NoteDatabaseUtils.queryNoteById(database, remote.id);
+            Note local = NoteDatabaseUtils.queryNoteById(database, remote.noteId);
             // An equal usn means the row already matches this server version. Its version is still
             // recorded so the sync can move past it.
-            if (local != null && local.usn == remote.usn) {
-                syncTask.hasVersion(remote.usn);
+            if (local != null && local.orderIndex == remote.orderIndex) {
+                syncTask.hasVersion(remote.orderIndex);
                 continue;
             }
 
-            if (remote.type == 1) {
-                FaviconDb.FaviconStore.saveFaviconIfMissing(remote.url, null);
+            if (remote.entryType == 1) {
+                FaviconDb.FaviconStore.saveFaviconIfMissing(remote.summary, null);
                 needsRefresh = true;
             }
 
             // Root ids are checked before type or status, so roots never reach the note and folder
             // handlers.
-            if (NoteDatabaseUtils.isRootId(remote.id)) {
+            if (NoteDatabaseUtils.isRootId(remote.noteId)) {
                 result = resolveRoot(local, remote);
-            } else if (remote.type == 9) {
+            } else if (remote.entryType == 9) {
                 result = resolveLink(remote);
             } else if (remote.status == 1) {
-                if (remote.fileType == 1) {
+                if (remote.filterType == 1) {
                     result = resolveNoteAdd(local, remote);
                 } else {
                     result = resolveFolderAdd(local, remote);
                 }
             } else if (remote.status == 3) {
-                if (remote.fileType == 1) {
+                if (remote.filterType == 1) {
                     result = resolveNoteDelete(local, remote);
                 } else {
                     result = resolveFolderDelete(local, remote);
                 }
             } else if (remote.status == 2) {
-                if (remote.fileType == 1) {
+                if (remote.filterType == 1) {
                     result = resolveNoteModify(local, remote);
                 } else {
                     result = resolveFolderModify(local, remote);
@@ -213,7 +213,7 @@ public class NotePullData {
                 return result;
             }
 
-            syncTask.hasVersion(remote.usn);
+            syncTask.hasVersion(remote.orderIndex);
         }
         return result;
     }
@@ -221,7 +221,7 @@ public class NotePullData {
     private boolean resolveRoot(Note local, Note remote) {
         LogUtils2.warn(tag, "resolveRoot");
         // The id 00000002-0000-0000-0000-000000000000 root is never written from server data.
-        if (remote.id.equals("00000002-0000-0000-0000-000000000000")) {
+        if (remote.noteId.equals("00000002-0000-0000-0000-000000000000")) {
             return true;
         }
 
@@ -240,11 +240,11 @@ public class NotePullData {
         } else if (local.status == 2) {
             // A status 2 root stays 2 when resolveConflictValues keeps local values, or when local
             // changeMask bit 1 is set. Otherwise it becomes 0.
-            remote.status = resolveConflictValues(cv, local, remote) ? 2 : ((local.changeMask & 1) > 0 ? 2 : 0);
+            remote.status = resolveConflictValues(cv, local, remote) ? 2 : ((local.modifyCol & 1) > 0 ? 2 : 0);
         }
         cv.put("status", remote.status);
         cv.put("an", 0);
-        return NoteDatabaseUtils.updateNote(database, remote.id, cv);
+        return NoteDatabaseUtils.updateNote(database, remote.noteId, cv);
     }
 
     public boolean fillModifyValues(ContentValues cv, Note local, Note remote) {
@@ -253,14 +253,14 @@ public class NotePullData {
         if (cv == null)
             cv = new ContentValues();
 
-        if (!remote.fileHash.equals(local.fileHash)) {
-            remote.syncMask |= 1;
+        if (!remote.digest.equals(local.digest)) {
+            remote.extra |= 1;
 
-            cv.put("sm", remote.syncMask);
+            cv.put("sm", remote.extra);
 
-            if (remote.offlineType != 0) {
-                remote.download = 1;
-                cv.put("download", remote.download);
+            if (remote.attachmentCount != 0) {
+                remote.downloadFlag = 1;
+                cv.put("download", remote.downloadFlag);
             }
         }
         return true;
@@ -269,18 +269,18 @@ public class NotePullData {
     public boolean markOrderPending(Note folder) {
         // Folders (fileType 0) set sync bit 1 on themselves in memory. They are recorded as
         // resolved because the row is written with that bit.
-        if (folder.fileType == 0) {
-            folder.syncMask |= 1;
+        if (folder.filterType == 0) {
+            folder.extra |= 1;
 
-            if (folder.offlineType == 1)
-                folder.download = 1;
+            if (folder.attachmentCount == 1)
+                folder.downloadFlag = 1;
 
-            resolvedNotes.put(folder.id, true);
+            resolvedNotes.put(folder.noteId, true);
         }
 
         // The parent gets sync bit 1 at most once per pull. The stored value is addSyncFlag's
         // result, so a parent not yet present is retried in generateOrder.
-        if (!NoteDatabaseUtils.isRootId(folder.id) && (resolvedNotes.get(folder.parentId) == null || !resolvedNotes.get(folder.parentId)))
+        if (!NoteDatabaseUtils.isRootId(folder.noteId) && (resolvedNotes.get(folder.parentId) == null || !resolvedNotes.get(folder.parentId)))
             resolvedNotes.put(folder.parentId, addSyncFlag(folder.parentId, 1));
 
         return true;
@@ -291,34 +291,34 @@ public class NotePullData {
         // Returns true only when local changeMask bit 1 is set and the hashes match. A changed
         // hash merges local sync bits with bit 1 and returns false. Equal hashes without that bit
         // return false and change nothing.
-        if ((local.changeMask & 1) == 1 && remote.fileHash.equals(local.fileHash)) {
-            remote.offlineType = local.offlineType;
-            remote.download = local.download;
+        if ((local.modifyCol & 1) == 1 && remote.digest.equals(local.digest)) {
+            remote.attachmentCount = local.attachmentCount;
+            remote.downloadFlag = local.downloadFlag;
 
             if (cv != null) {
-                cv.put("ot", remote.offlineType);
-                cv.put("download", remote.download);
-                cv.put("sm", remote.syncMask);
+                cv.put("ot", remote.attachmentCount);
+                cv.put("download", remote.downloadFlag);
+                cv.put("sm", remote.extra);
             }
             result = true;
-        } else if (!remote.fileHash.equals(local.fileHash)) {
-            remote.syncMask = 1 | local.syncMask;
+        } else if (!remote.digest.equals(local.digest)) {
+            remote.extra = 1 | local.extra;
 
             // The row gets bit 1 through cv, so generateOrder need not set it again.
-            resolvedNotes.put(remote.id, true);
+            resolvedNotes.put(remote.noteId, true);
 
-            remote.download = local.download;
-            if (remote.offlineType != 0) {
-                remote.download = 1;
+            remote.downloadFlag = local.downloadFlag;
+            if (remote.attachmentCount != 0) {
+                remote.downloadFlag = 1;
             }
 
             if (cv != null) {
-                cv.put("ot", remote.offlineType);
-                cv.put("download", remote.download);
-                cv.put("sm", remote.syncMask);
-                cv.put("fh", remote.fileHash);
-                cv.put("fs", remote.fileSize);
-                cv.put("ns", remote.newSize);
+                cv.put("ot", remote.attachmentCount);
+                cv.put("download", remote.downloadFlag);
+                cv.put("sm", remote.extra);
+                cv.put("fh", remote.digest);
+                cv.put("fs", remote.remindTime);
+                cv.put("ns", remote.syncTime);
             }
 
             result = false;
@@ -335,7 +335,7 @@ public class NotePullData {
             remote.status = 0;
             // Sync bit 2 marks the row as newly added by this pull. resetStatuses and
             // clearPendingFlags clear it afterwards.
-            remote.syncMask |= 2;
+            remote.extra |= 2;
             markOrderPending(remote);
             // Position -1 leaves the row unplaced until its folder is ordered.
             remote.position = -1;
@@ -349,8 +349,8 @@ public class NotePullData {
         } else if (local.status == 1) {
             NoteDatabaseUtils.fillContentValues(remote, cv);
             cv.put("status", 0);
-            remote.syncMask |= 2;
-            cv.put("sm", remote.syncMask);
+            remote.extra |= 2;
+            cv.put("sm", remote.extra);
         }
         else if (local.status == 0) {
             NoteDatabaseUtils.fillContentValues(remote, cv);
@@ -358,8 +358,8 @@ public class NotePullData {
         else if (local.status == 2) {
             NoteDatabaseUtils.fillContentValues(remote, cv);
             // If the local content is no longer valid, the remote version is taken outright.
-            if (NoteCacheManager.getInstance().isLocalContentValid(database, userId, local.id)) {
-                boolean orderChanged = !remote.fileHash.equals(local.fileHash);
+            if (NoteCacheManager.getInstance().isLocalContentValid(database, userId, local.noteId)) {
+                boolean orderChanged = !remote.digest.equals(local.digest);
                 boolean contentChanged = NoteCacheManager.getInstance().refreshContentMeta(userId, local, false);
                 if (contentChanged || orderChanged) {
                     applyResolution(cv, local, remote, contentChanged);
@@ -373,20 +373,20 @@ public class NotePullData {
 
             }
         }
-        cv.put("usn", remote.usn);
+        cv.put("usn", remote.orderIndex);
         cv.put("an", 0);
 
-        return NoteDatabaseUtils.updateNote(database, remote.id, cv);
+        return NoteDatabaseUtils.updateNote(database, remote.noteId, cv);
     }
 
     public boolean resolveFolderAdd(Note local, Note remote) {
         LogUtils2.warn(tag, "resolveFolderAdd");
         if (local == null) {
             remote.status = 0;
-            remote.syncMask |= 2;
+            remote.extra |= 2;
 
             // Renaming runs before the insert, with the new row's id passed in.
-            NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.id);  //可能会命名重复
+            NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.noteId);  //可能会命名重复
             markOrderPending(remote);
             remote.position = -1;
 
@@ -400,7 +400,7 @@ public class NotePullData {
 
             if (!local.title.equals(remote.title))
             {
-                NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.id);
+                NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.noteId);
             }
 
             resolveConflictValues(cv, local, remote);
@@ -411,7 +411,7 @@ public class NotePullData {
                 NoteDatabaseUtils.fillContentValues(remote, cv);
 
                 if (!local.title.equals(remote.title)) {
-                    NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.id);
+                    NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.noteId);
                 }
 
                 resolveConflictValues(cv, local, remote);
@@ -421,10 +421,10 @@ public class NotePullData {
             resolveModifyValues(cv, local, remote);
         }
         cv.put("an", 0);
-        cv.put("usn", remote.usn);
+        cv.put("usn", remote.orderIndex);
 
         // This update goes by local.id, while most other handlers update by remote.id.
-        return NoteDatabaseUtils.updateNote(database, local.id, cv);
+        return NoteDatabaseUtils.updateNote(database, local.noteId, cv);
     }
 
     public boolean resolveNoteModify(Note local, Note remote) {
@@ -436,7 +436,7 @@ public class NotePullData {
 
         if (local == null) {
             remote.status = 0;
-            remote.syncMask |= 2;
+            remote.extra |= 2;
             remote.position = -1;
 
             return NoteDatabaseUtils.insertNote(database, remote);
@@ -456,7 +456,7 @@ public class NotePullData {
             cv.put("download", download);
         }
         else if (local.status == 2) {
-            boolean orderChanged = !remote.fileHash.equals(local.fileHash);
+            boolean orderChanged = !remote.digest.equals(local.digest);
             boolean contentChanged = NoteCacheManager.getInstance().refreshContentMeta(userId, local, false);
 
             // Both content and hash changed: both versions are kept through a conflict copy. If
@@ -473,16 +473,16 @@ public class NotePullData {
             }
         }
         else if (local.status == 1 || local.status == 0) {
-            if (local.usn <= remote.usn) {
+            if (local.orderIndex <= remote.orderIndex) {
                 remote.status = 0;
                 NoteDatabaseUtils.fillContentValues(remote, cv);
-                remote.download = NoteCacheManager.getInstance().diffContentState(userId, local, remote);
-                cv.put("download", remote.download);
+                remote.downloadFlag = NoteCacheManager.getInstance().diffContentState(userId, local, remote);
+                cv.put("download", remote.downloadFlag);
             }
             else {
                 // When local usn is ahead but local content is no longer valid, the row is deleted
                 // instead of merged.
-                if (!NoteCacheManager.getInstance().isLocalContentValid(database, userId, local.id)) {
+                if (!NoteCacheManager.getInstance().isLocalContentValid(database, userId, local.noteId)) {
                     NoteDatabaseUtils.deleteNote(database, local, userId);
                     cv.clear();
                 }
@@ -493,7 +493,7 @@ public class NotePullData {
         }
 
         if (cv.size() > 0) {
-            result = NoteDatabaseUtils.updateNote(database, remote.id, cv);
+            result = NoteDatabaseUtils.updateNote(database, remote.noteId, cv);
         }
 
         return result;
@@ -503,7 +503,7 @@ public class NotePullData {
         // When local is newer, local fields are written but with the remote usn, so the next pull
         // sees this version as current.
         if (local.updateTime > remote.updateTime) {
-            local.usn = remote.usn;
+            local.orderIndex = remote.orderIndex;
 
             NoteDatabaseUtils.fillContentValues(local, cv);
             resolveConflictValues(cv, local, remote);
@@ -526,7 +526,7 @@ public class NotePullData {
             remote.status = 0;
             markOrderPending(remote);
 
-            NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.id);
+            NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.noteId);
 
             remote.position = -1;
 
@@ -535,7 +535,7 @@ public class NotePullData {
 
         if (local.status == 3) {
             cv.put("status", 3);
-            cv.put("usn", remote.usn);
+            cv.put("usn", remote.orderIndex);
             cv.put("ctt", 1);
             cv.put("an", 0);
             resolveConflictValues(cv, local, remote);
@@ -543,7 +543,7 @@ public class NotePullData {
         else {
             // The remote version is taken only when local is not ahead and has no pending change.
             // Status 2, or a higher local usn, goes through resolveModifyValues.
-            if (local.usn <= remote.usn && (local.status == 1 || local.status == 0)) {
+            if (local.orderIndex <= remote.orderIndex && (local.status == 1 || local.status == 0)) {
                 remote.status = 0;
                 fillModifyValues(cv, local, remote);
                 cv.put("an", 0);
@@ -555,10 +555,10 @@ public class NotePullData {
         }
 
         if (cv.size() > 0) {
-            if (NoteDatabaseUtils.updateNote(database, remote.id, cv)) {
+            if (NoteDatabaseUtils.updateNote(database, remote.noteId, cv)) {
                 // Renaming runs only after a successful update and only when the title changed.
                 if (!local.title.equals(remote.title))
-                    NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.id);
+                    NoteDatabaseUtils.renameDuplicate(database, remote.title, remote.parentId, remote.noteId);
             }
         }
         return result;
@@ -578,11 +578,11 @@ public class NotePullData {
                 NoteDbHelper.clearConflictPair(database, local);
             }
 
-            if (local.usn <= remote.usn) {
+            if (local.orderIndex <= remote.orderIndex) {
                 return NoteDatabaseUtils.deleteNote(database, local, userId);
             }
-            else if (local.usn > remote.usn) {
-                if (!NoteCacheManager.getInstance().isLocalContentValid(database, userId, local.id)) {
+            else if (local.orderIndex > remote.orderIndex) {
+                if (!NoteCacheManager.getInstance().isLocalContentValid(database, userId, local.noteId)) {
                     return NoteDatabaseUtils.deleteNote(database, local, userId);
                 }
 
@@ -595,25 +595,25 @@ public class NotePullData {
         if (local.status == 2) {
             ContentValues cv = new ContentValues();
             cv.put("status", 3);
-            cv.put("usn", remote.usn);
+            cv.put("usn", remote.orderIndex);
             cv.put("ctt", 2);
             cv.put("an", 0);
 
             boolean contentChanged = NoteCacheManager.getInstance().refreshContentMeta(userId, local, false);
             // Server hash and sizes are taken only when the local content has not changed.
             if (!contentChanged) {
-                cv.put("fh", remote.fileHash);
-                cv.put("fs", remote.fileSize);
-                cv.put("ns", remote.newSize);
+                cv.put("fh", remote.digest);
+                cv.put("fs", remote.remindTime);
+                cv.put("ns", remote.syncTime);
             }
 
-            BusProvider.getInstance().post(new NoteEvents.ProgressEvent(2, remote.id));
+            BusProvider.getInstance().post(new NoteEvents.ProgressEvent(2, remote.noteId));
 
             if (resolvedNotes.get(remote.parentId) == null || !resolvedNotes.get(remote.parentId)) {
                 resolvedNotes.put(remote.parentId, addSyncFlag(remote.parentId, 1));
             }
 
-            return NoteDatabaseUtils.updateNote(database, local.id, cv);
+            return NoteDatabaseUtils.updateNote(database, local.noteId, cv);
         }
 
         return true;
@@ -626,32 +626,32 @@ public class NotePullData {
 
         ContentValues cv = new ContentValues();
         cv.put("status", 3);
-        cv.put("usn", remote.usn);
+        cv.put("usn", remote.orderIndex);
         cv.put("ctt", 2);
         cv.put("an", 0);
         // A row already in status 3 keeps its own update fields. Only status, usn, ctt and "an"
         // are overwritten.
         if (local.status != 3) {
-            cv.put("up", remote.updateFlag);
+            cv.put("up", remote.mergeFlag);
             cv.put("ut", remote.updateTime);
             // Sync bit 1 is added so the folder is reordered.
-            cv.put("sm", local.syncMask | 1);
+            cv.put("sm", local.extra | 1);
 
-            local.updateFlag = remote.updateFlag;
+            local.mergeFlag = remote.mergeFlag;
         }
 
-        return NoteDatabaseUtils.updateNote(database, local.id, cv);
+        return NoteDatabaseUtils.updateNote(database, local.noteId, cv);
     }
 
     private void chooseNoteVersion(ContentValues cv, Note local, Note remote) {
         Note result = local;
         // A tie in updateTime goes to the remote version.
         if (local.updateTime > remote.updateTime) {
-            local.usn = remote.usn;
+            local.orderIndex = remote.orderIndex;
 
-            if (local.fileType == 0) {
-                local.syncMask = remote.syncMask;
-                cv.put("sm", remote.syncMask);
+            if (local.filterType == 0) {
+                local.extra = remote.extra;
+                cv.put("sm", remote.extra);
             }
         }
         else {
@@ -670,13 +670,13 @@ public class NotePullData {
     private void applyResolution(ContentValues cv, Note local, Note remote, boolean sameHash) {
         Note result = local;
         if (sameHash) {
-            local.usn = remote.usn;
+            local.orderIndex = remote.orderIndex;
             if (local.updateTime < remote.updateTime) {
                 copyFields(remote, local);
             }
         }
         else {
-            remote.download = NoteCacheManager.getInstance().diffContentState(userId, local, remote);
+            remote.downloadFlag = NoteCacheManager.getInstance().diffContentState(userId, local, remote);
 
             if (local.updateTime >= remote.updateTime) {
                 copyFields(local, remote);
@@ -685,7 +685,7 @@ public class NotePullData {
                 remote.status = 0;
             }
 
-            cv.put("download", remote.download);
+            cv.put("download", remote.downloadFlag);
             result = remote;
         }
         if (result != null)
@@ -694,16 +694,16 @@ public class NotePullData {
 
     // The local note is saved as a new conflict copy; the remote one keeps the original id.
     public void makeConflictCopy(ContentValues cv, Note local, Note remote) {
-        local.id = IdGenerator.generateId();
+        local.noteId = IdGenerator.generateId();
         local.conflictType = 4;
         // repairLinks strips the "***" prefix to find the source. While the prefix is present,
         // assignPositions leaves this copy unplaced.
-        local.conflictId = "***" + remote.id;
+        local.conflictSrcId = "***" + remote.noteId;
         local.status = 1;
 
-        local.accessTime = local.updateTime = local.createTime = System.currentTimeMillis();
-        local.editType = 1;
-        local.usn = 0;
+        local.localTime = local.updateTime = local.createTime = System.currentTimeMillis();
+        local.completeFlag = 1;
+        local.orderIndex = 0;
 
         // updateTime was just set to now. So this branch copies the local title, parent, url and
         // type onto the remote row unless the remote time lies in the future.
@@ -717,7 +717,7 @@ public class NotePullData {
 
         // The copy keeps an original parent only while it sits in the trash root.
         if (!local.parentId.equals("00000002-0000-0000-0000-000000000000"))
-            local.originalParentId = "";
+            local.linkId = "";
 
         // newPos takes the old position and local.position becomes one more. The server version
         // keeps its slot and the copy goes right after it. For example, position 4 leaves the
@@ -731,36 +731,36 @@ public class NotePullData {
         NoteDbHelper.saveNoteWithTransaction(database, local, true, false);
 
         remote.conflictType = 3;
-        remote.conflictId = local.id;
-        remote.download = 1;
+        remote.conflictSrcId = local.noteId;
+        remote.downloadFlag = 1;
         remote.position = newPos;
 
         cv.put("download", 1);
-        cv.put("ctsd", local.id);
+        cv.put("ctsd", local.noteId);
         cv.put("ctt", 3);
         cv.put("pos", remote.position);
         NoteDatabaseUtils.fillContentValues(remote, cv);
 
         // The locally edited content file moves to the copy's new id. The original id keeps
         // download = 1, so the server content is fetched again for it.
-        FileUtils.moveFile(NoteCacheManager.getInstance().getNoteFilePath(userId, remote.id),
-                NoteCacheManager.getInstance().getNoteFilePath(userId, local.id));
-        NoteResourceStore.getInstance().copyImagesInContent(local.id, NoteCacheManager.getInstance().getContentText(userId, local.id), AccountManager.getInstance().getUserId());
+        FileUtils.moveFile(NoteCacheManager.getInstance().getNoteFilePath(userId, remote.noteId),
+                NoteCacheManager.getInstance().getNoteFilePath(userId, local.noteId));
+        NoteResourceStore.getInstance().copyImagesInContent(local.noteId, NoteCacheManager.getInstance().getContentText(userId, local.noteId), AccountManager.getInstance().getUserId());
     }
 
     private void copyFields(Note source, Note target) {
         target.title = source.title;
         target.parentId = source.parentId;
-        target.originalParentId = source.originalParentId;
+        target.linkId = source.linkId;
 
         target.updateTime = source.updateTime;
-        target.accessTime = source.accessTime;
+        target.localTime = source.localTime;
 
-        target.editType = source.editType;
+        target.completeFlag = source.completeFlag;
         // The target is always marked with updateFlag 1, whichever side the fields came from.
-        target.updateFlag = 1;
-        target.url = source.url;
-        target.type = source.type;
+        target.mergeFlag = 1;
+        target.summary = source.summary;
+        target.entryType = source.entryType;
     }
 
     private boolean resolveLink(Note link) {
@@ -786,7 +786,7 @@ public class NotePullData {
 
     private boolean resolveLinkDelete(Note remote) {
         boolean result = true;
-        Note local = NoteDatabaseUtils.queryNoteById(database, remote.id);
+        Note local = NoteDatabaseUtils.queryNoteById(database, remote.noteId);
         if (local != null) {
             // A failed delete of an already deleted link does not fail the pull. For status 0 it
             // does.
@@ -849,13 +849,13 @@ public class NotePullData {
                     cv.put("status", 2);
                     cv.put("ctt", 0);
 
-                    NoteDatabaseUtils.updateNote(database, parent.id, cv);
+                    NoteDatabaseUtils.updateNote(database, parent.noteId, cv);
 
                     // A revived folder in the trash goes back to its original parent. If that is
                     // gone, it goes to the id 00000001-0000-0000-0000-000000000000 root.
                     if (parent.parentId.equals("00000002-0000-0000-0000-000000000000")) {
-                        if (NoteDatabaseUtils.isNoteExist(database, parent.originalParentId)) {
-                            TrashDbHelper.restoreNote(database, parent, parent.originalParentId);
+                        if (NoteDatabaseUtils.isNoteExist(database, parent.linkId)) {
+                            TrashDbHelper.restoreNote(database, parent, parent.linkId);
                         }
                         else {
                             TrashDbHelper.restoreNote(database, parent, "00000001-0000-0000-0000-000000000000");
@@ -870,16 +870,16 @@ public class NotePullData {
                 ContentValues cv = new ContentValues();
                 // A row added by this pull only loses bit 2. Any other row here is set to status
                 // 2.
-                if ((note.syncMask & 2) > 0) {
+                if ((note.extra & 2) > 0) {
 
-                    note.syncMask &= ~2;
-                    cv.put("sm", note.syncMask);
+                    note.extra &= ~2;
+                    cv.put("sm", note.extra);
                 }
                 else {
                     cv.put("status", 2);
                 }
 
-                NoteDatabaseUtils.updateNote(database, note.id, cv);
+                NoteDatabaseUtils.updateNote(database, note.noteId, cv);
             }
         }
         return true;
@@ -902,22 +902,22 @@ public class NotePullData {
                     if (parent.status == 3) {
                         // A folder under a deleted ancestor is moved to the trash. It is first
                         // reattached when it has an original parent.
-                        if (!TextUtils.isEmpty(folder.originalParentId)) {
+                        if (!TextUtils.isEmpty(folder.linkId)) {
                             LinkDbHelper.attachNote(database, folder, userId);
                         }
 
                         TrashDbHelper.deleteNote(database, userId, folder);
                     }
-                    else if ((folder.syncMask & 2) > 0) {
+                    else if ((folder.extra & 2) > 0) {
                         ContentValues cv = new ContentValues();
 
-                        folder.syncMask &= ~2;
-                        cv.put("sm", folder.syncMask);
-                        NoteDatabaseUtils.updateNote(database, folder.id, cv);
+                        folder.extra &= ~2;
+                        cv.put("sm", folder.extra);
+                        NoteDatabaseUtils.updateNote(database, folder.noteId, cv);
                     }
 
                     parent = NoteDatabaseUtils.queryNoteById(database, parent.parentId);
-                    if (parent == null || NoteDatabaseUtils.isRootId(parent.id))
+                    if (parent == null || NoteDatabaseUtils.isRootId(parent.noteId))
                         break;
                 }
             }
@@ -943,7 +943,7 @@ public class NotePullData {
             if (NoteUtils.isEncrypted(note)) {
                 // The copy's conflictId is "***" plus the source id. If the source is gone or now
                 // in another folder, the conflict state is reset.
-                Note source = NoteDatabaseUtils.queryNoteById(database, note.conflictId.replace("***", ""));
+                Note source = NoteDatabaseUtils.queryNoteById(database, note.conflictSrcId.replace("***", ""));
                 if (source == null || !note.parentId.equals(source.parentId)) {
                     NoteDbHelper.setConflictState(database, note, true);
                 }
@@ -997,33 +997,33 @@ public class NotePullData {
 
         // A note the server still has but the table lacks is inserted as status 0 before its
         // content is fetched.
-        if (!NoteDatabaseUtils.isNoteExist(database, downloadNote.id) && (downloadNote.status != 3)) {
+        if (!NoteDatabaseUtils.isNoteExist(database, downloadNote.noteId) && (downloadNote.status != 3)) {
             downloadNote.status = 0;
             NoteDbHelper.saveNote(database, downloadNote);
         }
-        else if (noteMeta.fileSize != 0 && NoteUtils.isEmptyHash(downloadNote.fileHash)) {
+        else if (noteMeta.remindTime != 0 && NoteUtils.isEmptyHash(downloadNote.digest)) {
             ContentValues cv = new ContentValues();
             cv.put("fs", 0);
             cv.put("ns", 0);
             cv.put("fh", "");
 
-            NoteDatabaseUtils.updateNote(database, noteMeta.id, cv);
+            NoteDatabaseUtils.updateNote(database, noteMeta.noteId, cv);
         }
         else if (downloadNote.status == 2) {
-            if (noteMeta.usn != downloadNote.usn) {
+            if (noteMeta.orderIndex != downloadNote.orderIndex) {
                 resolveNoteModify(noteMeta, downloadNote);
             }
         }
         else if (downloadNote.status == 3) {
-            if (noteMeta.usn != downloadNote.usn) {
+            if (noteMeta.orderIndex != downloadNote.orderIndex) {
                 resolveNoteDelete(noteMeta, downloadNote);
             }
         }
 
-        Note note = NoteDatabaseUtils.queryNoteById(database, noteMeta.id);
+        Note note = NoteDatabaseUtils.queryNoteById(database, noteMeta.noteId);
         if (note != null) {
-            if (NoteUtils.isEmptyHash(note.fileHash) || note.fileSize == 0) {
-                NoteCacheManager.getInstance().deleteNoteFile(userId, note.id);
+            if (NoteUtils.isEmptyHash(note.digest) || note.remindTime == 0) {
+                NoteCacheManager.getInstance().deleteNoteFile(userId, note.noteId);
             }
             else {
                 // The download goes to a temp file named with a fresh id. The note's file is
@@ -1039,20 +1039,20 @@ public class NotePullData {
                 // The MD5 is upper-cased before comparing, so the stored fileHash must be upper
                 // case.
                 String md5 = CryptoUtils.md5File(new File(tempPath)).toUpperCase();
-                if (!md5.equals(note.fileHash)) {
+                if (!md5.equals(note.digest)) {
                     downloadBlock.setState(3);
                     LogUtils2.error(tag, "error fileHash");
                     return downloadBlock;
                 }
 
-                if (FileUtils.moveFile(tempPath, NoteCacheManager.getInstance().getNoteFilePath(userId, note.id))) {
-                    FileUtils.deleteFile(tempPath);
+                if (FileUtils.moveFile(tempPath, NoteCacheManager.getInstance().getNoteFilePath(userId, note.noteId))) {
+                    FileUtils.delete(tempPath);
                 }
             }
             // download is cleared whether content was written or the file was deleted.
             ContentValues cv = new ContentValues();
             cv.put("download", 0);
-            NoteDatabaseUtils.updateNote(database, note.id, cv);
+            NoteDatabaseUtils.updateNote(database, note.noteId, cv);
         }
 
         resultBlock = NoteSyncHelper.endDownload(resultBlock, syncTask);
@@ -1069,16 +1069,16 @@ public class NotePullData {
             return block;
         }
         Note note = block.getNote();
-        if (nm.fileSize != 0 && NoteUtils.isEmptyHash(note.fileHash)) {
+        if (nm.remindTime != 0 && NoteUtils.isEmptyHash(note.digest)) {
             ContentValues cv = new ContentValues();
             cv.put("fs", 0);
             cv.put("ns", 0);
             cv.put("fh", "");
 
-            NoteDatabaseUtils.updateNote(database, nm.id, cv);
+            NoteDatabaseUtils.updateNote(database, nm.noteId, cv);
         }
 
-        if (nm.fileSize != 0 && !NoteUtils.isEmptyHash(note.fileHash)) {
+        if (nm.remindTime != 0 && !NoteUtils.isEmptyHash(note.digest)) {
             String tempPath = FolderContentManager.getInstance().contentPath(userId, IdGenerator.generateId());
             SyncBlock downloadBlock = NoteSyncHelper.downloadToFile(block, syncTask, tempPath);
             LogUtils2.warn(tag, "uploadResult:" + downloadBlock.toString());
@@ -1090,15 +1090,15 @@ public class NotePullData {
             if (downloadBlock.isSuccess()) {
                 String md5 = CryptoUtils.md5File(new File(tempPath)).toUpperCase();
                 // The check is against the local meta's hash, not the hash the server returned.
-                if (!md5.equals(nm.fileHash)) {
+                if (!md5.equals(nm.digest)) {
                     downloadBlock.setState(3);
                     LogUtils2.error(tag, "error fileHash");
                     NoteSyncHelper.endDownload(block, syncTask);
                     return downloadBlock;
                 }
 
-                if (FileUtils.moveFile(tempPath, FolderContentManager.getInstance().contentPath(userId, nm.id))) {
-                    FileUtils.deleteFile(tempPath);
+                if (FileUtils.moveFile(tempPath, FolderContentManager.getInstance().contentPath(userId, nm.noteId))) {
+                    FileUtils.delete(tempPath);
                 }
             }
 
@@ -1198,14 +1198,14 @@ public class NotePullData {
         // conflictType 3 marks a source and 4 marks a copy. A source with a copy takes two slots,
         // copy directly after. A copy that has a conflictId gets no slot of its own. For example,
         // children A (with copy A') and B become A 0, A' 1, B 2.
-        if (note.conflictType == 3 && !TextUtils.isEmpty(note.conflictId)) {
-            updatePosition(note.id, pos);
-            updatePosition(note.conflictId, pos + 1);
+        if (note.conflictType == 3 && !TextUtils.isEmpty(note.conflictSrcId)) {
+            updatePosition(note.noteId, pos);
+            updatePosition(note.conflictSrcId, pos + 1);
 
             pos += 2;
         }
-        else if (note.conflictType != 4 || TextUtils.isEmpty(note.conflictId)) {
-            updatePosition(note.id, pos);
+        else if (note.conflictType != 4 || TextUtils.isEmpty(note.conflictSrcId)) {
+            updatePosition(note.noteId, pos);
             pos++;
         }
 
@@ -1222,7 +1222,7 @@ public class NotePullData {
         // downloadState 1 means the order content must be fetched first. A size of 0 means there
         // is none, so a local sort is used.
         if (downloadState == 1) {
-            if (folderNote.fileSize == 0) {
+            if (folderNote.remindTime == 0) {
                 return sortChildren(folderId);
             }
 
@@ -1321,22 +1321,22 @@ public class NotePullData {
         while (cursor.moveToNext()) {
             Note note = NoteDatabaseUtils.cursorToNote(cursor);
 
-            if (note.conflictType == 3 && !TextUtils.isEmpty(note.conflictId)) {
+            if (note.conflictType == 3 && !TextUtils.isEmpty(note.conflictSrcId)) {
                 int newPos = NoteDatabaseUtils.nextPos(database, folderId, 1);
-                updatePosition(note.id, newPos);
+                updatePosition(note.noteId, newPos);
                 NoteDatabaseUtils.shiftPos(database, folderId, newPos + 1);
-                updatePosition(note.conflictId, newPos + 1);
+                updatePosition(note.conflictSrcId, newPos + 1);
             }
             else if (note.conflictType == 4) {
                 // Copies whose conflictId still carries "***" are not placed here.
-                if (!note.conflictId.contains("***")) {
-                    Note source = NoteDatabaseUtils.queryNoteById(database, note.conflictId);
+                if (!note.conflictSrcId.contains("***")) {
+                    Note source = NoteDatabaseUtils.queryNoteById(database, note.conflictSrcId);
                     if (source != null) {
                         int newPos;
                         // The copy goes after its source. If the source also has a paired copy, it
                         // goes after that one too. For example, a source at 3 with its own copy
                         // puts this one at 5.
-                        if (source.conflictType == 3 && !TextUtils.isEmpty(source.conflictId)) {
+                        if (source.conflictType == 3 && !TextUtils.isEmpty(source.conflictSrcId)) {
                             newPos = source.position + 2;
                         }
                         else {
@@ -1344,13 +1344,13 @@ public class NotePullData {
                         }
 
                         NoteDatabaseUtils.shiftPos(database, note.parentId, newPos);
-                        updatePosition(note.id, newPos);
+                        updatePosition(note.noteId, newPos);
                     }
                 }
             }
             else {
-                int newPos = NoteDatabaseUtils.nextPos(database, folderId, note.fileType);
-                updatePosition(note.id, newPos);
+                int newPos = NoteDatabaseUtils.nextPos(database, folderId, note.filterType);
+                updatePosition(note.noteId, newPos);
             }
         }
 
@@ -1368,7 +1368,7 @@ public class NotePullData {
 
         if (downloadState == 1) {
             // With no content, root notes are ordered locally.
-            if (linkRoot.fileSize == 0)
+            if (linkRoot.remindTime == 0)
                 return orderRootNotes();
             else {
                 SyncBlock block = downloadFolder(linkRoot);
@@ -1422,8 +1422,8 @@ public class NotePullData {
         String[] args = new String[] { id };
         ContentValues cv = new ContentValues();
         // Clears sync bit 1, e.g. sm 3 becomes 2.
-        note.syncMask = note.syncMask & (~1);
-        cv.put("sm", note.syncMask);
+        note.extra = note.extra & (~1);
+        cv.put("sm", note.extra);
         cv.put("download", 0);
         ret = database.update("note", cv, "id = ?", args);
 
@@ -1437,14 +1437,14 @@ public class NotePullData {
         }
 
         // An already set flag returns true without writing. A missing row returns false.
-        if ((note.syncMask & flag) == flag) {
+        if ((note.extra & flag) == flag) {
             return true;
         }
 
         int ret = 0;
         String[] args = new String[] { id };
         ContentValues cv = new ContentValues();
-        cv.put("sm", note.syncMask | flag);
+        cv.put("sm", note.extra | flag);
 
         ret = database.update("note", cv, "id = ?", args);
 
@@ -1484,18 +1484,18 @@ public class NotePullData {
 
         List<Note> noteList = queryAbnormalNotes();
         for (Note note : noteList) {
-            if (NoteDatabaseUtils.isRootId(note.id)) {
+            if (NoteDatabaseUtils.isRootId(note.noteId)) {
                 ContentValues cv = new ContentValues();
                 cv.put("an", 0);
-                NoteDatabaseUtils.updateNote(database, note.id, cv);
+                NoteDatabaseUtils.updateNote(database, note.noteId, cv);
             }
-            else if (note.type == 9) {
+            else if (note.entryType == 9) {
                 resolveAbnormalLink(note);
             }
-            else if (note.fileType == 1) {
+            else if (note.filterType == 1) {
                 resolveAbnormalNote(note);
             }
-            else if (note.fileType == 0) {
+            else if (note.filterType == 0) {
                 resolveAbnormalNote(note);
             }
         }
@@ -1506,12 +1506,12 @@ public class NotePullData {
     private boolean resolveAbnormalNote(Note note) {
         // A row that is not deleted and has valid content is kept as status 1 with usn 0. Any
         // other row is deleted.
-        if (note.status != 3 && NoteCacheManager.getInstance().isLocalContentValid(database, userId, note.id)) {
+        if (note.status != 3 && NoteCacheManager.getInstance().isLocalContentValid(database, userId, note.noteId)) {
             ContentValues cv = new ContentValues();
             cv.put("an", 0);
             cv.put("usn", 0);
             cv.put("status", 1);
-            NoteDatabaseUtils.updateNote(database, note.id, cv);
+            NoteDatabaseUtils.updateNote(database, note.noteId, cv);
         }
         else {
             NoteDatabaseUtils.deleteNote(database, note, userId);
@@ -1531,7 +1531,7 @@ public class NotePullData {
             cv.put("usn", 0);
             // A link that is not deleted is kept as status 2 with usn 0.
             cv.put("status", 2);
-            NoteDatabaseUtils.updateNote(database, link.id, cv);
+            NoteDatabaseUtils.updateNote(database, link.noteId, cv);
         }
 
         return result;
@@ -1548,8 +1548,8 @@ public class NotePullData {
         List<Note> notes = NoteDatabaseUtils.queryOfFlagged(database);
         for (Note note : notes) {
             // Notes found in the trash lose their flag.
-            if (TrashDbHelper.isInTrash(note.id)) {
-                NoteDbHelper.markFlag(database, note.id, false);
+            if (TrashDbHelper.isInTrash(note.noteId)) {
+                NoteDbHelper.setOfFlag(database, note.noteId, false);
             }
         }
     }

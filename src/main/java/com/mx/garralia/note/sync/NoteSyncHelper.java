@@ -14,7 +14,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.IoUtils;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,13 +128,13 @@ public class NoteSyncHelper {
 			// Builds the same URL as getVersionUrl for the current user.
 			String versionUrl = buildBaseUrl(syncEngine.getCurrentUser().domain) + "/get_version";
 			LogUtils2.info(LOG_TAG, "post: " + versionUrl);
-			z response = HttpClient.post(versionUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(versionUrl, "application/json", postObject.toString());
 
 			try {
-				if (response == null || response.h() == null) {
+				if (response == null || response.body() == null) {
 					result.setResult(-1000);
 				} else {
-					String responseBody = response.h().f();
+					String responseBody = response.body().string();
 					parseVersionResponse(responseBody, result);
 					LogUtils2.info(LOG_TAG, "getServerVersion result : " + result.toString());
 				}
@@ -179,12 +179,12 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			String metasUrl = getMetasUrl(syncEngine.getCurrentUser());
 			LogUtils2.info(LOG_TAG, "post: " + metasUrl);
-			z response = HttpClient.post(metasUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(metasUrl, "application/json", postObject.toString());
 			try {
-				if (response == null || response.h() == null) {
+				if (response == null || response.body() == null) {
 					result.setResult(-1000);
 				} else {
-					String responseBody = response.h().f();
+					String responseBody = response.body().string();
 					parseMetaList(responseBody, result);
 				}
 			} catch (IOException e) {
@@ -217,12 +217,12 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			String metaUrl = getMetaUrl(syncEngine.getCurrentUser());
 			LogUtils2.info(LOG_TAG, "post: " + metaUrl);
-			z response = HttpClient.post(metaUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(metaUrl, "application/json", postObject.toString());
 			try {
-				if (response == null || response.h() == null) {
+				if (response == null || response.body() == null) {
 					result.setResult(-1000);
 				} else {
-					String responseBody = response.h().f();
+					String responseBody = response.body().string();
 					parseSingleMeta(responseBody, result);
 				}
 			} catch (IOException e) {
@@ -253,12 +253,12 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			String createUrl = getCreateUrl(syncEngine.getCurrentUser());
 			LogUtils2.info(LOG_TAG, "post: " + createUrl);
-			z response = HttpClient.post(createUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(createUrl, "application/json", postObject.toString());
 			try {
-				if (response == null || response.h() == null) {
+				if (response == null || response.body() == null) {
 					result.setResult(-1000);
 				} else {
-					String responseBody = response.h().f();
+					String responseBody = response.body().string();
 					parseVersionResponse(responseBody, result);
 					LogUtils2.info(LOG_TAG, "createMeta:" + result.toString());
 				}
@@ -288,13 +288,13 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			String modifyUrl = getModifyUrl(syncEngine.getCurrentUser());
 			LogUtils2.info(LOG_TAG, "post: " + modifyUrl);
-			z response = HttpClient.post(modifyUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(modifyUrl, "application/json", postObject.toString());
 			if (response == null) {
 
 			} else {
 				try {
-					if (response.h() != null) {
-						String responseBody = response.h().f();
+					if (response.body() != null) {
+						String responseBody = response.body().string();
 						parseVersionResponse(responseBody, result);
 						LogUtils2.info(LOG_TAG, "modifyMeta:" + result.toString());
 					}
@@ -327,13 +327,13 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			String deleteUrl = getDeleteUrl(syncEngine.getCurrentUser());
 			LogUtils2.info(LOG_TAG, "post: " + deleteUrl);
-			z response = HttpClient.post(deleteUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(deleteUrl, "application/json", postObject.toString());
 			if (response == null) {
 
 			} else {
 				try {
-					if (response.h() != null) {
-						String responseBody = response.h().f();
+					if (response.body() != null) {
+						String responseBody = response.body().string();
 						parseVersionResponse(responseBody, result);
 						LogUtils2.info(LOG_TAG, "delete:" + result.toString());
 					}
@@ -374,14 +374,14 @@ public class NoteSyncHelper {
 			param.put("entry", buildNoteJson(note, syncEngine.getUserId()));
 			postObject.put("param", param);
 			LogUtils2.info(LOG_TAG, "post: " + preUpUrl);
-			z response = HttpClient.post(preUpUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(preUpUrl, "application/json", postObject.toString());
 
 			if (response == null) {
 
 			} else {
 				try {
-					if (response.h() != null) {
-						String responseBody = response.h().f();
+					if (response.body() != null) {
+						String responseBody = response.body().string();
 						// The parsed reply supplies the session id and max block size that
 						// uploadBlocks and endUpload read.
 						result = parseUploadResult(responseBody);
@@ -451,14 +451,14 @@ public class NoteSyncHelper {
 			}
 			String upBlockUrl = getUploadBlockUrl(syncEngine.getCurrentUser(), preUpResult.getSession(), start, end);
 			LogUtils2.info(LOG_TAG, "post: " + upBlockUrl);
-			z response = HttpClient.post(upBlockUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(upBlockUrl, "application/json", postObject.toString());
 
 			if (response == null) {
 
 			} else {
 				try {
-					if (response.h() != null) {
-						String responseBody = response.h().f();
+					if (response.body() != null) {
+						String responseBody = response.body().string();
 						result = parseUploadResult(responseBody);
 					}
 				} catch (IOException e) {
@@ -485,13 +485,13 @@ public class NoteSyncHelper {
 		String url = getEndUploadUrl(syncEngine.getCurrentUser(),
 				preUpResult.getSession());
 		LogUtils2.info(LOG_TAG, "curl -d '" + url + "'");
-		z response = HttpClient.get(url);
+		Response response = HttpClient.get(url);
 		if (response == null) {
 
 		} else {
 			try {
-				if (response.h() != null) {
-					String responseBody = response.h().f();
+				if (response.body() != null) {
+					String responseBody = response.body().string();
 					result = parseUploadResult(responseBody);
 				}
 			} catch (IOException e) {
@@ -527,14 +527,14 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			LogUtils2.info(LOG_TAG, "post: " + preDlUrl);
 			// 獲取PreDownloadID
-			z response = HttpClient.post(preDlUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(preDlUrl, "application/json", postObject.toString());
 
 			if (response == null) {
 
 			} else {
 				try {
-					if (response.h() != null) {
-						String responseBody = response.h().f();
+					if (response.body() != null) {
+						String responseBody = response.body().string();
 						result = parseUploadResult(responseBody);
 					}
 				} catch (IOException e) {
@@ -591,7 +591,7 @@ public class NoteSyncHelper {
 						.getCurrentUser(), preDownloadResult.getSession(), start, end);
 				LogUtils2.info(LOG_TAG, "curl -d '" + dlBlockUrl + "'");
 				// 下载文件
-				z response = HttpClient.get(dlBlockUrl);
+				Response response = HttpClient.get(dlBlockUrl);
 
 				if (response == null) {
 					// A missing response or an empty block is skipped without writing, and the
@@ -599,8 +599,8 @@ public class NoteSyncHelper {
 					continue;
 				} else {
 					try {
-						if (response.h() != null) {
-							String responseBody = response.h().f();
+						if (response.body() != null) {
+							String responseBody = response.body().string();
 
 							result = parseUploadResult(responseBody);
 
@@ -621,7 +621,7 @@ public class NoteSyncHelper {
 
 							output.write(data);
 
-							LogUtils2.warn(LOG_TAG, "response message : " + response.e());
+							LogUtils2.warn(LOG_TAG, "response message : " + response.message());
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -656,13 +656,13 @@ public class NoteSyncHelper {
 				preDownloadResult.getSession());
 		LogUtils2.info(LOG_TAG, "curl -d '" + url + "'");
 
-		z response = HttpClient.get(url);
+		Response response = HttpClient.get(url);
 		if (response == null) {
 
 		} else {
 			try {
-				if (response.h() != null) {
-					String responseBody = response.h().f();
+				if (response.body() != null) {
+					String responseBody = response.body().string();
 					result = parseUploadResult(responseBody);
 				}
 			} catch (IOException e) {
@@ -690,13 +690,13 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			searchUrl = getSearchUrl(syncEngine);
 			LogUtils2.info(LOG_TAG, "post: " + searchUrl);
-			z response = HttpClient.post(searchUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(searchUrl, "application/json", postObject.toString());
 			if (response == null) {
 
 			} else {
 				try {
-					if (response.h() != null) {
-						String responseBody = response.h().f();
+					if (response.body() != null) {
+						String responseBody = response.body().string();
 						parseMetaList(responseBody, result);
 						LogUtils2.info(LOG_TAG, "search result : " + result.toString());
 					}
@@ -1039,12 +1039,12 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			String shareUrl = getShareUrl(syncEngine.getCurrentUser());
 			LogUtils2.info(LOG_TAG, "post: " + shareUrl);
-			z response = HttpClient.post(shareUrl, "application/json", postObject.toString());
+			Response response = HttpClient.post(shareUrl, "application/json", postObject.toString());
 			try {
-				if (response == null || response.h() == null) {
+				if (response == null || response.body() == null) {
 					result.setResult(-1000);
 				} else {
-					String responseBody = response.h().f();
+					String responseBody = response.body().string();
 					parseShareResponse(responseBody, result);
 					LogUtils2.info(LOG_TAG, "createMeta:" + result.toString());
 				}

@@ -185,7 +185,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 	}
 
 	@Override
-	public WebResourceResponse shouldInterceptRequest(XWalkView view, String url) {
+	public WebResourceResponse interceptRequest(XWalkView view, String url) {
 		return NoteUtils.interceptResourceRequest(url,noteId);
 	}
 
@@ -216,7 +216,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 	}
 	
 	@Override
-	protected void onCommandState(String commandState) {
+	public void onCommandState(String commandState) {
 		super.onCommandState(commandState);
 		ActivityUtils.postEvent(new NoteEvents.TitleEvent(commandState));
 	}

@@ -234,9 +234,25 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 	}
 
-	@Override
 	public void setEditorState(int state) {
 
+	}
+
+	/**
+	 * Scroll adjust for the editor bar: once the keyboard resize has settled (500 ms), scrolls the
+	 * page by the given step so the caret stays above the bar.
+	 */
+	@Override
+	public void toHexColor(final int step) {
+		int oldOffset = computeVerticalScrollOffset();
+		if (oldOffset >= 0) {
+			postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					scrollBy(0, step);
+				}
+			}, 500);
+		}
 	}
 
 	@Override

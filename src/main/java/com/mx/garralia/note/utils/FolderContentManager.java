@@ -60,7 +60,7 @@ public class FolderContentManager {
         String fullName = contentPath(folderName, fileName);
 
         LogUtils2.info(LOG_TAG, "getContentBody:" + fullName);
-        return FileUtils.readString(fullName);
+        return FileUtils.readFile(fullName);
     }
 
     public byte[] readContentBytes(String folderName, String fileName) {
@@ -170,7 +170,7 @@ public class FolderContentManager {
                 jsonStr = buildFolderIndexJson(db, note.noteId);
             }
 
-            String digest = CryptoUtils.digestHex(jsonStr.getBytes()).toUpperCase();
+            String digest = CryptoUtils.md5HexBytes(jsonStr.getBytes()).toUpperCase();
             if (!digest.equals(note.digest)) {
                 saveContent(folderName, jsonStr, note.noteId);
                 note.digest = digest;

@@ -224,7 +224,7 @@ public class NoteResourceStore {
             int targeX = (w - cropWidth) / 2;
             int targeY = (h - cropWidth) / 2;
             Bitmap bmp = Bitmap.createBitmap(aBitmap, targeX, targeY, cropWidth, cropWidth);
-            bmp = ImageUtils.scaleInside(bmp, 100, 100);
+            bmp = ImageUtils.scaleToFit(bmp, 100, 100);
             if (bmp != null) {
                 result = true;
                 ImageUtils.saveBitmap(bmp, aFilePath, Bitmap.CompressFormat.JPEG, 60);

@@ -91,7 +91,7 @@ public class NoteUtils {
     }
 
     public static void setDataLoaded(boolean loaded) {
-        SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), NOTE_DATA_HAS_LOADED
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), NOTE_DATA_HAS_LOADED
                 + AccountManager.getInstance().getUserId(), loaded);
     }
 
@@ -156,7 +156,7 @@ public class NoteUtils {
             @Override
             public void run() {
                 NoteSync noteSync = new NoteSync(database, user);
-                NotePullData pullData = new NotePullData(noteSync, noteSync.getDatabase(), noteSync.getCurrentUser());
+                NotePullData pullData = new NotePullData(noteSync, noteSync.getDatabase(), noteSync.getUserId());
                 SyncBlock block = pullData.downloadNote(note, true);
                 boolean success = block.isSuccess();
                 int resultCode = success ? 1 : 3;
@@ -311,7 +311,7 @@ public class NoteUtils {
             if (note == null && autoSave) {
                 // 直接插入默认文件夹
                 String title = ApplicationHolder.getApplicationContext().getString(R.string.note_default_folder_title);
-                note = Note.createNote("00000001-0000-0000-0000-000000000000", title, 0);
+                note = Note.createFolderDefault("00000001-0000-0000-0000-000000000000", title, 0);
                 if (!NoteDatabaseUtils.insertNote(database, note)) {
                     note = null;
                 }
@@ -383,7 +383,7 @@ public class NoteUtils {
      * leaves conflictType as is. Other types do nothing.
      */
     public static void applyPendingChange(final SQLiteDatabase database, final Note note) {
-        AsyncExecutor.getInstance().postToMainThread(new Runnable() {
+        TaskManager.postToMainThread(new Runnable() {
 
             @Override
             public void run() {
@@ -409,7 +409,7 @@ public class NoteUtils {
     public static void setNoteTrafficExtra(boolean extra) {
         String date = DateUtils.formatDaysNow();
         String key = AccountManager.getInstance().getUserId() + date + "note_traffic_extra";
-        SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), key, extra);
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), key, extra);
     }
 
     public static boolean isTotalSpaceOverLimit(Context context) {
@@ -420,7 +420,7 @@ public class NoteUtils {
 
     public static void setTotalSpaceOverLimit(boolean overLimit) {
         String key = AccountManager.getInstance().getUserId() + "note_total_space_over_limit";
-        SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), key, overLimit);
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), key, overLimit);
     }
 
     /**
@@ -432,7 +432,7 @@ public class NoteUtils {
     
     public static String getFolderTitle(@NonNull Note folder){
         // The 00000001 folder shows the localized "all" title instead of its stored one.
-        String title = folder.noteId.equals("00000001-0000-0000-0000-000000000000") ? ApplicationHolder.getString3(R.string.note_folder_all)
+        String title = folder.noteId.equals("00000001-0000-0000-0000-000000000000") ? ApplicationHolder.getString(R.string.note_folder_all)
                 : folder.title;
         return title;
     };
@@ -445,6 +445,16 @@ public class NoteUtils {
         // least 16.
         return Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1
                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH;
+    }
+
+    /**
+     * How far the used note space goes beyond the account's total (f_total, kept by
+     * FlowSyncHelper under accountId + "note_total_traffic"); 0 when within it.
+     */
+    public static long getExtraSize(long used) {
+        SharedPreferences pres = SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext());
+        long total = pres.getLong(AccountManager.getInstance().getUserId() + "note_total_traffic", 0);
+        return used > total ? used - total : 0;
     }
 
     public static boolean isJellyBeanOrLater() {

@@ -57,7 +57,7 @@ public class DefaultPluginImporter {
 
     private void setImported(boolean flag) {
         LogUtils2.warn(LOG_TAG, "setHashImport:" + flag + "   " + getImportFlagKey());
-        SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), getImportFlagKey(), flag);
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), getImportFlagKey(), flag);
     }
 
     /**
@@ -128,11 +128,11 @@ public class DefaultPluginImporter {
                         continue;
                     }
                     // The wechat plugin is imported only in debug builds.
-                    if (PluginConstants.WECHAT_URL.equals(info.name) && !DebugUtils.isDebug()) {
+                    if (PluginConstants.WECHAT_URL.equals(info.url) && !DebugUtils.isEnabled()) {
                         continue;
                     }
                     // The ad plugin needs a debug build or ARM support from the ad-block manager.
-                    if (PluginConstants.AD_URL.equals(info.name) && !DebugUtils.isDebug() && !AdBlockManager.getInstance().isArmSupported()) {
+                    if (PluginConstants.AD_URL.equals(info.url) && !DebugUtils.isEnabled() && !AdBlockManager.getInstance().isArmSupported()) {
                         continue;
                     }
                     if (AdBlockManager.getInstance().isEnabled()) {
@@ -157,8 +157,8 @@ public class DefaultPluginImporter {
                 // Both red-point keys are set together so the account center and the plugin
                 // manager each show the marker.
                 if (needShowRedPoint) {
-                    SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), PluginConstants.PLUGIN_KEY_ACCOUNT_CENTER_NEW, true);
-                    SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), PluginConstants.PLUGIN_KEY_PLUGIN_MANAGER_NEW, true);
+                    SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), PluginConstants.PLUGIN_KEY_ACCOUNT_CENTER_NEW, true);
+                    SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), PluginConstants.PLUGIN_KEY_PLUGIN_MANAGER_NEW, true);
                 }
                 // Set only after the loop, so a JSONException thrown mid-list leaves the flag
                 // unset and the next call retries; the by-name check skips rows already written.
@@ -214,7 +214,7 @@ public class DefaultPluginImporter {
             }
 
             if (object.has("enable")) {
-                info.status = object.getInt("enable");
+                info.enableState = object.getInt("enable");
             }
             if (object.has("show")) {
                 info.show = object.getInt("show");
@@ -225,7 +225,7 @@ public class DefaultPluginImporter {
 
             if(object.has("new")) {
                 int isNew = object.getInt("new");
-                if (isNew == PluginConstants.NEW_FALSE) {
+                if (isNew == PluginConstants.NEW_TRUE) {
                     info.flag |= PluginConstants.PLUGIN_FLAG_NEW;
                 }
             }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.mx.garralia.R;
 import com.mx.garralia.adblock.AdBlockManager;
-import com.mx.garralia.config.EventTracker;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.core.ToolbarBaseFragment;
 import com.mx.garralia.plugin.PluginConstants;
 import com.mx.garralia.plugin.PluginInfo;
@@ -130,7 +130,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
                 // Later toggles leave the pref as it is.
                 if (PluginConstants.FAKE_MAIL_URL.equals(plugin.url)
                     && ActivityUtils.getBooleanPref("plugin_key_fake_mail_changed_", false) == false) {
-                    SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), "plugin_key_fake_mail_changed_", true);
+                    SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), "plugin_key_fake_mail_changed_", true);
                 }
                 subscriber.onNext(null);
             }
@@ -165,7 +165,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
                     // reloaded lists.
                     boolean enable = plugin.status != PluginConstants.STATUS_ACTIVE;
                     String key = getContext().getString(R.string.pref_key_ad_block_switch);
-                    SharedPrefUtils.putBoolean4(getContext(), key, enable);
+                    SharedPrefUtils.putBoolean(getContext(), key, enable);
                     AdBlockManager.log("setting page set adBlockEnable = " + enable);
 
                     AdBlockManager.getInstance().setEnabled(enable);
@@ -188,7 +188,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
 
                     }
                     // Sends "adblock_enable" or "adblock_disable".
-                    EventTracker.getInstance().trackEvent("adblock_" + event);
+                    FlurryAnalytics.logEvent("adblock_" + event);
                 }
             }
         });

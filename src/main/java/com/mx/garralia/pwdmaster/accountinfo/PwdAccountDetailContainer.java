@@ -15,7 +15,7 @@ import com.mx.garralia.pwdmaster.PasswordMasterActivity;
 import com.mx.garralia.pwdmaster.cardbase.CardIconProvider;
 import com.mx.garralia.pwdmaster.cardbase.PwdCardDetailContainer;
 import com.mx.garralia.pwdmaster.cardbase.view.PasswordRippleView;
-import com.mx.garralia.skinlib.loader.SkinManager;
+import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SimpleList;
 import com.mx.brisarex.log.LogUtils2;
@@ -57,7 +57,7 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 		// MATCH_PARENT in both directions.
 		contentView = View.inflate(activity, R.layout.pwd_account_info_details_container, null);
 		infoList = (SimpleList) contentView.findViewById(R.id.pwd_account_info_simplelist);
-		infoList.setBackgroundColor(SkinManager.getInstance().getColor(R.color.common_app_bg));
+		infoList.setBackgroundColor(SkinLoader.getInstance().getColor(R.color.common_app_bg));
 		addView(contentView, new FrameLayout.LayoutParams(-1, -1));
 
 		iconView = (ImageView) contentView.findViewById(R.id.pwd_account_info_icon);
@@ -143,8 +143,8 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 	private RippleView.OnRippleCompleteListener itemCompleteListener = new RippleView.OnRippleCompleteListener() {
 
 		@Override
-		public void onComplete(RippleView card) {
-			// The page handler receives what 1 after 100 ms and calls onItemRippleComplete() on
+		public void onRippleComplete(RippleView card) {
+			// The page handler receives what 1 after 100 ms and calls adjustPopup() on
 			// the detail container. The copy popup is anchored to the content row of the item that
 			// was tapped.
 			detailPage2.handler.sendEmptyMessageDelayed(1, 100);

@@ -256,7 +256,7 @@ public class PwdAccountInfoDetailPage extends PwdCardInfoDetailPage {
 					}
 				}
 			} else if (msg.what == 1) {
-				detailContainer.onItemRippleComplete();
+				detailContainer.adjustPopup();
 			}
 		}
 	};

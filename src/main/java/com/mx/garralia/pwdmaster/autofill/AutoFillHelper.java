@@ -225,7 +225,7 @@ public class AutoFillHelper {
             try {
                 LogUtils2.warn(TAG, "insertRecord, username=" + formInfo.username);
                 AutoFillItem autoFillItem = new AutoFillItem();
-                autoFillItem.url = formInfo.url;
+                autoFillItem.rawUrl = formInfo.url;
                 autoFillItem.host = UrlUtils.getHost2(formInfo.url);
                 autoFillItem.username = formInfo.username;
                 // Only the encrypted form of the password is stored.
@@ -233,13 +233,13 @@ public class AutoFillHelper {
                 if (!TextUtils.isEmpty(password)) {
                     autoFillItem.password = password;
                     // Stored in seconds, not milliseconds, as an int.
-                    autoFillItem.updateTime = (int) (System.currentTimeMillis() / 1000);
-                    autoFillItem.favicon = formInfo.favicon;
+                    autoFillItem.lastUpdatedTime = (int) (System.currentTimeMillis() / 1000);
+                    autoFillItem.title = formInfo.favicon;
                     autoFillItem.extraData = "extra_data_for_add_flag";
-                    autoFillItem.id = IdGenerator.generateId();
-                    autoFillItem.totalData = AutoFillDataHelper2.getInstance().buildTotalData(autoFillItem);
-                    autoFillItem.createPlatform = "android";
-                    autoFillItem.updatePlatform = "android";
+                    autoFillItem.recordId = IdGenerator.generateId();
+                    autoFillItem.totalData = AutoFillDataHelper2.getInstance().toExportJson(autoFillItem);
+                    autoFillItem.createFrom = "android";
+                    autoFillItem.modifyFrom = "android";
                     // On success, the syncer is enabled and a sync is scheduled 30 s (30 * 1000
                     // ms) later.
                     if (AutoFillDataHelper.insertRecord(BrowserDatabase.getInstance().getCurrentDatabase(), autoFillItem)) {
@@ -269,13 +269,13 @@ public class AutoFillHelper {
     }
 
     /**
-     * totalData is re-read from the database before the update, and updatePlatform is stamped as
+     * totalData is re-read from the database before the update, and modifyFrom is stamped as
      * android.
      */
     private boolean updatePassword(AutoFillItem record, String newPassword) {
         LogUtils2.warn(TAG, "updatePasswordAndTime");
         boolean result;
-        record.updatePlatform = "android";
+        record.modifyFrom = "android";
         record.totalData = AutoFillDataHelper.queryTotalData(record);
         result = AutoFillDataHelper.updatePassword(record, newPassword);
         if (result) {
@@ -299,7 +299,7 @@ public class AutoFillHelper {
         String domain;
         for (int i = 0; i < size; i++) {
             item = origins.get(i);
-            domain = UrlDomainHelper.getInstance().normalizeUrl(item.url);
+            domain = UrlDomainHelper.getInstance().normalizeUrl(item.rawUrl);
             // Records whose URL normalizes to empty are skipped.
             if (!TextUtils.isEmpty(domain) && isSameSite(domain, url)) {
                 items.add(item);
@@ -400,8 +400,8 @@ public class AutoFillHelper {
         AutoFillItem item;
         for (int i = 0; i < size; i++) {
             item = origins.get(i);
-            if (item.updateTime > lastestUpdateTime) {
-                lastestUpdateTime = item.updateTime;
+            if (item.lastUpdatedTime > lastestUpdateTime) {
+                lastestUpdateTime = item.lastUpdatedTime;
                 lastestItem = item;
             }
         }
@@ -502,7 +502,7 @@ public class AutoFillHelper {
                     boolean equalsRecord = false;
                     for (int i = 0; i < length; i++) {
                         AutoFillItem item = items.get(i);
-                        LogUtils2.warn(TAG, "保存精确匹配到url=" + item.url);
+                        LogUtils2.warn(TAG, "保存精确匹配到url=" + item.rawUrl);
                         // Identical credentials only refresh the use time. The same username with
                         // another password offers a password update for that record. The first
                         // record that fits decides.
@@ -621,7 +621,7 @@ public class AutoFillHelper {
                 boolean equalsRecord = false;
                 for (int i = 0; i < length; i++) {
                     AutoFillItem item = items.get(i);
-                    LogUtils2.warn(TAG, "精确匹配到url=" + item.url);
+                    LogUtils2.warn(TAG, "精确匹配到url=" + item.rawUrl);
                     if (matchesCredentials(username, password, item)) {//用户名,密码全相同
                         LogUtils2.warn(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
                         updateLastUpdatedTime(item);
@@ -698,8 +698,8 @@ public class AutoFillHelper {
                 int length = items.size();
                 for (int i = 0; i < length; i++) {
                     AutoFillItem autoFillItem = items.get(i);
-                    if (autoFillItem.updateTime > lastestUpdateTime) {
-                        lastestUpdateTime = autoFillItem.updateTime;
+                    if (autoFillItem.lastUpdatedTime > lastestUpdateTime) {
+                        lastestUpdateTime = autoFillItem.lastUpdatedTime;
                         lastestItem = autoFillItem;
                     }
                 }

@@ -149,13 +149,13 @@ public class ImportAutoFillDataHelper {
             // 不存在mx4的数据库
             result = true;
             String userprefKey = AccountManager.getInstance().getUserId() + "autofill_has_upgrade_mx4_data";
-            SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), userprefKey, true);
+            SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), userprefKey, true);
         } else if (isDefaultDb == false && AccountManager.getInstance().getOnlineUser() != null
                 && TextUtils.isEmpty(AccountManager.getInstance().getOnlineUser().sessionToken)){
             // 是登录用户，但是没有登录
             result = false;
         } else {
-            AsyncExecutor.getInstance().executeDelayed(new Runnable() {
+            AsyncExecutor.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     boolean result = false;
@@ -184,7 +184,7 @@ public class ImportAutoFillDataHelper {
                         if (isDefaultDb == false) {
                             LogUtils2.info(TAG, "set auto fill upgrade success");
                             String userprefKey = AccountManager.getInstance().getUserId() + "autofill_has_upgrade_mx4_data";
-                            SharedPrefUtils.putBoolean4(ApplicationHolder.getApplicationContext(), userprefKey, true);
+                            SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), userprefKey, true);
                         }
                         logRecords(database);
                     }
@@ -298,8 +298,8 @@ public class ImportAutoFillDataHelper {
         item.lastUpdatedTime = (int) (System.currentTimeMillis() / 1000);
         item.title = mx4Info.host;
         item.extraData = "extra_data_for_add_flag";
-        item.recordId = IdGenerator.newId();
-        item.totalData = AutoFillDataHelper2.getInstance().buildTotalData(item);
+        item.recordId = IdGenerator.generateId();
+        item.totalData = AutoFillDataHelper2.getInstance().toExportJson(item);
         item.createFrom = "android";
         item.modifyFrom = "android";
         result = AutoFillDataHelper.insertRecord(database, item);

@@ -134,6 +134,7 @@ public class MxAutoFillManager {
                                     json = new JSONObject(jsonData);
                                     usernameSignature = json.optString(SIGNATURE_KEY_USERNAME);
                                     nonUsernameSignature = json.optString(SIGNATURE_KEY_NONUSERNAME);
+                                    loginButtonSignature = json.optString(SIGNATURE_KEY_LOGINBUTTON);
                                     nonLoginButtonSignature = json.optString(SIGNATURE_KEY_NONLOGINBUTTON);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -156,8 +157,7 @@ public class MxAutoFillManager {
         }
         LogUtils2.warn(TAG, "insertOrUpdateAutoFillTable");
         FormInfo info = parseForm(jsonData);
-        if (TextUtils.isEmpty(info.url) || TextUtils.isEmpty(info.password)
-                || TextUtils.isEmpty(info.title)) {
+        if (TextUtils.isEmpty(info.url) || TextUtils.isEmpty(info.password)) {
             return;
         }
         try {
@@ -194,7 +194,7 @@ public class MxAutoFillManager {
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                final FormInfo formInfo = AutoFillHelper.getInstance()
+                final com.mx.garralia.pwdmaster.autofill.FormInfo formInfo = AutoFillHelper.getInstance()
                         .getFormInfo(url);
                 final JSONArray completions = buildCompletionJson(url);
                 final Activity activity = AppUtils.getCurrentActivity();
@@ -280,7 +280,7 @@ public class MxAutoFillManager {
             @Override
             public void run() {
 
-                if (HttpClient.download(s, SIGNATURE_FILE_NAME)) {
+                if (HttpClient.downloadFile(s, SIGNATURE_FILE_NAME)) {
                     int localVer = 0;
                     String resourceVer = SharedPrefUtils.getPreferences(
                             ApplicationHolder.getApplicationContext())
@@ -289,7 +289,7 @@ public class MxAutoFillManager {
                     if (resourceVer != null) {
                         localVer = Integer.parseInt(resourceVer);
                     }
-                    SharedPrefUtils.putInt3(ApplicationHolder.getApplicationContext(),
+                    SharedPrefUtils.putInt(ApplicationHolder.getApplicationContext(),
                             "auto_fill_signature_local_version",
                             localVer);
                     LogUtils2.warn(TAG, "download file " + s + " success");
@@ -334,7 +334,7 @@ public class MxAutoFillManager {
             String documentURI = "";
             String name = "";
             String password = "";
-            String title = "";
+            String title = json.optString(TITLE_REG);
             String formName = "";
             // get form url
             documentURI = json.optString(KEY_DOCUMENT_URI);

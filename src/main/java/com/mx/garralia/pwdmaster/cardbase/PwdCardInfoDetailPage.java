@@ -13,7 +13,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.pwdmaster.PwdFragment;
 import com.mx.garralia.pwdmaster.cardbase.view.PasswordTextCountView;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
-import com.mx.garralia.statistics2.StatisticsReporter;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.view.HomeWatcher;
@@ -44,7 +44,7 @@ public class PwdCardInfoDetailPage extends PwdFragment implements PasswordTextCo
     public PwdCardEditContainer editContainer;
 
     public int pageType = TYPE_ADD;
-    public PwdCardInfo cardInfo;
+    public CardInfo cardInfo;
 
     public boolean modified=false;
     public View contentView;
@@ -77,7 +77,7 @@ public class PwdCardInfoDetailPage extends PwdFragment implements PasswordTextCo
         // also reads as 0, which is TYPE_ADD.
         Bundle data = getArguments();
         if (data != null) {
-            cardInfo = (PwdCardInfo) data.getSerializable("data");
+            cardInfo = (CardInfo) data.getSerializable("data");
             pageType = data.getInt("type");
         }
 
@@ -133,7 +133,7 @@ public class PwdCardInfoDetailPage extends PwdFragment implements PasswordTextCo
             // the edit container accepts the input.
             if (pageType == TYPE_ADD || pageType == TYPE_EDIT){
                 if ( pageType == TYPE_ADD) {
-                    StatisticsReporter.logEvent("pwd_add_save_click");
+                    FlurryAnalytics.logEvent("pwd_add_save_click");
                 }
                 if (editContainer.canSave(false)) {
                     editContainer.hideKeyboard();

@@ -384,7 +384,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
         listView = (RecyclerView) rootView.findViewById(R.id.pwd_account_info_listview);
         RecyclerView.ItemAnimator itemAnimator = listView.getItemAnimator();
         // The list's item animator is configured before the adapter is attached.
-        itemAnimator.b(90L);
+        itemAnimator.setRemoveDuration(90L);
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light,
                 android.R.color.holo_orange_light, android.R.color.holo_red_light);
@@ -408,7 +408,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
         });
 
         backupView = (LinearLayout) rootView.findViewById(R.id.backup_view);
-        String syncerKey = this.type == 1 ? "account_info_syncer" : "private_info_syncer";
+        String syncerKey = this.type == 1 ? "pref_pwd_account_info_data_last_update_time" : "pref_pwd_private_info_data_last_update_time";
         backupView.setVisibility(-1L != PwdMasterHelper.getLastUpdateTime(syncerKey) ?
                 View.VISIBLE : View.GONE);
         lastBackupTimeView = (TextView) rootView.findViewById(R.id.last_backup_time);

@@ -45,12 +45,12 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
     protected void init() {
         super.init();
 
-        containerView = View.inflate(activity, R.layout.pwd_account_info_details_container, null);
-        listView = (SimpleList) containerView.findViewById(R.id.pwd_account_info_simplelist);
+        contentView = View.inflate(activity, R.layout.pwd_account_info_details_container, null);
+        listView = (SimpleList) contentView.findViewById(R.id.pwd_account_info_simplelist);
         listView.setBackgroundColor(SkinLoader.getInstance().getColor(R.color.common_app_bg));
-        addView(containerView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+        addView(contentView, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
-        iconView = (ImageView) containerView.findViewById(R.id.pwd_account_info_icon);
+        iconView = (ImageView) contentView.findViewById(R.id.pwd_account_info_icon);
 
         RippleView rvTitle = (RippleView) View.inflate(activity,
                 R.layout.pwd_account_info_detail_item_layout, null);
@@ -73,8 +73,8 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
 
         LinearLayout bottomLayout = (LinearLayout) View.inflate(getContext(), R.layout.password_bottom_ll,
                 null);
-        updateTimeView = (TextView) bottomLayout.findViewById(R.id.password_detail_update_time);
-        createTimeView = (TextView) bottomLayout.findViewById(R.id.password_detail_create_time);
+        titleView = (TextView) bottomLayout.findViewById(R.id.password_detail_update_time);
+        valueView = (TextView) bottomLayout.findViewById(R.id.password_detail_create_time);
 
         listView.addView(bottomLayout);
     }
@@ -86,8 +86,8 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
             detailPage3.handler.sendEmptyMessageDelayed(1, 100);
             // Stored in the field rather than a local so that later popup adjustments refer to the
             // row that was tapped.
-            rippleContent = rippleView.findViewById(R.id.pwd_ripple_detail_ll_content);
-            showCopyPopup(rippleContent);
+            copyTarget = rippleView.findViewById(R.id.pwd_ripple_detail_ll_content);
+            showCopyPopup(copyTarget);
         }
     };
 
@@ -104,19 +104,19 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
             // Equal times mean the item was never edited after creation, so only the creation time
             // is shown.
             if (detailPage3.data.updateTime == detailPage3.data.createTime) {
-                updateTimeView.setVisibility(View.GONE);
+                titleView.setVisibility(View.GONE);
             } else {
-                updateTimeView.setText(getContext().getString(R.string.pwd_last_modified,
+                titleView.setText(getContext().getString(R.string.pwd_last_modified,
                         dateFormat.format(new Date(detailPage3.data.updateTime * 1000L))));
-                updateTimeView.setVisibility(View.VISIBLE);
+                titleView.setVisibility(View.VISIBLE);
             }
-            createTimeView.setText(getContext().getString(R.string.pwd_created, dateFormat.format(new Date(
+            valueView.setText(getContext().getString(R.string.pwd_created, dateFormat.format(new Date(
                     detailPage3.data.createTime * 1000L))));
         } else {
             accountEdit.setText("");
             passwordEdit.setText("");
-            updateTimeView.setText("");
-            createTimeView.setText("");
+            titleView.setText("");
+            valueView.setText("");
             iconView.setImageResource(CardIconProvider.getInstance().getCardIconId(getContext(), 0));
         }
     }

@@ -128,7 +128,7 @@ public class PwdPrivateEditContainer extends PwdCardEditContainer {
         currentTime = DateUtils.currentTimeMillis() / 1000;
 
         if (detailPage.pageType == 0) {
-            item.title = IdGenerator.generate();
+            item.title = IdGenerator.generateId();
             item.createTime = currentTime;
             item.updateTime = currentTime;
             item.source = "android";

@@ -108,7 +108,7 @@ public class PwdPrivateInfoDetailPage extends PwdCardInfoDetailPage {
                 onHomeSaveData();
             }
         });
-        homeWatcher.start();
+        homeWatcher.startWatch();
         return contentView;
     }
 

@@ -19,7 +19,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.pwdmaster.PwdFragment;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
 import com.mx.garralia.statistics2.FlurryAnalytics;
-import com.mx.garralia.widget.ToastManager;
+import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.SharedPrefUtils;
 
@@ -110,7 +110,7 @@ public class PwdGeneratorFragment extends PwdFragment
                 FlurryAnalytics.logEvent("pwdmaster_generator_copy");
                 ClipboardManager clipboardManager = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboardManager.setText(passwordText.getText());
-                ToastManager.getInstance().show(getString(R.string.common_copy_success));
+                SnackbarManager.getInstance().showText(getString(R.string.common_copy_success));
             }
         });
 
@@ -120,7 +120,7 @@ public class PwdGeneratorFragment extends PwdFragment
             public void onClick(View v)
             {
                 FlurryAnalytics.logEvent("pwdmaster_generator_save");
-                activity.savePassword(passwordText.getText());
+                activity.showAccountDetail(passwordText.getText());
             }
         });
 

@@ -11,7 +11,7 @@ import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.text.DateUtils;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,10 +57,10 @@ public class DeviceRecordUploader {
                         try {
                             String url = buildRequestUrl(PUSH);
                             log("getServerVersion request url: " + url);
-                            z response = HttpClient.post(url, CONTENT_TYPE_JSON,
+                            Response response = HttpClient.post(url, CONTENT_TYPE_JSON,
                                     reqBody.getBytes());
-                            if (response != null && response.h() != null) {
-                                String result = response.h().f();
+                            if (response != null && response.body() != null) {
+                                String result = response.body().string();
                                 log("getServerVersion result :" + result);
                                 if (result != null) {
                                     JSONObject obj = new JSONObject(result);
@@ -98,7 +98,7 @@ public class DeviceRecordUploader {
     private static final String JSON_UPDATE_TIME = "_t";
     private static final String JSON_LOCAL_TIME = "l_t";
     private static final String JSON_DEVICE_TYPE = "app";
-    private static final String JSON_DEVICE_NAME = "ver";
+    private static final String JSON_DEVICE_NAME = "cver";
 
     /**
      * Makes the request on the calling thread. Returns an empty list, never null, when the body is
@@ -111,14 +111,14 @@ public class DeviceRecordUploader {
             try {
                 String url = buildRequestUrl(PULL);
                 log("getServerVersion request url: " + url);
-                z response = HttpClient.post(url, CONTENT_TYPE_JSON,
+                Response response = HttpClient.post(url, CONTENT_TYPE_JSON,
                         reqBody.getBytes());
-                if (response != null && response.h() != null) {
-                    String result = response.h().f();
+                if (response != null && response.body() != null) {
+                    String result = response.body().string();
                     log("getServerVersion result :" + result);
                     if (result != null) {
                         JSONObject obj = new JSONObject(result);
-                        if (obj.optJSONObject("retmsg").optInt("ret") == 0) { // success
+                        if (obj.optInt("ret") == 0) { // success
                             records = parseRecords(result);
                             // The raw response is cached off this thread, at the path that
                             // readCacheFile reads.
@@ -150,7 +150,7 @@ public class DeviceRecordUploader {
      * Overwrites the per-user cache file with the content as given.
      */
     public static void saveRecordCache(String content) {
-        FileUtils.writeString(content, getCacheFilePath());
+        FileUtils.writeFile(content, getCacheFilePath());
     }
 
     /**
@@ -183,8 +183,8 @@ public class DeviceRecordUploader {
     }
 
     /**
-     * Missing keys become "" or 0. Device name is read from "ver" here, while recordToJson uploads
-     * it under "cver".
+     * Missing keys become "" or 0. Device name is read from "cver", the key recordToJson uploads
+     * it under.
      */
     private static DeviceRecord parseRecord(JSONObject json) {
         DeviceRecord record = new DeviceRecord();

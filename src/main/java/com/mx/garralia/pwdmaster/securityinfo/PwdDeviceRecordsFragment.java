@@ -87,7 +87,7 @@ public class PwdDeviceRecordsFragment extends PwdFragment
         emptyText = (TextView) rootView.findViewById(R.id.history_empty_tv);
 
         recordList = (RecyclerView) rootView.findViewById(R.id.pwd_account_info_listview);
-        recordList.getItemAnimator().b(90L);
+        recordList.getItemAnimator().setRemoveDuration(90L);
         adapter = new DeviceRecordAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recordList.setLayoutManager(layoutManager);

@@ -24,4 +24,5 @@ public interface DragCallback {
     void setDragSource(DragContracts.DragSource source);
     void setUpdateDataAfterDrop(boolean updateData);
     void setViewHighlight(View view, boolean highlight);
+    void dissolveFolder(DragItemView folderView);
 }

@@ -27,7 +27,7 @@ import java.util.Map;
  * Cell in a DragCellLayout. The parent is cast both to DragCellLayout and to DragSource, so it
  * must be both. Positions sent to dragLayer are keyed by each view's tag.
  */
-public abstract class DragItemView extends RelativeLayout implements View.OnClickListener, DragController.DragEventListener {
+public abstract class DragItemView extends RelativeLayout implements View.OnClickListener, DragContracts.DragEventListener {
     private final String tag = "DragItemView";
     /**
      * Direction codes passed to dispatchDrag and canDropAt.
@@ -88,8 +88,8 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
         this.dragLayer = dragLayer;
     }
 
-    public DragController.DragSource getDragSource() {
-        return (DragController.DragSource) getParent();
+    public DragContracts.DragSource getDragSource() {
+        return (DragContracts.DragSource) getParent();
     }
 
     public DragCellLayout getCurrentCellLayout(){
@@ -340,7 +340,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     }
 
     @Override
-    public void onDragMove(DragController.DragSource source, View v, int dragX, int dragY, int centerX, int centerY,Object object) {
+    public void onDragMove(DragContracts.DragSource source, View v, int dragX, int dragY, int centerX, int centerY,Object object) {
         dragExited = false;
         lastEnterTime = System.currentTimeMillis();
         LogUtils2.info(tag,"onDrag Enter side icon time is " + lastEnterTime);
@@ -362,7 +362,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     }
 
     @Override
-    public void onDragDrop(DragController.DragSource source, View v, int dragX, int dragY, int centerX, int centerY,Object object) {
+    public void onDragDrop(DragContracts.DragSource source, View v, int dragX, int dragY, int centerX, int centerY,Object object) {
         LogUtils2.info(tag, "onDragExit");
 
         dragExited = true;
@@ -370,7 +370,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     }
 
     @Override
-    public void onDragEnter(DragController.DragSource source, View v, int dragX, int dragY, int centerX, int centerY,Object object) {
+    public void onDragEnter(DragContracts.DragSource source, View v, int dragX, int dragY, int centerX, int centerY,Object object) {
         lastOverTime = System.currentTimeMillis();
         // Ignores events less than 100 ms after the last onDragMove.
         if(lastOverTime - lastEnterTime < 100) return;
@@ -399,7 +399,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     }
 
     @Override
-    public boolean onDragEnd(DragController.DragSource source, View v, int dragX, int dragY, int centerX, int centerY, Object object) {
+    public boolean onDragEnd(DragContracts.DragSource source, View v, int dragX, int dragY, int centerX, int centerY, Object object) {
         if (source != getDragSource()) {
             LogUtils2.info(tag,"drop acceptDrop move to the different workspace");
 

@@ -24,8 +24,8 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.homepage.homemainview.HomeScrollView;
 import com.mx.garralia.quickdial.IPullScrollView;
 import com.mx.garralia.quickdial.MxQuickItemView;
-import com.mx.garralia.quickdial.core.DragInterface.DragEventListener;
-import com.mx.garralia.quickdial.core.DragInterface.DragSource;
+import com.mx.garralia.quickdial.core.DragContracts.DragEventListener;
+import com.mx.garralia.quickdial.core.DragContracts.DragSource;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.LogUtils2;
 

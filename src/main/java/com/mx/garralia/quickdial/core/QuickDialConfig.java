@@ -64,6 +64,10 @@ public class QuickDialConfig {
     private int pageRows = 3;
     private int pageColumns = 3;
 
+    // folder cells: gravity and the gap between rows, from the MxQuickDialDragFolder attributes
+    private int cellGravity = 0;
+    private int cellGap = 8;
+
     private int orientationMode = -1;
     private int maxItemsPerPage = 20;
 
@@ -186,6 +190,18 @@ public class QuickDialConfig {
     }
 
     public void setFolderRows(int rows){this.folderRows = rows;}
+
+    public void setCellGravity(int cellGravity) {
+        this.cellGravity = cellGravity;
+    }
+
+    public void setCellGap(int cellGap) {
+        this.cellGap = cellGap;
+    }
+
+    public int getCellGap() {
+        return cellGap;
+    }
 
     public int getFolderRows(){return folderRows;}
 

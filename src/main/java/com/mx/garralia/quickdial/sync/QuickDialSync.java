@@ -9,10 +9,10 @@ import com.mx.garralia.event.SyncEvent;
 import com.mx.garralia.quickdial.QuickDialDbUtils;
 import com.mx.garralia.quickdial.QuickDialHelper;
 import com.mx.garralia.quickdial.QuickDialIconHelper;
-import com.mx.garralia.statistics2.StatsLogger;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.sync.AbstractSync;
 import com.mx.garralia.sync.ImportAlertController2;
-import com.mx.garralia.sync.SyncClient;
+import com.mx.garralia.sync.TotalSyncHelper;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.garralia.sync.SyncResponse;
 import com.mx.garralia.sync.SyncResult;
@@ -48,8 +48,8 @@ public class QuickDialSync extends AbstractSync {
 	public int getSyncOrder(){
 		// The response is kept on the instance as well as returned, so later steps can read the
 		// same server result.
-		SyncResponse re = SyncClient.getServerVersion(this);
-		this.syncResponse = re;
+		SyncResponse re = TotalSyncHelper.getServerVersion(this);
+		this.syncResult = re;
 		logMessage("getServerVersion:" + re.getVersion());
 		return re.getVersion();
 	}
@@ -67,7 +67,7 @@ public class QuickDialSync extends AbstractSync {
 
 		logMessage("begin pullServerData,quick_dial pull data");
 
-		re = SyncClient.download(this);
+		re = TotalSyncHelper.download(this);
 		if (re.isSuccess()) {
 			data = new QuickDialSyncData();
 			// Parses the per-user cache file named by getSyncKey(); dealPullData gives false when
@@ -145,7 +145,7 @@ public class QuickDialSync extends AbstractSync {
 
 		data = new QuickDialSyncData();
 
-		re = SyncClient.upload(this, data.toJson());
+		re = TotalSyncHelper.uploadData(this, data.toJson());
 		setSyncResult(re);
 
 		if (re.isSuccess()) {
@@ -220,7 +220,7 @@ public class QuickDialSync extends AbstractSync {
 		}
 
 	    // This is logged whenever a network is available, whether or not a sync was scheduled.
-	    StatsLogger.logEvent("quick_dial_user_edit");
+	    FlurryAnalytics.logEvent("quick_dial_user_edit");
 
 		return rs;
 	}

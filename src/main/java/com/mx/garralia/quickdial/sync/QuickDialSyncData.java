@@ -61,7 +61,7 @@ public class QuickDialSyncData {
 		while (cursor.moveToNext()) {
 			QuickDialInfo info = QuickDialDbUtils.cursorToQuickDial(cursor);
 			JSONObject jsonObject = toJsonObject(info);
-			if (info.isFolder) {
+			if (info.locked) {
 				this.putFolderContent(jsonObject, info.rowId);
 			}
 			
@@ -104,8 +104,8 @@ public class QuickDialSyncData {
 			obj.put("iu", item.iconUrl);
 			obj.put("del", item.deletable ? 1 : 0);
 			obj.put("screen", item.screen);
-			obj.put("sdk", item.sourceSdk);
-			obj.put("from", item.sourceFrom);
+			obj.put("sdk", item.supportSdk);
+			obj.put("from", item.supportFrom);
 			obj.put("language", item.language);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -160,17 +160,17 @@ public class QuickDialSyncData {
 					// More than one child makes a folder. No content, or an empty one, makes a
 					// plain link.
 					if (contentCount > 1) {
-						quickDial.isFolder = true;
+						quickDial.locked = true;
 					} else {
-						quickDial.isFolder = false;
+						quickDial.locked = false;
 					}
-					quickDial.parentId = -1;
+					quickDial.folderId = -1;
 					// showing 0 is visible and 1 is hidden.
-					quickDial.showing = 0;
+					quickDial.mode = 0;
 					
 					LogUtils2.info(dataTag, "quickDial:" + quickDial.toString());
 					
-					if (quickDial.isFolder) {
+					if (quickDial.locked) {
 						quickDial.userModified = 0;
 						// Folders are always inserted as new rows and never matched by URL. The
 						// new rowId becomes parentId for the children.
@@ -180,7 +180,7 @@ public class QuickDialSyncData {
 
 						// The folder row was inserted with showing 0 before its children were
 						// checked, so hiding it needs a separate update.
-						if (quickDial.showing == 1) {
+						if (quickDial.mode == 1) {
 							LogUtils2.warn("log", "qd folder hide " + quickDial.toString());
 							ContentValues values = new ContentValues();
 							values.put("showing", 1);
@@ -189,7 +189,7 @@ public class QuickDialSyncData {
 
 					} else {
 						if (!QuickDialHelper.getInstance().shouldShow(quickDial)) {
-							quickDial.showing = 1;
+							quickDial.mode = 1;
 							LogUtils2.warn("log", "qd hide " + quickDial.toString());
 						}
 
@@ -202,7 +202,7 @@ public class QuickDialSyncData {
 							
 							if (!TextUtils.isEmpty(imgUrl)) {
 								// Icon bytes are fetched only for newly inserted rows.
-								quickDial.icon = QuickDialIconHelper.getIconBytes(imgUrl);
+								quickDial.iconData = QuickDialIconHelper.getIconBytes(imgUrl);
 							}
 							
 							quickDial.userModified = 0;
@@ -232,12 +232,12 @@ public class QuickDialSyncData {
 				// Child positions restart at 0 within each folder and count every child, hidden
 				// ones included.
 				quickDial.position = i;
-				quickDial.parentId = dialInfo.rowId;
-				quickDial.isFolder = false;
+				quickDial.folderId = dialInfo.rowId;
+				quickDial.locked = false;
 				
 
 				if (!QuickDialHelper.getInstance().shouldShow(quickDial)) {
-					quickDial.showing = 1;
+					quickDial.mode = 1;
 					LogUtils2.warn("log", "qd hide " + quickDial.toString());
 				} else {
 					visible = true;
@@ -248,7 +248,7 @@ public class QuickDialSyncData {
 					LogUtils2.info(dataTag, quickDial.iconUrl);
 					
 					if (!TextUtils.isEmpty(quickDial.iconUrl)) {
-						quickDial.icon = QuickDialIconHelper.getIconBytes(quickDial.iconUrl);
+						quickDial.iconData = QuickDialIconHelper.getIconBytes(quickDial.iconUrl);
 					}
 					
 					quickDial.userModified = 0;					
@@ -260,7 +260,7 @@ public class QuickDialSyncData {
 			}
 			// 子项都不显示时隐藏文件夹
 			if (!visible) {
-				dialInfo.showing = 1;
+				dialInfo.mode = 1;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -306,17 +306,17 @@ public class QuickDialSyncData {
 			if (obj.has("from")) {
 				// Read as a string and then parsed, so both numeric and quoted JSON values are
 				// accepted.
-				quickDialInfo.sourceFrom = Integer.valueOf(obj.getString("from"));
+				quickDialInfo.supportFrom = Integer.valueOf(obj.getString("from"));
 			}
 			if (obj.has("sdk")) {
-				quickDialInfo.sourceSdk = Integer.valueOf(obj.getString("sdk"));
+				quickDialInfo.supportSdk = Integer.valueOf(obj.getString("sdk"));
 			}
 			if (obj.has("language")) {
 				quickDialInfo.language = obj.getString("language");
 			}
 			if (!obj.has("content")) {
-				quickDialInfo.isFolder = false;
-				quickDialInfo.parentId = -1;
+				quickDialInfo.locked = false;
+				quickDialInfo.folderId = -1;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -332,10 +332,10 @@ public class QuickDialSyncData {
 		pullItem.iconUrl = UrlUtils.escapeQuotes(pullItem.iconUrl != null ? pullItem.iconUrl.trim() : null);
 		values.put("icon_url", pullItem.iconUrl);
 		
-		// pullItem.icon is only filled for inserts, so a changed icon URL clears the stored icon.
+		// pullItem.iconData is only filled for inserts, so a changed icon URL clears the stored icon.
 		// fetchMissingIcons runs after the pull.
 		if (!TextUtils.isEmpty(pullItem.iconUrl) && !pullItem.iconUrl.equals(dbItem.iconUrl)) {
-			values.put("icon", pullItem.icon);
+			values.put("icon", pullItem.iconData);
 		}
 		
 		values.put("source", pullItem.source);
@@ -345,13 +345,13 @@ public class QuickDialSyncData {
 		values.put("deleted", 0);
 		values.put("screen", pullItem.screen);
 		values.put("language", pullItem.language);
-		values.put("is_folder", pullItem.isFolder);
-		values.put("parent_id", pullItem.parentId);
+		values.put("is_folder", pullItem.locked);
+		values.put("parent_id", pullItem.folderId);
 		values.put("pltc", pullItem.platformType);
-		values.put("showing", dbItem.showing);
+		values.put("showing", dbItem.mode);
 		values.put("user_modified", 0);
-		values.put("s_f", pullItem.sourceFrom);
-		values.put("s_d", pullItem.sourceSdk);
+		values.put("s_f", pullItem.supportFrom);
+		values.put("s_d", pullItem.supportSdk);
 
 		QuickDialDbUtils.updateById(values, dbItem.rowId);
 		// Removing the row from the map keeps afterDeleteQuickDial from deleting it.

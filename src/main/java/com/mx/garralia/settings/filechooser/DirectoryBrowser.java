@@ -42,7 +42,7 @@ public class DirectoryBrowser implements Comparator {
 	public List<FileItem> listDirectories(String path) throws PathException {
 		File dir = new File(path);
 		if (!dir.exists() || !dir.isDirectory()) {
-			throw buildError(null, ApplicationHolder.getString3(R.string.choose_path_unexist));
+			throw buildError(null, ApplicationHolder.getString(R.string.choose_path_unexist));
 		}
 		File[] files = dir.listFiles();
 		List<FileItem> list = new ArrayList<FileItem>();

@@ -22,7 +22,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.core.BaseAppFragment;
 import com.mx.garralia.settings.PreferenceFinder;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.garralia.statistics2.StatisticsReporter;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.RippleView;
@@ -96,9 +96,9 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 		}
 
 		if (useAppDataDir) {
-			downloadPath = this.currentPath + APPLICATION_DATA + this.getActivity().getPackageName();
+			downloadPath = this.currentRoot + APPLICATION_DATA + this.getActivity().getPackageName();
 		} else {
-			downloadPath = this.currentPath;
+			downloadPath = this.currentRoot;
 		}
 
 		LogUtils2.info(LOG_TAG, storages.toString());
@@ -339,7 +339,7 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 									AppEnvironment.getInstance().setDownloadPath(ApplicationHolder.getApplicationContext(), path);
 									Map<String, String> params = new HashMap<String, String>();
 									params.put("value", path);
-									StatisticsReporter.logEventWithParams("setting_download_path", params);
+									FlurryAnalytics.logEventWithParams("setting_download_path", params);
 			                       }
 		               });
 

@@ -112,6 +112,6 @@ public class NewsStatistics {
     }
 
     private static void saveActiveTime(Context context) {
-        SharedPrefUtils.putLong3(context, "news_log_day_active_user_time", System.currentTimeMillis());
+        SharedPrefUtils.putLong(context, "news_log_day_active_user_time", System.currentTimeMillis());
     }
 }

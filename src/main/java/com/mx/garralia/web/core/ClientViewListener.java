@@ -7,24 +7,31 @@ import android.graphics.Bitmap;
  * view, so the fragment must implement it.
  */
 public interface ClientViewListener {
-	void onClientViewReady(BrowserClientView view);
-
 	void onProgressChanged(BrowserClientView view, int newProgress,
-	        boolean go);
-
-	void onIconReceived(BrowserClientView view, Bitmap icon, boolean go);
+	        boolean isThumbnail);
 
 	void onPageStarted(BrowserClientView view, String url, Bitmap favicon,
-	        boolean go);
+	        boolean isThumbnail);
 
-	void onPageFinished(BrowserClientView view, String url, boolean go);
+	void onPageFinished(BrowserClientView view, String url, boolean isThumbnail);
 
-	void onUrlLoading(BrowserClientView view, String url, boolean mainFrame,
-	        boolean go);
+	boolean shouldOverrideUrlLoading(BrowserClientView view, String url);
 
-	boolean shouldOverrideUrl(BrowserClientView view, String url);
+	void onReceivedTitle(BrowserClientView view, String title, boolean isThumbnail);
 
-	void onTitleChanged(BrowserClientView view, String title, boolean go);
+	void onReceivedIcon(BrowserClientView view, Bitmap icon, boolean isThumbnail);
 
-	void onUrlChanged(BrowserClientView view, String url, boolean go);
+	/** A page's touch icon; only the phone fragment listens. */
+	default void onReceivedTouchIconUrl(BrowserClientView view, String url, boolean precomposed,
+	        boolean isThumbnail) {
+	}
+
+	/** Told of every new-window request before the view opens or refuses the popup. */
+	default void onCreateWindow(BrowserClientView view) {
+	}
+
+	void onVisitedHistoryUpdate(BrowserClientView view, String url, boolean isReload,
+	        boolean isThumbnail);
+
+	void onAdblockStateChanged(BrowserClientView view);
 }

@@ -165,7 +165,8 @@ public class ClientViewManager<T extends ClientView> {
         public void destroyViews() {
             for (int n = 0; n < views.size(); n++) {
                 T view = views.get(n);
-                removeStoreKey(view.getStoreKey());
+                // MultiWindowPage stores a group's thumbnail under "max" + group id
+                removeStoreKey(com.mx.garralia.multiwindow.MultiWindowPage.getInstance().toStoreKey(groupId));
                 view.destory();
             }
 
@@ -230,7 +231,7 @@ public class ClientViewManager<T extends ClientView> {
             // The app id is compared against this fixed string, and the result is passed on as
             // isOutSideUrl.
             boolean isOutSideUrl = "com.mx.garralia.outside".equals(((MxBrowserClientView) view).getAppId());
-            WebViewGroupManager.getInstance().onGroupCreated(group.groupId, url, isOutSideUrl, activeIndex);
+            WebViewGroupManager.getInstance().addWebsite(group.groupId, url, isOutSideUrl, activeIndex);
         }
 
         listener.onClientViewGroupChange();
@@ -326,7 +327,7 @@ public class ClientViewManager<T extends ClientView> {
             setActivityView(view);
             if (view instanceof MxBrowserClientView) {
                 String url = ((MxBrowserClientView) view).getUrl();
-                WebViewGroupManager.getInstance().onGroupActivated(group.getGroupId(), url, activeIndex);
+                WebViewGroupManager.getInstance().refreshUrl(group.getGroupId(), url, activeIndex);
             }
         }
     }
@@ -341,7 +342,7 @@ public class ClientViewManager<T extends ClientView> {
 
         if (view instanceof MxBrowserClientView) {
             String url = ((MxBrowserClientView) view).getUrl();
-            WebViewGroupManager.getInstance().onGroupActivated(view.getGroupId(), url, activeIndex);
+            WebViewGroupManager.getInstance().refreshUrl(view.getGroupId(), url, activeIndex);
         }
     }
 
@@ -355,7 +356,7 @@ public class ClientViewManager<T extends ClientView> {
 
         if (to instanceof MxBrowserClientView) {
             String url = ((MxBrowserClientView) to).getUrl();
-            WebViewGroupManager.getInstance().onGroupActivated(to.getGroupId(), url, activeIndex);
+            WebViewGroupManager.getInstance().refreshUrl(to.getGroupId(), url, activeIndex);
         }
     }
 
@@ -381,7 +382,7 @@ public class ClientViewManager<T extends ClientView> {
 
         if (clientView instanceof MxBrowserClientView) {
             String url = ((MxBrowserClientView) clientView).getUrl();
-            WebViewGroupManager.getInstance().onGroupActivated(clientView.getGroupId(), url, activeIndex);
+            WebViewGroupManager.getInstance().refreshUrl(clientView.getGroupId(), url, activeIndex);
         }
     }
 

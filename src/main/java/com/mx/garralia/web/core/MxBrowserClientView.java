@@ -187,7 +187,7 @@ public abstract class MxBrowserClientView extends MxClientView implements Browse
 
     protected void updateBottomToolbarStatus() {
         if (mFragment.getToolbar() != null)
-            mFragment.getToolbar().updateState();
+            mFragment.getToolbar().updateButtons();
     }
 
     @Override

@@ -65,7 +65,7 @@ class GalleryPresenter {
                 }
             } else {
                 // 2.首选本地加载
-                boolean localExists = !TextUtils.isEmpty(info.localPath) && FileUtils.isFileExists(info.localPath);
+                boolean localExists = !TextUtils.isEmpty(info.localPath) && FileUtils.exists(info.localPath);
                 if (localExists) {
                     //0.本地存在，且文件存在，直接显示本地图片
                     showLocal(info);
@@ -156,7 +156,7 @@ class GalleryPresenter {
                 //返回false，让成功方法执行
                 return false;
             }
-        }).diskCacheStrategy(DiskCacheStrategy.NONE).d().into(image);
+        }).diskCacheStrategy(DiskCacheStrategy.NONE).dontAnimate().into(image);
     }
 
     private void showPhoto(ViewGroup container, final ImageGalleryInfo info) {

@@ -7,11 +7,12 @@ import com.mx.garralia.R;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.CacheDirs;
 import com.mx.garralia.utils.ActivityUtils;
-import com.mx.garralia.widget.SnackbarToast;
+import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
+import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
 
@@ -59,7 +60,7 @@ public class ImageCacheManager {
                     final String path = (cachePathFor(url));
                     boolean success = false;
                     try{
-                        success = FileUtils.downloadFile(url, path);
+                        success = HttpClient.downloadFile(url, path);
                     }catch (Exception ex){
                         ex.printStackTrace();
                     }
@@ -151,7 +152,7 @@ public class ImageCacheManager {
             }
         }
         int stringRes = success ? R.string.save_success_message : R.string.collect_save_failure_message;
-        SnackbarToast.makeText(ApplicationHolder.getApplicationContext(), stringRes, Toast.LENGTH_SHORT).show();
+        SnackbarManager.getInstance().makeTextFromResource(stringRes, Toast.LENGTH_SHORT).show();
     }
     
     private static String resolveSavePath(String imageName){

@@ -288,7 +288,7 @@ public class ChannelSyncer {
 
     public static void saveModifiedTime(long modifiedTime) {
         String userId = AccountManager.getInstance().getUserId();
-        SharedPrefUtils.putLong3(ApplicationHolder.getApplicationContext(), userId + CHANNEL_MODIFIED_TIME, modifiedTime);
+        SharedPrefUtils.putLong(ApplicationHolder.getApplicationContext(), userId + CHANNEL_MODIFIED_TIME, modifiedTime);
     }
 
     private static long getModifiedTime() {

@@ -4,7 +4,7 @@ package com.mx.garralia.homepage.news.datamodel;
  * Plain holder for a label with its start and end index.
  */
 public class ChannelMeta {
-    public String label;
+    public String url;
 
     public int startIndex;
 

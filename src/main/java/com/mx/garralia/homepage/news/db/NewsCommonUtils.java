@@ -110,7 +110,7 @@ public class NewsCommonUtils {
                 NewsItemModel item = iterator.next();
                 if (target.contains(item)) {
                     iterator.remove();
-                    item.readStatus = target.get(target.indexOf(item)).readStatus;
+                    item.hasRead = target.get(target.indexOf(item)).hasRead;
                     movedItems.add(item);
                 }
             }
@@ -124,7 +124,7 @@ public class NewsCommonUtils {
 
         // A negative gap also counts as "just now".
         if (gapTimeInMinutes < 1) {
-            return ApplicationHolder.getString3(R.string.news_update_time_just_now);
+            return ApplicationHolder.getString(R.string.news_update_time_just_now);
         } else if (gapTimeInMinutes < 60) {
             return ApplicationHolder.getFormattedString(R.string.news_update_time_minutes_ago, gapTimeInMinutes);
         } else if (gapTimeInMinutes < (24 * 60)) {
@@ -153,7 +153,7 @@ public class NewsCommonUtils {
                 JSONObject item = new JSONObject();
                 item.put("originalHeight", img.startIndex);
                 item.put("originalWidth", img.endIndex);
-                item.put("url", img.label);
+                item.put("url", img.url);
                 array.put(item);
             }
             imagesJsonString = array.toString();
@@ -180,7 +180,7 @@ public class NewsCommonUtils {
                 JSONObject item = (JSONObject) array.get(i);
                 img.startIndex = (Integer) item.get("originalHeight");
                 img.endIndex = (Integer) item.get("originalWidth");
-                img.label = item.getString("url");
+                img.url = item.getString("url");
                 images.add(img);
             }
         } catch (JSONException e) {

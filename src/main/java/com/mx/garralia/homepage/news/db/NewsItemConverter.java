@@ -22,10 +22,13 @@ public class NewsItemConverter {
             newsItem.images = item.images;
             newsItem.category = item.category;
             newsItem.coverUrl = item.coverUrl;
-            newsItem.publishTime = item.time;
+            newsItem.imageUrl = item.coverUrl;
+            newsItem.detailUrl = item.detailUrl;
+            newsItem.shareUrl = item.shareUrl;
+            newsItem.publishTime = NewsItemModel.parseTime(item.time);
             newsItem.typeName = item.typeName;
-            newsItem.inland = true;
-            newsItem.readStatus = item.sortWeight == 1;
+            newsItem.isOverseas = false;
+            newsItem.hasRead = item.sortWeight == 1;
             newsItem.fromCache = fromCache;
         }
         return newsItem;

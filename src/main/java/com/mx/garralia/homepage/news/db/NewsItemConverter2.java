@@ -18,10 +18,10 @@ public class NewsItemConverter2 {
 		if (item != null) {
 			NewsItemModel model = new NewsItemModel();
 
-			model.id = item.newsId;
-			model.imprId = item.imprId;
+			model.itemId = item.itemId;
+			model.impressionData = item.impressionId;
 			model.title = item.title;
-			model.source = item.src;
+			model.source = item.source;
 			model.seq = item.seq;
 			model.webUrl = item.webUrl;
 			model.linkUrl = item.webUrl;
@@ -31,10 +31,12 @@ public class NewsItemConverter2 {
 			if (model.images != null && model.images.size() == 1) {
 				model.imageUrl = model.images.get(0).url;
 			}
-			model.publishTime = String.valueOf(item.publishTime);
+			model.publishTime = item.publishTime;
+			model.fetchOffset = item.publishTime;
+			model.sourceUrl = item.webUrl;
 			model.selected = false;
-			model.isInland = isInland;
-			model.isRead = item.hasRead == 1 ? true : false;
+			model.isOverseas = !isInland;
+			model.hasRead = item.readStatus == 1 ? true : false;
 
 			return model;
 		}

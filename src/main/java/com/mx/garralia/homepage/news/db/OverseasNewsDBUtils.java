@@ -55,12 +55,12 @@ public class OverseasNewsDBUtils {
 		boolean ret = false;
 		try {
 			ContentValues values = new ContentValues();
-			values.put("news_id", item.newsId);
+			values.put("news_id", item.itemId);
 			values.put("news_title", item.title);
-			values.put("news_channel_name", item.channelName);
-			values.put("news_impr_id", item.imprId);
+			values.put("news_channel_name", item.categoryId);
+			values.put("news_impr_id", item.impressionId);
 			values.put("news_list_style", item.listStyle);
-			values.put("news_src", item.src);
+			values.put("news_src", item.source);
 			values.put("news_web_url", item.webUrl);
 			values.put("news_url", item.url);
 			values.put("news_share_url", item.shareUrl);
@@ -72,9 +72,9 @@ public class OverseasNewsDBUtils {
 			// two helpers must stay in step.
 			values.put("news_images", NewsCommonUtils
 					.imagesToJson(item.images));
-			values.put("news_locale", item.locale);
+			values.put("news_locale", item.country);
 			values.put("news_language", item.language);
-			values.put("hasRead", item.hasRead);
+			values.put("hasRead", item.readStatus);
 			long id = db.insert("overseas_news_content", null,
 					values);
 			if (id != -1) {
@@ -111,20 +111,20 @@ public class OverseasNewsDBUtils {
 			try {
 				while (cursor.moveToNext()) {
 					NewsItem item = new NewsItem();
-					item.newsId = cursor.getString(cursor
+					item.itemId = cursor.getString(cursor
 							.getColumnIndex("news_id"));
 					item.title = cursor.getString(cursor
 							.getColumnIndex("news_title"));
-					item.channelName = cursor
+					item.categoryId = cursor
 							.getString(cursor
 									.getColumnIndex("news_channel_name"));
-					item.imprId = cursor
+					item.impressionId = cursor
 							.getString(cursor
 									.getColumnIndex("news_impr_id"));
 					item.listStyle = cursor
 							.getString(cursor
 									.getColumnIndex("news_list_style"));
-					item.src = cursor.getString(cursor
+					item.source = cursor.getString(cursor
 							.getColumnIndex("news_src"));
 					item.webUrl = cursor
 							.getString(cursor
@@ -143,7 +143,7 @@ public class OverseasNewsDBUtils {
 							.getColumnIndex("news_seq"));
 					item.viewCount = cursor.getInt(cursor
 							.getColumnIndex("news_v_count"));
-					item.locale = cursor
+					item.country = cursor
 							.getString(cursor
 									.getColumnIndex("news_locale"));
 					item.language = cursor
@@ -152,7 +152,7 @@ public class OverseasNewsDBUtils {
 					item.images = NewsCommonUtils
 							.imagesFromJson(cursor.getString(cursor
 									.getColumnIndex("news_images")));
-					item.hasRead = cursor
+					item.readStatus = cursor
 							.getInt(cursor
 									.getColumnIndex("hasRead"));
 

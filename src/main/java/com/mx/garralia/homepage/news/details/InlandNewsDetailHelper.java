@@ -7,7 +7,7 @@ import com.mx.garralia.homepage.news.inlandnews.InlandNewsApi;
 import com.mx.garralia.homepage.news.inlandnews.NewsArticle;
 import com.mx.garralia.statistics.session.NewsStatistics;
 import com.mx.brisarex.log.LogUtils;
-import com.mx.brisarex.network.HttpHelper;
+import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.b.z;
 
@@ -45,7 +45,7 @@ public class InlandNewsDetailHelper {
         if (NetworkUtils.isNetworkAvailable()) {
             JSONObject jsonObject = InlandNewsApi.buildBaseParams();
             jsonObject.put("item_id", itemId);
-            z response = HttpHelper.post("http://api.newsfeed.example/news/detail", "application/json", jsonObject.toString().getBytes());
+            z response = HttpClient.post("http://api.newsfeed.example/news/detail", "application/json", jsonObject.toString().getBytes());
             // Recorded for every attempted post, whether it succeeds or not.
             NewsStatistics.recordClick("detail");
             if (response != null && response.d()) {

@@ -97,7 +97,7 @@ public class InlandNewsApi {
 				JSONObject jsonObject = new JSONObject();
 				// item.time must parse as a long; an empty or non-numeric value throws
 				// NumberFormatException.
-				String time = DateUtils.format("yyyy-MM-dd hh:mm:ss", Long.parseLong(item.time));
+				String time = DateUtils.format2("yyyy-MM-dd hh:mm:ss", Long.parseLong(item.time));
 				jsonObject.put(RELATIVE_NEWS_ITEM_SRC, item.source);
 				jsonObject.put(RELATIVE_NEWS_ITEM_TIME, time);
 				jsonObject.put(RELATIVE_NEWS_ITEM_TITLE, item.title);
@@ -162,7 +162,7 @@ public class InlandNewsApi {
 			appJson.put("os_version", AppEnvironment.ANDROID_VERSION);
 			appJson.put("channel", AppEnvironment.channel);
 			appJson.put("model", AppEnvironment.PHONE_MODEL);
-			appJson.put("network", NetworkUtils.getNetworkType());
+			appJson.put("network", NetworkUtils.getNetworkTypeName());
 
 		} catch (JSONException e) {
 			e.printStackTrace();

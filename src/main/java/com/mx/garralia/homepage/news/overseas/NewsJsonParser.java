@@ -88,7 +88,7 @@ public class NewsJsonParser {
 								// in startIndex, width in endIndex, url in label.
 								meta.startIndex = metaJson.optInt("h");
 								meta.endIndex = metaJson.optInt("w");
-								meta.label = metaJson.optString("url");
+								meta.url = metaJson.optString("url");
 								item.images.add(meta);
 							}
 

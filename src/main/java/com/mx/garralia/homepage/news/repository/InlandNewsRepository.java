@@ -38,7 +38,7 @@ public class InlandNewsRepository implements NewsRepository {
 	@Override
 	public List<NewsItemModel> loadCachedNews(NewsLoadParams params) {
 		CacheLoader cacheLoader = getOrCreateCache(params);
-		List<InlandNewsItem> historyNews = cacheLoader.getNews(params);
+		List<InlandNewsItem> historyNews = cacheLoader.fetchPage(params);
 		return NewsItemConverter.toNewsItemList(historyNews, false);
 	}
 
@@ -72,7 +72,7 @@ public class InlandNewsRepository implements NewsRepository {
 	@Override
 	public List<NewsItemModel> loadNews(NewsLoadParams params) {
 		CacheLoader cacheLoader = getOrCreateCache(params);
-		List<InlandNewsItem> historyNews = cacheLoader.getNews(params);
+		List<InlandNewsItem> historyNews = cacheLoader.fetchPage(params);
 		return NewsItemConverter.toNewsItemList(historyNews, false);
 	}
 

@@ -37,7 +37,7 @@ public class OverseasNewsRepository implements NewsRepository {
 	@Override
 	public List<NewsItemModel> loadCachedNews(NewsLoadParams params) {
 		CacheLoader cacheLoader = getOrCreateCache(params);
-		List<NewsItem> historyNews = cacheLoader.getNews(params);
+		List<NewsItem> historyNews = cacheLoader.fetchPage(params);
 		return NewsItemConverter2.toNewsItemModels(historyNews, false);
 	}
 
@@ -71,7 +71,7 @@ public class OverseasNewsRepository implements NewsRepository {
 		List<NewsItemModel> news = fetchNewsFromServer(params);
 		if (news == null) {
 			CacheLoader cacheLoader = getOrCreateCache(params);
-			List<NewsItem> historyNews = cacheLoader.getNews(params);
+			List<NewsItem> historyNews = cacheLoader.fetchPage(params);
 			news = NewsItemConverter2.toNewsItemModels(historyNews, true);
 		}
 		return news;

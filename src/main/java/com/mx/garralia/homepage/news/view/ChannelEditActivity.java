@@ -184,7 +184,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
 
             }
         });
-        homeWatcher.start();
+        homeWatcher.startWatch();
 
     }
 
@@ -222,7 +222,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
     public void finish() {
         LogUtils2.info("NewsChannelSyncer", "finish");
         saveAndSync();
-        homeWatcher.stop();
+        homeWatcher.stopWatch();
         super.finish();
     }
 

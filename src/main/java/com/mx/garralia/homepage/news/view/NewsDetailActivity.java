@@ -41,7 +41,7 @@ import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.note.collect.CollectDialogHelper;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.garralia.statistics2.StatisticsUtils;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.statistics.session.NewsStatistics;
 import com.mx.garralia.utils.WebViewUtils;
 import com.mx.garralia.utils.WindowUtils;
@@ -80,8 +80,8 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             Bundle bundle = new Bundle();
             bundle.putInt("key_collect_type", 3);
             bundle.putString("key_collect_content", event.getContent());
-            bundle.putString("web_url", newsItem.f);
-            bundle.putString("web_title", newsItem.c);
+            bundle.putString("web_url", newsItem.detailUrl);
+            bundle.putString("web_title", newsItem.title);
             CollectDialogHelper.showSelectDialog(this, bundle);
         }
     }
@@ -107,11 +107,11 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
         setContentView(R.layout.news_details_layout);
         history = new NewsHistory();
         newsItem = getIntent().getParcelableExtra("news_detail_data");
-        newsId = newsItem.j;
+        newsId = newsItem.typeName;
         initViews();
-        isInland = newsItem.l;
-        pageUrl = isInland ? newsItem.f : newsItem.g;
-        pageTitle = newsItem.c;
+        isInland = !newsItem.isOverseas;
+        pageUrl = isInland ? newsItem.detailUrl : newsItem.sourceUrl;
+        pageTitle = newsItem.title;
 
         BusProvider.getInstance().register(this);
         if(!NetworkUtils.isNetworkAvailable()){
@@ -121,7 +121,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             if (isInland) {
                 fetchDetails(newsItem, true);
             } else {
-                webView.loadUrl(newsItem.g);
+                webView.loadUrl(newsItem.sourceUrl);
             }
         }
         LogUtils2.info(logTag, "onCreate()");
@@ -160,8 +160,8 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             @Override
             public void onClick(View v) {
                 if(pageLoaded){
-                    StatisticsUtils.logEvent("news_details_share");
-                    AppUtils.shareFormattedText(NewsDetailActivity.this.getApplicationContext(), newsItem.c, isInland ? newsItem.f : newsItem.f, getResources().getString(R.string.app_name));
+                    FlurryAnalytics.logEvent("news_details_share");
+                    AppUtils.shareFormattedText(NewsDetailActivity.this.getApplicationContext(), newsItem.title, isInland ? newsItem.detailUrl : newsItem.detailUrl, getResources().getString(R.string.app_name));
                 }
             }
         });
@@ -187,7 +187,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
                     return;
                 }
                 showLoading();
-                if(newsItem.l){  // inland news
+                if(!newsItem.isOverseas){  // inland news
                     fetchDetails(newsItem, false);
                 } else { // overseas news
                     webView.loadUrl(pageUrl);
@@ -254,9 +254,9 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
                     if(isInland){
                         Bundle bundle = new Bundle();
                         bundle.putInt("key_collect_type", 2);
-                        bundle.putString("key_collect_content", newsItem.a);
-                        bundle.putString("web_url", newsItem.f);
-                        bundle.putString("web_title", newsItem.c);
+                        bundle.putString("key_collect_content", newsItem.content);
+                        bundle.putString("web_url", newsItem.detailUrl);
+                        bundle.putString("web_title", newsItem.title);
                         CollectDialogHelper.showSelectDialog(NewsDetailActivity.this, bundle);
                     } else {
                         JsFactory.getInstance().loadJs(webView, JsFactory.getInstance().getJsObject("mxreadmode").getJsScript());
@@ -277,14 +277,14 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
                         String uId = AccountManager.getInstance().isOnlineAnonymous() ? AppEnvironment.getCloudDeviceId() : AccountManager.getInstance().getUserId();
                         InlandNewsDetailHelper.NewsDetailContent newsData = InlandNewsDetailHelper.fetchDetail(item);
                         //fetchRelatedNews for current detail
-                        String relatedNewsItems = InlandNewsApi.fetchRelatedNews(FETCH_RELATIVE_COUNT, uId, item.d, newsId);
+                        String relatedNewsItems = InlandNewsApi.fetchRelatedNews(FETCH_RELATIVE_COUNT, uId, item.itemId, newsId);
 
                         if(newsData == null || TextUtils.isEmpty(newsData.html)){
                             message.what = FETCH_DETAILS_FAIL;
                         } else {
-                            item.a = newsData.html;
-                            item.k = newsData.imageUrls;
-                            item.i = relatedNewsItems;
+                            item.content = newsData.html;
+                            item.imageUrls = newsData.imageUrls;
+                            item.relatedNewsData = relatedNewsItems;
                             message.obj = item;
                             message.arg1 = needPushHistory ? NEED_PUSH_TO_STACK : NO_NEED_PUSH_TO_STACK;
                             message.what = FETCH_DETAILS_SUCCESS;
@@ -325,7 +325,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
                     }
 
                     newsItem = newsItemData;
-                    newsItem.l = true; // inland news flag
+                    newsItem.isOverseas = false; // inland news flag
                     rssReader.setNews(newsItemData);
                     webView.loadUrl(NEWS_DETAIL_HTML_TEMPLATE_FILE);
                     break;
@@ -340,13 +340,13 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
         if(webView == null){
             webView = (NewsWebView)findViewById(R.id.news_web_view);
         }
-        String rssJSName = newsItem.l ? "rssRead" : "rssReadOverseas";
+        String rssJSName = !newsItem.isOverseas ? "rssRead" : "rssReadOverseas";
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
         //js object injection
         JsFactory.getInstance().injectJsObject(webView, JsFactory.getInstance().getJsObject(rssJSName));
 
-        if(newsItem.l) {
+        if(!newsItem.isOverseas) {
             rssReader = (JsObjRssReader)JsFactory.getInstance().getJsObject("rssRead");
             rssReader.setNews(newsItem); // init with the first news
             rssReader.setRelativeNewsClickListener(this);
@@ -461,7 +461,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
 
     private void applyPageScripts(WebView webView) {
         if(pageLoaded){
-            if(newsItem.l) { //add page's content for inland news
+            if(!newsItem.isOverseas) { //add page's content for inland news
                 if(!TextUtils.isEmpty(rssReader.getContent())){
                     webView.loadUrl("javascript:addData()");
                 }
@@ -486,7 +486,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             });
 
             fetchDetails(newsItem, true);
-            StatisticsUtils.logEvent("news_fetch_relative_news");
+            FlurryAnalytics.logEvent("news_fetch_relative_news");
         }
     }
 
@@ -563,8 +563,8 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
         Bundle bundle = new Bundle();
         bundle.putInt("key_collect_type", 6);
         bundle.putString("key_image_url", extra);
-        bundle.putString("web_url", isInland ? newsItem.f : pageUrl);
-        bundle.putString("web_title", isInland ? newsItem.c : pageTitle);
+        bundle.putString("web_url", isInland ? newsItem.detailUrl : pageUrl);
+        bundle.putString("web_title", isInland ? newsItem.title : pageTitle);
         CollectDialogHelper.showSelectDialog(NewsDetailActivity.this, bundle);
         return true;
     }
@@ -572,7 +572,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     private void downloadImage(final String extra) {
         LogUtils2.warn(logTag,"downloadWebImage extra=" + extra);
         String id = extractId(extra);
-        String title = isInland ? newsItem.c : pageTitle;
+        String title = isInland ? newsItem.title : pageTitle;
         String fileName = title + ".jpeg";
         fileName = FileNameResolver.getInstance().resolveFileName(extra, null, null, fileName);
         final DownloadInfo downloadInfo = new DownloadInfo.Builder()
@@ -616,8 +616,8 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     }
 
     private void reportExposure() {
-        if (!newsItem.m) {
-            NewsDbUtils.markNewsRead(newsItem.l, newsItem.d);
+        if (!newsItem.hasRead) {
+            NewsDbUtils.markNewsRead(!newsItem.isOverseas, newsItem.itemId);
         }
     }
 

@@ -274,10 +274,10 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
         if (param.loadType == 0) {
             boolean ret = models != null && models.size() > 0;
             if(ret) {
-                String fmt = ApplicationHolder.getString3(R.string.news_fresh_hint);
+                String fmt = ApplicationHolder.getString(R.string.news_fresh_hint);
                 SnackbarManager.getInstance().showText(String.format(fmt, String.valueOf(models.size())));
             } else {
-                SnackbarManager.getInstance().showText(ApplicationHolder.getString3(R.string.news_fresh_fail));
+                SnackbarManager.getInstance().showText(ApplicationHolder.getString(R.string.news_fresh_fail));
             }
             setRefreshResult(ret);
         }
@@ -348,7 +348,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
         if (isAdded() && loadingHintView != null) {
             if (refreshing) {
                 loadingHintView.setVisibility(View.VISIBLE);
-                loadingHintView.setText(ApplicationHolder.getString3(R.string.common_loading));
+                loadingHintView.setText(ApplicationHolder.getString(R.string.common_loading));
             } else {
                 loadingHintView.setVisibility(View.GONE);
             }
@@ -366,7 +366,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
         if (isAdded()) {
             if (show) {
                 loadingHintView.setVisibility(View.VISIBLE);
-                loadingHintView.setText(ApplicationHolder.getString3(R.string.news_fresh_fail));
+                loadingHintView.setText(ApplicationHolder.getString(R.string.news_fresh_fail));
             } else {
                 loadingHintView.setVisibility(View.GONE);
             }

@@ -16,7 +16,7 @@ import com.mx.garralia.homepage.news.datamodel.NewsItemModel;
 import com.mx.garralia.homepage.news.inlandnews.DetailNewsItem;
 import com.mx.garralia.homepage.news.db.NewsCommonUtils;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.garralia.statistics2.StatisticsUtils;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
@@ -104,7 +104,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 // Detail news decide visibility by imageList being non-null but still load
                 // imageUrl; other items decide by imageUrl being non-empty.
                 if (data.isDetailNews) {
-                    if (data.imageList == null) {
+                    if (data.images == null) {
                         newsItemViewHolder.hideImage();
                     } else {
                         newsItemViewHolder.showImage();
@@ -124,7 +124,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             if (noMoreNews) {
                 FooterViewHolder footerViewHolder = (FooterViewHolder) holder;
                 footerViewHolder.hintView.setText(ApplicationHolder
-                        .getString3(R.string.news_fresh_no_other_news));
+                        .getString(R.string.news_fresh_no_other_news));
             }
         } else if (holder instanceof MultiPhotoViewHolder) {
             MultiPhotoViewHolder multiPhotoViewHolder = (MultiPhotoViewHolder) holder;
@@ -189,7 +189,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             NewsItemModel item = getItem(position);
             // Three or more images use the multi-photo layout; an item with 0 to 2 images, or with
             // a null list, gets the single-image row.
-            if (null != item && item.imageList != null && item.imageList.size() >= 3) {
+            if (null != item && item.images != null && item.images.size() >= 3) {
                 return TYPE_MULTI_PHOTO_ITEM;
             } else {
                 return TYPE_ITEM;
@@ -219,6 +219,8 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
         item.extraData = newsItemModel.extraData;
         item.isOverseas = newsItemModel.isOverseas;
         item.hasRead = newsItemModel.hasRead;
+        item.typeName = newsItemModel.typeName;
+        item.time = String.valueOf(newsItemModel.publishTime);
         detail.putExtra("news_detail_data", item);
         context.startActivity(detail);
         if (!newsItemModel.hasRead) {
@@ -251,13 +253,13 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    StatisticsUtils.logEvent("news_click_item");
+                    FlurryAnalytics.logEvent("news_click_item");
 
                     NewsItemModel data = newsItems.get(getPosition());
                     openNewsDetail(getAdapterPosition(), data);
 
-                    if (!data.isOverseas) {
-                        // The read report is sent only for items that are not overseas.
+                    if (data.isOverseas) {
+                        // The read report goes to the overseas feed, which gave the impression.
                         reportArticleRead(data.itemId, data.impressionData);
                     }
                 }
@@ -303,7 +305,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         private void computeImageWidth() {
             if (imageWidth == 0) {
-                int screenWidth = ScreenUtils.getScreenWidth(AppUtils.getContext());
+                int screenWidth = ScreenUtils.getScreenWidth(ApplicationHolder.getApplicationContext());
                 if (screenWidth > 0) {
                     int space = (int) (ApplicationHolder.getApplicationContext().getResources().getDimension(R.dimen.common_s2) + ApplicationHolder.getApplicationContext().getResources().getDimension(R.dimen.common_one_space));
                     // A third of the screen after a margin on both sides, e.g. screen 1080 and
@@ -331,12 +333,12 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StatisticsUtils.logEvent("news_click_item");
+                    FlurryAnalytics.logEvent("news_click_item");
 
                     NewsItemModel item = getItem(getPosition());
                     if (item != null) {
                         openNewsDetail(getAdapterPosition(), item);
-                        if (!item.isOverseas) {
+                        if (item.isOverseas) {
                             reportArticleRead(item.itemId, item.impressionData);
                         }
                     }

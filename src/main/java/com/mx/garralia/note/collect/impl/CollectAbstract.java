@@ -102,8 +102,8 @@ public abstract class CollectAbstract {
         if (selectedFolder == null) {
             notifyResult(res, "");
         } else {
-            note.parentId = selectedFolder.id;
-            CollectHelper.saveLastParentId(selectedFolder.id);
+            note.parentId = selectedFolder.noteId;
+            CollectHelper.saveLastParentId(selectedFolder.noteId);
             res = true;
         }
         return res;
@@ -116,12 +116,12 @@ public abstract class CollectAbstract {
     protected void prepareNote() {
         String title = note.title != null ? note.title.trim() : null;
         if (TextUtils.isEmpty(title)) {
-            title = ApplicationHolder.getString3(R.string.note_new_title_empty);
+            title = ApplicationHolder.getString(R.string.note_new_title_empty);
         } else if (title.length() > 200) {
             title = title.substring(0, 200);
         }
         note.title = title;
-        note.createTime = note.updateTime = note.accessTime = System.currentTimeMillis();
+        note.createTime = note.updateTime = note.localTime = System.currentTimeMillis();
         note.visible = 1;
     }
 
@@ -217,7 +217,7 @@ public abstract class CollectAbstract {
         if (!TextUtils.isEmpty(content)) {
             if (extractSummary)
                 note.content = NoteCacheManager.getInstance().extractSummary(content);
-            result = NoteCacheManager.getInstance().saveContentBody(accountId, content, note.id);
+            result = NoteCacheManager.getInstance().saveContentBody(accountId, content, note.noteId);
         }
 
         if (result) {
@@ -233,7 +233,7 @@ public abstract class CollectAbstract {
                     NoteImageDownloader.getInstance().enqueueNote(this.note);
                 }
             } else
-                NoteCacheManager.getInstance().deleteNoteFile(accountId, note.id);
+                NoteCacheManager.getInstance().deleteNoteFile(accountId, note.noteId);
         }
 
         return result;

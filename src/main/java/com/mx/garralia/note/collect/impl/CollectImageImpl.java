@@ -49,7 +49,7 @@ public class CollectImageImpl extends CollectAbstract {
         boolean result = this.saveWebContent(html, false, false);
         if (result) {
             // The resource hash is linked to the note only after the note was saved.
-            ResourceDbHelper.saveNote(entry.urlHash, note.id, accountId);
+            ResourceDbHelper.saveNote(entry.urlHash, note.noteId, accountId);
         }
         return result;
     }
@@ -67,7 +67,7 @@ public class CollectImageImpl extends CollectAbstract {
         }
 
         @Override
-        protected void execute() {
+        protected void doTaskInBackground() {
             ResourceEntry resource = null;
             // Prefix checks: "http" also matches https, and "file" URIs are read through their
             // path. "content" URIs and anything else leave resource null and are reported as

@@ -85,7 +85,7 @@ public class CollectWebShotImpl extends CollectAbstract {
             long curTraffic = NoteUtils.getSingleTrafficLimit(AccountManager.getInstance().getOnlineUser().userLevel);
             if (file.length() > curTraffic) {
                 file.delete();
-                CharSequence singleLimit = FileUtils.formatSize(ApplicationHolder.getApplicationContext(), curTraffic);
+                CharSequence singleLimit = FileUtils.formatFileSize(ApplicationHolder.getApplicationContext(), curTraffic);
                 errorInfo = String.format(ApplicationHolder.getApplicationContext().getString(R.string.note_size_save_extra), singleLimit.toString());
             } else {
                 result = this.saveShotFile(hash);

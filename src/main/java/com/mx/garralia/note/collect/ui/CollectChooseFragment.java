@@ -193,7 +193,7 @@ public class CollectChooseFragment extends BaseDialogFragment {
         RippleView folderContainer =  contentView.findViewById(R.id.note_folder_container);
         folderContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 // The picker is opened with this fragment's tag. onParentFolderSelected accepts
                 // only events carrying the same tag.
                 NoteLauncher.openNoteEditor(getActivity(), note, null, tag, 0);
@@ -287,7 +287,7 @@ public class CollectChooseFragment extends BaseDialogFragment {
      * folder text is posted back only while not detached.
      */
     private void loadFolder(final SQLiteDatabase db) {
-        AsyncExecutor.getInstance().submit(new Runnable() {
+        AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 // Uses the last chosen parent, or the default folder when that id gives no folder.
@@ -310,15 +310,15 @@ public class CollectChooseFragment extends BaseDialogFragment {
     private void initNote(String title, String url, String folderId, int src){
         // An existing note is kept, and only its title is replaced.
         if(note == null){
-            note = createNote(title, url, folderId, src);
+            note = createFolderDefault(title, url, folderId, src);
         }else{
             note.title = title;
         }
     }
 
-    private Note createNote(String title, String url, String folderId, int source){
+    private Note createFolderDefault(String title, String url, String folderId, int source){
         // The URL goes into summary and the collect type into entryType.
-        Note item = Note.createFolderDefault(folderId, title, 0);
+        Note item = Note.createNote(folderId, title, 0);
         item.summary = url;
         item.entryType = source;
         return item;
@@ -345,7 +345,7 @@ public class CollectChooseFragment extends BaseDialogFragment {
 
 
     @Subscribe
-    public void onParentFolderSelected(NoteEvents.FolderSelectedEvent event) {
+    public void onParentFolderSelected(NoteEvents.ParentFolderEvent event) {
         if (getActivity() == null || isDetached()) {
             return;
         }

@@ -120,7 +120,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
             @Override
             public void run() {
                 titleEdit.requestFocus();
-                ViewUtils.showKeyboard(titleEdit);
+                ViewUtils.showSoftInput(titleEdit);
             }
         }, 500);
         quickSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -158,7 +158,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
         });
         titleClearButton.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 titleEdit.setText("");
             }
         });
@@ -166,7 +166,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
         RippleView folderContainer =  v.findViewById(R.id.note_folder_container);
         folderContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 // LOG_TAG marks the picker request, and onParentFolderSelected filters on that
                 // tag.
                 NoteLauncher.openNoteEditor(getActivity(), editingNote, null, LOG_TAG, 0);
@@ -187,8 +187,8 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
         setNavigationClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ViewUtils.hideKeyboard(titleEdit);
-                ViewUtils.hideKeyboard(urlEdit);
+                ViewUtils.hideSoftInput(titleEdit);
+                ViewUtils.hideSoftInput(urlEdit);
                 dismiss();
             }
         });
@@ -211,8 +211,8 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
                             .setAccountId(AccountManager.getInstance().getAccountId())
                             .setAutoSave(quickSwitch.isChecked()).execute();
 
-                    ViewUtils.hideKeyboard(titleEdit);
-                    ViewUtils.hideKeyboard(urlEdit);
+                    ViewUtils.hideSoftInput(titleEdit);
+                    ViewUtils.hideSoftInput(urlEdit);
                 }
                 break;
         }
@@ -254,7 +254,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
     }
 
     @Subscribe
-    public void onParentFolderSelected(NoteEvents.FolderSelectedEvent event) {
+    public void onParentFolderSelected(NoteEvents.ParentFolderEvent event) {
         if (getActivity() == null || isDetached()) {
             return;
         }
@@ -265,7 +265,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
             if (folderNameView != null) {
                 // This fixed folder id shows the localized "all" name instead of its stored title.
                 if (selectedFolder.noteId.equals("00000001-0000-0000-0000-000000000000")) {
-                    folderNameView.setText(ApplicationHolder.getString3(R.string.note_folder_all));
+                    folderNameView.setText(ApplicationHolder.getString(R.string.note_folder_all));
                 } else {
                     folderNameView.setText(selectedFolder.title);
                 }

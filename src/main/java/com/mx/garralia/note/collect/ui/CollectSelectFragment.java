@@ -24,7 +24,7 @@ import com.mx.garralia.note.collect.CollectHelper;
 import com.mx.garralia.note.collect.impl.CollectAbstract;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.note.note.NoteEvents;
-import com.mx.garralia.note.share.NoteSharedActivity;
+import com.mx.garralia.note.note.NoteSharedActivity;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.utils.ActivityUtils;
@@ -167,7 +167,7 @@ public class CollectSelectFragment extends BaseDialogFragment {
         RippleView folderContainer = (RippleView) rootView.findViewById(R.id.note_folder_container);
         folderContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
             @Override
-            public void onComplete(RippleView rippleView) {
+            public void onRippleComplete(RippleView rippleView) {
                 // logTag is passed as the tag. onParentFolderSelected only accepts folder events
                 // carrying that same tag.
                 NoteLauncher.openNoteEditor(getActivity(), note, null, logTag, 0);
@@ -248,7 +248,7 @@ public class CollectSelectFragment extends BaseDialogFragment {
                 collectContent = bundle.getString("key_collect_content");
             }
         }
-        note = Note.createFolderDefault(lastParentId, webTitle, 0);
+        note = Note.createNote(lastParentId, webTitle, 0);
         note.summary = webUrl;
         note.entryType = collectType;
         final SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
@@ -290,7 +290,7 @@ public class CollectSelectFragment extends BaseDialogFragment {
     }
 
     @Subscribe
-    public void onParentFolderSelected(NoteEvents.FolderSelectedEvent folderSelectedEvent) {
+    public void onParentFolderSelected(NoteEvents.ParentFolderEvent folderSelectedEvent) {
         // Bus events can still arrive after the fragment has left its activity. In that case they
         // are ignored.
         if (getActivity() != null && !isDetached()) {

@@ -404,16 +404,9 @@ public class AutoFillDataHelper2 {
                 if (mobileData != null) {
                     item.iconUrl = mobileData != null ? mobileData.optString(JSON_ICON_URL) : "";
                 }
-                // The value is read only when create_from is an object. Its own create_from key
-                // holds the value; the same applies to modify_from below.
-                JSONObject createFrom = object.optJSONObject(JSON_CREATE_FROM);
-                if (createFrom != null) {
-                    item.createFrom = createFrom.optString(JSON_CREATE_FROM);
-                }
-                JSONObject modifyForm = object.optJSONObject(JSON_MODIFY_FROM);
-                if (modifyForm != null) {
-                    item.modifyFrom = modifyForm.optString(JSON_MODIFY_FROM);
-                }
+                // create_from and modify_from are plain strings, as toFormJson writes them.
+                item.createFrom = object.optString(JSON_CREATE_FROM);
+                item.modifyFrom = object.optString(JSON_MODIFY_FROM);
                 // The full decoded JSON is kept so toFormJson can restore keys that have no table
                 // column.
                 item.totalData = formJsonString;

@@ -28,19 +28,19 @@ import com.mx.garralia.pwdmaster.PwdMasterHelper;
 import com.mx.garralia.pwdmaster.autofill.AutoFillHelper;
 import com.mx.garralia.pwdmaster.autofill.AutoFillItem;
 import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataManager;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.garralia.statistics2.StatisticsHelper;
+import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.garralia.widget.SearchEditText;
-import com.mx.garralia.widget.ToastHelper;
+import com.mx.garralia.widget.SnackbarManager;
 import com.mx.garralia.widget.WrapContentLinearLayoutManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
-import com.mx.brisarex.reflect.ReflectHelper;
+import com.mx.brisarex.reflect.Reflect;
 import com.mx.brisarex.view.ViewUtils;
 import com.squareup.otto.Subscribe;
 
@@ -64,7 +64,7 @@ public class AutoFillFragment extends PwdFragment {
                         // removed, so no row view is left showing the swiped-open state after
                         // removal.
                         adapter.closeOpenedItem();
-                        adapter.resetItemView((PasswordAutofillAdapter.ItemViewHolder) passwordList.findViewHolderForAdapterPosition(position));
+                        adapter.closeItem((PasswordAutofillAdapter.ItemViewHolder) passwordList.findViewHolderForAdapterPosition(position));
                         adapter.removeItem(adapter.getItem(position));
                         adapter.notifyItemRemoved(position);
                         // Rebinds every row after the removed one so their positions stay current.
@@ -79,14 +79,14 @@ public class AutoFillFragment extends PwdFragment {
                         // Sync runs 30 seconds (30 * 1000 ms) after a successful delete rather
                         // than right away.
                         SyncManager.getInstance().startSyncDelayed("auto_fill_syncer", 30 * 1000L);
-                        StatisticsHelper.logEvent("pwd_delete_click");
+                        FlurryAnalytics.logEvent("pwd_delete_click");
                     } else {
-                        ToastHelper.getInstance().showTextResource(R.string.password_delete_failed);
+                        SnackbarManager.getInstance().showTextResource(R.string.password_delete_failed);
                     }
                     break;
                 case MSG_UPDATE_DATA:
-                    adapter.loadData();
-                    adapter.refreshList();
+                    adapter.loadItems();
+                    adapter.notifyDataSetChanged();
                     // The state follows the reloaded data: the empty placeholder when nothing is
                     // left, the list otherwise.
                     currentState = (adapter == null || adapter.getItemCount() <= 0 ? SHOW_NO_CONTENTS_EMPTY : SHOW_LIST_VIEW);
@@ -100,7 +100,7 @@ public class AutoFillFragment extends PwdFragment {
                         if (!(adapter != null && adapter.getItemCount() > 0)) {
                             showState(SHOW_NO_SEARCH_CONTETS_EMPTY);
                         } else {
-                            adapter.refreshList();
+                            adapter.notifyDataSetChanged();
                             showState(SHOW_LIST_VIEW);
                         }
                     } else {
@@ -201,7 +201,7 @@ public class AutoFillFragment extends PwdFragment {
                     // With no item at that position nothing is deleted and no message is sent, so
                     // the list stays as it is.
                     if (selectedItem != null) {
-                        boolean result = AutoFillDataHelper.deleteRecord(selectedItem.id);
+                        boolean result = AutoFillDataHelper.deleteRecord(selectedItem.recordId);
                         if (result) {
                             // Sync is enabled and flagged only when a record was actually deleted.
                             SyncManager.getInstance().setSyncEnabled(true, "auto_fill_syncer");
@@ -275,10 +275,10 @@ public class AutoFillFragment extends PwdFragment {
 
             }
             LogUtils.warn(LOGTAG, "R.string.note_sync_finish");
-            ToastHelper.getInstance().showTextResource(R.string.note_sync_finish);
+            SnackbarManager.getInstance().showTextResource(R.string.note_sync_finish);
         } else {
             LogUtils.warn(LOGTAG, "R.string.pwd_sync_error");
-            ToastHelper.getInstance().showTextResource(R.string.pwd_sync_error);
+            SnackbarManager.getInstance().showTextResource(R.string.pwd_sync_error);
         }
     }
 
@@ -289,7 +289,7 @@ public class AutoFillFragment extends PwdFragment {
             handler.removeMessages(MSG_UPDATE_DATA);
             handler.sendEmptyMessage(MSG_UPDATE_DATA);
         } else {
-            adapter.loadData();
+            adapter.loadItems();
             handler.removeMessages(MSG_REFRESH_SEARCH_LIST);
             handler.sendEmptyMessage(MSG_REFRESH_SEARCH_LIST);
         }
@@ -320,7 +320,7 @@ public class AutoFillFragment extends PwdFragment {
         scrollContainer = (ScrollView) rootView.findViewById(R.id.scroll_container);
         searchEdit = (SearchEditText) rootView.findViewById(R.id.search_hset);
         // Sets the EditText's cursor drawable by writing its private field through reflection.
-        ReflectHelper.wrap(searchEdit.getEditText()).setField("mCursorDrawableRes", R.drawable.pwd_user_password_cursor_color);
+        Reflect.wrap(searchEdit.getEditText()).setField("mCursorDrawableRes", R.drawable.pwd_user_password_cursor_color);
         searchEdit.getEditText().setHint(getResources().getString(R.string.common_search));
         searchEdit.getEditText().setHintTextColor(getResources().getColor(R.color.pasword_search_hint_text_color));
         searchEdit.addTextChangedListener(new TextWatcher() {
@@ -331,14 +331,14 @@ public class AutoFillFragment extends PwdFragment {
                 // Clearing the text restores the full list. Any other text runs the query on a
                 // background thread and posts the result back for display.
                 if (TextUtils.isEmpty(text)) {
-                    adapter.setSearchKey("");
+                    adapter.setKeyword("");
                     handler.sendEmptyMessage(MSG_UPDATE_DATA);
                 } else {
-                    AsyncExecutor.getInstance().submit(new Runnable() {
+                    AsyncExecutor.getInstance().execute(new Runnable() {
                         @Override
                         public void run() {
-                            adapter.setSearchKey(text.toString());
-                            adapter.setData(AutoFillDataManager.getInstance().searchItems(text.toString()));
+                            adapter.setKeyword(text.toString());
+                            adapter.setItems(AutoFillDataHelper2.getInstance().searchItems(text.toString()));
                             Message msg = Message.obtain();
                             msg.what = MSG_REFRESH_SEARCH_LIST;
                             msg.obj = text.toString();
@@ -434,7 +434,7 @@ public class AutoFillFragment extends PwdFragment {
                     // without starting a sync.
                     if (!NetworkUtils.isNetworkAvailable()) {
                         swipeRefresh.setRefreshing(false);
-                        ToastHelper.getInstance().showText(AutoFillFragment.this.getString(R.string.pwd_sync_error));
+                        SnackbarManager.getInstance().showText(AutoFillFragment.this.getString(R.string.pwd_sync_error));
                     } else {
                         startSync();
                     }
@@ -442,20 +442,20 @@ public class AutoFillFragment extends PwdFragment {
             });
 
             adapter = new PasswordAutofillAdapter();
-            adapter.setOnItemActionListener(adapterListener);
-            adapter.loadData();
+            adapter.setListener(adapterListener);
+            adapter.loadItems();
 
             passwordList.setAdapter(adapter);
             passwordList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Losing focus closes any swiped-open row.
-                    if (!hasFocus && adapter.hasOpenedItem()) {
+                    if (!hasFocus && adapter.hasOpenLayouts()) {
                         adapter.swipeHelper.closeOpened();
                     }
                 }
             });
-            passwordList.getItemAnimator().b(90L);
+            passwordList.getItemAnimator().setRemoveDuration(90L);
             passwordList.setLayoutManager(new WrapContentLinearLayoutManager(getContext()));
             passwordList.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -517,7 +517,7 @@ public class AutoFillFragment extends PwdFragment {
             // When a swipe caused this keyboard change, the open row is left as it is and the mode
             // is reset. Otherwise the keyboard change closes the open row and marks the close as
             // input-triggered.
-            if (triggerMode != TriggerMode.TRIGGER_BY_MASKLAYOUT && adapter.hasOpenedItem()) {
+            if (triggerMode != TriggerMode.TRIGGER_BY_MASKLAYOUT && adapter.hasOpenLayouts()) {
                 triggerMode = TriggerMode.TRIGGER_BY_INPUT;
                 adapter.closeOpenedItem();
             } else {
@@ -528,7 +528,7 @@ public class AutoFillFragment extends PwdFragment {
 
     private void fillPassword() {
         // Hands the item set by onItemClick to the activity to fill in.
-        activity.onItemSelected(selectedItem);
+        activity.showWebsiteDetail(selectedItem);
     }
 
 }

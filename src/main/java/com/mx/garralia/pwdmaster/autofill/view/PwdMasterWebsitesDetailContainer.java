@@ -282,7 +282,7 @@ public class PwdMasterWebsitesDetailContainer extends PwdCardDetailContainer {
      */
     private void parseFormElements() {
         try {
-            JSONObject jsonObject = new JSONObject(fragment.formData.formJson);
+            JSONObject jsonObject = new JSONObject(fragment.formData.totalData);
 
             JSONObject formObject = jsonObject.optJSONObject("form");
             // getJSONArray throws when "elements" is missing; that is caught below, leaving no
@@ -367,7 +367,7 @@ public class PwdMasterWebsitesDetailContainer extends PwdCardDetailContainer {
         Intent intent = new Intent();
         intent.setClass(ApplicationHolder.getApplicationContext(), MxBrowserActivity.class);
         intent.setAction(Intent.ACTION_VIEW);
-        intent.putExtra("url", autoFillItem.url);
+        intent.putExtra("url", autoFillItem.rawUrl);
         activity.startActivity(intent);
     }
 
@@ -415,14 +415,14 @@ public class PwdMasterWebsitesDetailContainer extends PwdCardDetailContainer {
         if (fragment.formData != null) {
             LogUtils2.info(LOGTAG, fragment.formData.toString());
             titleInput.setText(fragment.formData.title);
-            accountInput.setText(fragment.formData.account);
+            accountInput.setText(fragment.formData.username);
             // formData.password may have been replaced in parseFormElements by the first password
             // element's stored value; either source is decrypted here.
             passwordInput.setText(SyncCrypto.decryptWithPassword(fragment.formData.password));
             if (TextUtils.isEmpty(passwordInput.getText())) {
                 passwordToggle.setVisibility(INVISIBLE);
             }
-            urlInput.setText(fragment.formData.url);
+            urlInput.setText(fragment.formData.rawUrl);
 
         } else {
             titleInput.setText("");

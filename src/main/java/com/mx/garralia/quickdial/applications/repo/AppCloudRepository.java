@@ -14,7 +14,7 @@ import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -152,10 +152,10 @@ public class AppCloudRepository implements AppRepository {
             @Override
             public void run() {
                 try {
-                    z response = HttpClient.post(url);
-                    if (response != null && response.d()) {
+                    Response response = HttpClient.post(url);
+                    if (response != null && response.isSuccessful()) {
                         // The body is URL-decoded as UTF-8 before it is parsed as JSON.
-                        String data = new String(URLDecoder.decode(response.h().f(), "utf-8"));
+                        String data = new String(URLDecoder.decode(response.body().string(), "utf-8"));
                         LogUtils2.info(LOG_TAG, "data=" + data);
                         updateSucceeded = applyUpdate(localVersion, data);
                     } else {
@@ -216,7 +216,7 @@ public class AppCloudRepository implements AppRepository {
                             @Override
                             public void run() {
                                 for (AppEntry item : iconList) {
-                                    FileUtils.download(item.iconUrl, item.cachePath);
+                                    HttpClient.downloadFile(item.iconUrl, item.cachePath);
                                 }
                             }
                         });

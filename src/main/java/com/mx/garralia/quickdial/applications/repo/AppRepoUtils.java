@@ -9,7 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.AppsFlyerManager;
 import com.mx.garralia.config.GameEngineManager;
@@ -29,7 +29,7 @@ import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -114,9 +114,9 @@ public class AppRepoUtils {
             @Override
             public void run() {
                 try {
-                    z response = HttpClient.post(url);
-                    if (response != null && response.d()) {
-                        LogUtils2.info(LOG_TAG, "data=" + response.h().f());
+                    Response response = HttpClient.post(url);
+                    if (response != null && response.isSuccessful()) {
+                        LogUtils2.info(LOG_TAG, "data=" + response.body().string());
                     } else {
                         LogUtils2.info(LOG_TAG, "doSubscribeRequest, post response not successful");
                     }
@@ -175,7 +175,7 @@ public class AppRepoUtils {
                     while (cursor.moveToNext()) {
                         // 过滤掉内置游戏链接
                         String url4 = cursor.getString(cursor.getColumnIndex("url"));
-                        if (url4 == null || GameEngineManager.isInternalGameUri(url4)) {
+                        if (url4 == null || GameEngineManager.isMxGameUri(url4)) {
                             continue;
                         }
 
@@ -423,7 +423,7 @@ public class AppRepoUtils {
      * 与快速拨号库同步订阅状态
      */
     public static void syncWithQuickDial(final List<AppEntry> apps) {
-        AsyncExecutor.getBackgroundExecutor().execute(new Runnable() {
+        AsyncExecutor.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 if (apps != null && apps.size() > 0) {
@@ -635,10 +635,10 @@ public class AppRepoUtils {
         if (context != null) {
             int iconSize = QuickDialConfig.getInstance().getPageHeight();
             try {
-                Bitmap bitmap = (Bitmap) i.b(context)
-                        .a(entry.iconUrl)
-                        .j()
-                        .c(iconSize, iconSize)
+                Bitmap bitmap = (Bitmap) Glide.with(context)
+                        .load(entry.iconUrl)
+                        .asBitmap()
+                        .into(iconSize, iconSize)
                         .get();
                 return bitmap;
             } catch (Exception e) {

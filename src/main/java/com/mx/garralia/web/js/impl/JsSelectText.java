@@ -26,9 +26,9 @@ public class JsSelectText extends JsObject {
     @JavascriptInterface
     public void selectText(String title, String content, String url) {
         WebSelectEvent event = new WebSelectEvent();
-        event.setContent(url);
+        event.setContent(content);
         event.setTitle(title);
-        event.setUrl(content);
+        event.setUrl(url);
 
         BusProvider.getInstance().post(event);
     }

@@ -1,7 +1,7 @@
 package com.mx.garralia.quickdial.applications.presentation.presenter;
 
 import com.mx.garralia.quickdial.applications.AppEntry;
-import com.mx.garralia.quickdial.applications.repo.AppCache;
+import com.mx.garralia.quickdial.applications.repo.AppRepoUtils.AppCache;
 import com.mx.garralia.quickdial.applications.presentation.view.CategorizedAppsView;
 import com.mx.garralia.quickdial.applications.presentation.view.LoadDataView;
 import com.mx.garralia.quickdial.applications.task.CategoryMapWorkUnit;

@@ -1,0 +1,34 @@
+package com.calsano.mge.ui;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.calsano.mge.R;
+import com.calsano.mge.adapter.GameCategoriesLinearAdapter;
+
+/**
+ * Categories tab: the banner pager and one row per category.
+ */
+public class MgeCategoriesFragment extends Fragment {
+
+    public MgeCategoriesFragment() {
+    }
+
+    public static MgeCategoriesFragment newInstance() {
+        return new MgeCategoriesFragment();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_mge_main, container, false);
+        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        recyclerView.setHasFixedSize(false);
+        recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
+        recyclerView.setAdapter(new GameCategoriesLinearAdapter(getActivity()));
+        return view;
+    }
+}

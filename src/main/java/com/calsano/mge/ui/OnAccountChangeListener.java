@@ -1,0 +1,8 @@
+package com.calsano.mge.ui;
+
+/**
+ * Told when the signed-in account changed (login, register).
+ */
+public interface OnAccountChangeListener {
+    void onAccountChanged();
+}
