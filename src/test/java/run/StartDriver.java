@@ -68,6 +68,7 @@ public class StartDriver {
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toasts;
+    private boolean finished;
 
     @Test
     public void run() throws Exception {
@@ -199,8 +200,9 @@ public class StartDriver {
             stack.peek().restart().resume().visible();
             say("back on " + activity().getClass().getName());
         }
-        if (activity().isFinishing())
+        if (activity().isFinishing() && !finished)
             say(activity().getClass().getName() + " finished");
+        finished = activity().isFinishing();
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             say("toast: " + ShadowToast.getTextOfLatestToast());
@@ -240,17 +242,15 @@ public class StartDriver {
         return result;
     }
 
-    /** A shown view with that id name (app's, then android's), else one showing that text; topmost window first. */
+    /** A shown view with that id name (the app's or android's), or showing that text; topmost window first. */
     private View find(String target) {
-        Activity activity = activity();
-        int id = activity.getResources().getIdentifier(target, "id", activity.getPackageName());
-        if (id == 0)
-            id = activity.getResources().getIdentifier(target, "id", "android");
+        int id = activity().getResources().getIdentifier(target, "id", activity().getPackageName());
+        int androidId = activity().getResources().getIdentifier(target, "id", "android");
         List<View> windows = windows();
         Collections.reverse(windows);
         for (View root : windows)
             for (View view : views(root))
-                if (view.isShown() && (id != 0 && view.getId() == id
+                if (view.isShown() && (id != 0 && view.getId() == id || androidId != 0 && view.getId() == androidId
                         || view instanceof TextView && target.equals(String.valueOf(((TextView) view).getText()))
                         || target.equals(String.valueOf(view.getContentDescription()))))
                     return view;

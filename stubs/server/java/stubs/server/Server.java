@@ -199,9 +199,11 @@ public final class Server {
             trust.store(out, trustPassword.toCharArray());
         }
 
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        // The JVM's first provider: under Robolectric that is Conscrypt, with which the JDK's own
+        // TLS (SunJSSE) fails to initialise.
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, PASSWORD.toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
+        SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
         return ssl;
     }

@@ -41,7 +41,8 @@ public class MxBrowser extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        registerActivityLifecycleCallbacks(ActivityForegroundTracker.getInstance());
+        ActivityForegroundTracker.current = new ActivityForegroundTracker();
+        registerActivityLifecycleCallbacks(ActivityForegroundTracker.current);
 
         AppBootstrap.init(this);
         AppEnvironment.getInstance().init(this);
@@ -85,18 +86,15 @@ public class MxBrowser extends Application {
     }
 
     /**
-     * Counts started activities; the app is in the foreground while at least one is started.
+     * Counts the started activities of the running application; the app is in the foreground
+     * while at least one is started.
      */
     public static class ActivityForegroundTracker implements ActivityLifecycleCallbacks {
-        private static final ActivityForegroundTracker INSTANCE = new ActivityForegroundTracker();
-        private static int startedCount = 0;
-
-        public static ActivityForegroundTracker getInstance() {
-            return INSTANCE;
-        }
+        private static ActivityForegroundTracker current;
+        private int startedCount = 0;
 
         public static boolean isInForeground() {
-            return startedCount > 0;
+            return current != null && current.startedCount > 0;
         }
 
         @Override

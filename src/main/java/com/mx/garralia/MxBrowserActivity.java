@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
+import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.address.AddressRouter;
 import com.mx.garralia.clientview.MxWebClientView;
 import com.mx.garralia.config.AppEnvironment;
@@ -18,11 +19,13 @@ import com.mx.garralia.core.MxFragment;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.event.SwitchFragmentEvent;
 import com.mx.garralia.main.MainFragment;
+import com.mx.garralia.plugin.db.DefaultPluginImporter;
 import com.mx.garralia.tablet.TabletBrowserFragment;
 import com.mx.garralia.web.AbstractWebViewManagerFragment;
 import com.mx.garralia.web.WebViewFragment;
 import com.mx.garralia.web.core.ClientView;
 import com.mx.garralia.widget.BackPressHandler;
+import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.melvirex.PushHandler;
@@ -68,6 +71,13 @@ public class MxBrowserActivity extends MxActivity implements WebViewProvider {
         currentFragment = webFragment.isHidden() ? mainFragment : webFragment;
         BusProvider.getInstance().register(this);
         pendingIntent = getIntent();
+        // The bundled default plugins go into the plugin table once per install.
+        TaskManager.getInstance().execute(new Runnable() {
+            @Override
+            public void run() {
+                DefaultPluginImporter.startImport(AccountManager.getInstance().getOnlineUser());
+            }
+        });
     }
 
     @Override

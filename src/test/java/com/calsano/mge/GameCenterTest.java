@@ -1,18 +1,20 @@
 package com.calsano.mge;
 
+import static com.calsano.mge.MgeTestSupport.texts;
 import static com.calsano.mge.MgeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.calsano.mge.ui.MgeGameCenterActivity;
+import com.calsano.mge.ui.MgeSingleCategoryActivity;
 
-import java.util.ArrayList;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Before;
@@ -22,39 +24,65 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stubs.server.GameCentreServer;
+
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh-rCN", application = android.app.Application.class)
+@Config(qualifiers = "zh-rCN", application = Application.class)
 public class GameCenterTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         MgeTestSupport.startServer();
+    }
+
+    /** mx://game_center sends this implicit intent; the manifest gives it to the game centre. */
+    private MgeGameCenterActivity open() {
+        Intent intent = new Intent("com.calsano.mge.action.open_gamecenter");
+        return Robolectric.buildActivity(MgeGameCenterActivity.class, intent).setup().get();
     }
 
     @Test
     public void homeFeedShowsServerGames() throws Exception {
-        Intent intent = new Intent("com.calsano.mge.action.open_gamecenter");
-        final MgeGameCenterActivity activity = Robolectric.buildActivity(MgeGameCenterActivity.class, intent).setup().get();
-        waitFor("the home feed", () -> texts(activity.findViewById(android.R.id.content)).contains("捕鱼达人"));
-        List<String> texts = texts(activity.findViewById(android.R.id.content));
-        System.out.println(texts);
-        assertTrue(texts.contains("英雄传说"));
+        final File reports = new File(GameCentreServer.storeDir(), "ueip.log");
+        final long reported = reports.length();
+        final MgeGameCenterActivity activity = open();
+        final View content = activity.findViewById(android.R.id.content);
+        waitFor("the home feed", () -> texts(content).contains("英雄传说"));
+        List<String> shown = texts(content);
+        // the "new" row lists the games of nav=new, the editor's row those of nav=commend
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("New games", "捕鱼达人", "坦克大战", "塔防王国",
+                "Editor's choice", "二零四八", "星际大战")));
+        assertEquals(4, ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().getCount());
+        // the opening is reported to UEIP
+        waitFor("the usage report", () -> reports.length() > reported
+                && new String(Files.readAllBytes(reports.toPath())).substring((int) reported).contains("\"category\":\"gamecenter\""));
     }
 
-    static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
+    @Test
+    public void topChartsShowRankedGames() throws Exception {
+        final MgeGameCenterActivity activity = open();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(2);
+        waitFor("the charts", () -> activity.findViewById(R.id.pager) != null);
+        final View charts = activity.findViewById(R.id.pager);
+        // newtop: 捕鱼达人, 极速赛车, 二零四八 in this order
+        waitFor("the new chart", () -> texts(charts).contains("极速赛车"));
+        List<String> shown = texts(charts);
+        int first = shown.indexOf("1");
+        assertEquals(shown.toString(), "捕鱼达人", shown.get(first + 1));
+        assertEquals("2", shown.get(shown.indexOf("极速赛车") - 1));
     }
 
-    private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown()) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
+    @Test
+    public void wholeCategoryShowsAllItsGames() throws Exception {
+        Intent intent = new Intent()
+                .putExtra("url", GameSettingsManager.getInstance().getBaseGameListUrl(null)
+                        + "pn=test&nav=console&page=1&offset=50&sdk=1.0.8")
+                .putExtra("title", R.string.mge_banner_title_console_game)
+                .putExtra("color", R.color.color_mge_banner_block_green);
+        final MgeSingleCategoryActivity activity = Robolectric.buildActivity(MgeSingleCategoryActivity.class, intent).setup().get();
+        final View content = activity.findViewById(android.R.id.content);
+        waitFor("the console games", () -> texts(content).contains("开心农场"));
+        assertTrue(texts(content).containsAll(java.util.Arrays.asList("Console games", "塔防王国", "开心农场")));
+        assertTrue(!texts(content).contains("捕鱼达人"));
     }
 }

@@ -3,23 +3,53 @@ package com.calsano.mge;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.calsano.mge.json.GameItem;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.server.GameCentreServer;
 import stubs.server.Server;
 
-/** Shared by the game-centre tests: the local server, and waiting for replies that arrive on other threads. */
+/** Shared by the game-centre tests: the local server, its games, and waiting for replies from other threads. */
 final class MgeTestSupport {
     private MgeTestSupport() {
     }
 
-    static void startServer() {
+    /** Starts the local server and forgets the game centre's state kept in statics by an earlier test. */
+    static void startServer() throws Exception {
         Server.start();
         GameCentreServer.register();
+        for (String field : new String[] {"sInstance", "sRequestQueue", "sImageLoader", "sGameList", "sBannerList"}) {
+            reset(GameSettingsManager.class, field);
+        }
+        reset(MgeAccountManager.class, "sInstance");
+        reset(MgeApkManager.class, "sInstance");
     }
 
-    /** Runs the main looper until the condition holds (replies come from Volley's and the loader's threads). */
+    private static void reset(Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** A game as the server's detail URL gives it (the reply an mge:// link launch parses). */
+    static GameItem game(String packageId) throws Exception {
+        try (InputStream in = new URL("http://gc.mge.example/api/game?package_id=" + packageId).openStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), GameItem.class);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (replies come from Volley's and the loaders' threads). */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
@@ -30,5 +60,27 @@ final class MgeTestSupport {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** The texts shown under a view. */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    static String text(View view) {
+        return String.join("\n", texts(view));
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
     }
 }

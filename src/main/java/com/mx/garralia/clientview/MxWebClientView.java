@@ -942,7 +942,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             warningTextView.setText(R.string.ssl_untrusted);
         }
 
-        if (error.hasError(SslError.SSL_MISMATCH)) {
+        if (error.hasError(SslError.SSL_IDMISMATCH)) {
             LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, placeholder);
             TextView warningTextView = (TextView) ll.findViewById(R.id.warning);
             warningTextView.setText(R.string.ssl_mismatch);
@@ -1929,7 +1929,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
                         placeholder.addView(ll);
                     }
 
-                    if (error.hasError(SslError.SSL_MISMATCH)) {
+                    if (error.hasError(SslError.SSL_IDMISMATCH)) {
                         LinearLayout ll = (LinearLayout) factory.inflate(R.layout.ssl_warning, null);
                         TextView warningTextView = (TextView) ll.findViewById(R.id.warning);
                         warningTextView.setText(R.string.ssl_mismatch);

@@ -55,7 +55,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
 
     private MaskLayout.MaskLayoutStateListener maskLayoutListener = new MaskLayout.MaskLayoutStateListener() {
         @Override
-        public void onOpenStart(MaskLayout layout) {
+        public void onStartOpen(MaskLayout layout) {
         }
 
         @Override
@@ -70,7 +70,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
         }
 
         @Override
-        public void onCloseStart(MaskLayout layout) {
+        public void onStartClose(MaskLayout layout) {
         }
 
         @Override
@@ -80,11 +80,11 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
         }
 
         @Override
-        public void onSizeChanged(MaskLayout layout, int x, int y) {
+        public void onUpdate(MaskLayout layout, int x, int y) {
         }
 
         @Override
-        public void onScroll(MaskLayout layout, float x, float y) {
+        public void onRelease(MaskLayout layout, float x, float y) {
         }
     };
 

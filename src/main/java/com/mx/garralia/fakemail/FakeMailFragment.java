@@ -138,6 +138,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
         // Loads the stored domain and API URLs into FakeMailConfig before the request below is
         // made.
         loadPubHosts();
+        new FakeMailPubHosts().fetchPubHosts();
 
         // Only a non-empty user id sets the listener and requests data. The cached info is
         // rendered below either way.
@@ -382,10 +383,10 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
 
     @Override
     public void onOpenModifyRealPage() {
-        // Closes this screen and opens the browser activity at a fixed page.
+        // Closes this screen and opens the browser activity at the alias mail service's site.
         getActivity().finish();
         Intent intent = new Intent(getActivity(), MxBrowserActivity.class);
-        intent.putExtra("url", "www.baidu.com");
+        intent.putExtra("url", FakeMailConfig.clientUrl);
         getActivity().startActivity(intent);
     }
 

@@ -195,8 +195,7 @@ public class FakeMailManager {
 				String url = FakeMailConfig.getUserInfoUrl();
 				url = String.format(url, Integer.valueOf(uId));
 				String result = HttpClient.getString(url, buildHeaders());
-				String resul2 = HttpClient.getString(url, buildHeaders());
-				LogUtils2.info(tag, resul2);
+				LogUtils2.info(tag, result);
 				parseMailInfo(result);
 			}
 

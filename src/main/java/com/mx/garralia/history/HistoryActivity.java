@@ -192,10 +192,10 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
             CollectHelper.createCollector(mNote)
                     .setHandler(handler2)
                     .setDatabase(BrowserDatabase.getInstance().getCurrentDatabase())
-                    .setUserId(AccountManager.getInstance().getUserId())
-                    .setFlag(false)
-                    .setEventName("collect_save_website_history")
-                    .start();
+                    .setAccountId(AccountManager.getInstance().getUserId())
+                    .setAutoSave(false)
+                    .setStatKey("collect_save_website_history")
+                    .execute();
         }
 
         @Override
@@ -326,7 +326,7 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
         listView.setOnClickListener(this);
         // The keyword is stored before the query starts so the check in handler2 can match the
         // result. Emptying the field drops the search and reloads the full history.
-        searchEdit.a(new TextWatcher() {
+        searchEdit.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

@@ -299,7 +299,7 @@ public final class HistoryAdapter extends MaskLayoutAdapter {
     }
 
     @Override
-    public int getSwipeLayoutResourceId(int position) {
+    public int getSwipeViewId(int position) {
         return R.id.swipe;
     }
 

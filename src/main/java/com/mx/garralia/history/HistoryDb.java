@@ -340,12 +340,13 @@ public class HistoryDb {
 			try {
 				if (cursor.getCount() > maxHistoryCount) {
 					if (cursor.moveToPosition(maxHistoryCount)) {
-						long id = cursor.getLong(cursor
-								.getColumnIndexOrThrow("_id"));
+						// Cut by visit time, the order kept above: a row revisited today keeps its
+						// old _id but is among the newest.
+						long lastVisit = cursor.getLong(cursor
+								.getColumnIndexOrThrow("last_visit"));
 
-						String where = "_id<=" + id;
-						db.delete("history", where,
-								null);
+						db.delete("history", "last_visit<=?",
+								new String[] { String.valueOf(lastVisit) });
 					}
 				}
 			} catch (SQLiteDiskIOException ex) {

@@ -791,14 +791,16 @@ public class FloatToolbar extends FrameLayout {
 						}
 						if (listener != null) {
 							if (dragTarget == COMMAND_TAG_CLOSE) {
-								// Close and multi-page fire once, on the last value 100.
+								// Close, menu and multi-page fire once, on the last value 100.
 								if (i == 100) {
 									listener.onClose2();//删除						
 									FlurryAnalytics.logEvent("home_toolbar_close_tab");
 								}
 								background.animateToRect(closeRect, i);
 							} else if (dragTarget == COMMAND_TAG_OPEN_MENU) {
-								listener.onMenu2();
+								if (i == 100) {
+									listener.onMenu2();
+								}
 								background.animateToRect(menuRect, i);
 							} else if (dragTarget == COMMAND_TAG_PAGE) {
 								if (i == 100) {

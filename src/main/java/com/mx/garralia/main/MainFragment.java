@@ -2,6 +2,7 @@ package com.mx.garralia.main;
 
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.os.Process;
 import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
@@ -233,7 +234,10 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         if (menu.isShowing()) {
             menu.dismiss();
         }
+        menu.refreshItemStates();
         initMenu();
+        floatToolbar.unregisterBus();
+        rootLayout.removeView(floatToolbar);
         initFloatToolbar(rootLayout);
     }
 
@@ -360,7 +364,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     private void setupFragments() {
         currentFragment = quickDialFragment;     //home is default
-        FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+        FragmentManager fragmentManager = getChildFragmentManager();
         // quickDialFragment is added last so it sits on top; the other two are hidden in the same
         // transaction so only home is visible.
         fragmentManager.beginTransaction()
@@ -380,13 +384,13 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
     public void switchFragment(Fragment targetFragment) {
         this.currentFragment = targetFragment;
         if (targetFragment == quickDialFragment) {
-            getActivity().getSupportFragmentManager().beginTransaction()
+            getChildFragmentManager().beginTransaction()
                     .hide(noteFragment)
                     .hide(accountFragment)
                     .show(quickDialFragment)
                     .commitAllowingStateLoss();
         } else if (targetFragment == accountFragment) {
-            getActivity().getSupportFragmentManager().beginTransaction()
+            getChildFragmentManager().beginTransaction()
                     .hide(noteFragment)
                     .show(accountFragment)
                     .hide(quickDialFragment)
@@ -394,7 +398,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         } else if (targetFragment == noteFragment) {
             // show/hide does not resume the note page, so its keys are unlocked and onResume is
             // called directly.
-            getActivity().getSupportFragmentManager().beginTransaction()
+            getChildFragmentManager().beginTransaction()
                     .show(noteFragment)
                     .hide(accountFragment)
                     .hide(quickDialFragment)
@@ -514,7 +518,10 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     @Override
     public void onClose2() {
-
+        // ends the process unless the exit confirmation is shown instead
+        if (!DialogFactory.getInstance().showExitConfirm(getActivity())) {
+            Process.killProcess(Process.myPid());
+        }
     }
 
     @Override

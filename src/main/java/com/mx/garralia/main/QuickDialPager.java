@@ -125,7 +125,7 @@ public class QuickDialPager extends Fragment implements KeyEventHandler, IQuickD
 
     public boolean isAnyFolderOpen() {
         // Either page being non-closed counts, so the first page is checked before the second.
-        return firstPage.isFolderClosed() || secondPage.isFolderClosed();
+        return !firstPage.isFolderClosed() || !secondPage.isFolderClosed();
 
     }
 
@@ -139,9 +139,9 @@ public class QuickDialPager extends Fragment implements KeyEventHandler, IQuickD
     }
 
     public void setFolderOpen(boolean open) {
-        if (firstPage.isFolderClosed()) {
+        if (!firstPage.isFolderClosed()) {
             firstPage.setFolderOpen(open);
-        } else if (secondPage.isFolderClosed()) {
+        } else if (!secondPage.isFolderClosed()) {
             secondPage.setFolderVisible(open);
         }
     }

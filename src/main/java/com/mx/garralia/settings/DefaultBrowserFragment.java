@@ -110,14 +110,14 @@ public class DefaultBrowserFragment extends BaseAppFragment implements BackPress
         if(packageName.equals("android") || packageName.equals("com.android.browser")) {
             isDefaultBrowser = false;
             actionButton.setText(R.string.pref_default_browser_setting);
-            statusImage.setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.deault_browser_setting, BrowserSettings.getInstance().isNightSkin()));
+            statusImage.setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.deault_browser_setting));
             hintText.setText(R.string.pref_default_browser_setting_tint);
             hintText.setGravity(Gravity.CENTER);
             appIcon.setVisibility(View.GONE);
         } else {
             isDefaultBrowser = true;
             actionButton.setText(R.string.pref_default_browser_clear);
-            statusImage.setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.deault_browser_clear, BrowserSettings.getInstance().isNightSkin()));
+            statusImage.setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.deault_browser_clear));
             hintText.setText(R.string.pref_default_browser_clear_tint);
             hintText.setGravity(Gravity.LEFT);
             Drawable bitmap = getAppIcon(packageName);

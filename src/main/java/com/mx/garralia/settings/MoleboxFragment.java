@@ -93,7 +93,7 @@ public class MoleboxFragment extends Fragment {
         if (!TextUtils.isEmpty(prefKey)) {
             Activity activity = getActivity();
             if (activity instanceof PreferenceFinder) {
-                Preference preference = ((PreferenceFinder) activity).findPreferenceByKey(prefKey);
+                Preference preference = ((PreferenceFinder) activity).findPreference2(prefKey);
                 if (preference != null && preference instanceof EntryPreference) {
                     entryPreference = (EntryPreference) EntryPreference.class.cast(preference);
                     // Non-empty argument arrays take precedence over the preference's own entries.
@@ -103,7 +103,7 @@ public class MoleboxFragment extends Fragment {
                     if (values == null || values.length == 0) {
                         values = entryPreference.getEntryValues();
                     }
-                    defaultValue = entryPreference.getCurrentValue();
+                    defaultValue = entryPreference.getValue();
                     LogUtils2.warn(LOGTAG, "defaultValue: " + defaultValue);
                     // Falls back to the first value when no current value is set. For example,
                     // values {"a", "b"} with current "" gives defaultValue "a".
@@ -277,7 +277,7 @@ public class MoleboxFragment extends Fragment {
                 selectedIndex = position;
                 if (position < values.length) {
                     LogUtils2.warn(LOGTAG, "" + values[position].toString());
-                    entryPreference.setCurrentValue(values[position].toString());
+                    entryPreference.setValue(values[position].toString());
                 }
             }
         }

@@ -787,7 +787,7 @@ public class MxFragment {
             // current engine. Otherwise it keeps its previous text.
             if (SearchEngineManager.getInstance().getContext() != null &&
                 SearchEngineManager.getInstance().findCurrentItem() != null) {
-                pref.setSummary(SearchEngineManager.getInstance().findCurrentItem().getName());
+                pref.setSummary(SearchEngineManager.getInstance().findCurrentItem().getTitle());
             }
 
 

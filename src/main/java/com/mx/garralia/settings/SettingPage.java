@@ -378,9 +378,9 @@ public class SettingPage extends MxActivity
                     MxFragment.HomePageSettingFragment homePageSettingFragment = (MxFragment.HomePageSettingFragment)topFragment;
                     PreferenceScreen preferenceScreen = homePageSettingFragment.getPreferenceScreen();
                     if (isShown) {
-                        homePageSettingFragment.hideNewsPreferences(preferenceScreen);
+                        homePageSettingFragment.removeUpdatePolicyPreference(preferenceScreen);
                     } else {
-                        homePageSettingFragment.showNewsPreferences(preferenceScreen);
+                        homePageSettingFragment.addUpdatePolicyPreference(preferenceScreen);
                     }
                 } 
             } else if (prefKey.equals(getString(R.string.pref_key_ad_block_switch))) {
@@ -503,7 +503,7 @@ public class SettingPage extends MxActivity
                 getWindow().getDecorView().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        applyWindowFlags();
+                        clearAll();
                     }
                 }, 500);
             } else if (getString(R.string.pref_key_introduction).equals(prefKey)) {
@@ -655,7 +655,7 @@ public class SettingPage extends MxActivity
      * A missing text size or UA value is read as "" before being passed to the label helpers.
      */
     @Override
-    public void setupWebBrowsingPreferences(final PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
+    public void configureWebBrowsing(final PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
 
         this.preferenceManager = preferenceManager;
 
@@ -719,7 +719,7 @@ public class SettingPage extends MxActivity
      * when NewsLocale does not hide news.
      */
     @Override
-    public void setupHomePagePreferences(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
+    public void configureHomePage(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
 
         this.preferenceManager = preferenceManager;
         String key = getString(R.string.pref_key_homepage_temperature_unit);
@@ -749,7 +749,7 @@ public class SettingPage extends MxActivity
                 Fragment topFragment = getFragmentManager().findFragmentByTag(tag);
                 if (topFragment instanceof MxFragment.HomePageSettingFragment) {
                     MxFragment.HomePageSettingFragment homePageSettingFragment = (MxFragment.HomePageSettingFragment)topFragment;
-                    homePageSettingFragment.hideNewsPreferences(rootPreference);
+                    homePageSettingFragment.removeUpdatePolicyPreference(rootPreference);
                 }
             } else {
                 bindCheckBoxPreference(preferenceManager, newsUpdatePolicyKey, false, this);
@@ -764,7 +764,7 @@ public class SettingPage extends MxActivity
      * onPreferenceChange with true. The clear-all button is only click-logged.
      */
     @Override
-    public void setupClearDataPreferences(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
+    public void configureSecurity(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
     
         this.preferenceManager = preferenceManager;
         bindPreferenceWithListener(preferenceManager, getString(R.string.pref_key_clear_cache), null, this);
@@ -791,7 +791,7 @@ public class SettingPage extends MxActivity
      * branch of its own.
      */
     @Override
-    public void setupExperiencePreferences(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
+    public void configureOthers(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
 
         this.preferenceManager = preferenceManager;
 
@@ -811,7 +811,7 @@ public class SettingPage extends MxActivity
     }
 
     @Override
-    public void setupAboutPreferences(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
+    public void configureAbout(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
 
         this.preferenceManager = preferenceManager;
 
@@ -831,7 +831,7 @@ public class SettingPage extends MxActivity
      * The shared preference listener is registered only from here.
      */
     @Override
-    public void setupHeaderPreferences(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
+    public void configureHeader(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
 
         this.headerPreferenceManager = preferenceManager;
 
@@ -883,7 +883,7 @@ public class SettingPage extends MxActivity
     }
 
     @Override
-    public void setupAdBlockPreferences(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
+    public void configureAdBlock(PreferenceManager preferenceManager, PreferenceScreen rootPreference) {
 
         this.preferenceManager = preferenceManager;
 
@@ -901,11 +901,11 @@ public class SettingPage extends MxActivity
     }
     
     /**
-     * The summary is rebuilt with the same host-plus-ellipsis rule as setupWebBrowsingPreferences.
+     * The summary is rebuilt with the same host-plus-ellipsis rule as configureWebBrowsing.
      * The raw URL is logged as the event value.
      */
     @Override
-    public void onHomePageChanged(String homePageUrl) {
+    public void onHomePageSelected(String homePageUrl) {
         LogUtils2.warn(TAG, "homePageUrl: " + homePageUrl);
 
         Preference homePagePreference =  preferenceManager.findPreference(getString(R.string.pref_key_set_homepage));
@@ -969,14 +969,14 @@ public class SettingPage extends MxActivity
                 })
             .setView(message)
             .setFlags(MxAlertDialog.FLAG_BOTTOM_SHEET | MxAlertDialog.FLAG_NO_TOP_PADDING)
-            .attachActivity(SettingPage.this)
+            .setActivityWidth(SettingPage.this)
             .create()
             .show();
     }
 
     
     @Override
-    public void applyWindowFlags() {
+    public void clearAll() {
 
         CheckBoxPreference clearCachePreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cache));
         
@@ -1014,7 +1014,7 @@ public class SettingPage extends MxActivity
         ButtonPreference buttonPreference = (ButtonPreference)preferenceManager.findPreference(getString(R.string.pref_key_clear_all));
         if (buttonPreference != null) {
             if (buttonPreference.getButton() == null){
-                applyWindowFlags();
+                clearAll();
             }else{
                 if (isChecked){
                     buttonPreference.getButton().setEnabled(true);
@@ -1098,7 +1098,7 @@ public class SettingPage extends MxActivity
                 })
                 .setView(message)
                 .setFlags(MxAlertDialog.FLAG_BOTTOM_SHEET | MxAlertDialog.FLAG_NO_TOP_PADDING)
-                .attachActivity(SettingPage.this)
+                .setActivityWidth(SettingPage.this)
                 .create()
                 .show();
         } else {

@@ -410,8 +410,8 @@ public class SyncManager {
                 syncer.logMessage("sync exception " + cause.getMessage());
             } finally {
                 // Always stops the syncer and removes it from runningSyncers, even after an
-                // exception. A failed sync posts a failed import event after 200 ms.
-                syncer.stopSync();
+                // exception, once the sync step below has run with the syncer's user and
+                // database. A failed sync posts a failed import event after 200 ms.
                 if (doSync) {
                     syncer.doSync(versionChanged);
                     if (syncer.isRetryable()) {
@@ -428,6 +428,7 @@ public class SyncManager {
                         }
                     }, 200);
                 }
+                syncer.stopSync();
                 runningSyncers.remove(syncer);
             }
         }

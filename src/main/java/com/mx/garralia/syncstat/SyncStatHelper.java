@@ -10,7 +10,7 @@ import com.mx.garralia.sync.SyncUtils;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -76,12 +76,12 @@ public class SyncStatHelper {
 
             String url = getQueryUrl();
             LogUtils2.warn(LOG_TAG, "curl -d '" + body.toString() + "' '" + url + "'");
-            z response = HttpClient.post(url, "application/json", body.toString());
+            Response response = HttpClient.post(url, "application/json", body.toString());
 
             if (response != null) {
                 try {
-                    if (response.h() != null) {
-                        String responseBody = response.h().f();
+                    if (response.body() != null) {
+                        String responseBody = response.body().string();
                         LogUtils2.info(LOG_TAG, "getServerVersion response body : " + responseBody);
                         // Replaces the -1000 code with the server's code and also writes every
                         // returned record to preferences.
@@ -114,12 +114,12 @@ public class SyncStatHelper {
 
             String url = getUpUrl();
             LogUtils2.warn(LOG_TAG, "curl -d '" + body.toString() + "' '" + url + "'");
-            z response = HttpClient.post(url, "application/json", body.toString());
+            Response response = HttpClient.post(url, "application/json", body.toString());
 
             if (response != null) {
                 try {
-                    if (response.h() != null) {
-                        String responseBody = response.h().f();
+                    if (response.body() != null) {
+                        String responseBody = response.body().string();
                         LogUtils2.info(LOG_TAG, "getServerVersion response body : " + responseBody);
                         parseResponse(responseBody, result);
                         LogUtils2.info(LOG_TAG, "getServerVersion result : " + result.toString());

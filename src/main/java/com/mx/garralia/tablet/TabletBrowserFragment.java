@@ -257,7 +257,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                     SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), "plugin_Key_plugin_manager_new_", false);
                 } else {
                     if (id == R.string.account_fakemail) {
-                        PluginDao.updatePlugin(null, PluginDao.findByName(null, PluginConstants.FAKE_MAIL_URL), 2);
+                        PluginDao.updateStatus(null, PluginDao.findByName(null, PluginConstants.FAKE_MAIL_URL), 2);
                     } 
                     onMenuItemSelected(id, null);
                 }

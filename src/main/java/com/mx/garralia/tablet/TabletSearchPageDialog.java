@@ -232,7 +232,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
         return contentView;
     }
 
-    private final SuggestionAdapter.OnSuggestionActionListener suggestionListener = new SuggestionAdapter.SuggestionActionListener() {
+    private final SuggestionAdapter.OnSuggestionActionListener suggestionListener = new SuggestionAdapter.OnSuggestionActionListener() {
 
         @Override
         public void onItemClick(Suggestion suggestion) {
@@ -357,7 +357,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
             dismissListener.onDialogDismiss();
         }
         // Counterpart of the clipboard access made through the adapter while the dialog was shown.
-        suggestionAdapter.getClipboardResolver().release(getContext());
+        suggestionAdapter.getClipboardResolver().saveLastText(getContext());
     }
 
     @Override
@@ -536,7 +536,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
      */
     private void rememberSuggestion(Suggestion item) {
         if (item != null && !TextUtils.isEmpty(item.word)) {
-            suggestionSource.deleteItem(item);
+            suggestionSource.removeSearchHistory(item);
         }
     }
 

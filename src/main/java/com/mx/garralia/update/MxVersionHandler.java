@@ -91,7 +91,7 @@ public class MxVersionHandler {
                 LogUtils.warn(LOG_TAG, "handleVersionCheckIntent localPath=" + localPath + ";fileName=" + finalFileName);
                 // 更新包已经下载，直接提示更新弹窗
                 if (FileUtils.exists(localPath)) {
-                    final boolean shouldIgnore = SharedPrefUtils.getPreferences(appContext).getBoolean(UPDATE_FILE_SUFFIX + version, false);
+                    final boolean shouldIgnore = SharedPrefUtils.getPreferences(appContext).getBoolean(UPDATE_IGNORE_PREFIX + version, false);
                     LogUtils.warn(LOG_TAG, "handleVersionCheckIntent file already exists should ignore popup=" + shouldIgnore);
                     if (!showFilePath && shouldIgnore) {
                         hideSettingProgress();
@@ -101,7 +101,7 @@ public class MxVersionHandler {
                         @Override
                         public void run() {
                             DialogFactory.getInstance().showDownloadedUpdateDialog(AppUtils.getCurrentActivity(), changelog, version, localPath);
-                            SharedPrefUtils.putBoolean(appContext, UPDATE_FILE_SUFFIX + version, true);
+                            SharedPrefUtils.putBoolean(appContext, UPDATE_IGNORE_PREFIX + version, true);
                             hideSettingProgress();
                         }
                     }, 4 * 1000);

@@ -78,6 +78,7 @@ public class UpdateManager {
     public void init(Context context) {
         this.context = context.getApplicationContext();
         resourceDownloader = new ResourceDownloader();
+        MxVersionHandler.getInstance().init(this.context);
     }
     
     public static UpdateManager getInstance() {

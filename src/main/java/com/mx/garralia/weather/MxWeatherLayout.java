@@ -104,7 +104,7 @@ public class MxWeatherLayout extends FrameLayout implements CitySelectionDialog.
      * @param city
      */
     @Override
-    public void onLoadError(WeatherCity city) {
+    public void onCitySelected(WeatherCity city) {
         // Retries only when both the cached flag and a live check report a network. lastFailure is
         // recorded either way.
         if (networkEnabled && NetworkUtils.isNetworkAvailable(ApplicationHolder.getApplicationContext())) {

@@ -154,7 +154,7 @@ public class MxWeatherView extends FrameLayout implements CitySelectionDialog.On
      * @param city
      */
     @Override
-    public void onLoadError(WeatherCity city) {
+    public void onCitySelected(WeatherCity city) {
         // This checks only the cached flag. It passes 4, the value MxWeatherLayout sends as
         // SIGNAL_GETTING_WEATHER_DATA.
         if (this.networkEnabled) {

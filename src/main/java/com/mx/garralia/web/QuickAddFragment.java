@@ -100,7 +100,7 @@ public class QuickAddFragment extends BaseDialogFragment {
                 .setView(dialogView)
                 .setFlags(MxAlertDialog.FLAG_BOTTOM_SHEET | MxAlertDialog.FLAG_NO_TOP_PADDING | MxAlertDialog.FLAG_NO_HORIZONTAL_PADDING | MxAlertDialog.FLAG_NO_BOTTOM_PADDING)
                 .setCancelable(true)
-                .setOwnerActivity(getActivity())
+                .setActivityWidth(getActivity())
                 .create();
     }
 

@@ -250,6 +250,8 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
         return this;
     }
 
+    private int adblockCount = 0;
+
     @Override
     public void showAdblockCount(boolean show, int count) {
         if (show) {
@@ -257,6 +259,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
             LogUtils2.info("WebTitlePanel", count + "");
             // Zero or a negative count hides the view. Each positive count restarts the 5 second
             // timer.
+            adblockCount = count;
             if (count > 0) {
                 adblockCountView.setVisibility(View.VISIBLE);
                 adblockCountView.setText(String.valueOf(count));
@@ -301,7 +304,8 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
             }
         });
 
-        int count = Integer.valueOf((String) ((TextView) anchor).getText());
+        // the badge shows "99+" above the limit, so the count is kept, not read back
+        int count = adblockCount;
 
         adText.setText(getContext().getResources().getQuantityString(R.plurals.popup_window_adblock_domain_blocked, count, count));
 

@@ -534,6 +534,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     @DebugLog
     private void initGestures() {
+        GestureConfig.load(getActivity().getApplicationContext());
         gestureTracker = new GestureTracker(getActivity().getApplicationContext(), new GestureTracker.GestureCallback() {
             @Override
             public void onGesture(String gestures) {

@@ -21,7 +21,7 @@ public class WebViewPool {
     static final int MAX_IDLE = 3;
 
     private final LinkedList<Entry> idle = new LinkedList<>();
-    private static boolean jsReady = false;
+    private static boolean started = false;
 
     private static class Entry {
         final String groupId;
@@ -70,12 +70,11 @@ public class WebViewPool {
     }
 
     private MxWebView create(Activity activity) {
-        if (!jsReady) {
-            // the JS objects and ad block are set up once, before the first browsing WebView
-            JsFactory.getInstance().initAllJs(activity.getApplicationContext());
+        if (!started) {
+            // settings and ad block are set up once, before the first browsing WebView
             WebSettings2.getInstance().reloadSettings();
             AdBlockManager.getInstance().start(activity.getApplicationContext());
-            jsReady = true;
+            started = true;
         }
         MxWebView webView = new MxWebView(activity);
         WebSettings2 settings2 = WebSettings2.getInstance();

@@ -53,6 +53,8 @@ public class UmengPushDeliveryTest {
         Locale.setDefault(Locale.ENGLISH);
         app = RuntimeEnvironment.getApplication();
         PushManager.getInstance().init(app, null, null);
+        // The client outlives each test's application; a new process starts it unregistered.
+        PushManager.getInstance().getClient().setEnabled(false);
         PushManager.getInstance().onAppOpen(app);
         shadowOf(Looper.getMainLooper()).idle();
         BusProvider.getInstance().register(catcher);

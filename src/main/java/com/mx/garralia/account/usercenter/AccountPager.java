@@ -428,8 +428,8 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
             }
 
             if (pi.isNew()) {
-                // Updated before the rebuild below so the reloaded rows reflect the new status.
-                PluginDao.updateStatus(null, pi, 2);
+                // Keeps its status and clears the new mark before the rebuild below.
+                PluginDao.updateStatus(null, pi, pi.status);
             }
             // Any plugin tap rebuilds the whole list, whether or not its status changed.
             pluginContainer.removeAllViews();

@@ -25,6 +25,7 @@ import com.mx.garralia.account.LoginCallback;
 import com.mx.garralia.core.MxActivity;
 import com.mx.garralia.quickdial.applications.repo.AppRepoDelegate;
 import com.mx.garralia.statistics2.FlurryAnalytics;
+import com.mx.garralia.statistics2.StatisticsManager;
 import com.mx.garralia.statistics.event.EventBuilder;
 import com.mx.garralia.statistics.event.UeipAnalytics;
 import com.mx.garralia.statistics.StatisticTask;
@@ -399,7 +400,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
                                     .addDataField("last_update_time",
                                             AppEnvironment.lastUpdateTime + "")
                                     .addDataField("current_apk_channelid",
-                                            AppEnvironment.currentApkChannelId)
+                                            AppEnvironment.metaChannelId)
                                     .addDataField("signature",
                                             AppUtils.getAppSignature()));
                 }
@@ -731,10 +732,12 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
             // Environment setup and the server config check run only on a fresh start, not after a
             // restore.
             AppEnvironment.getInstance().init(this.getApplicationContext());
+            // The account list reads the days since each user's logout from here.
+            StatisticsManager.getInstance().setContext(this.getApplicationContext());
 
             // Check background update
             UpdateManager.getInstance().checkServerConf(
-                    AppEnvironment.serverConf, true,
+                    AppEnvironment.updateUrl, true,
                     AppEnvironment.getInstance().getLanguage2(), false);
         }
         LogUtils2.warn(TAG, "AccountIdleHandler excute 1.");
@@ -760,7 +763,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
 
             // App data is preloaded only on a fresh start and only when a network is available.
             if (firstLaunch && NetworkUtils.isNetworkAvailable()) {
-                AppRepoDelegate.getInstance().preload();
+                AppRepoDelegate.getInstance().hasError();
             }
 
             if (!firstLaunch) {

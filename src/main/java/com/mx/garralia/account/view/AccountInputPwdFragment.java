@@ -141,9 +141,9 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
          // A known user gets the avatar loaded through Glide. Otherwise the default drawable is
          // shown.
          if(userInfo != null) {
-            Glide.with(this).a(userInfo.getAvatarUrl())
-                    .a(R.drawable.account_default_user_avator)
-                    .a(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+            Glide.with(this).load(userInfo.getAvatarUrl())
+                    .placeholder(R.drawable.account_default_user_avator)
+                    .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
                     .into(avatarView);
         } else {
             avatarView.setImageResource(R.drawable.account_default_user_avator);

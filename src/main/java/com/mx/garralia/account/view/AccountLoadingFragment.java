@@ -67,9 +67,9 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
         }
         AccountInfo2 userInfo = AccountManager.getInstance().getUserByAccount(getAccountInfo2().userName);
         if(userInfo != null) {
-            Glide.with(this).a(userInfo.getAvatarUrl())
-                    .a(R.drawable.account_default_user_avator)
-                    .a(new BitmapTransformation[]{new CircleTransformation(getActivity())})
+            Glide.with(this).load(userInfo.getAvatarUrl())
+                    .placeholder(R.drawable.account_default_user_avator)
+                    .transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
                     .into(avatarView);
         } else {
             avatarView.setImageResource(R.drawable.account_default_user_avator);

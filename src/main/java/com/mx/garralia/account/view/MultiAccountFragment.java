@@ -183,7 +183,7 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 			// is bound.
 			Glide.with(MultiAccountFragment.this).load(account.getAvatarUrl()).skipMemoryCache(true)
 					.diskCacheStrategy(DiskCacheStrategy.NONE)
-					.a(R.drawable.account_default_user_avator)
+					.placeholder(R.drawable.account_default_user_avator)
 					.transform(new BitmapTransformation[]{new CircleTransformation(getActivity())})
 					.into(holder.avatarView);
 			holder.nameView.setText(account.accountName);

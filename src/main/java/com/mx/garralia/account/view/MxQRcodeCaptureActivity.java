@@ -364,7 +364,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
             openCamera(surfaceHolder);
         } else {
             surfaceHolder.addCallback(this);
-            surfaceHolder.setDataType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
+            surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
         decodeFormats = null;
         characterSet = null;
@@ -377,7 +377,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
             decoder.quitSynchronously();
             decoder = null;
         }
-        CameraManager.getInstance().closeDriver();
+        CameraManager.get().closeDriver();
     }
 
     @Override
@@ -389,7 +389,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
     @Override
     protected void onDestroy() {
         // Once isPolling is false, replies that arrive later no longer schedule further polls.
-        inactivityTimer.cancel();
+        inactivityTimer.shutdown();
         isPolling = false;
         super.onDestroy();
     }
@@ -522,7 +522,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
         try {
             // On an open failure the method returns without creating the decoder. getHandler2 then
             // stays null and restartPreview does nothing.
-            CameraManager.getInstance().openDriver(this, surfaceHolder);
+            CameraManager.get().openDriver(this, surfaceHolder);
         } catch (IOException ioe) {
             return;
         } catch (RuntimeException e) {

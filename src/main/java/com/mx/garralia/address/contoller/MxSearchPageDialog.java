@@ -376,7 +376,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
         }
     }
 
-    private SuggestionAdapter.OnSuggestionActionListener suggestionListener = new SuggestionAdapter.SuggestionActionListener() {
+    private SuggestionAdapter.OnSuggestionActionListener suggestionListener = new SuggestionAdapter.OnSuggestionActionListener() {
         @Override
         public void onItemClick(Suggestion suggestion) {
             // Item clicks and plus taps are ignored during rapid tapping; delete and search-word

@@ -1,5 +1,6 @@
 package com.mx.garralia.address.search;
 
+import com.mx.garralia.address.exception.AddressException;
 import com.mx.garralia.address.suggestion.model.Suggestion;
 
 import java.util.List;
@@ -9,6 +10,6 @@ import java.util.List;
  */
 public interface SuggestionProvider {
 	
-	public List<Suggestion> suggest(String input);
+	public List<Suggestion> suggest(String input) throws AddressException;
 
 }

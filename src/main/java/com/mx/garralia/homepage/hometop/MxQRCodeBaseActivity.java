@@ -13,7 +13,7 @@ import com.mx.garralia.core.MxActivity;
  */
 public class MxQRCodeBaseActivity extends MxActivity{
 
-	public ViewfinderView applyWindowFlags() {
+	public ViewfinderView getViewfinderView() {
 		return null;
 	}
 

@@ -381,7 +381,7 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
     }
 
     @Override
-    public ViewfinderView applyWindowFlags() {
+    public ViewfinderView getViewfinderView() {
 
         return viewfinderView;
     }

@@ -85,7 +85,7 @@ public class QuickHomeMiddle extends FrameLayout{
         gapView = contentView.findViewById(R.id.gap_view);
         initRenMinView();
         fullScreenSearch = BrowserSettings.getInstance().hideNews;
-        renMinEnabled  = BrowserSettings.getInstance().recommendWebsites;
+        renMinEnabled  = BrowserSettings.getInstance().recommendRebsites;
         gapView.setVisibility(fullScreenSearch ?  View.GONE: View.VISIBLE);
 
         refreshMaxChannel();
@@ -95,7 +95,7 @@ public class QuickHomeMiddle extends FrameLayout{
         renMinView = (MxRenMingWangView)findViewById(R.id.ren_min_view);
         // INVISIBLE keeps the row's space in the layout. getUpLayoutHeight adds its height only
         // while it is VISIBLE.
-        Boolean showRenMin = AppUtils.isChineseLocale() &&  BrowserSettings.getInstance().recommendWebsites;
+        Boolean showRenMin = AppUtils.isChineseLocale() &&  BrowserSettings.getInstance().recommendRebsites;
         renMinView.setVisibility(showRenMin ? View.VISIBLE :View.INVISIBLE);
     }
 
@@ -229,7 +229,7 @@ public class QuickHomeMiddle extends FrameLayout{
 
     @Subscribe
     public void onSettingChanged(SettingChangeEvent event) {
-        final boolean recommendWebsites =   BrowserSettings.getInstance().recommendWebsites;
+        final boolean recommendWebsites =   BrowserSettings.getInstance().recommendRebsites;
         // Each setting acts only when it changed, so unrelated setting events leave the layout
         // alone.
         if(renMinEnabled != recommendWebsites){
@@ -245,7 +245,7 @@ public class QuickHomeMiddle extends FrameLayout{
     }
 
     private void updateRenMinVisibility(){
-        boolean showRenMin = AppUtils.isChineseLocale() &&  BrowserSettings.getInstance().recommendWebsites;
+        boolean showRenMin = AppUtils.isChineseLocale() &&  BrowserSettings.getInstance().recommendRebsites;
         if(renMinView != null) {
             renMinView.setVisibility(showRenMin ? View.VISIBLE :View.INVISIBLE);
         }

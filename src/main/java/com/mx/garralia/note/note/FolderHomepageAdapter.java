@@ -197,7 +197,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
      * true if either list held it.
      */
     @Override
-    protected boolean refreshNote(Note newNote) {
+    public boolean refreshNote(Note newNote) {
         boolean find = false;
         Note refreshNote = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(), newNote.noteId);
         if (hasFolders() && folders.contains(refreshNote)) {

@@ -160,21 +160,21 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
                 DialogFactory.getInstance().showAlertById(getActivity(), R.string.note_guest_sync_tip);
             }
 
-            adapter.clearSelection();
+            adapter.closeOpenItem();
         } else if (itemId == 2) {
             if (!AccountManager.getInstance().isOnlineAnonymous()) {
                 NoteLauncher.openNoteSearchPage(getActivity());
             } else {
                 DialogFactory.getInstance().showAlertById(getActivity(), R.string.note_search_guest_tip);
             }
-            adapter.clearSelection();
+            adapter.closeOpenItem();
         } else if (itemId == 3) {
             Bundle params = new Bundle();
             params.putInt("edit_mode", 16);
             // A new folder always goes under this fixed parent id, not under the current parentId.
             params.putString("parent_note_id", "00000001-0000-0000-0000-000000000000");
             ((PageCallback) getActivity()).handleAction(96, params);
-            adapter.clearSelection();
+            adapter.closeOpenItem();
         }
     }
 

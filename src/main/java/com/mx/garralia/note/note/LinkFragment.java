@@ -84,10 +84,10 @@ public class LinkFragment extends NoteBaseListFragment {
                 // message. Any other note opens even offline.
                 if (!NetworkUtils.isNetworkAvailable() && NoteUtils.canMoveNote(note, AccountManager.getInstance().getUserId())) {
                     SnackbarManager.getInstance().showTextResource(R.string.note_edit_no_net);
-                    adapter.clearSelection();
+                    adapter.closeOpenItem();
                 } else {
                     adapter.openNote(note);
-                    adapter.clearSelection();
+                    adapter.closeOpenItem();
                 }
                 break;
             case R.id.note_del_btn:
@@ -102,7 +102,7 @@ public class LinkFragment extends NoteBaseListFragment {
                         }
                     }
                 });
-                adapter.clearSelection();
+                adapter.closeOpenItem();
                 break;
             default:
                 break;

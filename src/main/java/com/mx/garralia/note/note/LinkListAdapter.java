@@ -73,7 +73,7 @@ public class LinkListAdapter extends NoteBaseListAdapter {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        clearSelection();
+                        closeOpenItem();
                         LogUtils2.info("LinkListAdapter", "remove quick success");
                     }
                 });

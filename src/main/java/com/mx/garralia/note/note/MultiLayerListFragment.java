@@ -102,8 +102,8 @@ public abstract class MultiLayerListFragment extends NoteBaseListFragment {
 
                         if (getListAdapter() != null && getListAdapter() instanceof MaskLayoutAdapter) {
                             MaskLayoutAdapter maskAdapter = (MaskLayoutAdapter) getListAdapter();
-                            if (maskAdapter.isInSelectionMode()) {
-                                maskAdapter.clearSelection();
+                            if (maskAdapter.hasOpenItem()) {
+                                maskAdapter.closeOpenItem();
                             }
                         }
                         onFolderOpened(note);

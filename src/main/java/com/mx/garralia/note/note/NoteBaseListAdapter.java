@@ -131,15 +131,15 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
                     holder.flagIcon.setVisibility(View.GONE);
                 }
             }
-            maskHelper.bindItemView(holder.itemView, position);
+            swipeHelper.bindSwipe(holder.itemView, position);
             // The position is read from the holder when the ripple ends, not captured at bind
             // time. It therefore stays correct after rows above are removed.
             holder.infoContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onRippleComplete(RippleView rippleView) {
                     LogUtils2.warn(TAG, "RippleView onComplete!");
-                    if (isInSelectionMode()) {
-                        clearSelection();
+                    if (hasOpenItem()) {
+                        closeOpenItem();
                     } else {
                         LogUtils2.info(TAG, "position:" + holder.getLayoutPosition());
                         onItemClicked(holder.getLayoutPosition(), rippleView);
@@ -317,7 +317,14 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
         }
     }
 
-    protected boolean refreshNote(Note unsaved) {
+    /**
+     * True when the note can be listed: it exists and is not deleted (status 3).
+     */
+    protected boolean checkNote(Note note) {
+        return note != null && note.status != 3;
+    }
+
+    public boolean refreshNote(Note unsaved) {
         boolean found = false;
         // Reloads the note from the database and swaps it in where an equal note is listed. The
         // RecyclerView is not notified here. Returns false when no equal note is listed.
@@ -428,7 +435,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
     }
 
     @Override
-    public boolean isInSelectionMode() {
+    public boolean hasOpenItem() {
         List<Integer> selection = getSelectedPositions();
         // A selection counts only when its first position is non-negative. A null or empty
         // selection means no selection.
@@ -437,9 +444,9 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
     }
 
     @Override
-    public void clearSelection() {
-        if (isInSelectionMode()) {
-            maskHelper.closeAllItems();
+    public void closeOpenItem() {
+        if (hasOpenItem()) {
+            swipeHelper.closeAllItems();
         }
     }
 

@@ -363,7 +363,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
                 // ClassCastException.
                 NoteBaseListAdapter adapter = (NoteBaseListAdapter) recyclerView.getAdapter();
                 // Selection is cleared whether or not the toggle succeeded.
-                adapter.clearSelection();
+                adapter.closeOpenItem();
 
                 if (result.isSuccess()) {
                     if (!bToolbar) {
@@ -396,7 +396,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
                 }
             });
             // Selection is cleared as soon as the dialog is shown, not after it is answered.
-            adapter.clearSelection();
+            adapter.closeOpenItem();
     }
 
     protected void onNoteClicked(final Note note, int adapterPosition) {
@@ -404,17 +404,17 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
         // Notes with conflictType 4 are not opened. Their conflict state is cleared in the
         // background and the list then reloads.
         if (note.conflictType == 4) {
-            adapter.clearSelection();
+            adapter.closeOpenItem();
             processNote(adapterPosition, note);
 
         } else if (!NetworkUtils.isNetworkAvailable() && note.filterType == 1 && NoteUtils.canMoveNote(note, AccountManager.getInstance().getUserId())) {
             // When offline, a note with filterType 1 that still needs downloading shows a message
             // instead of opening.
             SnackbarManager.getInstance().showTextResource(R.string.note_edit_no_net);
-            adapter.clearSelection();
+            adapter.closeOpenItem();
         } else {
             adapter.openNote(note);
-            adapter.clearSelection();
+            adapter.closeOpenItem();
         }
     }
 

@@ -264,7 +264,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             }
                             FileUtils.copyFile(filePath, NoteResourceStore.getInstance().getImagePath(hashKey));
                             String imgUrl = NoteResourceStore.getInstance().buildLocalImageUrl(hashKey);
-                            ResourceDbHelper.ResourceEntry entry = ResourceDbHelper.findResource(imgId);
+                            ResourceDbHelper.ResourceEntry entry = ResourceDbHelper.findByHash(imgId);
                             if (entry == null) {
                                 entry = new ResourceDbHelper.ResourceEntry().create(imgUrl, "", "", imgId);
                                 entry.resourceType = 10;
@@ -280,7 +280,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             String userId = AccountManager.getInstance().getUserId();
                             // The image resource is bound to note2's id, so note2 must already
                             // exist. For a new note it is built in onCreate.
-                            ResourceDbHelper.bindToNote(imgId, note2.noteId, userId);
+                            ResourceDbHelper.saveNote(imgId, note2.noteId, userId);
                             final String strImg = String.format(Locale.ENGLISH, "<p><img src=\"%s\"></br></p>", imgUrl);
                             handler.post(new Runnable() {
                                 @Override
@@ -455,7 +455,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         note = NoteDatabaseUtils.queryNoteById(db, currentNote.parentId);
                         note2 = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                         if (currentNote.conflictType != 0) {
-                            refreshNoteState(db);
+                            saveNote(db);
                         }
                     }
                 }
@@ -770,7 +770,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      * Cancels the pending re-enable before writing. The cache is committed to the database on the
      * executor.
      */
-    private void createFolderDefault(final String content) {
+    private void createNote(final String content) {
         final String userId = AccountManager.getInstance().getUserId();
         final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         handler.removeMessages(112);
@@ -932,7 +932,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 // parent check passes.
                 if (checkParentExists(silent) && checkSizeLimit(content)) {
                     if (isNewNote()) {
-                        createFolderDefault(content);
+                        createNote(content);
                     } else {
                         updateNote(content, mainThreadContent);
                     }

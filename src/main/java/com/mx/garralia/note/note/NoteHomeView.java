@@ -151,7 +151,7 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
             for (int i = 0 ; i < notes.size(); i++) {
                 // The root of note_home_item_layout must be a MaskLayout for this cast to hold.
                 MaskLayout layout = (MaskLayout) createNoteView(notes.get(i));
-                layout.setStateListener(maskLayoutListener);
+                layout.addStateListener(maskLayoutListener);
                 maskGroup.add(layout);
                 addView(layout);
             }
@@ -202,10 +202,10 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
     /**
      * Keeps at most one note row's action mask open: showing one hides all the others.
      */
-    private MaskLayout.StateListener maskLayoutListener = new MaskLayout.StateListener() {
+    private MaskLayout.MaskLayoutStateListener maskLayoutListener = new MaskLayout.MaskLayoutStateListener() {
 
         @Override
-        public void onShow(MaskLayout layout) {
+        public void onOpen(MaskLayout layout) {
             if (maskGroup != null) {
                 maskGroup.hideOthers(layout);
             }
@@ -213,22 +213,22 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
         }
 
         @Override
-        public void onHide(MaskLayout layout) {
+        public void onClose(MaskLayout layout) {
         }
 
         @Override
-        public void onMove(MaskLayout mask, float dx, float dy) {
+        public void onRelease(MaskLayout mask, float dx, float dy) {
         }
 
         @Override
-        public void onScroll(MaskLayout mask, int dx, int dy) {
+        public void onUpdate(MaskLayout mask, int dx, int dy) {
         }
 
         @Override
-        public void onDragStart(MaskLayout layout) { }
+        public void onStartOpen(MaskLayout layout) { }
 
         @Override
-        public void onDragEnd(MaskLayout layout) {
+        public void onStartClose(MaskLayout layout) {
         }
     };
 
@@ -251,7 +251,7 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
             if (layouts != null) {
                 for (MaskLayout l : layouts) {
                     if (l != current) {
-                        l.hide();
+                        l.close();
                     }
                 }
             }
@@ -266,7 +266,7 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
         void hideAll() {
             if(layouts != null) {
                 for (MaskLayout l : layouts) {
-                    l.hide();
+                    l.close();
                 }
             }
         }

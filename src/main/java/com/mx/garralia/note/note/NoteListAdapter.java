@@ -16,7 +16,7 @@ import com.mx.brisarex.text.DateUtils;
  * Binds note rows. Items under the fixed parent id below get restore and delete images, and all
  * other items get favorite, edit and delete.
  */
-public class NoteListAdapter extends NoteBaseListAdapter {
+public class NoteListAdapter extends NoteBaseListAdapter<NoteBaseListAdapter.ItemViewHolder> {
     private static final String TAG = "NoteListAdapter";
 
     @Override

@@ -85,18 +85,18 @@ public class NoteListFragment extends MultiLayerListFragment {
             // Search is refused for online anonymous accounts and shows a tip instead.
             if (!AccountManager.getInstance().isOnlineAnonymous()) {
                 NoteLauncher.openNoteSearchPage(getActivity());
-                adapter.clearSelection();
+                adapter.closeOpenItem();
             } else {
                 DialogFactory.getInstance().showAlertById(getActivity(), R.string.note_search_guest_tip);
             }
             break;
         case 2:
             NoteLauncher.openRootNotes((Context) getActivity());
-            adapter.clearSelection();
+            adapter.closeOpenItem();
             break;
         case 3:
             // peek throws EmptyStackException on an empty stack, and the catch then opens the
-            // fixed default folder id. clearSelection runs either way.
+            // fixed default folder id. closeOpenItem runs either way.
             try {
                 NoteLauncher.openNoteFolder(getActivity(), folderStack.peek());
                 FlurryAnalytics.logEvent("note_new_create_in_list");
@@ -104,7 +104,7 @@ public class NoteListFragment extends MultiLayerListFragment {
                 NoteLauncher.openNoteFolder(getActivity(), "00000001-0000-0000-0000-000000000000");
                 e.printStackTrace();
             } finally {
-                adapter.clearSelection();
+                adapter.closeOpenItem();
             }
             break;
         }

@@ -20,7 +20,7 @@ import java.util.List;
  * Rows for trashed notes and folders. The edit slot shows a restore icon. A filter change restores
  * the selected note under the new filter and drops it from the list.
  */
-public class TrashListAdapter extends NoteBaseListAdapter {
+public class TrashListAdapter extends NoteBaseListAdapter<NoteBaseListAdapter.ItemViewHolder> {
 
     public TrashListAdapter(Context context) {
         super(context);
@@ -93,7 +93,7 @@ public class TrashListAdapter extends NoteBaseListAdapter {
             int pos = selectedPositions.get(0);
             Note note = getNote(pos);
             updateNoteInDb(BrowserDatabase.getInstance().getCurrentDatabase(), note, filter);
-            clearSelection();
+            closeOpenItem();
             removeItem(pos);
         }
     }

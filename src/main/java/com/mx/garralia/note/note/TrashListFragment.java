@@ -99,13 +99,13 @@ public class TrashListFragment extends MultiLayerListFragment {
                     });
                 }
                 // Selection is cleared right away, before the dialog result arrives.
-                adapter.clearSelection();
+                adapter.closeOpenItem();
                 break;
             case 2:
                 // This fragment's tag travels with the restore request, so onParentFolderSelected
                 // reacts only to folder choices started here.
                 NoteDialogs.confirmRestore(getActivity(), parentNote, tag);
-                adapter.clearSelection();
+                adapter.closeOpenItem();
                 break;
         }
     }
@@ -239,19 +239,19 @@ public class TrashListFragment extends MultiLayerListFragment {
                         }
                     }
                 });
-                adapter.clearSelection();
+                adapter.closeOpenItem();
                 break;
             case R.id.folder_edit_btn://还原文件夹
             case R.id.note_edit_btn://还原笔记
                 // A conflict copy (type 4) goes through processNote instead of the folder-choice
                 // restore dialog.
                 if (note.conflictType == 4) {
-                    adapter.clearSelection();
+                    adapter.closeOpenItem();
                     processNote(position, note);
                 } else {
                     NoteDialogs.confirmRestore(getActivity(), note, tag);
                 }
-                adapter.clearSelection();
+                adapter.closeOpenItem();
                 break;
         }
     }

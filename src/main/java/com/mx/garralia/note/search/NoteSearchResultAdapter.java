@@ -84,6 +84,17 @@ public class NoteSearchResultAdapter extends NoteListAdapter {
     }
 
     /**
+     * The page is shown again: listed notes may have changed meanwhile, so each is reloaded from
+     * the database and the rows are rebound.
+     */
+    public void onShown() {
+        for (Note note : new java.util.ArrayList<Note>(notes)) {
+            refreshNote(note);
+        }
+        notifyDataSetChanged();
+    }
+
+    /**
      * Read only when row 0 is bound, so a change shows after the next rebind.
      */
     public void setKeyword(String keyword){

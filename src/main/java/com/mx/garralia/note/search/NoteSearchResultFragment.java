@@ -354,7 +354,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         // normally.
         if ("00000002-0000-0000-0000-000000000000".equals(note.parentId)) {
             NoteDialogs.confirmRestore(getActivity(), note, TAG);
-            adapter.clearSelection();
+            adapter.closeOpenItem();
         } else {
             onNoteClicked(note, position);
         }
@@ -392,7 +392,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                     }
                 }
             });
-            adapter.clearSelection();
+            adapter.closeOpenItem();
         } else {
             moveNote(note, position);
         }
@@ -430,7 +430,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                 }
             }
         });
-        adapter.clearSelection();
+        adapter.closeOpenItem();
     }
 
     /**

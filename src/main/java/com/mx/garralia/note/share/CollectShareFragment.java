@@ -450,13 +450,13 @@ public class CollectShareFragment extends BaseDialogFragment {
   private void ensureNote(String title, String content, String parentId, int entryType) {
     // An existing note keeps its summary, folder and type; only the title is replaced.
     if (note == null) {
-      note = createFolderDefault(title, content, parentId, entryType);
+      note = createNote(title, content, parentId, entryType);
     } else {
       note.title = title;
     }
   }
 
-  private Note createFolderDefault(String title, String content, String folderId, int entryType) {
+  private Note createNote(String title, String content, String folderId, int entryType) {
     Note n = Note.createNote(folderId, title, 0);
     n.summary = content;
     n.entryType = entryType;

@@ -125,34 +125,34 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
                     }
                 });
 
-                cardViewHolder.maskLayout.setMaskLayoutStateListener(new MaskLayout.MaskLayoutStateListener() {
+                cardViewHolder.maskLayout.addStateListener(new MaskLayout.MaskLayoutStateListener() {
                     @Override
-                    public void onOpening(MaskLayout layout) {
+                    public void onStartOpen(MaskLayout layout) {
 
                     }
 
                     @Override
-                    public void onOpened(MaskLayout layout) {
+                    public void onOpen(MaskLayout layout) {
                         listener.onSwipeShow(cardViewHolder.maskLayout);
                     }
 
                     @Override
-                    public void onClosing(MaskLayout layout) {
+                    public void onStartClose(MaskLayout layout) {
 
                     }
 
                     @Override
-                    public void onClosed(MaskLayout layout) {
+                    public void onClose(MaskLayout layout) {
                         listener.onSwipeHide(cardViewHolder.maskLayout);
                     }
 
                     @Override
-                    public void onScroll(MaskLayout layout, int left, int top) {
+                    public void onUpdate(MaskLayout layout, int left, int top) {
 
                     }
 
                     @Override
-                    public void onDrag(MaskLayout layout, float x, float y) {
+                    public void onRelease(MaskLayout layout, float x, float y) {
 
                     }
                 });
@@ -196,8 +196,8 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public boolean hasSwipedItem(){
-        List<Integer> integerList = getSwipedPositions();
+    public boolean hasOpenItem(){
+        List<Integer> integerList = getSelectedPositions();
         if(integerList != null && integerList.size() > 0){
             // Only the first swiped position is checked. A negative value counts as nothing
             // swiped.
@@ -207,9 +207,9 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void closeSwipedItems(){
-        if(hasSwipedItem()){
-            swipeHelper.resetSwipe();
+    public void closeOpenItem(){
+        if(hasOpenItem()){
+            swipeHelper.closeAllItems();
         }
     }
 
@@ -224,7 +224,7 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
         // With 4 cards plus the backup row, removing position 1 leaves a count of 4, so positions
         // 1 to 3 are rebound.
         notifyItemRangeChanged(position, getItemCount()-position);
-        swipeHelper.resetSwipe();
+        swipeHelper.closeAllItems();
         listener.onCardDelete(item);
     }
 

@@ -38,8 +38,8 @@ public class CardInfoRecyclerView extends RecyclerView {
                     // a CardInfoAdapter.
                     cardAdapter = (CardInfoAdapter) getAdapter();
                 }
-                if(cardAdapter != null && cardAdapter.hasOpenCards()) {
-                    cardAdapter.closeOpenCards();
+                if(cardAdapter != null && cardAdapter.hasOpenItem()) {
+                    cardAdapter.closeOpenItem();
                 }
                 break;
         }

@@ -147,7 +147,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
                 }
                 // The adapter's item state is reset every time the list is shown.
                 if (null != adapter) {
-                    adapter.resetItemState();
+                    adapter.closeAllItems();
                 }
             }
             break;
@@ -302,7 +302,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
         super.onConfigurationChanged(newConfig);
         // A configuration change resets swiped items so none stay half open.
         if (adapter != null) {
-            adapter.resetItemState();
+            adapter.closeAllItems();
         }
     }
 
@@ -492,7 +492,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
             }
         });
 
-        searchEditText.addTextWatcher(new TextWatcher() {
+        searchEditText.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }

@@ -108,12 +108,9 @@ public class SkinInflaterFactory implements LayoutInflater.Factory2 {
             }
             String value = attrs.getAttributeValue(i);
             if (value != null && value.startsWith("@")) {
-                try {
-                    int resId = Integer.parseInt(value.substring(1));
-                    if (resId != 0) {
-                        skinAttrs.add(new SkinAttr(attrName, resId));
-                    }
-                } catch (NumberFormatException ignored) {
+                int resId = attrs.getAttributeResourceValue(i, 0);
+                if (resId != 0) {
+                    skinAttrs.add(new SkinAttr(attrName, resId));
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 
@@ -205,6 +206,10 @@ public class SkinLoader {
             }
         }
         Drawable original = ContextCompat.getDrawable(getContext(), resId);
+        if (color != null && original instanceof ColorDrawable) {
+            // a colour used as a drawable
+            return new ColorDrawable(color);
+        }
         if (color != null) {
             // the skin's colour, at the size of the app's own drawable
             GradientDrawable skinned = new GradientDrawable();

@@ -150,7 +150,7 @@ public class ClientViewControl {
                 "^((content)|(file))://.*");
         ClientViewControl.getInstance().registerClientView(
                 "com.mx.garralia.clientview.MxLibraryClientView", "mx://library");
-        ClientViewControl.getInstance().setDefaultViewName("");
+        ClientViewControl.getInstance().setDefaultViewName("com.mx.garralia.clientview.MxWebClientView");
     }
 	
 	/**

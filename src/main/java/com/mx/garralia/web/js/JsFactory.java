@@ -15,6 +15,7 @@ import com.mx.garralia.web.js.impl.JsReadMode;
 import com.mx.garralia.web.js.impl.JsSelectText;
 import com.mx.garralia.web.js.impl.JsTTS;
 import com.mx.garralia.web.js.impl.JsTest;
+import com.mx.brisarex.log.ApplicationHolder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,6 +38,8 @@ public class JsFactory {
     public static JsFactory getInstance() {
         if (null == instance) {
             instance = new JsFactory();
+            // every WebView, browsing or not, finds the JS objects ready
+            instance.initAllJs(ApplicationHolder.getApplicationContext());
         }
         return instance;
     }

@@ -146,7 +146,7 @@ public class ImageCacheManager {
                     if(success){
                         AppUtils.scanMediaFile(ApplicationHolder.getApplicationContext(), downloadPath);
                     }
-                }catch(IOException io){
+                }catch(Exception io){
                     io.printStackTrace();
                 }
             }

@@ -21,7 +21,7 @@ import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.text.DateUtils;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,15 +45,15 @@ public class ChannelSyncer {
 
     public static JSONObject fetchChannelsFromServer() {
         // The "category" statistic is recorded whether or not the request succeeds.
-        z response = HttpClient.post(NEWS_REQUEST_CHANNEL_URL, "application/json", InlandNewsApi.buildBaseParams().toString().getBytes());
+        Response response = HttpClient.post(NEWS_REQUEST_CHANNEL_URL, "application/json", InlandNewsApi.buildBaseParams().toString().getBytes());
         NewsStatistics.recordClick("category");
         JSONObject json = null;
         String content = null;
         // Returns null when there is no response, the response check fails, or the body is not
         // valid JSON.
-        if (response != null && response.d()) {
+        if (response != null && response.isSuccessful()) {
             try {
-                content = response.h().f();
+                content = response.body().string();
                 json = new JSONObject(content);
             } catch (Exception e) {
                 e.printStackTrace();

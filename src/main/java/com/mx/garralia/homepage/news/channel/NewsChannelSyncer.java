@@ -54,7 +54,7 @@ public class NewsChannelSyncer extends AbstractSync {
 		// for the current lowercased country and language. The version is recorded only when that
 		// apply succeeds, so a failed apply leaves the old version in place.
 		SyncResponse response = TotalSyncHelper.download(this);
-		setSyncResponse(response);
+		setSyncResult(response);
 		boolean result = false;
 		if (response.isSuccess()) {
 			String content = FileUtils.readFile(this.getSyncKey());
@@ -72,7 +72,7 @@ public class NewsChannelSyncer extends AbstractSync {
 		String requestString = ChannelSyncer.buildRequestJson();
 		logMessage(requestString);
 		SyncResponse response = TotalSyncHelper.uploadData(this, requestString);
-		setSyncResponse(response);
+		setSyncResult(response);
 		if (response.isSuccess()) {
 			// After a successful upload, records the new version and clears the modified flag
 			// stored under dbName.

@@ -9,7 +9,7 @@ import com.mx.garralia.statistics.session.NewsStatistics;
 import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -45,11 +45,11 @@ public class InlandNewsDetailHelper {
         if (NetworkUtils.isNetworkAvailable()) {
             JSONObject jsonObject = InlandNewsApi.buildBaseParams();
             jsonObject.put("item_id", itemId);
-            z response = HttpClient.post("http://api.newsfeed.example/news/detail", "application/json", jsonObject.toString().getBytes());
+            Response response = HttpClient.post("http://api.newsfeed.example/news/detail", "application/json", jsonObject.toString().getBytes());
             // Recorded for every attempted post, whether it succeeds or not.
             NewsStatistics.recordClick("detail");
-            if (response != null && response.d()) {
-                String responseString = response.h().f();
+            if (response != null && response.isSuccessful()) {
+                String responseString = response.body().string();
                 if (!TextUtils.isEmpty(responseString))
                     responseJson = new JSONObject(responseString);
             } else {

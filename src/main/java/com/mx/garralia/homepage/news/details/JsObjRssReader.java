@@ -151,7 +151,7 @@ public class JsObjRssReader extends JsObject {
     public void openImageBrowser(String curUrl) {
         LogUtils.info("JsObjRssReader", "openImageBrowser url:" + curUrl + ",thread=" + Thread.currentThread().getName());
         ArrayList<ImageGalleryInfo> infoList = generateInfoList(curUrl);
-        MxGalleryDialogFragment.show(infoList, true, "news_gallery");
+        MxGalleryDialogFragment.showGallery(infoList, true, "news_gallery");
     }
 
     /**

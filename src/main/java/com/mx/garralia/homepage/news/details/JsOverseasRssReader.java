@@ -31,7 +31,7 @@ public class JsOverseasRssReader extends JsObject{
     @JavascriptInterface
     public void onImgClicked(String curSrc, String imglist) {
         LogUtils.warn("JsOverseasRssReader", "curSrc = " + curSrc + " imglist = " + imglist);
-        MxGalleryDialogFragment.show(generateInfoList(curSrc, imglist), true, "news_gallery");
+        MxGalleryDialogFragment.showGallery(generateInfoList(curSrc, imglist), true, "news_gallery");
     }
 
     /**

@@ -47,15 +47,15 @@ public class InlandNewsApi {
 		if (NetworkUtils.isNetworkAvailable()) {
 			JSONObject paramsJson = buildBaseParams();
 			paramsJson.put("type_name", channelItemModel.typeName);
-			paramsJson.put("category_id", channelItemModel.categoryId);
-			paramsJson.put("category_name", channelItemModel.categoryName);
+			paramsJson.put("category_id", channelItemModel.channelId);
+			paramsJson.put("category_name", channelItemModel.name);
 			paramsJson.put("count", getNewsFlag);
 
 			Response response = HttpClient.post(API_URL_LIST,
 					"application/json", paramsJson.toString()
 							.getBytes());
 			// The request is counted once post returns, whether or not it succeeded.
-			NewsStatistics.recordRequest("list");
+			NewsStatistics.recordClick("list");
 			if (response == null || !response.isSuccessful()) {
 				return null;
 			}
@@ -122,7 +122,7 @@ public class InlandNewsApi {
 			paramsJson.put("count", count);
 			Response response = HttpClient.post(API_URL_RELATED,
 					"application/json", paramsJson.toString().getBytes());
-			NewsStatistics.recordRequest("relatednews");
+			NewsStatistics.recordClick("relatednews");
 			if (response == null || !response.isSuccessful()) {
 				return null;
 			}
@@ -154,13 +154,13 @@ public class InlandNewsApi {
 			if (!AccountManager.getInstance().isAnonymous()) {
 				appJson.put("user_id", AccountManager.getInstance().getUserId());
 			} else {
-				appJson.put("user_id", AppEnvironment.getDeviceId());
+				appJson.put("user_id", AppEnvironment.getCloudDeviceId());
 			}
 
 			appJson.put("app_id", NEWS_MXTHON_APP_ID);
 			appJson.put("os", OS_TYPE);
 			appJson.put("os_version", AppEnvironment.ANDROID_VERSION);
-			appJson.put("channel", AppEnvironment.channel);
+			appJson.put("channel", AppEnvironment.channelId);
 			appJson.put("model", AppEnvironment.PHONE_MODEL);
 			appJson.put("network", NetworkUtils.getNetworkTypeName());
 
@@ -175,7 +175,7 @@ public class InlandNewsApi {
 		if (!AccountManager.getInstance().isAnonymous()) {
 			return AccountManager.getInstance().getDeviceId();
 		} else {
-			return AppEnvironment.getDeviceId();
+			return AppEnvironment.getCloudDeviceId();
 		}
 	}
 }

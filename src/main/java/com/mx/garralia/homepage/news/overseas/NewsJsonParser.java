@@ -34,7 +34,7 @@ public class NewsJsonParser {
 						ChannelItemModel channel = new ChannelItemModel();
 						channel.channelId = itemJson.optInt("id");
 						channel.name = itemJson.optString("title");
-						channel.location = i + 1;
+						channel.order = i + 1;
 						channel.language = AppEnvironment.language.toLowerCase();
 						channel.country = AppEnvironment.country.toLowerCase();
 						channel.isSelected = false;

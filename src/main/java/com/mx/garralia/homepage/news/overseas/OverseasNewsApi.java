@@ -8,7 +8,7 @@ import com.mx.garralia.homepage.news.repository.NewsLoadParams;
 import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
-import com.squareup.b.z;
+import com.squareup.okhttp.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,10 +74,10 @@ public class OverseasNewsApi {
             if (requestBody != null) {
                 String apiUrl = "https://news-proxy.example/v1/news/category/list";
                 LogUtils2.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
-                z response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
+                Response response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
                 // A null response or body leaves the result null rather than throwing.
-                if (response != null && response.h() != null) {
-                    String content = response.h().f();
+                if (response != null && response.body() != null) {
+                    String content = response.body().string();
                     result = new JSONObject(content);
                 }
             }
@@ -106,10 +106,10 @@ public class OverseasNewsApi {
 
                 String apiUrl = "https://news-proxy.example/v1/news/stream/list";
                 LogUtils2.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
-                z response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
+                Response response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
 
-                if (response != null && response.h() != null) {
-                    String content = response.h().f();
+                if (response != null && response.body() != null) {
+                    String content = response.body().string();
                     LogUtils2.info(LOG_TAG, "response = " + content);
                     result = new JSONObject(content);
                 }
@@ -133,9 +133,9 @@ public class OverseasNewsApi {
                 requestBody.put("impr_id", impressionId);
                 String apiUrl = "https://news-proxy.example/v1/news/item/update";
                 LogUtils2.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
-                z response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
-                if (response != null && response.h() != null) {
-                    String content = response.h().f();
+                Response response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
+                if (response != null && response.body() != null) {
+                    String content = response.body().string();
                     LogUtils2.info(LOG_TAG, "response = " + content);
                     result = new JSONObject(content);
                 }

@@ -523,7 +523,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             contextMenu = new MxContextMenu(webView, null, (int)getResources().getDimension(R.dimen.context_menu_width), ViewGroup.LayoutParams.WRAP_CONTENT) {
                 @Override
                 protected void onItemSelected(MxMenuItem item) {
-                    NewsDbUtils.onMxMenuItemClick(item, info);
+                    onMxMenuItemClick(item, info);
                 }
             };
         } else {

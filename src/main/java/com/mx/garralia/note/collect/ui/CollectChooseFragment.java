@@ -310,13 +310,13 @@ public class CollectChooseFragment extends BaseDialogFragment {
     private void initNote(String title, String url, String folderId, int src){
         // An existing note is kept, and only its title is replaced.
         if(note == null){
-            note = createFolderDefault(title, url, folderId, src);
+            note = createNote(title, url, folderId, src);
         }else{
             note.title = title;
         }
     }
 
-    private Note createFolderDefault(String title, String url, String folderId, int source){
+    private Note createNote(String title, String url, String folderId, int source){
         // The URL goes into summary and the collect type into entryType.
         Note item = Note.createNote(folderId, title, 0);
         item.summary = url;

@@ -63,7 +63,7 @@ public class AutoFillFragment extends PwdFragment {
                         // Any open swipe row is closed and its holder reset before the item is
                         // removed, so no row view is left showing the swiped-open state after
                         // removal.
-                        adapter.closeOpenedItem();
+                        adapter.closeOpenItem();
                         adapter.closeItem((PasswordAutofillAdapter.ItemViewHolder) passwordList.findViewHolderForAdapterPosition(position));
                         adapter.removeItem(adapter.getItem(position));
                         adapter.notifyItemRemoved(position);
@@ -158,7 +158,7 @@ public class AutoFillFragment extends PwdFragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (adapter != null) {
-            adapter.closeOpenedItem();
+            adapter.closeOpenItem();
         }
     }
 
@@ -171,7 +171,7 @@ public class AutoFillFragment extends PwdFragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (viewCreated && !isVisibleToUser) {
             if (adapter != null) {
-                adapter.closeOpenedItem();
+                adapter.closeOpenItem();
             }
         }
     }
@@ -409,7 +409,7 @@ public class AutoFillFragment extends PwdFragment {
                 scrollContainer.setVisibility(View.GONE);
                 passwordList.setVisibility(View.VISIBLE);
                 if (adapter != null) {
-                    adapter.closeOpenedItem();
+                    adapter.closeOpenItem();
                 }
                 emptyView.setVisibility(View.GONE);
                 searchEmptyView.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class AutoFillFragment extends PwdFragment {
                 public void onFocusChange(View v, boolean hasFocus) {
                     // Losing focus closes any swiped-open row.
                     if (!hasFocus && adapter.hasOpenLayouts()) {
-                        adapter.swipeHelper.closeOpened();
+                        adapter.swipeHelper.closeAllItems();
                     }
                 }
             });
@@ -519,7 +519,7 @@ public class AutoFillFragment extends PwdFragment {
             // input-triggered.
             if (triggerMode != TriggerMode.TRIGGER_BY_MASKLAYOUT && adapter.hasOpenLayouts()) {
                 triggerMode = TriggerMode.TRIGGER_BY_INPUT;
-                adapter.closeOpenedItem();
+                adapter.closeOpenItem();
             } else {
                 resetTriggerMode();
             }

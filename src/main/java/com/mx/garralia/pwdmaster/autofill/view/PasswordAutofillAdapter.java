@@ -111,7 +111,7 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
                         .highlight(keyword, 0, 0)
                         .build());
             }
-            SwipeHelper.register(itemHolder.itemView, position);
+            swipeHelper.bindSwipe(itemHolder.itemView, position);
             View.OnClickListener clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -123,17 +123,17 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
                 }
             };
             itemHolder.deleteButton.setOnClickListener(clickListener);
-            itemHolder.swipeLayout.setListener(new MaskLayout.MaskLayoutStateListener() {
+            itemHolder.swipeLayout.addStateListener(new MaskLayout.MaskLayoutStateListener() {
                 @Override
-                public void onScrollChanged(MaskLayout v, int dx, int dy) {
+                public void onUpdate(MaskLayout v, int dx, int dy) {
 
                 }
                 @Override
-                public void onOpening(MaskLayout v) {
+                public void onStartOpen(MaskLayout v) {
 
                 }
                 @Override
-                public void onOpened(MaskLayout v) {
+                public void onOpen(MaskLayout v) {
                     if(!openLayouts.contains(v)) {
                         openLayouts.add(v);
                     }
@@ -141,17 +141,17 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
 
                 }
                 @Override
-                public void onPressed(MaskLayout v) {
+                public void onStartClose(MaskLayout v) {
 
                 }
                 @Override
-                public void onClosed(MaskLayout v) {
+                public void onClose(MaskLayout v) {
                     openLayouts.remove(v);
                     listener.onSwipeClosed(itemHolder.swipeLayout);
 
                 }
                 @Override
-                public void onDrag(MaskLayout v, float x, float y) {
+                public void onRelease(MaskLayout v, float x, float y) {
 
                 }
             });
@@ -161,7 +161,7 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
                 @Override
                 public void onRippleComplete(RippleView rippleView) {
                     if(hasOpenLayouts()) {
-                        closeAllLayouts();
+                        closeAllItems();
                     } else {
                         listener.onItemClick(position);
                     }
@@ -211,7 +211,7 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
      */
     public void closeItem(final ItemViewHolder itemHolder) {
         openLayouts.remove(itemHolder.swipeLayout);
-        SwipeHelper.unregister(itemHolder.swipeLayout);
+        swipeHelper.unregister(itemHolder.swipeLayout);
     }
 
     @Override

@@ -1,0 +1,1 @@
+(function () { if (window.test) { test.log('page ready: ' + location.href); } })();

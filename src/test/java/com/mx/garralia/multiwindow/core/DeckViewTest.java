@@ -1,0 +1,95 @@
+package com.mx.garralia.multiwindow.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeckViewTest {
+    static class Recorder implements DeckView.Callback<String> {
+        final ArrayList<String> items;
+        final List<String> clicked = new ArrayList<>();
+        final List<String> dismissed = new ArrayList<>();
+        final List<String> attached = new ArrayList<>();
+
+        Recorder(String... items) {
+            this.items = new ArrayList<>(Arrays.asList(items));
+        }
+
+        public void onItemClick(String item) { clicked.add(item); }
+        public void attachItem(WeakReference<DeckChildView<String>> ref, String item) {
+            attached.add(item);
+            ref.get().setCanDismiss(!"home".equals(item));
+        }
+        public void onItemDismissed(String item) { dismissed.add(item); items.remove(item); }
+        public void detachItem(String item) { }
+        public ArrayList<String> getItems() { return items; }
+        public void onNoViewsToDeck() { }
+        public void onLayoutCompleted() { }
+        public void onDragStarted() { }
+        public void onDragEnded() { }
+    }
+
+    private static DeckView<String> deck(Recorder recorder) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        DeckView<String> deck = new DeckView<>(activity);
+        deck.setCallback(recorder);
+        root.addView(deck, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        deck.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        deck.layout(0, 0, 1080, 1920);
+        return deck;
+    }
+
+    @Test
+    public void eachWindowGetsACardThatSelectsItOrClosesIt() {
+        Recorder recorder = new Recorder("a.example", "b.example", "home");
+        DeckView<String> deck = deck(recorder);
+        assertEquals(3, deck.getChildCount());
+        assertEquals(recorder.items, recorder.attached);
+
+        deck.findChildView("b.example").performClick();
+        assertEquals(Arrays.asList("b.example"), recorder.clicked);
+
+        deck.dismissChild(deck.findChildView("a.example"));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        deck.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        deck.layout(0, 0, 1080, 1920);
+        assertEquals(Arrays.asList("a.example"), recorder.dismissed);
+        assertEquals(2, deck.getChildCount());
+        assertNull(deck.findChildView("a.example"));
+    }
+
+    @Test
+    public void theHomeCardCannotBeClosedAndScrollingPicksTheCardAtThatPlace() {
+        Recorder recorder = new Recorder("a.example", "b.example", "home");
+        DeckView<String> deck = deck(recorder);
+        deck.dismissChild(deck.findChildView("home"));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertNotNull(deck.findChildView("home"));
+        assertEquals(0, recorder.dismissed.size());
+
+        deck.setScrollToChildIndex(2);
+        deck.layout(0, 0, 1080, 1920);
+        assertEquals(2, deck.getCurrentChildIndex());
+    }
+}
