@@ -73,6 +73,7 @@ public class StartDriver {
     @Test
     public void run() throws Exception {
         Server.start();
+        stubs.server.GameCentreServer.register();
         String name = System.getProperty("activity", "");
         String url = System.getProperty("url", "");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

@@ -87,7 +87,9 @@ public class AccountTest {
         assertEquals(guestUid, MgeAccountManager.getCurrentAccount().getUid());
         assertEquals("failure:" + activity.getString(R.string.mge_dialog_info_account_exist), run(MgeAccountTask.REGISTER));
 
-        account.setMobile("13812345678");
+        // the server keeps its accounts between runs: a number no account has bound yet
+        String mobile = "138" + (10000000 + new java.util.Random().nextInt(90000000));
+        account.setMobile(mobile);
         run(MgeAccountTask.SEND_SMS_CODE);
         List<String> sms = Files.readAllLines(new File(GameCentreServer.storeDir(), "sms.log").toPath());
         String code = sms.get(sms.size() - 1).split(" ")[1];
@@ -122,7 +124,7 @@ public class AccountTest {
         waitFor("the login", changed::get);
         assertEquals(tempId, MgeAccountManager.getCurrentAccount().getAccount());
         assertEquals(guestUid, MgeAccountManager.getCurrentAccount().getUid());
-        assertEquals("13812345678", MgeAccountManager.getCurrentAccount().getMobile());
+        assertEquals(mobile, MgeAccountManager.getCurrentAccount().getMobile());
         assertNotEquals(account, MgeAccountManager.getCurrentAccount());
     }
 }

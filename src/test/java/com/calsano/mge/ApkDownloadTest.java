@@ -11,8 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
+import com.calsano.mge.game.MgeVirtualAppActivity;
 import com.calsano.mge.json.GameItem;
 import com.calsano.mge.json.MgeApkInfo;
 import com.lody.virtual.client.stub.StubActivity;
@@ -31,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rCN", application = Application.class)
@@ -69,6 +74,23 @@ public class ApkDownloadTest {
         assertEquals(StubActivity.class.getName(), launch.getComponent().getClassName());
         Activity running = Robolectric.buildActivity(StubActivity.class, launch).setup().get();
         assertTrue(text(running.getWindow().getDecorView()).contains("app: com.example.mge.tinytower"));
+    }
+
+    @Test
+    public void linkedApkGameDownloadsThenStartsWithItsId() throws Exception {
+        // on Wi-Fi the download starts without asking
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        GameDispatcher.startGame(activity, game("apk_farm"), "single_game");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        final MgeVirtualAppActivity loading = Robolectric.buildActivity(MgeVirtualAppActivity.class, intent).setup().get();
+        final Intent[] started = new Intent[1];
+        waitFor("the game", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(StubActivity.class.getName(), started[0].getComponent().getClassName());
+        assertEquals("com.example.mge.happyfarm", started[0].getStringExtra(StubActivity.EXTRA_PACKAGE));
+        assertEquals("apk_farm", started[0].getStringExtra(StubActivity.EXTRA_ARGUMENT));
+        assertTrue(loading.isFinishing());
     }
 
     @Test

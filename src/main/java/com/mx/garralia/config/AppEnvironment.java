@@ -325,6 +325,13 @@ public class AppEnvironment {
 		return isTablet10() ;
 	}
 
+	/**
+	 * True while the immersive (full-screen) mode setting is on.
+	 */
+	public boolean isModeActive() {
+		return com.mx.garralia.settings.BrowserSettings.getInstance().immersiveMode;
+	}
+
 	public SharedPreferences getPreferences() {
 		return SharedPrefUtils.getPreferences(context);
 	}

@@ -58,6 +58,8 @@ public class BrowserSettings extends Observable {
     
     public void init(Context context) {
         this.context = context.getApplicationContext();
+        migratePreferences(this.context);
+        loadFromContext(this.context);
     }
     
     public Context getContext() {

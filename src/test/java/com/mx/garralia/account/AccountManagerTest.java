@@ -39,8 +39,8 @@ import stubs.server.Server;
 public class AccountManagerTest {
 
     /** Records what the login listener hears, in order. */
-    static class LoginRecorder implements AccountListeners.ExtendedCallback {
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    public static class LoginRecorder implements AccountListeners.ExtendedCallback {
+        public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
         public void onSuccess(int progress) {
@@ -58,8 +58,8 @@ public class AccountManagerTest {
         }
     }
 
-    static class RegisterRecorder implements AccountListeners.PairCallback, AccountListeners.RangeCallback {
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    public static class RegisterRecorder implements AccountListeners.PairCallback, AccountListeners.RangeCallback {
+        public final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
         @Override
         public void onPair(String text1, String text2) {
@@ -85,7 +85,7 @@ public class AccountManagerTest {
         field.set(null, null);
     }
 
-    static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();

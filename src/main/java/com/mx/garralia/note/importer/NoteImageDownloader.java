@@ -271,7 +271,9 @@ public class NoteImageDownloader {
 		int code = 200;
 		try {
 			target = new File(filepath);
-			FileUtils.copyFile(imageUrl, target);
+			if (!FileUtils.copyFile(imageUrl, target)) {
+				throw new IOException("copy failed: " + url);
+			}
 
 			if (target.length() <= 0) {
 				return null;

@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.mx.garralia.R;
+import com.mx.garralia.utils.WindowUtils;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.AppsFlyerManager;
@@ -689,6 +690,21 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             String locUrl = pair.getLocUrl();
             LogUtils2.debug(LOG_TAG, "onNoteReloadImage:" + pair.toString());
             folderBar.insertLink(srcUrl, locUrl);
+        }
+    }
+
+    /**
+     * Puts the window into or out of immersive (full-screen) mode. The editor leaves it, so the
+     * window resizes for the keyboard and the editor bar can sit above it.
+     */
+    private void updateMode(boolean immersive) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (immersive) {
+            WindowUtils.enterImmersiveMode(getActivity().getWindow());
+        } else {
+            WindowUtils.exitImmersiveMode(getActivity().getWindow());
         }
     }
 

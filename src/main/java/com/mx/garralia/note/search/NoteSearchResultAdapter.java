@@ -1,6 +1,7 @@
 package com.mx.garralia.note.search;
 
 import android.content.Context;
+import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +31,7 @@ public class NoteSearchResultAdapter extends NoteListAdapter {
     }
 
     @Override
-    public void onBindViewHolder(NoteBaseListAdapter.ItemViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (position == 0) {
             // The header reuses the history item layout and restyles its title as a caption.
             TextView title = (TextView) holder.itemView.findViewById(R.id.note_search_title_tv);
@@ -41,7 +42,7 @@ public class NoteSearchResultAdapter extends NoteListAdapter {
         } else {
             super.onBindViewHolder(holder, position);
             // The flag icon is always hidden in search results.
-            holder.flagIcon.setVisibility(View.GONE);
+            ((NoteBaseListAdapter.ItemViewHolder) holder).flagIcon.setVisibility(View.GONE);
         }
 
     }

@@ -88,6 +88,8 @@ public class SearchEngineManager {
 	public static SearchEngineManager getInstance() {
 		if (instance == null) {
 			instance = new SearchEngineManager();
+			instance.updatePrefKey();
+			instance.loadMenu();
 		}
 		instance.updatePrefKey();
 		return instance;

@@ -1,0 +1,165 @@
+package com.mx.garralia.account;
+
+import static com.mx.garralia.account.AccountManagerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.mx.garralia.config.AppEnvironment;
+import com.mx.brisarex.startup.AppBootstrap;
+
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.AccountServer;
+import stubs.server.Server;
+import stubs.server.SettingsServer;
+
+/** Guest, social, QR and reset sign-ins, the profile and the alias mail of a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AccountFlowsTest {
+
+    private final String email = "flow" + System.nanoTime() + "@mail.example";
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Server.start();
+        AccountServer.register();
+        SettingsServer.register();
+        Application app = RuntimeEnvironment.getApplication();
+        AppBootstrap.init(app);
+        AppEnvironment.getInstance().init(app);
+        reset(AccountManager.class, "instance");
+        reset(RegisterManager.class, "instance");
+    }
+
+    private void signUpAndLogIn(String password) throws Exception {
+        AccountManagerTest.RegisterRecorder register = new AccountManagerTest.RegisterRecorder();
+        RegisterManager.getInstance().setRegisterListener(register);
+        RegisterManager.getInstance().registerAccount(email, password, "email");
+        waitFor("registration", () -> register.calls.contains("pair:" + email));
+        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
+        AccountManager.getInstance().setAccountListener(login);
+        AccountManager.getInstance().loginByAccount(email, password);
+        waitFor("login", () -> login.calls.contains("success:0"));
+    }
+
+    @Test
+    public void guestSessionIsResumedWithoutTheSignInPages() throws Exception {
+        AccountManager.getInstance().startGuestLogin();
+        AccountManager.getInstance().loginAnonymous();
+        assertTrue(AccountManager.getInstance().isLoggedIn());
+        assertTrue(AccountManager.getInstance().isOnlineAnonymous());
+        assertEquals("anonymous", AccountManager.getInstance().getUserId());
+
+        reset(AccountManager.class, "instance");
+        AccountManager restarted = AccountManager.getInstance();
+        assertTrue(restarted.shouldAutoLogin(RuntimeEnvironment.getApplication()));
+        restarted.autoLogin();
+        assertTrue(restarted.isLoggedIn());
+        assertTrue(restarted.getDisplayUsers().contains(restarted.getGuestUser()));
+    }
+
+    @Test
+    public void socialLoginSignsInTheOauthIdentity() throws Exception {
+        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
+        AccountManager.getInstance().setAccountListener(login);
+        AccountManager.getInstance().loginBySns("a1b2", "twitter", "key-a1b2", "tw_user", "Tw User");
+        waitFor("sns login", () -> login.calls.contains("success:0"));
+        assertEquals("tw_user", AccountManager.getInstance().getOnlineUser().accountName);
+        assertEquals("Tw User", AccountManager.getInstance().getNickname());
+    }
+
+    @Test
+    public void qrLoginTakesOverTheAccountTheComputerConfirms() throws Exception {
+        signUpAndLogIn("secret-123");
+        AccountManager.getInstance().logout();
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+
+        String ssid = AccountServer.openQrSession(email);
+        final AtomicInteger verified = new AtomicInteger(-1);
+        AccountManager.getInstance().setQrCodeListener((code, id) -> verified.set(code));
+        AccountManager.getInstance().verifyQrCode(ssid, false);
+        waitFor("qr check", () -> verified.get() >= 0);
+        assertEquals(0, verified.get());
+        assertEquals(0, AccountManager.getInstance().postFetchQrStatus(ssid).getInt("qrc_status"));
+
+        AccountServer.confirmQrSession(ssid, true);
+        assertEquals(2, AccountManager.getInstance().postFetchQrStatus(ssid).getInt("qrc_status"));
+        JSONObject info = AccountManager.getInstance().postFetchQrInfo(ssid);
+        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
+        AccountManager.getInstance().setAccountListener(login);
+        AccountManager.getInstance().loginByToken(info.toString());
+        waitFor("token login", () -> login.calls.contains("success:0"));
+        assertEquals(email, AccountManager.getInstance().getOnlineUser().accountName);
+    }
+
+    @Test
+    public void passwordResetByEmailCodeThenLoginWithTheNewPassword() throws Exception {
+        signUpAndLogIn("secret-123");
+        AccountManager.getInstance().logout();
+
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        AccountManager.getInstance().setEmailCodeListener((type, message) -> calls.add("sent:" + type));
+        AccountManager.getInstance().fetchEmailVerifyCode(email);
+        waitFor("code sent", () -> calls.contains("sent:0"));
+        String code = AccountServer.lastCode(email);
+
+        // RegisterManager keeps its listeners weakly: the test holds this one.
+        AccountListeners.NetworkErrorCallback resetListener = result -> calls.add("reset:" + result);
+        RegisterManager.getInstance().setNetworkListener(resetListener);
+        RegisterManager.getInstance().modifyPwdByEmail(email, code, "better-456");
+        waitFor("reset", () -> calls.contains("reset:0"));
+        assertTrue(resetListener != null);
+
+        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
+        AccountManager.getInstance().setAccountListener(login);
+        AccountManager.getInstance().loginByAccount(email, "better-456");
+        waitFor("login with the new password", () -> login.calls.contains("success:0"));
+    }
+
+    @Test
+    public void profileChangesAreKeptAndAWrongOldPasswordIsRefused() throws Exception {
+        signUpAndLogIn("secret-123");
+        AccountManager manager = AccountManager.getInstance();
+        final AtomicReference<String> result = new AtomicReference<>();
+
+        manager.setNicknameListener((code, error) -> result.set("nick:" + code));
+        manager.modifyNickname("Robin");
+        waitFor("nickname", () -> result.get() != null);
+        assertEquals("nick:0", result.get());
+
+        result.set(null);
+        manager.setPasswordListener((code, error) -> result.set("pwd:" + code + ":" + error));
+        manager.modifyPassword("not-the-password", "newer-789");
+        waitFor("password", () -> result.get() != null);
+        assertEquals("pwd:1:72", result.get());
+
+        assertEquals(0, manager.queryUserInfo(false, false));
+        assertEquals("Robin", manager.getNickname());
+        assertEquals(0, manager.uploadAvatar("data:image/png;base64,iVBORw0KGgo="));
+        assertEquals(1, manager.sendOnlineTimeStat(new URL(manager.getOnlineTimeStatUrl())));
+    }
+}

@@ -1,0 +1,103 @@
+package com.mx.garralia.fakemail;
+
+import static com.mx.garralia.account.AccountManagerTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Application;
+
+import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.account.AccountManagerTest;
+import com.mx.garralia.account.RegisterManager;
+import com.mx.garralia.config.AppEnvironment;
+import com.mx.brisarex.startup.AppBootstrap;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.AccountServer;
+import stubs.server.Server;
+import stubs.server.SettingsServer;
+
+/** The alias mail of a signed-in user against the local mail service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class FakeMailManagerTest {
+
+    private static void reset(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    @Test
+    public void aliasesAreAddedListedAndSwitchedOff() throws Exception {
+        Server.start();
+        AccountServer.register();
+        SettingsServer.register();
+        Application app = RuntimeEnvironment.getApplication();
+        AppBootstrap.init(app);
+        AppEnvironment.getInstance().init(app);
+        reset(AccountManager.class, "instance");
+        final String email = "mail" + System.nanoTime() + "@mail.example";
+        AccountManagerTest.RegisterRecorder register = new AccountManagerTest.RegisterRecorder();
+        RegisterManager.getInstance().setRegisterListener(register);
+        RegisterManager.getInstance().registerAccount(email, "secret-123", "email");
+        waitFor("registration", () -> register.calls.contains("pair:" + email));
+        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
+        AccountManager.getInstance().setAccountListener(login);
+        AccountManager.getInstance().loginByAccount(email, "secret-123");
+        waitFor("login", () -> login.calls.contains("success:0"));
+
+        final int uid = Integer.parseInt(AccountManager.getInstance().getUserId());
+        FakeMailManager.reset();
+        FakeMailManager mail = FakeMailManager.getInstance();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        final AtomicReference<FakeMailManager.AddressList> list = new AtomicReference<>();
+        mail.setListener(new FakeMailResultListener() {
+            @Override
+            public void onUserInfoResult(FakeMailManager.FakeMailInfo info) {
+                events.add("info:" + (info == null ? null : info.name));
+            }
+
+            @Override
+            public void onUpdateAddressResult(FakeMailManager.ApiResult result, FakeMailManager.FakeAddress address) {
+                events.add("update:" + address.aliasName + ":" + address.enabled + ":" + (result == null ? null : result.code));
+            }
+
+            @Override
+            public void onMailListResult(FakeMailManager.AddressList addressList) {
+                list.set(addressList);
+            }
+        });
+        mail.setAddListener((result, address) -> events.add("added:" + address.aliasName + ":" + (result == null ? null : result.code)));
+        mail.requestMail(String.valueOf(uid));
+        waitFor("user info", () -> events.contains("info:u" + uid));
+
+        FakeMailManager.FakeAddress alias = mail.new FakeAddress();
+        alias.aliasName = "shop";
+        alias.enabled = true;
+        mail.saveAddress(uid, alias, true);
+        waitFor("alias added", () -> events.contains("added:shop:0"));
+        FakeMailManager.FakeAddress off = mail.new FakeAddress();
+        off.aliasName = "shop";
+        off.enabled = false;
+        mail.saveAddress(uid, off, false);
+        waitFor("alias switched off", () -> events.contains("update:shop:false:0"));
+
+        mail.queryAddresses(uid, 0, 100);
+        waitFor("alias list", () -> list.get() != null);
+        assertEquals(1, list.get().total);
+        assertEquals("shop", list.get().addresses.get(0).aliasName);
+        assertFalse(list.get().addresses.get(0).enabled);
+    }
+}

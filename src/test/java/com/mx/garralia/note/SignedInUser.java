@@ -1,0 +1,98 @@
+package com.mx.garralia.note;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.account.AccountListeners;
+import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.account.RegisterManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import stubs.server.AccountServer;
+import stubs.server.NotesServer;
+import stubs.server.PasswordServer;
+import stubs.server.Server;
+
+/**
+ * Test support for the notes and password-manager tests (run with the browser's Application, MxBrowser):
+ * a new account, signed in through the local servers.
+ */
+public final class SignedInUser {
+
+    private SignedInUser() {
+    }
+
+    public static AccountInfo2 signIn() throws Exception {
+        Server.start();
+        AccountServer.register();
+        NotesServer.register();
+        PasswordServer.register();
+        String email = "notes" + System.nanoTime() + "@mail.example";
+        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+        RegisterManager.getInstance().setRegisterListener(new Recorder(calls));
+        RegisterManager.getInstance().registerAccount(email, "secret-123", "email");
+        waitFor("registration", () -> calls.contains("pair:" + email));
+        calls.clear();
+        AccountManager.getInstance().setAccountListener(new Recorder(calls));
+        AccountManager.getInstance().loginByAccount(email, "secret-123");
+        waitFor("login", () -> calls.contains("success:0"));
+        return AccountManager.getInstance().getOnlineUser();
+    }
+
+    public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    static class Recorder implements AccountListeners.ExtendedCallback, AccountListeners.PairCallback,
+            AccountListeners.RangeCallback {
+        final List<String> calls;
+
+        Recorder(List<String> calls) {
+            this.calls = calls;
+        }
+
+        @Override
+        public void onSuccess(int progress) {
+            calls.add("success:" + progress);
+        }
+
+        @Override
+        public void onFail(int progress) {
+            calls.add("fail:" + progress);
+        }
+
+        @Override
+        public void onCode(int code) {
+            calls.add("code:" + code);
+        }
+
+        @Override
+        public void onPair(String text1, String text2) {
+            calls.add("pair:" + text1);
+        }
+
+        @Override
+        public void onCode2(int code) {
+            calls.add("code:" + code);
+        }
+
+        @Override
+        public void onRange(int start, int end) {
+            calls.add("range:" + start + ":" + end);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.mx.garralia.pwdmaster.autofill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.mx.garralia.MxBrowser;
+import com.mx.garralia.note.SignedInUser;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.brisarex.log.ApplicationHolder;
+import com.mx.brisarex.log.SharedPrefUtils;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Saving a login form caught in a page, and filling it back, for a signed-in user. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MxBrowser.class)
+public class MxAutoFillManagerTest {
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        SignedInUser.signIn();
+    }
+
+    private static String form(String url, String title, String user, String password) throws Exception {
+        JSONArray inputs = new JSONArray();
+        inputs.put(new JSONObject().put("id", "login-name").put("name", "username").put("value", user));
+        inputs.put(new JSONObject().put("id", "login-pass").put("name", "password").put("value", password));
+        inputs.put(new JSONObject().put("id", "").put("name", "q").put("value", "search words"));
+        return new JSONObject().put("documentURI", url).put("baseURI", url).put("title", title)
+                .put("inputs", inputs).toString();
+    }
+
+    private static void setMode(int mode) {
+        SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).edit()
+                .putInt("key_autofill_type_id", mode).commit();
+        AutoFillHelper.getInstance().unregister();
+        AutoFillHelper.getInstance().register();
+    }
+
+    @Test
+    public void aSubmittedLoginIsSavedAutomaticallyAndFilledBack() throws Exception {
+        setMode(1);
+        String url = "https://login.shop.example/signin";
+        // A login form in a page without a title and without a "title" input is saved too.
+        MxAutoFillManager.getInstance().saveFormInfo(form(url, "", "alice", "pw-1"));
+
+        System.err.println("DBG all=" + AutoFillDataHelper2.getInstance().queryAll() + " enc=" + com.mx.garralia.sync.SyncCrypto.encryptWithPassword("x") + " type=" + AutoFillHelper.getInstance().getAutoFillType() + " user=" + com.mx.garralia.account.AccountManager.getInstance().getUserId() + " db=" + com.mx.garralia.database.BrowserDatabase.getInstance().getCurrentDatabase().getPath());
+        FormInfo fill = AutoFillHelper.getInstance().getFormInfo(url);
+        assertNotNull(fill);
+        assertEquals("alice", fill.username);
+        assertEquals("pw-1", fill.password);
+        List<AutoFillItem> saved = AutoFillDataHelper2.getInstance().searchItems("shop.example");
+        assertEquals(1, saved.size());
+        assertEquals("android", saved.get(0).createFrom);
+    }
+
+    @Test
+    public void neverModeSavesNothing() throws Exception {
+        setMode(2);
+        String url = "https://login.bank.example/signin";
+        MxAutoFillManager.getInstance().saveFormInfo(form(url, "Bank", "bob", "pw-2"));
+        assertNull(AutoFillHelper.getInstance().getFormInfo(url));
+    }
+}

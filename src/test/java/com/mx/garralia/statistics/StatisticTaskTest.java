@@ -1,0 +1,39 @@
+package com.mx.garralia.statistics;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.mx.garralia.config.AppEnvironment;
+import com.mx.brisarex.log.SharedPrefUtils;
+import com.mx.brisarex.startup.AppBootstrap;
+import com.mx.brisarex.text.DateUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubs.server.Server;
+import stubs.server.SettingsServer;
+
+/** The daily online ping: signed with vrf, and the day is recorded once the server accepts it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class StatisticTaskTest {
+
+    @Test
+    public void anAcceptedPingRecordsTheDay() throws Exception {
+        Server.start();
+        SettingsServer.register();
+        Application app = RuntimeEnvironment.getApplication();
+        AppBootstrap.init(app);
+        AppEnvironment.getInstance().init(app);
+
+        new StatisticTask(app, null, 8388611).run();
+
+        assertEquals(DateUtils.formatNow("yyyyMMdd"),
+                SharedPrefUtils.getPreferences(app).getString(StatisticTask.SEND_STATISTICS_ONLINE_DATE, ""));
+    }
+}
