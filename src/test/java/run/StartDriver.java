@@ -64,7 +64,7 @@ import stubs.server.Server;
 public class StartDriver {
 
     /** Started when neither -Dactivity nor a -Durl that an activity handles names another. */
-    static final String LAUNCHER = "com.mx.dorvetro.MainActivity";
+    static final String LAUNCHER = "com.mx.garralia.account.view.AccountActivity";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toasts;

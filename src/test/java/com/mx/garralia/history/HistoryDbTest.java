@@ -2,15 +2,18 @@ package com.mx.garralia.history;
 
 import static org.junit.Assert.assertEquals;
 
+import com.mx.garralia.MxBrowser;
 import com.mx.garralia.history.HistoryDb.HistoryItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MxBrowser.class)
 public class HistoryDbTest {
 
     @Test

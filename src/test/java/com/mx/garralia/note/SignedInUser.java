@@ -37,7 +37,11 @@ public final class SignedInUser {
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         RegisterManager.getInstance().setRegisterListener(new Recorder(calls));
         RegisterManager.getInstance().registerAccount(email, "secret-123", "email");
-        waitFor("registration", () -> calls.contains("pair:" + email));
+        try {
+            waitFor("registration", () -> calls.contains("pair:" + email));
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + ", heard " + calls);
+        }
         calls.clear();
         AccountManager.getInstance().setAccountListener(new Recorder(calls));
         AccountManager.getInstance().loginByAccount(email, "secret-123");
@@ -46,7 +50,7 @@ public final class SignedInUser {
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

@@ -3,11 +3,15 @@ package com.mx.garralia.quickdial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.mx.garralia.MxBrowser;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MxBrowser.class)
 public class QuickDialDbUtilsTest {
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.garralia.pwdmaster.autofill.db.UrlDomainHelper;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.SharedPrefUtils;
 
@@ -27,8 +28,10 @@ public class MxAutoFillManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         SignedInUser.signIn();
+        // sites are told apart by their main domain, known once the top-level domain list is imported
+        UrlDomainHelper.getInstance().initTopLevelDomainList();
+        SignedInUser.waitFor("top-level domains", () -> UrlDomainHelper.getInstance().isInited());
     }
 
     private static String form(String url, String title, String user, String password) throws Exception {
@@ -54,7 +57,6 @@ public class MxAutoFillManagerTest {
         // A login form in a page without a title and without a "title" input is saved too.
         MxAutoFillManager.getInstance().saveFormInfo(form(url, "", "alice", "pw-1"));
 
-        System.err.println("DBG all=" + AutoFillDataHelper2.getInstance().queryAll() + " enc=" + com.mx.garralia.sync.SyncCrypto.encryptWithPassword("x") + " type=" + AutoFillHelper.getInstance().getAutoFillType() + " user=" + com.mx.garralia.account.AccountManager.getInstance().getUserId() + " db=" + com.mx.garralia.database.BrowserDatabase.getInstance().getCurrentDatabase().getPath());
         FormInfo fill = AutoFillHelper.getInstance().getFormInfo(url);
         assertNotNull(fill);
         assertEquals("alice", fill.username);

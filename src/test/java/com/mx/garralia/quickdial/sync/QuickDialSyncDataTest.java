@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.mx.garralia.MxBrowser;
 import com.mx.garralia.quickdial.QuickDialDbUtils;
 import com.mx.garralia.quickdial.QuickDialInfo;
 
@@ -12,10 +13,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MxBrowser.class)
 public class QuickDialSyncDataTest {
 
     private static String item(int qdid, String title, String url) {

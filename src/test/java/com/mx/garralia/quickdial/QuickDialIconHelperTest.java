@@ -1,0 +1,33 @@
+package com.mx.garralia.quickdial;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mx.brisarex.network.HttpClient;
+import com.mx.garralia.MxBrowser;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stubs.server.QuickDialServer;
+import stubs.server.Server;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MxBrowser.class)
+public class QuickDialIconHelperTest {
+
+    @Test
+    public void aSiteWithoutIconGetsOneFromTheIconService() {
+        Server.start();
+        QuickDialServer.register();
+
+        String iconUrl = QuickDialIconHelper.fetchIconUrl("http://news.example/a");
+        assertEquals("http://icons.example/png/news.example.png", iconUrl);
+
+        byte[] png = HttpClient.downloadBytes(iconUrl);
+        assertEquals('P', png[1]);
+        assertEquals('N', png[2]);
+        assertEquals("", QuickDialIconHelper.fetchIconUrl("not a url"));
+    }
+}
