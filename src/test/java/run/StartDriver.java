@@ -73,7 +73,15 @@ public class StartDriver {
     @Test
     public void run() throws Exception {
         Server.start();
+        stubs.server.AccountServer.register();
+        stubs.server.SettingsServer.register();
+        stubs.server.BrowsingServer.register();
+        stubs.server.NotesServer.register();
+        stubs.server.PasswordServer.register();
+        stubs.server.QuickDialServer.register();
         stubs.server.GameCentreServer.register();
+        if (!System.getProperty("qualifiers", "").isEmpty())  // e.g. -Dqualifiers=zh-rCN for the China builds' screens
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
         String name = System.getProperty("activity", "");
         String url = System.getProperty("url", "");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

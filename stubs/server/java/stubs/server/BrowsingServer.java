@@ -66,7 +66,10 @@ public final class BrowsingServer {
         Server.route("api.news-feed.example", "/channel/list", BrowsingServer::inlandChannels);
         Server.route("news-proxy.example", "/v1/news/category/list", BrowsingServer::overseasChannels);
         Server.route("news-proxy.example", "/v1/news/stream/list", BrowsingServer::overseasStream);
-        Server.route("news-proxy.example", "/v1/news/item/update", e -> overseasReply(e, new JsonArray()));
+        Server.route("news-proxy.example", "/v1/news/item/update", e -> {
+            Server.read(e);
+            overseasReply(e, new JsonArray());
+        });
         for (String region : new String[] {"cn", "com"})
             PasswordServer.routeSync("mobile-conf." + region + ".example", "/mobile-conf", "news_channel");
         Server.route("weather-cn.example", "/api/cityid", BrowsingServer::chinaCityId);
@@ -320,7 +323,6 @@ public final class BrowsingServer {
     // ---- overseas news ----
 
     static void overseasReply(HttpExchange exchange, JsonElement data) throws IOException {
-        Server.read(exchange);
         JsonObject retmsg = new JsonObject();
         retmsg.addProperty("ret", 0);
         retmsg.addProperty("msg", "success");
@@ -331,6 +333,7 @@ public final class BrowsingServer {
     }
 
     static void overseasChannels(HttpExchange exchange) throws IOException {
+        Server.read(exchange);
         overseasReply(exchange, json("channels.json").getAsJsonObject().get("overseas"));
     }
 

@@ -39,6 +39,10 @@ import java.util.zip.GZIPOutputStream;
  * <li>res-sync.&lt;domain&gt;.example/mole-res/res/v1: pre_up, up_blk (base64 text blocks), end_up (the
  * image's url); GET /mole-res/img/&lt;name&gt; serves the stored image.</li>
  * </ul>
+ * <li>bookmark.sync.vendor.&lt;domain&gt;.example (the old bookmark store the notes import reads):
+ * /v1/ver/&lt;uid&gt; answers the version of the stored favorites ({server.dir}/notes/&lt;uid&gt;/bookmarks.xml,
+ * version in bookmarks.version; 0 when none), /v1/pre_dl/&lt;uid&gt; a session, /v1/dl_blk/&lt;uid&gt;/&lt;sid&gt; the
+ * stored XML, zlib-deflated.</li>
  * A new user starts at version 3 (root, trash and shortcut folders). Register with {@link #register()}.
  */
 public final class NotesServer {
@@ -77,6 +81,10 @@ public final class NotesServer {
             Server.route(res, "/mole-res/res/v1/up_blk/", NotesServer::resUploadBlock);
             Server.route(res, "/mole-res/res/v1/end_up/", NotesServer::resEndUpload);
             Server.route(res, "/mole-res/img/", NotesServer::resImage);
+            String bookmarks = "bookmark.sync.vendor." + domain + ".example";
+            Server.route(bookmarks, "/v1/ver/", NotesServer::bookmarkVersion);
+            Server.route(bookmarks, "/v1/pre_dl/", NotesServer::bookmarkPreDownload);
+            Server.route(bookmarks, "/v1/dl_blk/", NotesServer::bookmarkDownload);
         }
     }
 
@@ -734,6 +742,48 @@ public final class NotesServer {
             JsonElement res = store.resources().get(name);
             String mime = res == null ? "application/octet-stream" : res.getAsJsonObject().get("mime").getAsString();
             Server.send(exchange, 200, mime, Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    // ---- old bookmarks
+
+    /** The uid is the path segment after /v1/&lt;step&gt;/. */
+    private static String bookmarkUid(HttpExchange exchange, String step) {
+        String rest = exchange.getRequestURI().getPath().substring(("/v1/" + step + "/").length());
+        int slash = rest.indexOf('/');
+        return slash < 0 ? rest : rest.substring(0, slash);
+    }
+
+    private static void bookmarkVersion(HttpExchange exchange) throws IOException {
+        Server.read(exchange);
+        synchronized (LOCK) {
+            Store store = new Store(bookmarkUid(exchange, "ver"));
+            File version = new File(store.dir, "bookmarks.version");
+            String v = version.exists() ? new String(Files.readAllBytes(version.toPath()), StandardCharsets.UTF_8).trim() : "0";
+            JsonObject reply = new JsonObject();
+            reply.addProperty("version", v);
+            Server.send(exchange, 200, "application/json", reply.toString());
+        }
+    }
+
+    private static void bookmarkPreDownload(HttpExchange exchange) throws IOException {
+        Server.read(exchange);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("session_id", newSession(bookmarkUid(exchange, "pre_dl")));
+        Server.send(exchange, 200, "application/json", reply.toString());
+    }
+
+    private static void bookmarkDownload(HttpExchange exchange) throws IOException {
+        synchronized (LOCK) {
+            Store store = new Store(bookmarkUid(exchange, "dl_blk"));
+            File xml = new File(store.dir, "bookmarks.xml");
+            byte[] data = xml.exists() ? Files.readAllBytes(xml.toPath())
+                    : "<favorites></favorites>".getBytes(StandardCharsets.UTF_8);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (java.util.zip.DeflaterOutputStream deflater = new java.util.zip.DeflaterOutputStream(out)) {
+                deflater.write(data);
+            }
+            Server.send(exchange, 200, "application/octet-stream", out.toByteArray());
         }
     }
 }

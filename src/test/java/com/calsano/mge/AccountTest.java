@@ -115,10 +115,7 @@ public class AccountTest {
         final TextView warning = (TextView) dialog.findViewById(R.id.mge_dialog_warning);
         waitFor("the refusal", () -> warning.getText().toString().equals(activity.getString(R.string.mge_dialog_waring_wrong_account)));
 
-        // a new dialog: the first one keeps the password it hashed
-        new MgeDialogManager(activity).showLoginDialog(() -> changed.set(true));
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.mge_edit_text_account)).setText(tempId);
+        // retyped in the same dialog after the refusal
         ((EditText) dialog.findViewById(R.id.mge_edit_text_password)).setText("secret2");
         dialog.findViewById(R.id.login).performClick();
         waitFor("the login", changed::get);

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.app.AlertDialog;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,22 @@ public class ApkDownloadTest {
         assertEquals("com.example.mge.happyfarm", started[0].getStringExtra(StubActivity.EXTRA_PACKAGE));
         assertEquals("apk_farm", started[0].getStringExtra(StubActivity.EXTRA_ARGUMENT));
         assertTrue(loading.isFinishing());
+    }
+
+    @Test
+    public void linkedApkGameOnMobileDataStartsAfterTheDialog() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        GameDispatcher.startGame(activity, game("apk_tower"), "quick_access");
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Robolectric.buildActivity(MgeVirtualAppActivity.class, intent).setup();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.mge_dialog_apk_download_without_wifi), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        final Intent[] started = new Intent[1];
+        waitFor("the game", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals("com.example.mge.tinytower", started[0].getStringExtra(StubActivity.EXTRA_PACKAGE));
     }
 
     @Test

@@ -42,16 +42,28 @@ public class MxBrowserActivityTest {
         BusProvider.getInstance().register(subscriber);
     }
 
+    private final List<ActivityController<MxBrowserActivity>> started = new ArrayList<>();
+
     @After
     public void stopListening() {
         BusProvider.getInstance().unregister(subscriber);
+        // the screens leave the shared bus, so later tests don't reach them
+        for (ActivityController<MxBrowserActivity> controller : started) {
+            controller.destroy();
+        }
+    }
+
+    private ActivityController<MxBrowserActivity> start(Intent intent) {
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent);
+        started.add(controller);
+        return controller.setup();
     }
 
     @Test
     public void aForeignViewIntentOpensItsPageOverTheHome() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/today"));
         view.setClass(RuntimeEnvironment.getApplication(), MxBrowserActivity.class);
-        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class, view).setup().get();
+        MxBrowserActivity activity = start(view).get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof MainFragment);
@@ -66,7 +78,7 @@ public class MxBrowserActivityTest {
 
     @Test
     public void aSharedUrlArrivingLaterIsMarkedShared() {
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        ActivityController<MxBrowserActivity> controller = start(null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(opened.isEmpty());
 

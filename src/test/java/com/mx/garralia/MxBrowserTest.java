@@ -40,7 +40,7 @@ public class MxBrowserTest {
     @Test
     public void startUpLeavesDatabaseSettingsToastsAndSkinReady() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MxBrowser);
-        // AppEnvironment.init ran to its end on SDK 35 (no device id: the MAC stands in)
+        // AppEnvironment.init got past the device id on SDK 35 (none: the MAC stands in)
         assertEquals("com.mx.garralia", AppEnvironment.packageName);
         assertFalse(AppEnvironment.getCloudDeviceId().isEmpty());
         assertNotNull(BrowserDatabase.getInstance().getCurrentDatabase());

@@ -36,6 +36,13 @@ public class MgeVirtualAppActivity extends AppCompatActivity implements Observer
             return;
         }
 
+        // a download agreed to in the dialog starts the game once installed, as on Wi-Fi
+        Runnable startNow = new Runnable() {
+            @Override
+            public void run() {
+                MgeApkManager.getInstance().startTask(MgeVirtualAppActivity.this, MgeVirtualAppActivity.this, mGameItem, true);
+            }
+        };
         if (MgeApkManager.isApkExist(this, mGameItem.getPackage_id())) {
             // 如果APK存在且无需更新，直接启动APK
             if (!MgeApkManager.isApkNeedUpdate(this, mGameItem)) {
@@ -54,7 +61,7 @@ public class MgeVirtualAppActivity extends AppCompatActivity implements Observer
                     }
 
                     new MgeDialogManager(this).showDownloadApkDialog(mGameItem, this, R.string.mge_dialog_apk_update_title,
-                            apkUpdateMsg, R.string.mge_dialog_apk_update, null);
+                            apkUpdateMsg, R.string.mge_dialog_apk_update, startNow);
                 }
 
             }
@@ -65,7 +72,7 @@ public class MgeVirtualAppActivity extends AppCompatActivity implements Observer
             } else {
                 if (!NetworkHelper.isWifiConnected(this)) {
                     new MgeDialogManager(this).showDownloadApkDialog(mGameItem, this, R.string.mge_dialog_apk_download_title,
-                            R.string.mge_dialog_apk_download_without_wifi, R.string.mge_dialog_apk_ok, null);
+                            R.string.mge_dialog_apk_download_without_wifi, R.string.mge_dialog_apk_ok, startNow);
                 } else {
                     MgeApkManager.getInstance().startTask(this, this, mGameItem, true);
                 }

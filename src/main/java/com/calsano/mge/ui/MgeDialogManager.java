@@ -414,7 +414,7 @@ public class MgeDialogManager {
 					// The stored password is copied as it is and the field shows placeholder
 					// stars. Because track_account now has a password, the login click does not
 					// read or hash the field text. Editing the field after picking an entry has no
-					// effect.
+					// effect until a login is refused.
 					track_account.setPassword(account.getPassword());
 					edit_text_password.setText(FAKE_PASSWORD);
 				}
@@ -479,6 +479,8 @@ public class MgeDialogManager {
 					
 					@Override
 					public void onFailure(JSONObject error) {
+						// refused: the next click hashes the password field again
+						track_account.setPassword(null);
 						if (error != null) {
 							try {
 								String info = error.getString("info");

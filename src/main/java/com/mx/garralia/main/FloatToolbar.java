@@ -465,7 +465,10 @@ public class FloatToolbar extends FrameLayout {
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
 			LogUtils2.warn("onSingleTap :", e.getAction() + "");
-			HomeGuideHelper.getInstance().scheduleHomeGuide();
+			// only a tap on the home button counts for the home guide
+			if (downOnTarget) {
+				HomeGuideHelper.getInstance().scheduleHomeGuide();
+			}
 			return true;
 		}
 	}

@@ -46,11 +46,11 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
         ActivityUtils.postDelayed3(new Runnable() {
             @Override
             public void run() {
-                // The click flag is written after showHomeGuide reads it, so the guide can only
-                // appear on a later call once the flag is already true.
-                showHomeGuide();
+                // The click flag is written before showHomeGuide reads it, so the first tap
+                // already shows the guide.
                 //set flag, I clicked home guide
                 markGuideClicked(HOME_GUIDE_CLICK_HOME, true);
+                showHomeGuide();
             }
         }, 200);
     }

@@ -147,7 +147,9 @@ public class AccountFlowsTest {
         final AtomicReference<String> result = new AtomicReference<>();
 
         manager.setNicknameListener((code, error) -> result.set("nick:" + code));
-        manager.modifyNickname("Robin");
+        // Nicknames are unique on the server, which keeps its users between runs.
+        final String nickname = "Robin" + System.nanoTime();
+        manager.modifyNickname(nickname);
         waitFor("nickname", () -> result.get() != null);
         assertEquals("nick:0", result.get());
 
@@ -158,7 +160,7 @@ public class AccountFlowsTest {
         assertEquals("pwd:1:72", result.get());
 
         assertEquals(0, manager.queryUserInfo(false, false));
-        assertEquals("Robin", manager.getNickname());
+        assertEquals(nickname, manager.getNickname());
         assertEquals(0, manager.uploadAvatar("data:image/png;base64,iVBORw0KGgo="));
         assertEquals(1, manager.sendOnlineTimeStat(new URL(manager.getOnlineTimeStatUrl())));
     }

@@ -7,25 +7,25 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
-import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
+import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.widget.RippleView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MxBrowser.class)
 public class HistoryActivityTest {
 
     @Test
     public void tappingARowOpensItsPageInTheBrowser() throws Exception {
+        // the database stays open across tests in this JVM; start from an empty table
+        BrowserDatabase.getInstance().getCurrentDatabase().delete("history", null, null);
         HistoryDb.recordVisit("http://news.example/a", "News");
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.history_listview);

@@ -2,22 +2,22 @@ package com.mx.garralia.history;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mx.garralia.MxBrowser;
+import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.history.HistoryDb.HistoryItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MxBrowser.class)
 public class HistoryDbTest {
 
     @Test
     public void revisitTodayCountsOnOneRowAndTrimKeepsTheLatestVisits() {
+        // the database stays open across tests in this JVM; start from an empty table
+        BrowserDatabase.getInstance().getCurrentDatabase().delete("history", null, null);
         long now = System.currentTimeMillis();
         HistoryDb.recordVisitAt("http://a.example/", "A", now - 3000);
         HistoryDb.recordVisitAt("http://b.example/", "B", now - 2000);

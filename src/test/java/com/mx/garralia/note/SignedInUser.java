@@ -2,17 +2,26 @@ package com.mx.garralia.note;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.os.Looper;
 
 import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.account.AccountListeners;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.account.RegisterManager;
+import com.mx.garralia.config.AppEnvironment;
+import com.mx.garralia.database.BrowserDatabase;
+import com.mx.garralia.settings.BrowserSettings;
+import com.mx.garralia.skinlib.loader.SkinLoader;
+import com.mx.garralia.sync.SyncManager;
+import com.mx.brisarex.startup.AppBootstrap;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.AccountServer;
 import stubs.server.NotesServer;
@@ -20,15 +29,27 @@ import stubs.server.PasswordServer;
 import stubs.server.Server;
 
 /**
- * Test support for the notes and password-manager tests (run with the browser's Application, MxBrowser):
- * a new account, signed in through the local servers.
+ * Test support for the notes and password-manager tests: the browser's start-up steps, and a new
+ * account signed in through the local servers.
  */
 public final class SignedInUser {
 
     private SignedInUser() {
     }
 
+    /** The start-up steps of the browser's Application (MxBrowser) that accounts, databases and syncs need. */
+    public static void startApp() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppBootstrap.init(app);
+        AppEnvironment.getInstance().init(app);
+        BrowserSettings.getInstance().init(app);
+        BrowserDatabase.getInstance().initialize(app);
+        SkinLoader.getInstance().init(app);
+        SyncManager.getInstance().registerDefaultSyncers();
+    }
+
     public static AccountInfo2 signIn() throws Exception {
+        startApp();
         Server.start();
         AccountServer.register();
         NotesServer.register();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.mx.garralia.MxBrowser;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.plugin.db.DefaultPluginImporter;
 import com.mx.garralia.plugin.db.PluginDao;
@@ -14,12 +13,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MxBrowser.class)
 public class DefaultPluginsTest {
 
     private static PluginInfo find(List<PluginInfo> list, String url) {

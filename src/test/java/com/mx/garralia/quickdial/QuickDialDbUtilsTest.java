@@ -3,19 +3,19 @@ package com.mx.garralia.quickdial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mx.garralia.MxBrowser;
+import com.mx.garralia.database.BrowserDatabase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MxBrowser.class)
 public class QuickDialDbUtilsTest {
 
     @Test
     public void aFolderLeftWithOneTileGivesItsPlaceToThatTile() {
+        // the database stays open across tests in this JVM; start from an empty table
+        BrowserDatabase.getInstance().getCurrentDatabase().delete("mxquickdial", null, null);
         long a = QuickDialDbUtils.addQuickDialWithIcon("A", "http://a.example/", null, null);
         long b = QuickDialDbUtils.addQuickDialWithIcon("B", "http://b.example/", null, null);
         int place = QuickDialDbUtils.getQuickDial(b).position;

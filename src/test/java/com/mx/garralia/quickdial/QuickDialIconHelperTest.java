@@ -3,18 +3,15 @@ package com.mx.garralia.quickdial;
 import static org.junit.Assert.assertEquals;
 
 import com.mx.brisarex.network.HttpClient;
-import com.mx.garralia.MxBrowser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubs.server.QuickDialServer;
 import stubs.server.Server;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MxBrowser.class)
 public class QuickDialIconHelperTest {
 
     @Test

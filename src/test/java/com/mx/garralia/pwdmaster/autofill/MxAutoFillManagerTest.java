@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import com.mx.garralia.MxBrowser;
+import android.app.Application;
+
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
 import com.mx.garralia.pwdmaster.autofill.db.UrlDomainHelper;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 /** Saving a login form caught in a page, and filling it back, for a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MxBrowser.class)
+@Config(application = Application.class)
 public class MxAutoFillManagerTest {
 
     @Before

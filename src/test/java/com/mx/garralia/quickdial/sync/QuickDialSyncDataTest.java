@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.mx.garralia.MxBrowser;
+import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.quickdial.QuickDialDbUtils;
 import com.mx.garralia.quickdial.QuickDialInfo;
 
@@ -13,12 +13,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MxBrowser.class)
 public class QuickDialSyncDataTest {
 
     private static String item(int qdid, String title, String url) {
@@ -28,6 +26,8 @@ public class QuickDialSyncDataTest {
 
     @Test
     public void pulledListBecomesTilesAndFoldersAndGoesBackUpTheSame() throws Exception {
+        // the database stays open across tests in this JVM; start from an empty table
+        BrowserDatabase.getInstance().getCurrentDatabase().delete("mxquickdial", null, null);
         long local = QuickDialDbUtils.addQuickDialWithIcon("Old", "http://old.example/", null, null);
         String pulled = "{\"ver\":0,\"data\":["
                 + item(1, "News", "http://news.example/") + ","

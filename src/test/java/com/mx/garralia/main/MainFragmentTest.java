@@ -1,0 +1,155 @@
+package com.mx.garralia.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.R;
+import com.mx.garralia.menu.core.MxMenuItem;
+import com.mx.garralia.settings.BrowserSettings;
+import com.mx.garralia.skinlib.loader.SkinLoader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainFragmentTest {
+
+    private ActivityController<MxBrowserActivity> controller;
+
+    @After
+    public void backToDay() {
+        SkinLoader.getInstance().unloadSkin();
+        // the screen leaves the shared bus, so later tests don't reach it
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    private MainFragment openHome() {
+        controller = Robolectric.buildActivity(MxBrowserActivity.class);
+        MxBrowserActivity activity = controller.setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static Fragment shownPage(MainFragment main) {
+        Fragment shown = null;
+        for (Fragment page : main.getChildFragmentManager().getFragments()) {
+            if (!page.isHidden()) {
+                assertTrue("only one page shows", shown == null);
+                shown = page;
+            }
+        }
+        return shown;
+    }
+
+    /** the mode menu shows in a popup window */
+    private static View menu() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    private static MxMenuItem menuItem(View view, int commandId) {
+        if (view instanceof MxMenuItem && ((MxMenuItem) view).getCommandId() == commandId) {
+            return (MxMenuItem) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                MxMenuItem found = menuItem(((ViewGroup) view).getChildAt(i), commandId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theBottomToolbarSwitchesBetweenHomeNotesAndUserCentre() {
+        MainFragment main = openHome();
+        assertTrue(shownPage(main) instanceof QuickDialPager);
+
+        main.getView().findViewById(R.id.max_home_moerku).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shownPage(main) instanceof QuickDialPager);
+        Fragment notes = shownPage(main);
+
+        main.getView().findViewById(R.id.max_home_user_center).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shownPage(main) instanceof QuickDialPager);
+        assertFalse(shownPage(main) == notes);
+
+        // the home button's tap (FloatToolbar) goes back to the quick dial
+        main.onHome2();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownPage(main) instanceof QuickDialPager);
+    }
+
+    @Test
+    public void theModeMenuTurnsNightAndKeepScreenOnAndShowsTheirState() {
+        MainFragment main = openHome();
+        main.onMenu2();
+        shadowOf(Looper.getMainLooper()).idle();
+        MxMenuItem night = menuItem(menu(), R.string.menu_moon);
+        assertNotNull(night);
+        ((View) night).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertTrue(BrowserSettings.getInstance().isNightSkin());
+
+        main.onMenu2();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menuItem(menu(), R.string.menu_moon).getSelectState());
+        boolean wakelock = BrowserSettings.getInstance().defaultWakelock;
+        ((View) menuItem(menu(), R.string.menu_bulb)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!wakelock, BrowserSettings.getInstance().defaultWakelock);
+        assertEquals(!wakelock, (main.getActivity().getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+    }
+
+    /** a tap (down and up) on the home button, as a finger gives it */
+    private static void tapHome(MainFragment main) {
+        View home = main.getView().findViewById(R.id.max_home);
+        int[] at = new int[2];
+        home.getLocationInWindow(at);
+        float x = at[0] + home.getWidth() / 2f;
+        float y = at[1] + home.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        View root = main.getActivity().getWindow().getDecorView();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    @Test
+    public void theFirstTapOnTheHomeButtonShowsTheHomeGuideOnce() {
+        MainFragment main = openHome();
+        android.support.v4.app.FragmentManager fm = main.getActivity().getSupportFragmentManager();
+        tapHome(main);
+        HomeGuideDialog guide = (HomeGuideDialog) fm.findFragmentByTag("guide");
+        assertNotNull(guide);
+        guide.getView().findViewById(R.id.menu_guide_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fm.findFragmentByTag("guide") == null);
+
+        tapHome(main);
+        assertTrue(fm.findFragmentByTag("guide") == null);
+    }
+}

@@ -1,0 +1,68 @@
+package com.mx.garralia.note.sync;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.database.BrowserDatabase;
+import com.mx.garralia.note.Note;
+import com.mx.garralia.note.SignedInUser;
+import com.mx.garralia.note.db.NoteDatabaseUtils;
+import com.mx.garralia.note.utils.NoteCacheManager;
+import com.mx.garralia.note.utils.NoteUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Notes of a signed-in user go up to the notes server and come back on another device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NoteSyncTest {
+
+    /** Saves a note as the editor does: the current note and its body go to the cache, then into the database. */
+    private static Note saveAsEditor(SQLiteDatabase db, String userId, Note note, String body) {
+        NoteCacheManager.getInstance().saveCurrentNote(userId, note);
+        NoteCacheManager.getInstance().saveTempContentBody(userId, body, note.noteId);
+        assertTrue(NoteCacheManager.getInstance().syncTempFiles(db, userId));
+        return NoteDatabaseUtils.queryNoteById(db, note.noteId);
+    }
+
+    @Test
+    public void aNoteGoesUpAndComesBackOnAnotherDevice() throws Exception {
+        AccountInfo2 user = SignedInUser.signIn();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        NoteSync sync = new NoteSync(db, user);
+        sync.startSync();
+        String userId = sync.getUserId();
+
+        Note folder = NoteUtils.getNoteOrDefaultFolder(db, null, true);
+        assertEquals(0, folder.filterType);
+        Note note = saveAsEditor(db, userId, Note.createNote(folder.noteId, "Trip plan", 0), "<p>pack the tent</p>");
+        assertNotNull(note);
+        assertEquals(1, note.filterType);
+
+        assertTrue(sync.isRunnable());
+
+        // another device: nothing local, nothing pulled yet
+        NoteDatabaseUtils.deleteAllNotes(db);
+        NoteCacheManager.getInstance().deleteNoteFile(userId, note.noteId);
+        sync.hasVersion(0);
+        assertNull(NoteDatabaseUtils.queryNoteById(db, note.noteId));
+
+        sync.isFullSync();
+        Note back = NoteDatabaseUtils.queryNoteById(db, note.noteId);
+        assertNotNull(back);
+        assertEquals("Trip plan", back.title);
+        assertEquals(folder.noteId, back.parentId);
+        SyncBlock body = new NotePullData(sync, db, userId).downloadNote(back, true);
+        assertTrue(String.valueOf(body.getResult()), body.isSuccess());
+        assertEquals("<p>pack the tent</p>", NoteCacheManager.getInstance().getContentText(userId, note.noteId));
+    }
+}

@@ -1,0 +1,47 @@
+package com.mx.garralia.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+
+import com.mx.garralia.MxBrowser;
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.clientview.MxWebClientView;
+import com.mx.garralia.web.core.BrowserClientView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MxBrowser.class)
+public class OpenUrlTest {
+
+    @Test
+    public void aUrlGivenToTheBrowserOpensInAWebTabAndLoads() {
+        Intent intent = new Intent().putExtra("url", "http://a.example/page");
+        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        WebViewFragment fragment = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WebViewFragment) {
+                fragment = (WebViewFragment) f;
+            }
+        }
+        assertTrue(fragment != null);
+        BrowserClientView view = fragment.getClientViewManager().getActiveView();
+        assertTrue(view instanceof MxWebClientView);
+        WebView webView = ((MxWebClientView) view).getWebView();
+        assertTrue(webView instanceof MxWebView);
+        assertEquals("http://a.example/page", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(1, fragment.getClientViewManager().getGroupCount());
+    }
+}

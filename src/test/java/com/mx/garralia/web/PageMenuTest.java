@@ -1,0 +1,53 @@
+package com.mx.garralia.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebSettings;
+
+import com.mx.garralia.MxBrowser;
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.R;
+import com.mx.garralia.clientview.MxWebClientView;
+import com.mx.garralia.web.settings.WebSettings2;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MxBrowser.class)
+public class PageMenuTest {
+
+    @Test
+    public void desktopModeAndGhostModeFromThePageMenuReachTheOpenPage() {
+        Intent intent = new Intent().putExtra("url", "http://a.example/page");
+        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        WebViewFragment fragment = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WebViewFragment) {
+                fragment = (WebViewFragment) f;
+            }
+        }
+        WebSettings settings = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView().getSettings();
+
+        fragment.onMenuItemSelected(R.string.menu_pc_mode, null);
+        assertTrue(WebSettings2.getInstance().pcMode);
+        assertEquals(activity.getString(R.string.menu_pc_ua), settings.getUserAgentString());
+        fragment.onMenuItemSelected(R.string.menu_pc_mode, null);
+        assertFalse(WebSettings2.getInstance().pcMode);
+        assertFalse(activity.getString(R.string.menu_pc_ua).equals(settings.getUserAgentString()));
+
+        fragment.onMenuItemSelected(R.string.menu_ghost, null);
+        assertTrue(WebSettings2.getInstance().traceless);
+        WebSettings2.getInstance().reloadSettings();
+        assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+    }
+}
