@@ -73,6 +73,7 @@ public class StartDriver {
     @Test
     public void run() throws Exception {
         Server.start();
+        android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");  // a device has one; AppEnvironment puts it in the update URL
         stubs.server.AccountServer.register();
         stubs.server.SettingsServer.register();
         stubs.server.BrowsingServer.register();
@@ -141,12 +142,23 @@ public class StartDriver {
                 say("tapped " + describe(view));
                 break;
             case "type":
-                TextView field = (TextView) find(words[1]);
+                View target = find(words[1]);
+                for (View each : views(target))  // a compound field: its first text field
+                    if (each instanceof EditText || each == target && each instanceof TextView) {
+                        target = each;
+                        break;
+                    }
+                TextView field = (TextView) target;
                 field.requestFocus();
                 field.setText(words.length > 2 ? words[2] : "");
                 if (field instanceof EditText)
                     ((EditText) field).setSelection(field.length());
                 say("typed into " + describe(field));
+                break;
+            case "touch":  // a finger on the middle of the view, through its window (rows that act on touches)
+                View touched = find(rest);
+                touch(touched);
+                say("touched " + describe(touched));
                 break;
             case "back":
                 key("KEYCODE_BACK");
@@ -172,6 +184,11 @@ public class StartDriver {
                 break;
             case "shot":
                 shot(rest);
+                break;
+            case "swipe":  // swipe <id|text> left|right: drags the view sideways by half its width
+                View swiped = find(words[1]);
+                swipe(swiped, words.length > 2 && words[2].equals("right") ? 1 : -1);
+                say("swiped " + describe(swiped));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + words[0]);
@@ -280,7 +297,22 @@ public class StartDriver {
                 return;
             current = parent instanceof View ? (View) parent : null;
         }
-        throw new IllegalStateException(describe(view) + " takes no click");
+        if (!view.isEnabled())
+            throw new IllegalStateException(describe(view) + " takes no click");
+        // views that act on touches only (ripple rows): a touch in the middle
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private static void touch(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
     }
 
     private void key(String name) throws Exception {
@@ -292,6 +324,30 @@ public class StartDriver {
         say("pressed " + name + " on window " + windows.size());
     }
 
+    /** A finger drag across the middle of the view, then frames drawn while the view settles (drawing runs its scroller). */
+    private void swipe(View view, int direction) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        View root = view.getRootView();
+        float y = at[1] + view.getHeight() / 2f, from = at[0] + view.getWidth() / 2f - direction * view.getWidth() / 4f;
+        System.out.println("DEBUG at " + at[0] + "," + at[1] + " size " + view.getWidth() + "x" + view.getHeight() + " root " + root + " slop " + android.view.ViewConfiguration.get(view.getContext()).getScaledTouchSlop());
+        ((com.daimajia.swipe.SwipeLayout) view).setOnTouchListener((v, e) -> { System.out.println("DEBUG touch " + e); return false; });
+        long down = SystemClock.uptimeMillis();
+        System.out.println("DEBUG handled " + root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, from, y, 0)));
+        for (int i = 1; i <= 40; i++)  // small steps, so the view passes its touch slop before a pager passes its own
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 5, android.view.MotionEvent.ACTION_MOVE,
+                    from + direction * view.getWidth() / 2f * i / 40, y, 0));
+        System.out.println("DEBUG mid " + ((com.daimajia.swipe.SwipeLayout) view).getOpenStatus() + " " + ((com.daimajia.swipe.SwipeLayout) view).getSurfaceView().getLeft());
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 205, android.view.MotionEvent.ACTION_UP,
+                from + direction * view.getWidth() / 2f, y, 0));
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            root.draw(canvas);
+        }
+        System.out.println("DEBUG end " + ((com.daimajia.swipe.SwipeLayout) view).getOpenStatus() + " " + ((com.daimajia.swipe.SwipeLayout) view).getSurfaceView().getLeft());
+    }
+
     /** Draws the activity's window and the windows over it (centred) into a PNG. */
     private void shot(String file) throws Exception {
         View decor = activity().getWindow().getDecorView();
@@ -299,6 +355,11 @@ public class StartDriver {
         Canvas canvas = new Canvas(bitmap);
         for (View root : windows()) {
             canvas.save();
+            if (root != decor && root.getWidth() == 0) {  // a window the looper has not laid out yet
+                root.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.AT_MOST));
+                root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            }
             if (root != decor)
                 canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
             root.draw(canvas);

@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -159,7 +160,8 @@ public final class GameCentreServer {
         if (game.has("apk_file")) {
             String file = game.get("apk_file").getAsString();
             item.addProperty("download_url", encode(DL + file));
-            item.addProperty("md5", md5(new File(dataDir(), file)));
+            if (!game.has("md5"))  // a catalogue md5 stays: a download that fails its check
+                item.addProperty("md5", md5(new File(dataDir(), file)));
         }
         return item;
     }
@@ -187,8 +189,26 @@ public final class GameCentreServer {
         File file = new File(dataDir(), new File(exchange.getRequestURI().getPath()).getName());
         if (!file.isFile() || file.getName().equals("catalogue.json"))
             Server.send(exchange, 404, "text/plain", "no such file");
-        else
+        else if (!file.getName().endsWith(".apk"))
             Server.send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        else
+            sendSlowly(exchange, Files.readAllBytes(file.toPath()));
+    }
+
+    /** An APK comes in ten parts over about a second and a half, so its progress can be watched and cancelled. */
+    private static void sendSlowly(HttpExchange exchange, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            int part = (bytes.length + 9) / 10;
+            for (int start = 0; start < bytes.length; start += part) {
+                out.write(bytes, start, Math.min(part, bytes.length - start));
+                out.flush();
+                Thread.sleep(150);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     // ---- CocosPlay loader

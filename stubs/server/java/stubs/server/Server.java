@@ -199,12 +199,15 @@ public final class Server {
             trust.store(out, trustPassword.toCharArray());
         }
 
-        // The JVM's first provider: under Robolectric that is Conscrypt, with which the JDK's own
-        // TLS (SunJSSE) fails to initialise.
+        // The JVM's first provider: inside a Robolectric sandbox that is Conscrypt. Started before
+        // the first test (StartListener) it is the JDK's own TLS (SunJSSE), whose static tables
+        // fail to initialise once Robolectric has put Conscrypt first: making an engine now
+        // initialises them while the JDK's providers still come first.
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keyManagers.init(keys, PASSWORD.toCharArray());
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
+        ssl.createSSLEngine();
         return ssl;
     }
 }

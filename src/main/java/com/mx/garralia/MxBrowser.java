@@ -20,11 +20,13 @@ import com.mx.garralia.event.NetworkEvent;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.statistics2.FlurryAnalytics;
+import com.mx.garralia.pwdmaster.autofill.MxAutoFillManager;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.garralia.update.UpdateManager;
 import com.mx.garralia.utils.LeakWatcher;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.startup.AppBootstrap;
 import com.mx.melvirex.PushManager;
 
@@ -58,6 +60,7 @@ public class MxBrowser extends Application {
         PushManager.getInstance().init(this, AppEnvironment.getCloudDeviceId(), null);
         UpdateManager.getInstance().init(this);
         SyncManager.getInstance().registerDefaultSyncers();
+        MxAutoFillManager.getInstance().initSignatures();
         ClipboardSupport.startMonitor(this);
 
         registerReceiver(new NetworkReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -70,6 +73,7 @@ public class MxBrowser extends Application {
     static class NetworkReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            NetworkUtils.resolveNetwork(context);
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
             if (info == null || !info.isConnected()) {

@@ -2,8 +2,10 @@ package com.mx.garralia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,5 +95,25 @@ public class MxBrowserActivityTest {
         assertEquals("http://shop.example/item", opened.get(0).mUrl);
         assertTrue(opened.get(0).mIsShare);
         assertFalse(opened.get(0).mIsOutside);
+    }
+
+    @Test
+    public void backLeavesThePageForTheHomeAndThenAsksToExit() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://news.example/today"));
+        MxBrowserActivity activity = start(view).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("webview").isHidden());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("webview").isHidden());
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("mainview").isHidden());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertNotNull(exit.findViewById(R.id.clear_history_cb));
+        assertFalse(activity.isFinishing());
     }
 }

@@ -588,7 +588,8 @@ public class MultiWindowPage {
      * Counts every group plus the home item, whether or not each group became an item.
      */
     public int getItemCount() {
-        return viewManager.getGroupCount() + 1;
+        // Before init (the home page asks first, and the tablet never inits) only home is known.
+        return (viewManager != null ? viewManager.getGroupCount() : 0) + 1;
     }
 
     /**

@@ -16,8 +16,10 @@ import com.mx.garralia.R;
 import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
+import com.mx.brisarex.log.ApplicationHolder;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainFragmentTest {
 
     private ActivityController<MxBrowserActivity> controller;
+
+    @Before
+    public void forgetTheApplicationOfEarlierTests() throws Exception {
+        // ApplicationHolder keeps the first Application it finds; each test runs in a new one
+        Field application = ApplicationHolder.class.getDeclaredField("application");
+        application.setAccessible(true);
+        application.set(null, null);
+    }
 
     @After
     public void backToDay() {

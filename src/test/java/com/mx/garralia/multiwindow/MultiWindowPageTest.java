@@ -15,9 +15,11 @@ import com.mx.garralia.web.WebViewFragment;
 import com.mx.brisarex.bus.BusProvider;
 
 import org.junit.Test;
+import stubs.server.BrowsingServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,37 +31,45 @@ public class MultiWindowPageTest {
 
     @Test
     public void theOverviewShowsATabCardPerTabAndClosingACardClosesTheTab() {
+        // the servers (and their certificate) before the app opens any connection
+        BrowsingServer.register();
         Intent intent = new Intent().putExtra("url", "http://a.example/one");
-        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
-        BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
-        ShadowLooper.idleMainLooper();
-        WebViewFragment fragment = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WebViewFragment) {
-                fragment = (WebViewFragment) f;
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
+        MxBrowserActivity activity = controller.get();
+        try {
+            ShadowLooper.idleMainLooper();
+            BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
+            ShadowLooper.idleMainLooper();
+            WebViewFragment fragment = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof WebViewFragment) {
+                    fragment = (WebViewFragment) f;
+                }
             }
-        }
-        assertEquals(2, fragment.getClientViewManager().getGroupCount());
+            assertEquals(2, fragment.getClientViewManager().getGroupCount());
 
-        MultiWindowPage page = MultiWindowPage.getInstance();
-        page.show(MultiWindowPage.SOURCE_FROM_WEB);
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertTrue(page.isShowing());
-        // two tabs and the home card
-        assertEquals(3, page.deckView.getChildCount());
+            MultiWindowPage page = MultiWindowPage.getInstance();
+            page.show(MultiWindowPage.SOURCE_FROM_WEB);
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertTrue(page.isShowing());
+            // two tabs and the home card
+            assertEquals(3, page.deckView.getChildCount());
 
-        DeckChildView<?> first = null;
-        for (int i = 0; i < page.deckView.getChildCount(); i++) {
-            DeckChildView<?> card = (DeckChildView<?>) page.deckView.getChildAt(i);
-            if (card.getAttachedKey().toString().contains("url:http://a.example/one")) {
-                first = card;
+            DeckChildView<?> first = null;
+            for (int i = 0; i < page.deckView.getChildCount(); i++) {
+                DeckChildView<?> card = (DeckChildView<?>) page.deckView.getChildAt(i);
+                if (card.getAttachedKey().toString().contains("url:http://a.example/one")) {
+                    first = card;
+                }
             }
+            // the card's close button: the last view of its title row
+            ViewGroup titleRow = (ViewGroup) ((ViewGroup) first.getChildAt(0)).getChildAt(0);
+            titleRow.getChildAt(titleRow.getChildCount() - 1).performClick();
+            ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+            assertEquals(1, fragment.getClientViewManager().getGroupCount());
+        } finally {
+            MultiWindowPage.getInstance().hideMultiWindow();
+            controller.pause().stop().destroy();
         }
-        // the card's close button: the last view of its title row
-        ViewGroup titleRow = (ViewGroup) ((ViewGroup) first.getChildAt(0)).getChildAt(0);
-        titleRow.getChildAt(titleRow.getChildCount() - 1).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(1, fragment.getClientViewManager().getGroupCount());
     }
 }

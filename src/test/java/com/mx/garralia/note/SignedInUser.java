@@ -59,7 +59,8 @@ public final class SignedInUser {
         RegisterManager.getInstance().setRegisterListener(new Recorder(calls));
         RegisterManager.getInstance().registerAccount(email, "secret-123", "email");
         try {
-            waitFor("registration", () -> calls.contains("pair:" + email));
+            // the first sign-in of a test JVM waits behind the start-up's background work
+            waitFor("registration", () -> calls.contains("pair:" + email), 180000);
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", heard " + calls);
         }
@@ -71,7 +72,12 @@ public final class SignedInUser {
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
+        waitFor(what, condition, 60000);
+    }
+
+    /** Idles the main looper until the condition holds; fails after timeoutMs. */
+    public static void waitFor(String what, Callable<Boolean> condition, long timeoutMs) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {

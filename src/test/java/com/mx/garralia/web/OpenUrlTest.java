@@ -14,9 +14,11 @@ import com.mx.garralia.clientview.MxWebClientView;
 import com.mx.garralia.web.core.BrowserClientView;
 
 import org.junit.Test;
+import stubs.server.BrowsingServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -26,22 +28,29 @@ public class OpenUrlTest {
 
     @Test
     public void aUrlGivenToTheBrowserOpensInAWebTabAndLoads() {
+        // the servers (and their certificate) before the app opens any connection
+        BrowsingServer.register();
         Intent intent = new Intent().putExtra("url", "http://a.example/page");
-        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
+        MxBrowserActivity activity = controller.get();
+        try {
+            ShadowLooper.idleMainLooper();
 
-        WebViewFragment fragment = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WebViewFragment) {
-                fragment = (WebViewFragment) f;
+            WebViewFragment fragment = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof WebViewFragment) {
+                    fragment = (WebViewFragment) f;
+                }
             }
+            assertTrue(fragment != null);
+            BrowserClientView view = fragment.getClientViewManager().getActiveView();
+            assertTrue(view instanceof MxWebClientView);
+            WebView webView = ((MxWebClientView) view).getWebView();
+            assertTrue(webView instanceof MxWebView);
+            assertEquals("http://a.example/page", shadowOf(webView).getLastLoadedUrl());
+            assertEquals(1, fragment.getClientViewManager().getGroupCount());
+        } finally {
+            controller.pause().stop().destroy();
         }
-        assertTrue(fragment != null);
-        BrowserClientView view = fragment.getClientViewManager().getActiveView();
-        assertTrue(view instanceof MxWebClientView);
-        WebView webView = ((MxWebClientView) view).getWebView();
-        assertTrue(webView instanceof MxWebView);
-        assertEquals("http://a.example/page", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(1, fragment.getClientViewManager().getGroupCount());
     }
 }

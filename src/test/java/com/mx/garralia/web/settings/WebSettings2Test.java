@@ -47,5 +47,8 @@ public class WebSettings2Test {
         prefs.edit().putString("ua_type", PC_UA).commit();
         ws2.syncSharedPreferences(prefs);
         assertEquals(phoneUa, settings.getUserAgentString());
+
+        prefs.edit().remove("ua_type").commit();
+        ws2.syncSharedPreferences(prefs);
     }
 }

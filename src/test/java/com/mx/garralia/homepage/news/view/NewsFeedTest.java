@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -45,28 +46,33 @@ public class NewsFeedTest {
     @Test
     public void theHomePageFeedShowsTheChannelTabsAndTheFirstChannelsStories() throws Exception {
         BrowsingServer.register();
-        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class).setup().get();
-        View root = activity.getWindow().getDecorView();
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        MxBrowserActivity activity = controller.get();
+        try {
+            View root = activity.getWindow().getDecorView();
 
-        RecyclerView list = null;
-        for (int i = 0; i < 200; i++) {
-            ShadowLooper.idleMainLooper();
-            MxInfoFlowLayout feed = find(root, MxInfoFlowLayout.class);
-            if (feed != null) {
-                list = find(feed, RecyclerView.class);
-                if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 2) {
-                    break;
+            RecyclerView list = null;
+            for (int i = 0; i < 200; i++) {
+                ShadowLooper.idleMainLooper();
+                MxInfoFlowLayout feed = find(root, MxInfoFlowLayout.class);
+                if (feed != null) {
+                    list = find(feed, RecyclerView.class);
+                    if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 2) {
+                        break;
+                    }
                 }
+                Thread.sleep(50);
             }
-            Thread.sleep(50);
+            MxInfoFlowLayout feed = find(root, MxInfoFlowLayout.class);
+            assertNotNull(feed);
+            ViewGroup tabs = (ViewGroup) feed.findViewById(R.id.news_channel_tabs);
+            assertTrue(tabs.getChildCount() >= 1);
+            assertEquals("For You", ((TextView) tabs.getChildAt(0)).getText().toString());
+            assertNotNull(list);
+            // the "For You" stories of the server and the footer row
+            assertEquals(3, list.getAdapter().getItemCount());
+        } finally {
+            controller.pause().stop().destroy();
         }
-        MxInfoFlowLayout feed = find(root, MxInfoFlowLayout.class);
-        assertNotNull(feed);
-        ViewGroup tabs = (ViewGroup) feed.findViewById(R.id.news_channel_tabs);
-        assertTrue(tabs.getChildCount() >= 1);
-        assertEquals("For You", ((TextView) tabs.getChildAt(0)).getText().toString());
-        assertNotNull(list);
-        // the "For You" stories of the server and the footer row
-        assertEquals(3, list.getAdapter().getItemCount());
     }
 }
