@@ -57,7 +57,8 @@ import stubs.server.Server;
  *     [-Dactivity=&lt;activity class&gt;] [-Durl=&lt;url for a VIEW intent&gt;] [-Dsteps=&lt;steps file&gt;]
  * </pre>
  * Steps, one a line: {@code tap <id name or visible text>}, {@code type <id name> <text>}, {@code back},
- * {@code key <KEYCODE_NAME>}, {@code idle [ms]}, {@code texts}, {@code shot <file.png>}, {@code # comment}.
+ * {@code key <KEYCODE_NAME>}, {@code idle [ms]}, {@code texts}, {@code shot <file.png>}, {@code swipe <id|text> left|right},
+ * {@code # comment}.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,10 @@ public class StartDriver {
     public void run() throws Exception {
         Server.start();
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");  // a device has one; AppEnvironment puts it in the update URL
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("3082")};  // an installed app is signed (AccountActivity reports the signature)
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();  // the app's task is in front (update dialogs check it)
+        task.topActivity = new android.content.ComponentName(RuntimeEnvironment.getApplication(), LAUNCHER);
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
         stubs.server.AccountServer.register();
         stubs.server.SettingsServer.register();
         stubs.server.BrowsingServer.register();
@@ -326,26 +331,27 @@ public class StartDriver {
 
     /** A finger drag across the middle of the view, then frames drawn while the view settles (drawing runs its scroller). */
     private void swipe(View view, int direction) {
+        View root = view.getRootView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        settle(root, canvas);  // a pager's own scroll to the shown page runs as it draws
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        View root = view.getRootView();
         float y = at[1] + view.getHeight() / 2f, from = at[0] + view.getWidth() / 2f - direction * view.getWidth() / 4f;
-        System.out.println("DEBUG at " + at[0] + "," + at[1] + " size " + view.getWidth() + "x" + view.getHeight() + " root " + root + " slop " + android.view.ViewConfiguration.get(view.getContext()).getScaledTouchSlop());
-        ((com.daimajia.swipe.SwipeLayout) view).setOnTouchListener((v, e) -> { System.out.println("DEBUG touch " + e); return false; });
         long down = SystemClock.uptimeMillis();
-        System.out.println("DEBUG handled " + root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, from, y, 0)));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, from, y, 0));
         for (int i = 1; i <= 40; i++)  // small steps, so the view passes its touch slop before a pager passes its own
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + i * 5, android.view.MotionEvent.ACTION_MOVE,
                     from + direction * view.getWidth() / 2f * i / 40, y, 0));
-        System.out.println("DEBUG mid " + ((com.daimajia.swipe.SwipeLayout) view).getOpenStatus() + " " + ((com.daimajia.swipe.SwipeLayout) view).getSurfaceView().getLeft());
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down + 205, android.view.MotionEvent.ACTION_UP,
                 from + direction * view.getWidth() / 2f, y, 0));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888));
+        settle(root, canvas);
+    }
+
+    private static void settle(View root, Canvas canvas) {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             root.draw(canvas);
         }
-        System.out.println("DEBUG end " + ((com.daimajia.swipe.SwipeLayout) view).getOpenStatus() + " " + ((com.daimajia.swipe.SwipeLayout) view).getSurfaceView().getLeft());
     }
 
     /** Draws the activity's window and the windows over it (centred) into a PNG. */
