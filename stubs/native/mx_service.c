@@ -33,8 +33,10 @@ static void folder_from(JNIEnv *env, jstring data) {
     if (key && (key = strchr(key + 11, '"'))) {
         const char *end = strchr(key + 1, '"');
         if (end && (size_t) (end - key - 1) < sizeof folder) {
-            memcpy(folder, key + 1, end - key - 1);
-            folder[end - key - 1] = 0;
+            size_t n = 0;
+            for (const char *p = key + 1; p < end; p++)  /* JSON may write "/" as "\/" */
+                if (*p != '\\') folder[n++] = *p;
+            folder[n] = 0;
         }
     }
     (*env)->ReleaseStringUTFChars(env, data, chars);

@@ -20,6 +20,7 @@ import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.event.SwitchFragmentEvent;
 import com.mx.garralia.main.MainFragment;
 import com.mx.garralia.plugin.db.DefaultPluginImporter;
+import com.mx.garralia.quickdial.QuickDialHelper;
 import com.mx.garralia.tablet.TabletBrowserFragment;
 import com.mx.garralia.web.AbstractWebViewManagerFragment;
 import com.mx.garralia.web.WebViewFragment;
@@ -71,11 +72,13 @@ public class MxBrowserActivity extends MxActivity implements WebViewProvider {
         currentFragment = webFragment.isHidden() ? mainFragment : webFragment;
         BusProvider.getInstance().register(this);
         pendingIntent = getIntent();
-        // The bundled default plugins go into the plugin table once per install.
+        // The bundled default plugins go into the plugin table once per install; the bundled
+        // quick-dial list (UpdateManager's "quickdial" resource) is merged when its version is new.
         TaskManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 DefaultPluginImporter.startImport(AccountManager.getInstance().getOnlineUser());
+                QuickDialHelper.getInstance().setupQuickDialData();
             }
         });
     }

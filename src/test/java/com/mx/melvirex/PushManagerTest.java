@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.mx.garralia.account.AccountInfo2;
+import com.mx.garralia.note.SignedInUser;
 import com.mx.melvirex.umeng.UmengPushClient;
 
 import org.junit.Test;
@@ -53,5 +55,12 @@ public class PushManagerTest {
         assertNull(m.filter.domain);
         assertEquals(3, m.filter.unOpenAppDays);
         assertNull(PushNotificationDispatcher.parseMessage("not json"));
+    }
+
+    @Test
+    public void signingInMakesTheUsersAccountThePushAlias() throws Exception {
+        AccountInfo2 user = SignedInUser.signIn();
+        assertTrue(user.account.endsWith("@mail.example"));
+        assertEquals(user.account, PushManager.getInstance().getClient().getAlias());
     }
 }

@@ -396,6 +396,7 @@ public class AccountManager {
         boolean changed = onlineUser == null || !TextUtils.equals(onlineUser.uid, user.uid) || !sessionVerified;
         onlineUser = user;
         sessionVerified = true;
+        com.mx.melvirex.PushManager.getInstance().getClient().setUserAccount(user.account);
         getPrefs().edit().putString(KEY_LAST_UID, user.uid).putBoolean(KEY_SESSION_OPEN, true).commit();
         if (changed) {
             postOnMain(new AccountChangeEvent(getDbName(user.uid), user.uid));

@@ -1,14 +1,22 @@
 package com.mx.garralia.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
 import android.preference.PreferenceManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
+import com.mx.garralia.main.FloatToolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +52,32 @@ public class FishGameTest {
         assertEquals("3", ((TextView) second.resultDialog.findViewById(R.id.float_game_result_this_score)).getText().toString());
         assertEquals("7", ((TextView) second.resultDialog.findViewById(R.id.float_game_result_highest_score)).getText().toString());
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(activity).getInt("fish_game_high_score", 0));
+    }
+
+    @Test
+    public void draggingTheToolbarUpPastItsHeightStartsTheGameAndReleasingEndsIt() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        View home = new View(activity);
+        content.addView(home, new FrameLayout.LayoutParams(100, 100, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
+        FloatToolbar toolbar = new FloatToolbar(activity);
+        toolbar.setupView(content);
+        toolbar.setTargetView(home);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int[] at = new int[2];
+        home.getLocationInWindow(at);
+        float x = at[0] + 50, y = at[1] + 50;
+        int height = activity.getResources().getDimensionPixelSize(R.dimen.float_toolbar_height);
+        View root = activity.getWindow().getDecorView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++)
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * height * 0.3f, 0));
+        assertTrue(FishGame.getInstance().isRunning());
+
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 3 * height, 0));
+        assertFalse(FishGame.getInstance().isRunning());
     }
 }

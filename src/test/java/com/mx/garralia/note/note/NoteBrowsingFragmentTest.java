@@ -1,0 +1,90 @@
+package com.mx.garralia.note.note;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Parcelable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.database.BrowserDatabase;
+import com.mx.garralia.note.Note;
+import com.mx.garralia.note.SignedInUser;
+import com.mx.garralia.note.db.NoteDatabaseUtils;
+import com.mx.garralia.note.sync.NoteSync;
+import com.mx.garralia.note.utils.NoteCacheManager;
+import com.mx.garralia.note.utils.NoteUtils;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Reading a synced note (NoteActivity type 176): its popup menu adds it to quick access and shares a link from the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NoteBrowsingFragmentTest {
+
+    private static View withText(View view, String text) {
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Opens the reading page's popup menu (toolbar item 1) and taps the item with that text. */
+    private static void menu(NoteBrowsingFragment page, String item) throws Exception {
+        page.onToolbarItemClick(1, null);
+        Field field = NoteBrowsingFragment.class.getDeclaredField("popupMenu");
+        field.setAccessible(true);
+        PopupWindow popup = (PopupWindow) field.get(page);
+        View view = withText(popup.getContentView(), item);
+        for (; !view.isClickable(); view = (View) view.getParent()) ;
+        view.performClick();
+        popup.dismiss();
+    }
+
+    @Test
+    public void aReadNoteGoesToQuickAccessAndIsSharedAsALink() throws Exception {
+        SignedInUser.signIn();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        String userId = AccountManager.getInstance().getUserId();
+        Note note = Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "Packing list", 0);
+        NoteCacheManager.getInstance().saveCurrentNote(userId, note);
+        NoteCacheManager.getInstance().saveTempContentBody(userId, "<p>tent, stove</p>", note.noteId);
+        assertTrue(NoteCacheManager.getInstance().syncTempFiles(db, userId));
+        NoteSync.startSync(0L, true);
+        SignedInUser.waitFor("the note uploaded", () -> NoteDatabaseUtils.queryNoteById(db, note.noteId).status == 0);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("open_fragment_type", 176)
+                .putExtra("note", (Parcelable) NoteDatabaseUtils.queryNoteById(db, note.noteId)).putExtra("search_keyword", "stove");
+        NoteActivity activity = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
+        SignedInUser.waitFor("the reading page", () -> activity.getStackTopFragment() instanceof NoteBrowsingFragment);
+        NoteBrowsingFragment page = (NoteBrowsingFragment) activity.getStackTopFragment();
+
+        menu(page, "Add to quick access");
+        SignedInUser.waitFor("the note in quick access", () -> NoteUtils.hasFileId(NoteDatabaseUtils.queryNoteById(db, note.noteId)));
+
+        menu(page, "Share");
+        final Intent[] shared = new Intent[1];
+        SignedInUser.waitFor("the share sheet", () -> (shared[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        Intent send = shared[0].hasExtra(Intent.EXTRA_INTENT) ? (Intent) shared[0].getParcelableExtra(Intent.EXTRA_INTENT) : shared[0];
+        String text = String.valueOf(send.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(text, text.contains("Packing list") && text.contains("http"));
+    }
+}
