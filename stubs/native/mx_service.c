@@ -25,9 +25,9 @@ static void keep(JNIEnv *env, const char *what, int number, jstring text) {
     if (chars) (*env)->ReleaseStringUTFChars(env, text, chars);
 }
 
-/* Takes the folder from the "db_folder" value of a JSON text, where the folder is not known yet. */
+/* Takes the folder from the "db_folder" value of a JSON text: each init names where its data goes. */
 static void folder_from(JNIEnv *env, jstring data) {
-    if (folder[0] || !data) return;
+    if (!data) return;
     const char *chars = (*env)->GetStringUTFChars(env, data, NULL);
     const char *key = strstr(chars, "\"db_folder\"");
     if (key && (key = strchr(key + 11, '"'))) {

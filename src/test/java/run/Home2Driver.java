@@ -187,6 +187,32 @@ public class Home2Driver {
                         if (each instanceof TextView && each.isShown() && ((TextView) each).length() > 0)
                             say(describe(each));
                 break;
+            case "drag":  // drag <from id|text> <to id|text>: press on the first view, lift a little, move onto the second, release
+                View start = find(words[1]);
+                View top = start.getRootView();
+                int[] p0 = new int[2];
+                start.getLocationInWindow(p0);
+                float x0 = p0[0] + start.getWidth() / 2f, y0 = p0[1] + start.getHeight() / 2f;
+                long t0 = SystemClock.uptimeMillis();
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, t0, 0, x0, y0, 0));
+                float x = x0, y = y0;
+                Thread.sleep(250);  // held: a long press
+                y = y0 - 2;
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, SystemClock.uptimeMillis(), 2, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                View end = find(words[2]);
+                int[] p1 = new int[2];
+                end.getLocationInWindow(p1);
+                float x1 = p1[0] + end.getWidth() / 2f, y1 = p1[1] + end.getHeight() / 2f, xs = x, ys = y;
+                for (int i = 1; i <= 10; i++) {
+                    x = xs + (x1 - xs) * i / 10; y = ys + (y1 - ys) * i / 10;
+                    top.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, SystemClock.uptimeMillis(), 2, x, y, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+                }
+                top.dispatchTouchEvent(android.view.MotionEvent.obtain(t0, SystemClock.uptimeMillis(), 1, x, y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                say("dragged " + describe(start) + " onto " + describe(end));
+                break;
             case "tree": for (View root : windows()) tree(root, ""); break;
             case "shot":
                 shot(rest);

@@ -1,14 +1,36 @@
 package run;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+
+import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.pwdmaster.autofill.AutoFillHelper;
+import com.mx.garralia.statistics.event.UeipAnalytics;
+import com.mx.garralia.update.UpdateManager;
+import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.log.ApplicationHolder;
+import com.squareup.otto.Bus;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.Set;
 
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
- * Robolectric makes a new Application for every test, while the program's static objects live on
- * in its sandbox. The browser's Application (MxBrowser.onCreate) puts the process-long
- * AutoFillHelper on the event bus once per process; before each test's Application is made, this
- * takes it off again, as the end of the process would. Robolectric finds it through
+ * Robolectric makes a new Application for every test, while the program's static objects and the
+ * sandbox's main thread live on. Before each test's Application is made, this ends what a new
+ * process would not have: the Application that ApplicationHolder looked up once (the first
+ * test's), the process-long AutoFillHelper that MxBrowser.onCreate puts on the
+ * event bus, the bus events an earlier test left queued on the main thread (a handler that threw
+ * leaves the rest queued), the screens (activities, fragments, dialogs, views) an earlier test
+ * left on the bus, the signed-in user held by AccountManager, UeipAnalytics (a new process inits
+ * the native component again) and UpdateManager's "check running" mark. Robolectric finds it through
  * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
 public class ProcessStart implements TestEnvironmentLifecyclePlugin {
@@ -16,5 +38,46 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         AutoFillHelper.getInstance().unregister();
+        try {
+            field(ApplicationHolder.class, "application").set(null, null);
+            Bus bus = (Bus) field(BusProvider.class, "bus").get(null);
+            ((Queue<?>) ((ThreadLocal<?>) field(Bus.class, "eventsToDispatch").get(bus)).get()).clear();
+            for (Object target : targets(bus))
+                if (target instanceof Activity || target instanceof View || target instanceof Dialog
+                        || target instanceof android.app.Fragment || target instanceof android.support.v4.app.Fragment)
+                    BusProvider.getInstance().unregister(target);
+
+            Field accounts = field(AccountManager.class, "instance");
+            Object account = accounts.get(null);
+            if (account != null) {
+                BusProvider.getInstance().unregister(account);
+                accounts.set(null, null);
+            }
+            field(UeipAnalytics.class, "instance").set(null, null);
+            UpdateManager update = (UpdateManager) field(UpdateManager.class, "instance").get(null);
+            if (update != null)
+                update.resetChecking();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    /** Every object registered on the bus, once each. */
+    private static List<Object> targets(Bus bus) throws ReflectiveOperationException {
+        Map<Object, Boolean> targets = new IdentityHashMap<>();
+        Field target = null;
+        for (Set<?> handlers : ((Map<?, Set<?>>) field(Bus.class, "handlersByType").get(bus)).values())
+            for (Object handler : handlers) {
+                if (target == null)
+                    target = field(handler.getClass(), "target");
+                targets.put(target.get(handler), Boolean.TRUE);
+            }
+        return new ArrayList<>(targets.keySet());
     }
 }

@@ -58,6 +58,7 @@ import stubs.server.Server;
  * </pre>
  * Steps, one a line: {@code tap <id name or visible text>}, {@code type <id name> <text>}, {@code back},
  * {@code key <KEYCODE_NAME>}, {@code idle [ms]}, {@code texts}, {@code shot <file.png>}, {@code swipe <id|text> left|right},
+ * {@code drag <id|text> <id|text>},
  * {@code # comment}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +190,9 @@ public class StartDriver {
                 break;
             case "shot":
                 shot(rest);
+                break;
+            case "drag":  // drag <id|text> <id|text>: long-press the first view, move onto the second (shown by then), release
+                drag(find(words[1]), words[2]);
                 break;
             case "swipe":  // swipe <id|text> left|right: drags the view sideways by half its width
                 View swiped = find(words[1]);
@@ -327,6 +331,30 @@ public class StartDriver {
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         say("pressed " + name + " on window " + windows.size());
+    }
+
+    /** A finger held on the view (a long press), then moved onto the target, which may show only after the press. */
+    private void drag(View start, String target) throws InterruptedException {
+        View root = start.getRootView();
+        int[] at = new int[2];
+        start.getLocationInWindow(at);
+        float x = at[0] + start.getWidth() / 2f, y = at[1] + start.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        Thread.sleep(250);  // held in real time (views that time a long press on the wall clock)
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y - 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        View end = find(target);
+        end.getLocationInWindow(at);
+        float x1 = at[0] + end.getWidth() / 2f, y1 = at[1] + end.getHeight() / 2f;
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
+                    x + (x1 - x) * i / 10, y - 2 + (y1 - y + 2) * i / 10, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        say("dragged " + describe(start) + " onto " + describe(end));
     }
 
     /** A finger drag across the middle of the view, then frames drawn while the view settles (drawing runs its scroller). */

@@ -15,6 +15,7 @@ import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.brisarex.startup.AppBootstrap;
+import com.mx.melvirex.PushManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,6 +46,7 @@ public final class SignedInUser {
         BrowserSettings.getInstance().init(app);
         BrowserDatabase.getInstance().initialize(app);
         SkinLoader.getInstance().init(app);
+        PushManager.getInstance().init(app, AppEnvironment.getCloudDeviceId(), null);
         SyncManager.getInstance().registerDefaultSyncers();
     }
 
@@ -59,8 +61,7 @@ public final class SignedInUser {
         RegisterManager.getInstance().setRegisterListener(new Recorder(calls));
         RegisterManager.getInstance().registerAccount(email, "secret-123", "email");
         try {
-            // the first sign-in of a test JVM waits behind the start-up's background work
-            waitFor("registration", () -> calls.contains("pair:" + email), 180000);
+            waitFor("registration", () -> calls.contains("pair:" + email));
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", heard " + calls);
         }
@@ -72,7 +73,7 @@ public final class SignedInUser {
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        waitFor(what, condition, 60000);
+        waitFor(what, condition, 20000);
     }
 
     /** Idles the main looper until the condition holds; fails after timeoutMs. */

@@ -3,9 +3,11 @@ package com.mx.garralia.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 
 import com.mx.garralia.MxBrowser;
@@ -57,6 +59,30 @@ public class PageMenuTest {
             assertTrue(WebSettings2.getInstance().traceless);
             WebSettings2.getInstance().syncSharedPreferences(SharedPrefUtils.getPreferences(activity));
             assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void keepScreenOnHoldsTheWindowAwakeAndTheSecondTapLetsItGo() {
+        BrowsingServer.register();
+        Intent intent = new Intent().putExtra("url", "http://a.example/page");
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
+        MxBrowserActivity activity = controller.get();
+        try {
+            ShadowLooper.idleMainLooper();
+            WebViewFragment fragment = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof WebViewFragment) {
+                    fragment = (WebViewFragment) f;
+                }
+            }
+            boolean before = shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            fragment.onMenuItemSelected(R.string.menu_bulb, null);
+            assertEquals(!before, shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+            fragment.onMenuItemSelected(R.string.menu_bulb, null);
+            assertEquals(before, shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
         } finally {
             controller.pause().stop().destroy();
         }

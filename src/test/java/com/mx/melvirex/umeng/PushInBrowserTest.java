@@ -22,35 +22,49 @@ import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 import java.util.List;
 
 /** Push messages as the Umeng channel hands them to the running browser. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = com.mx.garralia.MxBrowser.class)
 public class PushInBrowserTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startAtTheLauncher() {
+        com.mx.melvirex.PushManager.getInstance().getClient().setEnabled(false);  // the client outlives each test's process
+        Robolectric.buildActivity(com.mx.garralia.account.view.AccountActivity.class).setup();  // sets up push (onAppOpen)
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private void deliver(String msgId, String url) {
         String custom = "{\"type\":1,\"title\":\"Hello\",\"summary\":\"News\",\"url\":\"" + url + "\",\"domain\":\"com\"}";
         String body = "{\"msg_id\":\"" + msgId + "\",\"body\":{\"custom\":" + org.json.JSONObject.quote(custom) + "}}";
         app.sendBroadcast(new Intent("org.agoo.android.intent.action.RECEIVE").setPackage(app.getPackageName()).putExtra("body", body));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent started = shadowOf(app).getNextStartedService();
+        Intent started = null;  // the browser starts services of its own too
+        for (Intent each; (each = shadowOf(app).getNextStartedService()) != null; )
+            if (each.getComponent() != null && each.getComponent().getClassName().equals(MxPushIntentService.class.getName()))
+                started = each;
+        assertNotNull("message not handed to the push intent service", started);
         MxPushIntentService service = Robolectric.buildService(MxPushIntentService.class, started).create().get();
         service.onMessage(service, started);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void inFront(String activity) {
+    private void inFront(String packageName, String activity) {
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
-        task.topActivity = new ComponentName(app.getPackageName(), activity);
+        task.topActivity = new ComponentName(packageName, activity);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
@@ -76,7 +90,7 @@ public class PushInBrowserTest {
     @Test
     public void inFrontThePopupShowsOnHomeAndPageAndOpensItsUrl() {
         Activity browser = Robolectric.buildActivity(MxBrowserActivity.class).setup().get();
-        inFront(MxBrowserActivity.class.getName());
+        inFront(app.getPackageName(), MxBrowserActivity.class.getName());
         deliver("m-10", "http://news.example/a");
         shownPopup(browser).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -89,7 +103,7 @@ public class PushInBrowserTest {
 
     @Test
     public void inTheBackgroundTheNotificationOpensTheBrowserAtItsUrl() {
-        inFront("com.other.Launcher");
+        inFront("com.android.launcher", "com.android.launcher.Launcher");
         deliver("m-12", "http://news.example/c");
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         assertEquals(1, shown.size());

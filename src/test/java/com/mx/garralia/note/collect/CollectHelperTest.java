@@ -1,0 +1,52 @@
+package com.mx.garralia.note.collect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.mx.garralia.database.BrowserDatabase;
+import com.mx.garralia.note.Note;
+import com.mx.garralia.note.SignedInUser;
+import com.mx.garralia.note.db.LinkDbHelper;
+import com.mx.garralia.note.utils.NoteUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The current page collected as a bookmark, as CollectEditFragment does with the quick-access switch on. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CollectHelperTest {
+
+    @Test
+    public void aBookmarkWithQuickAccessIsListedAsShortcut() throws Exception {
+        SignedInUser.startApp();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        Note page = Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "Example page", 0);
+        page.summary = "http://a.example/page";
+        page.entryType = 1;
+        final List<Integer> results = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(msg.arg1);
+            }
+        };
+        CollectHelper.createCollector(page).setHandler(handler).setDatabase(db).setAutoSave(true).execute();
+        SignedInUser.waitFor("the collect result", () -> !results.isEmpty());
+        assertEquals(256, (int) results.get(0));
+        List<Note> links = LinkDbHelper.getLinks(db);
+        assertEquals(1, links.size());
+        assertEquals("http://a.example/page", links.get(0).summary);
+    }
+}

@@ -1,0 +1,100 @@
+package com.mx.garralia.web;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.webkit.WebView;
+
+import com.mx.garralia.MxBrowser;
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.R;
+import com.mx.garralia.clientview.MxWebClientView;
+import com.mx.garralia.event.OpenUrlEvent;
+import com.mx.brisarex.bus.BusProvider;
+
+import org.junit.Test;
+import stubs.server.BrowsingServer;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MxBrowser.class)
+public class WebToolbarTest {
+
+    private static WebViewFragment webFragment(MxBrowserActivity activity) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof WebViewFragment) {
+                return (WebViewFragment) f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void backForwardRefreshAndHomeFromTheToolbarReachThePage() {
+        BrowsingServer.register();
+        Intent intent = new Intent().putExtra("url", "http://a.example/one");
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
+        MxBrowserActivity activity = controller.get();
+        try {
+            ShadowLooper.idleMainLooper();
+            WebViewFragment fragment = webFragment(activity);
+            WebView webView = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView();
+            // a link followed in the page
+            webView.loadUrl("http://a.example/two");
+            // Robolectric's WebView keeps no history of its own: record the two pages it showed
+            shadowOf(webView).pushEntryToHistory("http://a.example/one");
+            shadowOf(webView).pushEntryToHistory("http://a.example/two");
+            fragment.getView().findViewById(R.id.max_home_back).performClick();
+            assertEquals(1, shadowOf(webView).getGoBackInvocations());
+            fragment.getView().findViewById(R.id.max_home_pre).performClick();
+            assertEquals(1, shadowOf(webView).getGoForwardInvocations());
+            fragment.getView().findViewById(R.id.mx_title_refresh_iv).performClick();
+            assertEquals(1, shadowOf(webView).getReloadInvocations());
+
+            fragment.getView().findViewById(R.id.max_home).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(fragment.isHidden());
+            // the tab stays open behind the home page
+            assertEquals(1, fragment.getClientViewManager().getGroupCount());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aWordIsSearchedAHostGetsHttpAndTheTwentiethTabIsRefusedWithADialog() {
+        BrowsingServer.register();
+        Intent intent = new Intent().putExtra("url", "http://a.example/one");
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
+        MxBrowserActivity activity = controller.get();
+        try {
+            ShadowLooper.idleMainLooper();
+            WebViewFragment fragment = webFragment(activity);
+            assertTrue(fragment.resolveInputUrl("robolectric").endsWith("robolectric"));
+            assertTrue(fragment.resolveInputUrl("robolectric").startsWith("http"));
+            assertEquals("http://b.example/x", fragment.resolveInputUrl("b.example/x"));
+
+            for (int i = 2; i <= 19; i++) {
+                BusProvider.getInstance().post(new OpenUrlEvent("http://a.example/" + i, true));
+            }
+            ShadowLooper.idleMainLooper();
+            assertEquals(19, fragment.getClientViewManager().getGroupCount());
+            assertEquals(null, ShadowDialog.getLatestDialog());
+            BusProvider.getInstance().post(new OpenUrlEvent("http://a.example/20", true));
+            ShadowLooper.idleMainLooper();
+            assertEquals(19, fragment.getClientViewManager().getGroupCount());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+}
