@@ -78,7 +78,7 @@ public class MxBrowserActivity extends MxActivity implements WebViewProvider {
             @Override
             public void run() {
                 DefaultPluginImporter.startImport(AccountManager.getInstance().getOnlineUser());
-//TMP                QuickDialHelper.getInstance().setupQuickDialData();
+                QuickDialHelper.getInstance().setupQuickDialData();
             }
         });
     }

@@ -36,6 +36,8 @@ public class ContextMenuTest {
     private static void longPressAndPick(WebView webView, int title) {
         // Robolectric's WebView passes no long-press to its listener: hand it over as the WebView would
         ((MxWebClientView) webView.getParent()).onLongClick(webView);
+        System.out.println("DBG sc=" + ((android.view.ViewGroup) webView.getParent().getParent()).showContextMenuForChild((View) webView.getParent()) + " n=" + WindowManagerGlobal.getInstance().getWindowViews().size());
+        try { Object m = org.robolectric.util.ReflectionHelpers.getField(webView.getParent().getParent(), "contextMenu"); System.out.println("DBG menu=" + m + " showing=" + ((android.widget.PopupWindow) m).isShowing()); } catch (Throwable t) { System.out.println("DBG " + t); }
         ShadowLooper.idleMainLooper();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             ListView list = (ListView) root.findViewById(R.id.context_menu_grid_view);
