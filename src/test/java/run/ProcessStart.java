@@ -6,10 +6,8 @@ import android.view.View;
 
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.pwdmaster.autofill.AutoFillHelper;
-import com.mx.garralia.statistics.event.UeipAnalytics;
 import com.mx.garralia.update.UpdateManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.ApplicationHolder;
 import com.squareup.otto.Bus;
 
 import java.lang.reflect.Field;
@@ -20,13 +18,13 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 
+import org.robolectric.internal.ClassTracker;
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * Robolectric makes a new Application for every test, while the program's static objects and the
  * sandbox's main thread live on. Before each test's Application is made, this ends what a new
- * process would not have: the Application that ApplicationHolder looked up once (the first
- * test's), the process-long AutoFillHelper that MxBrowser.onCreate puts on the
+ * process would not have: the process-long AutoFillHelper that MxBrowser.onCreate puts on the
  * event bus, the bus events an earlier test left queued on the main thread (a handler that threw
  * leaves the rest queued), the screens (activities, fragments, dialogs, views) an earlier test
  * left on the bus, the signed-in user held by AccountManager, UeipAnalytics (a new process inits
@@ -35,11 +33,12 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  */
 public class ProcessStart implements TestEnvironmentLifecyclePlugin {
 
+    private static final String UEIP = "com.mx.garralia.statistics.event.UeipAnalytics";
+
     @Override
     public void onSetupApplicationState() {
         AutoFillHelper.getInstance().unregister();
         try {
-            field(ApplicationHolder.class, "application").set(null, null);
             Bus bus = (Bus) field(BusProvider.class, "bus").get(null);
             ((Queue<?>) ((ThreadLocal<?>) field(Bus.class, "eventsToDispatch").get(bus)).get()).clear();
             for (Object target : targets(bus))
@@ -53,7 +52,11 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
                 BusProvider.getInstance().unregister(account);
                 accounts.set(null, null);
             }
-            field(UeipAnalytics.class, "instance").set(null, null);
+            // only once a test has used it: loading its class binds the native component, which
+            // one sandbox (class loader) per JVM may do
+            ClassLoader loader = ProcessStart.class.getClassLoader();
+            if (loader instanceof ClassTracker && ((ClassTracker) loader).isClassLoaded(UEIP))
+                field(Class.forName(UEIP, false, loader), "instance").set(null, null);
             UpdateManager update = (UpdateManager) field(UpdateManager.class, "instance").get(null);
             if (update != null)
                 update.resetChecking();

@@ -156,6 +156,7 @@ public class WebToolbar extends LinearLayout {
         // The toolbar is on the bus only while attached, so page-count and traceless events arrive
         // only then.
         BusProvider.getInstance().register(this);
+        multiWindowButton.setCount(com.mx.garralia.multiwindow.MultiWindowPage.getInstance().getItemCount());  // tabs opened before the toolbar was on the bus
         super.onAttachedToWindow();
     }
 

@@ -6,6 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.mx.garralia.R;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
@@ -48,6 +55,49 @@ public class TabletBrowserTest {
             BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
             ShadowLooper.idleMainLooper();
             assertEquals(2, fragment.getClientViewManager().getGroupCount());
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id && view.getTag() instanceof View) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    @Test
+    public void tappingATabOfTheStripSwitchesToItAndItsCloseButtonClosesIt() {
+        BrowsingServer.register();
+        Intent intent = new Intent().putExtra("url", "http://a.example/page");
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
+        MxBrowserActivity activity = controller.get();
+        try {
+            ShadowLooper.idleMainLooper();
+            TabletBrowserFragment fragment = null;
+            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+                if (f instanceof TabletBrowserFragment) {
+                    fragment = (TabletBrowserFragment) f;
+                }
+            }
+            BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
+            ShadowLooper.idleMainLooper();
+            List<View> closes = new ArrayList<>();
+            collect(fragment.getView(), R.id.tab_close_img, closes);
+            assertEquals(2, closes.size());
+
+            ((View) closes.get(0).getTag()).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, fragment.getClientViewManager().getActiveIndex());
+            closes.get(0).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, fragment.getClientViewManager().getGroupCount());
+            assertEquals("http://b.example/two", shadowOf(((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView()).getLastLoadedUrl());
         } finally {
             controller.pause().stop().destroy();
         }

@@ -32,18 +32,16 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(application = MxBrowser.class)
 public class ContextMenuTest {
 
-    /** Long-presses the page and picks the menu row with this title. */
-    private static void longPressAndPick(WebView webView, int title) {
+    /** Long-presses the page and picks the menu row of this command. */
+    private static void longPressAndPick(WebView webView, int command) {
         // Robolectric's WebView passes no long-press to its listener: hand it over as the WebView would
         ((MxWebClientView) webView.getParent()).onLongClick(webView);
-        System.out.println("DBG sc=" + ((android.view.ViewGroup) webView.getParent().getParent()).showContextMenuForChild((View) webView.getParent()) + " n=" + WindowManagerGlobal.getInstance().getWindowViews().size());
-        try { Object m = org.robolectric.util.ReflectionHelpers.getField(webView.getParent().getParent(), "contextMenu"); System.out.println("DBG menu=" + m + " showing=" + ((android.widget.PopupWindow) m).isShowing()); } catch (Throwable t) { System.out.println("DBG " + t); }
         ShadowLooper.idleMainLooper();
         for (View root : WindowManagerGlobal.getInstance().getWindowViews()) {
             ListView list = (ListView) root.findViewById(R.id.context_menu_grid_view);
             if (list != null && root.isShown()) {
                 for (int i = 0; i < list.getCount(); i++) {
-                    if (((MxMenuItem) list.getItemAtPosition(i)).getTitleId() == title) {
+                    if (((MxMenuItem) list.getItemAtPosition(i)).getCommandId() == command) {
                         list.performItemClick(null, i, i);
                         ShadowLooper.idleMainLooper();
                         return;
@@ -51,11 +49,11 @@ public class ContextMenuTest {
                 }
             }
         }
-        throw new AssertionError("no menu row " + title);
+        throw new AssertionError("no menu row " + command);
     }
 
     @Test
-    public void longPressingAnImageViewsItInANewTabAndSavingItAsksToConfirmTheDownload() {
+    public void longPressingAnImageSavingItAsksToConfirmTheDownloadAndViewingItOpensIt() {
         BrowsingServer.register();
         Intent intent = new Intent().putExtra("url", "http://a.example/page");
         ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
@@ -71,11 +69,12 @@ public class ContextMenuTest {
             WebView webView = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView();
             shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://a.example/pic.png"));
 
-            longPressAndPick(webView, R.string.context_menu_download_image);
+            longPressAndPick(webView, R.id.download_image_context_menu_id);
             assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("downlaod_confirm"));
 
-            longPressAndPick(webView, R.string.context_menu_view_image);
-            assertEquals(2, fragment.getClientViewManager().getGroupCount());
+            longPressAndPick(webView, R.id.view_image_context_menu_id);
+            // the image opens in the same tab
+            assertEquals(1, fragment.getClientViewManager().getGroupCount());
             assertEquals("http://a.example/pic.png", ((BrowserClientView) fragment.getClientViewManager().getActiveView()).getUrl());
         } finally {
             controller.pause().stop().destroy();

@@ -5,15 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.account.view.AccountActivity;
 import com.mx.garralia.config.AppEnvironment;
+import com.mx.garralia.history.HistoryDb;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import org.junit.Test;
@@ -22,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,9 +33,9 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The start: the first home shows the bundled quick dials; a returning user skips the sign-in pages. */
+/** The start (bundled quick dials on the first home, a returning user skips the sign-in pages) and the exit. */
 @RunWith(RobolectricTestRunner.class)
-public class StartToHomeTest {
+public class HomeJobsTest {
 
     private static List<String> tileTitles(View view) {
         List<String> titles = new ArrayList<>();
@@ -62,6 +66,25 @@ public class StartToHomeTest {
         }
         assertTrue(titles.toString(), titles.containsAll(java.util.Arrays.asList("Search", "News", "Video", "Games")));
         controller.destroy();
+    }
+
+    @Test
+    public void exitWithClearHistoryClearsIt() throws Exception {
+        HistoryDb.recordVisit("http://news.example/today", "Today");
+        assertEquals(1, HistoryDb.getRecentHistory().size());
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.get().onBackPressed();
+        Dialog exit = ShadowDialog.getLatestDialog();
+        ((CheckBox) exit.findViewById(R.id.clear_history_cb)).setChecked(true);
+        exit.findViewById(R.id.dialog_positive_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(controller.get().isFinishing());
+        for (int i = 0; i < 100 && !HistoryDb.getRecentHistory().isEmpty(); i++)
+            Thread.sleep(50);
+        assertTrue(HistoryDb.getRecentHistory().isEmpty());
     }
 
     @Test
