@@ -28,7 +28,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * event bus, the bus events an earlier test left queued on the main thread (a handler that threw
  * leaves the rest queued), the screens (activities, fragments, dialogs, views) an earlier test
  * left on the bus, the signed-in user held by AccountManager, UeipAnalytics (a new process inits
- * the native component again) and UpdateManager's "check running" mark. Robolectric finds it through
+ * the native component again), UpdateManager's "check running" mark, and the serial AsyncTask queue. Robolectric finds it through
  * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
 public class ProcessStart implements TestEnvironmentLifecyclePlugin {
@@ -38,6 +38,13 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         AutoFillHelper.getInstance().unregister();
+        // a new process has its own serial AsyncTask queue: a task an earlier test left running
+        // must not hold up this test's tasks
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "AsyncTask");
+            thread.setDaemon(true);
+            return thread;
+        }));
         try {
             Bus bus = (Bus) field(BusProvider.class, "bus").get(null);
             ((Queue<?>) ((ThreadLocal<?>) field(Bus.class, "eventsToDispatch").get(bus)).get()).clear();
@@ -63,6 +70,15 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * ApplicationHolder keeps the first Application it finds, while each test runs in a new one:
+     * a test whose code reaches the Application through it calls this first (in its @Before).
+     */
+    public static void useThisTestsApplication() throws ReflectiveOperationException {
+        field(com.mx.brisarex.log.ApplicationHolder.class, "application")
+                .set(null, org.robolectric.RuntimeEnvironment.getApplication());
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

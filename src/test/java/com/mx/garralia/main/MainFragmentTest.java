@@ -16,7 +16,6 @@ import com.mx.garralia.R;
 import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.ApplicationHolder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,10 +37,7 @@ public class MainFragmentTest {
 
     @Before
     public void forgetTheApplicationOfEarlierTests() throws Exception {
-        // ApplicationHolder keeps the first Application it finds; each test runs in a new one
-        Field application = ApplicationHolder.class.getDeclaredField("application");
-        application.setAccessible(true);
-        application.set(null, null);
+        run.ProcessStart.useThisTestsApplication();
     }
 
     @After

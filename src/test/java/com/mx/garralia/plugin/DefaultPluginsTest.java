@@ -10,6 +10,7 @@ import com.mx.garralia.plugin.db.DefaultPluginImporter;
 import com.mx.garralia.plugin.db.PluginDao;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ public class DefaultPluginsTest {
             }
         }
         return null;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        run.ProcessStart.useThisTestsApplication();
     }
 
     @Test

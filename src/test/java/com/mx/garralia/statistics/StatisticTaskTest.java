@@ -1,6 +1,5 @@
 package com.mx.garralia.statistics;
 
-import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
@@ -9,6 +8,11 @@ import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.startup.AppBootstrap;
 import com.mx.brisarex.text.DateUtils;
 
+import com.mx.brisarex.network.NetworkUtils;
+
+import com.mx.garralia.note.SignedInUser;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +27,11 @@ import stubs.server.SettingsServer;
 @Config(application = Application.class)
 public class StatisticTaskTest {
 
+    @Before
+    public void setUp() throws Exception {
+        run.ProcessStart.useThisTestsApplication();
+    }
+
     @Test
     public void anAcceptedPingRecordsTheDay() throws Exception {
         Server.start();
@@ -30,10 +39,12 @@ public class StatisticTaskTest {
         Application app = RuntimeEnvironment.getApplication();
         AppBootstrap.init(app);
         AppEnvironment.getInstance().init(app);
+        NetworkUtils.resolveNetwork(app);
 
         new StatisticTask(app, null, 8388611).run();
 
-        assertEquals(DateUtils.formatNow("yyyyMMdd"),
-                SharedPrefUtils.getPreferences(app).getString(StatisticTask.SEND_STATISTICS_ONLINE_DATE, ""));
+        // the day is written in the background
+        SignedInUser.waitFor("the day recorded", () -> DateUtils.formatNow("yyyyMMdd").equals(
+                SharedPrefUtils.getPreferences(app).getString(StatisticTask.SEND_STATISTICS_ONLINE_DATE, "")));
     }
 }

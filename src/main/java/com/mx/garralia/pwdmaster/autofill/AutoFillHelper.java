@@ -67,12 +67,8 @@ public class AutoFillHelper {
         // A missing preference reads as 0, which is the prompt-before-saving mode.
         autoFillType = SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getInt("key_autofill_type_id", 0);
         // Subscribing lets onAccountChangeEvent drop the cached site when the account changes.
-        // The flag keeps a second register (a later Application start in the same process) from
-        // subscribing twice.
-        if (!registered) {
-            BusProvider.getInstance().register(this);
-            registered = true;
-        }
+        BusProvider.getInstance().register(this);
+        registered = true;
     }
 
     public void unregister() {

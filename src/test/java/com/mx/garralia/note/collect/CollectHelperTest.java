@@ -18,6 +18,7 @@ import com.mx.garralia.note.utils.NoteUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CollectHelperTest {
+
+    @Before
+    public void setUp() throws Exception {
+        run.ProcessStart.useThisTestsApplication();
+    }
 
     @Test
     public void aBookmarkWithQuickAccessIsListedAsShortcut() throws Exception {
