@@ -31,6 +31,8 @@ public class SearchTest {
     @Test
     public void searchFindsGamesByNameAndByPinyin() throws Exception {
         MgeTestSupport.startServer();
+        // a new process has no game list yet: the one an earlier test loaded is not this one's
+        GameSettingsManager.setGameList(null);
         final MgeGameCenterActivity centre = Robolectric.buildActivity(MgeGameCenterActivity.class,
                 new Intent("com.calsano.mge.action.open_gamecenter")).setup().get();
         waitFor("the game list", () -> GameSettingsManager.getGameList() != null);

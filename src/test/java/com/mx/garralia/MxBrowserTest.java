@@ -21,6 +21,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.squareup.otto.Subscribe;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MxBrowserTest {
+
+    @Before
+    public void setUp() throws Exception {
+        run.ProcessStart.useThisTestsApplication();
+    }
 
     @Test
     public void startUpLeavesDatabaseSettingsToastsAndSkinReady() {

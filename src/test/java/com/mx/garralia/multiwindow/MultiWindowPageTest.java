@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.ViewGroup;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.event.OpenUrlEvent;
@@ -40,12 +40,7 @@ public class MultiWindowPageTest {
             ShadowLooper.idleMainLooper();
             BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
             ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof WebViewFragment) {
-                    fragment = (WebViewFragment) f;
-                }
-            }
+            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
             assertEquals(2, fragment.getClientViewManager().getGroupCount());
 
             MultiWindowPage page = MultiWindowPage.getInstance();

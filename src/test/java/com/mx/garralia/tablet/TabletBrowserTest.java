@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.R;
 
 import java.util.ArrayList;
@@ -42,12 +42,7 @@ public class TabletBrowserTest {
         MxBrowserActivity activity = controller.get();
         try {
             ShadowLooper.idleMainLooper();
-            TabletBrowserFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof TabletBrowserFragment) {
-                    fragment = (TabletBrowserFragment) f;
-                }
-            }
+            TabletBrowserFragment fragment = Fragments.find(activity, TabletBrowserFragment.class);
             assertTrue(fragment != null);
             MxWebClientView view = (MxWebClientView) fragment.getClientViewManager().getActiveView();
             assertEquals("http://a.example/page", shadowOf(view.getWebView()).getLastLoadedUrl());
@@ -79,12 +74,7 @@ public class TabletBrowserTest {
         MxBrowserActivity activity = controller.get();
         try {
             ShadowLooper.idleMainLooper();
-            TabletBrowserFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof TabletBrowserFragment) {
-                    fragment = (TabletBrowserFragment) f;
-                }
-            }
+            TabletBrowserFragment fragment = Fragments.find(activity, TabletBrowserFragment.class);
             BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
             ShadowLooper.idleMainLooper();
             List<View> closes = new ArrayList<>();

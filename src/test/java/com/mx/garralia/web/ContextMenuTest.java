@@ -5,12 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
@@ -60,12 +60,7 @@ public class ContextMenuTest {
         MxBrowserActivity activity = controller.get();
         try {
             ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof WebViewFragment) {
-                    fragment = (WebViewFragment) f;
-                }
-            }
+            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
             WebView webView = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView();
             shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://a.example/pic.png"));
 

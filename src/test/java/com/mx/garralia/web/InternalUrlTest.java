@@ -5,8 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.event.OpenUrlEvent;
@@ -33,12 +33,7 @@ public class InternalUrlTest {
         MxBrowserActivity activity = controller.get();
         try {
             ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof WebViewFragment) {
-                    fragment = (WebViewFragment) f;
-                }
-            }
+            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
             while (shadowOf(activity).getNextStartedActivity() != null) {
                 // activities the start itself opened
             }

@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.clientview.MxWebClientView;
@@ -36,12 +36,7 @@ public class OpenUrlTest {
         try {
             ShadowLooper.idleMainLooper();
 
-            WebViewFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof WebViewFragment) {
-                    fragment = (WebViewFragment) f;
-                }
-            }
+            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
             assertTrue(fragment != null);
             BrowserClientView view = fragment.getClientViewManager().getActiveView();
             assertTrue(view instanceof MxWebClientView);

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
@@ -39,12 +39,7 @@ public class PageMenuTest {
         MxBrowserActivity activity = controller.get();
         try {
             ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof WebViewFragment) {
-                    fragment = (WebViewFragment) f;
-                }
-            }
+            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
             WebSettings settings = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView().getSettings();
             WebSettings2.getInstance().syncSharedPreferences(SharedPrefUtils.getPreferences(activity));
 
@@ -72,12 +67,7 @@ public class PageMenuTest {
         MxBrowserActivity activity = controller.get();
         try {
             ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof WebViewFragment) {
-                    fragment = (WebViewFragment) f;
-                }
-            }
+            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
             boolean before = shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             fragment.onMenuItemSelected(R.string.menu_bulb, null);
             assertEquals(!before, shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));

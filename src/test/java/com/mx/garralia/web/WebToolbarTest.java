@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
@@ -30,12 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class WebToolbarTest {
 
     private static WebViewFragment webFragment(MxBrowserActivity activity) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof WebViewFragment) {
-                return (WebViewFragment) f;
-            }
-        }
-        return null;
+        return Fragments.find(activity, WebViewFragment.class);
     }
 
     @Test

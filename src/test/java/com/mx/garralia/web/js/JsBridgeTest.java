@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.clientview.MxWebClientView;
@@ -38,12 +38,7 @@ public class JsBridgeTest {
         MxBrowserActivity activity = controller.get();
         try {
             ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = null;
-            for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-                if (f instanceof WebViewFragment) {
-                    fragment = (WebViewFragment) f;
-                }
-            }
+            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
             WebView webView = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView();
 
             // what a page's script calls: mmbrowser.getVersionName(), mxautofill.getNonUsernameSignatureCodes()
