@@ -38,13 +38,14 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     @Override
     public void onSetupApplicationState() {
         AutoFillHelper.getInstance().unregister();
-        // a new process has its own serial AsyncTask queue: a task an earlier test left running
-        // must not hold up this test's tasks
-        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r, "AsyncTask");
-            thread.setDaemon(true);
-            return thread;
-        }));
+        freshAsyncTaskQueue();
+        try {
+            // the activity an earlier test left, and its ActivityThread's records
+            field(com.mx.brisarex.log.ActivityTracker.class, "activityRef").set(com.mx.brisarex.log.ActivityTracker.getInstance(), null);
+            field(com.mx.brisarex.log.ActivityTracker.class, "activities").set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         try {
             Bus bus = (Bus) field(BusProvider.class, "bus").get(null);
             ((Queue<?>) ((ThreadLocal<?>) field(Bus.class, "eventsToDispatch").get(bus)).get()).clear();
@@ -70,6 +71,18 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A new process has its own serial AsyncTask queue: a task an earlier test left running must
+     * not hold up this test's tasks.
+     */
+    public static void freshAsyncTaskQueue() {
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "AsyncTask");
+            thread.setDaemon(true);
+            return thread;
+        }));
     }
 
     /**

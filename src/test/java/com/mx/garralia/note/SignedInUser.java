@@ -51,6 +51,7 @@ public final class SignedInUser {
     }
 
     public static AccountInfo2 signIn() throws Exception {
+        run.ProcessStart.freshAsyncTaskQueue();
         startApp();
         Server.start();
         AccountServer.register();
