@@ -59,10 +59,12 @@ public final class SignedInUser {
         PasswordServer.register();
         String email = "notes" + System.nanoTime() + "@mail.example";
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-        RegisterManager.getInstance().setRegisterListener(new Recorder(calls));
+        // RegisterManager keeps its listener weakly: the wait's condition holds this one.
+        Recorder recorder = new Recorder(calls);
+        RegisterManager.getInstance().setRegisterListener(recorder);
         RegisterManager.getInstance().registerAccount(email, "secret-123", "email");
         try {
-            waitFor("registration", () -> calls.contains("pair:" + email));
+            waitFor("registration", () -> recorder.calls.contains("pair:" + email));
         } catch (AssertionError e) {
             throw new AssertionError(e.getMessage() + ", heard " + calls);
         }
