@@ -27,7 +27,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * process would not have: the process-long AutoFillHelper that MxBrowser.onCreate puts on the
  * event bus, the bus events an earlier test left queued on the main thread (a handler that threw
  * leaves the rest queued), the screens (activities, fragments, dialogs, views) an earlier test
- * left on the bus, the signed-in user held by AccountManager, UeipAnalytics (a new process inits
+ * left on the bus, the signed-in user held by AccountManager, the open pages WebViewGroupManager records, the guest-data import state, UeipAnalytics (a new process inits
  * the native component again), UpdateManager's "check running" mark, and the serial AsyncTask queue. Robolectric finds it through
  * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
@@ -37,7 +37,10 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
+        // the device's shared storage holds the folder the autofill signature file is kept in (/sdcard/MxBrowser/.autofill/)
+        new java.io.File(com.mx.garralia.config.AppEnvironment.autofillDir).mkdirs();
         AutoFillHelper.getInstance().unregister();
+        com.mx.garralia.note.sync.NoteAutoSync.getInstance().cancelAutoSync();  // the notes' auto-sync timer an earlier test's MxBrowser started
         freshAsyncTaskQueue();
         try {
             // the activity an earlier test left, and its ActivityThread's records
@@ -54,11 +57,16 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
                         || target instanceof android.app.Fragment || target instanceof android.support.v4.app.Fragment)
                     BusProvider.getInstance().unregister(target);
 
-            Field accounts = field(AccountManager.class, "instance");
-            Object account = accounts.get(null);
-            if (account != null) {
-                BusProvider.getInstance().unregister(account);
-                accounts.set(null, null);
+            // the signed-in user, the open pages (and the uid) and the guest-data import state (which holds
+            // the quick dial's edits back) that these bus-registered singletons keep
+            for (Class<?> type : new Class<?>[] {AccountManager.class, com.mx.garralia.website.WebViewGroupManager.class,
+                    com.mx.garralia.sync.ImportAlertController2.class}) {
+                Field instance = field(type, "instance");
+                Object kept = instance.get(null);
+                if (kept != null) {
+                    BusProvider.getInstance().unregister(kept);
+                    instance.set(null, null);
+                }
             }
             // only once a test has used it: loading its class binds the native component, which
             // one sandbox (class loader) per JVM may do
@@ -92,6 +100,13 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
     public static void useThisTestsApplication() throws ReflectiveOperationException {
         field(com.mx.brisarex.log.ApplicationHolder.class, "application")
                 .set(null, org.robolectric.RuntimeEnvironment.getApplication());
+    }
+
+    /** The databases an earlier test opened (files in that test's folder) are opened afresh, in this test's. */
+    public static void freshDatabases() throws ReflectiveOperationException {
+        for (Object info : ((Map<?, ?>) field(com.mx.brisarex.database.SQLiteDbManager.class, "dbInfos")
+                .get(com.mx.brisarex.database.SQLiteDbManager.getInstance())).values())
+            field(info.getClass(), "helper").set(info, null);
     }
 
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -45,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.server.Server;
@@ -58,7 +61,8 @@ import stubs.server.Server;
  * </pre>
  * Steps, one a line: {@code tap <id name or visible text>}, {@code type <id name> <text>}, {@code back},
  * {@code key <KEYCODE_NAME>}, {@code idle [ms]}, {@code texts}, {@code shot <file.png>}, {@code swipe <id|text> left|right},
- * {@code drag <id|text> <id|text>},
+ * {@code drag <id|text> <id|text> [left|right]}, {@code page finished|js|<js object>.<method> <text>},
+ * {@code code <id> <phone|e-mail>}, {@code result <picture file>}, {@code link <anchor id>}, {@code open <url>}, {@code camera <url>},
  * {@code # comment}.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +73,13 @@ public class StartDriver {
     static final String LAUNCHER = "com.mx.garralia.account.view.AccountActivity";
 
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** Activities started for a result, with the request: the system hands their result back when they finish. */
+    private final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
+    private Intent unhandled;
+    private View finger;  // the window a pressed finger is on, where it went down, where it is
+    private long fingerDown;
+    private float[] fingerAt;
+    private boolean away;  // the top activity stopped: the user is on the home screen
     private int toasts;
     private boolean finished;
 
@@ -87,8 +98,11 @@ public class StartDriver {
         stubs.server.PasswordServer.register();
         stubs.server.QuickDialServer.register();
         stubs.server.GameCentreServer.register();
-        if (!System.getProperty("qualifiers", "").isEmpty())  // e.g. -Dqualifiers=zh-rCN for the China builds' screens
+        if (!System.getProperty("qualifiers", "").isEmpty()) {  // e.g. -Dqualifiers=zh-rCN for the China builds' screens
             RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+            // the app's start (MxBrowser) read the device type (phone, tablet) on the default device: again on this one
+            com.mx.garralia.config.AppEnvironment.getInstance().init(RuntimeEnvironment.getApplication());
+        }
         String name = System.getProperty("activity", "");
         String url = System.getProperty("url", "");
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
@@ -174,10 +188,11 @@ public class StartDriver {
                 break;
             case "idle":
                 long ms = rest.isEmpty() ? 0 : Long.parseLong(rest);
-                for (long done = 0; done < ms; done += 50) {
+                long frame = ShadowChoreographer.isPaused() ? endlessAnimations() : 50;  // a held finger: a frame each frame delay
+                for (long done = 0; done < ms; done += frame) {
                     // real time for the program's own threads, the same on the main looper's clock
-                    Thread.sleep(50);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                    Thread.sleep(frame);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame));
                 }
                 shadowOf(Looper.getMainLooper()).idle();
                 say("idled " + ms + " ms, clock at " + SystemClock.uptimeMillis());
@@ -191,17 +206,142 @@ public class StartDriver {
             case "shot":
                 shot(rest);
                 break;
-            case "drag":  // drag <id|text> <id|text>: long-press the first view, move onto the second (shown by then), release
-                drag(find(words[1]), words[2]);
+            case "code":  // code <id> <phone|e-mail>: types the code the sign-in server last sent there (the user reads the SMS or mail)
+                step("type " + words[1] + " " + stubs.server.AccountServer.lastCode(words[2]));
+                break;
+            case "result":  // result <picture file>: the app that nothing here handles (gallery, camera) answers the last request for a result with that picture
+                shadowOf(activity()).receiveResult(unhandled, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
+                say("answered " + unhandled.getAction() + " with " + rest);
+                break;
+            case "open":  // open <url>: the user opens that page on another device (the computer), its reply is printed
+                say("opened " + rest + ": " + fetch(rest));
+                break;
+            case "camera":  // camera <url>: the camera looks at another device's screen that shows the page at url as a QR code
+                camera(fetch(rest));
+                break;
+            case "link":  // link <anchor id>: the user taps that link of the shown page (the page engine's part: the page comes from its server)
+                link(rest);
+                break;
+            case "drag":  // drag <id|text> <id|text> [left|right]: long-press the first view, move onto the second (shown by then; its middle or a side), release
+                drag(find(words[1]), words[2].replaceAll(" (left|right)$", ""), words[2].endsWith(" left") ? -1 : words[2].endsWith(" right") ? 1 : 0);
                 break;
             case "swipe":  // swipe <id|text> left|right: drags the view sideways by half its width
                 View swiped = find(words[1]);
                 swipe(swiped, words.length > 2 && words[2].equals("right") ? 1 : -1);
                 say("swiped " + describe(swiped));
                 break;
+            case "page":  // page finished | page title <text> | page <js object>.<method> <text> | page js: the page engine's part (Robolectric's WebView runs no script)
+                page(words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
+                break;
+            case "press":  // press <id|text>: a finger goes down on the view and stays there (held past a long press)
+                View pressed = find(rest);
+                finger = pressed.getRootView();
+                ShadowChoreographer.setPaused(true);  // while held, frames come with the clock (game-like views animate without end)
+                fingerDown = SystemClock.uptimeMillis();
+                fingerAt = middle(pressed);
+                finger(android.view.MotionEvent.ACTION_DOWN, fingerAt[0], fingerAt[1]);
+                Thread.sleep(250);  // held in real time (views that time a long press on the wall clock)
+                finger(android.view.MotionEvent.ACTION_MOVE, fingerAt[0], fingerAt[1] - 2);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                say("pressed " + describe(pressed));
+                break;
+            case "move":  // move <id|text>: the pressed finger moves onto the view in small steps and stays there
+                View onto = find(rest);
+                float[] from = fingerAt;
+                fingerAt = middle(onto);
+                for (int i = 1; i <= 10; i++) {
+                    finger(android.view.MotionEvent.ACTION_MOVE, from[0] + (fingerAt[0] - from[0]) * i / 10, from[1] + (fingerAt[1] - from[1]) * i / 10);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
+                }
+                say("finger on " + describe(onto));
+                break;
+            case "release":  // the pressed finger lifts
+                finger(android.view.MotionEvent.ACTION_UP, fingerAt[0], fingerAt[1]);
+                ShadowChoreographer.setPaused(false);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+                say("released");
+                break;
+            case "broadcast":  // broadcast <action> <extra>=<text>: the system hands the app a broadcast (a push channel's message)
+                broadcast(words[1], words.length > 2 ? words[2] : "");
+                break;
+            case "home":  // the user goes to the home screen: another app's task is in front, the activity stops
+                inFront("com.android.launcher");
+                stack.peek().pause().stop();
+                away = true;
+                say("home screen in front");
+                break;
+            case "notification":  // the user taps the newest notification: its intent goes out, the app is in front again
+                Notification newest = null;
+                for (Notification each : shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+                    if (newest == null || each.when >= newest.when)
+                        newest = each;
+                say("tapped notification \"" + newest.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
+                inFront(RuntimeEnvironment.getApplication().getPackageName());
+                newest.contentIntent.send();
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + words[0]);
         }
+    }
+
+    /** Sends the broadcast to the app, then runs the app's services that its receivers started, as the system would. */
+    private static void broadcast(String action, String extra) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) ;  // started earlier: not by this broadcast
+        int eq = extra.indexOf('=');
+        app.sendBroadcast(new Intent(action).setPackage(app.getPackageName()).putExtra(extra.substring(0, Math.max(eq, 0)), extra.substring(eq + 1)));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (started.getComponent() != null && started.getComponent().getPackageName().equals(app.getPackageName())) {
+                Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started).create().startCommand(0, 1);
+                say("started service " + started.getComponent().getShortClassName());
+            }
+    }
+
+    /**
+     * Robolectric runs an endless animation only twice (its idle would never end): while frames come with the
+     * clock (a finger held) the running ones go on as on a device. Returns the frame delay in ms.
+     */
+    private static long endlessAnimations() throws ReflectiveOperationException {
+        java.lang.reflect.Field callbacks = android.animation.AnimationHandler.class.getDeclaredField("mAnimationCallbacks");
+        java.lang.reflect.Field repeat = android.animation.ValueAnimator.class.getDeclaredField("mRepeatCount");
+        callbacks.setAccessible(true);
+        repeat.setAccessible(true);
+        for (Object each : (List<?>) callbacks.get(android.animation.AnimationHandler.getInstance()))
+            if (each instanceof android.animation.ValueAnimator && ((org.robolectric.shadows.ShadowValueAnimator) org.robolectric.shadow.api.Shadow.extract(each)).getActualRepeatCount() == android.animation.ValueAnimator.INFINITE)
+                repeat.setInt(each, android.animation.ValueAnimator.INFINITE);
+        return ShadowChoreographer.getFrameDelay().toMillis();
+    }
+
+    private static float[] middle(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    private void finger(int action, float x, float y) {
+        finger.dispatchTouchEvent(android.view.MotionEvent.obtain(fingerDown, SystemClock.uptimeMillis(), action, x, y, 0));
+    }
+
+    private boolean singleTaskInStack(String name) {
+        try {
+            if (RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(new android.content.ComponentName(RuntimeEnvironment.getApplication(), name), 0).launchMode
+                    != android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK)
+                return false;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+        for (ActivityController<? extends Activity> each : stack)
+            if (each.get().getClass().getName().equals(name))
+                return true;
+        return false;
+    }
+
+    /** The task of that package is in front (the app's code asks which is). */
+    private static void inFront(String packageName) {
+        android.app.ActivityManager.RunningTaskInfo task = new android.app.ActivityManager.RunningTaskInfo();
+        task.topActivity = new android.content.ComponentName(packageName, packageName + ".Main");
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
     }
 
     private Activity activity() {
@@ -220,18 +360,37 @@ public class StartDriver {
         shadowOf(Looper.getMainLooper()).idle();
         for (Intent next; (next = shadowOf(activity()).getNextStartedActivity()) != null; ) {
             String name = next.getComponent() != null ? next.getComponent().getClassName() : resolve(next);
+            org.robolectric.shadows.ShadowActivity.IntentForResult forResult = shadowOf(activity()).getNextStartedActivityForResult();
             if (name == null) {
                 say("started " + next + ", which nothing here handles");
+                unhandled = next;
                 continue;
             }
             ActivityController<? extends Activity> current = stack.peek();
-            current.pause().stop();
+            if (singleTaskInStack(name) && (away || !current.get().getClass().getName().equals(name))) {  // a singleTask activity below (or back from the home screen): it comes to front, those above it end, it gets the intent
+                if (!away)
+                    current.pause().stop();
+                while (!stack.peek().get().getClass().getName().equals(name))
+                    stack.pop().destroy();
+                stack.peek().newIntent(next).restart().resume().visible();
+                away = false;
+                say("back on " + name + " with the new intent");
+                continue;
+            }
+            if (!away)
+                current.pause().stop();
+            away = false;
             if (current.get().isFinishing())
                 stack.pop().destroy();
             start(name, next);
+            if (forResult != null && forResult.intent.filterEquals(next))
+                requests.put(activity(), next);
         }
         while (stack.size() > 1 && activity().isFinishing()) {
+            Activity done = activity();
             stack.pop().pause().stop().destroy();
+            if (requests.containsKey(done))  // the result goes to the activity that asked, before it resumes
+                shadowOf(activity()).receiveResult(requests.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
             stack.peek().restart().resume().visible();
             say("back on " + activity().getClass().getName());
         }
@@ -240,8 +399,61 @@ public class StartDriver {
         finished = activity().isFinishing();
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
-            say("toast: " + ShadowToast.getTextOfLatestToast());
+            String text = ShadowToast.getTextOfLatestToast();
+            View shown = ShadowToast.getLatestToast().getView();
+            if (text == null && shown != null)  // a toast with a view of its own: its texts
+                for (View each : views(shown))
+                    if (each instanceof TextView)
+                        text = (text == null ? "" : text + " ") + ((TextView) each).getText();
+            say("toast: " + text);
         }
+    }
+
+    private static String fetch(String url) throws IOException {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).trim();
+        }
+    }
+
+    /** The shown preview surfaces are created (the system's part), then the camera's next preview frame shows a QR code of the text. */
+    private void camera(String text) throws Exception {
+        for (View root : windows())
+            for (View each : views(root))
+                if (each instanceof android.view.SurfaceView && each.isShown())
+                    for (android.view.SurfaceHolder.Callback callback : shadowOf((android.view.SurfaceView) each).getFakeSurfaceHolder().getCallbacks())
+                        callback.surfaceCreated(((android.view.SurfaceView) each).getHolder());
+        shadowOf(Looper.getMainLooper()).idle();
+        java.lang.reflect.Field field = com.mining.app.zxing.camera.CameraManager.class.getDeclaredField("camera");  // the capture stand-in's open camera
+        field.setAccessible(true);
+        android.hardware.Camera camera = (android.hardware.Camera) field.get(com.mining.app.zxing.camera.CameraManager.get());
+        android.hardware.Camera.Size size = camera.getParameters().getPreviewSize();
+        com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode(text, com.google.zxing.BarcodeFormat.QR_CODE, size.width, size.height);
+        byte[] frame = new byte[size.width * size.height * 3 / 2];  // NV21: the luminance plane first
+        for (int y = 0; y < size.height; y++)
+            for (int x = 0; x < size.width; x++)
+                frame[y * size.width + x] = (byte) (code.get(x, y) ? 0 : 255);
+        shadowOf(camera).invokePreviewCallback(frame);
+        say("camera saw a QR code of " + text);
+    }
+
+    /** Reads the shown page's HTML from its server and hands the link with that id to the program's WebViewClient, as a tap on it would. */
+    private void link(String anchor) throws Exception {
+        android.webkit.WebView web = null;
+        for (View root : windows())
+            for (View each : views(root))
+                if (each instanceof android.webkit.WebView && each.isShown())
+                    web = (android.webkit.WebView) each;
+        String html;
+        try (java.io.InputStream in = new java.net.URL(web.getUrl()).openStream()) {
+            html = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("id=\"" + anchor + "\"[^>]*href=\"([^\"]*)\"").matcher(html);
+        if (!link.find())
+            throw new IllegalArgumentException("no link " + anchor + " on " + web.getUrl());
+        String url = link.group(1).replace("&amp;", "&");
+        if (!shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url))
+            web.loadUrl(url);
+        say("followed link " + anchor + ": " + url);
     }
 
     private static String resolve(Intent intent) {
@@ -256,8 +468,8 @@ public class StartDriver {
         for (View root : WindowManagerGlobal.getInstance().getWindowViews())
             if (root.isShown() && (root == decor || owner(root.getContext()) == activity()))
                 result.add(root);
-        if (!result.contains(decor))
-            result.add(0, decor);
+        result.remove(decor);  // the activity's own window is below its dialogs, even one shown before it was added
+        result.add(0, decor);
         return result;
     }
 
@@ -302,7 +514,7 @@ public class StartDriver {
                 list.performItemClick(current, position, list.getItemIdAtPosition(position));
                 return;
             }
-            if (current.isClickable() && current.performClick())
+            if (current.isClickable() && (current.performClick() || current instanceof android.widget.CompoundButton))  // a switch acts on the click itself
                 return;
             current = parent instanceof View ? (View) parent : null;
         }
@@ -333,8 +545,34 @@ public class StartDriver {
         say("pressed " + name + " on window " + windows.size());
     }
 
+    /** The shown page finishes loading, its script calls a bridge object with a text, or the scripts the program ran in it are printed. */
+    private void page(String what, String text) throws Exception {
+        android.webkit.WebView web = null;
+        for (View root : windows())
+            for (View each : views(root))
+                if (each instanceof android.webkit.WebView && each.isShown())
+                    web = (android.webkit.WebView) each;
+        if (web == null)
+            throw new IllegalStateException("no shown page");
+        if (what.equals("finished")) {
+            shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+            say("page finished: " + web.getUrl());
+        } else if (what.equals("title")) {  // page title <text>: the page's title arrives (the browser records the visit)
+            shadowOf(web).getWebChromeClient().onReceivedTitle(web, text);
+            say("page title: " + text);
+        } else if (what.equals("js")) {
+            for (String script : ((DeviceWebView) org.robolectric.shadow.api.Shadow.extract(web)).getScripts())
+                say("page ran: " + (script.contains("\n") || script.length() > 160 ? script.split("\n")[0].substring(0, Math.min(120, script.split("\n")[0].length())) + "..." : script));
+        } else {
+            String[] call = what.split("\\.", 2);
+            Object bridge = shadowOf(web).getJavascriptInterface(call[0]);
+            Object result = bridge.getClass().getMethod(call[1], String.class).invoke(bridge, text);
+            say("page called " + what + (result == null ? "" : ": " + result));
+        }
+    }
+
     /** A finger held on the view (a long press), then moved onto the target, which may show only after the press. */
-    private void drag(View start, String target) throws InterruptedException {
+    private void drag(View start, String target, int side) throws InterruptedException {
         View root = start.getRootView();
         int[] at = new int[2];
         start.getLocationInWindow(at);
@@ -343,15 +581,18 @@ public class StartDriver {
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
         Thread.sleep(250);  // held in real time (views that time a long press on the wall clock)
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x, y - 2, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 500));  // held until the view lifts
         View end = find(target);
         end.getLocationInWindow(at);
-        float x1 = at[0] + end.getWidth() / 2f, y1 = at[1] + end.getHeight() / 2f;
+        float x1 = at[0] + end.getWidth() * (4 + 3 * side) / 8f, y1 = at[1] + end.getHeight() / 2f;
         for (int i = 1; i <= 10; i++) {
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
                     x + (x1 - x) * i / 10, y - 2 + (y1 - y + 2) * i / 10, 0));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30));
         }
+        Thread.sleep(150);  // held over the target in real time (drop targets that time a hover on the wall clock)
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE, x1, y1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x1, y1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         say("dragged " + describe(start) + " onto " + describe(end));

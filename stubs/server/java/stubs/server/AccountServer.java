@@ -40,8 +40,9 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>login-u.vendor.&lt;cn|com&gt;.example: /v3/accountcheck ({"errcode":0,"exists":0|1}),
  * /v3/login (login_type password: 103 unknown account, 102 wrong password; token: 107 unknown
  * token; guest: a guest token) answering the user; /v1/qrc/check, /v1/qrc/status, /v1/qrc/info
- * for QR login (a session is opened with {@link #openQrSession} or GET /v1/qrc/new?account=, and
- * confirmed with GET /v1/qrc/confirm?ssid=&amp;agree=1|0, as the computer would do).</li>
+ * for QR login (a session is opened with {@link #openQrSession} or GET /v1/qrc/new?account=, which
+ * answers the text of the QR code the computer shows, and confirmed with GET
+ * /v1/qrc/confirm?ssid=|account=&amp;agree=1|0, as the computer would do).</li>
  * <li>profile.user.vendor.&lt;cn|com&gt;.example/mx4/query: the user by uid and token; sns.user.vendor.&lt;cn|com&gt;.example
  * /v1/sns/login: signs in (and on first use registers) an SNS identity; online.user.vendor.*
  * /set?uid&amp;token: {"result":1} for a valid token, {"result":0} otherwise.</li>
@@ -55,6 +56,8 @@ import javax.crypto.spec.SecretKeySpec;
 public final class AccountServer {
 
     static final String SECRET = "YOUR_API_SIGN_SECRET";
+    /** The app's QR payload key (AccountManager.getAesKey). */
+    private static final String QR_KEY = "YOUR_QR_AES256_KEY_32_BYTES_LONG";
     private static final long CODE_LIFETIME_MS = 10 * 60 * 1000L;
     private static final int MAX_CODES_PER_DAY = 6;
     /** Interned, so every class loader's copy of this class shares the lock. */
@@ -250,6 +253,14 @@ public final class AccountServer {
         save("codes.json", codes);
         System.out.println("[account-server] code for " + target + ": " + code);
         return code;
+    }
+
+    /** The e-mail address of the account with that uid, "" for none (the alias mail service forwards there). */
+    static String email(String uid) throws IOException {
+        synchronized (LOCK) {
+            JsonObject users = load("users.json");
+            return uid != null && users.has(uid) ? str(users.getAsJsonObject(uid), "email") : "";
+        }
     }
 
     /** The last code issued for target (phone as country+mobile, or e-mail), for tests. */
@@ -530,15 +541,43 @@ public final class AccountServer {
         }
     }
 
+    /**
+     * The computer's login page: opens a session and shows the text of its QR code, a link whose
+     * data is the session payload AES-encrypted (AES/ECB/PKCS5, the app's QR key) in Base64.
+     */
     private static void qrNew(HttpExchange exchange) throws IOException {
         Map<String, String> q = parse(exchange.getRequestURI().getRawQuery());
-        Server.send(exchange, 200, "application/json", "{\"ssid\":\"" + openQrSession(q.get("account")) + "\"}");
+        JsonObject payload = new JsonObject();
+        payload.addProperty("qrc_ssid", openQrSession(q.get("account")));
+        payload.addProperty("result", 1);
+        payload.addProperty("msg_type", "qrc");
+        payload.addProperty("message", "ok");
+        try {
+            javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/ECB/PKCS5Padding");
+            cipher.init(javax.crypto.Cipher.ENCRYPT_MODE, new SecretKeySpec(QR_KEY.getBytes(StandardCharsets.UTF_8), "AES"));
+            String data = Base64.getEncoder().encodeToString(cipher.doFinal(payload.toString().getBytes(StandardCharsets.UTF_8)));
+            Server.send(exchange, 200, "text/plain; charset=utf-8", "https://login-u.vendor.com.example/qrc?data=" + data);
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
+    /** The computer's answer: agree=1|0 for the session ssid, or for the newest session of account. */
     private static void qrConfirm(HttpExchange exchange) throws IOException {
         Map<String, String> q = parse(exchange.getRequestURI().getRawQuery());
-        confirmQrSession(q.get("ssid"), "1".equals(q.get("agree")));
-        Server.send(exchange, 200, "application/json", "{\"result\":1}");
+        String ssid = q.get("ssid");
+        if (ssid == null && q.get("account") != null)
+            synchronized (LOCK) {
+                long newest = -1;
+                for (Map.Entry<String, JsonElement> entry : load("qr.json").entrySet())
+                    if (q.get("account").equals(str(entry.getValue().getAsJsonObject(), "account"))
+                            && entry.getValue().getAsJsonObject().get("time").getAsLong() > newest) {
+                        newest = entry.getValue().getAsJsonObject().get("time").getAsLong();
+                        ssid = entry.getKey();
+                    }
+            }
+        confirmQrSession(ssid, "1".equals(q.get("agree")));
+        Server.send(exchange, 200, "application/json", "{\"result\":" + (ssid == null ? 0 : 1) + "}");
     }
 
     private static JsonObject qrSession(String ssid) throws IOException {
@@ -600,8 +639,9 @@ public final class AccountServer {
         String command = q.getOrDefault("command", "sns");
         String callback = q.getOrDefault("callback", "mx://account/oauth.php");
         String id = Integer.toHexString(command.hashCode() & 0xffffff);
-        String link = callback + "?sns_id=" + id + "&sns_type=" + command + "&sns_key=k" + id
-                + "&account=" + command + "_user_" + id + "&nickname=" + command + "%20user";
+        String network = command.replaceAll("RequestToken(V2)?$", "").toLowerCase();  // TwitterRequestToken: twitter
+        String link = callback + "?sns_id=" + id + "&sns_type=" + network + "&sns_key=k" + id
+                + "&account=" + network + "_user_" + id + "&nickname=" + network + "%20user";
         Server.send(exchange, 200, "text/html; charset=utf-8", "<html><body><h1>Sign in with " + command
                 + "</h1><a id=\"authorize\" href=\"" + link + "\">Authorize</a></body></html>");
     }

@@ -36,12 +36,15 @@ import java.util.regex.Pattern;
  * /news/related (count items other than item_id), /news/detail (item_id);
  * api.news-feed.example/channel/list.</li>
  * <li>Overseas news (news.json, channels.json "overseas"), POST JSON: news-proxy.example/v1/news/category/list,
- * /v1/news/stream/list (length items of category_id after max_seq or before min_seq), /v1/news/item/update.</li>
+ * /v1/news/stream/list (up to 10 stories of category_id published by now, newer than min_seq or older than max_seq,
+ * a story's time being the server's start plus its "published" seconds), /v1/news/item/update;
+ * news.example/article/&lt;id&gt; and /share/&lt;id&gt;, a story's page.</li>
  * <li>Channel sync: mobile-conf.&lt;cn|com&gt;.example/mobile-conf/v1/...: the whole-data sync as
  * TotalSyncHelper speaks it (PasswordServer.routeSync, service "news_channel").</li>
  * <li>Weather (weather.json): weather-cn.example/api/cityid, weather-cn.example/api/weather?cityid=,
  * query.yahooapis.com/v1/public/yql (weather.forecast by woeid, geo.places by "(lat,lng)" as XML
- * or by name), i.examplecorp.example/api/weather/latitude.php.</li>
+ * or by name), i.examplecorp.example/api/weather/latitude.php; weather.example/forecast/&lt;woeid&gt;, the page a
+ * forecast links to.</li>
  * </ul>
  * Register with {@link #register()}.
  */
@@ -66,6 +69,8 @@ public final class BrowsingServer {
         Server.route("api.news-feed.example", "/channel/list", BrowsingServer::inlandChannels);
         Server.route("news-proxy.example", "/v1/news/category/list", BrowsingServer::overseasChannels);
         Server.route("news-proxy.example", "/v1/news/stream/list", BrowsingServer::overseasStream);
+        Server.route("news.example", "/article/", BrowsingServer::articlePage);
+        Server.route("news.example", "/share/", BrowsingServer::articlePage);
         Server.route("news-proxy.example", "/v1/news/item/update", e -> {
             Server.read(e);
             overseasReply(e, new JsonArray());
@@ -76,6 +81,7 @@ public final class BrowsingServer {
         Server.route("weather-cn.example", "/api/weather", BrowsingServer::chinaWeather);
         Server.route("query.yahooapis.com", "/v1/public/yql", BrowsingServer::yql);
         Server.route("i.examplecorp.example", "/api/weather/latitude.php", BrowsingServer::latitude);
+        Server.route("weather.example", "/forecast/", BrowsingServer::forecastPage);
     }
 
     static File dataDir() {
@@ -337,11 +343,30 @@ public final class BrowsingServer {
         overseasReply(exchange, json("channels.json").getAsJsonObject().get("overseas"));
     }
 
+    /** The most stories one stream page holds, whatever length asks for. */
+    static final int STREAM_PAGE = 10;
+
+    /** When the server started (once per JVM): news.json's "published" offsets count from it. */
+    static long newsEpoch() {
+        Object start = System.getProperties().computeIfAbsent("stubs.server.news.epoch", k -> String.valueOf(System.currentTimeMillis()));
+        return Long.parseLong(String.valueOf(start));
+    }
+
+    static long published(JsonObject item, int index) {
+        long offset = item.has("published") ? item.get("published").getAsLong() : -(index + 1) * 300L;
+        return newsEpoch() + offset * 1000;
+    }
+
+    /**
+     * A page of the channel's stream, newest first: the stories published by now, newer than
+     * min_seq (a refresh sends the newest time it holds) or older than max_seq (loading more sends
+     * the oldest); seq and publish_time are the publish time in ms.
+     */
     static void overseasStream(HttpExchange exchange) throws IOException {
         JsonObject request = body(exchange);
-        int length = Math.max(1, num(request, "length", 10));
-        long minSeq = num(request, "min_seq", -1);
-        long maxSeq = num(request, "max_seq", -1);
+        int length = Math.min(STREAM_PAGE, Math.max(1, num(request, "length", STREAM_PAGE)));
+        long minSeq = request.has("min_seq") ? request.get("min_seq").getAsLong() : -1;
+        long maxSeq = request.has("max_seq") ? request.get("max_seq").getAsLong() : -1;
         String categoryId = str(request, "category_id", "0");
         String channel = null;
         for (JsonElement e : json("channels.json").getAsJsonObject().getAsJsonArray("overseas")) {
@@ -350,25 +375,30 @@ public final class BrowsingServer {
             }
         }
         List<JsonObject> items = newsOf(channel == null ? "For You" : channel);
-        JsonArray data = new JsonArray();
-        long now = System.currentTimeMillis();
+        Map<JsonObject, Long> times = new LinkedHashMap<>();
         for (int i = 0; i < items.size(); i++) {
-            long seq = items.size() - i;
-            if ((maxSeq > 0 && seq <= maxSeq) || (minSeq > 0 && seq >= minSeq)) {
+            times.put(items.get(i), published(items.get(i), i));
+        }
+        List<JsonObject> stream = new ArrayList<>(times.keySet());
+        stream.sort((a, b) -> Long.compare(times.get(b), times.get(a)));
+        long now = System.currentTimeMillis();
+        JsonArray data = new JsonArray();
+        for (JsonObject item : stream) {
+            long time = times.get(item);
+            if (time > now || (minSeq > 0 && time <= minSeq) || (maxSeq > 0 && time >= maxSeq)) {
                 continue;
             }
             if (data.size() >= length) {
                 break;
             }
-            JsonObject item = items.get(i);
             String id = item.get("id").getAsString();
             JsonObject o = new JsonObject();
             o.addProperty("item_id", id);
             o.addProperty("title", item.get("title").getAsString());
             o.addProperty("impr_id", "impr-" + id);
-            o.addProperty("publish_time", now - i * 60000L);
+            o.addProperty("publish_time", time);
             o.addProperty("source", item.get("source").getAsString());
-            o.addProperty("seq", seq);
+            o.addProperty("seq", time);
             JsonArray images = item.getAsJsonArray("images");
             o.addProperty("list_style", images.size() >= 3 ? "threepicture" : images.size() == 1 ? "rightpicture" : "text");
             o.addProperty("type", "normal");
@@ -388,6 +418,21 @@ public final class BrowsingServer {
             data.add(o);
         }
         overseasReply(exchange, data);
+    }
+
+    /** An overseas story's page (web_url, share_url): its title, source and text from news.json. */
+    static void articlePage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String id = path.substring(path.lastIndexOf('/') + 1);
+        for (JsonObject item : newsOf(null)) {
+            if (item.get("id").getAsString().equals(id)) {
+                Server.send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + item.get("title").getAsString()
+                        + "</title></head><body><h1>" + item.get("title").getAsString() + "</h1><p>" + item.get("source").getAsString()
+                        + "</p><p>" + item.get("summary").getAsString() + "</p></body></html>");
+                return;
+            }
+        }
+        Server.send(exchange, 404, "text/plain", "no story " + id);
     }
 
     // ---- weather ----
@@ -435,6 +480,20 @@ public final class BrowsingServer {
             reply.add("data", data);
         }
         Server.send(exchange, 200, "application/json; charset=utf-8", reply.toString());
+    }
+
+    /** The page a weather answer links to (channel.link): the city's conditions from weather.json. */
+    static void forecastPage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        JsonObject c = city(path.substring(path.lastIndexOf('/') + 1));
+        if (c == null) {
+            Server.send(exchange, 404, "text/plain", "no city " + path);
+            return;
+        }
+        String name = c.get("name").getAsString();
+        Server.send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + name + " weather</title></head><body><h1>"
+                + name + "</h1><p>" + c.get("text").getAsString() + ", " + c.get("temp").getAsInt() + " \u00b0F, wind "
+                + c.get("wind").getAsInt() + " mph</p></body></html>");
     }
 
     static void latitude(HttpExchange exchange) throws IOException {
@@ -502,7 +561,8 @@ public final class BrowsingServer {
             return;
         }
         Matcher text = Pattern.compile("text\\s*=\\s*['\"]([^'\"]*)['\"]").matcher(q);
-        String name = text.find() ? text.group(1).trim().toLowerCase(Locale.ROOT) : "";
+        // the client ends the name with "*", a prefix match
+        String name = text.find() ? text.group(1).replaceFirst("\\*$", "").trim().toLowerCase(Locale.ROOT) : "";
         JsonArray places = new JsonArray();
         for (JsonElement e : json("weather.json").getAsJsonArray()) {
             JsonObject c = e.getAsJsonObject();

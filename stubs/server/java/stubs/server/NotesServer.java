@@ -179,6 +179,41 @@ public final class NotesServer {
         return uid.replaceAll("[^A-Za-z0-9_.-]", "_") + "~" + UUID.randomUUID().toString().replace("-", "");
     }
 
+    /**
+     * Keeps a new session of that kind (with the entry's uuid and the entry sent, where given) in the
+     * user's store, and answers its id and block size.
+     */
+    private static JsonObject openSession(Store store, String uid, String kind, String uuid, JsonObject entry) throws IOException {
+        String sid = newSession(uid);
+        JsonObject session = new JsonObject();
+        session.addProperty("kind", kind);
+        if (uuid != null)
+            session.addProperty("uuid", uuid);
+        if (entry != null)
+            session.add("entry", entry);
+        store.sessions().add(sid, session);
+        store.sessionFile(sid).delete();
+        store.save();
+        JsonObject data = sessionData(sid);
+        data.addProperty("max_block_size", MAX_BLOCK);
+        return data;
+    }
+
+    /** The store of the session's user, or null (answered with code 1) when no such session is open. */
+    private static Store sessionStore(HttpExchange exchange, String sid) throws IOException {
+        Store store = new Store(uidOfSession(sid));
+        if (store.sessions().has(sid))
+            return store;
+        reply(exchange, 1, null);
+        return null;
+    }
+
+    private static JsonObject sessionData(String sid) {
+        JsonObject data = new JsonObject();
+        data.addProperty("session_id", sid);
+        return data;
+    }
+
     private static String uidOfSession(String sid) {
         int i = sid.indexOf('~');
         return i < 0 ? "" : sid.substring(0, i);
@@ -202,7 +237,18 @@ public final class NotesServer {
     }
 
     private static void reply(HttpExchange exchange, int ret, JsonElement data) throws IOException {
+        send(exchange, ret, new JsonObject(), data);
+    }
+
+    /** A list of entries (metas, search): "more" and "cur_ver" stand beside "data". */
+    private static void listReply(HttpExchange exchange, boolean more, int curVer, JsonArray data) throws IOException {
         JsonObject reply = new JsonObject();
+        reply.addProperty("more", more);
+        reply.addProperty("cur_ver", curVer);
+        send(exchange, 0, reply, data);
+    }
+
+    private static void send(HttpExchange exchange, int ret, JsonObject reply, JsonElement data) throws IOException {
         JsonObject retmsg = new JsonObject();
         retmsg.addProperty("ret", ret);
         reply.add("retmsg", retmsg);
@@ -261,6 +307,10 @@ public final class NotesServer {
         return list;
     }
 
+    private static boolean isDeleted(JsonObject entry) {
+        return entry.has("op") && entry.get("op").getAsInt() == 3;
+    }
+
     /** Copies what the client sent and stamps it with the new version. */
     private static JsonObject stamp(JsonObject entry, int version) {
         JsonObject stored = entry.deepCopy();
@@ -294,7 +344,7 @@ public final class NotesServer {
             for (JsonObject entry : sortedEntries(store)) {
                 if (entry.get("rv").getAsInt() <= local)
                     continue;
-                if (!includeDeleted && entry.has("op") && entry.get("op").getAsInt() == 3)
+                if (!includeDeleted && isDeleted(entry))
                     continue;
                 if (data.size() == count) {
                     more = true;
@@ -304,14 +354,7 @@ public final class NotesServer {
             }
             if (more)
                 curVer = data.get(data.size() - 1).getAsJsonObject().get("rv").getAsInt();
-            JsonObject reply = new JsonObject();
-            JsonObject retmsg = new JsonObject();
-            retmsg.addProperty("ret", 0);
-            reply.add("retmsg", retmsg);
-            reply.addProperty("more", more);
-            reply.addProperty("cur_ver", curVer);
-            reply.add("data", data);
-            Server.send(exchange, 200, "application/json", reply.toString());
+            listReply(exchange, more, curVer, data);
         }
     }
 
@@ -325,6 +368,15 @@ public final class NotesServer {
             else
                 reply(exchange, 0, entry);
         }
+    }
+
+    /** Answers 4 (conflict) with the server's rv when the client's rv is not the stored entry's. */
+    private static boolean conflict(HttpExchange exchange, String uuid, JsonObject existing, int clientRv) throws IOException {
+        int rv = existing.get("rv").getAsInt();
+        if (rv == clientRv)
+            return false;
+        reply(exchange, 4, versionData(uuid, rv));
+        return true;
     }
 
     private static JsonObject versionData(String uuid, int rv) {
@@ -341,7 +393,7 @@ public final class NotesServer {
         synchronized (LOCK) {
             Store store = new Store(uid(request));
             JsonObject existing = store.entry(uuid);
-            if (existing != null && !(existing.has("op") && existing.get("op").getAsInt() == 3)) {
+            if (existing != null && !isDeleted(existing)) {
                 reply(exchange, 8, versionData(uuid, existing.get("rv").getAsInt()));
                 return;
             }
@@ -362,10 +414,8 @@ public final class NotesServer {
         synchronized (LOCK) {
             Store store = new Store(uid(request));
             JsonObject existing = store.entry(uuid);
-            if (existing != null && existing.get("rv").getAsInt() != clientRv) {
-                reply(exchange, 4, versionData(uuid, existing.get("rv").getAsInt()));
+            if (existing != null && conflict(exchange, uuid, existing, clientRv))
                 return;
-            }
             int v = store.nextVersion();
             JsonObject stored = stamp(entry, v);
             stored.addProperty("op", 2);
@@ -390,15 +440,12 @@ public final class NotesServer {
         synchronized (LOCK) {
             Store store = new Store(uid(request));
             JsonObject existing = store.entry(uuid);
-            if (existing == null || (existing.has("op") && existing.get("op").getAsInt() == 3)) {
+            if (existing == null || isDeleted(existing)) {
                 reply(exchange, 15, null);
                 return;
             }
-            int clientRv = param.has("rv") ? param.get("rv").getAsInt() : existing.get("rv").getAsInt();
-            if (existing.get("rv").getAsInt() != clientRv) {
-                reply(exchange, 4, versionData(uuid, existing.get("rv").getAsInt()));
+            if (param.has("rv") && conflict(exchange, uuid, existing, param.get("rv").getAsInt()))
                 return;
-            }
             int v = store.nextVersion();
             existing.addProperty("op", 3);
             existing.addProperty("rv", v);
@@ -426,26 +473,14 @@ public final class NotesServer {
                 return;
             }
             if ("update".equals(param.has("mode") ? param.get("mode").getAsString() : "") && existing != null
-                    && entry.has("rv") && existing.get("rv").getAsInt() != entry.get("rv").getAsInt()) {
-                reply(exchange, 4, versionData(uuid, existing.get("rv").getAsInt()));
+                    && entry.has("rv") && conflict(exchange, uuid, existing, entry.get("rv").getAsInt()))
                 return;
-            }
             long size = entry.has("fs") ? entry.get("fs").getAsLong() : 0;
             if (store.usedSpace() + size > TOTAL_SPACE) {
                 reply(exchange, 20, null);
                 return;
             }
-            String sid = newSession(uid);
-            JsonObject session = new JsonObject();
-            session.addProperty("kind", "up");
-            session.addProperty("uuid", uuid);
-            session.add("entry", entry);
-            store.sessions().add(sid, session);
-            store.sessionFile(sid).delete();
-            store.save();
-            JsonObject data = new JsonObject();
-            data.addProperty("session_id", sid);
-            data.addProperty("max_block_size", MAX_BLOCK);
+            JsonObject data = openSession(store, uid, "up", uuid, entry);
             data.addProperty("uuid", uuid);
             data.addProperty("rv", existing == null ? 0 : existing.get("rv").getAsInt());
             data.add("entry", existing == null ? entry : existing);
@@ -460,20 +495,16 @@ public final class NotesServer {
         long begin = Long.parseLong(q.getOrDefault("begin", "0"));
         byte[] block = gunzip(Base64.getMimeDecoder().decode(request.getAsJsonObject("data").get("block").getAsString()));
         synchronized (LOCK) {
-            Store store = new Store(uidOfSession(sid));
-            if (!store.sessions().has(sid)) {
-                reply(exchange, 1, null);
+            Store store = sessionStore(exchange, sid);
+            if (store == null)
                 return;
-            }
             File file = store.sessionFile(sid);
             byte[] old = file.exists() ? Files.readAllBytes(file.toPath()) : new byte[0];
             byte[] joined = new byte[(int) Math.max(old.length, begin + block.length)];
             System.arraycopy(old, 0, joined, 0, old.length);
             System.arraycopy(block, 0, joined, (int) begin, block.length);
             Files.write(file.toPath(), joined);
-            JsonObject data = new JsonObject();
-            data.addProperty("session_id", sid);
-            reply(exchange, 0, data);
+            reply(exchange, 0, sessionData(sid));
         }
     }
 
@@ -501,7 +532,7 @@ public final class NotesServer {
                     stored.add(e.getKey(), e.getValue());
             stored.addProperty("fh", md5Upper(body));
             stored.addProperty("fs", body.length);
-            if (!stored.has("op") || stored.get("op").getAsInt() == 3)
+            if (!stored.has("op") || isDeleted(stored))
                 stored.addProperty("op", existing == null ? 1 : 2);
             store.entries().add(uuid, stored);
             store.save();
@@ -526,15 +557,7 @@ public final class NotesServer {
             JsonObject sent = entry.deepCopy();
             sent.addProperty("fs", body.length);
             sent.addProperty("fh", md5Upper(body));
-            String sid = newSession(uid);
-            JsonObject session = new JsonObject();
-            session.addProperty("kind", "down");
-            session.addProperty("uuid", uuid);
-            store.sessions().add(sid, session);
-            store.save();
-            JsonObject data = new JsonObject();
-            data.addProperty("session_id", sid);
-            data.addProperty("max_block_size", MAX_BLOCK);
+            JsonObject data = openSession(store, uid, "down", uuid, null);
             data.add("entry", sent);
             reply(exchange, 0, data);
         }
@@ -544,20 +567,16 @@ public final class NotesServer {
         String sid = lastSegment(exchange);
         Map<String, String> q = query(exchange);
         synchronized (LOCK) {
-            Store store = new Store(uidOfSession(sid));
-            JsonElement s = store.sessions().get(sid);
-            if (s == null) {
-                reply(exchange, 1, null);
+            Store store = sessionStore(exchange, sid);
+            if (store == null)
                 return;
-            }
-            byte[] body = Files.readAllBytes(store.body(s.getAsJsonObject().get("uuid").getAsString()).toPath());
+            byte[] body = Files.readAllBytes(store.body(store.sessions().getAsJsonObject(sid).get("uuid").getAsString()).toPath());
             int begin = (int) Math.min(body.length, Long.parseLong(q.getOrDefault("begin", "0")));
             /* end is inclusive */
             int end = (int) Math.min(body.length - 1L, Long.parseLong(q.getOrDefault("end", String.valueOf(body.length - 1))));
             byte[] part = new byte[Math.max(0, end - begin + 1)];
             System.arraycopy(body, begin, part, 0, part.length);
-            JsonObject data = new JsonObject();
-            data.addProperty("session_id", sid);
+            JsonObject data = sessionData(sid);
             data.addProperty("block", Base64.getEncoder().encodeToString(gzip(part)));
             reply(exchange, 0, data);
         }
@@ -580,7 +599,7 @@ public final class NotesServer {
             Store store = new Store(uid(request));
             JsonArray data = new JsonArray();
             for (JsonObject entry : sortedEntries(store)) {
-                if (entry.has("op") && entry.get("op").getAsInt() == 3)
+                if (isDeleted(entry))
                     continue;
                 String text = (entry.has("fn") ? entry.get("fn").getAsString() : "") + " "
                         + (entry.has("sum") ? entry.get("sum").getAsString() : "");
@@ -590,14 +609,7 @@ public final class NotesServer {
                 if (!q.isEmpty() && text.toLowerCase(Locale.ROOT).contains(q))
                     data.add(entry);
             }
-            JsonObject reply = new JsonObject();
-            JsonObject retmsg = new JsonObject();
-            retmsg.addProperty("ret", 0);
-            reply.add("retmsg", retmsg);
-            reply.addProperty("more", false);
-            reply.addProperty("cur_ver", store.version());
-            reply.add("data", data);
-            Server.send(exchange, 200, "application/json", reply.toString());
+            listReply(exchange, false, store.version(), data);
         }
     }
 
@@ -649,16 +661,7 @@ public final class NotesServer {
                 reply(exchange, 20, null);
                 return;
             }
-            String sid = newSession(uid);
-            JsonObject session = new JsonObject();
-            session.addProperty("kind", "res");
-            session.add("entry", entry);
-            store.sessions().add(sid, session);
-            store.sessionFile(sid).delete();
-            store.save();
-            JsonObject data = new JsonObject();
-            data.addProperty("session_id", sid);
-            data.addProperty("max_block_size", MAX_BLOCK);
+            JsonObject data = openSession(store, uid, "res", null, entry);
             if (entry.has("resid"))
                 data.add("resid", entry.get("resid"));
             reply(exchange, 0, data);
@@ -670,18 +673,14 @@ public final class NotesServer {
         JsonObject request = request(exchange);
         String block = request.getAsJsonObject("data").get("block").getAsString();
         synchronized (LOCK) {
-            Store store = new Store(uidOfSession(sid));
-            if (!store.sessions().has(sid)) {
-                reply(exchange, 1, null);
+            Store store = sessionStore(exchange, sid);
+            if (store == null)
                 return;
-            }
             /* the blocks are pieces of one base64 text, joined in order */
             File file = store.sessionFile(sid);
             String old = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : "";
             Files.write(file.toPath(), (old + block).getBytes(StandardCharsets.ISO_8859_1));
-            JsonObject data = new JsonObject();
-            data.addProperty("session_id", sid);
-            reply(exchange, 0, data);
+            reply(exchange, 0, sessionData(sid));
         }
     }
 

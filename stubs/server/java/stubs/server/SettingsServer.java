@@ -266,7 +266,7 @@ public final class SettingsServer {
         JsonObject user = read(mailFile(uid));
         if (!user.has("name")) {
             user.addProperty("name", "u" + uid);
-            user.addProperty("real", "");
+            user.addProperty("real", AccountServer.email(uid));  // aliases forward to the account's e-mail
             user.addProperty("pin", "");
             user.addProperty("fwd", "");
             user.addProperty("active", true);

@@ -17,6 +17,7 @@ import com.mx.garralia.config.UserGuideHelper;
 import com.mx.garralia.crash.CrashHandler;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.event.NetworkEvent;
+import com.mx.garralia.note.sync.NoteAutoSync;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.statistics2.FlurryAnalytics;
@@ -60,6 +61,7 @@ public class MxBrowser extends Application {
         PushManager.getInstance().init(this, AppEnvironment.getCloudDeviceId(), null);
         UpdateManager.getInstance().init(this);
         SyncManager.getInstance().registerDefaultSyncers();
+        NoteAutoSync.getInstance().startAutoSync();
         MxAutoFillManager.getInstance().initSignatures();
         ClipboardSupport.startMonitor(this);
 

@@ -25,6 +25,7 @@ import com.mx.garralia.tablet.TabletBrowserFragment;
 import com.mx.garralia.web.AbstractWebViewManagerFragment;
 import com.mx.garralia.web.WebViewFragment;
 import com.mx.garralia.web.core.ClientView;
+import com.mx.garralia.website.WebViewGroupManager;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
@@ -48,29 +49,40 @@ public class MxBrowserActivity extends MxActivity implements WebViewProvider {
     private AbstractWebViewManagerFragment webFragment;
     private Fragment currentFragment;
     private Intent pendingIntent;
+    private boolean restorePages;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The browser fills a tablet's screen (its tab strip); the screens opened over it keep the
+        // tablet's dialog-sized window.
+        setTabletMode(false);
         FragmentManager fm = getSupportFragmentManager();
         mainFragment = (MainFragment) fm.findFragmentByTag(TAG_MAIN);
         webFragment = (AbstractWebViewManagerFragment) fm.findFragmentByTag(TAG_WEB);
         if (mainFragment == null || webFragment == null) {
             mainFragment = new MainFragment();
-            if (AppEnvironment.getInstance().isTablet()) {
+            boolean tablet = AppEnvironment.getInstance().isTablet();
+            if (tablet) {
                 webFragment = new TabletBrowserFragment();
             } else {
                 webFragment = new WebViewFragment();
             }
-            // The home is added last, so findFragmentById(android.R.id.content) finds it.
+            // The home is added last, so findFragmentById(android.R.id.content) finds it. On a tablet the
+            // home is the web fragment's mx://home tab: it is added last and shown (TabletSearchPanel
+            // looks for it there), and nothing switches to the phone home.
+            Fragment front = tablet ? webFragment : mainFragment, back = tablet ? mainFragment : webFragment;
             fm.beginTransaction()
-                    .add(android.R.id.content, webFragment, TAG_WEB)
-                    .add(android.R.id.content, mainFragment, TAG_MAIN)
-                    .hide(webFragment)
+                    .add(android.R.id.content, back, tablet ? TAG_MAIN : TAG_WEB)
+                    .add(android.R.id.content, front, tablet ? TAG_WEB : TAG_MAIN)
+                    .hide(back)
                     .commitNow();
         }
         currentFragment = webFragment.isHidden() ? mainFragment : webFragment;
         BusProvider.getInstance().register(this);
+        // Each new web fragment starts without tabs: the pages of the last run (and a tablet's home
+        // tab) reopen at the first resume, when the fragments have their views, before the intent's page.
+        restorePages = true;
         pendingIntent = getIntent();
         // The bundled default plugins go into the plugin table once per install; the bundled
         // quick-dial list (UpdateManager's "quickdial" resource) is merged when its version is new.
@@ -93,6 +105,10 @@ public class MxBrowserActivity extends MxActivity implements WebViewProvider {
     @Override
     protected void onResume() {
         super.onResume();
+        if (restorePages) {
+            restorePages = false;
+            WebViewGroupManager.getInstance().restore();
+        }
         if (pendingIntent != null) {
             Intent intent = pendingIntent;
             pendingIntent = null;
@@ -122,7 +138,7 @@ public class MxBrowserActivity extends MxActivity implements WebViewProvider {
         String url = intent.getStringExtra("url");
         boolean outside = false;
         if (TextUtils.isEmpty(url) && intent.getData() != null
-                && (Intent.ACTION_VIEW.equals(action) || Intent.ACTION_MAIN.equals(action))) {
+                && (action == null || Intent.ACTION_VIEW.equals(action) || Intent.ACTION_MAIN.equals(action))) {  // the weather panel sends data alone
             url = intent.getDataString();
             outside = Intent.ACTION_VIEW.equals(action);
         }

@@ -503,6 +503,33 @@ public class AccountManager {
         return TextUtils.isEmpty(body) ? null : new JSONObject(body);
     }
 
+    /**
+     * Posts the form and returns the reply's errcode (NO_RESPONSE, PARSE_ERROR when there is
+     * none); a failure goes to the login monitor under reportCode, with detail.
+     */
+    private int postReported(String url, Map<String, String> params, int reportCode, String detail) {
+        int errcode;
+        ErrorInfo info = null;
+        try {
+            JSONObject reply = post(url, params);
+            errcode = reply == null ? NO_RESPONSE : reply.getInt("errcode");
+            if (errcode != 0) {
+                info = new ErrorInfo(reportCode, url, errcode);
+            }
+        } catch (JSONException e) {
+            errcode = PARSE_ERROR;
+            info = new ErrorInfo(e, reportCode, url);
+        } catch (Exception e) {
+            errcode = NO_RESPONSE;
+            info = new ErrorInfo(e, reportCode, url);
+        }
+        if (info != null) {
+            info.setDetail(detail);
+            report(info);
+        }
+        return errcode;
+    }
+
     private void report(ErrorInfo info) {
         try {
             ErrorReporter.dispatchResult(new AccountException(info));
@@ -782,7 +809,12 @@ public class AccountManager {
         user.hashKey = data.optString("hash_key", user.hashKey);
         user.loginExtra = data.optString("extra", user.loginExtra);
         if (data.has("space")) {
-            user.spaceInfo = data.getJSONObject("space").toString();
+            JSONObject space = data.getJSONObject("space");
+            if (!space.has("update_time")) {
+                // the space is as of this reply
+                space.put("update_time", System.currentTimeMillis());
+            }
+            user.spaceInfo = space.toString();
             user.noteSpaceUsed = data.getJSONObject("space").optLong("note_used", user.noteSpaceUsed);
         }
         user.deviceId = AppEnvironment.getCloudDeviceId();
@@ -893,16 +925,18 @@ public class AccountManager {
 
     /** The account info of a confirmed QR session (blocking). */
     public JSONObject postFetchQrInfo(String ssid) throws IOException, JSONException, LoginException {
-        Map<String, String> params = baseParams();
-        params.put("ssid", ssid);
-        return post(ServiceUrls.getQrInfoUrl(domain), params);
+        return postSsid(ServiceUrls.getQrInfoUrl(domain), ssid);
     }
 
     /** The state of a QR session (blocking). */
     public JSONObject postFetchQrStatus(String ssid) throws IOException, JSONException, LoginException {
+        return postSsid(ServiceUrls.getQrStatusUrl(domain), ssid);
+    }
+
+    private JSONObject postSsid(String url, String ssid) throws IOException, JSONException, LoginException {
         Map<String, String> params = baseParams();
         params.put("ssid", ssid);
-        return post(ServiceUrls.getQrStatusUrl(domain), params);
+        return post(url, params);
     }
 
     // ------------------------------------------------------------------ e-mail codes
@@ -920,29 +954,10 @@ public class AccountManager {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                int errcode;
-                ErrorInfo info = null;
-                String url = ServiceUrls.getEmailVcodeUrl(domain);
-                try {
-                    Map<String, String> params = baseParams();
-                    params.put("email", email);
-                    params.put("ln", AppEnvironment.getInstance().getLanguage2());
-                    JSONObject reply = post(url, params);
-                    errcode = reply == null ? NO_RESPONSE : reply.getInt("errcode");
-                    if (errcode != 0) {
-                        info = new ErrorInfo(6, url, errcode);
-                    }
-                } catch (JSONException e) {
-                    errcode = PARSE_ERROR;
-                    info = new ErrorInfo(e, 6, url);
-                } catch (Exception e) {
-                    errcode = NO_RESPONSE;
-                    info = new ErrorInfo(e, 6, url);
-                }
-                if (info != null) {
-                    info.setDetail(email);
-                    report(info);
-                }
+                Map<String, String> params = baseParams();
+                params.put("email", email);
+                params.put("ln", AppEnvironment.getInstance().getLanguage2());
+                int errcode = postReported(ServiceUrls.getEmailVcodeUrl(domain), params, 6, email);
                 String message = errcode == 0 ? null : AccountUtils.getErrorMessage(
                         AccountUtils.REQUEST_TAG_EMAIL_VCODE, errcode >= 40000 ? AccountUtils.mapErrorCode(errcode, 1) : errcode);
                 deliverMessage(listener, errcode, message);
@@ -972,30 +987,11 @@ public class AccountManager {
         runInBackground(new Runnable() {
             @Override
             public void run() {
-                int result;
-                ErrorInfo info = null;
-                String url = ServiceUrls.checkEmailVcodeUrl(domain);
-                try {
-                    Map<String, String> params = baseParams();
-                    params.put("email", email);
-                    params.put("vcode", code);
-                    JSONObject reply = post(url, params);
-                    int errcode = reply == null ? NO_RESPONSE : reply.getInt("errcode");
-                    result = errcode >= 40000 ? AccountUtils.mapErrorCode(errcode, 1) : errcode;
-                    if (errcode != 0) {
-                        info = new ErrorInfo(8, url, errcode);
-                    }
-                } catch (JSONException e) {
-                    result = PARSE_ERROR;
-                    info = new ErrorInfo(e, 8, url);
-                } catch (Exception e) {
-                    result = NO_RESPONSE;
-                    info = new ErrorInfo(e, 8, url);
-                }
-                if (info != null) {
-                    info.setDetail(email);
-                    report(info);
-                }
+                Map<String, String> params = baseParams();
+                params.put("email", email);
+                params.put("vcode", code);
+                int errcode = postReported(ServiceUrls.checkEmailVcodeUrl(domain), params, 8, email);
+                int result = errcode >= 40000 ? AccountUtils.mapErrorCode(errcode, 1) : errcode;
                 deliverErrorMessage(listener, result, result == 0 ? null
                         : AccountUtils.getErrorMessage(AccountUtils.REQUEST_TAG_EMAIL_VCODE, result));
             }

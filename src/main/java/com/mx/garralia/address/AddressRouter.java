@@ -2,9 +2,11 @@ package com.mx.garralia.address;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 
+import com.mx.garralia.R;
 import com.mx.garralia.address.contoller.MxSearchPageDialog;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.tablet.TabletSearchPageDialog;
@@ -78,6 +80,8 @@ public class AddressRouter {
         Bundle args = buildArguments(url, searchIconX, state);
         if (AppEnvironment.getInstance().isPhone()) {
             MxSearchPageDialog dialog = new MxSearchPageDialog();
+            // the phone's search page covers the whole screen
+            dialog.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.MxSearchDialogFullScreenStyle);
             dialog.setArguments(args);
             dialog.setDismissListener(listener);
             dialog.show(activity.getSupportFragmentManager(), TAG_SEARCH_PAGE);

@@ -3,8 +3,8 @@ package com.mx.garralia.plugin;
 /**
  * One row of the plugin table. Built-in plugins are told apart by url (PluginConstants.*_URL) and
  * have an empty externalSource. status is PluginConstants.STATUS_ACTIVE (installed) or
- * STATUS_INACTIVE; flag holds the PLUGIN_FLAG_* bits; enableState is the ENABLE_* value from the
- * bundled list.
+ * STATUS_INACTIVE (the bundled list's "enable"); flag holds the PLUGIN_FLAG_* bits; showLocation
+ * is where an installed plugin shows: ENABLE_OFF in the user centre, ENABLE_ON in settings.
  */
 public class PluginInfo {
     public int id;
@@ -25,7 +25,6 @@ public class PluginInfo {
     public long createTime;
     public long updateTime;
     public String externalSource;
-    public int enableState = PluginConstants.ENABLE_OFF;
 
     public boolean isNew() {
         return (flag & PluginConstants.PLUGIN_FLAG_NEW) != 0;
@@ -35,6 +34,6 @@ public class PluginInfo {
     public String toString() {
         return "PluginInfo [id=" + id + ", name=" + name + ", title=" + title + ", url=" + url
                 + ", path=" + path + ", status=" + status + ", flag=" + flag + ", show=" + show
-                + ", showLocation=" + showLocation + ", enableState=" + enableState + "]";
+                + ", showLocation=" + showLocation + "]";
     }
 }

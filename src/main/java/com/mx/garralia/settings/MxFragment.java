@@ -485,8 +485,8 @@ public class MxFragment {
             if (preference != null) {
                 SharedPreferences sp = PreferenceManager
                         .getDefaultSharedPreferences(getActivity().getApplicationContext());
-                // An unset key counts as disabled.
-                boolean enable = sp.getBoolean(getString(R.string.pref_key_improve_experience), false);
+                // An unset key counts as enabled, as BrowserSettings stores it.
+                boolean enable = sp.getBoolean(getString(R.string.pref_key_improve_experience), true);
                 if(enable){
                     preference.setSummary(getString(R.string.pref_web_gesture_enable));
                 }else{

@@ -358,8 +358,8 @@ public class SettingPage extends MxActivity
                 preference.setSummary(SettingsHelper.getInstance().getTextSizeLabel((String) objValue));
                 params.put("value", objValue.toString());
             } else if (prefKey.equals(getString(R.string.pref_key_ua_type))) {
-                // This value is stored under the literal key "ua_type", which does not come from
-                // the pref_key_ua_type resource.
+                // This value is stored under the literal key "ua_type", the key the pref_key_ua_type
+                // resource names (the web menu's desktop mode writes it too).
                 SharedPrefUtils.putStringAsync(ApplicationHolder.getApplicationContext(),"ua_type", objValue.toString());
                 preference.setSummary(SettingsHelper.getInstance().getUaSelectionLabel((String) objValue));
                 params.put("value", SettingsHelper.getInstance().getUaLabel((String) objValue).toString());

@@ -42,8 +42,8 @@ public class UeipFragment extends BaseAppFragment implements BackPressHandler{
         switchView.setThumbResource(R.drawable.switch_thumb_icon);
         switchView.setTrackResource(R.drawable.switch_track_icon);
         SharedPreferences prefs = SharedPrefUtils.getPreferences(getActivity().getApplicationContext());
-        // A missing key reads as off on this screen.
-        boolean checked = prefs.getBoolean(getString(R.string.pref_key_improve_experience), false);
+        // A missing key reads as on, as BrowserSettings stores it.
+        boolean checked = prefs.getBoolean(getString(R.string.pref_key_improve_experience), true);
         switchView.setChecked(checked);
         switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             

@@ -257,7 +257,8 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                     SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), "plugin_Key_plugin_manager_new_", false);
                 } else {
                     if (id == R.string.account_fakemail) {
-                        PluginDao.updateStatus(null, PluginDao.findByName(null, PluginConstants.FAKE_MAIL_URL), 2);
+                        PluginInfo fakeMail = PluginDao.findByName(null, PluginConstants.FAKE_MAIL_URL);
+                        PluginDao.updateStatus(null, fakeMail, fakeMail.status);
                     } 
                     onMenuItemSelected(id, null);
                 }

@@ -2,7 +2,7 @@ package com.mx.garralia.weather;
 
 import android.content.Context;
 import android.location.Criteria;
-import android.location.GpsStatus;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
@@ -490,14 +490,11 @@ public class WeatherDataHelper {
         return null;
     }
 
-    GpsStatus.Listener gpsStatusListener = new GpsStatus.Listener() {
+    // Satellite status comes through GnssStatus: the GpsStatus calls throw on Android 12 and later.
+    GnssStatus.Callback gpsStatusListener = new GnssStatus.Callback() {
         @Override
-        public void onGpsStatusChanged(int event) {
-            switch (event) {
-            case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
-                onGpsFixed();
-                break;
-            }
+        public void onSatelliteStatusChanged(GnssStatus status) {
+            onGpsFixed();
         }
     };
 
@@ -528,7 +525,7 @@ public class WeatherDataHelper {
         // listener stays registered, and a later fix triggers a second fetch through onGpsFixed.
         if (location == null) {
             // 等待回调 GPS的回调
-            locationManager.addGpsStatusListener(gpsStatusListener);
+            locationManager.registerGnssStatusCallback(gpsStatusListener);
         }
         return location;
     }
@@ -550,7 +547,7 @@ public class WeatherDataHelper {
         if (provider != null) {
             Location location = locationManager.getLastKnownLocation(provider);
             if (location != null) {
-                locationManager.removeGpsStatusListener(gpsStatusListener);
+                locationManager.unregisterGnssStatusCallback(gpsStatusListener);
                 // Arguments go as (longitude, latitude) strings, the order that runOnWorker case 1
                 // passes to the LatLng constructor.
                 runOnWorker(FUNC_GET_WEATHER_DATA_BY_OVERSEAS_LOCATION,

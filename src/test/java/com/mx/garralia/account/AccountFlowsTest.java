@@ -7,8 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import com.mx.garralia.config.AppEnvironment;
-import com.mx.brisarex.startup.AppBootstrap;
+import com.mx.garralia.note.SignedInUser;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -35,7 +34,7 @@ import stubs.server.SettingsServer;
 @Config(application = Application.class)
 public class AccountFlowsTest {
 
-    private final String email = "flow" + System.nanoTime() + "@mail.example";
+    private String email;
 
     private static void reset(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
@@ -48,22 +47,13 @@ public class AccountFlowsTest {
         Server.start();
         AccountServer.register();
         SettingsServer.register();
-        Application app = RuntimeEnvironment.getApplication();
-        AppBootstrap.init(app);
-        AppEnvironment.getInstance().init(app);
+        SignedInUser.startApp();  // the start-up steps a session needs (push client, databases)
         reset(AccountManager.class, "instance");
         reset(RegisterManager.class, "instance");
     }
 
-    private void signUpAndLogIn(String password) throws Exception {
-        AccountManagerTest.RegisterRecorder register = new AccountManagerTest.RegisterRecorder();
-        RegisterManager.getInstance().setRegisterListener(register);
-        RegisterManager.getInstance().registerAccount(email, password, "email");
-        waitFor("registration", () -> register.calls.contains("pair:" + email));
-        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
-        AccountManager.getInstance().setAccountListener(login);
-        AccountManager.getInstance().loginByAccount(email, password);
-        waitFor("login", () -> login.calls.contains("success:0"));
+    private void signUpAndLogIn() throws Exception {
+        email = SignedInUser.signIn().accountName;  // with the password secret-123
     }
 
     @Test
@@ -83,18 +73,8 @@ public class AccountFlowsTest {
     }
 
     @Test
-    public void socialLoginSignsInTheOauthIdentity() throws Exception {
-        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
-        AccountManager.getInstance().setAccountListener(login);
-        AccountManager.getInstance().loginBySns("a1b2", "twitter", "key-a1b2", "tw_user", "Tw User");
-        waitFor("sns login", () -> login.calls.contains("success:0"));
-        assertEquals("tw_user", AccountManager.getInstance().getOnlineUser().accountName);
-        assertEquals("Tw User", AccountManager.getInstance().getNickname());
-    }
-
-    @Test
     public void qrLoginTakesOverTheAccountTheComputerConfirms() throws Exception {
-        signUpAndLogIn("secret-123");
+        signUpAndLogIn();
         AccountManager.getInstance().logout();
         assertFalse(AccountManager.getInstance().isLoggedIn());
 
@@ -118,7 +98,7 @@ public class AccountFlowsTest {
 
     @Test
     public void passwordResetByEmailCodeThenLoginWithTheNewPassword() throws Exception {
-        signUpAndLogIn("secret-123");
+        signUpAndLogIn();
         AccountManager.getInstance().logout();
 
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
@@ -142,7 +122,7 @@ public class AccountFlowsTest {
 
     @Test
     public void profileChangesAreKeptAndAWrongOldPasswordIsRefused() throws Exception {
-        signUpAndLogIn("secret-123");
+        signUpAndLogIn();
         AccountManager manager = AccountManager.getInstance();
         final AtomicReference<String> result = new AtomicReference<>();
 

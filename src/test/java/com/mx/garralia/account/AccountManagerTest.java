@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
 
-import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.event.DeleteUserEvent;
+import com.mx.garralia.note.SignedInUser;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.startup.AppBootstrap;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -24,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import stubs.server.AccountServer;
@@ -86,24 +82,14 @@ public class AccountManagerTest {
     }
 
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out waiting for " + what);
+        SignedInUser.waitFor(what, condition);
     }
 
     @Before
     public void setUp() throws Exception {
         Server.start();
         AccountServer.register();
-        Application app = RuntimeEnvironment.getApplication();
-        AppBootstrap.init(app);
-        AppEnvironment.getInstance().init(app);
+        SignedInUser.startApp();  // the start-up steps a session needs (push client, databases)
         reset(AccountManager.class, "instance");
         reset(RegisterManager.class, "instance");
     }

@@ -4,15 +4,9 @@ import static com.mx.garralia.account.AccountManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.app.Application;
-
 import com.mx.garralia.account.AccountManager;
-import com.mx.garralia.account.AccountManagerTest;
-import com.mx.garralia.account.RegisterManager;
-import com.mx.garralia.config.AppEnvironment;
-import com.mx.brisarex.startup.AppBootstrap;
+import com.mx.garralia.note.SignedInUser;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -21,42 +15,19 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import stubs.server.AccountServer;
-import stubs.server.Server;
 import stubs.server.SettingsServer;
 
 /** The alias mail of a signed-in user against the local mail service. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = android.app.Application.class)
 public class FakeMailManagerTest {
-
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
 
     @Test
     public void aliasesAreAddedListedAndSwitchedOff() throws Exception {
-        Server.start();
-        AccountServer.register();
+        SignedInUser.signIn();
         SettingsServer.register();
-        Application app = RuntimeEnvironment.getApplication();
-        AppBootstrap.init(app);
-        AppEnvironment.getInstance().init(app);
-        reset(AccountManager.class, "instance");
-        final String email = "mail" + System.nanoTime() + "@mail.example";
-        AccountManagerTest.RegisterRecorder register = new AccountManagerTest.RegisterRecorder();
-        RegisterManager.getInstance().setRegisterListener(register);
-        RegisterManager.getInstance().registerAccount(email, "secret-123", "email");
-        waitFor("registration", () -> register.calls.contains("pair:" + email));
-        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
-        AccountManager.getInstance().setAccountListener(login);
-        AccountManager.getInstance().loginByAccount(email, "secret-123");
-        waitFor("login", () -> login.calls.contains("success:0"));
 
         final int uid = Integer.parseInt(AccountManager.getInstance().getUserId());
         FakeMailManager.reset();

@@ -2,13 +2,13 @@ package com.mx.garralia.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.preference.PreferenceManager;
@@ -16,7 +16,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
-import com.mx.garralia.main.FloatToolbar;
+import com.mx.garralia.Fragments;
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.main.MainFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,21 +56,17 @@ public class FishGameTest {
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(activity).getInt("fish_game_high_score", 0));
     }
 
+    /** From the browser's home: the floating toolbar's target is the home button. */
     @Test
-    public void draggingTheToolbarUpPastItsHeightStartsTheGameAndReleasingEndsIt() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout content = new FrameLayout(activity);
-        activity.setContentView(content);
-        View home = new View(activity);
-        content.addView(home, new FrameLayout.LayoutParams(100, 100, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        FloatToolbar toolbar = new FloatToolbar(activity);
-        toolbar.setupView(content);
-        toolbar.setTargetView(home);
+    public void draggingTheHomeButtonUpPastTheToolbarHeightStartsTheGameAndReleasingEndsIt() throws Exception {
+        run.ProcessStart.useThisTestsApplication();
+        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        View home = Fragments.find(activity, MainFragment.class).getView().findViewById(R.id.max_home);
 
         int[] at = new int[2];
         home.getLocationInWindow(at);
-        float x = at[0] + 50, y = at[1] + 50;
+        float x = at[0] + home.getWidth() / 2f, y = at[1] + home.getHeight() / 2f;
         int height = activity.getResources().getDimensionPixelSize(R.dimen.float_toolbar_height);
         View root = activity.getWindow().getDecorView();
         long t = SystemClock.uptimeMillis();
@@ -76,8 +74,10 @@ public class FishGameTest {
         for (int i = 1; i <= 10; i++)
             root.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y - i * height * 0.3f, 0));
         assertTrue(FishGame.getInstance().isRunning());
+        assertEquals("3", ((TextView) activity.findViewById(R.id.ft_game_player_num)).getText().toString());
 
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y - 3 * height, 0));
         assertFalse(FishGame.getInstance().isRunning());
+        assertNull(activity.findViewById(R.id.ft_game_player_num));
     }
 }

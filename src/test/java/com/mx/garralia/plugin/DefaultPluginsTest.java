@@ -52,11 +52,11 @@ public class DefaultPluginsTest {
     }
 
     @Test
-    public void enableGoesToEnableStateAndNewOneMarksNew() throws Exception {
+    public void enableIsTheStartingStatusAndNewOneMarksNew() throws Exception {
         PluginInfo info = DefaultPluginImporter.parsePluginInfo(
-                new JSONObject("{\"url\":\"mx://plugin_ad\",\"enable\":1,\"new\":1}"));
-        assertEquals(PluginConstants.ENABLE_ON, info.enableState);
+                new JSONObject("{\"url\":\"mx://plugin_ad\",\"enable\":1,\"show_location\":1,\"new\":1}"));
         assertEquals(PluginConstants.STATUS_INACTIVE, info.status);
+        assertEquals(PluginConstants.ENABLE_ON, info.showLocation);
         assertTrue(info.isNew());
         assertFalse(DefaultPluginImporter.parsePluginInfo(new JSONObject("{\"new\":0}")).isNew());
     }

@@ -10,15 +10,19 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
+import com.mx.garralia.history.HistoryDb;
+import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.web.settings.WebSettings2;
 
 import org.junit.Test;
@@ -97,5 +101,55 @@ public class SettingPageTest {
 
         assertFalse(prefs.contains(page.getString(R.string.pref_key_text_size)));
         assertEquals("mx://home", BrowserSettings.getInstance().homepage);
+    }
+
+    /** Lays the shown choice list out and taps its row, as a finger does. */
+    private void choose(int pageTagId, int row) {
+        RecyclerView list = (RecyclerView) top(pageTagId).getView().findViewById(R.id.list_id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(row).performClick();
+    }
+
+    private String summary(int pageTagId, int keyId) {
+        return String.valueOf(((PreferenceFragment) top(pageTagId)).findPreference(page.getString(keyId)).getSummary());
+    }
+
+    @Test
+    public void theBrowserIdentityShownIsTheOneTheWebUsesAlsoAfterAReset() {
+        ActivityController<SettingPage> controller = Robolectric.buildActivity(SettingPage.class).setup();
+        page = controller.get();
+        tap(R.string.pref_key_header, R.string.pref_key_header_web_browsing);
+        tap(R.string.pref_key_header_web_browsing, R.string.pref_key_ua_type);
+        choose(R.string.pref_key_ua_type, 1);  // "Desktop"
+        page.onBackPressed();
+        page.onBackPressed();
+        controller.pause().resume();
+        assertTrue(WebSettings2.getInstance().pcMode);
+
+        tap(R.string.pref_key_header, R.string.pref_key_header_reset);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_positive_btn).performClick();
+        controller.pause().resume();
+
+        tap(R.string.pref_key_header, R.string.pref_key_header_web_browsing);
+        String shown = summary(R.string.pref_key_header_web_browsing, R.string.pref_key_ua_type);
+        assertEquals(WebSettings2.getInstance().pcMode ? "Desktop" : "Mobile", shown);
+    }
+
+    @Test
+    public void clearDataClearsWhatIsChosenAndKeepsTheRest() throws Exception {
+        HistoryDb.recordVisit("http://news.example/today", "Today");
+        CookieManager.getInstance().setCookie("http://news.example/", "seen=1");
+        page = Robolectric.buildActivity(SettingPage.class).setup().get();
+
+        // history on (as it comes), cookies off (as they come), the cache turned off (Robolectric's
+        // WebView has no WebIconDatabase, which clearing the cache needs)
+        tap(R.string.pref_key_header, R.string.pref_key_header_safety);
+        ((CheckBoxPreference) ((PreferenceFragment) top(R.string.pref_key_header_safety))
+                .findPreference(page.getString(R.string.pref_key_clear_cache))).setChecked(false);
+        tap(R.string.pref_key_header_safety, R.string.pref_key_clear_all);
+
+        SignedInUser.waitFor("the history cleared", () -> HistoryDb.getRecentHistory().isEmpty());
+        assertEquals("seen=1", CookieManager.getInstance().getCookie("http://news.example/"));
     }
 }

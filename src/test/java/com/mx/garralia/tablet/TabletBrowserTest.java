@@ -4,54 +4,67 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.mx.garralia.Fragments;
+import com.mx.garralia.DownloadActivity;
 import com.mx.garralia.R;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
-import com.mx.garralia.clientview.MxWebClientView;
+import com.mx.garralia.note.SignedInUser;
+import com.mx.garralia.web.PageInTab;
 import com.mx.garralia.event.OpenUrlEvent;
+import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.view.ScreenUtils;
 
 import org.junit.Test;
-import stubs.server.BrowsingServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MxBrowser.class, qualifiers = "sw800dp-w1280dp-h800dp-land")
 public class TabletBrowserTest {
 
     @Test
+    public void aTabletStartsOnTheTabletHomeInATabOfTheTabStrip() {
+        MxBrowserActivity activity = Robolectric.buildActivity(MxBrowserActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        // the tablet browser is the shown content (the home's search panel looks for it there)
+        Fragment content = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertTrue(content instanceof TabletBrowserFragment);
+        assertTrue(content.isVisible());
+        TabletBrowserFragment fragment = (TabletBrowserFragment) content;
+        assertEquals(1, fragment.getClientViewManager().getGroupCount());
+        assertTrue(fragment.getClientViewManager().getActiveView() instanceof TabletHomeView);
+        List<View> tabs = new ArrayList<>();
+        collect(fragment.getView(), R.id.tab_close_img, tabs);
+        assertEquals(1, tabs.size());
+    }
+
+    @Test
     public void onATabletAUrlOpensInATabOfTheTabStripAndANewTabCanBeAdded() {
-        // the servers (and their certificate) before the app opens any connection
-        BrowsingServer.register();
-        Intent intent = new Intent().putExtra("url", "http://a.example/page");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
-            TabletBrowserFragment fragment = Fragments.find(activity, TabletBrowserFragment.class);
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            TabletBrowserFragment fragment = (TabletBrowserFragment) page.fragment;
             assertTrue(fragment != null);
-            MxWebClientView view = (MxWebClientView) fragment.getClientViewManager().getActiveView();
-            assertEquals("http://a.example/page", shadowOf(view.getWebView()).getLastLoadedUrl());
+            assertEquals("http://a.example/page", shadowOf(page.webView()).getLastLoadedUrl());
 
             BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
             ShadowLooper.idleMainLooper();
-            assertEquals(2, fragment.getClientViewManager().getGroupCount());
-        } finally {
-            controller.pause().stop().destroy();
+            // the home tab the start opened, the page, the new one
+            assertEquals(3, fragment.getClientViewManager().getGroupCount());
         }
     }
 
@@ -66,30 +79,69 @@ public class TabletBrowserTest {
         }
     }
 
+    /**
+     * Lets the tab icons the strip scales on the program's background executor reach their tabs,
+     * as they do before a user's next tap.
+     */
+    private static void iconsApplied() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncExecutor.getExecutor();
+        SignedInUser.waitFor("the tab icons", () -> pool.getActiveCount() == 0
+                && pool.getQueue().stream().allMatch(task -> ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) > 0));
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
-    public void tappingATabOfTheStripSwitchesToItAndItsCloseButtonClosesIt() {
-        BrowsingServer.register();
-        Intent intent = new Intent().putExtra("url", "http://a.example/page");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
-            TabletBrowserFragment fragment = Fragments.find(activity, TabletBrowserFragment.class);
+    public void tappingATabOfTheStripSwitchesToItAndItsCloseButtonClosesIt() throws Exception {
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            TabletBrowserFragment fragment = (TabletBrowserFragment) page.fragment;
             BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
             ShadowLooper.idleMainLooper();
             List<View> closes = new ArrayList<>();
             collect(fragment.getView(), R.id.tab_close_img, closes);
-            assertEquals(2, closes.size());
+            assertEquals(3, closes.size());  // after the start's home tab
 
-            ((View) closes.get(0).getTag()).performClick();
+            iconsApplied();
+            ((View) closes.get(1).getTag()).performClick();
             ShadowLooper.idleMainLooper();
-            assertEquals(0, fragment.getClientViewManager().getActiveIndex());
-            closes.get(0).performClick();
+            assertEquals(1, fragment.getClientViewManager().getActiveIndex());
+            iconsApplied();
+            closes.get(1).performClick();
             ShadowLooper.idleMainLooper();
-            assertEquals(1, fragment.getClientViewManager().getGroupCount());
-            assertEquals("http://b.example/two", shadowOf(((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView()).getLastLoadedUrl());
-        } finally {
-            controller.pause().stop().destroy();
+            assertEquals(2, fragment.getClientViewManager().getGroupCount());
+            assertEquals("http://b.example/two", shadowOf(page.webView()).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void theTabletMenuOpensTheDownloadsListAndANewTabShowsTheTabletHome() {
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            TabletBrowserFragment fragment = (TabletBrowserFragment) page.fragment;
+            // the menu button ignores a tap within half a second of the last (a double tap's second):
+            // a new process has seen no tap yet, while this JVM's clock restarts with each test
+            ReflectionHelpers.setStaticField(ScreenUtils.class, "lastClickTime", 0L);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            fragment.getView().findViewById(R.id.wt_menu).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue("the menu shows", fragment.popupMenu != null && fragment.popupMenu.isShowing());
+            ArrayList<View> found = new ArrayList<>();
+            fragment.popupMenu.getContentView().findViewsWithText(found, page.activity.getString(R.string.account_download), View.FIND_VIEWS_WITH_TEXT);
+            View downloads = found.get(0);
+            // the row is the clickable view around the title
+            while (!downloads.hasOnClickListeners()) {
+                downloads = (View) downloads.getParent();
+            }
+            downloads.performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(DownloadActivity.class.getName(), shadowOf(page.activity).getNextStartedActivity().getComponent().getClassName());
+
+            fragment.getView().findViewById(R.id.add_new_tab_btn).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(3, fragment.getClientViewManager().getGroupCount());  // the start's home tab, the page, the new tab
+            assertTrue(page.activeView() instanceof TabletHomeView);
+            assertEquals("mx://home", page.activeView().getUrl());
+            List<View> tabs = new ArrayList<>();
+            collect(fragment.getView(), R.id.tab_close_img, tabs);
+            assertEquals(3, tabs.size());
         }
     }
 }

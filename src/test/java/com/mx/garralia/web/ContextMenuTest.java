@@ -2,15 +2,19 @@ package com.mx.garralia.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.ListView;
 
-import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
@@ -19,14 +23,12 @@ import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.web.core.BrowserClientView;
 
 import org.junit.Test;
-import stubs.server.BrowsingServer;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MxBrowser.class)
@@ -52,16 +54,51 @@ public class ContextMenuTest {
         throw new AssertionError("no menu row " + command);
     }
 
+    /**
+     * What a WebView does with the message the code hands to requestFocusNodeHref: puts the focused
+     * link's href in it and sends it to the code's handler (Robolectric's WebView drops the message).
+     */
+    private static void answerFocusNodeHref(MxWebClientView view, int command, String href) {
+        Handler handler = ReflectionHelpers.getField(view, "mHandler");
+        Message message = handler.obtainMessage(102, command, 0);
+        Bundle data = new Bundle();
+        data.putString("url", href);
+        message.setData(data);
+        message.sendToTarget();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void longPressingALinkOpensItInANewOrABackgroundTabAndCopiesIt() {
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            MxWebClientView first = (MxWebClientView) page.activeView();
+            shadowOf(page.webView()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://b.example/linked"));
+
+            longPressAndPick(page.webView(), R.id.open_newtab_context_menu_id);
+            answerFocusNodeHref(first, R.id.open_newtab_context_menu_id, "http://b.example/linked");
+            assertEquals(2, page.fragment.getClientViewManager().getGroupCount());
+            assertEquals("http://b.example/linked", page.activeView().getUrl());
+
+            page.fragment.getClientViewManager().activateGroup(0);
+            ShadowLooper.idleMainLooper();
+            longPressAndPick(page.webView(), R.id.open_newtab_background_context_menu_id);
+            answerFocusNodeHref(first, R.id.open_newtab_background_context_menu_id, "http://b.example/linked");
+            assertEquals(3, page.fragment.getClientViewManager().getGroupCount());
+            assertSame(first, page.activeView());
+
+            longPressAndPick(page.webView(), R.id.copy_link_context_menu_id);
+            answerFocusNodeHref(first, R.id.copy_link_context_menu_id, "http://b.example/linked");
+            ClipboardManager clipboard = (ClipboardManager) page.activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals("http://b.example/linked", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        }
+    }
+
     @Test
     public void longPressingAnImageSavingItAsksToConfirmTheDownloadAndViewingItOpensIt() {
-        BrowsingServer.register();
-        Intent intent = new Intent().putExtra("url", "http://a.example/page");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
-            WebView webView = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView();
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            MxBrowserActivity activity = page.activity;
+            WebViewFragment fragment = (WebViewFragment) page.fragment;
+            WebView webView = page.webView();
             shadowOf(webView).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.IMAGE_TYPE, "http://a.example/pic.png"));
 
             longPressAndPick(webView, R.id.download_image_context_menu_id);
@@ -71,8 +108,6 @@ public class ContextMenuTest {
             // the image opens in the same tab
             assertEquals(1, fragment.getClientViewManager().getGroupCount());
             assertEquals("http://a.example/pic.png", ((BrowserClientView) fragment.getClientViewManager().getActiveView()).getUrl());
-        } finally {
-            controller.pause().stop().destroy();
         }
     }
 }

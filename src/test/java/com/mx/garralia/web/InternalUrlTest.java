@@ -5,21 +5,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.widget.TextView;
 
-import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.brisarex.bus.BusProvider;
 
 import org.junit.Test;
-import stubs.server.BrowsingServer;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MxBrowser.class)
@@ -27,13 +26,9 @@ public class InternalUrlTest {
 
     @Test
     public void telMailtoAndIntentUrlsGoToOtherAppsWithoutOpeningATab() {
-        BrowsingServer.register();
-        Intent start = new Intent().putExtra("url", "http://a.example/one");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, start).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            MxBrowserActivity activity = page.activity;
+            WebViewFragment fragment = (WebViewFragment) page.fragment;
             while (shadowOf(activity).getNextStartedActivity() != null) {
                 // activities the start itself opened
             }
@@ -55,8 +50,30 @@ public class InternalUrlTest {
 
             ShadowLooper.idleMainLooper();
             assertEquals(1, fragment.getClientViewManager().getGroupCount());
-        } finally {
-            controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void infoShowsTheDeviceInfoAndErrorCrashesOnPurposeWithoutOpeningATab() {
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            BusProvider.getInstance().post(new OpenUrlEvent("mx://info", true));
+            ShadowLooper.idleMainLooper();
+            TextView shown = (TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message);
+            assertEquals(AppEnvironment.getInstance().getDeviceInfoString(), shown.getText().toString());
+            assertTrue(shown.getText().toString().startsWith("channelid="));
+
+            Throwable crash = null;
+            try {
+                BusProvider.getInstance().post(new OpenUrlEvent("mx://error", true));
+            } catch (RuntimeException e) {
+                crash = e;
+            }
+            while (crash != null && !(crash instanceof ArithmeticException)) {
+                crash = crash.getCause();
+            }
+            assertTrue("mx://error throws for the crash handler", crash instanceof ArithmeticException);
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, page.fragment.getClientViewManager().getGroupCount());
         }
     }
 }

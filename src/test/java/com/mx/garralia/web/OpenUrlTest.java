@@ -4,21 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
-import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
-import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.history.HistoryDb;
+import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.clientview.MxWebClientView;
-import com.mx.garralia.web.core.BrowserClientView;
 
 import org.junit.Test;
-import stubs.server.BrowsingServer;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,24 +23,38 @@ public class OpenUrlTest {
 
     @Test
     public void aUrlGivenToTheBrowserOpensInAWebTabAndLoads() {
-        // the servers (and their certificate) before the app opens any connection
-        BrowsingServer.register();
-        Intent intent = new Intent().putExtra("url", "http://a.example/page");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            assertTrue(page.fragment instanceof WebViewFragment);
+            assertTrue(page.activeView() instanceof MxWebClientView);
+            assertTrue(page.webView() instanceof MxWebView);
+            assertEquals("http://a.example/page", shadowOf(page.webView()).getLastLoadedUrl());
+            assertEquals(1, page.fragment.getClientViewManager().getGroupCount());
+        }
+    }
 
-            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
-            assertTrue(fragment != null);
-            BrowserClientView view = fragment.getClientViewManager().getActiveView();
-            assertTrue(view instanceof MxWebClientView);
-            WebView webView = ((MxWebClientView) view).getWebView();
-            assertTrue(webView instanceof MxWebView);
-            assertEquals("http://a.example/page", shadowOf(webView).getLastLoadedUrl());
-            assertEquals(1, fragment.getClientViewManager().getGroupCount());
-        } finally {
-            controller.pause().stop().destroy();
+    private static boolean inHistory(String url, String title) {
+        for (HistoryDb.HistoryItem item : HistoryDb.getRecentHistory()) {
+            if (item.url.equals(url) && item.title.equals(title)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What a WebView tells the clients the program registered on it as a page finishes loading. */
+    private static void finishLoading(WebView webView, String url, String title) {
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
+        shadowOf(webView).getWebChromeClient().onReceivedTitle(webView, title);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void aPageThatFinishesLoadingIsRecordedInHistory() throws Exception {
+        try (PageInTab page = PageInTab.open("http://a.example/visited")) {
+            finishLoading(page.webView(), "http://a.example/visited", "Visited page");
+            SignedInUser.waitFor("the visit in history", () -> inHistory("http://a.example/visited", "Visited page"));
         }
     }
 }

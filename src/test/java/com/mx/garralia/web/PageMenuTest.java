@@ -5,26 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.WindowManager;
 import android.webkit.WebSettings;
 
-import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
-import com.mx.garralia.clientview.MxWebClientView;
+import com.mx.garralia.settings.BrowserSettings;
+import com.mx.garralia.web.js.JsFactory;
 import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import org.junit.Test;
-import stubs.server.BrowsingServer;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MxBrowser.class)
@@ -32,15 +30,10 @@ public class PageMenuTest {
 
     @Test
     public void desktopModeAndGhostModeFromThePageMenuReachTheOpenPage() {
-        // the servers (and their certificate) before the app opens any connection
-        BrowsingServer.register();
-        Intent intent = new Intent().putExtra("url", "http://a.example/page");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
-            WebSettings settings = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView().getSettings();
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            WebViewFragment fragment = (WebViewFragment) page.fragment;
+            MxBrowserActivity activity = page.activity;
+            WebSettings settings = page.webView().getSettings();
             WebSettings2.getInstance().syncSharedPreferences(SharedPrefUtils.getPreferences(activity));
 
             fragment.onMenuItemSelected(R.string.menu_pc_mode, null);
@@ -54,27 +47,39 @@ public class PageMenuTest {
             assertTrue(WebSettings2.getInstance().traceless);
             WebSettings2.getInstance().syncSharedPreferences(SharedPrefUtils.getPreferences(activity));
             assertEquals(WebSettings.LOAD_NO_CACHE, settings.getCacheMode());
-        } finally {
-            controller.pause().stop().destroy();
+            fragment.onMenuItemSelected(R.string.menu_ghost, null);
+            assertFalse(WebSettings2.getInstance().traceless);
         }
     }
 
     @Test
     public void keepScreenOnHoldsTheWindowAwakeAndTheSecondTapLetsItGo() {
-        BrowsingServer.register();
-        Intent intent = new Intent().putExtra("url", "http://a.example/page");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = Fragments.find(activity, WebViewFragment.class);
-            boolean before = shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            WebViewFragment fragment = (WebViewFragment) page.fragment;
+            boolean before = shadowOf(page.activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             fragment.onMenuItemSelected(R.string.menu_bulb, null);
-            assertEquals(!before, shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+            assertEquals(!before, shadowOf(page.activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
             fragment.onMenuItemSelected(R.string.menu_bulb, null);
-            assertEquals(before, shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
-        } finally {
-            controller.pause().stop().destroy();
+            assertEquals(before, shadowOf(page.activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
+        }
+    }
+
+    @Test
+    public void nightModeFromThePageMenuRunsTheNightScriptInThePageAndTheSecondTapTheDayScript() {
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            WebViewFragment fragment = (WebViewFragment) page.fragment;
+            fragment.onMenuItemSelected(R.string.menu_moon, null);
+            // the skin is told to the pages 600 ms after it loads
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(BrowserSettings.getInstance().isNightSkin());
+            assertEquals(JsFactory.getInstance().getJsObject("nightmode").getJsScript().getJsCode(),
+                    shadowOf(page.webView()).getLastLoadedUrl());
+
+            fragment.onMenuItemSelected(R.string.menu_moon, null);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertFalse(BrowserSettings.getInstance().isNightSkin());
+            assertEquals(JsFactory.getInstance().getJsObject("daytimemode").getJsScript().getJsCode(),
+                    shadowOf(page.webView()).getLastLoadedUrl());
         }
     }
 }

@@ -4,23 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.webkit.WebView;
 
-import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowser;
-import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
-import com.mx.garralia.clientview.MxWebClientView;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.brisarex.bus.BusProvider;
 
 import org.junit.Test;
-import stubs.server.BrowsingServer;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -29,20 +22,11 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(application = MxBrowser.class)
 public class WebToolbarTest {
 
-    private static WebViewFragment webFragment(MxBrowserActivity activity) {
-        return Fragments.find(activity, WebViewFragment.class);
-    }
-
     @Test
     public void backForwardRefreshAndHomeFromTheToolbarReachThePage() {
-        BrowsingServer.register();
-        Intent intent = new Intent().putExtra("url", "http://a.example/one");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = webFragment(activity);
-            WebView webView = ((MxWebClientView) fragment.getClientViewManager().getActiveView()).getWebView();
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            WebViewFragment fragment = (WebViewFragment) page.fragment;
+            WebView webView = page.webView();
             // a link followed in the page
             webView.loadUrl("http://a.example/two");
             // Robolectric's WebView keeps no history of its own: record the two pages it showed
@@ -60,20 +44,13 @@ public class WebToolbarTest {
             assertTrue(fragment.isHidden());
             // the tab stays open behind the home page
             assertEquals(1, fragment.getClientViewManager().getGroupCount());
-        } finally {
-            controller.pause().stop().destroy();
         }
     }
 
     @Test
     public void aWordIsSearchedAHostGetsHttpAndTheTwentiethTabIsRefusedWithADialog() {
-        BrowsingServer.register();
-        Intent intent = new Intent().putExtra("url", "http://a.example/one");
-        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class, intent).setup();
-        MxBrowserActivity activity = controller.get();
-        try {
-            ShadowLooper.idleMainLooper();
-            WebViewFragment fragment = webFragment(activity);
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            WebViewFragment fragment = (WebViewFragment) page.fragment;
             assertTrue(fragment.resolveInputUrl("robolectric").endsWith("robolectric"));
             assertTrue(fragment.resolveInputUrl("robolectric").startsWith("http"));
             assertEquals("http://b.example/x", fragment.resolveInputUrl("b.example/x"));
@@ -88,8 +65,6 @@ public class WebToolbarTest {
             ShadowLooper.idleMainLooper();
             assertEquals(19, fragment.getClientViewManager().getGroupCount());
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            controller.pause().stop().destroy();
         }
     }
 }

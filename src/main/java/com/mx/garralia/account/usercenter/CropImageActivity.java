@@ -14,6 +14,7 @@ import android.view.View;
 import com.mx.garralia.R;
 import com.mx.brisarex.log.LogUtils2;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,7 +112,9 @@ public class CropImageActivity extends Activity {
         Bitmap cropped = BitmapUtils.scaleAndCrop(new Matrix(), source, outputX, outputY, true);
         OutputStream out = null;
         try {
-            out = getContentResolver().openOutputStream(outputUri);
+            // ImagePicker hands a file uri (its save folder); others go through the resolver
+            out = "file".equals(outputUri.getScheme()) ? new FileOutputStream(outputUri.getPath())
+                    : getContentResolver().openOutputStream(outputUri);
             if (out == null) {
                 return false;
             }

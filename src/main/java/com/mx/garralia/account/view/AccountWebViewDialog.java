@@ -2,6 +2,7 @@ package com.mx.garralia.account.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -257,7 +258,7 @@ public class AccountWebViewDialog extends MxDialog implements AccountListeners.E
                 }
             }
         }
-        return value;
+        return value == null ? null : Uri.decode(value);
     }
 
     public static class SnsPageInfo {

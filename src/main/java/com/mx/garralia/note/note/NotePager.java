@@ -18,6 +18,7 @@ import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.event.FaviconEvent;
 import com.mx.garralia.event.SkinEvent;
 import com.mx.garralia.event.SyncEvent;
+import com.mx.garralia.guide.GuideManager;
 import com.mx.garralia.main.KeyEventHandler;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.NoteLauncher;
@@ -251,6 +252,10 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
         if (!this.hidden) {
             homeView.reload();
             TrashDbHelper.refreshTrashIdsAsync(BrowserDatabase.getInstance().getCurrentDatabase());
+            // The notes guide shows once per user; confirming it resumes the guest-data import.
+            if (GuideManager.getInstance().shouldShowFirstInnerPage()) {
+                GuideManager.getInstance().showFirstInnerPage(getActivity());
+            }
             // The import alert is offered only when the page becomes visible, not on every resume.
             ImportAlertController2.getInstance().showImportAlertWithoutActivity();
         }

@@ -214,7 +214,7 @@ public class DefaultPluginImporter {
             }
 
             if (object.has("enable")) {
-                info.enableState = object.getInt("enable");
+                info.status = object.getInt("enable");
             }
             if (object.has("show")) {
                 info.show = object.getInt("show");

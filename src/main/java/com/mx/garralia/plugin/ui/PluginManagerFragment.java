@@ -148,12 +148,12 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
             @Override
             public void onNext(Object o) {
                 adapter.notifyDataSetChanged();
-                // The snackbar hint is chosen by the plugin's enableState and is shown only when
+                // The snackbar hint is chosen by where the plugin shows and is shown only when
                 // plugin.status reads STATUS_INACTIVE here.
                 if (plugin.status == PluginConstants.STATUS_INACTIVE) {
-                    if (plugin.enableState == PluginConstants.ENABLE_OFF) {
+                    if (plugin.showLocation == PluginConstants.ENABLE_OFF) {
                         SnackbarManager.getInstance().showTextResource(R.string.plugin_install_account_center);
-                    } else if(plugin.enableState == PluginConstants.ENABLE_ON) {
+                    } else if(plugin.showLocation == PluginConstants.ENABLE_ON) {
                         SnackbarManager.getInstance().showTextResource(R.string.plugin_install_setting);
                     }
                 }

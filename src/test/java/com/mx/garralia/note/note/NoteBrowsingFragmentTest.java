@@ -3,6 +3,7 @@ package com.mx.garralia.note.note;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -12,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.mx.garralia.MxBrowser;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.note.Note;
@@ -30,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Reading a synced note (NoteActivity type 176): its popup menu adds it to quick access and shares a link from the server. */
+/** Reading a note (NoteActivity type 176): its popup menu adds it to quick access, shares a link from the server, moves it with the folder chooser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NoteBrowsingFragmentTest {
@@ -53,29 +55,42 @@ public class NoteBrowsingFragmentTest {
         Field field = NoteBrowsingFragment.class.getDeclaredField("popupMenu");
         field.setAccessible(true);
         PopupWindow popup = (PopupWindow) field.get(page);
-        View view = withText(popup.getContentView(), item);
+        click(withText(popup.getContentView(), item));
+        popup.dismiss();
+    }
+
+    private static void click(View view) {
         for (; !view.isClickable(); view = (View) view.getParent()) ;
         view.performClick();
-        popup.dismiss();
+    }
+
+    private static Note savedNote(SQLiteDatabase db, String title, String body) {
+        String userId = AccountManager.getInstance().getUserId();
+        Note note = Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, title, 0);
+        NoteCacheManager.getInstance().saveCurrentNote(userId, note);
+        NoteCacheManager.getInstance().saveTempContentBody(userId, body, note.noteId);
+        assertTrue(NoteCacheManager.getInstance().syncTempFiles(db, userId));
+        return note;
+    }
+
+    private static NoteBrowsingFragment read(SQLiteDatabase db, Note note) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("open_fragment_type", 176)
+                .putExtra("note", (Parcelable) NoteDatabaseUtils.queryNoteById(db, note.noteId)).putExtra("search_keyword", "stove");
+        NoteActivity activity = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
+        SignedInUser.waitFor("the reading page", () -> activity.getStackTopFragment() instanceof NoteBrowsingFragment);
+        return (NoteBrowsingFragment) activity.getStackTopFragment();
     }
 
     @Test
     public void aReadNoteGoesToQuickAccessAndIsSharedAsALink() throws Exception {
         SignedInUser.signIn();
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        String userId = AccountManager.getInstance().getUserId();
-        Note note = Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "Packing list", 0);
-        NoteCacheManager.getInstance().saveCurrentNote(userId, note);
-        NoteCacheManager.getInstance().saveTempContentBody(userId, "<p>tent, stove</p>", note.noteId);
-        assertTrue(NoteCacheManager.getInstance().syncTempFiles(db, userId));
+        Note note = savedNote(db, "Packing list", "<p>tent, stove</p>");
         NoteSync.startSync(0L, true);
         SignedInUser.waitFor("the note uploaded", () -> NoteDatabaseUtils.queryNoteById(db, note.noteId).status == 0);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("open_fragment_type", 176)
-                .putExtra("note", (Parcelable) NoteDatabaseUtils.queryNoteById(db, note.noteId)).putExtra("search_keyword", "stove");
-        NoteActivity activity = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
-        SignedInUser.waitFor("the reading page", () -> activity.getStackTopFragment() instanceof NoteBrowsingFragment);
-        NoteBrowsingFragment page = (NoteBrowsingFragment) activity.getStackTopFragment();
+        NoteBrowsingFragment page = read(db, note);
+        Activity activity = page.getActivity();
 
         menu(page, "Add to quick access");
         SignedInUser.waitFor("the note in quick access", () -> NoteUtils.hasFileId(NoteDatabaseUtils.queryNoteById(db, note.noteId)));
@@ -86,5 +101,22 @@ public class NoteBrowsingFragmentTest {
         Intent send = shared[0].hasExtra(Intent.EXTRA_INTENT) ? (Intent) shared[0].getParcelableExtra(Intent.EXTRA_INTENT) : shared[0];
         String text = String.valueOf(send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(text, text.contains("Packing list") && text.contains("http"));
+    }
+
+    @Test
+    @Config(application = MxBrowser.class)  // it watches the closed chooser for leaks
+    public void aReadNoteMovesToTheFolderChosen() throws Exception {
+        run.ProcessStart.useThisTestsApplication();
+        SignedInUser.startApp();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        Note note = savedNote(db, "Packing list", "<p>tent, stove</p>");
+        NoteBrowsingFragment page = read(db, note);
+
+        menu(page, "Move");
+        View decor = page.getActivity().getWindow().getDecorView();
+        SignedInUser.waitFor("the folder chooser", () -> withText(decor, "All notes") != null);
+        click(withText(decor, "All notes"));
+        SignedInUser.waitFor("the note in All notes", () -> "00000001-0000-0000-0000-000000000000"
+                .equals(NoteDatabaseUtils.queryNoteById(db, note.noteId).parentId));
     }
 }

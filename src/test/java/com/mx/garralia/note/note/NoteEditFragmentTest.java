@@ -93,7 +93,9 @@ public class NoteEditFragmentTest {
         String js = shadowOf(web).getLastEvaluatedJavascript();
         String img = js.substring(js.indexOf("<img"), js.indexOf('>', js.indexOf("<img")) + 1);
 
-        // the page answers Note.getNoteInfo(false) (the Done button) through the bridge
+        // the Done button asks the page for the note, the page answers through the bridge
+        fragment.onToolbarItemClick(1, null);
+        waitFor("the page asked for the note", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("Note.getNoteInfo(false)"));
         JSONObject info = new JSONObject().put("title", "Trip plan").put("url", "https://trip.example/")
                 .put("temp", false).put("content", "<p>pack the tent</p>" + img).put("content_bak", "");
         Object bridge = shadowOf(web).getJavascriptInterface("NoteJs");

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 
@@ -16,6 +18,8 @@ import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.note.db.NoteDbHelper;
 import com.mx.garralia.note.utils.NoteCacheManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,12 +35,9 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class NoteSharedActivityTest {
 
-    @Test
-    public void sharedTextBecomesANote() throws Exception {
-        SignedInUser.signIn();
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain")
-                .setClass(RuntimeEnvironment.getApplication(), NoteSharedActivity.class)
-                .putExtra(Intent.EXTRA_TEXT, "Remember the milk and the eggs");
+    /** Another app's SEND to NoteSharedActivity, saved with the share dialog's Save button; answers the note whose title starts so. */
+    private static Note share(Intent send, String title) throws Exception {
+        send.setClass(RuntimeEnvironment.getApplication(), NoteSharedActivity.class);
         NoteSharedActivity activity = Robolectric.buildActivity(NoteSharedActivity.class, send).setup().get();
         SignedInUser.waitFor("the share dialog", () -> dialog(activity) != null);
         dialog(activity).getDialog().findViewById(R.id.toolbar_right_btn).performClick();
@@ -44,14 +45,49 @@ public class NoteSharedActivityTest {
         final List<Note> found = new ArrayList<>();
         SignedInUser.waitFor("the shared note", () -> {
             for (Note note : NoteDbHelper.getActiveNotes(BrowserDatabase.getInstance().getCurrentDatabase(), 10))
-                if (note.title.startsWith("Remember the milk"))
+                if (note.title.startsWith(title))
                     found.add(note);
             return !found.isEmpty();
         });
-        assertEquals("Remember the milk an", found.get(0).title);
+        return found.get(0);
+    }
+
+    private static String body(Note note) throws Exception {
         String userId = AccountManager.getInstance().getUserId();
-        SignedInUser.waitFor("the body", () -> NoteCacheManager.getInstance().noteFileExists(userId, found.get(0).noteId));
-        assertTrue(NoteCacheManager.getInstance().getContentText(userId, found.get(0).noteId).contains("Remember the milk and the eggs"));
+        SignedInUser.waitFor("the body", () -> NoteCacheManager.getInstance().noteFileExists(userId, note.noteId));
+        return NoteCacheManager.getInstance().getContentText(userId, note.noteId);
+    }
+
+    @Test
+    public void sharedTextBecomesANote() throws Exception {
+        SignedInUser.signIn();
+        Note note = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Remember the milk and the eggs"), "Remember the milk");
+        assertEquals("Remember the milk an", note.title);
+        assertTrue(body(note).contains("Remember the milk and the eggs"));
+    }
+
+    @Test
+    public void aSharedLinkBecomesABookmark() throws Exception {
+        SignedInUser.signIn();
+        Note note = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Park opens http://news.example/a"), "Park opens");
+        assertEquals(1, note.entryType);
+        assertEquals("http://news.example/a", note.summary);
+    }
+
+    @Test
+    public void aSharedPictureIsKeptInANote() throws Exception {
+        SignedInUser.signIn();
+        File picture = File.createTempFile("shared", ".png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Note note = share(new Intent(Intent.ACTION_SEND).setType("image/png")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)), "");
+        String body = body(note);
+        assertTrue(body, body.contains("<img") && body.contains("MXRES_"));
     }
 
     private static DialogFragment dialog(NoteSharedActivity activity) {

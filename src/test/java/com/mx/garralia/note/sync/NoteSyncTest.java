@@ -65,4 +65,35 @@ public class NoteSyncTest {
         assertTrue(String.valueOf(body.getResult()), body.isSuccess());
         assertEquals("<p>pack the tent</p>", NoteCacheManager.getInstance().getContentText(userId, note.noteId));
     }
+
+    @Test
+    public void aNoteEditedOnTwoDevicesKeepsAConflictCopy() throws Exception {
+        AccountInfo2 user = SignedInUser.signIn();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        NoteSync sync = new NoteSync(db, user);
+        sync.startSync();
+        String userId = sync.getUserId();
+        Note folder = NoteUtils.getNoteOrDefaultFolder(db, null, true);
+        Note note = saveAsEditor(db, userId, Note.createNote(folder.noteId, "Trip plan", 0), "<p>pack the tent</p>");
+        assertTrue(sync.isRunnable());
+        Note seen = NoteDatabaseUtils.queryNoteById(db, note.noteId);
+        int seenVersion = sync.getCount();
+
+        // another device changes the body on the server
+        saveAsEditor(db, userId, NoteDatabaseUtils.queryNoteById(db, note.noteId), "<p>pack the stove</p>");
+        assertTrue(sync.isRunnable());
+        // this device had not seen that change when it edited the note
+        NoteDatabaseUtils.replaceNote(db, seen);
+        sync.hasVersion(seenVersion);
+        saveAsEditor(db, userId, seen, "<p>pack the tarp</p>");
+
+        sync.isFullSync();
+        Note source = NoteDatabaseUtils.queryNoteById(db, note.noteId);
+        assertEquals(3, source.conflictType);
+        Note copy = NoteDatabaseUtils.queryNoteById(db, source.conflictSrcId);
+        assertEquals(4, copy.conflictType);
+        assertEquals("<p>pack the tarp</p>", NoteCacheManager.getInstance().getContentText(userId, copy.noteId));
+        assertTrue(new NotePullData(sync, db, userId).downloadNote(source, true).isSuccess());
+        assertEquals("<p>pack the stove</p>", NoteCacheManager.getInstance().getContentText(userId, note.noteId));
+    }
 }

@@ -2,12 +2,17 @@ package com.mx.garralia.statistics.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.support.v7.widget.SwitchCompat;
 
-import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
+import com.mx.garralia.settings.SettingPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,11 +34,19 @@ public class UeipAnalyticsTest {
         return file.exists() ? Files.readAllLines(file.toPath()) : Collections.<String>emptyList();
     }
 
+    /** Taps the row of that key on the settings page shown under that tag. */
+    private static void tap(SettingPage page, int pageTagId, int keyId) {
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment shown = (PreferenceFragment) page.getFragmentManager().findFragmentByTag(page.getString(pageTagId));
+        Preference row = shown.findPreference(page.getString(keyId));
+        row.getOnPreferenceClickListener().onPreferenceClick(row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void browserEventsReachTheNativeComponentOnlyWhileUeipIsOn() throws Exception {
+    public void browserEventsReachTheNativeComponentOnlyWhileTheSettingsSwitchIsOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File file = new File(app.getFilesDir(), "mx-service.log");
-        String key = app.getString(R.string.pref_key_improve_experience);
 
         ActivityController<MxBrowserActivity> browser = Robolectric.buildActivity(MxBrowserActivity.class).setup();
         List<String> on = log(file);
@@ -41,12 +54,19 @@ public class UeipAnalyticsTest {
         assertTrue(on.toString(), on.get(on.size() - 1).startsWith("MxUeipRunCommand ")
                 && on.get(on.size() - 1).contains("MxBrowserActivity"));
 
-        SharedPrefUtils.putBoolean(app, key, false);
+        // Settings → Others → User experience program: the switch shows on; a touch turns it off
+        SettingPage page = Robolectric.buildActivity(SettingPage.class).setup().get();
+        tap(page, R.string.pref_key_header, R.string.pref_key_header_others);
+        tap(page, R.string.pref_key_header_others, R.string.pref_key_improve_experience);
+        SwitchCompat ueip = (SwitchCompat) page.findViewById(R.id.switch_id);
+        assertTrue(ueip.isChecked());
+        ueip.performClick();
+        int off = log(file).size();
         browser.pause().resume();
-        assertEquals(on.size(), log(file).size());
+        assertEquals(off, log(file).size());
 
-        SharedPrefUtils.putBoolean(app, key, true);
+        ueip.performClick();
         browser.pause().resume();
-        assertTrue(log(file).size() > on.size());
+        assertTrue(log(file).get(log(file).size() - 1).contains("MxBrowserActivity"));
     }
 }

@@ -32,9 +32,6 @@ public class ChannelItemModel implements Parcelable, Comparable {
     public String englishCode;
     //是中文还是英文的
     public boolean isChinese;
-    // locale the channel list was fetched for
-    public String language;
-    public String country;
     // every page of the channel has been loaded from the server (not parcelled)
     public boolean dataLoaded = false;
 

@@ -35,8 +35,8 @@ public class NewsJsonParser {
 						channel.channelId = itemJson.optInt("id");
 						channel.name = itemJson.optString("title");
 						channel.order = i + 1;
-						channel.language = AppEnvironment.language.toLowerCase();
-						channel.country = AppEnvironment.country.toLowerCase();
+						channel.englishCode = AppEnvironment.language.toLowerCase();
+						channel.englishName = AppEnvironment.country.toLowerCase();
 						channel.isSelected = false;
 						result.add(channel);
 					}

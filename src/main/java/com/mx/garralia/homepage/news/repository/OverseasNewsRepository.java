@@ -52,7 +52,7 @@ public class OverseasNewsRepository implements NewsRepository {
 			// null.
 			List<NewsItem> items = NewsJsonParser.parseNewsItems(response, params.channel.name);
 			if (items != null) {
-				news = NewsItemConverter2.toNewsItemModels(items, true);
+				news = NewsItemConverter2.toNewsItemModels(items, false);
 				List<NewsItemModel> newItemModels = NewsCommonUtils.moveCommonItems(news, params.cachedNews);
 				NewsCommonUtils.removeExpiredItems(params);
 				NewsCommonUtils.filterAndSaveOverseasNews(items, newItemModels);
@@ -72,7 +72,7 @@ public class OverseasNewsRepository implements NewsRepository {
 		if (news == null) {
 			CacheLoader cacheLoader = getOrCreateCache(params);
 			List<NewsItem> historyNews = cacheLoader.fetchPage(params);
-			news = NewsItemConverter2.toNewsItemModels(historyNews, true);
+			news = NewsItemConverter2.toNewsItemModels(historyNews, false);
 		}
 		return news;
 	}

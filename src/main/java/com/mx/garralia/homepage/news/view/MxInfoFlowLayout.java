@@ -1,7 +1,10 @@
 package com.mx.garralia.homepage.news.view;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -31,7 +34,7 @@ import java.util.List;
  * one page of news per channel. The user's channels come from the news repository (the default
  * channel until any are stored) and are synced with the server once the feed is built; a
  * finished sync reloads them. The edit button opens ChannelEditActivity, and the channels are
- * read again when the page comes back.
+ * read again when the page's activity resumes after it.
  */
 public class MxInfoFlowLayout extends LinearLayout implements ScrollListener {
     private final LinearLayout tabStrip;
@@ -67,6 +70,7 @@ public class MxInfoFlowLayout extends LinearLayout implements ScrollListener {
             }
         });
         BusProvider.getInstance().register(this);
+        ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(editorReturn);
         loadChannels(true);
     }
 
@@ -105,7 +109,6 @@ public class MxInfoFlowLayout extends LinearLayout implements ScrollListener {
         for (int i = 0; i < userChannels.size(); i++) {
             userChannels.get(i).order = i;
         }
-        ChannelManager.getInstance().selectedChannels = new ArrayList<>(userChannels);
         if (pagerAdapter == null) {
             if (!(getContext() instanceof FragmentActivity)) {
                 return;
@@ -163,15 +166,40 @@ public class MxInfoFlowLayout extends LinearLayout implements ScrollListener {
         getContext().startActivity(intent);
     }
 
-    @Override
-    public void onWindowFocusChanged(boolean hasWindowFocus) {
-        super.onWindowFocusChanged(hasWindowFocus);
-        // back from the channel editor, which stored the channels when it finished
-        if (hasWindowFocus && editing) {
-            editing = false;
-            loadChannels(false);
+    /** Back from the channel editor, which stored the channels when it finished: they are read again. */
+    private final Application.ActivityLifecycleCallbacks editorReturn = new Application.ActivityLifecycleCallbacks() {
+        @Override
+        public void onActivityResumed(Activity activity) {
+            if (activity == getContext() && editing) {
+                editing = false;
+                loadChannels(false);
+            }
         }
-    }
+
+        @Override
+        public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        }
+
+        @Override
+        public void onActivityStarted(Activity activity) {
+        }
+
+        @Override
+        public void onActivityPaused(Activity activity) {
+        }
+
+        @Override
+        public void onActivityStopped(Activity activity) {
+        }
+
+        @Override
+        public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+        }
+
+        @Override
+        public void onActivityDestroyed(Activity activity) {
+        }
+    };
 
     @Subscribe
     public void onChannelState(ChannelState state) {
@@ -219,6 +247,7 @@ public class MxInfoFlowLayout extends LinearLayout implements ScrollListener {
         if (!destroyed) {
             destroyed = true;
             BusProvider.getInstance().unregister(this);
+            ((Application) getContext().getApplicationContext()).unregisterActivityLifecycleCallbacks(editorReturn);
         }
     }
 }

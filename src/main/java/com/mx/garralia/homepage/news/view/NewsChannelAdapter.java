@@ -50,7 +50,7 @@ public class NewsChannelAdapter extends BaseAdapter {
             view = LayoutInflater.from(context).inflate(R.layout.news_channel_item, parent, false);
         }
         ChannelItemModel item = getItem(position);
-        TextView name = (TextView) view.findViewById(R.id.news_channel_name);
+        TextView name = (TextView) view.findViewById(R.id.text_item);
         ImageView remove = (ImageView) view.findViewById(R.id.news_channel_remove);
         name.setText(item.name);
         name.setSelected(item.isSelected);

@@ -3,8 +3,10 @@ package com.mx.garralia.homepage.news.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,11 @@ import android.widget.TextView;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
+import com.mx.garralia.note.SignedInUser;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.BrowsingServer;
 
+/** The home page's news feed: the first page of the server's stream, the next page at the end of the list, a story's page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MxBrowser.class)
 public class NewsFeedTest {
@@ -43,34 +50,100 @@ public class NewsFeedTest {
         return null;
     }
 
+    private static RecyclerView list(MxBrowserActivity activity) {
+        MxInfoFlowLayout feed = find(activity.getWindow().getDecorView(), MxInfoFlowLayout.class);
+        return feed == null ? null : find(feed, RecyclerView.class);
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        NewsRecyclerViewAdapter adapter = (NewsRecyclerViewAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount() - 1; i++) {
+            titles.add(adapter.getItem(i).title);
+        }
+        return titles;
+    }
+
     @Test
-    public void theHomePageFeedShowsTheChannelTabsAndTheFirstChannelsStories() throws Exception {
+    public void theFeedShowsTheNewestStoriesLoadsTheNextPageAtTheEndAndOpensAStory() throws Exception {
         BrowsingServer.register();
         ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
         MxBrowserActivity activity = controller.get();
         try {
-            View root = activity.getWindow().getDecorView();
-
-            RecyclerView list = null;
-            for (int i = 0; i < 200; i++) {
-                ShadowLooper.idleMainLooper();
-                MxInfoFlowLayout feed = find(root, MxInfoFlowLayout.class);
-                if (feed != null) {
-                    list = find(feed, RecyclerView.class);
-                    if (list != null && list.getAdapter() != null && list.getAdapter().getItemCount() > 2) {
-                        break;
-                    }
-                }
-                Thread.sleep(50);
-            }
-            MxInfoFlowLayout feed = find(root, MxInfoFlowLayout.class);
-            assertNotNull(feed);
+            SignedInUser.waitFor("the first page", () -> list(activity) != null && list(activity).getAdapter() != null
+                    && list(activity).getAdapter().getItemCount() > 1);
+            MxInfoFlowLayout feed = find(activity.getWindow().getDecorView(), MxInfoFlowLayout.class);
             ViewGroup tabs = (ViewGroup) feed.findViewById(R.id.news_channel_tabs);
-            assertTrue(tabs.getChildCount() >= 1);
             assertEquals("For You", ((TextView) tabs.getChildAt(0)).getText().toString());
-            assertNotNull(list);
-            // the "For You" stories of the server and the footer row
-            assertEquals(3, list.getAdapter().getItemCount());
+            RecyclerView list = list(activity);
+            List<String> first = titles(list);
+            // a page of the server's stream holds 10 stories, newest first, and the footer row
+            assertEquals(10, first.size());
+            assertEquals("City park opens today", first.get(0));
+
+            // scrolled to its end, the list asks for the stories older than its last one
+            list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+            long end = System.currentTimeMillis() + 20000;
+            while (titles(list).size() <= 10 && System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(20);
+            }
+            List<String> more = titles(list);
+            assertTrue(more.toString(), more.size() > 10);
+            assertEquals(first, more.subList(0, 10));
+            assertEquals("Museum shows lost city maps", more.get(7));
+            assertEquals("Snow expected at the weekend", more.get(10));
+
+            // a story opens its page from the server
+            list.scrollToPosition(0);
+            shadowOf(Looper.getMainLooper()).idle();
+            list.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent detail = shadowOf(activity).getNextStartedActivity();
+            assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+            NewsDetailActivity page = Robolectric.buildActivity(NewsDetailActivity.class, detail).setup().get();
+            SignedInUser.waitFor("the story's page", () -> "http://news.example/article/o1".equals(
+                    shadowOf(find(page.getWindow().getDecorView(), NewsWebView.class)).getLastLoadedUrl()));
+            assertNotNull(page);
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private static void touch(View view, int action, float y) {
+        long now = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, 100, y, 0));
+    }
+
+    @Test
+    public void pullingTheListDownFetchesTheStoriesNewerThanItsFirst() throws Exception {
+        BrowsingServer.register();
+        ActivityController<MxBrowserActivity> first = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        SignedInUser.waitFor("the first page", () -> list(first.get()) != null && list(first.get()).getAdapter() != null
+                && list(first.get()).getAdapter().getItemCount() > 1);
+        first.pause().stop().destroy();
+        // the browser kept the page; it starts again holding only the stories older than the newest two
+        com.mx.garralia.database.BrowserDatabase.getInstance().getCurrentDatabase()
+                .delete("overseas_news_content", "news_id in (?, ?)", new String[] {"o1", "o2"});
+        com.mx.garralia.homepage.news.repository.NewsRepositoryManager.getInstance().clearCache(true, null);
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        MxBrowserActivity activity = controller.get();
+        try {
+            SignedInUser.waitFor("the kept stories", () -> list(activity) != null && list(activity).getAdapter() != null
+                    && list(activity).getAdapter().getItemCount() > 1);
+            RecyclerView list = list(activity);
+            assertEquals("Lake festival draws record crowds", titles(list).get(0));
+
+            // a finger pulls the list down past the arrow and lets go
+            View pull = activity.findViewById(R.id.header_refresh_layout);
+            touch(pull, android.view.MotionEvent.ACTION_DOWN, 10);
+            touch(pull, android.view.MotionEvent.ACTION_MOVE, 30);
+            touch(pull, android.view.MotionEvent.ACTION_MOVE, 130);
+            touch(pull, android.view.MotionEvent.ACTION_MOVE, 290);
+            touch(pull, android.view.MotionEvent.ACTION_UP, 290);
+            SignedInUser.waitFor("the newer stories", () -> titles(list).contains("City park opens today"));
+            assertEquals("City park opens today", titles(list).get(0));
+            assertEquals("New metro line on trial", titles(list).get(1));
+            assertEquals("Lake festival draws record crowds", titles(list).get(2));
         } finally {
             controller.pause().stop().destroy();
         }

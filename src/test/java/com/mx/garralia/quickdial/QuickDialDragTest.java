@@ -1,0 +1,122 @@
+package com.mx.garralia.quickdial;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mx.garralia.MxBrowserActivity;
+import com.mx.garralia.R;
+import com.mx.garralia.config.AppEnvironment;
+import com.mx.garralia.quickdial.core.DragItemView;
+import com.mx.brisarex.log.SharedPrefUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+/** The home quick dial: a tile held and dropped beside another takes its place; dropped on another, makes a folder of the two. */
+@RunWith(RobolectricTestRunner.class)
+public class QuickDialDragTest {
+
+    private static DragItemView tile(View view, String title) {
+        if (view instanceof TextView && view.getId() == R.id.qd_item_title && view.isShown()
+                && title.equals(String.valueOf(((TextView) view).getText()))) {
+            for (View v = view; v != null; v = (View) v.getParent())
+                if (v instanceof DragItemView)
+                    return (DragItemView) v;
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                DragItemView found = tile(((ViewGroup) view).getChildAt(i), title);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private ActivityController<MxBrowserActivity> home() throws Exception {
+        run.ProcessStart.useThisTestsApplication();  // not the pages an earlier test left open
+        run.ProcessStart.freshDatabases();  // nor its quick dial
+        // the "quickdial" resource as UpdateManager leaves it after its download
+        Application app = RuntimeEnvironment.getApplication();
+        File xml = new File(app.getFilesDir(), "quickdial.xml");
+        Files.copy(Paths.get("stubs/server/update/resources/quickdial.xml"), xml.toPath());
+        String lang = AppEnvironment.getSystemLanguage();
+        SharedPrefUtils.getPreferences(app).edit().putString("res.quickdial", xml.getPath())
+                .putString("res.quickdial.lang", lang).putInt("res.quickdial." + lang + ".ver", 1).commit();
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        for (int i = 0; i < 100 && tile(controller.get().getWindow().getDecorView(), "Video") == null; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        return controller;
+    }
+
+    /** Holds the tile until it lifts, moves it onto the other tile (dx from its middle), waits there, lets go. */
+    private static void drag(View root, View tile, View onto, float dx) throws InterruptedException {
+        float[] from = centre(tile), to = centre(onto);
+        to[0] += dx;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
+        idle(ViewConfiguration.getLongPressTimeout() + 500);  // held: the tile lifts
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
+                    from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10, 0));
+            idle(30);
+        }
+        Thread.sleep(150);  // held over the other tile (its wait runs on the wall clock)
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, to[0], to[1], 0));
+        idle(300);
+        root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1], 0));
+        idle(1000);
+    }
+
+    @Test
+    public void aTileDroppedBesideAnotherTakesItsPlaceAndDroppedOnOneMakesAFolder() throws Exception {
+        ActivityController<MxBrowserActivity> controller = home();
+        View root = controller.get().getWindow().getDecorView();
+        DragItemView news = tile(root, "News");
+        int newsPosition = QuickDialDbUtils.getQuickDialByUrl("http://news.example/").position;
+        drag(root, tile(root, "Mail"), news, -news.getWidth() * 3 / 8f);
+
+        assertEquals(newsPosition, QuickDialDbUtils.getQuickDialByUrl("http://mail.example/").position);
+        assertEquals(newsPosition + 1, QuickDialDbUtils.getQuickDialByUrl("http://news.example/").position);
+
+        drag(root, tile(root, "News"), tile(root, "Video"), 0);
+
+        QuickDialInfo newsRow = QuickDialDbUtils.getQuickDialByUrl("http://news.example/");
+        QuickDialInfo videoRow = QuickDialDbUtils.getQuickDialByUrl("http://video.example/");
+        assertTrue("News went into a folder: " + newsRow, newsRow.folderId > 0);
+        assertEquals(newsRow.folderId, videoRow.folderId);
+        assertTrue(QuickDialDbUtils.getQuickDialById(newsRow.folderId).locked);
+        controller.destroy();
+    }
+}
