@@ -87,9 +87,11 @@ public class QuickDialDragTest {
         long down = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, from[0], from[1], 0));
         idle(ViewConfiguration.getLongPressTimeout() + 500);  // held: the tile lifts
+        // across to the drop's x first, then along: on the way no point crosses a tile's centre (a slow
+        // machine may hold a point there for the 100 ms a tile takes to answer)
         for (int i = 1; i <= 10; i++) {
             root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE,
-                    from[0] + (to[0] - from[0]) * i / 10, from[1] + (to[1] - from[1]) * i / 10, 0));
+                    from[0] + (to[0] - from[0]) * Math.min(i, 5) / 5, from[1] + (to[1] - from[1]) * Math.max(i - 5, 0) / 5, 0));
             idle(30);
         }
         Thread.sleep(150);  // held over the other tile (its wait runs on the wall clock)
