@@ -1,5 +1,6 @@
 package run;
 
+import android.graphics.Picture;
 import android.webkit.WebView;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -15,7 +17,7 @@ import org.robolectric.util.ReflectionHelpers;
  * The host's part: on a device a "javascript:" URL runs a script in the page shown and leaves the
  * page's URL as it is; Robolectric's WebView takes it for the page's URL (getUrl). This shadow
  * (named in robolectric.properties) keeps the page's URL, still reports the script as the last
- * loaded URL, and keeps the scripts run in the page since it was loaded.
+ * loaded URL, and keeps the scripts run in the page since it was loaded (as URLs or evaluated).
  */
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
@@ -36,7 +38,26 @@ public class DeviceWebView extends ShadowWebView {
         scripts.add(url);
     }
 
-    /** The "javascript:" URLs run in the page since it was loaded, oldest first. */
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, android.webkit.ValueCallback<String> callback) {
+        super.evaluateJavascript(script, callback);
+        scripts.add(script);
+    }
+
+    @RealObject
+    private WebView web;
+
+    /** A device records what the page draws (Robolectric's WebView keeps none): here the view's own drawing, at its size. */
+    @Implementation
+    protected Picture capturePicture() {
+        Picture picture = new Picture();
+        web.draw(picture.beginRecording(Math.max(1, web.getWidth()), Math.max(1, web.getHeight())));
+        picture.endRecording();
+        return picture;
+    }
+
+    /** The "javascript:" URLs and evaluated scripts run in the page since it was loaded, oldest first. */
     public List<String> getScripts() {
         return new ArrayList<>(scripts);
     }

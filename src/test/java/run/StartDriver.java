@@ -67,6 +67,7 @@ import stubs.server.Server;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.experimental.LazyApplication(org.robolectric.annotation.experimental.LazyApplication.LazyLoad.ON)  // the app starts when the run first needs it: -Ddata is in place by then
 public class StartDriver {
 
     /** Started when neither -Dactivity nor a -Durl that an activity handles names another. */
@@ -81,10 +82,12 @@ public class StartDriver {
     private float[] fingerAt;
     private boolean away;  // the top activity stopped: the user is on the home screen
     private int toasts;
+    private long toastAt;  // when the latest toast showed
     private boolean finished;
 
     @Test
     public void run() throws Exception {
+        restoreData();
         Server.start();
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");  // a device has one; AppEnvironment puts it in the update URL
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("3082")};  // an installed app is signed (AccountActivity reports the signature)
@@ -135,6 +138,20 @@ public class StartDriver {
         }
         keepData();
         assertEquals("steps that failed", 0, failed);
+    }
+
+    /** -Ddata=&lt;folder&gt;: the data folder an earlier run left (target/app-data) is the app's before it starts: a second start of the same install. */
+    private static void restoreData() throws IOException {
+        if (System.getProperty("data", "").isEmpty())
+            return;
+        Path from = Paths.get(System.getProperty("data")).toAbsolutePath();
+        Path data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.mx.garralia-dataDir");
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) files::iterator)
+                if (!path.equals(from))
+                    Files.copy(path, data.resolve(from.relativize(path).toString()));
+        }
+        System.out.println("> the app's data folder is " + from + " from an earlier run");
     }
 
     /** Robolectric deletes the app's data folder when it ends: a copy stays in the build folder. */
@@ -207,7 +224,8 @@ public class StartDriver {
                 shot(rest);
                 break;
             case "code":  // code <id> <phone|e-mail>: types the code the sign-in server last sent there (the user reads the SMS or mail)
-                step("type " + words[1] + " " + stubs.server.AccountServer.lastCode(words[2]));
+                String sent = stubs.server.AccountServer.lastCode(words[2]);  // else the game centre's sign-in sent it
+                step("type " + words[1] + " " + (sent != null ? sent : stubs.server.GameCentreServer.lastCode(words[2])));
                 break;
             case "result":  // result <picture file>: the app that nothing here handles (gallery, camera) answers the last request for a result with that picture
                 shadowOf(activity()).receiveResult(unhandled, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
@@ -278,6 +296,23 @@ public class StartDriver {
                 say("tapped notification \"" + newest.extras.getCharSequence(Notification.EXTRA_TITLE) + "\"");
                 inFront(RuntimeEnvironment.getApplication().getPackageName());
                 newest.contentIntent.send();
+                break;
+            case "send":  // send <activity> <mime> <text|file>: another app shares text or a file (as a stream) and the user picks that activity of this app in its share sheet
+                String[] share = rest.split("\\s+", 3);
+                Intent send = new Intent(Intent.ACTION_SEND).setType(share[1]);
+                if (share[1].startsWith("text/")) send.putExtra(Intent.EXTRA_TEXT, share[2]);
+                else send.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(share[2]).getAbsoluteFile()));
+                if (RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(send, 0).stream().noneMatch(each -> each.activityInfo.name.equals(share[0])))
+                    throw new IllegalArgumentException(share[0] + " is not in the share sheet for " + share[1]);
+                stack.peek().pause().stop();
+                start(share[0], send.setClassName(RuntimeEnvironment.getApplication(), share[0]));
+                break;
+            case "copy":  // copy <text>: the user copies the text in another app; the app's own services it started run first, as the system runs them
+                for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                    if (started.getComponent() != null && started.getComponent().getClassName().startsWith(RuntimeEnvironment.getApplication().getPackageName()))
+                        Robolectric.buildService(Class.forName(started.getComponent().getClassName()).asSubclass(android.app.Service.class), started).create().startCommand(0, 1);
+                ((android.content.ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(android.content.ClipData.newPlainText("", rest));
+                say("copied " + rest);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + words[0]);
@@ -406,6 +441,7 @@ public class StartDriver {
                     if (each instanceof TextView)
                         text = (text == null ? "" : text + " ") + ((TextView) each).getText();
             say("toast: " + text);
+            toastAt = SystemClock.uptimeMillis();
         }
     }
 
@@ -563,10 +599,20 @@ public class StartDriver {
         } else if (what.equals("js")) {
             for (String script : ((DeviceWebView) org.robolectric.shadow.api.Shadow.extract(web)).getScripts())
                 say("page ran: " + (script.contains("\n") || script.length() > 160 ? script.split("\n")[0].substring(0, Math.min(120, script.split("\n")[0].length())) + "..." : script));
-        } else {
+        } else if (what.equals("image")) {  // page image <url>: a finger held on an image of the page (the engine's hit test answers it)
+            shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.IMAGE_TYPE, text));
+            Object listeners = org.robolectric.util.ReflectionHelpers.getField(web, "mListenerInfo");  // the engine hands its long press to the view's listener
+            ((View.OnLongClickListener) org.robolectric.util.ReflectionHelpers.getField(listeners, "mOnLongClickListener")).onLongClick(web);
+            say("held on image " + text);
+        } else {  // page <object>.<method> <text>: a method of several texts takes them split at " | "
             String[] call = what.split("\\.", 2);
             Object bridge = shadowOf(web).getJavascriptInterface(call[0]);
-            Object result = bridge.getClass().getMethod(call[1], String.class).invoke(bridge, text);
+            java.lang.reflect.Method method = java.util.Arrays.stream(bridge.getClass().getMethods()).filter(m -> m.getName().equals(call[1])).findFirst().get();
+            Object[] args = method.getParameterCount() == 1 ? new Object[] {text} : java.util.Arrays.copyOf(text.split(" \\| ", method.getParameterCount()), method.getParameterCount(), Object[].class);
+            for (int i = 0; i < args.length; i++)  // a boolean given as true or false
+                if (method.getParameterTypes()[i] == boolean.class)
+                    args[i] = Boolean.valueOf((String) args[i]);
+            Object result = method.invoke(bridge, args);
             say("page called " + what + (result == null ? "" : ": " + result));
         }
     }
@@ -639,6 +685,16 @@ public class StartDriver {
                 canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
             root.draw(canvas);
             canvas.restore();
+        }
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        if (toast != null && toast.getView() != null && SystemClock.uptimeMillis() - toastAt < (toast.getDuration() == android.widget.Toast.LENGTH_LONG ? 3500 : 2000)) {  // a toast still showing, over the windows at its place
+            View view = toast.getView();
+            view.measure(View.MeasureSpec.makeMeasureSpec(decor.getWidth(), View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(decor.getHeight(), View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+            int vertical = toast.getGravity() & android.view.Gravity.VERTICAL_GRAVITY_MASK;
+            canvas.translate((decor.getWidth() - view.getWidth()) / 2f, vertical == android.view.Gravity.TOP ? toast.getYOffset()
+                    : vertical == android.view.Gravity.BOTTOM ? decor.getHeight() - view.getHeight() - toast.getYOffset() : (decor.getHeight() - view.getHeight()) / 2f + toast.getYOffset());
+            view.draw(canvas);
         }
         File out = new File(file).getAbsoluteFile();
         out.getParentFile().mkdirs();

@@ -81,6 +81,17 @@ public final class GameCentreServer {
         return dir;
     }
 
+    /** The SMS code last sent to a mobile number (the user reads the SMS), or null. */
+    public static String lastCode(String mobile) throws IOException {
+        File log = new File(storeDir(), "sms.log");
+        String code = null;
+        if (log.exists())
+            for (String line : Files.readAllLines(log.toPath(), StandardCharsets.UTF_8))
+                if (line.startsWith(mobile + " "))
+                    code = line.substring(mobile.length() + 1);
+        return code;
+    }
+
     private static JsonObject catalogue() throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(new File(dataDir(), "catalogue.json").toPath()),
                 StandardCharsets.UTF_8)).getAsJsonObject();

@@ -112,6 +112,15 @@ public final class NotesServer {
                 state = new JsonObject();
                 state.addProperty("version", 3);
                 state.add("entries", new JsonObject());
+                // the account's fixed folders, versions 1 to 3: root, trash, shortcut root (a first pull that
+                // reaches version 3 brings the default notes in)
+                String[] fixed = {"00000001-0000-0000-0000-000000000000", "00000002-0000-0000-0000-000000000000", "00000003-0000-0000-0000-000000000000"};
+                for (int i = 0; i < fixed.length; i++) {
+                    JsonObject folder = JsonParser.parseString("{\"pid\":\"-1\",\"fn\":\"\",\"fh\":\"\",\"ft\":0,\"et\":0,\"fs\":0,\"ns\":0,\"op\":1,\"ct\":0,\"mt\":0}").getAsJsonObject();
+                    folder.addProperty("uuid", fixed[i]);
+                    folder.addProperty("rv", i + 1);
+                    state.getAsJsonObject("entries").add(fixed[i], folder);
+                }
                 state.add("sessions", new JsonObject());
                 state.add("resources", new JsonObject());
             }

@@ -254,7 +254,8 @@ public class GameSettingsManager {
         if (mAccounts.isEmpty()) {
             initAccountList(context);
         }
-        mAccounts.put(account.getAccount(), account);
+        // a copy: the register dialog goes on to rewrite the current account into the next one
+        mAccounts.put(account.getAccount(), mGson.fromJson(mGson.toJson(account), MgeAccount.class));
         prefs().edit()
                 .putString(KEY_ACCOUNTS, mGson.toJson(mAccounts))
                 .putString(KEY_LAST_ACCOUNT, account.getAccount())

@@ -374,8 +374,9 @@ public class MgeApkDownloadTask implements Comparable<MgeApkDownloadTask>, Runna
             return (mFlag & DOWNLOADING) == DOWNLOADING;
         }
 
-        public void setDownloading() {
-            mFlag = DOWNLOADING;
+        public synchronized void setDownloading() {
+            // a cancel that came while connecting stays
+            if (!isCancel()) mFlag = DOWNLOADING;
         }
 
         public boolean isSuccess() {
@@ -398,7 +399,7 @@ public class MgeApkDownloadTask implements Comparable<MgeApkDownloadTask>, Runna
             return (mFlag & CANCEL) == CANCEL;
         }
 
-        public void setCancel() {
+        public synchronized void setCancel() {
             mFlag = CANCEL;
         }
 

@@ -71,6 +71,25 @@ public class AccountTest {
     }
 
     @Test
+    public void savedAccountKeepsItsPasswordWhenAnotherIsRegistered() throws Exception {
+        manager.autoLogin(activity, null, null, queue);
+        waitFor("guest sign-in", MgeAccountManager::isLogin);
+        // the register dialog writes each new account onto the current one
+        MgeAccount account = MgeAccountManager.getCurrentAccount();
+        String first = new JSONObject(run(MgeAccountTask.TEMP_ID)).getString("temp_id");
+        account.setAccount(first);
+        account.setPassword(MDUtils.shaString("secret1"));
+        run(MgeAccountTask.REGISTER);
+        account.setAccount(new JSONObject(run(MgeAccountTask.TEMP_ID)).getString("temp_id"));
+        account.setPassword(MDUtils.shaString("secret3"));
+        run(MgeAccountTask.REGISTER);
+        // what the login dialog's drop-down offers for the first
+        MgeAccount saved = GameSettingsManager.getInstance().getAccountByName(first);
+        assertEquals(first, saved.getAccount());
+        assertEquals(MDUtils.shaString("secret1"), saved.getPassword());
+    }
+
+    @Test
     public void guestRegistersBindsPhoneChangesPasswordAndLogsInAgain() throws Exception {
         manager.autoLogin(activity, null, null, queue);
         waitFor("guest sign-in", MgeAccountManager::isLogin);

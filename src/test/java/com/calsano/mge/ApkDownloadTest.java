@@ -127,6 +127,15 @@ public class ApkDownloadTest {
     }
 
     @Test
+    public void cancelWhileConnectingIsNotUndoneWhenTheDownloadStarts() {
+        MgeApkDownloadTask.TaskStatus status = new MgeApkDownloadTask.TaskStatus("apk_farm");
+        status.setCancel();
+        // the task's thread, past its last check before the reply, starts reading
+        status.setDownloading();
+        assertTrue(status.isCancel());
+    }
+
+    @Test
     public void fileWithWrongMd5IsRefusedAndDeleted() throws Exception {
         GameItem tower = game("apk_tower");
         tower.setMd5("0123456789abcdef0123456789abcdef");

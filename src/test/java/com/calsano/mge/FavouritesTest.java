@@ -4,6 +4,7 @@ import static com.calsano.mge.MgeTestSupport.game;
 import static com.calsano.mge.MgeTestSupport.texts;
 import static com.calsano.mge.MgeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -40,6 +41,11 @@ public class FavouritesTest {
         Button fav = (Button) page.findViewById(R.id.button);
         fav.performClick();
         assertEquals(page.getString(R.string.mge_button_delete_from_fav), fav.getText().toString());
+        // unfavourite, then favourite again
+        fav.performClick();
+        assertEquals(page.getString(R.string.mge_button_add_to_fav), fav.getText().toString());
+        assertFalse(GameSettingsManager.getInstance().isFavouriteGame(game("laya_tank")));
+        fav.performClick();
         page.findViewById(R.id.start_game).performClick();
 
         ViewPager pager = (ViewPager) centre.findViewById(R.id.view_pager);

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.calsano.mge.ui.MgeCategoriesFragment;
 import com.calsano.mge.ui.MgeGameCenterActivity;
 import com.calsano.mge.ui.MgeSingleCategoryActivity;
+import com.mx.garralia.Fragments;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,6 +58,20 @@ public class GameCenterTest {
         // the opening is reported to UEIP
         waitFor("the usage report", () -> reports.length() > reported
                 && new String(Files.readAllBytes(reports.toPath())).substring((int) reported).contains("\"category\":\"gamecenter\""));
+    }
+
+    @Test
+    public void categoriesShowEachCategorysGames() throws Exception {
+        final MgeGameCenterActivity activity = open();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(1);
+        waitFor("the categories", () -> Fragments.find(activity, MgeCategoriesFragment.class).getView() != null);
+        final View categories = Fragments.find(activity, MgeCategoriesFragment.class).getView();
+        waitFor("the category rows", () -> texts(categories).contains("极速赛车"));
+        List<String> shown = texts(categories);
+        // nav=casual, then nav=hardcore
+        int hardcore = shown.indexOf("Hardcore games");
+        assertTrue(shown.toString(), shown.indexOf("Casual games") < hardcore && shown.indexOf("开心农场") < hardcore);
+        assertTrue(shown.toString(), shown.subList(hardcore, shown.size()).contains("极速赛车"));
     }
 
     @Test

@@ -51,7 +51,8 @@ final class MgeTestSupport {
 
     /** Runs the main looper until the condition holds (replies come from Volley's and the loaders' threads). */
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        // generous: the tests share few CPUs with other builds
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             // the clock moves on too, so frames (a list's layout) and delayed messages run
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));

@@ -2,9 +2,7 @@ package com.calsano.mge;
 
 import static com.calsano.mge.MgeTestSupport.texts;
 import static com.calsano.mge.MgeTestSupport.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,7 +14,7 @@ import android.widget.EditText;
 import com.calsano.mge.ui.MgeGameCenterActivity;
 import com.calsano.mge.ui.MgeSearchActivity;
 
-import java.util.List;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,19 +41,22 @@ public class SearchTest {
         final MgeSearchActivity activity = Robolectric.buildActivity(MgeSearchActivity.class, search).setup().get();
         EditText edit = (EditText) activity.findViewById(R.id.edit_search);
         final View content = activity.findViewById(android.R.id.content);
+        // the page's own list (nav=newtop) comes from Volley's thread; a reply that arrives after typing
+        // replaces the results shown, so the user sees the list before typing
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitFor("the search page's list", () -> list.getAdapter().getItemCount() > 0);
 
         edit.setText("bydr");
-        waitFor("pinyin initials", () -> texts(content).contains("1 games found"));
-        List<String> shown = texts(content);
-        assertTrue(shown.toString(), shown.contains("捕鱼达人"));
-        assertFalse(shown.contains("坦克大战"));
+        // the rows follow at the next layout
+        waitFor("pinyin initials", () -> texts(content).containsAll(Arrays.asList("1 games found", "捕鱼达人"))
+                && !texts(content).contains("极速赛车"));
+        assertFalse(texts(content).contains("坦克大战"));
 
         edit.setText("tankeda");
         waitFor("full pinyin", () -> texts(content).contains("坦克大战"));
-        edit.setText("坦克");
-        waitFor("the name", () -> texts(content).contains("坦克大战") && texts(content).contains("1 games found"));
-
         edit.setText("zzz");
         waitFor("no result", () -> texts(content).contains(activity.getString(R.string.mge_search_result_empty)));
+        edit.setText("坦克");
+        waitFor("the name", () -> texts(content).containsAll(Arrays.asList("1 games found", "坦克大战")));
     }
 }

@@ -1210,7 +1210,8 @@ public class AccountManager {
     }
 
     /**
-     * Reloads the profile of the signed-in user (blocking) and posts an AccountChangeEvent with it.
+     * Reloads the profile of the signed-in user (blocking) and posts an AccountUserInfoSuccessEvent
+     * (the same user, refreshed; an AccountChangeEvent would tell the listeners another user came).
      * light asks for the profile without the password check (no stored password); otherServer
      * asks the other region's server. Returns 0 on success, otherwise the error code.
      */
@@ -1234,7 +1235,7 @@ public class AccountManager {
             if (errcode == 0) {
                 parseUser(reply, user);
                 saveUsers();
-                postOnMain(new AccountChangeEvent(getDbName(user.uid), user.uid));
+                postOnMain(new AccountEvent.AccountUserInfoSuccessEvent());
                 downloadAvatar(user);
             }
             return errcode;

@@ -23,6 +23,7 @@ import com.mx.garralia.event.NoteSharedDialogRefreshEvent;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.event.PluginEvent;
 import com.mx.garralia.event.WebFindDialogEvent;
+import com.mx.garralia.event.WebSelectEvent;
 import com.mx.garralia.main.FloatToolbar;
 import com.mx.garralia.menu.MxPopupMenu;
 import com.mx.garralia.menu.core.MxMenuItem;
@@ -750,6 +751,13 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     @Subscribe
     public void onWebFindDialogEvent(WebFindDialogEvent event) {
+    }
+
+    // The bus finds the subscribing methods a class declares itself, not those of its superclass.
+    @Subscribe
+    @Override
+    public void onWebSelectEvent(WebSelectEvent event) {
+        super.onWebSelectEvent(event);
     }
 
     /**

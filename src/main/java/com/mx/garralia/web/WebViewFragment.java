@@ -44,6 +44,7 @@ import com.mx.garralia.event.SwitchFragmentEvent;
 import com.mx.garralia.event.SwitchHomePageEvent;
 import com.mx.garralia.event.TracelessEvent;
 import com.mx.garralia.event.WebFindDialogEvent;
+import com.mx.garralia.event.WebSelectEvent;
 import com.mx.garralia.history.HistoryManager;
 import com.mx.garralia.main.FloatToolbar;
 import com.mx.garralia.menu.MainMenu;
@@ -1381,6 +1382,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Subscribe
     public void onCollectSuccessEvent(CollectSuccessEvent event) {
         webPanel.setCollectIcon(webPanel.getUrl());
+    }
+
+    // The bus finds the subscribing methods a class declares itself, not those of its superclass.
+    @Subscribe
+    @Override
+    public void onWebSelectEvent(WebSelectEvent event) {
+        super.onWebSelectEvent(event);
     }
 
     public void removeTab(int position,

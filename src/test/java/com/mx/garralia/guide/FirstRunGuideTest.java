@@ -7,12 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v4.view.ViewPager;
 
 import com.mx.garralia.R;
 import com.mx.garralia.settings.SettingPage;
+import com.mx.garralia.settings.SettingPageTest;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import org.junit.Test;
@@ -25,20 +24,12 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunGuideTest {
 
-    private static void tap(SettingPage page, int pageTagId, int keyId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragment shown = (PreferenceFragment) page.getFragmentManager().findFragmentByTag(page.getString(pageTagId));
-        Preference row = shown.findPreference(page.getString(keyId));
-        row.getOnPreferenceClickListener().onPreferenceClick(row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void theIntroductionInSettingsShowsTheGuidePagesUntilStartIsTapped() {
         ActivityController<SettingPage> controller = Robolectric.buildActivity(SettingPage.class).setup();
         SettingPage page = controller.get();
-        tap(page, R.string.pref_key_header, R.string.pref_key_header_about);
-        tap(page, R.string.pref_key_header_about, R.string.pref_key_introduction);
+        SettingPageTest.tap(page, R.string.pref_key_header, R.string.pref_key_header_about);
+        SettingPageTest.tap(page, R.string.pref_key_header_about, R.string.pref_key_introduction);
 
         GuidePageFragment guide = (GuidePageFragment) page.getSupportFragmentManager().findFragmentByTag("guide");
         assertNotNull(guide);

@@ -15,7 +15,10 @@ import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.settings.BrowserSettings;
+import com.mx.garralia.multiwindow.MultiWindowPage;
 import com.mx.garralia.skinlib.loader.SkinLoader;
+import com.mx.garralia.web.settings.WebSettings2;
+import com.mx.brisarex.log.SharedPrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -109,7 +112,7 @@ public class MainFragmentTest {
     }
 
     @Test
-    public void theModeMenuTurnsNightAndKeepScreenOnAndShowsTheirState() {
+    public void theModeMenuTurnsGhostNightAndKeepScreenOnAndShowsTheirState() {
         MainFragment main = openHome();
         main.onMenu2();
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,6 +131,50 @@ public class MainFragmentTest {
         assertEquals(!wakelock, BrowserSettings.getInstance().defaultWakelock);
         assertEquals(!wakelock, (main.getActivity().getWindow().getAttributes().flags
                 & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+
+        main.onMenu2();
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean ghost = WebSettings2.getInstance().traceless;
+        ((View) menuItem(menu(), R.string.menu_ghost)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onMenu2();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(!ghost, menuItem(menu(), R.string.menu_ghost).getSelectState());
+        assertEquals(!wakelock, menuItem(menu(), R.string.menu_bulb).getSelectState());
+        // kept for the next start
+        android.content.SharedPreferences prefs = SharedPrefUtils.getPreferences(main.getContext());
+        assertEquals(!ghost, prefs.getBoolean("traceless", ghost));
+        assertEquals(!wakelock, prefs.getBoolean("browser_default_wakelock", wakelock));
+        WebSettings2.getInstance().traceless = ghost;
+    }
+
+    @Test
+    public void theHomeButtonsStripOpensTheTabsOverview() throws Exception {
+        MainFragment main = openHome();
+        View root = main.getActivity().getWindow().getDecorView();
+        float[] home = centre(main.getView().findViewById(R.id.max_home));
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, home[0], home[1], 0));
+        // held (FloatToolbar times the press on the wall clock), then moved: the strip rises
+        Thread.sleep(250);
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, home[0], home[1] - 2, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        float[] tabs = centre(main.getView().findViewById(R.id.tb_float_multi_page));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_MOVE, tabs[0], tabs[1], 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, tabs[0], tabs[1], 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        try {
+            assertTrue(MultiWindowPage.getInstance().isShowing());
+        } finally {
+            MultiWindowPage.getInstance().hideMultiWindow();
+            shadowOf(Looper.getMainLooper()).idle();  // the overview leaves the window
+        }
+    }
+
+    private static float[] centre(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new float[] {at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f};
     }
 
     /** a tap (down and up) on the home button, as a finger gives it */

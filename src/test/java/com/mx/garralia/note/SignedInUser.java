@@ -28,6 +28,7 @@ import stubs.server.AccountServer;
 import stubs.server.NotesServer;
 import stubs.server.PasswordServer;
 import stubs.server.Server;
+import stubs.server.SettingsServer;
 
 /**
  * Test support for the notes and password-manager tests: the browser's start-up steps, and a new
@@ -57,6 +58,7 @@ public final class SignedInUser {
         AccountServer.register();
         NotesServer.register();
         PasswordServer.register();
+        SettingsServer.register();  // sync-stat: the bookmark import asks it during the notes sync
         String email = "notes" + System.nanoTime() + "@mail.example";
         final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         // RegisterManager keeps its listener weakly: the wait's condition holds this one.

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -16,21 +15,20 @@ import android.widget.TextView;
 
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
-import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.quickdial.core.DragItemView;
-import com.mx.brisarex.log.SharedPrefUtils;
+import com.mx.brisarex.async.AsyncExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /** The home quick dial: a tile held and dropped beside another takes its place; dropped on another, makes a folder of the two. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,23 +63,33 @@ public class QuickDialDragTest {
     private ActivityController<MxBrowserActivity> home() throws Exception {
         run.ProcessStart.useThisTestsApplication();  // not the pages an earlier test left open
         run.ProcessStart.freshDatabases();  // nor its quick dial
-        // the "quickdial" resource as UpdateManager leaves it after its download
-        Application app = RuntimeEnvironment.getApplication();
-        File xml = new File(app.getFilesDir(), "quickdial.xml");
-        Files.copy(Paths.get("stubs/server/update/resources/quickdial.xml"), xml.toPath());
-        String lang = AppEnvironment.getSystemLanguage();
-        SharedPrefUtils.getPreferences(app).edit().putString("res.quickdial", xml.getPath())
-                .putString("res.quickdial.lang", lang).putInt("res.quickdial." + lang + ".ver", 1).commit();
+        com.mx.garralia.HomeJobsTest.bundledQuickDialDownloaded();
         ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
         for (int i = 0; i < 100 && tile(controller.get().getWindow().getDecorView(), "Video") == null; i++) {
             Thread.sleep(50);
             idle(50);
         }
+        settle();
         return controller;
     }
 
+    /** Runs the main looper until the shared background pool has nothing running or due (a drop's writes, the grid's reload). */
+    private static void settle() throws Exception {
+        Field field = AsyncExecutor.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        for (int quiet = 0, i = 0; quiet < 3 && i < 400; i++) {
+            Thread.sleep(50);
+            idle(50);
+            ScheduledThreadPoolExecutor pool = (ScheduledThreadPoolExecutor) field.get(AsyncExecutor.getInstance());
+            boolean busy = pool != null && (pool.getActiveCount() > 0
+                    || pool.getQueue().stream().anyMatch(task -> ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) < 1000));
+            quiet = busy ? 0 : quiet + 1;
+        }
+        idle(1000);  // and what that work started on the looper's clock (a scroll's animation)
+    }
+
     /** Holds the tile until it lifts, moves it onto the other tile (dx from its middle), waits there, lets go. */
-    private static void drag(View root, View tile, View onto, float dx) throws InterruptedException {
+    private static void drag(View root, View tile, View onto, float dx) throws Exception {
         float[] from = centre(tile), to = centre(onto);
         to[0] += dx;
         long down = SystemClock.uptimeMillis();
@@ -98,7 +106,7 @@ public class QuickDialDragTest {
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, to[0], to[1], 0));
         idle(300);
         root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, to[0], to[1], 0));
-        idle(1000);
+        settle();
     }
 
     @Test

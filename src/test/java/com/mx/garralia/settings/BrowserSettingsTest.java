@@ -38,14 +38,16 @@ public class BrowserSettingsTest {
     }
 
     @Test
-    public void theOldTextSizeIsMigratedOnce() {
+    public void theOldTextSizeAndHomePageAreMigratedOnce() {
         Application app = RuntimeEnvironment.getApplication();
         AppEnvironment.getInstance().init(app);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        prefs.edit().putString("text_size", "125").commit();
+        prefs.edit().putString("text_size", "125").putString("default_homepage_setting", "http://old.example/").commit();
 
         BrowserSettings.getInstance().migratePreferences(app);
         assertEquals("125", prefs.getString(app.getString(R.string.pref_key_text_size), null));
+        BrowserSettings.getInstance().loadFromContext(app);
+        assertEquals("http://old.example/", BrowserSettings.getInstance().homepage);
 
         prefs.edit().putString("text_size", "150").commit();
         BrowserSettings.getInstance().migratePreferences(app);

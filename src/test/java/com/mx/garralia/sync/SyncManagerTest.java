@@ -29,7 +29,9 @@ import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.server.AccountServer;
+import stubs.server.PasswordServer;
 import stubs.server.Server;
 import stubs.server.SettingsServer;
 
@@ -54,11 +57,14 @@ public class SyncManagerTest {
 
     public static class Events {
         final List<Integer> newsChannel = Collections.synchronizedList(new ArrayList<Integer>());
+        final Set<Integer> succeeded = Collections.synchronizedSet(new HashSet<Integer>());
 
         @Subscribe
         public void onSync(SyncEvent event) {
             if (event.getSyncId() == new NewsChannelSyncer().getSyncType())
                 newsChannel.add(event.getStatus());
+            if (event.getStatus() == SyncEvent.SYNC_SUCCESS)
+                succeeded.add(event.getSyncId());
         }
     }
 
@@ -81,9 +87,11 @@ public class SyncManagerTest {
         Server.start();
         AccountServer.register();
         SettingsServer.register();
+        PasswordServer.register();
         Application app = RuntimeEnvironment.getApplication();
         AppBootstrap.init(app);
         AppEnvironment.getInstance().init(app);
+        SignedInUser.startApp();  // the rest of the browser's start-up: push client, databases, settings, the syncers
         String email = "sync" + System.nanoTime() + "@mail.example";
         AccountManagerTest.RegisterRecorder register = new AccountManagerTest.RegisterRecorder();
         RegisterManager.getInstance().setRegisterListener(register);
@@ -94,7 +102,6 @@ public class SyncManagerTest {
         AccountManager.getInstance().loginByAccount(email, "secret-123");
         AccountManagerTest.waitFor("login", () -> login.calls.contains("success:0"));
         AccountInfo2 user = AccountManager.getInstance().getOnlineUser();
-        SignedInUser.startApp();  // the rest of the browser's start-up: databases, settings, the syncers
         registerNetworkReceiver(app);
         Robolectric.buildActivity(SettingPage.class).setup();  // a screen in front hears the results
         Events events = new Events();
@@ -117,10 +124,15 @@ public class SyncManagerTest {
         Thread.sleep(500);
         assertTrue(!events.newsChannel.contains(SyncEvent.SYNC_SUCCESS));
 
-        // back online: every registered syncer starts again, this one uploads
+        // back online: every registered syncer starts again (the notes' waits for its own schedule), this one uploads
+        events.succeeded.clear();
         setNetwork(app, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, true));
         SignedInUser.waitFor("the success", () -> events.newsChannel.contains(SyncEvent.SYNC_SUCCESS));
+        for (String name : new String[] {SyncManager.AUTO_FILL_SYNCER, SyncManager.PRIVATE_INFO_SYNCER, SyncManager.ACCOUNT_INFO_SYNCER}) {
+            int type = SyncManager.getInstance().getSyncer(name).getSyncType();
+            SignedInUser.waitFor(name + "'s success", () -> events.succeeded.contains(type));
+        }
         assertEquals(before + 1, TotalSyncHelper.getServerVersion(syncer).getVersion());
         assertEquals(before + 1, syncer.getCount());
     }

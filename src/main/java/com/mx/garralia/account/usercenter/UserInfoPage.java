@@ -110,6 +110,11 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
 	}
 	
 	@Subscribe
+	public void onUserInfoSuccess(AccountEvent.AccountUserInfoSuccessEvent event) {
+		refreshUserInfo(0);
+	}
+	
+	@Subscribe
 	public void onAvatarDownload(AccountEvent.AccountAvatarDownloadEvent event) {
 		AccountUtils.loadAvatar(avatarView);
 	}

@@ -231,7 +231,15 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 	@Override
 	public void setKeyWord(String keyword) {
-
+		try {
+			// Same encoding as setUrl. The page marks the word in the shown note and again in each
+			// content set after; no keyword (a note not opened from a search) clears the marks.
+			String evaluateKeyWord = "javascript:Note.setKeyWord('"
+					+ URLEncoder.encode(keyword == null ? "" : keyword, "UTF-8") + "');";
+			runJavascript(evaluateKeyWord);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void setEditorState(int state) {

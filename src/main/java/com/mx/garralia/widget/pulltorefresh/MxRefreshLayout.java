@@ -32,7 +32,8 @@ public class MxRefreshLayout extends FrameLayout {
     public MxRefreshLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        header = new MxPullToRefreshView(context);
+        header = new MxPullToRefreshView(context, attrs);  // the header's texts (HeaderProgress) are set on this layout
+        header.setId(NO_ID);
         addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 

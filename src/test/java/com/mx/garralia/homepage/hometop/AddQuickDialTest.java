@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The quick dial's Add tile: a website by address and title, and a search keyword. */
+/** The quick dial's Add tile: a website by address and title; a search keyword. */
 @RunWith(RobolectricTestRunner.class)
 public class AddQuickDialTest {
 
@@ -61,7 +61,7 @@ public class AddQuickDialTest {
     }
 
     @Test
-    public void aWebsiteAndAKeywordAddedFromTheAddTileBecomeQuickDials() throws Exception {
+    public void aWebsiteAddedByAddressAndTitleBecomesAQuickDial() throws Exception {
         ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
         MxBrowserActivity activity = controller.get();
 
@@ -71,13 +71,20 @@ public class AddQuickDialTest {
         site.findViewById(R.id.save_btn).performClick();
         QuickDialInfo added = QuickDialDbUtils.getQuickDialByUrl("http://www.pwdsite.example/");
         assertEquals("Pwd site", added.title);
+        SignedInUser.waitFor("the new tile", () -> withText(activity.getWindow().getDecorView(), "Pwd site") != null);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aSearchWordAddedBecomesAQuickDialThatSearchesIt() throws Exception {
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        MxBrowserActivity activity = controller.get();
 
         Dialog keyword = choose(activity, "Add a search word");
         ((EditText) keyword.findViewById(R.id.et_edittext)).setText("weather today");
         keyword.findViewById(R.id.save_btn).performClick();
         assertEquals("weather today", QuickDialDbUtils.getQuickDialByUrl("mx://search?word=weather today").title);
-        SignedInUser.waitFor("the new tiles", () -> withText(activity.getWindow().getDecorView(), "Pwd site") != null
-                && withText(activity.getWindow().getDecorView(), "weather today") != null);
+        SignedInUser.waitFor("the new tile", () -> withText(activity.getWindow().getDecorView(), "weather today") != null);
         controller.pause().stop().destroy();
     }
 }

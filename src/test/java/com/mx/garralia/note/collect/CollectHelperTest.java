@@ -9,10 +9,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.note.db.LinkDbHelper;
+import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteUtils;
 
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The current page collected as a bookmark, as CollectEditFragment does with the quick-access switch on. */
+/** The current page collected as a bookmark (as CollectEditFragment does with the quick-access switch on) and as read-mode content. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class CollectHelperTest {
@@ -54,5 +56,28 @@ public class CollectHelperTest {
         List<Note> links = LinkDbHelper.getLinks(db);
         assertEquals(1, links.size());
         assertEquals("http://a.example/page", links.get(0).summary);
+    }
+
+    @Test
+    public void thePagesReadModeContentIsKeptAsTheNotesBody() throws Exception {
+        SignedInUser.startApp();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        Note page = Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "A page", 0);
+        page.summary = "http://a.example/page";
+        page.entryType = 2;
+        final List<Integer> results = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                results.add(msg.arg1);
+            }
+        };
+        // the page's read-mode script answered with its body (JsReadMode.getReadBodyHtml, as CollectChooseFragment hands it on)
+        CollectHelper.createCollector(page).setHandler(handler).setDatabase(db).setAutoSave(true)
+                .executeForContent("<h1>A page</h1><p>The body of the page</p>");
+        SignedInUser.waitFor("the collect result", () -> !results.isEmpty());
+        assertEquals(256, (int) results.get(0));
+        String body = NoteCacheManager.getInstance().getContentText(AccountManager.getInstance().getUserId(), page.noteId);
+        assertTrue(body, body.contains("<p>The body of the page</p>"));
     }
 }

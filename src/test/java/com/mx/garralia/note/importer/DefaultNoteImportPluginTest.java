@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The default notes come from the assets into a new account's notes, once. */
+/** The default notes come from the assets into a new account's notes, once; the first sync brings them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class DefaultNoteImportPluginTest {
@@ -41,5 +41,14 @@ public class DefaultNoteImportPluginTest {
         assertEquals(1, bookmark.entryType);
 
         assertFalse(new DefaultNoteImportPlugin(user).importDefaultNotes(db));
+    }
+
+    @Test
+    public void theFirstSyncOfANewAccountBringsThemIn() throws Exception {
+        SignedInUser.signIn();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        // the sync button's call: the pull reaches the account's version 3 (its fixed folders), then the defaults come in
+        com.mx.garralia.note.sync.NoteSync.startSync(0L, true);
+        SignedInUser.waitFor("the default notes", () -> NoteDatabaseUtils.queryNoteById(db, "00000012-0000-0000-0000-000000000000") != null);
     }
 }

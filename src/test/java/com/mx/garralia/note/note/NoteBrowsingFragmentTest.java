@@ -7,9 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -19,11 +21,13 @@ import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
+import com.mx.garralia.note.ui.NoteWebViewEditor;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteUtils;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
-/** Reading a note (NoteActivity type 176): its popup menu adds it to quick access, shares a link from the server, moves it with the folder chooser. */
+import run.DeviceWebView;
+
+/** Reading a note (NoteActivity type 176): the searched keyword is marked in it; its popup menu adds it to quick access, shares a link from the server, moves it with the folder chooser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NoteBrowsingFragmentTest {
@@ -101,6 +108,36 @@ public class NoteBrowsingFragmentTest {
         Intent send = shared[0].hasExtra(Intent.EXTRA_INTENT) ? (Intent) shared[0].getParcelableExtra(Intent.EXTRA_INTENT) : shared[0];
         String text = String.valueOf(send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(text, text.contains("Packing list") && text.contains("http"));
+    }
+
+    private static NoteWebViewEditor editor(View view) {
+        if (view instanceof NoteWebViewEditor)
+            return (NoteWebViewEditor) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NoteWebViewEditor found = editor(((ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void aNoteOpenedFromASearchHandsItsPageTheKeyword() throws Exception {
+        SignedInUser.startApp();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        Note note = savedNote(db, "Packing list", "<p>tent, stove</p>");
+        NoteBrowsingFragment page = read(db, note);
+
+        // the editor page finishes loading (the page engine's part); the scripts waiting for it run
+        WebView web = editor(page.getActivity().getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
+        DeviceWebView engine = Shadow.extract(web);
+        SignedInUser.waitFor("the note's content in the page", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));  // the editor retries its scripts every 100 ms
+            return engine.getScripts().toString().contains("RE.setData(");
+        });
+        assertTrue(engine.getScripts().toString(), engine.getScripts().contains("javascript:Note.setKeyWord('stove');"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -40,8 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The note editor (NoteActivity type 16, as NoteLauncher.openNotes starts it): the page's JS side is played
- * through the "NoteJs" bridge the editor registers; a picked image goes into the editor and the note is kept.
+ * The note editor (NoteActivity type 16, as NoteLauncher.openNotes and openNoteDetail start it): the page's JS side is played
+ * through the "NoteJs" bridge the editor registers; a picked image goes into the editor and the note is kept; an edit is kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)  // native BitmapFactory.decodeFile needs --add-opens java.base/java.io
@@ -114,5 +115,33 @@ public class NoteEditFragmentTest {
         assertEquals(NoteUtils.getNoteOrDefaultFolder(BrowserDatabase.getInstance().getCurrentDatabase(), null, false).noteId, note.parentId);
         String body = NoteCacheManager.getInstance().getContentText(userId, note.noteId);
         assertTrue(body, body.contains("pack the tent") && body.contains("MXRES_"));
+    }
+
+    @Test
+    public void anEditedNoteKeepsItsNewBody() throws Exception {
+        run.ProcessStart.useThisTestsApplication();
+        SignedInUser.startApp();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        String userId = AccountManager.getInstance().getUserId();
+        Note note = Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "Shopping", 0);
+        NoteCacheManager.getInstance().saveCurrentNote(userId, note);
+        NoteCacheManager.getInstance().saveTempContentBody(userId, "<p>milk</p>", note.noteId);
+        assertTrue(NoteCacheManager.getInstance().syncTempFiles(db, userId));
+
+        // the reading page's edit button: NoteLauncher.openNoteDetail
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("open_fragment_type", 16)
+                .putExtra("note", (android.os.Parcelable) NoteDatabaseUtils.queryNoteById(db, note.noteId));
+        Activity activity = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
+        final WebView web = editor(activity.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().onPageFinished(web, "file:///android_asset/note_editor/editor_note.html");
+        waitFor("the body in the editor", () -> ((run.DeviceWebView) org.robolectric.shadow.api.Shadow.extract(web)).getScripts().contains("javascript:RE.setData('%3Cp%3Emilk%3C%2Fp%3E');"));
+        ((NoteEditFragment) ((NoteActivity) activity).getStackTopFragment()).onToolbarItemClick(1, null);
+        waitFor("the page asked for the note", () -> String.valueOf(shadowOf(web).getLastEvaluatedJavascript()).contains("Note.getNoteInfo(false)"));
+        Object bridge = shadowOf(web).getJavascriptInterface("NoteJs");
+        bridge.getClass().getMethod("getNoteInfo", String.class).invoke(bridge, new JSONObject().put("title", "Shopping").put("url", "")
+                .put("temp", false).put("content", "<p>milk, bread</p>").put("content_bak", "<p>milk</p>").toString());
+
+        waitFor("the new body kept", () -> "<p>milk, bread</p>".equals(NoteCacheManager.getInstance().getContentText(userId, note.noteId)));
+        assertEquals("Shopping", NoteDatabaseUtils.queryNoteById(db, note.noteId).title);
     }
 }

@@ -67,6 +67,26 @@ public class NoteSyncTest {
     }
 
     @Test
+    public void aBodyLargerThanOneBlockGoesUpAndComesBackWhole() throws Exception {
+        AccountInfo2 user = SignedInUser.signIn();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        NoteSync sync = new NoteSync(db, user);
+        sync.startSync();
+        String userId = sync.getUserId();
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; text.length() < 150 * 1024; i++)  // the server takes 64 KB blocks: three of them
+            text.append("<p>line ").append(i).append("</p>");
+        String body = text.toString();
+        Note note = saveAsEditor(db, userId, Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "Long list", 0), body);
+        assertTrue(sync.isRunnable());
+
+        NoteCacheManager.getInstance().deleteNoteFile(userId, note.noteId);
+        SyncBlock back = new NotePullData(sync, db, userId).downloadNote(NoteDatabaseUtils.queryNoteById(db, note.noteId), true);
+        assertTrue(String.valueOf(back.getResult()), back.isSuccess());
+        assertEquals(body, NoteCacheManager.getInstance().getContentText(userId, note.noteId));
+    }
+
+    @Test
     public void aNoteEditedOnTwoDevicesKeepsAConflictCopy() throws Exception {
         AccountInfo2 user = SignedInUser.signIn();
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();

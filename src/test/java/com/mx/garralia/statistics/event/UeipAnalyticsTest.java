@@ -2,17 +2,14 @@ package com.mx.garralia.statistics.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.os.Looper;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.support.v7.widget.SwitchCompat;
 
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 import com.mx.garralia.settings.SettingPage;
+import com.mx.garralia.settings.SettingPageTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,15 +31,6 @@ public class UeipAnalyticsTest {
         return file.exists() ? Files.readAllLines(file.toPath()) : Collections.<String>emptyList();
     }
 
-    /** Taps the row of that key on the settings page shown under that tag. */
-    private static void tap(SettingPage page, int pageTagId, int keyId) {
-        shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragment shown = (PreferenceFragment) page.getFragmentManager().findFragmentByTag(page.getString(pageTagId));
-        Preference row = shown.findPreference(page.getString(keyId));
-        row.getOnPreferenceClickListener().onPreferenceClick(row);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void browserEventsReachTheNativeComponentOnlyWhileTheSettingsSwitchIsOn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -56,8 +44,8 @@ public class UeipAnalyticsTest {
 
         // Settings → Others → User experience program: the switch shows on; a touch turns it off
         SettingPage page = Robolectric.buildActivity(SettingPage.class).setup().get();
-        tap(page, R.string.pref_key_header, R.string.pref_key_header_others);
-        tap(page, R.string.pref_key_header_others, R.string.pref_key_improve_experience);
+        SettingPageTest.tap(page, R.string.pref_key_header, R.string.pref_key_header_others);
+        SettingPageTest.tap(page, R.string.pref_key_header_others, R.string.pref_key_improve_experience);
         SwitchCompat ueip = (SwitchCompat) page.findViewById(R.id.switch_id);
         assertTrue(ueip.isChecked());
         ueip.performClick();

@@ -17,6 +17,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,11 @@ public class ChannelEditTest {
         for (ChannelItemModel channel : channels)
             names.add(channel.name);
         return names;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        FreshFeed.start();  // the feed reads the locale through ApplicationHolder
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,6 +63,11 @@ public class NewsFeedTest {
             titles.add(adapter.getItem(i).title);
         }
         return titles;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        FreshFeed.start();  // the feed reads the locale through ApplicationHolder
     }
 
     @Test

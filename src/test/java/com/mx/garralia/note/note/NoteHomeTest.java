@@ -1,0 +1,78 @@
+package com.mx.garralia.note.note;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.database.BrowserDatabase;
+import com.mx.garralia.note.Note;
+import com.mx.garralia.note.SignedInUser;
+import com.mx.garralia.note.utils.NoteCacheManager;
+import com.mx.garralia.note.utils.NoteUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** The notes home (NoteActivity type 128) and the recent notes list (192) show a note just kept. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NoteHomeTest {
+
+    private static List<String> texts(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown())
+            into.add(String.valueOf(((TextView) view).getText()));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), into);
+        return into;
+    }
+
+    private static View open(int type) {
+        SignedInUser.startApp();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        String userId = AccountManager.getInstance().getUserId();
+        Note note = Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "Packing list", 0);
+        NoteCacheManager.getInstance().saveCurrentNote(userId, note);
+        NoteCacheManager.getInstance().saveTempContentBody(userId, "<p>tent, stove</p>", note.noteId);
+        assertTrue(NoteCacheManager.getInstance().syncTempFiles(db, userId));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("open_fragment_type", type);
+        return Robolectric.buildActivity(NoteActivity.class, intent).setup().get().getWindow().getDecorView();
+    }
+
+    @Test
+    public void theHomeShowsTheLatestNoteAndTheFolderShortcutAndTrashEntries() throws Exception {
+        View home = open(128);
+        SignedInUser.waitFor("the home's lists", () -> texts(home, new ArrayList<>()).containsAll(
+                java.util.Arrays.asList("Packing list", "Folders", "Quick access", "Trash")));
+    }
+
+    @Test
+    public void aSignedInUsersFolderNotYetUploadedShowsTheUploadFlag() throws Exception {
+        SignedInUser.signIn();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        assertTrue(com.mx.garralia.note.db.NoteDatabaseUtils.insertNote(db, Note.createFolderDefault("00000001-0000-0000-0000-000000000000", "Travel", 0)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("open_fragment_type", 64);
+        View folders = Robolectric.buildActivity(NoteActivity.class, intent).setup().get().getWindow().getDecorView();
+        SignedInUser.waitFor("the folder with its flag", () -> texts(folders, new ArrayList<>()).contains("Travel")
+                && folders.findViewById(com.mx.garralia.R.id.note_flag_iv).isShown());
+    }
+
+    @Test
+    public void theRecentListShowsTheNote() throws Exception {
+        View recent = open(192);
+        SignedInUser.waitFor("the recent list", () -> texts(recent, new ArrayList<>()).contains("Packing list"));
+    }
+}
