@@ -61,7 +61,7 @@ import stubs.server.Server;
  * </pre>
  * Steps, one a line: {@code tap <id name or visible text>}, {@code type <id name> <text>}, {@code back},
  * {@code key <KEYCODE_NAME>}, {@code idle [ms]}, {@code texts}, {@code shot <file.png>}, {@code swipe <id|text> left|right},
- * {@code drag <id|text> <id|text> [left|right]}, {@code page finished|js|<js object>.<method> <text>},
+ * {@code drag <id|text> <id|text> [left|right]}, {@code page started|finished|js|<js object>.<method> <text>},
  * {@code code <id> <phone|e-mail>}, {@code result <picture file>}, {@code link <anchor id>}, {@code open <url>}, {@code camera <url>},
  * {@code # comment}.
  */
@@ -227,8 +227,11 @@ public class StartDriver {
                 String sent = stubs.server.AccountServer.lastCode(words[2]);  // else the game centre's sign-in sent it
                 step("type " + words[1] + " " + (sent != null ? sent : stubs.server.GameCentreServer.lastCode(words[2])));
                 break;
-            case "result":  // result <picture file>: the app that nothing here handles (gallery, camera) answers the last request for a result with that picture
-                shadowOf(activity()).receiveResult(unhandled, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(rest).getAbsoluteFile())));
+            case "result":  // result <picture file>: the app that nothing here handles (the photo library) answers the last request for a result with that picture, as its media store entry
+                if (PhotoLibrary.pictures.isEmpty())
+                    Robolectric.buildContentProvider(PhotoLibrary.class).create("media");
+                PhotoLibrary.pictures.add(new File(rest).getAbsoluteFile());
+                shadowOf(activity()).receiveResult(unhandled, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/" + (PhotoLibrary.pictures.size() - 1))));
                 say("answered " + unhandled.getAction() + " with " + rest);
                 break;
             case "open":  // open <url>: the user opens that page on another device (the computer), its reply is printed
@@ -307,6 +310,12 @@ public class StartDriver {
                 stack.peek().pause().stop();
                 start(share[0], send.setClassName(RuntimeEnvironment.getApplication(), share[0]));
                 break;
+            case "network":  // network off|on: the device loses or regains its connection, and the system tells the apps
+                shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(words[1].equals("on")
+                        ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                say("network " + words[1]);
+                break;
             case "copy":  // copy <text>: the user copies the text in another app; the app's own services it started run first, as the system runs them
                 for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
                     if (started.getComponent() != null && started.getComponent().getClassName().startsWith(RuntimeEnvironment.getApplication().getPackageName()))
@@ -316,6 +325,52 @@ public class StartDriver {
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + words[0]);
+        }
+    }
+
+    /** The device's media store (authority "media"): a picture's entry answers its file path (the _data column) and its bytes. */
+    public static class PhotoLibrary extends android.content.ContentProvider {
+        static final List<File> pictures = new ArrayList<>();
+
+        private static File picture(Uri uri) {
+            return pictures.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.Images.ImageColumns.DATA});
+            cursor.addRow(new Object[] {picture(uri).getPath()});
+            return cursor;
+        }
+
+        @Override
+        public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(picture(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return picture(uri).getName().endsWith(".png") ? "image/png" : "image/jpeg";
+        }
+
+        @Override
+        public Uri insert(Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
@@ -581,16 +636,23 @@ public class StartDriver {
         say("pressed " + name + " on window " + windows.size());
     }
 
-    /** The shown page finishes loading, its script calls a bridge object with a text, or the scripts the program ran in it are printed. */
+    /** The shown page (else one attached but kept hidden while it loads) starts or finishes loading, its script calls a bridge object with a text, or the scripts the program ran in it are printed. */
     private void page(String what, String text) throws Exception {
-        android.webkit.WebView web = null;
+        android.webkit.WebView web = null, hidden = null;
         for (View root : windows())
             for (View each : views(root))
                 if (each instanceof android.webkit.WebView && each.isShown())
                     web = (android.webkit.WebView) each;
+                else if (each instanceof android.webkit.WebView && each.isAttachedToWindow())  // loading, kept hidden until its page finishes
+                    hidden = (android.webkit.WebView) each;
         if (web == null)
-            throw new IllegalStateException("no shown page");
-        if (what.equals("finished")) {
+            web = hidden;
+        if (web == null)
+            throw new IllegalStateException("no page");
+        if (what.equals("started")) {  // page started: the engine begins loading the page (the WebViewClient's onPageStarted)
+            shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
+            say("page started: " + web.getUrl());
+        } else if (what.equals("finished")) {
             shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
             say("page finished: " + web.getUrl());
         } else if (what.equals("title")) {  // page title <text>: the page's title arrives (the browser records the visit)
