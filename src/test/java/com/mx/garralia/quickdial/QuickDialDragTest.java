@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Delayed;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -75,14 +74,12 @@ public class QuickDialDragTest {
 
     /** Runs the main looper until the shared background pool has nothing running or due (a drop's writes, the grid's reload). */
     private static void settle() throws Exception {
-        Field field = AsyncExecutor.class.getDeclaredField("executor");
-        field.setAccessible(true);
+        ScheduledThreadPoolExecutor pool = (ScheduledThreadPoolExecutor) AsyncExecutor.getExecutor();
         for (int quiet = 0, i = 0; quiet < 3 && i < 400; i++) {
             Thread.sleep(50);
             idle(50);
-            ScheduledThreadPoolExecutor pool = (ScheduledThreadPoolExecutor) field.get(AsyncExecutor.getInstance());
-            boolean busy = pool != null && (pool.getActiveCount() > 0
-                    || pool.getQueue().stream().anyMatch(task -> ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) < 1000));
+            boolean busy = pool.getActiveCount() > 0
+                    || pool.getQueue().stream().anyMatch(task -> ((Delayed) task).getDelay(TimeUnit.MILLISECONDS) < 1000);
             quiet = busy ? 0 : quiet + 1;
         }
         idle(1000);  // and what that work started on the looper's clock (a scroll's animation)
