@@ -1,8 +1,8 @@
 package com.calsano.mge;
 
 import static com.calsano.mge.MgeTestSupport.game;
-import static com.calsano.mge.MgeTestSupport.texts;
 import static com.calsano.mge.MgeTestSupport.waitFor;
+import static com.mx.garralia.Fragments.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,7 +1,7 @@
 package com.calsano.mge;
 
-import static com.calsano.mge.MgeTestSupport.texts;
 import static com.calsano.mge.MgeTestSupport.waitFor;
+import static com.mx.garralia.Fragments.texts;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 

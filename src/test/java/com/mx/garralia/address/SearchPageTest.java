@@ -1,5 +1,6 @@
 package com.mx.garralia.address;
 
+import static com.mx.garralia.Fragments.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowserActivity;
@@ -21,7 +20,6 @@ import com.mx.garralia.address.suggestion.model.Suggestion;
 import com.mx.garralia.note.SignedInUser;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -35,16 +33,6 @@ import stubs.server.BrowsingServer;
 /** The home's search bar: the server's suggestions while typing, and the search history kept and listed. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPageTest {
-
-    private static List<String> texts(View view) {
-        List<String> result = new ArrayList<>();
-        if (view instanceof TextView && view.isShown())
-            result.add(String.valueOf(((TextView) view).getText()));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                result.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return result;
-    }
 
     private static MxSearchPageDialog openSearch(MxBrowserActivity activity) throws Exception {
         activity.findViewById(R.id.home_left_search_layout).performClick();

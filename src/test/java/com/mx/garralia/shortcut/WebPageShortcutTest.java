@@ -8,12 +8,11 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
+import com.mx.garralia.Fragments;
 import com.mx.garralia.MxBrowserActivity;
 
 import java.util.ArrayList;
@@ -51,25 +50,13 @@ public class WebPageShortcutTest {
         }
     }
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** Taps the shown text in the topmost window showing it, as a finger would: a list row or the nearest view taking clicks. */
     private static void tap(String text) {
         List<View> windows = new ArrayList<>(WindowManagerGlobal.getInstance().getWindowViews());
         java.util.Collections.reverse(windows);
         View view = null;
         for (int i = 0; i < windows.size() && view == null; i++)
-            view = withText(windows.get(i), text);
+            view = Fragments.withText(windows.get(i), text, true);
         assertNotNull(text, view);
         while (!view.isClickable() && !(view.getParent() instanceof AdapterView))
             view = (View) view.getParent();

@@ -68,8 +68,10 @@ public class SyncManagerTest {
         }
     }
 
-    private static void setNetwork(Application app, NetworkInfo info) {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+    /** The device loses or regains its connection (the start driver's `network off|on` too). */
+    public static void setNetwork(Application app, boolean on) {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(on
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
         // what the system sends on every change; the browser's receiver hears it
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +120,7 @@ public class SyncManagerTest {
         AccountManager.getInstance().getOnlineUser().domain = domain;
 
         // offline: the sync is dropped
-        setNetwork(app, null);
+        setNetwork(app, false);
         assertTrue(!NetworkUtils.isNetworkAvailable());
         SyncManager.getInstance().startSync(SyncManager.NEWS_CHANNEL_SYNC);
         Thread.sleep(500);
@@ -126,8 +128,7 @@ public class SyncManagerTest {
 
         // back online: every registered syncer starts again (the notes' waits for its own schedule), this one uploads
         events.succeeded.clear();
-        setNetwork(app, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, true));
+        setNetwork(app, true);
         SignedInUser.waitFor("the success", () -> events.newsChannel.contains(SyncEvent.SYNC_SUCCESS));
         for (String name : new String[] {SyncManager.AUTO_FILL_SYNCER, SyncManager.PRIVATE_INFO_SYNCER, SyncManager.ACCOUNT_INFO_SYNCER}) {
             int type = SyncManager.getInstance().getSyncer(name).getSyncType();

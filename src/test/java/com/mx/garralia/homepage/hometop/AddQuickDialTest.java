@@ -1,13 +1,12 @@
 package com.mx.garralia.homepage.hometop;
 
+import static com.mx.garralia.Fragments.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
@@ -32,21 +31,9 @@ public class AddQuickDialTest {
         run.ProcessStart.useThisTestsApplication();  // the code reaches the Application through ApplicationHolder
     }
 
-    private static TextView withText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText()))
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** Taps the shown text as a finger would: the nearest view that takes clicks. */
     private static void tap(View root, String text) {
-        View view = withText(root, text);
+        View view = withText(root, text, true);
         assertNotNull(text, view);
         while (!view.isClickable())
             view = (View) view.getParent();
@@ -54,7 +41,7 @@ public class AddQuickDialTest {
     }
 
     private static Dialog choose(MxBrowserActivity activity, String item) throws Exception {
-        SignedInUser.waitFor("the Add tile", () -> withText(activity.getWindow().getDecorView(), "Add") != null);
+        SignedInUser.waitFor("the Add tile", () -> withText(activity.getWindow().getDecorView(), "Add", true) != null);
         tap(activity.getWindow().getDecorView(), "Add");
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), item);
         return ShadowDialog.getLatestDialog();
@@ -71,7 +58,7 @@ public class AddQuickDialTest {
         site.findViewById(R.id.save_btn).performClick();
         QuickDialInfo added = QuickDialDbUtils.getQuickDialByUrl("http://www.pwdsite.example/");
         assertEquals("Pwd site", added.title);
-        SignedInUser.waitFor("the new tile", () -> withText(activity.getWindow().getDecorView(), "Pwd site") != null);
+        SignedInUser.waitFor("the new tile", () -> withText(activity.getWindow().getDecorView(), "Pwd site", true) != null);
         controller.pause().stop().destroy();
     }
 
@@ -84,7 +71,7 @@ public class AddQuickDialTest {
         ((EditText) keyword.findViewById(R.id.et_edittext)).setText("weather today");
         keyword.findViewById(R.id.save_btn).performClick();
         assertEquals("weather today", QuickDialDbUtils.getQuickDialByUrl("mx://search?word=weather today").title);
-        SignedInUser.waitFor("the new tile", () -> withText(activity.getWindow().getDecorView(), "weather today") != null);
+        SignedInUser.waitFor("the new tile", () -> withText(activity.getWindow().getDecorView(), "weather today", true) != null);
         controller.pause().stop().destroy();
     }
 }

@@ -1,5 +1,6 @@
 package com.mx.garralia.note.note;
 
+import static com.mx.garralia.Fragments.withText;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.account.AccountManager;
@@ -44,25 +44,13 @@ import run.DeviceWebView;
 @Config(application = Application.class)
 public class NoteBrowsingFragmentTest {
 
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText())))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     /** Opens the reading page's popup menu (toolbar item 1) and taps the item with that text. */
     private static void menu(NoteBrowsingFragment page, String item) throws Exception {
         page.onToolbarItemClick(1, null);
         Field field = NoteBrowsingFragment.class.getDeclaredField("popupMenu");
         field.setAccessible(true);
         PopupWindow popup = (PopupWindow) field.get(page);
-        click(withText(popup.getContentView(), item));
+        click(withText(popup.getContentView(), item, false));
         popup.dismiss();
     }
 
@@ -151,8 +139,8 @@ public class NoteBrowsingFragmentTest {
 
         menu(page, "Move");
         View decor = page.getActivity().getWindow().getDecorView();
-        SignedInUser.waitFor("the folder chooser", () -> withText(decor, "All notes") != null);
-        click(withText(decor, "All notes"));
+        SignedInUser.waitFor("the folder chooser", () -> withText(decor, "All notes", false) != null);
+        click(withText(decor, "All notes", false));
         SignedInUser.waitFor("the note in All notes", () -> "00000001-0000-0000-0000-000000000000"
                 .equals(NoteDatabaseUtils.queryNoteById(db, note.noteId).parentId));
     }

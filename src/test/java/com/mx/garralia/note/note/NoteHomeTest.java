@@ -1,13 +1,12 @@
 package com.mx.garralia.note.note;
 
+import static com.mx.garralia.Fragments.texts;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.database.BrowserDatabase;
@@ -15,9 +14,6 @@ import com.mx.garralia.note.Note;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteUtils;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,15 +26,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NoteHomeTest {
-
-    private static List<String> texts(View view, List<String> into) {
-        if (view instanceof TextView && view.isShown())
-            into.add(String.valueOf(((TextView) view).getText()));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                texts(((ViewGroup) view).getChildAt(i), into);
-        return into;
-    }
 
     private static View open(int type) {
         SignedInUser.startApp();
@@ -55,7 +42,7 @@ public class NoteHomeTest {
     @Test
     public void theHomeShowsTheLatestNoteAndTheFolderShortcutAndTrashEntries() throws Exception {
         View home = open(128);
-        SignedInUser.waitFor("the home's lists", () -> texts(home, new ArrayList<>()).containsAll(
+        SignedInUser.waitFor("the home's lists", () -> texts(home).containsAll(
                 java.util.Arrays.asList("Packing list", "Folders", "Quick access", "Trash")));
     }
 
@@ -66,13 +53,13 @@ public class NoteHomeTest {
         assertTrue(com.mx.garralia.note.db.NoteDatabaseUtils.insertNote(db, Note.createFolderDefault("00000001-0000-0000-0000-000000000000", "Travel", 0)));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("open_fragment_type", 64);
         View folders = Robolectric.buildActivity(NoteActivity.class, intent).setup().get().getWindow().getDecorView();
-        SignedInUser.waitFor("the folder with its flag", () -> texts(folders, new ArrayList<>()).contains("Travel")
+        SignedInUser.waitFor("the folder with its flag", () -> texts(folders).contains("Travel")
                 && folders.findViewById(com.mx.garralia.R.id.note_flag_iv).isShown());
     }
 
     @Test
     public void theRecentListShowsTheNote() throws Exception {
         View recent = open(192);
-        SignedInUser.waitFor("the recent list", () -> texts(recent, new ArrayList<>()).contains("Packing list"));
+        SignedInUser.waitFor("the recent list", () -> texts(recent).contains("Packing list"));
     }
 }

@@ -1,5 +1,6 @@
 package com.mx.garralia.pwdmaster.accountinfo;
 
+import static com.mx.garralia.Fragments.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +13,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
@@ -41,18 +41,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class PwdAccountDetailContainerTest {
 
-    private static TextView withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
-            return (TextView) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     @Test
     public void aTappedRowOffersCopyAndCopiesItsText() throws Exception {
         SignedInUser.signIn();
@@ -73,7 +61,7 @@ public class PwdAccountDetailContainerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         // a finger on the "Account" row
-        TextView label = withText(activity.getWindow().getDecorView(), "Account");
+        TextView label = withText(activity.getWindow().getDecorView(), "Account", false);
         assertNotNull(label);
         int[] at = new int[2];
         label.getLocationInWindow(at);
@@ -85,8 +73,8 @@ public class PwdAccountDetailContainerTest {
 
         TextView copy = null;
         for (View root : WindowManagerGlobal.getInstance().getWindowViews())
-            if (root != activity.getWindow().getDecorView() && withText(root, "Copy") != null)
-                copy = withText(root, "Copy");
+            if (root != activity.getWindow().getDecorView() && withText(root, "Copy", false) != null)
+                copy = withText(root, "Copy", false);
         assertNotNull(copy);
         assertTrue(copy.isShown());
         assertTrue(copy.getWidth() > 0);

@@ -1,14 +1,12 @@
 package com.mx.garralia.pwdmaster.securityinfo;
 
+import static com.mx.garralia.Fragments.texts;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.mx.garralia.R;
 import com.mx.garralia.note.SignedInUser;
@@ -30,16 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = Application.class)
 public class PwdDeviceRecordsFragmentTest {
 
-    private static boolean shows(View root, String prefix) {
-        if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().startsWith(prefix))
-            return true;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (shows(((ViewGroup) root).getChildAt(i), prefix))
-                    return true;
-        return false;
-    }
-
     @Test
     public void theDeviceThatUnlockedIsListed() throws Exception {
         SignedInUser.signIn();
@@ -54,6 +42,6 @@ public class PwdDeviceRecordsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity.onPageRefresh(20);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        SignedInUser.waitFor("the device listed", () -> shows(activity.getWindow().getDecorView(), "Skyline for Android"));
+        SignedInUser.waitFor("the device listed", () -> texts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.startsWith("Skyline for Android")));
     }
 }

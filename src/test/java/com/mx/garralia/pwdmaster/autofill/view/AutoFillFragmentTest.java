@@ -1,5 +1,6 @@
 package com.mx.garralia.pwdmaster.autofill.view;
 
+import static com.mx.garralia.Fragments.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,8 +12,6 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
@@ -39,16 +38,6 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class AutoFillFragmentTest {
 
-    private static boolean shows(View root, String text) {
-        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString()))
-            return true;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                if (shows(((ViewGroup) root).getChildAt(i), text))
-                    return true;
-        return false;
-    }
-
     @Test
     public void aSavedLoginIsListedOpensItsDetailAndIsDeleted() throws Exception {
         SignedInUser.signIn();
@@ -66,8 +55,8 @@ public class AutoFillFragmentTest {
         activity.openPage(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         View page = activity.getWindow().getDecorView();
-        assertTrue(shows(page, "Shop - Sign in"));
-        assertTrue(shows(page, "alice@shop.example"));
+        assertTrue(texts(page).contains("Shop - Sign in"));
+        assertTrue(texts(page).contains("alice@shop.example"));
 
         // a finger on the row: its detail, the password decrypted
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.password_list_view);
@@ -76,15 +65,15 @@ public class AutoFillFragmentTest {
         row.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(shows(page, "Shop-pass-1"));
-        assertTrue(shows(page, "http://login.shop.example/signin"));
+        assertTrue(texts(page).contains("Shop-pass-1"));
+        assertTrue(texts(page).contains("http://login.shop.example/signin"));
 
         activity.goBack();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         list = (RecyclerView) activity.findViewById(R.id.password_list_view);
         list.getChildAt(0).findViewById(R.id.del_password_btn).performClick();
         SignedInUser.waitFor("the login deleted", () -> AutoFillDataHelper2.getInstance().queryAll().isEmpty()
-                && shows(activity.getWindow().getDecorView(), "No saved website logins yet"));
+                && texts(activity.getWindow().getDecorView()).contains("No saved website logins yet"));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.password_list_view)).getAdapter().getItemCount());
     }
 }
