@@ -1,8 +1,10 @@
 package com.mx.garralia.clientview;
 
 import com.mx.garralia.core.MxFragment;
+import com.mx.garralia.event.SkinEvent;
 import com.mx.garralia.web.core.ClientViewListener;
 import com.mx.brisarex.log.LogUtils2;
+import com.squareup.otto.Subscribe;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -61,6 +63,13 @@ public class MxLocalWebClientView extends MxWebClientView
     public String getUrl()
     {
         return url;
+    }
+
+    // Otto finds only the handlers a class declares itself: without this a local page keeps its skin
+    @Subscribe
+    @Override
+    public void onSkinEvent(SkinEvent skinEvent) {
+        super.onSkinEvent(skinEvent);
     }
 
     // guesses the charset from the file's first two bytes (byte order mark)

@@ -12,6 +12,7 @@ import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 import com.mx.garralia.settings.BrowserSettings;
+import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.web.js.JsFactory;
 import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.brisarex.log.SharedPrefUtils;
@@ -22,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +82,26 @@ public class PageMenuTest {
             assertFalse(BrowserSettings.getInstance().isNightSkin());
             assertEquals(JsFactory.getInstance().getJsObject("daytimemode").getJsScript().getJsCode(),
                     shadowOf(page.webView()).getLastLoadedUrl());
+        }
+    }
+
+    @Test
+    public void nightModeFromThePageMenuDarkensALocalFileToo() {
+        // a file:// page is shown by MxLocalWebClientView, a subclass: the bus must still reach it
+        File local = new File("src/main/assets/rss/rss_read.html").getAbsoluteFile();
+        try (PageInTab page = PageInTab.open("file://" + local.getPath())) {
+            WebViewFragment fragment = (WebViewFragment) page.fragment;
+            int day = shadowOf(page.webView()).getBackgroundColor();
+            fragment.onMenuItemSelected(R.string.menu_moon, null);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertTrue(BrowserSettings.getInstance().isNightSkin());
+            int night = SkinLoader.getInstance().getColor(R.color.common_app_bg);
+            assertFalse(day == night);
+            assertEquals(night, shadowOf(page.webView()).getBackgroundColor());
+
+            fragment.onMenuItemSelected(R.string.menu_moon, null);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(day, shadowOf(page.webView()).getBackgroundColor());
         }
     }
 }
