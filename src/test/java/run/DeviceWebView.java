@@ -23,6 +23,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class DeviceWebView extends ShadowWebView {
 
     private final List<String> scripts = new ArrayList<>();
+    /** The newest view that loaded a page while no window held it (one the program made off screen): the engine keeps it until the load ends. */
+    public static WebView offScreen;
 
     @Implementation
     @Override
@@ -30,6 +32,8 @@ public class DeviceWebView extends ShadowWebView {
         if (url == null || !url.startsWith("javascript:")) {
             scripts.clear();
             super.loadUrl(url, additionalHttpHeaders);
+            if (!web.isAttachedToWindow())
+                offScreen = web;
             return;
         }
         String page = getUrl();

@@ -82,6 +82,7 @@ public class StartDriver {
     private float[] fingerAt;
     private boolean away;  // the top activity stopped: the user is on the home screen
     private int toasts;
+    private int broadcasts;
     private long toastAt;  // when the latest toast showed
     private boolean finished;
 
@@ -251,7 +252,7 @@ public class StartDriver {
                 swipe(swiped, words.length > 2 && words[2].equals("right") ? 1 : -1);
                 say("swiped " + describe(swiped));
                 break;
-            case "page":  // page finished | page title <text> | page <js object>.<method> <text> | page js: the page engine's part (Robolectric's WebView runs no script)
+            case "page":  // page finished [off-screen] | page title <text> | page <js object>.<method> <text> | page js: the page engine's part (Robolectric's WebView runs no script)
                 page(words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
                 break;
             case "press":  // press <id|text>: a finger goes down on the view and stays there (held past a long press)
@@ -311,9 +312,7 @@ public class StartDriver {
                 start(share[0], send.setClassName(RuntimeEnvironment.getApplication(), share[0]));
                 break;
             case "network":  // network off|on: the device loses or regains its connection, and the system tells the apps
-                shadowOf((android.net.ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(words[1].equals("on")
-                        ? org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true) : null);
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+                com.mx.garralia.sync.SyncManagerTest.setNetwork(RuntimeEnvironment.getApplication(), words[1].equals("on"));
                 say("network " + words[1]);
                 break;
             case "copy":  // copy <text>: the user copies the text in another app; the app's own services it started run first, as the system runs them
@@ -498,6 +497,14 @@ public class StartDriver {
             say("toast: " + text);
             toastAt = SystemClock.uptimeMillis();
         }
+        for (List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents(); broadcasts < sent.size(); broadcasts++) {  // to the system or other apps (a launcher's shortcut)
+            StringBuilder line = new StringBuilder("broadcast: " + sent.get(broadcasts).getAction());
+            android.os.Bundle extras = sent.get(broadcasts).getExtras();
+            for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet())
+                line.append(' ').append(key).append('=').append(extras.get(key) instanceof Intent ? ((Intent) extras.get(key)).toUri(0)
+                        : extras.get(key) instanceof Bitmap ? ((Bitmap) extras.get(key)).getWidth() + "x" + ((Bitmap) extras.get(key)).getHeight() + " picture" : extras.get(key));
+            say(line.toString());
+        }
     }
 
     private static String fetch(String url) throws IOException {
@@ -647,12 +654,16 @@ public class StartDriver {
                     hidden = (android.webkit.WebView) each;
         if (web == null)
             web = hidden;
+        if (text.equals("off-screen"))  // page finished off-screen: the page the program loads in a view no window holds (a page's icon)
+            web = DeviceWebView.offScreen != null && !DeviceWebView.offScreen.isAttachedToWindow() ? DeviceWebView.offScreen : null;
         if (web == null)
             throw new IllegalStateException("no page");
         if (what.equals("started")) {  // page started: the engine begins loading the page (the WebViewClient's onPageStarted)
             shadowOf(web).getWebViewClient().onPageStarted(web, web.getUrl(), null);
             say("page started: " + web.getUrl());
         } else if (what.equals("finished")) {
+            if (web == DeviceWebView.offScreen && shadowOf(web).getWebChromeClient() != null)  // the load complete, told to its WebChromeClient too
+                shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
             shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
             say("page finished: " + web.getUrl());
         } else if (what.equals("title")) {  // page title <text>: the page's title arrives (the browser records the visit)
