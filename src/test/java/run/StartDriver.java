@@ -456,7 +456,7 @@ public class StartDriver {
                 continue;
             }
             ActivityController<? extends Activity> current = stack.peek();
-            if (singleTaskInStack(name) && (away || !current.get().getClass().getName().equals(name))) {  // a singleTask activity below (or back from the home screen): it comes to front, those above it end, it gets the intent
+            if (singleTaskInStack(name) && (away || !current.get().getClass().getName().equals(name) || !current.get().isFinishing())) {  // a singleTask activity below or on top (or back from the home screen): it comes to front, those above it end, it gets the intent
                 if (!away)
                     current.pause().stop();
                 while (!stack.peek().get().getClass().getName().equals(name))
