@@ -230,12 +230,12 @@ public final class NotesServer {
 
     // ---- replies
 
-    private static JsonObject request(HttpExchange exchange) throws IOException {
+    static JsonObject request(HttpExchange exchange) throws IOException {
         String body = new String(Server.read(exchange), StandardCharsets.UTF_8);
         return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
     }
 
-    private static String uid(JsonObject request) {
+    static String uid(JsonObject request) {
         JsonObject base = request.getAsJsonObject("base");
         return base != null && base.has("uid") ? base.get("uid").getAsString() : "";
     }

@@ -1,5 +1,8 @@
 package stubs.server;
 
+import static stubs.server.NotesServer.request;
+import static stubs.server.NotesServer.uid;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,7 +29,7 @@ import java.util.UUID;
  * records.json; get answers the records of the asked time window.</li>
  * <li>resources.example/autofill/auto_fill.json: the autofill signature file
  * (stubs/server/pwd/auto_fill.json).</li>
- * <li>www.pwdsite.example/password/p/&lt;lang&gt;/safeinfo.html: the help page (stubs/server/pwd/).</li>
+ * <li>www.pwdsite.example/password/p/&lt;lang&gt;/safeinfo.html: the help page, one for every lang (stubs/server/pwd/).</li>
  * </ul>
  * Register with {@link #register()}.
  */
@@ -97,17 +100,7 @@ public final class PasswordServer {
 
     // ---- replies
 
-    private static JsonObject request(HttpExchange exchange) throws IOException {
-        String body = new String(Server.read(exchange), StandardCharsets.UTF_8);
-        return body.isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject();
-    }
-
-    private static String uid(JsonObject request) {
-        JsonObject base = request.getAsJsonObject("base");
-        return base != null && base.has("uid") ? base.get("uid").getAsString() : "";
-    }
-
-    private static void reply(HttpExchange exchange, int ret, JsonObject fields) throws IOException {
+    static void reply(HttpExchange exchange, int ret, JsonObject fields) throws IOException {
         JsonObject reply = fields == null ? new JsonObject() : fields;
         JsonObject retmsg = new JsonObject();
         retmsg.addProperty("ret", ret);
@@ -313,8 +306,6 @@ public final class PasswordServer {
     }
 
     private static void helpPage(HttpExchange exchange) throws IOException {
-        String path = exchange.getRequestURI().getPath().substring("/password/p/".length());
-        String lang = path.startsWith("zh-cn/") ? "zh-cn" : "en-us";
-        staticFile(exchange, lang + "/safeinfo.html", "text/html; charset=utf-8");
+        staticFile(exchange, "safeinfo.html", "text/html; charset=utf-8");
     }
 }

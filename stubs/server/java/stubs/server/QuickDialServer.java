@@ -11,12 +11,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -75,20 +73,6 @@ public final class QuickDialServer {
         return JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
-    static Map<String, String> query(HttpExchange exchange) throws IOException {
-        Map<String, String> params = new LinkedHashMap<>();
-        String raw = exchange.getRequestURI().getRawQuery();
-        if (raw == null)
-            return params;
-        for (String pair : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
-        }
-        return params;
-    }
-
     private static void appList(HttpExchange exchange) throws IOException {
         Server.read(exchange);
         JsonObject catalogue = JsonParser.parseString(new String(Files.readAllBytes(
@@ -118,7 +102,7 @@ public final class QuickDialServer {
             Server.send(exchange, 200, "application/json", reply.toString());
             return;
         }
-        Map<String, String> params = query(exchange);
+        Map<String, String> params = BrowsingServer.query(exchange);
         String id = params.get("aid");
         int change = "1".equals(params.get("op")) ? 1 : "2".equals(params.get("op")) ? -1 : 0;
         synchronized (LOCK) {
@@ -134,7 +118,7 @@ public final class QuickDialServer {
     }
 
     private static void iconLookup(HttpExchange exchange) throws IOException {
-        Map<String, String> params = query(exchange);
+        Map<String, String> params = BrowsingServer.query(exchange);
         String host = null;
         try {
             host = params.containsKey("url") ? new URI(params.get("url")).getHost() : null;

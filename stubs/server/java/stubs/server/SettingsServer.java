@@ -1,5 +1,8 @@
 package stubs.server;
 
+import static stubs.server.NotesServer.request;
+import static stubs.server.PasswordServer.reply;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -184,26 +187,13 @@ public final class SettingsServer {
 
     // ---- sync-stat
 
-    private static JsonObject body(HttpExchange exchange) throws IOException {
-        String text = new String(Server.read(exchange), StandardCharsets.UTF_8);
-        return text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
-    }
-
     private static String uid(JsonObject request) {
         JsonObject base = request.getAsJsonObject("base");
         return base != null && base.has("uid") ? base.get("uid").getAsString().replaceAll("[^A-Za-z0-9_.-]", "_") : "";
     }
 
-    private static void reply(HttpExchange exchange, int ret, JsonObject fields) throws IOException {
-        JsonObject reply = fields == null ? new JsonObject() : fields;
-        JsonObject retmsg = new JsonObject();
-        retmsg.addProperty("ret", ret);
-        reply.add("retmsg", retmsg);
-        Server.send(exchange, 200, "application/json", reply.toString());
-    }
-
     private static void syncStatUp(HttpExchange exchange) throws IOException {
-        JsonObject request = body(exchange);
+        JsonObject request = request(exchange);
         String uid = uid(request);
         JsonObject param = request.getAsJsonObject("param");
         if (uid.isEmpty() || param == null || !param.has("s_app")) {
@@ -220,7 +210,7 @@ public final class SettingsServer {
     }
 
     private static void syncStatGet(HttpExchange exchange) throws IOException {
-        JsonObject request = body(exchange);
+        JsonObject request = request(exchange);
         String uid = uid(request);
         JsonArray data = new JsonArray();
         synchronized (LOCK) {
@@ -330,7 +320,7 @@ public final class SettingsServer {
             mail(exchange, 1001, "missing parameters", null);
             return;
         }
-        JsonObject request = body(exchange);
+        JsonObject request = request(exchange);
         String uid = request.has("uid") ? request.get("uid").getAsString() : "";
         String alias = request.has("alias") ? request.get("alias").getAsString() : "";
         boolean enable = !request.has("enable") || request.get("enable").getAsBoolean();

@@ -2,7 +2,6 @@ package com.calsano.mge.adapter;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,9 +9,7 @@ import java.util.List;
 /**
  * Pages of the game centre: each tab has a fragment, a title and an icon.
  */
-public class MgePagerAdapter extends FragmentPagerAdapter {
-    private final List<Fragment> mFragments = new ArrayList<>();
-    private final List<String> mTitles = new ArrayList<>();
+public class MgePagerAdapter extends TopChartsPagerAdapter {
     private final List<Integer> mIcons = new ArrayList<>();
 
     public MgePagerAdapter(FragmentManager manager) {
@@ -20,8 +17,7 @@ public class MgePagerAdapter extends FragmentPagerAdapter {
     }
 
     public void addFragment(Fragment fragment, String title, int icon) {
-        mFragments.add(fragment);
-        mTitles.add(title);
+        addFragment(fragment, title);
         mIcons.add(icon);
     }
 
@@ -30,21 +26,6 @@ public class MgePagerAdapter extends FragmentPagerAdapter {
     }
 
     public Fragment getFragment(int position) {
-        return mFragments.get(position);
-    }
-
-    @Override
-    public Fragment getItem(int position) {
-        return mFragments.get(position);
-    }
-
-    @Override
-    public int getCount() {
-        return mFragments.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return mTitles.get(position);
+        return getItem(position);
     }
 }

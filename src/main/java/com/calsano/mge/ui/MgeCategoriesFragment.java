@@ -24,11 +24,16 @@ public class MgeCategoriesFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return listPage(inflater, container, new GameCategoriesLinearAdapter(getActivity()));
+    }
+
+    /** A game centre list page (fragment_mge_main) showing the adapter's rows. */
+    static View listPage(LayoutInflater inflater, ViewGroup container, RecyclerView.Adapter adapter) {
         View view = inflater.inflate(R.layout.fragment_mge_main, container, false);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(false);
-        recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
-        recyclerView.setAdapter(new GameCategoriesLinearAdapter(getActivity()));
+        recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(inflater.getContext()));
+        recyclerView.setAdapter(adapter);
         return view;
     }
 }

@@ -2,12 +2,10 @@ package com.calsano.mge.ui;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.calsano.mge.R;
 import com.calsano.mge.adapter.GameListLinearAdapter;
 
 /**
@@ -29,11 +27,7 @@ public class MgeTopChartsPagerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_mge_main, container, false);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
-        recyclerView.setHasFixedSize(false);
-        recyclerView.setLayoutManager(new WrapContentLinearLayoutManager(getActivity()));
-        recyclerView.setAdapter(new GameListLinearAdapter(getActivity(), getArguments().getString(ARG_URL), true));
-        return view;
+        return MgeCategoriesFragment.listPage(inflater, container,
+                new GameListLinearAdapter(getActivity(), getArguments().getString(ARG_URL), true));
     }
 }

@@ -6,8 +6,8 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.mx.garralia.account.AccountInfo2;
-import com.mx.garralia.account.AccountListeners;
 import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.account.AccountManagerTest;
 import com.mx.garralia.account.RegisterManager;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.database.BrowserDatabase;
@@ -17,9 +17,6 @@ import com.mx.garralia.sync.SyncManager;
 import com.mx.brisarex.startup.AppBootstrap;
 import com.mx.melvirex.PushManager;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -60,20 +57,19 @@ public final class SignedInUser {
         PasswordServer.register();
         SettingsServer.register();  // sync-stat: the bookmark import asks it during the notes sync
         String email = "notes" + System.nanoTime() + "@mail.example";
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
         // RegisterManager keeps its listener weakly: the wait's condition holds this one.
-        Recorder recorder = new Recorder(calls);
+        AccountManagerTest.RegisterRecorder recorder = new AccountManagerTest.RegisterRecorder();
         RegisterManager.getInstance().setRegisterListener(recorder);
         RegisterManager.getInstance().registerAccount(email, "secret-123", "email");
         try {
             waitFor("registration", () -> recorder.calls.contains("pair:" + email));
         } catch (AssertionError e) {
-            throw new AssertionError(e.getMessage() + ", heard " + calls);
+            throw new AssertionError(e.getMessage() + ", heard " + recorder.calls);
         }
-        calls.clear();
-        AccountManager.getInstance().setAccountListener(new Recorder(calls));
+        AccountManagerTest.LoginRecorder login = new AccountManagerTest.LoginRecorder();
+        AccountManager.getInstance().setAccountListener(login);
         AccountManager.getInstance().loginByAccount(email, "secret-123");
-        waitFor("login", () -> calls.contains("success:0"));
+        waitFor("login", () -> login.calls.contains("success:0"));
         return AccountManager.getInstance().getOnlineUser();
     }
 
@@ -92,44 +88,5 @@ public final class SignedInUser {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
-    }
-
-    static class Recorder implements AccountListeners.ExtendedCallback, AccountListeners.PairCallback,
-            AccountListeners.RangeCallback {
-        final List<String> calls;
-
-        Recorder(List<String> calls) {
-            this.calls = calls;
-        }
-
-        @Override
-        public void onSuccess(int progress) {
-            calls.add("success:" + progress);
-        }
-
-        @Override
-        public void onFail(int progress) {
-            calls.add("fail:" + progress);
-        }
-
-        @Override
-        public void onCode(int code) {
-            calls.add("code:" + code);
-        }
-
-        @Override
-        public void onPair(String text1, String text2) {
-            calls.add("pair:" + text1);
-        }
-
-        @Override
-        public void onCode2(int code) {
-            calls.add("code:" + code);
-        }
-
-        @Override
-        public void onRange(int start, int end) {
-            calls.add("range:" + start + ":" + end);
-        }
     }
 }

@@ -16,6 +16,7 @@ import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteUtils;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,18 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class NoteSyncTest {
+    private SQLiteDatabase db;
+    private NoteSync sync;
+    private String userId;
+
+    @Before
+    public void signInAndStartSync() throws Exception {
+        AccountInfo2 user = SignedInUser.signIn();
+        db = BrowserDatabase.getInstance().getCurrentDatabase();
+        sync = new NoteSync(db, user);
+        sync.startSync();
+        userId = sync.getUserId();
+    }
 
     /** Saves a note as the editor does: the current note and its body go to the cache, then into the database. */
     private static Note saveAsEditor(SQLiteDatabase db, String userId, Note note, String body) {
@@ -36,12 +49,6 @@ public class NoteSyncTest {
 
     @Test
     public void aNoteGoesUpAndComesBackOnAnotherDevice() throws Exception {
-        AccountInfo2 user = SignedInUser.signIn();
-        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        NoteSync sync = new NoteSync(db, user);
-        sync.startSync();
-        String userId = sync.getUserId();
-
         Note folder = NoteUtils.getNoteOrDefaultFolder(db, null, true);
         assertEquals(0, folder.filterType);
         Note note = saveAsEditor(db, userId, Note.createNote(folder.noteId, "Trip plan", 0), "<p>pack the tent</p>");
@@ -68,11 +75,6 @@ public class NoteSyncTest {
 
     @Test
     public void aBodyLargerThanOneBlockGoesUpAndComesBackWhole() throws Exception {
-        AccountInfo2 user = SignedInUser.signIn();
-        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        NoteSync sync = new NoteSync(db, user);
-        sync.startSync();
-        String userId = sync.getUserId();
         StringBuilder text = new StringBuilder();
         for (int i = 0; text.length() < 150 * 1024; i++)  // the server takes 64 KB blocks: three of them
             text.append("<p>line ").append(i).append("</p>");
@@ -88,11 +90,6 @@ public class NoteSyncTest {
 
     @Test
     public void aNoteEditedOnTwoDevicesKeepsAConflictCopy() throws Exception {
-        AccountInfo2 user = SignedInUser.signIn();
-        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        NoteSync sync = new NoteSync(db, user);
-        sync.startSync();
-        String userId = sync.getUserId();
         Note folder = NoteUtils.getNoteOrDefaultFolder(db, null, true);
         Note note = saveAsEditor(db, userId, Note.createNote(folder.noteId, "Trip plan", 0), "<p>pack the tent</p>");
         assertTrue(sync.isRunnable());
