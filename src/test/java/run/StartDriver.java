@@ -704,6 +704,7 @@ public class StartDriver {
         View end = find(target);
         end.getLocationInWindow(at);
         float x1 = at[0] + end.getWidth() * (4 + 3 * side) / 8f, y1 = at[1] + end.getHeight() / 2f;
+        String dragged = "dragged " + describe(start) + " onto " + describe(end);  // named before the drop refills the cells
         for (int i = 1; i <= 10; i++) {
             root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_MOVE,
                     x + (x1 - x) * i / 10, y - 2 + (y1 - y + 2) * i / 10, 0));
@@ -714,7 +715,7 @@ public class StartDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, x1, y1, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        say("dragged " + describe(start) + " onto " + describe(end));
+        say(dragged);
     }
 
     /** A finger drag across the middle of the view, then frames drawn while the view settles (drawing runs its scroller). */

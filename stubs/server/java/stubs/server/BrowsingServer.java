@@ -37,7 +37,8 @@ import java.util.regex.Pattern;
  * <li>Overseas news (news.json, channels.json "overseas"), POST JSON: news-proxy.example/v1/news/category/list,
  * /v1/news/stream/list (up to 10 stories of category_id published by now, newer than min_seq or older than max_seq,
  * a story's time being the server's start plus its "published" seconds), /v1/news/item/update;
- * news.example/article/&lt;id&gt; and /share/&lt;id&gt;, a story's page.</li>
+ * news.example/article/&lt;id&gt; and /share/&lt;id&gt;, a story's page; img.news.example/&lt;name&gt;.jpg (a size digit
+ * after it ignored), a story's picture in a plain colour of its name.</li>
  * <li>Channel sync: mobile-conf.&lt;cn|com&gt;.example/mobile-conf/v1/...: the whole-data sync as
  * TotalSyncHelper speaks it (PasswordServer.routeSync, service "news_channel").</li>
  * <li>Weather (weather.json): weather-cn.example/api/cityid, weather-cn.example/api/weather?cityid=,
@@ -68,6 +69,7 @@ public final class BrowsingServer {
         Server.route("api.news-feed.example", "/channel/list", BrowsingServer::inlandChannels);
         Server.route("news-proxy.example", "/v1/news/category/list", BrowsingServer::overseasChannels);
         Server.route("news-proxy.example", "/v1/news/stream/list", BrowsingServer::overseasStream);
+        Server.route("img.news.example", "/", BrowsingServer::newsImage);
         Server.route("news.example", "/article/", BrowsingServer::articlePage);
         Server.route("news.example", "/share/", BrowsingServer::articlePage);
         Server.route("news-proxy.example", "/v1/news/item/update", e -> {
@@ -226,7 +228,11 @@ public final class BrowsingServer {
         o.addProperty("tag", 0);
         o.addProperty("play_count", 0);
         o.addProperty("comment_count", 0);
-        o.add("images", item.get("images"));
+        JsonArray images = new JsonArray();
+        for (JsonElement url : item.getAsJsonArray("images")) {
+            images.add(url.getAsString() + "0");  // the client swaps the last character for the size it wants
+        }
+        o.add("images", images);
         return o;
     }
 
@@ -406,6 +412,22 @@ public final class BrowsingServer {
             data.add(o);
         }
         overseasReply(exchange, data);
+    }
+
+    /** A story's picture (news.json "images"), the size digit the client puts last dropped: a plain colour of its name. */
+    static void newsImage(HttpExchange exchange) throws IOException {
+        String name = exchange.getRequestURI().getPath().replaceAll("\\d$", "");
+        if (!name.endsWith(".jpg")) {
+            Server.send(exchange, 404, "text/plain", "no picture " + name);
+            return;
+        }
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++)
+            for (int y = 0; y < 48; y++)
+                image.setRGB(x, y, java.awt.Color.HSBtoRGB((name.hashCode() & 0xff) / 255f, 0.5f, 0.85f));
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", out);
+        Server.send(exchange, 200, "image/jpeg", out.toByteArray());
     }
 
     /** An overseas story's page (web_url, share_url): its title, source and text from news.json. */

@@ -84,6 +84,8 @@ public class DragGrid extends GridView {
                 }
                 return true;
             case MotionEvent.ACTION_UP:
+                dragView.setTranslationX(0);  // back in its cell, so the point finds the cell under the finger
+                dragView.setTranslationY(0);
                 drop(pointToPosition((int) ev.getX(), (int) ev.getY()));
                 return true;
             case MotionEvent.ACTION_CANCEL:

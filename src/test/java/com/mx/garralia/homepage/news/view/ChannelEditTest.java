@@ -5,7 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
@@ -27,7 +32,10 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.BrowsingServer;
 
-/** The feed's channel editor: a channel removed in edit mode leaves the user's channels, and stays removed. */
+/**
+ * The feed's channel editor: a channel removed in edit mode leaves the user's channels, and stays removed;
+ * a channel dragged onto another takes its place, and the order stays.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelEditTest {
@@ -73,5 +81,44 @@ public class ChannelEditTest {
         assertTrue(names(NewsRepositoryManager.getInstance().getChannels(false)).contains("Sports"));
         controller.destroy();
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void aChannelDraggedOntoAnotherTakesItsPlaceAndTheOrderIsKept() throws Exception {
+        BrowsingServer.register();
+        ActivityController<MxBrowserActivity> home = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        // the server's channels, stored by the sync the feed starts, then shown as tabs
+        SignedInUser.waitFor("the channel tabs", () -> !NewsRepositoryManager.getInstance().getChannels(true).isEmpty()
+                && ((android.view.ViewGroup) home.get().findViewById(R.id.news_channel_tabs)).getChildCount() == NewsRepositoryManager.getInstance().getChannels(true).size());
+        home.get().findViewById(R.id.news_channel_edit).performClick();
+        ActivityController<ChannelEditActivity> controller = Robolectric.buildActivity(ChannelEditActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
+        ChannelEditActivity editor = controller.get();
+        DragGrid mine = (DragGrid) editor.findViewById(R.id.userGridView);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the last channel, held past a long press, moved onto the first one that may move, let go
+        int last = mine.getChildCount() - 1, first = mine.getFixedCount();
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i <= last; i++)
+            expected.add(((NewsChannelAdapter) mine.getAdapter()).getItem(i).name);
+        expected.add(first, expected.remove(last));
+        finger(mine, MotionEvent.ACTION_DOWN, mine.getChildAt(last));
+        Thread.sleep(250);  // held in real time, as the start driver's drag holds it
+        finger(mine, MotionEvent.ACTION_MOVE, mine.getChildAt(last));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
+        SignedInUser.waitFor("the long press (edit mode)", () -> editor.getString(R.string.common_finish).equals(((TextView) editor.findViewById(R.id.news_channel_action)).getText().toString()));
+        finger(mine, MotionEvent.ACTION_MOVE, mine.getChildAt(first));
+        finger(mine, MotionEvent.ACTION_UP, mine.getChildAt(first));
+        editor.findViewById(R.id.news_channel_action).performClick();  // Done
+        editor.findViewById(R.id.cancel).performClick();
+
+        SignedInUser.waitFor("the stored order", () -> names(NewsRepositoryManager.getInstance().getChannels(true)).equals(expected));
+        controller.destroy();
+        home.pause().stop().destroy();
+    }
+
+    private static void finger(View grid, int action, View cell) {
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 }
