@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.core.Interface.WebViewProvider;
 import com.mx.brisarex.async.AsyncExecutor;
+import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
@@ -96,12 +97,14 @@ public class ActivityUtils {
 	}
 
 	/**
-	 * Posts through the current window's decor view. Nothing runs if no activity is current.
+	 * Posts to the main thread. Nothing runs if no activity is current. Callers run on background
+	 * threads (a sync's end), so no view is read here: the current activity may still be starting,
+	 * and reading its window's decor view would build the decor on this thread as well.
 	 */
 	public static void postDelayed3(Runnable runnable, long delayed) {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
-			activity.getWindow().getDecorView().postDelayed(runnable, delayed);
+			TaskManager.postDelayed4(runnable, delayed);
 		}
 	}
 

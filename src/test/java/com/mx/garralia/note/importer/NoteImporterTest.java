@@ -1,6 +1,5 @@
 package com.mx.garralia.note.importer;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,11 +50,11 @@ public class NoteImporterTest {
         SettingsHelper.getInstance().clearSelectedData(Collections.singletonList(
                 RuntimeEnvironment.getApplication().getString(R.string.pref_key_clear_molebox)));
 
-        // the notes go, then the fixed root rows come back
-        SignedInUser.waitFor("the notes cleared", () -> NoteDatabaseUtils.queryNoteById(db, note.noteId) == null
-                && NoteDatabaseUtils.queryNoteById(db, "00000002-0000-0000-0000-000000000000") != null);
+        // on a background thread the notes go, the fixed root rows come back, and then the bodies' folder goes
+        SignedInUser.waitFor("the notes and their bodies cleared", () -> NoteDatabaseUtils.queryNoteById(db, note.noteId) == null
+                && NoteDatabaseUtils.queryNoteById(db, "00000002-0000-0000-0000-000000000000") != null
+                && !NoteCacheManager.getInstance().noteFileExists(userId, note.noteId));
         assertNull(NoteDatabaseUtils.queryNoteById(db, folder.noteId));
         assertNotNull(NoteDatabaseUtils.queryNoteById(db, "00000001-0000-0000-0000-000000000000"));
-        assertFalse(NoteCacheManager.getInstance().noteFileExists(userId, note.noteId));
     }
 }
