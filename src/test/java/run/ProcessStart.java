@@ -27,7 +27,7 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
  * process would not have: the process-long AutoFillHelper that MxBrowser.onCreate puts on the
  * event bus, the bus events an earlier test left queued on the main thread (a handler that threw
  * leaves the rest queued), the screens (activities, fragments, dialogs, views) an earlier test
- * left on the bus, the signed-in user held by AccountManager, the open pages WebViewGroupManager records, the guest-data import state, UeipAnalytics (a new process inits
+ * left on the bus, the signed-in user held by AccountManager, the open pages WebViewGroupManager records, the guest-data import state, the registered syncers, UeipAnalytics (a new process inits
  * the native component again), UpdateManager's "check running" mark, and the serial AsyncTask queue. Robolectric finds it through
  * META-INF/services/org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin.
  */
@@ -76,6 +76,11 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
             UpdateManager update = (UpdateManager) field(UpdateManager.class, "instance").get(null);
             if (update != null)
                 update.resetChecking();
+            // the syncers an earlier test's sync still runs on (busy, they queue this test's syncs behind that
+            // one's retries); MxBrowser.onCreate and SignedInUser.startApp register fresh ones
+            com.mx.garralia.sync.SyncManager sync = (com.mx.garralia.sync.SyncManager) field(com.mx.garralia.sync.SyncManager.class, "instance").get(null);
+            if (sync != null)
+                sync.unregisterAllSyncers();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }

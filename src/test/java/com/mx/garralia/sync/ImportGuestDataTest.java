@@ -41,13 +41,10 @@ public class ImportGuestDataTest {
 
     /** Runs the main looper, letting its clock move on (the result is retried every 200 ms), until the condition holds. */
     private static void waitFor(String what, java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what);
+        SignedInUser.waitFor(what, () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+            return condition.call();
+        }, 60000);
     }
 
     private static Dialog shownDialogWith(final int viewId) throws Exception {
