@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import com.mx.garralia.MxBrowser;
@@ -44,6 +45,20 @@ public class WebToolbarTest {
             assertTrue(fragment.isHidden());
             // the tab stays open behind the home page
             assertEquals(1, fragment.getClientViewManager().getGroupCount());
+        }
+    }
+
+    @Test
+    public void theToolbarStaysAtTheBottomWhileThePageMenuShowsAndAfter() {
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            View root = page.fragment.getView();
+            View toolbar = root.findViewById(R.id.main_toolbar);
+            ShadowLooper.idleMainLooper();
+            assertEquals(root.getHeight(), toolbar.getBottom());
+            // the menu brings the page container to the front
+            toolbar.findViewById(R.id.max_home_menu).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(root.getHeight(), toolbar.getBottom());
         }
     }
 
