@@ -87,9 +87,9 @@ public class ChannelEditTest {
     public void aChannelDraggedOntoAnotherTakesItsPlaceAndTheOrderIsKept() throws Exception {
         BrowsingServer.register();
         ActivityController<MxBrowserActivity> home = Robolectric.buildActivity(MxBrowserActivity.class).setup();
-        // the server's channels, stored by the sync the feed starts, then shown as tabs
-        SignedInUser.waitFor("the channel tabs", () -> !NewsRepositoryManager.getInstance().getChannels(true).isEmpty()
-                && ((android.view.ViewGroup) home.get().findViewById(R.id.news_channel_tabs)).getChildCount() == NewsRepositoryManager.getInstance().getChannels(true).size());
+        // the server's channels (the built-in ones have no Sports), stored by the sync the feed starts, then shown as tabs
+        SignedInUser.waitFor("the synced channels", () -> names(NewsRepositoryManager.getInstance().getChannels(true)).contains("Sports"));
+        SignedInUser.waitFor("the channel tabs", () -> ((android.view.ViewGroup) home.get().findViewById(R.id.news_channel_tabs)).getChildCount() == 4);
         home.get().findViewById(R.id.news_channel_edit).performClick();
         ActivityController<ChannelEditActivity> controller = Robolectric.buildActivity(ChannelEditActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
         ChannelEditActivity editor = controller.get();
