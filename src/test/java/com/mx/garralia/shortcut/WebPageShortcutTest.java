@@ -17,7 +17,6 @@ import com.mx.garralia.MxBrowserActivity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,30 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 
 /** A page's menu "Add to launcher" → the sheet's launcher row: the launcher is asked for a shortcut that opens the page. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebPageShortcutTest.LoadingWebView.class)
 public class WebPageShortcutTest {
-
-    /** The host's WebView, remembering the views that load a page (the shortcut's icon page loads in one no window shows). */
-    @Implements(WebView.class)
-    public static class LoadingWebView extends run.DeviceWebView {
-        static final List<WebView> loading = new ArrayList<>();
-        @RealObject
-        private WebView real;
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
-            super.loadUrl(url, additionalHttpHeaders);
-            loading.add(real);
-        }
-    }
 
     /** Taps the shown text in the topmost window showing it, as a finger would: a list row or the nearest view taking clicks. */
     private static void tap(String text) {
@@ -80,7 +59,7 @@ public class WebPageShortcutTest {
         tap("Home screen");
 
         // the page engine loads the page off screen: its title, then the end of the load (no touch icon)
-        WebView page = LoadingWebView.loading.get(LoadingWebView.loading.size() - 1);
+        WebView page = run.DeviceWebView.offScreen;  // the view no window holds
         assertEquals(url, page.getUrl());
         shadowOf(page).getWebChromeClient().onReceivedTitle(page, "Acme page");
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
