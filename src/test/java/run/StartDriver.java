@@ -329,7 +329,7 @@ public class StartDriver {
 
     /** The device's media store (authority "media"): a picture's entry answers its file path (the _data column) and its bytes. */
     public static class PhotoLibrary extends android.content.ContentProvider {
-        static final List<File> pictures = new ArrayList<>();
+        public static final List<File> pictures = new ArrayList<>();
 
         private static File picture(Uri uri) {
             return pictures.get(Integer.parseInt(uri.getLastPathSegment()));

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.TextView;
 
@@ -41,43 +36,6 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QrCodeFromImageTest {
 
-    /** The device's media store as the picker answers it: the file path of a picked image. */
-    public static class PickedImages extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[] {path});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Before
     public void setUp() throws Exception {
         run.ProcessStart.useThisTestsApplication();  // the scanner starts the browser through ApplicationHolder
@@ -97,15 +55,15 @@ public class QrCodeFromImageTest {
     }
 
     private static ActivityController<MxQRCodeScanActivity> pick(String text) throws Exception {
-        PickedImages.path = qrImage(text).getPath();
-        Robolectric.buildContentProvider(PickedImages.class).create("media");
+        run.StartDriver.PhotoLibrary.pictures.add(qrImage(text));  // the device's media store, as the picker answers it
+        Robolectric.buildContentProvider(run.StartDriver.PhotoLibrary.class).create("media");
         ActivityController<MxQRCodeScanActivity> controller = Robolectric.buildActivity(MxQRCodeScanActivity.class).setup();
         MxQRCodeScanActivity activity = controller.get();
         activity.findViewById(R.id.button_function).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+                new Intent().setData(Uri.parse("content://media/external/images/media/" + (run.StartDriver.PhotoLibrary.pictures.size() - 1))));
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
