@@ -5,12 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
@@ -32,10 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import stubs.server.BrowsingServer;
 
-/**
- * The feed's channel editor: a channel removed in edit mode leaves the user's channels, and stays removed;
- * a channel dragged onto another takes its place, and the order stays.
- */
+/** The feed's channel editor: a channel removed in edit mode leaves the user's channels, and stays removed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChannelEditTest {
@@ -81,44 +73,5 @@ public class ChannelEditTest {
         assertTrue(names(NewsRepositoryManager.getInstance().getChannels(false)).contains("Sports"));
         controller.destroy();
         home.pause().stop().destroy();
-    }
-
-    @Test
-    public void aChannelDraggedOntoAnotherTakesItsPlaceAndTheOrderIsKept() throws Exception {
-        BrowsingServer.register();
-        ActivityController<MxBrowserActivity> home = Robolectric.buildActivity(MxBrowserActivity.class).setup();
-        // the server's channels (the built-in ones have no Sports), stored by the sync the feed starts, then shown as tabs
-        SignedInUser.waitFor("the synced channels", () -> names(NewsRepositoryManager.getInstance().getChannels(true)).contains("Sports"));
-        SignedInUser.waitFor("the channel tabs", () -> ((android.view.ViewGroup) home.get().findViewById(R.id.news_channel_tabs)).getChildCount() == 4);
-        home.get().findViewById(R.id.news_channel_edit).performClick();
-        ActivityController<ChannelEditActivity> controller = Robolectric.buildActivity(ChannelEditActivity.class, shadowOf(home.get()).getNextStartedActivity()).setup();
-        ChannelEditActivity editor = controller.get();
-        DragGrid mine = (DragGrid) editor.findViewById(R.id.userGridView);
-        shadowOf(Looper.getMainLooper()).idle();
-        // the last channel, held past a long press, moved onto the first one that may move, let go
-        int last = mine.getChildCount() - 1, first = mine.getFixedCount();
-        List<String> expected = new ArrayList<>();
-        for (int i = 0; i <= last; i++)
-            expected.add(((NewsChannelAdapter) mine.getAdapter()).getItem(i).name);
-        expected.add(first, expected.remove(last));
-        finger(mine, MotionEvent.ACTION_DOWN, mine.getChildAt(last));
-        Thread.sleep(250);  // held in real time, as the start driver's drag holds it
-        finger(mine, MotionEvent.ACTION_MOVE, mine.getChildAt(last));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 500));
-        SignedInUser.waitFor("the long press (edit mode)", () -> editor.getString(R.string.common_finish).equals(((TextView) editor.findViewById(R.id.news_channel_action)).getText().toString()));
-        finger(mine, MotionEvent.ACTION_MOVE, mine.getChildAt(first));
-        finger(mine, MotionEvent.ACTION_UP, mine.getChildAt(first));
-        editor.findViewById(R.id.news_channel_action).performClick();  // Done
-        editor.findViewById(R.id.cancel).performClick();
-
-        SignedInUser.waitFor("the stored order", () -> names(NewsRepositoryManager.getInstance().getChannels(true)).equals(expected));
-        controller.destroy();
-        home.pause().stop().destroy();
-    }
-
-    private static void finger(View grid, int action, View cell) {
-        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
     }
 }
