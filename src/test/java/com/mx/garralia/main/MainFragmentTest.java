@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 import com.mx.garralia.menu.core.MxMenuItem;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -146,6 +148,28 @@ public class MainFragmentTest {
         assertEquals(!ghost, prefs.getBoolean("traceless", ghost));
         assertEquals(!wakelock, prefs.getBoolean("browser_default_wakelock", wakelock));
         WebSettings2.getInstance().traceless = ghost;
+    }
+
+    /** the same install started again after ghost mode was switched on (its pref kept) */
+    public static class GhostModeKept extends MxBrowser {
+        @Override
+        public void onCreate() {
+            WebSettings2.getInstance().traceless = false;  // a new process: nothing read yet
+            SharedPrefUtils.getPreferences(this).edit().putBoolean("traceless", true).commit();
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @Config(application = GhostModeKept.class)
+    public void ghostModeSavedBeforeARestartShowsOnAtTheHomeAndSwitchesOff() {
+        MainFragment main = openHome();
+        main.onMenu2();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(menuItem(menu(), R.string.menu_ghost).getSelectState());
+        ((View) menuItem(menu(), R.string.menu_ghost)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SharedPrefUtils.getPreferences(main.getContext()).getBoolean("traceless", true));
     }
 
     @Test
