@@ -173,6 +173,21 @@ public class MainFragmentTest {
     }
 
     @Test
+    public void nightModeFromTheUserCentreDarkensItAtOnceAndDayLightensIt() {
+        MainFragment main = openHome();
+        main.getView().findViewById(R.id.max_home_user_center).performClick();
+        View content = main.getActivity().findViewById(android.R.id.content);
+        for (int turn = 0; turn < 2; turn++) {
+            main.onMenu2();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((View) menuItem(menu(), R.string.menu_moon)).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+            // the night shadow layer over the page, as a start in night mode gives it
+            assertEquals(turn == 0, content.findViewById(R.string.about_message) != null);
+        }
+    }
+
+    @Test
     public void theHomeButtonsStripOpensTheTabsOverview() throws Exception {
         MainFragment main = openHome();
         View root = main.getActivity().getWindow().getDecorView();

@@ -21,9 +21,11 @@ import com.mx.garralia.account.AccountUtils;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.DialogFactory;
 import com.mx.garralia.core.BaseFragment;
+import com.mx.garralia.core.SkinShadowManager;
 import com.mx.garralia.event.AccountChangeEvent;
 import com.mx.garralia.event.AccountEvent;
 import com.mx.garralia.event.PluginEvent;
+import com.mx.garralia.event.SkinEvent;
 import com.mx.garralia.fakemail.FakeMailActivity;
 import com.mx.garralia.history.HistoryManager;
 import com.mx.garralia.main.KeyEventHandler;
@@ -34,6 +36,7 @@ import com.mx.garralia.plugin.db.PluginDao;
 import com.mx.garralia.plugin.display.PluginDisplayHelper;
 import com.mx.garralia.plugin.ui.PluginActivity;
 import com.mx.garralia.pwdmaster.PwdMasterHelper;
+import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.settings.FeatureManager;
 import com.mx.garralia.settings.SettingPage;
 import com.mx.garralia.statistics2.FlurryAnalytics;
@@ -254,6 +257,17 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
     @Subscribe
     public void onAvatarDownload(AccountEvent.AccountAvatarDownloadEvent event) {
         AccountUtils.loadAvatar(avatarView);
+    }
+
+    @Subscribe
+    public void onSkinEvent(SkinEvent event) {
+        // night mode switched on or off while the page is up: its window takes or drops the shadow
+        // layer at once, as BaseFragment.onActivityCreated gives it at the next start
+        if (BrowserSettings.getInstance().isNightSkin()) {
+            SkinShadowManager.getInstance().addShadowLayer(getActivity().getWindow());
+        } else {
+            SkinShadowManager.getInstance().removeShadowLayer(getActivity().getWindow());
+        }
     }
 
     @Subscribe
