@@ -766,7 +766,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      */
     public boolean addNewClientView() {
         LogUtils2.info(LOGTAG, "onAddNewClientView");
-        openLocalUrl("mx://home");
+        openLocalUrl(BrowserSettings.getInstance().homepage);
         return false;
     }
 
@@ -946,7 +946,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     public void onAddNewTab() {
         LogUtils2.warn(LOGTAG, "onAddNewTab");
         // Unlike addNewClientView, this adds a new active tab right of the current one.
-        loadUrlInNewTab("mx://home", "com.mx.garralia.local", true, true);
+        loadUrlInNewTab(BrowserSettings.getInstance().homepage, "com.mx.garralia.local", true, true);
     }
 
     @Override

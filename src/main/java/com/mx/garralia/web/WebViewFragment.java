@@ -1263,6 +1263,11 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     public boolean returnToHomePage() {
+        // a home page set in Settings other than the quick dial (mx://home) opens as a page
+        if (!"mx://home".equals(BrowserSettings.getInstance().homepage)) {
+            BusProvider.getInstance().post(new OpenUrlEvent(BrowserSettings.getInstance().homepage));
+            return false;
+        }
         BusProvider.getInstance().post(new SwitchFragmentEvent());
         BusProvider.getInstance().post(new SwitchHomePageEvent("home"));
         return false;

@@ -1,16 +1,20 @@
 package com.mx.garralia.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.R;
 import com.mx.garralia.event.OpenUrlEvent;
+import com.mx.garralia.settings.BrowserSettings;
 import com.mx.brisarex.bus.BusProvider;
+import com.mx.brisarex.log.SharedPrefUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +49,21 @@ public class WebToolbarTest {
             assertTrue(fragment.isHidden());
             // the tab stays open behind the home page
             assertEquals(1, fragment.getClientViewManager().getGroupCount());
+        }
+    }
+
+    @Test
+    public void aHomePageSetInSettingsOpensFromTheToolbarsHome() {
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            SharedPreferences prefs = SharedPrefUtils.getPreferences(page.activity);
+            prefs.edit().putString(page.activity.getString(R.string.pref_key_set_homepage), "http://start.example/").commit();
+            BrowserSettings.getInstance().syncSharedPreferences(prefs);  // as Settings does on a change
+
+            page.fragment.getView().findViewById(R.id.max_home).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(page.fragment.isHidden());
+            assertEquals("http://start.example/", page.activeView().getUrl());
+            assertEquals(2, page.fragment.getClientViewManager().getGroupCount());
         }
     }
 
