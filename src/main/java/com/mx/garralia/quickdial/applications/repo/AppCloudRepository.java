@@ -1,6 +1,7 @@
 package com.mx.garralia.quickdial.applications.repo;
 
 import android.os.Build;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.mx.garralia.config.AppEnvironment;
@@ -132,9 +133,10 @@ public class AppCloudRepository implements AppRepository {
     }
 
     /**
-     * Returns false at once when offline, without starting a request. Otherwise it starts a
-     * background fetch and returns whatever the previous fetch stored, which is false before any
-     * fetch has finished.
+     * Returns false at once when offline, without starting a request. Called on the main thread, it
+     * starts a background fetch and returns whatever the previous fetch stored, which is false before
+     * any fetch has finished; called on a worker thread (a load that found no data), it fetches there
+     * and returns this fetch's result.
      */
     @Override
     public boolean hasError() {
@@ -147,8 +149,7 @@ public class AppCloudRepository implements AppRepository {
         final String url = buildRequestUrl(localVersion);
         LogUtils2.info(LOG_TAG, "checkAppsUpdate, post url = " + url);
 
-        //网络请求在后台执行，这里返回的是上一次更新的结果
-        TaskManager.getInstance().execute(new Runnable() {
+        Runnable fetch = new Runnable() {
             @Override
             public void run() {
                 try {
@@ -166,7 +167,13 @@ public class AppCloudRepository implements AppRepository {
                     updateSucceeded = false;
                 }
             }
-        });
+        };
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            //网络请求在后台执行，这里返回的是上一次更新的结果
+            TaskManager.getInstance().execute(fetch);
+        } else {
+            fetch.run();
+        }
 
         return updateSucceeded;
     }

@@ -39,8 +39,8 @@ public class AppRepoDelegate implements AppRepository {
 
     /**
      * On first use, picks the cloud source if the last cloud check succeeded and the local store
-     * otherwise. Later, if the current source holds no data, it swaps to the other one. Cloud
-     * results arrive asynchronously, so a new cloud repo usually has no data yet.
+     * otherwise. Later, if the current source holds no data, it swaps to the other one. The queries
+     * run on worker threads, where a swap to the cloud fetches the list before the query reads it.
      */
     private synchronized void selectRepo() {
         if (repo == null) {
@@ -57,8 +57,8 @@ public class AppRepoDelegate implements AppRepository {
                 cloudLoaded = false;
             } else {
                 repo = new AppCloudRepository();
-                // This records the previous fetch's result, not the result of the fetch just
-                // started.
+                // On a worker thread this is the result of the fetch just made; on the main thread
+                // the previous fetch's.
                 cloudLoaded = repo.hasError();
             }
         }
