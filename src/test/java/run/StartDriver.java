@@ -61,7 +61,7 @@ import stubs.server.Server;
  * </pre>
  * Steps, one a line: {@code tap <id name or visible text>}, {@code type <id name> <text>}, {@code back},
  * {@code key <KEYCODE_NAME>}, {@code idle [ms]}, {@code texts}, {@code shot <file.png>}, {@code swipe <id|text> left|right},
- * {@code drag <id|text> <id|text> [left|right]}, {@code page started|finished|js|<js object>.<method> <text>},
+ * {@code drag <id|text> <id|text> [left|right]}, {@code page started|finished|progress <percent>|js|<js object>.<method> <text>},
  * {@code code <id> <phone|e-mail>}, {@code result <picture file>}, {@code link <anchor id>}, {@code open <url>}, {@code camera <url>},
  * {@code # comment}.
  */
@@ -252,7 +252,7 @@ public class StartDriver {
                 swipe(swiped, words.length > 2 && words[2].equals("right") ? 1 : -1);
                 say("swiped " + describe(swiped));
                 break;
-            case "page":  // page finished [off-screen] | page title <text> | page <js object>.<method> <text> | page js: the page engine's part (Robolectric's WebView runs no script)
+            case "page":  // page finished [off-screen] | page progress <percent> | page title <text> | page <js object>.<method> <text> | page js: the page engine's part (Robolectric's WebView runs no script)
                 page(words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : "");
                 break;
             case "press":  // press <id|text>: a finger goes down on the view and stays there (held past a long press)
@@ -666,6 +666,9 @@ public class StartDriver {
                 shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
             shadowOf(web).getWebViewClient().onPageFinished(web, web.getUrl());
             say("page finished: " + web.getUrl());
+        } else if (what.equals("progress")) {  // page progress <percent>: the engine tells how much of the page has loaded
+            shadowOf(web).getWebChromeClient().onProgressChanged(web, Integer.parseInt(text));
+            say("page progress: " + text);
         } else if (what.equals("title")) {  // page title <text>: the page's title arrives (the browser records the visit)
             shadowOf(web).getWebChromeClient().onReceivedTitle(web, text);
             say("page title: " + text);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.mx.garralia.MxBrowser;
@@ -59,6 +60,19 @@ public class WebToolbarTest {
             toolbar.findViewById(R.id.max_home_menu).performClick();
             ShadowLooper.idleMainLooper();
             assertEquals(root.getHeight(), toolbar.getBottom());
+        }
+    }
+
+    @Test
+    public void theTitleBarShowsThePageAddressAcrossTheBarAndTheProgressAlongIt() {
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            View root = page.fragment.getView();
+            ShadowLooper.idleMainLooper();
+            TextView title = (TextView) root.findViewById(R.id.wt_title);
+            assertEquals("http://a.example/one", title.getText().toString());
+            // the title takes the bar's width beside its icons, the progress strip all of it
+            assertTrue(title.getWidth() > root.getWidth() / 2);
+            assertEquals(root.getWidth(), root.findViewById(R.id.progress_panel).getWidth());
         }
     }
 
