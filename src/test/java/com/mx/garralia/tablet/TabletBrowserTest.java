@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.mx.garralia.DownloadActivity;
 import com.mx.garralia.R;
@@ -65,6 +66,36 @@ public class TabletBrowserTest {
             ShadowLooper.idleMainLooper();
             // the home tab the start opened, the page, the new one
             assertEquals(3, fragment.getClientViewManager().getGroupCount());
+        }
+    }
+
+    @Test
+    public void theTabsShowSideBySideWithTheirTitlesAndTheTitlePanelShowsItsControls() {
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            View root = page.fragment.getView();
+            ShadowLooper.idleMainLooper();
+            List<View> closes = new ArrayList<>();
+            collect(root, R.id.tab_close_img, closes);
+            assertEquals(2, closes.size());  // the start's home tab, the page
+            View first = (View) closes.get(0).getTag();
+            View second = (View) closes.get(1).getTag();
+            assertTrue(second.getLeft() >= first.getRight());
+            assertEquals(first.getTop(), second.getTop());
+            for (View tab : new View[] {first, second}) {
+                TextView title = (TextView) tab.findViewById(R.id.tab_title);
+                assertTrue(title.length() > 0);
+                assertTrue(title.getWidth() > tab.getWidth() / 2);
+                assertTrue(tab.findViewById(R.id.tab_close_img).getWidth() > 0);
+            }
+            assertTrue(root.findViewById(R.id.add_new_tab_btn).getWidth() > 0);
+
+            // the tablet's panel lies over the phone's in the title panel's frame (a page loading: its stop button)
+            ViewGroup titlePanel = (ViewGroup) ((ViewGroup) root.findViewById(R.id.top_container)).getChildAt(1);
+            View tabletPanel = titlePanel.getChildAt(titlePanel.getChildCount() - 1);
+            for (int id : new int[] {R.id.max_home_back, R.id.max_home_pre, R.id.tablet_title_stop_loading_iv, R.id.wt_title, R.id.wt_share, R.id.wt_menu}) {
+                View control = tabletPanel.findViewById(id);
+                assertTrue(page.activity.getResources().getResourceEntryName(id), control.isShown() && control.getWidth() > 0 && control.getHeight() > 0);
+            }
         }
     }
 
