@@ -1,10 +1,12 @@
 package com.mx.garralia.note.note;
 
 import static com.mx.garralia.Fragments.texts;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
@@ -14,6 +16,7 @@ import com.mx.garralia.note.Note;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteUtils;
+import com.mx.garralia.widget.masklayout.MaskLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /** The notes home (NoteActivity type 128) and the recent notes list (192) show a note just kept. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,5 +67,26 @@ public class NoteHomeTest {
     public void theRecentListShowsTheNote() throws Exception {
         View recent = open(192);
         SignedInUser.waitFor("the recent list", () -> texts(recent).contains("Packing list"));
+    }
+
+    @Test
+    public void aNoteRowCoversItsSwipeActionsUntilItIsSwipedOpen() throws Exception {
+        View recent = open(192);
+        SignedInUser.waitFor("the recent list", () -> texts(recent).contains("Packing list"));
+        View surface = recent.findViewById(com.mx.garralia.R.id.note_info_container);
+        View delete = recent.findViewById(com.mx.garralia.R.id.note_del_btn);
+        View actions = (View) delete.getParent();
+        // closed: the opaque row lies over the actions
+        assertEquals(PixelFormat.OPAQUE, surface.getBackground().getOpacity());
+        assertTrue(surface.getLeft() <= actions.getLeft() && surface.getRight() >= actions.getRight());
+        assertTrue(delete.getWidth() > 0);
+
+        MaskLayout row = (MaskLayout) recent.findViewById(com.mx.garralia.R.id.swipe);
+        row.open();
+        for (int frame = 0; frame < 20; frame++) {  // the row slides as frames are drawn (Robolectric draws none)
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            row.computeScroll();
+        }
+        assertTrue(surface.getRight() <= actions.getLeft());
     }
 }
