@@ -154,6 +154,9 @@ public class TabletBrowserTest {
             fragment.getView().findViewById(R.id.wt_menu).performClick();
             ShadowLooper.idleMainLooper();
             assertTrue("the menu shows", fragment.popupMenu != null && fragment.popupMenu.isShowing());
+            // named as the phone's user centre names them
+            assertTrue(com.mx.garralia.Fragments.texts(fragment.popupMenu.getContentView()).containsAll(
+                    java.util.Arrays.asList("Notes", "Password manager", "Alias mail")));
             ArrayList<View> found = new ArrayList<>();
             fragment.popupMenu.getContentView().findViewsWithText(found, page.activity.getString(R.string.account_download), View.FIND_VIEWS_WITH_TEXT);
             View downloads = found.get(0);
