@@ -35,16 +35,21 @@ public class WeatherParsingTest {
         }
     };
 
+    /** The Application ApplicationHolder held before this test: a test's Application.onCreate finds none of its own there. */
+    private Object earlier;
+
     @Before
     public void setUp() throws Exception {
+        earlier = org.robolectric.util.ReflectionHelpers.getStaticField(com.mx.brisarex.log.ApplicationHolder.class, "application");
         run.ProcessStart.useThisTestsApplication();  // the code reaches the Application (its locale) through ApplicationHolder
         BrowsingServer.register();
     }
 
     @After
     public void tearDown() {
-        // the next test's code finds its own Application (locale), not this Chinese one
-        org.robolectric.util.ReflectionHelpers.setStaticField(com.mx.brisarex.log.ApplicationHolder.class, "application", null);
+        // the next test's code finds the earlier Application (locale), not this Chinese one; with none, the next
+        // test's MxBrowser.onCreate would find no context at all
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.mx.brisarex.log.ApplicationHolder.class, "application", earlier);
     }
 
     private Message weatherOf(String woeid) throws Exception {
