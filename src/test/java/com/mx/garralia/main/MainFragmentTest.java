@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
@@ -123,6 +124,9 @@ public class MainFragmentTest {
         ((View) night).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         assertTrue(BrowserSettings.getInstance().isNightSkin());
+        // the home's texts take the night skin's light colour at once (a quick dial title)
+        TextView title = (TextView) main.getView().findViewById(R.id.qd_item_title);
+        assertEquals(SkinLoader.getInstance().getColor(R.color.common_text_black_dark), title.getCurrentTextColor());
 
         main.onMenu2();
         shadowOf(Looper.getMainLooper()).idle();
