@@ -18,6 +18,8 @@ import org.robolectric.util.ReflectionHelpers;
  * page's URL as it is; Robolectric's WebView takes it for the page's URL (getUrl). This shadow
  * (named in robolectric.properties) keeps the page's URL, still reports the script as the last
  * loaded URL, and keeps the scripts run in the page since it was loaded (as URLs or evaluated).
+ * A loaded page enters the back/forward list (Robolectric's keeps none); a request for the focused
+ * link's URL is answered with the hit test's link.
  */
 @Implements(WebView.class)
 public class DeviceWebView extends ShadowWebView {
@@ -32,6 +34,7 @@ public class DeviceWebView extends ShadowWebView {
         if (url == null || !url.startsWith("javascript:")) {
             scripts.clear();
             super.loadUrl(url, additionalHttpHeaders);
+            pushEntryToHistory(url);
             if (!web.isAttachedToWindow())
                 offScreen = web;
             return;
@@ -59,6 +62,29 @@ public class DeviceWebView extends ShadowWebView {
         web.draw(picture.beginRecording(Math.max(1, web.getWidth()), Math.max(1, web.getHeight())));
         picture.endRecording();
         return picture;
+    }
+
+    /** The engine is told to load the page again: printed (the start command's output). */
+    @Implementation
+    @Override
+    protected void reload() {
+        super.reload();
+        System.out.println("  page reloads: " + getUrl());
+    }
+
+    /** The engine is told to stop loading the page: printed. */
+    @Implementation
+    protected void stopLoading() {
+        System.out.println("  page stops loading: " + getUrl());
+    }
+
+    /** The engine answers the link under the finger (the hit test's) as the message's "url" and sends it. */
+    @Implementation
+    protected void requestFocusNodeHref(android.os.Message message) {
+        if (message == null)
+            return;
+        message.getData().putString("url", getHitTestResult() == null ? null : getHitTestResult().getExtra());
+        message.sendToTarget();
     }
 
     /** The "javascript:" URLs and evaluated scripts run in the page since it was loaded, oldest first. */

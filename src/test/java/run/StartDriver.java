@@ -57,13 +57,13 @@ import stubs.server.Server;
  * Not part of the test suite (its name does not end in Test); run it by name:
  * <pre>
  * mvn -B -o test -Dtest=StartDriver -Dsurefire.failIfNoSpecifiedTests=false \
- *     [-Dactivity=&lt;activity class&gt;] [-Durl=&lt;url for a VIEW intent&gt;] [-Dsteps=&lt;steps file&gt;]
+ *     [-Dactivity=&lt;activity class&gt;] [-Durl=&lt;url for a VIEW intent&gt;] [-Dsteps=&lt;steps file&gt;] [-Darch=&lt;device CPU&gt;]
  * </pre>
  * Steps, one a line: {@code tap <id name or visible text>}, {@code type <id name> <text>}, {@code back},
  * {@code key <KEYCODE_NAME>}, {@code idle [ms]}, {@code texts}, {@code shot <file.png>}, {@code swipe <id|text> left|right},
- * {@code drag <id|text> <id|text> [left|right]}, {@code page started|finished|js|<js object>.<method> <text>},
- * {@code code <id> <phone|e-mail>}, {@code result <picture file>}, {@code link <anchor id>}, {@code open <url>}, {@code camera <url>},
- * {@code # comment}.
+ * {@code drag <id|text> <id|text> [left|right]}, {@code page started|finished|js|image <url>|link <url>|request <url>|<js object>.<method> <text>},
+ * {@code code <id> <phone|e-mail>}, {@code result <picture file>}, {@code picture <file>}, {@code link <anchor id>}, {@code open <url>}, {@code camera <url>},
+ * {@code # comment}. The soft keyboard comes up and goes as the program asks the input method.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,9 +85,12 @@ public class StartDriver {
     private int broadcasts;
     private long toastAt;  // when the latest toast showed
     private boolean finished;
+    private android.view.Window keyboardOver;  // the window the soft keyboard is up over
 
     @Test
     public void run() throws Exception {
+        if (!System.getProperty("arch", "").isEmpty())  // -Darch=armv7l: the device's CPU as it reports it (a 32-bit ARM phone), not the host's
+            System.setProperty("os.arch", System.getProperty("arch"));
         restoreData();
         Server.start();
         android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");  // a device has one; AppEnvironment puts it in the update URL
@@ -229,14 +232,15 @@ public class StartDriver {
                 step("type " + words[1] + " " + (sent != null ? sent : stubs.server.GameCentreServer.lastCode(words[2])));
                 break;
             case "result":  // result <picture file>: the app that nothing here handles (the photo library) answers the last request for a result with that picture, as its media store entry
-                if (PhotoLibrary.pictures.isEmpty())
-                    Robolectric.buildContentProvider(PhotoLibrary.class).create("media");
-                PhotoLibrary.pictures.add(new File(rest).getAbsoluteFile());
-                shadowOf(activity()).receiveResult(unhandled, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/" + (PhotoLibrary.pictures.size() - 1))));
+                shadowOf(activity()).receiveResult(unhandled, Activity.RESULT_OK, new Intent().setData(PhotoLibrary.add(rest)));
                 say("answered " + unhandled.getAction() + " with " + rest);
                 break;
-            case "open":  // open <url>: the user opens that page on another device (the computer), its reply is printed
-                say("opened " + rest + ": " + fetch(rest));
+            case "picture":  // picture <file>: the device's photo library holds that picture (taken or saved earlier)
+                say("photo library holds " + PhotoLibrary.add(rest));
+                break;
+            case "open":  // open <url>: the user opens that page on another device (the computer), its reply is printed (a picture: its type and size)
+                java.net.URLConnection reply = new java.net.URL(rest).openConnection();
+                say("opened " + rest + ": " + (String.valueOf(reply.getContentType()).startsWith("image/") ? reply.getContentType() + ", " + reply.getInputStream().readAllBytes().length + " bytes" : fetch(rest)));
                 break;
             case "camera":  // camera <url>: the camera looks at another device's screen that shows the page at url as a QR code
                 camera(fetch(rest));
@@ -327,12 +331,20 @@ public class StartDriver {
         }
     }
 
-    /** The device's media store (authority "media"): a picture's entry answers its file path (the _data column) and its bytes. */
+    /** The device's media store (authority "media"): its pictures' entries answer their id (_id) and file path (_data) columns, a picture's its bytes. */
     public static class PhotoLibrary extends android.content.ContentProvider {
         public static final List<File> pictures = new ArrayList<>();
 
         private static File picture(Uri uri) {
             return pictures.get(Integer.parseInt(uri.getLastPathSegment()));
+        }
+
+        /** Puts the picture in the library (made at the first): its entry's URI. */
+        static Uri add(String file) {
+            if (pictures.isEmpty())
+                Robolectric.buildContentProvider(PhotoLibrary.class).create("media");
+            pictures.add(new File(file).getAbsoluteFile());
+            return Uri.parse("content://media/external/images/media/" + (pictures.size() - 1));
         }
 
         @Override
@@ -342,8 +354,15 @@ public class StartDriver {
 
         @Override
         public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            android.database.MatrixCursor cursor = new android.database.MatrixCursor(new String[] {android.provider.MediaStore.Images.ImageColumns.DATA});
-            cursor.addRow(new Object[] {picture(uri).getPath()});
+            String[] columns = projection != null ? projection : new String[] {android.provider.MediaStore.Images.ImageColumns._ID, android.provider.MediaStore.Images.ImageColumns.DATA};
+            android.database.MatrixCursor cursor = new android.database.MatrixCursor(columns);
+            boolean one = uri.getLastPathSegment().matches("\\d+");  // a picture's entry, else the whole library
+            int first = one ? Integer.parseInt(uri.getLastPathSegment()) : 0;
+            for (int id = first; id < (one ? first + 1 : pictures.size()); id++) {
+                android.database.MatrixCursor.RowBuilder row = cursor.newRow();
+                for (String column : columns)
+                    row.add(column.equals(android.provider.MediaStore.Images.ImageColumns._ID) ? (Object) (long) id : column.equals(android.provider.MediaStore.Images.ImageColumns.DATA) ? pictures.get(id).getPath() : null);
+            }
             return cursor;
         }
 
@@ -483,6 +502,7 @@ public class StartDriver {
             stack.peek().restart().resume().visible();
             say("back on " + activity().getClass().getName());
         }
+        keyboard();
         if (activity().isFinishing() && !finished)
             say(activity().getClass().getName() + " finished");
         finished = activity().isFinishing();
@@ -505,6 +525,30 @@ public class StartDriver {
                         : extras.get(key) instanceof Bitmap ? ((Bitmap) extras.get(key)).getWidth() + "x" + ((Bitmap) extras.get(key)).getHeight() + " picture" : extras.get(key));
             say(line.toString());
         }
+    }
+
+    /**
+     * The soft keyboard comes up when the program asks the input method for it and goes when asked away. It covers the lower
+     * 260dp of the screen; the activity's window, if it resizes for it (adjustResize), is laid out in the rest, as the
+     * system does.
+     */
+    private void keyboard() {
+        boolean up = shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
+        if (up == (keyboardOver != null))
+            return;
+        if (up)
+            keyboardOver = activity().getWindow();
+        android.util.DisplayMetrics screen = activity().getResources().getDisplayMetrics();
+        if ((keyboardOver.getAttributes().softInputMode & android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) == android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
+            keyboardOver.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, up ? screen.heightPixels - keyboardHeight() : ViewGroup.LayoutParams.MATCH_PARENT);
+        if (!up)
+            keyboardOver = null;
+        shadowOf(Looper.getMainLooper()).idle();
+        say("soft keyboard " + (up ? "up" : "down"));
+    }
+
+    private static int keyboardHeight() {
+        return (int) (260 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density);
     }
 
     private static String fetch(String url) throws IOException {
@@ -672,16 +716,22 @@ public class StartDriver {
         } else if (what.equals("js")) {
             for (String script : ((DeviceWebView) org.robolectric.shadow.api.Shadow.extract(web)).getScripts())
                 say("page ran: " + (script.contains("\n") || script.length() > 160 ? script.split("\n")[0].substring(0, Math.min(120, script.split("\n")[0].length())) + "..." : script));
-        } else if (what.equals("image")) {  // page image <url>: a finger held on an image of the page (the engine's hit test answers it)
-            shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(android.webkit.WebView.HitTestResult.IMAGE_TYPE, text));
+        } else if (what.equals("image") || what.equals("link")) {  // page image|link <url>: a finger held on an image or a link of the page (the engine's hit test answers it)
+            shadowOf(web).setHitTestResult(org.robolectric.shadows.ShadowWebView.createHitTestResult(what.equals("image") ? android.webkit.WebView.HitTestResult.IMAGE_TYPE : android.webkit.WebView.HitTestResult.SRC_ANCHOR_TYPE, text));
             Object listeners = org.robolectric.util.ReflectionHelpers.getField(web, "mListenerInfo");  // the engine hands its long press to the view's listener
             ((View.OnLongClickListener) org.robolectric.util.ReflectionHelpers.getField(listeners, "mOnLongClickListener")).onLongClick(web);
-            say("held on image " + text);
-        } else {  // page <object>.<method> <text>: a method of several texts takes them split at " | "
+            say("held on " + what + " " + text);
+        } else if (what.equals("request")) {  // page request <url>: the loading page asks for a sub-resource (a script, a picture); the engine first offers it to the WebViewClient
+            android.webkit.WebResourceRequest request = (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {android.webkit.WebResourceRequest.class},
+                    (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(text) : method.getName().equals("getMethod") ? "GET" : method.getReturnType() == boolean.class ? false : Collections.emptyMap());
+            android.webkit.WebResourceResponse answer = shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request);
+            say("page requested " + text + ": " + (answer == null ? "passed (loaded from its server)" : answer.getData().available() == 0 ? "answered empty (blocked)" : "answered by the program"));
+        } else {  // page <object>.<method> <text>: a method of several texts takes them split at " | "; {data} stands for the app's data folder (new each run)
             String[] call = what.split("\\.", 2);
             Object bridge = shadowOf(web).getJavascriptInterface(call[0]);
             java.lang.reflect.Method method = java.util.Arrays.stream(bridge.getClass().getMethods()).filter(m -> m.getName().equals(call[1])).findFirst().get();
-            Object[] args = method.getParameterCount() == 1 ? new Object[] {text} : java.util.Arrays.copyOf(text.split(" \\| ", method.getParameterCount()), method.getParameterCount(), Object[].class);
+            String given = text.replace("{data}", RuntimeEnvironment.getApplication().getApplicationInfo().dataDir);
+            Object[] args = method.getParameterCount() == 1 ? new Object[] {given} : java.util.Arrays.copyOf(given.split(" \\| ", method.getParameterCount()), method.getParameterCount(), Object[].class);
             for (int i = 0; i < args.length; i++)  // a boolean given as true or false
                 if (method.getParameterTypes()[i] == boolean.class)
                     args[i] = Boolean.valueOf((String) args[i]);
@@ -746,7 +796,8 @@ public class StartDriver {
     /** Draws the activity's window and the windows over it (centred) into a PNG. */
     private void shot(String file) throws Exception {
         View decor = activity().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        int keyboardTop = keyboardOver == null ? decor.getHeight() : activity().getResources().getDisplayMetrics().heightPixels - keyboardHeight();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), Math.max(decor.getHeight(), keyboardTop + (keyboardOver == null ? 0 : keyboardHeight())), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : windows()) {
             canvas.save();
@@ -759,6 +810,11 @@ public class StartDriver {
                 canvas.translate((decor.getWidth() - root.getWidth()) / 2f, (decor.getHeight() - root.getHeight()) / 2f);
             root.draw(canvas);
             canvas.restore();
+        }
+        if (keyboardOver != null) {  // the soft keyboard, a plain block
+            android.graphics.Paint keys = new android.graphics.Paint();
+            keys.setColor(0xFF37474F);
+            canvas.drawRect(0, keyboardTop, bitmap.getWidth(), bitmap.getHeight(), keys);
         }
         android.widget.Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast.getView() != null && SystemClock.uptimeMillis() - toastAt < (toast.getDuration() == android.widget.Toast.LENGTH_LONG ? 3500 : 2000)) {  // a toast still showing, over the windows at its place

@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
@@ -28,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MxBrowser.class)
@@ -54,20 +50,6 @@ public class ContextMenuTest {
         throw new AssertionError("no menu row " + command);
     }
 
-    /**
-     * What a WebView does with the message the code hands to requestFocusNodeHref: puts the focused
-     * link's href in it and sends it to the code's handler (Robolectric's WebView drops the message).
-     */
-    private static void answerFocusNodeHref(MxWebClientView view, int command, String href) {
-        Handler handler = ReflectionHelpers.getField(view, "mHandler");
-        Message message = handler.obtainMessage(102, command, 0);
-        Bundle data = new Bundle();
-        data.putString("url", href);
-        message.setData(data);
-        message.sendToTarget();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void longPressingALinkOpensItInANewOrABackgroundTabAndCopiesIt() {
         try (PageInTab page = PageInTab.open("http://a.example/page")) {
@@ -75,19 +57,16 @@ public class ContextMenuTest {
             shadowOf(page.webView()).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://b.example/linked"));
 
             longPressAndPick(page.webView(), R.id.open_newtab_context_menu_id);
-            answerFocusNodeHref(first, R.id.open_newtab_context_menu_id, "http://b.example/linked");
             assertEquals(2, page.fragment.getClientViewManager().getGroupCount());
             assertEquals("http://b.example/linked", page.activeView().getUrl());
 
             page.fragment.getClientViewManager().activateGroup(0);
             ShadowLooper.idleMainLooper();
             longPressAndPick(page.webView(), R.id.open_newtab_background_context_menu_id);
-            answerFocusNodeHref(first, R.id.open_newtab_background_context_menu_id, "http://b.example/linked");
             assertEquals(3, page.fragment.getClientViewManager().getGroupCount());
             assertSame(first, page.activeView());
 
             longPressAndPick(page.webView(), R.id.copy_link_context_menu_id);
-            answerFocusNodeHref(first, R.id.copy_link_context_menu_id, "http://b.example/linked");
             ClipboardManager clipboard = (ClipboardManager) page.activity.getSystemService(Context.CLIPBOARD_SERVICE);
             assertEquals("http://b.example/linked", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         }

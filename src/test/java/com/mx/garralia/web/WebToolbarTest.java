@@ -28,11 +28,8 @@ public class WebToolbarTest {
         try (PageInTab page = PageInTab.open("http://a.example/one")) {
             WebViewFragment fragment = (WebViewFragment) page.fragment;
             WebView webView = page.webView();
-            // a link followed in the page
+            // a link followed in the page (run.DeviceWebView keeps the pages shown in its history)
             webView.loadUrl("http://a.example/two");
-            // Robolectric's WebView keeps no history of its own: record the two pages it showed
-            shadowOf(webView).pushEntryToHistory("http://a.example/one");
-            shadowOf(webView).pushEntryToHistory("http://a.example/two");
             fragment.getView().findViewById(R.id.max_home_back).performClick();
             assertEquals(1, shadowOf(webView).getGoBackInvocations());
             fragment.getView().findViewById(R.id.max_home_pre).performClick();
