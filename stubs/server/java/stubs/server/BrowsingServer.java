@@ -37,7 +37,7 @@ import java.util.regex.Pattern;
  * <li>Overseas news (news.json, channels.json "overseas"), POST JSON: news-proxy.example/v1/news/category/list,
  * /v1/news/stream/list (up to 10 stories of category_id published by now, newer than min_seq or older than max_seq,
  * a story's time being the server's start plus its "published" seconds), /v1/news/item/update;
- * news.example/article/&lt;id&gt; and /share/&lt;id&gt;, a story's page; img.news.example/&lt;name&gt;.jpg (a size digit
+ * news.example/article/&lt;id&gt; and /share/&lt;id&gt;, a story's page (a link "next" to the story after it); img.news.example/&lt;name&gt;.jpg (a size digit
  * after it ignored), a story's picture in a plain colour of its name.</li>
  * <li>Channel sync: mobile-conf.&lt;cn|com&gt;.example/mobile-conf/v1/...: the whole-data sync as
  * TotalSyncHelper speaks it (PasswordServer.routeSync, service "news_channel").</li>
@@ -434,11 +434,14 @@ public final class BrowsingServer {
     static void articlePage(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String id = path.substring(path.lastIndexOf('/') + 1);
-        for (JsonObject item : newsOf(null)) {
+        List<JsonObject> stories = newsOf(null);
+        for (int i = 0; i < stories.size(); i++) {
+            JsonObject item = stories.get(i), next = stories.get((i + 1) % stories.size());
             if (item.get("id").getAsString().equals(id)) {
                 Server.send(exchange, 200, "text/html; charset=utf-8", "<html><head><title>" + item.get("title").getAsString()
                         + "</title></head><body><h1>" + item.get("title").getAsString() + "</h1><p>" + item.get("source").getAsString()
-                        + "</p><p>" + item.get("summary").getAsString() + "</p></body></html>");
+                        + "</p><p>" + item.get("summary").getAsString() + "</p><p><a id=\"next\" href=\"http://news.example/article/"
+                        + next.get("id").getAsString() + "\">" + next.get("title").getAsString() + "</a></p></body></html>");
                 return;
             }
         }

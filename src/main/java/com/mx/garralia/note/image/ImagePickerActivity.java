@@ -150,6 +150,7 @@ public class ImagePickerActivity extends Activity {
             Uri uri = images.get(position);
             // chosen cells are dimmed
             view.setColorFilter(selected.contains(uri.toString()) ? Color.argb(120, 0, 0, 0) : Color.TRANSPARENT);
+            view.setContentDescription(context.getString(R.string.note_image_picker_item, position + 1));
             Glide.with(context).load(uri).into(view);
             return view;
         }
