@@ -106,6 +106,20 @@ public class SettingPageTest {
     }
 
     @Test
+    public void theAdBlockPageShowsAdBlockOffUntilItIsSwitchedOn() {
+        String arch = System.getProperty("os.arch");
+        System.setProperty("os.arch", "armv7l");  // a 32-bit ARM phone: ad block runs on no other
+        try {
+            page = Robolectric.buildActivity(SettingPage.class).setup().get();
+            tap(page, R.string.pref_key_header, R.string.pref_key_header_adblock);
+            assertFalse(PreferenceManager.getDefaultSharedPreferences(page).getBoolean(page.getString(R.string.pref_key_ad_block_switch), false));
+            assertFalse(com.mx.garralia.adblock.AdBlockManager.getInstance().isEnabled());
+        } finally {
+            System.setProperty("os.arch", arch);
+        }
+    }
+
+    @Test
     public void resetRestoresTheDefaults() {
         ActivityController<SettingPage> controller = Robolectric.buildActivity(SettingPage.class).setup();
         page = controller.get();

@@ -118,6 +118,22 @@ public class NoteEditFragmentTest {
     }
 
     @Test
+    public void withTheKeyboardUpTheEditorBarsPictureButtonOpensThePicker() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NoteActivity.class).putExtra("open_fragment_type", 16);
+        Activity activity = Robolectric.buildActivity(NoteActivity.class, intent).setup().get();
+        View decor = activity.getWindow().getDecorView();
+        // the keyboard is up: the fragment's frame, laid out smaller, tells so
+        com.mx.brisarex.bus.BusProvider.getInstance().post(new com.mx.garralia.event.SoftInputModeEvent(com.mx.garralia.event.SoftInputModeEvent.ACTION_SHOW, 600, decor));
+        View picture = null;
+        for (View root : android.view.WindowManagerGlobal.getInstance().getWindowViews())
+            if (root != decor && root.findViewById(com.mx.garralia.R.id.editor_image_id) != null)
+                picture = root.findViewById(com.mx.garralia.R.id.editor_image_id);
+        assertNotNull("the editor bar above the keyboard", picture);
+        picture.performClick();
+        assertEquals(com.mx.garralia.note.image.ImagePickerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void anEditedNoteKeepsItsNewBody() throws Exception {
         run.ProcessStart.useThisTestsApplication();
         SignedInUser.startApp();
