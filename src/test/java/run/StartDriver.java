@@ -84,8 +84,10 @@ public class StartDriver {
     private int toasts;
     private int broadcasts;
     private long toastAt;  // when the latest toast showed
+    private int toastsTimed;  // the toasts whose time is known
     private boolean finished;
-    private android.view.Window keyboardOver;  // the window the soft keyboard is up over
+    private boolean keyboardUp;
+    private android.view.Window keyboardOver;  // the window laid out above the soft keyboard
 
     @Test
     public void run() throws Exception {
@@ -214,6 +216,10 @@ public class StartDriver {
                     // real time for the program's own threads, the same on the main looper's clock
                     Thread.sleep(frame);
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(frame));
+                    if (ShadowToast.shownToastCount() > toastsTimed) {  // a toast shows from this frame on
+                        toastsTimed = ShadowToast.shownToastCount();
+                        toastAt = SystemClock.uptimeMillis();
+                    }
                 }
                 shadowOf(Looper.getMainLooper()).idle();
                 say("idled " + ms + " ms, clock at " + SystemClock.uptimeMillis());
@@ -515,7 +521,9 @@ public class StartDriver {
                     if (each instanceof TextView)
                         text = (text == null ? "" : text + " ") + ((TextView) each).getText();
             say("toast: " + text);
-            toastAt = SystemClock.uptimeMillis();
+            if (toastsTimed < toasts)
+                toastAt = SystemClock.uptimeMillis();
+            toastsTimed = toasts;
         }
         for (List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents(); broadcasts < sent.size(); broadcasts++) {  // to the system or other apps (a launcher's shortcut)
             StringBuilder line = new StringBuilder("broadcast: " + sent.get(broadcasts).getAction());
@@ -529,20 +537,20 @@ public class StartDriver {
 
     /**
      * The soft keyboard comes up when the program asks the input method for it and goes when asked away. It covers the lower
-     * 260dp of the screen; the activity's window, if it resizes for it (adjustResize), is laid out in the rest, as the
-     * system does.
+     * 260dp of the screen: the activity's window, when it has the input (no dialog over it) and resizes for the keyboard
+     * (adjustResize), is laid out in the rest, as the system does.
      */
     private void keyboard() {
         boolean up = shadowOf((android.view.inputmethod.InputMethodManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
-        if (up == (keyboardOver != null))
+        if (up == keyboardUp)
             return;
-        if (up)
-            keyboardOver = activity().getWindow();
-        android.util.DisplayMetrics screen = activity().getResources().getDisplayMetrics();
-        if ((keyboardOver.getAttributes().softInputMode & android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) == android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
-            keyboardOver.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, up ? screen.heightPixels - keyboardHeight() : ViewGroup.LayoutParams.MATCH_PARENT);
-        if (!up)
-            keyboardOver = null;
+        keyboardUp = up;
+        android.view.Window window = up ? activity().getWindow() : keyboardOver;
+        if (up && (windows().size() > 1 || (window.getAttributes().softInputMode & android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) != android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE))
+            window = null;
+        if (window != null)
+            window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, up ? activity().getResources().getDisplayMetrics().heightPixels - keyboardHeight() : ViewGroup.LayoutParams.MATCH_PARENT);
+        keyboardOver = up ? window : null;
         shadowOf(Looper.getMainLooper()).idle();
         say("soft keyboard " + (up ? "up" : "down"));
     }
@@ -796,8 +804,8 @@ public class StartDriver {
     /** Draws the activity's window and the windows over it (centred) into a PNG. */
     private void shot(String file) throws Exception {
         View decor = activity().getWindow().getDecorView();
-        int keyboardTop = keyboardOver == null ? decor.getHeight() : activity().getResources().getDisplayMetrics().heightPixels - keyboardHeight();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), Math.max(decor.getHeight(), keyboardTop + (keyboardOver == null ? 0 : keyboardHeight())), Bitmap.Config.ARGB_8888);
+        boolean keys = keyboardOver == activity().getWindow();  // the window laid out above the keyboard
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), keys ? decor.getHeight() + keyboardHeight() : decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : windows()) {
             canvas.save();
@@ -811,10 +819,10 @@ public class StartDriver {
             root.draw(canvas);
             canvas.restore();
         }
-        if (keyboardOver != null) {  // the soft keyboard, a plain block
-            android.graphics.Paint keys = new android.graphics.Paint();
-            keys.setColor(0xFF37474F);
-            canvas.drawRect(0, keyboardTop, bitmap.getWidth(), bitmap.getHeight(), keys);
+        if (keys) {  // the soft keyboard, a plain block
+            android.graphics.Paint paint = new android.graphics.Paint();
+            paint.setColor(0xFF37474F);
+            canvas.drawRect(0, decor.getHeight(), bitmap.getWidth(), bitmap.getHeight(), paint);
         }
         android.widget.Toast toast = ShadowToast.getLatestToast();
         if (toast != null && toast.getView() != null && SystemClock.uptimeMillis() - toastAt < (toast.getDuration() == android.widget.Toast.LENGTH_LONG ? 3500 : 2000)) {  // a toast still showing, over the windows at its place
