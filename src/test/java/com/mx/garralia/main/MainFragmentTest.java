@@ -127,6 +127,11 @@ public class MainFragmentTest {
         // the home's texts take the night skin's light colour at once (a quick dial title)
         TextView title = (TextView) main.getView().findViewById(R.id.qd_item_title);
         assertEquals(SkinLoader.getInstance().getColor(R.color.common_text_black_dark), title.getCurrentTextColor());
+        // and so do the Notes tab's (a list label)
+        main.getView().findViewById(R.id.max_home_moerku).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView label = (TextView) main.getView().findViewById(R.id.note_label_tv);
+        assertEquals(SkinLoader.getInstance().getColor(R.color.common_text_black_dark), label.getCurrentTextColor());
 
         main.onMenu2();
         shadowOf(Looper.getMainLooper()).idle();
