@@ -29,7 +29,11 @@ public class BaseFragment extends SkinBaseFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        applyShadowLayer();
+    }
 
+    /** Gives the activity's window the night shadow layer, or takes it away by day. */
+    protected void applyShadowLayer() {
         // Removing before adding keeps at most one shadow layer on the activity window. Day skin
         // only removes it.
         if (BrowserSettings.getInstance().isNightSkin()) {

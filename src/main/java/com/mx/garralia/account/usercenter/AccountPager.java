@@ -21,7 +21,6 @@ import com.mx.garralia.account.AccountUtils;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.config.DialogFactory;
 import com.mx.garralia.core.BaseFragment;
-import com.mx.garralia.core.SkinShadowManager;
 import com.mx.garralia.event.AccountChangeEvent;
 import com.mx.garralia.event.AccountEvent;
 import com.mx.garralia.event.PluginEvent;
@@ -36,7 +35,6 @@ import com.mx.garralia.plugin.db.PluginDao;
 import com.mx.garralia.plugin.display.PluginDisplayHelper;
 import com.mx.garralia.plugin.ui.PluginActivity;
 import com.mx.garralia.pwdmaster.PwdMasterHelper;
-import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.settings.FeatureManager;
 import com.mx.garralia.settings.SettingPage;
 import com.mx.garralia.statistics2.FlurryAnalytics;
@@ -262,12 +260,8 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
     @Subscribe
     public void onSkinEvent(SkinEvent event) {
         // night mode switched on or off while the page is up: its window takes or drops the shadow
-        // layer at once, as BaseFragment.onActivityCreated gives it at the next start
-        if (BrowserSettings.getInstance().isNightSkin()) {
-            SkinShadowManager.getInstance().addShadowLayer(getActivity().getWindow());
-        } else {
-            SkinShadowManager.getInstance().removeShadowLayer(getActivity().getWindow());
-        }
+        // layer at once, as it does at the next start
+        applyShadowLayer();
     }
 
     @Subscribe
