@@ -339,16 +339,15 @@ public class StartDriver {
 
     /** The device's media store (authority "media"): its pictures' entries answer their id (_id) and file path (_data) columns, a picture's its bytes. */
     public static class PhotoLibrary extends android.content.ContentProvider {
-        public static final List<File> pictures = new ArrayList<>();
+        static final List<File> pictures = new ArrayList<>();
 
         private static File picture(Uri uri) {
             return pictures.get(Integer.parseInt(uri.getLastPathSegment()));
         }
 
-        /** Puts the picture in the library (made at the first): its entry's URI. */
-        static Uri add(String file) {
-            if (pictures.isEmpty())
-                Robolectric.buildContentProvider(PhotoLibrary.class).create("media");
+        /** Puts the picture in the library (registered with this run's content resolver): its entry's URI. */
+        public static Uri add(String file) {
+            Robolectric.buildContentProvider(PhotoLibrary.class).create("media");
             pictures.add(new File(file).getAbsoluteFile());
             return Uri.parse("content://media/external/images/media/" + (pictures.size() - 1));
         }

@@ -55,15 +55,14 @@ public class QrCodeFromImageTest {
     }
 
     private static ActivityController<MxQRCodeScanActivity> pick(String text) throws Exception {
-        run.StartDriver.PhotoLibrary.pictures.add(qrImage(text));  // the device's media store, as the picker answers it
-        Robolectric.buildContentProvider(run.StartDriver.PhotoLibrary.class).create("media");
+        Uri picture = run.StartDriver.PhotoLibrary.add(qrImage(text).getPath());  // the device's media store, as the picker answers it
         ActivityController<MxQRCodeScanActivity> controller = Robolectric.buildActivity(MxQRCodeScanActivity.class).setup();
         MxQRCodeScanActivity activity = controller.get();
         activity.findViewById(R.id.button_function).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/" + (run.StartDriver.PhotoLibrary.pictures.size() - 1))));
+                new Intent().setData(picture));
         shadowOf(Looper.getMainLooper()).idle();
         return controller;
     }
