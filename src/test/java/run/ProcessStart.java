@@ -114,6 +114,11 @@ public class ProcessStart implements TestEnvironmentLifecyclePlugin {
             field(info.getClass(), "helper").set(info, null);
     }
 
+    /** A static field of the program's (a singleton, a cache) set back to null, as a new process has it. */
+    public static void forget(Class<?> type, String name) throws ReflectiveOperationException {
+        field(type, name).set(null, null);
+    }
+
     private static Field field(Class<?> type, String name) throws NoSuchFieldException {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);

@@ -26,16 +26,10 @@ final class MgeTestSupport {
         Server.start();
         GameCentreServer.register();
         for (String field : new String[] {"sInstance", "sRequestQueue", "sImageLoader", "sGameList", "sBannerList"}) {
-            reset(GameSettingsManager.class, field);
+            run.ProcessStart.forget(GameSettingsManager.class, field);
         }
-        reset(MgeAccountManager.class, "sInstance");
-        reset(MgeApkManager.class, "sInstance");
-    }
-
-    private static void reset(Class<?> type, String name) throws Exception {
-        java.lang.reflect.Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
+        run.ProcessStart.forget(MgeAccountManager.class, "sInstance");
+        run.ProcessStart.forget(MgeApkManager.class, "sInstance");
     }
 
     /** A game as the server's detail URL gives it (the reply an mge:// link launch parses). */

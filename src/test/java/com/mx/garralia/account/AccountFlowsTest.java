@@ -9,7 +9,6 @@ import android.app.Application;
 
 import com.mx.garralia.note.SignedInUser;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,20 +35,14 @@ public class AccountFlowsTest {
 
     private String email;
 
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
         Server.start();
         AccountServer.register();
         SettingsServer.register();
         SignedInUser.startApp();  // the start-up steps a session needs (push client, databases)
-        reset(AccountManager.class, "instance");
-        reset(RegisterManager.class, "instance");
+        run.ProcessStart.forget(AccountManager.class, "instance");
+        run.ProcessStart.forget(RegisterManager.class, "instance");
     }
 
     private void signUpAndLogIn() throws Exception {
@@ -64,7 +57,7 @@ public class AccountFlowsTest {
         assertTrue(AccountManager.getInstance().isOnlineAnonymous());
         assertEquals("anonymous", AccountManager.getInstance().getUserId());
 
-        reset(AccountManager.class, "instance");
+        run.ProcessStart.forget(AccountManager.class, "instance");
         AccountManager restarted = AccountManager.getInstance();
         assertTrue(restarted.shouldAutoLogin(RuntimeEnvironment.getApplication()));
         restarted.autoLogin();

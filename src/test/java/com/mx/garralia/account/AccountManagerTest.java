@@ -11,7 +11,6 @@ import com.mx.garralia.event.DeleteUserEvent;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.brisarex.bus.BusProvider;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -75,12 +74,6 @@ public class AccountManagerTest {
 
     private final String email = "user" + System.nanoTime() + "@mail.example";
 
-    private static void reset(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
         SignedInUser.waitFor(what, condition);
     }
@@ -90,8 +83,8 @@ public class AccountManagerTest {
         Server.start();
         AccountServer.register();
         SignedInUser.startApp();  // the start-up steps a session needs (push client, databases)
-        reset(AccountManager.class, "instance");
-        reset(RegisterManager.class, "instance");
+        run.ProcessStart.forget(AccountManager.class, "instance");
+        run.ProcessStart.forget(RegisterManager.class, "instance");
     }
 
     private void registerByEmail(String password) throws Exception {
@@ -123,7 +116,7 @@ public class AccountManagerTest {
         assertFalse(manager.isOnlineAnonymous());
 
         // A new process reads the saved user back, password included, and offers to resume it.
-        reset(AccountManager.class, "instance");
+        run.ProcessStart.forget(AccountManager.class, "instance");
         AccountManager restarted = AccountManager.getInstance();
         AccountInfo2 saved = restarted.getUserByAccount(email);
         assertNotNull(saved);

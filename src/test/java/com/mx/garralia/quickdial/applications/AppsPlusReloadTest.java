@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.lang.reflect.Field;
 
 import stubs.server.QuickDialServer;
 import stubs.server.Server;
@@ -26,19 +25,13 @@ import stubs.server.Server;
 @RunWith(RobolectricTestRunner.class)
 public class AppsPlusReloadTest {
 
-    private static void forget(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     @Test
     public void tapToReloadFetchesTheCatalogueAndShowsIt() throws Exception {
         Server.start();
         QuickDialServer.register();
         run.ProcessStart.freshDatabases();  // no catalogue kept by an earlier test
-        forget(AppRepoDelegate.class, "instance");
-        forget(AppCloudRepository.class, "appsByCategory");
+        run.ProcessStart.forget(AppRepoDelegate.class, "instance");
+        run.ProcessStart.forget(AppCloudRepository.class, "appsByCategory");
         ActivityController<AppPlusActivity> apps = Robolectric.buildActivity(AppPlusActivity.class).setup();
         View reload = apps.get().findViewById(R.id.app_preview_load_or_error);
         TextView message = (TextView) apps.get().findViewById(R.id.app_preview_load_or_error_text);
