@@ -246,7 +246,8 @@ public class StartDriver {
                 break;
             case "open":  // open <url>: the user opens that page on another device (the computer), its reply is printed (a picture: its type and size)
                 java.net.URLConnection reply = new java.net.URL(rest).openConnection();
-                say("opened " + rest + ": " + (String.valueOf(reply.getContentType()).startsWith("image/") ? reply.getContentType() + ", " + reply.getInputStream().readAllBytes().length + " bytes" : fetch(rest)));
+                byte[] body = reply.getInputStream().readAllBytes();
+                say("opened " + rest + ": " + (String.valueOf(reply.getContentType()).startsWith("image/") ? reply.getContentType() + ", " + body.length + " bytes" : new String(body, java.nio.charset.StandardCharsets.UTF_8).trim()));
                 break;
             case "camera":  // camera <url>: the camera looks at another device's screen that shows the page at url as a QR code
                 camera(fetch(rest));
