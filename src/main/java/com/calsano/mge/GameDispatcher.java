@@ -7,7 +7,6 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.Volley;
 import com.lody.virtual.client.core.VirtualCore;
 import com.lody.virtual.client.ipc.VActivityManager;
 import com.calsano.mge.game.MgeCocos2dActivity;
@@ -159,7 +158,7 @@ public class GameDispatcher {
     }
 
     private static void postGamePlayUEIP(Context context, GameItem item, String ref) {
-        RequestQueue queue = Volley.newRequestQueue(context);
+        RequestQueue queue = GameSettingsManager.getRequestQueue(context);
         UEIP.postUEIP(new UEIPInfo(context, "", "play", "name", item.getPackage_id(), ref, "oc"), queue);
     }
 
@@ -236,6 +235,7 @@ public class GameDispatcher {
             }
         } else {
             Toast.makeText(context, "empty url", Toast.LENGTH_LONG).show();
+            return;
         }
 
         if (TextUtils.isEmpty(orientation)) {
