@@ -75,7 +75,7 @@ public class GameDetailImageAdapter extends RecyclerView.Adapter<GameDetailImage
 
     @Override
     public int getItemCount() {
-        // Always four rows, positions 0 to 3, whatever paths the detail holds.
-        return 4;
+        // Always five rows, positions 0 to 4, whatever paths the detail holds.
+        return 5;
     }
 }
