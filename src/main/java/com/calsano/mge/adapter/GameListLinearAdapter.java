@@ -143,8 +143,9 @@ public class GameListLinearAdapter extends RecyclerView.Adapter<MgeGameItemViewH
         // With an empty url, the list from GameSettingsManager stays in place and nothing is
         // fetched.
         if (!TextUtils.isEmpty(url)) {
-            mGameList = mGameListMap.get(url);
-            if (mGameList != null) {
+            GameList cachedGameList = mGameListMap.get(url);
+            if (cachedGameList != null) {
+                mGameList = cachedGameList;
                 mOriginGameList = mGameList;
                 notifyDataSetChanged();
             } else {
@@ -153,13 +154,16 @@ public class GameListLinearAdapter extends RecyclerView.Adapter<MgeGameItemViewH
                     public void onResponse(String response) {
                         Gson gson = new Gson();
                         try {
-                            mGameList = gson.fromJson(response, GameList.class);
+                            GameList fetchedGameList = gson.fromJson(response, GameList.class);
+                            if (mGameList == mOriginGameList) {
+                                mGameList = fetchedGameList;
+                            }
                             // Keeps showOriginList() pointing at the fetched list rather than the
                             // initial one.
-                            mOriginGameList = mGameList;
-                            GameSettingsManager.applyFilterIfNeeded(mGameList);
+                            mOriginGameList = fetchedGameList;
+                            GameSettingsManager.applyFilterIfNeeded(fetchedGameList);
                             //Add cache
-                            mGameListMap.put(url, mGameList);
+                            mGameListMap.put(url, fetchedGameList);
                             // Runs after caching, so a new adapter built in response already gets
                             // a cache hit.
                             notifyDataSetChanged();
