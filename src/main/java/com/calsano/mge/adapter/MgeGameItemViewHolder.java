@@ -311,6 +311,8 @@ public class MgeGameItemViewHolder extends RecyclerView.ViewHolder implements Vi
                 mButton.setVisibility(View.INVISIBLE);
                 final MgeApkDownloadTask.TaskStatus status = task.getStatus();
                 if (status.isCancel()) {
+                    mButton.setBackgroundResource(R.drawable.mge_start_game_button);
+                    mButton.setText(R.string.mge_button_start_game);
                     mButton.setVisibility(View.VISIBLE);
                     mProgressBar.setProgress(0);
                     mProgressBar.setVisibility(View.INVISIBLE);
@@ -321,6 +323,8 @@ public class MgeGameItemViewHolder extends RecyclerView.ViewHolder implements Vi
                     mProgressBar.setVisibility(View.VISIBLE);
                 }
                 if (status.isSuccess()) {
+                    mButton.setBackgroundResource(R.drawable.mge_open_game_button);
+                    mButton.setText(R.string.mge_button_open_game);
                     mButton.setVisibility(View.VISIBLE);
                     mProgressBar.setProgress(0);
                     mProgressBar.setVisibility(View.INVISIBLE);
