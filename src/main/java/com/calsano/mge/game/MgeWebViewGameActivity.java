@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -33,6 +34,7 @@ public class MgeWebViewGameActivity extends Activity {
 	private boolean willExit = false;
 	private Handler handler = new Handler();
 	private GameItem mGameItem;
+	private String mGameHost;
 
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
@@ -66,7 +68,9 @@ public class MgeWebViewGameActivity extends Activity {
 		mWebView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				if (mGameHost == null || mGameHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
+					view.loadUrl(url);
+				}
 				return true;
 			}
 
@@ -93,6 +97,7 @@ public class MgeWebViewGameActivity extends Activity {
 		if(mGameItem.getResource_type().equalsIgnoreCase("6")){
 			mWebView.loadUrl(online_url);
 		}else{
+			mGameHost = Uri.parse(online_url).getHost();
 			loadOnlineGame(online_url);
 		}
 	}
