@@ -131,7 +131,7 @@ public class CocosPlayGameActivity extends Activity implements
 	private void startGameEngine(String resPath) {
 		JSONObject extra = new JSONObject();
 		try {
-			extra.put("gameName", "Hello Runtime Demo");
+			extra.put("gameName", mGameName);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
