@@ -108,13 +108,14 @@ public class CocosPlayPluginProxy implements IChannelServicePluginProxy {
 		private ValueCallback<JSONObject> mValueCallback;
 		@Override
 		protected JSONObject doInBackground(TaskParam... params) {
+			mValueCallback = params[0].mValueCallback;
 			try {
 				mxPay(params[0].mJSONObject);
-				mValueCallback = params[0].mValueCallback;
 				// waits until the payment result receiver opens the condition
 				mConditionVariable.block();
 			} catch (JSONException e) {
 				e.printStackTrace();
+				mResultCode = -2;
 			}
 			return null;
 		}
