@@ -45,6 +45,7 @@ public class LayaGameActivity extends Activity {
         String[] kvArry = option.split(";");
         for ( String kv : kvArry ){
             String[] tags = kv.split(",", 2);
+            if (tags.length < 2) continue;
             LayaPluginManager.getInstance().setOption(tags[0],tags[1]);
         }
 
