@@ -465,8 +465,9 @@ public class MgeDialogManager {
 					}
 				}
 				final MgeAccountManager mgr = MgeAccountManager.getInstance();
-				// The manager's account is replaced before the task runs. A failed login does not
-				// restore the previous account.
+				final MgeAccount previous_account = MgeAccountManager.getCurrentAccount();
+				// The manager's account is replaced before the task runs. A failed login
+				// restores the previous account.
 				mgr.setAccount(track_account);
 				MgeAccountListener loginListener = new MgeAccountListener() {
 					@Override
@@ -480,6 +481,9 @@ public class MgeDialogManager {
 					@Override
 					public void onFailure(JSONObject error) {
 						// refused: the next click hashes the password field again
+						if (previous_account != null) {
+							mgr.setAccount(previous_account);
+						}
 						track_account.setPassword(null);
 						if (error != null) {
 							try {
@@ -520,7 +524,7 @@ public class MgeDialogManager {
 			  @Override
 			public void onClick(View v) {
 				  hideWarning(waring);
-				  MgeAccount acc = MgeAccountManager.getCurrentAccount();
+				  final MgeAccount acc = MgeAccountManager.getCurrentAccount();
 				  if (acc == null) {
 					  return;
 				  }
@@ -544,7 +548,8 @@ public class MgeDialogManager {
 					  showWaring(waring, R.string.mge_dialog_waring_password_too_short);
 				  } else {
 					  // The account's stored password is overwritten with the hash of the typed
-					  // old password before the server answers. It is not restored on failure.
+					  // old password before the server answers. It is restored on failure.
+					  final String saved_password = acc.getPassword();
 					  acc.setPassword(MDUtils.shaString(old_pass));
 					  acc.setNew_password(MDUtils.shaString(new_pass));
 					  MgeAccountListener changeListener = new MgeAccountListener() {
@@ -557,6 +562,7 @@ public class MgeDialogManager {
 						
 						@Override
 						public void onFailure(JSONObject error) {
+							acc.setPassword(saved_password);
 							if (error != null) {
 								try {
 									String info = error.getString("info");
