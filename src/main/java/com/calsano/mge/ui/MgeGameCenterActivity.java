@@ -76,6 +76,7 @@ public class MgeGameCenterActivity extends FragmentActivity implements Navigatio
             final Intent intent = getIntent();
             finish();
             startActivity(intent);
+            return;
         }
 
         GameSettingsManager.init(this);
@@ -90,7 +91,13 @@ public class MgeGameCenterActivity extends FragmentActivity implements Navigatio
             String mgeURL = String.valueOf(uri);
             int mgePos = mgeURL.indexOf(MGE_PROTOCOL);
             String parameters = mgeURL.substring(mgePos + MGE_PROTOCOL.length(), mgeURL.length());
-            parameters = new String(Base64.decode(parameters, Base64.DEFAULT));
+            try {
+                parameters = new String(Base64.decode(parameters, Base64.DEFAULT));
+            } catch (IllegalArgumentException e) {
+                Toast.makeText(this, R.string.mge_error_invalid_url, Toast.LENGTH_LONG).show();
+                finish();
+                return;
+            }
             Uri params = Uri.parse(parameters);
             final String packageId = params.getQueryParameter(PACKAGE_ID);
             final String from = params.getQueryParameter(FROM);
@@ -124,6 +131,7 @@ public class MgeGameCenterActivity extends FragmentActivity implements Navigatio
             } else {
                 Toast.makeText(this, R.string.mge_error_invalid_url, Toast.LENGTH_LONG).show();
                 finish();
+                return;
             }
         }
         // Set only on the game-center path; the close event reports this start time against the
