@@ -119,7 +119,7 @@ public class MgeRoundProgressBar extends View {
                 mPaint.setStrokeWidth(mRoundProgressWidth);
                 // This uses integer math, so the sweep is truncated. For example, progress 25 of
                 // max 100 gives 90°, and 1 of 7 gives 51°.
-                canvas.drawArc(mRectF, -90, 360 * mProgress / mMax, false, mPaint);
+                canvas.drawArc(mRectF, -90, mMax == 0 ? 0 : 360 * mProgress / mMax, false, mPaint);
 
                 mPaint.setStyle(Paint.Style.FILL);
                 // This draws a filled square of side 2·mRectWidth centered in the view.
