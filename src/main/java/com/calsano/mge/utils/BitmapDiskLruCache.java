@@ -83,6 +83,8 @@ public class BitmapDiskLruCache implements ImageLoader.ImageCache {
 
     @Override
     public Bitmap getBitmap(String url) {
+        if (mDiskLruCache == null)
+            return null;
          String hash = Hasher.md5String(url);
         DiskLruCache.Snapshot snapshot = null;
         Bitmap bitmap = null;
@@ -107,6 +109,8 @@ public class BitmapDiskLruCache implements ImageLoader.ImageCache {
 
     @Override
     public void putBitmap(final String url, final Bitmap bitmap) {
+        if (mDiskLruCache == null)
+            return;
 
         (new Thread(new Runnable() {
 
@@ -117,7 +121,13 @@ public class BitmapDiskLruCache implements ImageLoader.ImageCache {
                     DiskLruCache.Editor editor = mDiskLruCache.edit(hash);
                     if (editor != null) {
                         OutputStream os = editor.newOutputStream(0);
-                        if (bitmap.compress(compressFormat, compressQuality, os)) {
+                        boolean compressed;
+                        try {
+                            compressed = bitmap.compress(compressFormat, compressQuality, os);
+                        } finally {
+                            os.close();
+                        }
+                        if (compressed) {
                             editor.commit();
                             mDiskLruCache.flush();
                         } else {
