@@ -69,7 +69,7 @@ public class TaskManager {
 
 			@Override
 			public void onError(Throwable e) {
-
+				LogUtils2.debug(tag, "executeWithCallback task error: " + e);
 			}
 
 			@Override
