@@ -304,6 +304,9 @@ public class CryptoUtils {
         try {
             byte[] decodeBytes = base64Decode(input.getBytes());
             String result = aesDecryptToString(decodeBytes, key);
+            if (result == null) {
+                throw new IllegalStateException("Decryption failed");
+            }
             return result;
         } catch (Exception e) {
             throw new CryptoException(e);
@@ -492,8 +495,7 @@ public class CryptoUtils {
             return null;
         }
         
-        byte digest[] = md5Digest(source.getBytes());
-        return toHex(digest);
+        return md5HexBytes(source.getBytes());
     }
     
     private static String toHex(byte digest[]) {
@@ -637,7 +639,7 @@ public class CryptoUtils {
         output[offset++] = (byte) ((v >> 24) & (int) 0x000000FF);
     }
     
-    private static byte[] md5Digest(byte[] input) {
+    private static synchronized byte[] md5Digest(byte[] input) {
         byte[] digest = new byte[16];
         byte[] tmpbuf = new byte[128]; // 128 spare bytes for padding
         int count = input.length;
