@@ -45,9 +45,11 @@ public final class IoUtils {
         if (stream != null) {
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
-                byte[] buffer = new byte[stream.available()];
-                stream.read(buffer);
-                out.write(buffer);
+                byte[] buffer = new byte[BUFFER];
+                int count;
+                while ((count = stream.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
                 return out.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
