@@ -79,6 +79,9 @@ public final class AppUtils {
 		// MATCH_DEFAULT_ONLY limits resolution to activities accepting the default category, the
 		// same set startActivity would use.
 		ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+		if (resolveInfo == null) {
+			return false;
+		}
 		if (proStr != null) {
 			proStr.append(resolveInfo.activityInfo.packageName);
 		}
@@ -90,7 +93,7 @@ public final class AppUtils {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse(url));
 		ResolveInfo resolveInfo = pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		return resolveInfo.activityInfo.packageName;
+		return resolveInfo == null ? "" : resolveInfo.activityInfo.packageName;
 	}
 
 	/**
