@@ -79,7 +79,11 @@ public final class LogUtils {
 	static public void dumpLogcatToFile(InputStream is, String subFileName) {
 		try {
 			// The logcat process output is not read here; the file content comes only from is.
-			Runtime.getRuntime().exec("logcat -d");
+			Process logcat = Runtime.getRuntime().exec("logcat -d");
+			logcat.destroy();
+			logcat.getOutputStream().close();
+			logcat.getInputStream().close();
+			logcat.getErrorStream().close();
 			String filePath = AppFileUtil.getExternalStorageDir() + File.separator + subFileName;
 			// The old file is deleted first so the stream replaces any earlier dump instead of
 			// following it.
