@@ -156,17 +156,18 @@ public class SharedPrefUtils {
 	}
 	
 	public static void remove(final SharedPreferences prefs, final String key) {
-		// In apply mode the key is removed right away. The executor pass still runs, finds the key
-		// gone and does nothing.
+		// In apply mode the key is removed right away. Otherwise the removal runs on
+		// AsyncExecutor.
 		if (isApplyEnabled()) {
 			removeKey(prefs, key);
+		} else {
+			AsyncExecutor.getInstance().execute(new Runnable() {
+				@Override
+				public void run() {
+					removeKey(prefs, key);
+				}
+			});
 		}
-		AsyncExecutor.getInstance().execute(new Runnable() {
-			@Override
-			public void run() {
-				removeKey(prefs, key);
-			}
-		});
 	}
 	
 	private static boolean removeKey(final SharedPreferences prefs, final String key) {
