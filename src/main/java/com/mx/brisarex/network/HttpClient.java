@@ -92,6 +92,7 @@ public final class HttpClient {
 	public static byte[] downloadBytes(String url) {
 		Response response = get(url);
 		if (response == null || !response.isSuccessful()) {
+			closeBody(response);
 			return null;
 		}
 		try {
@@ -108,6 +109,7 @@ public final class HttpClient {
 	public static boolean downloadFile(String url, String path) {
 		Response response = get(url);
 		if (response == null || !response.isSuccessful()) {
+			closeBody(response);
 			return false;
 		}
 		try {
@@ -160,6 +162,7 @@ public final class HttpClient {
 
 	public static String readBody(Response response) {
 		if (response == null || !response.isSuccessful()) {
+			closeBody(response);
 			return null;
 		}
 		try {
@@ -178,6 +181,17 @@ public final class HttpClient {
 			}
 		}
 		return builder;
+	}
+
+	private static void closeBody(Response response) {
+		if (response == null) {
+			return;
+		}
+		try {
+			response.body().close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	private static Response execute(Request request) {
