@@ -106,6 +106,9 @@ public class UrlUtils {
 	public static final String toOrigin(String url) {
 		if (WEB_PATTERN.matcher(url).matches()) {
 			Uri uri = Uri.parse(url);
+			if (TextUtils.isEmpty(uri.getHost())) {
+				uri = Uri.parse("http://" + url);
+			}
 			StringBuilder sb = new StringBuilder();
 			String scheme = uri.getScheme();
 			if (!TextUtils.isEmpty(scheme)) {
