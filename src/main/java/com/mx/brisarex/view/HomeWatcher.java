@@ -31,6 +31,9 @@ public class HomeWatcher {
 
 	public void setOnHomePressedListener(OnHomePressedListener listener) {
 		this.listener = listener;
+		if (this.receiver != null) {
+			return;
+		}
 		this.receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
