@@ -33,8 +33,18 @@ public final class ViewUtils {
 	 * Shows the keyboard for whatever view has the input focus.
 	 */
 	public static void showSoftInput() {
-		getInputMethodManager(ApplicationHolder.getApplicationContext())
-				.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		InputMethodManager imm = getInputMethodManager(ApplicationHolder.getApplicationContext());
+		Object served = null;
+		try {
+			served = Reflect.wrap(imm).getField("mServedView");
+		} catch (Throwable e) {
+			// not present on this platform version
+		}
+		if (served instanceof View) {
+			imm.showSoftInput((View) served, InputMethodManager.SHOW_FORCED);
+		} else {
+			imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
+		}
 	}
 
 	/**
