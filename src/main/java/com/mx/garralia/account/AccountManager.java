@@ -198,7 +198,10 @@ public class AccountManager {
 
     /** The users the account list offers: the saved users, plus the guest once it was used. */
     public ArrayList<AccountInfo2> getDisplayUsers() {
-        ArrayList<AccountInfo2> list = new ArrayList<AccountInfo2>(users);
+        ArrayList<AccountInfo2> list;
+        synchronized (this) {
+            list = new ArrayList<AccountInfo2>(users);
+        }
         if (getPrefs().getBoolean(KEY_GUEST_USED, false)) {
             list.add(guestUser);
         }
@@ -212,9 +215,11 @@ public class AccountManager {
         if (ANONYMOUS_UID.equals(uid)) {
             return guestUser;
         }
-        for (AccountInfo2 user : users) {
-            if (uid.equals(user.uid)) {
-                return user;
+        synchronized (this) {
+            for (AccountInfo2 user : users) {
+                if (uid.equals(user.uid)) {
+                    return user;
+                }
             }
         }
         return null;
@@ -271,7 +276,7 @@ public class AccountManager {
         }
     }
 
-    private void removeUser(String uid) {
+    private synchronized void removeUser(String uid) {
         for (int i = users.size() - 1; i >= 0; i--) {
             if (TextUtils.equals(users.get(i).uid, uid)) {
                 users.remove(i);
@@ -842,20 +847,27 @@ public class AccountManager {
         if (TextUtils.isEmpty(user.avatarUrl)) {
             return;
         }
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(user.avatarUrl).openConnection();
+            conn = (HttpURLConnection) new URL(user.avatarUrl).openConnection();
             if (conn.getResponseCode() == 200) {
                 byte[] data = readAll(conn.getInputStream());
                 File file = new File(user.getAvatarPath());
                 file.getParentFile().mkdirs();
                 FileOutputStream out = new FileOutputStream(file);
-                out.write(data);
-                out.close();
+                try {
+                    out.write(data);
+                } finally {
+                    out.close();
+                }
                 postOnMain(new AccountEvent.AccountAvatarDownloadEvent());
             }
-            conn.disconnect();
         } catch (IOException e) {
             LogUtils2.warn(LOGTAG, "avatar download failed: " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
