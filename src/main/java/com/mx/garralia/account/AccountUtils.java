@@ -144,10 +144,14 @@ public class AccountUtils {
                     // query-exist requests also go through the login messages
                     switch (errorCode) {
                         case 6:
-                            errId = R.string.account_login_failed_code_6;
+                            if (errId == -1) {
+                                errId = R.string.account_login_failed_code_6;
+                            }
                             break;
                         case 7:
-                            errId = R.string.account_login_failed_code_7;
+                            if (errId == -1) {
+                                errId = R.string.account_login_failed_code_7;
+                            }
                             break;
                         case 102:
                             errId = R.string.account_login_failed_code_102;
