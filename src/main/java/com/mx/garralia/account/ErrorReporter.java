@@ -66,9 +66,9 @@ final class ErrorReporter {
                 d(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
                 break;
             case 3:
-                // Passes the raw sub code rather than errcode. The zero check above was still
+                // Passes errcode like the other categories. The zero check above was
                 // applied to errcode.
-                e(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getSubCode());
+                e(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
                 break;
             case 4:
                 a(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
