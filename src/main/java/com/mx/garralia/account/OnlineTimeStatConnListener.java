@@ -47,6 +47,7 @@ class OnlineTimeStatConnListener {
                     OnlineTimeStatTask.hasConnection = true;
                     AccountManager.getInstance().scheduleOnlineTimeStat(0L);
                 }
+                OnlineTimeStatTask.hasConnection = true;
             }
         }
     }
