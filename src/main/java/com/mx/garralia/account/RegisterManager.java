@@ -445,6 +445,7 @@ public class RegisterManager {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    this.notifyStep(type, 1003);
                     info = new ErrorInfo(e, 7, fetchVcodeUrl);
                 }
 
@@ -465,7 +466,7 @@ public class RegisterManager {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     // A parse failure while verifying goes to the step listener with step -1, the
-                    // same step used when there is no network. The fetch branch only reports it.
+                    // same step used when there is no network. The fetch branch sends it under its type.
                     this.notifyStep(-1, 1003);
                     info = new ErrorInfo(e, 9, verifyMobileUrl);
                 }
@@ -549,10 +550,10 @@ public class RegisterManager {
     }
 
     public void fetchCountryName() {
-        // The network check has no else branch, so the request below runs in either case and the
-        // country listener can receive a second value.
+        // Without network the country listener gets null and no request is sent.
         if (!NetworkUtils.isNetworkAvailable()) {
             this.notifyCountry((String) null);
+            return;
         }
 
         (new AsyncTask<Void, Void, JSONObject>() {
