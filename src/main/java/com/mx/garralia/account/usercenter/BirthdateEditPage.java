@@ -70,9 +70,9 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
     public void onDetach() {
         super.onDetach();
 
-        // Compares references, so a different Date object with the same value still counts as a
-        // change. The listener is told only if the activity implements UserInfoListener.
-        if (AccountManager.getInstance().getBirthdayDate() != birthdate) {
+        // Compares the days, so a different Date object on the same day (a pick keeps the time of
+        // day) is not a change. The listener is told only if the activity implements UserInfoListener.
+        if (!formatDate(AccountManager.getInstance().getBirthdayDate()).equals(formatDate(birthdate))) {
             if (getActivity() instanceof UserInfoListener) {
                 ((UserInfoListener) getActivity()).onBirthdateChanged(birthdate);
             }
