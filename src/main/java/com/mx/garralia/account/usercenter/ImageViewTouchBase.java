@@ -237,6 +237,9 @@ public abstract class ImageViewTouchBase extends ImageView
         	if (mBaseBitmap != null)
         		mBaseBitmap.recycle();
         	mBaseBitmap = bitmap;
+        	if (mZoomBitmap != null && mZoomBitmap != bitmap)
+        		mZoomBitmap.recycle();
+        	mZoomBitmap = null;
         }
         else if (!resetBase && mZoomBitmap != bitmap)
         {
@@ -376,7 +379,7 @@ public abstract class ImageViewTouchBase extends ImageView
 			// The matrix has already moved, so the animation starts at the old offset (-delta) and
 			// ends at 0.
 			Animation animation = new TranslateAnimation(-deltaX, 0, -deltaY, 0);
-			animation.setStartTime(SystemClock.elapsedRealtime());
+			animation.setStartTime(SystemClock.uptimeMillis());
 			animation.setDuration(250);
 			setAnimation(animation);
 		}
