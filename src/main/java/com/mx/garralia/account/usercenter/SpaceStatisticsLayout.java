@@ -103,6 +103,7 @@ public class SpaceStatisticsLayout extends LinearLayout {
 		// registered.
 		if(subscribed) {
 			BusProvider.getInstance().unregister(this);
+			subscribed = false;
 		}
 	}
 }
