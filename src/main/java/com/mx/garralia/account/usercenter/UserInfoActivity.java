@@ -37,7 +37,9 @@ public class UserInfoActivity extends MxActivity implements UserInfoListener, Pa
 		setTabletMode(true);
 		super.onCreate(arg0);
 		setContentView(R.layout.account_userinfo_activity_layout);
-		applyWindowFlags();
+		if (arg0 == null) {
+			applyWindowFlags();
+		}
 	}
 	
 	@Override
