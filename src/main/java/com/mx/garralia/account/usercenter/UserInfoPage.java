@@ -44,6 +44,7 @@ import com.squareup.otto.Subscribe;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Root account page. It lists the profile fields, opens edit pages via the host's PageCallback,
@@ -64,7 +65,6 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
 	private static final String TAG = "UserInfoPage";
 	private String userId;
 	private String userTag;
-	private int avatarUploadResult = UPLOAD_IMAGE_DEFAULT_RESULT;
 	/**
 	 * Marks that no upload result has arrived yet. The upload callback only acts when the value
 	 * differs from this.
@@ -386,6 +386,7 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
             // The local image is shown right away; a failed upload later reverts it through
             // showAvatar(null).
             showAvatar(ImageUtils.decodeFromFile(new File(path)));
+            final AtomicInteger uploadResult = new AtomicInteger(UPLOAD_IMAGE_DEFAULT_RESULT);
             TaskManager.getInstance().executeWithCallback(new Runnable() {
                     @Override
                     public void run() {
@@ -393,16 +394,16 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
                         // Written on the worker thread and read in the completion callback. After
                         // dispatch it is reset to the sentinel so a stale result is not sent
                         // again.
-                        avatarUploadResult = AccountManager.getInstance().uploadAvatar(dataUri);
+                        uploadResult.set(AccountManager.getInstance().uploadAvatar(dataUri));
                     }
                 }, new Runnable() {
                     @Override
                     public void run() {
-                        if (avatarUploadResult != UPLOAD_IMAGE_DEFAULT_RESULT) {
+                        if (uploadResult.get() != UPLOAD_IMAGE_DEFAULT_RESULT) {
                             // The message code is the upload result: 0 means success, and any
                             // other value is a failure.
-                            createHandler().sendEmptyMessage(avatarUploadResult);
-                            avatarUploadResult = UPLOAD_IMAGE_DEFAULT_RESULT;
+                            createHandler().sendEmptyMessage(uploadResult.get());
+                            uploadResult.set(UPLOAD_IMAGE_DEFAULT_RESULT);
                         }
                     }
                 });
