@@ -173,7 +173,9 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyWindowFlags();
+                if (fragmentStack != null && fragmentStack.size() > 1) {
+                    applyWindowFlags();
+                }
             }
         });
 
