@@ -271,6 +271,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
             getAccountInfo2().userName = phoneEdit.getText().toString().trim();
             FlurryAnalytics.logEvent("login_switch_to_phone");
         }
+        SharedPrefUtils.getPreferences(getContext()).edit().putInt("register_type", registerType).apply();
         if (errorHint != null) {
             errorHint.setVisibility(View.INVISIBLE);
         }
