@@ -72,7 +72,10 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 		accountListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				onAccountSelected(AccountManager.getInstance().getDisplayUsers().get(position));
+				List<AccountInfo2> users = AccountManager.getInstance().getDisplayUsers();
+				if (position < users.size()) {
+					onAccountSelected(users.get(position));
+				}
 			}
 		});
 
@@ -104,14 +107,17 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 		public AccountListAdapter(Context context, ArrayList<AccountInfo2> accounts) {
 			super(context);
 			this.accounts = accounts;
-			// Most recent login first. Equal times never return 0, so their order after sorting is
-			// not defined. The sort changes the list passed in.
+			// Most recent login first. Equal times return 0 and keep their order. The sort changes
+			// the list passed in.
 			Collections.sort(this.accounts, new Comparator() {
 				public int compare(Object o1, Object o2) {
 					return compareAccounts((AccountInfo2) o1, (AccountInfo2) o2);
 				}
 
 				public int compareAccounts(AccountInfo2 user1, AccountInfo2 user2) {
+					if (user1.lastLoginTime == user2.lastLoginTime) {
+						return 0;
+					}
 					return user1.lastLoginTime > user2.lastLoginTime ? -1 : 1;
 				}
 			});
