@@ -141,6 +141,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                     break;
 
                 case FETCH_PC_STATUS_FAIL:
+                    if(isScanning) break;
                     pollSeconds = 0;
                     isPolling = false;
                     showScanError();
@@ -700,10 +701,12 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                 Message message = null;
                 try {
                     JSONObject object = accountApi.postFetchQrStatus(data);
-                    // A null reply ends polling here without posting a message.
+                    // A null reply is posted as a failure, which ends polling.
                     if (object == null) {
-                        isPolling = false;
-                        showScanError();
+                        message = Message.obtain();
+                        message.what = FETCH_PC_STATUS_FAIL;
+                        message.obj = data;
+                        resultHandler.sendMessage(message);
                         return;
                     }
 
