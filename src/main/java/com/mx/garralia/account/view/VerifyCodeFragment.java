@@ -518,16 +518,19 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
             @Override
             public void run() {
                 Message msg = Message.obtain();
-                // Posts the value before decrementing. The first tick posts 120 and leaves 119,
-                // and the tick that posts 0 re-enables the button.
-                msg.what = remainingSeconds--;
-                // Holds the value after the decrement. This is what saveVerifyTimeInfo stores.
-                lastRemainingSeconds = remainingSeconds;
+                synchronized (CountdownHandler.this) {
+                    // Posts the value before decrementing. The first tick posts 120 and leaves 119,
+                    // and the tick that posts 0 re-enables the button.
+                    msg.what = remainingSeconds--;
+                    // Holds the value after the decrement. This is what saveVerifyTimeInfo stores.
+                    lastRemainingSeconds = remainingSeconds;
+                }
                 sendMessage(msg);
             }
         }
 
         private CountdownTask countdownTask;
+        private Timer timer;
 
         public CountdownHandler(VerifyCodeFragment fragment, int seconds, int intervalInMs) {
             super();
@@ -536,11 +539,11 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
             intervalMillis = intervalInMs;
         }
 
-        public int getLastRemainingSeconds() {
+        public synchronized int getLastRemainingSeconds() {
             return lastRemainingSeconds;
         }
 
-        public void setRemainingSeconds(int seconds) {
+        public synchronized void setRemainingSeconds(int seconds) {
             remainingSeconds = seconds;
         }
 
@@ -556,12 +559,16 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
                 countdownTask.cancel();
                 countdownTask = null;
             }
+            if (timer != null) {
+                timer.cancel();
+            }
+            synchronized (this) {
+                lastRemainingSeconds = -1;
+            }
             countdownTask = new CountdownTask();
-            Timer timer = new Timer();
+            timer = new Timer();
             // The first tick runs at once, with no delay.
             timer.schedule(countdownTask, 0, intervalMillis);
-
-            lastRemainingSeconds = -1;
         }
 
         @Override
@@ -584,14 +591,28 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
                     countdownTask.cancel();
                     countdownTask = null;
                 }
+                if (timer != null) {
+                    timer.cancel();
+                    timer = null;
+                }
             }
         }
 
 
         public void cancelCountdown() {
+            if (countdownTask != null) {
+                countdownTask.cancel();
+                countdownTask = null;
+            }
+            if (timer != null) {
+                timer.cancel();
+                timer = null;
+            }
             Message msg = Message.obtain();
             msg.what = -1;
-            lastRemainingSeconds = -1;
+            synchronized (this) {
+                lastRemainingSeconds = -1;
+            }
             sendMessage(msg);
         }
     }
