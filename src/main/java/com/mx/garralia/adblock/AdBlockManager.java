@@ -137,8 +137,8 @@ public class AdBlockManager {
     }
 
     private void fetchRemoteEasyList() {
-        // Runs only while the flag is still true, which is its default on first use. It is then
-        // written false, so later starts do not reset the subscriptions.
+        // Runs only while the flag is still true, which is its default on first use. It is written
+        // false once the subscriptions are set, so later starts do not reset them.
         if (SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getBoolean(PREF_KEY_EASY_LIST_HAS_DOWNLOADED, true)) {
             log("fetchRemoteEasyListIfNeeded");
 
@@ -146,7 +146,11 @@ public class AdBlockManager {
             set.add("https://easylist-downloads.adblockplus.org/easylist.txt");
             set.add("https://easylist-downloads.adblockplus.org/easylistchina+easylist.txt");
             set.add("https://easylist-downloads.adblockplus.org/exceptionrules.txt");
-            getEngine().setSubscriptions(set);
+            AdblockEngine engine = getEngine();
+            if (engine == null) {
+                return;
+            }
+            engine.setSubscriptions(set);
             SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), PREF_KEY_EASY_LIST_HAS_DOWNLOADED, false);
         }
     }
