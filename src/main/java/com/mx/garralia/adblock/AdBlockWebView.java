@@ -62,7 +62,9 @@ public class AdBlockWebView extends WebView {
         if (engine == null || !engine.matches(url, pageUrl)) {
             return false;
         }
-        blockedCount++;
+        synchronized (this) {
+            blockedCount++;
+        }
         manager.increaseBlockedCount();
         return true;
     }
@@ -81,7 +83,9 @@ public class AdBlockWebView extends WebView {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             pageUrl = url;
-            blockedCount = 0;
+            synchronized (AdBlockWebView.this) {
+                blockedCount = 0;
+            }
             wrapped.onPageStarted(view, url, favicon);
         }
 
