@@ -170,9 +170,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
 
                     @Override
                     public void onClick(View v) {
-                        // Rebinds position 0, where the hot-word row sits when there is no
-                        // clipboard row, so the group loads its words again.
-                        notifyItemChanged(0);
+                        // Rebinds this holder's own row, so the group loads its words again.
+                        notifyItemChanged(holder.getAdapterPosition());
                     }
                 });
 
@@ -257,14 +256,15 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
                         // The offset is read before onItemDelete, because the deletion can shift
                         // later positions and make the lookup miss.
                         int offset = dataSource.getItemPosition(searchMode, null, suggestion);
+                        int shift = clipboardResolver.hasClipboardText(context) ? 1 : 0;
                         listener.onItemDelete(suggestion);
                         // The last item also takes its sub title with it
                         if (dataSource.isLastItem(searchMode, offset, null)) {
                             // The range starts one row earlier to take in the sub title; for
                             // example, offset 5 removes rows 4 and 5.
-                            notifyItemRangeRemoved(offset - 1, 2);
+                            notifyItemRangeRemoved(offset + shift - 1, 2);
                         } else {
-                            notifyItemRemoved(offset);
+                            notifyItemRemoved(offset + shift);
                         }
                     }
                 });
@@ -303,8 +303,10 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
             break;
         case 7: // push to desktop
             // Stretch the item so that it fills the rest of the list
-            holder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(
-                    new ViewTreeObserver.OnGlobalLayoutListener() {
+            if (holder.layoutListener != null) {
+                holder.itemView.getViewTreeObserver().removeGlobalOnLayoutListener(holder.layoutListener);
+            }
+            holder.layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                         // Starts at -1 so the first layout pass always runs. After that, a pass
                         // with an unchanged top returns early, which stops the resize from feeding
                         // back into endless layouts.
@@ -353,7 +355,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
 
                             lastTop = top;
                         }
-                    });
+                    };
+            holder.itemView.getViewTreeObserver().addOnGlobalLayoutListener(holder.layoutListener);
 
             break;
 
@@ -499,8 +502,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
         if (!TextUtils.isEmpty(key.text)) {
             if (ClearDataKeys.clearHistoryKey.equals(key.text)) {
                 dataSource.clearCache(SuggestionType.SEARCH_HISTORY);
-                // Refreshes everything from position 1 on, leaving position 0 untouched.
-                notifyItemRangeChanged(1, getItemCount() - 1);
+                // Rows were removed, so the whole list is refreshed.
+                notifyDataSetChanged();
             } else if (ClearDataKeys.clearHotwordKey.equals(key.text)) {
                 dataSource.clearCache(SuggestionType.HOT_WORD);
                 notifyDataSetChanged();
@@ -579,6 +582,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
      */
     public static final class ViewHolder extends RecyclerView.ViewHolder {
         private int viewType;
+        private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
         private TextView titleView;
         private View refreshView;
         private AdaptiveTextGroup hotwordGroup;
