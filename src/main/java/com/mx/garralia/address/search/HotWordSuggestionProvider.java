@@ -344,6 +344,12 @@ public class HotWordSuggestionProvider implements SuggestionProvider{
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return searches;
         }
