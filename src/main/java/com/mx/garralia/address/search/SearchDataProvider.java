@@ -15,6 +15,7 @@ import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.LogUtils2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,11 +68,11 @@ public class SearchDataProvider implements Filterable {
 		AppSuggestionProvider applicationProvider = new AppSuggestionProvider();
 		providers.append(SuggestionType.APPLICATION.ordinal(),
 				applicationProvider);
-		searchHistoryCache = new HashMap<String, List<Suggestion>>();
+		searchHistoryCache = Collections.synchronizedMap(new HashMap<String, List<Suggestion>>());
 		hotWordCache = new HashMap<String, List<Suggestion>>();
-		suggestionCache = new HashMap<String, List<Suggestion>>();
-		visitHistoryCache = new HashMap<String, List<Suggestion>>();
-		applicationCache = new HashMap<String, List<Suggestion>>(10);
+		suggestionCache = Collections.synchronizedMap(new HashMap<String, List<Suggestion>>());
+		visitHistoryCache = Collections.synchronizedMap(new HashMap<String, List<Suggestion>>());
+		applicationCache = Collections.synchronizedMap(new HashMap<String, List<Suggestion>>(10));
 	}
 
 	public void preloadSearchData() {
@@ -181,10 +182,12 @@ public class SearchDataProvider implements Filterable {
 			List<Suggestion> vhSuggestions = providers.get(
 					SuggestionType.VISIT_HISTORY.ordinal()).suggest(url);
 			LogUtils2.warn("test_history", "put size : " + visitHistory.size());
-			visitHistoryCache.remove(url);
-			// The result is cached even when it is null or empty; the has... checks treat both as
-			// absent.
-			visitHistoryCache.put(url, vhSuggestions);
+			synchronized (visitHistoryCache) {
+				visitHistoryCache.remove(url);
+				// The result is cached even when it is null or empty; the has... checks treat both as
+				// absent.
+				visitHistoryCache.put(url, vhSuggestions);
+			}
 			if (vhSuggestions != null && vhSuggestions.size() > 0) {
 				visitHistory.addAll(vhSuggestions);
 			}
@@ -335,7 +338,7 @@ public class SearchDataProvider implements Filterable {
 			List<Suggestion> vhSuggestions = visitHistoryCache.get(url);
 			if (vhSuggestions != null) {
 				int headerCount = getHeaderCount(searchState, url);
-				return vhSuggestions.indexOf(item) + headerCount;
+				return vhSuggestions.indexOf(item) + headerCount + getApplicationCount(url);
 			}
 		}
 		return -1;
