@@ -30,6 +30,17 @@ public class Suggestion implements AdaptiveTextGroup.TextItem{
 	}
 	
 	@Override
+	public int hashCode(){
+		int h = 0;
+		if (word != null) {
+			for (int i = 0; i < word.length(); i++) {
+				h = 31 * h + Character.toLowerCase(Character.toUpperCase(word.charAt(i)));
+			}
+		}
+		return h;
+	}
+	
+	@Override
 	public String getText() {
 		return word;
 	}
