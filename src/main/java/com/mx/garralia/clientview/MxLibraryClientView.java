@@ -76,6 +76,7 @@ public class MxLibraryClientView extends MxBrowserClientView {
         itemView.label.setText("支持网页读取");
         // The row's checkbox is created checked. This call replaces that with the current setting.
         itemView.checkBox.setChecked(LibrarySettings.enabled);
+        itemView.checkBox.setClickable(false);
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
