@@ -20,7 +20,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.Browser;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.text.ClipboardManager;
@@ -168,6 +167,8 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     private CharSequence mHttpAuthDialogTitle;
 
     private HttpAuthHandler mHttpAuthHandler;
+
+    private String mHttpAuthHost, mHttpAuthRealm;
 
     private WebView mSSLCertificateOnErrorView;
 
@@ -629,7 +630,6 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
 
             case R.id.share_image_context_menu_id:
                 if (!TextUtils.isEmpty(imageUrl)) {
-                    Browser.sendString(getContext(), imageUrl);
                     AppUtils.shareFormattedText(getContext(), getTitle(), imageUrl ,getContext().getResources().getString(R.string.app_name));
                 }
                 break;
@@ -843,7 +843,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     }
 
     /**
-     * The handler and title are stored so onConfigurationChanged can rebuild this dialog. OK,
+     * The handler, title, host and realm are stored so onConfigurationChanged can rebuild this dialog. OK,
      * cancel and back each answer the handler once and then clear all three fields.
      */
     private void showHttpAuthentication(final HttpAuthHandler handler, final String host, final String realm,
@@ -868,6 +868,8 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         mHttpAuthDialogTitle = title;
 
         mHttpAuthHandler = handler;
+        mHttpAuthHost = host;
+        mHttpAuthRealm = realm;
 
         MxAlertDialog dialog = new MxAlertDialog.Builder(context).setActivityWidth((Activity) context).setTitle(title).setView(v)
                 .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
@@ -992,6 +994,8 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
                         mSSLCertificateOnErrorView = null;
                         mSSLCertificateOnErrorHandler = null;
                         mSSLCertificateOnErrorError = null;
+                        // Back, like OK, returns to the security warning, which answers the handler.
+                        mWebViewClient.onReceivedSslError(view, handler, error);
                     }
                 }).create();
         mSSLCertificateOnErrorDialog.show();
@@ -1191,8 +1195,8 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             showSSLCertificateOnError(mSSLCertificateOnErrorView, mSSLCertificateOnErrorHandler,
                     mSSLCertificateOnErrorError);
         }
-        // Carries over the typed username, password and focused field. The title is passed in
-        // whole, so host and realm are not needed again.
+        // Carries over the typed username, password and focused field. The title, host and realm
+        // are passed again, so OK still stores the credentials under the right host and realm.
         if (mHttpAuthDialog != null) {
             String title = mHttpAuthDialogTitle.toString();
             TextView usernameView = (TextView) mHttpAuthDialog.findViewById(R.id.username_edit);
@@ -1201,7 +1205,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             String password = passwordView.getText().toString();
             int focusId = mHttpAuthDialog.getCurrentFocus().getId();
             mHttpAuthDialog.dismiss();
-            showHttpAuthentication(mHttpAuthHandler, null, null, title, username, password, focusId);
+            showHttpAuthentication(mHttpAuthHandler, mHttpAuthHost, mHttpAuthRealm, title, username, password, focusId);
         }
 
         if (mContextMenu != null && mContextMenu.isShowing())
