@@ -5,7 +5,9 @@ import android.app.Service;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
@@ -80,6 +82,7 @@ public class ClipboardObserver extends Service {
     @Override
     public void onDestroy() {
         LogUtils2.warn(TAG, "onDestroy!");
+        clipboardManager.removePrimaryClipChangedListener(clipListener);
         super.onDestroy();
     }
 
@@ -155,6 +158,9 @@ public class ClipboardObserver extends Service {
 
     private boolean hasOverlayPermission() {
         boolean hasPermission;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            return Settings.canDrawOverlays(this);
+        }
         int resultCode = getPackageManager().checkPermission(
                 Manifest.permission.SYSTEM_ALERT_WINDOW, getPackageName());
 
