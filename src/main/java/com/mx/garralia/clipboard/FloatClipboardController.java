@@ -44,11 +44,12 @@ public class FloatClipboardController {
             // If the view was already dismissed by a tap, floatView is null and no notification is
             // posted. The notification uses the latest copiedText, which updateText has set by
             // then.
+            final View view = floatView;
             floatView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     LogUtils2.warn(TAG, "remove clipboard 1");
-                    if (floatView != null) {
+                    if (floatView != null && floatView == view) {
                         LogUtils2.warn(TAG, "remove clipboard 2");
                         ClipboardNotifier.showNotification(floatView.getContext(), copiedText);
                         dismiss();
