@@ -8,6 +8,8 @@ import android.text.TextUtils;
 
 import com.mx.garralia.R;
 
+import java.util.List;
+
 /**
  * Checks which package owns the top task. It can poll every second for the current app or for a
  * target package.
@@ -72,7 +74,8 @@ public class FrontChecker implements Runnable {
 
         // Only the single top task is asked for, so this compares against the foreground app's
         // package.
-        return pkg.equals(activityManager.getRunningTasks(1).get(0).topActivity.getPackageName());
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
+        return !tasks.isEmpty() && pkg.equals(tasks.get(0).topActivity.getPackageName());
     }
 
 
