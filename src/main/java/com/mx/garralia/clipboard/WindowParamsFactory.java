@@ -13,7 +13,8 @@ public class WindowParamsFactory {
 		layoutParams.type = WindowManager.LayoutParams.TYPE_PHONE;
 		layoutParams.format = PixelFormat.TRANSLUCENT;
 
-		layoutParams.flags = android.R.string.config_feedbackIntentNameKey;
+		layoutParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
+				| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
 		// Because of this gravity, x and y are offsets from the top-left corner. The window spans
 		// the full width and wraps its content in height.
 		layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
