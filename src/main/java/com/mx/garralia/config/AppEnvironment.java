@@ -342,7 +342,7 @@ public class AppEnvironment {
 			dataDir = context.getDir("data", Context.MODE_PRIVATE).getAbsolutePath();
 			downloadPath = Environment.getDownloadCacheDirectory().getAbsolutePath();
 			File download_dir = new File(downloadPath);
-			if (download_dir != null || !download_dir.exists() || !download_dir.canWrite()) {
+			if (download_dir == null || !download_dir.exists() || !download_dir.canWrite()) {
 				downloadPath = app_data_path +"/download";
 			}
 			ensureDir(downloadPath);
