@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
 import android.support.annotation.StringRes;
@@ -379,26 +380,30 @@ public class DialogFactory {
     }
 
     /**
-     * Starts a dedicated "DialogThread" on first use and posts the dialog work to it. The dialog's
-     * dismiss listener quits the thread and clears both fields, so the next call starts a fresh
-     * thread.
+     * Starts a dedicated "DialogThread" on first use and posts the dialog work to it. When the last
+     * pending dialog is dismissed, its listener quits the thread and clears both fields, so the
+     * next call starts a fresh thread.
      */
     public void showThemedDialogAsync(final Activity activity, final ViewGroup rootView, final boolean isNight) {
-        if (handler == null && handlerThread == null) {
-            handlerThread = new HandlerThread("DialogThread");
-            handlerThread.start();
-            handler = new Handler(handlerThread.getLooper());
-        }
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                showThemedDialog(activity, rootView, isNight);
+        synchronized (this) {
+            if (handler == null && handlerThread == null) {
+                handlerThread = new HandlerThread("DialogThread");
+                handlerThread.start();
+                handler = new Handler(handlerThread.getLooper());
             }
-        });
+            pendingDialogs++;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showThemedDialog(activity, rootView, isNight);
+                }
+            });
+        }
     }
 
     private Handler handler;
     private HandlerThread handlerThread;
+    private int pendingDialogs;
 
     /**
      * Full-screen dialog that plays a staggered entry animation, fades out, then dismisses itself.
@@ -413,14 +418,22 @@ public class DialogFactory {
             WindowUtils.clearImmersive(window);
         }
 
-        // Expects handlerThread to be non-null when the dialog is dismissed. This holds when the
-        // dialog was shown through showThemedDialogAsync.
+        // Only dialogs shown on the "DialogThread" release it, and only the last pending one quits
+        // it.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                handlerThread.quit();
-                handlerThread = null;
-                handler = null;
+                synchronized (DialogFactory.this) {
+                    if (handlerThread == null || handlerThread.getLooper() != Looper.myLooper()) {
+                        return;
+                    }
+                    if (--pendingDialogs > 0) {
+                        return;
+                    }
+                    handlerThread.quit();
+                    handlerThread = null;
+                    handler = null;
+                }
             }
         });
         final FrameLayout popContent = new FrameLayout(activity);
