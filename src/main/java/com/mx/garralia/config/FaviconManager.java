@@ -13,6 +13,7 @@ import com.mx.brisarex.log.LogUtils2;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -36,7 +37,7 @@ public class FaviconManager {
      * While a download runs, a new request only sets a flag, so the running task makes another
      * pass instead of a second task starting. Nothing is fetched on mobile data.
      */
-    public void requestFaviconDownload() {
+    public synchronized void requestFaviconDownload() {
         if (downloading) {
             pendingRefetch = true;
         } else if (NetworkUtils.isMobileConnected()) {
@@ -46,7 +47,18 @@ public class FaviconManager {
             // wifi连接状态才下载备用图标
             FaviconDownloadTask faviconDownloadTask = new FaviconDownloadTask(
                     null, 8388633);
+            downloading = true;
             TaskManager.getInstance().executeTask(faviconDownloadTask);
+        }
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                LogUtils2.error("FaviconManager", "close favicon stream failed");
+            }
         }
     }
 
@@ -59,14 +71,16 @@ public class FaviconManager {
 
         /**
          * Repeats passes while a request arrived during the previous one. The host list is read
-         * once before the loop, so each pass walks the same list.
+         * again at the start of each pass.
          */
         @Override
         protected void doTaskInBackground() {
-            List<String> hosts = FaviconStore.getHostsWithoutFavicon();
             do {
-                pendingRefetch = false;
-                downloading = true;
+                synchronized (FaviconManager.this) {
+                    pendingRefetch = false;
+                    downloading = true;
+                }
+                List<String> hosts = FaviconStore.getHostsWithoutFavicon();
                 for (String host : hosts) {
                     if (host != null && !host.equals("")
                             && host.indexOf(".") >= 0) {
@@ -74,7 +88,12 @@ public class FaviconManager {
                         LogUtils2.info("FaviconManager", "download favicon:"
                                 + favUrl);
                         InputStream is = HttpClient.getStream(HttpClient.get(favUrl));
-                        Bitmap bm = BitmapFactory.decodeStream(is);
+                        Bitmap bm;
+                        try {
+                            bm = BitmapFactory.decodeStream(is);
+                        } finally {
+                            closeQuietly(is);
+                        }
                         LogUtils2.info("FaviconManager",
                                 "download is success :" + (bm != null));
                         // A stream that fails to decode gives a null bitmap and nothing is saved.
@@ -83,8 +102,13 @@ public class FaviconManager {
                         }
                     }
                 }
-            } while (pendingRefetch);
-            downloading = false;
+                synchronized (FaviconManager.this) {
+                    if (!pendingRefetch) {
+                        downloading = false;
+                        break;
+                    }
+                }
+            } while (true);
             // Posted once, after all passes finish.
             BusProvider.getInstance().post(new FaviconEvent());
         }
