@@ -88,7 +88,8 @@ public class UserGuideHelper {
     }
 
     private boolean hasGestureLimit(int helpId) {
-        return (helpId & GESTURE_MASK) == GESTURE_MASK;
+        return (helpId & (GESTURE_CLOSE_TAB_TIP | GESTURE_NEW_TAB_TIP | GESTURE_NEXT_TAB_TIP
+                | GESTURE_PRE_TAB_TIP | GESTURE_UNDO_TIP)) != 0;
     }
     
     private Handler handler;
