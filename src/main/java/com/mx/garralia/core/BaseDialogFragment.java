@@ -17,6 +17,9 @@ public abstract class BaseDialogFragment extends SkinBaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
+        if(getDialog() == null) {
+            return;
+        }
         // The setting is re-read on every resume, so the dialog window follows the current
         // immersive mode.
         if(BrowserSettings.getInstance().immersiveMode) {
