@@ -61,7 +61,7 @@ public class MxActivity extends SkinBaseActivity {
         LogUtils2.info("StatusBar", "color");
 
         // Runs on both resume and pause, so changed wake-lock and skin settings apply on return.
-        // FLAG_KEEP_SCREEN_ON is only ever added here, never cleared.
+        // FLAG_KEEP_SCREEN_ON is added or cleared here to match the setting.
         applyWindowFlags();
 
         ActivityTracker.getInstance().setActivity(this);
@@ -130,6 +130,8 @@ public class MxActivity extends SkinBaseActivity {
     private void applyWindowFlags() {
         if (BrowserSettings.getInstance().defaultWakelock) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         if (BrowserSettings.getInstance().isNightSkin()) {
