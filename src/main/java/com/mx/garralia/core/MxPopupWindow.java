@@ -20,7 +20,7 @@ public class MxPopupWindow extends PopupWindow {
      */
     FrameLayout shadowLayer = null;
 
-    View contentView = null;
+    View contentView;
 
     public MxPopupWindow(Context context) {
         super(context);
