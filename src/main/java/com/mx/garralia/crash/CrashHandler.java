@@ -57,11 +57,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * The post runs on a new thread and uncaughtException does not wait for it, so the chained
-     * handler runs while the post may still be in flight.
+     * The post runs on a new thread and sendReport waits for it, so the chained handler runs only
+     * after the post and the log write have finished.
      */
     private void sendReport(final String errorReport) {
-        new Thread() {
+        Thread reportThread = new Thread() {
             @Override
             public void run() {
                 String body = HttpClient.readBody(HttpClient.post(reportUrl, buildReportParams(errorReport)));
@@ -74,7 +74,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 LogUtils2.writeToFile(str, "MxBrowserLog.txt");
                 LogUtils2.error(TAG, "body" + body);
             }
-        }.start();
+        };
+        reportThread.start();
+        try {
+            reportThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private HashMap<String, String> buildReportParams(String stack) {
