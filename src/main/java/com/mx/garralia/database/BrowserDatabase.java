@@ -31,7 +31,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 	public static final int COMMON_DATABASE_VERSION = 122;
 	public static final int USER_DATABASE_VERSION = 118;
 	private static final String LOGTAG = "BrowserDatabase";
-	private static BrowserDatabase instance = null;
+	private static volatile BrowserDatabase instance = null;
 	private String dbName = DEFAULT_BROWSER_DATABASE;
 	private Context context = null;
 	public static final int MX5_MIN_COMMON_DB_VERSION = 118;
