@@ -48,7 +48,7 @@ public class FaviconDb {
 		 * or recycled bitmap still writes a row with host only and a null favicon.
 		 */
 		public static boolean storeFavicon(String originalUrl, Bitmap favicon, boolean overwrite) {
-			byte[] iconData = getFaviconBytes(originalUrl);
+			byte[] iconData = getFaviconBytes(UrlUtils.addHttpScheme(originalUrl));
 			if (iconData == null || overwrite) {
 				SQLiteDatabase db = BrowserDatabase.getInstance().getCommonDatabase();
 
