@@ -92,6 +92,14 @@ public class DownloadDataProvider {
     public long enqueue(DownloadInfo info) {
         String dir = TextUtils.isEmpty(info.savePath) ? AppEnvironment.downloadPath : info.savePath;
         File target = uniqueFile(new File(dir), info.fileName);
+        try {
+            new File(dir).mkdirs();
+            while (!target.createNewFile()) {
+                target = uniqueFile(new File(dir), info.fileName);
+            }
+        } catch (IOException e) {
+            LogUtils2.warn(LOGTAG, "could not create " + target + ": " + e);
+        }
         ContentValues values = new ContentValues();
         values.put("uri", info.url);
         values.put("hint", target.getName());
@@ -111,6 +119,8 @@ public class DownloadDataProvider {
         notifyChanged();
         if (id != -1) {
             start(id);
+        } else {
+            target.delete();
         }
         return id;
     }
