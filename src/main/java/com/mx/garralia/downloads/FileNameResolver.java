@@ -19,12 +19,12 @@ import java.util.regex.Pattern;
 public class FileNameResolver {
     private static FileNameResolver instance;
     /**
-     * The quoted form is tried first. The unquoted form captures to the end, so "attachment;
-     * filename=a.zip; size=3" yields "a.zip; size=3". Both require the literal lowercase
+     * The quoted form is tried first. The unquoted form stops at the next ';', so "attachment;
+     * filename=a.zip; size=3" yields "a.zip". Both require the literal lowercase
      * "attachment;".
      */
     private static final Pattern quotedFilenamePattern = Pattern.compile("attachment;\\s*filename\\s*=\\s*\"([^\"]*)\"");
-    private static final Pattern unquotedFilenamePattern = Pattern.compile("attachment;\\s*filename\\s*=\\s*([^\"]*)");
+    private static final Pattern unquotedFilenamePattern = Pattern.compile("attachment;\\s*filename\\s*=\\s*([^\";]*)");
     private static final Pattern encodedWordPattern = Pattern.compile("=\\?(.*)\\?(.*)\\?(.*)\\?=");
     private static final String LOGTAG = FileNameResolver.class.getSimpleName();
 
@@ -202,7 +202,12 @@ public class FileNameResolver {
             String data = matcher.group(3);
             // Only the Base64 "B" form is decoded. Any other encoding returns the input unchanged.
             if (type.equalsIgnoreCase("B")) {
-                encodedFileName = new String(Base64.decode(data, Base64.NO_WRAP));
+                byte[] decoded = Base64.decode(data, Base64.NO_WRAP);
+                try {
+                    encodedFileName = new String(decoded, charset);
+                } catch (UnsupportedEncodingException e) {
+                    encodedFileName = new String(decoded);
+                }
             }
         }
 
