@@ -118,17 +118,19 @@ public class AutoFillSync extends BaseSync {
 				// The upgrade and import steps in needsLogin run only after a successful pull.
 				needsLogin();
 			} else {
-				logMessage("pullServerData: " + ssRsp.getErrorMessage());
+				logMessage("pullServerData: " + (ssRsp != null ? ssRsp.getErrorMessage() : "no response"));
 				// On failure the import event carries 0; needsLogin posts it with 1 when no import
 				// is due.
 				ImportEvent event1 = new ImportEvent(AccountManager.getInstance().getUserId(),
 						"pwd_master", 0);
 				BusProvider.getInstance().post(event1);
 			}
-			setSyncResult(ssRsp);
+			if (ssRsp != null) {
+				setSyncResult(ssRsp);
+			}
 		}
 		logMessage("end pullServerData:" + (result ? "success" : "failed") + " local version = "
-				+ ssRsp.getVersion());
+				+ (ssRsp != null ? String.valueOf(ssRsp.getVersion()) : "none"));
 		return result;
 	}
 
