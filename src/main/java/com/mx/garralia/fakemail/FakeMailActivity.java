@@ -13,9 +13,12 @@ public class FakeMailActivity extends MxActivity {
         setTabletMode(true);
         super.onCreate(savedInstanceState);
         // The fragment is added into the activity's content view under the tag "FakeMail".
-        fragment = new FakeMailFragment();
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, fragment, "FakeMail")
-                .commit();
+        fragment = (FakeMailFragment) getSupportFragmentManager().findFragmentByTag("FakeMail");
+        if (fragment == null) {
+            fragment = new FakeMailFragment();
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, fragment, "FakeMail")
+                    .commit();
+        }
     }
 }
