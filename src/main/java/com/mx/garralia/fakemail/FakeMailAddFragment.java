@@ -103,6 +103,9 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
             aliasEdit.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     aliasEdit.requestFocus();
                     InputMethodManager im = (InputMethodManager) getContext().getSystemService
                         (Context.INPUT_METHOD_SERVICE);
