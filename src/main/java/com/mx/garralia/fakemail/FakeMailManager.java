@@ -195,7 +195,7 @@ public class FakeMailManager {
 				String url = FakeMailConfig.getUserInfoUrl();
 				url = String.format(url, Integer.valueOf(uId));
 				String result = HttpClient.getString(url, buildHeaders());
-				LogUtils2.info(tag, result);
+				LogUtils2.info(tag, "requestMail");
 				parseMailInfo(result);
 			}
 
@@ -239,11 +239,14 @@ public class FakeMailManager {
 				}
 			} catch (JSONException exception) {
 				exception.printStackTrace();
+				info = null;
 			}
 
 			if (listener != null) {
 				listener.onUserInfoResult(info);
 			}
+		} else if (listener != null) {
+			listener.onUserInfoResult(null);
 		}
 	}
 
@@ -265,6 +268,7 @@ public class FakeMailManager {
 			}
 		} catch (JSONException exception) {
 			exception.printStackTrace();
+			apiResult = null;
 		}
 		return apiResult;
 	}
@@ -289,6 +293,13 @@ public class FakeMailManager {
 				}
 				Response response = HttpClient.post(FakeMailConfig.getAddressUpdateUrl(), "application/json", buildHeaders(), object.toString());
 				if (response == null || !response.isSuccessful()) {
+					if (response != null) {
+						try {
+							response.body().close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
 					notifyAddressResult(null, address, useAddListener);
 					return;
 				}
@@ -367,6 +378,7 @@ public class FakeMailManager {
 			}
 		} catch (JSONException exception) {
 			exception.printStackTrace();
+			list = null;
 		}
 		listener.onMailListResult(list);
 	}
