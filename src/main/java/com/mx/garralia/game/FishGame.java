@@ -122,8 +122,8 @@ public class FishGame {
         // Several monsters can reach the bottom in one update. The dialog check shows the result
         // only once, and playersLeft is clamped at 0 for the display.
         if (playersLeft <= 0) {
+            playersLeft = 0;
             if (resultDialog == null || !resultDialog.isShowing()) {
-                playersLeft = 0;
                 showResultDialog();
                 pauseAnimators();
             }
@@ -188,8 +188,8 @@ public class FishGame {
      */
     void onResultDismissed() {
         container.removeView(tipLayout);
-        // reset counters
-        if (playersLeft <= 0) {
+        // reset counters once the game is no longer running, so stop() can still report the score
+        if (playersLeft <= 0 && !running) {
             reset();
         }
     }
