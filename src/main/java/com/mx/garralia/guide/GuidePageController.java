@@ -103,9 +103,9 @@ public class GuidePageController {
 			// bind() must run first.
 			throw new IllegalArgumentException("please use bindEvent method first.");
 		}
-		// Only indexes above the item count are clamped to the last page. For example, with 4
+		// Indexes at or above the item count are clamped to the last page. For example, with 4
 		// items, 7 becomes 3.
-		if (index > items.size()) {
+		if (index >= items.size()) {
 			index = items.size() - 1;
 		}
 		viewPager.setCurrentItem(index);
@@ -138,7 +138,7 @@ public class GuidePageController {
 		this.tabbar = tabbar;
 		addTabs(tabbar);
 		bindPager(pager);
-		selectPage(1);
+		selectPage(0);
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int index) {
