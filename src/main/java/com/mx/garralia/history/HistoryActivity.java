@@ -459,7 +459,16 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                searchList.items = HistoryDb.searchHistory(keyword);
+                final HistoryList result = new HistoryList();
+                result.items = HistoryDb.searchHistory(keyword);
+                handler2.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (keyword.equals(searchList.keyword)) {
+                            searchList.items = result.items;
+                        }
+                    }
+                });
                 Message msg = Message.obtain();
                 msg.what = MSG_REFRESH_SEARCH_LIST;
                 msg.obj = keyword;
