@@ -163,39 +163,42 @@ public final class HistoryAdapter extends MaskLayoutAdapter {
                 }
             });
 
-            holder.swipeLayout.addStateListener(new MaskLayout.MaskLayoutStateListener() {
+            if (!holder.stateListenerAdded) {
+                holder.stateListenerAdded = true;
+                holder.swipeLayout.addStateListener(new MaskLayout.MaskLayoutStateListener() {
 
-                @Override
-                public void onOpen(MaskLayout maskLayout) {
-                    listener.onSwipeStart(holder.swipeLayout);
-                }
+                    @Override
+                    public void onOpen(MaskLayout maskLayout) {
+                        listener.onSwipeStart(holder.swipeLayout);
+                    }
 
-                @Override
-                public void onStartOpen(MaskLayout maskLayout) {
+                    @Override
+                    public void onStartOpen(MaskLayout maskLayout) {
 
-                }
+                    }
 
-                @Override
-                public void onStartClose(MaskLayout maskLayout) {
+                    @Override
+                    public void onStartClose(MaskLayout maskLayout) {
 
-                }
+                    }
 
-                @Override
-                public void onClose(MaskLayout maskLayout) {
-                    listener.onSwipeEnd(holder.swipeLayout);
-                }
+                    @Override
+                    public void onClose(MaskLayout maskLayout) {
+                        listener.onSwipeEnd(holder.swipeLayout);
+                    }
 
-                @Override
-                public void onRelease(MaskLayout maskLayout, float f_offset, float s_offset) {
+                    @Override
+                    public void onRelease(MaskLayout maskLayout, float f_offset, float s_offset) {
 
-                }
+                    }
 
-                @Override
-                public void onUpdate(MaskLayout maskLayout, int action, int offset) {
+                    @Override
+                    public void onUpdate(MaskLayout maskLayout, int action, int offset) {
 
-                }
+                    }
 
-            });
+                });
+            }
 
         }
 
@@ -353,6 +356,9 @@ public final class HistoryAdapter extends MaskLayoutAdapter {
         private TextView dateLabel;
 
         private int viewType;
+
+        /** Whether the swipe state listener has been registered on swipeLayout. */
+        private boolean stateListenerAdded;
 
         /**
          * Only the views of this holder's type are looked up. The fields for the other type stay
