@@ -14,6 +14,7 @@ import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 
 /**
  * Static helpers over the "history" table of the current personal database. The table holds one
@@ -266,7 +267,7 @@ public class HistoryDb {
 	}
 
 	/**
-	 * Only rows visited since the start of today match, so a URL last seen yesterday gets a new
+	 * Only rows visited on the same day as time match, so a URL last seen on another day gets a new
 	 * row. Any exception leaves the result false, and the caller then inserts a new row.
 	 */
 	private static boolean updateExistingVisit(String url, String title, long time) {
@@ -275,11 +276,14 @@ public class HistoryDb {
 		SQLiteDatabase db = BrowserDatabase.getInstance()
 				.getCurrentDatabase();
 		boolean result = false;
-		long dayStart = getDayStart();
+		long dayStart = DateUtils.startOfDay(time);
+		Calendar nextDay = Calendar.getInstance();
+		nextDay.setTimeInMillis(dayStart);
+		nextDay.add(Calendar.DAY_OF_MONTH, 1);
 		String selection = null;
 		String[] selectionArgs = null;
-		selection = "url= ? AND last_visit>=?";
-		selectionArgs = new String[] { url, dayStart + "" };
+		selection = "url= ? AND last_visit>=? AND last_visit<?";
+		selectionArgs = new String[] { url, dayStart + "", nextDay.getTimeInMillis() + "" };
 
 		Cursor cursor = null;
 		cursor = db.query("history",
