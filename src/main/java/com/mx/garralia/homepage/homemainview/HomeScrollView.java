@@ -417,7 +417,10 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 					setScrollingEnabled(false);
 					notifyListeners(scrollState);
 					BusProvider.getInstance().post(new NewsStateChangedEvent(NewsStateChangedEvent.Status.Close));
-					FlurryAnalytics.logEvent("news_enter");
+					if (!closeReported) {
+						FlurryAnalytics.logEvent("news_enter");
+						closeReported = true;
+					}
 				}
 
 				@Override
@@ -607,9 +610,9 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 				vt.computeCurrentVelocity(flingVelocity);
 				int yVelocity = (int) vt.getYVelocity();
 				if (Math.abs(yVelocity) > flingVelocity) {
-					flingToClose = true;
+					flingToClose = yVelocity < 0;
 					// A fast release skips the open/close animation. ScrollView's fling runs and
-					// onScrollChanged snaps it closed.
+					// onScrollChanged snaps an upward one closed.
 					break;
 				}
 				if (null != velocityTracker) {
