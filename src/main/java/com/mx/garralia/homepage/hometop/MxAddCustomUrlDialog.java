@@ -140,7 +140,7 @@ public class MxAddCustomUrlDialog extends MxDialog {
 					return;
 				}
 
-				if (!url.startsWith("mx://") && !url.startsWith("http") && !url.startsWith("https")) {
+				if (!url.startsWith("mx://") && !url.startsWith("http://") && !url.startsWith("https://")) {
 					url = "http://" + url;
 				}
 				
@@ -236,6 +236,8 @@ public class MxAddCustomUrlDialog extends MxDialog {
 			if (items.get(position).favicon != null){
 				Bitmap icon = BitmapFactory.decodeByteArray(items.get(position).favicon, 0, items.get(position).favicon.length);
 				holder.icon.setImageBitmap(icon);
+			} else {
+				holder.icon.setImageDrawable(null);
 			}
 			return convertView;
 		}
