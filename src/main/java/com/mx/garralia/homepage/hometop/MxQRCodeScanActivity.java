@@ -154,8 +154,8 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
                     //获取选中图片的路径
                     ContentResolver cr = this.getContentResolver();
                     // The file path is read from the DATA column. If the query returns no row,
-                    // photoPath keeps its earlier value; if it was never set, decodeImage gets
-                    // null and reports failure.
+                    // photoPath stays null, so decodeImage gets null and reports failure.
+                    photoPath = null;
                     Cursor cursor = cr.query(data.getData(), new String[]{MediaStore.Images.ImageColumns.DATA}, null, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         photoPath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
@@ -224,6 +224,9 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
             options.inSampleSize = sampleSize;
             // scanBitmap is kept in a field because resultHandler later passes it to handleResult.
             scanBitmap = BitmapFactory.decodeFile(path, options);
+            if (scanBitmap == null) {
+                return null;
+            }
             BitmapLuminanceSource source = new BitmapLuminanceSource(scanBitmap);
             BinaryBitmap bitmap1 = new BinaryBitmap(new HybridBinarizer(source));
             QRCodeReader reader = new QRCodeReader();
@@ -326,7 +329,7 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (resultContainer.getVisibility() == View.VISIBLE) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && resultContainer.getVisibility() == View.VISIBLE) {
             hideResult();
             return true;
         }
