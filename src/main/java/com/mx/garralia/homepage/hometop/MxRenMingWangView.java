@@ -71,7 +71,7 @@ public class MxRenMingWangView extends ViewGroup{
         for(int i=0;i<getChildCount();i++){
             View child = getChildAt(i);
             int left = (childWidth+gap)*i;
-            child.layout(left,0,left+width,b);
+            child.layout(left,0,left+childWidth,b-t);
         }
     }
 
