@@ -104,8 +104,8 @@ public class QuickHomeMiddle extends FrameLayout{
         public void onGlobalLayout() {
             // With hideNews on, this adds space_height_up_search_different on top of
             // adjustScrollHeight. In portrait this cancels the subtraction there. Example: 1920 -
-            // 600 top - 0 nav - 150 bar - 40 = 1130, then +40 = 1170. In landscape the dimension
-            // ends up added twice. refreshLayout does the same; onConfigurationChanged does not.
+            // 600 top - 0 nav - 150 bar - 40 = 1130, then +40 = 1170. Landscape cancels the same
+            // way. refreshLayout does the same; onConfigurationChanged does not.
             adjustScrollHeight();
             final boolean hideNews =   BrowserSettings.getInstance().hideNews;
             if (hideNews) {
@@ -141,7 +141,7 @@ public class QuickHomeMiddle extends FrameLayout{
                     params.height = ScreenUtils.getScreenHeight(ApplicationHolder.getApplicationContext())
                             - upLayoutHeight - navigationBarHeight
                             - (int)getResources().getDimension(R.dimen.tb_bg_height)
-                            + (int)getResources().getDimension(R.dimen.space_height_up_search_different);
+                            - (int)getResources().getDimension(R.dimen.space_height_up_search_different);
                 } else {
                     int upLayoutHeight = getUpLayoutHeight();
                     int navigationBarHeight = ScreenUtils.getNavigationBarHeight(ApplicationHolder.getApplicationContext());
