@@ -27,6 +27,7 @@ public class InlandNewsCache extends BaseCache<InlandNewsItem> {
             items = NewsInlandDbUtils.queryInlandNews("news_channel_name = " + DatabaseUtils.sqlEscapeString(config.channel.name),
                     null, "news_insert_time desc", null);
             if(items != null) {
+                offset = 0;
                 return true;
             }
         }
@@ -41,7 +42,7 @@ public class InlandNewsCache extends BaseCache<InlandNewsItem> {
         }
 
         int size = items.size();
-        int left = size - (offset == 0 ? 0: offset + 1);
+        int left = size - offset;
         if(left > 0) {
             int pageSize = left > config.requestCount ? config.requestCount: left;
             if(pageSize > 0 && pageSize <= size) {
