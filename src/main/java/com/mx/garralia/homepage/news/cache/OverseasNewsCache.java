@@ -26,6 +26,7 @@ public class OverseasNewsCache extends BaseCache<NewsItem> {
             items = OverseasNewsDBUtils.queryNews("news_channel_name = " + DatabaseUtils.sqlEscapeString(config.channel.name),
                     null, "news_seq desc", null);
             if(items != null) {
+                offset = 0;
                 return true;
             }
         }
@@ -40,7 +41,7 @@ public class OverseasNewsCache extends BaseCache<NewsItem> {
         }
         int size = items.size();
         // 剩余需要加载的条目数量
-        int left = size - (offset == 0 ? 0: offset + 1);
+        int left = size - offset;
         if (left > 0) {
             int pageSize = left > config.requestCount ? config.requestCount: left;
             // do/while(false) acts as a block that break can leave, which falls through to the
