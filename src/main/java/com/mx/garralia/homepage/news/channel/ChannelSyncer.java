@@ -58,6 +58,12 @@ public class ChannelSyncer {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else if (response != null) {
+            try {
+                response.body().close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return json;
     }
