@@ -153,6 +153,11 @@ public class ChannelItemModel implements Parcelable, Comparable {
     }
 
     @Override
+    public int hashCode() {
+        return name == null ? 0 : name.hashCode();
+    }
+
+    @Override
     public String toString() {
         return "channel id="+channelId+" name="+name+" order="+order+" isSelected="+(isSelected?"----true----":"false")+" type="+(isUserSelected?"user_selected":"sys_recommend")+" type_name ="+typeName+" column ="+column+" fixed="+(isFixed?"----true----":"false");
     }
