@@ -65,7 +65,12 @@ public class NewsItemModel implements Comparable<NewsItemModel> {
         }
         String t = time.trim();
         if (TextUtils.isDigitsOnly(t)) {
-            long value = Long.parseLong(t);
+            long value;
+            try {
+                value = Long.parseLong(t);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
             // ten digits are seconds
             return t.length() <= 10 ? value * 1000 : value;
         }
