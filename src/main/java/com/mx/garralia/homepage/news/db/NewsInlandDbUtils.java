@@ -40,6 +40,9 @@ public class NewsInlandDbUtils {
             LogUtils2.warn(LOG_CAT, "saveRefreshData category=" + channelName
                     + " news item size = " + newsItems.size());
             SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+            if (db == null) {
+                return false;
+            }
             // One transaction for the batch makes all inserts commit together rather than one by
             // one.
             db.beginTransaction();
