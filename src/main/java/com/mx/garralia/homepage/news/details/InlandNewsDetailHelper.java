@@ -53,6 +53,9 @@ public class InlandNewsDetailHelper {
                 if (!TextUtils.isEmpty(responseString))
                     responseJson = new JSONObject(responseString);
             } else {
+                if (response != null) {
+                    response.body().close();
+                }
                 LogUtils.warn(LOG_CAT, "postFetchDetails, post response not successful");
             }
         }
@@ -105,8 +108,8 @@ public class InlandNewsDetailHelper {
                         element = new NewsArticle.ImageElement(elementId, caption);
                         JSONObject image = elementJson.optJSONObject("image");
                         NewsArticle.ImageElement imageElement = (NewsArticle.ImageElement) element;
-                        imageElement.width = image.optInt("height");
-                        imageElement.height = image.optInt("width");
+                        imageElement.width = image.optInt("width");
+                        imageElement.height = image.optInt("height");
                         // altText carries the image url, which buildDetailContent reads back as
                         // the img source.
                         imageElement.altText = image.optString("url");
