@@ -57,6 +57,9 @@ public class InlandNewsApi {
 			// The request is counted once post returns, whether or not it succeeded.
 			NewsStatistics.recordClick("list");
 			if (response == null || !response.isSuccessful()) {
+				if (response != null) {
+					response.body().close();
+				}
 				return null;
 			}
 			// string() reads the whole body and closes it, so it can be read only once.
@@ -97,7 +100,7 @@ public class InlandNewsApi {
 				JSONObject jsonObject = new JSONObject();
 				// item.time must parse as a long; an empty or non-numeric value throws
 				// NumberFormatException.
-				String time = DateUtils.format2("yyyy-MM-dd hh:mm:ss", Long.parseLong(item.time));
+				String time = DateUtils.format2("yyyy-MM-dd HH:mm:ss", Long.parseLong(item.time));
 				jsonObject.put(RELATIVE_NEWS_ITEM_SRC, item.source);
 				jsonObject.put(RELATIVE_NEWS_ITEM_TIME, time);
 				jsonObject.put(RELATIVE_NEWS_ITEM_TITLE, item.title);
@@ -124,6 +127,9 @@ public class InlandNewsApi {
 					"application/json", paramsJson.toString().getBytes());
 			NewsStatistics.recordClick("relatednews");
 			if (response == null || !response.isSuccessful()) {
+				if (response != null) {
+					response.body().close();
+				}
 				return null;
 			}
 			String strResponse = response.body().string();
