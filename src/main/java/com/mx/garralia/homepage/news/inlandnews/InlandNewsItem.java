@@ -59,6 +59,11 @@ public class InlandNewsItem {
 
 	}
 
+	@Override
+	public int hashCode() {
+		return itemId == null ? 0 : itemId.hashCode();
+	}
+
 	/**
 	 * Cover URL built from the first image's url with 1 appended after trimming, so "abcd" gives
 	 * "abc1". Null when there are no images or the first is null.
