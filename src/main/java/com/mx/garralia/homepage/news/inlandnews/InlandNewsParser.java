@@ -90,7 +90,6 @@ public class InlandNewsParser {
 				}
 			} else {
 				topInsertTime = System.currentTimeMillis();
-				cursor.close();
 			}
 		} else {
 			topInsertTime = System.currentTimeMillis();
