@@ -22,7 +22,7 @@ public class NewsJsonParser {
 	 */
 	public static List<ChannelItemModel> parseChannels(JSONObject json) {
 		ArrayList<ChannelItemModel> result = null;
-		if (json != null) {
+		if (json != null && json.optJSONObject("retmsg") != null) {
 			int ret = json.optJSONObject("retmsg").optInt("ret");
 			String msg = json.optJSONObject("retmsg").optString("msg");
 			if (ret == 0 && "success".equals(msg)) {
@@ -52,7 +52,7 @@ public class NewsJsonParser {
 	 */
 	public static List<NewsItem> parseNewsItems(JSONObject json, String channelName) {
 		ArrayList<NewsItem> result = null;
-		if (json != null) {
+		if (json != null && json.optJSONObject("retmsg") != null) {
 			int ret = json.optJSONObject("retmsg").optInt("ret");
 			String msg = json.optJSONObject("retmsg").optString("msg");
 			if (ret == 0 && "success".equals(msg)) {
