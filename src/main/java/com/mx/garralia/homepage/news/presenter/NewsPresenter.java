@@ -62,6 +62,7 @@ public class NewsPresenter {
      * them against each other.
      */
     public void onDestroy() {
+        view = null;
         clearChannelCache();
         saveChannelNews();
     }
@@ -172,11 +173,13 @@ public class NewsPresenter {
                         }
                     }
 
-                    // A failed remote load leaves the view as it is. The refreshing state is not
-                    // reset here.
+                    // A failed remote load is shown as a load that brought nothing, which ends the
+                    // refreshing state and shows the failure.
                     @Override
                     public void onFail() {
-
+                        if (view != null) {
+                            view.showRemoteNews(null, params);
+                        }
                     }
                 }
         );
