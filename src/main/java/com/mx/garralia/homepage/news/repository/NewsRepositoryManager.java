@@ -71,10 +71,11 @@ public class NewsRepositoryManager implements NewsRepository {
         ensureRepository();
         // Channel sync runs as a TaskManager task, so this returns before any network work
         // happens.
+        final NewsRepository target = repository;
         TaskManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                repository.syncChannels();
+                target.syncChannels();
             }
         });
     }
