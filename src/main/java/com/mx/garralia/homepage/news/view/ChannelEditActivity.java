@@ -89,6 +89,9 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
     @Override
     protected void onDestroy() {
         LogUtils2.info("NewsChannelSyncer", "onDestroy");
+        if (!isFinishing()) {
+            homeWatcher.stopWatch();
+        }
         super.onDestroy();
     }
 
@@ -323,7 +326,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
                     final ImageView dragImage = createDragImage(view);
                     if (dragImage != null) {
                         final TextView textItem = (TextView) view.findViewById(R.id.text_item);
-                        int[] from = new int[2];
+                        final int[] from = new int[2];
                         textItem.getLocationInWindow(from);
                         // The action runs 50 ms later on this thread's Handler, and status is read
                         // then, not at tap time.
@@ -340,10 +343,9 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
                                     }
                                     else {
                                         int[] to = new int[2];
-                                        ViewGroup overlay = createOverlayLayer();
-                                        dragImage.getLocationInWindow(to);
-                                        // Remove the image from overlay display
-                                        overlay.removeView(dragImage);
+                                        View vt = recommendGrid.getChildAt(recommendGrid.getChildCount() - 1);
+                                        (vt != null ? vt : recommendGrid).getLocationInWindow(to);
+                                        animateItemMove(dragImage, from, to, model, userGrid);
                                         // Removing the selected channel first clears the selection
                                         // in the user list.
                                         if (model.isSelected) {
@@ -401,19 +403,21 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
                     @Override
                     public void run() {
                         try {
-                            int[] to = new int[2];
-                            // getChildAt takes an index among visible children, while
-                            // getLastVisiblePosition returns an adapter position. The two match
-                            // only while the grid is scrolled to the top.
-                            View vt = userGrid.getChildAt(userGrid.getLastVisiblePosition());
-                            vt.getLocationInWindow(to);
-                            animateItemMove(dragImage, from, to, model, recommendGrid);
-
                             // Uses the position captured at tap time, 50 ms earlier.
                             recommendAdapter.removeItem(position);
+
+                            int[] to = new int[2];
+                            // getChildAt takes an index among visible children, so the adapter
+                            // position is offset by the first visible position.
+                            View vt = userGrid.getChildAt(
+                                    userGrid.getLastVisiblePosition() - userGrid.getFirstVisiblePosition());
+                            vt.getLocationInWindow(to);
+                            animateItemMove(dragImage, from, to, model, recommendGrid);
                         }
                         catch (Exception e) {
-                            // do nothing
+                            userAdapter.setChanged(true);
+                            userAdapter.notifyDataSetChanged();
+                            recommendAdapter.refreshOrder();
                         }
 
                     }
@@ -468,6 +472,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
             @Override
             public void onAnimationEnd(final Animation arg0) {
                 overlay.removeView(dragView);
+                ((ViewGroup) getWindow().getDecorView()).removeView(overlay);
 
                 // An item coming from the DragGrid went to the recommended list, so that adapter
                 // refreshes. Otherwise the user list does.
@@ -537,23 +542,21 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
     }
 
     /**
-     * Both lists are renumbered on the calling thread. The combined list is built only when the
-     * async task runs, so edits made in the meantime are included. Country and language are
-     * lower-cased.
+     * Both lists are renumbered and combined on the calling thread, so edits made after this call
+     * are not included. Country and language are lower-cased.
      */
     public void saveChannels() {
         if (isChannelListValid()) {
             LogUtils2.info("NewsChannelSyncer", "save channels to db...");
             updateChannelOrder(userChannels);
             updateChannelOrder(recommendChannels);
+            final List<ChannelItemModel> allChannels = new ArrayList<ChannelItemModel>();
+            allChannels.addAll(userChannels);
+            allChannels.addAll(recommendChannels);
             AsyncExecutor.getInstance().execute(
                     new Runnable() {
                         @Override
                         public void run() {
-                            List<ChannelItemModel> allChannels = new ArrayList<ChannelItemModel>();
-                            allChannels.addAll(userChannels);
-                            allChannels.addAll(recommendChannels);
-
                             NewsChannelDbUtils.replaceChannels(allChannels, System.currentTimeMillis(),
                                     AppEnvironment.country.toLowerCase(), AppEnvironment.language.toLowerCase()
                             );
