@@ -80,8 +80,8 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             Bundle bundle = new Bundle();
             bundle.putInt("key_collect_type", 3);
             bundle.putString("key_collect_content", event.getContent());
-            bundle.putString("web_url", newsItem.detailUrl);
-            bundle.putString("web_title", newsItem.title);
+            bundle.putString("web_url", isInland ? newsItem.detailUrl : pageUrl);
+            bundle.putString("web_title", isInland ? newsItem.title : pageTitle);
             CollectDialogHelper.showSelectDialog(this, bundle);
         }
     }
@@ -149,6 +149,8 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     protected void onPause() {
         super.onPause();
         resumed = false;
+        webView.onPause();
+        webView.pauseTimers();
     }
 
     private void initViews() {
@@ -161,7 +163,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             public void onClick(View v) {
                 if(pageLoaded){
                     FlurryAnalytics.logEvent("news_details_share");
-                    AppUtils.shareFormattedText(NewsDetailActivity.this.getApplicationContext(), newsItem.title, isInland ? newsItem.detailUrl : newsItem.detailUrl, getResources().getString(R.string.app_name));
+                    AppUtils.shareFormattedText(NewsDetailActivity.this.getApplicationContext(), newsItem.title, isInland ? newsItem.detailUrl : newsItem.sourceUrl, getResources().getString(R.string.app_name));
                 }
             }
         });
