@@ -121,10 +121,12 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 }
             }
         } else if (holder instanceof FooterViewHolder) {
+            FooterViewHolder footerViewHolder = (FooterViewHolder) holder;
             if (noMoreNews) {
-                FooterViewHolder footerViewHolder = (FooterViewHolder) holder;
                 footerViewHolder.hintView.setText(ApplicationHolder
                         .getString(R.string.news_fresh_no_other_news));
+            } else {
+                footerViewHolder.hintView.setText(footerViewHolder.defaultHint);
             }
         } else if (holder instanceof MultiPhotoViewHolder) {
             MultiPhotoViewHolder multiPhotoViewHolder = (MultiPhotoViewHolder) holder;
@@ -255,8 +257,12 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 public void onClick(View view) {
                     FlurryAnalytics.logEvent("news_click_item");
 
-                    NewsItemModel data = newsItems.get(getPosition());
-                    openNewsDetail(getAdapterPosition(), data);
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    NewsItemModel data = newsItems.get(position);
+                    openNewsDetail(position, data);
 
                     if (data.isOverseas) {
                         // The read report goes to the overseas feed, which gave the impression.
@@ -335,9 +341,10 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                 public void onClick(View v) {
                     FlurryAnalytics.logEvent("news_click_item");
 
-                    NewsItemModel item = getItem(getPosition());
+                    int position = getAdapterPosition();
+                    NewsItemModel item = position == RecyclerView.NO_POSITION ? null : getItem(position);
                     if (item != null) {
-                        openNewsDetail(getAdapterPosition(), item);
+                        openNewsDetail(position, item);
                         if (item.isOverseas) {
                             reportArticleRead(item.itemId, item.impressionData);
                         }
@@ -365,10 +372,12 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     public class FooterViewHolder extends RecyclerView.ViewHolder {
         TextView hintView;
+        CharSequence defaultHint;
 
         public FooterViewHolder(View itemView) {
             super(itemView);
             hintView = (TextView) itemView.findViewById(R.id.news_footer_hint);
+            defaultHint = hintView.getText();
         }
     }
 
