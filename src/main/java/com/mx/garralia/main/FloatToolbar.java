@@ -272,7 +272,7 @@ public class FloatToolbar extends FrameLayout {
 			float deltaY = distance(downY,ev.getY());
 			float deltaX = distance(downX,ev.getX());
 			float deltaTime = System.currentTimeMillis() - downTime;
-			lastEvent = ev;
+			lastEvent = MotionEvent.obtain(ev);
 			LogUtils2.warn(LOGTAG,"deltaY=" + deltaY + ",deltaX=" + deltaX
 						+ ",deltaTime=" + deltaTime + ",touchSlop="+ touchSlop + ",dragging=" + dragging+ ",mTarget=" +(targetView != null )+ ",downflag="+downOnTarget);
 			// The drag starts on movement past the paging touch slop or after 200 ms held, and
@@ -650,8 +650,10 @@ public class FloatToolbar extends FrameLayout {
 					if (toolbarView != null) {
 						toolbarView.setVisibility(View.GONE);
 					}
-					background=null;
-					dragView=null;
+					if (dragView == DragView.this) {
+						background=null;
+						dragView=null;
+					}
 				};				
 			});
 			animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -762,6 +764,7 @@ public class FloatToolbar extends FrameLayout {
 				dragTarget = COMMAND_TAG_UNKNOWN;
 			}
 			postInvalidate();
+			final DragView current = dragView;
 			// The start and target points must be fixed before the return animation reads them.
 			dragView.saveStartPoint();	
 			//start animator
@@ -770,6 +773,9 @@ public class FloatToolbar extends FrameLayout {
 				@Override
 				public void onAnimationEnd(android.animation.Animator animation) {
 					LogUtils2.warn(LOGTAG, "stopDrog.end");
+					if (dragView != current) {
+						return;
+					}
 						dragView = null;
 						background = null;
 						dragTarget = COMMAND_TAG_UNKNOWN;
@@ -783,9 +789,9 @@ public class FloatToolbar extends FrameLayout {
 				public void onAnimationUpdate(ValueAnimator animation) {
 					int i = (Integer) animation.getAnimatedValue();
 					LogUtils2.warn(LOGTAG, "stopDrog.pos=" + i);
-					// A new press clears dragView/background, and this stops the stale return
-					// animation.
-					if (dragView==null || background ==null) {
+					// A new press replaces dragView or clears background, and this stops the stale
+					// return animation.
+					if (dragView != current || background ==null) {
 						animation.cancel();
 					} else {					
 						dragView.moveStep(i);
