@@ -80,7 +80,7 @@ public class HomeGuideDialog extends BaseDialogFragment {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             if (guideData != null) {
                 dismiss();
-                guideData.listener.onGuideAction(guideData.style, false);
+                if (guideData.listener != null) guideData.listener.onGuideAction(guideData.style, false);
             }
         }
     }
@@ -153,7 +153,7 @@ public class HomeGuideDialog extends BaseDialogFragment {
                 // Without guide data, back is not consumed, and since the dialog is not cancelable
                 // it stays open.
                 if (keyCode == KeyEvent.KEYCODE_BACK && guideData != null) {
-                    guideData.listener.onGuideAction(guideData.style, false);
+                    if (guideData.listener != null) guideData.listener.onGuideAction(guideData.style, false);
                     dismiss();
                     canceled = true;
                 }
@@ -181,7 +181,7 @@ public class HomeGuideDialog extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (guideData != null) {
-                    guideData.listener.onGuideAction(guideData.style, true);
+                    if (guideData.listener != null) guideData.listener.onGuideAction(guideData.style, true);
                 }
                 // Dismisses even without guide data, so the button always closes the guide.
                 dismiss();
