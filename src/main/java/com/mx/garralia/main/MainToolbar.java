@@ -98,12 +98,11 @@ public class MainToolbar extends FrameLayout {
      * for their own children.
      */
     private void updateItemStates(ViewGroup container) {
-        final int childViews = container.getChildCount();
         List<ViewGroup> awaits = new LinkedList<>();
         awaits.add(container);
         while (awaits.size() > 0) {
             ViewGroup current = awaits.remove(0);
-            for (int i = 0; i < childViews; i++) {
+            for (int i = 0; i < current.getChildCount(); i++) {
                 View childView = current.getChildAt(i);
                 if (childView instanceof MainToolbarItem) {
                     ((MainToolbarItem) childView).showInactiveImage();
