@@ -35,7 +35,7 @@ public class MxContextMenu extends MxMenuBase {
 				
 				// Read first because clear() follows; onItemSelected gets the item after the menu
 				// is dismissed and emptied.
-				MxMenuItem item = getItem(position);
+				MxMenuItem item = menuAdapter.getItem(position);
 				
 				dismiss();
 				clear();
@@ -49,7 +49,7 @@ public class MxContextMenu extends MxMenuBase {
 	@Override
 	public View createItemView(int pos) {
 		// A new view is built on every call; no convertView is reused.
-		MxMenuItemImpl sourceItem = (MxMenuItemImpl) items.get(pos);
+		MxMenuItemImpl sourceItem = (MxMenuItemImpl) menuAdapter.getItem(pos);
 		MxMenuItemImpl itemView = (MxMenuItemImpl) createItem();
 		
 		itemView.bindContent(context2, sourceItem.getTitle(), sourceItem.getIcon(),
