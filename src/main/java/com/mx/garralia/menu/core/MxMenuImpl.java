@@ -164,6 +164,7 @@ public abstract class MxMenuImpl {
                     }
 
                     public void onAnimationEnd(Animator animator) {
+                        animator.removeListener(this);
                         animationDone = true;
                         menuView.setBackgroundResource(R.color.transparent_background);
                     }
