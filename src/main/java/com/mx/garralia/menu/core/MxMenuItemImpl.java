@@ -291,6 +291,11 @@ public class MxMenuItemImpl extends LinearLayout implements MxMenuItem {
     }
 
     @Override
+    public int hashCode() {
+        return commandId;
+    }
+
+    @Override
     public String toString() {
         return "MxMenuItemImpl [mCommandId=" + commandId + ", mIconId=" + mIconId
                 + ", mTitleId=" + mTitleId + ", mGroup=" + mGroup
