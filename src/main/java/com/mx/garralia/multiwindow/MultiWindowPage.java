@@ -717,7 +717,7 @@ public class MultiWindowPage {
     }
 
     private void refreshSnapshots() {
-        if (deckView != null || !isShowing()) {
+        if (deckView != null && isShowing()) {
 
             for (int i = 0; i < deckView.getChildCount(); i++) {
                 DeckChildView<PageItem> childView = (DeckChildView<PageItem>) deckView.getChildAt(i);
@@ -740,8 +740,8 @@ public class MultiWindowPage {
 
     private Handler handler;
     /**
-     * Runs on its own thread. It waits refreshIntervalMs before recapturing home and every browser
-     * view. An interrupt during that wait ends the run with no capture. Bitmaps go into the cache
+     * Runs on its own thread. It waits refreshIntervalMs, then recaptures home and every browser
+     * view on the handler's thread. An interrupt during that wait ends the run with no capture. Bitmaps go into the cache
      * synchronously. If the page is still showing, a stateShowing message asks the handler to
      * rebind cards on the handler's thread.
      */
@@ -750,28 +750,33 @@ public class MultiWindowPage {
         public void run() {
             try {
                 Thread.sleep(refreshIntervalMs);
-                if (viewManager != null) {
-                    captureHomeSnapshot();
-                    for (int i = 0; i < viewManager.getGroupCount(); i++) {
-                        ClientView clientview = viewManager.getGroup(i).getCurrentView();
-                        if (clientview instanceof MxBrowserClientView) {
-                            MxBrowserClientView bv = (MxBrowserClientView) clientview;
-                            Bitmap bitmap = captureClientView(clientview);
-                            LogUtils2.warn(LOGTAG, "runnable bg snapshot : url:" + bv.getUrl());
-                            LogUtils2.info(LOGTAG, " runnable bg snapshot:" + bv.getUrl() + " " + bv.getGroupId());
-                            if (bitmap == null) {
-                                LogUtils2.error(LOGTAG, "runnable bg snapshot failed");
-                            } else {
-                                ThumbnailCache.getInstance().put(toStoreKey(bv.getGroupId()), bitmap);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (viewManager != null) {
+                            captureHomeSnapshot();
+                            for (int i = 0; i < viewManager.getGroupCount(); i++) {
+                                ClientView clientview = viewManager.getGroup(i).getCurrentView();
+                                if (clientview instanceof MxBrowserClientView) {
+                                    MxBrowserClientView bv = (MxBrowserClientView) clientview;
+                                    Bitmap bitmap = captureClientView(clientview);
+                                    LogUtils2.warn(LOGTAG, "runnable bg snapshot : url:" + bv.getUrl());
+                                    LogUtils2.info(LOGTAG, " runnable bg snapshot:" + bv.getUrl() + " " + bv.getGroupId());
+                                    if (bitmap == null) {
+                                        LogUtils2.error(LOGTAG, "runnable bg snapshot failed");
+                                    } else {
+                                        ThumbnailCache.getInstance().put(toStoreKey(bv.getGroupId()), bitmap);
+                                    }
+                                }
+                            }
+                            if (isShowing()) {
+                                Message message = new Message();
+                                message.what = stateShowing;
+                                handler.sendMessage(message);
                             }
                         }
                     }
-                    if (isShowing()) {
-                        Message message = new Message();
-                        message.what = stateShowing;
-                        handler.sendMessage(message);
-                    }
-                }
+                });
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -848,7 +853,7 @@ public class MultiWindowPage {
                 }
 
             }
-            if (context != null) {
+            if (context != null && bitmap != null) {
                 boolean abgr8888 = Color.alpha(bitmap.getPixel(0,0)) == 0;
 
                 LogUtils2.error(LOGTAG, "compress.b=" + bitmap.getByteCount()
