@@ -157,7 +157,10 @@ public class ThumbnailCache {
             @Override
             public void run() {
                 try {
-                    if (context != null) {
+                    if (diskCache != null && !diskCache.isClosed()) {
+                        diskCache.delete();
+                        initDiskCache();
+                    } else if (context != null) {
                         //获得缓存文件夹
                         File cacheDir = getCacheFile(context, DISK_LRU_THUMB);
                         if (cacheDir.exists()) {
