@@ -294,9 +294,10 @@ public class DeckView<T> extends ViewGroup {
 		// the later card lies on top
 		for (int i = getChildCount() - 1; i >= 0; i--) {
 			View child = getChildAt(i);
-			float left = child.getLeft() + child.getTranslationX();
-			float top = child.getTop() + child.getTranslationY();
-			if (x >= left && x < left + child.getWidth() && y >= top && y < top + child.getHeight()) {
+			float left = child.getLeft() + child.getTranslationX() + child.getPivotX() * (1 - child.getScaleX());
+			float top = child.getTop() + child.getTranslationY() + child.getPivotY() * (1 - child.getScaleY());
+			if (x >= left && x < left + child.getWidth() * child.getScaleX()
+					&& y >= top && y < top + child.getHeight() * child.getScaleY()) {
 				return (DeckChildView<T>) child;
 			}
 		}
