@@ -59,6 +59,9 @@ public class NoteLauncher {
 				intent.putExtra("edit_note", (Parcelable) note);
 			}
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			if (!(context instanceof Activity)) {
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			}
 			intent.putExtra("tag", tag);
 			intent.putExtra("chooseType", chooseType);
 			context.startActivity(intent);
