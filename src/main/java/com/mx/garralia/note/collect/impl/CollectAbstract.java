@@ -34,9 +34,8 @@ public abstract class CollectAbstract {
     protected Note note = null;
 
     /**
-     * The database and accountId are taken from the current state at construction. saveWebContent
-     * always writes the note to the current database, while checkParentFolder and auto-save use
-     * this field.
+     * The database and accountId are taken from the current state at construction. saveWebContent,
+     * checkParentFolder and auto-save use this field.
      */
     protected SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
     protected Handler handler = null;
@@ -222,7 +221,7 @@ public abstract class CollectAbstract {
 
         if (result) {
             prepareNote();
-            result = NoteDbHelper.saveNote(BrowserDatabase.getInstance().getCurrentDatabase(), this.note, true);
+            result = NoteDbHelper.saveNote(this.database, this.note, true);
 
             if (result) {
                 this.saveNoteIfAutoSave();
