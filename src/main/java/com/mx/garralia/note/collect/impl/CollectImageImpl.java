@@ -30,8 +30,6 @@ public class CollectImageImpl extends CollectAbstract {
         // note.summary is passed as the referrer for web image downloads.
         LoadImageTask task = new LoadImageTask(this.handler, 8388634, link, note.summary);
         TaskManager.getInstance().executeTask(task);
-
-        recordStat(note.entryType);
     }
 
     private boolean saveImage(ResourceEntry entry) {
