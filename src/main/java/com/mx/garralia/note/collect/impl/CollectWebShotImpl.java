@@ -69,12 +69,17 @@ public class CollectWebShotImpl extends CollectAbstract {
         String name = IdGenerator.generateId();
         String jpgPath = NoteResourceStore.getInstance().getImagePath(name);
         ImageUtils.saveBitmap(bitmap, jpgPath, Bitmap.CompressFormat.JPEG, 60);
-        String hash = CryptoUtils.md5File(new File(jpgPath)).toUpperCase();
-        if (TextUtils.isEmpty(hash))
+        String hash = CryptoUtils.md5File(new File(jpgPath));
+        if (TextUtils.isEmpty(hash)) {
+            new File(jpgPath).delete();
             this.notifyResult(false, "");
+            return;
+        }
+        hash = hash.toUpperCase();
 
         String url = NoteResourceStore.getInstance().getImagePath(hash);
         FileUtils.copyFile(jpgPath, url);
+        new File(jpgPath).delete();
         boolean result = false;
         String errorInfo = "";
 
