@@ -1,5 +1,6 @@
 package com.mx.garralia.note.collect.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
@@ -283,8 +284,8 @@ public class CollectChooseFragment extends BaseDialogFragment {
     }
 
     /**
-     * Runs off the UI thread and writes folderId, folderName and note.parentId from there. The
-     * folder text is posted back only while not detached.
+     * Looks up the folder off the UI thread and posts folderId, folderName, note.parentId and the
+     * folder text back to the UI thread while attached, unless a folder was already chosen.
      */
     private void loadFolder(final SQLiteDatabase db) {
         AsyncExecutor.getInstance().execute(new Runnable() {
@@ -292,14 +293,19 @@ public class CollectChooseFragment extends BaseDialogFragment {
             public void run() {
                 // Uses the last chosen parent, or the default folder when that id gives no folder.
                 Note folder = NoteUtils.getNoteOrDefaultFolder(db, CollectHelper.getLastParentId(getContext()), true);
-                folderId = folder.noteId;
-                folderName = NoteUtils.getFolderTitle(folder);
-                note.parentId = folderId;
-                if (!isDetached()) {
-                    getActivity().runOnUiThread(new Runnable() {
+                final String loadedId = folder.noteId;
+                final String loadedName = NoteUtils.getFolderTitle(folder);
+                final Activity activity = getActivity();
+                if (activity != null && !isDetached()) {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            folderNameView.setText(folderName);
+                            if (folderId == null) {
+                                folderId = loadedId;
+                                folderName = loadedName;
+                                note.parentId = folderId;
+                                folderNameView.setText(folderName);
+                            }
                         }
                     });
                 }
