@@ -28,8 +28,8 @@ public class NoteDbHelper {
 
 	public static boolean saveNote(SQLiteDatabase db, Note note,
 			boolean updateAncestors) {
-		// Always recomputes position and updates ancestor counts.
-		return saveNoteWithTransaction(db, note, true, true);
+		// Always recomputes position.
+		return saveNoteWithTransaction(db, note, updateAncestors, true);
 	}
 
     /**
@@ -321,12 +321,6 @@ public class NoteDbHelper {
 				markModifiedDestSuccess = NoteDatabaseUtils.markModified(database,
 						destFolderId, true);
 			}
-			// Committing needs all three steps. Otherwise endTransaction rolls back the move and
-			// also the count updates below, which run inside the same transaction.
-			if (success && markModifiedSourceSuccess && markModifiedDestSuccess) {
-				database.setTransactionSuccessful();
-			}
-
 			// a single file counts as one, a folder counts all files below it
 			if (fileType == 1) {
 				fileType = 1;
@@ -339,6 +333,12 @@ public class NoteDbHelper {
 					fileType);
 			NoteDatabaseUtils.updateAncestorCounts(database, destFolderId, true,
 					fileType);
+
+			// Committing needs all three steps. Otherwise endTransaction rolls back the move and
+			// also the count updates above, which run inside the same transaction.
+			if (success && markModifiedSourceSuccess && markModifiedDestSuccess) {
+				database.setTransactionSuccessful();
+			}
 		} catch (SQLiteException e) {
 			e.printStackTrace();
 			return false;
@@ -411,7 +411,8 @@ public class NoteDbHelper {
                 // A ctt 3 note is followed in the list by its conflict source row.
                 if (!TextUtils.isEmpty(note.conflictSrcId) && note.conflictType == 3) {
                     Note n = NoteDatabaseUtils.queryNoteById(db, note.conflictSrcId);
-                    recentNotes.add(n);
+                    if (n != null)
+                        recentNotes.add(n);
                 }
             }
         }
