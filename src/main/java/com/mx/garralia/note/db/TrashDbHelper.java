@@ -24,7 +24,7 @@ public class TrashDbHelper {
      * Only ever reassigned, in refreshTrashIds, so isInTrash reads either the old list or the
      * complete new one. It stays empty until the first refresh.
      */
-    private static List<String> trashIds = new LinkedList<String>();
+    private static volatile List<String> trashIds = new LinkedList<String>();
 
     public static List<Note> getTrashNotes(SQLiteDatabase db) {
         Cursor c = queryTrashCursor(db);
@@ -53,6 +53,7 @@ public class TrashDbHelper {
     public static boolean moveNoteToTrash(SQLiteDatabase db, Note note, String accountId) {
         boolean isDeleteSuccess = true;
         db.beginTransaction();
+        try {
         if (!TextUtils.isEmpty(note.linkId)) {
             LinkDbHelper.attachNote(db, note, accountId);
         }
@@ -90,7 +91,6 @@ public class TrashDbHelper {
         // are rolled back too.
         if (updatedCount <= 0) {
             isDeleteSuccess = false;
-            db.endTransaction();
         } else {
             NoteDatabaseUtils.markModified(db, lastId, false);
             // Refreshed again because the folder only sits under the trash root from this update
@@ -104,6 +104,8 @@ public class TrashDbHelper {
             NoteDatabaseUtils.updateAncestorCounts(db, note.parentId, false, fileCount);
             NoteDatabaseUtils.updateAncestorCounts(db, "00000002-0000-0000-0000-000000000000", true, fileCount);
             db.setTransactionSuccessful();
+        }
+        } finally {
             db.endTransaction();
         }
         return isDeleteSuccess;
@@ -221,6 +223,7 @@ public class TrashDbHelper {
             }
             db.setTransactionSuccessful();
         } catch (SQLiteException e) {
+            isDeleteSuccess = false;
             e.printStackTrace();
         } finally {
             db.endTransaction();
@@ -305,6 +308,7 @@ public class TrashDbHelper {
                 db.setTransactionSuccessful();
             }
         } catch (SQLiteException e) {
+            isRestoreSuccess = false;
             e.printStackTrace();
         } finally {
             db.endTransaction();
