@@ -91,7 +91,7 @@ public class BookmarkSync {
 		boolean needMerge = false;
 
 		SharedPreferences settings = ApplicationHolder.getApplicationContext()
-				.getSharedPreferences(versionKey + AccountManager.getInstance().getUserId(), 0);
+				.getSharedPreferences(versionKey + account.userId, 0);
 
 		// The local version is kept as a string. A stored value that is not an integer throws
 		// NumberFormatException out of this method.
@@ -365,7 +365,7 @@ public class BookmarkSync {
 						if (UrlUtils.isNumeric(group)) {
 							getBookmark.put("fast_group", Integer.parseInt(group));
 						} else {
-							getBookmark.put("most_favorite", 0);
+							getBookmark.put("fast_group", 0);
 						}
 
 						// 将id入栈
@@ -379,6 +379,7 @@ public class BookmarkSync {
 							// 导入数据库
 							BookmarkImportHelper.insertBookmarks(database, populatedBookmarks);
 							count = 0;
+							populatedBookmarks.clear();
 						}
 					} else if (inFavNode && "e".equals(parser.getName())) {
 						if (encLevel > 0) {
@@ -481,6 +482,12 @@ public class BookmarkSync {
 		} catch (Exception e) {
 			LogUtils2.verbose("BookmarkSync", "dl error");
 			e.printStackTrace();
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 
 		return ret;
