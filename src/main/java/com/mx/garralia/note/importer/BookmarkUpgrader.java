@@ -114,6 +114,7 @@ public class BookmarkUpgrader {
 		while (!queue.isEmpty()) {
 			long rootId = queue.removeFirst();
 			Cursor cursor = BookmarkImportHelper.queryChildBookmarks(db, rootId);
+			try {
 
 			LogUtils2.info(LOG_TAG, "exportToNoteDb: folderId:" + rootId + " count:" + cursor.getCount());
 			int indexId = cursor.getColumnIndexOrThrow("_id");
@@ -231,7 +232,9 @@ public class BookmarkUpgrader {
 				}
 			}  // while
 
-			cursor.close();
+			} finally {
+				cursor.close();
+			}
 		}// while
 
 		checkCollectFolder(db);
