@@ -125,6 +125,7 @@ public class DefaultNoteImportPlugin {
             // This is a breadth-first walk. Each object's "data" array holds its children, and
             // folders (filterType 0) that carry their own "data" are queued.
             List<JSONObject> folderJsonList = new LinkedList<JSONObject>();
+            boolean allInserted = true;
             folderJsonList.add(dataJson);
             LogUtils2.warn(logTag, "folderJsonList size:" + folderJsonList.size());
             while (folderJsonList.size() > 0) {
@@ -184,7 +185,8 @@ public class DefaultNoteImportPlugin {
                         if (!NoteDatabaseUtils.insertNote(dbParam, note)) {
                             LogUtils2.error(logTag, "import default: insertNote: failed");
                             // The break ends only the current array. Queued folders are still
-                            // processed and the flag is still set.
+                            // processed, but the flag stays unset so a later call tries again.
+                            allInserted = false;
                             break;
                         } else {
                             // Only the folder with this fixed id is also inserted through
@@ -195,8 +197,10 @@ public class DefaultNoteImportPlugin {
                         }
                     }
                 }
-                // The flag is set after each queued folder. A JSONException in a later folder
-                // leaves it set and skips the favicon request.
+            }
+            // The flag is set only after every queued folder was processed and every insert
+            // succeeded. A JSONException leaves it unset and skips the favicon request.
+            if (allInserted) {
                 setDefaultDataImported(true);
             }
             FaviconManager.getInstance().requestFaviconDownload();
