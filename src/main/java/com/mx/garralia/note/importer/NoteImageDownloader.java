@@ -61,11 +61,10 @@ public class NoteImageDownloader {
 	}
 
 	/**
-	 * Codes above 400 and -1 (no response) fail; every other code, 400 included, counts as
-	 * success.
+	 * Codes of 400 and above and -1 (no response) fail; every other code counts as success.
 	 */
 	private boolean isSuccessCode(int code) {
-		if (code > 400) {
+		if (code >= 400) {
 			return false;
 		} else if (code == -1) {
 			return false;
@@ -128,7 +127,7 @@ public class NoteImageDownloader {
 			} else if (!isSuccessCode(code)) {
 				entry.downloadState = 2;
 			} else {
-				entry.downloadState = 0;
+				entry.downloadState = 2;
 			}
 
 		}
@@ -283,6 +282,8 @@ public class NoteImageDownloader {
 			boolean ok = FileUtils.moveFile(filepath, NoteResourceStore.getInstance().getNoteImageDir() + File.separator + urlHash);
 			if (!ok) {
 				urlHash = "";
+				state = 2;
+				code = -1;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -420,20 +421,22 @@ public class NoteImageDownloader {
 	/**
 	 * A note id already queued is ignored; a new task starts only when none is running.
 	 */
-	public void enqueueNote(Note note) {
+	public synchronized void enqueueNote(Note note) {
 		if (!isPendingNote(note.noteId)) {
 			LogUtils2.warn(logTag, "startDownloadNote:"+note.toString());
 			pendingNotes.add(note);
 			if (!running) {
+				running = true;
 				NoteDownloadTask task = new NoteDownloadTask(null, 8388634);
 			    TaskManager.getInstance().executeTask(task);
 			}
 		}
 	}
 
-	public void enqueueImage(ResourceNote resNote) {
+	public synchronized void enqueueImage(ResourceNote resNote) {
 		pendingImageTasks.add(resNote);
 		if (!taskStarted) {
+			taskStarted = true;
 			new ImageDownloadTask().execute();
 		}
 	}
@@ -450,19 +453,22 @@ public class NoteImageDownloader {
 			// running and currentNote reset at the end.
 			while (true) {
 				running = true;
-				currentNote = pendingNotes.remove();
+				synchronized (NoteImageDownloader.this) {
+					currentNote = pendingNotes.remove();
+				}
 				boolean dowOk = downloadNoteImages(currentNote.getUserId(), currentNote);
 				if (dowOk) {
                     NoteSync.startSync(0, false);
 				}
 
-				if (pendingNotes.size() <= 0) {
-					break;
+				synchronized (NoteImageDownloader.this) {
+					if (pendingNotes.size() <= 0) {
+						running = false;
+						currentNote = null;
+						break;
+					}
 				}
 			}
-
-			running = false;
-			currentNote = null;
 		}
 	}
 
@@ -473,8 +479,15 @@ public class NoteImageDownloader {
 			// Runs until the queue is empty. Each downloaded image is linked to its note, and the
 			// remark and local path are posted as a UrlPairEvent.
 			while (true) {
-				if (pendingImageTasks.size() > 0) {
-					ResourceNote resNote = pendingImageTasks.remove(0);
+				ResourceNote resNote = null;
+				synchronized (NoteImageDownloader.this) {
+					if (pendingImageTasks.size() > 0) {
+						resNote = pendingImageTasks.remove(0);
+					} else {
+						taskStarted = false;
+					}
+				}
+				if (resNote != null) {
 					// 开始下载
 					LogUtils2.info(logTag, "begin openNote down url:" + resNote.remark);
 					String locFilePath = null;
