@@ -177,7 +177,6 @@ public class OfflineFolderDownloader {
 					if (entry != null && entry.downloadState == 0) {
 						String resId = NoteResourceStore.getInstance().getResourceId(imgUrl);
 						ResourceDbHelper.saveNote(resId, note.noteId, userId);
-						downloadAll = true;
 					} else {
 						downloadAll = false;
 					}
