@@ -209,6 +209,9 @@ public class FolderChooserAdapter extends RecyclerView.Adapter<FolderChooserAdap
                 nodes.add(localIndex, children.get(i));
             }
         }
+        if (selectedPosition >= position) {
+            selectedPosition += children.size();
+        }
         notifyItemRangeInserted(position, children.size());
     }
 
