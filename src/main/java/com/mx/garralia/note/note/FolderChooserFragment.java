@@ -194,9 +194,8 @@ public class FolderChooserFragment extends NoteBaseListFragment {
                     int j = 1;
                     for (int k = 0; k < childList.size(); ++k) {
                         FolderNode childNode = childList.get(k);
-                        // The source folder is skipped only when it is the first child and the
-                        // chooser is in edit mode.
-                        if (k == 0 && chooseType == TYPE_EDIT && srcNote != null && srcNote.filterType == 0 && childNode
+                        // The source folder is skipped only when the chooser is in edit mode.
+                        if (chooseType == TYPE_EDIT && srcNote != null && srcNote.filterType == 0 && childNode
                                 .getNote().equals(srcNote)) {
                             continue;
                         }
