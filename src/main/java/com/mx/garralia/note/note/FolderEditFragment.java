@@ -322,7 +322,9 @@ public class FolderEditFragment extends ToolbarBaseFragment implements View.OnCl
                         SnackbarManager.getInstance().showText(t);
                     }
                     setEditFocus(nameEdit, false);
-                    ((PageCallback) getActivity()).notifyUpdate();
+                    if (getActivity() != null) {
+                        ((PageCallback) getActivity()).notifyUpdate();
+                    }
                     BusProvider.getInstance().post(new NoteEvents.DismissEvent());
                 }
                 break;
