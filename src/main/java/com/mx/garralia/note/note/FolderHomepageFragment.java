@@ -202,10 +202,10 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
     @Subscribe
     public void onListChangedEvent(NoteEvents.DismissEvent event) {
         LogUtils2.info("NoteBaseListFragment", "onListChangedEvent");
-        // Passes fresh lists straight to the adapter. The notes and selectedNotes fields are left
-        // as they were, and recent notes are passed without the hasEnoughRecentFiles check that
-        // loadData makes.
-        adapter.setData(NoteDbHelper.getChildNotes(BrowserDatabase.getInstance().getCurrentDatabase(), parentId), NoteDbHelper.getRecentNotes(BrowserDatabase.getInstance().getCurrentDatabase(), 3));
+        // Reloads the notes and selectedNotes fields through loadData, then passes them to the
+        // adapter.
+        loadData();
+        adapter.setData(notes, selectedNotes);
     }
 
 
