@@ -1,5 +1,6 @@
 package com.mx.garralia.note.note;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -86,7 +87,11 @@ public abstract class MultiLayerListFragment extends NoteBaseListFragment {
                     notes = NoteDbHelper.getChildNotes(db, folderId);
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         folderStack.push(folderId);
