@@ -130,8 +130,10 @@ public class NoteBrowsingFragment extends NoteContentFragment {
         super.onToolbarItemClick(id, v);
         
         // Runs before every toolbar action. A note deleted meanwhile, for example by a sync, shows
-        // a snackbar and notifies the page callback.
-        checkNoteExists();
+        // a snackbar, notifies the page callback and skips the action.
+        if (!checkNoteExists()) {
+            return;
+        }
         
         switch (id) {
             // In the trash slot 2 clears the note for good. With conflictType 4 it deletes the
@@ -410,7 +412,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                 AccountManager.getInstance().getUserId(), currentNote.noteId);
         // An empty body is replaced by one empty paragraph before it reaches the editor.
         if(TextUtils.isEmpty(content)) {
-            content = content + "<p></br></p>";
+            content = "<p></br></p>";
         }
         folderBar.setKeyWord(searchKeyword);
         folderBar.setContent(content);
@@ -459,7 +461,9 @@ public class NoteBrowsingFragment extends NoteContentFragment {
             
             @Override
             public void onMenuItemClick(int itemId, View view) {
-                checkNoteExists();
+                if (!checkNoteExists()) {
+                    return;
+                }
                 if (itemId == 4096) {
                     NoteDialogs.showNoteInfo(getActivity(), currentNote);
                 } else if (itemId == 8192) {
@@ -584,11 +588,13 @@ public class NoteBrowsingFragment extends NoteContentFragment {
         }
     }
     
-    private void checkNoteExists() {
+    private boolean checkNoteExists() {
         if (!NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getCurrentDatabase(), currentNote.noteId)) {
             SnackbarManager.getInstance().showTextResource(R.string.note_sync_has_deleted);
             ((PageCallback)getActivity()).notifyUpdate();
+            return false;
         }
+        return true;
     }
     
     /**
@@ -803,6 +809,10 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                             subscriber.onError(e);
                         }
                         Note n = NoteDatabaseUtils.queryNoteById(null, note.noteId);
+                        if (n == null) {
+                            canShare = false;
+                            break;
+                        }
                         if (n.status == 0) {
                             canShare = true;
                             note.orderIndex = n.orderIndex;
@@ -819,8 +829,8 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                     }
                 }
                 
-                // Nothing is emitted when the fragment is no longer resumed. The subscriber only
-                // sees a result while the page is in front.
+                // Only completion is signalled when the fragment is no longer resumed. The
+                // subscriber only sees a result while the page is in front.
                 if (resumed) {
                     if (canShare) {
                         NoteSync noteSync = new NoteSync(null, AccountManager.getInstance().getOnlineUser());
@@ -847,6 +857,8 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                         // before printing.
                         subscriber.onError(null);
                     }
+                } else {
+                    subscriber.onCompleted();
                 }
             }
             
