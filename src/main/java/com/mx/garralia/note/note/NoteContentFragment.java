@@ -210,7 +210,6 @@ public class NoteContentFragment extends ToolbarBaseFragment {
             } else if (currentNote.conflictType == 2) {
                 conflictLabel.setVisibility(View.VISIBLE);
                 conflictLabel.setText(getString(R.string.note_conflict_server_delete_message));
-            } else if (currentNote.conflictType == 3) {
             } else if (currentNote.conflictType == 4) {
                 conflictLabel.setVisibility(View.VISIBLE);
                 conflictLabel.setText(getString(R.string.note_conflict_redundancy_message));
