@@ -265,7 +265,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             }
                             FileUtils.copyFile(filePath, NoteResourceStore.getInstance().getImagePath(hashKey));
                             String imgUrl = NoteResourceStore.getInstance().buildLocalImageUrl(hashKey);
-                            ResourceDbHelper.ResourceEntry entry = ResourceDbHelper.findByHash(imgId);
+                            ResourceDbHelper.ResourceEntry entry = ResourceDbHelper.findByHash(hashKey);
                             if (entry == null) {
                                 entry = new ResourceDbHelper.ResourceEntry().create(imgUrl, "", "", imgId);
                                 entry.resourceType = 10;
@@ -449,10 +449,11 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     note2.parentId = note.noteId;
                     note2.entryType = 0;
                 } else {
-                    currentNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
+                    Note refreshedNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                     // If the note no longer exists locally, the previous folder and working copy
                     // are kept.
-                    if (currentNote != null) {
+                    if (refreshedNote != null) {
+                        currentNote = refreshedNote;
                         note = NoteDatabaseUtils.queryNoteById(db, currentNote.parentId);
                         note2 = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                         if (currentNote.conflictType != 0) {
@@ -818,7 +819,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     message.obj = note2;
                     handler.sendMessage(message);
                 }
-                AppsFlyerManager.getInstance().trackClickEvent("appsflyer_tag_first_maxnote_create_note_success");
+                if (success) {
+                    AppsFlyerManager.getInstance().trackClickEvent("appsflyer_tag_first_maxnote_create_note_success");
+                }
             }
         });
 
@@ -845,12 +848,13 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     if (success) {
                         currentNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                         String id;
+                        Note linkedNote = currentNote;
                         // A note in sync state 3 with a linked note is followed to that note to
                         // find which id owns the images.
                         if (currentNote.conflictType == 3 && !TextUtils.isEmpty(currentNote.conflictSrcId)) {
-                            currentNote = NoteDatabaseUtils.queryNoteById(db, currentNote.conflictSrcId);
+                            linkedNote = NoteDatabaseUtils.queryNoteById(db, currentNote.conflictSrcId);
                         }
-                        id = currentNote.noteId;
+                        id = linkedNote.noteId;
                         // When the note has images, the image download runs. Otherwise a sync is
                         // requested at once.
                         if (NoteResourceStore.getInstance().getImageUrlsInNote(userId, id).size() > 0) {
