@@ -142,15 +142,16 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
 
         // The group is reused across reloads and emptied first, so hideOthers never reaches rows
         // from an earlier populate.
-        if (notes != null && notes.size() > 0) {
+        List<Note> shown = notes;
+        if (shown != null && shown.size() > 0) {
             if (maskGroup == null) {
                 maskGroup = new MaskLayoutGroup();
             } else {
                 maskGroup.clear();
             }
-            for (int i = 0 ; i < notes.size(); i++) {
+            for (int i = 0 ; i < shown.size(); i++) {
                 // The root of note_home_item_layout must be a MaskLayout for this cast to hold.
-                MaskLayout layout = (MaskLayout) createNoteView(notes.get(i));
+                MaskLayout layout = (MaskLayout) createNoteView(shown.get(i));
                 layout.addStateListener(maskLayoutListener);
                 maskGroup.add(layout);
                 addView(layout);
