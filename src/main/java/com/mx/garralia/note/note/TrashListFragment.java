@@ -296,7 +296,7 @@ public class TrashListFragment extends MultiLayerListFragment {
                     @Override
                     public void onResult(OperationResult result) {
                         if (result.isSuccess()) {
-                            if (isDetached()) return;
+                            if (isDetached() || getActivity() == null) return;
                             getActivity().onBackPressed();
                             LogUtils2.info(tag, "restore success");
                         }
