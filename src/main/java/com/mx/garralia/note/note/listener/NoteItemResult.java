@@ -17,4 +17,8 @@ public class NoteItemResult extends OperationResult {
     public void setItem(SyncBlock item){
         this.item = item;
     }
+
+    public SyncBlock getItem(){
+        return item;
+    }
 }
