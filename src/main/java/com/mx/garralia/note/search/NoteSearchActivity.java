@@ -18,8 +18,10 @@ public class NoteSearchActivity extends MultistageFragmentActivity {
         // Set before super.onCreate(); keep this call first.
         setTabletMode(true);
         super.onCreate(savedInstanceState);
-        // Runs on every onCreate, so each creation adds a fresh search page through handleAction.
-        handleAction(144, null);
+        // Runs on first creation only; after recreation the restored search page is reused.
+        if (savedInstanceState == null) {
+            handleAction(144, null);
+        }
     }
 
     @Override
