@@ -139,7 +139,7 @@ public class NoteSearchHelper {
             for (int i = 0; i < list.size(); i++) {
                 String str = (String) list.get(i);
                 if (!TextUtils.isEmpty(str)) {
-                    if (i != 0) {
+                    if (menuString.length() != 0) {
                         menuString.append(",");
                     }
 
