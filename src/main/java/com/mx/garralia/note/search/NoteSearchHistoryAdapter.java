@@ -38,6 +38,7 @@ public class NoteSearchHistoryAdapter extends RecyclerView.Adapter<NoteSearchHis
         if (position == 0) {
             holder.titleView.setTextColor(SkinLoader.getInstance().getColor(R.color.common_text_black_caption));
             holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.note_info_text_size));
+            holder.itemView.setOnClickListener(null);
         } else {
             holder.titleView.setTextColor(SkinLoader.getInstance().getColor(R.color.common_text_black_dark));
             holder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.common_text_size_least));
