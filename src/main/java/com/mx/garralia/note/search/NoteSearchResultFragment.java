@@ -149,7 +149,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                         ActivityUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.notifyItemChanged(index);
+                                adapter.notifyItemChanged(index + 1);
                             }
                         });
                     }
@@ -182,7 +182,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
             public void onResult(OperationResult result) {
                 if (result.isSuccess() && !isDetached() && index != -1) {
                     notes.get(index).parentId = sourceNote.noteId;
-                    adapter.notifyItemChanged(index);
+                    adapter.notifyItemChanged(index + 1);
                     LogUtils2.info(TAG, "restore success");
                 }
             }
@@ -475,6 +475,9 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         // root view.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dimen * 2, dimen * 2);
         lp.gravity = Gravity.CENTER;
+        if (loadingView.getParent() != null) {
+            ((ViewGroup) loadingView.getParent()).removeView(loadingView);
+        }
         getRootView().addView(loadingView, lp);
 
 
