@@ -70,9 +70,9 @@ public class BrowserSharedActivity extends MxActivity {
         }
       } else {
         ShareData shareData = new ShareData(getIntent());
-        // Images that resolve into this app's own data directory are refused before the login
-        // check, and the activity ends without showing anything.
-        if (shareData.isImage() && isAppPrivateFile(shareData.getUrl())) {
+        // Images without a stream, or that resolve into this app's own data directory, are refused
+        // before the login check, and the activity ends without showing anything.
+        if (shareData.isImage() && (shareData.getUrl() == null || isAppPrivateFile(shareData.getUrl()))) {
           finish();
           return;
         }
@@ -160,19 +160,19 @@ public class BrowserSharedActivity extends MxActivity {
     }
 
     /**
-     * Worked example for the derived title: a text of 22 chars with an extracted URL of 12 chars
-     * gives the first 10 chars as title. A title from EXTRA_TITLE takes precedence at the end.
+     * The derived title is the text before the extracted URL: "Park opens http://a.example/x at
+     * noon" gives "Park opens ". A title from EXTRA_TITLE takes precedence at the end.
      */
     private void parseIntent(Intent intent) {
       String text = intent.getStringExtra(Intent.EXTRA_TEXT);
       String title = intent.getStringExtra(Intent.EXTRA_TITLE);
-      boolean isImage = intent.getType().startsWith("image/");
+      boolean isImage = intent.getType() != null && intent.getType().startsWith("image/");
       this.text = text;
       String url = null;
       if (!TextUtils.isEmpty(text)) {
         url = UrlUtils.extractUrl(text);
         if (title == null && url != null && text.length() > url.length()) {
-          title = text.substring(0, text.length() - url.length());
+          title = text.substring(0, text.indexOf(url));
           this.title = title;
         }
       }
@@ -194,9 +194,9 @@ public class BrowserSharedActivity extends MxActivity {
           } else {
             // EXTRA_STREAM can also arrive as a plain String rather than a Uri.
             Bundle b = intent.getExtras();
-            this.url = b.getString(Intent.EXTRA_STREAM);
+            this.url = b != null ? b.getString(Intent.EXTRA_STREAM) : null;
             // plain paths without a scheme are treated as local files
-            if (!this.url.contains("://")) {
+            if (this.url != null && !this.url.contains("://")) {
               this.url = "file://" + this.url;
             }
           }
