@@ -74,6 +74,7 @@ public class CollectShareFragment extends BaseDialogFragment {
   private FrameLayout container;
   private boolean dismissOnSave = false;
   private CollectAbstract saveTask = null;
+  private WebView readModeWebView = null;
   /**
    * Only what=1000 is handled: arg1 256 means saved and 512 means failed. Messages that arrive
    * after the activity is gone are ignored.
@@ -227,7 +228,7 @@ public class CollectShareFragment extends BaseDialogFragment {
 
                 @Override
                 public void onError(Throwable e) {
-
+                  handler.obtainMessage(1000, 512, 0, "").sendToTarget();
                 }
 
                 @Override
@@ -326,6 +327,10 @@ public class CollectShareFragment extends BaseDialogFragment {
   @Override
   public void onDestroy() {
     super.onDestroy();
+    if (readModeWebView != null) {
+      readModeWebView.destroy();
+      readModeWebView = null;
+    }
     // The hosting share activity ends together with this fragment.
     if(getActivity() != null) {
       getActivity().finish();
@@ -372,6 +377,7 @@ public class CollectShareFragment extends BaseDialogFragment {
 
   private void openReadMode() {
     WebView webView = createWebView(getContext());
+    readModeWebView = webView;
     webView.setWebChromeClient(new WebChromeClient());
     webView.setWebViewClient(new WebViewClient() {
       @Override
@@ -435,7 +441,7 @@ public class CollectShareFragment extends BaseDialogFragment {
 
         note.parentId = folderId;
         if (!isDetached()) {
-          getActivity().runOnUiThread(new Runnable() {
+          handler.post(new Runnable() {
             @Override
             public void run() {
               folderNameView.setText(folderName);
