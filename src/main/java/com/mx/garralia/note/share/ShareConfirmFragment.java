@@ -47,7 +47,9 @@ public class ShareConfirmFragment extends BaseDialogFragment implements View.OnC
     super.onDismiss(dialog);
     // getActivity() must still be attached here; finishing it ends the share flow together with
     // the dialog.
-    getActivity().finish();
+    if (!getActivity().isChangingConfigurations()) {
+      getActivity().finish();
+    }
   }
 
   @Override
