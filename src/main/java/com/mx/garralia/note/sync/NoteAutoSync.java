@@ -26,6 +26,7 @@ public class NoteAutoSync {
     }
 
     TimerTask syncTask = null;
+    Timer timer = null;
 
     /**
      * Does nothing unless auto sync is enabled. Otherwise it cancels any previous task and
@@ -33,7 +34,10 @@ public class NoteAutoSync {
      */
     public void startAutoSync() {
         if (SettingsHelper.getInstance().isMoleboxAutoSync()) {
-            Timer timer = new Timer();
+            if (timer != null) {
+                timer.cancel();
+            }
+            timer = new Timer();
             if (syncTask == null) {
                 syncTask = new AutoSyncTask();
             } else {
@@ -49,6 +53,10 @@ public class NoteAutoSync {
         if (syncTask != null) {
             syncTask.cancel();
             syncTask = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         LogUtils2.info(logTag, "cancelAutoSync");
     }
