@@ -1042,6 +1042,8 @@ public class NotePullData {
                 if (!md5.equals(note.digest)) {
                     downloadBlock.setState(3);
                     LogUtils2.error(tag, "error fileHash");
+                    FileUtils.delete(tempPath);
+                    NoteSyncHelper.endDownload(resultBlock, syncTask);
                     return downloadBlock;
                 }
 
@@ -1093,6 +1095,7 @@ public class NotePullData {
                 if (!md5.equals(nm.digest)) {
                     downloadBlock.setState(3);
                     LogUtils2.error(tag, "error fileHash");
+                    FileUtils.delete(tempPath);
                     NoteSyncHelper.endDownload(block, syncTask);
                     return downloadBlock;
                 }
