@@ -286,6 +286,8 @@ public class NotePusher {
                     Thread.sleep(attempts * 10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
         } while (attempts <= 3 && retry);
         // The last reply, which may be null, is handed to the task even on failure.
@@ -341,7 +343,7 @@ public class NotePusher {
             }
             SyncBlock preUpload = NoteSyncHelper.requestPreUpload(note,
                     syncTask);
-            LogUtils2.warn(logTag, "preUpload:" + preUpload.toString());
+            LogUtils2.warn(logTag, "preUpload:" + preUpload);
             if (preUpload == null) {
                 uploadAttempts++;
                 retry = true;
@@ -383,7 +385,7 @@ public class NotePusher {
             if (preUpload.getResult() != 7) {
                 SyncBlock nextUpload = NoteSyncHelper.uploadBlocks(preUpload, syncTask,
                         bytes);
-                LogUtils2.warn(logTag, "uploadResult:" + nextUpload.toString());
+                LogUtils2.warn(logTag, "uploadResult:" + nextUpload);
                 if (nextUpload == null || nextUpload.isFailed()) {
                     uploadAttempts ++;
                     syncResult = nextUpload;
@@ -394,7 +396,7 @@ public class NotePusher {
 
             preUpload = NoteSyncHelper.endUpload(preUpload, syncTask);
             LogUtils2
-                    .warn(logTag, "endResult:" + preUpload.toString());
+                    .warn(logTag, "endResult:" + preUpload);
             if (preUpload == null) {
                 uploadAttempts ++;
                 retry = true;
@@ -434,13 +436,15 @@ public class NotePusher {
                     Thread.sleep(uploadAttempts * 10000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             }
         } while (uploadAttempts <= 3 && retry);
         syncTask.setSyncResult(syncResult);
         // Parent meta is pushed only when the last reply was a success, and its result replaces
         // success.
-        if (syncResult.isSuccess()) {
+        if (syncResult != null && syncResult.isSuccess()) {
             success = pushParentMeta(note);
         }
         return success;
@@ -448,7 +452,7 @@ public class NotePusher {
 
     private boolean pushParentMeta(Note note) {
         boolean result = true;
-        if (TextUtils.isEmpty(note.linkId)) {
+        if (!TextUtils.isEmpty(note.linkId)) {
             Note newNote = findNewNote(note.linkId);
             if (newNote != null) {
                 result = pushMeta(newNote);
@@ -575,7 +579,7 @@ public class NotePusher {
                 UploadResult preUpload = ResourceSyncHelper
                         .requestPreUpload(entry, syncTask, noteId);
                 LogUtils2.warn(logTag,
-                        "preUpload:" + preUpload.toString());
+                        "preUpload:" + preUpload);
                 if (preUpload == null) {
                     syncResult = preUpload;
                     break;
@@ -606,7 +610,7 @@ public class NotePusher {
                                 preUpload, syncTask, CryptoUtils.base64Encode(FileUtils
                                         .readBytes(attachment)));
                         LogUtils2.warn(logTag,
-                                "uploadResult:" + nextResult.toString());
+                                "uploadResult:" + nextResult);
                         if (nextResult == null || nextResult.isFailed()) {
                             uploadAttempts++;
                             syncResult = nextResult;
@@ -621,7 +625,7 @@ public class NotePusher {
                 
                 preUpload = ResourceSyncHelper.finishUpload(preUpload, syncTask);
                 LogUtils2
-                        .warn(logTag, "endResult:" + preUpload.toString());
+                        .warn(logTag, "endResult:" + preUpload);
                 // isFailed is true for every code but 0, so a 7 from finishUpload is retried here.
                 if (preUpload == null || preUpload.isFailed()) {
                     uploadAttempts++;
@@ -648,6 +652,8 @@ public class NotePusher {
                         Thread.sleep(uploadAttempts * 10000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
 
