@@ -594,9 +594,10 @@ public class NoteSyncHelper {
 				Response response = HttpClient.get(dlBlockUrl);
 
 				if (response == null) {
-					// A missing response or an empty block is skipped without writing, and the
-					// loop moves on to the next range.
-					continue;
+					// A missing response stops the download with -1000; an empty block is
+					// skipped without writing, and the loop moves on to the next range.
+					result.setResult(-1000);
+					return result;
 				} else {
 					try {
 						if (response.body() != null) {
@@ -626,6 +627,8 @@ public class NoteSyncHelper {
 					} catch (IOException e) {
 						e.printStackTrace();
 						LogUtils2.warn(LOG_TAG, "response body : " + null);
+						result.setResult(-1000);
+						return result;
 					}
 				}
 			}
