@@ -161,19 +161,24 @@ public class ResourceSyncHelper {
 			LogUtils2.info(LOG_TAG, "curl -d '" + jsonRoot.toString() + "' '" + url + "'");
 			xResponse = HttpClient.post(url, "application/json", jsonRoot.toString());
 
+			UploadResult blockResult = new UploadResult();
+			blockResult.setResult(-1000);
 			if (xResponse != null) {
 				try {
 					if (xResponse.body() != null) {
 						String body = xResponse.body().string();
 						// Each response overwrites the previous one, so only the last block's
-						// result is returned. A failed block does not stop the loop.
-						uploadResult = parseUploadResponse(body);
+						// result is returned. A failed block stops the loop.
+						blockResult = parseUploadResponse(body);
 						LogUtils2.warn(LOG_TAG, "response body : " + body);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
+			if (blockResult.isFailed())
+				return blockResult;
+			uploadResult = blockResult;
 		}
 
 		return uploadResult;
