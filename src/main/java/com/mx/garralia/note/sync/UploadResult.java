@@ -19,7 +19,7 @@ public class UploadResult extends SyncResult {
     @Override
     public String toString() {
         String result = super.toString() + " resultCode:" + getResult();
-        result +=  " version:" + getState();
+        result +=  " version:" + version;
         result +=  " resize:" + resizeFlag;
         result +=  " width:" + width;
         return result;
