@@ -133,6 +133,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 		if (oldOffset>=0) {
 			if (scrollSyncTask==null)
 				scrollSyncTask = new ScrollSyncTask(oldOffset,id,this);
+			removeCallbacks(scrollSyncTask);
 			postDelayed(scrollSyncTask, 500);
 		}
 	}
