@@ -63,7 +63,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	protected void initEditor() {
 		// Assigned before super.initEditor() so that call already sees the note page URL.
 		editorUrl = "file:///android_asset/note_editor/editor_note.html";
-		addJavascriptInterface(new NoteRichEditor.NoteEvaluateJavascript(), "NoteJs");
+		addJavascriptInterface(new NoteEvaluateJavascript(), "NoteJs");
 		setBackgroundColor(SkinLoader.getInstance().getColor(R.color.common_app_bg));
 		super.initEditor();
 		// The orientation at init is the baseline onSizeChanged uses to tell a rotation apart from
