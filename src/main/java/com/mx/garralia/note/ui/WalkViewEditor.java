@@ -110,7 +110,7 @@ public class WalkViewEditor extends XWalkView implements
                     pageLoaded = url.equalsIgnoreCase(editorUrl);
                 }
                 if (initialLoadListener != null) {
-                    initialLoadListener.onInitialLoad(pageLoaded);
+                    initialLoadListener.onInitialLoad(url.equalsIgnoreCase(editorUrl));
                 }
                 onPageLoaded(view, url);
             }
