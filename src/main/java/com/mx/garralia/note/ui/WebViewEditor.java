@@ -107,12 +107,16 @@ public class WebViewEditor extends WebView implements EditorActions {
                         @Override
                         public void run() {
                             editorReady = url.equalsIgnoreCase(editorUrl);
+                            if (initialLoadListener != null) {
+                                initialLoadListener.onInitialLoad(editorReady);
+                            }
                         }
                     }, 100);
-                } else
+                } else {
                     editorReady = url.equalsIgnoreCase(editorUrl);
-                if (initialLoadListener != null) {
-                    initialLoadListener.onInitialLoad(editorReady);
+                    if (initialLoadListener != null) {
+                        initialLoadListener.onInitialLoad(editorReady);
+                    }
                 }
 
                 onPageLoaded(view, url);
