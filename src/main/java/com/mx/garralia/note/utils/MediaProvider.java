@@ -53,7 +53,7 @@ public class MediaProvider extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) {
 
-        final URI noteMediaUri = URI.create("file://" + uri.getPath());
+        final URI noteMediaUri = new File(uri.getPath()).toURI();
 
         final File f = new File(noteMediaUri);
         ParcelFileDescriptor pfd = null;
