@@ -188,8 +188,8 @@ public class NoteCacheManager {
      */
     public Note getCurrentNote(String aUserId) {
         Note currentNote = null;
-        try {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(getCurrentNoteFilePath(aUserId)));
+        try (FileInputStream fis = new FileInputStream(getCurrentNoteFilePath(aUserId));
+             ObjectInputStream ois = new ObjectInputStream(fis)) {
             currentNote = (Note) ois.readObject();
             LogUtils2.info(LOG_TAG, "getCurrentNote:" + currentNote.toString());
             ois.close();
@@ -225,8 +225,8 @@ public class NoteCacheManager {
     public boolean saveCurrentNote(String aUserId, Note aNote) {
         LogUtils2.info(LOG_TAG, "saveCurrentNote:" + aNote.toString());
         boolean result = false;
-        try {
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(getCurrentNoteFilePath(aUserId)));
+        try (FileOutputStream fos = new FileOutputStream(getCurrentNoteFilePath(aUserId));
+             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(aNote);
             oos.close();
             result = true;
@@ -443,7 +443,8 @@ public class NoteCacheManager {
             FileUtils.moveFile(getTempFilePath(aUserId, aContentNote.noteId), getNoteFilePath(aUserId, aContentNote.noteId));
         } else {//merge db and temp content
             aContentNote.conflictType = 0;
-            String tmpFilePath = getTempFilePath(aUserId, aContentNote.noteId);
+            String tmpNoteId = aContentNote.noteId;
+            String tmpFilePath = getTempFilePath(aUserId, tmpNoteId);
             ContentValues values = new ContentValues();
             // A conflict copy is considered only when both orderIndex and mergeFlag differ from
             // the stored note.
@@ -453,7 +454,7 @@ public class NoteCacheManager {
                 if (sameNote.conflictType != 3) {
                     File tmpFile = new File(tmpFilePath);
                     if (tmpFile.exists()) {
-                        String tmpFileMd5 = CryptoUtils.md5File(tmpFile);
+                        String tmpFileMd5 = CryptoUtils.md5File(tmpFile).toUpperCase();
                         // Only a temp file whose MD5 differs from the stored digest produces a
                         // conflict copy and a re-sort of the parent folder.
                         if (!sameNote.digest.equals(tmpFileMd5)) {
@@ -464,17 +465,21 @@ public class NoteCacheManager {
                             pullData.makeConflictCopy(conflictVal, aContentNote, sameNote);
                             NoteDatabaseUtils.updateNote(aDb, sameNote.noteId, conflictVal);
                             String parentId = aContentNote.parentId;
-                            if (NoteDatabaseUtils.queryNoteById(aDb, parentId).attachmentCount == 0) {
-                                pullData.sortChildren(parentId);
-                            } else {
-                                pullData.sortFolderUser(parentId, 0);
+                            Note parentNote = NoteDatabaseUtils.queryNoteById(aDb, parentId);
+                            if (parentNote != null) {
+                                if (parentNote.attachmentCount == 0) {
+                                    pullData.sortChildren(parentId);
+                                } else {
+                                    pullData.sortFolderUser(parentId, 0);
+                                }
                             }
                         }
                     }
                 } else {//if merge with a conflict node, then merge to the src node
                     String oldId = sameNote.conflictSrcId.replace("***", "");
-                    sameNote = NoteDatabaseUtils.queryNoteById(aDb, oldId);
-                    if (sameNote != null) {
+                    Note srcNote = NoteDatabaseUtils.queryNoteById(aDb, oldId);
+                    if (srcNote != null) {
+                        sameNote = srcNote;
                         aContentNote.noteId = sameNote.noteId;
                         aContentNote.parentId = sameNote.parentId;
                     }
@@ -484,7 +489,7 @@ public class NoteCacheManager {
             if (!aContentNote.title.equals(sameNote.title)) {
                 values.put("title", aContentNote.title);
             }
-            boolean changed = applyTempContent(aDb, aUserId, aContentNote, sameNote.noteId, values, sameNote.digest);
+            boolean changed = applyTempContent(aDb, aUserId, aContentNote, tmpNoteId, values, sameNote.digest);
             if (changed) {
                 // The folder move happens only when the database update succeeded.
                 if (!aContentNote.parentId.equals(sameNote.parentId)) {
