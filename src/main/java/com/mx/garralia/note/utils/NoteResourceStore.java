@@ -183,6 +183,9 @@ public class NoteResourceStore {
      */
     private String ensureThumbnail(String imgSrc) {
         String imgName = extractTagValue(imgSrc, "MXRES");
+        if (TextUtils.isEmpty(imgName)) {
+            return "";
+        }
         String thumnailPath = getThumbPath(imgName);
         File file = new File(thumnailPath);
         if (file.exists()) {
