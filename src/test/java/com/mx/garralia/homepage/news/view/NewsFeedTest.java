@@ -154,4 +154,38 @@ public class NewsFeedTest {
             controller.pause().stop().destroy();
         }
     }
+
+    @Test
+    public void theStoredStoriesPageThroughToTheLastOneAndFromTheNewestAfterAReload() throws Exception {
+        BrowsingServer.register();
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        try {
+            SignedInUser.waitFor("the first page", () -> list(controller.get()) != null && list(controller.get()).getAdapter() != null
+                    && list(controller.get()).getAdapter().getItemCount() > 1);
+            com.mx.garralia.homepage.news.datamodel.ChannelItemModel forYou = new com.mx.garralia.homepage.news.datamodel.ChannelItemModel();
+            forYou.name = "For You";
+            List<String> stored = new ArrayList<>();
+            for (com.mx.garralia.homepage.news.overseas.NewsItem item : com.mx.garralia.homepage.news.db.OverseasNewsDBUtils
+                    .queryNews("news_channel_name = 'For You'", null, "news_seq desc", null))
+                stored.add(item.title);
+            assertTrue(stored.toString(), stored.size() > 3);
+
+            // pages of 3 stories, from the newest stored one to the last
+            com.mx.garralia.homepage.news.repository.NewsLoadParams params =
+                    new com.mx.garralia.homepage.news.repository.NewsLoadParams(3, 3, forYou, null);
+            com.mx.garralia.homepage.news.cache.OverseasNewsCache cache = new com.mx.garralia.homepage.news.cache.OverseasNewsCache(params);
+            assertTrue(cache.load());
+            List<String> paged = new ArrayList<>();
+            for (List<com.mx.garralia.homepage.news.overseas.NewsItem> page; (page = cache.fetchPage(params)) != null; )
+                for (com.mx.garralia.homepage.news.overseas.NewsItem item : page)
+                    paged.add(item.title);
+            assertEquals(stored, paged);
+
+            // loaded again, the cache pages from the newest story again
+            assertTrue(cache.load());
+            assertEquals(stored.get(0), cache.fetchPage(params).get(0).title);
+        } finally {
+            controller.pause().stop().destroy();
+        }
+    }
 }
