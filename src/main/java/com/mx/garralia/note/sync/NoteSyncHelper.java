@@ -400,7 +400,7 @@ public class NoteSyncHelper {
 
 	/**
 	 * Sends data in blocks using the session from requestPreUpload. Empty data sends nothing and
-	 * returns -1000. The returned result reflects only the last block's response.
+	 * returns -1000. The returned result is the first failed block's, else the last block's.
 	 */
 	public static SyncBlock uploadBlocks(SyncBlock preUpResult,
 			AbstractSync syncEngine, byte[] data) {
@@ -453,6 +453,7 @@ public class NoteSyncHelper {
 			LogUtils2.info(LOG_TAG, "post: " + upBlockUrl);
 			Response response = HttpClient.post(upBlockUrl, "application/json", postObject.toString());
 
+			result.setResult(-1000);
 			if (response == null) {
 
 			} else {
@@ -465,6 +466,8 @@ public class NoteSyncHelper {
 					e.printStackTrace();
 				}
 			}
+			if (result.isFailed())
+				return result;
 		}
 		return result;
 	}
