@@ -90,6 +90,24 @@ public class NoteSharedActivityTest {
         assertTrue(body, body.contains("<img") && body.contains("MXRES_"));
     }
 
+    @Test
+    public void aLinkInsideTheTextLeavesTheWordsBeforeItAsTitle() throws Exception {
+        SignedInUser.signIn();
+        Note note = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "Park opens http://news.example/a at noon"), "Park opens");
+        assertEquals("Park opens", note.title);
+    }
+
+    @Test
+    public void aPictureShareWithoutAStreamEndsQuietly() throws Exception {
+        SignedInUser.signIn();
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
+        send.setClass(RuntimeEnvironment.getApplication(), NoteSharedActivity.class);
+        NoteSharedActivity activity = Robolectric.buildActivity(NoteSharedActivity.class, send).setup().get();
+        assertTrue(activity.isFinishing());
+        assertEquals(null, dialog(activity));
+    }
+
     private static DialogFragment dialog(NoteSharedActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
             if (fragment instanceof CollectShareFragment && ((DialogFragment) fragment).getDialog() != null)
