@@ -254,14 +254,18 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	public void toHexColor(final int step) {
 		int oldOffset = computeVerticalScrollOffset();
 		if (oldOffset >= 0) {
-			postDelayed(new Runnable() {
+			removeCallbacks(scrollTask);
+			scrollTask = new Runnable() {
 				@Override
 				public void run() {
 					scrollBy(0, step);
 				}
-			}, 500);
+			};
+			postDelayed(scrollTask, 500);
 		}
 	}
+
+	private Runnable scrollTask;
 
 	@Override
 	public void showKeyboard() {
