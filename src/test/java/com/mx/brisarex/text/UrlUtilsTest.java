@@ -24,4 +24,10 @@ public class UrlUtilsTest {
         assertTrue(UrlUtils.isEmail("alice@example.com"));
         assertFalse(UrlUtils.isEmail("www.example.com"));
     }
+
+    @Test
+    public void anAddressWithoutSchemeKeepsItsHost() {
+        assertEquals("http://www.example.com/", UrlUtils.toOrigin("www.example.com/a?b=1"));
+        assertEquals("www.example.com", UrlUtils.getHost2("www.example.com/a?b=1"));
+    }
 }
