@@ -49,4 +49,16 @@ public class CopiedWebsiteTest {
         assertEquals("http://www.acmebrowser-com.example/mx/page.html", open.getStringExtra("url"));
         browser.pause().stop().destroy();
     }
+
+    @Test
+    public void aStoppedWatcherOffersNothing() {
+        Application app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(ClipboardObserver.class).create().startCommand(0, 1).destroy();
+
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "http://www.acmebrowser-com.example/mx/page.html"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, shadowOf(notifications).size());
+    }
 }
