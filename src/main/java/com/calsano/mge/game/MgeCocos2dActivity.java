@@ -14,7 +14,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.calsano.mge.GameSettingsManager;
 import com.calsano.mge.R;
@@ -65,7 +64,7 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 		Intent intent = getIntent();
 		String gameName = intent.getStringExtra("game_name");
 		mOrientation = intent.getStringExtra("orientation");
-		mRequestQueue = Volley.newRequestQueue(this);
+		mRequestQueue = GameSettingsManager.getRequestQueue(this);
 		mDownloadPath = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
 				+ File.separator;
 		mSharePath = mDownloadPath + "share" + File.separator;
@@ -98,7 +97,6 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 				});
 		request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.1f));
 		mRequestQueue.add(request);
-		mRequestQueue.start();
 	}
 
 	private void checkLocalEngine() {
