@@ -5,6 +5,7 @@ import static com.calsano.mge.MgeTestSupport.text;
 import static com.calsano.mge.MgeTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** Each kind of game, started as GameDispatcher starts it, reaches its engine with the game's settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,13 +93,12 @@ public class EngineLaunchTest {
     }
 
     @Test
-    public void layaGameWithoutUrlStillStarts() throws Exception {
+    public void layaGameWithoutUrlIsNotStarted() throws Exception {
         com.calsano.mge.json.GameItem item = game("laya_tank");
         item.setOnline_url("");
         GameDispatcher.startGame(host, item, "");
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        LayaGameActivity activity = Robolectric.buildActivity(LayaGameActivity.class, intent).setup().get();
-        assertTrue(text(activity.getWindow().getDecorView()).contains("options: {url=}"));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("empty url", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
