@@ -3,6 +3,7 @@ package com.calsano.mge;
 import static com.calsano.mge.MgeTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -142,5 +143,37 @@ public class AccountTest {
         assertEquals(guestUid, MgeAccountManager.getCurrentAccount().getUid());
         assertEquals(mobile, MgeAccountManager.getCurrentAccount().getMobile());
         assertNotEquals(account, MgeAccountManager.getCurrentAccount());
+    }
+
+    @Test
+    public void refusedPasswordChangeAndLoginKeepTheSignedInAccount() throws Exception {
+        manager.autoLogin(activity, null, null, queue);
+        waitFor("guest sign-in", MgeAccountManager::isLogin);
+        MgeAccount account = MgeAccountManager.getCurrentAccount();
+        account.setAccount(new JSONObject(run(MgeAccountTask.TEMP_ID)).getString("temp_id"));
+        account.setPassword(MDUtils.shaString("secret1"));
+        run(MgeAccountTask.REGISTER);
+
+        // a mistyped old password keeps the saved one
+        new MgeDialogManager(activity).showChangePasswordDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.mge_edit_text_old_password)).setText("wrong1");
+        ((EditText) dialog.findViewById(R.id.mge_edit_text_new_password)).setText("secret2");
+        ((EditText) dialog.findViewById(R.id.mge_edit_text_new_password_comfirm)).setText("secret2");
+        dialog.findViewById(R.id.change_password).performClick();
+        final TextView changeWarning = (TextView) dialog.findViewById(R.id.mge_dialog_warning);
+        waitFor("the refusal", () -> changeWarning.getText().toString().equals(activity.getString(R.string.mge_dialog_waring_change_password_failed)));
+        assertEquals(MDUtils.shaString("secret1"), MgeAccountManager.getCurrentAccount().getPassword());
+
+        // a mistyped login keeps the signed-in account
+        new MgeDialogManager(activity).showLoginDialog(null);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.mge_edit_text_account)).setText(account.getAccount());
+        ((EditText) dialog.findViewById(R.id.mge_edit_text_password)).setText("wrong1");
+        dialog.findViewById(R.id.login).performClick();
+        final TextView loginWarning = (TextView) dialog.findViewById(R.id.mge_dialog_warning);
+        waitFor("the refusal", () -> loginWarning.getText().toString().equals(activity.getString(R.string.mge_dialog_waring_wrong_account)));
+        assertSame(account, MgeAccountManager.getCurrentAccount());
+        assertTrue(MgeAccountManager.isLogin());
     }
 }

@@ -66,4 +66,17 @@ public class PaymentTest {
         assertEquals(-2, result.get().getInt("result"));
         game.unregisterReceiver(proxy.getReceiver());
     }
+
+    @Test
+    public void cocosPlayPaymentWithoutItsParamsFails() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        CocosPlayPluginProxy proxy = new CocosPlayPluginProxy(game, "Hero Legend", "100001");
+        final AtomicReference<JSONObject> result = new AtomicReference<>();
+        JSONObject order = new JSONObject().put("pay_fee", "6").put("goods_id", "g1").put("service_id", "cocos9")
+                .put("item_name", "Sword").put("lock", false);
+        proxy.pay(order, result::set);
+        waitFor("the game's callback", () -> result.get() != null);
+        assertEquals(-2, result.get().getInt("result"));
+        game.unregisterReceiver(proxy.getReceiver());
+    }
 }

@@ -91,4 +91,13 @@ public class SingleGameLinkTest {
         assertTrue(centre.isFinishing());
         assertEquals(centre.getString(R.string.mge_error_invalid_url), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void cutLinkIsRefused() throws Exception {
+        // the Base64 part of "?package_id=..." cut short
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mge://P3BhY2thZ2VfaWQ9b"));
+        MgeGameCenterActivity centre = Robolectric.buildActivity(MgeGameCenterActivity.class, link).create().get();
+        assertTrue(centre.isFinishing());
+        assertEquals(centre.getString(R.string.mge_error_invalid_url), ShadowToast.getTextOfLatestToast());
+    }
 }
