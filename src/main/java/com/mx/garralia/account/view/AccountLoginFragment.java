@@ -302,6 +302,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 			setupLayoutListener();
 			FlurryAnalytics.logEvent("login_switch_to_phone");
 		}
+		SharedPrefUtils.getPreferences(getContext()).edit().putInt("register_type", registerType).apply();
 		
         if (errorHint != null) {
             errorHint.setVisibility(View.INVISIBLE);
