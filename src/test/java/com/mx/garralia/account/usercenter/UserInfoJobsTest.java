@@ -116,4 +116,21 @@ public class UserInfoJobsTest {
         assertTrue(AccountManager.getInstance().isLoggedIn());
         assertEquals(user.uid, AccountManager.getInstance().getUserId());
     }
+
+    @Test
+    public void theGapBelowTheSavedAccountsIsNoAccount() throws Exception {
+        SignedInUser.signIn();
+        AccountManager.getInstance().logout();
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<AccountActivity> signIn = Robolectric.buildActivity(AccountActivity.class, launch).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AdapterView<?> list = signIn.get().findViewById(R.id.slide_list_view);
+        int gap = list.getCount() - 1;  // the footer row after the last account
+
+        list.performItemClick(list.getChildAt(gap), gap, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(signIn.get().isFinishing());
+        assertFalse(AccountManager.getInstance().isLoggedIn());
+    }
 }
