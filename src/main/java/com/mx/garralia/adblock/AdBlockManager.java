@@ -166,7 +166,7 @@ public class AdBlockManager {
         return AdBlockEngineProvider.getInstance().getEngine();
     }
 
-    void increaseBlockedCount() {
+    synchronized void increaseBlockedCount() {
         ++blockedCount;
         log("increase global blocked count = " + blockedCount);
     }
@@ -196,7 +196,7 @@ public class AdBlockManager {
         }
     }
 
-    public void flushBlockedCount() {
+    public synchronized void flushBlockedCount() {
         // Nothing pending means no preference write.
         if (blockedCount != 0) {
             // Combine before resetting. Writing the total and then zeroing the in-memory count
