@@ -2,10 +2,12 @@ package com.mx.garralia.downloads;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.database.Cursor;
+import android.util.Base64;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import stubs.server.Server;
@@ -65,6 +68,35 @@ public class DownloadDataProviderTest {
         assertTrue(DownloadStatus.isFailed(record.status));
         assertFalse(DownloadStatus.isComplete(record.status));
         assertEquals("missing(1).bin", record.hint);
+    }
+
+    @Test
+    public void twoDownloadsOfOneNameEnqueuedTogetherEachGetTheirOwnFile() throws Exception {
+        Server.route("downloads.example", "/one/notes.txt", exchange -> Server.send(exchange, 200, "text/plain", "first".getBytes(StandardCharsets.UTF_8)));
+        Server.route("downloads.example", "/two/notes.txt", exchange -> Server.send(exchange, 200, "text/plain", "second".getBytes(StandardCharsets.UTF_8)));
+        String dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "same-name").getPath();
+        DownloadInfo one = new DownloadInfo.Builder().setUrl("http://downloads.example/one/notes.txt").setFileName("notes.txt").build();
+        DownloadInfo two = new DownloadInfo.Builder().setUrl("http://downloads.example/two/notes.txt").setFileName("notes.txt").build();
+        one.savePath = dir;
+        two.savePath = dir;
+
+        long oneId = DownloadDataProvider.getInstance().enqueue(one);
+        long twoId = DownloadDataProvider.getInstance().enqueue(two);
+        DownloadRecord first = waitForFinish(oneId);
+        DownloadRecord second = waitForFinish(twoId);
+        assertNotEquals(first.dataPath, second.dataPath);
+        assertEquals("first".length(), new File(first.dataPath).length());
+        assertEquals("second".length(), new File(second.dataPath).length());
+    }
+
+    @Test
+    public void aDispositionNameLosesItsTrailingParametersAndIsDecodedInItsDeclaredCharset() {
+        FileNameResolver resolver = FileNameResolver.getInstance();
+        assertEquals("report.pdf", resolver.resolveFileName("http://downloads.example/get?id=1",
+                "attachment; filename=report.pdf; size=3", "application/pdf", null));
+        String word = Base64.encodeToString("\u62a5\u544a.txt".getBytes(Charset.forName("GBK")), Base64.NO_WRAP);
+        assertEquals("\u62a5\u544a.txt", resolver.resolveFileName("http://downloads.example/get?id=2",
+                "attachment; filename=\"=?GBK?B?" + word + "?=\"", "text/plain", null));
     }
 
     @Test
