@@ -1,6 +1,5 @@
 package com.mx.garralia.note.collect.impl;
 
-import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.database.FaviconDb;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.db.NoteDbHelper;
@@ -33,7 +32,7 @@ public class CollectWebsiteImpl extends CollectAbstract {
         prepareNote();
         boolean result = false;
 
-        result = NoteDbHelper.saveNote(BrowserDatabase.getInstance().getCurrentDatabase(), this.note, true);
+        result = NoteDbHelper.saveNote(this.database, this.note, true);
         if (result) {
             // The favicon and the auto-save link are written only after the note row was saved.
             FaviconDb.FaviconStore.saveFaviconIfMissing(note.summary, null);
