@@ -253,4 +253,30 @@ public class MainFragmentTest {
         tapHome(main);
         assertTrue(fm.findFragmentByTag("guide") == null);
     }
+
+    @Test
+    public void aGuideRebuiltAfterTheProcessDiedClosesOnBackAndOnItsButton() {
+        MainFragment main = openHome();
+        android.support.v4.app.FragmentManager fm = main.getActivity().getSupportFragmentManager();
+        for (int close = 0; close < 2; close++) {
+            // the restored guide's data comes from its parcel, without the listener
+            android.os.Parcel parcel = android.os.Parcel.obtain();
+            new HomeGuideDialog.GuideData(HomeGuideHelper.GUIDE_MODE_SETTING, R.drawable.max_guide_pic,
+                    R.string.home_guide_desc_to_up, R.drawable.home_guide_bottom_up, HomeGuideHelper.getInstance())
+                    .writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            HomeGuideDialog.commitFragment(fm, HomeGuideDialog.newInstance(
+                    HomeGuideDialog.GuideData.CREATOR.createFromParcel(parcel)), "guide");
+            parcel.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+            HomeGuideDialog guide = (HomeGuideDialog) fm.findFragmentByTag("guide");
+            if (close == 0) {
+                guide.getView().findViewById(R.id.menu_guide_btn).performClick();
+            } else {
+                guide.getDialog().dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(fm.findFragmentByTag("guide") == null);
+        }
+    }
 }
