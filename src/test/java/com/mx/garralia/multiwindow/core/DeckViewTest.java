@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -91,5 +92,30 @@ public class DeckViewTest {
         deck.setScrollToChildIndex(2);
         deck.layout(0, 0, 1080, 1920);
         assertEquals(2, deck.getCurrentChildIndex());
+    }
+
+    @Test
+    public void swipingUpTheCardShownNearItsRightEdgeClosesThatCard() {
+        Recorder recorder = new Recorder("a.example", "b.example", "home");
+        DeckView<String> deck = deck(recorder);
+        // a device scales a card about its centre when no pivot is set; Robolectric keeps 0
+        for (int i = 0; i < deck.getChildCount(); i++) {
+            deck.getChildAt(i).setPivotX(deck.getChildAt(i).getWidth() / 2f);
+            deck.getChildAt(i).setPivotY(deck.getChildAt(i).getHeight() / 2f);
+        }
+        View a = deck.findChildView("a.example");
+        View b = deck.findChildView("b.example");
+        // b, shrunk, lies on top of a; its drawn left edge lies right of its unscaled one
+        float bLeft = b.getLeft() + b.getTranslationX();
+        float bDrawnLeft = bLeft + b.getPivotX() * (1 - b.getScaleX());
+        float x = (bLeft + bDrawnLeft) / 2;
+        float y = a.getTop() + a.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, y - a.getHeight() / 2f, 0));
+        deck.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, x, y - a.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper(1000, java.util.concurrent.TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("a.example"), recorder.dismissed);
     }
 }
