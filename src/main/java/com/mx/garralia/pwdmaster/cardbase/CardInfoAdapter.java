@@ -125,37 +125,40 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
                     }
                 });
 
-                cardViewHolder.maskLayout.addStateListener(new MaskLayout.MaskLayoutStateListener() {
-                    @Override
-                    public void onStartOpen(MaskLayout layout) {
+                if (!cardViewHolder.stateListenerAdded) {
+                    cardViewHolder.stateListenerAdded = true;
+                    cardViewHolder.maskLayout.addStateListener(new MaskLayout.MaskLayoutStateListener() {
+                        @Override
+                        public void onStartOpen(MaskLayout layout) {
 
-                    }
+                        }
 
-                    @Override
-                    public void onOpen(MaskLayout layout) {
-                        listener.onSwipeShow(cardViewHolder.maskLayout);
-                    }
+                        @Override
+                        public void onOpen(MaskLayout layout) {
+                            listener.onSwipeShow(cardViewHolder.maskLayout);
+                        }
 
-                    @Override
-                    public void onStartClose(MaskLayout layout) {
+                        @Override
+                        public void onStartClose(MaskLayout layout) {
 
-                    }
+                        }
 
-                    @Override
-                    public void onClose(MaskLayout layout) {
-                        listener.onSwipeHide(cardViewHolder.maskLayout);
-                    }
+                        @Override
+                        public void onClose(MaskLayout layout) {
+                            listener.onSwipeHide(cardViewHolder.maskLayout);
+                        }
 
-                    @Override
-                    public void onUpdate(MaskLayout layout, int left, int top) {
+                        @Override
+                        public void onUpdate(MaskLayout layout, int left, int top) {
 
-                    }
+                        }
 
-                    @Override
-                    public void onRelease(MaskLayout layout, float x, float y) {
+                        @Override
+                        public void onRelease(MaskLayout layout, float x, float y) {
 
-                    }
-                });
+                        }
+                    });
+                }
             }
 
         } else {
@@ -232,6 +235,8 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
         private MaskLayout maskLayout;
         private RippleView rippleView;
         private ImageButton deleteButton;
+        /** Whether the swipe state listener has been registered on the mask layout. */
+        private boolean stateListenerAdded;
         private TextView titleView;
         private ImageView iconView;
         public CardViewHolder(View itemView) {
