@@ -123,38 +123,41 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
                 }
             };
             itemHolder.deleteButton.setOnClickListener(clickListener);
-            itemHolder.swipeLayout.addStateListener(new MaskLayout.MaskLayoutStateListener() {
-                @Override
-                public void onUpdate(MaskLayout v, int dx, int dy) {
+            if (!itemHolder.stateListenerAdded) {
+                itemHolder.stateListenerAdded = true;
+                itemHolder.swipeLayout.addStateListener(new MaskLayout.MaskLayoutStateListener() {
+                    @Override
+                    public void onUpdate(MaskLayout v, int dx, int dy) {
 
-                }
-                @Override
-                public void onStartOpen(MaskLayout v) {
-
-                }
-                @Override
-                public void onOpen(MaskLayout v) {
-                    if(!openLayouts.contains(v)) {
-                        openLayouts.add(v);
                     }
-                    listener.onSwipeOpened(itemHolder.swipeLayout);
+                    @Override
+                    public void onStartOpen(MaskLayout v) {
 
-                }
-                @Override
-                public void onStartClose(MaskLayout v) {
+                    }
+                    @Override
+                    public void onOpen(MaskLayout v) {
+                        if(!openLayouts.contains(v)) {
+                            openLayouts.add(v);
+                        }
+                        listener.onSwipeOpened(itemHolder.swipeLayout);
 
-                }
-                @Override
-                public void onClose(MaskLayout v) {
-                    openLayouts.remove(v);
-                    listener.onSwipeClosed(itemHolder.swipeLayout);
+                    }
+                    @Override
+                    public void onStartClose(MaskLayout v) {
 
-                }
-                @Override
-                public void onRelease(MaskLayout v, float x, float y) {
+                    }
+                    @Override
+                    public void onClose(MaskLayout v) {
+                        openLayouts.remove(v);
+                        listener.onSwipeClosed(itemHolder.swipeLayout);
 
-                }
-            });
+                    }
+                    @Override
+                    public void onRelease(MaskLayout v, float x, float y) {
+
+                    }
+                });
+            }
             // When any row is open, a tap only closes the open rows and is not reported as an item
             // click.
             itemHolder.container.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
@@ -235,6 +238,8 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
 
     final class ItemViewHolder extends RecyclerView.ViewHolder {
         private MaskLayout swipeLayout;
+        /** Whether the swipe state listener has been registered on the mask layout. */
+        private boolean stateListenerAdded;
         private RippleView container;
         private TextView titleView;
         private TextView usernameView;
