@@ -326,7 +326,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
         }
         handler.sendEmptyMessage(msgUserInfo);
 
-        LogUtils2.info(TAG, "backUserInfo:" + userInfo.toString());
+        LogUtils2.info(TAG, "backUserInfo code:" + userInfo.code);
 
     }
 
