@@ -56,8 +56,6 @@ public class GuidePageFragment extends BaseDialogFragment {
 		addGuidePages();
 
 		GuidePageController.getInstance().bind(container, tabbar);
-		// bind() selects a page itself, so this call has to come after it for the guide to open on
-		// the first page.
 		GuidePageController.getInstance().selectPage(0);
 		// Marked as soon as the view is built, so the guide counts as shown even if it is never
 		// left through the start button.
