@@ -56,6 +56,20 @@ public class FishGameTest {
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(activity).getInt("fish_game_high_score", 0));
     }
 
+    @Test
+    public void aSecondLossWhileTheResultShowsKeepsThePlayerCountAtZero() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        activity.setContentView(container);
+
+        FishGame game = lose(container, 4);
+        game.onPlayerLost();
+        assertEquals(0, game.playersLeft);
+        assertEquals("0", game.playerNumText.getText().toString());
+        game.resultDialog.dismiss();
+        game.stop();
+    }
+
     /** From the browser's home: the floating toolbar's target is the home button. */
     @Test
     public void draggingTheHomeButtonUpPastTheToolbarHeightStartsTheGameAndReleasingEndsIt() throws Exception {

@@ -41,4 +41,21 @@ public class HistoryDbTest {
         assertEquals("http://c.example/", recent.get(0).url);
         assertEquals("http://a.example/", recent.get(1).url);
     }
+
+    @Test
+    public void aVisitOnAnEarlierDayCountsOnThatDaysRowAndLeavesTodaysAlone() {
+        BrowserDatabase.getInstance().getCurrentDatabase().delete("history", null, null);
+        long now = System.currentTimeMillis();
+        long twoDaysAgo = now - 2 * 24 * 3600 * 1000L;
+        HistoryDb.recordVisitAt("http://a.example/", "A", twoDaysAgo);
+        HistoryDb.recordVisitAt("http://a.example/", "A", now);
+        HistoryDb.recordVisitAt("http://a.example/", "A", twoDaysAgo + 1000);
+
+        List<HistoryItem> recent = HistoryDb.getRecentHistory();
+        assertEquals(2, recent.size());
+        assertEquals(now, recent.get(0).lastVisit);
+        assertEquals(1, recent.get(0).visits);
+        assertEquals(twoDaysAgo + 1000, recent.get(1).lastVisit);
+        assertEquals(2, recent.get(1).visits);
+    }
 }

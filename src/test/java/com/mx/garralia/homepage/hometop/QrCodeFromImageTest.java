@@ -1,6 +1,7 @@
 package com.mx.garralia.homepage.hometop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 /** Scanning a QR code from a picked image: the image is decoded through ZXing; a URL opens in the browser, other text shows. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,7 +58,11 @@ public class QrCodeFromImageTest {
     }
 
     private static ActivityController<MxQRCodeScanActivity> pick(String text) throws Exception {
-        Uri picture = run.StartDriver.PhotoLibrary.add(qrImage(text).getPath());  // the device's media store, as the picker answers it
+        return pick(qrImage(text));
+    }
+
+    private static ActivityController<MxQRCodeScanActivity> pick(File image) throws Exception {
+        Uri picture = run.StartDriver.PhotoLibrary.add(image.getPath());  // the device's media store, as the picker answers it
         ActivityController<MxQRCodeScanActivity> controller = Robolectric.buildActivity(MxQRCodeScanActivity.class).setup();
         MxQRCodeScanActivity activity = controller.get();
         activity.findViewById(R.id.button_function).performClick();
@@ -85,5 +92,19 @@ public class QrCodeFromImageTest {
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_info).getVisibility());
         assertEquals("Meet at the north gate, 10:30", ((TextView) activity.findViewById(R.id.qr_info_text)).getText().toString());
+    }
+
+    @Test
+    public void aPickedFileThatIsNoImageTellsTheScanFailedAndKeysStillWork() throws Exception {
+        File notes = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes-" + System.nanoTime() + ".txt");
+        try (FileOutputStream out = new FileOutputStream(notes)) {
+            out.write("shopping list".getBytes("UTF-8"));
+        }
+        pick(notes);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.qr_scan_fail), ShadowToast.getTextOfLatestToast());
+
+        MxQRCodeScanActivity activity = pick("Meet at the north gate, 10:30").get();
+        assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.qr_info).getVisibility());
     }
 }
