@@ -588,11 +588,20 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
+                final CardList result = new CardList();
                 if (type == 1) {
-                    searchResultList.items = AccountInfoStore.getInstance().searchByTitle(keyword);
+                    result.items = AccountInfoStore.getInstance().searchByTitle(keyword);
                 } else if (type == 2) {
-                    searchResultList.items = PrivateInfoDao.getInstance().searchItems(keyword);
+                    result.items = PrivateInfoDao.getInstance().searchItems(keyword);
                 }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (keyword.equals(searchResultList.keyword)) {
+                            searchResultList.items = result.items;
+                        }
+                    }
+                });
 
                 Message msg = Message.obtain();
                 msg.what = MSG_REFRESH_SEARCH_LIST;
