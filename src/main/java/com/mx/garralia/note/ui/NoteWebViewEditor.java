@@ -63,7 +63,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	protected void initEditor() {
 		// Assigned before super.initEditor() so that call already sees the note page URL.
 		editorUrl = "file:///android_asset/note_editor/editor_note.html";
-		addJavascriptInterface(new NoteRichEditor.NoteEvaluateJavascript(), "NoteJs");
+		addJavascriptInterface(new NoteEvaluateJavascript(), "NoteJs");
 		setBackgroundColor(SkinLoader.getInstance().getColor(R.color.common_app_bg));
 		super.initEditor();
 		// The orientation at init is the baseline onSizeChanged uses to tell a rotation apart from
@@ -254,14 +254,18 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	public void toHexColor(final int step) {
 		int oldOffset = computeVerticalScrollOffset();
 		if (oldOffset >= 0) {
-			postDelayed(new Runnable() {
+			removeCallbacks(scrollTask);
+			scrollTask = new Runnable() {
 				@Override
 				public void run() {
 					scrollBy(0, step);
 				}
-			}, 500);
+			};
+			postDelayed(scrollTask, 500);
 		}
 	}
+
+	private Runnable scrollTask;
 
 	@Override
 	public void showKeyboard() {
