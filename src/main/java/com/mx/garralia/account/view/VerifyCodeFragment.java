@@ -555,13 +555,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
             fragmentRef.get().sendCodeButton.setBackgroundResource(R.drawable.account_send_verify_code_forbidden_bg);
             // Cancelling the previous task on restart keeps two tasks from decrementing the same
             // counter.
-            if (countdownTask != null) {
-                countdownTask.cancel();
-                countdownTask = null;
-            }
-            if (timer != null) {
-                timer.cancel();
-            }
+            stopTimer();
             synchronized (this) {
                 lastRemainingSeconds = -1;
             }
@@ -587,19 +581,12 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
                 fragmentRef.get().sendCodeButton.setEnabled(true);
                 fragmentRef.get().sendCodeButton.setBackgroundResource(R.drawable.account_send_verify_code_bg);
                 fragmentRef.get().sendCodeButton.setText(sendBtnText);
-                if (countdownTask != null) {
-                    countdownTask.cancel();
-                    countdownTask = null;
-                }
-                if (timer != null) {
-                    timer.cancel();
-                    timer = null;
-                }
+                stopTimer();
             }
         }
 
-
-        public void cancelCountdown() {
+        /** Cancels the task and its Timer thread, which would otherwise keep running. */
+        private void stopTimer() {
             if (countdownTask != null) {
                 countdownTask.cancel();
                 countdownTask = null;
@@ -608,6 +595,11 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
                 timer.cancel();
                 timer = null;
             }
+        }
+
+
+        public void cancelCountdown() {
+            stopTimer();
             Message msg = Message.obtain();
             msg.what = -1;
             synchronized (this) {
