@@ -135,7 +135,7 @@ public class DefaultPluginImporter {
                     if (PluginConstants.AD_URL.equals(info.url) && !DebugUtils.isEnabled() && !AdBlockManager.getInstance().isArmSupported()) {
                         continue;
                     }
-                    if (AdBlockManager.getInstance().isEnabled()) {
+                    if (PluginConstants.AD_URL.equals(info.url) && AdBlockManager.getInstance().isEnabled()) {
                         info.status = PluginConstants.STATUS_ACTIVE;
                     }
                     // Both timestamps get the same value, so ct equals ut for imported rows.
