@@ -158,9 +158,8 @@ public class PluginDao {
         info.show = CursorUtils.getInt(cursor, "show");
         info.showLocation = CursorUtils.getInt(cursor, "show_loc");
         info.language = CursorUtils.getString(cursor, "language");
-        // Timestamps are read with getInt while inserts store the long value.
-        info.createTime = CursorUtils.getInt(cursor, "ct");
-        info.updateTime = CursorUtils.getInt(cursor, "ut");
+        info.createTime = CursorUtils.getLong(cursor, "ct");
+        info.updateTime = CursorUtils.getLong(cursor, "ut");
         return info;
     }
 
