@@ -13,6 +13,9 @@ public class PluginActivity extends MxActivity {
         // its own setup. Keep this order.
         setTabletMode(true);
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            return;
+        }
         Fragment manageFragment = new PluginManagerFragment();
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // The manager fragment fills the whole content area under the tag "plugin".
