@@ -164,18 +164,18 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
                     // Derived from `plugin.status` as it reads at this point, not from the
                     // reloaded lists.
                     boolean enable = plugin.status != PluginConstants.STATUS_ACTIVE;
-                    String key = getContext().getString(R.string.pref_key_ad_block_switch);
-                    SharedPrefUtils.putBoolean(getContext(), key, enable);
+                    String key = ApplicationHolder.getApplicationContext().getString(R.string.pref_key_ad_block_switch);
+                    SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), key, enable);
                     AdBlockManager.log("setting page set adBlockEnable = " + enable);
 
                     AdBlockManager.getInstance().setEnabled(enable);
 
                     if (enable) {
-                        FeatureManager.getInstance(getContext()).registerFeature(null,
-                                getResources().getString(R.string.pref_key_header_adblock));
+                        FeatureManager.getInstance(ApplicationHolder.getApplicationContext()).registerFeature(null,
+                                ApplicationHolder.getApplicationContext().getResources().getString(R.string.pref_key_header_adblock));
                     } else {
-                        FeatureManager.getInstance(getContext()).clearFeatureFlags(null,
-                                getResources().getString(R.string.pref_key_header_adblock));
+                        FeatureManager.getInstance(ApplicationHolder.getApplicationContext()).clearFeatureFlags(null,
+                                ApplicationHolder.getApplicationContext().getResources().getString(R.string.pref_key_header_adblock));
                     }
 
                     String event = enable ? "enable" : "disable";
@@ -183,7 +183,7 @@ public class PluginManagerFragment extends ToolbarBaseFragment {
                         // The engine is started only when enabling and only if it isn't ready yet;
                         // disabling never stops it here.
                         if (!AdBlockManager.getInstance().isEngineReady()) {
-                            AdBlockManager.getInstance().start(getContext());
+                            AdBlockManager.getInstance().start(ApplicationHolder.getApplicationContext());
                         }
 
                     }
