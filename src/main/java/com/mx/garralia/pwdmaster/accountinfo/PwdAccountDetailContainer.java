@@ -163,6 +163,8 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 			// With no stored password there is nothing to reveal, so the switch is hidden.
 			if (TextUtils.isEmpty(passwordEdit.getText())) {
 				passwordSwitchView.setVisibility(View.INVISIBLE);
+			} else {
+				passwordSwitchView.setVisibility(View.VISIBLE);
 			}
 			notesEdit.setText(detailPage2.accountData.note);
 			iconView.setImageResource(CardIconProvider.getInstance().getCardIconId(getContext(), detailPage2.accountData.type));
