@@ -377,7 +377,7 @@ public class AutoFillHelper {
             for (int j = i + 1; j < length; j++) {
                 accountB = items.get(j).username;
                 pwdB = items.get(j).password;
-                if (accountA.equals(accountB) && !pwdA.equals(pwdB)) {
+                if (accountA != null && accountA.equals(accountB) && !pwdA.equals(pwdB)) {
                     return true;
                 }
             }
@@ -767,6 +767,7 @@ public class AutoFillHelper {
             // With no current activity, nothing is shown and the form data is discarded.
             if (activity != null) {
                 MxAlertDialog.Builder builder = new MxAlertDialog.Builder(activity);
+                final MxAlertDialog[] shown = new MxAlertDialog[1];
                 LinearLayout layout = (LinearLayout) View.inflate(activity, R.layout.autofill_dialog_layout, null);
                 TextView tv_title = (TextView) layout.findViewById(R.id.auto_fill_title);
                 TextView tv_save = (TextView) layout.findViewById(R.id.tv_save_or_update);
@@ -805,8 +806,8 @@ public class AutoFillHelper {
                                 }
                             });
                         }
-                        // This dismisses whichever dialog the field holds at click time.
-                        dialog.dismiss();
+                        // This dismisses the dialog that owns this listener.
+                        shown[0].dismiss();
                         saved = false;
                     }
                 });
@@ -822,12 +823,13 @@ public class AutoFillHelper {
                                 SnackbarManager.getInstance().showTextResource(id);
                             }
                         });
-                        dialog.dismiss();
+                        shown[0].dismiss();
                     }
                 });
                 builder.setView2(layout);
                 builder.setFlags(MxAlertDialog.FLAG_BOTTOM_SHEET | MxAlertDialog.FLAG_NO_TOP_PADDING).setActivityWidth(activity);
                 dialog = builder.create();
+                shown[0] = dialog;
                 dialog.show();
                 // This records the kind of the dialog now showing, for the check at the top.
                 dialogIsSave = save;
