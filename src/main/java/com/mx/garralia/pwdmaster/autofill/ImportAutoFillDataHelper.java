@@ -23,6 +23,7 @@ import com.mx.brisarex.text.IdGenerator;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -161,6 +162,7 @@ public class ImportAutoFillDataHelper {
                     boolean result = false;
                     long beginTime = System.currentTimeMillis();
                     database.beginTransaction();
+                    try {
                     Map<String, HostCredential> mxAutoFill = queryTable(database, MX4_AUTO_FILL_TABLE);
                     if (mxAutoFill != null && mxAutoFill.size() > 0) {
                         String rename = "ALTER table " + MX4_AUTO_FILL_TABLE + " RENAME TO " + "temp_" + MX4_AUTO_FILL_TABLE;
@@ -178,8 +180,12 @@ public class ImportAutoFillDataHelper {
                             LogUtils2.info(TAG, "upgrade failed");
                         }
                     }
-                    database.setTransactionSuccessful();
-                    database.endTransaction();
+                    if (result) {
+                        database.setTransactionSuccessful();
+                    }
+                    } finally {
+                        database.endTransaction();
+                    }
                     if (result) {
                         if (isDefaultDb == false) {
                             LogUtils2.info(TAG, "set auto fill upgrade success");
@@ -215,12 +221,15 @@ public class ImportAutoFillDataHelper {
 
     private boolean insertAll(final boolean isDefaultDb, final SQLiteDatabase database, final Map<String, HostCredential> mxAutoFill) {
         boolean result = false;
-        for (HostCredential credential : mxAutoFill.values()) {
+        Iterator<HostCredential> iterator = mxAutoFill.values().iterator();
+        while (iterator.hasNext()) {
+            HostCredential credential = iterator.next();
             result = insertRecord(isDefaultDb, database, credential);
             if (!result) {
                 LogUtils2.info(TAG, "insertMx4DataToMx5Table failed, data=" + credential);
                 break;
             }
+            iterator.remove();
         }
         return result;
     }
@@ -249,10 +258,11 @@ public class ImportAutoFillDataHelper {
 
             return result;
         } catch (SQLException e) {
+            return result;
+        } finally {
             if (cursor != null) {
                 cursor.close();
             }
-            return result;
         }
     }
 
