@@ -57,7 +57,7 @@ public class MxAutoFillManager {
     private static final String KEY_VALUE = "value";
     private static final String KEY_INPUTS = "inputs";
 
-    private static final String USERNAME_REG = ".*name|.*email|.*tel*";
+    private static final String USERNAME_REG = ".*name|.*email|.*tel.*";
     private static final String PASSWORD_REG = ".*passw.*d";
 
     private static final String TITLE_REG = "title";
@@ -91,6 +91,13 @@ public class MxAutoFillManager {
             this.username = userName;
             this.password = password;
         }
+    }
+
+    private void readSignatures(JSONObject json) {
+        usernameSignature = json.optString(SIGNATURE_KEY_USERNAME);
+        nonUsernameSignature = json.optString(SIGNATURE_KEY_NONUSERNAME);
+        loginButtonSignature = json.optString(SIGNATURE_KEY_LOGINBUTTON);
+        nonLoginButtonSignature = json.optString(SIGNATURE_KEY_NONLOGINBUTTON);
     }
 
     public void initSignatures() {
@@ -132,10 +139,7 @@ public class MxAutoFillManager {
                                 JSONObject json;
                                 try {
                                     json = new JSONObject(jsonData);
-                                    usernameSignature = json.optString(SIGNATURE_KEY_USERNAME);
-                                    nonUsernameSignature = json.optString(SIGNATURE_KEY_NONUSERNAME);
-                                    loginButtonSignature = json.optString(SIGNATURE_KEY_LOGINBUTTON);
-                                    nonLoginButtonSignature = json.optString(SIGNATURE_KEY_NONLOGINBUTTON);
+                                    readSignatures(json);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
@@ -293,6 +297,14 @@ public class MxAutoFillManager {
                             "auto_fill_signature_local_version",
                             localVer);
                     LogUtils2.warn(TAG, "download file " + s + " success");
+                    String jsonData = FileUtils.readFile(SIGNATURE_FILE_NAME);
+                    if (!TextUtils.isEmpty(jsonData)) {
+                        try {
+                            readSignatures(new JSONObject(jsonData));
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 } else {
                     LogUtils2.warn(TAG, "download file " + s + " failed");
                 }
