@@ -68,6 +68,13 @@ public class MxAutoFillManagerTest {
     }
 
     @Test
+    public void aLoginIsNotOfferedOnASiteWhoseNameEndsItsHost() throws Exception {
+        setMode(1);
+        MxAutoFillManager.getInstance().saveFormInfo(form("https://login.myshop.example/signin", "", "alice", "pw-1"));
+        assertNull(AutoFillHelper.getInstance().getFormInfo("https://www.shop.example/signin"));
+    }
+
+    @Test
     public void neverModeSavesNothing() throws Exception {
         setMode(2);
         String url = "https://login.bank.example/signin";

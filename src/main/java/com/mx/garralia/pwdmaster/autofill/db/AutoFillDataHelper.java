@@ -65,11 +65,11 @@ public class AutoFillDataHelper {
         }
 
         LogUtils2.warn("AutoFillHelper", "queryRecordsByDomain, domain=" + domain);
-        String sql =  "select * from mxmagicfill where host like ?";
+        String sql =  "select * from mxmagicfill where host = ? or host like ?";
         Cursor cursor = null;
 
         try {
-            cursor = database.rawQuery(sql, new String[] {"%" + domain + "%"});
+            cursor = database.rawQuery(sql, new String[] {domain, "%." + domain});
 
             if (cursor != null) {
                 itemList = new ArrayList<>();
@@ -148,7 +148,7 @@ public class AutoFillDataHelper {
             values.put("last_updated_time", System.currentTimeMillis() / 1000);
             if (database.update("mxmagicfill",
                     values, "record_id = ?",
-                    new String[] {item.recordId}) == -1) {
+                    new String[] {item.recordId}) <= 0) {
                 success = false;
             }
         } catch (SQLException e) {
@@ -161,10 +161,16 @@ public class AutoFillDataHelper {
 
     // Writes the encrypted new password into the saved form JSON
     private static String encodeFormPassword(String totalData, String newPassword) {
+        if (totalData == null) {
+            return null;
+        }
 
         try {
             JSONObject formObject = new JSONObject(totalData);
             JSONObject firstObject = formObject.optJSONObject("form");
+            if (firstObject == null) {
+                return totalData;
+            }
             JSONArray elementsArray = firstObject.optJSONArray("elements");
 
             firstObject.put("password_value", SyncCrypto.encryptWithPassword(newPassword));
@@ -184,7 +190,7 @@ public class AutoFillDataHelper {
             // Every element whose password_attr field equals password_id is updated. For example,
             // with attr "name" and id "pwd", each element with "name":"pwd" gets the new encrypted
             // value.
-            for (int i = 0; i < elementsArray.length(); i++) {
+            for (int i = 0; elementsArray != null && i < elementsArray.length(); i++) {
                 JSONObject element = elementsArray.getJSONObject(i);
                 if (passwordId.equals(element.optString(passwordAttr))) {
                     element.put("value", SyncCrypto.encryptWithPassword(newPassword));
@@ -334,6 +340,9 @@ public class AutoFillDataHelper {
         Cursor cursor = null;
         String totalData = "";
         SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
+        if (database == null) {
+            return totalData;
+        }
         String sql = "select * from mxmagicfill where record_id=?";
         String[] args = new String[] {String.valueOf(item.recordId)};
 
