@@ -67,4 +67,20 @@ public class AutoFillSyncTest {
         assertEquals("android", items.get(0).createFrom);
         assertNotEquals("pw-3", items.get(0).password);
     }
+
+    @Test
+    public void aLoginDownloadedWithoutMobileDataIsExportedAgain() throws Exception {
+        SignedInUser.signIn();
+        // a login that another platform uploaded: its form, and no mobile_data
+        String form = new org.json.JSONObject().put("form", new org.json.JSONObject()
+                .put("origin", "https://www.mail.example/login").put("user_name_value", "dave")).toString();
+        String file = new org.json.JSONObject().put("app", "max5-fill").put("ver", 1).put("data", new org.json.JSONArray()
+                .put(new org.json.JSONObject().put("key", "rec-pc").put("value_type", "binary")
+                        .put("value", android.util.Base64.encodeToString(form.getBytes(), android.util.Base64.NO_WRAP)))).toString();
+        java.nio.file.Files.write(java.nio.file.Paths.get(AutoFillDataHelper2.getInstance().getAutoFillFilePath()), file.getBytes());
+        assertEquals(1, AutoFillDataHelper2.getInstance().downloadFromServer());
+
+        String exported = AutoFillDataHelper2.getInstance().exportData();
+        assertEquals("rec-pc", new org.json.JSONObject(exported).getJSONArray("data").getJSONObject(0).getString("key"));
+    }
 }

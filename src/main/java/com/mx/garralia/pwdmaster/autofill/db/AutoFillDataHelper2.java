@@ -196,6 +196,8 @@ public class AutoFillDataHelper2 {
         // 暂存要添加到本地数据库的新数据项
         List<AutoFillItem> newItems = new ArrayList<>();
         List<AutoFillItem> items = parseRemoteData(remoteData);
+        if (items == null)
+            return ret;
         if (items != null && items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 AutoFillItem item = items.get(i);
@@ -427,8 +429,8 @@ public class AutoFillDataHelper2 {
      * @return 包含form和mobile_data的JSON串
      */
     public String toFormJson(AutoFillItem item) {
-        // Returns null for a null item, and also when totalData has no "form" or "mobile_data"
-        // object (caught JSONException).
+        // Returns null for a null item, and also when totalData has no "form" object (caught
+        // JSONException).
         if (item == null)
             return null;
         String formJsonString = null;
@@ -447,7 +449,9 @@ public class AutoFillDataHelper2 {
             // 替换form表单中的相应数据
             object.put(JSON_FORM, form);
 
-            JSONObject mobileData = object.getJSONObject(JSON_MOBILE_DATA);
+            JSONObject mobileData = object.optJSONObject(JSON_MOBILE_DATA);
+            if (mobileData == null)
+                mobileData = new JSONObject();
             mobileData.put(JSON_ICON_URL, item.iconUrl);
             // 替换mobile_data中的相应数据
             object.put(JSON_MOBILE_DATA, mobileData);
