@@ -114,7 +114,7 @@ public class UrlDomainHelper {
             String host = uri.getHost();
             int port = uri.getPort();
             String path = uri.getPath();
-            hostAndPath = scheme + "://" + host + (port == -1 ? "" : String.valueOf(port)) + path;
+            hostAndPath = scheme + "://" + host + (port == -1 ? "" : ":" + port) + path;
         }
         return hostAndPath;
     }
