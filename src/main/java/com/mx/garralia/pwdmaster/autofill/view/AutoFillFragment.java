@@ -46,7 +46,7 @@ import com.squareup.otto.Subscribe;
 
 public class AutoFillFragment extends PwdFragment {
     /**
-     * Runs on the thread that created the fragment, so background delete and search tasks post
+     * Runs on the thread that created the fragment, so background delete tasks and searches post
      * their results here, and the view and adapter are only touched on that thread.
      */
     private Handler handler = new Handler() {
@@ -193,15 +193,14 @@ public class AutoFillFragment extends PwdFragment {
             LogUtils.warn("position", "website pos =" + position);
             // The delete runs off the main thread. The result goes back through the handler with
             // the position it was requested for.
+            final AutoFillItem item = adapter.getItem(position);
             AsyncExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    selectedItem = adapter.getItem(position);
-
                     // With no item at that position nothing is deleted and no message is sent, so
                     // the list stays as it is.
-                    if (selectedItem != null) {
-                        boolean result = AutoFillDataHelper.deleteRecord(selectedItem.recordId);
+                    if (item != null) {
+                        boolean result = AutoFillDataHelper.deleteRecord(item.recordId);
                         if (result) {
                             // Sync is enabled and flagged only when a record was actually deleted.
                             SyncManager.getInstance().setSyncEnabled(true, "auto_fill_syncer");
@@ -328,23 +327,18 @@ public class AutoFillFragment extends PwdFragment {
             @Override
             public void onTextChanged(final CharSequence text, int start, int before,
                                       int count) {
-                // Clearing the text restores the full list. Any other text runs the query on a
-                // background thread and posts the result back for display.
+                // Clearing the text restores the full list. Any other text runs the query and
+                // posts the result for display.
                 if (TextUtils.isEmpty(text)) {
                     adapter.setKeyword("");
                     handler.sendEmptyMessage(MSG_UPDATE_DATA);
                 } else {
-                    AsyncExecutor.getInstance().execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            adapter.setKeyword(text.toString());
-                            adapter.setItems(AutoFillDataHelper2.getInstance().searchItems(text.toString()));
-                            Message msg = Message.obtain();
-                            msg.what = MSG_REFRESH_SEARCH_LIST;
-                            msg.obj = text.toString();
-                            handler.sendMessage(msg);
-                        }
-                    });
+                    adapter.setKeyword(text.toString());
+                    adapter.setItems(AutoFillDataHelper2.getInstance().searchItems(text.toString()));
+                    Message msg = Message.obtain();
+                    msg.what = MSG_REFRESH_SEARCH_LIST;
+                    msg.obj = text.toString();
+                    handler.sendMessage(msg);
                 }
 
             }
