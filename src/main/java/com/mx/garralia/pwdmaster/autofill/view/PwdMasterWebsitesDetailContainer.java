@@ -189,7 +189,7 @@ public class PwdMasterWebsitesDetailContainer extends PwdCardDetailContainer {
                         ObjectAnimator.ofFloat(triangleView, "rotation", 0, 180).setDuration(300).start();
                         expanded = true;
                     } else {
-                        expandList.setVisibility(INVISIBLE);
+                        expandList.setVisibility(GONE);
                         ObjectAnimator.ofFloat(triangleView, "rotation", 180, 360).setDuration(300).start();
                         expanded = false;
                     }
@@ -284,7 +284,7 @@ public class PwdMasterWebsitesDetailContainer extends PwdCardDetailContainer {
         try {
             JSONObject jsonObject = new JSONObject(fragment.formData.totalData);
 
-            JSONObject formObject = jsonObject.optJSONObject("form");
+            JSONObject formObject = jsonObject.getJSONObject("form");
             // getJSONArray throws when "elements" is missing; that is caught below, leaving no
             // extra fields.
             JSONArray elements = formObject.getJSONArray("elements");
