@@ -62,7 +62,7 @@ public class PwdCardDetailContainer extends FrameLayout {
             public void onClick(View v) {
                 ClipboardManager cmb = (ClipboardManager)getContext().
                     getSystemService(Context.CLIPBOARD_SERVICE);
-                LogUtils2.warn("copyFromView", "copy = " + getCurrentCopyText());
+                LogUtils2.warn("copyFromView", "copy");
                 cmb.setText(getCurrentCopyText());
                 SnackbarManager.getInstance().showTextResource(R.string.common_copy_success);
                 copyPopup.dismiss();
