@@ -160,6 +160,7 @@ public class PwdCardInfoDetailPage extends PwdFragment implements PasswordTextCo
             toolBar.getNavigationView().setVisibility(View.VISIBLE);
             toolBar.getLeftTextView().setVisibility(View.GONE);
             setToolbarText(toolBar.getRightTextView(), R.string.common_edit);
+            toolBar.getRightTextView().setEnabled(true);
             pageType = TYPE_DETAIL;
             detailContainer.setVisibility(View.VISIBLE);
             detailContainer.refresh();
