@@ -576,7 +576,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
             handler.sendEmptyMessage(MSG_REFRESH_LIST);
         } else {
             handler.removeMessages(MSG_REFRESH_SEARCH_LIST);
-            handler.sendEmptyMessage(MSG_REFRESH_SEARCH_LIST);
+            searchCards(searchResultList.keyword.toString());
         }
     }
 
