@@ -1,6 +1,7 @@
 package com.mx.garralia.pwdmaster.cardbase.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -95,6 +96,7 @@ public class PasswordTextCountView extends FrameLayout {
 
         titleView.setText(hint);
         countView = (TextView) findViewById(R.id.pwd_edit_password_count);
+        final ColorStateList defaultCountColors = countView.getTextColors();
 
         focusListener = new View.OnFocusChangeListener() {
 
@@ -141,6 +143,7 @@ public class PasswordTextCountView extends FrameLayout {
                 // 200 characters still count as not exceeded.
                 if (textLength <= maxLength) {
                     countView.setText("" + textLength);
+                    countView.setTextColor(defaultCountColors);
                     exceeded = false;
                     if (textChangeListener != null) {
                         textChangeListener.onTextNotExceed();
