@@ -374,7 +374,7 @@ public class PrivateInfoDao {
         if (localJson == null) {
             return SQL_ERROR;
         }
-        LogUtils2.info(TAG, "contentFromLocalFile:" + localJson);
+        LogUtils2.info(TAG, "contentFromLocalFile length:" + localJson.length());
 
         List<PrivateInfoItem> localList = parseJsonList(localJson);
         if (localList == null) {
