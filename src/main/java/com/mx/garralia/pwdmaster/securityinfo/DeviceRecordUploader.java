@@ -170,10 +170,10 @@ public class DeviceRecordUploader {
         List<DeviceRecord> records = new ArrayList<DeviceRecord>();
         if (!TextUtils.isEmpty(data)) {
             try {
-                JSONArray records_array = new JSONObject(data).optJSONArray("data");
+                JSONArray records_array = new JSONObject(data).getJSONArray("data");
                 int length = records_array.length();
                 for (int i = 0; i < length; i++) {
-                    records.add(parseRecord((JSONObject) records_array.get(i)));
+                    records.add(parseRecord(records_array.getJSONObject(i)));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
