@@ -342,7 +342,7 @@ public class MxQuickItemView extends DragItemView {
 			int iconHeight = iconView.getHeight();
 			// The background is 10% larger than the icon, so a 100x100 icon gives 110x110.
 			int width = iconWidth + (int) (iconWidth * 0.1);
-			int height = iconHeight + (int) (iconWidth * 0.1);
+			int height = iconHeight + (int) (iconHeight * 0.1);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			folderBgView.setLayoutParams(params);
