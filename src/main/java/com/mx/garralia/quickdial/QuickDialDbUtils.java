@@ -96,11 +96,11 @@ public class QuickDialDbUtils {
             db.beginTransaction();
 
             // Only top-level inserts (parent_id -1) shift siblings, and the shift only matches
-            // rows whose parent_id IS NULL. Example: inserting at position 3 moves rows at 3, 4, 5
-            // to 4, 5, 6.
+            // rows whose parent_id IS NULL or -1. Example: inserting at position 3 moves rows at
+            // 3, 4, 5 to 4, 5, 6.
             if (info.folderId == -1L) {
                 //顶层项插入前，后移其后的位置
-                String sql = "UPDATE mxquickdial SET position=(position+1) WHERE position>=" + info.position + " AND parent_id IS NULL ";
+                String sql = "UPDATE mxquickdial SET position=(position+1) WHERE position>=" + info.position + " AND (parent_id IS NULL or parent_id = -1 )";
                 db.execSQL(sql);
             }
 
