@@ -106,6 +106,7 @@ public class QuickDialHelper {
             if (cursor != null) {
                 cursor.close();
             }
+            db.close();
             reinsertMovedItems(moveRecord, moveItems);
         }
     }
@@ -480,10 +481,13 @@ public class QuickDialHelper {
             File xmlFile = new File(xmlPath);
             if (xmlFile != null && xmlFile.exists()) {
                 InputStream is = new FileInputStream(xmlFile);
-                parser.parse(is);
-                //将解析到的结果赋值给变量
-                replaceItems(quickDialParser.parsedItems);
-                is.close();
+                try {
+                    parser.parse(is);
+                    //将解析到的结果赋值给变量
+                    replaceItems(quickDialParser.parsedItems);
+                } finally {
+                    is.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
