@@ -61,9 +61,14 @@ public class QuickDialIconHelper {
      */
     public synchronized static void fetchMissingIcons() {
         Cursor cursor = QuickDialDbUtils.queryWithoutIcon();
-        QuickDialIconHelper.fillMissingIcons(cursor);
-        if(cursor != null) {
-            cursor.close();
+        try {
+            if (cursor != null) {
+                QuickDialIconHelper.fillMissingIcons(cursor);
+            }
+        } finally {
+            if(cursor != null) {
+                cursor.close();
+            }
         }
     }
     
@@ -99,8 +104,10 @@ public class QuickDialIconHelper {
         try {
             // Decoded first because appendQueryParameter encodes again. Otherwise an encoded URL
             // would be double-encoded.
-            url = URLDecoder.decode(url, "UTF-8");
+            url = URLDecoder.decode(url.replace("+", "%2B"), "UTF-8");
         } catch (UnsupportedEncodingException e1) {
+            e1.printStackTrace();
+        } catch (IllegalArgumentException e1) {
             e1.printStackTrace();
         }
         Uri.Builder builder = new Uri.Builder();
@@ -165,6 +172,8 @@ public class QuickDialIconHelper {
                     try {
                         decodeUrl = URLDecoder.decode(mItems.get(i).iconUrl, "UTF-8");
                     } catch (UnsupportedEncodingException e1) {
+                        e1.printStackTrace();
+                    } catch (IllegalArgumentException e1) {
                         e1.printStackTrace();
                     }
                     byte[] bytes = null;

@@ -27,4 +27,11 @@ public class QuickDialIconHelperTest {
         assertEquals('N', png[2]);
         assertEquals("", QuickDialIconHelper.fetchIconUrl("not a url"));
     }
+
+    @Test
+    public void aSiteWithABarePercentSignLeavesTheIconScanRunning() {
+        Server.start();
+        QuickDialServer.register();
+        assertEquals("", QuickDialIconHelper.fetchIconUrl("http://shop.example/?sale=50%"));
+    }
 }
