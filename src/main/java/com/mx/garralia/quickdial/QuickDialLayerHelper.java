@@ -380,6 +380,9 @@ public class QuickDialLayerHelper {
 
     public void updateItemPositions(final Context context, final Map<Object, Integer> itemPositions, final int startFrom,
                                     final boolean isIgnoreLimit) {
+        for (Map.Entry<Object, Integer> entry : itemPositions.entrySet()) {
+            ((QuickDialInfo) entry.getKey()).position = computePosition(entry.getValue(), startFrom, isIgnoreLimit);
+        }
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -389,11 +392,7 @@ public class QuickDialLayerHelper {
                 boolean hasFolder = false;
                 while (itemIter.hasNext()) {
                     Object key = itemIter.next();
-                    Integer value = (Integer) itemPositions.get(key);
                     QuickDialInfo item = (QuickDialInfo) key;
-                    // Runs on the executor thread, so the item objects are changed off the UI
-                    // thread.
-                    item.position = computePosition(value, startFrom, isIgnoreLimit);
                     // The Add tile is never written to the database.
                     if (!context.getResources().getString(R.string.common_add).equals(item.title)) {
                         if (item.folderId != -1) {
