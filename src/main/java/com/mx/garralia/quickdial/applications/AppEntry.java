@@ -53,8 +53,8 @@ public class AppEntry extends Suggestion implements Comparable{
 
     public int compareByAppId(AppEntry another) {
         // Returns 1 when this id is smaller, so sorting puts larger appIds first. Equal ids give
-        // -1.
-        return appId < another.appId ? 1 : -1;
+        // 0.
+        return appId < another.appId ? 1 : (appId == another.appId ? 0 : -1);
     }
 
     @Override
