@@ -1,6 +1,7 @@
 package com.mx.garralia.quickdial.applications.presentation.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -92,6 +93,7 @@ public class AppCatSelectDialog extends MxDialog implements CategoriesView {
 
     static final class CategoryViewHolder {
         TextView label;
+        ColorStateList defaultColors;
     }
 
     public void setCategoryListener(CategoryChosenListener listener) {
@@ -157,6 +159,7 @@ public class AppCatSelectDialog extends MxDialog implements CategoriesView {
                 holder = new CategoryViewHolder();
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.app_cat_select_item, null);
                 holder.label = (TextView) convertView.findViewById(R.id.app_cat);
+                holder.defaultColors = holder.label.getTextColors();
                 convertView.setTag(holder);
             } else {
                 holder = (CategoryViewHolder) convertView.getTag();
@@ -167,6 +170,8 @@ public class AppCatSelectDialog extends MxDialog implements CategoriesView {
             // Empty names never match.
             if (!TextUtils.isEmpty(text) && text.equalsIgnoreCase(currentCategory)) {
                 holder.label.setTextColor(ApplicationHolder.getColorRes(R.color.common_blue_color));
+            } else {
+                holder.label.setTextColor(holder.defaultColors);
             }
             holder.label.setText(text);
             holder.label.setOnClickListener(new View.OnClickListener() {
