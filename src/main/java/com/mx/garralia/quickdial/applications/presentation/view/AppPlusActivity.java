@@ -51,6 +51,15 @@ public class AppPlusActivity extends MxActivity implements AppCatDetailFragment.
             // Added under TAG_PREVIEW whichever fragment applyWindowFlags chose, preview or
             // shortcut list.
             addFragment(R.id.fragmentContainer, currentFragment, TAG_PREVIEW);
+        } else {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag(TAG_PREVIEW);
+            if (restored instanceof AppShortcutListFragment) {
+                shortcutListFragment = restored;
+            } else {
+                previewFragment = restored;
+            }
+            catDetailFragment = getSupportFragmentManager().findFragmentByTag(TAG_CAT_DETAIL);
+            currentFragment = catDetailFragment != null && !catDetailFragment.isHidden() ? catDetailFragment : restored;
         }
     }
 
@@ -152,13 +161,13 @@ public class AppPlusActivity extends MxActivity implements AppCatDetailFragment.
     }
 
     /**
-     * Null for any non-empty action other than the launcher one.
+     * The shortcut list for the launcher action, otherwise the preview.
      */
     private Fragment getDefaultFragment() {
         Fragment defaultFragment = null;
-        if (TextUtils.isEmpty(action)) {
+        if (!"action_open_applications_page".equals(action)) {
             defaultFragment = previewFragment;
-        } else if ("action_open_applications_page".equals(action)) {
+        } else {
             defaultFragment = shortcutListFragment;
         }
         return defaultFragment;
