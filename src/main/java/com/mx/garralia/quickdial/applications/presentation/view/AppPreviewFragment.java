@@ -70,12 +70,12 @@ public class AppPreviewFragment extends BaseFragment implements MxSearchPageDial
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // When the view is recreated with saved state, the presenter kept by the retained instance
-        // is used instead of loading again.
-        if(savedInstanceState == null) {
+        // When the view is recreated, the presenter kept by the retained instance is reused and
+        // data is loaded again to fill the new views.
+        if(presenter == null) {
             presenter = new CategoryMapPresenter(this);
-            presenter.load();
         }
+        presenter.load();
     }
 
     @Override
@@ -150,6 +150,12 @@ public class AppPreviewFragment extends BaseFragment implements MxSearchPageDial
 
         int index = 0;
         int itemMargin = (int) ApplicationHolder.getApplicationContext().getResources().getDimension(R.dimen.common_s_plus);
+        int cardCount = 0;
+        for (List<AppEntry> list : data.values()) {
+            if (list != null && list.size() > 0) {
+                cardCount++;
+            }
+        }
         for (Iterator<List<AppEntry>> iterator = data.values().iterator(); iterator.hasNext(); ) {
             List<AppEntry> previewList = iterator.next();
             ViewGroup categoryView = createCategoryView(previewList);
@@ -158,9 +164,9 @@ public class AppPreviewFragment extends BaseFragment implements MxSearchPageDial
                 layoutParams.topMargin = itemMargin;
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
 
-                // index counts only cards actually added, while data.size() counts every category,
-                // so when the last category is empty no card gets the bottom margin.
-                if (index == data.size() - 1) {
+                // index and cardCount both count only non-empty categories, so the last card added
+                // gets the bottom margin.
+                if (index == cardCount - 1) {
                     layoutParams.bottomMargin = (int) ApplicationHolder.getApplicationContext().getResources().getDimension(R.dimen.common_s_plus);
                 }
                 contentView.addView(categoryView, layoutParams);
