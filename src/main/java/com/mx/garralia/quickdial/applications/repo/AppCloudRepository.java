@@ -161,6 +161,9 @@ public class AppCloudRepository implements AppRepository {
                         updateSucceeded = applyUpdate(localVersion, data);
                     } else {
                         LogUtils2.info(LOG_TAG, "checkAppsUpdate, post response not successful");
+                        if (response != null) {
+                            response.body().close();
+                        }
                         updateSucceeded = false;
                     }
                 } catch (Exception e) {
@@ -264,7 +267,7 @@ public class AppCloudRepository implements AppRepository {
                 } finally {
                     boolean needDiscard = false;
 
-                    if (!TextUtils.isEmpty(title)) {
+                    if (!TextUtils.isEmpty(title) && subapps != null) {
                         List<AppEntry> items = new ArrayList<>();
                         for (int j = 0; j < subapps.length(); ++j) {
                             try {
@@ -274,6 +277,7 @@ public class AppCloudRepository implements AppRepository {
                                 //底层不支持MGE时，则过滤掉游戏引擎的资源
                                 if (app.url4 != null && !GameEngineManager.getInstance().isMgeSupported() && GameEngineManager.isMxGameUri(app.url4)) {
                                     needDiscard = true;
+                                    apps.remove(title);
                                     break;
                                 }
                                 app.appId = item.optInt("app_id");
