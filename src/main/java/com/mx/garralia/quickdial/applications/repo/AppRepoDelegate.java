@@ -131,7 +131,6 @@ public class AppRepoDelegate implements AppRepository {
         if (repo == null) {
             repo = new AppCloudRepository();
         } else if (!(repo instanceof  AppCloudRepository)) {
-            repo = null;
             repo = new AppCloudRepository();
         }
 
