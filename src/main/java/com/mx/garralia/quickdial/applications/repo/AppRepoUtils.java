@@ -121,7 +121,7 @@ public class AppRepoUtils {
                         LogUtils2.info(LOG_TAG, "doSubscribeRequest, post response not successful");
                     }
                 } catch (Exception e) {
-
+                    LogUtils2.info(LOG_TAG, "doSubscribeRequest, post failed: " + e);
                 }
             }
         });
@@ -566,7 +566,7 @@ public class AppRepoUtils {
                 boolean isChecked = selectedApp.subscribed;
 
                 if (isChecked == inQuickDial) {
-                    break;
+                    continue;
                 }
 
                 if (isChecked) {
