@@ -132,9 +132,10 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
     }
 
     public void setColumns(int mColumns) {
-        // Only the count changes here. The occupancy map and the cell grid keep their old size
-        // until setGridSize is called.
+        // The occupancy map follows the new count. The cell grid keeps its old size until
+        // setGridSize is called.
         this.columns = mColumns;
+        this.occupiedCells = new boolean[columns][rows];
     }
 
     public int getRows() {
@@ -143,6 +144,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
 
     public void setRows(int mRows) {
         this.rows = mRows;
+        this.occupiedCells = new boolean[columns][rows];
     }
 
     @Override
