@@ -62,7 +62,8 @@ public class DragCellScrollView extends ScrollView {
         // otherwise it keeps the parent's height and the child scrolls inside it.
         if (childHeight != 0) {
             if (getChildAt(0) != null) {
-                getChildAt(0).measure(width, childHeight);
+                getChildAt(0).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(childHeight, MeasureSpec.EXACTLY));
             }
             if (expand) {
                 setMeasuredDimension(width, childHeight);
@@ -71,7 +72,8 @@ public class DragCellScrollView extends ScrollView {
             }
         } else {
             if (getChildAt(0) != null) {
-                getChildAt(0).measure(width, height);
+                getChildAt(0).measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             }
             setMeasuredDimension(width, height);
         }
@@ -82,6 +84,8 @@ public class DragCellScrollView extends ScrollView {
         int folder_bg_padding = (int) getResources().getDimension(R.dimen.qd_folder_bg_padding);
         LogUtils2.warn(tag, "onLayout: l" + l);
         LogUtils2.warn(tag, "onLayout: padding" + folder_bg_padding);
+        int width = r - l;
+        int height = b - t;
         // Shifts the child left by the folder background padding, never below zero: l = 12 with
         // padding 8 gives 4, and l = 5 gives 0.
         if (l >= folder_bg_padding) {
@@ -91,11 +95,11 @@ public class DragCellScrollView extends ScrollView {
         }
         if (childHeight != 0) {
             if (getChildAt(0) != null) {
-                getChildAt(0).layout(l, 0, r, childHeight);
+                getChildAt(0).layout(l, 0, width, childHeight);
             }
         } else {
             if (getChildAt(0) != null) {
-                getChildAt(0).layout(l, 0, r, b);
+                getChildAt(0).layout(l, 0, width, height);
             }
         }
         LogUtils2.warn(tag, "onLayout: l" + l);
