@@ -207,8 +207,8 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
                 entryMap.put(childView.getTag(), position);
             }
             LogUtils2.info(tag,"drop moveForAddIcon:" +  position);
-            int fromX = tragetPositon.pixelX - params.pixelX;
-            int fromY = tragetPositon.pixelY - params.pixelY;
+            int fromX = params.pixelX - tragetPositon.pixelX;
+            int fromY = params.pixelY - tragetPositon.pixelY;
             LogUtils2.info(tag,"drop moveForAddIcon:fromX = " + fromX);
             LogUtils2.info(tag,"drop moveForAddIcon:fromY = " + fromY);
             // Starts at the old offset and slides to 0 over 100 ms, so the view appears to travel
