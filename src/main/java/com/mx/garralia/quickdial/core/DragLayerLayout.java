@@ -405,11 +405,10 @@ public abstract class DragLayerLayout extends FrameLayout implements
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            // dragStarted stays set when no target is found, leaving the drop owed.
+            // dragStarted is cleared once the drop is made, whether or not a target is found.
             if (dragStarted) {
-                if (dropAt(x, y)) {
-                    dragStarted = false;
-                }
+                dropAt(x, y);
+                dragStarted = false;
             }
             // Falls through to default; endDrag has just cleared dragging, so the UP or CANCEL is
             // not intercepted.
