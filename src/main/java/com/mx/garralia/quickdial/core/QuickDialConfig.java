@@ -378,7 +378,7 @@ public class QuickDialConfig {
         // rows, h0 = 124 and itemHeight = 41.
         int itemWidth = w0 / cols;
 
-        int h0 = height - ((cols - 1) * innerPadding + padding_top + padding_bottom);
+        int h0 = height - ((rows - 1) * innerPadding + padding_top + padding_bottom);
         int itemHeight = h0 / rows;
 
 
