@@ -131,7 +131,7 @@ public class QuickDialSyncData {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 
 
@@ -176,7 +176,9 @@ public class QuickDialSyncData {
 						// new rowId becomes parentId for the children.
 						quickDial.rowId = QuickDialDbUtils.insertQuickDial(quickDial, false);						
 
-						dealFolderJsonArray(quickDial, contentArray);
+						if (!dealFolderJsonArray(quickDial, contentArray)) {
+							return false;
+						}
 
 						// The folder row was inserted with showing 0 before its children were
 						// checked, so hiding it needs a separate update.
@@ -215,6 +217,7 @@ public class QuickDialSyncData {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -264,6 +267,7 @@ public class QuickDialSyncData {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		return true;

@@ -1,6 +1,7 @@
 package com.mx.garralia.quickdial.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,5 +57,13 @@ public class QuickDialSyncDataTest {
         JSONArray content = up.getJSONObject(1).getJSONArray("content");
         assertEquals(2, content.length());
         assertEquals("http://mail.example/", content.getJSONObject(0).getString("url"));
+    }
+
+    @Test
+    public void aPulledListThatBreaksOffHalfwayIsNotReportedAsApplied() {
+        // (QuickDialSync then keeps the local tiles instead of deleting the ones not pulled)
+        String pulled = "{\"ver\":0,\"data\":[" + item(1, "News", "http://news.example/") + ","
+                + "{\"qdid\":-1,\"title\":\"Folder\",\"url\":\"\",\"content\":null}]}";
+        assertFalse(new QuickDialSyncData().dealPullData(pulled));
     }
 }
