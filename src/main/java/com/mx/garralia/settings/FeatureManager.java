@@ -225,15 +225,16 @@ public class FeatureManager {
                         }
 
                         if (!TextUtils.isEmpty(key)) {
-                            // A screen is pushed before the removal check and the parentMap
-                            // update, so at this point it maps to itself. Its END_TAG later
-                            // rewrites the entry to the enclosing screen.
+                            String enclosingScreen = currentScreen;
+                            // A screen is pushed before the parentMap update, so at this point it
+                            // maps to itself, while the removal record keeps the enclosing screen.
+                            // Its END_TAG later rewrites the entry to the enclosing screen.
                             if ("PreferenceScreen".equals(tagName)) {
                                 stack.push(key);
                                 currentScreen = key;
                             }
                             if (shouldRemove(appContext, xml, key)) {
-                                preferencesToRemove.put(key, currentScreen);
+                                preferencesToRemove.put(key, enclosingScreen);
 
                                 removeFeatureKey(key);
                             }
@@ -267,6 +268,8 @@ public class FeatureManager {
                 e.printStackTrace();
             } catch (JSONException e) {
                 e.printStackTrace();
+            } finally {
+                xml.close();
             }
             LogUtils2.warn(LOGTAG, "mPreferenceToRemove=" + preferencesToRemove + "; allPreferences=" + parentMap
                     + ";mRootChildren=" + Arrays.toString(rootChildren.toArray()));
@@ -291,6 +294,7 @@ public class FeatureManager {
 
                     if (sp.getBoolean(PREF_KEY_FEATURE_PREFIX + preferenceKey, false)) {
                         removeFeatureKey(preferenceKey);
+                        i = -1;
                     } else {
                         if (!featuresToNotify.contains(preferenceKey)) {
                             featuresToNotify.add(preferenceKey);
@@ -310,6 +314,7 @@ public class FeatureManager {
 
                     if (sp.getBoolean(PREF_KEY_FEATURE_PREFIX + headerKey, false)) {
                         removeFeatureKey(headerKey);
+                        i = -1;
                     } else {
                         if (!featuresToNotify.contains(headerKey)) {
                             featuresToNotify.add(headerKey);
@@ -750,7 +755,7 @@ public class FeatureManager {
                     String preferenceKeyTmp = featureSet.getString(preferenceKeyName);
 
                     if (preferenceKeyTmp != null && preferenceKeyTmp.equals(key)) {
-                        featuresToMarkup.remove(i);
+                        featuresToMarkup.remove(i--);
                         continue;
                     }
                 }
@@ -759,7 +764,7 @@ public class FeatureManager {
                     String headerKeyTmp = featureSet.getString(headerKeyName);
 
                     if (headerKeyTmp != null && headerKeyTmp.equals(key)) {
-                        featuresToMarkup.remove(i);
+                        featuresToMarkup.remove(i--);
                         featuresToNotify.remove(headerKeyTmp);
                     }
                 }
