@@ -166,9 +166,12 @@ public class MoleboxFragment extends Fragment {
         switchOn = isChecked;
         SharedPrefUtils.putBoolean(getActivity().getApplicationContext(), switchKey, switchOn);
         if(switchOn){
-            // Turning the switch on also writes "1" under prefKey, then rebinds and shows the
-            // list.
+            // Turning the switch on also writes "1" under prefKey and selects it, then rebinds
+            // and shows the list.
             SharedPrefUtils.putString(getActivity().getApplicationContext(), prefKey, "1");
+            entryPreference.setValue("1");
+            defaultValue = "1";
+            optionAdapter.selectedPosition = optionAdapter.findInitialSelection();
             optionAdapter.notifyDataSetChanged();
             optionList.setVisibility(View.VISIBLE);
             NoteAutoSync.getInstance().startAutoSync();
@@ -185,7 +188,8 @@ public class MoleboxFragment extends Fragment {
     class OptionAdapter extends RecyclerView.Adapter {
 
         /**
-         * Computed once when the adapter is built. selectChoice does not change it.
+         * Computed when the adapter is built and again when the switch is turned on. selectChoice
+         * does not change it.
          */
         private int selectedPosition = findInitialSelection();
 

@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
@@ -30,6 +31,7 @@ import com.mx.garralia.history.HistoryDb;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.settings.search.SearchEngineManager;
 import com.mx.garralia.web.settings.WebSettings2;
+import com.mx.garralia.widget.TextRadioButton;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import org.junit.Before;
@@ -37,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -209,6 +212,22 @@ public class SettingPageTest {
 
         assertEquals("Bing", summary(R.string.pref_key_header, R.string.pref_key_header_search_engine));
         assertEquals("https://www.bing.com/search?q=a+b", SearchEngineManager.getInstance().buildSearchUrl("a b"));
+    }
+
+    @Test
+    public void notesSyncShowsWiFiOnlyWhenItsSwitchIsTurnedBackOn() {
+        SharedPrefUtils.putString(RuntimeEnvironment.getApplication(), RuntimeEnvironment.getApplication().getString(R.string.pref_key_header_molebox), "0");
+        page = Robolectric.buildActivity(SettingPage.class).setup().get();
+        tap(page, R.string.pref_key_header, R.string.pref_key_header_molebox);
+        View molebox = top(R.string.pref_key_header_molebox).getView();
+        ((CompoundButton) molebox.findViewById(R.id.switch_id)).setChecked(false);
+        ((CompoundButton) molebox.findViewById(R.id.switch_id)).setChecked(true);
+        RecyclerView list = (RecyclerView) molebox.findViewById(R.id.list_id);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+
+        assertEquals("1", SharedPrefUtils.getPreferences(page).getString(page.getString(R.string.pref_key_header_molebox), null));
+        assertTrue(((TextRadioButton) list.getChildAt(1)).isRadioChecked());  // "On Wi-Fi only"
     }
 
     @Test
