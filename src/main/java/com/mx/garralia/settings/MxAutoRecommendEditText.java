@@ -98,9 +98,15 @@ public class MxAutoRecommendEditText extends LinearLayout {
                         }
                     }
                 }
-                // Runs for every change, including empty text. An empty constraint returns no
-                // results, which hides the list.
-                recommendAdapter.getFilter().filter(s);
+                // Filters every change while filtering is on, including empty text. An empty
+                // constraint returns no results, which hides the list. A change made while
+                // filtering is off hides the list and turns filtering back on for later edits.
+                if (recommendAdapter.filtering) {
+                    recommendAdapter.getFilter().filter(s);
+                } else {
+                    recommendList.setVisibility(GONE);
+                    recommendAdapter.setFilteringEnabled(true);
+                }
             }
 
             @Override
@@ -239,9 +245,8 @@ public class MxAutoRecommendEditText extends LinearLayout {
             holder.rippleView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onRippleComplete(RippleView rippleView) {
-                    // Filtering is disabled before setText, so the watcher's filter pass returns
-                    // nothing and the list hides. A URL under three characters would switch
-                    // filtering back on.
+                    // Filtering is disabled before setText, so the watcher hides the list and
+                    // switches filtering back on for the edits that follow.
                     recommendAdapter.setFilteringEnabled(false);
                     inputEditText.setText(item.url);
                 }
