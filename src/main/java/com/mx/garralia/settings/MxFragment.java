@@ -581,9 +581,8 @@ public class MxFragment {
                 autoRecommendEditText.setSelectedHomePageCallback(new MxAutoRecommendEditText.HomePageCallback() {
                     @Override
                     public void onHomePageSelected(String homePage) {
-                        // The callback is handed homePageUrl, the value loaded in onCreate, not
-                        // the homePage argument.
-                        callback.onHomePageSelected(homePageUrl);
+                        // The callback is handed the homePage argument, the page the user selected.
+                        callback.onHomePageSelected(homePage);
                     }
                 });
                 return autoRecommendEditText;
