@@ -32,6 +32,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.LogUtils2;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -225,18 +226,22 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
                 	
                 	// For example, "/storage/sdcard1" with package "com.example.app" gives
                 	// "/storage/sdcard1/Android/data/com.example.app".
-                	currentPath = storage.getPath() + "/Android/data/" + getActivity().getPackageName();
+                	String appDataPath = storage.getPath() + "/Android/data/" + getActivity().getPackageName();
                 	
-                	downloadPath = currentPath;
-        			currentRoot = storage.getPath();
-					navigateBar.setPath(currentRoot, currentPath);
+					// A fresh card has no app data directory yet.
+					new File(appDataPath).mkdirs();
 					try {
-						fileListAdapter.loadPath(currentPath);
+						fileListAdapter.loadPath(appDataPath);
+						currentPath = appDataPath;
+						downloadPath = currentPath;
+						currentRoot = storage.getPath();
+						navigateBar.setPath(currentRoot, currentPath);
+						showFileList();
+						updateIcon(currentRoot);
 					} catch (PathException e) {
 						LogUtils2.warn(LOG_TAG, "" + e.getDisplayMessage());
+						SnackbarManager.getInstance().showText(e.getDisplayMessage() + "");
 					}
-					showFileList();
-					updateIcon(currentRoot);
                 }
                 dialog.dismiss();
             }
