@@ -226,6 +226,12 @@ public class ShortcutManager {
                     // success toast therefore shows before the shortcut is sent.
                     hasAdded = true;
                     Toast.makeText(activity, R.string.common_add_success, Toast.LENGTH_SHORT).show();
+                    new Handler(activity.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.destroy();
+                        }
+                    });
                 }
             }
 
