@@ -89,9 +89,6 @@ public class StatisticTask extends AsyncTask2 {
 		String currentDate = DateUtils.formatNow("yyyyMMdd");
 		String lastDate = SharedPrefUtils.getPreferences(context).getString(SEND_STATISTICS_ONLINE_DATE, "");
 		boolean sendForToday = !lastDate.equals(currentDate);
-		if (sendForToday) {
-			SharedPrefUtils.putStringAsync(context, SEND_STATISTICS_ONLINE_DATE, currentDate);
-		}
 		return sendForToday;
 	}
 
