@@ -38,6 +38,7 @@ public class UeipAnalytics {
 			status = false;
 		}
 		enabled = status;
+		nativeLoaded = status;
 
 	}
 
@@ -50,13 +51,14 @@ public class UeipAnalytics {
 	
 	// Set by the static block above, according to whether the native library loaded
 	private static boolean enabled;
+	private static boolean nativeLoaded;
 	private UeipAnalytics(){
 		initUeip();
 	}
 	
 	@DebugLog
 	boolean initUeip(){
-		enabled = SharedPrefUtils.getPreferences(AppEnvironment.getInstance().getContext()).getBoolean(AppEnvironment.getInstance().getContext().getString(R.string.pref_key_improve_experience), true);
+		enabled = nativeLoaded && SharedPrefUtils.getPreferences(AppEnvironment.getInstance().getContext()).getBoolean(AppEnvironment.getInstance().getContext().getString(R.string.pref_key_improve_experience), true);
 		LogUtils2.error(TAG, "UeipEnable:"+enabled);
 		startTimes = new HashMap<String, String>();
 		
@@ -165,7 +167,7 @@ public class UeipAnalytics {
 	@DebugLog
 	public void sendEvent(EventBuilder builder){		
 		String params = builder.toString();
-		enabled = SharedPrefUtils.getPreferences(AppEnvironment.getInstance().getContext()).getBoolean(AppEnvironment.getInstance().getContext().getString(R.string.pref_key_improve_experience), true);
+		enabled = nativeLoaded && SharedPrefUtils.getPreferences(AppEnvironment.getInstance().getContext()).getBoolean(AppEnvironment.getInstance().getContext().getString(R.string.pref_key_improve_experience), true);
 		LogUtils2.error(TAG, "UeipEnable:"+enabled);
 		if(enabled){
 			try {
