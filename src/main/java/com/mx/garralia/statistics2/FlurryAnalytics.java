@@ -20,7 +20,6 @@ public class FlurryAnalytics {
 	 * logging is always on there.
 	 */
 	public static void init(Context context){
-		setCaptureUncaught(false);
 		new FlurryAgent.Builder()
 				.withLogEnabled(enabled)
 				.withLogLevel(logLevel)
