@@ -74,8 +74,9 @@ public abstract class AbstractSync {
         // The opened database must belong to the user being synced
         if (!AccountManager.getInstance().isOnlineAnonymous() && !database.getPath().contains(currentUser.uid)) {
             // Clears state before throwing, so isSyncing no longer reports true.
+            String message = "currentUser:" + getUserId() + " db:" + database.getPath() + " not mapping";
             stopSync();
-            throw new IllegalStateException("currentUser:" + getUserId() + " db:" + database.getPath() + " not mapping");
+            throw new IllegalStateException(message);
         }
 
         LogUtils2.warn(logTag, "startSync:" + database.getPath());
