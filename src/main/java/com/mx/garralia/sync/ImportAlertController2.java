@@ -154,11 +154,14 @@ public class ImportAlertController2 {
                 @Override
                 public void run() {
                     ensureImportWorker();
-                    if (!ImportAlertController.isFirstImport() && importWorker.hasFailed()) {
+                    final ImportAlertController worker = importWorker;
+                    if (worker != null && !ImportAlertController.isFirstImport() && worker.hasFailed()) {
                         ActivityUtils.runOnMainThread(new Runnable() {
                             @Override
                             public void run() {
-                                importWorker.showContinueDialog(isNotAutoImporting());
+                                if (importWorker != null) {
+                                    importWorker.showContinueDialog(isNotAutoImporting());
+                                }
                             }
                         });
                     }
@@ -358,6 +361,7 @@ public class ImportAlertController2 {
         if (importWorker.isFinished()) {
             LogUtils2.info(LOG_TAG, "----> all Import Completed");
             ImportDialogs.showLoadingBar(View.GONE);
+            importCompleted = false;
             if (autoImporting) {
                 LogUtils2.info(LOG_TAG, "----> autoImport Completed, set auto import false");
                 // Called while autoImporting is still true, so the dialog is told this was an auto
