@@ -29,6 +29,7 @@ import hugo.weaving.DebugLog;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -82,7 +83,7 @@ public class SyncManager {
     private final static int DELAY_TIME = 1000;
 
     private static SyncManager instance;
-    public List<AbstractSync> runningSyncers = new ArrayList<AbstractSync>();
+    public List<AbstractSync> runningSyncers = Collections.synchronizedList(new ArrayList<AbstractSync>());
     private Map<String, AbstractSync> syncerMap = new HashMap<String, AbstractSync>();
     private Timer syncTimer;
 
@@ -261,14 +262,16 @@ public class SyncManager {
     public void onAccountChanggeEvent(AccountChangeEvent event) {
         if (event != null) {
             String uid = event.mUid;
-            ListIterator<AbstractSync> it = runningSyncers.listIterator();
-            while (it.hasNext()) {
-                AbstractSync syncer = (AbstractSync) it.next();
-                if (syncer != null) {
-                    // event.mUid must not be null. Drops running syncers owned by another user, or
-                    // all of them when the new uid is "anonymous".
-                    if (!uid.equals(syncer.getUserId()) || uid.equals("anonymous")) {
-                        it.remove();
+            synchronized (runningSyncers) {
+                ListIterator<AbstractSync> it = runningSyncers.listIterator();
+                while (it.hasNext()) {
+                    AbstractSync syncer = (AbstractSync) it.next();
+                    if (syncer != null) {
+                        // event.mUid must not be null. Drops running syncers owned by another user, or
+                        // all of them when the new uid is "anonymous".
+                        if (!uid.equals(syncer.getUserId()) || uid.equals("anonymous")) {
+                            it.remove();
+                        }
                     }
                 }
             }
