@@ -51,6 +51,9 @@ public class TotalSyncHelper {
         String url = SyncUtils.buildSyncUrl(syncer, urlEnum);
         Response httpResponse = HttpClient.post(url, "application/json", body.toString().getBytes("UTF-8"));
         if (httpResponse == null || !httpResponse.isSuccessful()) {
+            if (httpResponse != null) {
+                httpResponse.body().close();
+            }
             throw new IOException("sync request failed: " + url + " "
                     + (httpResponse == null ? "no response" : String.valueOf(httpResponse.code())));
         }
