@@ -228,6 +228,7 @@ public class AccountInfoMenu extends MxPopupMenu {
     public void dismiss() {
         super.dismiss();
         if (spaceFetchPending) {
+            spaceFetchPending = false;
             BusProvider.getInstance().unregister(this);
         }
     }
