@@ -639,7 +639,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
         if (tabGroup != null) {
             int widthSpec = computeTabGroupWidth(usedWidth);
             widthSpec = MeasureSpec.makeMeasureSpec(widthSpec, MeasureSpec.EXACTLY);
-            tabGroup.measure(widthSpec, usedHeight);
+            tabGroup.measure(widthSpec, MeasureSpec.makeMeasureSpec(usedHeight, MeasureSpec.EXACTLY));
         }
 
         if (newTabPanel != null) {
