@@ -417,10 +417,10 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     private void loadUrlInTab(String url, String appId, boolean newTab, boolean activeTab, int index, String groupId) {
         // tab limit
-        if (isTabLimitReached())
+        if (newTab && isTabLimitReached())
             return;
 
-        // Requests past the tab limit have already returned above. The URL is resolved and then
+        // New-tab requests past the tab limit have already returned above. The URL is resolved and then
         // trimmed; a null URL is passed on untrimmed.
         url = resolveInputUrl(url);
 
@@ -478,8 +478,8 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             return;
         String url = event.mUrl;
 
-        // Empty URLs and requests past the tab limit are dropped.
-        if (!TextUtils.isEmpty(url) && !isTabLimitReached()) {
+        // Empty URLs and new-tab requests past the tab limit are dropped.
+        if (!TextUtils.isEmpty(url) && !(event.mNew && isTabLimitReached())) {
 
             // A true result from handleExternalUrl means the URL was dealt with there and no tab
             // is opened. Share takes precedence over outside, and anything else is tagged local.
