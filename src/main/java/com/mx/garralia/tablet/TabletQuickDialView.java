@@ -66,9 +66,7 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
     }
 
     public void setupUI() {
-        // Every constructor goes through here. Registering is what lets onDataChanged receive
-        // clear-data events.
-        BusProvider.getInstance().register(this);
+        // Every constructor goes through here.
         setWorkspaceNum(0);
 
         homePage = (ViewGroup) LayoutInflater.from(getContext()).inflate(R.layout.tablet_home_page, this, false);
@@ -218,6 +216,19 @@ public class TabletQuickDialView extends DragLayerLayout implements IViewGroupSt
 
     public View getTopLayout() {
         return searchPanel;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // Registering is what lets onDataChanged receive clear-data events while the home shows.
+        BusProvider.getInstance().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        BusProvider.getInstance().unregister(this);
+        super.onDetachedFromWindow();
     }
 
     @Override
