@@ -216,7 +216,7 @@ public class UpdateManager {
             boolean firstDownloadConfig = instance.hasSuccessDownloadConfig();
             LogUtils2.info(LOGTAG, " firstDownloadConfig:" + firstDownloadConfig);
 
-            if (firstDownloadConfig) {
+            if (!firstDownloadConfig) {
                 LogUtils2.info(LOGTAG, "when first install and then restore the network, we need to reload the data from service");
                 checkServerConf(AppEnvironment.updateUrl, true, AppEnvironment.getInstance().getSystemLanguage(), true);
             }
@@ -426,7 +426,7 @@ public class UpdateManager {
                             SharedPrefUtils.putString(context, key, value);
                         }
                     } else if (option.trim().equalsIgnoreCase(CONFIG_OPTION_WRITE_ON_FIRSTTIME)) {
-                        if (hasSuccessDownloadConfig()) {
+                        if (!hasSuccessDownloadConfig()) {
                             SharedPrefUtils.putString(context, key, value);
                         }
                     } else {
