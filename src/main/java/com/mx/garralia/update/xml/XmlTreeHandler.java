@@ -23,7 +23,8 @@ public abstract class XmlTreeHandler implements XmlHandler {
 	/**
 	 * Passes every event after the current start tag to handleEvent, until the parser rises above
 	 * the starting depth or the document ends. Parse and I/O errors are printed and end the walk
-	 * without reaching the caller.
+	 * without reaching the caller, except those of parseDocument, which throws
+	 * IllegalStateException.
 	 */
 	@Override
 	public void handleXml(XmlPullParser xmlPullParser) {
@@ -82,8 +83,10 @@ public abstract class XmlTreeHandler implements XmlHandler {
 
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
