@@ -38,6 +38,8 @@ import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -190,10 +192,11 @@ public class CitySelectionDialog extends MxDialog {
             SnackbarManager.getInstance().makeText(context.getResources()
                     .getString(R.string.weather_network_failed), 1).show();
         }
-        // The keyword is appended as-is inside text='…', with a trailing * for a prefix match.
+        // The keyword is appended without quotes and URL-encoded inside text='…', with a trailing *
+        // for a prefix match.
         String url = "http://query.yahooapis.com/v1/public/yql?"
                 + "format=json&" + "q=select%20*%20from%20geo.places(MAX_RESULT_SIZE)%20" + "where%20text='"
-                + searchKeyword + "*'";
+                + encodeKeyword(searchKeyword) + "*'";
         String content = null;
         try {
             content = HttpClient.fetch(url, 4);
@@ -209,14 +212,30 @@ public class CitySelectionDialog extends MxDialog {
                 // A count of 0 leaves the current rows, normally the placeholder, untouched. The
                 // list view is refreshed only through uiHandler.
                 if (json.getInt("count") != 0) {
-                    adapter.items.clear();
-                    JSONObject jobj = json.getJSONObject("results");
-                    parsePlaces(json.getInt("count"), jobj);
-                    Message.obtain(uiHandler, GET_CITY_NAME, 0, 0, null).sendToTarget();
+                    final int count = json.getInt("count");
+                    final JSONObject jobj = json.getJSONObject("results");
+                    uiHandler.post(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            adapter.items.clear();
+                            parsePlaces(count, jobj);
+                            cityList.setEnabled(true);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        }
+    }
+
+    private static String encodeKeyword(String keyword) {
+        try {
+            return URLEncoder.encode(keyword.replaceAll("'", "").replaceAll("\"", ""), "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -716,7 +735,7 @@ public class CitySelectionDialog extends MxDialog {
                 WeatherCity city = new WeatherCity();
                 city.areaId = singleCityData[0];
                 city.cityName = singleCityData[1];
-                historyList.add(i, city);
+                historyList.add(city);
             }
         }
 
@@ -768,7 +787,11 @@ public class CitySelectionDialog extends MxDialog {
             // The separator to remove sits before the last entry and after any other. From
             // "a,A/b,B/c,C", saving b,B removes "b,B/" and stores "b,B/a,A/c,C". Saving c,C
             // removes "/c,C" and stores "c,C/a,A/b,B".
-            if (cityStrings[cityStrings.length - 1].indexOf(city.areaId) >= 0) {
+            // A sole entry has no separator and is removed only when it matches exactly.
+            if (cityStrings.length == 1) {
+                dataStrInstead = cityStrings[0].equals(city.areaId + CITY_INTER_SEPARATOR + city.cityName)
+                        ? "" : dataStr;
+            } else if (cityStrings[cityStrings.length - 1].indexOf(city.areaId) >= 0) {
                 // replaceAll treats id and name as a regular expression. The name must match the
                 // stored one exactly, or the old entry stays.
                 dataStrInstead = dataStr.replaceAll(CITY_EXTER_SEPARATOR + city.areaId + CITY_INTER_SEPARATOR

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,26 @@ public class HomeWeatherTest {
         activity.findViewById(R.id.weather_condition_ll).performClick();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals("http://weather.example/forecast/44418", page.getDataString());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void aCityChosenAgainIsListedOnceInTheDialogsHistory() throws Exception {
+        BrowsingServer.register();
+        ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+        TextView city = (TextView) controller.get().findViewById(R.id.weather_address);
+        SignedInUser.waitFor("the located city's weather", () -> "New York".contentEquals(city.getText()));
+        for (int i = 0; i < 2; i++) {
+            city.performClick();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.search_input_et)).setText("Lond");
+            ListView matches = (ListView) dialog.findViewById(R.id.city_list);
+            SignedInUser.waitFor("the server's matching cities", () -> matches.getCount() == 1);
+            matches.performItemClick(null, 0, 0);
+        }
+        city.performClick();
+        GridView history = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.search_history_gridview);
+        assertEquals(1, history.getAdapter().getCount());
         controller.pause().stop().destroy();
     }
 }
