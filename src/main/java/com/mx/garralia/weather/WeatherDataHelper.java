@@ -501,8 +501,8 @@ public class WeatherDataHelper {
     // 2.2 如果最佳provider不存在，采用ip定位
     private Location getLocationFromService() {
         Location location = null;
-        // Registering the GpsStatus listener needs a Looper on the calling thread. This runs on a
-        // worker thread that may not have one.
+        // The GpsStatus listener is delivered on the main Looper, because this thread never loops.
+        // This runs on a worker thread that may not have one.
         if (Looper.myLooper() == null) {
             Looper.prepare();
         }
@@ -525,7 +525,8 @@ public class WeatherDataHelper {
         // listener stays registered, and a later fix triggers a second fetch through onGpsFixed.
         if (location == null) {
             // 等待回调 GPS的回调
-            locationManager.registerGnssStatusCallback(gpsStatusListener);
+            locationManager.registerGnssStatusCallback(gpsStatusListener,
+                    new Handler(Looper.getMainLooper()));
         }
         return location;
     }
