@@ -521,7 +521,11 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 LogUtils2.warn(logTag, e.getMessage(), e.fillInStackTrace());
             }
         } else if (url.startsWith("tel:")) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                LogUtils2.warn(logTag, e.getMessage(), e.fillInStackTrace());
+            }
             return true;
         } else if (url.startsWith("mailto:")) {
             try {
@@ -573,7 +577,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
     protected void handleQrLogin(String url) {
 
         if (url.startsWith("mx://qrlogin")) {
-            url = url.substring("mx://qrlogin".length() + 1);
+            url = url.length() > "mx://qrlogin".length() ? url.substring("mx://qrlogin".length() + 1) : "";
         }
         LogUtils2.warn(logTag, "query=" + url);
         try {
@@ -637,7 +641,11 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
             @Override
             public void run() {
                 final Bitmap scaledBmp = ImageUtils.scaleTo(bitmap, width, height);
-                getActivity().runOnUiThread(new Runnable() {
+                Activity activity = getActivity();
+                if (activity == null) {
+                    return;
+                }
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         applyIcon(scaledBmp, index);
