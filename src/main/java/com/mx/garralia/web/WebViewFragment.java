@@ -259,6 +259,9 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     @DebugLog
     private void initFloatToolbar(FrameLayout containerView) {
+        if (floatToolbar != null) {
+            floatToolbar.unregisterBus();
+        }
         floatToolbar = new FloatToolbar(getContext());
         floatToolbar.setupView(containerView);
         floatToolbar.setTargetView(toolbar.getHomeView());
@@ -767,8 +770,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 }
             }
             else if (url.startsWith("tel:")) {
-                startActivity(new Intent("android.intent.action.VIEW",
-                                         Uri.parse(url)));
+                try {
+                    startActivity(new Intent("android.intent.action.VIEW",
+                                             Uri.parse(url)));
+                }
+                catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             else if (url.startsWith("mailto:")) {
                 try {
@@ -1136,6 +1144,9 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public boolean shouldOverrideUrlLoading(BrowserClientView clientView,
                                             String url) {
+        if (url.startsWith("mx://qrlogin") || url.equals("mx://error")) {
+            return true;
+        }
 
         return handleExternalUrl(url) && !url.startsWith("http");
     }

@@ -54,6 +54,16 @@ public class InternalUrlTest {
     }
 
     @Test
+    public void aTelUrlOnADeviceWithoutADialerOpensNothing() {
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            shadowOf(page.activity.getApplication()).checkActivities(true);
+            BusProvider.getInstance().post(new OpenUrlEvent("tel:5550100", true));
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, page.fragment.getClientViewManager().getGroupCount());
+        }
+    }
+
+    @Test
     public void infoShowsTheDeviceInfoAndErrorCrashesOnPurposeWithoutOpeningATab() {
         try (PageInTab page = PageInTab.open("http://a.example/one")) {
             BusProvider.getInstance().post(new OpenUrlEvent("mx://info", true));
