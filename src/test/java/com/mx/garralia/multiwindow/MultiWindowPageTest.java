@@ -11,6 +11,7 @@ import com.mx.garralia.MxBrowser;
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.multiwindow.core.DeckChildView;
+import com.mx.garralia.web.PageInTab;
 import com.mx.garralia.web.WebViewFragment;
 import com.mx.brisarex.bus.BusProvider;
 
@@ -65,6 +66,19 @@ public class MultiWindowPageTest {
         } finally {
             MultiWindowPage.getInstance().hideMultiWindow();
             controller.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void closingTheFirstTabKeepsTheTabInFront() {
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            BusProvider.getInstance().post(new OpenUrlEvent("http://b.example/two", true));
+            BusProvider.getInstance().post(new OpenUrlEvent("http://c.example/three", true));
+            ShadowLooper.idleMainLooper();
+            ((WebViewFragment) page.fragment).closeTab(0);
+            ShadowLooper.idleMainLooper();
+            assertEquals(2, page.fragment.getClientViewManager().getGroupCount());
+            assertEquals("http://c.example/three", page.activeView().getUrl());
         }
     }
 }

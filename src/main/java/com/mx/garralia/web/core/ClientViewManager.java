@@ -51,6 +51,16 @@ public class ClientViewManager<T extends ClientView> {
     private static final int ANIMATION_STATE_GO_FORWARD = 1;
     private static final int ANIMATION_STATE_GO_BACK = 2;
 
+    private static long lastGroupTime = 0;
+
+    private static synchronized String nextGroupId() {
+        long time = System.currentTimeMillis();
+        if (time <= lastGroupTime)
+            time = lastGroupTime + 1;
+        lastGroupTime = time;
+        return "" + time;
+    }
+
     /**
      * A back/forward stack of views. currentIndex is -1 while the stack is empty.
      */
@@ -69,9 +79,9 @@ public class ClientViewManager<T extends ClientView> {
         }
 
         public ClientViewGroup() {
-            // The id is the current time in milliseconds. Two groups made in the same millisecond
-            // share an id, and the id lookups return the first of them.
-            groupId = "" + System.currentTimeMillis();
+            // The id is the current time in milliseconds, moved past the last id handed out so
+            // that two groups made in the same millisecond do not share an id.
+            groupId = nextGroupId();
         }
 
         public ClientViewGroup(String id) {
@@ -256,7 +266,7 @@ public class ClientViewManager<T extends ClientView> {
     /**
      * activeIndex is adjusted before the removal. Example with 4 groups: active 2, remove 2 leaves
      * 2, so the next group slides in. Active 3, remove 3 gives 2. Active 3, remove 1 gives 2.
-     * Removing index 0 always gives 0.
+     * Removing index 0 gives 0 unless a later group is active.
      */
     public final void removeGroup(int index, boolean activeNext) {
         LogUtils2.info(LOGTAG, "removeGroup index=" + index);
@@ -269,7 +279,7 @@ public class ClientViewManager<T extends ClientView> {
 
         if (groups.size() == 1)
             activeIndex = -1;
-        else if (index == 0)
+        else if (index == 0 && activeIndex <= 0)
             activeIndex = 0;
         else if (index == activeIndex) {
             if (index == getGroupCount() - 1)
