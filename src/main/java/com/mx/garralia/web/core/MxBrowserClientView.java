@@ -116,7 +116,7 @@ public abstract class MxBrowserClientView extends MxClientView implements Browse
 
     @Override
     public void stopLoading() {
-        getClientViewListener().onPageFinished(this, getUrl(), isActive());
+        getClientViewListener().onPageFinished(this, getUrl(), !isActive());
     }
 
     @Override
