@@ -38,7 +38,7 @@ public abstract class MxClientView extends FrameLayout implements ClientView {
 
     public MxClientView(MxFragment fragment) {
         super(fragment.getContext());
-        sInstance++;
+        synchronized (MxClientView.class) { sInstance++; }
         mActivity = fragment.getActivity();
         mFragment = fragment;
     }
@@ -110,7 +110,7 @@ public abstract class MxClientView extends FrameLayout implements ClientView {
     protected void finalize() throws Throwable {
         super.finalize();
         LogUtils2.info(TAG, "now client view was desotry instance id:" + sInstance);
-        sInstance--;
+        synchronized (MxClientView.class) { sInstance--; }
     }
 
     @Override
