@@ -16,11 +16,11 @@ public class GestureConfig {
         public String strokes;
     }
 
-    private static List<GestureEntry> gestures = new ArrayList<GestureEntry>();
+    private static volatile List<GestureEntry> gestures = new ArrayList<GestureEntry>();
 
     /**
-     * The lock covers only handing the task to TaskManager. The clear and refill happen later on
-     * that task.
+     * The lock covers only handing the task to TaskManager. The new list is filled later on
+     * that task and then published whole.
      */
     public static void load(final Context context) {
         synchronized (GestureConfig.gestures) {
@@ -28,8 +28,9 @@ public class GestureConfig {
                 @Override
                 public void run() {
                     GestureInflater inflater = new GestureInflater(context);
-                    gestures.clear();
-                    inflater.inflate(R.xml.gestureconfig, gestures);
+                    List<GestureEntry> loaded = new ArrayList<GestureEntry>();
+                    inflater.inflate(R.xml.gestureconfig, loaded);
+                    gestures = loaded;
                 }
             });
 
@@ -37,7 +38,7 @@ public class GestureConfig {
     }
 
     /**
-     * Returns the shared list itself, which stays empty or partly filled until the load task has
+     * Returns the shared list itself, which stays the previous list until the load task has
      * finished.
      */
     public static List<GestureEntry> getGestures() {
