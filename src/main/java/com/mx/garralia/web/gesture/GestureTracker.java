@@ -135,6 +135,7 @@ public class GestureTracker {
 					} else {
 						length = length + distance;
 					}
+					ev.recycle();
 					ev = MotionEvent.obtain(event);
 				}
 			}
