@@ -35,7 +35,7 @@ public class JsAutoFill extends JsObject {
 
     @JavascriptInterface
     public void catchform(String formInfo) {
-        LogUtils2.warn(LOG_TAG, "catchForm:" + formInfo);
+        LogUtils2.warn(LOG_TAG, "catchForm");
         MxAutoFillManager.getInstance().saveFormInfo(formInfo);
     }
 
