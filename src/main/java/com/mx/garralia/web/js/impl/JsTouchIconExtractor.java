@@ -29,7 +29,7 @@ public class JsTouchIconExtractor extends JsObject {
             for (int index = 0; index < array.length(); index++) {
                 JSONObject jsonObject = array.getJSONObject(index);
                 String sizes = jsonObject.getString("sizes");
-                if (UrlUtils.isBlank(sizes)) {
+                if (!UrlUtils.isBlank(sizes)) {
                     String[] ws = sizes.split("x");
                     int xSize = Integer.valueOf(ws[0]);
                     int ySize = Integer.valueOf(ws[1]);
