@@ -9,7 +9,6 @@ import com.mx.garralia.event.ClientViewActiveEvent;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.utils.ActivityUtils;
-import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.LogUtils2;
@@ -19,6 +18,8 @@ import com.squareup.otto.Subscribe;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,6 +52,10 @@ public class WebViewGroupManager {
      * -1 until an index is recorded or restored.
      */
     private int activeIndex = -1;
+    /**
+     * One thread, so the saves land in the order they were made.
+     */
+    private static final Executor saveExecutor = Executors.newSingleThreadExecutor();
 
     private WebViewGroupManager() {
         uid = AccountManager.getInstance().getUserId();
@@ -126,11 +131,11 @@ public class WebViewGroupManager {
      * does not redirect this write. Nothing is written while the restore setting is off.
      */
     private void scheduleSave(final String uid) {
-        AsyncExecutor.getExecutor().execute(new Runnable() {
+        final String dataInJson = toJson();
+        saveExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 if (BrowserSettings.getInstance().startRedoPage && websites != null) {
-                    String dataInJson = toJson();
                     saveData(uid, dataInJson);
                 }
             }
