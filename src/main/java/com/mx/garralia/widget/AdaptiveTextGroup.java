@@ -107,9 +107,9 @@ public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListe
                 layoutAdaptive();
             }
 
-            // On tablets a width change rebuilds the rows. oldWidth != 0 keeps this from repeating
-            // the first layout done just above.
-            if(AppEnvironment.getInstance().isTablet() && oldWidth != 0 && oldWidth != measuredWidth) {
+            // On tablets a width change rebuilds the adaptive rows. oldWidth != 0 keeps this from
+            // repeating the first layout done just above.
+            if(alignMode == ADAPTIVE && AppEnvironment.getInstance().isTablet() && oldWidth != 0 && oldWidth != measuredWidth) {
                 removeAllViews();
                 layoutAdaptive();
             }
