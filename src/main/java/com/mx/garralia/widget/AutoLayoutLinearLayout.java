@@ -59,7 +59,8 @@ public class AutoLayoutLinearLayout extends LinearLayout {
         int firstLineChildCount = 0;
 
         //测量宽度 获取最大宽度
-        screenWidth = ScreenUtils.getScreenSize(getContext()).x;
+        screenWidth = widthMode == MeasureSpec.UNSPECIFIED ? ScreenUtils.getScreenSize(getContext()).x
+                : MeasureSpec.getSize(widthMeasureSpec);
 
         for (int i = 0; i < childCount; i++) {
             View childView = getChildAt(i);
@@ -68,21 +69,24 @@ public class AutoLayoutLinearLayout extends LinearLayout {
 
             LayoutParams params = (LayoutParams) childView.getLayoutParams();
 
-            curWidth += childView.getMeasuredWidth();
+            int childWidth = childView.getMeasuredWidth() + params.leftMargin + params.rightMargin;
+            int childHeight = childView.getMeasuredHeight() + params.topMargin + params.bottomMargin;
 
-            //高度增加
-            if (curHeight < childView.getMeasuredHeight()){
-                curHeight = childView.getMeasuredHeight();
-                curHeight += params.topMargin;
-            }
+            curWidth += childWidth;
 
             //换行
-            if (curWidth > screenWidth) {
-                curWidth = 0;
+            if (curWidth > screenWidth - getPaddingLeft() - getPaddingRight()) {
+                curWidth = childWidth;
                 lineNum++;
                 allHeight += curHeight;
+                curHeight = 0;
             }else if(lineNum == 0){
                 firstLineChildCount++;
+            }
+
+            //高度增加
+            if (curHeight < childHeight){
+                curHeight = childHeight;
             }
 
             //仅展示maxRows行
@@ -91,8 +95,8 @@ public class AutoLayoutLinearLayout extends LinearLayout {
             }
         }
 
-        // Adds the final partial line when at least two children fall outside the first line.
-        if(lineNum != maxRows && (childCount - firstLineChildCount) >= 2){
+        // Adds the final partial line when at least one child falls outside the first line.
+        if(lineNum != maxRows && (childCount - firstLineChildCount) >= 1){
             lineNum++;
             allHeight += curHeight;
         }
@@ -117,14 +121,14 @@ public class AutoLayoutLinearLayout extends LinearLayout {
 
         int maxWidth = getPaddingLeft();
 
-        int curWidth = getRight();
+        int curWidth = getWidth() - getPaddingRight();
 
         curWidth = MeasureSpec.getSize(curWidth);
 
-        int r2 = 0, b2 = 0, l2 = 0, t2 = 0, curHeight = 0;
+        int r2 = 0, b2 = 0, l2 = 0, t2 = 0, curHeight = getPaddingTop();
 
-        //上一个已布局子视图的底部
-        int lastBottom = 0;
+        //当前已布局子视图(含下边距)的最大底部
+        int lastBottom = getPaddingTop();
 
         int lastRightMargin = 0, lastBottomMargin = 0;
 
@@ -140,7 +144,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
 
             // Horizontal gap is the previous child's right margin plus this child's left margin.
             l2 = maxWidth + params.leftMargin + lastRightMargin;
-            t2 = params.topMargin + curHeight + lastBottomMargin;
+            t2 = params.topMargin + curHeight;
 
             r2 = l2 + width;
             b2 = t2 + height;
@@ -151,7 +155,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
             lastBottomMargin = params.bottomMargin;
 
             //换行,当前子视图在新的一行重新布局
-            if (r2 >= curWidth) {
+            if (r2 + params.rightMargin > curWidth) {
                 lineNum++;
 
                 //仅展示maxRows行
@@ -160,7 +164,8 @@ public class AutoLayoutLinearLayout extends LinearLayout {
                 }
 
                 maxWidth = getPaddingLeft();
-                // The new row starts at the bottom of the last child laid out.
+                lastRightMargin = 0;
+                // The new row starts below the lowest child of the previous row.
                 curHeight = lastBottom;
 
                 i--;
@@ -177,7 +182,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
                         ",margin_left=" + params.leftMargin + ",layout.r=" + getRight() + ",layout.b=" + getBottom() + "" +
                         ",height=" + getMeasuredHeight()+ ",b=" + b);
 
-                lastBottom = b2;
+                lastBottom = Math.max(lastBottom, b2 + params.bottomMargin);
             }
         }
     }
