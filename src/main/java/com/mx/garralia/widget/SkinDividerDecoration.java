@@ -83,6 +83,6 @@ public class SkinDividerDecoration extends RecyclerView.ItemDecoration {
     // reserves space below each item
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        outRect.set(0, 0, 0, divider.getIntrinsicWidth());
+        outRect.set(0, 0, 0, divider.getIntrinsicHeight());
     }
 }
