@@ -64,7 +64,7 @@ public class SnackbarManager {
 
   public SnackbarToast makeText(CharSequence text, int duration) {
     // currentToast is assigned before positionAtBottom and applyDefaultStyle, which style
-    // currentToast rather than the toast they are called on.
+    // the toast they are called on.
     currentToast = makeTextWithLayout(text, duration, R.layout.mx_toast);
     currentToast.setText(text);
     currentToast.setDuration(duration);
@@ -138,19 +138,18 @@ public class SnackbarManager {
     }
 
     public SnackbarToast applyDefaultStyle() {
-      // Acts on currentToast, not this. On a toast built with makeTextWithView, it styles
-      // whichever toast makeText built last.
-      SnackbarManager.this.currentToast.setTextColor(SkinLoader.getInstance().getColor(
+      // Acts on this toast, whether it was built by makeText or makeTextWithView.
+      setTextColor(SkinLoader.getInstance().getColor(
           R.color.snackbar_text_color));
-      SnackbarManager.this.currentToast.setBackgroundColor2(SnackbarManager.appContext
+      setBackgroundColor2(SnackbarManager.appContext
           .getResources().getColor(R.color.snackbar_bg_color));
       return this;
     }
 
     public SnackbarToast applyRedStyle() {
-      SnackbarManager.this.currentToast.setTextColor(SkinLoader.getInstance().getColor(
+      setTextColor(SkinLoader.getInstance().getColor(
           R.color.snackbar_text_color));
-      SnackbarManager.this.currentToast.setBackgroundColor2(SkinLoader.getInstance().getColor(
+      setBackgroundColor2(SkinLoader.getInstance().getColor(
           R.color.snackbar_red_bg_color));
       return this;
     }
