@@ -220,6 +220,7 @@ public class WheelView extends ScrollView
     private void populateItems()
     {
         visibleCount = offset * 2 + 1;
+        contentLayout.removeAllViews();
         for (String item : items)
         {
             contentLayout.addView(createItemView(item));
@@ -233,13 +234,13 @@ public class WheelView extends ScrollView
     {
         if (itemHeight == 0)
         {
-            // itemHeight is resolved once, on the first item. The view height is fixed to three
-            // rows, which with the default offset 1 shows the selected row plus one row above and
-            // one below. This cast needs FrameLayout layout params.
+            // itemHeight is resolved once, on the first item. The view height is set to
+            // visibleCount rows, which shows the selected row plus offset rows above and
+            // offset rows below. This cast needs FrameLayout layout params.
             itemHeight = (int) getResources().getDimension(R.dimen.search_item_height);
             LogUtils2.info(TAG,"itemHeight: " + itemHeight);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.getLayoutParams();
-            params.height = itemHeight * 3;
+            params.height = itemHeight * visibleCount;
         }
         TextView itemTextView = new TextView(this.getContext());
         itemTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, itemHeight));
