@@ -180,11 +180,13 @@ class GalleryPresenter {
             int limitHeight = ScreenUtils.getScreenHeight(ApplicationHolder.getApplicationContext());
             bmp = ImageUtils.decodeSampledFile(info.localPath, limitWidth, limitHeight);
             if(bmp == null){
-                // A null bitmap or a decode error leaves the page empty with download disabled.
+                // A null bitmap or a decode error shows the failure message, with download disabled.
+                view.showLoadFailure();
                 return;
             }
-        }catch (Exception ex){
+        }catch (Throwable ex){
             ex.printStackTrace();
+            view.showLoadFailure();
         }finally {
             if(bmp != null){
                 image.setImageBitmap(bmp);
