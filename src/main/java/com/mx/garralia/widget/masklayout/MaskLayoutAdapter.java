@@ -134,4 +134,24 @@ public abstract class MaskLayoutAdapter<VH extends RecyclerView.ViewHolder> exte
             swipeHelper.bindSwipe(holder.itemView, position);
         }
     }
+
+    @Override
+    public void onViewDetachedFromWindow(VH holder) {
+        super.onViewDetachedFromWindow(holder);
+        for (MaskLayout layout : new ArrayList<MaskLayout>(swipeHelper.layouts)) {
+            if (isInside(layout, holder.itemView)) {
+                layout.close();
+                swipeHelper.unregister(layout);
+            }
+        }
+    }
+
+    private static boolean isInside(View view, View itemView) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v == itemView) {
+                return true;
+            }
+        }
+        return false;
+    }
 }
