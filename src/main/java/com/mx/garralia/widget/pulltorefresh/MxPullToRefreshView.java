@@ -342,7 +342,7 @@ public class MxPullToRefreshView extends View
         reversed = true;
         // Any pull up to arcThreshold lands here whatever the current state, so pulling back
         // always returns to the arc stage.
-        if (dy != lastArcAngle && dy >= 0 && dy <= arcThreshold)
+        if ((dy != lastArcAngle || currentState != DrawState.STATE_DRAW_ARC) && dy >= 0 && dy <= arcThreshold)
         {
             // The fill alpha and the offset scale linearly with the pull. Example: dy 120 with
             // arcThreshold 240 gives delta 0.5, alpha 127 and offsetY half of baseOffset.
@@ -353,7 +353,7 @@ public class MxPullToRefreshView extends View
             resetAngles();
             offsetY = baseOffset * delta;
             updateRects();
-            lastArcAngle = (long) (360 * delta);
+            lastArcAngle = dy;
             invalidate();
         }
         else if (currentState == DrawState.STATE_DRAW_ARC && dy > arcThreshold && dy <= arrowThreshold)
@@ -380,7 +380,7 @@ public class MxPullToRefreshView extends View
             titlePaint.setAlpha((int) (1 - delta) * ALPHA_FULL);
             invalidate();
         }
-        else if (currentState == DrawState.STATE_DRAW_CIRCLE && dy <= circleRect.centerY())
+        else if (currentState == DrawState.STATE_DRAW_CIRCLE && dy <= pathThreshold)
         {
             changeState(DrawState.STATE_DRAW_ARROW, false);
             float delta = (pathThreshold - dy) / (pathThreshold - arrowThreshold);
