@@ -5,6 +5,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.mx.brisarex.log.LogUtils2;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class MxViewPagerWithTabLayout {
@@ -37,11 +38,12 @@ public class MxViewPagerWithTabLayout {
 
 		protected ViewPagerAdapter() {
 			super(null);
+			owner = MxViewPagerWithTabLayout.this;
 		}
 
 	}
 
-	private List<Fragment> fragments;
+	private List<Fragment> fragments = new ArrayList<>();
 
-	private List<String> titles;
+	private List<String> titles = new ArrayList<>();
 }
