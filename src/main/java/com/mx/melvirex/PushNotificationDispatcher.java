@@ -77,7 +77,9 @@ public class PushNotificationDispatcher {
         } else { //browser in background
             if (message.type == 1) {
                 if (PushUtils.isMainProcess(mContext)) {
-                    postNotification(mContext, message);
+                    if (matchesFilter(mContext, message.filter)) {
+                        postNotification(mContext, message);
+                    }
                 } else {
                     mContext.sendBroadcast(buildIntent(mContext, message, PUSH_NOTIFICATION_INTERNAL_ACTION));
                 }

@@ -106,6 +106,14 @@ public class UmengPushDeliveryTest {
     }
 
     @Test
+    public void backgroundMessageOfAnotherDomainIsNotNotified() throws Exception {
+        deliver("m-5", "{\"type\":1,\"title\":\"Chinese\",\"url\":\"http://news.example/e\",\"domain\":\"cn\"}");
+
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void foregroundShowsOnlyType1MessagesOfTheUsersDomain() throws Exception {
         browserInFront();
         deliver("m-2", "{\"type\":2,\"title\":\"Other\",\"url\":\"http://news.example/b\",\"domain\":\"com\"}");
