@@ -61,7 +61,6 @@ public class XiaoMiPushClient implements PushClient {
         this.alias = userAccount;
         if (enabled && !TextUtils.isEmpty(userAccount)){
             MiPushClient.setUserAccount(context.getApplicationContext(), userAccount, null);
-            MiPushClient.unsetUserAccount(context, "testAccount1", null);
         }
 
     }
