@@ -17,11 +17,12 @@ public class PushUtils {
     private static final String TAG = "PushUtils";
 
     /**
-     * True when the default locale's language code contains "zh" and does not contain "TW".
+     * True when the default locale's language code contains "zh" and its country code does not
+     * contain "TW".
      */
     public static boolean isChinese() {
         String lang = getLanguage3();
-        return lang.contains("zh") && !lang.contains("TW");
+        return lang.contains("zh") && !Locale.getDefault().getCountry().contains("TW");
     }
     
     private static final String KEY_MIUI_VERSION_CODE = "ro.miui.ui.version.code";
