@@ -643,7 +643,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     protected void handleQrLogin(String query) {
         if (query.startsWith("mx://qrlogin")) {
-            query = query.substring("mx://qrlogin".length() + 1);
+            query = query.length() > "mx://qrlogin".length() ? query.substring("mx://qrlogin".length() + 1) : "";
         }
         LogUtils2.warn(LOGTAG, "query=" + query);
         try {

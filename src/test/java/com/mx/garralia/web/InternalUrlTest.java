@@ -64,6 +64,15 @@ public class InternalUrlTest {
     }
 
     @Test
+    public void qrloginWithoutAQueryOpensNothing() {
+        try (PageInTab page = PageInTab.open("http://a.example/one")) {
+            BusProvider.getInstance().post(new OpenUrlEvent("mx://qrlogin", true));
+            ShadowLooper.idleMainLooper();
+            assertEquals(1, page.fragment.getClientViewManager().getGroupCount());
+        }
+    }
+
+    @Test
     public void infoShowsTheDeviceInfoAndErrorCrashesOnPurposeWithoutOpeningATab() {
         try (PageInTab page = PageInTab.open("http://a.example/one")) {
             BusProvider.getInstance().post(new OpenUrlEvent("mx://info", true));
