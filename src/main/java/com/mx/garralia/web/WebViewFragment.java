@@ -946,7 +946,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                                 boolean openInBackground,
                                 int newTabIndex,
                                 String playlist) {
-        if (isTabLimitReached()) return;
+        if (newTab && isTabLimitReached()) return;
 
         url = resolveInputUrl(url);
         if (url != null) {
@@ -1001,7 +1001,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     public void onOpenUrlEvent(OpenUrlEvent event) {
         if (event != null) {
             String url = event.mUrl;
-            if (url != null && !isTabLimitReached()) {
+            if (url != null && !(event.mNew && isTabLimitReached())) {
                 if (!handleExternalUrl(url.trim())) {
                     if (event.mIsShare) {
                         openTabAfterCurrent(url.trim(), "com.mx.garralia.share", event.mNew, event.mActive, event.mGroupId);
@@ -1117,7 +1117,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             webPanel.setLoading(true);
         }
 
-        MxWebView mxWebView = (MxWebView) ((MxWebClientView) clientView).getWebView();
+        MxWebView mxWebView = clientView instanceof MxWebClientView ? (MxWebView) ((MxWebClientView) clientView).getWebView() : null;
         if (mxWebView != null && AdBlockManager.getInstance().isArmSupported()) {
             int count = mxWebView.getBlockedCount();
             webPanel.showAdblockCount(AdBlockManager.getInstance().isEnabled(), count);
@@ -1201,7 +1201,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     private void refreshToolbarState() {
         BrowserClientView mxBrowserClientView = (BrowserClientView) getClientViewManager().getActiveView();
         if (mxBrowserClientView != null) {
-            MxWebView mxWebView = (MxWebView) ((MxWebClientView) mxBrowserClientView).getWebView();
+            MxWebView mxWebView = mxBrowserClientView instanceof MxWebClientView ? (MxWebView) ((MxWebClientView) mxBrowserClientView).getWebView() : null;
             if (mxWebView != null && AdBlockManager.getInstance().isArmSupported()) {
                 int count = mxWebView.getBlockedCount();
                 webPanel.showAdblockCount(AdBlockManager.getInstance().isEnabled(), count);

@@ -9,7 +9,10 @@ import android.webkit.WebView;
 import com.mx.garralia.MxBrowser;
 import com.mx.garralia.history.HistoryDb;
 import com.mx.garralia.note.SignedInUser;
+import com.mx.garralia.clientview.MxLibraryClientView;
 import com.mx.garralia.clientview.MxWebClientView;
+import com.mx.garralia.event.OpenUrlEvent;
+import com.mx.brisarex.bus.BusProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,15 @@ public class OpenUrlTest {
             assertTrue(page.webView() instanceof MxWebView);
             assertEquals("http://a.example/page", shadowOf(page.webView()).getLastLoadedUrl());
             assertEquals(1, page.fragment.getClientViewManager().getGroupCount());
+        }
+    }
+
+    @Test
+    public void theLibraryPageOpensInATab() {
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            BusProvider.getInstance().post(new OpenUrlEvent("mx://library", true));
+            ShadowLooper.idleMainLooper();
+            assertTrue(page.activeView() instanceof MxLibraryClientView);
         }
     }
 
