@@ -595,6 +595,9 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     @Override
     public boolean shouldOverrideUrlLoading(BrowserClientView sender, String url) {
+        if (url.startsWith("mx://qrlogin") || url.equals("mx://error")) {
+            return true;
+        }
         // A URL that handleExternalUrl did not take is opened through openLocalUrl, and true is
         // returned.
         if (!handleExternalUrl(url)) {
