@@ -104,7 +104,7 @@ public class AutoFillHelper {
         if (rawUrl == null || password == null) {//用户名可能为空
             return false;
         }
-        LogUtils2.warn(TAG, "saveFormInfoToLocal, rawUrl=" + rawUrl + " title=" + favicon + " username=" + username);
+        LogUtils2.warn(TAG, "saveFormInfoToLocal, rawUrl=" + rawUrl + " title=" + favicon);
         AutoFillSite site = findSite(rawUrl);
         if (site != null) {
             hasSaved = site.save(favicon, username, password);
@@ -223,7 +223,7 @@ public class AutoFillHelper {
         // on any exception. No partial record is written in those cases.
         if (formInfo != null) {
             try {
-                LogUtils2.warn(TAG, "insertRecord, username=" + formInfo.username);
+                LogUtils2.warn(TAG, "insertRecord");
                 AutoFillItem autoFillItem = new AutoFillItem();
                 autoFillItem.rawUrl = formInfo.url;
                 autoFillItem.host = UrlUtils.getHost2(formInfo.url);
@@ -477,7 +477,7 @@ public class AutoFillHelper {
             FormInfo info = null;
             try {
                 loadFirstAccount();
-                LogUtils2.warn(TAG, "单账户站点, 直接填写. username=" + accountName);
+                LogUtils2.warn(TAG, "单账户站点, 直接填写.");
                 info = new FormInfo(accountName, accountPassword);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -601,7 +601,7 @@ public class AutoFillHelper {
             } else {
                 item = findLatestRecord(accounts);
                 if (item != null) {
-                    LogUtils2.warn(TAG, "填充模糊匹配到, username=" + item.username);
+                    LogUtils2.warn(TAG, "填充模糊匹配到");
                     info = new FormInfo(item.username, item.password);
                 }
             }
