@@ -119,6 +119,9 @@ public class AppRepoUtils {
                         LogUtils2.info(LOG_TAG, "data=" + response.body().string());
                     } else {
                         LogUtils2.info(LOG_TAG, "doSubscribeRequest, post response not successful");
+                        if (response != null) {
+                            response.body().close();
+                        }
                     }
                 } catch (Exception e) {
                     LogUtils2.info(LOG_TAG, "doSubscribeRequest, post failed: " + e);
