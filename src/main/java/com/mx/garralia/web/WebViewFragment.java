@@ -259,6 +259,9 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     @DebugLog
     private void initFloatToolbar(FrameLayout containerView) {
+        if (floatToolbar != null) {
+            floatToolbar.unregisterBus();
+        }
         floatToolbar = new FloatToolbar(getContext());
         floatToolbar.setupView(containerView);
         floatToolbar.setTargetView(toolbar.getHomeView());
@@ -640,7 +643,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     protected void handleQrLogin(String query) {
         if (query.startsWith("mx://qrlogin")) {
-            query = query.substring("mx://qrlogin".length() + 1);
+            query = query.length() > "mx://qrlogin".length() ? query.substring("mx://qrlogin".length() + 1) : "";
         }
         LogUtils2.warn(LOGTAG, "query=" + query);
         try {
@@ -767,8 +770,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 }
             }
             else if (url.startsWith("tel:")) {
-                startActivity(new Intent("android.intent.action.VIEW",
-                                         Uri.parse(url)));
+                try {
+                    startActivity(new Intent("android.intent.action.VIEW",
+                                             Uri.parse(url)));
+                }
+                catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
             }
             else if (url.startsWith("mailto:")) {
                 try {
@@ -938,7 +946,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                                 boolean openInBackground,
                                 int newTabIndex,
                                 String playlist) {
-        if (isTabLimitReached()) return;
+        if (newTab && isTabLimitReached()) return;
 
         url = resolveInputUrl(url);
         if (url != null) {
@@ -993,7 +1001,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     public void onOpenUrlEvent(OpenUrlEvent event) {
         if (event != null) {
             String url = event.mUrl;
-            if (url != null && !isTabLimitReached()) {
+            if (url != null && !(event.mNew && isTabLimitReached())) {
                 if (!handleExternalUrl(url.trim())) {
                     if (event.mIsShare) {
                         openTabAfterCurrent(url.trim(), "com.mx.garralia.share", event.mNew, event.mActive, event.mGroupId);
@@ -1109,7 +1117,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             webPanel.setLoading(true);
         }
 
-        MxWebView mxWebView = (MxWebView) ((MxWebClientView) clientView).getWebView();
+        MxWebView mxWebView = clientView instanceof MxWebClientView ? (MxWebView) ((MxWebClientView) clientView).getWebView() : null;
         if (mxWebView != null && AdBlockManager.getInstance().isArmSupported()) {
             int count = mxWebView.getBlockedCount();
             webPanel.showAdblockCount(AdBlockManager.getInstance().isEnabled(), count);
@@ -1136,6 +1144,9 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public boolean shouldOverrideUrlLoading(BrowserClientView clientView,
                                             String url) {
+        if (url.startsWith("mx://qrlogin") || url.equals("mx://error")) {
+            return true;
+        }
 
         return handleExternalUrl(url) && !url.startsWith("http");
     }
@@ -1190,7 +1201,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     private void refreshToolbarState() {
         BrowserClientView mxBrowserClientView = (BrowserClientView) getClientViewManager().getActiveView();
         if (mxBrowserClientView != null) {
-            MxWebView mxWebView = (MxWebView) ((MxWebClientView) mxBrowserClientView).getWebView();
+            MxWebView mxWebView = mxBrowserClientView instanceof MxWebClientView ? (MxWebView) ((MxWebClientView) mxBrowserClientView).getWebView() : null;
             if (mxWebView != null && AdBlockManager.getInstance().isArmSupported()) {
                 int count = mxWebView.getBlockedCount();
                 webPanel.showAdblockCount(AdBlockManager.getInstance().isEnabled(), count);

@@ -119,9 +119,12 @@ public class AppRepoUtils {
                         LogUtils2.info(LOG_TAG, "data=" + response.body().string());
                     } else {
                         LogUtils2.info(LOG_TAG, "doSubscribeRequest, post response not successful");
+                        if (response != null) {
+                            response.body().close();
+                        }
                     }
                 } catch (Exception e) {
-
+                    LogUtils2.info(LOG_TAG, "doSubscribeRequest, post failed: " + e);
                 }
             }
         });
@@ -566,7 +569,7 @@ public class AppRepoUtils {
                 boolean isChecked = selectedApp.subscribed;
 
                 if (isChecked == inQuickDial) {
-                    break;
+                    continue;
                 }
 
                 if (isChecked) {
