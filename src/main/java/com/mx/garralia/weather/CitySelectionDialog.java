@@ -212,18 +212,8 @@ public class CitySelectionDialog extends MxDialog {
                 // A count of 0 leaves the current rows, normally the placeholder, untouched. The
                 // list view is refreshed only through uiHandler.
                 if (json.getInt("count") != 0) {
-                    final int count = json.getInt("count");
-                    final JSONObject jobj = json.getJSONObject("results");
-                    uiHandler.post(new Runnable() {
-
-                        @Override
-                        public void run() {
-                            adapter.items.clear();
-                            parsePlaces(count, jobj);
-                            cityList.setEnabled(true);
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
+                    Message.obtain(uiHandler, GET_CITY_NAME, json.getInt("count"), 0,
+                            json.getJSONObject("results")).sendToTarget();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -296,8 +286,9 @@ public class CitySelectionDialog extends MxDialog {
 
     protected static final int GET_CITY_NAME = 0;
     /**
-     * GET_CITY_NAME re-enables the list, which is disabled while the placeholder shows, and
-     * refreshes it after online results are added.
+     * GET_CITY_NAME fills the list with the online results (arg1 the count, obj the results), so
+     * the adapter is only changed on this thread, re-enables the list, which is disabled while
+     * the placeholder shows, and refreshes it.
      */
     private Handler uiHandler = new Handler() {
 
@@ -305,6 +296,8 @@ public class CitySelectionDialog extends MxDialog {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case GET_CITY_NAME:
+                adapter.items.clear();
+                parsePlaces(msg.arg1, (JSONObject) msg.obj);
                 cityList.setEnabled(true);
                 adapter.notifyDataSetChanged();
                 break;
