@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 
 import com.mx.brisarex.log.ApplicationHolder;
@@ -55,6 +56,23 @@ public final class ViewUtils {
 		Rect visible = new Rect();
 		root.getWindowVisibleDisplayFrame(visible);
 		return root.getHeight() - visible.bottom > root.getHeight() / 4;
+	}
+
+	/**
+	 * True when view is root or lies anywhere below it.
+	 */
+	public static boolean isInside(View view, View root) {
+		if (view == root) {
+			return true;
+		}
+		ViewParent parent = view.getParent();
+		while (parent != null) {
+			if (parent == root) {
+				return true;
+			}
+			parent = parent.getParent();
+		}
+		return false;
 	}
 
 	/**

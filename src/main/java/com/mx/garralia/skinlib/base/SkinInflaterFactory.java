@@ -5,10 +5,10 @@ import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mx.brisarex.view.ViewUtils;
 import com.mx.garralia.skinlib.listener.SkinChangeListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 
@@ -145,24 +145,10 @@ public class SkinInflaterFactory implements LayoutInflater.Factory2 {
         }
         Iterator<SkinItem> it = items.iterator();
         while (it.hasNext()) {
-            if (isInside(it.next().view, root)) {
+            if (ViewUtils.isInside(it.next().view, root)) {
                 it.remove();
             }
         }
-    }
-
-    private static boolean isInside(View view, View root) {
-        if (view == root) {
-            return true;
-        }
-        ViewParent parent = view.getParent();
-        while (parent != null) {
-            if (parent == root) {
-                return true;
-            }
-            parent = parent.getParent();
-        }
-        return false;
     }
 
     public void clean() {

@@ -3,6 +3,8 @@ package com.mx.garralia.widget.masklayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.mx.brisarex.view.ViewUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,19 +141,10 @@ public abstract class MaskLayoutAdapter<VH extends RecyclerView.ViewHolder> exte
     public void onViewDetachedFromWindow(VH holder) {
         super.onViewDetachedFromWindow(holder);
         for (MaskLayout layout : new ArrayList<MaskLayout>(swipeHelper.layouts)) {
-            if (isInside(layout, holder.itemView)) {
+            if (ViewUtils.isInside(layout, holder.itemView)) {
                 layout.close();
                 swipeHelper.unregister(layout);
             }
         }
-    }
-
-    private static boolean isInside(View view, View itemView) {
-        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-            if (v == itemView) {
-                return true;
-            }
-        }
-        return false;
     }
 }
