@@ -198,7 +198,7 @@ public class AutoFillDataHelper2 {
         List<AutoFillItem> items = parseRemoteData(remoteData);
         if (items == null)
             return ret;
-        if (items != null && items.size() > 0) {
+        if (items.size() > 0) {
             for (int i = 0; i < items.size(); i++) {
                 AutoFillItem item = items.get(i);
                 // 如果记录存在，更新

@@ -124,7 +124,7 @@ public class AppRepoUtils {
                         }
                     }
                 } catch (Exception e) {
-                    LogUtils2.info(LOG_TAG, "doSubscribeRequest, post failed: " + e);
+
                 }
             }
         });
