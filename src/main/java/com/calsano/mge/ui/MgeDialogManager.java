@@ -133,7 +133,7 @@ public class MgeDialogManager {
 		// This request starts as soon as the dialog opens. On success it overwrites the account
 		// field with "temp_id", even if the user has already typed something. On failure the field
 		// is left untouched.
-		MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(2), tempIdListener, mRequestQueue);
+		MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(MgeAccountTask.TEMP_ID), tempIdListener, mRequestQueue);
 		final Button register_button = (Button)dialog.findViewById(R.id.register);
 		register_button.setOnClickListener(new View.OnClickListener(){
 			@Override
@@ -185,7 +185,7 @@ public class MgeDialogManager {
 				if (acc != null) {
 					acc.setAccount(account_text.getText().toString());
 					acc.setPassword(MDUtils.shaString(pass_text.getText().toString()));
-					MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(3), 
+					MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(MgeAccountTask.REGISTER), 
 							registerListener, mRequestQueue);
 				}
 			}
@@ -295,7 +295,7 @@ public class MgeDialogManager {
 						e.printStackTrace();
 					}
 				};
-				MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(4), 
+				MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(MgeAccountTask.SEND_SMS_CODE), 
 						codeListener, mRequestQueue);
 				// The button stays unclickable until onFinish() runs, either from the timer or
 				// from the failure path above.
@@ -355,7 +355,7 @@ public class MgeDialogManager {
 						e.printStackTrace();
 					}
 				};
-				MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(5), 
+				MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(MgeAccountTask.BIND_PHONE), 
 						bindListener, mRequestQueue);
 			}
 		});
@@ -501,7 +501,7 @@ public class MgeDialogManager {
 						e.printStackTrace();
 					}
 				};
-				mgr.runTask(mContext, new MgeAccountTask(1), 
+				mgr.runTask(mContext, new MgeAccountTask(MgeAccountTask.LOGIN), 
 						loginListener, mRequestQueue);
 			}
 		});
@@ -583,7 +583,7 @@ public class MgeDialogManager {
 							e.printStackTrace();
 						}
 					};
-					MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(6), 
+					MgeAccountManager.getInstance().runTask(mContext, new MgeAccountTask(MgeAccountTask.CHANGE_PASSWORD), 
 							changeListener, mRequestQueue);
 				  }
 				  

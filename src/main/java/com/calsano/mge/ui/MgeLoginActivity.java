@@ -47,7 +47,7 @@ public class MgeLoginActivity extends Activity
 
 			// A new Volley queue is created for each login.
 			final RequestQueue mRequestQueue = Volley.newRequestQueue(this);
-			MgeAccountManager.getInstance().runTask(this,new MgeAccountTask(0),listener,mRequestQueue);
+			MgeAccountManager.getInstance().runTask(this,new MgeAccountTask(MgeAccountTask.GUEST_LOGIN),listener,mRequestQueue);
 		}
 		finish();
 	}
