@@ -11,6 +11,7 @@ import android.webkit.ValueCallback;
 import com.cocos.play.plugin.IChannelServicePluginCallback;
 import com.cocos.play.plugin.IChannelServicePluginProxy;
 import com.calsano.mge.WgePlay;
+import com.calsano.mge.ui.MgePaymentActivity;
 
 import java.util.Map;
 
@@ -115,7 +116,7 @@ public class CocosPlayPluginProxy implements IChannelServicePluginProxy {
 				mConditionVariable.block();
 			} catch (JSONException e) {
 				e.printStackTrace();
-				mResultCode = -2;
+				mResultCode = MgePaymentActivity.PAYMENT_FAILURE;
 			}
 			return null;
 		}
@@ -128,13 +129,13 @@ public class CocosPlayPluginProxy implements IChannelServicePluginProxy {
 			try {
 				jsonObject.put("result", mResultCode);
 				switch (mResultCode) {
-				case 0:
+				case MgePaymentActivity.PAYMENT_SUCCESS:
 					jsonObject.put("errorMessage", "支付成功");
 					break;
-				case -1:
+				case MgePaymentActivity.PAYMENT_CANCEL:
 					jsonObject.put("errorMessage", "支付取消");
 					break;
-				case -2:
+				case MgePaymentActivity.PAYMENT_FAILURE:
 					jsonObject.put("errorMessage", "支付失败");
 					break;
 				default:

@@ -7,6 +7,7 @@ import android.os.ConditionVariable;
 import android.util.Log;
 
 import com.calsano.mge.WgePlay;
+import com.calsano.mge.ui.MgePaymentActivity;
 
 import org.egret.egretruntimelauncher.utils.EgretUtils;
 import org.json.JSONException;
@@ -82,13 +83,13 @@ public class EgretNestPayImpl {
             try {
                 result.put("result",mResultCode);
                 switch (mResultCode){
-                    case 0:
+                    case MgePaymentActivity.PAYMENT_SUCCESS:
                         result.put("errorMessage","支付成功");
                         break;
-                    case -1:
+                    case MgePaymentActivity.PAYMENT_CANCEL:
                         result.put("errorMessage","支付取消");
                         break;
-                    case -2:
+                    case MgePaymentActivity.PAYMENT_FAILURE:
                         result.put("errorMessage","支付失败");
                         break;
                     default:
