@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import com.calsano.mge.GameDispatcher;
 import com.calsano.mge.GameSettingsManager;
 import com.calsano.mge.MgeAccountManager;
 import com.calsano.mge.R;
@@ -94,7 +95,7 @@ public class MgeWebViewGameActivity extends Activity {
 			e.printStackTrace();
 		}
 
-		if(mGameItem.getResource_type().equalsIgnoreCase("6")){
+		if(mGameItem.getResource_type().equalsIgnoreCase(GameDispatcher.GameType.BANNERLINK)){
 			mWebView.loadUrl(online_url);
 		}else{
 			mGameHost = Uri.parse(online_url).getHost();
@@ -199,7 +200,7 @@ public class MgeWebViewGameActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == WgePlay.REQUEST_PAYMENT && resultCode == Activity.RESULT_OK) {
 			int result = data.getIntExtra("com.calsano.mge.MgePaymentResult", MgePaymentActivity.PAYMENT_FAILURE);
 
 			mWebView.loadUrl("javascript:mgeJS.on_payment_result(" + result + ")");
