@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
+import android.os.Build;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
@@ -132,7 +133,7 @@ public class FishGame {
         refreshPlayers();
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     void pauseAnimators() {
         // ValueAnimator.pause() exists only from API 19. On older devices the error is caught and
         // the animators keep running behind the dialog.

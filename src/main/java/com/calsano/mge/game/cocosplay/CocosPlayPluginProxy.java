@@ -158,7 +158,7 @@ public class CocosPlayPluginProxy implements IChannelServicePluginProxy {
 		mActivity.registerReceiver(mReceiver, filter);
 		
 		PaymentTask paymentTask = new PaymentTask();
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			paymentTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new TaskParam(params, callback));
 		} else {
 			paymentTask.execute(new TaskParam(params, callback));
