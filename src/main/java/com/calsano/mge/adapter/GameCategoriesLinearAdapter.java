@@ -133,7 +133,7 @@ public class GameCategoriesLinearAdapter extends RecyclerView.Adapter<RecyclerVi
             BannerPagerAdapter bannerPagerAdapter = new BannerPagerAdapter(mContext);
             ((ViewPagerHolder) holder).mViewPager.setAdapter(bannerPagerAdapter);
         } else if (holder instanceof CategoryViewHolder) {
-            RecyclerView iconRecyclerView = (RecyclerView)((CategoryViewHolder) holder).itemView.findViewById(R.id.game_icon_recycler_view);
+            RecyclerView iconRecyclerView = (RecyclerView)holder.itemView.findViewById(R.id.game_icon_recycler_view);
             iconRecyclerView.setHasFixedSize(false);
             // The inner list gets a new layout manager and adapter on every attach, not once per
             // holder.

@@ -85,7 +85,7 @@ public class MgeVirtualAppActivity extends AppCompatActivity implements Observer
     public void update(Observable o, Object arg) {
         MgeApkDownloadTask.TaskStatus taskStatus = (MgeApkDownloadTask.TaskStatus) arg;
 
-        if (mGameItem.getPackage_id().equals(((MgeApkDownloadTask.TaskStatus) arg).mPackageId)) {
+        if (mGameItem.getPackage_id().equals(taskStatus.mPackageId)) {
             if (taskStatus.isSuccess()) {
                 mLoadingView.post(new Runnable() {
                     @Override

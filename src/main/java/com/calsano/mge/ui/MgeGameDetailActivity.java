@@ -80,7 +80,7 @@ public class MgeGameDetailActivity extends FragmentActivity
 			MgeApkDownloadTask.TaskStatus status = (MgeApkDownloadTask.TaskStatus)data;
 
 			// Statuses for any other package are ignored.
-			if (!mGameItem.getPackage_id().equals(((MgeApkDownloadTask.TaskStatus) data).mPackageId))
+			if (!mGameItem.getPackage_id().equals(status.mPackageId))
 			{
 				return;
 			}
