@@ -135,8 +135,8 @@ public class MgeRoundProgressBar extends View {
     /**
      * Setters without postInvalidate only take effect on the next redraw.
      */
-    public void setColor(int mExampleColor) {
-        mColor = mExampleColor;
+    public void setColor(int color) {
+        mColor = color;
     }
 
     public float getRoundWidth() {
