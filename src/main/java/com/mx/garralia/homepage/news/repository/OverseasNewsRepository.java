@@ -13,7 +13,7 @@ import com.mx.garralia.homepage.news.datamodel.ChannelItemModel;
 import com.mx.garralia.homepage.news.datamodel.NewsItemModel;
 import com.mx.garralia.homepage.news.db.NewsChannelDbUtils;
 import com.mx.garralia.homepage.news.db.NewsCommonUtils;
-import com.mx.garralia.homepage.news.db.NewsItemConverter2;
+import com.mx.garralia.homepage.news.db.NewsItemConverter;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.brisarex.bus.BusProvider;
 
@@ -38,7 +38,7 @@ public class OverseasNewsRepository implements NewsRepository {
 	public List<NewsItemModel> loadCachedNews(NewsLoadParams params) {
 		CacheLoader cacheLoader = getOrCreateCache(params);
 		List<NewsItem> historyNews = cacheLoader.fetchPage(params);
-		return NewsItemConverter2.toNewsItemModels(historyNews, false);
+		return NewsItemConverter.toNewsItemModels(historyNews, false);
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class OverseasNewsRepository implements NewsRepository {
 			// null.
 			List<NewsItem> items = NewsJsonParser.parseNewsItems(response, params.channel.name);
 			if (items != null) {
-				news = NewsItemConverter2.toNewsItemModels(items, false);
+				news = NewsItemConverter.toNewsItemModels(items, false);
 				List<NewsItemModel> newItemModels = NewsCommonUtils.moveCommonItems(news, params.cachedNews);
 				NewsCommonUtils.removeExpiredItems(params);
 				NewsCommonUtils.filterAndSaveOverseasNews(items, newItemModels);
@@ -72,7 +72,7 @@ public class OverseasNewsRepository implements NewsRepository {
 		if (news == null) {
 			CacheLoader cacheLoader = getOrCreateCache(params);
 			List<NewsItem> historyNews = cacheLoader.fetchPage(params);
-			news = NewsItemConverter2.toNewsItemModels(historyNews, false);
+			news = NewsItemConverter.toNewsItemModels(historyNews, false);
 		}
 		return news;
 	}

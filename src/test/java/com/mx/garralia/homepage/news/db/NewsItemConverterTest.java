@@ -39,7 +39,7 @@ public class NewsItemConverterTest {
     @Test
     public void anOverseasItemKeepsItsIdsReadStateAndPageAndNewestComesFirst() {
         long now = System.currentTimeMillis();
-        List<NewsItemModel> models = NewsItemConverter2.toNewsItemModels(
+        List<NewsItemModel> models = NewsItemConverter.toNewsItemModels(
                 Arrays.asList(overseas("a", 1, now - 60000, 1), overseas("b", 2, now, 0)), false);
 
         NewsItemModel a = models.get(0);
