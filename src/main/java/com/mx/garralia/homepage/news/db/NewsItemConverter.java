@@ -78,7 +78,7 @@ public class NewsItemConverter {
 			model.sourceUrl = item.webUrl;
 			model.selected = false;
 			model.isOverseas = !isInland;
-			model.hasRead = item.readStatus == 1 ? true : false;
+			model.hasRead = item.readStatus == 1;
 
 			return model;
 		}
