@@ -78,7 +78,7 @@ public class NewsItemConverter {
 			model.sourceUrl = item.webUrl;
 			model.selected = false;
 			model.isOverseas = !isInland;
-			model.hasRead = item.readStatus == 1;
+			model.hasRead = item.readStatus == NewsItem.READ;
 
 			return model;
 		}
