@@ -711,7 +711,7 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 		boolean disableNews = BrowserSettings.getInstance().hideNews;
 		if (isInit) {
 			newsDisabled = disableNews;
-			setScrollingEnabled(disableNews ? false : true);
+			setScrollingEnabled(!disableNews);
 			if (bottomLayout != null) {
 				bottomLayout.setVisibility(disableNews ? View.GONE : View.VISIBLE);
 			}
@@ -720,10 +720,10 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 			// when the news setting changed since the last call, update this ScrollView
 			// for the news module being disabled/enabled
 			if (disableNews != newsDisabled) {
-				setScrollingEnabled(disableNews ? false : true);
+				setScrollingEnabled(!disableNews);
 				if (bottomLayout != null) {
 					bottomLayout.setVisibility(disableNews ? View.GONE : View.VISIBLE);
-					bottomLayout.setEnableNewsModule(disableNews ? false : true);
+					bottomLayout.setEnableNewsModule(!disableNews);
 					if (!disableNews) {
 						addScrollListener(bottomLayout.getMxInfoFlowLayout());
 					}
