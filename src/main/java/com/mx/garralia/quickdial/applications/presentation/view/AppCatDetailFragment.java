@@ -309,7 +309,7 @@ public class AppCatDetailFragment extends BaseFragment implements AppCatSelectDi
             entry.subscribed = !entry.subscribed;
             // visible is flipped on its own, not copied from subscribed. enabled is set true in
             // both cases.
-            entry.visible = !entry.visible ? true : false;
+            entry.visible = !entry.visible;
             entry.enabled = true;
             ImageView image = view;
             image.setImageDrawable(SkinLoader.getInstance().getDrawable(resId));
