@@ -311,8 +311,7 @@ public class AppCatDetailFragment extends BaseFragment implements AppCatSelectDi
             // both cases.
             entry.visible = !entry.visible;
             entry.enabled = true;
-            ImageView image = view;
-            image.setImageDrawable(SkinLoader.getInstance().getDrawable(resId));
+            view.setImageDrawable(SkinLoader.getInstance().getDrawable(resId));
             // The message follows the new subscribed value.
             int textRes = entry.subscribed ? R.string.quick_dial_app_already_added : R.string.quick_dial_app_already_deleted;
             SnackbarManager.getInstance().showTextResource(textRes);
