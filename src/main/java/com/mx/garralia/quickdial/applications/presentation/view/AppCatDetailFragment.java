@@ -291,7 +291,7 @@ public class AppCatDetailFragment extends BaseFragment implements AppCatSelectDi
         // MxBrowserActivity; any other type posts an OpenUrlEvent.
         if (clickType == LoadDataView.ClickType.CLICK_APP_ICON) {
             getActivity().finish();
-            if (type == 2) {
+            if (type == LoadDataView.APPS_SHORTCUT) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(entry.url4));
