@@ -879,7 +879,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                 int type = event.getEventType();
                 LogUtils2.info(logTag, "onQuickDialDragEvent:" + event.getEventType());
                 // 1: drag finished, 0: drag started
-                if (type == 1) {
+                if (type == DragEvent.EVENT_DRAG_END) {
                 // The flag must be cleared before updateData, because updateData does nothing
                 // while a drag is in progress.
                 dragInProgress = false;
@@ -901,7 +901,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                     QuickDialSync.startSync(0, true);
                 }
                 notifyDialogStopped();
-                } else if (type == 0) {
+                } else if (type == DragEvent.EVENT_DRAG_START) {
                     dragInProgress = true;
                 }
             }
