@@ -842,27 +842,27 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
        }
             LogUtils2.info(logTag, "onQuickDialEvent:" + event.getType());
             switch (event.getType()) {
-                case 0:
+                case QuickDialEvent.EVENT_FOLDER_UPDATE_UI:
                     if(pendingView != null && (pendingView instanceof MxQuickItemView) && getIsFolderLayoutDisplay())
                         ((MxQuickItemView)pendingView).postUpdateFolderUi();
                     break;
-                case 1:
+                case QuickDialEvent.EVENT_QUICKDIAL_DATA_UI:
                     updateData(false, 0);
                     break;
-                case 2:
+                case QuickDialEvent.EVENT_QUICKDIAL_UPDATE_SCROLL_HEIGHT:
                     updateScrollHeight(event.getFlags());
                     break;
-                case 3:
+                case QuickDialEvent.EVENT_DOWNLOAD_FINISH_UPDATE:
                     updateData(false, 0);
                     break;
-                case 4:
+                case QuickDialEvent.EVENT_QUICKDIAL_ADD:
                     QuickDialLayerHelper.getInstance().evictBitmaps();
                     // Drops load results already queued before scheduling a fresh load after the
                     // bitmaps were evicted.
                     uiHandler.removeMessages(UPDATE_UI);
                     updateData(true, shortDelay);
                     break;
-                case 5:
+                case QuickDialEvent.EVENT_QUICKDIAL_DELETE:
                     updateData(true, shortDelay);
                     break;
             }
