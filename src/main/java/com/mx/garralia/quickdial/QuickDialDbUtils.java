@@ -61,7 +61,7 @@ public class QuickDialDbUtils {
                                     SnackbarManager.getInstance().showTextResource(R.string.quick_dial_url_had_exist);
                                 } else if (-1 != ret) {
                                     SnackbarManager.getInstance().showTextResource(R.string.quick_dial_add_success);
-                                    BusProvider.getInstance().post(new QuickDialEvent(4));
+                                    BusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_ADD));
                                     QuickDialHelper.getInstance().scheduleBackupCheck();
                                 }
                             }

@@ -405,7 +405,7 @@ public class QuickDialLayerHelper {
                 // One event is posted for the whole batch if any moved item belongs to a folder.
                 if (hasFolder) {
                     BusProvider.getInstance().post(
-                            new QuickDialEvent(0));
+                            new QuickDialEvent(QuickDialEvent.EVENT_FOLDER_UPDATE_UI));
                 }
             }
         });
@@ -440,7 +440,7 @@ public class QuickDialLayerHelper {
                         item.position);
                 if (item.folderId != -1) {
                     BusProvider.getInstance().post(
-                            new QuickDialEvent(0));
+                            new QuickDialEvent(QuickDialEvent.EVENT_FOLDER_UPDATE_UI));
                 }
             }
         });

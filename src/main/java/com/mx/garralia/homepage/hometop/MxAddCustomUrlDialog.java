@@ -161,7 +161,7 @@ public class MxAddCustomUrlDialog extends MxDialog {
 				// -1 means the insert failed; the dialog then stays open with no message.
 				long sid = QuickDialDbUtils.addQuickDial(title, url);
 				if(sid != -1){
-					BusProvider.getInstance().post(new QuickDialEvent(4));
+					BusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_ADD));
 					BusProvider.getInstance().post(new QuickDialPageSkipEvent(true));
 					QuickDialSync.startSync(0, false);
 					SnackbarManager.getInstance().showText(ApplicationHolder.getApplicationContext().getString(R.string.save_success_message));

@@ -123,7 +123,7 @@ public class MxAddSearchResultDialog extends MxDialog{
 						// Marking quick dial modified, notifying and syncing happen only when the
 						// insert returns an id other than -1.
 						QuickDialHelper.getInstance().markModified();
-						BusProvider.getInstance().post(new QuickDialEvent(4));
+						BusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_ADD));
 						QuickDialSync.startSync(0, false);
 					}
 					SnackbarManager.getInstance().showText(ApplicationHolder.getApplicationContext().getString(R.string.save_success_message));

@@ -620,7 +620,7 @@ public class AppRepoUtils {
             }
 
             //发送更新快速拨号的通知
-            ActivityUtils.postEvent(new QuickDialEvent(1));
+            ActivityUtils.postEvent(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_DATA_UI));
 
             if (selectedApps.size() > 0) {
                 QuickDialSync.startSync(0, false);
