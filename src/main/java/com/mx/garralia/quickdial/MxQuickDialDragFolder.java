@@ -378,10 +378,10 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
                 cellLayout.removeViewAt(i);
             }
 
-            if (quickDialLayer.getDragCellLayer().getUpdateState() == 100001) {
-                cellLayout.setUpdateState(100001);
+            if (quickDialLayer.getDragCellLayer().getUpdateState() == QuickDialConfig.QD_KILL_BTN_SHOW) {
+                cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_SHOW);
             } else {
-                cellLayout.setUpdateState(100000);
+                cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             }
         }
     }
@@ -410,10 +410,10 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
                 renameFolder(folderView);
                 // The folder's update state is handed to the main grid before the folder's own
                 // state is reset.
-                if (cellLayout.getUpdateState() == 100001) {
-                    quickDialLayer.getDragCellLayer().setUpdateState(100001);
+                if (cellLayout.getUpdateState() == QuickDialConfig.QD_KILL_BTN_SHOW) {
+                    quickDialLayer.getDragCellLayer().setUpdateState(QuickDialConfig.QD_KILL_BTN_SHOW);
                 }
-                cellLayout.setUpdateState(100000);
+                cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
                 // Drag scrolling goes back to the main grid's scroll view.
                 dragLayer.setCurrentCellScrollView(quickDialLayer.getScrollView(), false);
             }
@@ -501,7 +501,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
      * This always reports the dismissal as handled.
      */
     public boolean dismissFolder() {
-        cellLayout.setUpdateState(100000);
+        cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
 
         closeFolder(true);
         return true;
@@ -515,7 +515,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         if (orientation != getResources().getConfiguration().orientation) {
             orientation = getResources().getConfiguration().orientation;
             cellLayout.removeAllViews();
-            cellLayout.setUpdateState(100000);
+            cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             closeFolder(false);
         }
     }

@@ -370,7 +370,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
             }
 
             if (isDataLoadDone) {
-                cellLayer.setUpdateState(100000);
+                cellLayer.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             } else {
                 cellLayer.setUpdateState(cellLayer.getUpdateState());
             }
@@ -501,12 +501,12 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     }
 
     /**
-     * Returns true at most once per 100001 state, resetting it to 100000.
+     * Returns true at most once per QD_KILL_BTN_SHOW state, resetting it to QD_KILL_BTN_HIDE.
      */
     public boolean consumePendingUpdate() {
         if (cellLayer != null) {
-            if (cellLayer.getUpdateState() == 100001) {
-                cellLayer.setUpdateState(100000);
+            if (cellLayer.getUpdateState() == QuickDialConfig.QD_KILL_BTN_SHOW) {
+                cellLayer.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
                 return true;
             }
         }
@@ -521,9 +521,9 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         if (orientation != newConfig.orientation) {
             orientation = newConfig.orientation;
             if (cellLayer != null) {
-                cellLayer.setUpdateState(100000);
+                cellLayer.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             }
-            cellLayer.setUpdateState(100000);
+            cellLayer.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             savedScrollY = 0;
         }
         relayoutItems();
@@ -538,14 +538,14 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                 //click app+ to open 
                 if(dview.isApplicationsItem()){
                     // The Apps entry is a folder, but it opens App Plus instead of a folder panel.
-                    if(QuickDialLayerHelper.getInstance().getDragUpdateState((DragItemView) view) !=  100001){
+                    if(QuickDialLayerHelper.getInstance().getDragUpdateState((DragItemView) view) !=  QuickDialConfig.QD_KILL_BTN_SHOW){
                         openAppPlus();
                     }
                     return;
                 }
                 
                 if(QuickDialLayerHelper.getInstance().allItemsDeleted(this.cellLayer)){
-                    this.cellLayer.setUpdateState(100000);
+                    this.cellLayer.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
                 }
                 // pendingView holds the open folder. deleteFolderItem and UPDATE_FOLDER_UI rely on
                 // it.
@@ -558,9 +558,9 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
             int updateState = QuickDialLayerHelper.getInstance().getDragUpdateState((DragItemView) view);  
             AppUtils.getCurrentActivity();
             if (dview.isAddItem()) {
-                if(updateState == 100001){
+                if(updateState == QuickDialConfig.QD_KILL_BTN_SHOW){
                     DragCellLayout cellLayout = (DragCellLayout) view.getParent(); 
-                    cellLayout.setUpdateState(100000);
+                    cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
                 }
                 // Makes onResume schedule a reload, since the add dialogs or App Plus may change
                 // the items.
@@ -572,7 +572,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                 return;
             }else{
                   // ignore clicks while items are being dragged
-                 if(updateState == 100001){
+                 if(updateState == QuickDialConfig.QD_KILL_BTN_SHOW){
                      return ;
                  }
               }
@@ -730,7 +730,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         }
 
         // Forces the idle update state, which ends any drag left open while paused.
-        handleUpdateState(100000);
+        handleUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
     }
 
     @Override
@@ -745,7 +745,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
             }
         }
 
-        handleUpdateState(100000);
+        handleUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
         
         // A drag cut short by the pause still gets its reload.
         if (dragInProgress) {
@@ -768,18 +768,19 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     }
 
     /**
-     * Only state 100000 has an effect. It ends a drag and sets both cell layers to that state.
+     * Only state QD_KILL_BTN_HIDE has an effect. It ends a drag and sets both cell layers to that
+     * state.
      */
     private void handleUpdateState(int state) {
-        if (state == 100000) {
+        if (state == QuickDialConfig.QD_KILL_BTN_HIDE) {
             if (dragInProgress) {
                 dragLayerLayout.endDrag();
             }
             if (cellLayer != null) {
-                cellLayer.setUpdateState(100000);
+                cellLayer.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             }
             if (getIsFolderLayoutDisplay()) {
-                folderLayer.getFolderCellLayout().setUpdateState(100000);
+                folderLayer.getFolderCellLayout().setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
                 setDragEnabled(false);
             }
         }
@@ -895,7 +896,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                 }
 
                 if(QuickDialLayerHelper.getInstance().allItemsDeleted(this.cellLayer)){
-                    cellLayer.setUpdateState(100000);
+                    cellLayer.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
                 }
                 if(QuickDialDbUtils.hasModifiedData()){
                     QuickDialSync.startSync(0, true);

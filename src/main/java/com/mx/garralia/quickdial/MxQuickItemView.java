@@ -586,16 +586,16 @@ public class MxQuickItemView extends DragItemView {
 
 	@Override
 	public void setFolderHeight(int height) {
-		// For 100000, the delete button and panel are closed without the panel animation, and an
-		// applications item gets full alpha back. For 100001, only deletable non-add items show
-		// delete, and an applications item is dimmed to half.
-		if (100000 == height) {
+		// For QD_KILL_BTN_HIDE, the delete button and panel are closed without the panel animation,
+		// and an applications item gets full alpha back. For QD_KILL_BTN_SHOW, only deletable
+		// non-add items show delete, and an applications item is dimmed to half.
+		if (QuickDialConfig.QD_KILL_BTN_HIDE == height) {
 			hideDeleteButton(true);
 			closeFolderPanel(false);
 			if (isApplications) {
 				this.setAlpha(1.0f);
 			}
-		} else if (100001 == height) {
+		} else if (QuickDialConfig.QD_KILL_BTN_SHOW == height) {
 			if (isDeletable() && !isAdd) {
 				showDeleteButton(true);
 			} else {

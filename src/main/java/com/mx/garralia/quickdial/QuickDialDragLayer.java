@@ -95,7 +95,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
                 if (e.getAction() == MotionEvent.ACTION_UP) {
                     // This is the same update state the main grid gets when a touch misses every
                     // item.
-                    folderLayer.getFolderCellLayout().setUpdateState(100000);
+                    folderLayer.getFolderCellLayout().setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
                     // The up event is consumed even when the folder stays open because a drag is
                     // in progress.
                     if (!isInDragMode()) {
@@ -121,7 +121,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
             if (childView != null && childView instanceof MxQuickItemView) {
                 LogUtils2.info(LOG_TAG, "childView:" + childView.getClass().getSimpleName());
             } else {
-                getDragCellLayer().setUpdateState(100000);
+                getDragCellLayer().setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             }
         }
         return false;

@@ -478,7 +478,7 @@ public class QuickDialLayerHelper {
             }
 
             // This marker is what getDragUpdateState later reads back from the cell layout.
-            cellLayout.setUpdateState(100001);
+            cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_SHOW);
             cellLayout.setAcceptDrop(true);
 
             View cell = cellInfo.view;

@@ -169,7 +169,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
         // Views that are not DragItemView are ignored without any error.
         if (view instanceof DragItemView) {
             final DragItemView item = (DragItemView) view;
-            item.setFolderHeight(100000);
+            item.setFolderHeight(QuickDialConfig.QD_KILL_BTN_HIDE);
 
             if (index != -1) {
                 addView(item, index);
