@@ -585,17 +585,17 @@ public class MxQuickItemView extends DragItemView {
 	}
 
 	@Override
-	public void setFolderHeight(int height) {
+	public void applyUpdateState(int updateState) {
 		// For QD_KILL_BTN_HIDE, the delete button and panel are closed without the panel animation,
 		// and an applications item gets full alpha back. For QD_KILL_BTN_SHOW, only deletable
 		// non-add items show delete, and an applications item is dimmed to half.
-		if (QuickDialConfig.QD_KILL_BTN_HIDE == height) {
+		if (QuickDialConfig.QD_KILL_BTN_HIDE == updateState) {
 			hideDeleteButton(true);
 			closeFolderPanel(false);
 			if (isApplications) {
 				this.setAlpha(1.0f);
 			}
-		} else if (QuickDialConfig.QD_KILL_BTN_SHOW == height) {
+		} else if (QuickDialConfig.QD_KILL_BTN_SHOW == updateState) {
 			if (isDeletable() && !isAdd) {
 				showDeleteButton(true);
 			} else {

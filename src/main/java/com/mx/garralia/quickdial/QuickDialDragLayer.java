@@ -364,7 +364,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
             mxView.setIcon(icon);
         }
         // The reused view takes the grid's current update state, so it matches its neighbours.
-        mxView.setFolderHeight(getDragCellLayer()
+        mxView.applyUpdateState(getDragCellLayer()
                 .getUpdateState());
         pendingView.setVisibility(View.VISIBLE);
         pendingView = null;

@@ -169,7 +169,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
         // Views that are not DragItemView are ignored without any error.
         if (view instanceof DragItemView) {
             final DragItemView item = (DragItemView) view;
-            item.setFolderHeight(QuickDialConfig.QD_KILL_BTN_HIDE);
+            item.applyUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
 
             if (index != -1) {
                 addView(item, index);
@@ -894,7 +894,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
         for (int i = 0; i < getChildCount(); i++) {
             // Every child must be a DragItemView, or the cast throws.
             DragItemView view = (DragItemView) getChildAt(i);
-            view.setFolderHeight(this.updateState);
+            view.applyUpdateState(this.updateState);
         }
     }
 

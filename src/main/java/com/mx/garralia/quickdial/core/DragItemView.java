@@ -58,7 +58,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
         super(context, attrs, defStyleAttr);
     }
 
-    public abstract void setFolderHeight(int height);
+    public abstract void applyUpdateState(int updateState);
 
     protected abstract boolean canDropItem(Object object);
 
