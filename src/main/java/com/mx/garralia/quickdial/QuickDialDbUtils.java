@@ -194,7 +194,7 @@ public class QuickDialDbUtils {
 
         try {
             String selection = "_id=" + id;
-            Cursor cursor = query2(selection, null, null, null);
+            Cursor cursor = query(selection, null, null, null);
             count += deleteFromCursor(cursor);
             cursor.close();
         } catch (SQLException e) {
@@ -242,7 +242,7 @@ public class QuickDialDbUtils {
         boolean isHasModifyData = false;
         String selection = "user_modified != ? ";
         String argv[] = new String[] { "0" };
-        Cursor cursor = query2(selection, argv, null, null);
+        Cursor cursor = query(selection, argv, null, null);
         if (cursor.getCount() > 0) {
             isHasModifyData = true;
         }
@@ -490,7 +490,7 @@ public class QuickDialDbUtils {
     public synchronized static Cursor getVisibleQuickDials () {
         String selection = "deleted = 0 and showing = 0 ";
         LogUtils2.info(LOG_TAG, "getQuickDial:" + selection);
-        return query2(selection, null, null, "position ASC");
+        return query(selection, null, null, "position ASC");
     }
 
     /**
@@ -518,7 +518,7 @@ public class QuickDialDbUtils {
 
         try {
             String selection = "_id=" + rowId;
-            cursor = query2(selection, null, null, null);
+            cursor = query(selection, null, null, null);
             // _id is unique, so at most one row is read. Any exception yields null.
             while (cursor.moveToNext()) {
                 favorite = QuickDialDbUtils.cursorToQuickDial(cursor);
@@ -533,7 +533,7 @@ public class QuickDialDbUtils {
     }
 
     private static Cursor queryByUrl (String url) {
-        return query2("url = ?", new String[] { url }, null, null);
+        return query("url = ?", new String[] { url }, null, null);
     }
 
     /**
@@ -577,7 +577,7 @@ public class QuickDialDbUtils {
 
     public static QuickDialInfo getQuickDialById (long rowId) {
         QuickDialInfo folder = null;
-        Cursor cursor = query2("_id = ?",
+        Cursor cursor = query("_id = ?",
                 new String[] { rowId + "" }, null, null);
         if (cursor.moveToNext()) {
             folder = QuickDialDbUtils.cursorToQuickDial(cursor);
@@ -611,7 +611,7 @@ public class QuickDialDbUtils {
 
         LogUtils2.info(LOG_TAG, "getQuickDial:" + selection);
 
-        return query2(selection, selectionArgs, null, "position ASC");
+        return query(selection, selectionArgs, null, "position ASC");
     }
 
     public static final Cursor queryChildren (long id, int num, boolean isContainShowing) {
@@ -639,14 +639,14 @@ public class QuickDialDbUtils {
     public static final Cursor queryShowingChildren (long id) {
         String selection = "deleted = ? and parent_id = ? and showing =  ?";
 
-        return query2(selection, new String[] { "0", id + "", "1 " }, null, "position ASC ");
+        return query(selection, new String[] { "0", id + "", "1 " }, null, "position ASC ");
     }
 
     public static final Cursor queryChildrenLimit (long id, int num) {
         return queryChildren(id, num, false);
     }
 
-    public static Cursor query2 (String selection, String[] selectionArgs, String groupBy,
+    public static Cursor query (String selection, String[] selectionArgs, String groupBy,
             String orderBy) {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         return db.query("mxquickdial", DatabaseConstants.QUICK_DIAL_COLUMNS,

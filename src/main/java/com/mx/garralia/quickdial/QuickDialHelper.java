@@ -665,7 +665,7 @@ public class QuickDialHelper {
     // hide the items and folders that shouldn't be shown, show the rest
     public void dealShowingQuickDial() {
         LogUtils2.warn(LOG_TAG, "begin dealShowingQuickDial");
-        Cursor cursor = QuickDialDbUtils.query2("is_folder = ?",
+        Cursor cursor = QuickDialDbUtils.query("is_folder = ?",
                 new String[] { "0" }, null, null);
         while (cursor.moveToNext()) {
             QuickDialInfo info = QuickDialDbUtils.cursorToQuickDial(cursor);
@@ -690,7 +690,7 @@ public class QuickDialHelper {
         }
         cursor.close();
 
-        Cursor cursor2 = QuickDialDbUtils.query2("is_folder = ?",
+        Cursor cursor2 = QuickDialDbUtils.query("is_folder = ?",
                 new String[] { "1" }, null, null);
         while (cursor2.moveToNext()) {
             QuickDialInfo info2 = QuickDialDbUtils.cursorToQuickDial(cursor2);

@@ -382,7 +382,7 @@ public class QuickDialSyncData {
 
 	public void loadSourceMap() {
 		sourceById.clear();
-		Cursor cursor = QuickDialDbUtils.query2(null, null, null, null);
+		Cursor cursor = QuickDialDbUtils.query(null, null, null, null);
 		
 		while (cursor.moveToNext()) {
 			long id = CursorUtils.getLong(cursor, "_id");
