@@ -257,7 +257,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
 
 
     @Override
-    public Handler getHandler2() {
+    public Handler getCaptureHandler() {
         // Null until openCamera creates the decoder, and null again after closeCamera.
         return decoder;
     }
@@ -521,8 +521,8 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
 
     private void openCamera(SurfaceHolder surfaceHolder) {
         try {
-            // On an open failure the method returns without creating the decoder. getHandler2 then
-            // stays null and restartPreview does nothing.
+            // On an open failure the method returns without creating the decoder.
+            // getCaptureHandler then stays null and restartPreview does nothing.
             CameraManager.get().openDriver(this, surfaceHolder);
         } catch (IOException ioe) {
             return;

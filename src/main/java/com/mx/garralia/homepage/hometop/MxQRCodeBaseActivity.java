@@ -23,7 +23,7 @@ public class MxQRCodeBaseActivity extends MxActivity{
 	public void onDecodeResult(Result rawResult, Bitmap scaledBitmap) {
 	}
 
-	public Handler getHandler2() {
+	public Handler getCaptureHandler() {
 		return null;
 	}
 

@@ -348,7 +348,7 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
 
         try {
             // If opening fails, no capture handler is created. captureHandler stays null, so
-            // hideResult and getHandler2 must cope with null.
+            // hideResult and getCaptureHandler must cope with null.
             CameraManager.get().openDriver(this, surfaceHolder);
         } catch (IOException ioe) {
             return;
@@ -390,7 +390,7 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
     }
 
     @Override
-    public Handler getHandler2() {
+    public Handler getCaptureHandler() {
 
         return captureHandler;
     }
