@@ -366,7 +366,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
             LogUtils2.warn(LOGTAG, "result = " + (appHistorySuggestion == null));
             if (appHistorySuggestion != null) {
                 holder.textView.setText(appHistorySuggestion.appName);
-                holder.urlView.setText(appHistorySuggestion.url4);
+                holder.urlView.setText(appHistorySuggestion.appUrl);
                 holder.addCheckBox.setVisibility(View.VISIBLE);
                 holder.addCheckBox.setChecked(appHistorySuggestion.subscribed);
                 holder.addCheckBox.setOnClickListener(new View.OnClickListener() {

@@ -24,7 +24,7 @@ public class AppSuggestionProvider implements SuggestionProvider {
             for (final AppEntry appEntry : appEntries) {
                 Suggestion appintent = appEntry;
                 appintent.word = appEntry.getText();
-                appintent.url = appEntry.url4;
+                appintent.url = appEntry.appUrl;
                 if (appintent.word.toLowerCase().contains(input.toLowerCase())) {
                     findMatchApps.add(appintent);
                     ++total;

@@ -7,7 +7,7 @@ import com.mx.garralia.address.suggestion.model.Suggestion;
  * fields it lists.
  */
 public class AppEntry extends Suggestion implements Comparable{
-    public String url4;
+    public String appUrl;
     public String appName;
     public String iconUrl;
     public String category;
@@ -42,7 +42,7 @@ public class AppEntry extends Suggestion implements Comparable{
     @Override
     public String toString() {
         return " category = " + category +
-                " url = " + url4 + " appName = " + appName + " iconUrl = " + iconUrl + " cachePath = "
+                " url = " + appUrl + " appName = " + appName + " iconUrl = " + iconUrl + " cachePath = "
                 + cachePath + " showInQuickDial = " + showInQuickDial + " locale = " + locale;
     }
 
@@ -59,6 +59,6 @@ public class AppEntry extends Suggestion implements Comparable{
 
     @Override
     public String getText() {
-        return appName + url4;
+        return appName + appUrl;
     }
 }

@@ -273,9 +273,9 @@ public class AppCloudRepository implements AppRepository {
                             try {
                                 JSONObject item = subapps.getJSONObject(j);
                                 AppEntry app = new AppEntry();
-                                app.url4 = item.optString("url");
+                                app.appUrl = item.optString("url");
                                 //底层不支持MGE时，则过滤掉游戏引擎的资源
-                                if (app.url4 != null && !GameEngineManager.getInstance().isMgeSupported() && GameEngineManager.isMxGameUri(app.url4)) {
+                                if (app.appUrl != null && !GameEngineManager.getInstance().isMgeSupported() && GameEngineManager.isMxGameUri(app.appUrl)) {
                                     needDiscard = true;
                                     apps.remove(title);
                                     break;
@@ -290,7 +290,7 @@ public class AppCloudRepository implements AppRepository {
                                 app.isNew = item.optBoolean("isnew");
                                 // The cache file name is the MD5 hex of URL plus app name, so two
                                 // entries with the same pair share one icon file.
-                                app.cachePath = AppEnvironment.appsImageDir + File.separator + CryptoUtils.md5Hex(app.url4 + app.appName);
+                                app.cachePath = AppEnvironment.appsImageDir + File.separator + CryptoUtils.md5Hex(app.appUrl + app.appName);
                                 app.locale = AppEnvironment.getInstance().getLanguage2();
                                 // itemCount runs across all categories, so only the first
                                 // pageCapacity apps overall appear in quick dial. With a capacity

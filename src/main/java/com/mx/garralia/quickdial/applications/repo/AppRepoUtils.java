@@ -147,7 +147,7 @@ public class AppRepoUtils {
             cv.put("subscribe_count", app.addTimes);
             cv.put("is_recommended", app.recommended);
             cv.put("is_new", app.isNew);
-            cv.put("url", app.url4);
+            cv.put("url", app.appUrl);
             cv.put("locale", app.locale);
             cv.put("has_subscribed", app.subscribed);
             cv.put("show_in_quick_dial", app.showInQuickDial);
@@ -177,8 +177,8 @@ public class AppRepoUtils {
                 try {
                     while (cursor.moveToNext()) {
                         // 过滤掉内置游戏链接
-                        String url4 = cursor.getString(cursor.getColumnIndex("url"));
-                        if (url4 == null || GameEngineManager.isMxGameUri(url4)) {
+                        String appUrl = cursor.getString(cursor.getColumnIndex("url"));
+                        if (appUrl == null || GameEngineManager.isMxGameUri(appUrl)) {
                             continue;
                         }
 
@@ -187,7 +187,7 @@ public class AppRepoUtils {
                         app.appId = cursor.getInt(cursor.getColumnIndex("app_id"));
                         app.appName = cursor.getString(cursor.getColumnIndex("app_name"));
                         app.cachePath = cursor.getString(cursor.getColumnIndex("cache_path"));
-                        app.url4 = url4;
+                        app.appUrl = appUrl;
                         app.category = cursor.getString(cursor.getColumnIndex("category"));
                         app.iconUrl = cursor.getString(cursor.getColumnIndex("image_url"));
                         app.addTimes = cursor.getInt(cursor.getColumnIndex("subscribe_count"));
@@ -338,7 +338,7 @@ public class AppRepoUtils {
                         AppEntry app = new AppEntry();
 
                         app.appName = cursor.getString(cursor.getColumnIndex("app_name"));
-                        app.url4 = cursor.getString(cursor.getColumnIndex("url"));
+                        app.appUrl = cursor.getString(cursor.getColumnIndex("url"));
                         app.category = cursor.getString(cursor.getColumnIndex("category"));
                         app.iconUrl = cursor.getString(cursor.getColumnIndex("image_url"));
                         app.locale = cursor.getString(cursor.getColumnIndex("locale"));
@@ -443,7 +443,7 @@ public class AppRepoUtils {
     }
 
     /**
-     * Matches urls case-insensitively and skips empty ones. An entry with a null url4 never
+     * Matches urls case-insensitively and skips empty ones. An entry with a null appUrl never
      * matches.
      */
     private static boolean isSubscribed(AppEntry app, Collection<String> urls) {
@@ -452,7 +452,7 @@ public class AppRepoUtils {
         if (app != null && urls != null) {
             for (String url : urls) {
                 if (!TextUtils.isEmpty(url)) {
-                    subscribed = url.equalsIgnoreCase(app.url4);
+                    subscribed = url.equalsIgnoreCase(app.appUrl);
                     if (subscribed) {
                         break;
                     }
@@ -582,7 +582,7 @@ public class AppRepoUtils {
                     Bitmap bitmap = loadIcon(selectedApp);
                     if (bitmap != null) {
                         QuickDialDbUtils.addQuickDialWithIcon(
-                                selectedApp.appName, selectedApp.url4, selectedApp.iconUrl,
+                                selectedApp.appName, selectedApp.appUrl, selectedApp.iconUrl,
                                 bitmap
                         );
 
@@ -596,7 +596,7 @@ public class AppRepoUtils {
                     } else if (!TextUtils.isEmpty(selectedApp.cachePath)) {
                         Bitmap cacheBitmap = BitmapFactory.decodeFile(selectedApp.cachePath);
                         QuickDialDbUtils.addQuickDialWithIcon(
-                                selectedApp.appName, selectedApp.url4, selectedApp.iconUrl,
+                                selectedApp.appName, selectedApp.appUrl, selectedApp.iconUrl,
                                 cacheBitmap
                         );
 
@@ -610,7 +610,7 @@ public class AppRepoUtils {
                     }
                 } else {
                     LogUtils2.info(LOG_TAG, "delete app : " + selectedApp.appName);
-                    QuickDialDbUtils.countByUrl(selectedApp.url4);
+                    QuickDialDbUtils.countByUrl(selectedApp.appUrl);
                 }
 
                 // Clearing visible keeps getSelectedApps from returning this entry on a later

@@ -33,7 +33,7 @@ public class AppCloudRepositoryTest {
         List<AppEntry> news = repo.getHotApps("News");
         assertEquals(3, news.size());
         assertEquals(101, news.get(0).appId);
-        assertEquals("http://news.example/daily", news.get(0).url4);
+        assertEquals("http://news.example/daily", news.get(0).appUrl);
         assertTrue(news.get(0).addTimes >= 1520);
         assertTrue(news.get(1).isNew);
     }

@@ -287,20 +287,20 @@ public class AppCatDetailFragment extends BaseFragment implements AppCatSelectDi
 
     @Override
     public void onItemClick(ImageView view, AppEntry entry, int type, LoadDataView.ClickType clickType) {
-        // An icon click finishes the host activity first, then opens url4. Type 2 starts
+        // An icon click finishes the host activity first, then opens appUrl. Type 2 starts
         // MxBrowserActivity; any other type posts an OpenUrlEvent.
         if (clickType == LoadDataView.ClickType.CLICK_APP_ICON) {
             getActivity().finish();
             if (type == LoadDataView.APPS_SHORTCUT) {
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse(entry.url4));
+                intent.setData(Uri.parse(entry.appUrl));
                 intent.setClass(getContext().getApplicationContext(), MxBrowserActivity.class);
                 getContext().startActivity(intent);
 
                 ((Activity) getContext()).finish();
             } else {
-                BusProvider.getInstance().post(new OpenUrlEvent(entry.url4, OpenUrlEvent.isTabletPhoneNew()));
+                BusProvider.getInstance().post(new OpenUrlEvent(entry.appUrl, OpenUrlEvent.isTabletPhoneNew()));
             }
         } else {
             // The icon is chosen from the state before toggling: a subscribed entry gets the add

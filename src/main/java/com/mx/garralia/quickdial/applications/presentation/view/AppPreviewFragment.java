@@ -304,7 +304,7 @@ public class AppPreviewFragment extends BaseFragment implements MxSearchPageDial
             getActivity().finish();
 
             // 打开网页的操作
-            OpenUrlEvent event = new OpenUrlEvent(app.url4, OpenUrlEvent.isTabletPhoneNew());
+            OpenUrlEvent event = new OpenUrlEvent(app.appUrl, OpenUrlEvent.isTabletPhoneNew());
             BusProvider.getInstance().post(event);
         } else {
             // The icon is chosen from the state before toggling: a subscribed app gets the "to

@@ -218,7 +218,7 @@ public class AppShortcutCategoryView extends LinearLayout implements View.OnClic
                     ShortcutItemView item = obtainItem(index);
                     item.setVisibility(VISIBLE);
                     item.setTitle(app.appName);
-                    item.setUrl(app.url4);
+                    item.setUrl(app.appUrl);
                     item.setOnClickListener(AppShortcutCategoryView.this);
 
                     // Icons load as squares of the quick dial page height.
