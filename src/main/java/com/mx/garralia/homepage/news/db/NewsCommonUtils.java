@@ -199,7 +199,7 @@ public class NewsCommonUtils {
      */
     public static void removeExpiredItems(NewsLoadParams requestParams) {
         if (requestParams.cachedNews != null && requestParams.cachedNews.size() > 0) {
-            if (requestParams.loadType == 0) {
+            if (requestParams.loadType == NewsLoadParams.LOAD_FOR_TOP) {
                 if (requestParams.cachedNews != null) {
                     ListIterator<NewsItemModel> it = requestParams.cachedNews.listIterator();
                     while (it.hasNext()) {

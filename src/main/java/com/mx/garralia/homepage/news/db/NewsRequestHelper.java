@@ -43,10 +43,10 @@ public class NewsRequestHelper {
         boolean isFetching = false;
         // Only load types 0 and 3 are fetchable.
         switch (requestParams.loadType) {
-        case 3:
+        case NewsLoadParams.HISTORY_LOAD:
             isFetching = true;
             break;
-        case 0:
+        case NewsLoadParams.LOAD_FOR_TOP:
             isFetching = true;
             break;
         default:
@@ -62,20 +62,20 @@ public class NewsRequestHelper {
         // side is -1. Type 2 uses a page of 100 and the others use 20. An unknown type returns
         // null, and throws only when debugging is enabled.
         switch (loadType) {
-        case 0:
-            requestParams = new NewsLoadParams(0, 20, channel, getValidFirstTime(), -1, false, cachedNews);
+        case NewsLoadParams.LOAD_FOR_TOP:
+            requestParams = new NewsLoadParams(NewsLoadParams.LOAD_FOR_TOP, 20, channel, getValidFirstTime(), -1, false, cachedNews);
             break;
-        case 1:
-            requestParams = new NewsLoadParams(1, 20, channel, -1, getLastTime(), false, cachedNews);
+        case NewsLoadParams.LOAD_FOR_BOTTOM:
+            requestParams = new NewsLoadParams(NewsLoadParams.LOAD_FOR_BOTTOM, 20, channel, -1, getLastTime(), false, cachedNews);
             break;
-        case 2:
-            requestParams = new NewsLoadParams(2, 100, channel, cachedNews);
+        case NewsLoadParams.FIRST_LOAD:
+            requestParams = new NewsLoadParams(NewsLoadParams.FIRST_LOAD, 100, channel, cachedNews);
             break;
-        case 3:
-            requestParams = new NewsLoadParams(3, 20, channel, cachedNews);
+        case NewsLoadParams.HISTORY_LOAD:
+            requestParams = new NewsLoadParams(NewsLoadParams.HISTORY_LOAD, 20, channel, cachedNews);
             break;
-        case 4:
-            requestParams = new NewsLoadParams(4, 20, channel, cachedNews);
+        case NewsLoadParams.LOAD_FOR_NORMAL:
+            requestParams = new NewsLoadParams(NewsLoadParams.LOAD_FOR_NORMAL, 20, channel, cachedNews);
             break;
         default:
             if (DebugUtils.isEnabled()) {

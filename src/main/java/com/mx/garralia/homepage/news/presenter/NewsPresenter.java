@@ -159,12 +159,12 @@ public class NewsPresenter {
                             // 4 go to showRemoteNews with the params, and 1 goes to showNews. Any
                             // other value is ignored.
                             switch (result.getType()) {
-                                case 0:
-                                case 2:
-                                case 4:
+                                case NewsLoadParams.LOAD_FOR_TOP:
+                                case NewsLoadParams.FIRST_LOAD:
+                                case NewsLoadParams.LOAD_FOR_NORMAL:
                                     view.showRemoteNews(result.getItems(), params);
                                     break;
-                                case 1:
+                                case NewsLoadParams.LOAD_FOR_BOTTOM:
                                     view.showNews(result.getItems());
                                     break;
                                 default:

@@ -113,7 +113,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
             public void onClick(View view) {
                 setRefreshing(true);
                 reloadButton.setVisibility(View.GONE);
-                presenter.refreshRemoteNews(dataHelper.createRequest(4,
+                presenter.refreshRemoteNews(dataHelper.createRequest(NewsLoadParams.LOAD_FOR_NORMAL,
                         channel, newsItems));
             }
         });
@@ -140,7 +140,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
                         adapter != null &&
                         (lastVisiblePosition + 1) == adapter.getItemCount()) {
                     LogUtils2.warn(LOG_TAG, "RecyclerView.SCROLL_STATE_IDLE");
-                    presenter.loadMoreNews(dataHelper.createRequest(1, channel, newsItems));
+                    presenter.loadMoreNews(dataHelper.createRequest(NewsLoadParams.LOAD_FOR_BOTTOM, channel, newsItems));
                 }
             }
 
@@ -154,7 +154,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
         refreshLayout.setRefreshingListener(new MxPullToRefreshView.OnRefreshListener() {
             @Override
             public void onProgressLoading() {
-                presenter.refreshRemoteNews(dataHelper.createRequest(0,
+                presenter.refreshRemoteNews(dataHelper.createRequest(NewsLoadParams.LOAD_FOR_TOP,
                         channel, newsItems));
                 FlurryAnalytics.logEvent("news_pull_down_to_refresh");
             }
@@ -181,7 +181,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
     public void onResume() {
         super.onResume();
 
-        NewsLoadParams request = dataHelper.createRequest(3,
+        NewsLoadParams request = dataHelper.createRequest(NewsLoadParams.HISTORY_LOAD,
                 channel, newsItems);
         // forceRefresh is only read in showHistoryNews, to decide whether a remote refresh follows
         // the local history. It is true when the update policy is off or on Wi-Fi.
@@ -205,7 +205,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
             LogUtils2.info(LOG_TAG, "visible to user " + channel.name);
             if (dataHelper.needsRefresh()) {
                 // 数据过期时自动刷新当前Tab
-                presenter.refreshRemoteNews(dataHelper.createRequest(4,
+                presenter.refreshRemoteNews(dataHelper.createRequest(NewsLoadParams.LOAD_FOR_NORMAL,
                         channel, newsItems));
                 LogUtils2.info(LOG_TAG, channel.name + " visible to user and expired, "
                         + "prepare to fetch remote news...");
@@ -232,7 +232,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
                 LogUtils2.warn(LOG_TAG, channel.name + " history loaded, top item expired, " +
                         "prepare to fetch from remote...");
                 NewsLoadParams refreshParam = new NewsLoadParams(param);
-                refreshParam.loadType = 4;
+                refreshParam.loadType = NewsLoadParams.LOAD_FOR_NORMAL;
                 refreshParam.requestCount = 20;
                 presenter.refreshRemoteNews(refreshParam);
             }
@@ -251,7 +251,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
         } else {
             // 本地没有数据，则去网络请求数据
             NewsLoadParams refreshParam = new NewsLoadParams(param);
-            refreshParam.loadType = 2;
+            refreshParam.loadType = NewsLoadParams.FIRST_LOAD;
             refreshParam.requestCount = 100;
             presenter.refreshRemoteNews(refreshParam);
             LogUtils2.warn(LOG_TAG, channel.name + " history loaded, without any data," +
@@ -271,7 +271,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
         mergeNews(models, param, true);
 
         // 显示刷新结果
-        if (param.loadType == 0) {
+        if (param.loadType == NewsLoadParams.LOAD_FOR_TOP) {
             boolean ret = models != null && models.size() > 0;
             if(ret) {
                 String fmt = ApplicationHolder.getString(R.string.news_fresh_hint);
@@ -326,8 +326,8 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
                 // type is neither 4 nor 2. Otherwise the whole set is rebound. For example, with
                 // 10 items, appending 5 gives insert(10, 5), and prepending 5 gives insert(0, 5).
                 boolean changed = startIndex != 0 && (param == null ||
-                        (param.loadType != 4
-                                && param.loadType != 2));
+                        (param.loadType != NewsLoadParams.LOAD_FOR_NORMAL
+                                && param.loadType != NewsLoadParams.FIRST_LOAD));
                 if(!changed) {
                     adapter.notifyDataSetChanged();
                 } else {
@@ -338,7 +338,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
         }
         // showNews and appendNews pass null, and load type 3 skips too, so those never toggle the
         // empty state.
-        if(param != null && param.loadType != 3) {
+        if(param != null && param.loadType != NewsLoadParams.HISTORY_LOAD) {
             updateVisibility();
         }
     }
@@ -470,7 +470,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
                     && (!isNewsEnabled() || NetworkUtils.isWifiNetwork());
             if(can) {
                 // 重新尝试一次数据刷新
-                presenter.refreshRemoteNews(dataHelper.createRequest(2,
+                presenter.refreshRemoteNews(dataHelper.createRequest(NewsLoadParams.FIRST_LOAD,
                         channel, newsItems));
             }
         }
@@ -515,7 +515,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
                     return true;
                 } else {
                     // Volume-down at the bottom requests the next page instead of scrolling.
-                    presenter.loadMoreNews(dataHelper.createRequest(1,
+                    presenter.loadMoreNews(dataHelper.createRequest(NewsLoadParams.LOAD_FOR_BOTTOM,
                             channel, newsItems));
                     return true;
                 }
