@@ -63,10 +63,10 @@ public class NewsRequestHelper {
         // null, and throws only when debugging is enabled.
         switch (loadType) {
         case NewsLoadParams.LOAD_FOR_TOP:
-            requestParams = new NewsLoadParams(NewsLoadParams.LOAD_FOR_TOP, 20, channel, getValidFirstTime(), -1, false, cachedNews);
+            requestParams = new NewsLoadParams(NewsLoadParams.LOAD_FOR_TOP, 20, channel, getValidFirstTime(), NewsLoadParams.INVALID_SEQ, false, cachedNews);
             break;
         case NewsLoadParams.LOAD_FOR_BOTTOM:
-            requestParams = new NewsLoadParams(NewsLoadParams.LOAD_FOR_BOTTOM, 20, channel, -1, getLastTime(), false, cachedNews);
+            requestParams = new NewsLoadParams(NewsLoadParams.LOAD_FOR_BOTTOM, 20, channel, NewsLoadParams.INVALID_SEQ, getLastTime(), false, cachedNews);
             break;
         case NewsLoadParams.FIRST_LOAD:
             requestParams = new NewsLoadParams(NewsLoadParams.FIRST_LOAD, 100, channel, cachedNews);
