@@ -305,7 +305,7 @@ public class MxQuickItemView extends DragItemView {
 			// log analytics event
 			FlurryAnalytics.logEvent("qd_create_folder");
 		} else if (folderInfo.locked) {// fill the exist folder
-			viewType = 10005;
+			viewType = DRAG_ON_FOLDER;
 			dispatchDrag(target, viewType);
 
 			// The parent is written to the database before loadFolderItems runs, so the dropped
@@ -363,11 +363,11 @@ public class MxQuickItemView extends DragItemView {
 		}
 	}
 
-	// play the folder exit animation and dispatch drag state 10005 for this view
+	// play the folder exit animation and dispatch drag state DRAG_ON_FOLDER for this view
 	public void exitFolderDrag() {
 		AnimatorSet animators = getDragExitAnimation();
 		animators.start();
-		int viewType = 10005;
+		int viewType = DRAG_ON_FOLDER;
 		dispatchDrag(this, viewType);
 	}
 
