@@ -300,7 +300,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
             QuickDialInfo info = (QuickDialInfo) this.folderView.getTag();
             loadFolderItems(info.rowId);
             resetFolderName(info.title, animation);
-            BusProvider.getInstance().post(new CellState(1));
+            BusProvider.getInstance().post(new CellState(CellState.STATE_LOCKED));
         }
     }
 
@@ -387,7 +387,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
     }
 
     public void closeFolder(boolean animation) {
-        BusProvider.getInstance().post(new CellState(2));
+        BusProvider.getInstance().post(new CellState(CellState.STATE_ACTIVE));
         folderOpen = true;
         quickDialLayer.getDragCellLayer().setAcceptDrop(true);
         // Nothing happens unless the panel is visible and a folder icon is set. The bus event and
