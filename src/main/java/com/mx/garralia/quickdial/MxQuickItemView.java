@@ -292,7 +292,6 @@ public class MxQuickItemView extends DragItemView {
 		LogUtils2.info(TAG, "drop dropOnFolder");
 		final QuickDialInfo childInfo = (QuickDialInfo) dragInfo;
 		final QuickDialInfo folderInfo = (QuickDialInfo) this.getTag();
-		int viewType;
 		if (!folderInfo.locked) {
 			// create a new folder
 			final String title = getResource().getString(R.string.qd_folder_name);
@@ -305,8 +304,7 @@ public class MxQuickItemView extends DragItemView {
 			// log analytics event
 			FlurryAnalytics.logEvent("qd_create_folder");
 		} else if (folderInfo.locked) {// fill the exist folder
-			viewType = DRAG_ON_FOLDER;
-			dispatchDrag(target, viewType);
+			dispatchDrag(target, DRAG_ON_FOLDER);
 
 			// The parent is written to the database before loadFolderItems runs, so the dropped
 			// child is counted in the list.
@@ -367,8 +365,7 @@ public class MxQuickItemView extends DragItemView {
 	public void exitFolderDrag() {
 		AnimatorSet animators = getDragExitAnimation();
 		animators.start();
-		int viewType = DRAG_ON_FOLDER;
-		dispatchDrag(this, viewType);
+		dispatchDrag(this, DRAG_ON_FOLDER);
 	}
 
 	public void postUpdateFolderUi() {
