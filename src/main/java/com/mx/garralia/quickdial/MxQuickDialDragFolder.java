@@ -602,7 +602,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         for(int i = 0; i < cellLayout.getCellManagerCount(); i++) {
             View child = cellLayout.getChildAt(i);
             if (child instanceof DragItemView) {
-                final TextView titleView = ((DragItemView) DragItemView.class.cast(child)).getTitleView();
+                final TextView titleView = DragItemView.class.cast(child).getTitleView();
                 ObjectAnimator itemTitleFadeIn = alphaAnimator(titleView, 0f, 1f, 400L);
                 animator.play(itemTitleFadeIn).after(scaleXFadeIn);
                 // Titles start at alpha 0 so they do not show during the scale, then fade in after
@@ -650,7 +650,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         for(int i = 0; i < cellLayout.getCellManagerCount(); i++) {
             View child = cellLayout.getChildAt(i);
             if (child instanceof DragItemView) {
-                final TextView titleView = ((DragItemView) DragItemView.class.cast(child)).getTitleView();
+                final TextView titleView = DragItemView.class.cast(child).getTitleView();
                 ObjectAnimator itemTitleFadeOutAnimator = alphaAnimator(titleView, 1f, 0f, 400L);
                 itemTitleFadeOutAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
