@@ -299,7 +299,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                 }
                 // Message 16 refreshes the toolbar on the handler's thread once folder data is
                 // loaded.
-                handler.sendEmptyMessage(16);
+                handler.sendEmptyMessage(COMMAND_INIT_COMPLETED);
             }
         });
     }
@@ -434,24 +434,24 @@ public class NoteBrowsingFragment extends NoteContentFragment {
         // Outside the trash, create is always offered. Quick access, move, share and delete appear
         // only when conflictType is not 4. Search and info are always present.
         if (!inTrash) {
-            popupMenu.addTextItem(20480, R.drawable.note_popmenu_create_note_icon, getString(R.string.note_new_title)).addDivider();
+            popupMenu.addTextItem(COMMAND_MENU_CREATE_NOTE_ITEM, R.drawable.note_popmenu_create_note_icon, getString(R.string.note_new_title)).addDivider();
             if(currentNote.conflictType != 4) {
                 // The quick-access label and icon follow hasFileId, the same test
                 // toggleQuickAccess uses to pick the new state.
                 if(NoteUtils.hasFileId(currentNote)) {
-                    popupMenu.addTextItem(28672, R.drawable.note_sideslip_fav_selected_img, getString(R.string.note_cancel_quick_msg)).addDivider();
+                    popupMenu.addTextItem(COMMAND_MENU_SET_LINK, R.drawable.note_sideslip_fav_selected_img, getString(R.string.note_cancel_quick_msg)).addDivider();
                 } else {
-                    popupMenu.addTextItem(28672, R.drawable.note_menu_set_quick_icon_normal, getString(R.string.note_add_quick_msg)).addDivider();
+                    popupMenu.addTextItem(COMMAND_MENU_SET_LINK, R.drawable.note_menu_set_quick_icon_normal, getString(R.string.note_add_quick_msg)).addDivider();
                 }
                 
-                popupMenu.addTextItem(24576, R.drawable.note_popmenu_move_icon, getString(R.string.note_move_folder)).addDivider();
-                popupMenu.addTextItem(32768, R.drawable.note_popmenu_share_icon, getString(R.string.common_share)).addDivider();
-                popupMenu.addTextItem(16384, R.drawable.note_popmenu_delete_icon, getString(R.string.note_move_trash_message)).addDivider();
+                popupMenu.addTextItem(COMMAND_MENU_MOVE_FOLDER, R.drawable.note_popmenu_move_icon, getString(R.string.note_move_folder)).addDivider();
+                popupMenu.addTextItem(COMMAND_MENU_NOTE_SHARE, R.drawable.note_popmenu_share_icon, getString(R.string.common_share)).addDivider();
+                popupMenu.addTextItem(COMMAND_MENU_MOVE_TRASH_ITEM, R.drawable.note_popmenu_delete_icon, getString(R.string.note_move_trash_message)).addDivider();
             }            
         }
         
-        popupMenu.addTextItem(8192, R.drawable.note_popmenu_search_icon, getString(R.string.common_search)).addDivider();
-        popupMenu.addTextItem(4096, R.drawable.note_popmenu_note_info_icon, getString(R.string.note_info_title));
+        popupMenu.addTextItem(COMMAND_MENU_SEARCH_ITEM, R.drawable.note_popmenu_search_icon, getString(R.string.common_search)).addDivider();
+        popupMenu.addTextItem(COMMAND_MENU_NOTE_INFO_ITEM, R.drawable.note_popmenu_note_info_icon, getString(R.string.note_info_title));
         popupMenu.setMenuListener(new MxPopupMenu.MxMenuListener() {
             @Override
             public void onMenuShow() {}
@@ -464,20 +464,20 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                 if (!checkNoteExists()) {
                     return;
                 }
-                if (itemId == 4096) {
+                if (itemId == COMMAND_MENU_NOTE_INFO_ITEM) {
                     NoteDialogs.showNoteInfo(getActivity(), currentNote);
-                } else if (itemId == 8192) {
+                } else if (itemId == COMMAND_MENU_SEARCH_ITEM) {
                     if (!AccountManager.getInstance().isOnlineAnonymous()) {
                         NoteLauncher.openNoteSearchPage(getActivity());
                     } else {
                         DialogFactory.getInstance().showAlertById(getActivity(), R.string.note_search_guest_tip);
                     }
-                } else if (itemId == 12288) {
+                } else if (itemId == COMMAND_MENU_SET_QUICK_ITEM) {
                     toggleQuickAccess();
-                } else if (itemId == 20480) {
+                } else if (itemId == COMMAND_MENU_CREATE_NOTE_ITEM) {
                     NoteLauncher.openNotesInFolder(getActivity(), currentNote.parentId);
                     FlurryAnalytics.logEvent("note_new_create_in_info");
-                } else if(itemId == 16384) {
+                } else if(itemId == COMMAND_MENU_MOVE_TRASH_ITEM) {
                 	NoteDialogs.confirmDelete(getActivity(), currentNote, new ResultCallback() {
                 		
 						@Override
@@ -487,12 +487,12 @@ public class NoteBrowsingFragment extends NoteContentFragment {
 							}
 						}
 					});
-                } else if(itemId == 24576) {
+                } else if(itemId == COMMAND_MENU_MOVE_FOLDER) {
                     NoteLauncher.openNoteEditor(NoteBrowsingFragment.this.getContext(), 
                             NoteBrowsingFragment.this.currentNote, null, LOG_TAG, 1);
-                } else if(itemId == 28672) {
+                } else if(itemId == COMMAND_MENU_SET_LINK) {
                     toggleQuickAccess();
-                } else if(itemId == 32768) {
+                } else if(itemId == COMMAND_MENU_NOTE_SHARE) {
                     shareNote(currentNote);
                     UeipAnalytics.getInstance().sendEvent(EventBuilder.create()
                             .withDataType("ui")
@@ -581,7 +581,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                                 currentNote.parentId);
                         // Message 96 refreshes content, conflict view and folder name after the
                         // reload.
-                        handler.sendEmptyMessage(96);
+                        handler.sendEmptyMessage(COMMAND_REFERESH_NOTE);
                     }
                 }
             });
@@ -648,7 +648,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 96:
+                case COMMAND_REFERESH_NOTE:
                     onDownloadSucceeded();
                     updateConflictView(currentNote.conflictType);
                     if(isAdded()) {
@@ -658,7 +658,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                         }
                     }
                     break;
-                case 16:
+                case COMMAND_INIT_COMPLETED:
                     // Both cases guard with isAdded because the messages come from worker threads
                     // and may arrive after detach.
                     if (isAdded()) {

@@ -111,7 +111,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             switch (msg.what) {
                 // Save result posted by createNote and updateNote. arg1 is 1 on a successful
                 // commit, and obj is the saved note.
-                case 48:
+                case COMMAND_SAVE_NOTE:
                     if (msg.arg1 == 1) {
                         Note note = (Note) msg.obj;
                         BusProvider.getInstance().post(new NoteEvents.NoteEvent(note));
@@ -122,14 +122,14 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         SnackbarManager.getInstance().showTextResource(com.mx.garralia.R.string.collect_save_failure_message);
                         // After a failed save, any pending re-enable is cancelled and the editor
                         // is re-enabled 10 s (10,000 ms) from now.
-                        removeMessages(112);
-                        sendEmptyMessageDelayed(112,
+                        removeMessages(COMMAND_SAVE_TEMP_NOTE);
+                        sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                                 1000 * 10);
                     }
                     break;
                 // Re-enables the editor non-silently, which also lets later save results be
                 // reported again.
-                case 112:
+                case COMMAND_SAVE_TEMP_NOTE:
                     fragment.setEditorState(true, false);
                     break;
                 default:
@@ -495,8 +495,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         richEditor.getNoteEditor().setNoteId(note2.noteId);
         // The editor is re-enabled 10 s after content loads. Any earlier pending re-enable is
         // replaced.
-        handler.removeMessages(112);
-        handler.sendEmptyMessageDelayed(112,
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
+        handler.sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                 1000 * 10);
         if (!keyboardVisible) {
             folderBar.requestFirstFocus();
@@ -517,7 +517,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 if (!filteredContent.equals(backupContent)) {
                     NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
                 }
-                handler.sendEmptyMessageDelayed(112,
+                handler.sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                         1000 * 10);
             }
         });
@@ -579,7 +579,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     public void onPause() {
         super.onPause();
         // No re-enable may fire while paused. onResume schedules a fresh one 10 s out.
-        handler.removeMessages(112);
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
         adjustContentHeightForBar();
         LogUtils2.debug(LOG_TAG, "onPause");
     }
@@ -587,8 +587,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     @Override
     public void onResume() {
         super.onResume();
-        handler.removeMessages(112);
-        handler.sendEmptyMessageDelayed(112,
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
+        handler.sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                 1000 * 10);
     }
 
@@ -790,7 +790,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     private void createNote(final String content) {
         final String userId = AccountManager.getInstance().getUserId();
         final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        handler.removeMessages(112);
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -814,7 +814,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 // event or failure message appears.
                 if (!silent) {
                     Message message = handler.obtainMessage();
-                    message.what = 48;
+                    message.what = COMMAND_SAVE_NOTE;
                     message.arg1 = success ? 1 : 0;
                     message.obj = note2;
                     handler.sendMessage(message);
@@ -830,7 +830,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     private void updateNote(final String content, final String mainThreadContent) {
         final String userId = AccountManager.getInstance().getUserId();
         final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        handler.removeMessages(112);
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
@@ -868,7 +868,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
                     if (!silent) {
                         Message message = handler.obtainMessage();
-                        message.what = 48;
+                        message.what = COMMAND_SAVE_NOTE;
                         message.arg1 = success ? 1 : 0;
                         message.obj = NoteDatabaseUtils.queryNoteById(null, currentNote.noteId);
                         handler.sendMessage(message);
