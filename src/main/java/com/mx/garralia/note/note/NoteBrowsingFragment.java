@@ -489,7 +489,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
 					});
                 } else if(itemId == COMMAND_MENU_MOVE_FOLDER) {
                     NoteLauncher.openNoteEditor(NoteBrowsingFragment.this.getContext(), 
-                            NoteBrowsingFragment.this.currentNote, null, LOG_TAG, 1);
+                            NoteBrowsingFragment.this.currentNote, null, LOG_TAG, FolderChooserFragment.TYPE_EDIT);
                 } else if(itemId == COMMAND_MENU_SET_LINK) {
                     toggleQuickAccess();
                 } else if(itemId == COMMAND_MENU_NOTE_SHARE) {

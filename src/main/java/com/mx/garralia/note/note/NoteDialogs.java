@@ -328,7 +328,7 @@ public class NoteDialogs {
      */
     public static void openNoteEditor(Context context, Note note, String folder) {
         if (note != null) {
-            NoteLauncher.openNoteEditor(context, note, null, folder, 1);
+            NoteLauncher.openNoteEditor(context, note, null, folder, FolderChooserFragment.TYPE_EDIT);
         }
     }
 

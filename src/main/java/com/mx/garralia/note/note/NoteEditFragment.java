@@ -972,9 +972,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             if (isNewNote()) {
                 // The "NoteEditFragment" tag must stay equal to LOG_TAG, or onParentFolderSelected
                 // ignores the selector's reply.
-                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", 0);
+                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", FolderChooserFragment.TYPE_CREATE);
             } else {
-                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", 1);
+                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", FolderChooserFragment.TYPE_EDIT);
             }
 
         }

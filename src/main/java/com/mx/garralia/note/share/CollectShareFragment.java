@@ -33,6 +33,7 @@ import com.mx.garralia.note.Note;
 import com.mx.garralia.note.NoteLauncher;
 import com.mx.garralia.note.collect.CollectHelper;
 import com.mx.garralia.note.collect.impl.CollectAbstract;
+import com.mx.garralia.note.note.FolderChooserFragment;
 import com.mx.garralia.note.note.NoteEvents;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteUtils;
@@ -267,7 +268,7 @@ public class CollectShareFragment extends BaseDialogFragment {
       public void onRippleComplete(RippleView rippleView) {
         // The tag passed here equals logTag, which onParentFolderSelected requires before it
         // accepts a folder.
-        NoteLauncher.openNoteEditor(getActivity(), note, null, "CollectShareFragment", 0);
+        NoteLauncher.openNoteEditor(getActivity(), note, null, "CollectShareFragment", FolderChooserFragment.TYPE_CREATE);
       }
     });
     folderNameView = (TextView) folderHeaderView.findViewById(R.id.note_folder_name_id);

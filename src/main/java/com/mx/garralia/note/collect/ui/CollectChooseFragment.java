@@ -25,6 +25,7 @@ import com.mx.garralia.note.Note;
 import com.mx.garralia.note.NoteLauncher;
 import com.mx.garralia.note.collect.CollectHelper;
 import com.mx.garralia.note.collect.impl.CollectAbstract;
+import com.mx.garralia.note.note.FolderChooserFragment;
 import com.mx.garralia.note.note.NoteEvents;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteUtils;
@@ -197,7 +198,7 @@ public class CollectChooseFragment extends BaseDialogFragment {
             public void onRippleComplete(RippleView rippleView) {
                 // The picker is opened with this fragment's tag. onParentFolderSelected accepts
                 // only events carrying the same tag.
-                NoteLauncher.openNoteEditor(getActivity(), note, null, tag, 0);
+                NoteLauncher.openNoteEditor(getActivity(), note, null, tag, FolderChooserFragment.TYPE_CREATE);
             }
         });
         folderNameView = folderContainer.findViewById(R.id.note_folder_name_id);

@@ -28,6 +28,7 @@ import com.mx.garralia.note.NoteLauncher;
 import com.mx.garralia.note.collect.CollectHelper;
 import com.mx.garralia.note.collect.impl.CollectAbstract;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
+import com.mx.garralia.note.note.FolderChooserFragment;
 import com.mx.garralia.note.note.NoteEvents;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteUtils;
@@ -169,7 +170,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
             public void onRippleComplete(RippleView rippleView) {
                 // LOG_TAG marks the picker request, and onParentFolderSelected filters on that
                 // tag.
-                NoteLauncher.openNoteEditor(getActivity(), editingNote, null, LOG_TAG, 0);
+                NoteLauncher.openNoteEditor(getActivity(), editingNote, null, LOG_TAG, FolderChooserFragment.TYPE_CREATE);
             }
         });
         folderNameView = folderContainer.findViewById(R.id.note_folder_name_id);

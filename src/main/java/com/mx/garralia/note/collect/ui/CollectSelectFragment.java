@@ -23,6 +23,7 @@ import com.mx.garralia.note.NoteLauncher;
 import com.mx.garralia.note.collect.CollectHelper;
 import com.mx.garralia.note.collect.impl.CollectAbstract;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
+import com.mx.garralia.note.note.FolderChooserFragment;
 import com.mx.garralia.note.note.NoteEvents;
 import com.mx.garralia.note.note.NoteSharedActivity;
 import com.mx.garralia.note.sync.NoteSync;
@@ -170,7 +171,7 @@ public class CollectSelectFragment extends BaseDialogFragment {
             public void onRippleComplete(RippleView rippleView) {
                 // logTag is passed as the tag. onParentFolderSelected only accepts folder events
                 // carrying that same tag.
-                NoteLauncher.openNoteEditor(getActivity(), note, null, logTag, 0);
+                NoteLauncher.openNoteEditor(getActivity(), note, null, logTag, FolderChooserFragment.TYPE_CREATE);
             }
         });
         Dialog dialog = new MxAlertDialog.Builder(getActivity()).setView2(rootView).setFlags(
