@@ -13,6 +13,7 @@ import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.note.db.TrashDbHelper;
+import com.mx.garralia.note.note.FolderEditFragment;
 import com.mx.garralia.note.note.NoteActivity;
 import com.mx.garralia.note.search.NoteSearchActivity;
 import com.mx.garralia.note.utils.FolderDepthStore;
@@ -132,7 +133,7 @@ public class NoteLauncher {
 	
 	public static void openNoteFolder(Context context, String parentId) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("edit_mode", 16);
+		bundle.putInt("edit_mode", FolderEditFragment.FOLDER_MODE_CREATE);
 		bundle.putString("parent_note_id", parentId);
 		openFragment(context,
 				96, bundle);

@@ -170,7 +170,7 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
             adapter.closeOpenItem();
         } else if (itemId == 3) {
             Bundle params = new Bundle();
-            params.putInt("edit_mode", 16);
+            params.putInt("edit_mode", FolderEditFragment.FOLDER_MODE_CREATE);
             // A new folder always goes under this fixed parent id, not under the current parentId.
             params.putString("parent_note_id", "00000001-0000-0000-0000-000000000000");
             ((PageCallback) getActivity()).handleAction(96, params);

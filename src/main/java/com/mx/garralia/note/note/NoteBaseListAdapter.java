@@ -342,7 +342,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
         // the context to be an Activity. Any other filterType does nothing.
         if (note.filterType == 0) {
             Bundle arg = new Bundle();
-            arg.putInt("edit_mode", 32);
+            arg.putInt("edit_mode", FolderEditFragment.FOLDER_MODE_EDIT);
             arg.putString("note_id", note.noteId);
             ((PageCallback) context).handleAction(96, arg);
         } else if (note.filterType == 1) {
