@@ -93,11 +93,11 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
                     if (tag instanceof Integer) {
                         int value = (int) tag;
 
-                        if (value == 2) {
+                        if (value == NoteHomeView.COMMAND_SHORTCUT_GROUP_LABEL) {
                             Bundle fragmentArgs = new Bundle();
                             fragmentArgs.putString("parent_id", "00000003-0000-0000-0000-000000000000");
                             NoteLauncher.openFragment(getActivity(), 48, fragmentArgs);
-                        } else if (value == 3) {
+                        } else if (value == NoteHomeView.COMMAND_FOLDER_GROUP_LABEL) {
                             // The argument bundle is built only on tablets. Phones pass null args
                             // to openFragment.
                             Bundle fragmentArgs = null;
@@ -106,11 +106,11 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
                                 fragmentArgs.putInt("open_fragment_type", 128);
                             }
                             NoteLauncher.openFragment(getActivity(), 64, fragmentArgs);
-                        } else if (value == 4) {
+                        } else if (value == NoteHomeView.COMMAND_TRASH_GROUP_LABEL) {
                             Bundle fragmentArgs = new Bundle();
                             fragmentArgs.putString("parent_id", "00000002-0000-0000-0000-000000000000");
                             NoteLauncher.openFragment(getActivity(), 32, fragmentArgs);
-                        } else if (value == 1) {
+                        } else if (value == NoteHomeView.COMMAND_RECENTLY_GROUP_LABEL) {
                             Bundle fragmentArgs = new Bundle();
                             NoteLauncher.openFragment(getActivity(), 192, fragmentArgs);
                         }
