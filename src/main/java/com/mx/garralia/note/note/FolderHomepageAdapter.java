@@ -71,7 +71,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
         // Type 3 rows are headers, and their text depends on which header slot this is. With
         // recent items, slot 0 is the recent header and slot folders.size() + 1 is the "all"
         // header. Without them, only slot 0 exists and it reads "all".
-        if (viewType == 3) {
+        if (viewType == TYPE_HEADER) {
             if (hasFolders()) {
                 if (position == 0) {
                     LogUtils2.warn(LOG_TAG, "onBinViewHolder: header: " + position);
@@ -270,7 +270,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
             super(itemView, viewType);
             LogUtils2.warn(LOG_TAG, "viewHolder:" + viewType);
             switch (viewType) {
-                case 3:
+                case TYPE_HEADER:
                     titleView = (TextView) itemView;
                     break;
             }

@@ -55,13 +55,13 @@ public class NoteSearchResultAdapter extends NoteListAdapter {
     @Override
     public int getItemViewType(int position) {
         // Type 3 is the header, 1 a note whose filterType is 0, and 2 any other note.
-        int itemType = 2;
+        int itemType = TYPE_NOTE;
         if (position == 0) {
-            itemType = 3;
+            itemType = TYPE_HEADER;
         }else {
             Note n = getNote(position);
             if (n != null && n.filterType == 0) {
-                itemType = 1;
+                itemType = TYPE_FOLDER;
             }
         }
         return itemType;
