@@ -158,7 +158,7 @@ public class MxWeatherView extends FrameLayout implements CitySelectionDialog.On
         // This checks only the cached flag. It passes 4, the value MxWeatherLayout sends as
         // SIGNAL_GETTING_WEATHER_DATA.
         if (this.networkEnabled) {
-            weatherFetcher.runOnWorker(4, new String[] {city.areaId});
+            weatherFetcher.runOnWorker(WeatherDataHelper.FUNC_GET_WEATHER_DATA_BY_SELECTED_WOEID, new String[] {city.areaId});
         } else {
             showToast(getResourceString(R.string.weather_network_failed));
         }
@@ -432,7 +432,7 @@ public class MxWeatherView extends FrameLayout implements CitySelectionDialog.On
             if (isFirstUse) {
                 loadWeather();
             } else {
-                this.weatherFetcher.runOnWorker(2, new String[] {""});
+                this.weatherFetcher.runOnWorker(WeatherDataHelper.FUNC_GET_WEATHER_DATA_FROM_LOCAL_ADDRESS, new String[] {""});
             }
         } else if (action.equals("com.mx.action.network.disabled")) {
             this.networkEnabled = false;
