@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mx.garralia.R;
 import com.mx.garralia.core.MxDialog;
@@ -190,7 +191,7 @@ public class CitySelectionDialog extends MxDialog {
         // content null, so nothing changes.
         if (!NetworkUtils.isNetworkAvailable()) {
             SnackbarManager.getInstance().makeText(context.getResources()
-                    .getString(R.string.weather_network_failed), 1).show();
+                    .getString(R.string.weather_network_failed), Toast.LENGTH_LONG).show();
         }
         // The keyword is appended without quotes and URL-encoded inside text='…', with a trailing *
         // for a prefix match.
