@@ -411,7 +411,7 @@ public class WeatherDataHelper {
             }
         } else {
             // no weather data was received
-            sendMessage(6, null);
+            sendMessage(MxWeatherLayout.SIGNAL_GET_WEATHER_DATA_FAILED_TOAST, null);
         }
     }
 
