@@ -191,7 +191,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 	}
 
 	@Override
-	public boolean shouldOverrideUrlLoading2(XWalkView view, String url) {
+	public boolean shouldOverrideUrl(XWalkView view, String url) {
 		boolean result = true;
 		if (!editable) {
 			// Matches any URL that starts with "http", which includes https.

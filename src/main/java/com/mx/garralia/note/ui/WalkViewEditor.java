@@ -137,7 +137,7 @@ public class WalkViewEditor extends XWalkView implements
                     } else if (TextUtils.indexOf(url, COMMAND_STATE_SCHEME) == 0) {
                         onCommandState(url.replaceFirst(COMMAND_STATE_SCHEME, ""));
                     } else {
-                        shouldOverride = shouldOverrideUrlLoading2(view, url);
+                        shouldOverride = shouldOverrideUrl(view, url);
                     }
                 } catch (UnsupportedEncodingException e) {
                     // If decoding fails, the WebView is left to load the URL.
@@ -467,7 +467,7 @@ public class WalkViewEditor extends XWalkView implements
         return content;
     }
 
-    public boolean shouldOverrideUrlLoading2(XWalkView view, String url) {
+    public boolean shouldOverrideUrl(XWalkView view, String url) {
         // By default every other URL is left to load; subclasses override this to consume links.
         return false;
     }
