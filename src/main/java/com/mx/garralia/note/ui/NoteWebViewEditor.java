@@ -334,14 +334,14 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	/**
 	 * 删除loading页面的方法
 	 */
-	public void removeLoading2() {
+	public void removeLoadingIndicator() {
 		runJavascript("javascript:removeLoading();");
 	}
 
 	@Override
 	public void setContent(String contents) {
 		// The loading overlay is removed before the content is pushed.
-		removeLoading2();
+		removeLoadingIndicator();
 		super.setContent(contents);
 	}
 
