@@ -133,7 +133,7 @@ public class NotePullData {
             plugin.importDefaultNotes(database);
         }
 
-        if (syncTask != null && !syncTask.isCancelled() && syncTask.isEnabled2()) {
+        if (syncTask != null && !syncTask.isCancelled() && syncTask.isImportEnabled()) {
             BookmarkSync bookmarkSync = new BookmarkSync(syncTask.getCurrentUser(), database);
             if (bookmarkSync.needsSync()) {
                 bookmarkSync.checkAndSync();

@@ -38,7 +38,7 @@ public class NoteSync extends AbstractSync {
      */
     private static boolean modified = false;
     
-    private boolean enabled2 = true;
+    private boolean importEnabled = true;
     
     public NoteSync() {
     	initPrefKeys();
@@ -276,8 +276,8 @@ public class NoteSync extends AbstractSync {
         return modified;
     }
     
-    public boolean isEnabled2() {
-        return enabled2;
+    public boolean isImportEnabled() {
+        return importEnabled;
     }
     
     @Override
