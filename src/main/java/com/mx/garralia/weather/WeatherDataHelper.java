@@ -621,7 +621,7 @@ public class WeatherDataHelper {
         String json = null;
         try {
             json = HttpClient.fetch(
-                    getString2(R.string.mx_url_get_china_city_woeid),
+                    getString(R.string.mx_url_get_china_city_woeid),
                     4);
             if (json != null) {
                 try {
@@ -868,7 +868,7 @@ public class WeatherDataHelper {
         LogUtils2.warn(TAG, msg);
     }
 
-    private String getString2(int id) {
+    private String getString(int id) {
         return context.getResources().getString(id);
     }
 
