@@ -83,7 +83,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     public final int takePhotoAltRequestCode = 3;
     private boolean keyboardVisible = false;
     private Handler handler;
-    protected Note note2;
+    protected Note editNote;
     private HomeWatcher homeWatcher;
     private SoftInputAbovePopupWindow editorBarPopup = null;
     private NoteEditorBar editorBar = null;
@@ -155,7 +155,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             }
             String parentId = args.getString("parent_id", null);
             if (isNewNote()) {
-                note2 = Note.createNote(parentId, "", 0);
+                editNote = Note.createNote(parentId, "", 0);
             }
 
             // The popup exists only when arguments were supplied. showEditorBar and
@@ -279,9 +279,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             }
 
                             String userId = AccountManager.getInstance().getUserId();
-                            // The image resource is bound to note2's id, so note2 must already
+                            // The image resource is bound to editNote's id, so editNote must already
                             // exist. For a new note it is built in onCreate.
-                            ResourceDbHelper.saveNote(imgId, note2.noteId, userId);
+                            ResourceDbHelper.saveNote(imgId, editNote.noteId, userId);
                             final String strImg = String.format(Locale.ENGLISH, "<p><img src=\"%s\"></br></p>", imgUrl);
                             handler.post(new Runnable() {
                                 @Override
@@ -403,7 +403,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         // belong to other screens.
         if (event.getTag().equals(LOG_TAG)) {
             note = event.getSourceNote();
-            note2.parentId = note.noteId;
+            editNote.parentId = note.noteId;
             updateFolderName();
         }
     }
@@ -414,8 +414,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (!isNewNote()) {
             // Reads the local copy of the existing note. Cached content is shown straight away
             // unless NoteUtils reports that this user must download it first.
-            note2 = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(), currentNote.noteId);
-            boolean cacheValid = note2 != null && !NoteUtils.canMoveNote(currentNote, AccountManager.getInstance().getUserId());
+            editNote = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(), currentNote.noteId);
+            boolean cacheValid = editNote != null && !NoteUtils.canMoveNote(currentNote, AccountManager.getInstance().getUserId());
             if (cacheValid) {
                 onDownloadSucceeded();
             } else {
@@ -440,14 +440,14 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             @Override
             public void run() {
                 if (isNewNote()) {
-                    note = NoteDatabaseUtils.queryNoteById(db, note2.parentId);
+                    note = NoteDatabaseUtils.queryNoteById(db, editNote.parentId);
                     // A missing or deleted parent falls back to the default folder, and the
                     // working copy is re-pointed to it.
                     if (note == null) {
                         note = NoteUtils.getNoteOrDefaultFolder(db, null, true);
                     }
-                    note2.parentId = note.noteId;
-                    note2.entryType = 0;
+                    editNote.parentId = note.noteId;
+                    editNote.entryType = 0;
                 } else {
                     Note refreshedNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                     // If the note no longer exists locally, the previous folder and working copy
@@ -455,7 +455,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     if (refreshedNote != null) {
                         currentNote = refreshedNote;
                         note = NoteDatabaseUtils.queryNoteById(db, currentNote.parentId);
-                        note2 = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
+                        editNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                         if (currentNote.conflictType != 0) {
                             saveNote(db);
                         }
@@ -468,7 +468,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             updateFolderName();
                             String title = "";
                             if (!isNewNote()) {
-                                title = note2.title;
+                                title = editNote.title;
                             }
                             folderBar.setTitle(title);
                         }
@@ -482,7 +482,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     protected void onDownloadSucceeded() {
         super.onDownloadSucceeded();
         String userId = AccountManager.getInstance().getUserId();
-        String content = NoteCacheManager.getInstance().getContentText(userId, note2.noteId);
+        String content = NoteCacheManager.getInstance().getContentText(userId, editNote.noteId);
         // Kept before the empty-content placeholder is added, so updateNote can restore exactly
         // what the cache held.
         originalContent = content;
@@ -492,7 +492,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         }
 
         folderBar.setContent(content);
-        richEditor.getNoteEditor().setNoteId(note2.noteId);
+        richEditor.getNoteEditor().setNoteId(editNote.noteId);
         // The editor is re-enabled 10 s after content loads. Any earlier pending re-enable is
         // replaced.
         handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
@@ -511,11 +511,11 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
-                LogUtils2.info(LOG_TAG, "mEditNote:" + note2.toString());
+                NoteCacheManager.getInstance().saveCurrentNote(userId, editNote);
+                LogUtils2.info(LOG_TAG, "mEditNote:" + editNote.toString());
                 String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
                 if (!filteredContent.equals(backupContent)) {
-                    NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
+                    NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, editNote.noteId);
                 }
                 handler.sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                         1000 * 10);
@@ -531,7 +531,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     private boolean finishEditing() {
         String userId = AccountManager.getInstance().getUserId();
         NoteCacheManager.getInstance().deleteCurrentNote(userId);
-        NoteCacheManager.getInstance().deleteTempNoteFile(userId, note2.noteId);
+        NoteCacheManager.getInstance().deleteTempNoteFile(userId, editNote.noteId);
         ((PageCallback) (getActivity())).notifyUpdate();
         toggleInputKeyboard(false);
         return true;
@@ -542,7 +542,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     public void onNoteConflictEvent(NoteEvents.ProgressEvent update) {
         // Only events for the note being edited apply. State 3 switches to the conflict copy named
         // by the event, and state 2 re-reads the same note.
-        if (update != null && update.getMessage().equals(note2.noteId) && !isNewNote()) {
+        if (update != null && update.getMessage().equals(editNote.noteId) && !isNewNote()) {
             if (update.getCode() == 3) {
                 final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
                 currentNote = NoteDatabaseUtils.queryNoteById(db, update.getTitle());
@@ -725,10 +725,10 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      */
     private boolean checkParentExists(boolean autoCreate) {
         boolean saveNote = true;
-        if (!NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getCurrentDatabase(), note2.parentId)) {
+        if (!NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getCurrentDatabase(), editNote.parentId)) {
             if (autoCreate) {
                 Note rootNote = NoteUtils.getNoteOrDefaultFolder(BrowserDatabase.getInstance().getCurrentDatabase(), null, true);
-                note2.parentId = rootNote.noteId;
+                editNote.parentId = rootNote.noteId;
             } else {
                 if (!isDetached()) {
                     SnackbarManager.getInstance().showTextResource(R.string.note_no_have_parent);
@@ -763,9 +763,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      */
     private boolean isContentChanged(final String content) {
         boolean changed = true;
-        if (!isNewNote() && note2.conflictType == 0 && currentNote.title.equals(note2.title)
-                && currentNote.parentId.equals(note2.parentId)
-                && (currentNote.entryType != 1 || currentNote.summary.equals(note2.summary))) {
+        if (!isNewNote() && editNote.conflictType == 0 && currentNote.title.equals(editNote.title)
+                && currentNote.parentId.equals(editNote.parentId)
+                && (currentNote.entryType != 1 || currentNote.summary.equals(editNote.summary))) {
             // The hash is the upper-case hex MD5 of the content's bytes in the platform default
             // charset, matching the upper-case form used for stored hashes.
             String newHash = CryptoUtils.md5HexBytes(content.getBytes()).toUpperCase();
@@ -778,7 +778,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
     @Subscribe
     public void onNoteSaveEvent(NoteEvents.IdEvent idEvent) {
-        if (idEvent != null && isAdded() && note2 != null) {
+        if (idEvent != null && isAdded() && editNote != null) {
             handleNoteSaveJson(idEvent.getId());
         }
     }
@@ -795,17 +795,17 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             @Override
             public void run() {
                 String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
-                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
-                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
+                NoteCacheManager.getInstance().saveCurrentNote(userId, editNote);
+                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, editNote.noteId);
                 final boolean success = NoteCacheManager.getInstance().syncTempFiles(db, userId);
                 if (success) {
-                    note2 = NoteDatabaseUtils.queryNoteById(db, note2.noteId);
+                    editNote = NoteDatabaseUtils.queryNoteById(db, editNote.noteId);
                     // An empty id is used when the committed note cannot be re-read, so the image
                     // lookup still gets a string.
-                    String noteId = note2 != null ? note2.noteId : "";
+                    String noteId = editNote != null ? editNote.noteId : "";
                     if (NoteResourceStore.getInstance().getImageUrlsInNote(userId, noteId).size() > 0) {
-                        note2.setUserId(userId);
-                        NoteImageDownloader.getInstance().enqueueNote(note2);
+                        editNote.setUserId(userId);
+                        NoteImageDownloader.getInstance().enqueueNote(editNote);
                     } else {
                         NoteSync.startSync(0L, false);
                     }
@@ -816,7 +816,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     Message message = handler.obtainMessage();
                     message.what = COMMAND_SAVE_NOTE;
                     message.arg1 = success ? 1 : 0;
-                    message.obj = note2;
+                    message.obj = editNote;
                     handler.sendMessage(message);
                 }
                 if (success) {
@@ -835,14 +835,14 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             @Override
             public void run() {
                 String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
-                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
+                NoteCacheManager.getInstance().saveCurrentNote(userId, editNote);
                 // When the filtered editor content equals the content_bak copy, the cached text
                 // loaded at open time is written back instead, so an unedited note keeps its
                 // stored bytes and its hash can still match in isContentChanged.
                 if (filteredContent.equals(mainThreadContent)) {
                     filteredContent = originalContent;
                 }
-                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
+                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, editNote.noteId);
                 if (isContentChanged(filteredContent)) {
                     final boolean success = NoteCacheManager.getInstance().syncTempFiles(db, userId);
                     if (success) {
@@ -858,8 +858,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         // When the note has images, the image download runs. Otherwise a sync is
                         // requested at once.
                         if (NoteResourceStore.getInstance().getImageUrlsInNote(userId, id).size() > 0) {
-                            note2.setUserId(userId);
-                            NoteImageDownloader.getInstance().enqueueNote(note2);
+                            editNote.setUserId(userId);
+                            NoteImageDownloader.getInstance().enqueueNote(editNote);
                         } else {
                             NoteSync.startSync(0L, false);
                         }
@@ -881,7 +881,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         @Override
                         public void run() {
                             NoteCacheManager.getInstance().deleteCurrentNote(userId);
-                            NoteCacheManager.getInstance().deleteTempNoteFile(userId, note2.noteId);
+                            NoteCacheManager.getInstance().deleteTempNoteFile(userId, editNote.noteId);
                             ((PageCallback) (getActivity())).notifyUpdate();
                         }
                     });
@@ -897,7 +897,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      * JSONException is thrown and only logged, and nothing is saved.
      */
     public void handleNoteSaveJson(String json) {
-        if (note2 != null) {
+        if (editNote != null) {
             JSONObject jsonObject;
 
             try {
@@ -913,8 +913,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     title = getString(R.string.note_new_title_empty);
                 }
 
-                note2.title = title;
-                if (note2.entryType == 1) {
+                editNote.title = title;
+                if (editNote.entryType == 1) {
                     // A type 1 note with an empty url aborts a non-temp, non-silent save with a
                     // message. Temp and silent saves continue and keep the previous url.
                     if (TextUtils.isEmpty(url)) {
@@ -930,7 +930,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             return;
                         }
                     } else {
-                        note2.summary = url;
+                        editNote.summary = url;
                     }
 
                     // Temp saves only update the local cache. There is no size or parent check, no
@@ -972,9 +972,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             if (isNewNote()) {
                 // The "NoteEditFragment" tag must stay equal to LOG_TAG, or onParentFolderSelected
                 // ignores the selector's reply.
-                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", FolderChooserFragment.TYPE_CREATE);
+                NoteLauncher.openNoteEditor(getActivity(), editNote, null, "NoteEditFragment", FolderChooserFragment.TYPE_CREATE);
             } else {
-                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", FolderChooserFragment.TYPE_EDIT);
+                NoteLauncher.openNoteEditor(getActivity(), editNote, null, "NoteEditFragment", FolderChooserFragment.TYPE_EDIT);
             }
 
         }
