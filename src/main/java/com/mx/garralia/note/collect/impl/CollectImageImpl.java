@@ -15,7 +15,7 @@ import com.mx.brisarex.log.LogUtils2;
 
 public class CollectImageImpl extends CollectAbstract {
 
-    private final String tag2 = "CollectImageImpl";
+    private final String logTag = "CollectImageImpl";
 
     public CollectImageImpl(Note note) {
         super(note);
@@ -73,9 +73,9 @@ public class CollectImageImpl extends CollectAbstract {
             if (this.url.indexOf("http") == 0) {
                 resource = NoteImageDownloader.getInstance().downloadWebImage(url, referrer);
             } else if (this.url.indexOf("file") == 0) {
-                LogUtils2.info(tag2, "imageUri:" + url);
+                LogUtils2.info(logTag, "imageUri:" + url);
                 Uri uri = Uri.parse(url);
-                LogUtils2.info(tag2, "imagePath:" + uri.getPath());
+                LogUtils2.info(logTag, "imagePath:" + uri.getPath());
                 resource = NoteImageDownloader.getInstance().downloadLocalImage(uri.getPath());
             } else if (this.url.indexOf("content") == 0) {
                 // content URIs are not handled

@@ -27,7 +27,7 @@ import java.io.File;
 
 //web 方式  canvas 来抓取屏幕截图
 public class CollectWebShotImpl extends CollectAbstract {
-    public final String tag3 = "CollectWebShotImpl";
+    public final String logTag = "CollectWebShotImpl";
 
     public CollectWebShotImpl(Note note) {
         super(note);
@@ -45,7 +45,7 @@ public class CollectWebShotImpl extends CollectAbstract {
             this.notifyResult(false, "");
             recordFailStat(note.entryType);
         } else {
-            LogUtils2.info(tag3, "catchWebShot:" + webView.getProgress());
+            LogUtils2.info(logTag, "catchWebShot:" + webView.getProgress());
 
             // The WebView is captured on the calling thread, since WebView calls belong on its
             // thread. Writing and hashing the file happen in the background.
@@ -108,13 +108,13 @@ public class CollectWebShotImpl extends CollectAbstract {
      * bytes per pixel, so a 1080x20000 page needs about 43 MB.
      */
     private Bitmap captureWebView(WebView webView) {
-        LogUtils2.warn(tag3, "begin catchWebShotFromWebView");
+        LogUtils2.warn(logTag, "begin catchWebShotFromWebView");
         Bitmap bitmap = null;
         Picture picture = webView.capturePicture();
         int width = picture.getWidth();
         int height = picture.getHeight();
         if (width > 0 && height > 0) {
-            LogUtils2.warn(tag3, "catchWebShotFromWebView:width:" + width + "height:" + height);
+            LogUtils2.warn(logTag, "catchWebShotFromWebView:width:" + width + "height:" + height);
             try {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bitmap);
@@ -123,7 +123,7 @@ public class CollectWebShotImpl extends CollectAbstract {
                 e.printStackTrace();
                 bitmap = null;
             } finally {
-                LogUtils2.warn(tag3, "end catchWebShotFromWebView");
+                LogUtils2.warn(logTag, "end catchWebShotFromWebView");
             }
         }
 
