@@ -43,10 +43,10 @@ public class NoteDatabaseUtils {
         root.level = 1;
         insertNote(db, root);
 
-        Note import1 = Note.createFolder("00000003-0000-0000-0000-000000000000", "-1", "", 0);
-        import1.status = 0;
-        import1.level = 1;
-        insertNote(db, import1);
+        Note linkRoot = Note.createFolder("00000003-0000-0000-0000-000000000000", "-1", "", 0);
+        linkRoot.status = 0;
+        linkRoot.level = 1;
+        insertNote(db, linkRoot);
 
         Note trash = Note.createFolder("00000002-0000-0000-0000-000000000000", "-1", "", 0);
         trash.status = 0;
