@@ -743,20 +743,20 @@ public class CitySelectionDialog extends MxDialog {
         String hot_city_sel = (AppUtils.isChineseLocale()) ? 
                         "hot_city=1 and is_china=1 order by area_id asc" : "hot_city=1 and is_china=0";
 
-        Cursor cursor1 = database.query("weather_table", null, hot_city_sel, null, null, null, null);
+        Cursor cursor = database.query("weather_table", null, hot_city_sel, null, null, null, null);
 
-        if (cursor1 != null) {
-            if (cursor1 != null && cursor1.moveToFirst()) {
+        if (cursor != null) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
                     WeatherCity city = new WeatherCity();
-                    city.areaId = cursor1.getString(cursor1.getColumnIndexOrThrow("area_id"));
-                    city.cityName = cursor1.getString(cursor1.getColumnIndexOrThrow("city"));
+                    city.areaId = cursor.getString(cursor.getColumnIndexOrThrow("area_id"));
+                    city.cityName = cursor.getString(cursor.getColumnIndexOrThrow("city"));
                     hotList.add(city);
-                } while (cursor1.moveToNext());
+                } while (cursor.moveToNext());
             }
         }
 
-        cursor1.close();
+        cursor.close();
         return hotList;
     }
 
