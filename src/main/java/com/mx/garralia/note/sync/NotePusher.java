@@ -44,10 +44,10 @@ public class NotePusher {
 
     private String accountKey = null;
 
-    public NotePusher(NoteSync syncTask2, SQLiteDatabase database2,
+    public NotePusher(NoteSync syncTask, SQLiteDatabase database,
             String accountId) {
-        this.syncTask = syncTask2;
-        this.database = database2;
+        this.syncTask = syncTask;
+        this.database = database;
         accountKey = accountId;
     }
 
