@@ -174,13 +174,13 @@ public class TrashDbHelper {
                 curNote.noteId, "1"
         };
 
-        List<Note> eleteFolderList = NoteDatabaseUtils.queryDescendants(db, curNote.noteId, false);
+        List<Note> deleteFolderList = NoteDatabaseUtils.queryDescendants(db, curNote.noteId, false);
         // The folder itself goes at index 0, so the reverse loops handle it last.
-        eleteFolderList.add(0, curNote);
+        deleteFolderList.add(0, curNote);
 
         // Delete the data notes of every folder first, deepest folders first
-        for (int i = eleteFolderList.size() - 1; i >= 0; i--) {
-            selectionArgs[0] = eleteFolderList.get(i).noteId;
+        for (int i = deleteFolderList.size() - 1; i >= 0; i--) {
+            selectionArgs[0] = deleteFolderList.get(i).noteId;
             Cursor cursor = NoteDatabaseUtils.queryCursor(db, "pid = ? and ft = ?", selectionArgs, null, null);
             while (cursor.moveToNext()) {
                 Note tempNote = NoteDatabaseUtils.cursorToNote(cursor);
@@ -190,9 +190,9 @@ public class TrashDbHelper {
         }
 
         // Runs after all files are gone, deepest folders first. The trash root row is kept.
-        for (int i = eleteFolderList.size() - 1; i >= 0; i--) {
-            if (!eleteFolderList.get(i).noteId.equals("00000002-0000-0000-0000-000000000000")) {
-                deleteNote(db, accountId, eleteFolderList.get(i));
+        for (int i = deleteFolderList.size() - 1; i >= 0; i--) {
+            if (!deleteFolderList.get(i).noteId.equals("00000002-0000-0000-0000-000000000000")) {
+                deleteNote(db, accountId, deleteFolderList.get(i));
             }
         }
         isDeleteSuccess = true;
