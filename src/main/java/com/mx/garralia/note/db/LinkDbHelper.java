@@ -82,8 +82,8 @@ public class LinkDbHelper {
      * Removes the link row named by linkedNote.linkId, then clears linkedNote's lid. On failure
      * linkedNote is left as is.
      */
-    public static synchronized boolean attachNote(SQLiteDatabase db, Note linkedNote, String parentId) {
-        boolean success = updateLinkedNote(db, parentId, linkedNote.linkId);
+    public static synchronized boolean attachNote(SQLiteDatabase db, Note linkedNote, String userId) {
+        boolean success = updateLinkedNote(db, userId, linkedNote.linkId);
         if (success) {
             NoteDatabaseUtils.markModified(db, "00000003-0000-0000-0000-000000000000", false);
             updateLinkId(db, false, linkedNote, linkedNote.linkId);
@@ -133,13 +133,13 @@ public class LinkDbHelper {
 		return linkNote;
 	}
 
-	public static boolean updateLinkedNote(SQLiteDatabase database, String parentId, String linkId) {
+	public static boolean updateLinkedNote(SQLiteDatabase database, String userId, String linkId) {
 		boolean success = false;
 		Note linkedNote = NoteDatabaseUtils.queryNoteById(database, linkId);
 		if (linkedNote != null) {
 			// A status-1 row is deleted outright. Any other row is kept as status 3 with up set.
 			if (linkedNote.status  == 1) {
-				success = NoteDatabaseUtils.deleteNote(database, linkedNote, parentId);
+				success = NoteDatabaseUtils.deleteNote(database, linkedNote, userId);
                 return success;
 			}					
 			String[] selectionArgs = { linkId };
@@ -162,7 +162,7 @@ public class LinkDbHelper {
 	 * equal to b.id. Other rows are deleted if in status 1, or set to status 3 otherwise. Always
 	 * returns true.
 	 */
-	public static boolean deleteUnlinkedNotes(SQLiteDatabase database, String parentId) {
+	public static boolean deleteUnlinkedNotes(SQLiteDatabase database, String userId) {
 		String sql = "select * from note where pid = '00000003-0000-0000-0000-000000000000' and id not in "
 				+ "(select a.id from (select * from note"
 				+ " where %s = '%s'"
@@ -176,7 +176,7 @@ public class LinkDbHelper {
 		while (c.moveToNext()) {
 			Note note = NoteDatabaseUtils.cursorToNote(c);
 			if (note.status == 1) {
-				NoteDatabaseUtils.deleteNote(database, note, parentId);
+				NoteDatabaseUtils.deleteNote(database, note, userId);
 			} else {
 				ContentValues values = new ContentValues();
 				values.put("status", 3);

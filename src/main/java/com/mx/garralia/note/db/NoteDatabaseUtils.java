@@ -546,7 +546,7 @@ public class NoteDatabaseUtils {
     /**
      * 删除笔记，文件类型的笔记同时删除本地文件和导入的文件。
      */
-    public static boolean deleteNote(SQLiteDatabase db, Note note, String language) {
+    public static boolean deleteNote(SQLiteDatabase db, Note note, String userId) {
         boolean isDeleteTodo = false;
 
         String[] selectionArgs = new String[] { note.noteId };
@@ -565,11 +565,11 @@ public class NoteDatabaseUtils {
         // whose et is not 9. The note must be non-null.
         if (isDeleteTodo && note.filterType == 1 && note.entryType != 9){
             //--delete note file
-            NoteCacheManager.getInstance().deleteNoteFile(language, note.noteId);
+            NoteCacheManager.getInstance().deleteNoteFile(userId, note.noteId);
 
             //--delete imported file
             NoteImporter noteImporter = new NoteImporter();
-            noteImporter.moveImportedNotes(note.noteId, language);
+            noteImporter.moveImportedNotes(note.noteId, userId);
         }
         return isDeleteTodo;
     }
