@@ -441,9 +441,9 @@ public class TrashListFragment extends MultiLayerListFragment {
         .execute(new Runnable() {
             @Override
             public void run() {
-                // The folder-depth record flag is set before restoring, and only when a last
-                // folder is stored.
-                if (FolderDepthStore.hasValidLastFolder()) {
+                // The folder-depth record flag is set before restoring, and only when the stored
+                // last folder no longer exists or is in the trash.
+                if (FolderDepthStore.hasInvalidLastFolder()) {
                     FolderDepthStore.setFirstEnterRecordRequired(true);
                 }
                 final boolean restoreResult = TrashDbHelper.restoreNote(BrowserDatabase.getInstance().getCurrentDatabase(), targetNote, sourceNodeId);

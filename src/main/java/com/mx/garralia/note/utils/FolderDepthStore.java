@@ -48,18 +48,18 @@ public class FolderDepthStore {
      * Returns true when the saved top folder is missing or in the trash, and false when nothing is
      * saved.
      */
-    public static boolean hasValidLastFolder() {
+    public static boolean hasInvalidLastFolder() {
         String userId = AccountManager.getInstance().getUserId();
         Stack<String> lastFolderDepth = loadFolderStack("note_last_multi_layer_folder_depth",
                 userId);
-        return isStackTopValid(lastFolderDepth);
+        return isStackTopInvalid(lastFolderDepth);
     }
 
     /**
      * True means the top id is absent from the database or in the trash. A null or empty stack
      * gives false.
      */
-    private static boolean isStackTopValid(Stack<String> stack) {
+    private static boolean isStackTopInvalid(Stack<String> stack) {
         if (stack == null || stack.isEmpty()) {
             return false;
         }
@@ -76,7 +76,7 @@ public class FolderDepthStore {
         String userId = AccountManager.getInstance().getUserId();
         Stack<String> lastFolderDepth = loadFolderStack("note_last_multi_layer_folder_depth",
                 userId);
-        boolean topInValid = isStackTopValid(lastFolderDepth);
+        boolean topInValid = isStackTopInvalid(lastFolderDepth);
         if (topInValid) {
             //The saved top folder no longer exists or is in the trash, so the record is required again
             setFirstEnterRecordRequired(true);
