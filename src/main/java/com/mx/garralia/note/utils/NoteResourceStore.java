@@ -130,20 +130,20 @@ public class NoteResourceStore {
     }
 
     /**
-     * ext holds the url's file name and imgName its extension. The file name is replaced by
-     * "<resource id>_SMALL", followed by "." and the extension when there is one.
+     * The url's file name is replaced by "<resource id>_SMALL", followed by "." and the extension
+     * when there is one.
      */
     public String buildThumbUrl(String url) {
         if (TextUtils.isEmpty(url)) {
             return "";
         }
-        String ext = FileUtils.getFileName(url);
-        String imgName = FileUtils.getExtension(ext);
+        String fileName = FileUtils.getFileName(url);
+        String extension = FileUtils.getExtension(fileName);
         String imgSmallName = getResourceId(url) + "_SMALL";
-        if (!TextUtils.isEmpty(imgName)) {
-            imgSmallName += "." + imgName;
+        if (!TextUtils.isEmpty(extension)) {
+            imgSmallName += "." + extension;
         }
-        return url.replace(ext, imgSmallName);
+        return url.replace(fileName, imgSmallName);
     }
 
     /**
