@@ -239,11 +239,11 @@ public class NoteContentFragment extends ToolbarBaseFragment {
     }
 
     protected void showFolderBar() {
-        folderBar.showKeyboard();
+        folderBar.showLockIcon();
     }
 
     protected void hideFolderBar() {
-        folderBar.hideEditBar();
+        folderBar.hideLockIcon();
     }
 
     /**

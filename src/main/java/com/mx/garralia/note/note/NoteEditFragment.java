@@ -1043,7 +1043,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             } else {
                 showEditorBar();
                 int barHeight = this.getResources().getDimensionPixelSize(R.dimen.note_editor_bar_height);
-                folderBar.toHexColor(barHeight);
+                folderBar.adjustScrollForEditBar(barHeight);
             }
 
         } else if (softAction == SoftInputModeEvent.ACTION_HIDE) {

@@ -2,11 +2,11 @@ package com.mx.garralia.note.ui;
 
 public interface NoteEditorView extends EditorActions {
 
-    void toHexColor(int color);
+    void adjustScrollForEditBar(int step);
 
-    void hideEditBar();
+    void hideLockIcon();
 
-    void showKeyboard();
+    void showLockIcon();
 
     void setUrl(String url);
 

@@ -121,30 +121,30 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 	}
 
 	/**
-	 * id is used as a scroll step in pixels. The task is created once and keeps its first offset
-	 * and step, then it is restarted 500 ms after each call.
+	 * step is a scroll step in pixels. The task is created once and keeps its first offset and
+	 * step, then it is restarted 500 ms after each call.
 	 */
 	@Override
-	public void toHexColor(int id) {
+	public void adjustScrollForEditBar(int step) {
 		int contentHeight = (int) (getContentHeight()*getScaleY());
 		LogUtils2.warn(LOG_TAG,"scaleY:"+getScaleY()+" height:"+getHeight()+" offset:"+computeVerticalScrollOffset()+" range:"+computeVerticalScrollRange()+" extent:"+computeVerticalScrollExtent());
-		LogUtils2.warn(LOG_TAG, "scrollY:"+computeVerticalScrollOffset()+" contentHeight:"+contentHeight+" height:"+getHeight()+" editorBar:"+id+"x:"+getPaddingTop()+" y:"+getPaddingBottom());
+		LogUtils2.warn(LOG_TAG, "scrollY:"+computeVerticalScrollOffset()+" contentHeight:"+contentHeight+" height:"+getHeight()+" editorBar:"+step+"x:"+getPaddingTop()+" y:"+getPaddingBottom());
 		int oldOffset = computeVerticalScrollOffset();
 		if (oldOffset>=0) {
 			if (scrollSyncTask==null)
-				scrollSyncTask = new ScrollSyncTask(oldOffset,id,this);
+				scrollSyncTask = new ScrollSyncTask(oldOffset,step,this);
 			removeCallbacks(scrollSyncTask);
 			postDelayed(scrollSyncTask, 500);
 		}
 	}
 
 	@Override
-	public void showKeyboard() {
+	public void showLockIcon() {
 		runJavascript("javascript:Note.showLockIcon();");
 	}
 
 	@Override
-	public void hideEditBar() {
+	public void hideLockIcon() {
 		runJavascript("javascript:Note.hideLockIcon();");
 	}
 	

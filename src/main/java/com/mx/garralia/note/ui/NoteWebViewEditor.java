@@ -251,7 +251,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	 * page by the given step so the caret stays above the bar.
 	 */
 	@Override
-	public void toHexColor(final int step) {
+	public void adjustScrollForEditBar(final int step) {
 		int oldOffset = computeVerticalScrollOffset();
 		if (oldOffset >= 0) {
 			removeCallbacks(scrollTask);
@@ -268,12 +268,12 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	private Runnable scrollTask;
 
 	@Override
-	public void showKeyboard() {
+	public void showLockIcon() {
 		runJavascript("javascript:Note.showLockIcon();");
 	}
 
 	@Override
-	public void hideEditBar() {
+	public void hideLockIcon() {
 		runJavascript("javascript:Note.hideLockIcon();");
 	}
 
