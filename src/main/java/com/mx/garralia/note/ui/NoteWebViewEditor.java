@@ -68,7 +68,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 		super.initEditor();
 		// The orientation at init is the baseline onSizeChanged uses to tell a rotation apart from
 		// a keyboard resize.
-		noteEditor = getResources().getConfiguration().orientation;
+		orientation = getResources().getConfiguration().orientation;
 	}
 
 	public static class NoteEvaluateJavascript{
@@ -282,7 +282,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 		editBarHeight = height;
 	}
 
-	private int noteEditor;
+	private int orientation;
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
@@ -294,7 +294,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 		// A shrink in the same orientation on an editable note, after the first layout (oldh !=
 		// 0), is treated as the keyboard opening, and the edit bar height is subtracted too.
 		// Example: 1800 to 1000 with a 120 bar reports 880.
-		if (oldh != 0 && h < oldh && noteEditor == newOrientation && editable) {
+		if (oldh != 0 && h < oldh && orientation == newOrientation && editable) {
 			super.onSizeChanged(w, h - editBarHeight, oldw, oldh);
 
 			LogUtils2.warn(LOG_TAG, "onSizeChanged:" + w + " " + (h - editBarHeight) + " "
@@ -304,7 +304,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 		}
 		// Updated on every resize, so the next call compares against the latest orientation.
-		noteEditor = newOrientation;
+		orientation = newOrientation;
 	}
 
 	@Override
