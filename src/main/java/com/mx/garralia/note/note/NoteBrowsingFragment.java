@@ -523,7 +523,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
             }
             int standardWidth = getContext().getResources()
                     .getDimensionPixelSize(R.dimen.activity_dialog_width);
-            xPadding += (((int) ScreenUtils.getScreenWidth(getContext()) - standardWidth) / 2);
+            xPadding += ((ScreenUtils.getScreenWidth(getContext()) - standardWidth) / 2);
             int yPadding = (ScreenUtils.getScreenHeight(getContext()) - width) / 2;
             popupMenu.showAtView(this.getToolbar2(), xPadding, yPadding);
         } else {

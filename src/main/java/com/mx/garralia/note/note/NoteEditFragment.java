@@ -236,7 +236,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             } else {
                                 // Target width is the screen width minus 32 dp of margin, e.g.
                                 // 1080 px at density 3 gives 1080 - 96 = 984 px.
-                                int width = (int) ScreenUtils.getScreenWidth(getContext()) -
+                                int width = ScreenUtils.getScreenWidth(getContext()) -
                                         (int) ScreenUtils.dpToPx(getContext(), 32.0f);
                                 ScreenUtils.getScreenHeight(getContext());
                                 bitmap = ImageUtils.loadRotatedSampledBitmap(getContext(), imagePath, degree);
@@ -1100,7 +1100,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
         editorBarPopup.setBackground(getContext().getResources().getDrawable(com.mx.garralia.R.drawable.translucent));
         editorBarPopup.setContentView(editorBar);
-        editorBarPopup.setWidth((int) ScreenUtils.getScreenWidth(getContext()));
+        editorBarPopup.setWidth(ScreenUtils.getScreenWidth(getContext()));
         editorBarPopup.setHeight(ApplicationHolder.getDimensionPixel(com.mx.garralia.R.dimen.note_editor_bar_height));
         editorBarPopup.show(getActivity().getWindow().getDecorView(), 0, 0, editorBarPopup.computeOffsetY(getActivity().getWindow().getDecorView()));
         resetEditorLayoutHeight();

@@ -137,7 +137,7 @@ public class NoteSearchHelper {
         if (list != null) {
             StringBuilder menuString = new StringBuilder();
             for (int i = 0; i < list.size(); i++) {
-                String str = (String) list.get(i);
+                String str = list.get(i);
                 if (!TextUtils.isEmpty(str)) {
                     if (menuString.length() != 0) {
                         menuString.append(",");

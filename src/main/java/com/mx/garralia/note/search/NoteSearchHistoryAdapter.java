@@ -78,7 +78,7 @@ public class NoteSearchHistoryAdapter extends RecyclerView.Adapter<NoteSearchHis
         // Only Integer tags, as set in onBindViewHolder, are reported. A listener must be set
         // before any row can be clicked.
         if (v.getTag() != null && v.getTag() instanceof Integer) {
-            int position = (Integer) Integer.class.cast(v.getTag());
+            int position = (Integer) v.getTag();
             listener.onItemClick(position, v);
         }
     }
