@@ -310,8 +310,7 @@ public class WeatherDataHelper {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date())
                 .toString();
         boolean today_is_date_location = today.equals(lastDate);
-        boolean needRelocate = today_is_date_location && !needForceRelocate
-                ? false : true;
+        boolean needRelocate = !(today_is_date_location && !needForceRelocate);
         if (needRelocate) {
             log("get weather data need location");
         }

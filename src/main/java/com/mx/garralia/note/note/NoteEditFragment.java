@@ -643,7 +643,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             case R.id.editor_image_id:
                 Intent intent = new Intent(getContext(), ImagePickerActivity.class);
                 // Flips the keyboard: shows it if hidden, hides it if shown.
-                toggleInputKeyboard(!keyboardVisible ? true : false);
+                toggleInputKeyboard(!keyboardVisible);
                 startActivityForResult(intent, pickImageRequestCode);
                 skipNextResume = true;
                 break;
@@ -657,11 +657,11 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
                 getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(getImageByCamera, takePhotoRequestCode);
-                toggleInputKeyboard(!keyboardVisible ? true : false);
+                toggleInputKeyboard(!keyboardVisible);
                 skipNextResume = true;
                 break;
             case R.id.editor_keyboard_id:
-                toggleInputKeyboard(keyboardVisible ? false : true);
+                toggleInputKeyboard(!keyboardVisible);
                 break;
             default:
                 break;

@@ -1430,7 +1430,7 @@ public class NotePullData {
         cv.put("download", 0);
         ret = database.update("note", cv, "id = ?", args);
 
-        return ret <= 0 ? false : true;
+        return ret > 0;
     }
 
     private boolean addSyncFlag(String id, int flag) {
@@ -1451,7 +1451,7 @@ public class NotePullData {
 
         ret = database.update("note", cv, "id = ?", args);
 
-        return ret <= 0 ? false : true;
+        return ret > 0;
     }
 
     private boolean updatePosition(String id, int position) {
@@ -1459,7 +1459,7 @@ public class NotePullData {
         ContentValues values = new ContentValues();
         values.put("pos", position);
 
-        return database.update("note", values, "id = ?", args) > 0 ? true : false;
+        return database.update("note", values, "id = ?", args) > 0;
     }
 
     private boolean updateChildrenPosition(String id, int position) {
@@ -1467,7 +1467,7 @@ public class NotePullData {
         ContentValues values = new ContentValues();
         values.put("pos", position);
 
-        return database.update("note", values, "pid = ?", args) > 0 ? true : false;
+        return database.update("note", values, "pid = ?", args) > 0;
     }
 
     private Cursor queryOrderNotes() {
