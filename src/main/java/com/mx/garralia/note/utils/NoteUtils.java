@@ -24,6 +24,7 @@ import com.mx.garralia.note.note.listener.MainThreadRunner;
 import com.mx.garralia.note.note.listener.NoteItemResult;
 import com.mx.garralia.note.note.listener.OperationResult;
 import com.mx.garralia.note.note.listener.ResultCallback;
+import com.mx.garralia.note.sync.NoteAutoSync;
 import com.mx.garralia.note.sync.NotePullData;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.sync.SyncBlock;
@@ -469,9 +470,9 @@ public class NoteUtils {
         if (SettingsHelper.getInstance().isMoleboxAutoSync()) {
             int syncWifi = SettingsHelper.getInstance().getMoleboxSetting();
             LogUtils2.warn(LOG_TAG, "mobile:" + NetworkUtils.isMobileConnected() + " syncWifi:" + syncWifi);
-            if (syncWifi == 0) {
+            if (syncWifi == NoteAutoSync.NOTE_SYNC_ALONG) {
                 return true;
-            } else if (syncWifi != 1 || !NetworkUtils.isMobileConnected()) {
+            } else if (syncWifi != NoteAutoSync.NOTE_SYNC_WIFI || !NetworkUtils.isMobileConnected()) {
                 return true;
             }
         }
