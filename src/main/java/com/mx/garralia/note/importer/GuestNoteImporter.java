@@ -70,8 +70,8 @@ public class GuestNoteImporter {
      * is returned. The root's status comes from its attachmentCount.
      */
     private boolean importNoteTree(String noteId) {
-        SQLiteDatabase guestDbHelper = BrowserDatabase.getInstance().getDefaultDatabase();
-        SQLiteDatabase userDbHelper = BrowserDatabase.getInstance().getCurrentDatabase();
+        SQLiteDatabase guestDb = BrowserDatabase.getInstance().getDefaultDatabase();
+        SQLiteDatabase userDb = BrowserDatabase.getInstance().getCurrentDatabase();
 
         String currentAccount = AccountManager.getInstance().getUserId();
 
@@ -84,7 +84,7 @@ public class GuestNoteImporter {
         folderStatus.noteId = noteId;
         folderStatus.existing = true;
 
-        Note folder = NoteDatabaseUtils.queryNoteById(userDbHelper, noteId);
+        Note folder = NoteDatabaseUtils.queryNoteById(userDb, noteId);
         if (null == folder) {
             // the root folder is missing in the current account
             result = false;
@@ -96,23 +96,23 @@ public class GuestNoteImporter {
             // list order, and the first failure stops the whole walk. A folder is queued before it
             // is imported, so its children are walked even if it already existed.
             while (result && idList.size() > 0) {
-                List<Note> list = NoteDbHelper.getChildNotes(guestDbHelper, idList.remove(0));
+                List<Note> list = NoteDbHelper.getChildNotes(guestDb, idList.remove(0));
                 for (int i = list.size() - 1; i >= 0 && result; --i) {
                     Note item = list.get(i);
                     if (item.filterType == 1) {
                         // item is a note
-                        result = importNote(guestDbHelper, userDbHelper, item, currentAccount);
+                        result = importNote(guestDb, userDb, item, currentAccount);
                     } else if (item.filterType == 0) {
                         // item is a folder
                         idList.add(item.noteId);
-                        result = importFolder(guestDbHelper, userDbHelper, item);
+                        result = importFolder(guestDb, userDb, item);
                     }
                 }
             }
 
             if (result) {
                 // Links are reconciled only after the whole tree imported.
-                result = finalizeImport(guestDbHelper, userDbHelper);
+                result = finalizeImport(guestDb, userDb);
             }
         }
 
