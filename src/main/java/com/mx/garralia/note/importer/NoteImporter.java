@@ -22,8 +22,8 @@ public class NoteImporter {
      * For each resource entry whose note text matches, this user's link is removed. The image is
      * deleted only once no note of any user still references that resource.
      */
-    public void moveImportedNotes(String resourceKey, String user) {
-        List<ResourceDbHelper.ResourceNote> list = ResourceDbHelper.findNotesByText(resourceKey);
+    public void moveImportedNotes(String noteId, String user) {
+        List<ResourceDbHelper.ResourceNote> list = ResourceDbHelper.findNotesByText(noteId);
         for (ResourceDbHelper.ResourceNote item : list) {
             ResourceDbHelper.deleteNote(item.resourceKey, item.noteText, user);
 
