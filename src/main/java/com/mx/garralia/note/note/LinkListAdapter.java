@@ -69,7 +69,7 @@ public class LinkListAdapter extends NoteBaseListAdapter {
             @Override
             public void run() {
                 LinkDbHelper.attachNote(BrowserDatabase.getInstance().getCurrentDatabase(), note, AccountManager.getInstance().getUserId());
-                Activity activity = ((Activity) Activity.class.cast(context));
+                Activity activity = Activity.class.cast(context);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
