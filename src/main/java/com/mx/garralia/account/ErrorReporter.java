@@ -60,42 +60,42 @@ final class ErrorReporter {
         // to 12 send nothing.
         switch (errorInfo.getCode()) {
             case 1:
-                a(errorInfo.getMessage(), errorInfo.getRetryCount(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportPasswordLogin(errorInfo.getMessage(), errorInfo.getRetryCount(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
                 break;
             case 2:
-                d(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportTokenLogin(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
                 break;
             case 3:
                 // Passes errcode like the other categories. The zero check above was
                 // applied to errcode.
-                e(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportGuestLogin(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
                 break;
             case 4:
-                a(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportCountryNameFetch(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
                 break;
             case 5:
-                c(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getToken(), errcode);
+                reportSnsLogin(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getToken(), errcode);
                 break;
             case 6:
-                b(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportEmailCodeFetch(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
                 break;
             case 7:
-                a(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportMobileCodeFetch(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
                 break;
             case 8:
-                c(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportEmailCodeVerify(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
                 break;
             case 9:
-                b(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportMobileCodeVerify(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
                 break;
             case 10:
-                b(errorInfo.getMessage(), errorInfo.getRetryCount(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportRegister(errorInfo.getMessage(), errorInfo.getRetryCount(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
                 break;
             case 11:
-                f(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportEmailPasswordReset(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
                 break;
             case 12:
-                d(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportMobilePasswordReset(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
                 break;
             default:
                 return;
@@ -104,84 +104,84 @@ final class ErrorReporter {
     }
 
     /**
-     * In every helper the first StatReport argument becomes userId unless it is empty, and msg is
+     * In every helper the first StatReport argument becomes userId unless it is empty, and url is
      * sent as the report url. Helpers that do not call setIdentity keep the current account's
      * identity.
      */
-    private static void a(String msg, String detail, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(detail, 1, msg, 1, 4, errCode);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportCountryNameFetch(String url, String account, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(account, 1, url, 1, 4, errCode);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void a(String msg, int retry, String detail, String phone, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(detail, 1, msg, 1, 1, errCode);
-        d.setIdentity(retry, detail, phone);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportPasswordLogin(String url, int identityType, String account, String areaCode, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(account, 1, url, 1, 1, errCode);
+        report.setIdentity(identityType, account, areaCode);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void b(String msg, String detail, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(detail, 1, msg, 1, 6, errCode);
-        d.setIdentity(LoginMonitor.LoginIdentity.TYPE_EMAIL, detail, null);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportEmailCodeFetch(String url, String email, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(email, 1, url, 1, 6, errCode);
+        report.setIdentity(LoginMonitor.LoginIdentity.TYPE_EMAIL, email, null);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void c(String msg, String detail, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(detail, 1, msg, 1, 8, errCode);
-        d.setIdentity(LoginMonitor.LoginIdentity.TYPE_EMAIL, detail, null);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportEmailCodeVerify(String url, String email, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(email, 1, url, 1, 8, errCode);
+        report.setIdentity(LoginMonitor.LoginIdentity.TYPE_EMAIL, email, null);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void a(String msg, String detail, String phone, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(detail, 1, msg, 1, 7, errCode);
-        d.setIdentity(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER, detail, phone);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportMobileCodeFetch(String url, String mobile, String areaCode, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(mobile, 1, url, 1, 7, errCode);
+        report.setIdentity(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER, mobile, areaCode);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void b(String msg, String detail, String phone, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(detail, 1, msg, 1, 9, errCode);
-        d.setIdentity(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER, detail, phone);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportMobileCodeVerify(String url, String mobile, String areaCode, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(mobile, 1, url, 1, 9, errCode);
+        report.setIdentity(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER, mobile, areaCode);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void d(String msg, String phone, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(phone, 1, msg, 1, 2, errCode);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportTokenLogin(String url, String token, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(token, 1, url, 1, 2, errCode);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void c(String msg, String detail, String tk, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(detail, 1, msg, 1, 5, errCode);
-        d.setIdentity(LoginMonitor.LoginIdentity.TYPE_SNS, tk, null);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportSnsLogin(String url, String snsId, String token, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(snsId, 1, url, 1, 5, errCode);
+        report.setIdentity(LoginMonitor.LoginIdentity.TYPE_SNS, token, null);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void e(String msg, String tk, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(tk, 1, msg, 1, 3, errCode);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportGuestLogin(String url, String detail, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(detail, 1, url, 1, 3, errCode);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void d(String msg, String phone, String areaCode, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(phone, 1, msg, 1, 12, errCode);
-        d.setIdentity(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER, phone, areaCode);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportMobilePasswordReset(String url, String mobile, String areaCode, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(mobile, 1, url, 1, 12, errCode);
+        report.setIdentity(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER, mobile, areaCode);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
-    private static void f(String msg, String phone, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(phone, 1, msg, 1, 11, errCode);
-        d.setIdentity(LoginMonitor.LoginIdentity.TYPE_EMAIL, phone, null);
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+    private static void reportEmailPasswordReset(String url, String email, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(email, 1, url, 1, 11, errCode);
+        report.setIdentity(LoginMonitor.LoginIdentity.TYPE_EMAIL, email, null);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 
     /**
      * Only the email and phone types set an identity. Any other type leaves the current account's
      * identity in place.
      */
-    private static void b(String msg, int type, String phone, String areaCode, int errCode) {
-        final LoginMonitor.StatReport d = new LoginMonitor.StatReport(phone, 1, msg, 1, 10, errCode);
-        if (type == LoginMonitor.LoginIdentity.TYPE_EMAIL) {
-            d.setIdentity(LoginMonitor.LoginIdentity.TYPE_EMAIL, phone, null);
-        } else if (type == LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER) {
-            d.setIdentity(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER, phone, areaCode);
+    private static void reportRegister(String url, int identityType, String account, String areaCode, int errCode) {
+        final LoginMonitor.StatReport report = new LoginMonitor.StatReport(account, 1, url, 1, 10, errCode);
+        if (identityType == LoginMonitor.LoginIdentity.TYPE_EMAIL) {
+            report.setIdentity(LoginMonitor.LoginIdentity.TYPE_EMAIL, account, null);
+        } else if (identityType == LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER) {
+            report.setIdentity(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER, account, areaCode);
         }
-        LoginMonitor.InstanceHolder.getInstance().submit(d);
+        LoginMonitor.InstanceHolder.getInstance().submit(report);
     }
 }
