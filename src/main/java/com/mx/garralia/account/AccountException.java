@@ -15,27 +15,27 @@ final class AccountException extends Exception {
 
     static class ErrorInfo {
         private int code;
-        private String message;
+        private String url;
         private int subCode;
         private Exception e;
         private String detail;
-        private int retryCount;
+        private int identityType;
         private String token;
-        private String url;
+        private String areaCode;
 
-        public ErrorInfo(int code, String message) {
+        public ErrorInfo(int code, String url) {
             super();
             this.code = code;
-            this.message = message;
+            this.url = url;
         }
 
-        public ErrorInfo(Exception cause, int code, String message) {
-            this(code, message);
+        public ErrorInfo(Exception cause, int code, String url) {
+            this(code, url);
             this.e = cause;
         }
 
-        public ErrorInfo(int code, String message, int subCode) {
-            this(code, message);
+        public ErrorInfo(int code, String url, int subCode) {
+            this(code, url);
             this.subCode = subCode;
         }
 
@@ -47,8 +47,8 @@ final class AccountException extends Exception {
             return e;
         }
 
-        public String getMessage() {
-            return message;
+        public String getUrl() {
+            return url;
         }
 
         public void setDetail(String message) {
@@ -67,20 +67,20 @@ final class AccountException extends Exception {
             return subCode;
         }
 
-        public void setRetryCount(int retryCount) {
-            this.retryCount = retryCount;
+        public void setIdentityType(int identityType) {
+            this.identityType = identityType;
         }
 
-        public int getRetryCount() {
-            return retryCount;
+        public int getIdentityType() {
+            return identityType;
         }
         
-        public String getUrl() {
-            return url;
+        public String getAreaCode() {
+            return areaCode;
         }
         
-        public void setUrl(String url) {
-            this.url = url;
+        public void setAreaCode(String areaCode) {
+            this.areaCode = areaCode;
         }
         
         public String getToken() {

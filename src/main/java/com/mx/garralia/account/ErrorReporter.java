@@ -60,42 +60,42 @@ final class ErrorReporter {
         // to 12 send nothing.
         switch (errorInfo.getCode()) {
             case 1:
-                reportPasswordLogin(errorInfo.getMessage(), errorInfo.getRetryCount(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportPasswordLogin(errorInfo.getUrl(), errorInfo.getIdentityType(), errorInfo.getDetail(), errorInfo.getAreaCode(), errcode);
                 break;
             case 2:
-                reportTokenLogin(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportTokenLogin(errorInfo.getUrl(), errorInfo.getDetail(), errcode);
                 break;
             case 3:
                 // Passes errcode like the other categories. The zero check above was
                 // applied to errcode.
-                reportGuestLogin(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportGuestLogin(errorInfo.getUrl(), errorInfo.getDetail(), errcode);
                 break;
             case 4:
-                reportCountryNameFetch(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportCountryNameFetch(errorInfo.getUrl(), errorInfo.getDetail(), errcode);
                 break;
             case 5:
-                reportSnsLogin(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getToken(), errcode);
+                reportSnsLogin(errorInfo.getUrl(), errorInfo.getDetail(), errorInfo.getToken(), errcode);
                 break;
             case 6:
-                reportEmailCodeFetch(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportEmailCodeFetch(errorInfo.getUrl(), errorInfo.getDetail(), errcode);
                 break;
             case 7:
-                reportMobileCodeFetch(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportMobileCodeFetch(errorInfo.getUrl(), errorInfo.getDetail(), errorInfo.getAreaCode(), errcode);
                 break;
             case 8:
-                reportEmailCodeVerify(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportEmailCodeVerify(errorInfo.getUrl(), errorInfo.getDetail(), errcode);
                 break;
             case 9:
-                reportMobileCodeVerify(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportMobileCodeVerify(errorInfo.getUrl(), errorInfo.getDetail(), errorInfo.getAreaCode(), errcode);
                 break;
             case 10:
-                reportRegister(errorInfo.getMessage(), errorInfo.getRetryCount(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportRegister(errorInfo.getUrl(), errorInfo.getIdentityType(), errorInfo.getDetail(), errorInfo.getAreaCode(), errcode);
                 break;
             case 11:
-                reportEmailPasswordReset(errorInfo.getMessage(), errorInfo.getDetail(), errcode);
+                reportEmailPasswordReset(errorInfo.getUrl(), errorInfo.getDetail(), errcode);
                 break;
             case 12:
-                reportMobilePasswordReset(errorInfo.getMessage(), errorInfo.getDetail(), errorInfo.getUrl(), errcode);
+                reportMobilePasswordReset(errorInfo.getUrl(), errorInfo.getDetail(), errorInfo.getAreaCode(), errcode);
                 break;
             default:
                 return;

@@ -224,13 +224,13 @@ public class RegisterManager {
                         } catch (Exception e) {
                             ErrorInfo info = new ErrorInfo(e, 10, RegisterManager.registerUrl);
                             info.setDetail(account);
-                            // For mobile, the country in extras[1] goes into the ErrorInfo url
-                            // slot, as in the other mobile requests.
+                            // For mobile, the country in extras[1] is the area code, as in the
+                            // other mobile requests.
                             if ("email".equals(extras[0])) {
-                                info.setRetryCount(2);
+                                info.setIdentityType(2);
                             } else if ("mobile".equals(extras[0])) {
-                                info.setRetryCount(1);
-                                info.setUrl(extras[1]);
+                                info.setIdentityType(1);
+                                info.setAreaCode(extras[1]);
                             }
 
                             ErrorReporter.dispatchResult(new AccountException(info));
@@ -380,7 +380,7 @@ public class RegisterManager {
                         e.printStackTrace();
                         ErrorInfo info = new ErrorInfo(e, 7, RegisterManager.fetchVcodeUrl);
                         info.setDetail(mobile);
-                        info.setUrl(country);
+                        info.setAreaCode(country);
                         ErrorReporter.dispatchResult(new AccountException(info));
                     }
 
@@ -451,7 +451,7 @@ public class RegisterManager {
 
                 if (info != null) {
                     info.setDetail(mobile);
-                    info.setUrl(country);
+                    info.setAreaCode(country);
                     ErrorReporter.dispatchResult(new AccountException(info));
                 }
             } else if (type == 1) {
@@ -473,7 +473,7 @@ public class RegisterManager {
 
                 if (info != null) {
                     info.setDetail(mobile);
-                    info.setUrl(country);
+                    info.setAreaCode(country);
                     ErrorReporter.dispatchResult(new AccountException(info));
                 }
             }
@@ -501,7 +501,7 @@ public class RegisterManager {
                         e.printStackTrace();
                         ErrorInfo info = new ErrorInfo(e, 9, RegisterManager.verifyMobileUrl);
                         info.setDetail(mobile);
-                        info.setUrl(country);
+                        info.setAreaCode(country);
                         ErrorReporter.dispatchResult(new AccountException(info));
                     }
 
@@ -665,7 +665,7 @@ public class RegisterManager {
                     } catch (Exception e) {
                         ErrorInfo info = new ErrorInfo(e, 12, RegisterManager.modifyPwdUrl);
                         info.setDetail(mobile);
-                        info.setUrl(country);
+                        info.setAreaCode(country);
                         ErrorReporter.dispatchResult(new AccountException(info));
                         e.printStackTrace();
                     }
@@ -733,7 +733,7 @@ public class RegisterManager {
             } finally {
                 if (info != null) {
                     info.setDetail(mobile);
-                    info.setUrl(country);
+                    info.setAreaCode(country);
                     ErrorReporter.dispatchResult(new AccountException(info));
                 }
 
