@@ -227,9 +227,9 @@ public class RegisterManager {
                             // For mobile, the country in extras[1] is the area code, as in the
                             // other mobile requests.
                             if ("email".equals(extras[0])) {
-                                info.setIdentityType(2);
+                                info.setIdentityType(LoginMonitor.LoginIdentity.TYPE_EMAIL);
                             } else if ("mobile".equals(extras[0])) {
-                                info.setIdentityType(1);
+                                info.setIdentityType(LoginMonitor.LoginIdentity.TYPE_PHONE_NUMBER);
                                 info.setAreaCode(extras[1]);
                             }
 
