@@ -60,7 +60,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
     }
 
     protected int getAccountType(){
-        AccountInfo accountInfo = getAccountInfo2();
+        AccountInfo accountInfo = getAccountInfo();
         // This returns -1 when there is no AccountActivity host or no account info.
         return accountInfo == null ? -1 : accountInfo.type;
     }
@@ -100,7 +100,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
         return false;
     }
 
-    protected AccountInfo getAccountInfo2(){
+    protected AccountInfo getAccountInfo(){
         AccountActivity activity = getAccountActivity();
         AccountInfo accountInfo = null;
         if(activity != null){

@@ -352,7 +352,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
     protected void onPause() {
         super.onPause();
         // Editor content is committed on pause only when the fragment holds account info.
-        if (null != currentFragment && null != currentFragment.getAccountInfo2()) {
+        if (null != currentFragment && null != currentFragment.getAccountInfo()) {
             currentFragment.onEditorDone();
         }
     }

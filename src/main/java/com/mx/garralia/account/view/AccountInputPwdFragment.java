@@ -78,7 +78,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
     private void initViews(View view) {
         initFromTag = fromFragmentTag;
         accountView = (TextView)view.findViewById(R.id.account);
-        AccountInfo account = getAccountInfo2();
+        AccountInfo account = getAccountInfo();
         if(account == null) {
             // The page cannot render without an account, so it fails right away.
             throw new NullPointerException("AccountInputPwdFragment initView failure, getAccountInfo() return NULL.");
@@ -133,11 +133,11 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
     private View rootView;
     private ImageView avatarView;
     private void updateAvatar() {
-        // The view lookup is cached on first use. getAccountInfo2() is not null-checked here.
+        // The view lookup is cached on first use. getAccountInfo() is not null-checked here.
         if(avatarView == null) {
             avatarView = (ImageView) rootView.findViewById(R.id.account_avatar);
         }
-        AccountInfo2 userInfo = AccountManager.getInstance().getUserByAccount(getAccountInfo2().userName);
+        AccountInfo2 userInfo = AccountManager.getInstance().getUserByAccount(getAccountInfo().userName);
          // A known user gets the avatar loaded through Glide. Otherwise the default drawable is
          // shown.
          if(userInfo != null) {
@@ -187,7 +187,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         // Nothing is sent unless validation passes. The password is trimmed the same way as in
         // validateInput.
         if(validateInput()) {
-            AccountInfo account = getAccountInfo2();
+            AccountInfo account = getAccountInfo();
             String password = passwordEdit.getText().toString().trim();
             setAccountType(0);
             if(account != null) {
@@ -206,7 +206,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
             String pwd = passwordEdit.getText().toString().trim();
             // Stores the trimmed password as the account token before the base class handles the
             // editor action.
-            getAccountInfo2().token = pwd;
+            getAccountInfo().token = pwd;
         }
         super.onEditorDone();
     }
@@ -214,7 +214,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
     @Override
     public void onShowAnimation() {
         super.onShowAnimation();
-        AccountInfo account = getAccountInfo2();
+        AccountInfo account = getAccountInfo();
         if (account == null) {
             throw new NullPointerException("AccountInputPwdFragment initView failure, getAccountInfo() return NULL.");
         }
@@ -296,9 +296,9 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
             showMessage(errorHint, msg);
             if(getAccountType() == 2) {
                 // The error detail sent to analytics includes the account's userName.
-                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag("phoneLoginPwdPage").setOrigin("phoneLoginError").setExtraData("account:"+ getAccountInfo2().userName +"手机"));
+                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag("phoneLoginPwdPage").setOrigin("phoneLoginError").setExtraData("account:"+ getAccountInfo().userName +"手机"));
             } else {
-                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag("mailLoginPwdPage").setOrigin("mailLoginError").setExtraData("account:"+ getAccountInfo2().userName +"邮箱"));
+                UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("login").setEnableFlag("mailLoginPwdPage").setOrigin("mailLoginError").setExtraData("account:"+ getAccountInfo().userName +"邮箱"));
             }
         }
     }

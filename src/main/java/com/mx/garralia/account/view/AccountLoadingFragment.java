@@ -65,7 +65,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
         if(avatarView == null) {
             avatarView = (ImageView) rootView.findViewById(R.id.account_avatar);
         }
-        AccountInfo2 userInfo = AccountManager.getInstance().getUserByAccount(getAccountInfo2().userName);
+        AccountInfo2 userInfo = AccountManager.getInstance().getUserByAccount(getAccountInfo().userName);
         if(userInfo != null) {
             Glide.with(this).load(userInfo.getAvatarUrl())
                     .placeholder(R.drawable.account_default_user_avator)
@@ -88,7 +88,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             // password page may have registered itself as listener in between.
             AccountManager.getInstance().setAccountListener(this);
             // The stored token is passed in the password position.
-            AccountManager.getInstance().loginByAccount(getAccountInfo2().userName,getAccountInfo2().token);
+            AccountManager.getInstance().loginByAccount(getAccountInfo().userName,getAccountInfo().token);
         }
     }
 
@@ -107,7 +107,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
         super.onShowAnimation();
         updateAvatar();
         if(accountView != null) {
-            AccountInfo account = getAccountInfo2();
+            AccountInfo account = getAccountInfo();
             accountView.setText(account.userName);
         }
     }

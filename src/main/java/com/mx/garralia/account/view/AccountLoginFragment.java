@@ -181,8 +181,8 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             emailInput.requestFocus();
             ViewUtils.showSoftInput(emailInput);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo2().type = 1;
-            getAccountInfo2().userName = emailInput.getText().toString().trim();
+            getAccountInfo().type = 1;
+            getAccountInfo().userName = emailInput.getText().toString().trim();
 
         }
     }
@@ -209,7 +209,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                 // opens the keyboard only if the keyboard is hidden, and the touch is always
                 // consumed.
                 EditText uiText = emailInput;
-                if (getAccountInfo2().type == 2) {
+                if (getAccountInfo().type == 2) {
                     uiText = phoneInput;
                 }
                 if (!ViewUtils.isSoftInputShown(getActivity())){
@@ -274,7 +274,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 	{
 		FlurryAnalytics.logEvent("login_switch_account");
         int visibility;
-		if (getAccountInfo2().type == 2)
+		if (getAccountInfo().type == 2)
 		{
 			emailLayout.setVisibility(View.VISIBLE);
 			phoneLayout.setVisibility(View.GONE);
@@ -282,9 +282,9 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             ViewUtils.showSoftInput(emailInput);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
 
-			getAccountInfo2().type = 1;
+			getAccountInfo().type = 1;
 			registerType = 1;
-			getAccountInfo2().userName = emailInput.getText().toString().trim();
+			getAccountInfo().userName = emailInput.getText().toString().trim();
 			FlurryAnalytics.logEvent("login_switch_to_email");
 		}
 		else
@@ -293,10 +293,10 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 			phoneLayout.setVisibility(View.VISIBLE);
 			phoneInput.requestFocus();
             ViewUtils.showSoftInput(phoneInput);
-			getAccountInfo2().type = 2;
+			getAccountInfo().type = 2;
 			registerType = 2;
             exchangeText.setText(getLocalizedString(R.string.account_change_to_email));
-			getAccountInfo2().userName = phoneInput.getText().toString().trim();
+			getAccountInfo().userName = phoneInput.getText().toString().trim();
 			// The phone field may not have been laid out while hidden, so centering is set up
 			// again.
 			setupLayoutListener();
@@ -336,7 +336,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             }
         }
         int errorMsgId;
-        int type = getAccountInfo2().type;
+        int type = getAccountInfo().type;
         if (TextUtils.isEmpty(accountText)) {
             errorMsgId = type == 2 ? R.string.phone_login_empty_number_not_allowed : R.string.mail_login_empty_number_not_allowed;
             showMessage(errorHint, getLocalizedString(errorMsgId));
@@ -350,7 +350,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                         .withModule("login")
                         .setEnableFlag("phoneLoginPage")
                         .setOrigin("phoneLoginError")
-                        .setExtraData(getAccountInfo2().userName + "手机 账号格式不正确"));
+                        .setExtraData(getAccountInfo().userName + "手机 账号格式不正确"));
             } else {
                 UeipAnalytics.getInstance().sendEvent(EventBuilder.create()
                         .setPageType("Registerlogin")
@@ -358,7 +358,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                         .withModule("login")
                         .setEnableFlag("mailLoginPage")
                         .setOrigin("mailLoginError")
-                        .setExtraData(getAccountInfo2().userName + "邮箱 账号格式不正确"));
+                        .setExtraData(getAccountInfo().userName + "邮箱 账号格式不正确"));
             }
         } else if (verifyLayout != null && verifyLayout.getVisibility() == View.VISIBLE && !verifyLayout.isVerifyCodeValid()) {
             showMessage(errorHint, getLocalizedString(R.string.account_common_wrong_verify_code));
@@ -373,7 +373,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                 }
             }
             FlurryAnalytics.logEvent("login_check_next");
-            AccountManager.getInstance().queryExistAccount(accountText, getAccountInfo2().avatarUrl, getAccountType());
+            AccountManager.getInstance().queryExistAccount(accountText, getAccountInfo().avatarUrl, getAccountType());
             setAccountType(0);
             ViewUtils.hideSoftInput(errorHint);
         }
@@ -384,7 +384,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
         if (TextUtils.isEmpty(phoneNumber) || !UrlUtils.isPhoneNumber(phoneNumber)) {
             result = false;
-        } else if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo2().avatarUrl)
+        } else if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().avatarUrl)
                 && phoneNumber.length() != 11) {
                     result = false;
         }
@@ -450,7 +450,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 								.withModule("login")
 								.setEnableFlag("phoneLoginPage")
 								.setOrigin("phoneLoginError")
-								.setExtraData(getAccountInfo2().userName + ":手机 没有注册"));
+								.setExtraData(getAccountInfo().userName + ":手机 没有注册"));
 					}
 					else
 					{
@@ -460,7 +460,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 								.withModule("login")
 								.setEnableFlag("mailLoginPage")
 								.setOrigin("mailLoginError")
-								.setExtraData(getAccountInfo2().userName + ":邮箱 没有注册"));
+								.setExtraData(getAccountInfo().userName + ":邮箱 没有注册"));
 					}
 				}
 			}
@@ -488,7 +488,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             }
 			countryCodeText.setText("+" + this.countryCode);
 			// onEditorDone throws when there is no account info, hence the check.
-			if (getAccountInfo2() != null)
+			if (getAccountInfo() != null)
 			{
 				onEditorDone();
 			}
@@ -512,7 +512,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 	@Override           
 	public void  onEditorDone()
 	{
-		AccountInfo accountInfo = getAccountInfo2();
+		AccountInfo accountInfo = getAccountInfo();
 		if (accountInfo == null){
 			throw new IllegalArgumentException(getPageName() + " + updateAccountData, accountInfo is null");
 		}
@@ -542,7 +542,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
             }
         }
         showByClickNext = false;
-        AccountInfo accountInfo = getAccountInfo2();
+        AccountInfo accountInfo = getAccountInfo();
         // Returning from multi-account login starts clean: inputs, attempt counters and the verify
         // code are reset.
         if (isResumed() && TextUtils.equals(fromFragmentTag, "tag_multi_account_login") && accountInfo != null) {

@@ -179,8 +179,8 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
             emailEdit.requestFocus();
             ViewUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo2().type = 1;
-            getAccountInfo2().userName = emailEdit.getText().toString().trim();
+            getAccountInfo().type = 1;
+            getAccountInfo().userName = emailEdit.getText().toString().trim();
         }
     }
 
@@ -200,7 +200,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                EditText focusedEdit = getAccountInfo2().type == 2 ?
+                EditText focusedEdit = getAccountInfo().type == 2 ?
                         phoneEdit : emailEdit;
                 if (!ViewUtils.isSoftInputShown(getActivity())) {
                     focusedEdit.requestFocus();
@@ -250,25 +250,25 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
      */
     public void switchLoginMode() {
         FlurryAnalytics.logEvent("login_switch_account");
-        if (getAccountInfo2().type == 2) {
+        if (getAccountInfo().type == 2) {
             emailLayout.setVisibility(View.VISIBLE);
             phoneLayout.setVisibility(View.GONE);
             emailEdit.requestFocus();
             ViewUtils.showSoftInput(emailEdit);
             exchangeText.setText(getLocalizedString(R.string.account_change_to_mobile));
-            getAccountInfo2().type = 1;
+            getAccountInfo().type = 1;
             registerType = 1;
-            getAccountInfo2().userName = emailEdit.getText().toString().trim();
+            getAccountInfo().userName = emailEdit.getText().toString().trim();
             FlurryAnalytics.logEvent("login_switch_to_email");
         } else {
             emailLayout.setVisibility(View.GONE);
             phoneLayout.setVisibility(View.VISIBLE);
             phoneEdit.requestFocus();
             ViewUtils.showSoftInput(phoneEdit);
-            getAccountInfo2().type = 2;
+            getAccountInfo().type = 2;
             registerType = 2;
             exchangeText.setText(getLocalizedString(R.string.account_change_to_email));
-            getAccountInfo2().userName = phoneEdit.getText().toString().trim();
+            getAccountInfo().userName = phoneEdit.getText().toString().trim();
             FlurryAnalytics.logEvent("login_switch_to_phone");
         }
         SharedPrefUtils.getPreferences(getContext()).edit().putInt("register_type", registerType).apply();
@@ -300,7 +300,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         if (TextUtils.isEmpty(account) || !UrlUtils.isPositiveInteger(account)) {
             isValid = false;
         } else {
-            if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo2().avatarUrl)) {
+            if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().avatarUrl)) {
                 isValid = account.length() == 11;
             }
         }
@@ -362,14 +362,14 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
                             .withModule("register")
                             .setEnableFlag("phoneRegisterPage")
                             .setOrigin("phoneRegError")
-                            .setExtraData("account:" + getAccountInfo2().userName + "手机" + getLocalizedString(R.string.account_has_existed_hint)));
+                            .setExtraData("account:" + getAccountInfo().userName + "手机" + getLocalizedString(R.string.account_has_existed_hint)));
                 } else {
                     UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui")
                             .setPageType("Registerlogin")
                             .withModule("register")
                             .setEnableFlag("mailRegisterPage")
                             .setOrigin("mailRegError")
-                            .setExtraData("account:" + getAccountInfo2().userName + "邮箱" + getLocalizedString(R.string.account_has_existed_hint)));
+                            .setExtraData("account:" + getAccountInfo().userName + "邮箱" + getLocalizedString(R.string.account_has_existed_hint)));
                 }
             }
         } else {
@@ -389,7 +389,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         }
         countryCodeView.setText("+" + this.countryCode);
         // Pushes the new code into AccountInfo.avatarUrl so that later validation uses it.
-        if (getAccountInfo2() != null) {
+        if (getAccountInfo() != null) {
             onEditorDone();
         }
     }
@@ -408,7 +408,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
 
     @Override
     public void onEditorDone() {
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         if (info != null) {
             if (info.type == 2) {
                 info.userName = phoneEdit.getText().toString().trim();
@@ -430,7 +430,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
             verifyCodeLayout.reset();
         }
         showByClickNext = false;
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         // Coming back from a login page starts with empty fields, zeroed counters and the code row
         // hidden.
         if (isResumed() && (TextUtils.equals(fromFragmentTag, "tag_multi_account_login") ||
@@ -511,7 +511,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         // The field is picked by getAccountType(), but validation below goes by AccountInfo.type.
         String account = (getAccountType() == 2) ?
                 getPhoneEdit().getText().toString().trim() : (getEmailEdit().getText().toString().trim());
-        int accountType = getAccountInfo2().type;
+        int accountType = getAccountInfo().type;
         if (account.isEmpty()) {
             int id = accountType == 2 ? R.string.phone_login_empty_number_not_allowed :
                     R.string.mail_login_empty_number_not_allowed;
@@ -527,19 +527,19 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
                         .withModule("register")
                         .setEnableFlag("phoneRegisterPage")
                         .setOrigin("phoneRegError")
-                        .setExtraData("account:" + getAccountInfo2().userName + "手机 格式不正确"));
+                        .setExtraData("account:" + getAccountInfo().userName + "手机 格式不正确"));
             } else {
                 UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui")
                         .setPageType("Registerlogin")
                         .withModule("register")
                         .setEnableFlag("mailRegisterPage")
                         .setOrigin("mailRegError")
-                        .setExtraData("account:" + getAccountInfo2().userName + "邮箱 格式不正确"));
+                        .setExtraData("account:" + getAccountInfo().userName + "邮箱 格式不正确"));
             }
         } else {
             // The name is stored before the query, so the analytics in onResult can report it.
-            getAccountInfo2().userName = account;
-            AccountManager.getInstance().queryExistAccount(account, getAccountInfo2().avatarUrl, getAccountType());
+            getAccountInfo().userName = account;
+            AccountManager.getInstance().queryExistAccount(account, getAccountInfo().avatarUrl, getAccountType());
             setAccountType(0);
         }
     }

@@ -278,10 +278,10 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 
 				// The chosen account's credentials are copied into the shared account info before
 				// routing, so the next page reads them from there.
-				getAccountInfo2().userName = account.accountName;
-				getAccountInfo2().token = account.password;
-				getAccountInfo2().loginExtra = account.loginExtra;
-				getAccountInfo2().type = getAccountType(account.accountName);
+				getAccountInfo().userName = account.accountName;
+				getAccountInfo().token = account.password;
+				getAccountInfo().loginExtra = account.loginExtra;
+				getAccountInfo().type = getAccountType(account.accountName);
 
 				// After 30 or more days since logout, the saved password is not used and the user
 				// must enter it again. Otherwise login goes to the loading page. The analytics
@@ -291,7 +291,7 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 					UeipAnalytics.getInstance().sendEvent(
 							EventBuilder.create().setDataType("ui").setPageType("Registerlogin")
 									.withModule("login").setEnableFlag("accListPage")
-									.setOrigin(getAccountInfo2().type == 2 ? "phoneLoginError" : "mailLoginPage")
+									.setOrigin(getAccountInfo().type == 2 ? "phoneLoginError" : "mailLoginPage")
 									.setExtraData("密码过期"));
 				} else {
 					accountListener.onResult(getPageName(), "tag_account_loading");

@@ -47,7 +47,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
 
     private void initViews(View root) {
         accountText = (TextView) root.findViewById(R.id.account);
-        accountText.setText(getAccountInfo2().userName);
+        accountText.setText(getAccountInfo().userName);
         passwordInput = (EditText) root.findViewById(R.id.input_pwd_once);
         confirmPasswordInput = (EditText) root.findViewById(R.id.input_pwd_again);
         bindEditorAction(passwordInput);
@@ -87,7 +87,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
     void onClickNext() {
         if (checkPasswords()) {
             setAccountType(0);
-            AccountInfo accountInfo = getAccountInfo2();
+            AccountInfo accountInfo = getAccountInfo();
             // checkPasswords has already confirmed both trimmed fields are equal, so either one
             // could be sent.
             String userPwd = confirmPasswordInput.getText().toString().trim();
@@ -127,7 +127,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
     @Override
     public void onShowAnimation() {
         super.onShowAnimation();
-        AccountInfo accountInfo = getAccountInfo2();
+        AccountInfo accountInfo = getAccountInfo();
         String txt = accountInfo.userName;
         // Type 2 puts the country code in front: code 86 and name 5551234 give "+86 5551234".
         if (accountInfo.type == 2) {

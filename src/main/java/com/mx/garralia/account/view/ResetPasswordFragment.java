@@ -76,7 +76,7 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
     void onClickNext() {
         if (validateInput()) {
             String password = confirmInput.getText().toString().trim();
-            AccountInfo accountInfo = getAccountInfo2();
+            AccountInfo accountInfo = getAccountInfo();
             setAccountType(0);
             if (getAccountType() == 1) {
                 RegisterManager.getInstance().modifyPwdByEmail(accountInfo.userName, accountInfo.email, password);
@@ -127,9 +127,9 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
             // the account token, and this page takes the AccountManager callbacks, so onSuccess and
             // onCode decide where the user goes next.
             String password = confirmInput.getText().toString().trim();
-            getAccountInfo2().token = password;
+            getAccountInfo().token = password;
             AccountManager.getInstance().setAccountListener(this);
-            AccountManager.getInstance().loginByAccount(getAccountInfo2().userName, password);
+            AccountManager.getInstance().loginByAccount(getAccountInfo().userName, password);
         } else {
             String hint = getLocalizedString(R.string.account_common_network_error);
             showMessage(errorHint, hint);
@@ -142,9 +142,9 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
         // Same sign-in path as onServerError, but with no accountListener check.
         if (result == 0) {
             String password = confirmInput.getText().toString().trim();
-            getAccountInfo2().token = password;
+            getAccountInfo().token = password;
             AccountManager.getInstance().setAccountListener(this);
-            AccountManager.getInstance().loginByAccount(getAccountInfo2().userName, password);
+            AccountManager.getInstance().loginByAccount(getAccountInfo().userName, password);
         } else {
             String hint = getLocalizedString(R.string.account_common_network_error);
             showMessage(errorHint, hint);

@@ -103,13 +103,13 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
     private void bindViews(View layout) {
         notifyActivity();
 
-        lastAccount = getAccountInfo2().userName;
-        lastEventAccount = getAccountInfo2().userName;
+        lastAccount = getAccountInfo().userName;
+        lastEventAccount = getAccountInfo().userName;
 
         sendCodeButton = (Button) layout.findViewById(R.id.send_verify_code_btn);
         bindSendButton();
 
-        String account =  getAccountInfo2().userName;
+        String account =  getAccountInfo().userName;
 
         // resume a mobile countdown that was still running when the page was left
         if(lastVerifyInfo != null && getAccountType() == 2) {
@@ -132,7 +132,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
 
             // Resumes only for the same account and verify type, and only when no handler exists
             // yet.
-            if(getAccountInfo2().userName.equals(lastVerifyInfo.accountName)
+            if(getAccountInfo().userName.equals(lastVerifyInfo.accountName)
                     && verifyType.equals(lastVerifyInfo.verifyTypeName)) {
                 if(!needSendVerifyCode && countdownHandler == null) {
                     countdownHandler = new CountdownHandler(this, lastVerifyInfo.leftSeconds - gapTimeInSeconds, 1000);
@@ -152,7 +152,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         errorHint = (TextView) layout.findViewById(R.id.error_hint);
         normalHint = (TextView) layout.findViewById(R.id.normal_hint);
 
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         // For type 2 the shown text is "+", avatarUrl, a space, then userName. The same avatarUrl
         // is passed to the phone code requests.
         if (info.type == 2) {
@@ -169,8 +169,8 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
     public Animation onCreateAnimation(int transit, boolean enter, int nextAnim) {
         // Moving to another account cancels any running countdown and clears the error, so one
         // account's timer never holds back another.
-        if (!getAccountInfo2().userName.equals(lastAccount)) {
-            lastAccount = getAccountInfo2().userName;
+        if (!getAccountInfo().userName.equals(lastAccount)) {
+            lastAccount = getAccountInfo().userName;
             if (countdownHandler != null) {
                 countdownHandler.cancelCountdown();
             }
@@ -180,7 +180,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         // The account is recorded on exit, so the email gap check in sendVerifyCode applies only
         // when the same account asks again.
         if (!enter) {
-            lastEventAccount = getAccountInfo2().userName;
+            lastEventAccount = getAccountInfo().userName;
         }
 
         // Coming back from password entry or login clears the code typed earlier.
@@ -233,7 +233,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
      * is true. Retries after a domain switch pass false to skip that check.
      */
     private void sendVerifyCode(boolean checkSendGapTooShort) {
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
 
         if (getAccountType() == 2) {
             String type = REGISTER.equals(verifyType) ? "register" : "recovery";
@@ -328,7 +328,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
     public void onShowAnimation() {
         super.onShowAnimation();
 
-        AccountInfo info = getAccountInfo2();
+        AccountInfo info = getAccountInfo();
         String text = info.userName;
         if (info.type == 2) {
             text = "+" + info.avatarUrl + " " + info.userName;
@@ -352,7 +352,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
             // Requires accountListener, because a successful check moves to the next page through
             // it.
             if (accountListener != null && validateCodeInput()) {
-                AccountInfo info = getAccountInfo2();
+                AccountInfo info = getAccountInfo();
                 String code = codeInput.getText().toString();
                 setAccountType(0);
                 if (getAccountType() == 1) {
@@ -454,7 +454,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
             if (result == 0 && accountListener != null) {
                 // Stores the entered code in email for the next page. ResetPasswordFragment passes
                 // accountInfo.email on to its modify-password request.
-                getAccountInfo2().email = codeInput.getText().toString();
+                getAccountInfo().email = codeInput.getText().toString();
                 String nextTag = verifyType.equals(REGISTER) ? "tag_reg_input_pwd" : "tag_reset_password";
                 accountListener.onResult(getPageName(), nextTag);
 
@@ -493,7 +493,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         setAccountType(4);
         if (result == 0) {
             if (accountListener != null) {
-                getAccountInfo2().email = codeInput.getText().toString();
+                getAccountInfo().email = codeInput.getText().toString();
                 accountListener.onResult(getPageName(), "tag_reset_password");
 
                 UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("next").setEnableFlag("forgetPwdPage1"));
@@ -625,7 +625,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
 
         long exitTime = System.currentTimeMillis();
         long lastExitTime = exitTime;
-        if (lastVerifyInfo != null && lastVerifyInfo.accountName.equals(getAccountInfo2().userName)) {
+        if (lastVerifyInfo != null && lastVerifyInfo.accountName.equals(getAccountInfo().userName)) {
             long currentMillis = System.currentTimeMillis() - lastSendTime;
             int gapTimeInMinutes = (int) currentMillis / (60 * 1000);
             if (gapTimeInMinutes < 10) {
@@ -633,7 +633,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
             }
         }
 
-        String accountName = getAccountInfo2().userName;
+        String accountName = getAccountInfo().userName;
 
         String timeInfo;
         String fileName;
