@@ -7,13 +7,13 @@ public class AccountInfo implements Parcelable {
     
     public String userName = "";
 
-    public String token = "";
+    public String password = "";
 
     public int type = -1;
     
-    public String avatarUrl = "";
+    public String countryCode = "";
     
-    public String email = "";
+    public String verifyCode = "";
 
     /** Extra login data of a saved account chosen from the account list (not parcelled). */
     public String loginExtra = "";
@@ -25,10 +25,10 @@ public class AccountInfo implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(userName);
-        dest.writeString(token);
+        dest.writeString(password);
         dest.writeInt(type);
-        dest.writeString(avatarUrl);
-        dest.writeString(email);
+        dest.writeString(countryCode);
+        dest.writeString(verifyCode);
     }
     
     public static final Parcelable.Creator<AccountInfo> CREATOR = new Parcelable.Creator() {
@@ -46,10 +46,10 @@ public class AccountInfo implements Parcelable {
         public AccountInfo readFromParcel(Parcel src) {
             AccountInfo info = new AccountInfo(-1);
             info.userName = src.readString();
-            info.token = src.readString();
+            info.password = src.readString();
             info.type = src.readInt();            
-            info.avatarUrl = src.readString();                        
-            info.email = src.readString();                                    
+            info.countryCode = src.readString();                        
+            info.verifyCode = src.readString();                                    
             return info;
             
         }

@@ -87,7 +87,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         // Type 2 accounts are shown as "+", avatarUrl, a space, then userName. For example,
         // avatarUrl "1" and userName "5550100" give "+1 5550100".
         if(account.type == 2) {
-            userName = "+" + account.avatarUrl + " " + account.userName;
+            userName = "+" + account.countryCode + " " + account.userName;
         }
         accountView.setText(userName);
 
@@ -206,7 +206,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
             String pwd = passwordEdit.getText().toString().trim();
             // Stores the trimmed password as the account token before the base class handles the
             // editor action.
-            getAccountInfo().token = pwd;
+            getAccountInfo().password = pwd;
         }
         super.onEditorDone();
     }
@@ -220,7 +220,7 @@ public class AccountInputPwdFragment extends AbstractAccountBaseFragment impleme
         }
         String userName = account.userName;
         if (account.type == 2) {
-            userName = "+" + account.avatarUrl + " " + account.userName;
+            userName = "+" + account.countryCode + " " + account.userName;
         }
         accountView.setText(userName);
         updateAvatar();

@@ -88,7 +88,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
             // password page may have registered itself as listener in between.
             AccountManager.getInstance().setAccountListener(this);
             // The stored token is passed in the password position.
-            AccountManager.getInstance().loginByAccount(getAccountInfo().userName,getAccountInfo().token);
+            AccountManager.getInstance().loginByAccount(getAccountInfo().userName,getAccountInfo().password);
         }
     }
 

@@ -373,7 +373,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
                 }
             }
             FlurryAnalytics.logEvent("login_check_next");
-            AccountManager.getInstance().queryExistAccount(accountText, getAccountInfo().avatarUrl, getAccountType());
+            AccountManager.getInstance().queryExistAccount(accountText, getAccountInfo().countryCode, getAccountType());
             setAccountType(0);
             ViewUtils.hideSoftInput(errorHint);
         }
@@ -384,7 +384,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 
         if (TextUtils.isEmpty(phoneNumber) || !UrlUtils.isPhoneNumber(phoneNumber)) {
             result = false;
-        } else if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().avatarUrl)
+        } else if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().countryCode)
                 && phoneNumber.length() != 11) {
                     result = false;
         }
@@ -526,7 +526,7 @@ public class AccountLoginFragment extends AbstractAccountBaseFragment implements
 		}
 		// The selected country code is kept in avatarUrl. isValidPhoneNumber and queryExistAccount
 		// read it from there, so this must run before they do.
-		accountInfo.avatarUrl = countryCode;
+		accountInfo.countryCode = countryCode;
 
 		super.onEditorDone();
 	}

@@ -30,7 +30,7 @@ import com.mx.brisarex.view.ViewUtils;
 
 /**
  * Registration entry page for phone or email. Account type 2 is the phone form and 1 is the email
- * form. The chosen country code travels in AccountInfo.avatarUrl.
+ * form. The chosen country code travels in AccountInfo.countryCode.
  */
 public class AccountRegisterFragment extends AbstractAccountBaseFragment
         implements AccountListeners.ResultCallback,
@@ -300,7 +300,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         if (TextUtils.isEmpty(account) || !UrlUtils.isPositiveInteger(account)) {
             isValid = false;
         } else {
-            if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().avatarUrl)) {
+            if (CHINA_MAINLAND_COUNTRY_CODE.equalsIgnoreCase(getAccountInfo().countryCode)) {
                 isValid = account.length() == 11;
             }
         }
@@ -388,7 +388,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
             this.countryCode = getDefaultCountryCode();
         }
         countryCodeView.setText("+" + this.countryCode);
-        // Pushes the new code into AccountInfo.avatarUrl so that later validation uses it.
+        // Pushes the new code into AccountInfo.countryCode so that later validation uses it.
         if (getAccountInfo() != null) {
             onEditorDone();
         }
@@ -416,7 +416,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
                 info.userName = emailEdit.getText().toString().trim();
             }
             // avatarUrl carries the country code for isValidAccount and queryExistAccount.
-            info.avatarUrl = this.countryCode;
+            info.countryCode = this.countryCode;
         }
         super.onEditorDone();
     }
@@ -539,7 +539,7 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         } else {
             // The name is stored before the query, so the analytics in onResult can report it.
             getAccountInfo().userName = account;
-            AccountManager.getInstance().queryExistAccount(account, getAccountInfo().avatarUrl, getAccountType());
+            AccountManager.getInstance().queryExistAccount(account, getAccountInfo().countryCode, getAccountType());
             setAccountType(0);
         }
     }

@@ -279,7 +279,7 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 				// The chosen account's credentials are copied into the shared account info before
 				// routing, so the next page reads them from there.
 				getAccountInfo().userName = account.accountName;
-				getAccountInfo().token = account.password;
+				getAccountInfo().password = account.password;
 				getAccountInfo().loginExtra = account.loginExtra;
 				getAccountInfo().type = getAccountType(account.accountName);
 

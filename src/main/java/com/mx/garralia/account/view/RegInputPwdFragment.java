@@ -97,7 +97,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
             } else {
                 mType = "email";
             }
-            RegisterManager.getInstance().registerAccount(accountInfo.userName, userPwd, mType, accountInfo.avatarUrl, accountInfo.email);
+            RegisterManager.getInstance().registerAccount(accountInfo.userName, userPwd, mType, accountInfo.countryCode, accountInfo.verifyCode);
             ViewUtils.hideSoftInput(confirmPasswordInput);
             FlurryAnalytics.logEvent("login_finish_register");
             /** Register sign in regPwdPage agreeRegister */
@@ -131,7 +131,7 @@ public class RegInputPwdFragment extends AbstractAccountBaseFragment
         String txt = accountInfo.userName;
         // Type 2 puts the country code in front: code 86 and name 5551234 give "+86 5551234".
         if (accountInfo.type == 2) {
-            txt = "+" + accountInfo.avatarUrl + " " + accountInfo.userName;
+            txt = "+" + accountInfo.countryCode + " " + accountInfo.userName;
         }
         accountText.setText(txt);
         // Both fields are cleared each time the page is shown, so a password never carries over

@@ -79,10 +79,10 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
             AccountInfo accountInfo = getAccountInfo();
             setAccountType(0);
             if (getAccountType() == 1) {
-                RegisterManager.getInstance().modifyPwdByEmail(accountInfo.userName, accountInfo.email, password);
+                RegisterManager.getInstance().modifyPwdByEmail(accountInfo.userName, accountInfo.verifyCode, password);
             } else if (getAccountType() == 2) {
-                RegisterManager.getInstance().modifyPwdByPhone(accountInfo.userName, accountInfo.email, password,
-                        accountInfo.avatarUrl);
+                RegisterManager.getInstance().modifyPwdByPhone(accountInfo.userName, accountInfo.verifyCode, password,
+                        accountInfo.countryCode);
             }
             ViewUtils.hideSoftInput(confirmInput);
             UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("save").setEnableFlag("forgetPwdPage2"));
@@ -127,7 +127,7 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
             // the account token, and this page takes the AccountManager callbacks, so onSuccess and
             // onCode decide where the user goes next.
             String password = confirmInput.getText().toString().trim();
-            getAccountInfo().token = password;
+            getAccountInfo().password = password;
             AccountManager.getInstance().setAccountListener(this);
             AccountManager.getInstance().loginByAccount(getAccountInfo().userName, password);
         } else {
@@ -142,7 +142,7 @@ public class ResetPasswordFragment extends AbstractAccountBaseFragment
         // Same sign-in path as onServerError, but with no accountListener check.
         if (result == 0) {
             String password = confirmInput.getText().toString().trim();
-            getAccountInfo().token = password;
+            getAccountInfo().password = password;
             AccountManager.getInstance().setAccountListener(this);
             AccountManager.getInstance().loginByAccount(getAccountInfo().userName, password);
         } else {

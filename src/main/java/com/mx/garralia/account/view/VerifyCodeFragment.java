@@ -156,7 +156,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         // For type 2 the shown text is "+", avatarUrl, a space, then userName. The same avatarUrl
         // is passed to the phone code requests.
         if (info.type == 2) {
-            account = "+" + info.avatarUrl + " " + info.userName;
+            account = "+" + info.countryCode + " " + info.userName;
         }
 
         accountText.setText(account);
@@ -238,7 +238,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         if (getAccountType() == 2) {
             String type = REGISTER.equals(verifyType) ? "register" : "recovery";
             setAccountType(0);
-            RegisterManager.getInstance().fetchVerifyCode(info.userName, info.avatarUrl, type);
+            RegisterManager.getInstance().fetchVerifyCode(info.userName, info.countryCode, type);
 
             if (countdownHandler == null) {
                 countdownHandler = new CountdownHandler(this, 2 * 60, 1000);
@@ -331,7 +331,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         AccountInfo info = getAccountInfo();
         String text = info.userName;
         if (info.type == 2) {
-            text = "+" + info.avatarUrl + " " + info.userName;
+            text = "+" + info.countryCode + " " + info.userName;
         }
         accountText.setText(text);
         errorHint.setText("");
@@ -358,7 +358,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
                 if (getAccountType() == 1) {
                     AccountManager.getInstance().verifyEmailCode(info.userName, code);
                 } else {
-                    RegisterManager.getInstance().verifyMobileVCode(info.userName, code, info.avatarUrl);
+                    RegisterManager.getInstance().verifyMobileVCode(info.userName, code, info.countryCode);
                 }
                 ViewUtils.hideSoftInput(errorHint);
             }
@@ -452,9 +452,9 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
             }
         } else if (type == 1) {
             if (result == 0 && accountListener != null) {
-                // Stores the entered code in email for the next page. ResetPasswordFragment passes
-                // accountInfo.email on to its modify-password request.
-                getAccountInfo().email = codeInput.getText().toString();
+                // Stores the entered code in verifyCode for the next page. ResetPasswordFragment passes
+                // accountInfo.verifyCode on to its modify-password request.
+                getAccountInfo().verifyCode = codeInput.getText().toString();
                 String nextTag = verifyType.equals(REGISTER) ? "tag_reg_input_pwd" : "tag_reset_password";
                 accountListener.onResult(getPageName(), nextTag);
 
@@ -493,7 +493,7 @@ public class VerifyCodeFragment extends AbstractAccountBaseFragment
         setAccountType(4);
         if (result == 0) {
             if (accountListener != null) {
-                getAccountInfo().email = codeInput.getText().toString();
+                getAccountInfo().verifyCode = codeInput.getText().toString();
                 accountListener.onResult(getPageName(), "tag_reset_password");
 
                 UeipAnalytics.getInstance().sendEvent(EventBuilder.create().setDataType("ui").setPageType("Registerlogin").withModule("next").setEnableFlag("forgetPwdPage1"));
