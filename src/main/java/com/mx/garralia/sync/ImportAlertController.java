@@ -80,8 +80,7 @@ public class ImportAlertController {
     public void refreshCounts() {
         if (importRecords != null) {
             for (ImportRecord record : importRecords.values()) {
-                int itemCount = countRows(BrowserDatabase.getInstance().getCurrentDatabase(), record.dataType);
-                record.count = itemCount;
+                record.count = countRows(BrowserDatabase.getInstance().getCurrentDatabase(), record.dataType);
             }
         }
     }
@@ -207,7 +206,7 @@ public class ImportAlertController {
     public synchronized static void setSharePreference(String type, boolean importResult) {
         log("set import share preference " + type + " " + ((importResult) ? "success" : "fail"));
         // The success flag is stored inverted: success writes false and failure writes true.
-        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), prefKey(type), importResult ? false : true);
+        SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), prefKey(type), !importResult);
     }
 
     /**
