@@ -274,7 +274,7 @@ public class ImportAlertController2 {
     private void handleQuickDialImport(ImportEvent event) {
         // State 1 counts as success here and in the record methods. Any other state is recorded as
         // not succeeded.
-        if (event.mImportState == 1 &&
+        if (event.mImportState == ImportEvent.IMPORT_STATE_SUCCESS &&
                 "quickdial".equals(event.mImportSource)) {
             ActivityUtils.postDelayed3(new Runnable() {
                 @Override
@@ -289,12 +289,12 @@ public class ImportAlertController2 {
 
     private void recordImportState(ImportEvent event) {
         ensureImportWorker();
-        importWorker.setImportResult(event.mImportSource, event.mImportState == 1);
+        importWorker.setImportResult(event.mImportSource, event.mImportState == ImportEvent.IMPORT_STATE_SUCCESS);
     }
 
     private void recordImportProgress(ImportEvent event) {
         ensureImportWorker();
-        importWorker.updateRecordStatus(event.mImportSource, (event.mImportState == 1));
+        importWorker.updateRecordStatus(event.mImportSource, (event.mImportState == ImportEvent.IMPORT_STATE_SUCCESS));
     }
 
     private synchronized boolean isAnonymousImporting() {

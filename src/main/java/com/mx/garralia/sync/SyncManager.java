@@ -297,7 +297,7 @@ public class SyncManager {
             }
             if (!TextUtils.isEmpty(importModule)) {
                 BusProvider.getInstance().post(
-                        new ImportEvent(AccountManager.getInstance().getUserId(), importModule, 0));
+                        new ImportEvent(AccountManager.getInstance().getUserId(), importModule, ImportEvent.IMPORT_STATE_FAIL));
             }
         }
     }

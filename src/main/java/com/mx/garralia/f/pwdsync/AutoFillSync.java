@@ -122,7 +122,7 @@ public class AutoFillSync extends BaseSync {
 				// On failure the import event carries 0; needsLogin posts it with 1 when no import
 				// is due.
 				ImportEvent event1 = new ImportEvent(AccountManager.getInstance().getUserId(),
-						"pwd_master", 0);
+						"pwd_master", ImportEvent.IMPORT_STATE_FAIL);
 				BusProvider.getInstance().post(event1);
 			}
 			if (ssRsp != null) {
@@ -150,7 +150,7 @@ public class AutoFillSync extends BaseSync {
 			ImportAutoFillDataHelper.importMagicFill(db);
 		} else {
 			ImportEvent event1 = new ImportEvent(AccountManager.getInstance().getUserId(),
-					"pwd_master", 1);
+					"pwd_master", ImportEvent.IMPORT_STATE_SUCCESS);
 			BusProvider.getInstance().post(event1);
 		}
 		return false;

@@ -66,7 +66,7 @@ public class ImportAutoFillDataHelper {
                     result = false;
                 } finally {
                     ImportEvent event = new ImportEvent(AccountManager.getInstance().getUserId(), "pwd_master",
-                            result ? 1 : 0);
+                            result ? ImportEvent.IMPORT_STATE_SUCCESS : ImportEvent.IMPORT_STATE_FAIL);
                     BusProvider.getInstance().post(event);
                 }
             }
