@@ -53,7 +53,7 @@ public class FakeMailDao {
         while (!resultCursor.isAfterLast()) {
             FakeAddress fakeAddress = FakeMailManager.getInstance().new FakeAddress();
             fakeAddress.aliasName = resultCursor.getString(resultCursor.getColumnIndex("alias"));
-            fakeAddress.enabled = resultCursor.getInt(resultCursor.getColumnIndex("enable")) > 0 ? true : false;
+            fakeAddress.enabled = resultCursor.getInt(resultCursor.getColumnIndex("enable")) > 0;
             list.add(fakeAddress);
             resultCursor.moveToNext();
         }

@@ -260,7 +260,7 @@ public class AccountInfoStore {
         int count = db.delete("account_info", "record_key" + " =  ?",
                 new String[]{recordKey});
         // False for an unknown key, with no error raised.
-        return count > 0 ? true : false;
+        return count > 0;
     }
 
     /**
