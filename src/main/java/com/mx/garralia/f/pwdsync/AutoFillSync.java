@@ -121,9 +121,9 @@ public class AutoFillSync extends BaseSync {
 				logMessage("pullServerData: " + (ssRsp != null ? ssRsp.getErrorMessage() : "no response"));
 				// On failure the import event carries 0; needsLogin posts it with 1 when no import
 				// is due.
-				ImportEvent event1 = new ImportEvent(AccountManager.getInstance().getUserId(),
+				ImportEvent event = new ImportEvent(AccountManager.getInstance().getUserId(),
 						"pwd_master", ImportEvent.IMPORT_STATE_FAIL);
-				BusProvider.getInstance().post(event1);
+				BusProvider.getInstance().post(event);
 			}
 			if (ssRsp != null) {
 				setSyncResult(ssRsp);
@@ -149,9 +149,9 @@ public class AutoFillSync extends BaseSync {
 		if (ImportAlertController2.getInstance().shouldImport("pwd_master")) {
 			ImportAutoFillDataHelper.importMagicFill(db);
 		} else {
-			ImportEvent event1 = new ImportEvent(AccountManager.getInstance().getUserId(),
+			ImportEvent event = new ImportEvent(AccountManager.getInstance().getUserId(),
 					"pwd_master", ImportEvent.IMPORT_STATE_SUCCESS);
-			BusProvider.getInstance().post(event1);
+			BusProvider.getInstance().post(event);
 		}
 		return false;
 	}
