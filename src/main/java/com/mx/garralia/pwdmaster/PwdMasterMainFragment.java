@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.event.SyncEvent;
 import com.mx.garralia.pwdmaster.accountinfo.AccountInfoStore;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
 import com.mx.garralia.pwdmaster.privateinfo.PrivateInfoDao;
 import com.mx.garralia.skinlib.loader.SkinLoader;
@@ -133,7 +133,7 @@ public class PwdMasterMainFragment extends PwdFragment implements SimpleList.OnI
 		privateInfoCountView
 				.setText("" + PrivateInfoDao.getInstance().countItems(null));
 		autoFillCountView
-				.setText("" + AutoFillDataHelper2.getInstance().countItems(null));
+				.setText("" + AutoFillDataHelper.getInstance().countItems(null));
 	}
 
 	private TextView accountInfoCountView;
@@ -245,7 +245,7 @@ public class PwdMasterMainFragment extends PwdFragment implements SimpleList.OnI
 
 						@Override
 						public void run() {
-							int count = AutoFillDataHelper2.getInstance()
+							int count = AutoFillDataHelper.getInstance()
 									.countItems(null);
 							Message msg = Message.obtain();
 							msg.what = AUTOFILL_CHANGE;

@@ -15,7 +15,7 @@ import com.mx.garralia.sync.SyncResponse;
 import com.mx.garralia.sync.SyncUtils;
 import com.mx.garralia.sync.TotalSyncHelper;
 import com.mx.garralia.pwdmaster.autofill.ImportAutoFillDataHelper;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
@@ -101,9 +101,9 @@ public class AutoFillSync extends BaseSync {
 				// version behind the server gets a full download; otherwise only conflicts are
 				// merged.
 				if (getCount() < getSyncOrder()) {
-					isMerge = AutoFillDataHelper2.getInstance().downloadFromServer();
+					isMerge = AutoFillDataHelper.getInstance().downloadFromServer();
 				} else {
-					isMerge = AutoFillDataHelper2.getInstance().mergeRemoteConflicts();
+					isMerge = AutoFillDataHelper.getInstance().mergeRemoteConflicts();
 				}
 				// Both helpers report success as 1, not the 0 the other password syncs' merges
 				// use.
@@ -160,7 +160,7 @@ public class AutoFillSync extends BaseSync {
 	public boolean isRunnable() {
 		boolean result = false;
 		logMessage("begin pushNewDataToServer");
-		String data = AutoFillDataHelper2.getInstance().exportData();
+		String data = AutoFillDataHelper.getInstance().exportData();
 		// Only null skips the upload and returns false; an empty string is still sent.
 		if (data != null) {
 			SyncResponse ssRsp = TotalSyncHelper.uploadData(this, data);
@@ -170,7 +170,7 @@ public class AutoFillSync extends BaseSync {
 				SyncUtils.setSyncFlag(false, dbName);
 				// Local modified flags are cleared only after a successful upload, so a failed
 				// upload keeps them.
-				AutoFillDataHelper2.getInstance().clearLocalModifiedFlag();
+				AutoFillDataHelper.getInstance().clearLocalModifiedFlag();
 			} else {
 				logMessage(ssRsp.getErrorMessage());
 			}
@@ -202,7 +202,7 @@ public class AutoFillSync extends BaseSync {
 
 	@Override
 	public String getSyncKey() {
-		return AutoFillDataHelper2.getInstance().getAutoFillFilePath();
+		return AutoFillDataHelper.getInstance().getAutoFillFilePath();
 	}
 
 }

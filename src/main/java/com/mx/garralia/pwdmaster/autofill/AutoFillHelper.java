@@ -10,7 +10,6 @@ import com.mx.garralia.R;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.event.AccountChangeEvent;
 import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
 import com.mx.garralia.pwdmaster.autofill.db.UrlDomainHelper;
 import com.mx.garralia.pwdmaster.autofill.FormInfo;
 import com.mx.garralia.sync.SyncCrypto;
@@ -237,7 +236,7 @@ public class AutoFillHelper {
                     autoFillItem.title = formInfo.favicon;
                     autoFillItem.extraData = "extra_data_for_add_flag";
                     autoFillItem.recordId = IdGenerator.generateId();
-                    autoFillItem.totalData = AutoFillDataHelper2.getInstance().toExportJson(autoFillItem);
+                    autoFillItem.totalData = AutoFillDataHelper.getInstance().toExportJson(autoFillItem);
                     autoFillItem.createFrom = "android";
                     autoFillItem.modifyFrom = "android";
                     // On success, the syncer is enabled and a sync is scheduled 30 s (30 * 1000

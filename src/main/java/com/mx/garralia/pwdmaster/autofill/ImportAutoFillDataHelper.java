@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.event.ImportEvent;
 import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
 import com.mx.garralia.pwdmaster.autofill.db.UrlDomainHelper;
 import com.mx.garralia.sync.SyncCrypto;
 import com.mx.garralia.sync.SyncManager;
@@ -74,7 +73,7 @@ public class ImportAutoFillDataHelper {
     }
 
     private static Map<String, AutoFillItem> loadExistingRecords(SQLiteDatabase userDb) {
-        List<AutoFillItem> userRecordList = AutoFillDataHelper2.getInstance().queryItems(
+        List<AutoFillItem> userRecordList = AutoFillDataHelper.getInstance().queryItems(
                 userDb, "select * from mxmagicfill");
         Map<String, AutoFillItem> result = new HashMap<String, AutoFillItem>();
         for(AutoFillItem item : userRecordList) {
@@ -91,7 +90,7 @@ public class ImportAutoFillDataHelper {
     }
     private static List<AutoFillItem> loadDefaultRecords() {
         SQLiteDatabase db = ApplicationHolder.getApplicationContext().openOrCreateDatabase("mxbrowser_default.db" , 0, null);
-        List<AutoFillItem> defaultRecordList = AutoFillDataHelper2.getInstance().queryItems(
+        List<AutoFillItem> defaultRecordList = AutoFillDataHelper.getInstance().queryItems(
                 db, "select * from mxmagicfill");
         if(db.isOpen()) {
             db.close();
@@ -204,7 +203,7 @@ public class ImportAutoFillDataHelper {
     }
 
     private void logRecords(final SQLiteDatabase database) {
-        List<AutoFillItem> mxAutoFill = AutoFillDataHelper2.getInstance().queryItems(database , "select * from mxmagicfill");
+        List<AutoFillItem> mxAutoFill = AutoFillDataHelper.getInstance().queryItems(database , "select * from mxmagicfill");
         for (int i = 0; i < mxAutoFill.size(); i++) {
             AutoFillItem item = mxAutoFill.get(i);
             LogUtils2.info(TAG, "host=" + item.host + " title = " + item.title +
@@ -309,7 +308,7 @@ public class ImportAutoFillDataHelper {
         item.title = mx4Info.host;
         item.extraData = "extra_data_for_add_flag";
         item.recordId = IdGenerator.generateId();
-        item.totalData = AutoFillDataHelper2.getInstance().toExportJson(item);
+        item.totalData = AutoFillDataHelper.getInstance().toExportJson(item);
         item.createFrom = "android";
         item.modifyFrom = "android";
         result = AutoFillDataHelper.insertRecord(database, item);

@@ -13,7 +13,7 @@ import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.pwdmaster.autofill.AutoFillHelper;
 import com.mx.garralia.pwdmaster.autofill.AutoFillItem;
 import com.mx.garralia.pwdmaster.autofill.FormInfo;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
 import com.mx.garralia.pwdmaster.autofill.db.UrlDomainHelper;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.SharedPrefUtils;
@@ -46,7 +46,7 @@ public class AutoFillSyncTest {
         sync.startSync();
         assertTrue(sync.isRunnable());
         // the stored form carries the password encrypted, not in clear
-        String exported = AutoFillDataHelper2.getInstance().exportData();
+        String exported = AutoFillDataHelper.getInstance().exportData();
         assertTrue(exported.length() > 0);
         assertEquals(-1, new String(android.util.Base64.decode(
                 new org.json.JSONObject(exported).getJSONArray("data").getJSONObject(0).getString("value"),
@@ -62,7 +62,7 @@ public class AutoFillSyncTest {
         assertNotNull(fill);
         assertEquals("carol", fill.username);
         assertEquals("pw-3", fill.password);
-        List<AutoFillItem> items = AutoFillDataHelper2.getInstance().queryAll();
+        List<AutoFillItem> items = AutoFillDataHelper.getInstance().queryAll();
         assertEquals(1, items.size());
         assertEquals("android", items.get(0).createFrom);
         assertNotEquals("pw-3", items.get(0).password);
@@ -77,10 +77,10 @@ public class AutoFillSyncTest {
         String file = new org.json.JSONObject().put("app", "max5-fill").put("ver", 1).put("data", new org.json.JSONArray()
                 .put(new org.json.JSONObject().put("key", "rec-pc").put("value_type", "binary")
                         .put("value", android.util.Base64.encodeToString(form.getBytes(), android.util.Base64.NO_WRAP)))).toString();
-        java.nio.file.Files.write(java.nio.file.Paths.get(AutoFillDataHelper2.getInstance().getAutoFillFilePath()), file.getBytes());
-        assertEquals(1, AutoFillDataHelper2.getInstance().downloadFromServer());
+        java.nio.file.Files.write(java.nio.file.Paths.get(AutoFillDataHelper.getInstance().getAutoFillFilePath()), file.getBytes());
+        assertEquals(1, AutoFillDataHelper.getInstance().downloadFromServer());
 
-        String exported = AutoFillDataHelper2.getInstance().exportData();
+        String exported = AutoFillDataHelper.getInstance().exportData();
         assertEquals("rec-pc", new org.json.JSONObject(exported).getJSONArray("data").getJSONObject(0).getString("key"));
     }
 }

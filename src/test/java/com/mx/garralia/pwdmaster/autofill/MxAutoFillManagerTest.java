@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import android.app.Application;
 
 import com.mx.garralia.note.SignedInUser;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
 import com.mx.garralia.pwdmaster.autofill.db.UrlDomainHelper;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.SharedPrefUtils;
@@ -62,7 +62,7 @@ public class MxAutoFillManagerTest {
         assertNotNull(fill);
         assertEquals("alice", fill.username);
         assertEquals("pw-1", fill.password);
-        List<AutoFillItem> saved = AutoFillDataHelper2.getInstance().searchItems("shop.example");
+        List<AutoFillItem> saved = AutoFillDataHelper.getInstance().searchItems("shop.example");
         assertEquals(1, saved.size());
         assertEquals("android", saved.get(0).createFrom);
     }

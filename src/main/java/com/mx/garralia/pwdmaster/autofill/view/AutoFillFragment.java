@@ -28,7 +28,6 @@ import com.mx.garralia.pwdmaster.PwdMasterHelper;
 import com.mx.garralia.pwdmaster.autofill.AutoFillHelper;
 import com.mx.garralia.pwdmaster.autofill.AutoFillItem;
 import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.statistics2.FlurryAnalytics;
@@ -334,7 +333,7 @@ public class AutoFillFragment extends PwdFragment {
                     handler.sendEmptyMessage(MSG_UPDATE_DATA);
                 } else {
                     adapter.setKeyword(text.toString());
-                    adapter.setItems(AutoFillDataHelper2.getInstance().searchItems(text.toString()));
+                    adapter.setItems(AutoFillDataHelper.getInstance().searchItems(text.toString()));
                     Message msg = Message.obtain();
                     msg.what = MSG_REFRESH_SEARCH_LIST;
                     msg.obj = text.toString();

@@ -11,7 +11,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.pwdmaster.BackupViewHolder;
 import com.mx.garralia.pwdmaster.PwdMasterHelper;
 import com.mx.garralia.pwdmaster.autofill.AutoFillItem;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
 import com.mx.garralia.utils.TextDecorator;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.masklayout.MaskLayout;
@@ -64,7 +64,7 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
         if(items != null) {
             items.clear();
         }
-        items = AutoFillDataHelper2.getInstance().queryAll();
+        items = AutoFillDataHelper.getInstance().queryAll();
     }
 
     public void setItems(List<AutoFillItem> items){

@@ -18,7 +18,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.pwdmaster.PasswordMasterActivity;
 import com.mx.garralia.pwdmaster.autofill.AutoFillHelper;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
 import com.mx.garralia.pwdmaster.autofill.db.UrlDomainHelper;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.log.ApplicationHolder;
@@ -72,7 +72,7 @@ public class AutoFillFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         list = (RecyclerView) activity.findViewById(R.id.password_list_view);
         list.getChildAt(0).findViewById(R.id.del_password_btn).performClick();
-        SignedInUser.waitFor("the login deleted", () -> AutoFillDataHelper2.getInstance().queryAll().isEmpty()
+        SignedInUser.waitFor("the login deleted", () -> AutoFillDataHelper.getInstance().queryAll().isEmpty()
                 && texts(activity.getWindow().getDecorView()).contains("No saved website logins yet"));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.password_list_view)).getAdapter().getItemCount());
     }
