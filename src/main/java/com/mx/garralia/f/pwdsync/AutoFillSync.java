@@ -107,7 +107,7 @@ public class AutoFillSync extends BaseSync {
 				}
 				// Both helpers report success as 1, not the 0 the other password syncs' merges
 				// use.
-				result = isMerge == 1;
+				result = isMerge == AutoFillDataHelper.MERGE_DATA_SUCCESS;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
