@@ -96,7 +96,7 @@ public class AccountInfoSync extends BaseSync {
 		SyncResponse ssRsp = TotalSyncHelper.download(AccountInfoSync.this);
 		if (ssRsp.isSuccess()) {
 			// A merge result of 0 counts as success; any other value fails the pull.
-			result = AccountInfoStore.getInstance().mergeWithRemoteData() == 0;
+			result = AccountInfoStore.getInstance().mergeWithRemoteData() == AccountInfoStore.SQL_OK;
 		}
 		if (result) {
 			// The version is recorded only after both the download and the merge succeed.

@@ -93,7 +93,7 @@ public class PrivateInfoSync extends BaseSync {
 		SyncResponse ssRsp = TotalSyncHelper.download(PrivateInfoSync.this);
 		if (ssRsp.isSuccess()) {
 			// Only a merge result of 0 is success.
-			result = PrivateInfoDao.getInstance().mergeWithRemote() == 0;
+			result = PrivateInfoDao.getInstance().mergeWithRemote() == PrivateInfoDao.SQL_OK;
 		}
 		if (result) {
 			// The local version advances only when download and merge both succeed.
