@@ -30,7 +30,7 @@ public abstract class AbstractSync {
 
     private boolean cancelled = false;
 
-    private int retryCount = 0;
+    private int serverVersion = 0;
 
     protected AccountInfo2 currentUser = null;
 
@@ -42,18 +42,18 @@ public abstract class AbstractSync {
      * Writes through SyncUtils keyed by tableName and the current user id, so each user keeps
      * separate values.
      */
-    public boolean hasVersion(int version) {
+    public boolean setLocalVersion(int version) {
         return SyncUtils.setSyncIntFlag(tableName, version, getUserId());
     }
 
-    public int getCount() {
+    public int getLocalVersion() {
         return SyncUtils.getSyncInt(tableName, getUserId());
     }
 
     /**
      * Keyed by dbName, not tableName, per user.
      */
-    public boolean hasLocalData() {
+    public boolean hasLocalChanges() {
         return SyncUtils.getSyncBoolean(dbName, getUserId());
     }
 
@@ -96,34 +96,34 @@ public abstract class AbstractSync {
 
     public abstract int getSyncType();
 
-    public abstract boolean doSync(boolean force);
+    public abstract boolean onSyncSuccess(boolean versionChanged);
 
     /**
-     * 得到一个同步的执行顺序
+     * 从服务器获取数据版本
      */
-    public abstract int getSyncOrder();
+    public abstract int fetchServerVersion();
 
     /**
-     * 是否能够上传本地数据
+     * 同步失败后调用
      */
-    public abstract boolean isUploadEnabled();
+    public abstract boolean onSyncFailed();
     
     /**
-     * 是否是全量同步
+     * 从服务器拉取数据
      */
-    public abstract boolean isFullSync();
+    public abstract boolean pullServerData();
 
     /**
-     * 是否只能登陆用户才能进行同步
+     * 拉取服务器数据之后的处理
      */
-    public abstract boolean needsLogin();
+    public abstract boolean afterPullServerData();
 
     /**
-     * 是否允许执行
+     * 向服务器推送本地新数据
      */
-    public abstract boolean isRunnable();
+    public abstract boolean pushNewDataToServer();
     
-    public abstract boolean isEnabledForUser();
+    public abstract boolean dealServerAbnormal();
 
     /**
      * Defaults to false; subclasses override to allow syncing.
@@ -148,26 +148,26 @@ public abstract class AbstractSync {
         this.syncResult = result;
     }
 
-    public String getSyncKey() {
+    public String getSyncFilePath() {
         return "";
     }
 
     /**
-     * Defaults to false; retryCount changes only through setRetryCount.
+     * Defaults to false; when true, a successful sync also fetches the space info.
      */
-    protected boolean isRetryable() {
+    protected boolean needsSpaceInfoRefresh() {
         return false;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getServerVersion() {
+        return serverVersion;
     }
 
-    public void setRetryCount(int count) {
-        retryCount = count;
+    public void setServerVersion(int version) {
+        serverVersion = version;
     }
 
-    public abstract String getDataType();
+    public abstract String getSyncHost();
 
     protected String getLogTag() {
         return logTag;

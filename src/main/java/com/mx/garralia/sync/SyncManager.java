@@ -316,10 +316,10 @@ public class SyncManager {
         }
 
         /**
-         * 检查同步器是否可以运行
+         * 向服务器推送本地修改
          */
-        private boolean checkSyncReady() {
-            if (!syncer.isRunnable()) {
+        private boolean pushLocalChanges() {
+            if (!syncer.pushNewDataToServer()) {
                 if (syncer.getSyncResult() != null) {
                     serverUpdated = syncer.getSyncResult().isCancelled();
                 }
@@ -345,27 +345,27 @@ public class SyncManager {
                     }
                     serverUpdated = false;
                     versionChanged = false;
-                    int serverVer = syncer.getSyncOrder();
-                    int locVer = syncer.getCount();
+                    int serverVer = syncer.fetchServerVersion();
+                    int locVer = syncer.getLocalVersion();
                     syncer.logMessage("locVer:" + locVer + " " + "serVer:" + serverVer);
                     if (!syncer.getSyncResult().isFailed()) {
-                        syncer.setRetryCount(serverVer);
+                        syncer.setServerVersion(serverVer);
                         if (syncer.isCancelled()) {
                             break;
                         }
-                        // Equal versions: sync if there is no local data, otherwise mark the
-                        // version changed and check readiness.
+                        // Equal versions: done if there are no local changes, otherwise mark the
+                        // version changed and push them.
                         if (locVer == serverVer) {
-                            syncer.needsLogin();
+                            syncer.afterPullServerData();
                             if (syncer.isCancelled()) {
                                 break;
                             }
-                            if (syncer.hasLocalData()) {
+                            if (syncer.hasLocalChanges()) {
                                 versionChanged = true;
                                 if (syncer.isCancelled()) {
                                     break;
                                 }
-                                doSync = checkSyncReady();
+                                doSync = pushLocalChanges();
                             } else {
                                 syncer.logMessage("no need to sync");
                                 doSync = true;
@@ -375,15 +375,15 @@ public class SyncManager {
                             if (syncer.isCancelled()) {
                                 break;
                             }
-                            if (syncer.isFullSync()) {
+                            if (syncer.pullServerData()) {
                                 if (syncer.isCancelled()) {
                                     break;
                                 }
-                                if (syncer.hasLocalData()) {
+                                if (syncer.hasLocalChanges()) {
                                     if (syncer.isCancelled()) {
                                         break;
                                     }
-                                    doSync = checkSyncReady();
+                                    doSync = pushLocalChanges();
                                 } else {
                                     doSync = true;
                                 }
@@ -392,7 +392,7 @@ public class SyncManager {
                             }
                         } else { //locVer>server, anomaly. server data lost.
                             // Local version ahead of the server: doSync keeps its previous value.
-                            syncer.isEnabledForUser();
+                            syncer.dealServerAbnormal();
                         }
                     } else {
                         syncer.logMessage("getServerVersion failed: " + syncer.getSyncResult().toString());
@@ -416,14 +416,14 @@ public class SyncManager {
                 // exception, once the sync step below has run with the syncer's user and
                 // database. A failed sync posts a failed import event after 200 ms.
                 if (doSync) {
-                    syncer.doSync(versionChanged);
-                    if (syncer.isRetryable()) {
+                    syncer.onSyncSuccess(versionChanged);
+                    if (syncer.needsSpaceInfoRefresh()) {
                         SpaceManager.getInstance().fetchSpaceInfo();
                     }
                     syncer.logMessage("sync success");
                 } else {
                     syncer.logMessage("sync failed");
-                    syncer.isUploadEnabled();
+                    syncer.onSyncFailed();
                     ActivityUtils.postDelayed3(new Runnable() {
                         @Override
                         public void run() {

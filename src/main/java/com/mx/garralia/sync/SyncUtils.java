@@ -104,7 +104,7 @@ public class SyncUtils {
      */
     public static String buildSyncUrl(AbstractSync syncer, int urlEnum) {
         String syncUrl = null;
-        String host = syncer.getDataType();
+        String host = syncer.getSyncHost();
 
         switch (urlEnum) {
             case 0:

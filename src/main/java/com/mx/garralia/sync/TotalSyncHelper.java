@@ -122,7 +122,7 @@ public class TotalSyncHelper {
             end.put("session", session);
             request(syncer, 6, end, response);
             if (response.isSuccess()) {
-                File file = new File(syncer.getSyncKey());
+                File file = new File(syncer.getSyncFilePath());
                 if (file.getParentFile() != null) {
                     file.getParentFile().mkdirs();
                 }

@@ -135,6 +135,6 @@ public class SyncManagerTest {
             SignedInUser.waitFor(name + "'s success", () -> events.succeeded.contains(type));
         }
         assertEquals(before + 1, TotalSyncHelper.getServerVersion(syncer).getVersion());
-        assertEquals(before + 1, syncer.getCount());
+        assertEquals(before + 1, syncer.getLocalVersion());
     }
 }

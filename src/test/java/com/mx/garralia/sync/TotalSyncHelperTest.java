@@ -47,7 +47,7 @@ public class TotalSyncHelperTest {
         assertEquals(before + 1, upload.getVersion());
         assertEquals(before + 1, TotalSyncHelper.getServerVersion(syncer).getVersion());
 
-        File target = new File(syncer.getSyncKey());
+        File target = new File(syncer.getSyncFilePath());
         target.delete();
         SyncResponse download = TotalSyncHelper.download(syncer);
         assertTrue(download.getErrorMessage(), download.isSuccess());

@@ -40,7 +40,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public int getSyncOrder() {
+	public int fetchServerVersion() {
 		// Stores the response in syncResult and returns the server version whether or not the
 		// request succeeded.
 		SyncResponse ssRsp = TotalSyncHelper.getServerVersion(this);
@@ -59,7 +59,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean doSync(final boolean success) {
+	public boolean onSyncSuccess(final boolean success) {
 		// The event is posted on the UI thread only when a current activity exists; with none,
 		// nothing is sent.
 		Activity activity = AppUtils.getCurrentActivity();
@@ -76,7 +76,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isUploadEnabled() {
+	public boolean onSyncFailed() {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -90,7 +90,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isFullSync() {
+	public boolean pullServerData() {
 		boolean result = false;
 		logMessage("begin pullServerData");
 		SyncResponse ssRsp = TotalSyncHelper.download(AccountInfoSync.this);
@@ -100,7 +100,7 @@ public class AccountInfoSync extends BaseSync {
 		}
 		if (result) {
 			// The version is recorded only after both the download and the merge succeed.
-			hasVersion(ssRsp.getVersion());
+			setLocalVersion(ssRsp.getVersion());
 		} else {
 			logMessage("pullServerData: " + ssRsp.getErrorMessage());
 		}
@@ -111,12 +111,12 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean needsLogin() {
+	public boolean afterPullServerData() {
 		return false;
 	}
 
 	@Override
-	public boolean isRunnable() {
+	public boolean pushNewDataToServer() {
 		logMessage("begin pushNewDataToServer");
 		String data = AccountInfoStore.getInstance().exportToJson();
 		// lastPushTime, in seconds, moves only when there is data. Empty data is still uploaded
@@ -127,7 +127,7 @@ public class AccountInfoSync extends BaseSync {
 		SyncResponse ssRsp = TotalSyncHelper.uploadData(this, data);
 		setSyncResult(ssRsp);
 		if (ssRsp.isSuccess()) {
-			hasVersion(ssRsp.getVersion());
+			setLocalVersion(ssRsp.getVersion());
 			// Only a successful upload clears the modified flag and drops extra entries older than
 			// the push time, so a failed one leaves them.
 			SyncUtils.setSyncFlag(false, dbName);
@@ -140,12 +140,12 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isEnabledForUser() {
+	public boolean dealServerAbnormal() {
 		return false;
 	}
 
 	@Override
-	public String getDataType() {
+	public String getSyncHost() {
 		String regionDomain = AccountManager.getInstance().getOnlineUser().regionDomain;
 		// Falls back to the "cn" region when the user has none
 		return !TextUtils.isEmpty(regionDomain) ? "https://max5-ainfo-sync."
@@ -158,7 +158,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public String getSyncKey() {
+	public String getSyncFilePath() {
 		return AccountInfoStore.getInstance().getJsonFilePath();
 	}
 }

@@ -41,7 +41,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public int getSyncOrder() {
+	public int fetchServerVersion() {
 		SyncResponse ssRsp = TotalSyncHelper.getServerVersion(this);
 		syncResult = ssRsp;
 		logMessage("getServerVersion:" + ssRsp.getVersion());
@@ -55,7 +55,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean doSync(final boolean success) {
+	public boolean onSyncSuccess(final boolean success) {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -70,7 +70,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isUploadEnabled() {
+	public boolean onSyncFailed() {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -89,7 +89,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isFullSync() {
+	public boolean pullServerData() {
 		boolean result = false;
 		logMessage("begin pullServerData");
 		SyncResponse ssRsp = null;
@@ -97,10 +97,10 @@ public class AutoFillSync extends BaseSync {
 			ssRsp = TotalSyncHelper.download(this);
 			if (ssRsp.isSuccess()) {
 				int isMerge;
-				// getSyncOrder makes a second server request and overwrites syncResult. A local
+				// fetchServerVersion makes a second server request and overwrites syncResult. A local
 				// version behind the server gets a full download; otherwise only conflicts are
 				// merged.
-				if (getCount() < getSyncOrder()) {
+				if (getLocalVersion() < fetchServerVersion()) {
 					isMerge = AutoFillDataHelper.getInstance().downloadFromServer();
 				} else {
 					isMerge = AutoFillDataHelper.getInstance().mergeRemoteConflicts();
@@ -114,12 +114,12 @@ public class AutoFillSync extends BaseSync {
 		} finally {
 			// Runs on every path, so a failed or aborted pull still reports the import event
 			if (result) {
-				hasVersion(ssRsp.getVersion());
-				// The upgrade and import steps in needsLogin run only after a successful pull.
-				needsLogin();
+				setLocalVersion(ssRsp.getVersion());
+				// The upgrade and import steps in afterPullServerData run only after a successful pull.
+				afterPullServerData();
 			} else {
 				logMessage("pullServerData: " + (ssRsp != null ? ssRsp.getErrorMessage() : "no response"));
-				// On failure the import event carries 0; needsLogin posts it with 1 when no import
+				// On failure the import event carries 0; afterPullServerData posts it with 1 when no import
 				// is due.
 				ImportEvent event = new ImportEvent(AccountManager.getInstance().getUserId(),
 						"pwd_master", ImportEvent.IMPORT_STATE_FAIL);
@@ -135,7 +135,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean needsLogin() {
+	public boolean afterPullServerData() {
 		// The upgrade flag is stored per user, so each account gets its own Mx4 upgrade check.
 		boolean hasImport = SharedPrefUtils
 				.getPreferences(ApplicationHolder.getApplicationContext())
@@ -157,7 +157,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isRunnable() {
+	public boolean pushNewDataToServer() {
 		boolean result = false;
 		logMessage("begin pushNewDataToServer");
 		String data = AutoFillDataHelper.getInstance().exportData();
@@ -166,7 +166,7 @@ public class AutoFillSync extends BaseSync {
 			SyncResponse ssRsp = TotalSyncHelper.uploadData(this, data);
 			setSyncResult(ssRsp);
 			if (ssRsp.isSuccess()) {
-				hasVersion(ssRsp.getVersion());
+				setLocalVersion(ssRsp.getVersion());
 				SyncUtils.setSyncFlag(false, dbName);
 				// Local modified flags are cleared only after a successful upload, so a failed
 				// upload keeps them.
@@ -182,12 +182,12 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isEnabledForUser() {
+	public boolean dealServerAbnormal() {
 		return true;
 	}
 
 	@Override
-	public String getDataType() {
+	public String getSyncHost() {
 		String region = AccountManager.getInstance().getOnlineUser().regionDomain;
 		// Builds base + region + "/" + tag, e.g. region "us" gives base + "us/max5-fill". No
 		// region falls back to "cn/".
@@ -201,7 +201,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public String getSyncKey() {
+	public String getSyncFilePath() {
 		return AutoFillDataHelper.getInstance().getAutoFillFilePath();
 	}
 

@@ -35,7 +35,7 @@ public class PrivateInfoSync extends BaseSync {
 	}
 
 	@Override
-	public int getSyncOrder() {
+	public int fetchServerVersion() {
 		// Keeps the response in syncResult; the returned server version comes back even from a
 		// failed request.
 		SyncResponse ssRsp = TotalSyncHelper.getServerVersion(this);
@@ -58,7 +58,7 @@ public class PrivateInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean doSync(final boolean success) {
+	public boolean onSyncSuccess(final boolean success) {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -73,7 +73,7 @@ public class PrivateInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isUploadEnabled() {
+	public boolean onSyncFailed() {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -87,7 +87,7 @@ public class PrivateInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isFullSync() {
+	public boolean pullServerData() {
 		boolean result = false;
 		logMessage("begin pullServerData");
 		SyncResponse ssRsp = TotalSyncHelper.download(PrivateInfoSync.this);
@@ -97,7 +97,7 @@ public class PrivateInfoSync extends BaseSync {
 		}
 		if (result) {
 			// The local version advances only when download and merge both succeed.
-			hasVersion(ssRsp.getVersion());
+			setLocalVersion(ssRsp.getVersion());
 		} else {
 			logMessage("pullServerData: " + ssRsp.getErrorMessage());
 		}
@@ -108,12 +108,12 @@ public class PrivateInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean needsLogin() {
+	public boolean afterPullServerData() {
 		return false;
 	}
 
 	@Override
-	public boolean isRunnable() {
+	public boolean pushNewDataToServer() {
 		logMessage("begin pushNewDataToServer");
 		String data = PrivateInfoDao.getInstance().exportToJson();
 		// The push time, in seconds, is taken only for non-empty data. An empty export is still
@@ -124,7 +124,7 @@ public class PrivateInfoSync extends BaseSync {
 		SyncResponse ssRsp = TotalSyncHelper.uploadData(this, data);
 		setSyncResult(ssRsp);
 		if (ssRsp.isSuccess()) {
-			hasVersion(ssRsp.getVersion());
+			setLocalVersion(ssRsp.getVersion());
 			// On success alone the modified flag is cleared and older extra data is removed up to
 			// the push time. After a failure both stay for the next push.
 			SyncUtils.setSyncFlag(false, dbName);
@@ -137,12 +137,12 @@ public class PrivateInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isEnabledForUser() {
+	public boolean dealServerAbnormal() {
 		return true;
 	}
 
 	@Override
-	public String getDataType() {
+	public String getSyncHost() {
 		String regionDomain = AccountManager.getInstance().getOnlineUser().regionDomain;
 		// Falls back to the "cn" region when the user has none
 		return !TextUtils.isEmpty(regionDomain) ? "https://max5-pteinf-sync."
@@ -155,7 +155,7 @@ public class PrivateInfoSync extends BaseSync {
 	}
 
 	@Override
-	public String getSyncKey() {
+	public String getSyncFilePath() {
 		return PrivateInfoDao.getInstance().getDataFilePath();
 	}
 

@@ -841,7 +841,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
                             // changes landed in between. For example, local 10 and server 12 marks
                             // the data modified and starts a full sync instead of storing 12.
                             // Local 10 and server 11 stores 11 directly.
-                            if (noteSync.getCount() + 1 < result.getState()) {
+                            if (noteSync.getLocalVersion() + 1 < result.getState()) {
                                 NoteSync.setModified(true);
                                 NoteSync.startSync(0L, false);
                             } else {

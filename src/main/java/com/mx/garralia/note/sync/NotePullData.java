@@ -126,8 +126,8 @@ public class NotePullData {
             TrashDbHelper.refreshTrashIds(database);
         }
 
-        // Default notes are imported only when the local version (getCount) is 3, as in NoteSync.needsLogin.
-        if (syncTask.getCount() == 3) {
+        // Default notes are imported only when the local version (getLocalVersion) is 3, as in NoteSync.afterPullServerData.
+        if (syncTask.getLocalVersion() == 3) {
             DefaultNoteImportPlugin plugin = new DefaultNoteImportPlugin(syncTask.getCurrentUser());
 
             plugin.importDefaultNotes(database);
@@ -172,7 +172,7 @@ public class NotePullData {
             // An equal usn means the row already matches this server version. Its version is still
             // recorded so the sync can move past it.
             if (local != null && local.orderIndex == remote.orderIndex) {
-                syncTask.hasVersion(remote.orderIndex);
+                syncTask.setLocalVersion(remote.orderIndex);
                 continue;
             }
 
@@ -213,7 +213,7 @@ public class NotePullData {
                 return result;
             }
 
-            syncTask.hasVersion(remote.orderIndex);
+            syncTask.setLocalVersion(remote.orderIndex);
         }
         return result;
     }

@@ -235,11 +235,11 @@ public class NotePusher {
                 // the task's count marks the result interrupted, which makes isCancelled true for
                 // later checks.
                 if (syncResult.getState() > 0) {
-                    if (syncResult.getState() > syncTask.getCount() + 1) {
+                    if (syncResult.getState() > syncTask.getLocalVersion() + 1) {
                         syncResult.setInterrupted(true);
                         break;
                     }
-                    syncTask.hasVersion(syncResult.getState());
+                    syncTask.setLocalVersion(syncResult.getState());
                 }
             } else if (syncResult.getResult() == 8) {
                 // On 8, a create turns into a modify that uses the returned state as orderIndex.
@@ -407,11 +407,11 @@ public class NotePusher {
             syncResult = preUpload;
             if (preUpload.isSuccess()) {
                 markNoteStatus(preUpload.getState(), note);
-                if (preUpload.getState() > syncTask.getCount() + 1) {
+                if (preUpload.getState() > syncTask.getLocalVersion() + 1) {
                     preUpload.setInterrupted(true);
                     break;
                 }
-                syncTask.hasVersion(preUpload.getState());
+                syncTask.setLocalVersion(preUpload.getState());
                 success = true;
                 break;
             } else if (preUpload.getResult() == 8) {

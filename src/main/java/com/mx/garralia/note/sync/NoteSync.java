@@ -63,7 +63,7 @@ public class NoteSync extends AbstractSync {
     }
     
     @Override
-    public boolean hasLocalData() {
+    public boolean hasLocalChanges() {
         int count = NoteDatabaseUtils.countPendingNotes(getDatabase());
         return count > 0;
     }
@@ -73,7 +73,7 @@ public class NoteSync extends AbstractSync {
      * false.
      */
     @Override
-    public boolean doSync(boolean pushResult) {
+    public boolean onSyncSuccess(boolean pushResult) {
         ActivityUtils.postEvent(new SyncEvent(getSyncType(),
                 SyncEvent.SYNC_SUCCESS, getSyncResult(), isModified()));
         setModified(false);
@@ -87,7 +87,7 @@ public class NoteSync extends AbstractSync {
      * Posts a failure event and clears the flag. Always returns false.
      */
     @Override
-    public boolean isUploadEnabled() {
+    public boolean onSyncFailed() {
         ActivityUtils.postEvent(new SyncEvent(getSyncType(),
                 SyncEvent.SYNC_FAILED, getSyncResult(), isModified()));
         setModified(false);
@@ -100,7 +100,7 @@ public class NoteSync extends AbstractSync {
     }
 
     @Override
-    public boolean isFullSync() {
+    public boolean pullServerData() {
         LogUtils2.info(LOG_TAG, "pullServerData");
         NotePullData pullData = new NotePullData(this, getDatabase(),
                 getUserId());
@@ -111,7 +111,7 @@ public class NoteSync extends AbstractSync {
      * Stores the reply in syncResult. Returns the server version, or -1 when the fetch failed.
      */
     @Override
-    public int getSyncOrder() {
+    public int fetchServerVersion() {
         SyncResult result = NoteSyncHelper.fetchVersion(this);
         syncResult = result;
         return result.isSuccess() ? result.getState() : -1;
@@ -122,7 +122,7 @@ public class NoteSync extends AbstractSync {
      * returned. Once it is set, the import steps run and true is returned.
      */
     @Override
-    public boolean needsLogin() {
+    public boolean afterPullServerData() {
         boolean deal = true;
         String serverAbnormalKey = getUserId() + "note_has_deal_after_pulldata";
         boolean afterPullServerData = SharedPrefUtils.getPreferences(
@@ -137,7 +137,7 @@ public class NoteSync extends AbstractSync {
         } else {
             boolean pulledData = false;
             // Default notes are imported only when the count is 3.
-            if (this.getCount() == 3) {
+            if (this.getLocalVersion() == 3) {
                 DefaultNoteImportPlugin importer = new DefaultNoteImportPlugin(getCurrentUser());
                 if (importer.importDefaultNotes(getDatabase()))
                         pulledData = true;
@@ -189,7 +189,7 @@ public class NoteSync extends AbstractSync {
      * cancelled before the push.
      */
     @Override
-    public boolean isRunnable() {
+    public boolean pushNewDataToServer() {
         LogUtils2.info(LOG_TAG, "pushNewDataToSerVer");
         NotePusher notePusher = new NotePusher(this, getDatabase(),
                 getUserId());
@@ -205,21 +205,21 @@ public class NoteSync extends AbstractSync {
      * changes remain. Always returns true.
      */
     @Override
-    public boolean isEnabledForUser() {
+    public boolean dealServerAbnormal() {
         LogUtils2.info(LOG_TAG, "dealServerAbnormal");
     
-        hasVersion(0);
+        setLocalVersion(0);
         NoteDatabaseUtils.markAllAsNotified(getDatabase()); 
         NotePullData pullData = new NotePullData(this, getDatabase(), getUserId());
         pullData.pullData(true);
-        if (!isCancelled() && hasLocalData()) {
-            isRunnable();
+        if (!isCancelled() && hasLocalChanges()) {
+            pushNewDataToServer();
         }
         return true;
     }
 
     @Override
-    public String getDataType() {
+    public String getSyncHost() {
         return null;
     }
 
@@ -281,7 +281,7 @@ public class NoteSync extends AbstractSync {
     }
     
     @Override
-    protected boolean isRetryable() {
+    protected boolean needsSpaceInfoRefresh() {
         return true;
     }
 }

@@ -123,7 +123,7 @@ public class NoteSyncHelper {
 		try {
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
-			param.put("local_version", syncEngine.getCount());
+			param.put("local_version", syncEngine.getLocalVersion());
 			postObject.put("param", param);
 			// Builds the same URL as getVersionUrl for the current user.
 			String versionUrl = buildBaseUrl(syncEngine.getCurrentUser().domain) + "/get_version";
@@ -164,10 +164,10 @@ public class NoteSyncHelper {
 		try {
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
-			param.put("local_version", syncEngine.getCount());
+			param.put("local_version", syncEngine.getLocalVersion());
 			// With a local count of 0, deleted entries are not requested; after that, deletions
 			// are included so they can be applied locally.
-			if (syncEngine.getCount() == 0) {
+			if (syncEngine.getLocalVersion() == 0) {
 				param.put("include_del", false);
 			} else {
 				param.put("include_del", true);
@@ -246,7 +246,7 @@ public class NoteSyncHelper {
 		try {
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
-			param.put("local_version", syncEngine.getCount());
+			param.put("local_version", syncEngine.getLocalVersion());
 			// Building the entry can clear the note's file fields and modifyCol (see
 			// buildNoteJson), so the Note passed in may change.
 			param.put("entry", buildNoteJson(note, syncEngine.getUserId()));
@@ -283,7 +283,7 @@ public class NoteSyncHelper {
 		try {
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
-			param.put("local_version", syncEngine.getCount());
+			param.put("local_version", syncEngine.getLocalVersion());
 			param.put("entry", buildNoteJson(note, syncEngine.getUserId()));
 			postObject.put("param", param);
 			String modifyUrl = getModifyUrl(syncEngine.getCurrentUser());
@@ -320,7 +320,7 @@ public class NoteSyncHelper {
 		try {
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
-			param.put("local_version", syncEngine.getCount());
+			param.put("local_version", syncEngine.getLocalVersion());
 			param.put("uuid", note.noteId);
 			// "rv" carries the note's orderIndex as its revision.
 			param.put("rv", note.orderIndex);
@@ -364,7 +364,7 @@ public class NoteSyncHelper {
 			JSONObject postObject = new JSONObject();
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
-			param.put("local_version", syncEngine.getCount());
+			param.put("local_version", syncEngine.getLocalVersion());
 			// Status 1 asks the server to add the resource; any other status updates it.
 			if (note.status == 1) {
 				param.put("mode", "add");
@@ -524,7 +524,7 @@ public class NoteSyncHelper {
 			JSONObject postObject = new JSONObject();
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
-			param.put("local_version", syncEngine.getCount());
+			param.put("local_version", syncEngine.getLocalVersion());
 			param.put("uuid", note.noteId);
 			param.put("rv", note.orderIndex);
 			postObject.put("param", param);
@@ -1040,7 +1040,7 @@ public class NoteSyncHelper {
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
 			param.put("uuid", note.noteId);
-			param.put("local_version", syncEngine.getCount());
+			param.put("local_version", syncEngine.getLocalVersion());
 			param.put("rv", note.orderIndex);
 			postObject.put("param", param);
 			String shareUrl = getShareUrl(syncEngine.getCurrentUser());

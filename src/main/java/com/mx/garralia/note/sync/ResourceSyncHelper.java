@@ -82,7 +82,7 @@ public class ResourceSyncHelper {
 			JSONObject baseJson = NoteSyncHelper.buildBaseParams(sync.getCurrentUser());
 			jsonRoot.put("base", baseJson);
 
-			paramJson.put("local_version", sync.getCount());
+			paramJson.put("local_version", sync.getLocalVersion());
 			// localPath ends up in the "uuid" field, because buildUploadJson names its second
 			// parameter uuid.
 			paramJson.put("entry", buildUploadJson(resource, localPath));

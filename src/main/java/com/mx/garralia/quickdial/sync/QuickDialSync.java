@@ -45,7 +45,7 @@ public class QuickDialSync extends AbstractSync {
 	}
 
 	@Override
-	public int getSyncOrder(){
+	public int fetchServerVersion(){
 		// The response is kept on the instance as well as returned, so later steps can read the
 		// same server result.
 		SyncResponse re = TotalSyncHelper.getServerVersion(this);
@@ -55,12 +55,12 @@ public class QuickDialSync extends AbstractSync {
 	}
 	
 	@Override
-	public boolean doSync(boolean mergeOperation) {
+	public boolean onSyncSuccess(boolean mergeOperation) {
 		return false;
 	}
 
 	@Override
-	public boolean isFullSync() {
+	public boolean pullServerData() {
 		SyncResponse re;
 		QuickDialSyncData data;
 		boolean success = false;
@@ -70,17 +70,17 @@ public class QuickDialSync extends AbstractSync {
 		re = TotalSyncHelper.download(this);
 		if (re.isSuccess()) {
 			data = new QuickDialSyncData();
-			// Parses the per-user cache file named by getSyncKey(); dealPullData gives false when
+			// Parses the per-user cache file named by getSyncFilePath(); dealPullData gives false when
 			// the payload's ver is not 0.
-			success = data.dealPullData(FileUtils.readFile(getSyncKey()));
+			success = data.dealPullData(FileUtils.readFile(getSyncFilePath()));
 			if (success) {
 				// This must follow dealPullData. Rows still left in the source map matched no
 				// pulled URL, so they are flagged deleted or removed.
 				data.afterDeleteQuickDial();
-				needsLogin();
+				afterPullServerData();
 				// The server version is recorded only after the pulled data has been applied
 				// locally.
-				this.hasVersion(re.getVersion());
+				this.setLocalVersion(re.getVersion());
 			} else {
 				logMessage("quick_dial sync success,deal data fail.can not load quick dial data");
 				//当用户本地什么数据都没的时候,强制导入一波初始化的数据
@@ -112,7 +112,7 @@ public class QuickDialSync extends AbstractSync {
 	}
 
 	@Override
-	public boolean needsLogin() {
+	public boolean afterPullServerData() {
 		logMessage("quick_dial sync data success,start merge config data");	
 		QuickDialHelper.getInstance().setupQuickDialData();
 
@@ -138,7 +138,7 @@ public class QuickDialSync extends AbstractSync {
 	}
 
 	@Override
-	public boolean isRunnable(){
+	public boolean pushNewDataToServer(){
 		SyncResponse re;
 		QuickDialSyncData data;
 		logMessage("begin pushNewDataToServer");
@@ -153,7 +153,7 @@ public class QuickDialSync extends AbstractSync {
 			// Only after a successful upload are pending deletions purged and user_modified
 			// cleared. A failed upload leaves them for the next push.
 			data.updateDeleteStats();
-			this.hasVersion(version);
+			this.setLocalVersion(version);
 		}
 		
 		logMessage("end pushNewDataToServer:" + re.getVersion() + " result:" + re.getResultCode());
@@ -161,7 +161,7 @@ public class QuickDialSync extends AbstractSync {
 	}
 
 	@Override
-	public boolean isUploadEnabled() {
+	public boolean onSyncFailed() {
 		return false;
 	}
 
@@ -171,12 +171,12 @@ public class QuickDialSync extends AbstractSync {
 	}
 
 	@Override
-	public boolean isEnabledForUser() {
+	public boolean dealServerAbnormal() {
 		return true;
 	}
 
 	@Override
-	public String getDataType() {
+	public String getSyncHost() {
 		String domain = AccountManager.getInstance().getOnlineUser().domain;
 
 		if (!TextUtils.isEmpty(domain)) {
@@ -188,12 +188,12 @@ public class QuickDialSync extends AbstractSync {
 	}
 
 	@Override
-	public boolean hasLocalData() {
+	public boolean hasLocalChanges() {
 		return QuickDialDbUtils.hasModifiedData();
 	}
 
 	@Override
-	public String getSyncKey() {
+	public String getSyncFilePath() {
 		// The file is keyed by user id, so accounts never share one cache file.
 		return AppEnvironment.getInstance().getCacheDirPath() + File.separator + AccountManager.getInstance().getUserId() + "_quickdial.json";
 	}

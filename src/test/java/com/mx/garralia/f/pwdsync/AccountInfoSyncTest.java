@@ -35,7 +35,7 @@ public class AccountInfoSyncTest {
         AccountInfoStore.getInstance().insertItem(card, true);
 
         AccountInfoSync sync = new AccountInfoSync();
-        assertTrue(sync.isRunnable());
+        assertTrue(sync.pushNewDataToServer());
         // what goes up carries the title in clear and the password encrypted
         String item = new String(android.util.Base64.decode(new org.json.JSONObject(AccountInfoStore.getInstance()
                 .exportToJson()).getJSONArray("data").getJSONObject(0).getString("value"), android.util.Base64.DEFAULT));
@@ -43,8 +43,8 @@ public class AccountInfoSyncTest {
 
         // another device: no cards, no version
         BrowserDatabase.getInstance().getCurrentDatabase().delete("account_info", null, null);
-        sync.hasVersion(0);
-        assertTrue(sync.isFullSync());
+        sync.setLocalVersion(0);
+        assertTrue(sync.pullServerData());
         List<AccountInfoItem> cards = AccountInfoStore.getInstance().getAllItems(true);
         assertEquals(1, cards.size());
         assertEquals("Shop", cards.get(0).remark);

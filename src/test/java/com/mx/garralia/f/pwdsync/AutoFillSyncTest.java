@@ -44,7 +44,7 @@ public class AutoFillSyncTest {
 
         AutoFillSync sync = new AutoFillSync();
         sync.startSync();
-        assertTrue(sync.isRunnable());
+        assertTrue(sync.pushNewDataToServer());
         // the stored form carries the password encrypted, not in clear
         String exported = AutoFillDataHelper.getInstance().exportData();
         assertTrue(exported.length() > 0);
@@ -54,10 +54,10 @@ public class AutoFillSyncTest {
 
         // another device: no saved logins, no version
         BrowserDatabase.getInstance().getCurrentDatabase().delete("mxmagicfill", null, null);
-        sync.hasVersion(0);
+        sync.setLocalVersion(0);
         assertNull(AutoFillHelper.getInstance().getFormInfo(url));
 
-        assertTrue(sync.isFullSync());
+        assertTrue(sync.pullServerData());
         FormInfo fill = AutoFillHelper.getInstance().getFormInfo(url);
         assertNotNull(fill);
         assertEquals("carol", fill.username);

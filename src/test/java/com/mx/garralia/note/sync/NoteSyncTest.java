@@ -55,15 +55,15 @@ public class NoteSyncTest {
         assertNotNull(note);
         assertEquals(1, note.filterType);
 
-        assertTrue(sync.isRunnable());
+        assertTrue(sync.pushNewDataToServer());
 
         // another device: nothing local, nothing pulled yet
         NoteDatabaseUtils.deleteAllNotes(db);
         NoteCacheManager.getInstance().deleteNoteFile(userId, note.noteId);
-        sync.hasVersion(0);
+        sync.setLocalVersion(0);
         assertNull(NoteDatabaseUtils.queryNoteById(db, note.noteId));
 
-        sync.isFullSync();
+        sync.pullServerData();
         Note back = NoteDatabaseUtils.queryNoteById(db, note.noteId);
         assertNotNull(back);
         assertEquals("Trip plan", back.title);
@@ -80,7 +80,7 @@ public class NoteSyncTest {
             text.append("<p>line ").append(i).append("</p>");
         String body = text.toString();
         Note note = saveAsEditor(db, userId, Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "Long list", 0), body);
-        assertTrue(sync.isRunnable());
+        assertTrue(sync.pushNewDataToServer());
 
         NoteCacheManager.getInstance().deleteNoteFile(userId, note.noteId);
         SyncBlock back = new NotePullData(sync, db, userId).downloadNote(NoteDatabaseUtils.queryNoteById(db, note.noteId), true);
@@ -92,19 +92,19 @@ public class NoteSyncTest {
     public void aNoteEditedOnTwoDevicesKeepsAConflictCopy() throws Exception {
         Note folder = NoteUtils.getNoteOrDefaultFolder(db, null, true);
         Note note = saveAsEditor(db, userId, Note.createNote(folder.noteId, "Trip plan", 0), "<p>pack the tent</p>");
-        assertTrue(sync.isRunnable());
+        assertTrue(sync.pushNewDataToServer());
         Note seen = NoteDatabaseUtils.queryNoteById(db, note.noteId);
-        int seenVersion = sync.getCount();
+        int seenVersion = sync.getLocalVersion();
 
         // another device changes the body on the server
         saveAsEditor(db, userId, NoteDatabaseUtils.queryNoteById(db, note.noteId), "<p>pack the stove</p>");
-        assertTrue(sync.isRunnable());
+        assertTrue(sync.pushNewDataToServer());
         // this device had not seen that change when it edited the note
         NoteDatabaseUtils.replaceNote(db, seen);
-        sync.hasVersion(seenVersion);
+        sync.setLocalVersion(seenVersion);
         saveAsEditor(db, userId, seen, "<p>pack the tarp</p>");
 
-        sync.isFullSync();
+        sync.pullServerData();
         Note source = NoteDatabaseUtils.queryNoteById(db, note.noteId);
         assertEquals(3, source.conflictType);
         Note copy = NoteDatabaseUtils.queryNoteById(db, source.conflictSrcId);

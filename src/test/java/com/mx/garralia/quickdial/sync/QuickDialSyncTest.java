@@ -28,7 +28,7 @@ public class QuickDialSyncTest {
         QuickDialDbUtils.addQuickDialWithIcon("Maps", "http://maps.example/", null, null);
 
         QuickDialSync sync = new QuickDialSync();
-        assertTrue(sync.isRunnable());
+        assertTrue(sync.pushNewDataToServer());
         int version = sync.getSyncResult() instanceof com.mx.garralia.sync.SyncResponse
                 ? ((com.mx.garralia.sync.SyncResponse) sync.getSyncResult()).getVersion() : -1;
         assertTrue(version > 0);
@@ -38,9 +38,9 @@ public class QuickDialSyncTest {
         assertNull(QuickDialDbUtils.getQuickDialByUrl("http://mail.example/"));
 
         QuickDialSync other = new QuickDialSync();
-        assertEquals(version, other.getSyncOrder());
+        assertEquals(version, other.fetchServerVersion());
         assertTrue(other.getSyncResult().isSuccess());
-        assertTrue(other.isFullSync());
+        assertTrue(other.pullServerData());
         assertNotNull(QuickDialDbUtils.getQuickDialByUrl("http://mail.example/"));
         assertNotNull(QuickDialDbUtils.getQuickDialByUrl("http://maps.example/"));
     }

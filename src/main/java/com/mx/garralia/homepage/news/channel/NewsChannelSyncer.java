@@ -17,8 +17,8 @@ import com.mx.brisarex.log.AppUtils;
 import java.io.File;
 
 /**
- * Syncs the news channel list with the server. It does not need a login, since needsLogin returns
- * false.
+ * Syncs the news channel list with the server. Nothing is done after a pull: afterPullServerData
+ * only returns false.
  */
 public class NewsChannelSyncer extends AbstractSync {
 	private static String LOG_TAG = "NewsChannelSyncer";
@@ -34,7 +34,7 @@ public class NewsChannelSyncer extends AbstractSync {
 	}
 
 	@Override
-	public int getSyncOrder() {
+	public int fetchServerVersion() {
 		// Stores the server version response in syncResult as well as returning its version.
 		SyncResponse syncResponse = TotalSyncHelper.getServerVersion(this);
 		this.syncResult = syncResponse;
@@ -43,31 +43,31 @@ public class NewsChannelSyncer extends AbstractSync {
 	}
 
 	@Override
-	public boolean needsLogin() {
+	public boolean afterPullServerData() {
 		return false;
 	}
 
 	@Override
-	public boolean isFullSync() {
+	public boolean pullServerData() {
 		logMessage("begin pullServerData");
-		// The downloaded content is read from the file at getSyncKey() and applied to the channels
+		// The downloaded content is read from the file at getSyncFilePath() and applied to the channels
 		// for the current lowercased country and language. The version is recorded only when that
 		// apply succeeds, so a failed apply leaves the old version in place.
 		SyncResponse response = TotalSyncHelper.download(this);
 		setSyncResult(response);
 		boolean result = false;
 		if (response.isSuccess()) {
-			String content = FileUtils.readFile(this.getSyncKey());
+			String content = FileUtils.readFile(this.getSyncFilePath());
 			result = ChannelSyncer.syncFromServer(content, AppEnvironment.country.toLowerCase(), AppEnvironment.language.toLowerCase());
 			if (result)
-				this.hasVersion(response.getVersion());
+				this.setLocalVersion(response.getVersion());
 		}
 		logMessage("end pullServerData:" + result + " version=" + response.getVersion());
 		return result;
 	}
 
 	@Override
-	public boolean isRunnable() {
+	public boolean pushNewDataToServer() {
 		logMessage("begin pushNewDataToServer");
 		String requestString = ChannelSyncer.buildRequestJson();
 		logMessage(requestString);
@@ -76,7 +76,7 @@ public class NewsChannelSyncer extends AbstractSync {
 		if (response.isSuccess()) {
 			// After a successful upload, records the new version and clears the modified flag
 			// stored under dbName.
-			this.hasVersion(response.getVersion());
+			this.setLocalVersion(response.getVersion());
 			SyncUtils.setSyncFlag(false, this.dbName);
 		}
 		logMessage("end pushNewDataToServer:" + (response.isSuccess() ? (response.getVersion() + " result:" + response.getMessage()) : response.getErrorMessage()));
@@ -84,7 +84,7 @@ public class NewsChannelSyncer extends AbstractSync {
 	}
 
 	@Override
-	public boolean isUploadEnabled() {
+	public boolean onSyncFailed() {
 		// Always returns false. When an activity is in front, it also posts SYNC_FAILED on the UI
 		// thread.
 		Activity activity = AppUtils.getCurrentActivity();
@@ -100,12 +100,12 @@ public class NewsChannelSyncer extends AbstractSync {
 	}
 
 	@Override
-	public boolean isEnabledForUser() {
+	public boolean dealServerAbnormal() {
 		return true;
 	}
 
 	@Override
-	public String getDataType() {
+	public String getSyncHost() {
 		// Uses "cn" as the host part when the online user has an empty domain.
 		String host = AccountManager.getInstance().getOnlineUser().domain;
 		return !TextUtils.isEmpty(host) ? "https://mobile-conf." + host + ".example/mobile-conf" : "https://mobile-conf." + "cn" + ".example/mobile-conf";
@@ -123,20 +123,20 @@ public class NewsChannelSyncer extends AbstractSync {
 	}
 
 	@Override
-	public String getSyncKey() {
-		// One file per user id in the cache directory. isFullSync reads downloaded content from
+	public String getSyncFilePath() {
+		// One file per user id in the cache directory. pullServerData reads downloaded content from
 		// this same path.
 		return AppEnvironment.getInstance().getCacheDirPath() + File.separator + AccountManager.getInstance().getUserId()
 				+ "_newschannel.json";
 	}
 
 	@Override
-	public boolean hasLocalData() {
+	public boolean hasLocalChanges() {
 		return SyncUtils.getSyncBoolean(this.dbName, this.getUserId());
 	}
 
 	@Override
-	public boolean doSync(boolean isForced) {
+	public boolean onSyncSuccess(boolean isForced) {
 		// Posts SYNC_SUCCESS on the UI thread when an activity is present, and always returns
 		// false.
 		Activity activity = AppUtils.getCurrentActivity();
