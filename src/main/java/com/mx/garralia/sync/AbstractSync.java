@@ -22,9 +22,9 @@ public abstract class AbstractSync {
 
     private volatile boolean syncing = false;
 
-    protected String dbName = null;
+    protected String modifiedFlagKey = null;
 
-    protected String tableName = null;
+    protected String versionKey = null;
 
     protected SyncResult syncResult = null;
 
@@ -39,22 +39,22 @@ public abstract class AbstractSync {
     protected SQLiteDatabase database = null;
 
     /**
-     * Writes through SyncUtils keyed by tableName and the current user id, so each user keeps
+     * Writes through SyncUtils keyed by versionKey and the current user id, so each user keeps
      * separate values.
      */
     public boolean setLocalVersion(int version) {
-        return SyncUtils.setSyncIntFlag(tableName, version, getUserId());
+        return SyncUtils.setSyncIntFlag(versionKey, version, getUserId());
     }
 
     public int getLocalVersion() {
-        return SyncUtils.getSyncInt(tableName, getUserId());
+        return SyncUtils.getSyncInt(versionKey, getUserId());
     }
 
     /**
-     * Keyed by dbName, not tableName, per user.
+     * Keyed by modifiedFlagKey, not versionKey, per user.
      */
     public boolean hasLocalChanges() {
-        return SyncUtils.getSyncBoolean(dbName, getUserId());
+        return SyncUtils.getSyncBoolean(modifiedFlagKey, getUserId());
     }
 
     public synchronized boolean isSyncing() {

@@ -116,10 +116,10 @@ public class SyncManager {
         AbstractSync syncer = getSyncer(syncerName);
         if (syncer == null) {
             // Throws for an unregistered name. The flag is stored under the current user id + the
-            // syncer's dbName.
+            // syncer's modifiedFlagKey.
             throw new IllegalArgumentException("sync:" + syncerName + "has not registered yet");
         }
-        SyncUtils.setSyncFlag(enabled, syncer.dbName);
+        SyncUtils.setSyncFlag(enabled, syncer.modifiedFlagKey);
     }
 
     public AbstractSync findSyncer(String syncerName) {

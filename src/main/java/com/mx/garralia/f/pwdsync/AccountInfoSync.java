@@ -17,16 +17,16 @@ import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.DateUtils;
 
 /**
- * Syncs the account info store as one JSON upload or download. dbName and tableName name the
+ * Syncs the account info store as one JSON upload or download. modifiedFlagKey and versionKey name the
  * preference entries BaseSync keeps for this data.
  */
 public class AccountInfoSync extends BaseSync {
 	private long lastPushTime = 0;
 
 	public AccountInfoSync() {
-		dbName = "pref_pwd_account_info_data_modified";
+		modifiedFlagKey = "pref_pwd_account_info_data_modified";
 
-		tableName = "pref_pwd_account_info_version";
+		versionKey = "pref_pwd_account_info_version";
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class AccountInfoSync extends BaseSync {
 			setLocalVersion(ssRsp.getVersion());
 			// Only a successful upload clears the modified flag and drops extra entries older than
 			// the push time, so a failed one leaves them.
-			SyncUtils.setSyncFlag(false, dbName);
+			SyncUtils.setSyncFlag(false, modifiedFlagKey);
 			AccountInfoStore.getInstance().clearExtraDataBefore(lastPushTime);
 		} else {
 			logMessage(ssRsp.getErrorMessage());

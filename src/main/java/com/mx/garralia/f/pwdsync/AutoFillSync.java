@@ -29,9 +29,9 @@ import com.mx.brisarex.text.DateUtils;
 public class AutoFillSync extends BaseSync {
 
 	public AutoFillSync() {
-		dbName = "pref_pwd_auto_fill_data_modified";
+		modifiedFlagKey = "pref_pwd_auto_fill_data_modified";
 
-		tableName = "pwd_auto_fill_version";
+		versionKey = "pwd_auto_fill_version";
 
 	}
 
@@ -167,7 +167,7 @@ public class AutoFillSync extends BaseSync {
 			setSyncResult(ssRsp);
 			if (ssRsp.isSuccess()) {
 				setLocalVersion(ssRsp.getVersion());
-				SyncUtils.setSyncFlag(false, dbName);
+				SyncUtils.setSyncFlag(false, modifiedFlagKey);
 				// Local modified flags are cleared only after a successful upload, so a failed
 				// upload keeps them.
 				AutoFillDataHelper.getInstance().clearLocalModifiedFlag();

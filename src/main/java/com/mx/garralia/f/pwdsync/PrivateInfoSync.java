@@ -24,9 +24,9 @@ public class PrivateInfoSync extends BaseSync {
 	private long lastPushTime = 0;
 
 	public PrivateInfoSync() {
-		dbName = "pref_pwd_private_info_data_modified";
+		modifiedFlagKey = "pref_pwd_private_info_data_modified";
 
-		tableName = "pref_pwd_private_info_version";
+		versionKey = "pref_pwd_private_info_version";
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class PrivateInfoSync extends BaseSync {
 			setLocalVersion(ssRsp.getVersion());
 			// On success alone the modified flag is cleared and older extra data is removed up to
 			// the push time. After a failure both stay for the next push.
-			SyncUtils.setSyncFlag(false, dbName);
+			SyncUtils.setSyncFlag(false, modifiedFlagKey);
 			PrivateInfoDao.getInstance().clearExtraDataBefore(lastPushTime);
 		} else {
 			logMessage(ssRsp.getErrorMessage());

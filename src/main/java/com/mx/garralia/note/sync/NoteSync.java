@@ -58,8 +58,8 @@ public class NoteSync extends AbstractSync {
      * Both fields hold preference keys, not database or table names.
      */
     private void initPrefKeys() {
-        dbName = "pref_note_data_modified";
-        tableName = "pref_note_version";
+        modifiedFlagKey = "pref_note_data_modified";
+        versionKey = "pref_note_version";
     }
     
     @Override

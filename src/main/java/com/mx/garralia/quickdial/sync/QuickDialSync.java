@@ -29,8 +29,8 @@ public class QuickDialSync extends AbstractSync {
 	private final static String LOG_TAG = "QuickDialSync";
 
 	public QuickDialSync() {
-		dbName = "pref_quickdial_data_modified";
-		tableName = "pref_quickdial_version";
+		modifiedFlagKey = "pref_quickdial_data_modified";
+		versionKey = "pref_quickdial_version";
 
 	}
 	

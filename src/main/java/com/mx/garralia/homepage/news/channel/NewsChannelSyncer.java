@@ -24,8 +24,8 @@ public class NewsChannelSyncer extends AbstractSync {
 	private static String LOG_TAG = "NewsChannelSyncer";
 
 	public NewsChannelSyncer() {
-		this.dbName = "pref_news_channel_data_modified";
-		this.tableName = "pref_news_channel_version";
+		this.modifiedFlagKey = "pref_news_channel_data_modified";
+		this.versionKey = "pref_news_channel_version";
 	}
 
 	@Override
@@ -75,9 +75,9 @@ public class NewsChannelSyncer extends AbstractSync {
 		setSyncResult(response);
 		if (response.isSuccess()) {
 			// After a successful upload, records the new version and clears the modified flag
-			// stored under dbName.
+			// stored under modifiedFlagKey.
 			this.setLocalVersion(response.getVersion());
-			SyncUtils.setSyncFlag(false, this.dbName);
+			SyncUtils.setSyncFlag(false, this.modifiedFlagKey);
 		}
 		logMessage("end pushNewDataToServer:" + (response.isSuccess() ? (response.getVersion() + " result:" + response.getMessage()) : response.getErrorMessage()));
 		return response.isSuccess();
@@ -132,7 +132,7 @@ public class NewsChannelSyncer extends AbstractSync {
 
 	@Override
 	public boolean hasLocalChanges() {
-		return SyncUtils.getSyncBoolean(this.dbName, this.getUserId());
+		return SyncUtils.getSyncBoolean(this.modifiedFlagKey, this.getUserId());
 	}
 
 	@Override
