@@ -552,7 +552,7 @@ public class RegisterManager {
     public void fetchCountryName() {
         // Without network the country listener gets null and no request is sent.
         if (!NetworkUtils.isNetworkAvailable()) {
-            this.notifyCountry((String) null);
+            this.notifyCountry(null);
             return;
         }
 
@@ -642,7 +642,7 @@ public class RegisterManager {
                 errcode = status;
             }
         } else {
-            this.notifyCountry((String) null);
+            this.notifyCountry(null);
         }
 
         return errcode;

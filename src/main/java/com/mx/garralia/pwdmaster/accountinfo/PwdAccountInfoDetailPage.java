@@ -244,7 +244,7 @@ public class PwdAccountInfoDetailPage extends PwdCardInfoDetailPage {
 				// obj is the Boolean that persistAccount posts. On success, syncing starts after a
 				// 30000 ms delay, which is 30 s.
 				boolean val = (boolean) msg.obj;
-				if ((boolean)val) {
+				if (val) {
 					resetState();
 					SyncManager.getInstance().setSyncEnabled(true, "account_info_syncer");
 					SyncManager.getInstance().startSyncDelayed("account_info_syncer", 30000);

@@ -150,7 +150,7 @@ public class PwdCardDetailContainer extends FrameLayout {
         activity.setTouchListener(touchListener);
 
         minLeft = (int)ScreenUtils.dpToPx(getContext(), 64.0f);
-        toolbarHeight = (int)getContext().getResources().getDimensionPixelSize(R.dimen.toolbar_height);
+        toolbarHeight = getContext().getResources().getDimensionPixelSize(R.dimen.toolbar_height);
     }
 
 
