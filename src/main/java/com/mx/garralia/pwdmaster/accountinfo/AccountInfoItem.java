@@ -4,18 +4,18 @@ import com.mx.garralia.pwdmaster.cardbase.CardInfo;
 
 public class AccountInfoItem extends CardInfo {
     public String account = "";
-    public String password2 = "";
+    public String password = "";
     public String note = "";
 
     /**
-     * Omits password2 and note; title and remark print under their column names, record_key and
+     * Omits password and note; recordKey and title print under their column names, record_key and
      * title.
      */
     @Override
     public String toString() {
         return "AccountInfoItem{" +
-                "record_key='" + title + '\'' +
-                ", title='" + remark + '\'' +
+                "record_key='" + recordKey + '\'' +
+                ", title='" + title + '\'' +
                 ", account='" + account + '\'' +
                 '}';
     }

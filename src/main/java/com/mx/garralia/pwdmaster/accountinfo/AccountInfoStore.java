@@ -24,9 +24,9 @@ import org.json.JSONObject;
 
 /**
  * Reads and writes rows of the account_info table and converts them to and from the sync JSON
- * file. Item fields map to columns by position, not by name: title→record_key, remark→title,
- * extra→version, password2→password, password→extra_data, sortKey→extra, type→res_id,
- * source→create_from, userName→modify_from.
+ * file. Item fields map to columns by position, not by name: recordKey→record_key, title→title,
+ * version→version, password→password, extraData→extra_data, sortKey→extra, type→res_id,
+ * source→create_from, modifyFrom→modify_from.
  */
 public class AccountInfoStore {
     public static String TAG = "AccountInfoDbWrapper";
@@ -86,31 +86,31 @@ public class AccountInfoStore {
 
     /**
      * Returns the row id from SQLiteDatabase.insert, or -1 on failure, cast to int;
-     * mergeWithRemoteData treats anything below SQL_OK as an error. Only account, password2 and
+     * mergeWithRemoteData treats anything below SQL_OK as an error. Only account, password and
      * note are encrypted when bCryptEnable is set; every other column is stored as given.
      */
     public synchronized int insertItem(final AccountInfoItem item, boolean bCryptEnable) {
         // insert value item detail
     	 SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
          ContentValues valueItem = new ContentValues();
-         valueItem.put("record_key", item.title);
-         valueItem.put("title", item.remark);
-         valueItem.put("version", item.extra);
+         valueItem.put("record_key", item.recordKey);
+         valueItem.put("title", item.title);
+         valueItem.put("version", item.version);
          if(bCryptEnable) {
              valueItem.put("account", SyncCrypto.encryptWithPassword(item.account));
-             valueItem.put("password", SyncCrypto.encryptWithPassword(item.password2));
+             valueItem.put("password", SyncCrypto.encryptWithPassword(item.password));
              valueItem.put("note", SyncCrypto.encryptWithPassword(item.note));
          }
          else {
              valueItem.put("account", item.account);
-             valueItem.put("password", item.password2);
+             valueItem.put("password", item.password);
              valueItem.put("note", item.note);
          }
          valueItem.put("create_time", item.createTime);
          valueItem.put("updated_time", item.updateTime);
          valueItem.put("create_from", item.source);
-         valueItem.put("modify_from", item.userName);
-         valueItem.put("extra_data", item.password);
+         valueItem.put("modify_from", item.modifyFrom);
+         valueItem.put("extra_data", item.extraData);
          // res_id is kept at 1 or more. A type of 0 or below, such as the 0 that optInt gives for
          // a JSON record without res_id, is stored as 1, and the item passed in is changed too.
          if(item.type < 1) 
@@ -133,7 +133,7 @@ public class AccountInfoStore {
     }
     
     /**
-     * Matches the row by record_key = item.title; create_time and create_from are never touched.
+     * Matches the row by record_key = item.recordKey; create_time and create_from are never touched.
      * Returns true even when no row matched, and false only when an exception was thrown and the
      * transaction rolled back.
      */
@@ -145,24 +145,24 @@ public class AccountInfoStore {
             ContentValues valueItem = new ContentValues();
             if(bCryptEnable) {
                 valueItem.put("account", SyncCrypto.encryptWithPassword(item.account));
-                valueItem.put("password", SyncCrypto.encryptWithPassword(item.password2));
+                valueItem.put("password", SyncCrypto.encryptWithPassword(item.password));
                 valueItem.put("note", SyncCrypto.encryptWithPassword(item.note));
             }
             else {
                 valueItem.put("account", item.account);
-                valueItem.put("password", item.password2);
+                valueItem.put("password", item.password);
                 valueItem.put("note", item.note);
             }
             
-            valueItem.put("title", item.remark);
-            valueItem.put("version", item.extra);
-            valueItem.put("modify_from", item.userName);
+            valueItem.put("title", item.title);
+            valueItem.put("version", item.version);
+            valueItem.put("modify_from", item.modifyFrom);
             valueItem.put("updated_time", item.updateTime);
-            valueItem.put("extra_data", item.password);
+            valueItem.put("extra_data", item.extraData);
             valueItem.put("res_id", item.type);
             valueItem.put("extra", item.sortKey);
             db.update("account_info", valueItem, "record_key" + "= ?",
-                    new String[]{String.valueOf(item.title)});
+                    new String[]{String.valueOf(item.recordKey)});
             // Without this mark, endTransaction in the finally block would roll the update back.
             db.setTransactionSuccessful();
             transactionSuccessfull = true;
@@ -192,23 +192,23 @@ public class AccountInfoStore {
         while (!cursor.isAfterLast()) {
             AccountInfoItem item = new AccountInfoItem();
 
-            item.title = cursor.getString(cursor.getColumnIndex("record_key"));
-            item.remark = cursor.getString(cursor.getColumnIndex("title"));
-            item.extra = cursor.getString(cursor.getColumnIndex("version"));
+            item.recordKey = cursor.getString(cursor.getColumnIndex("record_key"));
+            item.title = cursor.getString(cursor.getColumnIndex("title"));
+            item.version = cursor.getString(cursor.getColumnIndex("version"));
             item.account = cursor.getString(cursor.getColumnIndex("account"));
-            item.password2 = cursor.getString(cursor.getColumnIndex("password"));
+            item.password = cursor.getString(cursor.getColumnIndex("password"));
             item.note = cursor.getString(cursor.getColumnIndex("note"));
             if(bDecrypt) {
                 item.account = SyncCrypto.decryptWithPassword(item.account);
-                item.password2 = SyncCrypto.decryptWithPassword(item.password2);
+                item.password = SyncCrypto.decryptWithPassword(item.password);
                 item.note = SyncCrypto.decryptWithPassword(item.note);
             }
             item.createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
             item.source = cursor.getString(cursor.getColumnIndex("create_from"));
             item.updateTime = cursor.getLong(cursor.getColumnIndex("updated_time"));
-            item.userName = cursor.getString(cursor.getColumnIndex("modify_from"));
-            item.password = cursor.getString(cursor.getColumnIndex("extra_data"));
-            item.extra = cursor.getString(cursor.getColumnIndex("version"));
+            item.modifyFrom = cursor.getString(cursor.getColumnIndex("modify_from"));
+            item.extraData = cursor.getString(cursor.getColumnIndex("extra_data"));
+            item.version = cursor.getString(cursor.getColumnIndex("version"));
             item.type =  cursor.getInt(cursor.getColumnIndex("res_id"));
             item.sortKey = cursor.getString(cursor.getColumnIndex("extra"));
             
@@ -301,9 +301,9 @@ public class AccountInfoStore {
                     jSonItem.put(JSON_VALUE, CryptoUtils.base64EncodeToString(itemValue.getBytes()));
                 }
                 jSonItem.put(JSON_VALUE_TYPE, "binary");
-                // On import, parseJsonItems takes the item's title from this key rather than from
+                // On import, parseJsonItems takes the item's recordKey from this key rather than from
                 // record_key inside value.
-                jSonItem.put(JSON_KEY, itemContent.title);
+                jSonItem.put(JSON_KEY, itemContent.recordKey);
                 jSonAray.put(i, jSonItem);
             }
             strJsonContent = jSonWholeRoot.toString();
@@ -327,11 +327,11 @@ public class AccountInfoStore {
         if (item != null) {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put(JSON_RECORD_KEY, item.title);
-                jsonObject.put(JSON_VERSION, item.extra);
-                jsonObject.put(JSON_TITLE, item.remark);
+                jsonObject.put(JSON_RECORD_KEY, item.recordKey);
+                jsonObject.put(JSON_VERSION, item.version);
+                jsonObject.put(JSON_TITLE, item.title);
                 jsonObject.put(JSON_ACCOUNT, item.account);
-                jsonObject.put(JSON_PASSWORD, item.password2);
+                jsonObject.put(JSON_PASSWORD, item.password);
                 jsonObject.put(JSON_NOTE, item.note);
                 jsonObject.put(JSON_CREATE_TIME, item.createTime);
                 jsonObject.put(JSON_UPDATE_TIME, item.updateTime);
@@ -379,7 +379,7 @@ public class AccountInfoStore {
                 return SQL_ERROR;
             }
 
-            String strRecordKey = remoteData.title;
+            String strRecordKey = remoteData.recordKey;
             AccountInfoItem localItem = findByRecordKey(strRecordKey,
                     localItemList);
             if (localItem == null) {
@@ -392,7 +392,7 @@ public class AccountInfoStore {
             } else {
                 // A local row flagged as modified keeps its local values, and the remote copy is
                 // skipped.
-                if (localItem.password != null && localItem.password.equals(EXTRA_DATA_FOR_MODIFY_FLAG)) {	
+                if (localItem.extraData != null && localItem.extraData.equals(EXTRA_DATA_FOR_MODIFY_FLAG)) {	
                 } else {
                     updateItem(remoteData, false);
                     LogUtils2.warn(TAG, "update local card:"
@@ -415,8 +415,8 @@ public class AccountInfoStore {
             boolean bLocalDataFound = false;
             for (int iRemote = 0; iRemote < remoteCount; iRemote++) {
                 AccountInfoItem remoteData = remoteItemList.get(iRemote);
-                String strRecordKey = remoteData.title;
-                if (localItem.title.equals(strRecordKey)) {
+                String strRecordKey = remoteData.recordKey;
+                if (localItem.recordKey.equals(strRecordKey)) {
                     bLocalDataFound = true;
                     break;
                 }
@@ -426,11 +426,11 @@ public class AccountInfoStore {
                 continue;
             }
 
-            if (localItem.password != null && localItem.password.equals(EXTRA_DATA_FOR_ADD_FLAG)) {	
+            if (localItem.extraData != null && localItem.extraData.equals(EXTRA_DATA_FOR_ADD_FLAG)) {	
                 continue;
             }
 
-            if (localItem.password != null && localItem.password.equals(EXTRA_DATA_FOR_MODIFY_FLAG)) {	
+            if (localItem.extraData != null && localItem.extraData.equals(EXTRA_DATA_FOR_MODIFY_FLAG)) {	
                 JSONObject obj = itemToJsonObject(localItem);
                 if (obj == null)
                     return SQL_ERROR;
@@ -443,7 +443,7 @@ public class AccountInfoStore {
 
             // A row with no flag, or a cleared one, that is absent remotely is taken as deleted
             // remotely.
-            deleteByRecordKey(localItem.title);
+            deleteByRecordKey(localItem.recordKey);
             LogUtils2.warn(TAG, "delete local card:" + localItem.toString());
 
         }
@@ -453,7 +453,7 @@ public class AccountInfoStore {
     }
 
     /**
-     * Returns null if any entry is malformed, discarding entries already parsed. Each item's title
+     * Returns null if any entry is malformed, discarding entries already parsed. Each item's recordKey
      * comes from the entry's key, overriding record_key inside value.
      */
     private List<AccountInfoItem> parseJsonItems(String content) {
@@ -469,7 +469,7 @@ public class AccountInfoStore {
                 strValue = CryptoUtils.base64DecodeToString(strValue, "UTF-8");
                 JSONObject jSonValue = new JSONObject(strValue);
                 AccountInfoItem item = itemFromJson(jSonValue);
-                item.title = jSonItem.optString(JSON_KEY);
+                item.recordKey = jSonItem.optString(JSON_KEY);
                 itemList.add(item);
             }
         } catch (JSONException e) {
@@ -516,7 +516,7 @@ public class AccountInfoStore {
 
         for (int i = 0; i < nSize; i++) {
             AccountInfoItem item = (AccountInfoItem) list.get(i);
-            if (strRecordKey.equals(item.title)) {
+            if (strRecordKey.equals(item.recordKey)) {
                 return item;
             }
         }
@@ -533,11 +533,11 @@ public class AccountInfoStore {
     private AccountInfoItem itemFromJson(JSONObject json) {
     	AccountInfoItem item = new AccountInfoItem();
 		
-    	item.title = json.optString(JSON_RECORD_KEY);
-    	item.extra = json.optString(JSON_VERSION);
-    	item.remark = json.optString(JSON_TITLE);
+    	item.recordKey = json.optString(JSON_RECORD_KEY);
+    	item.version = json.optString(JSON_VERSION);
+    	item.title = json.optString(JSON_TITLE);
         item.account = json.optString(JSON_ACCOUNT);
-        item.password2 = json.optString(JSON_PASSWORD);
+        item.password = json.optString(JSON_PASSWORD);
         item.note = json.optString(JSON_NOTE);
         item.createTime = json.optLong(JSON_CREATE_TIME);
         item.updateTime = json.optLong(JSON_UPDATE_TIME);
@@ -556,11 +556,11 @@ public class AccountInfoStore {
     private JSONObject itemToJsonObject(AccountInfoItem item) {
         JSONObject json = new JSONObject();
         try {
-            json.put(JSON_VERSION, item.extra);
-            json.put(JSON_RECORD_KEY, item.title);
-            json.put(JSON_TITLE, item.remark);
+            json.put(JSON_VERSION, item.version);
+            json.put(JSON_RECORD_KEY, item.recordKey);
+            json.put(JSON_TITLE, item.title);
             json.put(JSON_ACCOUNT, item.account);
-            json.put(JSON_PASSWORD, item.password2);
+            json.put(JSON_PASSWORD, item.password);
             json.put(JSON_NOTE, item.note);
             json.put(JSON_CREATE_TIME, item.createTime);
             json.put(JSON_UPDATE_TIME, item.updateTime);
@@ -581,20 +581,20 @@ public class AccountInfoStore {
 	    while (!cursor.isAfterLast()) {
 	        AccountInfoItem item = new AccountInfoItem();
 	
-	        item.title = cursor.getString(cursor.getColumnIndex("record_key"));
-	        item.remark = cursor.getString(cursor.getColumnIndex("title"));
+	        item.recordKey = cursor.getString(cursor.getColumnIndex("record_key"));
+	        item.title = cursor.getString(cursor.getColumnIndex("title"));
 	        item.account = cursor.getString(cursor.getColumnIndex("account"));
-	        item.password2 = cursor.getString(cursor.getColumnIndex("password"));
+	        item.password = cursor.getString(cursor.getColumnIndex("password"));
 	        item.note = cursor.getString(cursor.getColumnIndex("note"));
 	        item.account = SyncCrypto.decryptWithPassword(item.account);
-	        item.password2 = SyncCrypto.decryptWithPassword(item.password2);
+	        item.password = SyncCrypto.decryptWithPassword(item.password);
 	        item.note = SyncCrypto.decryptWithPassword(item.note);
 	        item.createTime = cursor.getLong(cursor.getColumnIndex("create_time"));
 	        item.source = cursor.getString(cursor.getColumnIndex("create_from"));
 	        item.updateTime = cursor.getLong(cursor.getColumnIndex("updated_time"));
-	        item.userName = cursor.getString(cursor.getColumnIndex("modify_from"));
-	        item.password = cursor.getString(cursor.getColumnIndex("extra_data"));
-	        item.extra = cursor.getString(cursor.getColumnIndex("version"));
+	        item.modifyFrom = cursor.getString(cursor.getColumnIndex("modify_from"));
+	        item.extraData = cursor.getString(cursor.getColumnIndex("extra_data"));
+	        item.version = cursor.getString(cursor.getColumnIndex("version"));
 	        item.type =  cursor.getInt(cursor.getColumnIndex("res_id"));
 	        item.sortKey = cursor.getString(cursor.getColumnIndex("extra"));
 	        
@@ -608,7 +608,7 @@ public class AccountInfoStore {
     }
 
     /**
-     * Substring match on the title column (item.remark). For example, "mail" matches "Gmail
+     * Substring match on the title column (item.title). For example, "mail" matches "Gmail
      * login". The term is bound as an argument, but % and _ inside it still act as LIKE wildcards,
      * and a null title becomes the pattern "%null%".
      */

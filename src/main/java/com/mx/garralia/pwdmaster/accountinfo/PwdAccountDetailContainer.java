@@ -157,9 +157,9 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 	public void refresh() {
 		if (detailPage2.accountData != null) {
 			LogUtils2.info(LOGTAG, detailPage2.accountData.toString());
-			titleEdit.setText(detailPage2.accountData.remark);
+			titleEdit.setText(detailPage2.accountData.title);
 			accountEdit.setText(detailPage2.accountData.account);
-			passwordEdit.setText(detailPage2.accountData.password2);
+			passwordEdit.setText(detailPage2.accountData.password);
 			// With no stored password there is nothing to reveal, so the switch is hidden.
 			if (TextUtils.isEmpty(passwordEdit.getText())) {
 				passwordSwitchView.setVisibility(View.INVISIBLE);

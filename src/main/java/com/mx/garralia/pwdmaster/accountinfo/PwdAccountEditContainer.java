@@ -116,12 +116,12 @@ public class PwdAccountEditContainer extends PwdCardEditContainer {
 		if (detailPage.accountData != null) { // modify account data
 			iconView.setImageDrawable(CardIconProvider.getInstance().getCardIcon(getContext(), detailPage.accountData.type));
 			mode = detailPage.accountData.type;
-			titleCountView.setPreText(detailPage.accountData.remark);
-			titleEdit.setText(detailPage.accountData.remark);
+			titleCountView.setPreText(detailPage.accountData.title);
+			titleEdit.setText(detailPage.accountData.title);
 			accountCountView.setPreText(detailPage.accountData.account);
 			accountEdit.setText(detailPage.accountData.account);
-			passwordCountView.setPreText(detailPage.accountData.password2);
-			passwordEdit.setText(detailPage.accountData.password2);
+			passwordCountView.setPreText(detailPage.accountData.password);
+			passwordEdit.setText(detailPage.accountData.password);
 			notesCountView.setPreText(detailPage.accountData.note);
 			notesEdit.setText(detailPage.accountData.note);
 			titleEdit.requestFocus();
@@ -185,39 +185,39 @@ public class PwdAccountEditContainer extends PwdCardEditContainer {
 			String notes = notesEdit.getText().toString();
 			
 			final AccountInfoItem item = new AccountInfoItem();
-			item.remark = title;
+			item.title = title;
 			item.account = account;
-			item.password2 = password;
+			item.password = password;
 			item.note = notes;
-			item.extra = "1.0";
+			item.version = "1.0";
 			
 			// Timestamps are in seconds. The detail view multiplies by 1000 before formatting.
 			timestamp = DateUtils.currentTimeMillis() / 1000;
-			// pageType 0 means add. The new item gets a generated id in title, and createTime
-			// equals updateTime, so the detail view hides the "last modified" row. item.password
-			// holds a marker string; the actual password is in password2.
+			// pageType 0 means add. The new item gets a generated id in recordKey, and createTime
+			// equals updateTime, so the detail view hides the "last modified" row. item.extraData
+			// holds a marker string; the actual password is in password.
 			if (detailPage.pageType == 0) {
-				item.title = IdGenerator.generateId();
+				item.recordKey = IdGenerator.generateId();
 				item.createTime = timestamp;
 				item.updateTime = timestamp;
 				item.source = "android";
-				item.userName = "android";
+				item.modifyFrom = "android";
 				item.type = mode;
-				item.password = "extra_data_for_add_flag";
+				item.extraData = "extra_data_for_add_flag";
 			} else {
-				item.title = detailPage.accountData.title;
+				item.recordKey = detailPage.accountData.recordKey;
 				item.updateTime = timestamp;
-				item.userName = "android";
+				item.modifyFrom = "android";
 				item.createTime = detailPage.accountData.createTime;
 				item.source = detailPage.accountData.source;
 				item.type = mode;
 				// An item that still carries the add marker keeps it through later edits. Any
 				// other item is tagged with the modify marker.
-				if (detailPage.accountData.password != null
-						&& detailPage.accountData.password.equals("extra_data_for_add_flag")) {
-					item.password = detailPage.accountData.password;
+				if (detailPage.accountData.extraData != null
+						&& detailPage.accountData.extraData.equals("extra_data_for_add_flag")) {
+					item.extraData = detailPage.accountData.extraData;
 				} else {
-					item.password = "extra_data_for_modify_flag";
+					item.extraData = "extra_data_for_modify_flag";
 				}
 			}
 			// Save is disabled here. On the async path, the handler re-enables it when the what 0

@@ -95,7 +95,7 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
                 }
 
                 cardViewHolder.iconView.setBackgroundResource(CardIconProvider.getInstance().getCardIconId(this.context, cardInfo.type));
-                cardViewHolder.titleView.setText(TextDecorator.of(cardInfo.remark)
+                cardViewHolder.titleView.setText(TextDecorator.of(cardInfo.title)
                         .ellipsize(cardViewHolder.titleView.getPaint(), textWidth)
                         .highlight(cards.keyword, 0, 0)
                         .build());

@@ -258,7 +258,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 
         @Override
         public void onCardDelete(CardInfo cardInfo) {
-            deleteCard(cardInfo.title);
+            deleteCard(cardInfo.recordKey);
         }
 
         @Override
@@ -322,7 +322,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
     }
 
     /**
-     * The card title is used as the record key. The delete runs off the handler thread, and only
+     * The card's recordKey is passed in. The delete runs off the handler thread, and only
      * its result is posted back as MSG_DELETE.
      */
     private void deleteCard(final String recordKey) {

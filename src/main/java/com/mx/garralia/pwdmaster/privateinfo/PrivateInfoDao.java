@@ -23,8 +23,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Data access for the "private_info" table. Items map to columns as follows: title→record_key (the
- * key used for update, delete and merge), remark→title, extra→version, password→extra_data (holds
+ * Data access for the "private_info" table. Items map to columns as follows: recordKey→record_key (the
+ * key used for update, delete and merge), title→title, version→version, extraData→extra_data (holds
  * the sync flags below), type→res_id, sortKey→extra.
  */
 public class PrivateInfoDao {
@@ -69,9 +69,9 @@ public class PrivateInfoDao {
     public synchronized int insertItem(PrivateInfoItem item, boolean encrypt) {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         ContentValues cv = new ContentValues();
-        cv.put("record_key", item.title);
-        cv.put("title", item.remark);
-        cv.put("version", item.extra);
+        cv.put("record_key", item.recordKey);
+        cv.put("title", item.title);
+        cv.put("version", item.version);
 
         if (encrypt){
             cv.put("content", SyncCrypto.encryptWithPassword(item.content));
@@ -83,8 +83,8 @@ public class PrivateInfoDao {
         cv.put("create_time", item.createTime);
         cv.put("updated_time", item.updateTime);
         cv.put("create_from", item.source);
-        cv.put("modify_from", item.userName);
-        cv.put("extra_data", item.password);
+        cv.put("modify_from", item.modifyFrom);
+        cv.put("extra_data", item.extraData);
         // A negative type is stored as 0, e.g. -3 becomes 0.
         if (item.type < 0)
             item.type = 0;
@@ -106,7 +106,7 @@ public class PrivateInfoDao {
     }
 
     /**
-     * Matches the row by record_key = item.title. It leaves record_key, create_time and
+     * Matches the row by record_key = item.recordKey. It leaves record_key, create_time and
      * create_from unchanged. It returns true whenever no exception is thrown, even if no row
      * matched.
      */
@@ -122,16 +122,16 @@ public class PrivateInfoDao {
                 cv.put("content", item.content);
             }
 
-            cv.put("title", item.remark);
-            cv.put("version", item.extra);
+            cv.put("title", item.title);
+            cv.put("version", item.version);
 
-            cv.put("modify_from", item.userName);
+            cv.put("modify_from", item.modifyFrom);
             cv.put("updated_time", item.updateTime);
-            cv.put("extra_data", item.password);
+            cv.put("extra_data", item.extraData);
             cv.put("res_id", item.type);
             cv.put("extra", item.sortKey);
 
-            db.update("private_info", cv, "record_key= ?", new String[]{String.valueOf(item.title)});
+            db.update("private_info", cv, "record_key= ?", new String[]{String.valueOf(item.recordKey)});
             db.setTransactionSuccessful();
             return true;
         } catch (Exception e) {
@@ -180,7 +180,7 @@ public class PrivateInfoDao {
                 objValue = new JSONObject(valueTmp);
                 itemTmp = itemFromJson(objValue);
                 // The outer "key" overrides the record_key read from the inner JSON.
-                itemTmp.title = objTmp.optString(JSON_KEY);
+                itemTmp.recordKey = objTmp.optString(JSON_KEY);
                 itemList.add(itemTmp);
             }
         } catch (JSONException e) {
@@ -220,9 +220,9 @@ public class PrivateInfoDao {
 
         while (!cursor.isAfterLast()) {
             PrivateInfoItem item = new PrivateInfoItem();
-            item.title = cursor.getString(cursor.getColumnIndex("record_key"));
-            item.remark = cursor.getString(cursor.getColumnIndex("title"));
-            item.extra = cursor.getString(cursor.getColumnIndex("version"));
+            item.recordKey = cursor.getString(cursor.getColumnIndex("record_key"));
+            item.title = cursor.getString(cursor.getColumnIndex("title"));
+            item.version = cursor.getString(cursor.getColumnIndex("version"));
 
             item.content = cursor.getString(cursor.getColumnIndex("content"));
             if (encrypt) {
@@ -232,8 +232,8 @@ public class PrivateInfoDao {
 
             item.source = cursor.getString(cursor.getColumnIndex("create_from"));
             item.updateTime = cursor.getLong(cursor.getColumnIndex("updated_time"));
-            item.userName = cursor.getString(cursor.getColumnIndex("modify_from"));
-            item.password = cursor.getString(cursor.getColumnIndex("extra_data"));
+            item.modifyFrom = cursor.getString(cursor.getColumnIndex("modify_from"));
+            item.extraData = cursor.getString(cursor.getColumnIndex("extra_data"));
 
             item.type = cursor.getInt(cursor.getColumnIndex("res_id"));
             item.sortKey = cursor.getString(cursor.getColumnIndex("extra"));
@@ -300,7 +300,7 @@ public class PrivateInfoDao {
                     if (jsonStr != null)
                         field.put(JSON_VALUE, CryptoUtils.base64EncodeToString(jsonStr.getBytes()));
                     field.put(JSON_VALUE_TYPE, "binary");
-                    field.put(JSON_KEY, itemTmp.title);
+                    field.put(JSON_KEY, itemTmp.recordKey);
                     // Entries keep the list order, newest first.
                     jsonArray.put(i, field);
                 }
@@ -318,7 +318,7 @@ public class PrivateInfoDao {
     }
 
     /**
-     * Only these fields are exported. source, userName and password are left out, and extra is
+     * Only these fields are exported. source, modifyFrom and extraData are left out, and extra is
      * always an empty object, so sortKey reads back as "{}".
      */
     private String itemToJson(PrivateInfoItem item) {
@@ -326,9 +326,9 @@ public class PrivateInfoDao {
         if (item != null) {
             JSONObject obj = new JSONObject();
             try {
-                obj.put(JSON_RECORD_KEY, item.title);
-                obj.put(JSON_VERSION, item.extra);
-                obj.put(JSON_TITLE, item.remark);
+                obj.put(JSON_RECORD_KEY, item.recordKey);
+                obj.put(JSON_VERSION, item.version);
+                obj.put(JSON_TITLE, item.title);
                 obj.put(JSON_CONTENT, item.content);
                 obj.put(JSON_CREATE_TIME, item.createTime);
                 obj.put(JSON_UPDATE_TIME, item.updateTime);
@@ -349,9 +349,9 @@ public class PrivateInfoDao {
     private JSONObject itemToJsonObject(PrivateInfoItem item) {
         JSONObject obj = new JSONObject();
         try {
-            obj.put(JSON_RECORD_KEY, item.title);
-            obj.put(JSON_TITLE, item.remark);
-            obj.put(JSON_VERSION, item.extra);
+            obj.put(JSON_RECORD_KEY, item.recordKey);
+            obj.put(JSON_TITLE, item.title);
+            obj.put(JSON_VERSION, item.version);
             obj.put(JSON_CONTENT, item.content);
             obj.put(JSON_CREATE_TIME, item.createTime);
             obj.put(JSON_UPDATE_TIME, item.updateTime);
@@ -394,7 +394,7 @@ public class PrivateInfoDao {
             if (cardItemTmp == null) {
                 return SQL_ERROR;
             }
-            key = cardItemTmp.title;
+            key = cardItemTmp.recordKey;
 
             serverItem = findByKey(key, serverList);
             if (serverItem == null) {
@@ -405,7 +405,7 @@ public class PrivateInfoDao {
                 if (insertItem(cardItemTmp, false) < 0) {
                     return SQL_ERROR;
                 }
-            } else if (serverItem.password == null || !serverItem.password.equals(PrivateInfoDao.EXTRA_DATA_FOR_MODIFY_FLAG)) {
+            } else if (serverItem.extraData == null || !serverItem.extraData.equals(PrivateInfoDao.EXTRA_DATA_FOR_MODIFY_FLAG)) {
                 //overwrite the stored card unless it is locally modified
                 updateItem(cardItemTmp, false);
 
@@ -424,15 +424,15 @@ public class PrivateInfoDao {
             // Only compares against the original file items. Items appended below sit past
             // localListSize and are not checked.
             for (int j = 0; j < localListSize; j++) {
-                cardIdTmp = localList.get(j).title;
-                if (cardItemTmp.title.equals(cardIdTmp)) {
+                cardIdTmp = localList.get(j).recordKey;
+                if (cardItemTmp.recordKey.equals(cardIdTmp)) {
                     foundOnServer = true;
                     break;
                 }
             }
 
-            if (!foundOnServer && (cardItemTmp.password == null || !cardItemTmp.password.equals(PrivateInfoDao.EXTRA_DATA_FOR_ADD_FLAG))) {
-                if (cardItemTmp.password != null && cardItemTmp.password.equals(PrivateInfoDao.EXTRA_DATA_FOR_MODIFY_FLAG)) {
+            if (!foundOnServer && (cardItemTmp.extraData == null || !cardItemTmp.extraData.equals(PrivateInfoDao.EXTRA_DATA_FOR_ADD_FLAG))) {
+                if (cardItemTmp.extraData != null && cardItemTmp.extraData.equals(PrivateInfoDao.EXTRA_DATA_FOR_MODIFY_FLAG)) {
                     //card is locally modified, keep it and append it to the file data list
                     JSONObject itemJson = itemToJsonObject(cardItemTmp);
                     if (itemJson != null) {
@@ -444,7 +444,7 @@ public class PrivateInfoDao {
                         return SQL_ERROR;
                 } else {
                     //card has no local modification, delete it
-                    deleteItem(cardItemTmp.title);
+                    deleteItem(cardItemTmp.recordKey);
 
                     LogUtils2.warn(TAG, "delete local card:" + cardItemTmp.toString());
                 }
@@ -485,7 +485,7 @@ public class PrivateInfoDao {
             PrivateInfoItem card;
             for (int i = 0; i < cards.size(); i++) {
                 card = cards.get(i);
-                if (key.equals(card.title))
+                if (key.equals(card.recordKey))
                     return card;
             }
             return null;
@@ -499,9 +499,9 @@ public class PrivateInfoDao {
      */
     private PrivateInfoItem itemFromJson(JSONObject json) {
         PrivateInfoItem item = new PrivateInfoItem();
-        item.title = json.optString(JSON_RECORD_KEY);
-        item.remark = json.optString(JSON_TITLE);
-        item.extra = json.optString(JSON_VERSION);
+        item.recordKey = json.optString(JSON_RECORD_KEY);
+        item.title = json.optString(JSON_TITLE);
+        item.version = json.optString(JSON_VERSION);
 
         item.content = json.optString(JSON_CONTENT);
         item.createTime = json.optLong(JSON_CREATE_TIME);
@@ -520,9 +520,9 @@ public class PrivateInfoDao {
         cursor.moveToFirst();
         while (!cursor.isAfterLast()) {
             PrivateInfoItem item = new PrivateInfoItem();
-            item.title = cursor.getString(cursor.getColumnIndex("record_key"));
-            item.remark = cursor.getString(cursor.getColumnIndex("title"));
-            item.extra = cursor.getString(cursor.getColumnIndex("version"));
+            item.recordKey = cursor.getString(cursor.getColumnIndex("record_key"));
+            item.title = cursor.getString(cursor.getColumnIndex("title"));
+            item.version = cursor.getString(cursor.getColumnIndex("version"));
 
             item.content = cursor.getString(cursor.getColumnIndex("content"));
             // Content is always decrypted here, unlike getAllItems, which decides by its flag.
@@ -531,8 +531,8 @@ public class PrivateInfoDao {
 
             item.source = cursor.getString(cursor.getColumnIndex("create_from"));
             item.updateTime = cursor.getLong(cursor.getColumnIndex("updated_time"));
-            item.userName = cursor.getString(cursor.getColumnIndex("modify_from"));
-            item.password = cursor.getString(cursor.getColumnIndex("extra_data"));
+            item.modifyFrom = cursor.getString(cursor.getColumnIndex("modify_from"));
+            item.extraData = cursor.getString(cursor.getColumnIndex("extra_data"));
 
             item.type = cursor.getInt(cursor.getColumnIndex("res_id"));
             item.sortKey = cursor.getString(cursor.getColumnIndex("extra"));
@@ -556,7 +556,7 @@ public class PrivateInfoDao {
 
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 
-        // The title column holds item.remark, not the record key.
+        // The title column holds item.title, not the record key.
         selection = "title LIKE ?";
 
         LogUtils2.warn(TAG, "" + selection);

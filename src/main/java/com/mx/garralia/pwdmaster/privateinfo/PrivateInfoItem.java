@@ -17,8 +17,8 @@ public class PrivateInfoItem extends CardInfo {
 		// Labels follow the column mapping. content is left out, so the merge log lines do not
 		// include it.
 		return "PrivateInfoItem{" +
-				"record_key='" + title + '\'' +
-				", title='" + remark + '\'' +
+				"record_key='" + recordKey + '\'' +
+				", title='" + title + '\'' +
 				'}';
 	}
 }

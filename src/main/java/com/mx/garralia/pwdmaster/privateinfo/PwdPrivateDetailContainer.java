@@ -96,7 +96,7 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
         if (detailPage3.data != null) {
             LogUtils2.info(LOGTAG, detailPage3.data.toString());
 
-            accountEdit.setText(detailPage3.data.remark);
+            accountEdit.setText(detailPage3.data.title);
             passwordEdit.setText(detailPage3.data.content);
             iconView.setImageResource(CardIconProvider.getInstance().getCardIconId(getContext(),
                     detailPage3.data.type));

@@ -79,8 +79,8 @@ public class PwdPrivateEditContainer extends PwdCardEditContainer {
             iconView.setImageDrawable(CardIconProvider.getInstance().getCardIcon(getContext(),
                     detailPage.data.type));
             mode = detailPage.data.type;
-            titleCountView.setPreText(detailPage.data.remark);
-            titleEdit.setText(detailPage.data.remark);
+            titleCountView.setPreText(detailPage.data.title);
+            titleEdit.setText(detailPage.data.title);
             notesCountView.setPreText(detailPage.data.content);
             notesEdit.setText(detailPage.data.content);
 
@@ -120,35 +120,35 @@ public class PwdPrivateEditContainer extends PwdCardEditContainer {
         String content = notesEdit.getText().toString();
 
         final PrivateInfoItem item = new PrivateInfoItem();
-        item.remark = title;
+        item.title = title;
         item.content = content;
-        item.extra = "1.0";
+        item.version = "1.0";
 
         // Times are kept in seconds, matching the *1000L conversion done in the detail view.
         currentTime = DateUtils.currentTimeMillis() / 1000;
 
         if (detailPage.pageType == 0) {
-            item.title = IdGenerator.generateId();
+            item.recordKey = IdGenerator.generateId();
             item.createTime = currentTime;
             item.updateTime = currentTime;
             item.source = "android";
-            item.userName = "android";
+            item.modifyFrom = "android";
             item.type = mode;
-            item.password = "extra_data_for_add_flag";
+            item.extraData = "extra_data_for_add_flag";
         } else {
-            item.title = detailPage.data.title;
+            item.recordKey = detailPage.data.recordKey;
             item.updateTime = currentTime;
-            item.userName = "android";
+            item.modifyFrom = "android";
             item.createTime = detailPage.data.createTime;
             item.source = detailPage.data.source;
             item.type = mode;
 
             // An item still marked with the add flag keeps it through edits; any other item is
             // marked as modified.
-            if (detailPage.data.password != null && detailPage.data.password.equals("extra_data_for_add_flag")) {
-                item.password = detailPage.data.password;
+            if (detailPage.data.extraData != null && detailPage.data.extraData.equals("extra_data_for_add_flag")) {
+                item.extraData = detailPage.data.extraData;
             } else {
-                item.password = "extra_data_for_modify_flag";
+                item.extraData = "extra_data_for_modify_flag";
             }
 
         }

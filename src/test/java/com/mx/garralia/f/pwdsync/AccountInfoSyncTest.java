@@ -26,10 +26,10 @@ public class AccountInfoSyncTest {
     public void aCardComesBackOnAnotherDevice() throws Exception {
         SignedInUser.signIn();
         AccountInfoItem card = new AccountInfoItem();
-        card.title = "rk-1";
-        card.remark = "Shop";
+        card.recordKey = "rk-1";
+        card.title = "Shop";
         card.account = "alice@shop.example";
-        card.password2 = "Shop-pass-1";
+        card.password = "Shop-pass-1";
         card.note = "my shop login";
         card.createTime = card.updateTime = System.currentTimeMillis() / 1000L;
         AccountInfoStore.getInstance().insertItem(card, true);
@@ -47,8 +47,8 @@ public class AccountInfoSyncTest {
         assertTrue(sync.pullServerData());
         List<AccountInfoItem> cards = AccountInfoStore.getInstance().getAllItems(true);
         assertEquals(1, cards.size());
-        assertEquals("Shop", cards.get(0).remark);
+        assertEquals("Shop", cards.get(0).title);
         assertEquals("alice@shop.example", cards.get(0).account);
-        assertEquals("Shop-pass-1", cards.get(0).password2);
+        assertEquals("Shop-pass-1", cards.get(0).password);
     }
 }

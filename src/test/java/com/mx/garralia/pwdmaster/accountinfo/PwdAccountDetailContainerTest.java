@@ -49,10 +49,10 @@ public class PwdAccountDetailContainerTest {
         SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).edit()
                 .putLong(AccountManager.getInstance().getUserId() + "pwd_active_time", System.currentTimeMillis()).commit();
         AccountInfoItem card = new AccountInfoItem();
-        card.title = "rk-copy";
-        card.remark = "Shop";
+        card.recordKey = "rk-copy";
+        card.title = "Shop";
         card.account = "alice@shop.example";
-        card.password2 = "Shop-pass-1";
+        card.password = "Shop-pass-1";
         card.createTime = card.updateTime = System.currentTimeMillis() / 1000L;
         AccountInfoStore.getInstance().insertItem(card, true);
 

@@ -40,8 +40,8 @@ public class PwdListInfoPageTest {
         try {
             for (int i = 0; i < count; i++) {
                 AccountInfoItem card = new AccountInfoItem();
-                card.title = "rk-" + System.nanoTime();
-                card.remark = "Site " + i;
+                card.recordKey = "rk-" + System.nanoTime();
+                card.title = "Site " + i;
                 card.createTime = card.updateTime = System.currentTimeMillis() / 1000L;
                 AccountInfoStore.getInstance().insertItem(card, false);
             }
