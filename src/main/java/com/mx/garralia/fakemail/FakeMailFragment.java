@@ -66,7 +66,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
     private final int msgUpdateAddress = 3;
 
     private View rootView = null;
-    private MxToolBar toolbar3 = null;
+    private MxToolBar toolbar = null;
     private LinearLayout emptyHint = null;
     private RelativeLayout mainContainer = null;
     private RecyclerView recyclerView = null;
@@ -115,7 +115,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
     }
 
     protected void initViews() {
-        toolbar3 = (MxToolBar) rootView.findViewById(R.id.toolbar);
+        toolbar = (MxToolBar) rootView.findViewById(R.id.toolbar);
         setupToolbar();
         emptyHint = (LinearLayout) rootView.findViewById(R.id.fakemail_empty_hint);
         mainContainer = (RelativeLayout) rootView.findViewById(R.id.main_container);
@@ -157,9 +157,9 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
     }
 
     private void setupToolbar() {
-        toolbar3.setTitle(R.string.main_account_menu_fake_mail);
-        toolbar3.getNavigationView().setImageResource(R.drawable.max_icon_back);
-        toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setTitle(R.string.main_account_menu_fake_mail);
+        toolbar.getNavigationView().setImageResource(R.drawable.max_icon_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().finish();

@@ -33,11 +33,11 @@ public class UserInfoActivity extends MxActivity implements UserInfoListener, Pa
 	private static final String TAG = "UserInfoActivity";
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		setTabletMode(true);
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.account_userinfo_activity_layout);
-		if (arg0 == null) {
+		if (savedInstanceState == null) {
 			applyWindowFlags();
 		}
 	}

@@ -36,14 +36,14 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 	private TextView fieldLabel;
 	private EditText accountEdit;
 	private EditText notesEdit;
-	private PwdAccountInfoDetailPage detailPage2;
+	private PwdAccountInfoDetailPage accountPage;
 
 	public PwdAccountDetailContainer(PwdAccountInfoDetailPage fragment) {
 		super(fragment.getContext());
-		this.detailPage2 = fragment;
-		// The base class reads detailPage. detailPage2 is set before init() because init() reads
+		this.accountPage = fragment;
+		// The base class reads detailPage. accountPage is set before init() because init() reads
 		// passwordVisible from it.
-		detailPage = this.detailPage2;
+		detailPage = this.accountPage;
 		this.activity = (PasswordMasterActivity) fragment.getActivity();
 		
 		init();
@@ -86,7 +86,7 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 		passwordEdit = (EditText) passwordItem.findViewById(R.id.pwd_ripple_detail_item_content);
 		// The field starts masked unless the page's shared flag says it is visible, so the detail
 		// view and the edit view open in the same state.
-		if (!detailPage2.passwordVisible) {
+		if (!accountPage.passwordVisible) {
 			passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		}
 		passwordItem.setOnRippleCompleteListener(itemCompleteListener);
@@ -123,17 +123,17 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 	 * container's count view in step.
 	 */
 	private void togglePasswordVisibility() {
-		if (detailPage2.passwordVisible) {
+		if (accountPage.passwordVisible) {
 			passwordEdit.setTransformationMethod(PasswordTransformationMethod
 					.getInstance());
-			detailPage2.togglePasswordVisible();
+			accountPage.togglePasswordVisible();
 			passwordSwitchView
 					.setImageResource(R.drawable.password_show_pwd_selector);
 
 		} else {
 			passwordEdit.setTransformationMethod(HideReturnsTransformationMethod
 					.getInstance());
-			detailPage2.togglePasswordVisible();
+			accountPage.togglePasswordVisible();
 			passwordSwitchView
 					.setImageResource(R.drawable.password_hide_pwd_selector);
 
@@ -147,7 +147,7 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 			// The page handler receives what 1 after 100 ms and calls adjustPopup() on
 			// the detail container. The copy popup is anchored to the content row of the item that
 			// was tapped.
-			detailPage2.handler.sendEmptyMessageDelayed(1, 100);
+			accountPage.handler.sendEmptyMessageDelayed(1, 100);
 			copyTarget = card.findViewById(R.id.pwd_ripple_detail_ll_content);
 			showCopyPopup(copyTarget);
 		}
@@ -155,32 +155,32 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 
 	@Override
 	public void refresh() {
-		if (detailPage2.accountData != null) {
-			LogUtils2.info(LOGTAG, detailPage2.accountData.toString());
-			titleEdit.setText(detailPage2.accountData.title);
-			accountEdit.setText(detailPage2.accountData.account);
-			passwordEdit.setText(detailPage2.accountData.password);
+		if (accountPage.accountData != null) {
+			LogUtils2.info(LOGTAG, accountPage.accountData.toString());
+			titleEdit.setText(accountPage.accountData.title);
+			accountEdit.setText(accountPage.accountData.account);
+			passwordEdit.setText(accountPage.accountData.password);
 			// With no stored password there is nothing to reveal, so the switch is hidden.
 			if (TextUtils.isEmpty(passwordEdit.getText())) {
 				passwordSwitchView.setVisibility(View.INVISIBLE);
 			} else {
 				passwordSwitchView.setVisibility(View.VISIBLE);
 			}
-			notesEdit.setText(detailPage2.accountData.note);
-			iconView.setImageResource(CardIconProvider.getInstance().getCardIconId(getContext(), detailPage2.accountData.type));
+			notesEdit.setText(accountPage.accountData.note);
+			iconView.setImageResource(CardIconProvider.getInstance().getCardIconId(getContext(), accountPage.accountData.type));
 			
 			// Times are stored in seconds, which the edit container writes as currentTimeMillis /
 			// 1000. Equal times mean the item was never modified, so only the created row is
 			// shown.
-			if (detailPage2.accountData.updateTime == detailPage2.accountData.createTime) {
+			if (accountPage.accountData.updateTime == accountPage.accountData.createTime) {
 				titleView.setVisibility(View.GONE);
 			} else {
 				// Seconds become milliseconds for Date. For example, 1,700,000,000 s becomes
 				// 1,700,000,000,000 ms.
-				titleView.setText(getContext().getString(R.string.pwd_last_modified, dateFormat.format(new Date(detailPage2.accountData.updateTime * 1000))));
+				titleView.setText(getContext().getString(R.string.pwd_last_modified, dateFormat.format(new Date(accountPage.accountData.updateTime * 1000))));
 				titleView.setVisibility(View.VISIBLE);
 			}
-			valueView.setText(getContext().getString(R.string.pwd_created, dateFormat.format(new Date(detailPage2.accountData.createTime * 1000))));
+			valueView.setText(getContext().getString(R.string.pwd_created, dateFormat.format(new Date(accountPage.accountData.createTime * 1000))));
 		} else {
 			titleEdit.setText("");
 			accountEdit.setText("");

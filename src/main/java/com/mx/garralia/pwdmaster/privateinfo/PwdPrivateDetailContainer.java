@@ -29,15 +29,15 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
     private EditText passwordEdit;
     private TextView passwordLabel;
     private SimpleList listView;
-    private PwdPrivateInfoDetailPage detailPage3;
+    private PwdPrivateInfoDetailPage privatePage;
 
     public PwdPrivateDetailContainer(PwdPrivateInfoDetailPage detailPage) {
         super(detailPage.getContext());
 
         // The page and activity must be set before init(), because init() inflates its layouts
         // with the activity.
-        detailPage3 = detailPage;
-        activity = (PasswordMasterActivity) detailPage3.getActivity();
+        privatePage = detailPage;
+        activity = (PasswordMasterActivity) privatePage.getActivity();
         init();
     }
 
@@ -83,7 +83,7 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
         @Override
         public void onRippleComplete(RippleView rippleView) {
             // Ask the page to adjust the popup after a short delay
-            detailPage3.handler.sendEmptyMessageDelayed(1, 100);
+            privatePage.handler.sendEmptyMessageDelayed(1, 100);
             // Stored in the field rather than a local so that later popup adjustments refer to the
             // row that was tapped.
             copyTarget = rippleView.findViewById(R.id.pwd_ripple_detail_ll_content);
@@ -93,25 +93,25 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
 
     @Override
     public void refresh() {
-        if (detailPage3.data != null) {
-            LogUtils2.info(LOGTAG, detailPage3.data.toString());
+        if (privatePage.data != null) {
+            LogUtils2.info(LOGTAG, privatePage.data.toString());
 
-            accountEdit.setText(detailPage3.data.title);
-            passwordEdit.setText(detailPage3.data.content);
+            accountEdit.setText(privatePage.data.title);
+            passwordEdit.setText(privatePage.data.content);
             iconView.setImageResource(CardIconProvider.getInstance().getCardIconId(getContext(),
-                    detailPage3.data.type));
+                    privatePage.data.type));
 
             // Equal times mean the item was never edited after creation, so only the creation time
             // is shown.
-            if (detailPage3.data.updateTime == detailPage3.data.createTime) {
+            if (privatePage.data.updateTime == privatePage.data.createTime) {
                 titleView.setVisibility(View.GONE);
             } else {
                 titleView.setText(getContext().getString(R.string.pwd_last_modified,
-                        dateFormat.format(new Date(detailPage3.data.updateTime * 1000L))));
+                        dateFormat.format(new Date(privatePage.data.updateTime * 1000L))));
                 titleView.setVisibility(View.VISIBLE);
             }
             valueView.setText(getContext().getString(R.string.pwd_created, dateFormat.format(new Date(
-                    detailPage3.data.createTime * 1000L))));
+                    privatePage.data.createTime * 1000L))));
         } else {
             accountEdit.setText("");
             passwordEdit.setText("");

@@ -119,7 +119,7 @@ public class PasswordTextCountView extends FrameLayout {
         textWatcher = new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
 
             }
 
