@@ -263,8 +263,7 @@ public class AutoFillDataHelper {
                     AutoFillItem item = items.get(i);
                     // 处理服务器上存在，本地不存在的数据，直接在本地添加即可
                     if (!AutoFillDataHelper.recordExists(database, item.recordId)) {
-                        SQLiteDatabase database2 = BrowserDatabase.getInstance().getCurrentDatabase();
-                        if (!AutoFillDataHelper.insertRecord(database2, item)) {
+                        if (!AutoFillDataHelper.insertRecord(BrowserDatabase.getInstance().getCurrentDatabase(), item)) {
                             return ret;
                         }
                     }
