@@ -139,7 +139,7 @@ public class ClipboardObserver extends Service {
     protected void onClipboardText(String text) {
         LogUtils2.warn(TAG, "changed clipboard content-->" + text);
         // Only text that UrlUtils accepts as a web URL goes any further.
-        if (TextUtils.isEmpty(text) || !UrlUtils.isWebUrl((CharSequence) text)) {
+        if (TextUtils.isEmpty(text) || !UrlUtils.isWebUrl(text)) {
             return;
         }
 

@@ -433,20 +433,20 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     private void resetQuickDial() {
         if (quickDialFragment instanceof IQuickDialState){
-            ((IQuickDialState)IQuickDialState.class.cast(quickDialFragment)).onShow();
+            IQuickDialState.class.cast(quickDialFragment).onShow();
         }
     }
 
     private void activateQuickDialSearch() {
         if (quickDialFragment instanceof IQuickDialState){
-            ((IQuickDialState)IQuickDialState.class.cast(quickDialFragment)).onHide();
+            IQuickDialState.class.cast(quickDialFragment).onHide();
         }
     }
 
     void openAddressBar() {
         // Unlike resetQuickDial there is no instanceof check: quickDialFragment must implement
         // IQuickDialState here.
-        int tab = ((IQuickDialState)IQuickDialState.class.cast(quickDialFragment)).getState();
+        int tab = IQuickDialState.class.cast(quickDialFragment).getState();
         AddressRouter.getInstance().openAddressBar((FragmentActivity) getContext(), tab);
 
     }
@@ -569,7 +569,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     public int getQuickDialIndex() {
         if (quickDialFragment!=null) {
-            QuickDialPager pager = (QuickDialPager) QuickDialPager.class.cast(quickDialFragment);
+            QuickDialPager pager = QuickDialPager.class.cast(quickDialFragment);
             return pager.getCurrentPage();
         }
         return -1;

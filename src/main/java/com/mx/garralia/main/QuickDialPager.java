@@ -373,7 +373,7 @@ public class QuickDialPager extends Fragment implements KeyEventHandler, IQuickD
     private View getCurrentLayout() {
         if (currentLayout != null) {
             // Both stored layouts are views, and firstPage is used until currentLayout is set.
-            return (View) View.class.cast(currentLayout);
+            return View.class.cast(currentLayout);
         } else {
             return firstPage;
         }

@@ -114,7 +114,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
      * 890, centered at 540.
      */
     private int computeRightMargin(int width) {
-        int screenWidth = (int) ScreenUtils.getScreenWidth(context);
+        int screenWidth = ScreenUtils.getScreenWidth(context);
         Rect anchorRect = new Rect();
         anchorView.getGlobalVisibleRect(anchorRect);
         // Padding is excluded so the center is that of the anchor's content area.

@@ -742,7 +742,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
 
         int count = tabWidget.getChildCount();
         for (int index = 0; index < count; ++index) {
-            RelativeLayout relative = (RelativeLayout) RelativeLayout.class.cast(tabWidget.getChildAt(index));
+            RelativeLayout relative = RelativeLayout.class.cast(tabWidget.getChildAt(index));
             int count2 = relative.getChildCount();
             for (int index2 = 0; index2 < count2; ++index2) {
                 if (relative.getChildAt(index2) instanceof TextView) {

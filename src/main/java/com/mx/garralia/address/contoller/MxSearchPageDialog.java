@@ -254,7 +254,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
             Fragment fragment = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
 
             if (fragment != null && fragment instanceof MainFragment) {
-                ((MainFragment) MainFragment.class.cast(fragment)).enterCauseBySearchDialog(null);
+                MainFragment.class.cast(fragment).enterCauseBySearchDialog(null);
             }
         }
 
@@ -489,7 +489,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
 
             // Only non-URL input is saved as a keyword; web addresses are opened without being
             // recorded.
-            if (!UrlUtils.isWebUrl((CharSequence) word)) {
+            if (!UrlUtils.isWebUrl(word)) {
                 HotWordSuggestion suggestion = new HotWordSuggestion();
                 suggestion.setQuery(word);
                 recordSuggestion(suggestion);

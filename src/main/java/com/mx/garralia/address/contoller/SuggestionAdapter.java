@@ -208,7 +208,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
                     public void onItemClick(AdaptiveTextGroup.TextItem item) {
                         FlurryAnalytics.logEvent("relative_search_word");
                         if (item != null && item instanceof WebSuggestion) {
-                            listener.onItemPlus((Suggestion)WebSuggestion.class.cast(item));
+                            listener.onItemPlus(WebSuggestion.class.cast(item));
                         }
                     }
                 });

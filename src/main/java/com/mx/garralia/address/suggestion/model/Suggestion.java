@@ -23,8 +23,8 @@ public class Suggestion implements AdaptiveTextGroup.TextItem{
 			b = false;
 		}
 		else{
-			LogUtils.warn("test_equals", "1.word :" + this.word + "; 2.word: " + ((Suggestion)Suggestion.class.cast(o)).word);
-			b = this.word.equalsIgnoreCase(((Suggestion)Suggestion.class.cast(o)).word);
+			LogUtils.warn("test_equals", "1.word :" + this.word + "; 2.word: " + Suggestion.class.cast(o).word);
+			b = this.word.equalsIgnoreCase(Suggestion.class.cast(o).word);
 		}
 		return b;
 	}

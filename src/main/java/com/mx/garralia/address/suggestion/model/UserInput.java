@@ -11,7 +11,7 @@ public class UserInput extends Suggestion{
 	 * A web URL fills url, other text fills word. The field not chosen keeps its previous value.
 	 */
 	public void setInput(String s){
-		if(UrlUtils.isWebUrl((CharSequence) s)){
+		if(UrlUtils.isWebUrl(s)){
 			url = s;
 			type2 = TYPE_URL;
 		}else{
