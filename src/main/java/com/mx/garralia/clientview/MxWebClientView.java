@@ -324,7 +324,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         }
         if (iconbitmap == null) {
             BitmapDrawable d = (BitmapDrawable) getResources().getDrawable(R.drawable.max_browse_title_icon_earth);
-            iconbitmap = ((BitmapDrawable) d).getBitmap();
+            iconbitmap = d.getBitmap();
         }
         return iconbitmap;
     }

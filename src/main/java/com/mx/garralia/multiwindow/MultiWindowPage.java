@@ -721,7 +721,7 @@ public class MultiWindowPage {
 
             for (int i = 0; i < deckView.getChildCount(); i++) {
                 DeckChildView<PageItem> childView = (DeckChildView<PageItem>) deckView.getChildAt(i);
-                PageItem item = (PageItem) childView.getAttachedKey();
+                PageItem item = childView.getAttachedKey();
                 loadItemSnapshot(item, new WeakReference<DeckChildView<PageItem>>(childView));
             }
         }

@@ -817,7 +817,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      */
     private void recordClosedUrl(int index) {
         if (getClientViewManager().getGroup(index) != null) {
-            BrowserClientView bcv = (BrowserClientView) getClientViewManager().getGroup(index).getCurrentView();
+            BrowserClientView bcv = getClientViewManager().getGroup(index).getCurrentView();
             if (bcv != null) {
                 if (urlHistory != null)
                     urlHistory.push(bcv.getUrl());   // 记录被关闭的页面

@@ -393,7 +393,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 break;
             }
             default:
-                if (!((BrowserClientView) getClientViewManager().getActiveView()).handleCommand(itemId, null)) {
+                if (!getClientViewManager().getActiveView().handleCommand(itemId, null)) {
 
                 }
                 break;

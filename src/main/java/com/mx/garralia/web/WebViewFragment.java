@@ -219,13 +219,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
             @Override
             public void onRefresh() {
-                ((BrowserClientView) getClientViewManager().getActiveView()).reload();
+                getClientViewManager().getActiveView().reload();
                 FlurryAnalytics.logEvent("web_menu_reload");
             }
 
             @Override
             public void onStopLoading() {
-                ((BrowserClientView) getClientViewManager().getActiveView()).stopLoading();
+                getClientViewManager().getActiveView().stopLoading();
                 FlurryAnalytics.logEvent("web_menu_reload");
             }
 
@@ -329,7 +329,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     protected void onMenuItemSelected(int id, final MxMenuItem menuItem) {
         if (id == 2) {
             Bundle data = new Bundle();
-            BrowserClientView currentView = (BrowserClientView) getClientViewManager().getActiveView();
+            BrowserClientView currentView = getClientViewManager().getActiveView();
             data.putString("web_url", currentView.getUrl());
             data.putString("web_title", currentView.getTitle());
             CollectDialogHelper.showChooseDialog(getActivity(), data);
@@ -341,8 +341,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         else if (id == R.drawable.notify_icon) {
             WebViewInfoFragment fragment = new WebViewInfoFragment();
             fragment.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.MxFullScreenStyle);
-            String url = ((BrowserClientView) getClientViewManager().getActiveView()).getUrl();
-            String title = ((BrowserClientView) getClientViewManager().getActiveView()).getTitle();
+            String url = getClientViewManager().getActiveView().getUrl();
+            String title = getClientViewManager().getActiveView().getTitle();
             if (!TextUtils.isEmpty(url)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
@@ -372,7 +372,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 SnackbarManager.getInstance().showText(cancelMessage);
                 WebSettings2.getInstance().reloadSettings();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    ((BrowserClientView) getClientViewManager().getActiveView()).reload();
+                    getClientViewManager().getActiveView().reload();
                 }
                 if (menuItem != null) {
                     menuItem.setSelectState(SmartDisplayImageController.getInstance().isImagePolicyRestricted());
@@ -483,8 +483,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         else if (id == R.string.menu_launcher) {
             QuickAddFragment quickAddFragment = new QuickAddFragment();
             Bundle args = new Bundle();
-            args.putString("url", ((BrowserClientView) getClientViewManager().getActiveView()).getUrl());
-            args.putString("title", ((BrowserClientView) getClientViewManager().getActiveView()).getTitle());
+            args.putString("url", getClientViewManager().getActiveView().getUrl());
+            args.putString("title", getClientViewManager().getActiveView().getTitle());
             quickAddFragment.setArguments(args);
             quickAddFragment.show(getFragmentManager(), "quick");
             FlurryAnalytics.logEvent("web_menu_launcher");
@@ -507,7 +507,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             if (menuItem != null) {
                 menuItem.setSelectState(WebSettings2.getInstance().pcMode);
             }
-            BrowserClientView currentView = (BrowserClientView) getClientViewManager().getActiveView();
+            BrowserClientView currentView = getClientViewManager().getActiveView();
             currentView.reload();
             FlurryAnalytics.logEvent("web_menu_mode");
         }
@@ -531,7 +531,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             FlurryAnalytics.logEvent("user_center_download");
         }
         else if (getClientViewManager().getActiveView() != null &&
-                 !((BrowserClientView) getClientViewManager().getActiveView()).handleCommand(id, null)) {
+                 !getClientViewManager().getActiveView().handleCommand(id, null)) {
             super.onMenuItemSelected(id, menuItem);
         }
     }
@@ -657,10 +657,10 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     private void shareCurrentPage() {
-        String url = ((BrowserClientView) getClientViewManager().getActiveView()).getUrl();
+        String url = getClientViewManager().getActiveView().getUrl();
         if (url == null || !url.startsWith("mx://")) {
             AppUtils.shareFormattedText(getContext(),
-                                        ((BrowserClientView) getClientViewManager().getActiveView()).getTitle(), url, getString(R.string.app_name));
+                                        getClientViewManager().getActiveView().getTitle(), url, getString(R.string.app_name));
         }
     }
 
@@ -908,8 +908,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         if (position == TabPosition.CURRENT) {
             if (getClientViewManager().getGroupCount() > 0) {
                 if (getClientViewManager().getActiveView() != null &&
-                    verifiedUrl.equals(((BrowserClientView) getClientViewManager().getActiveView()).getUrl())) {
-                    ((BrowserClientView) getClientViewManager().getActiveView()).reload();
+                    verifiedUrl.equals(getClientViewManager().getActiveView().getUrl())) {
+                    getClientViewManager().getActiveView().reload();
                 }
                 else {
                     openTabAt(verifiedUrl, appId, false, openInBackground, getClientViewManager().getActiveIndex());
@@ -992,7 +992,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     public void onSettingChanged(SettingChangeEvent event) {
         if (BrowserSettings.getInstance().websiteScale) {
             if (!isHidden()) {
-                ((BrowserClientView) getClientViewManager().getActiveView()).reload();
+                getClientViewManager().getActiveView().reload();
             }
         }
     }
@@ -1037,7 +1037,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 getClientViewManager().activateGroup(event.activeIndex);
             }
         }
-        BrowserClientView mxBrowserClientView = (BrowserClientView) getClientViewManager().getActiveView();
+        BrowserClientView mxBrowserClientView = getClientViewManager().getActiveView();
         if (mxBrowserClientView != null) {
             mxBrowserClientView.afterActive();
             refreshToolbarState();
@@ -1199,7 +1199,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     private void refreshToolbarState() {
-        BrowserClientView mxBrowserClientView = (BrowserClientView) getClientViewManager().getActiveView();
+        BrowserClientView mxBrowserClientView = getClientViewManager().getActiveView();
         if (mxBrowserClientView != null) {
             MxWebView mxWebView = mxBrowserClientView instanceof MxWebClientView ? (MxWebView) ((MxWebClientView) mxBrowserClientView).getWebView() : null;
             if (mxWebView != null && AdBlockManager.getInstance().isArmSupported()) {
@@ -1219,8 +1219,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
             toolbar.updateButtons();
 
-            String title = ((BrowserClientView) getClientViewManager().getActiveView()).getTitle();
-            String url = ((BrowserClientView) getClientViewManager().getActiveView()).getUrl();
+            String title = getClientViewManager().getActiveView().getTitle();
+            String url = getClientViewManager().getActiveView().getUrl();
             if (title == null || title.isEmpty()) {
                 webPanel.setTitle(url);
             }
@@ -1245,7 +1245,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                                  int resultCode,
                                  Intent data) {
         if (getClientViewManager().getActiveView() != null) {
-            ((BrowserClientView) getClientViewManager().getActiveView()).onClientViewResult(data, resultCode, requestCode);
+            getClientViewManager().getActiveView().onClientViewResult(data, resultCode, requestCode);
         }
     }
 
@@ -1415,7 +1415,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     private void saveTabUrl(int position) {
         if (getClientViewManager().getGroup(position) != null) {
-            BrowserClientView view = (BrowserClientView) getClientViewManager().getGroup(position).getCurrentView();
+            BrowserClientView view = getClientViewManager().getGroup(position).getCurrentView();
             if (view != null && urlHistory != null) {
                 urlHistory.push(view.getUrl());
             }

@@ -89,7 +89,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider{
                         start = 0;
                     }
                     for(int i=start;i<(total>PER_HOTWORD_COUNT?start+PER_HOTWORD_COUNT:total);i++) {
-                        JSONObject trendJson = (JSONObject)trendsArray.getJSONObject(i%total);
+                        JSONObject trendJson = trendsArray.getJSONObject(i%total);
                         HotWordSuggestion hotWord = new HotWordSuggestion();
                         hotWord.setQuery(trendJson.getString(KEY_MAXTHON_HOTWORD_NAME));
                         hotWord.rank = 0;

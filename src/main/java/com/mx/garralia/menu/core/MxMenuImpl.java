@@ -331,9 +331,9 @@ public abstract class MxMenuImpl {
     private void refreshItemStates() {
         for (MxMenuItem item : items) {
             if (item.getSelectState()) {
-                ((MxMenuItem) item).applySelectedResources();
+                item.applySelectedResources();
             } else {
-                ((MxMenuItem) item).applyUnselectedResources();
+                item.applyUnselectedResources();
             }
         }
     }
