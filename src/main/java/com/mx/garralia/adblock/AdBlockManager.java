@@ -106,7 +106,7 @@ public class AdBlockManager {
     private void applyAcceptableAdsSetting() {
         String key = ApplicationHolder.getString(R.string.pref_key_adblock_enable_acceptable_ads);
         // Acceptable ads default to allowed when the preference is unset.
-        setAcceptableAdsEnabled2(SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getBoolean(key, true));
+        setAcceptableAdsEnabled(SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getBoolean(key, true));
     }
 
     private void initEngine(Context context) {
@@ -159,7 +159,7 @@ public class AdBlockManager {
         // apply the acceptable ads setting once, as soon as the engine is available
         if (AdBlockEngineProvider.getInstance().getEngine() != null && !acceptableAdsApplied) {
             // The flag is set before applying so that the nested getEngine call from
-            // setAcceptableAdsEnabled2 skips this block instead of recursing.
+            // setAcceptableAdsEnabled skips this block instead of recursing.
             acceptableAdsApplied = true;
             applyAcceptableAdsSetting();
         }
@@ -185,7 +185,7 @@ public class AdBlockManager {
         this.enabled = enabled;
     }
 
-    public void setAcceptableAdsEnabled2(boolean enabled) {
+    public void setAcceptableAdsEnabled(boolean enabled) {
         // With no engine, the value is only logged and not kept. getEngine reapplies the stored
         // preference once the engine appears.
         if (getEngine() != null) {
@@ -211,7 +211,7 @@ public class AdBlockManager {
         return SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getLong(PREF_KEY_BLOCKED_REQUEST_COUNT, 0);
     }
 
-    public void dispose2(final Context context) {
+    public void dispose(final Context context) {
         if (getEngine() != null) {
             getEngine().dispose();
         }

@@ -164,7 +164,7 @@ public class DialogFactory {
                         AdBlockManager.getInstance().flushBlockedCount();
                         AppEnvironment.getInstance().markNotFirstUse();
                         ImportAlertController2.getInstance().destroy();
-                        AdBlockManager.getInstance().dispose2(mx);
+                        AdBlockManager.getInstance().dispose(mx);
                         mx.finish();
                         // Ends the process at once instead of relying on finish() alone. Nothing
                         // after this line runs.

@@ -311,7 +311,7 @@ public class SettingPage extends MxActivity
                     } else if (getString(R.string.pref_key_adblock_enable_acceptable_ads).equals(key)) {
                         // Unlike the switch, acceptable ads default to true when unset.
                         final boolean isChecked = sharedPreferences.getBoolean(key, true);
-                        AdBlockManager.getInstance().setAcceptableAdsEnabled2(isChecked);
+                        AdBlockManager.getInstance().setAcceptableAdsEnabled(isChecked);
                     }
                     // This runs for every changed key, not only the two ad block keys.
                     BrowserSettings.getInstance().syncSharedPreferences(sharedPreferences);
