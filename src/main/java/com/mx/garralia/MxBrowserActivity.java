@@ -189,7 +189,7 @@ public class MxBrowserActivity extends MxActivity implements WebViewProvider {
     }
 
     @Override
-    public WebView getWebView2() {
+    public WebView getWebView() {
         if (webFragment == null) {
             return null;
         }

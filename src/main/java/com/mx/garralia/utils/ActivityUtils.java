@@ -149,7 +149,7 @@ public class ActivityUtils {
 		if (activity != null) {
 
 			if (activity instanceof WebViewProvider) {
-				webview = WebViewProvider.class.cast(activity).getWebView2();
+				webview = WebViewProvider.class.cast(activity).getWebView();
 			}
 		}
 		return webview;

@@ -7,5 +7,5 @@ import android.webkit.WebView;
  */
 public interface WebViewProvider
 {
-    WebView getWebView2();
+    WebView getWebView();
 }
