@@ -23,13 +23,13 @@ public interface ITabPanel {
     /**
      * index is the position the new tab is inserted at among the existing tabs.
      */
-    public void addItem2(String title, boolean isSelected, int index);
+    public void addItem(String title, boolean isSelected, int index);
 
-    public void removeItem2(int index, boolean toClose);
+    public void removeItem(int index, boolean toClose);
 
     public void clearItems();
 
-    public void updateItemTitle2(String title, int index);
+    public void updateItemTitle(String title, int index);
 
     public void updateItemIcon(Bitmap bitmap, int index);
 

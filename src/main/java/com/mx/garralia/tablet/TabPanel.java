@@ -165,7 +165,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
                 TabItem item = toTabItem(getChildAt(currentIndex).getTag());
 
                 item.getItemView().setSelected(false);
-                item.setSelected2(false);
+                item.setSelected(false);
             }
 
             if (index != currentIndex) {
@@ -178,7 +178,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             TabItem item = toTabItem(getChildAt(currentIndex).getTag());
 
             item.getItemView().setSelected(true);
-            item.setSelected2(true);
+            item.setSelected(true);
             laidOut = true;
 
             if(showTab)
@@ -240,7 +240,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             }
         }
 
-        public void removeItem3(int tabIndex, boolean toClose) {
+        public void removeItem(int tabIndex, boolean toClose) {
             // The removed position becomes the next selection, so the tab that moves into that
             // slot is selected. A negative index gives 0.
             int nextTab = (tabIndex >= 0 ? tabIndex : 0);
@@ -560,7 +560,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
         /**
          * Deselecting makes the icon visible again. Selecting leaves icon visibility unchanged.
          */
-        void setSelected2(boolean isSelected) {
+        void setSelected(boolean isSelected) {
             this.selected = isSelected;
             if (!this.selected)
                 iconView.setVisibility(View.VISIBLE);
@@ -601,7 +601,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
     };
 
     @Override
-    public void addItem2(String title, boolean activeTab, int index) {
+    public void addItem(String title, boolean activeTab, int index) {
         LogUtils2.info(LOG_TAG, "addItem(); title=" + title + "; index=" + index);
         TabItem item = new TabItem(title);
         item.selected = activeTab;
@@ -663,9 +663,9 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
     }
 
     @Override
-    public void removeItem2(int tabIndex, boolean toClose) {
+    public void removeItem(int tabIndex, boolean toClose) {
         LogUtils2.warn(LOG_TAG, "removeItem:" + tabIndex + " bool:" + toClose);
-        tabWidget.removeItem3(tabIndex, toClose);
+        tabWidget.removeItem(tabIndex, toClose);
     }
 
     public int getCurTabIndex() {
@@ -710,7 +710,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
      * the next selection change.
      */
     @Override
-    public void updateItemTitle2(String title, int index) {
+    public void updateItemTitle(String title, int index) {
         LogUtils2.verbose(LOG_TAG, "updateItemTitle(\"" + title + "\", \"" + index + "\")");
         View tabView = tabWidget.getTabView(index);
         if (tabView != null) {

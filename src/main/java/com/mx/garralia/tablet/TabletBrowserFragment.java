@@ -312,14 +312,14 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
         // 右边还有tab时，执行关闭操作，并设置下一个tab为当前tab
         if (closeTabPosition + 1 < getClientViewManager().getGroupCount()) {
-            tabPanel.removeItem2(closeTabPosition, true);
+            tabPanel.removeItem(closeTabPosition, true);
             removeActiveGroup(closeTabPosition, true);
             // 新的标签的ACTIVE
             getClientViewManager().activateGroup(closeTabPosition);
         } else if (closeTabPosition - 1 > -1) {
             // 激活左边的标签
             getClientViewManager().activateGroup(closeTabPosition - 1);
-            tabPanel.removeItem2(closeTabPosition, true);
+            tabPanel.removeItem(closeTabPosition, true);
             removeActiveGroup(closeTabPosition, true);
         } else {
             BrowserClientView bcv = getClientViewManager().getActiveView();
@@ -327,7 +327,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                 // The new home tab goes in at active index + 1, so with the lone tab at 0 it lands
                 // at 1 and the removal at closeTabPosition still hits the old tab.
                 onAddNewTab();    //创建新标签页
-                tabPanel.removeItem2(closeTabPosition, true);
+                tabPanel.removeItem(closeTabPosition, true);
                 removeActiveGroup(closeTabPosition, true);
             } else {  // 已经是最后一个且是首页
                 bcv.onDeActive();   // 当前为首页时不做关闭处理
@@ -346,7 +346,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         if (index == activeTabPosition) {
             closeTabAt(index);
         } else {
-            tabPanel.removeItem2(index, true);
+            tabPanel.removeItem(index, true);
             // The removed tab is not the active one, so the removal selects no next view.
             removeActiveGroup(index, false);
             if (activeTabPosition > index) {
@@ -437,9 +437,9 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                 // A home view is labelled with its title when it has one. Every other page starts
                 // labelled by its URL until onReceivedTitle renames the tab.
                 if (isHome && title != null) {
-                    tabPanel.addItem2(title, activeTab, index);
+                    tabPanel.addItem(title, activeTab, index);
                 } else {
-                    tabPanel.addItem2(bcv.getUrl(), activeTab, index);
+                    tabPanel.addItem(bcv.getUrl(), activeTab, index);
                 }
                 // The URL is loaded only when the group was actually created.
                 if (getClientViewManager().createNewGroup(bcv, activeTab, index, groupId) != null) {
@@ -641,7 +641,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                 // indexOfView can match a view that is not the one heading its group. Only that
                 // heading view renames the tab.
                 if (sender.equals(getClientViewManager().getGroup(i).getCurrentView())) {
-                    tabPanel.updateItemTitle2(title, i);
+                    tabPanel.updateItemTitle(title, i);
                 }
             }
         }
@@ -702,7 +702,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             title = currentUrl;
         }
         int index = getClientViewManager().getActiveIndex();
-        tabPanel.updateItemTitle2(title, index);
+        tabPanel.updateItemTitle(title, index);
 
         if (currentUrl != null) {
             webPanel.setUrl(currentUrl);
