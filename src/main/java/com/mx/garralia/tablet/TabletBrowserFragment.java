@@ -830,7 +830,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         // Goes back within the page history first. With no history, a home view that handles back
         // itself decides. Any other page returns false so the caller handles back. With no active
         // view, true is returned.
-        if (canGoBack2()) {
+        if (canGoBack()) {
             onBack();
         } else {
             if (getClientViewManager().getActiveView() != null) {
@@ -858,7 +858,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     }
 
     @Override
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         return clientViewManager.getActiveView() != null ? clientViewManager.getActiveView().canGoBack() : false;
     }
 

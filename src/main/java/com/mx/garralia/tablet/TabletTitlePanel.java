@@ -246,7 +246,7 @@ public class TabletTitlePanel extends WebTitlePanel {
     public void onPageFinish() {
         // Requires toolbarListener to be set. Each icon is enabled or disabled from one listener
         // query per page finish.
-        if (toolbarListener.canGoBack2()) {
+        if (toolbarListener.canGoBack()) {
             enableIcon(backButton);
         } else {
             disableIcon(backButton);

@@ -139,7 +139,7 @@ public class WebToolbar extends LinearLayout {
 		void onMultiPage();
 		void onBack();
 		void onPrevious();
-		boolean canGoBack2();
+		boolean canGoBack();
 		boolean canGoForward();
 		void onHome();
 		void onMenu();
@@ -189,7 +189,7 @@ public class WebToolbar extends LinearLayout {
 	 */
 	public void updateButtons(){
 		if(toolbarListener!=null){
-			if(toolbarListener!=null && toolbarListener.canGoBack2()){
+			if(toolbarListener!=null && toolbarListener.canGoBack()){
 				enableButton(backButton);
 				backButton.setVisibility(View.VISIBLE);
                 closeButton.setVisibility(View.GONE);

@@ -1424,7 +1424,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     @Override
     public boolean handlerBackPress() {
-        if (canGoBack2()) {
+        if (canGoBack()) {
             onBack();
         }
         else {
@@ -1448,7 +1448,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     @Override
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         return clientViewManager.getActiveView() != null ? clientViewManager.getActiveView().canGoBack() : false;
     }
 
