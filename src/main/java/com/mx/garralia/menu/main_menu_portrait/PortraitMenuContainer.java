@@ -71,7 +71,7 @@ public class PortraitMenuContainer implements IMainMenuContainer, VerticalViewPa
     }
 
     @Override
-    public void onPageSelected2(int position) {
+    public void onPageSelected(int position) {
         // Only the arrow pointing at the other page is shown. Any position other than FIRST_PAGE
         // counts as the second page.
         if (position == VerticalViewPager.FIRST_PAGE) {
@@ -87,7 +87,7 @@ public class PortraitMenuContainer implements IMainMenuContainer, VerticalViewPa
 
     @Override
     public void onPageScrolled() {
-        // Both arrows stop while a page moves. The pager calls onPageSelected2 again when
+        // Both arrows stop while a page moves. The pager calls onPageSelected again when
         // scrolling goes idle, and that restarts the right arrow.
         clearIndicatorAnimation(upIndicator);
         clearIndicatorAnimation(downIndicator);

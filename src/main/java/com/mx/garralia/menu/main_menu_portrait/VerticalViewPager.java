@@ -43,7 +43,7 @@ public class VerticalViewPager extends DirectionalViewPager {
                 // page.
                 currentPage = position;
                 if (listener != null) {
-                    listener.onPageSelected2(currentPage);
+                    listener.onPageSelected(currentPage);
                 }
 
             }
@@ -60,7 +60,7 @@ public class VerticalViewPager extends DirectionalViewPager {
                 // Sends the settled page again when scrolling stops, so its arrow restarts after
                 // onPageScrolled cleared it.
                 if (listener != null && state == ViewPager.SCROLL_STATE_IDLE) {
-                    listener.onPageSelected2(currentPage);
+                    listener.onPageSelected(currentPage);
                 }
                 // Forces one more layout 1000 ms after settling, so onMeasure resizes for the page
                 // that is now current.
@@ -130,6 +130,6 @@ public class VerticalViewPager extends DirectionalViewPager {
 
         void onPageScrolled();
 
-        void onPageSelected2(int position);
+        void onPageSelected(int position);
     }
 }
