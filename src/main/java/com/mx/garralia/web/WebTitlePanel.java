@@ -140,7 +140,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
     protected void addProgressView() {
         progressView = new ProgressTextView(getContext());
         progressView.setProgressDrawable(getContext().getResources().getDrawable(R.drawable.blue));
-        progressView.setProgress2(30);
+        progressView.setProgress(30);
 
         FrameLayout progressParent = (FrameLayout) panelLayout.findViewById(R.id.progress_panel);
         progressParent.addView(progressView);
@@ -189,7 +189,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
         else
             ((View) progressView.getParent()).setVisibility(View.INVISIBLE);
 
-        progressView.setProgress2(progress);
+        progressView.setProgress(progress);
     }
 
     @Override
@@ -421,7 +421,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
             this.progressDrawable = drawable;
         }
 
-        public void setProgress2(int progress) {
+        public void setProgress(int progress) {
             this.progress = progress;
 
             // A running animation is cancelled only when progress moves past lastProgress.
