@@ -92,7 +92,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
             String url = getArguments().getString("address_url");
 
             if (null != url) {
-                addressPanel.setText2(url);
+                addressPanel.setText(url);
             }
         }
 

@@ -65,7 +65,7 @@ public class AddressPanel extends FrameLayout implements TextWatcher, View.OnCli
 	/**
 	 * Returns this so calls can be chained.
 	 */
-	public AddressPanel setText2(CharSequence ctext) {
+	public AddressPanel setText(CharSequence ctext) {
 		if (editText != null) {
 			editText.setText(ctext);
 		}
