@@ -31,7 +31,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
     private static final String LOG_CAT = "MxMainMenu";
     private View anchorView;
     private IMainMenuContainer menuContainer;
-    private ViewGroup menuView2;
+    private ViewGroup containerView;
 
     /**
      * Runs the whole build in the constructor, so menuView from the superclass must already exist
@@ -68,15 +68,15 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
         // The orientation is read once here, so a later rotation keeps the container chosen at
         // construction.
         menuContainer = AppUtils.isPortrait(context) ? new PortraitMenuContainer(this, context, items) : new LandscapeMenuContainer(this, context, items);
-        menuView2 = menuContainer.getContainerView();
+        containerView = menuContainer.getContainerView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Right gravity makes rightMargin count from the right edge, which is what
         // computeRightMargin returns.
         params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        menuView.addView(menuView2, params);
+        menuView.addView(containerView, params);
         // The width and margin need the anchor's on-screen position, so they are set after layout
         // rather than here.
-        alignToAnchor(menuView2);
+        alignToAnchor(containerView);
     }
 
     /**
@@ -232,18 +232,18 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
     }
 
     @Override
-    protected AnimatorSet createEnterAnimator(int menuWidth,int menuHeight) {
+    protected AnimatorSet createEnterAnimator(int x,int y) {
         AnimatorSet animatorSet=new AnimatorSet();
         // The four animators start together over 800ms with evenly spaced keyframes. Alpha reaches
         // 1 at the fourth of seven frames, i.e. 400ms.
-        ObjectAnimator anima7 = ObjectAnimator.ofFloat(menuView2, "alpha", new float[]{0.3f, 0.5f, 0.8f,1f,1f,1f,1f});
+        ObjectAnimator anima7 = ObjectAnimator.ofFloat(containerView, "alpha", new float[]{0.3f, 0.5f, 0.8f,1f,1f,1f,1f});
         // Scale reaches 1 at 400ms, overshoots to 1.1 at 500ms, dips to 0.98 at 700ms and settles
         // at 1.
-        ObjectAnimator anima1 = ObjectAnimator.ofFloat(menuView2, "scaleX", new float[]{0.3f,0.6f, 0.8f,0.9f, 1f,1.1f,1f,0.98f,1f,});
-        ObjectAnimator anima2 = ObjectAnimator.ofFloat(menuView2, "scaleY", new float[]{0.3f,0.6f, 0.8f,0.9f, 1f,1.1f,1f,0.98f,1f,});
+        ObjectAnimator anima1 = ObjectAnimator.ofFloat(containerView, "scaleX", new float[]{0.3f,0.6f, 0.8f,0.9f, 1f,1.1f,1f,0.98f,1f,});
+        ObjectAnimator anima2 = ObjectAnimator.ofFloat(containerView, "scaleY", new float[]{0.3f,0.6f, 0.8f,0.9f, 1f,1.1f,1f,0.98f,1f,});
         int moveHeight=ApplicationHolder.getDimensionPixel(R.dimen.modesetting_move_height);
         // Slides up from moveHeight to 0 by the fifth of nine frames, i.e. 400ms.
-        ObjectAnimator anima3 = ObjectAnimator.ofFloat(menuView2, "translationY", new float[]{moveHeight, (int) (moveHeight*0.7), (int) (moveHeight*0.5), (int) (moveHeight*0.3), 0, 0, 0,0,0});
+        ObjectAnimator anima3 = ObjectAnimator.ofFloat(containerView, "translationY", new float[]{moveHeight, (int) (moveHeight*0.7), (int) (moveHeight*0.5), (int) (moveHeight*0.3), 0, 0, 0,0,0});
         animatorSet.play(anima7);
         animatorSet.play(anima1);
         animatorSet.play(anima2);
@@ -255,12 +255,12 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
     @Override
     protected AnimatorSet createExitAnimator() {
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator hide1 = ObjectAnimator.ofFloat(menuView2, "alpha", new float[]{1f, 0.5f, 0f});
-        ObjectAnimator hide2 = ObjectAnimator.ofFloat(menuView2, "scaleX", new float[]{1f,0.5f,0f});
-        ObjectAnimator hide3 = ObjectAnimator.ofFloat(menuView2, "scaleY", new float[]{1f,0.5f,0f});
+        ObjectAnimator hide1 = ObjectAnimator.ofFloat(containerView, "alpha", new float[]{1f, 0.5f, 0f});
+        ObjectAnimator hide2 = ObjectAnimator.ofFloat(containerView, "scaleX", new float[]{1f,0.5f,0f});
+        ObjectAnimator hide3 = ObjectAnimator.ofFloat(containerView, "scaleY", new float[]{1f,0.5f,0f});
         // The height is read when the animator is created. A view not yet laid out has height 0
         // and so does not slide.
-        ObjectAnimator hide4 = ObjectAnimator.ofFloat(menuView2, "translationY", new float[]{0,menuView2.getHeight()/2,menuView2.getHeight()});
+        ObjectAnimator hide4 = ObjectAnimator.ofFloat(containerView, "translationY", new float[]{0,containerView.getHeight()/2,containerView.getHeight()});
         animatorSet.play(hide1);
         animatorSet.play(hide2);
         animatorSet.play(hide3);

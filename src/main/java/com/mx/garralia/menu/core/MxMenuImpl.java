@@ -89,7 +89,7 @@ public abstract class MxMenuImpl {
             activity.getWindow().setAttributes(params);
         }
     }
-    protected AnimatorSet createEnterAnimator(int mMenuAnchorLeft2, int mMenuAnchorTop2) {
+    protected AnimatorSet createEnterAnimator(int x, int y) {
         AnimatorSet animatorSet = null;
 
         LogUtils2.info(
