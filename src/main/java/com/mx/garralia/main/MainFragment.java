@@ -64,7 +64,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
     private Fragment noteFragment;
     private Fragment accountFragment;
 
-    protected MainToolbar toolbar4;
+    protected MainToolbar mainToolbar;
     protected ViewGroup container;
     private FloatToolbar floatToolbar;
     private Fragment currentFragment = null;
@@ -127,7 +127,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         // Known tags are "home", "moerku" and "user_center"; any other tag changes nothing.
         if (event.tag.equals("home")) {
             switchFragment(quickDialFragment);
-            toolbar4.selectItem(R.id.max_home);
+            mainToolbar.selectItem(R.id.max_home);
             ImportAlertController2.getInstance().startQuickDialImport();
         } else if (event.tag.equals("moerku")) {
             switchFragment(noteFragment);
@@ -168,7 +168,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     private void initViews(FrameLayout rootLayout) {
         container = (ViewGroup) rootLayout.findViewById(R.id.main_container);
-        toolbar4 = (MainToolbar) rootLayout.findViewById(R.id.main_toolbar);
+        mainToolbar = (MainToolbar) rootLayout.findViewById(R.id.main_toolbar);
 
 
         // Pages are created anew with every content view and added in setupFragments;
@@ -178,7 +178,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         noteFragment = new NotePager();
         accountFragment = new AccountPager();
         initMenu();
-        toolbar4.setToolbarListener(this);
+        mainToolbar.setToolbarListener(this);
         ImportAlertController2.getInstance().startAutoImport();
         setupFragments();
 
@@ -191,7 +191,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
     private void initFloatToolbar(FrameLayout rootLayout) {
         floatToolbar = new FloatToolbar(getContext());
         floatToolbar.setupView(rootLayout);
-        floatToolbar.setTargetView(toolbar4.getHomeView());
+        floatToolbar.setTargetView(mainToolbar.getHomeView());
         floatToolbar.setFloatListener(this);
     }
 
@@ -534,7 +534,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         // Reset quick dial first, then mark home in the toolbar, then schedule the delayed home
         // switch.
         refreshQuickDial();
-        toolbar4.selectItem(R.id.max_home);
+        mainToolbar.selectItem(R.id.max_home);
         postHomeSwitch();
     }
 
@@ -578,10 +578,10 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
     @Subscribe
     public void onImportDefaultFinish(PluginEvent.ImportDefaultFinishEvent event) {
         LogUtils2.info("log", "importDefaultFinish");
-        // toolbar4 is null until the content view is created, but the bus delivers events from
+        // mainToolbar is null until the content view is created, but the bus delivers events from
         // onCreate.
-        if (null != toolbar4) {
-            toolbar4.refreshUserCenterFlag();
+        if (null != mainToolbar) {
+            mainToolbar.refreshUserCenterFlag();
         }
     }
 
