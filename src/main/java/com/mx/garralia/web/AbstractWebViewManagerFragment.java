@@ -197,9 +197,8 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 break;
             }
             case R.string.menu_bulb:
-                final Context context0 = getContext();
                 BrowserSettings.getInstance().defaultWakelock = !BrowserSettings.getInstance().defaultWakelock;
-                SharedPrefUtils.getPreferences(context0).edit().putBoolean("browser_default_wakelock",
+                SharedPrefUtils.getPreferences(getContext()).edit().putBoolean("browser_default_wakelock",
                         BrowserSettings.getInstance().defaultWakelock).apply();
                 String text0 = getString(R.string.common_changed, getString(R.string.menu_bulb));
                 if (!BrowserSettings.getInstance().defaultWakelock) {
@@ -296,9 +295,8 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 break;
             }
             case R.string.menu_ghost: {
-                final Context context1 = getContext();
                 WebSettings2.getInstance().traceless = !WebSettings2.getInstance().traceless;
-                SharedPrefUtils.getPreferences(context1).edit().putBoolean("traceless",
+                SharedPrefUtils.getPreferences(getContext()).edit().putBoolean("traceless",
                         WebSettings2.getInstance().traceless).apply();
                 String text = getString(R.string.common_changed, getString(R.string.menu_ghost));
                 if (!WebSettings2.getInstance().traceless) {
