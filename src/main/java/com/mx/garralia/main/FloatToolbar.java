@@ -153,8 +153,8 @@ public class FloatToolbar extends FrameLayout {
 	 * Must be called before touches arrive, because onInterceptTouchEvent reads translucentButton
 	 * whenever targetView is set.
 	 */
-	public void setTargetView(View target2) {
-		targetView=target2;
+	public void setTargetView(View target) {
+		targetView=target;
 		LayoutParams params = new LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
@@ -494,9 +494,9 @@ public class FloatToolbar extends FrameLayout {
 		float radius;
 		float lastY;
 
-		public DragView(Bitmap bitmap2, float x, float y) {
+		public DragView(Bitmap bitmap, float x, float y) {
 			super();
-			this.bitmap = bitmap2;
+			this.bitmap = bitmap;
 			this.dragX = x;
 			this.dragY = y;
 			this.lastY = y;
@@ -510,16 +510,16 @@ public class FloatToolbar extends FrameLayout {
 		public void onMove(MotionEvent event) {
 			float currentX=event.getX();
 			float y=event.getY();			
-			float direction1 = y - lastY;
+			float direction = y - lastY;
 			LogUtils2
-					.warn(LOGTAG, "direction1=" + direction1 + ",y=" + dragY
+					.warn(LOGTAG, "direction1=" + direction + ",y=" + dragY
 							+ ",lastY=" + lastY + "ev=" + event);
 			this.dragX = currentX;
 			this.dragY = y;
 			touchOffsetY = Math.abs(event.getY() - event.getRawY());
 			// While moving up or holding still, the radius only grows. Moving down recomputes it,
 			// so it can shrink.
-			if (direction1 <= 0) {
+			if (direction <= 0) {
 				float currentRadius = computeRadius();
 				if (currentRadius > radius) {
 					radius = currentRadius;
@@ -528,7 +528,7 @@ public class FloatToolbar extends FrameLayout {
 				radius = computeRadius();
 			}
 			
-			LogUtils2.warn(LOGTAG, "direction2=" + direction1 +",y=" + dragY 
+			LogUtils2.warn(LOGTAG, "direction2=" + direction +",y=" + dragY 
 					+ ",lastY=" + lastY+",dragRadius="+radius+ "ev=" + event);
 			lastY = dragY;
 		}
@@ -727,10 +727,10 @@ public class FloatToolbar extends FrameLayout {
 			rect.top = getMeasuredHeight() - maxHeight + height;
 		}
 
-		public void animateToRect(Rect rect2, int interval) {
+		public void animateToRect(Rect buttonRect, int interval) {
 			rect.top = getMeasuredHeight() - maxHeight;
-			centerX = rect2.left + rect2.width() / 2;
-			centerY = rect2.top + rect2.height() / 2;
+			centerX = buttonRect.left + buttonRect.width() / 2;
+			centerY = buttonRect.top + buttonRect.height() / 2;
 			// onDraw uses alpha as the circle radius inside the toolbar rect. At i = 50 it is (100
 			// - 50 - 10) * 10 = 400, and from i = 90 on it is 0, so the circle closes on the
 			// chosen button.

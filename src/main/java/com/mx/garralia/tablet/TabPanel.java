@@ -279,7 +279,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             tab.getGlobalVisibleRect(rect);
             int windowLeft[] = new int[2];
             tab.getLocationInWindow(windowLeft);
-            int windowLeft2 = windowLeft[0];
+            int tabLeft = windowLeft[0];
 
             LogUtils2.warn("TabPanel", "selectTabRect: left: " + rect.left + "  right: " + rect.right + " window.x: "
                     + windowLeft[0] + " itemWidth:" + tabWidth);
@@ -291,12 +291,12 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             LogUtils2.warn("TabPanel", "mTabGroup: left: " + left + "  right: " + right + "width:" + tabWidget.getWidth());
 
             // scroll by one tab width when the tab lies outside the visible group
-            if (windowLeft2 < left) {
+            if (tabLeft < left) {
                 int horizontal = tabWidth;
                 int vertical = tabGroup.getHeight() + tabGroup.getPaddingTop();
                 tabGroup.setSmoothScrollingEnabled(true);
                 tabGroup.smoothScrollBy(-horizontal, vertical);
-            } else if (right - windowLeft2 < tabWidth) {
+            } else if (right - tabLeft < tabWidth) {
                 int horizontal = tabWidth;
                 int vertical = tabGroup.getHeight() + tabGroup.getPaddingTop();
                 tabGroup.setSmoothScrollingEnabled(true);

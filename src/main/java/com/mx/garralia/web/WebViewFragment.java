@@ -833,8 +833,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     private String trimUrlSpaces(String url) {
         if (url == null || !url.startsWith("http")) return url;
 
-        int space1 = url.indexOf(" ");
-        if (space1 > 0) {
+        int space = url.indexOf(" ");
+        if (space > 0) {
             String s[] = url.split("\\?");
             if (s.length == 2) {
                 s[0] = s[0].replaceAll(" ", "");
