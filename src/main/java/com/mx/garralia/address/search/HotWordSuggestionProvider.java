@@ -93,7 +93,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider{
                         HotWordSuggestion hotWord = new HotWordSuggestion();
                         hotWord.setQuery(trendJson.getString(KEY_MAXTHON_HOTWORD_NAME));
                         hotWord.rank = 0;
-                        hotWord.url2 = hotWord.query;
+                        hotWord.detailUrl = hotWord.query;
                         results.add(hotWord);
                     }
                 } catch (Exception e) {
@@ -195,7 +195,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider{
                         String title = jsonObj.optString("title");
                         word.setQuery(title);
                         String url = jsonObj.optString("link");
-                        word.url2 = url;
+                        word.detailUrl = url;
                         searches.add(word);
                     }
                 } catch (JSONException e) {
@@ -332,7 +332,7 @@ public class HotWordSuggestionProvider implements SuggestionProvider{
                         } else if ("detailurl".equals(tagstack.peek())) {
                             String urlString = parser.getText();
                             if(word!=null) {
-                                word.url2 = urlString;
+                                word.detailUrl = urlString;
                             }
                         }
                         break;

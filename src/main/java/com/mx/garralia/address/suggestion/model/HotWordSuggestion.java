@@ -5,7 +5,7 @@ import com.mx.garralia.address.search.SuggestionType;
 public class HotWordSuggestion extends Suggestion{
 	public String label;
 	public String query;
-	public String url2;
+	public String detailUrl;
 	public int rank;
 	
 	{

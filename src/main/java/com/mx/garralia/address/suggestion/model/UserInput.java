@@ -5,7 +5,7 @@ import com.mx.brisarex.text.UrlUtils;
 public class UserInput extends Suggestion{
 	public static final int TYPE_SEARCH_WORD = 1;
 	public static final int TYPE_URL = 2;
-	public int type2;
+	public int inputType;
 	
 	/**
 	 * A web URL fills url, other text fills word. The field not chosen keeps its previous value.
@@ -13,10 +13,10 @@ public class UserInput extends Suggestion{
 	public void setInput(String s){
 		if(UrlUtils.isWebUrl(s)){
 			url = s;
-			type2 = TYPE_URL;
+			inputType = TYPE_URL;
 		}else{
 			word = s;
-			type2 = TYPE_SEARCH_WORD;
+			inputType = TYPE_SEARCH_WORD;
 		}
 	}
 	
