@@ -68,7 +68,7 @@ public class MxHomeClientView extends MxBrowserClientView {
     }
 
     public void showMultiWindow() {
-        MultiWindowPage.getInstance().show(1);
+        MultiWindowPage.getInstance().show(MultiWindowPage.SOURCE_FROM_WEB);
     }
 
     @Override

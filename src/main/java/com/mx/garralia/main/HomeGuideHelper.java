@@ -142,11 +142,11 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
         if(!isLandscape){
             switch (guideMode) {
                 case GUIDE_CLOSE_PAGE:
-                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_CLOSE_PAGE, -1, R.string.home_guide_desc_to_left,
+                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_CLOSE_PAGE, HomeGuideDialog.NONE_IMAGE, R.string.home_guide_desc_to_left,
                             R.drawable.home_guide_bottom_left, this));
                     break;
                 case GUIDE_MULTI_PAGE:
-                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_MULTI_PAGE, -1, R.string.home_guide_desc_to_right,
+                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_MULTI_PAGE, HomeGuideDialog.NONE_IMAGE, R.string.home_guide_desc_to_right,
                             R.drawable.home_guide_bottom_right, this));
                     break;
                 case GUIDE_MODE_SETTING:

@@ -526,7 +526,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     @Override
     public void onMultiPage() {
-        MultiWindowPage.getInstance().show(0);
+        MultiWindowPage.getInstance().show(MultiWindowPage.SOURCE_FROM_MAIN);
     }
 
     @Override

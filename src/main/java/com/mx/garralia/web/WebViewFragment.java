@@ -575,7 +575,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     private void handleGesture(int gestureId) {
         switch (gestureId) {
             case R.id.gesture_prev_tab:
-                UserGuideHelper.getInstance().showGuide(32, true);
+                UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_PRE_TAB_TIP, true);
                 int index = getClientViewManager().getActiveIndex();
                 if (index > 0) {
                     getClientViewManager().activateGroup(index - 1);
@@ -583,7 +583,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 break;
             case R.id.gesture_next_tab:
                 LogUtils2.warn(LOGTAG, "gesture_next_tab");
-                UserGuideHelper.getInstance().showGuide(16, true);
+                UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_NEXT_TAB_TIP, true);
                 int current = getClientViewManager().getActiveIndex();
                 if (current < getClientViewManager().getGroupCount() - 1) {
                     getClientViewManager().activateGroup(current + 1);
@@ -592,11 +592,11 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             case R.id.gesture_close_tab:
                 LogUtils2.warn(LOGTAG, "gesture_close_tab");
                 closeCurrentTab();
-                UserGuideHelper.getInstance().showGuide(1, true);
+                UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_CLOSE_TAB_TIP, true);
                 break;
             case R.id.gesture_redo_close_tab:
                 LogUtils2.info(LOGTAG, "gesture_undo_close_tab");
-                UserGuideHelper.getInstance().showGuide(16384, true);
+                UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_UNDO_TIP, true);
                 String url = urlHistory.pop();
                 if (!TextUtils.isEmpty(url)) {
                     this.openUrlInTab(url, TabPosition.RIGHT, "com.mx.garralia.local", true);
@@ -1252,7 +1252,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Subscribe
     public void onWebFindDialogEvent(WebFindDialogEvent event) {
         if (webPanel.getView().getVisibility() == View.VISIBLE) {
-            if (event.mAction == 1) {
+            if (event.mAction == WebFindDialogEvent.CREATE) {
                 int height = toolbar.getHeight();
                 toolbar.setVisibility(View.GONE);
                 ViewGroup.LayoutParams params = bottomContainer.getLayoutParams();
@@ -1261,7 +1261,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 floatToolbar.setVisibility(View.GONE);
                 findDialogShowing = true;
             }
-            else if (event.mAction == 2) {
+            else if (event.mAction == WebFindDialogEvent.DISMISS) {
                 int height = toolbar.getHeight();
                 toolbar.setVisibility(View.VISIBLE);
                 ViewGroup.LayoutParams params = bottomContainer.getLayoutParams();
@@ -1507,7 +1507,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public void onMultiPage() {
         if (getClientViewManager().getActiveGroup() != null) {
-            MultiWindowPage.getInstance().show(1);
+            MultiWindowPage.getInstance().show(MultiWindowPage.SOURCE_FROM_WEB);
         }
     }
 

@@ -61,7 +61,7 @@ public class PortraitMenuContainer implements IMainMenuContainer, VerticalViewPa
     public void onMenuShow() {
         // Always reopens on the top page. Only visible arrows restart, because a scroll may have
         // cleared their animations.
-        viewPager.setCurrentItem(0);
+        viewPager.setCurrentItem(VerticalViewPager.FIRST_PAGE);
         if (downIndicator.getVisibility() == View.VISIBLE) {
             animateIndicator(downIndicator, R.anim.main_menu_portraint_donwn);
         }

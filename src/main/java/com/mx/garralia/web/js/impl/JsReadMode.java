@@ -29,6 +29,6 @@ public class JsReadMode extends JsObject {
     @JavascriptInterface
     public void getReadBodyHtml(String html){
         LogUtils2.info(LOG_TAG, "getReadBodyHtml:" + html);
-        BusProvider.getInstance().post(new ReadModeEvent(1, html));
+        BusProvider.getInstance().post(new ReadModeEvent(ReadModeEvent.TYPE_READ_BODY, html));
     }
 }
