@@ -200,12 +200,12 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
         item.setSelectState(status);
         item.setIsHighPriority(high);
         item.setSwitchIconId(switchIconId);
-        item.setSelectedResourceId("2131690133#1", selectedIcon);
-        item.setUnSelectedResourceId("2131690133#1", unSelectedIcon);
-        item.setSelectedResourceId("2131690134#2", selectedTextColorId);
-        item.setUnSelectedResourceId("2131690134#2", unSelectedTextColorId);
-        item.setSelectedResourceId("2131690135#1", switchIconId);
-        item.setUnSelectedResourceId("2131690135#1", switchUnIconId);
+        item.setSelectedResourceId(R.id.menu_main_view_item_icon + "#1", selectedIcon);
+        item.setUnSelectedResourceId(R.id.menu_main_view_item_icon + "#1", unSelectedIcon);
+        item.setSelectedResourceId(R.id.menu_main_view_item_text + "#2", selectedTextColorId);
+        item.setUnSelectedResourceId(R.id.menu_main_view_item_text + "#2", unSelectedTextColorId);
+        item.setSelectedResourceId(R.id.menu_main_view_item_switch_icon + "#1", switchIconId);
+        item.setUnSelectedResourceId(R.id.menu_main_view_item_switch_icon + "#1", switchUnIconId);
         return item;
     }
 
@@ -213,7 +213,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
     private MxMenuItem createSimpleItem(int id, int title, boolean high) {
         MxMenuItem item = attachView();
         item.setIcon(id);
-        item.setSelectedResourceId("2131690133#1", id);
+        item.setSelectedResourceId(R.id.menu_main_view_item_icon + "#1", id);
         item.setSelectState(true);
         item.setIsHighPriority(high);
         item.setTitle(context.getString(title));

@@ -143,8 +143,8 @@ public class ModeSettingMenu extends MxMenuImpl implements View.OnClickListener 
     private MxMenuItem buildItem(int selectedIcon, int unselectedIcon, boolean checked, int titleResId) {
         MxMenuItem item = attachView();
         item.setIcon(selectedIcon);
-        item.setSelectedResourceId("2131690133#1", selectedIcon);
-        item.setUnSelectedResourceId("2131690133#1", unselectedIcon);
+        item.setSelectedResourceId(R.id.menu_main_view_item_icon + "#1", selectedIcon);
+        item.setUnSelectedResourceId(R.id.menu_main_view_item_icon + "#1", unselectedIcon);
         item.setTitle(context.getString(titleResId));
         item.setSelectState(checked);
         item.setCommandId(titleResId);
