@@ -550,7 +550,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
                 break;
             case HitTestResult.EDIT_TEXT_TYPE:
                 // On SDK 16 and above, a long press in a text field opens no menu.
-                isOnCreateContextMenu = (!(AppEnvironment.SDK_VER >= 16));
+                isOnCreateContextMenu = (!(AppEnvironment.SDK_VER >= Build.VERSION_CODES.JELLY_BEAN));
                 break;
             case HitTestResult.SRC_IMAGE_ANCHOR_TYPE:
                 inflater.inflate(R.xml.browser_contextmenu_link, menu);
@@ -678,7 +678,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         Map<String, WebView> imageItem = new HashMap<String, WebView>();
         imageItem.put("webview", this.mWv);
         final Message message = mHandler.obtainMessage(FOCUS_NODE_HREF, menuItem.getCommandId(), 0, imageItem);
-        if (AppEnvironment.SDK_VER >= 19) {
+        if (AppEnvironment.SDK_VER >= Build.VERSION_CODES.KITKAT) {
             // This client is temporary. It catches the next navigation, sends its URL in the
             // message, and returns true so the page does not load it.
             mWv.setWebViewClient(new WebViewClient() {
@@ -720,7 +720,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      * passed in.
      */
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if (AppEnvironment.SDK_VER >= 19)
+        if (AppEnvironment.SDK_VER >= Build.VERSION_CODES.KITKAT)
             lastTouchME = MotionEvent.obtainNoHistory(event);
         return super.dispatchTouchEvent(event);
     }
@@ -736,7 +736,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         mWebFindDialog.setWebView(mWv);
         mWebFindDialog.showWithText(text);
         // This reflective call runs only below SDK 16.
-        if (AppEnvironment.SDK_VER < 16)
+        if (AppEnvironment.SDK_VER < Build.VERSION_CODES.JELLY_BEAN)
             Reflect.wrap(this.mWv).invoke("setFindIsUp", true);
         mWebFindDialogIsShow = true;
         this.mWebFindDialog.setDismissListener(this);

@@ -43,7 +43,7 @@ public class FrontChecker implements Runnable {
     boolean isCurrentAppFront() {
         // From API 21 on, getRunningTasks no longer reports other apps' tasks, so this always
         // returns false there.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
         return isPackageFront(context.getPackageName());

@@ -446,9 +446,9 @@ public class QuickDialPager extends Fragment implements KeyEventHandler, IQuickD
         public void onPageScrollStateChanged(int state) {
             // Drag start (state 1, dragging) stops the add-item dialog. Idle (state 0) ends the
             // smooth scroll started by startSmoothScroll.
-            if (state == 1) {
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 BusProvider.getInstance().post(new AddQuickDialItemDialogStopEvent());
-            } else if (state == 0) {
+            } else if (state == ViewPager.SCROLL_STATE_IDLE) {
                 viewPager.stopSmoothScroll();
             }
         }

@@ -99,7 +99,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
                 // removeOnGlobalLayoutListener exists only from API 16, so older devices use the
                 // deprecated name. Removing the listener makes the sizing run on the first layout
                 // pass only.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     containerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     containerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

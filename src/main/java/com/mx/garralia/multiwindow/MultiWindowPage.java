@@ -159,7 +159,7 @@ public class MultiWindowPage {
     private void createLayoutParams() {
         layoutParams = new LayoutParams();
         layoutParams.format = PixelFormat.TRANSLUCENT;
-        if (android.os.Build.VERSION.SDK_INT >= 10) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
             layoutParams.flags = LayoutParams.FLAG_HARDWARE_ACCELERATED | LayoutParams.FLAG_NOT_TOUCH_MODAL
                     | LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         } else {

@@ -76,7 +76,7 @@ public class LandscapeMenuContainer implements IMainMenuContainer {
                 // removeOnGlobalLayoutListener exists only from API 16; older releases need the
                 // deprecated name. Removing the listener stops the height being reset on every
                 // later layout.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     scrollView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     scrollView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
