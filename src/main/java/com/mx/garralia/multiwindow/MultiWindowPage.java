@@ -887,20 +887,20 @@ public class MultiWindowPage {
             h_scale = cachedScale;
         } else {
             int bgbottom = layout.bottomOffset;
-            int ihsb = 0;
-            int hegiht = 0;
+            int stackWidth = 0;
+            int stackHeight = 0;
             // The stack rect is read only while showing. The NullPointerException catch covers the
             // deck being gone between hide and removal.
             try {
                 if (isShowing()) {
-                    ihsb = deckView.getStackAlgorithm().getStackRect().width();
-                    hegiht = deckView.getStackAlgorithm().getStackRect().height();
+                    stackWidth = deckView.getStackAlgorithm().getStackRect().width();
+                    stackHeight = deckView.getStackAlgorithm().getStackRect().height();
                 }
             } catch (NullPointerException e) {
-                ihsb = 0;
+                stackWidth = 0;
             }
-            if (ihsb > 0 && hegiht > 0) {
-                h_scale = (float) (hegiht - bgbottom) / ihsb;
+            if (stackWidth > 0 && stackHeight > 0) {
+                h_scale = (float) (stackHeight - bgbottom) / stackWidth;
                 cachedScale = h_scale;
             } else {
                 // Fallback when no stack rect is available. Example: screen width 1080 and
