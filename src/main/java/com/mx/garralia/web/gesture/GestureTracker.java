@@ -25,8 +25,8 @@ public class GestureTracker {
 	public static final int SCROLL_DOWN = 2;
 	private MotionEvent ev;
 	private boolean tracking = false;
-	private int re = 0;
-	private int length = 0;
+	private int straightLength = 0;
+	private int offAxisLength = 0;
 	private GestureCallback listener = null;
 	private List<Integer> directions = new ArrayList<Integer>();
 	/**
@@ -85,8 +85,8 @@ public class GestureTracker {
 			// recycles it.
 			ev = MotionEvent.obtain(event);
 			tracking = true;
-			length = 0;
-			re = 0;
+			offAxisLength = 0;
+			straightLength = 0;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (tracking) {
 				float lastX = ev.getX();
@@ -131,21 +131,21 @@ public class GestureTracker {
 						}
 					}
 					if (handled) {
-						re = re + distance;
+						straightLength = straightLength + distance;
 					} else {
-						length = length + distance;
+						offAxisLength = offAxisLength + distance;
 					}
 					ev.recycle();
 					ev = MotionEvent.obtain(event);
 				}
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			LogUtils2.warn(LOGTAG, "action_up, length:" + length + " re:" + re);
+			LogUtils2.warn(LOGTAG, "action_up, length:" + offAxisLength + " re:" + straightLength);
 			if (listener != null) {
 				// A gesture fires only if the straight segments cover more squared distance than
 				// the off-axis ones. A tap with no counted moves leaves both at zero and fires
 				// nothing.
-				if (length < re) {
+				if (offAxisLength < straightLength) {
 					StringBuffer sbuild = new StringBuffer();
 					for (int t : directions) {
 						switch (t) {
@@ -174,8 +174,8 @@ public class GestureTracker {
 				ev = null;
 			}
 			tracking = false;
-			length = 0;
-			re = 0;
+			offAxisLength = 0;
+			straightLength = 0;
 		}
 		return;
 	}
