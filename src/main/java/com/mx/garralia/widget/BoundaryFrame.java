@@ -38,15 +38,14 @@ public class BoundaryFrame extends FrameLayout {
                 defStyle, 0);
 
         try{
-            // Index 0 is the width and index 1 the height. The default of 0, or any failure to
-            // read, leaves that limit off.
-            float maxWidth = ta.getDimension(0, 0);
+            // The default of 0, or any failure to read, leaves that limit off.
+            float maxWidth = ta.getDimension(R.styleable.BoundaryFrame_boundaryFrame_a_maxWidth, 0);
             LogUtils2.warn(TAG, "parse from xml maxWidth = " + maxWidth);
             setMaxWidth((int)maxWidth);
         }catch(Exception ex){}
 
         try{
-            float maxHeight = ta.getDimension(1, 0);
+            float maxHeight = ta.getDimension(R.styleable.BoundaryFrame_boundaryFrame_b_maxHeight, 0);
             LogUtils2.warn(TAG, "parse from xml maxWidth = " + maxHeight);
             setMaxHeight((int)maxHeight);
         }catch(Exception ex){}
