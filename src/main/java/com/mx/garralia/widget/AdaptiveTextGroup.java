@@ -122,16 +122,15 @@ public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListe
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.AdaptiveTextGroup,
                 defStyle, 0);
 
-        // Indices must follow the attribute order of R.styleable.AdaptiveTextGroup. Defaults are
-        // adaptive mode, END padding, 1 column and 2 rows.
-        setAlignMode(ta.getInt(0, ADAPTIVE));
-        setPaddingMode(ta.getInt(1, END));
-        setColumns(ta.getInt(2, 1));
-        setLimitRows(ta.getInt(3, 2));
+        // Defaults are adaptive mode, END padding, 1 column and 2 rows.
+        setAlignMode(ta.getInt(R.styleable.AdaptiveTextGroup_adaptiveText_a_alignMode, ADAPTIVE));
+        setPaddingMode(ta.getInt(R.styleable.AdaptiveTextGroup_adaptiveText_b_paddingMode, END));
+        setColumns(ta.getInt(R.styleable.AdaptiveTextGroup_adaptiveText_c_columns, 1));
+        setLimitRows(ta.getInt(R.styleable.AdaptiveTextGroup_adaptiveText_d_limitRows, 2));
         // Text size and color are kept as resource ids and resolved each time an item view is
         // created.
-        setTextSize(ta.getResourceId(4, R.dimen.common_title_normal));
-        setTextColor(ta.getResourceId(5, R.color.address_hotword_text_selector));
+        setTextSize(ta.getResourceId(R.styleable.AdaptiveTextGroup_adaptiveText_e_textSize, R.dimen.common_title_normal));
+        setTextColor(ta.getResourceId(R.styleable.AdaptiveTextGroup_adaptiveText_f_textColor, R.color.address_hotword_text_selector));
         ta.recycle();
     }
 
