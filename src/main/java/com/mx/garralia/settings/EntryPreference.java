@@ -29,10 +29,9 @@ public class EntryPreference extends Preference {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.EntryPreference);
-        // Indexes 0 and 1 follow the attribute order of R.styleable.EntryPreference. Each result
-        // is null when its attribute is absent.
-        entries = a.getTextArray(0);
-        entryValues = a.getTextArray(1);
+        // Each result is null when its attribute is absent.
+        entries = a.getTextArray(R.styleable.EntryPreference_entryPreference_a_entries);
+        entryValues = a.getTextArray(R.styleable.EntryPreference_entryPreference_b_entryValues);
         a.recycle();
     }
 
