@@ -188,13 +188,11 @@ public class SearchEngineManager {
 				if (tagName.equals(itemTag)) {
 					TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SearchEngineMenu);
 					SearchMenuItem menuItem = new SearchMenuItem();
-					// The attribute indexes 0 to 4 must follow the attribute order of the
-					// SearchEngineMenu styleable.
-					menuItem.commandId = a.getResourceId(0, -1);
-					menuItem.name = a.getString(1);
-					menuItem.title = a.getString(2);
-					menuItem.icon = a.getDrawable(3);
-					menuItem.url = a.getString(4);
+					menuItem.commandId = a.getResourceId(R.styleable.SearchEngineMenu_searchEngineMenu_a_id, -1);
+					menuItem.name = a.getString(R.styleable.SearchEngineMenu_searchEngineMenu_b_name);
+					menuItem.title = a.getString(R.styleable.SearchEngineMenu_searchEngineMenu_c_title);
+					menuItem.icon = a.getDrawable(R.styleable.SearchEngineMenu_searchEngineMenu_d_icon);
+					menuItem.url = a.getString(R.styleable.SearchEngineMenu_searchEngineMenu_e_url);
 					menuItems.add(menuItem);
 					a.recycle();
 				} else {
