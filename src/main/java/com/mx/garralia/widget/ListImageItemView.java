@@ -56,11 +56,11 @@ public class ListImageItemView extends RippleView implements SkinChangeListener{
     @Override
     protected void parseAttributes(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ImageItem);
-        title = array.getString(0);
-        iconResId = array.getResourceId(1, 0);
-        // Index 3 picks the row layout and falls back to list_image_item_view. Index 2 is not read
-        // here.
-        layoutResId = array.getResourceId(3, R.layout.list_image_item_view);
+        title = array.getString(R.styleable.ImageItem_imageItem_a_title);
+        iconResId = array.getResourceId(R.styleable.ImageItem_imageItem_b_icon, 0);
+        // The layout attribute picks the row layout and falls back to list_image_item_view. The
+        // summary attribute is not read here.
+        layoutResId = array.getResourceId(R.styleable.ImageItem_imageItem_d_layout, R.layout.list_image_item_view);
         array.recycle();
         // The subclass reads its own attributes before delegating to RippleView.
         super.parseAttributes(context, attrs);
