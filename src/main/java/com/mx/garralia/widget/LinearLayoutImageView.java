@@ -38,11 +38,10 @@ public class LinearLayoutImageView extends LinearLayout implements View.OnClickL
 
     public LinearLayoutImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Index 0 is the unchecked image and index 1 the checked one. A missing attribute yields
-        // 0.
+        // A missing attribute yields 0.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.linear_checkbox, defStyleAttr, 0);
-        uncheckedResId = array.getResourceId(0, 0);
-        checkedResId = array.getResourceId(1, 0);
+        uncheckedResId = array.getResourceId(R.styleable.linear_checkbox_linearCheckbox_a_unchecked, 0);
+        checkedResId = array.getResourceId(R.styleable.linear_checkbox_linearCheckbox_b_checked, 0);
         array.recycle();
         initView();
     }
