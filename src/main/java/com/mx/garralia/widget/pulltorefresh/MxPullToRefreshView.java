@@ -270,26 +270,26 @@ public class MxPullToRefreshView extends View
     {
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.HeaderProgress, defStyleAttr, 0);
 
-        strokeWidth = a.getDimension(0, 1.0f * density);
+        strokeWidth = a.getDimension(R.styleable.HeaderProgress_headerProgress_a_strokeWidth, 1.0f * density);
         // Overwrites the field initialisers; circleRadius is then always 1.2 times this value,
         // e.g. 40 px gives 48 px.
-        outCirRadius = (int) a.getDimension(2, 20 * density);
-        progressRadius = (int) a.getDimension(3, 12 * density);
+        outCirRadius = (int) a.getDimension(R.styleable.HeaderProgress_headerProgress_c_outCircleRadius, 20 * density);
+        progressRadius = (int) a.getDimension(R.styleable.HeaderProgress_headerProgress_d_progressRadius, 12 * density);
         circleRadius = (int) (outCirRadius * 1.2f);
 
-        titleTextSize = (int) a.getDimension(8, 10 * density);
-        pullText = a.getString(4);
-        titleTextColor = a.getColor(9, DEFAULT_TEXT_COLOR);
+        titleTextSize = (int) a.getDimension(R.styleable.HeaderProgress_headerProgress_i_titleTextSize, 10 * density);
+        pullText = a.getString(R.styleable.HeaderProgress_headerProgress_e_pullText);
+        titleTextColor = a.getColor(R.styleable.HeaderProgress_headerProgress_j_titleTextColor, DEFAULT_TEXT_COLOR);
 
-        subtitleTextSize = (int) a.getDimension(11, 10 * density);
-        releaseText = a.getString(10);
-        subtitleTextColor = a.getColor(12, DEFAULT_TEXT_COLOR);
+        subtitleTextSize = (int) a.getDimension(R.styleable.HeaderProgress_headerProgress_l_subtitleTextSize, 10 * density);
+        releaseText = a.getString(R.styleable.HeaderProgress_headerProgress_k_releaseText);
+        subtitleTextColor = a.getColor(R.styleable.HeaderProgress_headerProgress_m_subtitleTextColor, DEFAULT_TEXT_COLOR);
 
-        loadingText = a.getString(5);
-        successText = a.getString(6);
-        errorText = a.getString(7);
+        loadingText = a.getString(R.styleable.HeaderProgress_headerProgress_f_loadingText);
+        successText = a.getString(R.styleable.HeaderProgress_headerProgress_g_successText);
+        errorText = a.getString(R.styleable.HeaderProgress_headerProgress_h_errorText);
 
-        circleBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(13, 0));
+        circleBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(R.styleable.HeaderProgress_headerProgress_n_circleImage, 0));
         arcBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(14, 0));
         pathBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(15, 0));
         outPathBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(16, 0));
