@@ -95,7 +95,7 @@ public class MoleboxFragment extends Fragment {
             if (activity instanceof PreferenceFinder) {
                 Preference preference = ((PreferenceFinder) activity).findPreference2(prefKey);
                 if (preference != null && preference instanceof EntryPreference) {
-                    entryPreference = (EntryPreference) EntryPreference.class.cast(preference);
+                    entryPreference = (EntryPreference) preference;
                     // Non-empty argument arrays take precedence over the preference's own entries.
                     if (choices == null || choices.length == 0) {
                         choices = entryPreference.getEntries();
@@ -237,7 +237,7 @@ public class MoleboxFragment extends Fragment {
                         for (int i = 0; i < count; i++) {
                             View view = optionList.getChildAt(i);
                             if (view instanceof TextRadioButton) {
-                                TextRadioButton rbtn = (TextRadioButton) TextRadioButton.class.cast(view);
+                                TextRadioButton rbtn = (TextRadioButton) view;
                                 if (rbtn.getPosition() != position && rbtn.isRadioChecked() == true) {
                                     rbtn.setChecked(false);
                                 }
