@@ -111,7 +111,7 @@ public class RadioGroupFragment extends BaseAppFragment {
                 // getValue below returns the saved value.
                 String initValue = prefs.getString(key, "");
                 if (pref != null && pref instanceof EntryPreference) {
-                    entryPreference = (EntryPreference) EntryPreference.class.cast(pref);
+                    entryPreference = (EntryPreference) pref;
                     entryPreference.setValue(initValue);
                     // Arrays passed as arguments win. The preference's own entries fill in only
                     // when an argument is missing or empty.
@@ -257,7 +257,7 @@ public class RadioGroupFragment extends BaseAppFragment {
                         for (int i = 0; i < count; ++i) {
                             View v = recyclerView.getChildAt(i);
                             if (v instanceof TextRadioButton) {
-                                TextRadioButton button = (TextRadioButton) TextRadioButton.class.cast(v);
+                                TextRadioButton button = (TextRadioButton) v;
                                 if (button.getPosition() != position && button.isRadioChecked()) {
                                     button.setChecked(false);
                                 }
