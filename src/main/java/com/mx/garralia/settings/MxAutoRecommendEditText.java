@@ -293,7 +293,7 @@ public class MxAutoRecommendEditText extends LinearLayout {
             super(itemView);
             // If the item layout's root is not a RippleView, all three fields stay null.
             if (itemView instanceof RippleView) {
-                rippleView = (RippleView) RippleView.class.cast(itemView);
+                rippleView = (RippleView) itemView;
                 titleView = (TextView) itemView.findViewById(R.id.auto_recommend_title_tv);
                 contentView = (TextView) itemView.findViewById(R.id.auto_recommend_content_tv);
             }
