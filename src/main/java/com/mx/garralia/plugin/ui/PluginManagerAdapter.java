@@ -87,9 +87,9 @@ public class PluginManagerAdapter extends RecyclerView.Adapter {
             // The first header always introduces the uninstalled section and any later one the
             // installed section. This overrides the text set in createInstallView.
             if (position == 0) {
-                ((TextView) TextView.class.cast(holder.itemView)).setText(R.string.plugin_uninstalled);
+                ((TextView) holder.itemView).setText(R.string.plugin_uninstalled);
             } else {
-                ((TextView) TextView.class.cast(holder.itemView)).setText(R.string.plugin_installed);
+                ((TextView) holder.itemView).setText(R.string.plugin_installed);
             }
         } else if (type == TYPE_ITEM) {
             final PluginInfo info = getPluginAt(position);
