@@ -243,7 +243,7 @@ public class MxAlertDialog extends MxDialog {
          * 设置positive按钮文字与点击事件
          */
         public Builder setPositiveButton(int positiveResId, DialogInterface.OnClickListener positiveListener) {
-            positiveText = (String) context.getString(positiveResId);
+            positiveText = context.getString(positiveResId);
             this.positiveListener = positiveListener;
             return this;
         }
@@ -261,7 +261,7 @@ public class MxAlertDialog extends MxDialog {
          * 设置Neutral按钮文字与点击事件
          */
         public Builder setNeutralButton(int neutralResId, DialogInterface.OnClickListener neutralListener) {
-            neutralText = (String) context.getString(neutralResId);
+            neutralText = context.getString(neutralResId);
             this.neutralListener = neutralListener;
             return this;
         }
@@ -279,7 +279,7 @@ public class MxAlertDialog extends MxDialog {
          * 设置取消按钮
          */
         public Builder setNegativeButton(int negativeResId, DialogInterface.OnClickListener negativeListener) {
-            negativeText = (String) context.getString(negativeResId);
+            negativeText = context.getString(negativeResId);
             this.negativeListener = negativeListener;
             return this;
         }
@@ -321,7 +321,7 @@ public class MxAlertDialog extends MxDialog {
          * 标题内容
          */
         public Builder setTitle(int titleResId) {
-            this.title = (String) context.getString(titleResId);
+            this.title = context.getString(titleResId);
             return this;
         }
 
