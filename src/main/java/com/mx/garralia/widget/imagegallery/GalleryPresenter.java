@@ -176,7 +176,7 @@ class GalleryPresenter {
         Bitmap bmp = null;
         try{
             //减小图片的尺寸，不让会OOM
-            int limitWidth = (int)ScreenUtils.getScreenWidth(ApplicationHolder.getApplicationContext());
+            int limitWidth = ScreenUtils.getScreenWidth(ApplicationHolder.getApplicationContext());
             int limitHeight = ScreenUtils.getScreenHeight(ApplicationHolder.getApplicationContext());
             bmp = ImageUtils.decodeSampledFile(info.localPath, limitWidth, limitHeight);
             if(bmp == null){
