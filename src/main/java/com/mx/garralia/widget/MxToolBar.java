@@ -274,7 +274,7 @@ public class MxToolBar extends Toolbar implements View.OnClickListener {
             super.handleMessage(msg);
             MxToolBar bar = barRef.get();
             if (bar != null) {
-                int widthL = (int) ScreenUtils.getScreenWidth(bar.getContext());
+                int widthL = ScreenUtils.getScreenWidth(bar.getContext());
                 int left = bar.navigationView.getMeasuredWidth();
                 int right = bar.rightContainer.getMeasuredWidth();
                 // The title width keeps clear of the wider side on both ends so the title stays
