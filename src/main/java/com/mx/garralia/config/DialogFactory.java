@@ -216,7 +216,7 @@ public class DialogFactory {
 				MxVersionHandler.getInstance().downloadUpdate(url, fileName, true);
 			}
 		};
-		showVersionDialog(activity, buildUpdateTitle((Context) activity), changeLog, R.string.common_ok, R.string.common_cancel, run, null, null);
+		showVersionDialog(activity, buildUpdateTitle(activity), changeLog, R.string.common_ok, R.string.common_cancel, run, null, null);
 	}
 
 	/**
@@ -437,7 +437,7 @@ public class DialogFactory {
             }
         });
         final FrameLayout popContent = new FrameLayout(activity);
-        new PopupWindow(popContent, (int) ScreenUtils.getScreenWidth(activity), ScreenUtils.getScreenHeight(activity), true);
+        new PopupWindow(popContent, ScreenUtils.getScreenWidth(activity), ScreenUtils.getScreenHeight(activity), true);
 
         if (isNight) {
             final View contentView = View.inflate(activity, R.layout.night_dialog_layout, null);
