@@ -386,7 +386,7 @@ public class SettingPage extends MxActivity
             } else if (prefKey.equals(getString(R.string.pref_key_ad_block_switch))) {
                 // Checkbox values arrive as Boolean. Their string form is compared with "true",
                 // and the result is recorded as "1" or "0".
-                boolean isChecked = objValue.toString().equals("true") ? true : false;
+                boolean isChecked = objValue.toString().equals("true");
                 params.put("value", isChecked ? "1" : "0");
                 AdBlockManager.getInstance().setEnabled(isChecked);
             } else if (prefKey.equals(getString(R.string.pref_key_clear_cache))
