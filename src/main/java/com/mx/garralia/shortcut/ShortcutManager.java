@@ -123,7 +123,7 @@ public class ShortcutManager {
     }
 
     public void setShortcutAdded(Context context, String key) {
-        SharedPrefUtils.putBoolean(context, key, debugMode ? false : true);
+        SharedPrefUtils.putBoolean(context, key, !debugMode);
     }
 
     private SharedPreferences getPrefs(Context context) {
