@@ -380,20 +380,18 @@ public class UpdateManager {
             SharedPrefUtils.putInt(context, "new_version", ver);
             SharedPrefUtils.putString(context, "new_version_url", url);
 
-            final String urlCopy = url;
             final boolean autoUpdateSetting = "true".equals(autoUpdate);
             String changeLog = HttpClient.downloadString(msgUrl);
             SharedPrefUtils.putString(context, "new_version_changelog", changeLog);
-            final String changeLogCopy = changeLog;
             if (ver > AppEnvironment.versionCode) {
                 if (background) {
                     LogUtils2.warn(LOGTAG, "send action after five second");
-                    MxVersionHandler.getInstance().handleVersionCheck(true, ver, urlCopy , changeLogCopy, false, autoUpdateSetting);
+                    MxVersionHandler.getInstance().handleVersionCheck(true, ver, url , changeLog, false, autoUpdateSetting);
                 } else if (!background) {
-                    MxVersionHandler.getInstance().handleVersionCheck(true, ver, urlCopy , changeLogCopy, true, false);
+                    MxVersionHandler.getInstance().handleVersionCheck(true, ver, url , changeLog, true, false);
                 }
             } else if (!background) {
-                MxVersionHandler.getInstance().handleVersionCheck(false, ver, urlCopy , changeLogCopy, true, false);
+                MxVersionHandler.getInstance().handleVersionCheck(false, ver, url , changeLog, true, false);
             }  else {
                 MxVersionHandler.getInstance().hideSettingProgress();
             }
