@@ -968,7 +968,7 @@ public class AccountManager {
             public void run() {
                 Map<String, String> params = baseParams();
                 params.put("email", email);
-                params.put("ln", AppEnvironment.getInstance().getLanguage2());
+                params.put("ln", AppEnvironment.getInstance().getLanguage());
                 int errcode = postReported(ServiceUrls.getEmailVcodeUrl(domain), params, 6, email);
                 String message = errcode == 0 ? null : AccountUtils.getErrorMessage(
                         AccountUtils.REQUEST_TAG_EMAIL_VCODE, errcode >= 40000 ? AccountUtils.mapErrorCode(errcode, 1) : errcode);

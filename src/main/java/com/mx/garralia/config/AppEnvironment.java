@@ -279,7 +279,7 @@ public class AppEnvironment {
 		saveLastVersionCode(versionCode);
 		packageName = context.getPackageName();
 		filesDirPath = context.getFilesDir().getAbsolutePath();
-		language = getLanguage2();
+		language = getLanguage();
 		country = getCountry();
 		deviceType = context.getString(R.string.device_type);
 		LogUtils2.warn(LOGTAG, "initCommonInfo deviceType=" + deviceType);
@@ -489,7 +489,7 @@ public class AppEnvironment {
 	    return result;	    
     }	
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return getLanguageOf(context);
 	}
 
@@ -746,7 +746,7 @@ public class AppEnvironment {
 
 	public int getAppsPlusVersion()
 	{
-		String language = getLanguage2();
+		String language = getLanguage();
 		return SharedPrefUtils.getPreferences(context).getInt(PREF_QUICK_DIAL_APPS_VERSION+language, 0);
 	}
 

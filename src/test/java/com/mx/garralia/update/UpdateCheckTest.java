@@ -85,7 +85,7 @@ public class UpdateCheckTest {
     public void backgroundCheckAtFirstLaunchDownloadsTheListedResources() throws Exception {
         // as AccountActivity does on a fresh start
         UpdateManager.getInstance().checkServerConf(AppEnvironment.updateUrl, true,
-                AppEnvironment.getInstance().getLanguage2(), false);
+                AppEnvironment.getInstance().getLanguage(), false);
 
         waitFor("the quickdial resource", () -> prefs.getInt("res.quickdial.en.ver", 0) > 0);
         String path = UpdateManager.getInstance().getResPath("quickdial");
@@ -118,7 +118,7 @@ public class UpdateCheckTest {
         File downloads = new File(app.getFilesDir(), "downloads");
         downloads.mkdirs();
         AppEnvironment.getInstance().setDownloadPath(app, downloads.getPath());  // as the download folder setting does
-        String language = AppEnvironment.getInstance().getLanguage2();
+        String language = AppEnvironment.getInstance().getLanguage();
 
         // on Wi-Fi the background check downloads the newer APK
         UpdateManager.getInstance().checkServerConf(AppEnvironment.updateUrl, true, language, true);

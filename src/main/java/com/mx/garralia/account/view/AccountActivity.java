@@ -740,7 +740,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
             // Check background update
             UpdateManager.getInstance().checkServerConf(
                     AppEnvironment.updateUrl, true,
-                    AppEnvironment.getInstance().getLanguage2(), false);
+                    AppEnvironment.getInstance().getLanguage(), false);
         }
         LogUtils2.warn(TAG, "AccountIdleHandler excute 1.");
 

@@ -119,7 +119,7 @@ public class AppCloudRepository implements AppRepository {
      */
     private static String buildRequestUrl(int localVersion) {
         String url = BASE_REQUEST_URL +
-        "&lang=" + AppEnvironment.getInstance().getLanguage2() +
+        "&lang=" + AppEnvironment.getInstance().getLanguage() +
         "&lv=" + localVersion +
         "&dev=" + getDeviceType() +
         "&apl=" + Build.VERSION.SDK_INT;
@@ -206,7 +206,7 @@ public class AppCloudRepository implements AppRepository {
                         List<AppEntry> apps = AppRepoUtils.flattenApps(appsByCategory);
                         AppRepoUtils.syncWithQuickDial(apps);
                         result = AppRepoUtils.saveCacheWithFlag(apps, serverVersion,
-                                AppEnvironment.getInstance().getLanguage2());
+                                AppEnvironment.getInstance().getLanguage());
                     } else {
                         LogUtils2.info(LOG_TAG, "handleUpdateData failed, local version = " + localVersion
                                 + " serVer = " + serverVersion);
@@ -291,7 +291,7 @@ public class AppCloudRepository implements AppRepository {
                                 // The cache file name is the MD5 hex of URL plus app name, so two
                                 // entries with the same pair share one icon file.
                                 app.cachePath = AppEnvironment.appsImageDir + File.separator + CryptoUtils.md5Hex(app.appUrl + app.appName);
-                                app.locale = AppEnvironment.getInstance().getLanguage2();
+                                app.locale = AppEnvironment.getInstance().getLanguage();
                                 // itemCount runs across all categories, so only the first
                                 // pageCapacity apps overall appear in quick dial. With a capacity
                                 // of 8, apps 0 to 7 get true.

@@ -259,7 +259,7 @@ public class AppRepoUtils {
      */
     public static boolean saveCache(Map<String, List<AppEntry>> categoryToApps) {
         List<AppEntry> apps = AppRepoUtils.flattenApps(categoryToApps);
-        String locale = AppEnvironment.getInstance().getLanguage2();
+        String locale = AppEnvironment.getInstance().getLanguage();
         boolean result = apps != null && saveCacheForLocale(apps, locale);
         return result;
     }
@@ -305,7 +305,7 @@ public class AppRepoUtils {
      * list, and that list is returned as is.
      */
     public static List<AppEntry> loadCachedApps() {
-        List<AppEntry> apps = loadQuickDialApps(AppEnvironment.getInstance().getLanguage2());
+        List<AppEntry> apps = loadQuickDialApps(AppEnvironment.getInstance().getLanguage());
 
         boolean isChineseLanguage = AppUtils.isSimplifiedChinese();
 

@@ -27,7 +27,7 @@ public class DbAppRepository implements AppRepository {
             return;
         }
 
-        Map<String, List<AppEntry>> result = AppRepoUtils.loadAppsByLocale(AppEnvironment.getInstance().getLanguage2());
+        Map<String, List<AppEntry>> result = AppRepoUtils.loadAppsByLocale(AppEnvironment.getInstance().getLanguage());
         boolean isChinese = AppUtils.isSimplifiedChinese();
 
         if (result == null && !isChinese) {
