@@ -284,8 +284,8 @@ public class AppEnvironment {
 		deviceType = context.getString(R.string.device_type);
 		LogUtils2.warn(LOGTAG, "initCommonInfo deviceType=" + deviceType);
 		macAddress = getMacAddress();
-		simOperator = getSimOperator2(context);
-		simSerialNumber = getSimSerialNumber2(context);
+		simOperator = getSimOperator(context);
+		simSerialNumber = getSimSerialNumber(context);
 		metaChannelId = getMetaChannelId();
 		lastUpdateTime=getLastUpdateTime();
 		firstInstallTime=getFirstInstallTime();
@@ -634,13 +634,13 @@ public class AppEnvironment {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
-	private String getSimOperator2(Context context) {
+	private String getSimOperator(Context context) {
 		TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		String result = tm.getSimOperator();
 		return result;
 	}
 	
-	public String getSimSerialNumber2(Context context) {
+	public String getSimSerialNumber(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String result = "";
 		try {
