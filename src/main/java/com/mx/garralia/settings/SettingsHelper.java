@@ -118,7 +118,7 @@ public class SettingsHelper {
 
     }
 
-    void clearFormData2(Context context) {
+    void clearFormData(Context context) {
         try {
             WebViewDatabase db = WebViewDatabase.getInstance(context);
             db.clearFormData();
@@ -222,7 +222,7 @@ public class SettingsHelper {
                             importer.importLocalNotes(AccountManager.getInstance().getUserId());
                         }
                     } else if (str.equals(ApplicationHolder.getApplicationContext().getString(R.string.pref_key_clear_form_data))) {
-                        SettingsHelper.getInstance().clearFormData2(ApplicationHolder.getApplicationContext());
+                        SettingsHelper.getInstance().clearFormData(ApplicationHolder.getApplicationContext());
                         SettingsHelper.getInstance().clearCredentials(ApplicationHolder.getApplicationContext());
                     } else if (str.equals(ApplicationHolder.getApplicationContext().getString(R.string.pref_key_clear_history))) {
                         HistoryManager.getInstance().clearHistory();
