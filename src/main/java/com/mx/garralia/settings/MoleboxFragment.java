@@ -93,7 +93,7 @@ public class MoleboxFragment extends Fragment {
         if (!TextUtils.isEmpty(prefKey)) {
             Activity activity = getActivity();
             if (activity instanceof PreferenceFinder) {
-                Preference preference = ((PreferenceFinder) activity).findPreference2(prefKey);
+                Preference preference = ((PreferenceFinder) activity).findPreference(prefKey);
                 if (preference != null && preference instanceof EntryPreference) {
                     entryPreference = (EntryPreference) preference;
                     // Non-empty argument arrays take precedence over the preference's own entries.

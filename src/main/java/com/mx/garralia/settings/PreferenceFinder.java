@@ -6,7 +6,7 @@ import android.preference.Preference;
  * Looks up a Preference by its key string.
  */
 public interface PreferenceFinder {
-	public Preference findPreference2(String preferenceStr);
+	public Preference findPreference(String preferenceStr);
 
 	public void refresh();
 }

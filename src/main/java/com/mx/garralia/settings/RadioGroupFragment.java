@@ -105,7 +105,7 @@ public class RadioGroupFragment extends BaseAppFragment {
         if (!TextUtils.isEmpty(key)) {
             Activity activity = getActivity();
             if (activity instanceof PreferenceFinder) {
-                Preference pref = ((PreferenceFinder) activity).findPreference2(key);
+                Preference pref = ((PreferenceFinder) activity).findPreference(key);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationHolder.getApplicationContext());
                 // The stored string, or "" when absent, is pushed into the preference first, so
                 // getValue below returns the saved value.

@@ -92,7 +92,7 @@ public class SettingPage extends MxActivity
     /**
      * This is the manager of whichever child fragment last ran a setup method, and each setup
      * overwrites it. Header preferences are kept in headerPreferenceManager instead, so
-     * findPreference2 can fall back to them.
+     * findPreference can fall back to them.
      */
     private PreferenceManager   preferenceManager;
     private PreferenceManager   headerPreferenceManager;
@@ -978,7 +978,7 @@ public class SettingPage extends MxActivity
     @Override
     public void clearAll() {
 
-        CheckBoxPreference clearCachePreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cache));
+        CheckBoxPreference clearCachePreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_cache));
         
         updateCacheSizeTitle();
 
@@ -986,19 +986,19 @@ public class SettingPage extends MxActivity
         if (clearCachePreference != null) {
             isChecked = clearCachePreference.isChecked();
             if (!isChecked) {
-                CheckBoxPreference clearHistoryPreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_history));
+                CheckBoxPreference clearHistoryPreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_history));
                 if (clearHistoryPreference != null) {
                     isChecked = clearHistoryPreference.isChecked();
                     if (!isChecked) {
-                        CheckBoxPreference clearCookiePreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cookies));
+                        CheckBoxPreference clearCookiePreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_cookies));
                         if (clearCookiePreference != null) {
                             isChecked = clearCookiePreference.isChecked();
                             if (!isChecked) {
-                                CheckBoxPreference clearFormDataPreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_form_data));
+                                CheckBoxPreference clearFormDataPreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_form_data));
                                 if (clearFormDataPreference != null) {
                                     isChecked = clearFormDataPreference.isChecked();
                                     if (!isChecked) {
-                                        CheckBoxPreference clearMoleboxPreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_molebox));
+                                        CheckBoxPreference clearMoleboxPreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_molebox));
                                         if (clearMoleboxPreference != null) {
                                             isChecked = clearMoleboxPreference.isChecked();
                                         }
@@ -1058,7 +1058,7 @@ public class SettingPage extends MxActivity
             @Override
             public void onClearFinished() {
                 
-                CheckBoxPreference preference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cache));
+                CheckBoxPreference preference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_cache));
                 preference.setTitle(String.format( getString(R.string.pref_privacy_clear_cache), "0.0M"));
             }
         });
@@ -1112,7 +1112,7 @@ public class SettingPage extends MxActivity
      * when neither holds the key.
      */
     @Override
-    public Preference findPreference2(String key) {
+    public Preference findPreference(String key) {
         Preference preference = null;
         
         if (preferenceManager != null) {
@@ -1129,7 +1129,7 @@ public class SettingPage extends MxActivity
     /**
      * The title shows the summed size of the icon, local storage and WebView cache directories,
      * formatted by FileUtils.formatFileSize. The clear-cache checkbox must be reachable through
-     * findPreference2, because its title is set without a null check.
+     * findPreference, because its title is set without a null check.
      */
     public void updateCacheSizeTitle() {
             File fileObject;
@@ -1174,7 +1174,7 @@ public class SettingPage extends MxActivity
             
             String title = String.format(getString(R.string.pref_privacy_clear_cache), result);
 
-            CheckBoxPreference preference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cache));
+            CheckBoxPreference preference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_cache));
 
               preference.setTitle(title);
     }
