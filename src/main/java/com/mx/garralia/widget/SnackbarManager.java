@@ -118,7 +118,7 @@ public class SnackbarManager {
       return this;
     }
 
-    public SnackbarToast setBackgroundColor2(int color) {
+    public SnackbarToast setBackgroundColor(int color) {
       getView().setBackgroundColor(color);
       return this;
     }
@@ -141,7 +141,7 @@ public class SnackbarManager {
       // Acts on this toast, whether it was built by makeText or makeTextWithView.
       setTextColor(SkinLoader.getInstance().getColor(
           R.color.snackbar_text_color));
-      setBackgroundColor2(SnackbarManager.appContext
+      setBackgroundColor(SnackbarManager.appContext
           .getResources().getColor(R.color.snackbar_bg_color));
       return this;
     }
@@ -149,7 +149,7 @@ public class SnackbarManager {
     public SnackbarToast applyRedStyle() {
       setTextColor(SkinLoader.getInstance().getColor(
           R.color.snackbar_text_color));
-      setBackgroundColor2(SkinLoader.getInstance().getColor(
+      setBackgroundColor(SkinLoader.getInstance().getColor(
           R.color.snackbar_red_bg_color));
       return this;
     }
