@@ -997,7 +997,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                             }
 
                         }
-                    }).show2(AppUtils.getCurrentActivity());
+                    }).show(AppUtils.getCurrentActivity());
         }
         
         private void openAppPicker() {

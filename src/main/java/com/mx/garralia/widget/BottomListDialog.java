@@ -97,7 +97,7 @@ public class BottomListDialog extends MxAlertDialog implements View.OnClickListe
         divider.setBackgroundColor(SkinLoader.getInstance().getColor(colorRes));
     }
 
-    public void show2(Activity activity) {
+    public void show(Activity activity) {
         // Shows the container as a full-width bottom sheet with no padding.
         new Builder(activity)
                 .setView(container)
