@@ -43,7 +43,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
     }
 
     public void scheduleHomeGuide() {
-        ActivityUtils.postDelayed3(new Runnable() {
+        ActivityUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The click flag is written before showHomeGuide reads it, so the first tap
@@ -56,7 +56,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
     }
 
     public void scheduleMultiWindowGuide() {
-        ActivityUtils.postDelayed3(new Runnable() {
+        ActivityUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showMultiWindowGuide();
@@ -120,7 +120,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
             // When the close-page guide was shown, the multi-page guide follows after 300ms.
             // Otherwise the multi-page guide is marked shown so it never appears.
             if (hasShown) {
-                ActivityUtils.postDelayed3(new Runnable() {
+                ActivityUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showGuide(GUIDE_MULTI_PAGE);

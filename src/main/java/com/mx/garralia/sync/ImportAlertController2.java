@@ -105,7 +105,7 @@ public class ImportAlertController2 {
             // The flag passed to the dialog is true only when neither an anonymous nor an auto
             // import is running.
             final boolean isAnonymousImporting = !isAnonymousImporting() && isNotAutoImporting();
-            ActivityUtils.postDelayed3(new Runnable() {
+            ActivityUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ImportDialogs.showImportHintDialog(isAnonymousImporting, activity);
@@ -276,7 +276,7 @@ public class ImportAlertController2 {
         // not succeeded.
         if (event.mImportState == ImportEvent.IMPORT_STATE_SUCCESS &&
                 "quickdial".equals(event.mImportSource)) {
-            ActivityUtils.postDelayed3(new Runnable() {
+            ActivityUtils.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     BusProvider.getInstance().post(new QuickDialEvent(1));
@@ -310,7 +310,7 @@ public class ImportAlertController2 {
     }
 
     public void showImportDialog() {
-        ActivityUtils.postDelayed3(new Runnable() {
+        ActivityUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 ensureImportWorker();
@@ -410,7 +410,7 @@ public class ImportAlertController2 {
                     }
 
                 } else {
-                    ActivityUtils.postDelayed3(new Runnable() {
+                    ActivityUtils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             retryShowDialog(delay, event, autoImport);

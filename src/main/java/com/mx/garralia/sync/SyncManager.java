@@ -424,7 +424,7 @@ public class SyncManager {
                 } else {
                     syncer.logMessage("sync failed");
                     syncer.onSyncFailed();
-                    ActivityUtils.postDelayed3(new Runnable() {
+                    ActivityUtils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             postImportEvent(syncer);

@@ -101,7 +101,7 @@ public class ActivityUtils {
 	 * threads (a sync's end), so no view is read here: the current activity may still be starting,
 	 * and reading its window's decor view would build the decor on this thread as well.
 	 */
-	public static void postDelayed3(Runnable runnable, long delayed) {
+	public static void postDelayed(Runnable runnable, long delayed) {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			TaskManager.postDelayed4(runnable, delayed);
