@@ -18,10 +18,10 @@ public class GuidePageController {
 	private static GuidePageController instance = null;
 	PagerAdapter adapter = new PagerAdapter() {
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
+		public boolean isViewFromObject(View view, Object object) {
 			// instantiateItem returns the page view itself as the key, so identity comparison is
 			// enough.
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override
@@ -31,8 +31,8 @@ public class GuidePageController {
 		}
 
 		@Override
-		public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
-			arg0.removeView((View) arg2);
+		public void destroyItem(ViewGroup container, int position, Object object) {
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -42,9 +42,9 @@ public class GuidePageController {
 		}
 
 		@Override
-		public Object instantiateItem(ViewGroup arg0, int arg1) {
-			FrameLayout guideItem = items.get(arg1).createView();
-			arg0.addView(guideItem);
+		public Object instantiateItem(ViewGroup container, int position) {
+			FrameLayout guideItem = items.get(position).createView();
+			container.addView(guideItem);
 			return guideItem;
 		}
 	};
@@ -148,11 +148,11 @@ public class GuidePageController {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}
