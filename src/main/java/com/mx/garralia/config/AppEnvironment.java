@@ -17,6 +17,7 @@ import android.util.DisplayMetrics;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.database.BrowserDatabase;
 import com.mx.brisarex.codec.AppFileUtil;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.log.AppUtils;
@@ -729,7 +730,7 @@ public class AppEnvironment {
 	}
 	
 	public int getLastCommonDbVersion(){
-		return SharedPrefUtils.getPreferences(context).getInt(PREF_LAST_COMMON_DB_VERSION_CODE, 118);
+		return SharedPrefUtils.getPreferences(context).getInt(PREF_LAST_COMMON_DB_VERSION_CODE, BrowserDatabase.MX5_MIN_COMMON_DB_VERSION);
 	}
 	
 	public void saveLastCommonDbVersion(int newVersionCode){
@@ -738,7 +739,7 @@ public class AppEnvironment {
 	
 	public boolean isCommonDbUpToDate(){
 		LogUtils2.info("hello_world", "getLastCommonDBVersion" + getLastCommonDbVersion());
-		if (getLastCommonDbVersion()>=118)
+		if (getLastCommonDbVersion()>=BrowserDatabase.MX5_MIN_COMMON_DB_VERSION)
 			return true;
 		else
 			return false;		
