@@ -668,7 +668,7 @@ public class MxPullToRefreshView extends View
         {
             // The title is always drawn opaque; any alpha set on titlePaint elsewhere is
             // overwritten here.
-            titlePaint.setAlpha(255);
+            titlePaint.setAlpha(ALPHA_FULL);
             Paint.FontMetrics titleFm = titlePaint.getFontMetrics();
             int titleHeight = (int) (titleFm.descent - titleFm.ascent);
             // Subtracting half of ascent plus descent centres the glyphs vertically on the rect
