@@ -358,8 +358,8 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 LogUtils2.warn(LOG_TAG, "newState:" + newState);
-                // State 0 is idle, so the keyboard hides once a scroll settles.
-                if (newState == 0 && softInputShown) {
+                // The keyboard hides once a scroll settles.
+                if (newState == RecyclerView.SCROLL_STATE_IDLE && softInputShown) {
                     hideKeyboard();
                 }
             }
