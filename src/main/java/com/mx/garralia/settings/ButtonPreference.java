@@ -37,7 +37,7 @@ public class ButtonPreference extends Preference {
 
         btn.setText(getTitle());
         //disable the state list animation
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             btn.setStateListAnimator(null);
         }
         btn.setOnClickListener(new View.OnClickListener() {
