@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
@@ -113,7 +114,7 @@ public class FeatureManager {
     private FeatureManager(Context context) {
         appContext = context.getApplicationContext();
 
-        legacyMode = AppEnvironment.SDK_VER < 11;
+        legacyMode = AppEnvironment.SDK_VER < Build.VERSION_CODES.HONEYCOMB;
         autoNamespace = autoNamespace.replace("%package%", AppEnvironment.packageName);
     }
 
