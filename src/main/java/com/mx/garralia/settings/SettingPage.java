@@ -1143,7 +1143,7 @@ public class SettingPage extends MxActivity
             // Below API 19 the cache and local storage sit in the older Chromium paths under the
             // cache and databases directories. From 19 on, both are under the "webview" directory.
             // The icon path is the same in both cases.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 cache = AppEnvironment.getInstance().getCacheDirPath() + "/webviewCacheChromium/";
                 localStroage = AppEnvironment.getInstance().getDirPath("databases") + "/localstorage/";
                 icon = AppEnvironment.getInstance().getCacheDirPath() + "/icons/";
