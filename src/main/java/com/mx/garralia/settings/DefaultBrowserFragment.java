@@ -59,7 +59,7 @@ public class DefaultBrowserFragment extends BaseAppFragment implements BackPress
         // Must run after the four views are looked up, since it writes to all of them.
         updateDefaultBrowserView();
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             actionButton.setStateListAnimator(null);
         }
         actionButton.setOnClickListener(new View.OnClickListener() {
