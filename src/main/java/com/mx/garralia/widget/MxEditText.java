@@ -2,6 +2,7 @@ package com.mx.garralia.widget;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -54,7 +55,7 @@ public class MxEditText extends LinearLayout {
         this.setOrientation(HORIZONTAL);
         this.setGravity(Gravity.CENTER_VERTICAL);
         editText = new EditText(getContext());
-        if (AppEnvironment.SDK_VER >= 13) {
+        if (AppEnvironment.SDK_VER >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             // Reset the cursor drawable so the cursor follows the text color
             Reflect.wrap(editText).setField("mCursorDrawableRes", 0);
         }
