@@ -51,7 +51,7 @@ public class WebFindDialog extends MxDialog implements TextWatcher, View.OnClick
         this.adjustResize = adjustResize;
         // From API 16, match counts arrive asynchronously through WebView.FindListener. Older
         // levels use the synchronous findAll() return value and reflective calls instead.
-        hasFindListener = AppEnvironment.SDK_VER >= 16;
+        hasFindListener = AppEnvironment.SDK_VER >= Build.VERSION_CODES.JELLY_BEAN;
         BusProvider.getInstance().register(this);
     }
 
@@ -138,7 +138,7 @@ public class WebFindDialog extends MxDialog implements TextWatcher, View.OnClick
         if (hasFindListener) {
             // On API 18 and up the method is invoked on WebView itself. On 16–17 it is invoked on
             // the object held in the mProvider field.
-            if (AppEnvironment.SDK_VER >= 18) {
+            if (AppEnvironment.SDK_VER >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 Reflect.wrap(webView).invoke("notifyFindDialogDismissed");
             } else {
                 Reflect.wrap(webView).field("mProvider").invoke("notifyFindDialogDismissed");
