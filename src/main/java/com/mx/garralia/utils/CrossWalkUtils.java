@@ -48,8 +48,8 @@ public class CrossWalkUtils {
 		if (DebugUtils.isEnabled()) {
 			return true;
 		} else {
-			if (Build.VERSION.SDK_INT > 15) {
-				if (Build.VERSION.SDK_INT <= 20) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
 					return true;
 				}
 			}
