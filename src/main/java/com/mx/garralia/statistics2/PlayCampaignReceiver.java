@@ -36,7 +36,7 @@ public class PlayCampaignReceiver extends BroadcastReceiver
             @Override
             public void run()
             {
-                if (Build.VERSION.SDK_INT >= 9)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
                 {
                     //获取是否重装或者第一次安装
                     PackageInfo packageInfo;
