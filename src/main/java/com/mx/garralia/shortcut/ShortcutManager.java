@@ -286,7 +286,7 @@ public class ShortcutManager {
                 @Override
                 public void run() {
                     Bitmap scaledIconBitmap;
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                         int sizeForLauncher = am.getLauncherLargeIconSize();
                         scaledIconBitmap = ImageUtils.scaleTo(bitmap,sizeForLauncher,sizeForLauncher);
