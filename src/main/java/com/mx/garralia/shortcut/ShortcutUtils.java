@@ -89,12 +89,12 @@ public final class ShortcutUtils
         uri.append("content://");
         if (TextUtils.isEmpty(readPermission))
         {
-            if (Build.VERSION.SDK_INT < 8)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             {
                 //表示版本小于（Android2.2）
                 uri.append("com.android.launcher.settings");
             }
-            else if (Build.VERSION.SDK_INT < 19)
+            else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
             {
                 uri.append("com.android.launcher2.settings");
             }
