@@ -762,7 +762,7 @@ public class AppEnvironment {
 		return dirPath;
 	}
 	public String getDirPath(String str) {
-		String dirPath = context.getDir(str,0).getPath();
+		String dirPath = context.getDir(str, Context.MODE_PRIVATE).getPath();
 		return dirPath;
 	}
 
