@@ -15,7 +15,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * Pull parser handler that passes each event to a subclass and can build DOM trees.
  */
 public abstract class XmlTreeHandler implements XmlHandler {
-	private static final String INTENT = "  ";
+	private static final String INDENT = "  ";
 
 	protected XmlTreeHandler() {
 	}
