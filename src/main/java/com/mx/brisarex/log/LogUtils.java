@@ -47,6 +47,13 @@ public final class LogUtils {
 	public static void info(String tag, String msg, Throwable tr) {
 	}
 
+	/**
+	 * Logs at info level.
+	 */
+	public static void log(String tag, String msg) {
+		info(tag, msg);
+	}
+
 
 	@DebugLog
 	public static void error(String tag, String msg) {
