@@ -1,6 +1,6 @@
 package com.mx.garralia;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
 
@@ -28,9 +28,9 @@ public class LoginMonitor implements com.mx.garralia.account.LoginMonitor {
             public void run() {
                 try {
                     Response response = HttpClient.post(REPORT_URL, "application/json", body.getBytes("UTF-8"));
-                    LogUtils2.info(TAG, "login report sent: " + (response == null ? "no response" : response.code()));
+                    LogUtils.info(TAG, "login report sent: " + (response == null ? "no response" : response.code()));
                 } catch (Exception e) {
-                    LogUtils2.warn(TAG, "login report failed: " + e.getMessage());
+                    LogUtils.warn(TAG, "login report failed: " + e.getMessage());
                 }
             }
         });

@@ -29,7 +29,7 @@ import com.mx.garralia.website.WebViewGroupManager;
 import com.mx.garralia.widget.BackPressHandler;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.melvirex.PushHandler;
 import com.squareup.otto.Subscribe;
 
@@ -142,7 +142,7 @@ public class MxBrowserActivity extends MxActivity implements WebViewProvider {
             url = intent.getDataString();
             outside = Intent.ACTION_VIEW.equals(action);
         }
-        LogUtils2.info(TAG, "intent action=" + action + " appid=" + appid + " account_login="
+        LogUtils.info(TAG, "intent action=" + action + " appid=" + appid + " account_login="
                 + intent.getStringExtra("account_login") + " url=" + url);
         if (!TextUtils.isEmpty(url)) {
             BusProvider.getInstance().post(new OpenUrlEvent(url, true, APPID_SHARE.equals(appid), outside));

@@ -1,6 +1,6 @@
 package com.mx.melvirex;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class PushException extends Exception {
 
@@ -17,6 +17,6 @@ public class PushException extends Exception {
     @Override
     public void printStackTrace() {
         super.printStackTrace();
-        LogUtils2.warn(TAG, "" + getMessage());
+        LogUtils.warn(TAG, "" + getMessage());
     }
 }

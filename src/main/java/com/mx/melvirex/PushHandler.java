@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.reflect.Reflect;
 import com.mx.melvirex.umeng.UmengStatisticReceiver;
 import com.umeng.message.UTrack;
@@ -134,7 +134,7 @@ public class PushHandler {
         viewBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LogUtils2.warn(TAG, "internal 1");
+                LogUtils.warn(TAG, "internal 1");
 
                 openUrl(message);
 
@@ -159,7 +159,7 @@ public class PushHandler {
     }
 
     public static void trackPushAction(Context context, Intent intent){
-        LogUtils2.warn(TAG, "trackPushAction : 1");
+        LogUtils.warn(TAG, "trackPushAction : 1");
         String appid = intent.getStringExtra("appid");
         String pushMID = intent.getStringExtra("pushMID");
         if (PushNotificationDispatcher.UMENG_ATTACH_APPID.equals(appid)) {
@@ -175,14 +175,14 @@ public class PushHandler {
     }
 
     public static void trackClick(Context context, String key){
-        LogUtils2.warn(TAG, "track Clicked: key-->" + key);
-        LogUtils2.warn(TAG, "push message count: " + PushManager.getInstance().getExtraCount());
+        LogUtils.warn(TAG, "track Clicked: key-->" + key);
+        LogUtils.warn(TAG, "push message count: " + PushManager.getInstance().getExtraCount());
         Object obj = PushManager.getInstance().getExtra(key);
         if(obj == null || !(obj instanceof UMessage)){
             return;
         }
         UMessage msg = UMessage.class.cast(obj);
-        LogUtils2.warn(TAG, "track Clicked: msg-->" + msg.title + "; taskId:-->" + msg.task_id);
+        LogUtils.warn(TAG, "track Clicked: msg-->" + msg.title + "; taskId:-->" + msg.task_id);
 
         UTrack.getInstance(context).trackMsgClick(msg);
 

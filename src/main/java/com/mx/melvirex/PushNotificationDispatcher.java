@@ -12,7 +12,7 @@ import com.mx.brisarex.bus.BusProvider;
 import com.mx.garralia.R;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.melvirex.util.PushUtils;
 import com.umeng.message.entity.UMessage;
 
@@ -175,7 +175,7 @@ public class PushNotificationDispatcher {
             String channel = filter.channel;
             if (!TextUtils.isEmpty(channel)) {
                 String currentChannelId = client.getChannelId();
-                LogUtils2.warn(TAG, "channelId: " + currentChannelId);
+                LogUtils.warn(TAG, "channelId: " + currentChannelId);
                 if (!channel.equals(currentChannelId)) {
                     match = false;
                 }

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class PushReceiver extends BroadcastReceiver{
 
@@ -12,7 +12,7 @@ public class PushReceiver extends BroadcastReceiver{
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LogUtils2.warn(LOGTAG, "onReceive: " + intent.getAction());
+        LogUtils.warn(LOGTAG, "onReceive: " + intent.getAction());
         String action = intent.getAction();
         if(PushNotificationDispatcher.PUSH_INTERNAL_ACTION.equals(action)){
             PushNotificationDispatcher.handleInternal(context, intent);

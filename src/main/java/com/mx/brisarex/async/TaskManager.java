@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import rx.Observable;
 import rx.Observer;
@@ -69,7 +69,7 @@ public class TaskManager {
 
 			@Override
 			public void onError(Throwable e) {
-				LogUtils2.debug(tag, "executeWithCallback task error: " + e);
+				LogUtils.debug(tag, "executeWithCallback task error: " + e);
 			}
 
 			@Override
@@ -92,7 +92,7 @@ public class TaskManager {
 			if (ctx != null) {
 				ctx.runOnUiThread(task);
 			} else {
-				LogUtils2.debug(this.tag, "runOnUiThread error");
+				LogUtils.debug(this.tag, "runOnUiThread error");
 			}
 		}
 	}

@@ -1,6 +1,6 @@
 package com.mx.brisarex.bus;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Bus;
 import com.squareup.otto.ThreadEnforcer;
 
@@ -39,7 +39,7 @@ public final class BusProvider {
     }
 
     private void log(String logStr) {
-        LogUtils2.info(LOG_CAT, logStr);
+        LogUtils.info(LOG_CAT, logStr);
     }
 
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Environment;
 
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class AppFileUtil {
 
@@ -25,7 +25,7 @@ public class AppFileUtil {
         if (writePermission && Environment.getExternalStorageState().equals(
             Environment.MEDIA_MOUNTED)) {
             value = true;
-            LogUtils2.warn(LOG_TAG,
+            LogUtils.warn(LOG_TAG,
                 (Environment.getExternalStorageState() + " " + (!Environment
                     .isExternalStorageRemovable())));
         }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 
@@ -76,13 +76,13 @@ public class SQLiteDbManager {
             info.helper = new SQLiteOpenHelper(context, dbName, null, info.version) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
-                    LogUtils2.warn(LOGTAG, "onCreate dbName=" + dbName);
+                    LogUtils.warn(LOGTAG, "onCreate dbName=" + dbName);
                     info.listener.onCreate2(dbName, db);
                 }
 
                 @Override
                 public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
-                    LogUtils2.warn(LOGTAG, "onUpgrade dbName=" + dbName + ";oldVersion=" + oldV
+                    LogUtils.warn(LOGTAG, "onUpgrade dbName=" + dbName + ";oldVersion=" + oldV
                         + ";newVersion=" + newV);
                     info.listener.onUpgrade2(dbName, db, oldV, newV);
                 }

@@ -8,7 +8,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.telephony.TelephonyManager;
 
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DebugUtils;
 
 /**
@@ -64,7 +64,7 @@ public final class NetworkUtils {
 	 */
 	public static void resolveNetwork(Context context) {
 		NetworkInfo networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		LogUtils2.warn(LOGTAG, "resolveNetwork activeNetworkInfo=" + networkInfo);
+		LogUtils.warn(LOGTAG, "resolveNetwork activeNetworkInfo=" + networkInfo);
 		if (networkInfo != null) {
 			networkInfo.isAvailable();
 			available = networkInfo.isAvailable();
@@ -145,7 +145,7 @@ public final class NetworkUtils {
 	 */
 	private static void dumpDebugLog() {
 		if (DebugUtils.isEnabled()) {
-			LogUtils2.info(LOGTAG, "dumpDebugLog isNetworkAvailable="
+			LogUtils.info(LOGTAG, "dumpDebugLog isNetworkAvailable="
 					+ isNetworkAvailable() + ";isWifiNetwork="
 					+ isWifiNetwork() + ";isMobileNetwork="
 					+ isMobileNetwork() + ";isCmWap=" + isCmWap());

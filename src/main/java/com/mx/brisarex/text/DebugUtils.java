@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.webkit.WebView;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 
@@ -85,7 +85,7 @@ public class DebugUtils {
 			if (start != null) {
 				long cost = end - start;
 				timers.remove(flag);
-				LogUtils2.info(TAG_COST_TIME_, flag + "$" + ">>>>>>>>>>>>>>"
+				LogUtils.info(TAG_COST_TIME_, flag + "$" + ">>>>>>>>>>>>>>"
 						+ cost + " (ms)");
 			}
 		}

@@ -15,7 +15,7 @@ import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
@@ -144,7 +144,7 @@ public class AccountManager {
                 users.add(user);
             }
         } catch (JSONException e) {
-            LogUtils2.error(LOGTAG, "saved users unreadable: " + e.getMessage());
+            LogUtils.error(LOGTAG, "saved users unreadable: " + e.getMessage());
         }
     }
 
@@ -157,7 +157,7 @@ public class AccountManager {
                 array.put(json);
             }
         } catch (JSONException e) {
-            LogUtils2.error(LOGTAG, "saving users failed: " + e.getMessage());
+            LogUtils.error(LOGTAG, "saving users failed: " + e.getMessage());
             return;
         }
         getPrefs().edit().putString(KEY_USERS, array.toString()).commit();
@@ -504,7 +504,7 @@ public class AccountManager {
             throw new LoginException(response);
         }
         String body = response.body().string();
-        LogUtils2.info(LOGTAG, "post " + url + " -> " + body);
+        LogUtils.info(LOGTAG, "post " + url + " -> " + body);
         return TextUtils.isEmpty(body) ? null : new JSONObject(body);
     }
 
@@ -539,7 +539,7 @@ public class AccountManager {
         try {
             ErrorReporter.dispatchResult(new AccountException(info));
         } catch (RuntimeException e) {
-            LogUtils2.error(LOGTAG, "login report failed: " + e.getMessage());
+            LogUtils.error(LOGTAG, "login report failed: " + e.getMessage());
         }
     }
 
@@ -863,7 +863,7 @@ public class AccountManager {
                 postOnMain(new AccountEvent.AccountAvatarDownloadEvent());
             }
         } catch (IOException e) {
-            LogUtils2.warn(LOGTAG, "avatar download failed: " + e.getMessage());
+            LogUtils.warn(LOGTAG, "avatar download failed: " + e.getMessage());
         } finally {
             if (conn != null) {
                 conn.disconnect();
@@ -1320,7 +1320,7 @@ public class AccountManager {
                 url.append(entry.getKey()).append('=').append(URLEncoder.encode(entry.getValue() == null ? "" : entry.getValue(), "UTF-8"));
             }
         } catch (IOException e) {
-            LogUtils2.error(LOGTAG, e.getMessage());
+            LogUtils.error(LOGTAG, e.getMessage());
         }
         return url.toString();
     }

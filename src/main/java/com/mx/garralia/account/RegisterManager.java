@@ -11,7 +11,7 @@ import com.mx.garralia.account.AccountListeners.ServerErrorCallback;
 import com.mx.garralia.account.AccountListeners.StringCallback;
 import com.mx.garralia.account.AccountException.ErrorInfo;
 import com.mx.garralia.config.AppEnvironment;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.text.DateUtils;
@@ -143,7 +143,7 @@ public class RegisterManager {
     }
 
     void resetUrls() {
-        LogUtils2.warn("RegisterManager", "registerManager reset url by language");
+        LogUtils.warn("RegisterManager", "registerManager reset url by language");
         this.updateDomainUrls();
     }
 
@@ -287,14 +287,14 @@ public class RegisterManager {
         // same order.
         String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
         params.put("sign", sign);
-        LogUtils2.info("RegisterManager", "postRegisterInfo url=" + registerUrl + " params=" + this.formatParams(params));
+        LogUtils.info("RegisterManager", "postRegisterInfo url=" + registerUrl + " params=" + this.formatParams(params));
         Response response = HttpClient.post(registerUrl, params);
         JSONObject jObj = null;
         // The body is read only when the response is non-null and d() is true; anything else
         // becomes a LoginException. An empty body returns null rather than throwing.
         if (response != null && response.isSuccessful()) {
             String result = response.body().string();
-            LogUtils2.info("RegisterManager", "postRegisterInfo, post response:" + result);
+            LogUtils.info("RegisterManager", "postRegisterInfo, post response:" + result);
             if (!TextUtils.isEmpty(result)) {
                 jObj = new JSONObject(result);
             }
@@ -302,9 +302,9 @@ public class RegisterManager {
             return jObj;
         } else {
             if (response != null) {
-                LogUtils2.info("RegisterManager", "postRegisterInfo, post response not successful:" + response.code());
+                LogUtils.info("RegisterManager", "postRegisterInfo, post response not successful:" + response.code());
             } else {
-                LogUtils2.info("RegisterManager", "postRegisterInfo, post response not successful");
+                LogUtils.info("RegisterManager", "postRegisterInfo, post response not successful");
             }
 
             throw new LoginException(response);
@@ -409,19 +409,19 @@ public class RegisterManager {
         params.put("ln", language);
         String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
         params.put("sign", sign);
-        LogUtils2.info("RegisterManager", "fetchVerifyCode, url=" + fetchVcodeUrl);
-        LogUtils2.info("RegisterManager", "fetchVerifyCode send request: language=" + language + " app=mxa device=" + AppEnvironment.getCloudDeviceId() + " country=" + country + " mobile=" + mobile + " action=" + action);
+        LogUtils.info("RegisterManager", "fetchVerifyCode, url=" + fetchVcodeUrl);
+        LogUtils.info("RegisterManager", "fetchVerifyCode send request: language=" + language + " app=mxa device=" + AppEnvironment.getCloudDeviceId() + " country=" + country + " mobile=" + mobile + " action=" + action);
         Response response = HttpClient.post(fetchVcodeUrl, params);
         if (response != null && response.isSuccessful()) {
             String resultStr = response.body().string();
-            LogUtils2.info("RegisterManager", "fetchVerifyCode, post response:" + resultStr);
+            LogUtils.info("RegisterManager", "fetchVerifyCode, post response:" + resultStr);
             if (!TextUtils.isEmpty(resultStr)) {
                 result = new JSONObject(resultStr);
             }
 
             return result;
         } else {
-            LogUtils2.info("RegisterManager", "postFetchVerifyCode, post response not successful, resultCode: " + (response != null ? response.code() : null));
+            LogUtils.info("RegisterManager", "postFetchVerifyCode, post response not successful, resultCode: " + (response != null ? response.code() : null));
             throw new LoginException(response);
         }
     }
@@ -531,17 +531,17 @@ public class RegisterManager {
             String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
             params.put("sign", sign);
             Response response = HttpClient.post(verifyMobileUrl, params);
-            LogUtils2.info("RegisterManager", "postModifyPwdByPhone, url = " + verifyMobileUrl + " \n params = " + SignatureUtil.buildQuery(params, " "));
+            LogUtils.info("RegisterManager", "postModifyPwdByPhone, url = " + verifyMobileUrl + " \n params = " + SignatureUtil.buildQuery(params, " "));
             if (response != null && response.isSuccessful()) {
                 String resultStr = response.body().string();
-                LogUtils2.info("RegisterManager", "postVerifyMobileVCode, post response:" + resultStr);
+                LogUtils.info("RegisterManager", "postVerifyMobileVCode, post response:" + resultStr);
                 if (!TextUtils.isEmpty(resultStr)) {
                     result = new JSONObject(resultStr);
                 }
 
                 return result;
             } else {
-                LogUtils2.info("RegisterManager", "postModifyPwdByPhone, post response not successful, resultCode: " + (response != null ? response.code() : null));
+                LogUtils.info("RegisterManager", "postModifyPwdByPhone, post response not successful, resultCode: " + (response != null ? response.code() : null));
                 throw new LoginException(response);
             }
         } else {
@@ -610,18 +610,18 @@ public class RegisterManager {
         params.put("device", device);
         String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
         params.put("sign", sign);
-        LogUtils2.info("RegisterManager", "postFetchCountryName, send request: app=mxa, device=" + device + " t=" + (String) params.get("t") + " sign:" + (String) params.get("sign"));
+        LogUtils.info("RegisterManager", "postFetchCountryName, send request: app=mxa, device=" + device + " t=" + (String) params.get("t") + " sign:" + (String) params.get("sign"));
         Response response = HttpClient.post(countryNameUrl, params);
         if (response != null && response.isSuccessful()) {
             String resultStr = response.body().string();
-            LogUtils2.info("RegisterManager", "postFetchCountryName, post response:" + resultStr);
+            LogUtils.info("RegisterManager", "postFetchCountryName, post response:" + resultStr);
             if (!TextUtils.isEmpty(resultStr)) {
                 respObj = new JSONObject(resultStr);
             }
 
             return respObj;
         } else {
-            LogUtils2.info("RegisterManager", "postFetchCountryName, post response not successful, resultCode: " + (response != null ? response.code() : null));
+            LogUtils.info("RegisterManager", "postFetchCountryName, post response not successful, resultCode: " + (response != null ? response.code() : null));
             throw new LoginException(response);
         }
     }
@@ -693,18 +693,18 @@ public class RegisterManager {
         params.put("country", country);
         String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
         params.put("sign", sign);
-        LogUtils2.info("RegisterManager", "postModifyPwdByPhone, url=" + modifyPwdUrl + "\n params = " + this.formatParams(params));
+        LogUtils.info("RegisterManager", "postModifyPwdByPhone, url=" + modifyPwdUrl + "\n params = " + this.formatParams(params));
         Response response = HttpClient.post(modifyPwdUrl, params);
         if (response != null && response.isSuccessful()) {
             String resultStr = response.body().string();
-            LogUtils2.info("RegisterManager", "postModifyPwdByPhone, post response:" + resultStr);
+            LogUtils.info("RegisterManager", "postModifyPwdByPhone, post response:" + resultStr);
             if (!TextUtils.isEmpty(resultStr)) {
                 result = new JSONObject(resultStr);
             }
 
             return result;
         } else {
-            LogUtils2.info("RegisterManager", "postModifyPwdByPhone, post response not successful, resultCode: " + (response != null ? response.code() : null));
+            LogUtils.info("RegisterManager", "postModifyPwdByPhone, post response not successful, resultCode: " + (response != null ? response.code() : null));
             throw new LoginException(response);
         }
     }
@@ -791,19 +791,19 @@ public class RegisterManager {
         params.put("email", email);
         String sign = SignatureUtil.sign(params, "YOUR_API_SIGN_SECRET");
         params.put("sign", sign);
-        LogUtils2.info("RegisterManager", "postModifyPwdByEmail, url=" + modifyPwdUrl);
-        LogUtils2.info("RegisterManager", "postModifyPwdByEmail, send request: email=" + email + ", vcode=" + vcode);
+        LogUtils.info("RegisterManager", "postModifyPwdByEmail, url=" + modifyPwdUrl);
+        LogUtils.info("RegisterManager", "postModifyPwdByEmail, send request: email=" + email + ", vcode=" + vcode);
         Response response = HttpClient.post(modifyPwdUrl, params);
         if (response != null && response.isSuccessful()) {
             String resultStr = response.body().string();
-            LogUtils2.info("RegisterManager", "postModifyPwdByEmail, post response:" + resultStr);
+            LogUtils.info("RegisterManager", "postModifyPwdByEmail, post response:" + resultStr);
             if (!TextUtils.isEmpty(resultStr)) {
                 result = new JSONObject(resultStr);
             }
 
             return result;
         } else {
-            LogUtils2.info("RegisterManager", "postModifyPwdByEmail, post response not successful, resultCode: " + (response != null ? response.code() : null));
+            LogUtils.info("RegisterManager", "postModifyPwdByEmail, post response not successful, resultCode: " + (response != null ? response.code() : null));
             throw new LoginException(response);
         }
     }

@@ -10,7 +10,7 @@ import com.mx.garralia.adblock.setting.AdBlockEngineProvider;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.DebugUtils;
 
@@ -231,6 +231,6 @@ public class AdBlockManager {
     }
 
     public static void log(String msg) {
-        LogUtils2.warn(LOG_CAT, msg);
+        LogUtils.warn(LOG_CAT, msg);
     }
 }

@@ -3,7 +3,7 @@ package com.mx.garralia.clientview;
 import com.mx.garralia.core.MxFragment;
 import com.mx.garralia.event.SkinEvent;
 import com.mx.garralia.web.core.ClientViewListener;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 import java.io.BufferedInputStream;
@@ -32,10 +32,10 @@ public class MxLocalWebClientView extends MxWebClientView
             // The URL is decoded only into this local copy. getUrl still returns the raw URL
             // passed to doLoadUrl.
             url = URLDecoder.decode(url, "UTF-8");
-            LogUtils2.warn(TAG, "URL is :" + url);
+            LogUtils.warn(TAG, "URL is :" + url);
             URL mUrl = new URL(url);
             url = mUrl.getPath();
-            LogUtils2.warn(TAG, "PATH is :" + url);
+            LogUtils.warn(TAG, "PATH is :" + url);
             result = detectEncoding(url);
         }
         catch (Exception e){

@@ -93,7 +93,7 @@ import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.reflect.Reflect;
 import com.mx.brisarex.text.DebugUtils;
 import com.mx.brisarex.view.ViewUtils;
@@ -225,7 +225,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
                 // with no action.
                 case FOCUS_NODE_HREF:
                     String url = (String) msg.getData().get("url");
-                    LogUtils2.warn(LOG_TAG, "url=" + url);
+                    LogUtils.warn(LOG_TAG, "url=" + url);
                     if (url == null || url.length() == 0)
                         break;
                     else {
@@ -290,7 +290,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     }
 
     private void setupWebViewListener(WebView webview) {
-        LogUtils2.warn("clientView", "clientview:" + toString() + "webview:" + webview.toString());
+        LogUtils.warn("clientView", "clientview:" + toString() + "webview:" + webview.toString());
         webview.setWebViewClient(mWebViewClient);
         webview.setWebChromeClient(mChromeClient);
         webview.setOnLongClickListener(this);
@@ -343,7 +343,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      */
     private void checkWebView() {
         if (this.mWv == null && this.mActivity != null) {
-            LogUtils2.warn("test", "============== create new webview in group" + getGroupId() + "==========");
+            LogUtils.warn("test", "============== create new webview in group" + getGroupId() + "==========");
             this.mWv = (MxWebView) this.mWebViewManager.obtain(getGroupId(), getActivity());
             // resumeTimers acts on all WebViews in the process, not only this one.
             this.mWv.resumeTimers();
@@ -357,7 +357,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      */
     @Override
     public void onActive() {
-        LogUtils2.warn(LOG_TAG, "onActive");
+        LogUtils.warn(LOG_TAG, "onActive");
         checkWebView();
         removeAllViews();
         try {
@@ -389,7 +389,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LogUtils2.warn(LOG_TAG, "onDeActive");
+        LogUtils.warn(LOG_TAG, "onDeActive");
         if (this.mWv != null) {
             this.onPause();
             this.removeView(mWv);
@@ -397,24 +397,24 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     }
 
     public void onPause() {
-        LogUtils2.warn(LOG_TAG, "onWebPause");
+        LogUtils.warn(LOG_TAG, "onWebPause");
         super.onPause();
         // A fullscreen video is closed before the WebView pauses.
         if (this.mIsVideoViewOnSurface) {
             hideCustomView();
         }
         if (this.mWv != null) {
-            LogUtils2.error("MxWebClientView", "onWebPause" + this.mWv.hashCode());
+            LogUtils.error("MxWebClientView", "onWebPause" + this.mWv.hashCode());
             this.mWv.onPause();
         }
         GuideManager.getInstance().dismissWebInnerPages();
     }
 
     public void onResume() {
-        LogUtils2.warn(LOG_TAG, "onWebResume");
+        LogUtils.warn(LOG_TAG, "onWebResume");
         super.onResume();
         if (this.mWv != null) {
-            LogUtils2.error("MxWebClientView", "onWebResume2" + this.mWv.hashCode());
+            LogUtils.error("MxWebClientView", "onWebResume2" + this.mWv.hashCode());
             this.mWv.onResume();
             this.mWv.resumeTimers();
         }
@@ -456,12 +456,12 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     @Override
     protected void doLoadUrl(String url) {
         checkWebView();
-        LogUtils2.warn(LOG_TAG, "doLoadUrl:" + url);
+        LogUtils.warn(LOG_TAG, "doLoadUrl:" + url);
         this.mWv.loadUrl(getLoadUrl(url));
     }
 
     private String getLoadUrl(String url) {
-        LogUtils2.warn("clientView", "load url: " + url);
+        LogUtils.warn("clientView", "load url: " + url);
         return url;
     }
 
@@ -474,14 +474,14 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             String url = mWv.getUrl();
             if (TextUtils.isEmpty(url))
                 url = mWv.getOriginalUrl();
-            LogUtils2.warn(LOG_TAG, "reload url =" + url);
+            LogUtils.warn(LOG_TAG, "reload url =" + url);
             if (TextUtils.isEmpty(url))
                 mWv.loadUrl(mUrl);
             else
                 mWv.reload();
         }
         else {
-            LogUtils2.debug(LOG_TAG, "WebView is null");
+            LogUtils.debug(LOG_TAG, "WebView is null");
         }
     }
 
@@ -514,14 +514,14 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      */
     @Override
     protected ContextMenuInfo getContextMenuInfo() {
-        LogUtils2.verbose("MxWeClientbView", "getContextMenuInfo();");
+        LogUtils.verbose("MxWeClientbView", "getContextMenuInfo();");
         HitTestContextMenuInfo hitTestMenuInfo = null;
         if (this.mWv != null) {
             hitTestMenuInfo = new HitTestContextMenuInfo();
             HitTestResult hittestResult = this.mWv.getHitTestResult();
             hitTestMenuInfo.hitTestResult = hittestResult;
             if (hittestResult != null) {
-                LogUtils2.info(LOG_TAG, "HitTestResult.Type=" + hittestResult.getType() + "\n" + "HitTestResult.Extra=" + hittestResult.getExtra());
+                LogUtils.info(LOG_TAG, "HitTestResult.Type=" + hittestResult.getType() + "\n" + "HitTestResult.Extra=" + hittestResult.getExtra());
             }
         }
         return hitTestMenuInfo;
@@ -530,7 +530,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     public boolean onCreateMxContextMenu(MxContextMenu menu, View view, ContextMenuInfo menuInfo) {
         mContextMenu = menu;
         MxMenuInflater inflater = new MxMenuInflater(getActivity());
-        LogUtils2.info(LOG_TAG, view.toString());
+        LogUtils.info(LOG_TAG, view.toString());
         boolean isOnCreateContextMenu = true;
         HitTestContextMenuInfo info = (HitTestContextMenuInfo) menuInfo;
         HitTestResult result = info.hitTestResult;
@@ -751,7 +751,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      * which gives the fallback name "<page title>.jpg".
      */
     private void downloadImage(String url) {
-        LogUtils2.warn(LOG_TAG, "downloadWebImage extra=" + url);
+        LogUtils.warn(LOG_TAG, "downloadWebImage extra=" + url);
         String fileName = FileUtils.getExtension(url).split("/|\\?|%2f")[0];
         String name = FileNameResolver.getInstance().resolveFileName(url, null, null, getTitle() + "." + fileName);
         // Slashes are removed so the name stays one path segment. For example, "a/b.jpg" becomes
@@ -780,7 +780,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     }
 
     private boolean collectImage(String imageUrl) {
-        LogUtils2.info(LOG_TAG, "collectImage:" + imageUrl);
+        LogUtils.info(LOG_TAG, "collectImage:" + imageUrl);
         boolean isCollect = true;
         if (exprotImageElement(imageUrl)) {
             isCollect = false;
@@ -829,12 +829,12 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             // With false, pageUp and pageDown move by half the view height instead of jumping to
             // the top or bottom.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-                LogUtils2.warn(LOG_TAG, "Volume PangUp  is " + mWv.pageUp(false));
+                LogUtils.warn(LOG_TAG, "Volume PangUp  is " + mWv.pageUp(false));
                 return isKeyDownHandled;
             }
             else
                 if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-                    LogUtils2.warn(LOG_TAG, "Volume PangDown  is " + mWv.pageDown(false));
+                    LogUtils.warn(LOG_TAG, "Volume PangDown  is " + mWv.pageDown(false));
                     return isKeyDownHandled;
                 }
         }
@@ -1220,7 +1220,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
 
     protected void onSizeChanged(int w, int h, int ow, int oh) {
         super.onSizeChanged(w, h, ow, oh);
-        LogUtils2.warn("copy", w + " " + h + " " + ow + " " + oh);
+        LogUtils.warn("copy", w + " " + h + " " + ow + " " + oh);
     }
 
     /**
@@ -1307,7 +1307,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      * the content view when there is none.
      */
     public void setFullscreen(boolean enabled) {
-        LogUtils2.info(LOG_TAG, "setFullScreen:" + enabled);
+        LogUtils.info(LOG_TAG, "setFullScreen:" + enabled);
         Window win = getActivity().getWindow();
         WindowManager.LayoutParams winParams = win.getAttributes();
         final int bits = WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -1364,7 +1364,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
      * tell the WebView, then restore the orientation.
      */
     private void hideCustomView() {
-        LogUtils2.warn(LOG_TAG, "hideCustomView()");
+        LogUtils.warn(LOG_TAG, "hideCustomView()");
         if (!this.isActive())
             return;
 
@@ -1456,7 +1456,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @DebugLog
         public void onProgressChanged(WebView view, int newProgress) {
             mLoadingProgress = newProgress;
-            LogUtils2.warn(LOG_TAG, "onProgressChanged " + newProgress);
+            LogUtils.warn(LOG_TAG, "onProgressChanged " + newProgress);
             // The night-mode script is injected again each time loading reaches 100 while the
             // night skin is on.
             if (newProgress == 100 && BrowserSettings.getInstance().isNightSkin()) {
@@ -1469,7 +1469,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @DebugLog
         public void onReceivedTitle(WebView view, String title) {
             String stripedTitle = ActivityUtils.stripUnsupportedChars(title);
-            LogUtils2.warn(LOG_TAG, "onReceivedTitle");
+            LogUtils.warn(LOG_TAG, "onReceivedTitle");
             // A title for a background tab is still passed to the listener and recorded, but the
             // toolbar is not updated.
             boolean isFromBackGround = !isActive();
@@ -1477,7 +1477,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             // set title
             getClientViewListener().onReceivedTitle(MxWebClientView.this, stripedTitle, isFromBackGround);
             // add to history
-            LogUtils2.warn(LOG_TAG, "title:" + stripedTitle);
+            LogUtils.warn(LOG_TAG, "title:" + stripedTitle);
             // Visits are not recorded in private browsing.
             if (!WebSettings2.getInstance().traceless) {
                 HistoryManager.getInstance().recordVisitAsync(stripedTitle, view.getUrl());
@@ -1497,7 +1497,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @Override
         @DebugLog
         public void onReceivedIcon(WebView view, Bitmap icon) {
-            LogUtils2.warn(LOG_TAG, "onReceivedIcon");
+            LogUtils.warn(LOG_TAG, "onReceivedIcon");
             boolean isFromBackGround = !isActive();
             getClientViewListener().onReceivedIcon(MxWebClientView.this, icon, isFromBackGround);
         }
@@ -1513,7 +1513,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         public boolean onConsoleMessage(ConsoleMessage cm) {
             String message = "[" + cm.messageLevel() + ":CONSOLE(" + cm.lineNumber() + ")] \"" +
                     cm.message() + "\", source: " + cm.sourceId();
-            LogUtils2.warn(WEBVIEW_DEBUG_LOGTAG, message);
+            LogUtils.warn(WEBVIEW_DEBUG_LOGTAG, message);
             return true;
         }
 
@@ -1524,7 +1524,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @Override
         @DebugLog
         public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) {
-            LogUtils2.warn(LOG_TAG, "onCreateWindow WebView=" + view + ",url=" + view.getUrl()
+            LogUtils.warn(LOG_TAG, "onCreateWindow WebView=" + view + ",url=" + view.getUrl()
                     + ",url2=" + view.getOriginalUrl() + ";dialog=" + dialog + ";userGesture="
                     + userGesture + ";resultMsg=" + resultMsg);
             getClientViewListener().onCreateWindow(MxWebClientView.this);
@@ -1539,7 +1539,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
                 childView.setWebViewClient(new WebViewClient() {
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                        LogUtils2.error("MxWebClientView", "createDialog.url=" + url);
+                        LogUtils.error("MxWebClientView", "createDialog.url=" + url);
                         // The child never loads pages itself. Its first navigation opens in a new
                         // tab through openNewUrl, with false as the flag.
                         openNewUrl(url, false);
@@ -1566,7 +1566,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @DebugLog
         public void onCloseWindow(WebView window) {
             super.onCloseWindow(window);
-            LogUtils2.warn(LOG_TAG, "onCreateWindow.closeWindows");
+            LogUtils.warn(LOG_TAG, "onCreateWindow.closeWindows");
             View childV = findViewById(R.id.app_add_cb);
             if(childV != null){
                 removeView(childV);
@@ -1589,7 +1589,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @Override
         public boolean onJsPrompt(WebView view, String url, String message,
                                   String defaultValue, JsPromptResult result) {
-            LogUtils2.warn(LOG_TAG, "onJsPrompt " + url + " " + message + " default:Value"
+            LogUtils.warn(LOG_TAG, "onJsPrompt " + url + " " + message + " default:Value"
                     + defaultValue);
             return super.onJsPrompt(view, url, message, defaultValue, result);
         }
@@ -1600,7 +1600,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
          */
         @Override
         public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-            LogUtils2.warn(LOG_TAG,
+            LogUtils.warn(LOG_TAG,
                     "onJsConfirm " + url + " " + message + " default:Value");
             MxAlertDialog.Builder builder = new MxAlertDialog.Builder(view.getContext());
             builder.setActivityWidth((Activity) view.getContext());
@@ -1644,7 +1644,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         public void onExceededDatabaseQuota(String url, String databaseIdentifier,
                                             long currentQuota, long estimatedSize, long totalUsedQuota,
                                             WebStorage.QuotaUpdater quotaUpdater) {
-            LogUtils2.warn(LOG_TAG, "onExceededDatabaseQuota database: "
+            LogUtils.warn(LOG_TAG, "onExceededDatabaseQuota database: "
                     + databaseIdentifier);
             WebSettings2.getInstance().getWebStorageSizeManager().onExceededDatabaseQuota(url, databaseIdentifier,
                     currentQuota, estimatedSize, totalUsedQuota, quotaUpdater);
@@ -1654,7 +1654,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @DebugLog
         public void onReachedMaxAppCacheSize(long requiredStorage, long quota,
                                              WebStorage.QuotaUpdater quotaUpdater) {
-            LogUtils2.warn(LOG_TAG, "onReachedMaxAppCacheSize");
+            LogUtils.warn(LOG_TAG, "onReachedMaxAppCacheSize");
             WebSettings2.getInstance().getWebStorageSizeManager().onReachedMaxAppCacheSize(requiredStorage, quota,
                     quotaUpdater);
         }
@@ -1668,13 +1668,13 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @Override
         @DebugLog
         public void onGeolocationPermissionsHidePrompt() {
-            LogUtils2.warn(LOG_TAG, "onGeolocationPermissionsHidePrompt");
+            LogUtils.warn(LOG_TAG, "onGeolocationPermissionsHidePrompt");
         }
 
         @Override
         @DebugLog
         public void onShowCustomView(View view, CustomViewCallback callback) {
-            LogUtils2.warn(LOG_TAG, "onShowCustomView");
+            LogUtils.warn(LOG_TAG, "onShowCustomView");
             onShowCustomView(view, getActivity().getRequestedOrientation(),
                     callback);
         }
@@ -1695,9 +1695,9 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             }
             // Store the view and its callback for later, so we can
             // shut it down if necessary.
-            LogUtils2.warn(LOG_TAG, "onShowCustomView: "
+            LogUtils.warn(LOG_TAG, "onShowCustomView: "
                     + view.getClass().getName());
-            LogUtils2.warn(LOG_TAG,
+            LogUtils.warn(LOG_TAG,
                     "working thread = " + Thread.currentThread().getName());
 
             // If play h5 video with full screen.
@@ -1708,7 +1708,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
                         && (focusView instanceof SurfaceView || focusView
                         .getClass().getName()
                         .equals("android.webkit.HTML5VideoFullScreen"))) {
-                    LogUtils2.error(LOG_TAG,
+                    LogUtils.error(LOG_TAG,
                             "focusedChild:" + focusView.getClass().getName());
                     Map<String, String> event = new HashMap<>();
                     event.put("className", focusView.getClass().getName());
@@ -1780,7 +1780,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @Override
         @DebugLog
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            LogUtils2.warn(LOG_TAG, "shouldOverrideUrlLoading url=" + url
+            LogUtils.warn(LOG_TAG, "shouldOverrideUrlLoading url=" + url
                     + " back=" + view.canGoBack() + ",isRedirect=" + mIsRedirect
                     + ",receiveTitle=" + mReceiveTitle);
 
@@ -1799,7 +1799,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @Override
         @DebugLog
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            LogUtils2.warn(LOG_TAG, "onPageStarted "
+            LogUtils.warn(LOG_TAG, "onPageStarted "
                     + String.format("url=%s;PageLoadCost =", url));
             DebugUtils.startTimer("open_url_cost_time");
             mIsRedirect = true;
@@ -1822,7 +1822,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         @Override
         @DebugLog
         public void onPageFinished(WebView view, String url) {
-            LogUtils2.warn(LOG_TAG, "onPageFinished " + url);
+            LogUtils.warn(LOG_TAG, "onPageFinished " + url);
 
             mLoadingProgress = 100;
             mIsRedirect = false;
@@ -1838,9 +1838,9 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
                     view.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            LogUtils2.warn(LOG_TAG, "update snapshot start");
+                            LogUtils.warn(LOG_TAG, "update snapshot start");
                             MultiWindowPage.getInstance().updateSnapshot(MxWebClientView.this);
-                            LogUtils2.warn(LOG_TAG, "update snapshot end");
+                            LogUtils.warn(LOG_TAG, "update snapshot end");
                         }
                     }, 500);
                 }
@@ -1912,7 +1912,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         public void onReceivedSslError(final WebView view, final SslErrorHandler handler,
                                        final SslError error) {
             boolean flag = isSameHost(view, error);
-            LogUtils2.warn(LOG_TAG, "flag=" + flag + "url=" + view.getOriginalUrl() + ",url2="
+            LogUtils.warn(LOG_TAG, "flag=" + flag + "url=" + view.getOriginalUrl() + ",url2="
                     + view.getUrl() + "onReceiverSSLError error" + error);
 
             // A prompt is shown only for the tab in front, on the page's own host, and with
@@ -2012,7 +2012,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
             }
             else {
                 if (dontResendMessage != null) {
-                    LogUtils2.debug(LOG_TAG,
+                    LogUtils.debug(LOG_TAG,
                             "onFormResubmission should not be called again while dialog is still up");
                     dontResend.sendToTarget();
                     return;
@@ -2056,14 +2056,14 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
         public void onReceivedError(WebView view, int errorCode, String description,
                                     String failingUrl) {
 
-            LogUtils2.info(LOG_TAG, "onReceivedError(); \n" + "view = " + view.toString() + "\n"
+            LogUtils.info(LOG_TAG, "onReceivedError(); \n" + "view = " + view.toString() + "\n"
                     + "errorCode = " + errorCode + "\n" + "description = " + description + "\n"
                     + "failingUrl = " + failingUrl);
         }
     }
 
     public void changeSkin(String curSkin) {
-        LogUtils2.warn(LOG_TAG, getLoadingProgress() + "changeSkin: " + curSkin
+        LogUtils.warn(LOG_TAG, getLoadingProgress() + "changeSkin: " + curSkin
                 + " night:" + BrowserSettings.getInstance().isNightSkin() + " "
                 + getUrl());
 
@@ -2086,7 +2086,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     @Subscribe
     public void onSkinEvent(SkinEvent skinEvent) {
         if(skinEvent != null) {
-            LogUtils2.warn(LOG_TAG, new Gson().toJson(skinEvent));
+            LogUtils.warn(LOG_TAG, new Gson().toJson(skinEvent));
             changeSkin(skinEvent.mSkinType);
         }
     }
@@ -2095,7 +2095,7 @@ public class MxWebClientView extends MxBrowserClientView implements OnLongClickL
     public void onAutoFillGetUserPasswordEvent(AutoFillGetUserPassword autoFillPassword) {
         // Fills only the tab in front, using the URL of the page now loaded.
         if (autoFillPassword != null && mWv != null && isActive()) {
-            LogUtils2.warn(LOG_TAG, "onAutoFillGetUserPasswordEvent:" + autoFillPassword.url + " " + mWv.getUrl());
+            LogUtils.warn(LOG_TAG, "onAutoFillGetUserPasswordEvent:" + autoFillPassword.url + " " + mWv.getUrl());
             MxAutoFillManager.getInstance().fillFromDatabase(mWv, mWv.getUrl());
         }
     }

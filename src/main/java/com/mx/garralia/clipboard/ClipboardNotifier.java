@@ -9,12 +9,12 @@ import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class ClipboardNotifier {
 
     public static void showNotification(Context context, String copiedText) {
-        LogUtils2.warn("ClipboardNotifier", "notifyClipboard");
+        LogUtils.warn("ClipboardNotifier", "notifyClipboard");
 
         NotificationManager notifyManager = null;
         notifyManager = (NotificationManager) context

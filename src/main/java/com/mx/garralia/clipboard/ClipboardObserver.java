@@ -11,7 +11,7 @@ import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 
 /**
@@ -35,20 +35,20 @@ public class ClipboardObserver extends Service {
     private final IClipboardObserverAidl.ClipboardObserverStub binder = new IClipboardObserverAidl.ClipboardObserverStub() {
         @Override
         public void startMonitor() {
-            LogUtils2.warn(TAG, "startMonitor");
-            LogUtils2.warn(TAG, "hasPrimaryClip-->" + clipboardManager.hasPrimaryClip());
+            LogUtils.warn(TAG, "startMonitor");
+            LogUtils.warn(TAG, "hasPrimaryClip-->" + clipboardManager.hasPrimaryClip());
             monitoring = true;
         }
 
         @Override
         public void stopMonitor() {
-            LogUtils2.warn(TAG, "stopMonitor");
+            LogUtils.warn(TAG, "stopMonitor");
             monitoring = false;
         }
 
         @Override
         public void stopService() {
-            LogUtils2.warn(TAG, "stopService");
+            LogUtils.warn(TAG, "stopService");
             stopSelf();
         }
     };
@@ -56,32 +56,32 @@ public class ClipboardObserver extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtils2.warn(TAG, "onCreate!");
+        LogUtils.warn(TAG, "onCreate!");
         initClipboard();
     }
 
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
-        LogUtils2.warn(TAG, "onStart!");
+        LogUtils.warn(TAG, "onStart!");
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        LogUtils2.warn(TAG, "onStartCommand!");
+        LogUtils.warn(TAG, "onStartCommand!");
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     @Nullable
     public IBinder onBind(Intent intent) {
-        LogUtils2.warn(TAG, "onBind!");
+        LogUtils.warn(TAG, "onBind!");
         return binder;
     }
 
     @Override
     public void onDestroy() {
-        LogUtils2.warn(TAG, "onDestroy!");
+        LogUtils.warn(TAG, "onDestroy!");
         clipboardManager.removePrimaryClipChangedListener(clipListener);
         super.onDestroy();
     }
@@ -137,7 +137,7 @@ public class ClipboardObserver extends Service {
     }
 
     protected void onClipboardText(String text) {
-        LogUtils2.warn(TAG, "changed clipboard content-->" + text);
+        LogUtils.warn(TAG, "changed clipboard content-->" + text);
         // Only text that UrlUtils accepts as a web URL goes any further.
         if (TextUtils.isEmpty(text) || !UrlUtils.isWebUrl(text)) {
             return;

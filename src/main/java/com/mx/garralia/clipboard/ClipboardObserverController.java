@@ -8,7 +8,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 /**
@@ -48,7 +48,7 @@ public class ClipboardObserverController {
         if (!startMonitor) {
             return;
         }
-        LogUtils2.warn(TAG, "startMonitorClipboard");
+        LogUtils.warn(TAG, "startMonitorClipboard");
 
         // On the first call, binding starts the service, and the request is sent later from
         // onServiceConnected. If the service is bound but not yet connected, remoteService is null
@@ -93,7 +93,7 @@ public class ClipboardObserverController {
         connection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                LogUtils2.warn(TAG, "onServiceConnected");
+                LogUtils.warn(TAG, "onServiceConnected");
                 remoteService = IClipboardObserverAidl.ClipboardObserverStub.asInterface(service);
                 try {
                     if (monitor) {
@@ -108,7 +108,7 @@ public class ClipboardObserverController {
 
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                LogUtils2.warn(TAG, "DIS CONNECT");
+                LogUtils.warn(TAG, "DIS CONNECT");
                 // The connection is kept after a disconnect, so later start and stop calls do
                 // nothing until the system reconnects.
                 remoteService = null;

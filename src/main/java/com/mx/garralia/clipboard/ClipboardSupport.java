@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 public class ClipboardSupport {
@@ -30,7 +30,7 @@ public class ClipboardSupport {
         if (!openService) {
             return;
         }
-        LogUtils2.warn(TAG, "startMonitorClipboard");
+        LogUtils.warn(TAG, "startMonitorClipboard");
         Intent clipboard = new Intent();
         // The class name is taken from ClipboardObserver itself, so renaming that class keeps this
         // intent working.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Shows the copied URL in an overlay window. If not tapped within 2000 ms, the window is removed
@@ -48,9 +48,9 @@ public class FloatClipboardController {
             floatView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtils2.warn(TAG, "remove clipboard 1");
+                    LogUtils.warn(TAG, "remove clipboard 1");
                     if (floatView != null && floatView == view) {
-                        LogUtils2.warn(TAG, "remove clipboard 2");
+                        LogUtils.warn(TAG, "remove clipboard 2");
                         ClipboardNotifier.showNotification(floatView.getContext(), copiedText);
                         dismiss();
                     }

@@ -21,7 +21,7 @@ import com.mx.garralia.database.BrowserDatabase;
 import com.mx.brisarex.codec.AppFileUtil;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.view.ScreenUtils;
@@ -237,7 +237,7 @@ public class AppEnvironment {
 			PackageInfo packageInfo = pm.getPackageInfo(getContext().getPackageName(), 0);
 			String local_time = SharedPrefUtils.getPreferences(context).getString(AppEnvironment.PREF_LAST_UPDATE_TIME, "");
 			long current_time = packageInfo.lastUpdateTime;
-			LogUtils2.error(LOGTAG,"local_time="+local_time+",current_time="+current_time);
+			LogUtils.error(LOGTAG,"local_time="+local_time+",current_time="+current_time);
             if (!local_time.equals(Long.toString(current_time))){
                 SharedPrefUtils.putStringAsync(context,"send_statistics_online_date", "");
                 SharedPrefUtils.putStringAsync(context, AppEnvironment.PREF_LAST_UPDATE_TIME, Long.toString(current_time));
@@ -283,7 +283,7 @@ public class AppEnvironment {
 		language = getLanguage();
 		country = getCountry();
 		deviceType = context.getString(R.string.device_type);
-		LogUtils2.warn(LOGTAG, "initCommonInfo deviceType=" + deviceType);
+		LogUtils.warn(LOGTAG, "initCommonInfo deviceType=" + deviceType);
 		macAddress = getMacAddress();
 		simOperator = getSimOperator(context);
 		simSerialNumber = getSimSerialNumber(context);
@@ -302,11 +302,11 @@ public class AppEnvironment {
 		voteStatusUrl=voteStatusUrl.replaceAll( "%imei%",imei);
 
 		bugCollectUrl = this.replaceUrlPlaceholders(bugCollectUrl);
-		LogUtils2.warn(LOGTAG,"config_url="+updateUrl+",trace_url="+bugCollectUrl);
+		LogUtils.warn(LOGTAG,"config_url="+updateUrl+",trace_url="+bugCollectUrl);
 	}
     private String getDeviceTypeName(){
         String result;
-        LogUtils2.warn(LOGTAG, "getDeviceType type acquiring");
+        LogUtils.warn(LOGTAG, "getDeviceType type acquiring");
         result = context.getString(R.string.device_type);
         if(TABLET10.endsWith(result)){
             return TABLET10;
@@ -738,7 +738,7 @@ public class AppEnvironment {
 	}
 	
 	public boolean isCommonDbUpToDate(){
-		LogUtils2.info("hello_world", "getLastCommonDBVersion" + getLastCommonDbVersion());
+		LogUtils.info("hello_world", "getLastCommonDBVersion" + getLastCommonDbVersion());
 		if (getLastCommonDbVersion()>=BrowserDatabase.MX5_MIN_COMMON_DB_VERSION)
 			return true;
 		else

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.appsflyer.AppsFlyerLib;
 import com.mx.garralia.account.AccountManager;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import java.util.HashMap;
@@ -32,12 +32,12 @@ public class AppsFlyerManager {
         AppsFlyerLib.getInstance().setImeiData(AppEnvironment.imei);
         AppsFlyerLib.getInstance().setAndroidIdData(AppEnvironment.androidId);
         AppsFlyerLib.getInstance().setCustomerUserId(AccountManager.getInstance().getUserId());
-        LogUtils2.info(LOG_CAT , "init MxAppsFlyer, appId=" + AppsFlyerLib.getInstance().getAppsFlyerUID(application));
+        LogUtils.info(LOG_CAT , "init MxAppsFlyer, appId=" + AppsFlyerLib.getInstance().getAppsFlyerUID(application));
         AppsFlyerLib.getInstance().startTracking(application, BROWSER_DEV_KEY);
     }
 
     public void trackClickEvent(String tag) {
-        LogUtils2.info(LOG_CAT, "appsflyer click event tag :"+ tag);
+        LogUtils.info(LOG_CAT, "appsflyer click event tag :"+ tag);
         Map<String, Object> eventValue = new HashMap<>();
         // The event name is also the only value key, with count 1.
         eventValue.put(tag, 1);
@@ -49,7 +49,7 @@ public class AppsFlyerManager {
         // Tracks the tag only once per user id: the flag is cleared after the event is sent, and a
         // different user id gets its own flag.
         if (shouldTrack(mid, tag)) {
-            LogUtils2.info(LOG_CAT, "appsflyer first click event tag :"+ tag);
+            LogUtils.info(LOG_CAT, "appsflyer first click event tag :"+ tag);
             trackClickEvent(tag);
             markTracked(mid, tag);
         }

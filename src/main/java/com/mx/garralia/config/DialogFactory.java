@@ -39,7 +39,7 @@ import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
@@ -449,7 +449,7 @@ public class DialogFactory {
             final ImageView pic5 = (ImageView) contentView.findViewById(R.id.night_pic5);
             WindowUtils.setStatusBarColor(window, activity.getResources().getColor(
                     R.color.status_bar_color), false);
-            LogUtils2.info("StatusBar", "Black");
+            LogUtils.info("StatusBar", "Black");
             // The dialog is shown before the animations start, so their target views are already
             // attached.
             dialog.show();
@@ -557,7 +557,7 @@ public class DialogFactory {
             final ImageView pic4 = (ImageView) contentView.findViewById(R.id.night_pic4);
             final ImageView pic5 = (ImageView) contentView.findViewById(R.id.night_pic5);
             WindowUtils.setStatusBarColor(window, activity.getResources().getColor(R.color.common_app_bg), true);
-            LogUtils2.info("StatusBar", "White");
+            LogUtils.info("StatusBar", "White");
             dialog.show();
             ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(contentView, "alpha", 0.5f, 1f).setDuration(500);
             final ObjectAnimator objectAnimator5 = ObjectAnimator.ofFloat(pic5, "alpha", 0.5f, 1).setDuration(500);

@@ -9,7 +9,7 @@ import com.mx.garralia.event.FaviconEvent;
 import com.mx.brisarex.async.AsyncTask2;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 
@@ -41,7 +41,7 @@ public class FaviconManager {
         if (downloading) {
             pendingRefetch = true;
         } else if (NetworkUtils.isMobileConnected()) {
-            LogUtils2.error(tag,
+            LogUtils.error(tag,
                     "It is not execute to download favicon,because of the mobile network.");
         } else {
             // wifi连接状态才下载备用图标
@@ -57,7 +57,7 @@ public class FaviconManager {
             try {
                 is.close();
             } catch (IOException e) {
-                LogUtils2.error("FaviconManager", "close favicon stream failed");
+                LogUtils.error("FaviconManager", "close favicon stream failed");
             }
         }
     }
@@ -85,7 +85,7 @@ public class FaviconManager {
                     if (host != null && !host.equals("")
                             && host.indexOf(".") >= 0) {
                         String favUrl = "http://" + host + "/favicon.ico";
-                        LogUtils2.info("FaviconManager", "download favicon:"
+                        LogUtils.info("FaviconManager", "download favicon:"
                                 + favUrl);
                         InputStream is = HttpClient.getStream(HttpClient.get(favUrl));
                         Bitmap bm;
@@ -94,7 +94,7 @@ public class FaviconManager {
                         } finally {
                             closeQuietly(is);
                         }
-                        LogUtils2.info("FaviconManager",
+                        LogUtils.info("FaviconManager",
                                 "download is success :" + (bm != null));
                         // A stream that fails to decode gives a null bitmap and nothing is saved.
                         if (bm != null) {

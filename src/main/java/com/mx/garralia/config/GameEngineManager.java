@@ -2,7 +2,7 @@ package com.mx.garralia.config;
 
 import android.support.annotation.NonNull;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class GameEngineManager {
 
@@ -51,7 +51,7 @@ public class GameEngineManager {
             }
         }
 
-        LogUtils2.warn(TAG, "isSupportMge-->" + supported);
+        LogUtils.warn(TAG, "isSupportMge-->" + supported);
         return supported;
     }
 
@@ -59,7 +59,7 @@ public class GameEngineManager {
         // Single | evaluates both prefix checks; the result equals ||.
         boolean isMgeUri = url.startsWith(PROTOCOL_OPEN_RESOURCE_MXGAME) |
                 url.startsWith(PROTOCOL_OPEN_APK_MXGAME);
-        LogUtils2.warn(TAG, "isOpenMxGameUri-->" + isMgeUri);
+        LogUtils.warn(TAG, "isOpenMxGameUri-->" + isMgeUri);
         return isMgeUri;
     }
 }

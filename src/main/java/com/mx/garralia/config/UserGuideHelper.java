@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.mx.garralia.R;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Toast helper for product feature guides; makes sure each limited tip is shown only once.
@@ -95,7 +95,7 @@ public class UserGuideHelper {
     private Handler handler;
 
     public void showGuide(int helpId, boolean force) {
-        LogUtils2.warn(LOG_TAG, "enableGuide=" + enabled + " helpId:" + helpId);
+        LogUtils.warn(LOG_TAG, "enableGuide=" + enabled + " helpId:" + helpId);
         if (!enabled || context == null) {
             return;
         }

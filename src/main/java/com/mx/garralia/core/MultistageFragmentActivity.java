@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 
 import com.mx.garralia.core.Interface.IMultistatgePage;
 import com.mx.garralia.core.Interface.PageCallback;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Back pops one back-stack entry at a time. The activity finishes instead of popping the last
@@ -29,7 +29,7 @@ public abstract class MultistageFragmentActivity extends MxActivity implements
 
     @Override
     public void onBackPressed() {
-        LogUtils2.warn(LOG_TAG, "onBackPressed");
+        LogUtils.warn(LOG_TAG, "onBackPressed");
 
         Fragment topFragment = getStackTopFragment();
 
@@ -49,7 +49,7 @@ public abstract class MultistageFragmentActivity extends MxActivity implements
 
     @Override
     public void notifyUpdate() {
-        LogUtils2.warn(LOG_TAG, "" + getSupportFragmentManager().getFragments().size());
+        LogUtils.warn(LOG_TAG, "" + getSupportFragmentManager().getFragments().size());
         FragmentManager fm = getSupportFragmentManager();
         // The bottom entry is never popped. For example, a count of 3 pops to 2, while a count of
         // 1 or 0 finishes the activity.
@@ -62,11 +62,11 @@ public abstract class MultistageFragmentActivity extends MxActivity implements
 
     @Override
     public void onBackStackChanged() {
-        LogUtils2.warn(LOG_TAG, "onBackStackChanged");
+        LogUtils.warn(LOG_TAG, "onBackStackChanged");
 
         Fragment visibleFragment = getStackTopFragment();
         if (visibleFragment != null && visibleFragment instanceof IMultistatgePage) {
-            LogUtils2.warn(LOG_TAG, "" + visibleFragment.getClass().getSimpleName());
+            LogUtils.warn(LOG_TAG, "" + visibleFragment.getClass().getSimpleName());
             IMultistatgePage.class.cast(visibleFragment).onBackStackVisible();
         }
     }
@@ -82,7 +82,7 @@ public abstract class MultistageFragmentActivity extends MxActivity implements
         if (backCount > 0) {
             int lastIndex = backCount - 1;
             FragmentManager.BackStackEntry frame = fm.getBackStackEntryAt(lastIndex);
-            LogUtils2.info(LOG_TAG, "getStackTopFragment: name:" + frame.getName() + " id:" + frame.getId());
+            LogUtils.info(LOG_TAG, "getStackTopFragment: name:" + frame.getName() + " id:" + frame.getId());
             visibleFragment = fm.findFragmentByTag(frame.getName());
         } else {
             visibleFragment = null;

@@ -17,7 +17,7 @@ import com.mx.garralia.utils.LeakWatcher;
 import com.mx.garralia.utils.WindowUtils;
 import com.mx.brisarex.log.ActivityTracker;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class MxActivity extends SkinBaseActivity {
     private static final String TAG = MxActivity.class.getSimpleName();
@@ -58,7 +58,7 @@ public class MxActivity extends SkinBaseActivity {
 
         WindowUtils.applyStatusBarColor(this);
 
-        LogUtils2.info("StatusBar", "color");
+        LogUtils.info("StatusBar", "color");
 
         // Runs on both resume and pause, so changed wake-lock and skin settings apply on return.
         // FLAG_KEEP_SCREEN_ON is added or cleared here to match the setting.

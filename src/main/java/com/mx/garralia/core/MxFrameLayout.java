@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import com.mx.garralia.event.SoftInputModeEvent;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 /**
@@ -61,13 +61,13 @@ public class MxFrameLayout extends FrameLayout {
         } else {
             keyboardThreshold = 200;
         }
-        LogUtils2.warn(logTag, "magicNumber:" + keyboardThreshold + " scale:" + scale);
+        LogUtils.warn(logTag, "magicNumber:" + keyboardThreshold + " scale:" + scale);
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        LogUtils2.warn(logTag, "onMeasure: width:" + MeasureSpec.getSize(widthMeasureSpec)
+        LogUtils.warn(logTag, "onMeasure: width:" + MeasureSpec.getSize(widthMeasureSpec)
                 + " height:" + MeasureSpec.getSize(heightMeasureSpec));
     }
 
@@ -80,8 +80,8 @@ public class MxFrameLayout extends FrameLayout {
         screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
 
 
-        LogUtils2.warn(logTag, "width:" + getWidth() + "height:" + getHeight() + "mScreenHeight:" + screenHeight + " mScreenWidth:" + screenWidth);
-        LogUtils2.warn(logTag, "onSizeChanged: w:" + w + " h:" + h + " oldW:" + oldw + "oldH:" + oldh);
+        LogUtils.warn(logTag, "width:" + getWidth() + "height:" + getHeight() + "mScreenHeight:" + screenHeight + " mScreenWidth:" + screenWidth);
+        LogUtils.warn(logTag, "onSizeChanged: w:" + w + " h:" + h + " oldW:" + oldw + "oldH:" + oldh);
         // Only a height change at unchanged width counts. Rotation changes the width, so it is
         // never read as a keyboard. For example, screenHeight 1850 and h 1100 give a gap of 750 >
         // 300, so the keyboard is shown with height 750. An h of 1800 gives 50, so it is hidden,
@@ -106,18 +106,18 @@ public class MxFrameLayout extends FrameLayout {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
 
-        LogUtils2.warn(logTag, "onLayout: changed:" + changed +
+        LogUtils.warn(logTag, "onLayout: changed:" + changed +
                 "l:" + left + " t:" + top + " r:" + right + " b:" + bottom + "  StatusBar: " + ScreenUtils.getStatusBarHeight(getContext()));
 
         // Needs a layout with changed true. The flag is cleared after posting, so each size change
         // posts at most one event.
         if (pendingSoftInputCheck && changed) {
-            LogUtils2.warn(logTag, "onLayout: softInputStatus:" + softInputShown);
+            LogUtils.warn(logTag, "onLayout: softInputStatus:" + softInputShown);
             if (softInputShown) {
                 SoftInputModeEvent softInputModeEvent = new SoftInputModeEvent(
                         SoftInputModeEvent.ACTION_SHOW, softInputHeight, this);
                 BusProvider.getInstance().post(softInputModeEvent);
-                LogUtils2.warn("LOG_TAG", "SoftInputHeight:" + softInputHeight);
+                LogUtils.warn("LOG_TAG", "SoftInputHeight:" + softInputHeight);
             } else {
                 SoftInputModeEvent softInputModeEvent = new SoftInputModeEvent(
                         SoftInputModeEvent.ACTION_HIDE, softInputHeight, this);

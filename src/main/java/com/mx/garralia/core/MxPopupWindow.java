@@ -9,7 +9,7 @@ import android.widget.PopupWindow;
 
 import com.mx.garralia.R;
 import com.mx.garralia.settings.BrowserSettings;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class MxPopupWindow extends PopupWindow {
     private final String logTag = "MxPopupWindow";
@@ -58,9 +58,9 @@ public class MxPopupWindow extends PopupWindow {
                     // Sized to this popup's getWidth() and getHeight() at this moment. As the last
                     // child, it draws above the other children.
                     decorView.addView(shadowLayer, new ViewGroup.LayoutParams(getWidth(), getHeight()));
-                    LogUtils2.warn(logTag, "addShadowLayer has not exist");
+                    LogUtils.warn(logTag, "addShadowLayer has not exist");
                 } else {
-                    LogUtils2.warn(logTag, "addShadowLayer has exist");
+                    LogUtils.warn(logTag, "addShadowLayer has exist");
                 }
             }
         }
@@ -76,9 +76,9 @@ public class MxPopupWindow extends PopupWindow {
         View layerView = decorView.findViewById(R.drawable.common_translucent_shadow);
         if (layerView != null) {
             decorView.removeView(layerView);
-            LogUtils2.warn(logTag, "removeShadowLayer has exist");
+            LogUtils.warn(logTag, "removeShadowLayer has exist");
         } else {
-            LogUtils2.warn(logTag, "removeShadowLayer not exist");
+            LogUtils.warn(logTag, "removeShadowLayer not exist");
         }
     }
 

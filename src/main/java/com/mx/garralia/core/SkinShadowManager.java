@@ -6,7 +6,7 @@ import android.view.Window;
 import android.widget.FrameLayout;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Adds or removes one translucent overlay on a window's content view. Both methods find the
@@ -39,9 +39,9 @@ public class SkinShadowManager {
         View shadowLayer = content.findViewById(R.string.about_message);
         if (shadowLayer != null) {
             content.removeView(shadowLayer);
-            LogUtils2.warn(tag, "removeShadowLayer has exist");
+            LogUtils.warn(tag, "removeShadowLayer has exist");
         } else {
-            LogUtils2.warn(tag, "removeShadowLayer not exist");
+            LogUtils.warn(tag, "removeShadowLayer not exist");
         }
     }
 
@@ -54,9 +54,9 @@ public class SkinShadowManager {
             fl.setBackgroundResource(R.drawable.common_translucent_shadow);
             fl.setId(R.string.about_message);
             content.addView(fl);
-            LogUtils2.warn(tag, "addShadowLayer has note exist");
+            LogUtils.warn(tag, "addShadowLayer has note exist");
         } else {
-            LogUtils2.warn(tag, "addShadowLayer has exist");
+            LogUtils.warn(tag, "addShadowLayer has exist");
         }
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import com.mx.garralia.config.AppEnvironment;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 
 import java.io.PrintWriter;
@@ -36,7 +36,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static void install(Context ctx, String server_url) {
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         if (handler != null) {
-            LogUtils2.info(TAG, "current handler class=" + handler.getClass().getName());
+            LogUtils.info(TAG, "current handler class=" + handler.getClass().getName());
         }
         if (!(handler instanceof CrashHandler)) {
             Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(handler));
@@ -71,8 +71,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 str += "version_name:" + AppEnvironment.appVersionName + "\n";
                 str += errorReport;
                 str += "responseBody:" + body;
-                LogUtils2.writeToFile(str, "MxBrowserLog.txt");
-                LogUtils2.error(TAG, "body" + body);
+                LogUtils.writeToFile(str, "MxBrowserLog.txt");
+                LogUtils.error(TAG, "body" + body);
             }
         };
         reportThread.start();

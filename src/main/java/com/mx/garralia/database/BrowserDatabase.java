@@ -16,7 +16,7 @@ import com.mx.garralia.weather.CityDataLoader;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.database.SQLiteDbManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
@@ -130,7 +130,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 			// This reads the context field, which stays null until initialize has run, so the
 			// common database must not be opened before initialize.
 			cityDataLoader.loadInBackground();
-			LogUtils2.info("onCreate", "create weather_table");
+			LogUtils.info("onCreate", "create weather_table");
 		}
 	}
 
@@ -138,7 +138,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 	public void onUpgrade2(String dbName, SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The steps below are cumulative and run in order. For example, upgrading from 107 runs
 		// every step from "< 108" up to the newest.
-		LogUtils2.warn(LOGTAG, "onUpgrade dbName=" + dbName + ";oldVersion=" + oldVersion + ";newVersion=" + newVersion);
+		LogUtils.warn(LOGTAG, "onUpgrade dbName=" + dbName + ";oldVersion=" + oldVersion + ";newVersion=" + newVersion);
 		if (dbName.equals(COMMON_DATABASE)) {
 			// The old version is saved before any step runs, so it is recorded even if a later
 			// step throws.
@@ -196,7 +196,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 				db.execSQL("CREATE TABLE IF NOT EXISTS statisticsad (adid INTEGER PRIMARY KEY, adurl TEXT, adtitle TEXT, showcount INTEGER );");
 			}
 			if (oldVersion < 116) {
-				LogUtils2.info("onUpgrade", "importCityData oldVersion: " + oldVersion);
+				LogUtils.info("onUpgrade", "importCityData oldVersion: " + oldVersion);
 				db.execSQL("CREATE TABLE IF NOT EXISTS weather_table (area_id INTEGER PRIMARY KEY,city TEXT,history INTEGER,hot_city INTEGER,is_china INTEGER,history_data TEXT,update_date TEXT);");
 				// 导入城市数据
 				CityDataLoader cityDataLoader = new CityDataLoader(context, db);
@@ -208,7 +208,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 				UrlDomainHelper.getInstance().initTopLevelDomainList();
 			} else {
 				// Reached only when oldVersion is 117 or more.
-				LogUtils2.info("onUpgrade", "importCityData  else oldVersion: " + oldVersion);
+				LogUtils.info("onUpgrade", "importCityData  else oldVersion: " + oldVersion);
 			}
 			if (oldVersion < 118) {
 				db.execSQL("CREATE TABLE resource(id INTEGER PRIMARY KEY AUTOINCREMENT,lu TEXT,mu TEXT,sru TEXT,download INTEGER,ds INTEGER,length INT,hash TEXT,type INTEGER,mine VARCHAR[255]);");
@@ -244,7 +244,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 					db.execSQL("ALTER TABLE bookmark ADD COLUMN most_favorite Integer DEFAULT 0");
 					db.execSQL("ALTER TABLE bookmark ADD COLUMN fast_group Integer DEFAULT 0");
 				} catch (Exception e) {
-					LogUtils2.error("database", e.getMessage() + "");
+					LogUtils.error("database", e.getMessage() + "");
 					e.printStackTrace();
 				}
 
@@ -267,7 +267,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 					db.execSQL("ALTER TABLE mxquickdial ADD COLUMN flag INTEGER DEFAULT 0");
 					db.execSQL("ALTER TABLE mxquickdial ADD COLUMN user_modified INTEGER DEFAULT 0");
 				} catch (Exception e) {
-					LogUtils2.error("database", e.getMessage());
+					LogUtils.error("database", e.getMessage());
 				}
 			}
 			if (oldVersion < 106) {
@@ -324,7 +324,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 				db.execSQL("CREATE TABLE IF NOT EXISTS news_channel_ex (channel_id INT,channel_name TEXT,channel_order INT,channel_user_selected BOOLEAN,channel_is_fixed BOOLEAN,channel_update_time LONG,channel_type_name TEXT,channel_locale TEXT,channel_language TEXT,channel_is_inland BOOLEAN,channel_column INT);");
 			}
 			if (oldVersion < 113) {
-				LogUtils2.warn(LOGTAG, "BrowserDatabase: upgrade " + oldVersion + " db:" + dbName);
+				LogUtils.warn(LOGTAG, "BrowserDatabase: upgrade " + oldVersion + " db:" + dbName);
 				// The bookmark export and the autofill import run only for the default database,
 				// never for per-user databases.
 				if (dbName.equals(DEFAULT_BROWSER_DATABASE)) {
@@ -338,7 +338,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 				}
 
 				if (dbName.equals(DEFAULT_BROWSER_DATABASE)) {
-					LogUtils2.warn("password", "onUpgrade auto login");
+					LogUtils.warn("password", "onUpgrade auto login");
 					ImportAutoFillDataHelper importer = new ImportAutoFillDataHelper();
 					importer.upgradeFromMx4(true, db);
 				}
@@ -410,7 +410,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 
 			}
 		}
-		LogUtils2.warn("database", "onUpgrade dbName: " + dbName + " oldVersion: " + oldVersion + " newVersion: " + newVersion);
+		LogUtils.warn("database", "onUpgrade dbName: " + dbName + " oldVersion: " + oldVersion + " newVersion: " + newVersion);
 	}
 
 	/**
@@ -421,7 +421,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 	public void initialize(Context context) {
 		this.context = context;
 		dbName = AccountManager.getInstance().getLastUserDbName();
-		LogUtils2.warn("testdatabase", "dbName: " + dbName);
+		LogUtils.warn("testdatabase", "dbName: " + dbName);
 		// 注册数据库
 		SQLiteDbManager.getInstance().register(DEFAULT_BROWSER_DATABASE, USER_DATABASE_VERSION, this);
 		SQLiteDbManager.getInstance().register(dbName, USER_DATABASE_VERSION, this);
@@ -442,9 +442,9 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 	 */
 	@Subscribe
 	public void onAccountChangeEvent(AccountChangeEvent event) {
-		LogUtils2.info("onAccountChangeEvent", "db");
+		LogUtils.info("onAccountChangeEvent", "db");
 		// 切换账号初始化数据库
-		LogUtils2.info(LOGTAG, "onAccountChangeEvent, dbName=" + event.mDbName + " uid=" + event.mUid);
+		LogUtils.info(LOGTAG, "onAccountChangeEvent, dbName=" + event.mDbName + " uid=" + event.mUid);
 		// An empty or null name leaves dbName unchanged, so getCurrentDatabase keeps returning the
 		// previous user database.
 		if (!TextUtils.isEmpty(event.mDbName)) {
@@ -454,9 +454,9 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 			String oldDbName = dbName;
 			dbName = event.mDbName;
 
-			LogUtils2.info(LOGTAG, "switch user db to " + event.mDbName);
+			LogUtils.info(LOGTAG, "switch user db to " + event.mDbName);
 		} else {
-			LogUtils2.debug(LOGTAG, "lost user db name");
+			LogUtils.debug(LOGTAG, "lost user db name");
 		}
 	}
 

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.database.DatabaseConstants;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,7 +98,7 @@ public class DownloadDataProvider {
                 target = uniqueFile(new File(dir), info.fileName);
             }
         } catch (IOException e) {
-            LogUtils2.warn(LOGTAG, "could not create " + target + ": " + e);
+            LogUtils.warn(LOGTAG, "could not create " + target + ": " + e);
         }
         ContentValues values = new ContentValues();
         values.put("uri", info.url);
@@ -338,7 +338,7 @@ public class DownloadDataProvider {
             done.put("total_bytes", current);
             update(id, done);
         } catch (IOException e) {
-            LogUtils2.warn(LOGTAG, "download " + id + " failed: " + e);
+            LogUtils.warn(LOGTAG, "download " + id + " failed: " + e);
             ContentValues values = new ContentValues();
             values.put("status", isPaused(id) ? DownloadStatus.STATUS_PAUSED_BY_APP : DownloadStatus.STATUS_HTTP_DATA_ERROR);
             update(id, values);

@@ -20,7 +20,7 @@ import com.mx.garralia.widget.masklayout.MaskLayoutAdapter;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.codec.IoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
                 openMaskLayouts.add(layout);
             }
 
-            LogUtils2.warn("DownloadRecyclerAdapter", "onOPen mMaskLayout.size=" + openMaskLayouts.size());
+            LogUtils.warn("DownloadRecyclerAdapter", "onOPen mMaskLayout.size=" + openMaskLayouts.size());
         }
 
         @Override
@@ -76,7 +76,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
         @Override
         public void onClose(MaskLayout layout) {
             openMaskLayouts.remove(layout);
-            LogUtils2.warn("DownloadRecyclerAdapter", "onClose mMaskLayout.size=" + openMaskLayouts.size());
+            LogUtils.warn("DownloadRecyclerAdapter", "onClose mMaskLayout.size=" + openMaskLayouts.size());
         }
 
         @Override
@@ -90,7 +90,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
 
     private View.OnClickListener viewClickListener = new View.OnClickListener() {
         public void onClick(View view) {
-            LogUtils2.warn("DownloadRecyclerAdapter", "onClick v.id=" + view);
+            LogUtils.warn("DownloadRecyclerAdapter", "onClick v.id=" + view);
             // The tag is the row root set when the view was created, and the id tells the listener
             // which button was hit. itemClickListener must be set before any click arrives.
             itemClickListener.onItemClick((View) view.getTag(), view.getId());
@@ -165,7 +165,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
         if (count != 0) {
             count++;
         }
-        LogUtils2.warn("DownloadRecyclerAdapter", "getItemCount= mItemCount" + itemCount + ";itemCount=" + count);
+        LogUtils.warn("DownloadRecyclerAdapter", "getItemCount= mItemCount" + itemCount + ";itemCount=" + count);
         // The count listener fires only on a change, not on every call.
         if (itemCount != count) {
             notifyItemCountChanged(count);
@@ -189,7 +189,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
      * whole row whichever button was tapped.
      */
     public DownloadRecyclerAdapter.DownloadViewHolder createDownloadViewHolder(ViewGroup viewGroup, int viewType) {
-        LogUtils2.warn(LOGTAG, "onCreateViewHolder viewType=" + viewType);
+        LogUtils.warn(LOGTAG, "onCreateViewHolder viewType=" + viewType);
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         DownloadRecyclerAdapter.DownloadViewHolder viewHolder;
         if (isCommonViewType(viewType)) {
@@ -264,7 +264,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
             if (DownloadStatus.isDownloading(downloadStatus)) {
                 int downloadId = cursor.getInt(cursor.getColumnIndex("_id"));
                 int position = cursor.getPosition();
-                LogUtils2.warn("DownloadRecyclerAdapter", "fillupActivePositions id=" + downloadId + ";position=" + position);
+                LogUtils.warn("DownloadRecyclerAdapter", "fillupActivePositions id=" + downloadId + ";position=" + position);
                 activePositions.put(downloadId, position);
             }
         }
@@ -278,7 +278,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
 
     private void bindStatus(DownloadRecyclerAdapter.DownloadViewHolder viewHolder, DownloadRecord item) {
         int status = item.status;
-        LogUtils2.warn(LOGTAG, "bindDownloadStatus status=" + status);
+        LogUtils.warn(LOGTAG, "bindDownloadStatus status=" + status);
         TextView statusView = viewHolder.statusView;
         // -1 means no text was chosen for this status. The view then keeps whatever text it had
         // from its last bind.
@@ -310,7 +310,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
     }
 
     public void bindItem(DownloadRecyclerAdapter.DownloadViewHolder holder, int position, int viewType, Cursor cursor) {
-        LogUtils2.warn(LOGTAG, "onBindViewHolder position=" + position + ";viewType=" + viewType);
+        LogUtils.warn(LOGTAG, "onBindViewHolder position=" + position + ";viewType=" + viewType);
         if (isCommonViewType(viewType)) {
             // moveToPosition fails for positions past the cursor's end, for example after the
             // cursor shrank. The row is then left with its previous content.
@@ -327,7 +327,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
                 removeFromActivePositions(record);
                 ItemViewHelper.setPosition(holder.itemView, position);
             } else {
-                LogUtils2.warn(LOGTAG, "onBindViewHolder no data position=" + position);
+                LogUtils.warn(LOGTAG, "onBindViewHolder no data position=" + position);
             }
         }
     }
@@ -360,7 +360,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
         int downloadStatus = item.status;
         long totalBytes = item.totalBytes;
         int progress = DownloadFormatter.calculateProgress(item.currentBytes, totalBytes);
-        LogUtils2.warn(LOGTAG, "setupDownloadProgressBar downloadId=" + item.downloadId + ";isDownloading progress=" + progress + ";position=" + item.position);
+        LogUtils.warn(LOGTAG, "setupDownloadProgressBar downloadId=" + item.downloadId + ";isDownloading progress=" + progress + ";position=" + item.position);
         if (DownloadStatus.isDownloading(downloadStatus)) {
             progressBar.setProgress(progress);
             applyDownloadingDrawable(progressBar);
@@ -370,14 +370,14 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
             progressBar.setVisibility(View.VISIBLE);
             Drawable drawable = progressBar.getResources().getDrawable(R.drawable.download_paused_progressbar);
             progressBar.setProgressDrawable(drawable);
-            LogUtils2.warn(LOGTAG, "setupDownloadProgressBar isSuspend");
+            LogUtils.warn(LOGTAG, "setupDownloadProgressBar isSuspend");
         } else if (DownloadStatus.isFinished(downloadStatus)) {
             // Resets the bar so that a recycled view does not keep an old value while hidden.
             progressBar.setProgress(0);
-            LogUtils2.warn(LOGTAG, "setupDownloadProgressBar download completed");
+            LogUtils.warn(LOGTAG, "setupDownloadProgressBar download completed");
             progressBar.setVisibility(View.GONE);
         } else {
-            LogUtils2.warn(LOGTAG, "setupDownloadProgressBar other status");
+            LogUtils.warn(LOGTAG, "setupDownloadProgressBar other status");
             progressBar.setProgress(progress);
             progressBar.setVisibility(View.VISIBLE);
         }
@@ -419,7 +419,7 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
 
     public boolean hasOpenItems() {
         boolean hasOpen = !this.openMaskLayouts.isEmpty();
-        LogUtils2.warn("DownloadRecyclerAdapter", "hasOpenItems =" + hasOpen);
+        LogUtils.warn("DownloadRecyclerAdapter", "hasOpenItems =" + hasOpen);
         return hasOpen;
     }
 

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.webkit.MimeTypeMap;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Locale;
@@ -41,7 +41,7 @@ public class FileNameResolver {
         // caught below, and the name is left unchanged.
         String charset = detectCharset(filename);
         try {
-            LogUtils2.error(LOGTAG, "encoding=" + charset + ",filename1=" + filename + ",filename2=" + new String(filename.getBytes(charset), "utf-8") + new String(filename.getBytes(charset), "gbk"));
+            LogUtils.error(LOGTAG, "encoding=" + charset + ",filename1=" + filename + ",filename2=" + new String(filename.getBytes(charset), "utf-8") + new String(filename.getBytes(charset), "gbk"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ import com.mx.garralia.fakemail.FakeMailManager.FakeMailInfo;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 
 /**
@@ -189,7 +189,7 @@ public class FakeMailAdapter extends RecyclerView.Adapter<FakeMailAdapter.FakeMa
 
     public void onEnableChanged(CompoundButton buttonView, boolean isChecked) {
         int position = (int)buttonView.getTag(R.id.fake_mail_enable_icon);
-        LogUtils2.info(tag, "onCheckedChanged:" + isChecked + "index:" + position);
+        LogUtils.info(tag, "onCheckedChanged:" + isChecked + "index:" + position);
         final FakeAddress address = mailData.addresses.get(position);
 
         // Ignores callbacks that don't change state: rebinding, and the switch being reverted

@@ -25,7 +25,7 @@ import com.mx.garralia.fakemail.FakeMailManager.FakeMailInfo;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.text.UrlUtils;
 import com.mx.brisarex.view.ViewUtils;
@@ -202,7 +202,7 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
             backResult = FakeMailManager.getInstance().new ApiResult();
             backResult.code = -1;
         }
-        LogUtils2.info(tag, "backAddResponseInfo:" + backResult.toString());
+        LogUtils.info(tag, "backAddResponseInfo:" + backResult.toString());
         if (backResult.code == 0) {
             // On success the alias is stored locally before the UI message is sent, so hasMail
             // sees it on the next submit.

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.database.DatabaseConstants;
 import com.mx.garralia.fakemail.FakeMailManager.FakeAddress;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -84,7 +84,7 @@ public class FakeMailDao {
             sqLiteDatabase.update("mxfakemail", values, "alias= ?", new String[]{fakeAddress.aliasName});
             sqLiteDatabase.setTransactionSuccessful();
             needNotify = true;
-            LogUtils2.info(LOG_TAG, " updateFakeEnable alias:" + fakeAddress.aliasName + " enable:" + fakeAddress.enabled);
+            LogUtils.info(LOG_TAG, " updateFakeEnable alias:" + fakeAddress.aliasName + " enable:" + fakeAddress.enabled);
         } catch (Exception ex) {
             ex.printStackTrace();
         } finally {
@@ -128,13 +128,13 @@ public class FakeMailDao {
                 for (int j = 0; j < existMailList.size(); j++) {
                     if (existMailList.get(j).aliasName.equals(mailList.get(i).aliasName)) {
                         // 如果数据库已保存这条数据
-                        LogUtils2.info(LOG_TAG, "insertAndUpdateFakeMails :" + existMailList.get(j));
+                        LogUtils.info(LOG_TAG, "insertAndUpdateFakeMails :" + existMailList.get(j));
                         isExist = true;
                         break;
                     }
                 }
                 if (isExist == false) {
-                    LogUtils2.info(LOG_TAG, "insertAndUpdateFakeMails:" + mailList.get(i).aliasName);
+                    LogUtils.info(LOG_TAG, "insertAndUpdateFakeMails:" + mailList.get(i).aliasName);
                     values.put("alias", mailList.get(i).aliasName);
                     values.put("enable", mailList.get(i).enabled);
                     sqLiteDatabase.insert("mxfakemail", null, values);
@@ -154,7 +154,7 @@ public class FakeMailDao {
                 for (int j = 0; j < mailList.size(); j++) {
                     if (existMailList.get(i).aliasName.equals(mailList.get(j).aliasName)) {
                         // 如果数据库已保存这条数据
-                        LogUtils2.info(LOG_TAG, "insertAndUpdateFakeMails :" + existMailList.get(i));
+                        LogUtils.info(LOG_TAG, "insertAndUpdateFakeMails :" + existMailList.get(i));
                         isExist = true;
                         break;
                     }
@@ -162,7 +162,7 @@ public class FakeMailDao {
                 //删除数据库中已失效的数据
                 if (isExist == false) {
                     if (sqLiteDatabase.delete("mxfakemail", "alias =  ?", new String[]{mailName}) != 0) {
-                        LogUtils2.info(LOG_TAG, "DeleteFakeMails success" + mailName);
+                        LogUtils.info(LOG_TAG, "DeleteFakeMails success" + mailName);
                     }
                 }
 

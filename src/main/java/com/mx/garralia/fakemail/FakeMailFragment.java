@@ -29,7 +29,7 @@ import com.mx.garralia.widget.SkinDividerDecoration;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.otto.Subscribe;
 
@@ -124,7 +124,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
         // unparsable cache leaves the fields as FakeMailInfo starts them.
         userInfo = FakeMailManager.getInstance().new FakeMailInfo();
         userInfo.userId = AccountManager.getInstance().getUserId();
-        LogUtils2.warn(TAG, "getuserId:" + userInfo.userId + " deviceId" + AccountManager.getInstance().getDeviceId());
+        LogUtils.warn(TAG, "getuserId:" + userInfo.userId + " deviceId" + AccountManager.getInstance().getDeviceId());
 
         String strUserInfo = AppEnvironment.getInstance().getPreferences().getString(userInfoKeyPrefix + userInfo.userId, null);
         if (strUserInfo != null) {
@@ -222,7 +222,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
                     if (msg.obj != null && adapter != null) {
                         mailListResult.addresses = (List<FakeAddress>) msg.obj;
                         adapter.setMailData(mailListResult);
-                        LogUtils2.info(TAG, "getUserVisibleHint:" + getUserVisibleHint() + "active:" + isActive);
+                        LogUtils.info(TAG, "getUserVisibleHint:" + getUserVisibleHint() + "active:" + isActive);
                         if (isActive) {
                             adapter.notifyDataSetChanged();
                         }
@@ -326,7 +326,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
         }
         handler.sendEmptyMessage(msgUserInfo);
 
-        LogUtils2.info(TAG, "backUserInfo code:" + userInfo.code);
+        LogUtils.info(TAG, "backUserInfo code:" + userInfo.code);
 
     }
 
@@ -347,7 +347,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
         msg.obj = result;
         msg.arg1 = fakeAddress.enabled == false ? 0 : 1;
         handler.sendMessage(msg);
-        LogUtils2.info(TAG, "backUpdateResponseInfo:" + result.toString() + " fakeAddress:" + fakeAddress.toString());
+        LogUtils.info(TAG, "backUpdateResponseInfo:" + result.toString() + " fakeAddress:" + fakeAddress.toString());
     }
 
     @Override
@@ -411,7 +411,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
      * an empty mail_domains array throws, and neither API URL is updated.
      */
     private void loadPubHosts() {
-        LogUtils2.info(TAG, "updatePubHosts");
+        LogUtils.info(TAG, "updatePubHosts");
         //检测mail_domains, api_read, api_write 是否存在
         String strPubhosts = AppEnvironment.getInstance().getPreferences().getString("FAKEMAIL_PUBHOSTS_REF", null);
         if (strPubhosts != null) {

@@ -3,7 +3,7 @@ package com.mx.garralia.fakemail;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.TaskManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
 
@@ -195,7 +195,7 @@ public class FakeMailManager {
 				String url = FakeMailConfig.getUserInfoUrl();
 				url = String.format(url, Integer.valueOf(uId));
 				String result = HttpClient.getString(url, buildHeaders());
-				LogUtils2.info(tag, "requestMail");
+				LogUtils.info(tag, "requestMail");
 				parseMailInfo(result);
 			}
 
@@ -277,7 +277,7 @@ public class FakeMailManager {
 	 * 更新地址
 	 */
 	public void saveAddress(final int uid, final FakeAddress address, boolean isAdd) {
-		LogUtils2.info(tag, "addAndUpdateFakeAddress");
+		LogUtils.info(tag, "addAndUpdateFakeAddress");
 		final boolean useAddListener = isAdd;
 		TaskManager.getInstance().execute(new Runnable() {
 			@Override

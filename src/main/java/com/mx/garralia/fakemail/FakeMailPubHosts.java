@@ -3,7 +3,7 @@ package com.mx.garralia.fakemail;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 
 import java.util.HashMap;
@@ -21,7 +21,7 @@ public class FakeMailPubHosts {
 			@Override
 			public void run() {
 				String result = HttpClient.getString(pubHostsUrl, (HashMap<String, String>) null);
-				LogUtils2.info(tag, "getPubHosts:" + result + "PubHostsUrl:" + pubHostsUrl);
+				LogUtils.info(tag, "getPubHosts:" + result + "PubHostsUrl:" + pubHostsUrl);
 				savePubHosts(result);
 			}
 		});
@@ -55,7 +55,7 @@ public class FakeMailPubHosts {
 				appPool = jsonAppPool.toString();
 				AppEnvironment.getInstance().getPreferences().edit().putString(FAKEMAIL_PUBHOSTS_REF, appPool).commit();
 				BusProvider.getInstance().post(new FakeMailEvent(1));
-				LogUtils2.info(tag, root.toString());
+				LogUtils.info(tag, root.toString());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -24,7 +24,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.pulltorefresh.AnimatorEndListener;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class FishGame {
                     }
                 });
         resultDialog = builder.create();
-        LogUtils2.warn(LOGTAG, "show result,dialog.hash=" + resultDialog);
+        LogUtils.warn(LOGTAG, "show result,dialog.hash=" + resultDialog);
         if (!resultDialog.isShowing()) {
             resultDialog.show();
 
@@ -292,7 +292,7 @@ public class FishGame {
     }
 
     public void init(ViewGroup v) {
-        LogUtils2.warn(LOGTAG, "setup.init=" + v);
+        LogUtils.warn(LOGTAG, "setup.init=" + v);
         this.container = v;
 
         player = new Player(v);
@@ -336,7 +336,7 @@ public class FishGame {
         spawnAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             public void onAnimationUpdate(ValueAnimator animator) {
                 int pos = (Integer) animator.getAnimatedValue();
-                LogUtils2.warn(LOGTAG, "pos=" + pos + ",random=" + randomCounter + ",baseCreateNum=" + baseCreateNum + ",flag=" + (baseCreateNum == randomCounter));
+                LogUtils.warn(LOGTAG, "pos=" + pos + ",random=" + randomCounter + ",baseCreateNum=" + baseCreateNum + ",flag=" + (baseCreateNum == randomCounter));
                 // Counts spawn-animator updates. Each time the count reaches baseCreateNum, one
                 // random slot is tried; if that monster is already falling, nothing spawns this
                 // round.
@@ -494,7 +494,7 @@ public class FishGame {
         private float computeY(float factor, int interval) {
             float y1 = height * factor;
 
-            LogUtils2.warn(LOGTAG, "dpi=" + density + ",density=" + container.getResources().getDisplayMetrics().density);
+            LogUtils.warn(LOGTAG, "dpi=" + density + ",density=" + container.getResources().getDisplayMetrics().density);
             // speed x
             float speedx = (int)(density * 40) + getInstance().killCount * 2;
 
@@ -537,7 +537,7 @@ public class FishGame {
             // make it move faster, number larger, faster
             y = computeY((float) innerInterval / cycleLength, interval);
 
-            LogUtils2.warn(LOGTAG, "interval=" + interval + ",x=" + x + ",y=" + y
+            LogUtils.warn(LOGTAG, "interval=" + interval + ",x=" + x + ",y=" + y
                     + ",random=" + randomFactor + ",innerInterval=" + innerInterval
                     + ",firstInterval=" + firstInterval + ",visible=" + visible
                     + ",killCount=" + getInstance().killCount + ",deadCount="
@@ -627,7 +627,7 @@ public class FishGame {
     }
 
     private void initTipView() {
-        LogUtils2.warn(LOGTAG, "setup.start");
+        LogUtils.warn(LOGTAG, "setup.start");
         if (container == null) {
             return;
         }
@@ -647,6 +647,6 @@ public class FishGame {
 
         tipLayout.setVisibility(View.VISIBLE);
 
-        LogUtils2.warn(LOGTAG, "setup.end,tip=" + (tipLayout.getVisibility() == View.GONE) + ",tip.hash=" + tipLayout + ",container=" + container);
+        LogUtils.warn(LOGTAG, "setup.end,tip=" + (tipLayout.getVisibility() == View.GONE) + ",tip.hash=" + tipLayout + ",container=" + container);
     }
 }

@@ -37,7 +37,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 import com.squareup.otto.Subscribe;
 
@@ -201,16 +201,16 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
         @Override
         public void onSwipeStart(View view) {
             if (!maskOpened) {
-                LogUtils2.warn(LOG_TAG, "onMaskOpen");
+                LogUtils.warn(LOG_TAG, "onMaskOpen");
                 // Hide the keyboard only if the input did not start this round. Otherwise the
                 // round ends here and the mode goes back to NORMAL.
                 if (softInputShown && (triggerMode != TriggerMode.TRIGGER_BY_INPUT)) {//上一次不是由输入框触发
                     triggerMode = TriggerMode.TRIGGER_BY_MASKLAYOUT;
                     hideKeyboard();
-                    LogUtils2.warn(LOG_TAG, "onMaskOpen - hideSoftInput");
+                    LogUtils.warn(LOG_TAG, "onMaskOpen - hideSoftInput");
                 } else {//是由输入框触发，或者是键盘已经隐藏了
                     resetTriggerMode();
-                    LogUtils2.warn(LOG_TAG, "onMaskOpen - reset");
+                    LogUtils.warn(LOG_TAG, "onMaskOpen - reset");
                 }
             }
             maskOpened = true;
@@ -218,15 +218,15 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
 
         @Override
         public void onSwipeEnd(View view) {
-            LogUtils2.warn(LOG_TAG, "onMaskClose");
+            LogUtils.warn(LOG_TAG, "onMaskClose");
             if (maskOpened) {
                 if (softInputShown && (triggerMode != TriggerMode.TRIGGER_BY_INPUT)) {//上一次不是由输入框触发
                     triggerMode = TriggerMode.TRIGGER_BY_MASKLAYOUT;
                     hideKeyboard();
-                    LogUtils2.warn(LOG_TAG, "onMaskClose - hideSoftInput");
+                    LogUtils.warn(LOG_TAG, "onMaskClose - hideSoftInput");
                 } else {//是由输入框触发，或者是键盘已经隐藏了
                     resetTriggerMode();
-                    LogUtils2.warn(LOG_TAG, "onMaskClose - reset");
+                    LogUtils.warn(LOG_TAG, "onMaskClose - reset");
                 }
             }
             maskOpened = false;
@@ -333,7 +333,7 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                LogUtils2.warn("HistoryActivity", "onTextChanged: 1");
+                LogUtils.warn("HistoryActivity", "onTextChanged: 1");
                 if (!TextUtils.isEmpty(s)) {
                     searchList.keyword = s.toString();
                     search(s.toString());
@@ -357,7 +357,7 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                LogUtils2.warn(LOG_TAG, "newState:" + newState);
+                LogUtils.warn(LOG_TAG, "newState:" + newState);
                 // The keyboard hides once a scroll settles.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE && softInputShown) {
                     hideKeyboard();
@@ -413,23 +413,23 @@ public class HistoryActivity extends MxActivity implements View.OnClickListener 
         // Events are handled only while this activity is the top activity, because the bus
         // delivers to every registered subscriber.
         if (isForeground(this)) {
-            LogUtils2.warn(LOG_TAG, "isForeground");
+            LogUtils.warn(LOG_TAG, "isForeground");
             if (event.getAction() == SoftInputModeEvent.ACTION_SHOW) {
                 softInputShown = true;
             } else if (event.getAction() == SoftInputModeEvent.ACTION_HIDE) {
                 softInputShown = false;
                 searchEdit.getEditText().clearFocus();
             }
-            LogUtils2.warn(LOG_TAG, "onSoftInputChanged");
+            LogUtils.warn(LOG_TAG, "onSoftInputChanged");
             // Close the open item only if the mask layout did not start this round. Otherwise the
             // round ends here and the mode goes back to NORMAL.
             if ((triggerMode != TriggerMode.TRIGGER_BY_MASKLAYOUT) && adapter.hasOpenItem()) {//上一次不是由masklayout触发
                 triggerMode = TriggerMode.TRIGGER_BY_INPUT;
                 adapter.closeOpenItem();
-                LogUtils2.warn(LOG_TAG, "onSoftInputChanged - closeOpenItem");
+                LogUtils.warn(LOG_TAG, "onSoftInputChanged - closeOpenItem");
             } else {//是由输入框触发，或者是没有打开的item
                 resetTriggerMode();
-                LogUtils2.warn(LOG_TAG, "onSoftInputChanged - reset");
+                LogUtils.warn(LOG_TAG, "onSoftInputChanged - reset");
             }
         }
     }

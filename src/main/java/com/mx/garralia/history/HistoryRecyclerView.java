@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * 历史记录自定义RecyclerView
@@ -40,7 +40,7 @@ public class HistoryRecyclerView extends RecyclerView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        LogUtils2.warn(LOGTAG, "onTouchEvent:" + ev.getAction());
+        LogUtils.warn(LOGTAG, "onTouchEvent:" + ev.getAction());
         switch (ev.getAction()) {
             case MotionEvent.ACTION_UP:
                 if(adapter==null&& getAdapter()!=null){

@@ -30,7 +30,7 @@ import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.MxMultiWindowButton;
 import com.mx.garralia.widget.pulltorefresh.AnimatorEndListener;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.squareup.otto.Subscribe;
 
@@ -117,7 +117,7 @@ public class FloatToolbar extends FrameLayout {
 		toolbarView = View.inflate(getContext(), R.layout.float_tb_main, null);
 		toolbarHeight = getResources().getDimensionPixelSize(R.dimen.float_toolbar_height);
 		maxCircleRadius=getResources().getDimension(R.dimen.float_circle_max_radius);
-		LogUtils2.warn(LOGTAG, "MaxHeight=" + toolbarHeight);
+		LogUtils.warn(LOGTAG, "MaxHeight=" + toolbarHeight);
 		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, toolbarHeight);
 		params.gravity = Gravity.BOTTOM;
 		addView(toolbarView, params);
@@ -263,7 +263,7 @@ public class FloatToolbar extends FrameLayout {
 					downOnTarget = false;
 				}
 				
-				LogUtils2.warn(LOGTAG, "target.top="+translucentButton.getTop()+",bottom="+translucentButton.getBottom()+
+				LogUtils.warn(LOGTAG, "target.top="+translucentButton.getTop()+",bottom="+translucentButton.getBottom()+
 						"down:rect=" + targetRect + ",dragging="+ dragging +",mDownX="
                         + downX + ",mDownY=" + downY + "mWindowY=" + downRawY + ",flag="+downOnTarget +",flag2="+targetRect.contains(downRawX, downRawY));
 
@@ -273,7 +273,7 @@ public class FloatToolbar extends FrameLayout {
 			float deltaX = distance(downX,ev.getX());
 			float deltaTime = System.currentTimeMillis() - downTime;
 			lastEvent = MotionEvent.obtain(ev);
-			LogUtils2.warn(LOGTAG,"deltaY=" + deltaY + ",deltaX=" + deltaX
+			LogUtils.warn(LOGTAG,"deltaY=" + deltaY + ",deltaX=" + deltaX
 						+ ",deltaTime=" + deltaTime + ",touchSlop="+ touchSlop + ",dragging=" + dragging+ ",mTarget=" +(targetView != null )+ ",downflag="+downOnTarget);
 			// The drag starts on movement past the paging touch slop or after 200 ms held, and
 			// only once per press that began on the target.
@@ -333,7 +333,7 @@ public class FloatToolbar extends FrameLayout {
 				break;
 
 			case MotionEvent.ACTION_UP:
-				LogUtils2.warn(LOGTAG, "dragging:" + dragging);
+				LogUtils.warn(LOGTAG, "dragging:" + dragging);
 				stopDrag(event);
 				FishGame.getInstance().stop();
 				break;
@@ -371,7 +371,7 @@ public class FloatToolbar extends FrameLayout {
 		}
 		//浮空
 		float i=getMeasuredHeight()-event.getY();
-		LogUtils2.warn(LOGTAG, "delta="+i+"y="+ event.getY() + ",maxHeight="+getMeasuredHeight()+",height="+toolbarHeight);
+		LogUtils.warn(LOGTAG, "delta="+i+"y="+ event.getY() + ",maxHeight="+getMeasuredHeight()+",height="+toolbarHeight);
 		// The game starts once the finger is more than toolbarHeight above the bottom. With height
 		// 1920, toolbarHeight 150 and y = 1700, the gap is 220.
 		if ((int)i >toolbarHeight && !FishGame.getInstance().isRunning()) {
@@ -392,7 +392,7 @@ public class FloatToolbar extends FrameLayout {
 
 	//toolbar 自动启动
 	public void startDrag() {
-		LogUtils2.warn(LOGTAG, "startDrag");
+		LogUtils.warn(LOGTAG, "startDrag");
 		dragging = true;
 		// start animator
 		ValueAnimator animator = ValueAnimator.ofInt(mMinAnimatorValue,mMaxAnimatorValue);
@@ -404,7 +404,7 @@ public class FloatToolbar extends FrameLayout {
 				// because the toolbar is then no longer GONE.
 				int i = (Integer) animation.getAnimatedValue();
 				
-				LogUtils2.warn(LOGTAG, "startDrag.startAnimator.i=" + i);
+				LogUtils.warn(LOGTAG, "startDrag.startAnimator.i=" + i);
 				if (background != null) {
 					//慢慢升高
 					background.updateHeight(i * 10);
@@ -426,17 +426,17 @@ public class FloatToolbar extends FrameLayout {
 	}
 
 	private void scaleUpView(final View view,final boolean restore) {
-		LogUtils2.warn(LOGTAG, "scaleMaxView.view="+view+",restore="+restore+",scaleTag="+scaleTag+",hashCode="+view.hashCode());
+		LogUtils.warn(LOGTAG, "scaleMaxView.view="+view+",restore="+restore+",scaleTag="+scaleTag+",hashCode="+view.hashCode());
 		// This skips restarting the scale-up on every move over the same button. A restore call
 		// always animates and then scales back down at the end.
 		if (scaleTag != view.hashCode()||restore) {
 			if (!restore) {
 				scaleTag = view.hashCode();
 			}
-			LogUtils2.warn(LOGTAG, "scaleMaxView.anim.start" + view);
+			LogUtils.warn(LOGTAG, "scaleMaxView.anim.start" + view);
 			view.animate().scaleX(1.2f).scaleY(1.2f).setListener(new AnimatorEndListener(){
 				public void onAnimationEnd(Animator animation) {
-					LogUtils2.warn(LOGTAG, "scaleMaxView.anim.end");
+					LogUtils.warn(LOGTAG, "scaleMaxView.anim.end");
 					if (restore){
 						scaleDownView(view);
 					}
@@ -446,25 +446,25 @@ public class FloatToolbar extends FrameLayout {
 	}
 
 	private void scaleDownView(final View view) {
-		LogUtils2.warn(LOGTAG, "scaleMinView.start" + view + ",scaleTag="+scaleTag+",hashCode="+view.hashCode());
+		LogUtils.warn(LOGTAG, "scaleMinView.start" + view + ",scaleTag="+scaleTag+",hashCode="+view.hashCode());
 		// The listener is cleared so a leftover end callback from a scale-up cannot undo this.
 		view.animate().scaleX(1.0f).scaleY(1.0f)
 				.setDuration(50)
 				.setStartDelay(50)
 				.setListener(null).start();
-		LogUtils2.warn(LOGTAG, "scaleMinView.end" + view);
+		LogUtils.warn(LOGTAG, "scaleMinView.end" + view);
 	}
 
 	class TapListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
-			LogUtils2.warn("onDoubleTap :", e.getAction() + "");
+			LogUtils.warn("onDoubleTap :", e.getAction() + "");
 			return true;
 		}
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
-			LogUtils2.warn("onSingleTap :", e.getAction() + "");
+			LogUtils.warn("onSingleTap :", e.getAction() + "");
 			// only a tap on the home button counts for the home guide
 			if (downOnTarget) {
 				HomeGuideHelper.getInstance().scheduleHomeGuide();
@@ -511,7 +511,7 @@ public class FloatToolbar extends FrameLayout {
 			float currentX=event.getX();
 			float y=event.getY();			
 			float direction = y - lastY;
-			LogUtils2
+			LogUtils
 					.warn(LOGTAG, "direction1=" + direction + ",y=" + dragY
 							+ ",lastY=" + lastY + "ev=" + event);
 			this.dragX = currentX;
@@ -528,7 +528,7 @@ public class FloatToolbar extends FrameLayout {
 				radius = computeRadius();
 			}
 			
-			LogUtils2.warn(LOGTAG, "direction2=" + direction +",y=" + dragY 
+			LogUtils.warn(LOGTAG, "direction2=" + direction +",y=" + dragY 
 					+ ",lastY=" + lastY+",dragRadius="+radius+ "ev=" + event);
 			lastY = dragY;
 		}
@@ -589,7 +589,7 @@ public class FloatToolbar extends FrameLayout {
 			// interpolate. With disY = -400 and updates at 10, 20, 30, 40, the point moves 40 + 80
 			// + 120 + 160 = 400 and is already at the target.
 			float interalValue = (interval / 100.0f) * disX;
-			LogUtils2.warn(LOGTAG, "radius=" + radius + ",disX=" + disX
+			LogUtils.warn(LOGTAG, "radius=" + radius + ",disX=" + disX
 					+ ",disY=" + disY + ",interval=" + interval+",interalValue="+interalValue +",mX="+ dragX+ ",mY="+ dragY
 					+ ",startX=" +targetX+ ",startY="+targetY
 					+ ",endX="+startX+ ",endY="+startY);
@@ -618,12 +618,12 @@ public class FloatToolbar extends FrameLayout {
 					if (radius > maxCircleRadius) {
 						radius = maxCircleRadius;
 					}
-					LogUtils2.warn(LOGTAG, "startAnim.i=" + i + ",mDrag="+ dragging + ",backgroundView="+(background==null));
+					LogUtils.warn(LOGTAG, "startAnim.i=" + i + ",mDrag="+ dragging + ",backgroundView="+(background==null));
 					// 长按超时后开始拖动
 					if (background==null && lastEvent!=null){
 						long currentTime=System.currentTimeMillis();
 						long deltaTime=currentTime-downTime;
-						LogUtils2.warn(LOGTAG, "i="+i+ ",current="+currentTime+",downTime="+downTime+",delta="+deltaTime);												
+						LogUtils.warn(LOGTAG, "i="+i+ ",current="+currentTime+",downTime="+downTime+",delta="+deltaTime);												
 						if (deltaTime>mStartAnimatorTime){
 							FloatToolbar.this.onInterceptTouchEvent(lastEvent);
 						}
@@ -642,7 +642,7 @@ public class FloatToolbar extends FrameLayout {
 			animator.addListener(new AnimatorEndListener(){
 				public void onAnimationEnd(android.animation.Animator animation) {
 					super.onAnimationEnd(animation);
-					LogUtils2.warn(LOGTAG, "stopAnim.end");
+					LogUtils.warn(LOGTAG, "stopAnim.end");
 					if (listener != null) {
 						//home
 						listener.onHome2();
@@ -660,7 +660,7 @@ public class FloatToolbar extends FrameLayout {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
 					int i = (Integer) animation.getAnimatedValue();
-					LogUtils2.warn(LOGTAG, "stopAnim.i=" + i);
+					LogUtils.warn(LOGTAG, "stopAnim.i=" + i);
 					// cancel() also runs the end listener, so onHome2 and the cleanup still
 					// happen.
 					if (dragView==null){
@@ -710,7 +710,7 @@ public class FloatToolbar extends FrameLayout {
 		int alpha;
 
 		public void updateHeight(int height) {
-			LogUtils2.warn(LOGTAG, "height=" + height + ",background="+ rect);
+			LogUtils.warn(LOGTAG, "height=" + height + ",background="+ rect);
 			//不能超过某个范围
 			if (height > (maxHeight)) {
 				height = maxHeight;
@@ -772,7 +772,7 @@ public class FloatToolbar extends FrameLayout {
 			animator.addListener(new AnimatorEndListener() {
 				@Override
 				public void onAnimationEnd(android.animation.Animator animation) {
-					LogUtils2.warn(LOGTAG, "stopDrog.end");
+					LogUtils.warn(LOGTAG, "stopDrog.end");
 					if (dragView != current) {
 						return;
 					}
@@ -788,7 +788,7 @@ public class FloatToolbar extends FrameLayout {
 				@Override
 				public void onAnimationUpdate(ValueAnimator animation) {
 					int i = (Integer) animation.getAnimatedValue();
-					LogUtils2.warn(LOGTAG, "stopDrog.pos=" + i);
+					LogUtils.warn(LOGTAG, "stopDrog.pos=" + i);
 					// A new press replaces dragView or clears background, and this stops the stale
 					// return animation.
 					if (dragView != current || background ==null) {

@@ -6,7 +6,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 /**
@@ -70,7 +70,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
         boolean isLandscape = ApplicationHolder.getApplicationContext().getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE;
         if (!isLandscape) {
-            LogUtils2.info(LOG_TAG, "click " + prefix + flag);
+            LogUtils.info(LOG_TAG, "click " + prefix + flag);
 
             String uid = AccountManager.getInstance().getUserId();
             SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), prefix + uid, flag);

@@ -44,7 +44,7 @@ import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.melvirex.PopupEvent;
 import com.mx.melvirex.PushException;
@@ -201,18 +201,18 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         menu.setMenuListener(new MxMenuImpl.MxMenuListener() {
             @Override
             public void onMenuDismiss() {
-                LogUtils2.warn("MxModeSettingMenu", "onMenuDismiss");
+                LogUtils.warn("MxModeSettingMenu", "onMenuDismiss");
             }
 
             @Override
             public void onMenuItemClick(int menuId, MxMenuItem menuItem) {
-                LogUtils2.warn("MxModeSettingMenu", "onItemClickListener");
+                LogUtils.warn("MxModeSettingMenu", "onItemClickListener");
                 handleMenuItem(menuId, menuItem);
             }
 
             @Override
             public void onMenuShow() {
-                LogUtils2.warn("MxModeSettingMenu", "onMenuShow");
+                LogUtils.warn("MxModeSettingMenu", "onMenuShow");
             }
         });
     }
@@ -260,7 +260,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
                         @Override
                         public void run() {
                             //changed back to the default skin
-                            LogUtils2.error(LOG_TAG, Thread.currentThread().getName());
+                            LogUtils.error(LOG_TAG, Thread.currentThread().getName());
                             SkinLoader.getInstance().unloadSkin();
                             BusProvider.getInstance().post(new SkinEvent(skin));
                         }
@@ -288,7 +288,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                LogUtils2.error(LOG_TAG, Thread.currentThread().getName());
+                                LogUtils.error(LOG_TAG, Thread.currentThread().getName());
                                 BusProvider.getInstance().post(new SkinEvent(skin));
                                 SkinLoader.getInstance().applySkin();
                             }
@@ -577,7 +577,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     @Subscribe
     public void onImportDefaultFinish(PluginEvent.ImportDefaultFinishEvent event) {
-        LogUtils2.info("log", "importDefaultFinish");
+        LogUtils.info("log", "importDefaultFinish");
         // mainToolbar is null until the content view is created, but the bus delivers events from
         // onCreate.
         if (null != mainToolbar) {

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.mx.garralia.R;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import java.util.LinkedList;
@@ -130,13 +130,13 @@ public class MainToolbar extends FrameLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        LogUtils2.warn(TAG, "onInterceptTouchEvent.ev=" + ev);
+        LogUtils.warn(TAG, "onInterceptTouchEvent.ev=" + ev);
         return super.onInterceptTouchEvent(ev);
     }
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        LogUtils2.warn(TAG, "dispatchTouchEvent.ev=" + ev);
+        LogUtils.warn(TAG, "dispatchTouchEvent.ev=" + ev);
         return super.dispatchTouchEvent(ev);
     }
 

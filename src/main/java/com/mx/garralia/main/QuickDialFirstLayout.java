@@ -16,7 +16,7 @@ import com.mx.garralia.quickdial.core.DragItemView;
 import com.mx.garralia.quickdial.core.DragLayerLayout;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.widget.IViewGroupState;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * First quick dial page. It hosts the HomeScrollView and a full-size folder overlay, and it acts
@@ -62,23 +62,23 @@ public class QuickDialFirstLayout extends DragLayerLayout implements IViewGroupS
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // The start and end timestamps bracket each measure, layout and draw pass so their
         // duration can be read from the log.
-        LogUtils2.warn(TAG,"onMeasure-->start:"+System.currentTimeMillis());
+        LogUtils.warn(TAG,"onMeasure-->start:"+System.currentTimeMillis());
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        LogUtils2.warn(TAG,"onMeasure-->end:"+System.currentTimeMillis());
+        LogUtils.warn(TAG,"onMeasure-->end:"+System.currentTimeMillis());
     }
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        LogUtils2.warn(TAG,"onLayout-->start:"+System.currentTimeMillis());
+        LogUtils.warn(TAG,"onLayout-->start:"+System.currentTimeMillis());
         super.onLayout(changed, l, t, r, b);
-        LogUtils2.warn(TAG,"onLayout-->end:"+System.currentTimeMillis());
+        LogUtils.warn(TAG,"onLayout-->end:"+System.currentTimeMillis());
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        LogUtils2.warn(TAG,"onDraw-->start:"+System.currentTimeMillis());
+        LogUtils.warn(TAG,"onDraw-->start:"+System.currentTimeMillis());
         super.onDraw(canvas);
-        LogUtils2.warn(TAG,"onDraw-->end:"+System.currentTimeMillis());
+        LogUtils.warn(TAG,"onDraw-->end:"+System.currentTimeMillis());
     }
 
 
@@ -114,12 +114,12 @@ public class QuickDialFirstLayout extends DragLayerLayout implements IViewGroupS
     }
 
     public void onResume() {
-        LogUtils2.warn(TAG,"onResume");
+        LogUtils.warn(TAG,"onResume");
         homeScrollView.onResume();
     }
 
     public void onPause() {
-        LogUtils2.warn(TAG,"onPause");
+        LogUtils.warn(TAG,"onPause");
         homeScrollView.onPause();
         folderView.onPause();
     }

@@ -21,7 +21,7 @@ import com.mx.garralia.settings.SmartDisplayImageController;
 import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import hugo.weaving.DebugLog;
@@ -62,7 +62,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
 
     @DebugLog
     private void refreshItemStates() {
-        LogUtils2.warn(LOG_CAT, "main menu init");
+        LogUtils.warn(LOG_CAT, "main menu init");
         addMenuItems();
         // Items must be added before this line because the container gets the current items list.
         // The orientation is read once here, so a later rotation keeps the container chosen at

@@ -21,7 +21,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.core.MxPopupWindow;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 /**
@@ -139,7 +139,7 @@ public class MxPopupMenu extends MxPopupWindow implements View.OnClickListener {
             View child = itemContainer.getChildAt(i);
             if (child instanceof LinearLayout) {
                 int w = child.getMeasuredWidth();
-                LogUtils2.warn(LOG_TAG, "fixMenuWidth: " + child.getMeasuredWidth() + " " + getWidth());
+                LogUtils.warn(LOG_TAG, "fixMenuWidth: " + child.getMeasuredWidth() + " " + getWidth());
                 if (w > maxWidth) {
                     maxWidth = w;
                 }
@@ -215,7 +215,7 @@ public class MxPopupMenu extends MxPopupWindow implements View.OnClickListener {
     }
 
     public void showAtView(View view, int xOffset, int yOffset) {
-        LogUtils2.warn(LOG_TAG, "offset X = " + xOffset + "; Y" + yOffset);
+        LogUtils.warn(LOG_TAG, "offset X = " + xOffset + "; Y" + yOffset);
         int[] loc = new int[2];
         view.getLocationInWindow(loc);
 
@@ -344,7 +344,7 @@ public class MxPopupMenu extends MxPopupWindow implements View.OnClickListener {
             // Only ACTION_DOWN is tested. The scroll view is a direct child, so its hit rect uses
             // the same coordinates as the event.
             if (ev.getAction() == MotionEvent.ACTION_DOWN) {
-                LogUtils2.warn(LOG_TAG, "onAction:" + ev.toString());
+                LogUtils.warn(LOG_TAG, "onAction:" + ev.toString());
 
                 // A touch outside the menu closes it.
                 int x = (int) ev.getX();

@@ -41,7 +41,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import hugo.weaving.DebugLog;
@@ -196,7 +196,7 @@ public class MultiWindowPage {
             loadItems();
             windowManager.addView(container, layoutParams);
         } else {
-            LogUtils2.warn(LOGTAG, "attachToWindow but container is null or is showing");
+            LogUtils.warn(LOGTAG, "attachToWindow but container is null or is showing");
         }
         BusProvider.getInstance().register(this);
     }
@@ -558,14 +558,14 @@ public class MultiWindowPage {
                         deckView.setScrollToChildIndex(homeIndex);
                         ensureHomeItem();
                     }
-                    LogUtils2.info(LOGTAG, "window:" + item.toString() + "size=" + items.size() + ",homeIndex=" + homeIndex + ",i=" + i);
+                    LogUtils.info(LOGTAG, "window:" + item.toString() + "size=" + items.size() + ",homeIndex=" + homeIndex + ",i=" + i);
                 }
             }
             //report window count
             HashMap<String, String> parms = new HashMap<String, String>();
             parms.put("window_count_when_enter", items.size() + "");
             FlurryAnalytics.logEventWithParams("multi_window_count_when_enter", parms);
-            LogUtils2.error(LOGTAG, "use.homeIndex=" + homeIndex + ",size=" + getItemCount());
+            LogUtils.error(LOGTAG, "use.homeIndex=" + homeIndex + ",size=" + getItemCount());
 
             // When opened from the main page, homeIndex equals the group count, so the home item
             // goes last.
@@ -760,10 +760,10 @@ public class MultiWindowPage {
                                 if (clientview instanceof MxBrowserClientView) {
                                     MxBrowserClientView bv = (MxBrowserClientView) clientview;
                                     Bitmap bitmap = captureClientView(clientview);
-                                    LogUtils2.warn(LOGTAG, "runnable bg snapshot : url:" + bv.getUrl());
-                                    LogUtils2.info(LOGTAG, " runnable bg snapshot:" + bv.getUrl() + " " + bv.getGroupId());
+                                    LogUtils.warn(LOGTAG, "runnable bg snapshot : url:" + bv.getUrl());
+                                    LogUtils.info(LOGTAG, " runnable bg snapshot:" + bv.getUrl() + " " + bv.getGroupId());
                                     if (bitmap == null) {
-                                        LogUtils2.error(LOGTAG, "runnable bg snapshot failed");
+                                        LogUtils.error(LOGTAG, "runnable bg snapshot failed");
                                     } else {
                                         ThumbnailCache.getInstance().put(toStoreKey(bv.getGroupId()), bitmap);
                                     }
@@ -808,10 +808,10 @@ public class MultiWindowPage {
                 source = ImageUtils.getViewSnapshot(view);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                LogUtils2.error(LOGTAG, " setSnapshot:home tab:outOfMemoryError");
+                LogUtils.error(LOGTAG, " setSnapshot:home tab:outOfMemoryError");
             } catch (Exception e) {
                 e.printStackTrace();
-                LogUtils2.error(LOGTAG, " setSnapshot:home tab");
+                LogUtils.error(LOGTAG, " setSnapshot:home tab");
             }
         } else {
 
@@ -820,10 +820,10 @@ public class MultiWindowPage {
                 source = view.getDrawingCache();
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
-                LogUtils2.error(LOGTAG, " setSnapshot:home tab:outOfMemoryError");
+                LogUtils.error(LOGTAG, " setSnapshot:home tab:outOfMemoryError");
             } catch (Exception e) {
                 e.printStackTrace();
-                LogUtils2.error(LOGTAG, " setSnapshot:home tab");
+                LogUtils.error(LOGTAG, " setSnapshot:home tab");
             }
         }
         if (source != null) {
@@ -856,7 +856,7 @@ public class MultiWindowPage {
             if (context != null && bitmap != null) {
                 boolean abgr8888 = Color.alpha(bitmap.getPixel(0,0)) == 0;
 
-                LogUtils2.error(LOGTAG, "compress.b=" + bitmap.getByteCount()
+                LogUtils.error(LOGTAG, "compress.b=" + bitmap.getByteCount()
                         + ",m=" + bitmap.getByteCount() / 1024 / 1024
                         + "cache.size=" + bitmap.getByteCount() * 20 / 1024 /1024
                         + ",density="+density + ",width=" + bitmap.getWidth()
@@ -943,7 +943,7 @@ public class MultiWindowPage {
             } catch (NullPointerException e) {
                 width = 0;
             }
-            LogUtils2.error(LOGTAG,"width=" + width + ",height=" + height + "b.width=" + bitmap.getWidth() + ",b.height=" + bitmap.getHeight());
+            LogUtils.error(LOGTAG,"width=" + width + ",height=" + height + "b.width=" + bitmap.getWidth() + ",b.height=" + bitmap.getHeight());
 
             if ((width == 0) || (height == 0)) {
                 width = bitmap.getWidth() / 2;
@@ -1021,7 +1021,7 @@ public class MultiWindowPage {
                 homeIndex = homeIndex - 1;
             }
         }
-        LogUtils2.error(LOGTAG, "restore.homeIndex=" + homeIndex + ",size=" + viewManager.getGroupCount());
+        LogUtils.error(LOGTAG, "restore.homeIndex=" + homeIndex + ",size=" + viewManager.getGroupCount());
     }
 
     /**
@@ -1045,7 +1045,7 @@ public class MultiWindowPage {
             }
             savedGroupIds.add(item.groupId);
         }
-        LogUtils2.error(LOGTAG, "save.homeIndex=" + homeIndex + ",size=" + getItemCount());
+        LogUtils.error(LOGTAG, "save.homeIndex=" + homeIndex + ",size=" + getItemCount());
 
     }
 
@@ -1119,7 +1119,7 @@ public class MultiWindowPage {
                 // fade.
                 int bottom_height = context.getResources().getDimensionPixelSize(R.dimen.tb_bg_height);
                 AnimatorDiff diff = new AnimatorDiff(view, deckView, bottom_height);
-                LogUtils2.error(LOGTAG, "diff=" + diff.toString());
+                LogUtils.error(LOGTAG, "diff=" + diff.toString());
                 final DeckChildView<PageItem> temp = view;
 
                 final float targetY = diff.translationY;
@@ -1144,7 +1144,7 @@ public class MultiWindowPage {
                             public void onAnimationEnd(Animator animation) {
                                 temp.animate().alpha(0).setListener(null)
                                         .setDuration(100).start();
-                                LogUtils2.error(LOGTAG, "⇠ Animation End");
+                                LogUtils.error(LOGTAG, "⇠ Animation End");
                                 hideMultiWindow();
                             }
                         }).start();
@@ -1368,7 +1368,7 @@ public class MultiWindowPage {
      * cached thumbnails from the old skin are cleared, and a new recapture thread starts.
      */
     public void setSkinName(String skinName) {
-       LogUtils2.warn(LOGTAG,"skinName:" + skinName + " last:" + lastSkinName );
+       LogUtils.warn(LOGTAG,"skinName:" + skinName + " last:" + lastSkinName );
         if(skinName.equals(lastSkinName)) {
             return;
         }

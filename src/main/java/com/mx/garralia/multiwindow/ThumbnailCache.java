@@ -7,7 +7,7 @@ import android.support.v4.util.LruCache;
 
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import com.jakewharton.disklrucache.DiskLruCache;
 
@@ -82,15 +82,15 @@ public class ThumbnailCache {
             // A disk hit is put back into memory by readFromDisk.
             bmp=readFromDisk(key);
             if(bmp==null){
-                LogUtils2.warn(LOGTAG,"get bitmap from disk cache fail!");
+                LogUtils.warn(LOGTAG,"get bitmap from disk cache fail!");
             }
             else {
-                LogUtils2.warn(LOGTAG,"get bitmap from disk cache success.");
+                LogUtils.warn(LOGTAG,"get bitmap from disk cache success.");
             }
         }
         else
         {
-            LogUtils2.warn(LOGTAG,"get bitmap from memory cache ,missCount="+memoryCache.missCount()+",hitCount="+memoryCache.hitCount());
+            LogUtils.warn(LOGTAG,"get bitmap from memory cache ,missCount="+memoryCache.missCount()+",hitCount="+memoryCache.hitCount());
         }
         return bmp;
     }
@@ -112,7 +112,7 @@ public class ThumbnailCache {
         // One eighth of the maximum heap, counted in bytes because sizeOf returns bytes. For
         // example, a 256 MB heap gives a 32 MB cache.
         final int cacheSize = maxMemory / 8;
-        LogUtils2.error(LOGTAG,"maxMemory="+maxMemory+",cacheSize="+cacheSize+",m="+cacheSize/1024/1024);
+        LogUtils.error(LOGTAG,"maxMemory="+maxMemory+",cacheSize="+cacheSize+",m="+cacheSize/1024/1024);
         memoryCache=new LruCache<String, Bitmap>(cacheSize){
 
             @Override

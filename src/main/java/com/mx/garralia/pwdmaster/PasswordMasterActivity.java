@@ -24,7 +24,7 @@ import com.mx.garralia.pwdmaster.securityinfo.PwdIsSafeFragment;
 import com.mx.garralia.pwdmaster.securityinfo.PwdSecurityInfoFragment;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.squareup.otto.Subscribe;
 
@@ -50,7 +50,7 @@ public class PasswordMasterActivity extends MxActivity implements PwdMasterPageL
     @Subscribe
     public void onNetworkEvent(NetworkEvent networkEvent) {
         if ("com.mx.action.network.enabled".equals(networkEvent.getAction())) {
-            LogUtils2.warn(LOGTAG, "network recover, begin to sync all modules");
+            LogUtils.warn(LOGTAG, "network recover, begin to sync all modules");
             if (DeviceRecordUploader.isDeviceRecordEnabled()) {
                 DeviceRecordUploader.syncDeviceRecords();
             }

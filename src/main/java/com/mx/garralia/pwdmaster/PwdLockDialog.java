@@ -38,7 +38,7 @@ import com.mx.garralia.tablet.DialogWindowUtils;
 import com.mx.garralia.utils.WindowUtils;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.reflect.Reflect;
 import com.mx.brisarex.text.DateUtils;
@@ -292,7 +292,7 @@ public class PwdLockDialog extends MxDialog implements AccountListeners.Extended
     }
 
     private void onSubmit() {
-        LogUtils2.info(tag, "" + userNameView.isInTouchMode());
+        LogUtils.info(tag, "" + userNameView.isInTouchMode());
 
         if (!validateInput()) {
             return;

@@ -38,7 +38,7 @@ import com.mx.garralia.tablet.DialogWindowUtils;
 import com.mx.garralia.widget.IViewGroupState;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import java.util.List;
@@ -353,7 +353,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
                     int[] cell = cellLayout.indexToCell(i);
                     cellLayout.placeView(item, cell[0], cell[1], 1, 1, false);
                 } else {
-                    LogUtils2.warn(logTag, "showFolderData");
+                    LogUtils.warn(logTag, "showFolderData");
                     if (item.getVisibility() != View.VISIBLE)
                         item.setVisibility(View.VISIBLE);
 
@@ -463,7 +463,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            LogUtils2.info(logTag,
+            LogUtils.info(logTag,
                     "onTextChanged:" + s.toString() + " now text:" + folderNameEdit.getText().toString());
 
             // strip the default folder name placeholder once the user starts typing
@@ -563,8 +563,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         final int itemX = itemRect.left;
         int itemY = itemRect.top;
 
-        LogUtils2.warn(logTag, "itemX = " + itemX);
-        LogUtils2.warn(logTag, "itemY = " + itemY);
+        LogUtils.warn(logTag, "itemX = " + itemX);
+        LogUtils.warn(logTag, "itemY = " + itemY);
 
         int width = ScreenUtils.getScreenWidth((Activity) getContext());
         if (AppEnvironment.getInstance().isTablet()) {
@@ -582,7 +582,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         final float scaleY = ((float)itemIcon.getHeight()) / height;
 
-        LogUtils2.warn(logTag, "bottom margin = " + ((FrameLayout.LayoutParams) getLayoutParams()).bottomMargin);
+        LogUtils.warn(logTag, "bottom margin = " + ((FrameLayout.LayoutParams) getLayoutParams()).bottomMargin);
 
         // A pivot at 0,0 makes the scale grow from the top-left corner, so together with the
         // translation the panel expands out of the icon's position.
@@ -613,8 +613,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         animator.play(alphaAnimator(folderNameEdit, 0f, 1f, 200L)).after(scaleXFadeIn);
         animator.play(alphaAnimator(lineView, 0f, 1f, 200L)).after(scaleXFadeIn);
 
-        LogUtils2.warn(logTag, "scaleX:" + scaleX);
-        LogUtils2.warn(logTag, "scaleY:" + scaleY);
+        LogUtils.warn(logTag, "scaleX:" + scaleX);
+        LogUtils.warn(logTag, "scaleY:" + scaleY);
 
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -636,8 +636,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         float scaleX = ((float)(itemRect.right - itemRect.left))/((float)getWidth());
         float scaleY = ((float)(itemRect.bottom - itemRect.top))/((float)getHeight());
         resetPivotToOrigin();
-        LogUtils2.warn(logTag, "scaleX:" + scaleX);
-        LogUtils2.warn(logTag, "scaleY:" + scaleY);
+        LogUtils.warn(logTag, "scaleX:" + scaleX);
+        LogUtils.warn(logTag, "scaleY:" + scaleY);
 
         AnimatorSet animator = new AnimatorSet();
         ObjectAnimator headerFadeOutAnimator = alphaAnimator(folderNameEdit, 1f, 0f, 40L);
@@ -735,14 +735,14 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
     }
 
     private void hideFolderItemView() {
-        LogUtils2.warn(logTag, "hideFolderView");
+        LogUtils.warn(logTag, "hideFolderView");
         // INVISIBLE keeps the icon's layout slot, so the main grid does not reflow while the
         // folder is open.
         folderView.setVisibility(INVISIBLE);
     }
 
     private void showFolderItemView() {
-        LogUtils2.warn(logTag, "showFolderView: FolderView == null :" + (folderView == null));
+        LogUtils.warn(logTag, "showFolderView: FolderView == null :" + (folderView == null));
         if (null != folderView) {
             folderView.setVisibility(VISIBLE);
         }

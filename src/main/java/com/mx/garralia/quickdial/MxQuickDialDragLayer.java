@@ -43,7 +43,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         array.recycle();
         // The layer stays on the bus until onDestroy unregisters it.
         BusProvider.getInstance().register(this);
-        LogUtils2.info(logTag, "register");
+        LogUtils.info(logTag, "register");
     }
 
     public MxQuickDialDragLayer(Context context, AttributeSet attrs) {
@@ -155,7 +155,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     }
 
     public void updateData(boolean isNeedDelay, long delay) {
-        LogUtils2.info(logTag, "begin updateData:" + delay);
+        LogUtils.info(logTag, "begin updateData:" + delay);
         // Skipped entirely during a drag, so nothing reloads until the drag-finished event calls
         // this again with the flag cleared.
         if (dragInProgress == false) {
@@ -212,7 +212,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 
                 case SETUP_UI:
                     removeMessages(SETUP_UI);
-                    LogUtils2.info(logTag, logTag + "handle update setup ui");
+                    LogUtils.info(logTag, logTag + "handle update setup ui");
                     updateData(true, defaultDelay);
                     break;
 
@@ -270,14 +270,14 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
      */
     private void updateItems(ArrayList<QuickDialInfo> result) {
         if(!ImportAlertController2.getInstance().canProceed()){
-            LogUtils2.info("ImportAlertController", "quick dial update failed for importing");
+            LogUtils.info("ImportAlertController", "quick dial update failed for importing");
         } else{
-            LogUtils2.info("ImportAlertController", "quick dial update normal");
+            LogUtils.info("ImportAlertController", "quick dial update normal");
         if (cellLayer != null) {
             if (result == null) {
                 result = new ArrayList<QuickDialInfo>();
             }
-            LogUtils2.info(logTag, " updateData:" + result.size());
+            LogUtils.info(logTag, " updateData:" + result.size());
             QuickDialConfig.getInstance().initLayout(getContext());
             if (QuickDialLayerHelper.getInstance().canPlaceAt(workspaceNum, result.size())) {
                 // The Add entry is matched by its localized title, not its URL. It is appended
@@ -389,7 +389,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     }
 
     private void relayoutItems() {
-        LogUtils2.info(logTag, workspaceNum + "updateUI");
+        LogUtils.info(logTag, workspaceNum + "updateUI");
         QuickDialConfig.getInstance().initLayout(getContext());
         updateScrollHeight(cellLayer.getChildCount());
         for (int i = 0; i < cellLayer.getChildCount(); ++i) {
@@ -407,7 +407,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
      * Resizes the scroll child and the grid for count items. It never changes the scroll position.
      */
     private void updateScrollHeight(int count) {
-        LogUtils2.info(logTag, "updateScrollChildHeight:" + count + " workspace:" + workspaceNum);
+        LogUtils.info(logTag, "updateScrollChildHeight:" + count + " workspace:" + workspaceNum);
         QuickDialConfig config = QuickDialConfig.getInstance();
         int pageCount = QuickDialConfig.getInstance().getPageCount(count, false);
 
@@ -429,7 +429,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
             getLocationInWindow(position);
             if (getScrollView()!= null) {
                 int target = position[1] + height - getScrollView().getHeight() + getScrollView().getScrollY();
-                LogUtils2.info(logTag, "ScrollY:" + getScrollView().getScrollY() + "new ScrollY:" + target + "AfterHeight:" + height
+                LogUtils.info(logTag, "ScrollY:" + getScrollView().getScrollY() + "new ScrollY:" + target + "AfterHeight:" + height
                         + "beforeHeight" + beforeHeight + "positionY:" + position[1] + "scrollHeight:" + getScrollView().getHeight());
             }
         }
@@ -465,7 +465,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 
             final int childCount = cellLayer.getChildCount() + 1;
 
-            LogUtils2.info(logTag, " drop addToLastPosition:" + childCount);
+            LogUtils.info(logTag, " drop addToLastPosition:" + childCount);
             if (isDroppedOnView) {
                 // The grid grows first when the extra cell would exceed what the cell manager
                 // holds.
@@ -608,7 +608,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 
     @Override
     public void onViewClick(View iconView) {
-        LogUtils2.info(logTag, "begin doDeleteDragTimeView");
+        LogUtils.info(logTag, "begin doDeleteDragTimeView");
         if (getIsFolderLayoutDisplay()) {
             deleteFolderItem(iconView);
         } else {
@@ -618,7 +618,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
         scrollToBottom();
         notifyDialogStopped();
         AppRepoDelegate.getInstance().flush();
-        LogUtils2.info(logTag, "end doDeleteDragTimeView");
+        LogUtils.info(logTag, "end doDeleteDragTimeView");
     }
 
     private void deleteItem(final View iconView) {
@@ -708,7 +708,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 
     @Override
     public void onResume() {
-        LogUtils2.info(logTag, "onResume");
+        LogUtils.info(logTag, "onResume");
         showing = true;
         // After returning from the add flow, a reload is scheduled after a short delay. An
         // orientation change also resets the saved scroll and relays out the items first.
@@ -756,7 +756,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     }
 
     public void onDestroy() {
-        LogUtils2.info(logTag, "onDestroy");
+        LogUtils.info(logTag, "onDestroy");
         try{
             // Otto throws IllegalArgumentException when unregistering an object that is not
             // registered, so a repeated onDestroy is only logged.
@@ -841,7 +841,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
        if(!ImportAlertController2.getInstance().canProceed()){
            return;
        }
-            LogUtils2.info(logTag, "onQuickDialEvent:" + event.getType());
+            LogUtils.info(logTag, "onQuickDialEvent:" + event.getType());
             switch (event.getType()) {
                 case QuickDialEvent.EVENT_FOLDER_UPDATE_UI:
                     if(pendingView != null && (pendingView instanceof MxQuickItemView) && getIsFolderLayoutDisplay())
@@ -878,7 +878,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
                 updateData(false, 0);
             } else {
                 int type = event.getEventType();
-                LogUtils2.info(logTag, "onQuickDialDragEvent:" + event.getEventType());
+                LogUtils.info(logTag, "onQuickDialDragEvent:" + event.getEventType());
                 // 1: drag finished, 0: drag started
                 if (type == DragEvent.EVENT_DRAG_END) {
                 // The flag must be cleared before updateData, because updateData does nothing
@@ -912,11 +912,11 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     
     @Subscribe
     public void onSyncEvent(SyncEvent event) {
-        LogUtils2.warn(logTag, "onSyncEvent");
+        LogUtils.warn(logTag, "onSyncEvent");
         if (event == null) {
-            LogUtils2.warn(logTag, "event == null");
+            LogUtils.warn(logTag, "event == null");
         } else {
-            LogUtils2.info(logTag, "SyncEvent:" + event.toString());
+            LogUtils.info(logTag, "SyncEvent:" + event.toString());
             // Only this sync id refreshes the icons and the items. All others are ignored.
             switch (event.getSyncId()) {
                 case 8388635:
@@ -932,7 +932,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
 
     @Subscribe
     public void onAccountChangeEvent(AccountChangeEvent event) {
-        LogUtils2.info(logTag, "onAccountChangeEvent");
+        LogUtils.info(logTag, "onAccountChangeEvent");
         QuickDialLayerHelper.getInstance().evictBitmaps();
     }
     
@@ -1035,7 +1035,7 @@ public class MxQuickDialDragLayer extends QuickDialDragLayer implements View.OnC
     
     @Subscribe
     public void onSkinEvent(SkinEvent event) {
-        LogUtils2.info("event:", "接收到换肤通知");
+        LogUtils.info("event:", "接收到换肤通知");
         QuickDialLayerHelper.getInstance().evictBitmaps();
         this.updateData(false, 0);
         QuickDialAppUpdateEvent ev = new QuickDialAppUpdateEvent(true);

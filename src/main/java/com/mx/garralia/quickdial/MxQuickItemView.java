@@ -40,7 +40,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.image.transform.CornerTransformation;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -262,21 +262,21 @@ public class MxQuickItemView extends DragItemView {
 		// rawItem must sit in a DragCellLayout and carry a QuickDialInfo tag.
 		DragCellLayout parent = (DragCellLayout) rawItem.getParent();
 		final int newPos = parent.cellToIndex(column, row);
-		LogUtils2.info(TAG, "changeViewScreen:" + newPos);
+		LogUtils.info(TAG, "changeViewScreen:" + newPos);
 		QuickDialInfo bi = (QuickDialInfo) rawItem.getTag();
 		dragLayer.setDragItemData(bi, newPos);
 	}
 
 	@Override
 	public void onDragStart(DragSource source, View target, int x, int y, int xOffset, int yOffset, Object dragInfo) {
-		LogUtils2.info(TAG, "drop onDrop");
+		LogUtils.info(TAG, "drop onDrop");
 		if (isNotFolder()) {
 			// A drop on a plain item from another container switches the drag source to this
 			// view's parent.
 			if (source != (DragSource) getParent()) {
 				dragLayer.setDragSource((DragSource) getParent());
 			}
-			LogUtils2.info(TAG, "onDrop: is not folder");
+			LogUtils.info(TAG, "onDrop: is not folder");
 		} else {
 			try {
 				dropOnFolder(source, target, x, y, xOffset, yOffset, dragInfo);
@@ -289,7 +289,7 @@ public class MxQuickItemView extends DragItemView {
 	}
 
 	public void dropOnFolder(DragSource source, View target, int x, int y, int xOffset, int yOffset, Object dragInfo) {
-		LogUtils2.info(TAG, "drop dropOnFolder");
+		LogUtils.info(TAG, "drop dropOnFolder");
 		final QuickDialInfo childInfo = (QuickDialInfo) dragInfo;
 		final QuickDialInfo folderInfo = (QuickDialInfo) this.getTag();
 		if (!folderInfo.locked) {
@@ -334,7 +334,7 @@ public class MxQuickItemView extends DragItemView {
 
 	@Override
 	protected void enterFolder() {
-		LogUtils2.warn(TAG, "dragOnView");
+		LogUtils.warn(TAG, "dragOnView");
 		if (isNotFolder()) {
 			int iconWidth = iconView.getWidth();
 			int iconHeight = iconView.getHeight();
@@ -398,7 +398,7 @@ public class MxQuickItemView extends DragItemView {
 	}
 
 	public void updateFolderIcon(final List<QuickDialInfo> list) {
-        LogUtils2.info(TAG, " drop updateFolderIcon");
+        LogUtils.info(TAG, " drop updateFolderIcon");
 		final QuickDialInfo folderInfo = (QuickDialInfo) this.getTag();
 		if (list != null && folderInfo.locked) {
 			// Clears any color set through setIconColor before the composed icon is shown.
@@ -491,7 +491,7 @@ public class MxQuickItemView extends DragItemView {
 						setIcon(folderInfo.iconData);
 					}
 				});
-				LogUtils2.info(TAG, "drop end updateFolderIcon");
+				LogUtils.info(TAG, "drop end updateFolderIcon");
 			}
 		}
 	}
@@ -700,7 +700,7 @@ public class MxQuickItemView extends DragItemView {
 				deleteAnim.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						LogUtils2.warn(TAG, "onAnimationEnd");
+						LogUtils.warn(TAG, "onAnimationEnd");
 						super.onAnimationEnd(animation);
 						deleteView.setVisibility(View.GONE);
 					}

@@ -23,7 +23,7 @@ import com.mx.brisarex.async.ThreadUtils;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.database.CursorUtils;
 import com.mx.brisarex.image.ImageUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 
 import java.util.ArrayList;
@@ -247,7 +247,7 @@ public class QuickDialDbUtils {
             isHasModifyData = true;
         }
 
-        LogUtils2.info(LOG_TAG, "isHasModifyData:" + isHasModifyData);
+        LogUtils.info(LOG_TAG, "isHasModifyData:" + isHasModifyData);
         cursor.close();
         return isHasModifyData;
     }
@@ -391,7 +391,7 @@ public class QuickDialDbUtils {
                 }
                 db.update("mxquickdial", v, "_id="
                         + quickDial.rowId, null);
-                LogUtils2.info(LOG_TAG,
+                LogUtils.info(LOG_TAG,
                         "QuickDialDbUtils updateQuickDialPositions drop info.rowId:" + quickDial.rowId
                         + " pos:" + quickDial.position + " title:" + quickDial.title);
             }
@@ -438,7 +438,7 @@ public class QuickDialDbUtils {
      * Returns true even when no row has this rowId. user_modified is not set.
      */
     public static synchronized boolean updateIcon (long rowId, byte[] icon) {
-        LogUtils2.info(LOG_TAG, "updateQuickDialItemIcon rowId:" + rowId);
+        LogUtils.info(LOG_TAG, "updateQuickDialItemIcon rowId:" + rowId);
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         db.beginTransaction();
 
@@ -489,7 +489,7 @@ public class QuickDialDbUtils {
      */
     public synchronized static Cursor getVisibleQuickDials () {
         String selection = "deleted = 0 and showing = 0 ";
-        LogUtils2.info(LOG_TAG, "getQuickDial:" + selection);
+        LogUtils.info(LOG_TAG, "getQuickDial:" + selection);
         return query(selection, null, null, "position ASC");
     }
 
@@ -609,7 +609,7 @@ public class QuickDialDbUtils {
         //不显示子项
         selection = selection + " and ( parent_id IS NULL or parent_id = -1 or parent_id = '' )";
 
-        LogUtils2.info(LOG_TAG, "getQuickDial:" + selection);
+        LogUtils.info(LOG_TAG, "getQuickDial:" + selection);
 
         return query(selection, selectionArgs, null, "position ASC");
     }
@@ -862,7 +862,7 @@ public class QuickDialDbUtils {
                         DatabaseConstants.QUICK_DIAL_COLUMNS, selection, new String[] { url }, null,
                         null, null);
                 isExisted = cursor.getCount() > 0;
-                LogUtils2.info(LOG_TAG,
+                LogUtils.info(LOG_TAG,
                         "url: " + url + " count: " + cursor.getCount());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -902,7 +902,7 @@ public class QuickDialDbUtils {
      * 2.
      */
     public synchronized static void resetPositions (final SQLiteDatabase db) {
-        LogUtils2.warn(LOG_TAG, "resetQuickDialPositon is working");
+        LogUtils.warn(LOG_TAG, "resetQuickDialPositon is working");
         HashMap<Integer, ContentValues> updateMap = new HashMap<Integer, ContentValues>();
         Cursor cursor = db.query("quickdial",
                 DatabaseConstants.QUICK_DIAL_OLD_COLUMNS,

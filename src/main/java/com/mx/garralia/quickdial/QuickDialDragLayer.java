@@ -21,7 +21,7 @@ import com.mx.garralia.quickdial.core.DragItemView;
 import com.mx.garralia.quickdial.core.DragLayerLayout;
 import com.mx.garralia.quickdial.core.QuickDialConfig;
 import com.mx.garralia.widget.IViewGroupState;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -119,7 +119,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
             // resets the grid's update state. This branch never consumes the event.
             DragEventListener childView = dragLayerLayout.findViewAt(dragLayerLayout, x, y);
             if (childView != null && childView instanceof MxQuickItemView) {
-                LogUtils2.info(LOG_TAG, "childView:" + childView.getClass().getSimpleName());
+                LogUtils.info(LOG_TAG, "childView:" + childView.getClass().getSimpleName());
             } else {
                 getDragCellLayer().setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             }
@@ -167,21 +167,21 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
 
     @Override
     public void setItemPositions(Map<Object, Integer> positions) {
-        LogUtils2.info(LOG_TAG, "updatePositions");
+        LogUtils.info(LOG_TAG, "updatePositions");
         QuickDialLayerHelper.getInstance().updateItemPositions(getContext(), positions,
                 workspaceNum, dragLayerLayout.isFolderScrolling());
     }
 
     @Override
     public void setDragItemData(Object tag, int index) {
-        LogUtils2.info(LOG_TAG, "updatePosition");
+        LogUtils.info(LOG_TAG, "updatePosition");
         QuickDialLayerHelper.getInstance().updateItemPosition(tag, index,
                 workspaceNum, dragLayerLayout.isFolderScrolling());
     }
 
     @Override
     public void setDragLayout(DragCellLayout dragLayout) {
-        LogUtils2.info(LOG_TAG, "refreshLayout");
+        LogUtils.info(LOG_TAG, "refreshLayout");
         // Rebuilds the tag to index map from the current child order, and moves each child to the
         // cell of its index, e.g. child 5 gets indexToCell(5). Duplicate tags keep the last index.
         Map<Object, Integer> positions = new HashMap<Object, Integer>();
@@ -193,7 +193,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
             layoutParams.setCellPos(dragLayout.indexToCell(j));
         }
         this.setItemPositions(positions);
-        LogUtils2.info(LOG_TAG, "drop refreshLayout");
+        LogUtils.info(LOG_TAG, "drop refreshLayout");
     }
 
     @Override
@@ -208,12 +208,12 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
 
     @Override
     public void onViewRemoved(View child) {
-        LogUtils2.info(LOG_TAG, "drop onDragOutRefreshFolder:");
+        LogUtils.info(LOG_TAG, "drop onDragOutRefreshFolder:");
         // An item left a folder. Its parent link in the database is cleared first, and then the
         // folder's fate depends on how many items remain.
         if (child instanceof MxQuickItemView) {
             QuickDialInfo quickDialInfo = (QuickDialInfo) child.getTag();
-            LogUtils2.info(LOG_TAG, "drop onDragOutRefreshFolder:"
+            LogUtils.info(LOG_TAG, "drop onDragOutRefreshFolder:"
                     + quickDialInfo.title + " position="
                     + quickDialInfo.position);
             QuickDialDbUtils.updateParent(quickDialInfo.rowId, null);
@@ -274,7 +274,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
     @Override
     public void swapDragItems(DragItemView oldView, DragItemView newView,
                               QuickDialInfo folderQdInfo) {
-        LogUtils2.info(LOG_TAG, "createNewFolder:" + folderQdInfo.toString());
+        LogUtils.info(LOG_TAG, "createNewFolder:" + folderQdInfo.toString());
         // Builds the new folder's view in newView's slot, sharing its layout params so it takes
         // the same cell.
         final View view = QuickDialLayerHelper
@@ -310,7 +310,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
             } else {
                 // If the dragged item came from another layout, the folder opens at once, and that
                 // layout's positions are rewritten after the removal.
-                LogUtils2.info(LOG_TAG, "IconView createAndOpenFolder(view, null, 0, false);");
+                LogUtils.info(LOG_TAG, "IconView createAndOpenFolder(view, null, 0, false);");
                 startFolderDrag(view, null, 0, false);
                 dragLayout.removeView(oldView);
                 setDragLayout(dragLayout);
@@ -338,7 +338,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
      * MxQuickItemView.
      */
     public void updateAfterDelFolder(QuickDialInfo folderItem) {
-        LogUtils2.info(LOG_TAG, "drop updateAfterDelFolder:"
+        LogUtils.info(LOG_TAG, "drop updateAfterDelFolder:"
                 + folderItem.title);
         folderLayer.closeFolder(true);
         // The child's folder id is saved before it is reset to -1 (not in a folder), because it is
@@ -347,7 +347,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
         folderItem.folderId = -1L;
         // The index is read while pendingView still points to the folder view.
         int index = cellLayer.indexOfChild(pendingView);
-        LogUtils2.info(LOG_TAG, "drop updateAfterDelFolder folderIndex="
+        LogUtils.info(LOG_TAG, "drop updateAfterDelFolder folderIndex="
                 + index + " rowId:" + folderItem.rowId);
         MxQuickItemView mxView = (MxQuickItemView) pendingView;
         mxView.setTag(folderItem);
@@ -389,7 +389,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
 
     public void setIPullScrollView(IPullScrollView pullScrollView) {
         if (pullScrollView instanceof HomeScrollView) {
-            LogUtils2.info("tlrk","setHomeScrollView");
+            LogUtils.info("tlrk","setHomeScrollView");
         }
         this.pullScrollView = pullScrollView;
     }
@@ -426,7 +426,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
     @Override
     public void onDragMove(DragSource source, View v, int x, int y, int xOffset,
                        int yOffset, Object usrInfo) {
-        LogUtils2.info(LOG_TAG, "drop onDragEnter");
+        LogUtils.info(LOG_TAG, "drop onDragEnter");
         // A drag from another source closes an open folder. A null source is ignored.
         if (null != source && source != this) {
             // 非拖动自己
@@ -453,7 +453,7 @@ public abstract class QuickDialDragLayer extends FrameLayout implements View.OnC
         if (source != this) {
             // 非拖动自己
             if (getIsFolderLayoutDisplay()) {
-                LogUtils2.info(LOG_TAG, "drop accept drop is folderLayout show ");
+                LogUtils.info(LOG_TAG, "drop accept drop is folderLayout show ");
                 if (!isInDragMode()) {
                     setDragEnabled(true);
                 }

@@ -21,7 +21,7 @@ import com.mx.garralia.update.xml.XmlTreeHandler;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import hugo.weaving.DebugLog;
@@ -83,18 +83,18 @@ public class QuickDialHelper {
                             "position ASC");
             while (cursor.moveToNext()) {
                 QuickDialInfo item = QuickDialDbUtils.cursorToQuickDial(cursor);
-                LogUtils2.info(LOG_TAG, "moveAnonymousData:" + item.url);
+                LogUtils.info(LOG_TAG, "moveAnonymousData:" + item.url);
                 // A URL already present in the current database is skipped, so repeated runs do
                 // not duplicate it.
                 if (!QuickDialDbUtils.countUnshowingChildrenByUrl(item.url)) {
-                    LogUtils2.info(LOG_TAG, "moveAnonymousData:" + item.folderId);
+                    LogUtils.info(LOG_TAG, "moveAnonymousData:" + item.folderId);
                     // Rows inside a folder are held back until the folder has its new row id.
                     if (item.folderId != -1) {
                         moveItems.add(item);
                     } else {
                         // Top-level rows are appended after the current last position.
                         item.position = QuickDialDbUtils.getMaxPosition(null) + 1;
-                        LogUtils2.info(LOG_TAG, "moveAnonymousData:" + item.toString());
+                        LogUtils.info(LOG_TAG, "moveAnonymousData:" + item.toString());
                         long newId = QuickDialDbUtils.insertQuickDial(item, false);
                         //mark folder moved
                         if (item.locked) {
@@ -150,7 +150,7 @@ public class QuickDialHelper {
      */
     @DebugLog
     public void setupQuickDialData () {
-        LogUtils2.info(LOG_TAG, "setupQuickDialData:Run");
+        LogUtils.info(LOG_TAG, "setupQuickDialData:Run");
         mChangedList.clear();
         // Runs synchronously on the caller's thread. Only the show/hide pass for anonymous users
         // and the icon check go to TaskManager.
@@ -165,7 +165,7 @@ public class QuickDialHelper {
             });
         }
         scheduleBackupCheck();
-        LogUtils2.info(LOG_TAG, "Quickdial backup update check");
+        LogUtils.info(LOG_TAG, "Quickdial backup update check");
     }
 
     public void scheduleBackupCheck() {
@@ -186,12 +186,12 @@ public class QuickDialHelper {
         
         // No downloaded resource yet. The in-memory list is left as it is.
         if(TextUtils.isEmpty(xmlLang)) {
-            LogUtils2.info(LOG_TAG, "local quick_dail resource doesn't match current resouceLang, wait to  new quickdial downloaded broadcast");
+            LogUtils.info(LOG_TAG, "local quick_dail resource doesn't match current resouceLang, wait to  new quickdial downloaded broadcast");
             return;
         }
         
         if (!xmlLang.equals(currentLang)) {
-            LogUtils2.info(LOG_TAG, "local quick_dail resource doesn't match current lang, wait to  new quickdial downloaded broadcast");
+            LogUtils.info(LOG_TAG, "local quick_dail resource doesn't match current lang, wait to  new quickdial downloaded broadcast");
             // Empties the in-memory list so that getIconByUrl parses the file again later.
             clearItems(xmlLang);
             return;
@@ -208,16 +208,16 @@ public class QuickDialHelper {
         //获取本地数据库中该语言的quickdial
         HashMap<Integer, QuickDialInfo> quickDialOld = QuickDialDbUtils.getSourceQuickDialsByLanguage(xmlLang);
              
-        LogUtils2.info(LOG_TAG, "resVersion=" + resourceVersion + ",localVersion=" + localVersion);
+        LogUtils.info(LOG_TAG, "resVersion=" + resourceVersion + ",localVersion=" + localVersion);
                
         // Versions are kept per user and language. A first run reads -1, so any resource version
         // of 0 or more triggers a merge.
         if (!needsUpdate(resourceVersion, localVersion, quickDialOld)){
-            LogUtils2.info(LOG_TAG, "quickDial has no update, do nothing");
+            LogUtils.info(LOG_TAG, "quickDial has no update, do nothing");
         } else {
             // 开始解析xml文件 解析到mQuickDialList中
             parserQuickDialXMl();
-            LogUtils2.info(LOG_TAG, "parseQuickDialXMl is working : mQuickDialList.size(): " + mQuickDialList.size());
+            LogUtils.info(LOG_TAG, "parseQuickDialXMl is working : mQuickDialList.size(): " + mQuickDialList.size());
             // Returns before the version is saved, so the next call tries again.
             if(mQuickDialList.size() == 0) {
                 return;
@@ -226,7 +226,7 @@ public class QuickDialHelper {
                 //First get the quickdialOld from origin database
                     
             HashMap<String, QuickDialInfo> quickDialOldByHost = QuickDialDbUtils.getSourceQuickDialsByHost();
-            LogUtils2.info(LOG_TAG, " quickDialOld size:" + quickDialOldByHost.size());
+            LogUtils.info(LOG_TAG, " quickDialOld size:" + quickDialOldByHost.size());
             // If source rows exist, they are matched by host. Otherwise rows are matched by
             // quick-dial id in insertFromXml.
             if (!quickDialOldByHost.isEmpty()) {
@@ -256,7 +256,7 @@ public class QuickDialHelper {
      * new row.
      */
     private void mergeOldResources(HashMap<String, QuickDialInfo> quickDialOld) {
-        LogUtils2.info(LOG_TAG, "update old quickDial resources..................");
+        LogUtils.info(LOG_TAG, "update old quickDial resources..................");
                 
         //save the operated quickdial url ,otherwise will make data repeat
         ArrayList<String> updateList = new ArrayList<String>();
@@ -264,7 +264,7 @@ public class QuickDialHelper {
         for (Map.Entry<String, QuickDialInfo> entry : quickDialOld.entrySet()) {
             String quickDialHost = entry.getKey();
             QuickDialInfo itemOld = entry.getValue(); // get the info of QuickDialInfo form the old quickdial
-            LogUtils2.info(LOG_TAG, "itemOld:" + itemOld.toString());
+            LogUtils.info(LOG_TAG, "itemOld:" + itemOld.toString());
 
             boolean isUpdated = false;
             for (int i = 0; i < mQuickDialList.size(); i++) {
@@ -286,7 +286,7 @@ public class QuickDialHelper {
                         mChangedList.add(icon_item);
                         isUpdated = true;
                         
-                        LogUtils2.info(LOG_TAG, "update old quickDial resource " +itemOld.title+",new id=" + item.quickDialId+",item.deleted="+item.hidden);
+                        LogUtils.info(LOG_TAG, "update old quickDial resource " +itemOld.title+",new id=" + item.quickDialId+",item.deleted="+item.hidden);
                         break;
                     } else {
                         updateList.add(item.url);
@@ -297,7 +297,7 @@ public class QuickDialHelper {
             // longer touched by later merges.
             if (!isUpdated) {
                 // if old quickdial can't find in the xml file then set source is user data
-                LogUtils2.info(LOG_TAG, "old quickDial resource " +itemOld.title+" has no update,change to user add item");
+                LogUtils.info(LOG_TAG, "old quickDial resource " +itemOld.title+" has no update,change to user add item");
                 itemOld.source = 2;
                 itemOld.quickDialId = -1;
                 QuickDialDbUtils.updateQuickDial(itemOld, itemOld.rowId, false);
@@ -314,10 +314,10 @@ public class QuickDialHelper {
             // language mismatch. The else branch writes nothing.
             if (!quickDialOld.containsKey(host) || updateList.contains(item.url)) {
                 QuickDialDbUtils.insertQuickDial(item, false);
-                LogUtils2.info(LOG_TAG, "old quickdial resources don't contain new item:" + item.title+",id="+item.quickDialId);
+                LogUtils.info(LOG_TAG, "old quickdial resources don't contain new item:" + item.title+",id="+item.quickDialId);
 
             } else {
-                LogUtils2.info(LOG_TAG, "old quickdial resources don't contain new item,insert as deleted:" + item.title+",id="+item.quickDialId);
+                LogUtils.info(LOG_TAG, "old quickdial resources don't contain new item,insert as deleted:" + item.title+",id="+item.quickDialId);
             }
         }
     }
@@ -326,7 +326,7 @@ public class QuickDialHelper {
      * isUpgrade is true once a merge has run for this user and language.
      */
     private void insertFromXml(HashMap<Integer,QuickDialInfo> quickDialOld,boolean isUpgrade){
-        LogUtils2.info(LOG_TAG, "local quickdial size=" + quickDialOld.size());
+        LogUtils.info(LOG_TAG, "local quickdial size=" + quickDialOld.size());
         deleteServerRemoved(quickDialOld);
 
         // make room to place new quickDial at the first
@@ -339,7 +339,7 @@ public class QuickDialHelper {
             QuickDialInfo item = mQuickDialList.get(i);
             if (!isUpgrade && quickDialOld.isEmpty()) {
                 QuickDialDbUtils.insertQuickDial(item, false);
-                LogUtils2.info(LOG_TAG, "insertQuickDialFromXMl FirstTimeInsert" + item.toString());
+                LogUtils.info(LOG_TAG, "insertQuickDialFromXMl FirstTimeInsert" + item.toString());
             } else if (!quickDialOld.containsKey(item.quickDialId)) {
                 // After the user has rearranged the grid, "top" items take 0, 1, 2… and the other
                 // items are appended at the end. Otherwise the XML index is kept.
@@ -354,7 +354,7 @@ public class QuickDialHelper {
                 }
                 item.flag = 1;
                 QuickDialDbUtils.insertQuickDial(item, true);
-                LogUtils2.info(LOG_TAG, "insertQuickDialFromXMl add new quickDial:" + item.toString());
+                LogUtils.info(LOG_TAG, "insertQuickDialFromXMl add new quickDial:" + item.toString());
             } else {
                 QuickDialInfo olditem = quickDialOld.get(item.quickDialId);
                 // Rows the user has edited are never overwritten.
@@ -377,7 +377,7 @@ public class QuickDialHelper {
                         QuickDialInfo icon_item = new QuickDialInfo(olditem.rowId, item.title, item.url, item.iconUrl);
                         mChangedList.add(icon_item);
                     }
-                    LogUtils2.info(LOG_TAG, "insertQuickDialFromXMl update quickdial:" + item.toString());
+                    LogUtils.info(LOG_TAG, "insertQuickDialFromXMl update quickdial:" + item.toString());
                 }
             }
         }
@@ -399,7 +399,7 @@ public class QuickDialHelper {
             QuickDialInfo olditem = quickDialOld.get(itemId);
             if (!hosts.containsKey(Uri.parse(olditem.url).getHost()) && olditem.userModified == 0) {//skip items the user modified
                 long rowId = olditem.rowId;
-                LogUtils2.info(LOG_TAG, "deleteLocalItemForServerDelete item=" + olditem.url);
+                LogUtils.info(LOG_TAG, "deleteLocalItemForServerDelete item=" + olditem.url);
                 QuickDialDbUtils.countById(rowId);
             }
         }
@@ -577,7 +577,7 @@ public class QuickDialHelper {
                 if (parser.getName().equalsIgnoreCase("item")) {
                     // Items needing a newer app version or SDK are dropped here.
                     if (item.supportFrom <= AppEnvironment.versionCode && item.supportSdk <= AppEnvironment.SDK_VER) {
-                        LogUtils2.warn(LOG_TAG,
+                        LogUtils.warn(LOG_TAG,
                                 "doParse: title: " + item.title + ",deleteable=" + item.deletable + ",delete=" + item.hidden);
                         parsedItems.add(item);
                     }
@@ -664,7 +664,7 @@ public class QuickDialHelper {
     
     // hide the items and folders that shouldn't be shown, show the rest
     public void dealShowingQuickDial() {
-        LogUtils2.warn(LOG_TAG, "begin dealShowingQuickDial");
+        LogUtils.warn(LOG_TAG, "begin dealShowingQuickDial");
         Cursor cursor = QuickDialDbUtils.query("is_folder = ?",
                 new String[] { "0" }, null, null);
         while (cursor.moveToNext()) {
@@ -684,7 +684,7 @@ public class QuickDialHelper {
                     ContentValues contentValue = new ContentValues();
                     contentValue.put("showing", 1);
                     QuickDialDbUtils.updateById(contentValue, info.rowId);
-                    LogUtils2.warn(LOG_TAG, " hide :" + info.toString());
+                    LogUtils.warn(LOG_TAG, " hide :" + info.toString());
                 }
             }
         }
@@ -702,7 +702,7 @@ public class QuickDialHelper {
                     ContentValues contentValue = new ContentValues();
                     contentValue.put("showing", 1);
                     QuickDialDbUtils.updateById(contentValue, info2.rowId);
-                    LogUtils2.warn(LOG_TAG, " hide folder:" + info2.toString());
+                    LogUtils.warn(LOG_TAG, " hide folder:" + info2.toString());
                 }
             } else {
                 if (info2.mode == 1) {
@@ -713,6 +713,6 @@ public class QuickDialHelper {
             }
         }
         cursor2.close();
-        LogUtils2.warn("log", "end dealShowingQuickDial");
+        LogUtils.warn("log", "end dealShowingQuickDial");
     }
 }

@@ -18,7 +18,7 @@ import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.image.ImageUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 
 import java.io.UnsupportedEncodingException;
@@ -76,7 +76,7 @@ public class QuickDialIconHelper {
         ArrayList<QuickDialInfo> items = new ArrayList<>();
         while(c.moveToNext()) {
             QuickDialInfo qd = QuickDialDbUtils.cursorToQuickDial(c);
-            LogUtils2.info("findNormalAddressIcon", "url:" + qd.url);
+            LogUtils.info("findNormalAddressIcon", "url:" + qd.url);
             if(qd.url.startsWith("mx://") && TextUtils.isEmpty(qd.iconUrl)) {
                 qd.iconUrl = QuickDialHelper.getInstance().getIconByUrl(qd.url);
             } else if (TextUtils.isEmpty(qd.iconUrl)) {
@@ -96,7 +96,7 @@ public class QuickDialIconHelper {
     
     //重量级操作，启动后台线程执行
     public static String fetchIconUrl(String url) {
-        LogUtils2.warn("findNormalAddressIcon", "url:" + url);
+        LogUtils.warn("findNormalAddressIcon", "url:" + url);
 
         if (TextUtils.isEmpty(url)) {
             return "";
@@ -117,7 +117,7 @@ public class QuickDialIconHelper {
         builder.appendQueryParameter("url", url);
         String getUrl = builder.toString();
 
-        LogUtils2.warn("findNormalAddressIcon", "getUrl:" + getUrl);
+        LogUtils.warn("findNormalAddressIcon", "getUrl:" + getUrl);
 
         if (TextUtils.isEmpty(getUrl)) {
             return "";
@@ -127,14 +127,14 @@ public class QuickDialIconHelper {
             // Blocking network call.
             String body = HttpClient.downloadString(getUrl);
 
-            LogUtils2.warn("findNormalAddressIcon", "body:" + body);
+            LogUtils.warn("findNormalAddressIcon", "body:" + body);
             if (TextUtils.isEmpty(body)) {
                 return "";
             }
 
             JSONObject obj = new JSONObject(body);
             str = obj.optString("png-url");
-            LogUtils2.warn("findNormalAddressIcon", "iconUrl:" + str);
+            LogUtils.warn("findNormalAddressIcon", "iconUrl:" + str);
 
         } catch (JSONException e) {
             e.printStackTrace();

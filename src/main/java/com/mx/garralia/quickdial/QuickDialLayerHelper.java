@@ -28,7 +28,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class QuickDialLayerHelper {
      * another.
      */
     public synchronized List<QuickDialInfo> loadQuickDialItems(int startFrom) {
-        LogUtils2.info(LOG_TAG, "getquickData");
+        LogUtils.info(LOG_TAG, "getquickData");
         List<QuickDialInfo> resultList = new ArrayList<QuickDialInfo>();
         int spanLimit = QuickDialConfig.getInstance().getSpanLimit(0);
         Cursor cs = null;
@@ -240,7 +240,7 @@ public class QuickDialLayerHelper {
             return null;
 
         Bitmap ret = null;
-        LogUtils2.info(LOG_TAG, "getBitmapFromMemCache ---> " + item.title);
+        LogUtils.info(LOG_TAG, "getBitmapFromMemCache ---> " + item.title);
         // Items without a URL get no icon and are not cached.
         if (item.url == null) {
             return null;

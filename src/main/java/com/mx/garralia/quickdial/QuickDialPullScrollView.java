@@ -10,7 +10,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.quickdial.core.DragContracts.DragEventListener;
 import com.mx.garralia.quickdial.core.DragContracts.DragSource;
 import com.mx.garralia.widget.IViewGroupState;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -54,7 +54,7 @@ public class QuickDialPullScrollView extends ScrollView implements
         while (list.size() > 0) {
             ViewGroup group = list.remove(0);
             for (int i = 0; i < group.getChildCount(); i++) {
-                LogUtils2.info(logTag,
+                LogUtils.info(logTag,
                         "getSurfaceView:" + group.getChildAt(i).getClass().getName());
                 View child = group.getChildAt(i);
                 if (child instanceof MxQuickDialDragLayer) {
@@ -77,7 +77,7 @@ public class QuickDialPullScrollView extends ScrollView implements
     }
 
     public void onDestroy() {
-        LogUtils2.info(logTag, "onDestroy");
+        LogUtils.info(logTag, "onDestroy");
         if (dragLayer != null) {
             dragLayer.onDestroy();
         }
@@ -136,7 +136,7 @@ public class QuickDialPullScrollView extends ScrollView implements
     @Override
     public void onDragMove(DragSource source, View v, int x, int y, int xOffset,
                        int yOffset, Object usrInfo) {
-        LogUtils2.info(logTag, "drop onDragEnter");
+        LogUtils.info(logTag, "drop onDragEnter");
         if (null != source && source != this) {
             // 非拖动自己
             if (dragLayer.getIsFolderLayoutDisplay()) {
@@ -163,7 +163,7 @@ public class QuickDialPullScrollView extends ScrollView implements
         if (source != this && dragLayer != null) {
             // 非拖动自己
             if (dragLayer.getIsFolderLayoutDisplay()) {
-                LogUtils2.info(logTag, "drop accept drop is folderLayout show ");
+                LogUtils.info(logTag, "drop accept drop is folderLayout show ");
                 if (!dragLayer.isInDragMode()) {
                     dragLayer.setDragEnabled(true);
                 }

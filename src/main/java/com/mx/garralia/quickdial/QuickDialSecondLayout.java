@@ -12,7 +12,7 @@ import com.mx.garralia.homepage.hometop.MxHomeSearchPanel;
 import com.mx.garralia.quickdial.core.DragItemView;
 import com.mx.garralia.quickdial.core.DragLayerLayout;
 import com.mx.garralia.widget.IViewGroupState;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 /**
@@ -127,7 +127,7 @@ public class QuickDialSecondLayout extends DragLayerLayout implements IViewGroup
 
     @Override
     public boolean onLongClick(View v) {
-        LogUtils2.warn("DragLayerLayout", "2.onLongClick");
+        LogUtils.warn("DragLayerLayout", "2.onLongClick");
         // Long clicks on views that are not drag items are consumed without starting a drag.
         return v instanceof DragItemView ? QuickDialLayerHelper
                 .getInstance().handleLongClick(

@@ -14,7 +14,7 @@ import android.text.TextUtils;
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.IdGenerator;
 
@@ -186,7 +186,7 @@ public class FeatureManager {
      * steps consume. Parsing is forced so that each fragment re-reads its own XML.
      */
     public void initForFragment(PreferenceManager preferenceManager, int xmlId) {
-        LogUtils2.warn(LOGTAG, "startBatchWorkForFragment");
+        LogUtils.warn(LOGTAG, "startBatchWorkForFragment");
         this.analyzePreferences(preferenceManager.getSharedPreferences(), xmlId, true);
         removeHiddenPreferences(preferenceManager);
         setTipsForPendingPreferences(preferenceManager);
@@ -240,7 +240,7 @@ public class FeatureManager {
                                 removeFeatureKey(key);
                             }
                             parentMap.put(key, currentScreen);
-                            LogUtils2.warn(LOGTAG, "analyzePreferences name=" + tagName + ";keyId=" + keyResId + ";key=" + key +
+                            LogUtils.warn(LOGTAG, "analyzePreferences name=" + tagName + ";keyId=" + keyResId + ";key=" + key +
                                     ";belongs to " + currentScreen);
 
                         }
@@ -257,7 +257,7 @@ public class FeatureManager {
                             currentScreen = stack.lastElement();
                         }
                         parentMap.put(lastScreen, currentScreen);
-                        LogUtils2.warn(LOGTAG, "lastScreen=" + lastScreen + ";currentScreen=" + currentScreen);
+                        LogUtils.warn(LOGTAG, "lastScreen=" + lastScreen + ";currentScreen=" + currentScreen);
                     }
                     xml.next();
                 }
@@ -272,7 +272,7 @@ public class FeatureManager {
             } finally {
                 xml.close();
             }
-            LogUtils2.warn(LOGTAG, "mPreferenceToRemove=" + preferencesToRemove + "; allPreferences=" + parentMap
+            LogUtils.warn(LOGTAG, "mPreferenceToRemove=" + preferencesToRemove + "; allPreferences=" + parentMap
                     + ";mRootChildren=" + Arrays.toString(rootChildren.toArray()));
 
             addPreferencesToMarkup(sp);
@@ -326,7 +326,7 @@ public class FeatureManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        LogUtils2.warn(LOGTAG, "addPreferencesToMarkup=" + featuresToMarkup.toString());
+        LogUtils.warn(LOGTAG, "addPreferencesToMarkup=" + featuresToMarkup.toString());
     }
 
     public boolean hasPendingTips() {
@@ -351,7 +351,7 @@ public class FeatureManager {
             if (TextUtils.equals(feature, parentKey))
                 break;
 
-            LogUtils2.warn(LOGTAG, "parentKey=" + parentKey + ";feature=" + feature);
+            LogUtils.warn(LOGTAG, "parentKey=" + parentKey + ";feature=" + feature);
             parents.add(parentKey);
             feature = parentKey;
         }
@@ -397,7 +397,7 @@ public class FeatureManager {
                 supportOsArches = context.getResources().getStringArray(archArrayId);
             }
 
-            LogUtils2.warn(LOGTAG, "shouldRemove sinceAPI=" + sinceAPI + ";endAPI=" + endAPI + ";excludeAPIs=" + Arrays.toString(excludeAPIs)
+            LogUtils.warn(LOGTAG, "shouldRemove sinceAPI=" + sinceAPI + ";endAPI=" + endAPI + ";excludeAPIs=" + Arrays.toString(excludeAPIs)
                     + ";supportDevices=" + supportDevices);
 
             shouldRemove = shouldRemoveForDevice(sinceAPI, endAPI, excludeAPIs, supportDevices, supportOsArches);
@@ -486,7 +486,7 @@ public class FeatureManager {
         for (String key : featuresToNotify) {
             Preference pref = manager.findPreference(key);
             if (null != pref) {
-                LogUtils2.warn(LOGTAG, "setPreferenceWithTips key=" + key);
+                LogUtils.warn(LOGTAG, "setPreferenceWithTips key=" + key);
                 setPreferenceIcon(pref, R.drawable.redpoint);
             }
         }
@@ -526,16 +526,16 @@ public class FeatureManager {
         SharedPreferences sp = preference.getSharedPreferences();
         PreferenceManager pm = preference.getPreferenceManager();
 
-        LogUtils2.warn(LOGTAG, "markTipsAsRead Before mFeaturesToNotify=" + featuresToMarkup.toString());
+        LogUtils.warn(LOGTAG, "markTipsAsRead Before mFeaturesToNotify=" + featuresToMarkup.toString());
         if (hasPreferenceKey(key)) {
             SharedPrefUtils.putBoolean(sp, PREF_KEY_FEATURE_PREFIX + key, true);
 
             removeFeatureKey(key);
             featuresToNotify.clear();
             addPreferencesToMarkup(sp);
-            LogUtils2.warn(LOGTAG, "markTipsAsRead mFeaturesToNotify=" + featuresToMarkup.toString());
+            LogUtils.warn(LOGTAG, "markTipsAsRead mFeaturesToNotify=" + featuresToMarkup.toString());
             for (String parentKey : getParentChain(key)) {
-                LogUtils2.warn(LOGTAG, "markTipsAsRead parentKey=" + parentKey);
+                LogUtils.warn(LOGTAG, "markTipsAsRead parentKey=" + parentKey);
 
                 // Ancestors listed in rootChildren go through clearHeaderTip, which also drops
                 // them from rootChildren and redraws the first remaining entry. Other ancestors

@@ -20,7 +20,7 @@ import com.mx.garralia.note.sync.NoteAutoSync;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.SkinDividerDecoration;
 import com.mx.garralia.widget.TextRadioButton;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import java.util.HashMap;
@@ -104,7 +104,7 @@ public class MoleboxFragment extends Fragment {
                         values = entryPreference.getEntryValues();
                     }
                     defaultValue = entryPreference.getValue();
-                    LogUtils2.warn(LOGTAG, "defaultValue: " + defaultValue);
+                    LogUtils.warn(LOGTAG, "defaultValue: " + defaultValue);
                     // Falls back to the first value when no current value is set. For example,
                     // values {"a", "b"} with current "" gives defaultValue "a".
                     if (TextUtils.isEmpty(defaultValue) && values != null && values.length > 0 && !TextUtils.isEmpty(values[0])) {
@@ -280,7 +280,7 @@ public class MoleboxFragment extends Fragment {
             if (selectedIndex != position) {
                 selectedIndex = position;
                 if (position < values.length) {
-                    LogUtils2.warn(LOGTAG, "" + values[position].toString());
+                    LogUtils.warn(LOGTAG, "" + values[position].toString());
                     entryPreference.setValue(values[position].toString());
                 }
             }

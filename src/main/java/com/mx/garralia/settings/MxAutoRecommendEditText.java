@@ -25,7 +25,7 @@ import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SkinDividerDecoration;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.UrlUtils;
 import com.mx.brisarex.view.ViewUtils;
@@ -180,7 +180,7 @@ public class MxAutoRecommendEditText extends LinearLayout {
 
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
-                LogUtils2.warn(TAG, "performFiltering: " + constraint);
+                LogUtils.warn(TAG, "performFiltering: " + constraint);
                 FilterResults results = new FilterResults();
                 if (!TextUtils.isEmpty(constraint)) {
                     List<HistoryDb.HistoryItem> items = queryHistory(constraint);
@@ -235,7 +235,7 @@ public class MxAutoRecommendEditText extends LinearLayout {
         }
 
         public RecommendViewHolder createRecommendHolder(ViewGroup parent, int viewType) {
-            LogUtils2.warn(TAG, "onCreateViewHolder");
+            LogUtils.warn(TAG, "onCreateViewHolder");
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.setting_auto_recommend_item_layout, parent, false);
             return new RecommendViewHolder(view);
         }

@@ -37,7 +37,7 @@ import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.widget.ProgressWheel;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.squareup.otto.Subscribe;
@@ -238,14 +238,14 @@ public class MxFragment {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                  Bundle savedInstanceState) {
-            LogUtils2.warn("AboutFragment","onCreateView");
+            LogUtils.warn("AboutFragment","onCreateView");
             return inflater.inflate(R.layout.settings_about, null);
         }
 
         @Override
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            LogUtils2.warn("AboutFragment", "onCreate");
+            LogUtils.warn("AboutFragment", "onCreate");
             addPreferencesFromResource(R.xml.fragment_preference_about);
             FeatureManager.getInstance(getActivity()).initForFragment(getPreferenceManager(),
                     R.xml.fragment_preference_about);
@@ -260,7 +260,7 @@ public class MxFragment {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            LogUtils2.warn("AboutFragment", "onActivityCreated");
+            LogUtils.warn("AboutFragment", "onActivityCreated");
 
             TextView copyright = (TextView) getView().findViewById(R.id.copyright_id);
             Calendar calendar = Calendar.getInstance();
@@ -282,7 +282,7 @@ public class MxFragment {
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
-                            LogUtils2.warn("AboutFragment", "onActivityCreated2");
+                            LogUtils.warn("AboutFragment", "onActivityCreated2");
                             boolean isBusy = UpdateStatus.getInstance().isBusy();
                             updateCheckUpdateVisibility(isBusy);
                         }
@@ -292,9 +292,9 @@ public class MxFragment {
 
         @Subscribe
         public void onCheckUpdateStatusChanged(final UpdateStatus updateStatus) {
-            LogUtils2.warn("AboutFragment", "onCheckUpdateStatusChanged: " + updateStatus.isBusy());
+            LogUtils.warn("AboutFragment", "onCheckUpdateStatusChanged: " + updateStatus.isBusy());
             if(getActivity() != null){
-                LogUtils2.warn("AboutFragment", "activity != null");
+                LogUtils.warn("AboutFragment", "activity != null");
                 // The wheel is shown only while the posted status equals 1. Any other status hides
                 // it and restores the version summary. Events that arrive after the fragment is
                 // detached are ignored.
@@ -383,40 +383,40 @@ public class MxFragment {
                 adjustListHeight();
                 orientation = newConfig.orientation;
             }
-            LogUtils2.warn("AboutFragment", "onConfigurationChanged");
+            LogUtils.warn("AboutFragment", "onConfigurationChanged");
         }
 
 
         private void updateCheckUpdateVisibility(boolean shouldShow){
-            LogUtils2.warn("AboutFragment", "shouldShow:" + shouldShow);
+            LogUtils.warn("AboutFragment", "shouldShow:" + shouldShow);
             if(getActivity() != null){
-               LogUtils2.warn("AboutFragment", "1");
+               LogUtils.warn("AboutFragment", "1");
                 // The wheel is looked up lazily. If the view does not exist yet it stays null and
                 // a later call retries. Until then, visibility changes are skipped.
                 if(progressWheel == null){
-                    LogUtils2.warn("AboutFragment", "2");
+                    LogUtils.warn("AboutFragment", "2");
                     View view = getView();
                     if(view != null){
                         progressWheel = (ProgressWheel) view.findViewById(R.id.check_progressbar);
                     }
                 }
                 if(shouldShow){
-                    LogUtils2.warn("AboutFragment", "3");
+                    LogUtils.warn("AboutFragment", "3");
                     changeProgressBarVisibility(View.VISIBLE);
                     // The empty string clears the summary while a check is running.
                     changeCheckUpdateSummary("");
                 }else{
-                    LogUtils2.warn("AboutFragment", "4");
+                    LogUtils.warn("AboutFragment", "4");
                     changeProgressBarVisibility(View.GONE);
                     String newVersion = AppEnvironment.appVersionName;
-                    LogUtils2.warn("AboutFragment", "" + newVersion);
+                    LogUtils.warn("AboutFragment", "" + newVersion);
                     changeCheckUpdateSummary(newVersion);
                 }
             }
         }
 
         private void changeCheckUpdateSummary(String summary){
-            LogUtils2.warn("AboutFragment", "changeCheckUpdateSummary: " + summary);
+            LogUtils.warn("AboutFragment", "changeCheckUpdateSummary: " + summary);
             Preference checkUpdate = getPreferenceManager().findPreference(getString(R.string.pref_key_check_update));
             // A null summary is ignored, so the previous text stays.
             if(checkUpdate != null && summary != null){
@@ -427,11 +427,11 @@ public class MxFragment {
         }
 
         private void changeProgressBarVisibility(int value){
-            LogUtils2.warn("AboutFragment", "changeProgressBarVisibility: " + value);
-            LogUtils2.warn("AboutFragment", "mProgressBar == null : " + (progressWheel == null) +"; ");
+            LogUtils.warn("AboutFragment", "changeProgressBarVisibility: " + value);
+            LogUtils.warn("AboutFragment", "mProgressBar == null : " + (progressWheel == null) +"; ");
             // setVisibility is called only on an actual change.
             if(progressWheel != null && progressWheel.getVisibility() != value){
-                LogUtils2.warn("AboutFragment", "setVisibility : " + value);
+                LogUtils.warn("AboutFragment", "setVisibility : " + value);
                 progressWheel.setVisibility(value);
             }
         }

@@ -55,7 +55,7 @@ import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.IdGenerator;
 import com.mx.brisarex.text.UrlUtils;
@@ -117,7 +117,7 @@ public class SettingPage extends MxActivity
 
         setTabletMode(true);
         super.onCreate(savedInstanceState);
-        LogUtils2.info(TAG, "onCreate");
+        LogUtils.info(TAG, "onCreate");
 
         // The back stack may be restored from a previous instance, but titleStack is not. Clearing
         // the back stack first keeps the two stacks the same depth from the start.
@@ -167,7 +167,7 @@ public class SettingPage extends MxActivity
     @Override
     protected void onPause() {
         super.onPause();
-        LogUtils2.info(TAG, "onPause");
+        LogUtils.info(TAG, "onPause");
         // Nothing is synced until a child fragment has set preferenceManager. When it is set,
         // BrowserSettings and WebSettings2 pick up the current values and SettingChangeEvent tells
         // other parts of the app.
@@ -184,7 +184,7 @@ public class SettingPage extends MxActivity
     @Override
     protected void onDestroy() {
 
-        LogUtils2.warn(TAG, "onDestroy!");
+        LogUtils.warn(TAG, "onDestroy!");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefs.unregisterOnSharedPreferenceChangeListener(sharedPrefListener);
@@ -213,7 +213,7 @@ public class SettingPage extends MxActivity
     public void onBackPressed() {
 
         int count = getFragmentManager().getBackStackEntryCount();
-        LogUtils2.info(TAG, "onBackPressed:" + count);
+        LogUtils.info(TAG, "onBackPressed:" + count);
         BackPressHandler backPressHandler = null;
 
         do {
@@ -283,7 +283,7 @@ public class SettingPage extends MxActivity
      */
     private void registerSharedPrefListener(PreferenceManager preferenceManager) {
 
-        LogUtils2.info(TAG, "setOnSharedPreferenceChangedListener");
+        LogUtils.info(TAG, "setOnSharedPreferenceChangedListener");
 
         if (sharedPrefListener == null) {
             sharedPrefListener = new OnSharedPreferenceChangeListener() {
@@ -292,7 +292,7 @@ public class SettingPage extends MxActivity
                 public void onSharedPreferenceChanged(
                     SharedPreferences sharedPreferences, String key) {
 
-                    LogUtils2.info(TAG, "onSharedPreferenceChanged key=" + key);
+                    LogUtils.info(TAG, "onSharedPreferenceChanged key=" + key);
 
                     if (key.equals(getApplicationContext().getString(R.string.pref_key_ad_block_switch))) {
                         // The ad block switch reads as false when unset. Enabling starts the
@@ -327,7 +327,7 @@ public class SettingPage extends MxActivity
     public boolean onPreferenceChange(Preference preference, Object objValue) {
 
         String prefKey = preference.getKey();
-        LogUtils2.info(TAG, "onPreferenceChange prefkey:" + prefKey + "objValue=" + objValue);
+        LogUtils.info(TAG, "onPreferenceChange prefkey:" + prefKey + "objValue=" + objValue);
         boolean result = true;
 
         if (changeStatisticsKeys.get(prefKey) != null) {
@@ -408,7 +408,7 @@ public class SettingPage extends MxActivity
                     params.put("value", "0");
                 }
             } else if (prefKey.equals(getString(R.string.pref_key_immersive_mode))) {
-                LogUtils2.info(TAG, "immersive mode " + objValue);
+                LogUtils.info(TAG, "immersive mode " + objValue);
                 SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), prefKey, (Boolean) objValue);
                 BusProvider.getInstance().post(new ImmersiveModeEvent());
                 // The window of this activity switches at once. Other screens learn of the change
@@ -445,7 +445,7 @@ public class SettingPage extends MxActivity
     public boolean onPreferenceClick(Preference preference) {
 
         String prefKey = preference.getKey();
-        LogUtils2.info(TAG, "preference " + prefKey + " clicked");
+        LogUtils.info(TAG, "preference " + prefKey + " clicked");
         
 
         if (statisticsKeys.get(prefKey) != null) {
@@ -906,7 +906,7 @@ public class SettingPage extends MxActivity
      */
     @Override
     public void onHomePageSelected(String homePageUrl) {
-        LogUtils2.warn(TAG, "homePageUrl: " + homePageUrl);
+        LogUtils.warn(TAG, "homePageUrl: " + homePageUrl);
 
         Preference homePagePreference =  preferenceManager.findPreference(getString(R.string.pref_key_set_homepage));
         if (homePagePreference != null) {
@@ -926,7 +926,7 @@ public class SettingPage extends MxActivity
         // The package currently handling the test URL is passed to DefaultBrowserFragment under
         // "key_package_name".
         String defaultPackageName = AppUtils.getUrlHandlerPackage(getApplicationContext(), getString(R.string.default_browser_goto_url));
-        LogUtils2.info(TAG, "handleDefault:defaultPackageName:" + defaultPackageName);
+        LogUtils.info(TAG, "handleDefault:defaultPackageName:" + defaultPackageName);
 
         Bundle data = new Bundle();
         data.putString("key_package_name", defaultPackageName);
@@ -1159,17 +1159,17 @@ public class SettingPage extends MxActivity
             
             fileObject = new File(cache);
   
-            LogUtils2.info(TAG,icons.toString());
+            LogUtils.info(TAG,icons.toString());
 
-            LogUtils2.info(TAG, dirPathDB.toString());
+            LogUtils.info(TAG, dirPathDB.toString());
 
-            LogUtils2.info(TAG, fileObject.toString());
+            LogUtils.info(TAG, fileObject.toString());
             
             long icon_ = FileUtils.getDirSize(icons);
                 long database = FileUtils.getDirSize(dirPathDB);
             long cache_ = FileUtils.getDirSize(fileObject);
                 long count = icon_  + database + cache_;
-            LogUtils2.info(TAG, "" + count);
+            LogUtils.info(TAG, "" + count);
             String result = FileUtils.formatFileSize(this, count);
             
             String title = String.format(getString(R.string.pref_privacy_clear_cache), result);

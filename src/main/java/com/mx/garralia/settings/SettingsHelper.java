@@ -25,7 +25,7 @@ import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import java.io.File;
@@ -159,7 +159,7 @@ public class SettingsHelper {
         for (String key : mxSelected) {
             if (key.indexOf("pref_key") >= 0 && key.indexOf(FeatureManager.PREF_KEY_FEATURE_PREFIX) != 0) {
                 editor.remove(key);
-                LogUtils2.info("SettingHelper", key);
+                LogUtils.info("SettingHelper", key);
             }
         }
         editor.remove(ApplicationHolder.getString(R.string.pref_key_auto_fullscreen));

@@ -24,7 +24,7 @@ import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 
@@ -163,12 +163,12 @@ public class ShortcutManager {
                 if (touchIconUrl.contains("114")) {
                     preferredIconUrl = url;
                 }
-                LogUtils2.warn("webview", "onReceivedTouchIconUrl：testTouchIcon url =" + touchIconUrl + "; " + System.currentTimeMillis() + "_" + precomposed);
+                LogUtils.warn("webview", "onReceivedTouchIconUrl：testTouchIcon url =" + touchIconUrl + "; " + System.currentTimeMillis() + "_" + precomposed);
             }
 
             @Override
             public void onReceivedTitle(WebView view, String t) {
-                LogUtils2.warn("webview", "onReceivedTitle：testTouchIcon receive title = " + t + ";" + System.currentTimeMillis());
+                LogUtils.warn("webview", "onReceivedTitle：testTouchIcon receive title = " + t + ";" + System.currentTimeMillis());
                 pageTitle = t;
                 super.onReceivedTitle(view, t);
             }
@@ -176,7 +176,7 @@ public class ShortcutManager {
             @Override
             public void onProgressChanged(final WebView webView, int newProgress) {
                 super.onProgressChanged(webView, newProgress);
-                LogUtils2.warn("webview", "onProgressChanged:" + newProgress);
+                LogUtils.warn("webview", "onProgressChanged:" + newProgress);
                 // Runs on the first progress event after a touch icon is known, or at 100% without
                 // one. hasAdded limits each call to one shortcut.
                 if (!hasAdded && (!TextUtils.isEmpty(touchIconUrl) || newProgress == 100)) {
@@ -195,10 +195,10 @@ public class ShortcutManager {
                                 final String path = webView.getContext().getCacheDir().getAbsolutePath() + "/" + File.separator + iconName;
                                 File file = new File(path);
                                 if (!file.exists()) {
-                                    LogUtils2.warn("menu_add_desktop", "Acquire Bitmap From NetWork!");
+                                    LogUtils.warn("menu_add_desktop", "Acquire Bitmap From NetWork!");
                                     HttpClient.downloadFile(iconUrl, path);
                                 } else {
-                                    LogUtils2.warn("menu_add_desktop", "Acquire Bitmap From Disk!");
+                                    LogUtils.warn("menu_add_desktop", "Acquire Bitmap From Disk!");
                                 }
                                 // The download runs on a TaskManager thread, and the install is
                                 // posted back to the activity's main looper. If no file was
@@ -208,7 +208,7 @@ public class ShortcutManager {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LogUtils2.warn("menu_add_desktop", "webview.post");
+                                        LogUtils.warn("menu_add_desktop", "webview.post");
                                         installShortcut(activity, activity.getClass().getName(),
                                                 url, TextUtils.isEmpty(pageTitle) ? title : pageTitle,
                                                 BitmapFactory.decodeFile(path));
@@ -217,7 +217,7 @@ public class ShortcutManager {
                             }
                         });
                     } else {
-                        LogUtils2.warn("menu_add_desktop", "No TouchIcon!");
+                        LogUtils.warn("menu_add_desktop", "No TouchIcon!");
                         installShortcut(activity, activity.getClass().getName(), url,
                                 TextUtils.isEmpty(pageTitle) ? title : pageTitle,
                                 BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_add_desktop));
@@ -247,13 +247,13 @@ public class ShortcutManager {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                LogUtils2.warn("webview", "onPageStarted:" + url);
+                LogUtils.warn("webview", "onPageStarted:" + url);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                LogUtils2.warn("webview", "onPageFinished:" + url);
+                LogUtils.warn("webview", "onPageFinished:" + url);
             }
         });
         webview.loadUrl(url);

@@ -6,7 +6,7 @@ import android.os.Handler;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.AsyncTask2;
 import com.mx.brisarex.codec.CryptoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
@@ -80,7 +80,7 @@ public class StatisticTask extends AsyncTask2 {
 			onlineSent = true;
 			String date = DateUtils.formatNow("yyyyMMdd");
 			SharedPrefUtils.putStringAsync(context, SEND_STATISTICS_ONLINE_DATE, date);
-			LogUtils2.warn(LOGTAG, "send online data success");
+			LogUtils.warn(LOGTAG, "send online data success");
 		}
 
 	}
@@ -109,7 +109,7 @@ public class StatisticTask extends AsyncTask2 {
 		url.append("&vrf=").append(CryptoUtils.md5Hex(md5Url.toString()));
 		Response mResponse;
 		mResponse = HttpClient.get(url.toString(), "");
-		LogUtils2.warn(LOGTAG, "MxStatisticsTask online url = " + url);
+		LogUtils.warn(LOGTAG, "MxStatisticsTask online url = " + url);
 
 		return (mResponse != null ? mResponse.code() : -1);
 	}

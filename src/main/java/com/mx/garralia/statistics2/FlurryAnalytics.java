@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.flurry.android.FlurryAgent;
 import com.flurry.android.FlurryEventRecordStatus;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.Map;
 
@@ -34,12 +34,12 @@ public class FlurryAnalytics {
 	}
 	
 	public static FlurryEventRecordStatus logEvent(String eventId){
-		LogUtils2.info(TAG, "logEvent:"+eventId);
+		LogUtils.info(TAG, "logEvent:"+eventId);
 		return FlurryAgent.logEvent(eventId);
 	}
 
 	public static FlurryEventRecordStatus logEventWithParams(String eventId,Map<String, String> parameters){
-		LogUtils2.info(TAG, "logEvent:"+eventId+"paras:"+parameters.toString());
+		LogUtils.info(TAG, "logEvent:"+eventId+"paras:"+parameters.toString());
 		return FlurryAgent.logEvent(eventId, parameters);
 	}
 	

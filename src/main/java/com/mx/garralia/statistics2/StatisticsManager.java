@@ -2,7 +2,7 @@ package com.mx.garralia.statistics2;
 
 import android.content.Context;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 public class StatisticsManager {
@@ -40,7 +40,7 @@ public class StatisticsManager {
 		//-1 means the user does not logout before
 		long lastStamp = SharedPrefUtils.getPreferences(context).getLong(PREF_USER_LOGOUT_TIME_LAST_PREFIX + userId, -1);
 		int gapTime = (int) (lastStamp > 0 ?(System.currentTimeMillis() / 1000 - lastStamp): lastStamp);
-		LogUtils2.info(LOG_TAG,
+		LogUtils.info(LOG_TAG,
 				"getUserLastLogoutTimeGapDays, gap = " + gapTime + "gap days = " + Math.floor(gapTime / (24*60*60)));
 		
 		return (int) (gapTime > 0 ? Math.floor(gapTime / (24*60*60)) : gapTime); 

@@ -6,7 +6,7 @@ import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.quickdial.QuickDialHelper;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Base for one kind of sync; startSync and stopSync bracket each run and own currentUser and
@@ -79,14 +79,14 @@ public abstract class AbstractSync {
             throw new IllegalStateException(message);
         }
 
-        LogUtils2.warn(logTag, "startSync:" + database.getPath());
+        LogUtils.warn(logTag, "startSync:" + database.getPath());
     }
 
     /**
      * Resets every per-run field, including the cancel flag, so the next run starts clean.
      */
     public void stopSync() {
-        LogUtils2.info(logTag, "stopSync");
+        LogUtils.info(logTag, "stopSync");
         syncing = false;
         currentUser = null;
         database = null;
@@ -174,7 +174,7 @@ public abstract class AbstractSync {
     }
 
     protected void logMessage(String message) {
-        LogUtils2.info(getLogTag(), message);
+        LogUtils.info(getLogTag(), message);
     }
 
     public SQLiteDatabase getDatabase() {

@@ -21,7 +21,7 @@ import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.squareup.otto.Subscribe;
 
@@ -228,9 +228,9 @@ public class ImportAlertController2 {
         // accounts.
         accountUid = AccountManager.getInstance().getUserId();
         imported = isAutoImport();
-        LogUtils2.info(LOG_TAG, name + " should import=" + (isAutoImport() || ImportAlertController.getSharedFlag(name)
+        LogUtils.info(LOG_TAG, name + " should import=" + (isAutoImport() || ImportAlertController.getSharedFlag(name)
                 || firstLaunchAfterAutoImport));
-        LogUtils2.info(LOG_TAG, "isAutoImport = " + imported + " shouldImportAnonymous = "
+        LogUtils.info(LOG_TAG, "isAutoImport = " + imported + " shouldImportAnonymous = "
                 + ImportAlertController.getSharedFlag(name) + " mFirstLaunchAfterAutoImportCompleted = "
                 + firstLaunchAfterAutoImport);
         if (imported) {
@@ -243,7 +243,7 @@ public class ImportAlertController2 {
     }
 
     public void markAutoImport() {
-        LogUtils2.info("hello_world", "" + AppEnvironment.getInstance().isCommonDbUpToDate());
+        LogUtils.info("hello_world", "" + AppEnvironment.getInstance().isCommonDbUpToDate());
         // Online anonymous users never enter auto-import state.
         if (isAutoImport() && !AccountManager.getInstance().isOnlineAnonymous()) {
             this.autoImporting = true;
@@ -257,7 +257,7 @@ public class ImportAlertController2 {
     }
 
     public void destroy() {
-        LogUtils2.info(LOG_TAG, "destroy");
+        LogUtils.info(LOG_TAG, "destroy");
         instance = null;
         if (importWorker != null) {
             importWorker = null;
@@ -305,7 +305,7 @@ public class ImportAlertController2 {
         // Logs only when the value actually changes.
         if (anonymousImporting != importing) {
             anonymousImporting = importing;
-            LogUtils2.info(LOG_TAG, "set anonymous importing = " + anonymousImporting);
+            LogUtils.info(LOG_TAG, "set anonymous importing = " + anonymousImporting);
         }
     }
 
@@ -336,7 +336,7 @@ public class ImportAlertController2 {
         // An empty uid in the event falls back to the current user id.
         accountUid = TextUtils.isEmpty(event.mUid) ? AccountManager.getInstance().getUserId() : event.mUid;
         if (importWorker != null) {
-            LogUtils2.info(LOG_TAG, "account change reset import info");
+            LogUtils.info(LOG_TAG, "account change reset import info");
             // Dropping the worker discards the old account's import progress. The next
             // ensureImportWorker() starts a fresh one.
             importWorker = null;
@@ -351,7 +351,7 @@ public class ImportAlertController2 {
         if (!isImporting() || !TextUtils.equals(accountUid, event.mUid)) {
             return;
         }
-        LogUtils2.info(LOG_TAG, " isAutoImporting = " + autoImporting + " manually import = " + manualImporting);
+        LogUtils.info(LOG_TAG, " isAutoImporting = " + autoImporting + " manually import = " + manualImporting);
         // Progress and result are recorded before isFinished() is checked, so the last event can
         // complete the import.
         recordImportProgress(event);
@@ -359,22 +359,22 @@ public class ImportAlertController2 {
         handleQuickDialImport(event);
 
         if (importWorker.isFinished()) {
-            LogUtils2.info(LOG_TAG, "----> all Import Completed");
+            LogUtils.info(LOG_TAG, "----> all Import Completed");
             ImportDialogs.showLoadingBar(View.GONE);
             importCompleted = false;
             if (autoImporting) {
-                LogUtils2.info(LOG_TAG, "----> autoImport Completed, set auto import false");
+                LogUtils.info(LOG_TAG, "----> autoImport Completed, set auto import false");
                 // Called while autoImporting is still true, so the dialog is told this was an auto
                 // import. The flags are cleared only afterwards.
                 retryShowDialog(200L, event, autoImporting);
-                LogUtils2.info(LOG_TAG, "auto import show dialog");
+                LogUtils.info(LOG_TAG, "auto import show dialog");
                 autoImporting = false;
                 // Stops isAutoImport() from firing again. firstLaunchAfterAutoImport keeps
                 // shouldImport() true for the rest of this process.
                 setFirstImport(false);
                 firstLaunchAfterAutoImport = true;
             } else {
-                LogUtils2.info(LOG_TAG, "manually import show dialog");
+                LogUtils.info(LOG_TAG, "manually import show dialog");
                 // Cleared before the dialog, so isImporting() is already false when it shows.
                 manualImporting = false;
                 retryShowDialog(200L, event, autoImporting);

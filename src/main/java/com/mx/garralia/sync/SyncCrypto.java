@@ -6,7 +6,7 @@ import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.codec.CryptoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Encryption of stored fields (password master items, autofill passwords and form values) with
@@ -56,7 +56,7 @@ public final class SyncCrypto {
         try {
             return CryptoUtils.encryptBase64(text, key);
         } catch (CryptoUtils.CryptoException e) {
-            LogUtils2.warn(LOGTAG, "encrypt failed: " + e.getMessage());
+            LogUtils.warn(LOGTAG, "encrypt failed: " + e.getMessage());
             return null;
         }
     }
@@ -68,7 +68,7 @@ public final class SyncCrypto {
         try {
             return CryptoUtils.decryptBase64(text, key);
         } catch (CryptoUtils.CryptoException e) {
-            LogUtils2.warn(LOGTAG, "decrypt failed: " + e.getMessage());
+            LogUtils.warn(LOGTAG, "decrypt failed: " + e.getMessage());
             return null;
         }
     }

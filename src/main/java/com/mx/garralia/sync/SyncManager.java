@@ -21,7 +21,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.AsyncTask2;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.otto.Subscribe;
 
@@ -138,7 +138,7 @@ public class SyncManager {
     }
 
     public void unregisterAllSyncers() {
-        LogUtils2.warn(TAG, "unRegisterAllSyncers");
+        LogUtils.warn(TAG, "unRegisterAllSyncers");
         if (syncerMap != null) {
             Collection<AbstractSync> syncers = syncerMap.values();
             Iterator<AbstractSync> it = syncers.iterator();
@@ -230,7 +230,7 @@ public class SyncManager {
             // Restarts every registered syncer except NOTE_SYNC, which is only taken out of the
             // waiting queue.
             if ("com.mx.action.network.enabled".equals(event.getAction())) {
-                LogUtils2.warn(TAG, "network recover, begin to sync all modules");
+                LogUtils.warn(TAG, "network recover, begin to sync all modules");
                 Set<String> keys = syncerMap.keySet();
                 for (String syncerName : keys) {
                     if (syncerName.equals(NOTE_SYNC)) {
@@ -277,7 +277,7 @@ public class SyncManager {
             }
             // Clears the queue so waiting syncs for the previous account never start.
             waitingQueue.clear();
-            LogUtils2.warn(TAG, event.mUid + " dbName:" + event.mDbName);
+            LogUtils.warn(TAG, event.mUid + " dbName:" + event.mDbName);
         }
     }
 
@@ -466,7 +466,7 @@ public class SyncManager {
         public void dispatchMessage(Message msg) {
             String syncName = (String) msg.obj;
 
-            LogUtils2.warn(TAG, syncName + "waiting time is up and try to start the syncer in the waiting queue");
+            LogUtils.warn(TAG, syncName + "waiting time is up and try to start the syncer in the waiting queue");
 
             AbstractSync syncer = getSyncer(syncName);
             if (syncer != null) {

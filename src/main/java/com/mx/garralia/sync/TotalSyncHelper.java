@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.account.AccountManager;
 import com.mx.brisarex.codec.CryptoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
 
@@ -69,7 +69,7 @@ public class TotalSyncHelper {
     }
 
     private static SyncResponse failed(SyncResponse response, Exception e) {
-        LogUtils2.warn(LOGTAG, "sync failed: " + e);
+        LogUtils.warn(LOGTAG, "sync failed: " + e);
         response.setResult(RESULT_REQUEST_FAILED);
         response.setErrorMessage(String.valueOf(e.getMessage()));
         return response;

@@ -7,7 +7,7 @@ import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.sync.SyncUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
@@ -75,18 +75,18 @@ public class SyncStatHelper {
             body.put("param", liList);
 
             String url = getQueryUrl();
-            LogUtils2.warn(LOG_TAG, "curl -d '" + body.toString() + "' '" + url + "'");
+            LogUtils.warn(LOG_TAG, "curl -d '" + body.toString() + "' '" + url + "'");
             Response response = HttpClient.post(url, "application/json", body.toString());
 
             if (response != null) {
                 try {
                     if (response.body() != null) {
                         String responseBody = response.body().string();
-                        LogUtils2.info(LOG_TAG, "getServerVersion response body : " + responseBody);
+                        LogUtils.info(LOG_TAG, "getServerVersion response body : " + responseBody);
                         // Replaces the -1000 code with the server's code and also writes every
                         // returned record to preferences.
                         parseResponse(responseBody, result);
-                        LogUtils2.info(LOG_TAG, "getServerVersion result : " + result.toString());
+                        LogUtils.info(LOG_TAG, "getServerVersion result : " + result.toString());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -113,16 +113,16 @@ public class SyncStatHelper {
             body.put("param", toJson(record));
 
             String url = getUpUrl();
-            LogUtils2.warn(LOG_TAG, "curl -d '" + body.toString() + "' '" + url + "'");
+            LogUtils.warn(LOG_TAG, "curl -d '" + body.toString() + "' '" + url + "'");
             Response response = HttpClient.post(url, "application/json", body.toString());
 
             if (response != null) {
                 try {
                     if (response.body() != null) {
                         String responseBody = response.body().string();
-                        LogUtils2.info(LOG_TAG, "getServerVersion response body : " + responseBody);
+                        LogUtils.info(LOG_TAG, "getServerVersion response body : " + responseBody);
                         parseResponse(responseBody, result);
-                        LogUtils2.info(LOG_TAG, "getServerVersion result : " + result.toString());
+                        LogUtils.info(LOG_TAG, "getServerVersion result : " + result.toString());
                     }
                 } catch (IOException e) {
                     e.printStackTrace();

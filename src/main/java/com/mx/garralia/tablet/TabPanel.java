@@ -22,7 +22,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.menu.MxContextMenu;
 import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Tab strip made of a scrollable group of tab indicators, with a fixed new-tab button to its
@@ -102,7 +102,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
          * slides in.
          */
         private void setupAnimation() {
-            LogUtils2.warn("TabPanel", "setTabWidgetAnimation is working");
+            LogUtils.warn("TabPanel", "setTabWidgetAnimation is working");
 
             animationSet = true;
 
@@ -154,7 +154,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
          * bUserSwitch is false. showTab false skips scrolling the tab into view.
          */
         public void setCurrentTab(int index, boolean bUserSwitch, boolean showTab) {
-            LogUtils2.warn("TabPanel", "setCurrentItem: index: " + index);
+            LogUtils.warn("TabPanel", "setCurrentItem: index: " + index);
 
             if (index < 0 || index >= getChildCount())
                 return;
@@ -208,7 +208,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             if (remove) {
                 int tabIndex = getCurTabIndex();
                 if (tabIndex == index) {
-                    LogUtils2.warn("TabPanel", "TabPanel removeItem is working");
+                    LogUtils.warn("TabPanel", "TabPanel removeItem is working");
 
                     removeViewAt(index);
                     final int tabCount = getChildCount();
@@ -219,7 +219,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
                         if (nextTab >= tabCount) {
                             nextTab = tabCount - 1;
                         }
-                        LogUtils2.warn("removeItem",
+                        LogUtils.warn("removeItem",
                                 "removeItem(); next active index=" + nextTab + " tabCount: " + tabCount + " tabIndex: "
                                         + index);
                         setCurrentTab(nextTab, bUserSwitch, false);
@@ -244,7 +244,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             // The removed position becomes the next selection, so the tab that moves into that
             // slot is selected. A negative index gives 0.
             int nextTab = (tabIndex >= 0 ? tabIndex : 0);
-            LogUtils2.warn("TabPanel", "TabPanel removeItem is workingnextTab" + nextTab + "  tabIndex" + tabIndex);
+            LogUtils.warn("TabPanel", "TabPanel removeItem is workingnextTab" + nextTab + "  tabIndex" + tabIndex);
 
             removeTab(tabIndex, toClose, nextTab);
         }
@@ -274,21 +274,21 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
          * scrolls by exactly one tabWidth, so a tab farther out is only partly revealed.
          */
         public void ensureTabVisible(View tab) {
-            LogUtils2.warn("TabPanel", "checkTabPosition is working");
+            LogUtils.warn("TabPanel", "checkTabPosition is working");
             Rect rect = new Rect();
             tab.getGlobalVisibleRect(rect);
             int windowLeft[] = new int[2];
             tab.getLocationInWindow(windowLeft);
             int tabLeft = windowLeft[0];
 
-            LogUtils2.warn("TabPanel", "selectTabRect: left: " + rect.left + "  right: " + rect.right + " window.x: "
+            LogUtils.warn("TabPanel", "selectTabRect: left: " + rect.left + "  right: " + rect.right + " window.x: "
                     + windowLeft[0] + " itemWidth:" + tabWidth);
 
             int location[] = new int[2];
             tabGroup.getLocationInWindow(location);
             int left = location[0];
             int right = left + tabGroup.getWidth();
-            LogUtils2.warn("TabPanel", "mTabGroup: left: " + left + "  right: " + right + "width:" + tabWidget.getWidth());
+            LogUtils.warn("TabPanel", "mTabGroup: left: " + left + "  right: " + right + "width:" + tabWidget.getWidth());
 
             // scroll by one tab width when the tab lies outside the visible group
             if (tabLeft < left) {
@@ -381,7 +381,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
                 View child = getChildAt(i);
                 child.measure(MeasureSpec.makeMeasureSpec(tabWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(tabHeight, MeasureSpec.EXACTLY));
-                LogUtils2.warn("TabPanel", "###child width" + child.getWidth());
+                LogUtils.warn("TabPanel", "###child width" + child.getWidth());
             }
             width += (count - 1) * tabWidgetCoverWidth;
             setMeasuredDimension(width, this.getMeasuredHeight());
@@ -405,7 +405,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
                 int childWidth = child.getMeasuredWidth();
                 msp = (LayoutParams) child.getLayoutParams();
                 int childTop = ((childSpace - childHeight) / 2) + msp.topMargin - msp.bottomMargin + getPaddingTop();
-                LogUtils2.warn("TabPanel", "childSpace :" + childSpace + "  childHeight: " + childHeight + " marginTop: "
+                LogUtils.warn("TabPanel", "childSpace :" + childSpace + "  childHeight: " + childHeight + " marginTop: "
                         + msp.topMargin + "  marginBottom: " + msp.bottomMargin + "  paddingTop: " + getPaddingTop()
                         + "  paddingLeft: " + getPaddingLeft());
 
@@ -496,7 +496,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
                                        int oldRight, int oldBottom) {
 
-                LogUtils2.warn(LOG_TAG, "left:" + left + "   oldLeft:" + oldLeft);
+                LogUtils.warn(LOG_TAG, "left:" + left + "   oldLeft:" + oldLeft);
 
                 // The button slides only when it moves left, as when tabs are removed. Moves to
                 // the right take effect without animation.
@@ -602,7 +602,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
 
     @Override
     public void addItem(String title, boolean activeTab, int index) {
-        LogUtils2.info(LOG_TAG, "addItem(); title=" + title + "; index=" + index);
+        LogUtils.info(LOG_TAG, "addItem(); title=" + title + "; index=" + index);
         TabItem item = new TabItem(title);
         item.selected = activeTab;
         tabWidget.addTab(item, activeTab, index);
@@ -658,13 +658,13 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
     }
 
     public void setCurrentItem(int index, boolean bUserSwitch) {
-        LogUtils2.info(LOG_TAG, "setCurrentItem:" + index + " background:" + bUserSwitch);
+        LogUtils.info(LOG_TAG, "setCurrentItem:" + index + " background:" + bUserSwitch);
         tabWidget.setCurrentTab(index, bUserSwitch);
     }
 
     @Override
     public void removeItem(int tabIndex, boolean toClose) {
-        LogUtils2.warn(LOG_TAG, "removeItem:" + tabIndex + " bool:" + toClose);
+        LogUtils.warn(LOG_TAG, "removeItem:" + tabIndex + " bool:" + toClose);
         tabWidget.removeItem(tabIndex, toClose);
     }
 
@@ -711,11 +711,11 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
      */
     @Override
     public void updateItemTitle(String title, int index) {
-        LogUtils2.verbose(LOG_TAG, "updateItemTitle(\"" + title + "\", \"" + index + "\")");
+        LogUtils.verbose(LOG_TAG, "updateItemTitle(\"" + title + "\", \"" + index + "\")");
         View tabView = tabWidget.getTabView(index);
         if (tabView != null) {
             TextView oldTextView = (TextView) tabView.findViewById(R.id.tab_title);
-            LogUtils2.verbose(LOG_TAG, "updateItemTitle(); " + oldTextView.getText() + " => " + title);
+            LogUtils.verbose(LOG_TAG, "updateItemTitle(); " + oldTextView.getText() + " => " + title);
             oldTextView.setTextColor(getResources().getColor(R.color.tabpanel_text_selected));
             oldTextView.setText(title);
         }

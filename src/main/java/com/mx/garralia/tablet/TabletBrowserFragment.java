@@ -54,7 +54,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.mx.brisarex.view.ViewUtils;
@@ -107,7 +107,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         // not resumed here.
         super.onResume();
 
-        LogUtils2.warn(LOGTAG, "onResume");
+        LogUtils.warn(LOGTAG, "onResume");
         if (null != webPanel)
             webPanel.onPageFinish();
         if (null != clientViewManager.getActiveView())
@@ -200,7 +200,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         if (!TextUtils.isEmpty(url)) {
             openUrlInTab(url, TabPosition.RIGHT, "com.mx.garralia.local", true);
         } else {
-            LogUtils2.warn(LOGTAG, "has no more close tab");
+            LogUtils.warn(LOGTAG, "has no more close tab");
         }
     }
     
@@ -308,7 +308,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      * is only deactivated, never closed.
      */
     private void closeTabAt(int closeTabPosition) {
-        LogUtils2.warn(LOGTAG, "closeTab" + closeTabPosition);
+        LogUtils.warn(LOGTAG, "closeTab" + closeTabPosition);
 
         // 右边还有tab时，执行关闭操作，并设置下一个tab为当前tab
         if (closeTabPosition + 1 < getClientViewManager().getGroupCount()) {
@@ -373,7 +373,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     }
 
     private void openUrlInTab(String url, TabPosition position, String appId, boolean activeTab) {
-        LogUtils2.warn(LOGTAG, "openUrlInTab: url" + url);
+        LogUtils.warn(LOGTAG, "openUrlInTab: url" + url);
         url = resolveInputUrl(url);
         // CURRENT reloads when the active view already shows the same URL and loads into the
         // active tab otherwise. When no tab exists yet, a new tab is opened at 0.
@@ -429,7 +429,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
         MxBrowserClientView bcv = createBrowserView(url, appId);
         if (bcv != null) {
-            LogUtils2.warn(LOGTAG, "before: openURLInTab url:" + url);
+            LogUtils.warn(LOGTAG, "before: openURLInTab url:" + url);
 
             boolean isHome = "mx://home".equals(bcv.getUrl());
             if (newTab) {
@@ -508,7 +508,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             int groupNum = getClientViewManager().getGroupCount();
 
             if (event.activeIndex >= 0 && event.activeIndex < groupNum) {
-                LogUtils2.warn("WebsiteRecorder", "active client view");
+                LogUtils.warn("WebsiteRecorder", "active client view");
                 getClientViewManager().activateGroup(event.activeIndex);
             }
         }
@@ -518,7 +518,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             bcv.afterActive();
             updateWebViewState();
         } else {
-            LogUtils2.warn("debug", "####not has active client view ");
+            LogUtils.warn("debug", "####not has active client view ");
         }
     }
 
@@ -687,7 +687,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     }
 
     private void updateWebViewState() {
-        LogUtils2.info(LOGTAG, "updateWebViewState");
+        LogUtils.info(LOGTAG, "updateWebViewState");
         if (getClientViewManager().getActiveView() == null)
             return;
         String currentUrl = getClientViewManager().getActiveView().getUrl();
@@ -749,7 +749,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils2.warn("TabletBrowserFragment", "onHiddenChanged:" + hidden);
+        LogUtils.warn("TabletBrowserFragment", "onHiddenChanged:" + hidden);
     }
 
     @Subscribe
@@ -768,13 +768,13 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      * returns false.
      */
     public boolean addNewClientView() {
-        LogUtils2.info(LOGTAG, "onAddNewClientView");
+        LogUtils.info(LOGTAG, "onAddNewClientView");
         openLocalUrl(BrowserSettings.getInstance().homepage);
         return false;
     }
 
     public void selectClientView(int index) {
-        LogUtils2.info(LOGTAG, "onSelectClientView:" + index);
+        LogUtils.info(LOGTAG, "onSelectClientView:" + index);
         getClientViewManager().activateGroup(index);
     }
 
@@ -806,7 +806,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      * The closed URL is recorded before removeGroup, while the group at index can still be read.
      */
     public void removeActiveGroup(int index, boolean selectNextView) {
-        LogUtils2.info(LOGTAG, "removeActiveGroup:" + index + " activeNext:" + selectNextView);
+        LogUtils.info(LOGTAG, "removeActiveGroup:" + index + " activeNext:" + selectNextView);
         recordClosedUrl(index);
         getClientViewManager().removeGroup(index, selectNextView);
     }
@@ -879,7 +879,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     @Override
     public void onClose() {
-        LogUtils2.info(LOGTAG, "clickCloseTab");
+        LogUtils.info(LOGTAG, "clickCloseTab");
         closeCurrentTab();
 
     }
@@ -915,7 +915,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      */
     @Override
     public void onClose2() {
-        LogUtils2.warn(LOGTAG, "closeTab");
+        LogUtils.warn(LOGTAG, "closeTab");
         closeCurrentTab();
     }
 
@@ -931,7 +931,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     
     @Override
     public void onMenu2() {
-        LogUtils2.warn("float_menu", "web fragment show");
+        LogUtils.warn("float_menu", "web fragment show");
     }
 
     @Override
@@ -947,28 +947,28 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     @Override
     public void onAddNewTab() {
-        LogUtils2.warn(LOGTAG, "onAddNewTab");
+        LogUtils.warn(LOGTAG, "onAddNewTab");
         // Unlike addNewClientView, this adds a new active tab right of the current one.
         loadUrlInNewTab(BrowserSettings.getInstance().homepage, "com.mx.garralia.local", true, true);
     }
 
     @Override
     public void onTabSwitch(int index, boolean long_click) {
-        LogUtils2.warn(LOGTAG, "onTabChange:" + index);
+        LogUtils.warn(LOGTAG, "onTabChange:" + index);
         selectClientView(index);
     }
 
     @Override
     public boolean canCloseTab(int index) {
         // The tab is removed here through removeTabAt, and false is always returned.
-        LogUtils2.warn(LOGTAG, "onRemoveTab:" + index);
+        LogUtils.warn(LOGTAG, "onRemoveTab:" + index);
         removeTabAt(index);
         return false;
     }
 
     @Override
     public void onTabLongPress(int index) {
-        LogUtils2.warn(LOGTAG, "onTabLongClick:" + index);
+        LogUtils.warn(LOGTAG, "onTabLongClick:" + index);
         // A long press closes the tab through closeTabAt.
         closeTabAt(index);
     }
@@ -996,7 +996,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     @Subscribe
     public void onImportDefaultFinish(PluginEvent.ImportDefaultFinishEvent event) {
-        LogUtils2.info("log", "importDefaultFinish");
+        LogUtils.info("log", "importDefaultFinish");
         if (null != webPanel)
             webPanel.onPageStart();
     }

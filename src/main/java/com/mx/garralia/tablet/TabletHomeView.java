@@ -6,7 +6,7 @@ import com.mx.garralia.core.MxFragment;
 import com.mx.garralia.web.core.ClientViewListener;
 import com.mx.garralia.web.core.MxBrowserClientView;
 import com.mx.garralia.widget.BackPressHandler;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class TabletHomeView extends MxBrowserClientView implements BackPressHandler{
     private static final String TAG_LOG = "TabletHomeView";
@@ -59,7 +59,7 @@ public class TabletHomeView extends MxBrowserClientView implements BackPressHand
     @Override
     public void onActive() {
         super.onActive();
-        LogUtils2.info(TAG_LOG, "onActive");
+        LogUtils.info(TAG_LOG, "onActive");
         // Called for its side effect of closing an open folder; the result is ignored.
         getTabletQuickDialView().handleBack();
         // The orientation may have changed while another view was active. The quick-dial view
@@ -71,7 +71,7 @@ public class TabletHomeView extends MxBrowserClientView implements BackPressHand
     @Override
     public void onDeActive() {
         super.onDeActive();
-        LogUtils2.info(TAG_LOG, "onDeActive");
+        LogUtils.info(TAG_LOG, "onDeActive");
         // Closes any open folder so it is not left showing when the tab is switched away.
         getTabletQuickDialView().handleBack();
     }
@@ -79,12 +79,12 @@ public class TabletHomeView extends MxBrowserClientView implements BackPressHand
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils2.info(TAG_LOG, "onResume");
+        LogUtils.info(TAG_LOG, "onResume");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils2.info(TAG_LOG, "onPause");
+        LogUtils.info(TAG_LOG, "onPause");
     }
 }

@@ -48,7 +48,7 @@ import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.mx.brisarex.view.ViewUtils;
@@ -138,7 +138,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
         addressPanel.addTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                LogUtils2.warn(TAG, "s:" + s + "; start:" + start + "; count:" + count + "; after:" + after);
+                LogUtils.warn(TAG, "s:" + s + "; start:" + start + "; count:" + count + "; after:" + after);
             }
 
             @Override
@@ -279,7 +279,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                LogUtils2.warn(TAG, "" + System.currentTimeMillis());
+                LogUtils.warn(TAG, "" + System.currentTimeMillis());
                 // Returning true consumes the back release, but only when it is reported as a fast
                 // click; otherwise back reaches the dialog as usual.
                 return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && ScreenUtils.isFastClick();
@@ -309,8 +309,8 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils2.warn(TAG, "onResume: TIMESTAMP " + "search:" + System.currentTimeMillis());
-        LogUtils2.warn(TAG, "onResume: " + (showKeyboardRunnable == null));
+        LogUtils.warn(TAG, "onResume: TIMESTAMP " + "search:" + System.currentTimeMillis());
+        LogUtils.warn(TAG, "onResume: " + (showKeyboardRunnable == null));
 
         // The runnable exists only after onActivityCreated. On each resume the panel is
         // re-enabled, since onCancel disabled it, and focus and keyboard are requested again.
@@ -379,7 +379,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
 
     @Subscribe
     public void onSoftInputModeChanged(SoftInputModeEvent event) {
-        LogUtils2.warn(TAG, "onSoftInputModeChanged:" + event.getAction());
+        LogUtils.warn(TAG, "onSoftInputModeChanged:" + event.getAction());
         softInputMode = event.getAction();
         // Completes a cancel deferred in onCancel. The flag is cleared first so a later hide event
         // does not dismiss again; the dismiss runs 280 ms after the keyboard hides.
@@ -402,7 +402,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LogUtils2.warn(TAG, "orientation: " + newConfig.orientation);
+        LogUtils.warn(TAG, "orientation: " + newConfig.orientation);
     }
 
     private void createSuggestionSource() {
@@ -549,7 +549,7 @@ public class TabletSearchPageDialog extends BaseDialogFragment {
         // A null adapter means the view was never created: the dialog closes without opening
         // anything.
         if(suggestionAdapter != null) {
-            LogUtils2.warn("TimeStamp", "1." + System.currentTimeMillis());
+            LogUtils.warn("TimeStamp", "1." + System.currentTimeMillis());
             //这个地方直接进行页面的转发
             BusProvider.getInstance().post(new OpenUrlEvent(url, OpenUrlEvent.isTabletPhoneNew()));
 

@@ -18,7 +18,7 @@ import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
@@ -86,7 +86,7 @@ public class UpdateManager {
             instance = new UpdateManager();
 
             boolean firstDownloadConfig = instance.hasSuccessDownloadConfig();
-            LogUtils2.info(LOGTAG, " firstDownloadConfig:" + firstDownloadConfig);
+            LogUtils.info(LOGTAG, " firstDownloadConfig:" + firstDownloadConfig);
             // register bus listener only when firstTime use
             AppEnvironment env = AppEnvironment.getInstance();
             if (env.isFirstUse()) {
@@ -101,7 +101,7 @@ public class UpdateManager {
         int oldver = getResVersion(resKey, language);
         if (oldver < 0)
             oldver = SharedPrefUtils.getPreferences(context).getInt(RES_PREFIX + resKey + ".ver", 0);
-        LogUtils2.warn(LOGTAG, "ver: " + ver + "  oldver: " + oldver);
+        LogUtils.warn(LOGTAG, "ver: " + ver + "  oldver: " + oldver);
         return ver > oldver;
     }
 
@@ -132,14 +132,14 @@ public class UpdateManager {
     }
     
     private void setHasSuccessDownloadConfig() {
-        LogUtils2.info(LOGTAG, "setHasSuccessDownloadConfig");
+        LogUtils.info(LOGTAG, "setHasSuccessDownloadConfig");
         SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), RES_FIRST_SUCCESS_DOWNLOAD_CONFIG, true);
     }
 
     public void checkServerConf(final String configUrl, boolean isBackground, final String language, boolean force) {
         if (force || !checking) {
             BusProvider.getInstance().post(UpdateStatus.getInstance().setStatus(1));
-            LogUtils2.warn(LOGTAG, "checkServerConf: configUrl:" + configUrl + " lang:" + language + " background:" + isBackground);
+            LogUtils.warn(LOGTAG, "checkServerConf: configUrl:" + configUrl + " lang:" + language + " background:" + isBackground);
             this.background = isBackground;
             final ServerConfigHandler serverConfigHandler = new ServerConfigHandler(language);
             TaskManager.getInstance().execute(new Runnable() {
@@ -161,7 +161,7 @@ public class UpdateManager {
     }
 
     private void handleXml(String url, XmlHandler xmlHandler) {
-        LogUtils2.info(LOGTAG, "begin HandleXml:" + url);
+        LogUtils.info(LOGTAG, "begin HandleXml:" + url);
         XmlParser parser = new XmlParser(xmlHandler);
         if (url != null) {
             try {
@@ -178,7 +178,7 @@ public class UpdateManager {
                     in.close();
                 }
             } catch (Exception e) {
-                LogUtils2.verbose("XML_RES", "error.url=" + url);
+                LogUtils.verbose("XML_RES", "error.url=" + url);
                 e.printStackTrace();
             } catch (Error e) {
                 e.printStackTrace();
@@ -201,7 +201,7 @@ public class UpdateManager {
 
     private void downloadQuickDial(String resKey, String resUrl, String path, int ver, String language) {
         if (HttpClient.downloadFile(resUrl, path)) {
-            LogUtils2.warn(LOGTAG, "quick_dial resource download " + resKey + "  :" + resUrl + "  :" + path + " success");
+            LogUtils.warn(LOGTAG, "quick_dial resource download " + resKey + "  :" + resUrl + "  :" + path + " success");
             saveResVersion(resKey, ver, language);
             UpdateEvent.ResDownloadComplete event = new UpdateEvent.ResDownloadComplete();
             event.resName = resKey;
@@ -214,10 +214,10 @@ public class UpdateManager {
         if (event.getAction().equals("com.mx.action.network.enabled")) {
             // 支持完全离线第一安装的需求， 当网络再次恢复的时候， 需要重新从服务器加载数据
             boolean firstDownloadConfig = instance.hasSuccessDownloadConfig();
-            LogUtils2.info(LOGTAG, " firstDownloadConfig:" + firstDownloadConfig);
+            LogUtils.info(LOGTAG, " firstDownloadConfig:" + firstDownloadConfig);
 
             if (!firstDownloadConfig) {
-                LogUtils2.info(LOGTAG, "when first install and then restore the network, we need to reload the data from service");
+                LogUtils.info(LOGTAG, "when first install and then restore the network, we need to reload the data from service");
                 checkServerConf(AppEnvironment.updateUrl, true, AppEnvironment.getInstance().getSystemLanguage(), true);
             }
         }
@@ -241,7 +241,7 @@ public class UpdateManager {
                     return;
                 }
                 String tagName = parser.getName();
-                LogUtils2.warn(LOGTAG, "serverConfigHandler tag = " + tagName);
+                LogUtils.warn(LOGTAG, "serverConfigHandler tag = " + tagName);
                 if (tagName.equals(TAG_RESOURCE)) {
                     handleResource(parser);
                 } else if (tagName.equals(TAG_CONFIG)) {
@@ -262,7 +262,7 @@ public class UpdateManager {
             NodeList nodes = rootEl.getChildNodes();
             // 当处于非WIFI的网络状态或者系统版本不符时，不加载so远程文件
             if (NetworkUtils.isWifiNetwork() && NoteUtils.isJellyBeanToKitKat()) {
-                LogUtils2.warn(LOGTAG,"begin handRemoteFile");
+                LogUtils.warn(LOGTAG,"begin handRemoteFile");
                 for (int i = 0; i < nodes.getLength(); i++) {
                     Node node = nodes.item(i);
                     if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -271,7 +271,7 @@ public class UpdateManager {
                         String filename = el.getAttribute("filename");
                         String version = el.getAttribute("version");
                         String remoteFileUrl = el.getAttribute("url");
-                        LogUtils2.warn(LOGTAG, "remoteFileUrl:" + remoteFileUrl);
+                        LogUtils.warn(LOGTAG, "remoteFileUrl:" + remoteFileUrl);
                         String md5 = el.getAttribute("file_md5");
                         String dest_dir = DEFAULT_REMOTE_FILE_NAME;
                         if (el.hasAttribute("dest_dir")) {
@@ -292,10 +292,10 @@ public class UpdateManager {
                 String baseDir = "/data/data/" + context.getPackageName() + "/";
                 String destDir = baseDir + dest_dir + "/";
                 String tmpName = destDir + "tmp.so";
-                LogUtils2.warn(LOGTAG, "handleRemoteFileItem:" + tmpName);
+                LogUtils.warn(LOGTAG, "handleRemoteFileItem:" + tmpName);
                 String destName = destDir + filename;
                 if (!isInsideDir(baseDir, destDir) || !isInsideDir(destDir, destName)) {
-                    LogUtils2.warn(LOGTAG, "handleRemoteFileItem: invalid path " + destName);
+                    LogUtils.warn(LOGTAG, "handleRemoteFileItem: invalid path " + destName);
                     return;
                 }
                 HttpClient.downloadFile(remoteFileUrl, tmpName);
@@ -308,7 +308,7 @@ public class UpdateManager {
                     event.filename = filename;
                     event.version = version;
                     BusProvider.getInstance().post(event);
-                    LogUtils2.info(LOGTAG, "handleRemoteFileItem:" + destName + "  success");
+                    LogUtils.info(LOGTAG, "handleRemoteFileItem:" + destName + "  success");
                 }
             }
             
@@ -339,7 +339,7 @@ public class UpdateManager {
                     // 获得节点
                     Element el = (Element) node;
                     String name = el.getAttribute("name");
-                    LogUtils2.info(LOGTAG, "node=" + name);
+                    LogUtils.info(LOGTAG, "node=" + name);
                     if (name.equals("browser")) {
                         // 获得name属性值
                         String pkgName = "com.mx.garralia";
@@ -375,7 +375,7 @@ public class UpdateManager {
             }
             
             final int ver = Integer.parseInt(version);
-            LogUtils2.warn(LOGTAG, "handVersionUpdate -- ver:" + ver);
+            LogUtils.warn(LOGTAG, "handVersionUpdate -- ver:" + ver);
 
             SharedPrefUtils.putInt(context, "new_version", ver);
             SharedPrefUtils.putString(context, "new_version_url", url);
@@ -385,7 +385,7 @@ public class UpdateManager {
             SharedPrefUtils.putString(context, "new_version_changelog", changeLog);
             if (ver > AppEnvironment.versionCode) {
                 if (background) {
-                    LogUtils2.warn(LOGTAG, "send action after five second");
+                    LogUtils.warn(LOGTAG, "send action after five second");
                     MxVersionHandler.getInstance().handleVersionCheck(true, ver, url , changeLog, false, autoUpdateSetting);
                 } else if (!background) {
                     MxVersionHandler.getInstance().handleVersionCheck(true, ver, url , changeLog, true, false);
@@ -417,7 +417,7 @@ public class UpdateManager {
                     // 获得option
                     option = el.getAttribute("option");
 
-                    LogUtils2.warn(LOGTAG, "configration: key=" + key + ",value=" + value + " option:" + option);
+                    LogUtils.warn(LOGTAG, "configration: key=" + key + ",value=" + value + " option:" + option);
                     if (option.trim().equalsIgnoreCase(CONFIG_OPTION_WRITE_IF_NO_SET)) {
                         String configValue = SharedPrefUtils.getPreferences(context).getString(key, "NOVALUE");
                         if (configValue.trim().equalsIgnoreCase("NOVALUE")) {
@@ -454,7 +454,7 @@ public class UpdateManager {
                     version = el.getAttribute("version");
                     // 获得url属性值
                     url = el.getAttribute("url");
-                    LogUtils2.warn(LOGTAG, "resourceKey: " + resourceKey + "  version: " + version);
+                    LogUtils.warn(LOGTAG, "resourceKey: " + resourceKey + "  version: " + version);
 
                     int ver = Integer.parseInt(version);
                     String path = saveResUrl(resourceKey, url);
@@ -485,7 +485,7 @@ public class UpdateManager {
         private void downloadFile(String url) {
             String localPath = getLocalPath(url);
             boolean downloadState = FileUtils.exists(localPath);
-            LogUtils2.warn(LOGTAG, "download file from:" + url + " , dest file:" + localPath + ",download.state="
+            LogUtils.warn(LOGTAG, "download file from:" + url + " , dest file:" + localPath + ",download.state="
                     + downloadState);
             if (!downloadState) {
                 HttpClient.downloadFile(url, localPath);

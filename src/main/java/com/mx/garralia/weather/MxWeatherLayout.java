@@ -26,7 +26,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.IdGenerator;
 import com.squareup.otto.Subscribe;
 
@@ -396,7 +396,7 @@ public class MxWeatherLayout extends FrameLayout implements CitySelectionDialog.
      * @param msg
      */
     private void logDebug(String msg) {
-        LogUtils2.warn(TAG, msg);
+        LogUtils.warn(TAG, msg);
     }
 
     /**
@@ -486,7 +486,7 @@ public class MxWeatherLayout extends FrameLayout implements CitySelectionDialog.
 
     @Override
     protected void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
-        LogUtils2.warn(TAG, "focus:" + gainFocus);
+        LogUtils.warn(TAG, "focus:" + gainFocus);
         super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
     }
     

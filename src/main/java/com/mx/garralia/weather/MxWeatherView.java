@@ -21,7 +21,7 @@ import com.mx.garralia.event.NetworkEvent;
 import com.mx.garralia.quickdial.IPullScrollView;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 import java.lang.ref.WeakReference;
@@ -126,7 +126,7 @@ public class MxWeatherView extends FrameLayout implements CitySelectionDialog.On
      * @param msg
      */
     private void logDebug(String msg) {
-        LogUtils2.warn(TAG, msg);
+        LogUtils.warn(TAG, msg);
     }
 
     /**

@@ -15,7 +15,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 
@@ -175,13 +175,13 @@ public class WeatherDataHelper {
         boolean useChina = AppUtils.isChineseLocale();
         int code = extractCode(weatheroCode);
         if (useChina && isChindResource) {
-            LogUtils2.warn("devuser", "useChine , code is " + code);
+            LogUtils.warn("devuser", "useChine , code is " + code);
             if (cnResourceCache == null) {
                 cnResourceCache = createResourceMap(true);
             }
             return cnResourceCache.get(code);
         } else {
-            LogUtils2.warn("devuser", "useOverseas , code is " + code);
+            LogUtils.warn("devuser", "useOverseas , code is " + code);
             if (overseasResourceCache == null) {
                 overseasResourceCache = createResourceMap(false);
             }
@@ -864,7 +864,7 @@ public class WeatherDataHelper {
     }
 
     private void log(String msg) {
-        LogUtils2.warn(TAG, msg);
+        LogUtils.warn(TAG, msg);
     }
 
     private String getString(int id) {

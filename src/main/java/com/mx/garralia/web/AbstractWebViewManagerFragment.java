@@ -52,7 +52,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.UrlUtils;
 import com.squareup.otto.Subscribe;
@@ -102,7 +102,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LogUtils2.warn(logTag, "onCreate");
+        LogUtils.warn(logTag, "onCreate");
         super.onCreate(savedInstanceState);
         BusProvider.getInstance().register(this);
     }
@@ -411,14 +411,14 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
     }
 
     protected boolean handleExternalUrl(String url) {
-        LogUtils2.warn(logTag, "checkUrlForOtherActivity url = " + url);
+        LogUtils.warn(logTag, "checkUrlForOtherActivity url = " + url);
         if (url.equals("mx://game_center")) {
             try {
                 Intent intent = new Intent();
                 intent.setAction("com.calsano.mge.action.open_gamecenter");
                 startActivity(intent);
             } catch (ActivityNotFoundException ex) {
-                LogUtils2.warn(logTag, ex.getMessage(), ex.fillInStackTrace());
+                LogUtils.warn(logTag, ex.getMessage(), ex.fillInStackTrace());
             }
             return true;
         } else if (url.equals("mx://didi_taxi")) {
@@ -426,7 +426,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
         } else if (url.equals("mx://anr")) {
             File file = new File("/data/anr/traces.txt");
             String content = FileUtils.readFile(file);
-            LogUtils2.writeToFile(content, "MxBrowserAnr.txt");
+            LogUtils.writeToFile(content, "MxBrowserAnr.txt");
             return true;
         } else if (url.startsWith("mge://")) {
             Intent gameIntent = new Intent(Intent.ACTION_VIEW);
@@ -436,7 +436,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                 try {
                     startActivity(gameIntent);
                 } catch (ActivityNotFoundException ex) {
-                    LogUtils2.warn(logTag, ex.getMessage(), ex.fillInStackTrace());
+                    LogUtils.warn(logTag, ex.getMessage(), ex.fillInStackTrace());
                 }
             }
             return true;
@@ -451,15 +451,15 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
         } else if (url.equals("mx://log")) {
             try {
                 List<String> list = readLogcat();
-                LogUtils2.info(logTag, list.size() + "+" + list.toString());
-                LogUtils2
+                LogUtils.info(logTag, list.size() + "+" + list.toString());
+                LogUtils
                         .writeToFile(
                                 "------------------------------------------------------------------------ logcat begin ------------------------------------------------------------------------",
                                 "MxBrowserLogCat.txt");
                 for (String item : list) {
-                    LogUtils2.writeToFile(item, "MxBrowserLogCat.txt");
+                    LogUtils.writeToFile(item, "MxBrowserLogCat.txt");
                 }
-                LogUtils2
+                LogUtils
                         .writeToFile(
                                 "------------------------------------------------------------------------ logcat end ------------------------------------------------------------------------\n",
                                 "MxBrowserLogCat.txt");
@@ -516,13 +516,13 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
                     return true;
                 }
             } catch (ActivityNotFoundException e) {
-                LogUtils2.warn(logTag, e.getMessage(), e.fillInStackTrace());
+                LogUtils.warn(logTag, e.getMessage(), e.fillInStackTrace());
             }
         } else if (url.startsWith("tel:")) {
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             } catch (ActivityNotFoundException e) {
-                LogUtils2.warn(logTag, e.getMessage(), e.fillInStackTrace());
+                LogUtils.warn(logTag, e.getMessage(), e.fillInStackTrace());
             }
             return true;
         } else if (url.startsWith("mailto:")) {
@@ -577,7 +577,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
         if (url.startsWith("mx://qrlogin")) {
             url = url.length() > "mx://qrlogin".length() ? url.substring("mx://qrlogin".length() + 1) : "";
         }
-        LogUtils2.warn(logTag, "query=" + url);
+        LogUtils.warn(logTag, "query=" + url);
         try {
             String value = CryptoUtils.decryptUrl(url, "YOUR_QR_LOGIN_KEY");
             AccountManager.getInstance().loginByToken(value);
@@ -696,7 +696,7 @@ public abstract class AbstractWebViewManagerFragment extends MxFragment<BrowserC
 
             if (exit != 0) {
                 String msg = "Logcat failed: " + exit;
-                LogUtils2.debug(logTag, msg);
+                LogUtils.debug(logTag, msg);
                 throw new IOException(msg);
             }
         } finally {

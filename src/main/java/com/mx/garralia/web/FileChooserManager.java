@@ -8,7 +8,7 @@ import android.support.v4.app.Fragment;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.lang.ref.WeakReference;
 
@@ -62,7 +62,7 @@ public class FileChooserManager {
                 onResult(Activity.RESULT_CANCELED, null);
             }
         } catch (ActivityNotFoundException e) {
-            LogUtils2.warn(LOG_TAG, "no file picker: " + e);
+            LogUtils.warn(LOG_TAG, "no file picker: " + e);
             onResult(Activity.RESULT_CANCELED, null);
         }
     }

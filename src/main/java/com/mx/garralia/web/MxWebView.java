@@ -11,7 +11,7 @@ import android.view.MenuItem;
 import com.mx.garralia.R;
 import com.mx.garralia.adblock.AdBlockWebView;
 import com.mx.garralia.web.js.JsFactory;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class MxWebView extends AdBlockWebView {
 
@@ -47,7 +47,7 @@ public class MxWebView extends AdBlockWebView {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            LogUtils2.warn(TAG, "size=" + menu.size());
+            LogUtils.warn(TAG, "size=" + menu.size());
             MenuInflater menuInflater = new MenuInflater(getContext());
             // The copy item is inflated into the menu before the wrapped callback sees it.
             menuInflater.inflate(R.menu.menu_web_copy, menu);

@@ -29,7 +29,7 @@ import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.settings.SettingPage;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.statistics2.FlurryAnalytics;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 import com.mx.brisarex.text.UrlUtils;
 
@@ -255,8 +255,8 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
     @Override
     public void showAdblockCount(boolean show, int count) {
         if (show) {
-            LogUtils2.info("WebTitlePanel", UrlUtils.getHost2(getUrl()) + "");
-            LogUtils2.info("WebTitlePanel", count + "");
+            LogUtils.info("WebTitlePanel", UrlUtils.getHost2(getUrl()) + "");
+            LogUtils.info("WebTitlePanel", count + "");
             // Zero or a negative count hides the view. Each positive count restarts the 5 second
             // timer.
             adblockCount = count;

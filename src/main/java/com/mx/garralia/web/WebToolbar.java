@@ -14,7 +14,7 @@ import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.MxMultiWindowButton;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -152,7 +152,7 @@ public class WebToolbar extends LinearLayout {
 
     @Override
     protected void onAttachedToWindow() {
-		LogUtils2.warn(logTag, "onAttachedToWindow");
+		LogUtils.warn(logTag, "onAttachedToWindow");
         // The toolbar is on the bus only while attached, so page-count and traceless events arrive
         // only then.
         BusProvider.getInstance().register(this);
@@ -162,7 +162,7 @@ public class WebToolbar extends LinearLayout {
 
     @Override
     protected void onDetachedFromWindow() {
-		LogUtils2.warn(logTag, "onDetachedFromWindow");
+		LogUtils.warn(logTag, "onDetachedFromWindow");
         BusProvider.getInstance().unregister(this);
         super.onDetachedFromWindow();
     }
@@ -215,7 +215,7 @@ public class WebToolbar extends LinearLayout {
 
     @Subscribe
     public void onMultiPageEvent(MultiPageEvent event) {
-		LogUtils2.warn(logTag, "count=" + event.getPageCount());
+		LogUtils.warn(logTag, "count=" + event.getPageCount());
 		// Keeps the multi-window badge in step with the open page count.
 		multiWindowButton.setCount(event.getPageCount());
     }

@@ -84,7 +84,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.UrlUtils;
 import com.mx.brisarex.view.ScreenUtils;
@@ -192,7 +192,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils2.warn(LOGTAG, "onPause");
+        LogUtils.warn(LOGTAG, "onPause");
         if (clientViewManager.getActiveView() != null) {
             clientViewManager.getActiveView().onPause();
         }
@@ -279,19 +279,19 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             @Override
             public void onMenuShow() {
                 ViewUtils.bringToFront(WebViewFragment.this.bottomContainer);
-                LogUtils2.warn("MxModeSettingMenu", "onMenuShow");
+                LogUtils.warn("MxModeSettingMenu", "onMenuShow");
             }
 
             @Override
             public void onMenuItemClick(int id,
                                         MxMenuItem item) {
                 onMenuItemSelected(id, item);
-                LogUtils2.warn("MxModeSettingMenu", "onItemClickListener");
+                LogUtils.warn("MxModeSettingMenu", "onItemClickListener");
             }
 
             @Override
             public void onMenuDismiss() {
-                LogUtils2.warn("MxModeSettingMenu", "onMenuDismiss");
+                LogUtils.warn("MxModeSettingMenu", "onMenuDismiss");
             }
         });
     }
@@ -542,7 +542,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         gestureTracker = new GestureTracker(getActivity().getApplicationContext(), new GestureTracker.GestureCallback() {
             @Override
             public void onGesture(String gestures) {
-                LogUtils2.warn(LOGTAG, "current gesture:" + gestures);
+                LogUtils.warn(LOGTAG, "current gesture:" + gestures);
                 for (GestureConfig.GestureEntry gesture : GestureConfig.getGestures()) {
                     if (gestures.equalsIgnoreCase(gesture.strokes)) {
                         handleGesture(gesture.id);
@@ -582,7 +582,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 }
                 break;
             case R.id.gesture_next_tab:
-                LogUtils2.warn(LOGTAG, "gesture_next_tab");
+                LogUtils.warn(LOGTAG, "gesture_next_tab");
                 UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_NEXT_TAB_TIP, true);
                 int current = getClientViewManager().getActiveIndex();
                 if (current < getClientViewManager().getGroupCount() - 1) {
@@ -590,19 +590,19 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 }
                 break;
             case R.id.gesture_close_tab:
-                LogUtils2.warn(LOGTAG, "gesture_close_tab");
+                LogUtils.warn(LOGTAG, "gesture_close_tab");
                 closeCurrentTab();
                 UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_CLOSE_TAB_TIP, true);
                 break;
             case R.id.gesture_redo_close_tab:
-                LogUtils2.info(LOGTAG, "gesture_undo_close_tab");
+                LogUtils.info(LOGTAG, "gesture_undo_close_tab");
                 UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_UNDO_TIP, true);
                 String url = urlHistory.pop();
                 if (!TextUtils.isEmpty(url)) {
                     this.openUrlInTab(url, TabPosition.RIGHT, "com.mx.garralia.local", true);
                 }
                 else {
-                    LogUtils2.warn(LOGTAG, "has no more close tab");
+                    LogUtils.warn(LOGTAG, "has no more close tab");
                 }
                 break;
 
@@ -645,11 +645,11 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         if (query.startsWith("mx://qrlogin")) {
             query = query.length() > "mx://qrlogin".length() ? query.substring("mx://qrlogin".length() + 1) : "";
         }
-        LogUtils2.warn(LOGTAG, "query=" + query);
+        LogUtils.warn(LOGTAG, "query=" + query);
         try {
             String decryptedValue = CryptoUtils.decryptUrl(query, "YOUR_QR_LOGIN_KEY");
             AccountManager.getInstance().loginByToken(decryptedValue);
-            LogUtils2.warn(LOGTAG, "value decrypted");
+            LogUtils.warn(LOGTAG, "value decrypted");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -668,7 +668,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     protected boolean handleExternalUrl(String url) {
         boolean handled = true;
-        LogUtils2.warn(LOGTAG, "checkUrlForOtherActivity url = " + url);
+        LogUtils.warn(LOGTAG, "checkUrlForOtherActivity url = " + url);
         if (url.equals("mx://game_center")) {
             try {
                 Intent intent = new Intent();
@@ -676,7 +676,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 startActivity(intent);
             }
             catch (ActivityNotFoundException gameNotFound) {
-                LogUtils2.warn(LOGTAG, gameNotFound.getMessage(), gameNotFound.fillInStackTrace());
+                LogUtils.warn(LOGTAG, gameNotFound.getMessage(), gameNotFound.fillInStackTrace());
             }
         }
         else if (url.equals("mx://didi_taxi")) {
@@ -684,7 +684,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         }
         else if (url.equals("mx://anr")) {
             String anrInfo = FileUtils.readFile(new File("/data/anr/traces.txt"));
-            LogUtils2.writeToFile(anrInfo, "MxBrowserAnr.txt");
+            LogUtils.writeToFile(anrInfo, "MxBrowserAnr.txt");
         }
         else if (url.startsWith("mge://")) {
             Intent openSchemeIntent = new Intent("android.intent.action.VIEW");
@@ -694,7 +694,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                     startActivity(openSchemeIntent);
                 }
                 catch (ActivityNotFoundException mgeNotFound) {
-                    LogUtils2.warn(LOGTAG, mgeNotFound.getMessage(), mgeNotFound.fillInStackTrace());
+                    LogUtils.warn(LOGTAG, mgeNotFound.getMessage(), mgeNotFound.fillInStackTrace());
                 }
             }
         }
@@ -709,7 +709,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         else if (url.equals("mx://log")) {
             try {
                 Process p = Runtime.getRuntime().exec("logcat -d");
-                LogUtils2.dumpLogcatToFile(p.getInputStream(), "MxBrowserLogCat.txt");
+                LogUtils.dumpLogcatToFile(p.getInputStream(), "MxBrowserLogCat.txt");
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -765,7 +765,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                     }
                 }
                 catch (ActivityNotFoundException urlNotSupported) {
-                    LogUtils2.warn(LOGTAG, urlNotSupported.getMessage(), urlNotSupported.fillInStackTrace());
+                    LogUtils.warn(LOGTAG, urlNotSupported.getMessage(), urlNotSupported.fillInStackTrace());
                     handled = false;
                 }
             }
@@ -900,7 +900,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                               TabPosition position,
                               String appId,
                               boolean openInBackground) {
-        LogUtils2.warn(LOGTAG, "openUrlInTab: url" + url);
+        LogUtils.warn(LOGTAG, "openUrlInTab: url" + url);
 
         String verifiedUrl = resolveInputUrl(url);
         int index = 0;
@@ -955,7 +955,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
         MxBrowserClientView view = createClientView(url, appId);
         if (view != null) {
-            LogUtils2.warn(LOGTAG, "before: openURLInTab url:" + url);
+            LogUtils.warn(LOGTAG, "before: openURLInTab url:" + url);
             if (newTab) {
                 if (getClientViewManager().createNewGroup(view, openInBackground, newTabIndex, playlist) != null) {
                     view.loadUrl(url);
@@ -1033,7 +1033,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         if (event.activeIndex != -1) {
             int count = getClientViewManager().getGroupCount();
             if (event.activeIndex >= 0 && event.activeIndex < count) {
-                LogUtils2.warn("WebsiteRecorder", "active client view");
+                LogUtils.warn("WebsiteRecorder", "active client view");
                 getClientViewManager().activateGroup(event.activeIndex);
             }
         }
@@ -1043,7 +1043,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             refreshToolbarState();
         }
         else {
-            LogUtils2.warn("debug", "####not has active client view ");
+            LogUtils.warn("debug", "####not has active client view ");
         }
     }
 
@@ -1304,7 +1304,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 selectTab(index);
             }
             else {
-                LogUtils2.error(LOGTAG, "select windowsItem failed index is -1");
+                LogUtils.error(LOGTAG, "select windowsItem failed index is -1");
             }
         }
 
@@ -1357,7 +1357,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils2.warn(LOGTAG, "onHiddenChanged:" + hidden);
+        LogUtils.warn(LOGTAG, "onHiddenChanged:" + hidden);
         if (hidden) {
             if (clientViewManager != null && clientViewManager.getActiveView() != null) {
                 clientViewManager.getActiveView().onPause();
@@ -1519,7 +1519,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     @Override
     public void onMenu2() {
-        LogUtils2.warn("float_menu", "web fragment show");
+        LogUtils.warn("float_menu", "web fragment show");
         modeSettingMenu.show(true);
     }
 

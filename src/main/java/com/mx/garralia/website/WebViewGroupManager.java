@@ -11,7 +11,7 @@ import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.squareup.otto.Subscribe;
 
@@ -96,7 +96,7 @@ public class WebViewGroupManager {
                         iterator.remove();
                     }
                 }
-                LogUtils2.warn(LOG_CAT,"restore send Event, active index = " + activeIndex + " websites size = " + websites.size());
+                LogUtils.warn(LOG_CAT,"restore send Event, active index = " + activeIndex + " websites size = " + websites.size());
                 if (openUrl) {
                     if (AppEnvironment.getInstance().isTablet()) {
                         // On tablets the event carries the number of reopened pages instead of the
@@ -149,18 +149,18 @@ public class WebViewGroupManager {
             websites.put(id, item);
             activeIndex = index;
             if (isFromOutside) {
-                LogUtils2.info(LOG_CAT,"add website send event, active index = " + index);
+                LogUtils.info(LOG_CAT,"add website send event, active index = " + index);
                 // Activation is posted after 100 ms, and only for pages opened from outside.
                 ActivityUtils.postEventDelayed(100L, new ClientViewActiveEvent(activeIndex));
             }
             scheduleSave(uid);
-            LogUtils2.warn(LOG_CAT,"add website : " + item.toString());
+            LogUtils.warn(LOG_CAT,"add website : " + item.toString());
         }
     }
 
     public void removeWebsite(String groupId) {
         if (websites != null && !TextUtils.isEmpty(groupId) && websites.get(groupId) != null) {
-            LogUtils2.warn(LOG_CAT,"remove website : " + websites.get(groupId).toString());
+            LogUtils.warn(LOG_CAT,"remove website : " + websites.get(groupId).toString());
             websites.remove(groupId);
             scheduleSave(uid);
         }
@@ -174,13 +174,13 @@ public class WebViewGroupManager {
             if (websites.get(groupId) != null) {
                 activeIndex = index;
                 websites.get(groupId).url = url;
-                LogUtils2.warn(LOG_CAT,"refresh url = " + url + " index : " + index);
+                LogUtils.warn(LOG_CAT,"refresh url = " + url + " index : " + index);
                 scheduleSave(uid);
             } else {
                 WebsiteItem item = new WebsiteItem(groupId, url, false);
                 websites.put(groupId, item);
                 activeIndex = index;
-                LogUtils2.warn(LOG_CAT ,"refresh url = " + url + " index : " + index);
+                LogUtils.warn(LOG_CAT ,"refresh url = " + url + " index : " + index);
                 scheduleSave(uid);
             }
         }
@@ -188,7 +188,7 @@ public class WebViewGroupManager {
 
     public void clearWebsites(String uid) {
         if (websites != null) {
-            LogUtils2.warn(LOG_CAT ,"clear website map uid = " + uid);
+            LogUtils.warn(LOG_CAT ,"clear website map uid = " + uid);
             websites.clear();
             scheduleSave(uid);
         }
@@ -199,13 +199,13 @@ public class WebViewGroupManager {
      * Returns an empty string when nothing is stored, which parseData treats as no data.
      */
     private String loadData(String uid) {
-        LogUtils2.warn(LOG_CAT ,"get data from uid = " + uid);
+        LogUtils.warn(LOG_CAT ,"get data from uid = " + uid);
         return SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).getString(
                 PREF_LAST_OPEN_WEBSITES + uid, "");
     }
 
     private void saveData(String uid, String data) {
-        LogUtils2.warn(LOG_CAT ,"save data : uid = " + uid);
+        LogUtils.warn(LOG_CAT ,"save data : uid = " + uid);
         SharedPrefUtils.putString(ApplicationHolder.getApplicationContext(), PREF_LAST_OPEN_WEBSITES
                 + uid, data);
     }
@@ -266,7 +266,7 @@ public class WebViewGroupManager {
     private void postOpenUrl(WebsiteItem item) {
         if (item != null) {
             String url = item.url;
-            LogUtils2.warn(LOG_CAT,"post open url = " + url);
+            LogUtils.warn(LOG_CAT,"post open url = " + url);
             // The group id is passed so the page reopens in its former group.
             ActivityUtils.postEvent(new OpenUrlEvent(url, item.groupId));
         }

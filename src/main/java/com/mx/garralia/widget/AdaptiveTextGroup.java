@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
@@ -84,22 +84,22 @@ public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListe
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        LogUtils2.warn(TAG, "onMeasure.");
+        LogUtils.warn(TAG, "onMeasure.");
 
         // Only an EXACTLY width spec updates measuredWidth; other modes leave the last known width
         // in place.
         if(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY){
             int oldWidth = measuredWidth;
 
-            LogUtils2.warn(TAG, "onMeasure: MeasureSpec=" + MeasureSpec.getSize(widthMeasureSpec));
+            LogUtils.warn(TAG, "onMeasure: MeasureSpec=" + MeasureSpec.getSize(widthMeasureSpec));
 
-            LogUtils2.warn(TAG, "onMeasure: oldWidth=" + oldWidth);
+            LogUtils.warn(TAG, "onMeasure: oldWidth=" + oldWidth);
 
             // Content width, e.g. a 1080 spec with 24 padding on each side gives 1032.
             measuredWidth = MeasureSpec.getSize(widthMeasureSpec) - getPaddingLeft() - getPaddingRight();
 
-            LogUtils2.warn(TAG, "onMeasure: padding=" + getPaddingLeft() + "," + getPaddingRight());
-            LogUtils2.warn(TAG, "onMeasure: width=" + measuredWidth);
+            LogUtils.warn(TAG, "onMeasure: padding=" + getPaddingLeft() + "," + getPaddingRight());
+            LogUtils.warn(TAG, "onMeasure: width=" + measuredWidth);
 
             // Lays out items that setSource loaded before any width was known, since setSource
             // skips adaptive layout while measuredWidth is 0.
@@ -140,11 +140,11 @@ public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListe
         // fillRowsFixed reads startOffset.
         startOffset += columns * limitRows;
 
-        LogUtils2.warn(TAG, "setSource");
+        LogUtils.warn(TAG, "setSource");
 
         loadItems(src);
 
-        LogUtils2.warn(TAG, items.size() + "");
+        LogUtils.warn(TAG, items.size() + "");
 
         removeAllViews();
 
@@ -225,10 +225,10 @@ public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListe
             // with an 8px margin needs 116.
             int needLen = width + itemMargin * 2;
 
-            LogUtils2.warn(TAG,"i = " + i);
-            LogUtils2.warn(TAG,"needLen = " + needLen);
-            LogUtils2.warn(TAG,"surplusLen = " + surplusLen);
-            LogUtils2.warn(TAG,"title = " + items.get(i).getText());
+            LogUtils.warn(TAG,"i = " + i);
+            LogUtils.warn(TAG,"needLen = " + needLen);
+            LogUtils.warn(TAG,"surplusLen = " + surplusLen);
+            LogUtils.warn(TAG,"title = " + items.get(i).getText());
 
             // The item does not fit, so the current row is finished according to paddingMode and a
             // new row is started.
@@ -237,14 +237,14 @@ public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListe
                     case MIDDLE:
                         break;
                     case END:
-                        LogUtils2.warn(TAG,"end");
+                        LogUtils.warn(TAG,"end");
                         if(currentRow != null) {
-                            LogUtils2.warn(TAG,"i1");
+                            LogUtils.warn(TAG,"i1");
                             // END stretches the previous item, tag i-1, to fill the rest of its
                             // row.
                             View view = currentRow.findViewWithTag(i - 1);
                             if(view != null) {
-                                LogUtils2.warn(TAG,"i2");
+                                LogUtils.warn(TAG,"i2");
                                 LinearLayout.LayoutParams lp2 = (LinearLayout.LayoutParams) view.getLayoutParams();
                                 lp2.width = 0;
                                 lp2.weight = 1;
@@ -274,7 +274,7 @@ public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListe
                 }
                 // Once limitRows rows exist, this item and every later one are not shown.
                 if(getChildCount() >= limitRows) {
-                    LogUtils2.warn(TAG,"ii1");
+                    LogUtils.warn(TAG,"ii1");
                     break;
                 }
 
@@ -283,21 +283,21 @@ public class AdaptiveTextGroup extends LinearLayout implements View.OnClickListe
                 addView(currentRow);
                 // A new row starts with the full width minus this item.
                 surplusLen = measuredWidth - needLen;
-                LogUtils2.warn(TAG,"3: surplusLen=" + surplusLen);
+                LogUtils.warn(TAG,"3: surplusLen=" + surplusLen);
             } else {
                 // The left margin separates the item from its neighbour, so the margin is
                 // subtracted from the surplus as well.
                 lp.setMargins(itemMargin, 0, 0, 0);
                 // The last item stretches to fill the rest of its row.
                 if(i == items.size() - 1) {
-                    LogUtils2.warn(TAG,"padding last one");
+                    LogUtils.warn(TAG,"padding last one");
                     lp.width = 0;
                     lp.weight = 1;
                 }
                 currentRow.addView(item);
 
                 surplusLen = surplusLen - needLen - itemMargin;
-                LogUtils2.warn(TAG,"4: surplusLen=" + surplusLen);
+                LogUtils.warn(TAG,"4: surplusLen=" + surplusLen);
             }
         }
     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 /**
@@ -106,7 +106,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
             allHeight = curHeight;
         }
 
-        LogUtils2.warn(className, "Hotword.onMeasure widthMeasureSpec=" + widthMeasureSpec + ",heightMeasureSpec="
+        LogUtils.warn(className, "Hotword.onMeasure widthMeasureSpec=" + widthMeasureSpec + ",heightMeasureSpec="
                 + heightMeasureSpec + ",heightMode=" + heightMode + ",height=" + MeasureSpec.getSize(widthMeasureSpec)
                 + ",allHeight=" + allHeight);
 
@@ -117,7 +117,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
 
-        LogUtils2.warn(className, "Hotword.onLayout,l=" + l + ",t=" + t + ",r=" + r + ",b=" + b);
+        LogUtils.warn(className, "Hotword.onLayout,l=" + l + ",t=" + t + ",r=" + r + ",b=" + b);
 
         int maxWidth = getPaddingLeft();
 
@@ -178,7 +178,7 @@ public class AutoLayoutLinearLayout extends LinearLayout {
 
                 childView.layout(l2, t2, r2, b2);
 
-                LogUtils2.warn(className, "Hotword.newlayout l=" + l2 + ",t=" + t2 + ",r=" + r2 + ",b=" + b2 + "" +
+                LogUtils.warn(className, "Hotword.newlayout l=" + l2 + ",t=" + t2 + ",r=" + r2 + ",b=" + b2 + "" +
                         ",margin_left=" + params.leftMargin + ",layout.r=" + getRight() + ",layout.b=" + getBottom() + "" +
                         ",height=" + getMeasuredHeight()+ ",b=" + b);
 

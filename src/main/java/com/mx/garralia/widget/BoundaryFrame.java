@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * FrameLayout that caps an exact width or height at maxWidth or maxHeight.
@@ -40,13 +40,13 @@ public class BoundaryFrame extends FrameLayout {
         try{
             // The default of 0, or any failure to read, leaves that limit off.
             float maxWidth = ta.getDimension(R.styleable.BoundaryFrame_boundaryFrame_a_maxWidth, 0);
-            LogUtils2.warn(TAG, "parse from xml maxWidth = " + maxWidth);
+            LogUtils.warn(TAG, "parse from xml maxWidth = " + maxWidth);
             setMaxWidth((int)maxWidth);
         }catch(Exception ex){}
 
         try{
             float maxHeight = ta.getDimension(R.styleable.BoundaryFrame_boundaryFrame_b_maxHeight, 0);
-            LogUtils2.warn(TAG, "parse from xml maxWidth = " + maxHeight);
+            LogUtils.warn(TAG, "parse from xml maxWidth = " + maxHeight);
             setMaxHeight((int)maxHeight);
         }catch(Exception ex){}
 
@@ -61,9 +61,9 @@ public class BoundaryFrame extends FrameLayout {
             // exact 800. AT_MOST and UNSPECIFIED pass through.
             if(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
                 int curWidth = MeasureSpec.getSize(widthMeasureSpec);
-                LogUtils2.warn(TAG, "curWidth = " + curWidth);
+                LogUtils.warn(TAG, "curWidth = " + curWidth);
                 if(curWidth > maxWidth) {
-                    LogUtils2.warn(TAG, "setWidth = " + maxWidth);
+                    LogUtils.warn(TAG, "setWidth = " + maxWidth);
                     widthMeasureSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY);
                 }
             }
@@ -72,9 +72,9 @@ public class BoundaryFrame extends FrameLayout {
         if(maxHeight > 0) {
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY) {
                 int curHeight = MeasureSpec.getSize(heightMeasureSpec);
-                LogUtils2.warn(TAG, "curHeight = " + curHeight);
+                LogUtils.warn(TAG, "curHeight = " + curHeight);
                 if (curHeight > maxHeight) {
-                    LogUtils2.warn(TAG, "setHeight = " + maxHeight);
+                    LogUtils.warn(TAG, "setHeight = " + maxHeight);
                     heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
                 }
             }

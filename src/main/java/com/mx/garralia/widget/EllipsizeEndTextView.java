@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 /**
@@ -72,7 +72,7 @@ public class EllipsizeEndTextView extends TextView {
 			}else{
 				setText(text);
 			}
-			LogUtils2.info(TAG, "onDraw");
+			LogUtils.info(TAG, "onDraw");
 			dirty=true;
 		}
 	}

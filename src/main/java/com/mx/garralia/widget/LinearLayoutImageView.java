@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.mx.garralia.R;
 import com.mx.garralia.skinlib.listener.SkinChangeListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Checkable image toggle. Clicks on the layout or its inner image flip the state and swap between
@@ -77,7 +77,7 @@ public class LinearLayoutImageView extends LinearLayout implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        LogUtils2.warn("LinearLayoutCheckbox", v.getId() + v.getClass().getSimpleName());
+        LogUtils.warn("LinearLayoutCheckbox", v.getId() + v.getClass().getSimpleName());
         setChecked(!checked);
         if (clickListener != null) {
             // Receives the view that was actually tapped, either this layout or the inner image.

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.skinlib.listener.SkinChangeListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * List row with a title, an icon and an optional second icon, built from a layout resource.
@@ -99,7 +99,7 @@ public class ListImageItemView extends RippleView implements SkinChangeListener{
 
         invalidate();
 
-        LogUtils2.warn(tag, "mTitle:" + title);
+        LogUtils.warn(tag, "mTitle:" + title);
     }
 
     public void setTitle(String title) {
@@ -120,7 +120,7 @@ public class ListImageItemView extends RippleView implements SkinChangeListener{
 
     @Override
     public void onSkinChanged() {
-        LogUtils2.warn("IViewSkin", "ListImageItemView");
+        LogUtils.warn("IViewSkin", "ListImageItemView");
         // Only resource-based icons are reloaded. An icon given as a Drawable is left as is.
         if(iconView != null) {
             if(iconResId > 0) {
@@ -132,19 +132,19 @@ public class ListImageItemView extends RippleView implements SkinChangeListener{
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        LogUtils2.warn(tag, "onLayout");
+        LogUtils.warn(tag, "onLayout");
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        LogUtils2.warn(tag, "onSizeChanged");
+        LogUtils.warn(tag, "onSizeChanged");
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        LogUtils2.warn(tag, "onSizeChanged");
+        LogUtils.warn(tag, "onSizeChanged");
     }
 
     @Override

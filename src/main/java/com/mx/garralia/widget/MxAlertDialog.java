@@ -26,7 +26,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.core.MxDialog;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.reflect.Reflect;
 
 /**
@@ -447,7 +447,7 @@ public class MxAlertDialog extends MxDialog {
             TextView mTV_Title= (TextView) layerLayout.findViewById(R.id.dialog_title);
 
             if (!TextUtils.isEmpty(title)) {
-                LogUtils2.warn(TAG, "color:" + titleColor + "; textSize:" + titleSize);
+                LogUtils.warn(TAG, "color:" + titleColor + "; textSize:" + titleSize);
                 // Zero keeps the layout's color, so a fully transparent color value cannot be set
                 // this way.
                 if(titleColor != 0) {
@@ -496,7 +496,7 @@ public class MxAlertDialog extends MxDialog {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            LogUtils2.warn("test_check", "onItemClick\u2014\u2014\u2014\u2014position:" + position);
+                            LogUtils.warn("test_check", "onItemClick\u2014\u2014\u2014\u2014position:" + position);
                             // Toggles the row's CheckedTextView, if the row has one, before
                             // notifying the caller.
                             View child = parent.getChildAt(position).findViewById(R.id.text_check_tv);

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class MxDatePicker extends FrameLayout implements PickerView.OnSelectList
             if (containsDay) {
                 d = Integer.valueOf(day);
             }
-            LogUtils2.warn(TAG, "pick ———— year:" + y + "; month:" + m + "; day:" + d);
+            LogUtils.warn(TAG, "pick ———— year:" + y + "; month:" + m + "; day:" + d);
             date = DateUtils.createDate(y, m, d);
         } catch (NumberFormatException e) {
             e.printStackTrace();

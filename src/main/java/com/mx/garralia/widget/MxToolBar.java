@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.mx.garralia.R;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import java.lang.ref.WeakReference;
@@ -281,7 +281,7 @@ public class MxToolBar extends Toolbar implements View.OnClickListener {
                 // centred. For example, with screen 1080, back 120 and right 200: 1080 - 200*2 =
                 // 680, and then three horizontal margins are taken off.
                 int titleTargetWidth = widthL - Math.max(left, right) * 2;
-                LogUtils2.warn("MxToolbar:", "widthL" + widthL + " left:" + left + "right:" + right);
+                LogUtils.warn("MxToolbar:", "widthL" + widthL + " left:" + left + "right:" + right);
                 // If both sides measure 0, the width is unchanged, which means nothing is laid out
                 // yet.
                 if (titleTargetWidth == widthL) {

@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -133,7 +133,7 @@ public class WheelView extends ScrollView
 
     private void init()
     {
-        LogUtils2.info(TAG, "parent: " + this.getParent());
+        LogUtils.info(TAG, "parent: " + this.getParent());
         setVerticalScrollBarEnabled(false);
         selectedTextSize = (int) this.getResources().getDimension(R.dimen.common_text_size_normal);
         normalTextSize = (int) this.getResources().getDimension(R.dimen.common_text_size_small);
@@ -238,7 +238,7 @@ public class WheelView extends ScrollView
             // visibleCount rows, which shows the selected row plus offset rows above and
             // offset rows below. This cast needs FrameLayout layout params.
             itemHeight = (int) getResources().getDimension(R.dimen.search_item_height);
-            LogUtils2.info(TAG,"itemHeight: " + itemHeight);
+            LogUtils.info(TAG,"itemHeight: " + itemHeight);
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) this.getLayoutParams();
             params.height = itemHeight * visibleCount;
         }
@@ -345,7 +345,7 @@ public class WheelView extends ScrollView
             // Before the first layout, the display width is used, which requires an Activity
             // context. onSizeChanged replaces it with the real width.
             viewWidth = ((Activity) getContext()).getWindowManager().getDefaultDisplay().getWidth();
-            LogUtils2.info(TAG,"viewWidth: " + viewWidth);
+            LogUtils.info(TAG,"viewWidth: " + viewWidth);
         }
         if (dividerPaint == null)
         {
@@ -392,7 +392,7 @@ public class WheelView extends ScrollView
     {
 
         super.onSizeChanged(w, h, oldw, oldh);
-        LogUtils2.info(TAG, "w: " + w + ", h: " + h +", oldw: " + oldw + ", oldh: " + oldh);
+        LogUtils.info(TAG, "w: " + w + ", h: " + h +", oldw: " + oldw + ", oldh: " + oldh);
         viewWidth = w;
         // Rebuilds the background so the divider lines span the new width.
         setBackgroundDrawable(null);

@@ -3,7 +3,7 @@ package com.mx.melvirex.mi;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.melvirex.PushClient;
 import com.xiaomi.mipush.sdk.MiPushClient;
 
@@ -23,7 +23,7 @@ public class XiaoMiPushClient implements PushClient {
 
     @Override
     public boolean isSupported(Context context) {
-        LogUtils2.warn(TAG,"register");
+        LogUtils.warn(TAG,"register");
         // setAlias, setUserAccount and setEnabled use this context, so this must run before them.
         // It always returns true.
         this.context = context;
@@ -46,7 +46,7 @@ public class XiaoMiPushClient implements PushClient {
         // The value is stored in channel, not alias. getChannelId returns it, while getAlias
         // returns the user account.
         this.channel = alias;
-        LogUtils2.warn("PUSH", "channel:"+alias);
+        LogUtils.warn("PUSH", "channel:"+alias);
 
     }
 
@@ -93,7 +93,7 @@ public class XiaoMiPushClient implements PushClient {
 
     @Override
     public void initialize(Context context) {
-        LogUtils2.warn(TAG,"XIAOMI-->onActivityStart");
+        LogUtils.warn(TAG,"XIAOMI-->onActivityStart");
         
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.melvirex.PushHandler;
 import com.mx.melvirex.PushManager;
 
@@ -16,7 +16,7 @@ public class UmengStatisticReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, Intent intent) {
-		LogUtils2.warn(TAG, "onReceive: push message count = " + PushManager.getInstance().getExtraCount());
+		LogUtils.warn(TAG, "onReceive: push message count = " + PushManager.getInstance().getExtraCount());
 		
         // Created on the first receiving thread, which for onReceive is the main thread. The click
         // is therefore tracked after onReceive returns.

@@ -45,7 +45,7 @@ import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.squareup.otto.Subscribe;
 
@@ -266,7 +266,7 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
 
     @Subscribe
     public void onImportDefaultFinish(PluginEvent.ImportDefaultFinishEvent event) {
-        LogUtils2.info(TAG, "importDefaultFinish");
+        LogUtils.info(TAG, "importDefaultFinish");
         // Same refresh sequence as onResume, so the rows reflect the default plugins just
         // imported.
         pluginContainer.removeAllViews();
@@ -278,13 +278,13 @@ public class AccountPager extends BaseFragment implements View.OnClickListener, 
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        LogUtils2.warn(TAG, "setUserVisibleHint");
+        LogUtils.warn(TAG, "setUserVisibleHint");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        LogUtils2.warn(TAG, "onStart");
+        LogUtils.warn(TAG, "onStart");
         refreshUserInfo();
     }
 

@@ -15,7 +15,7 @@ import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.garralia.widget.MxDatePicker;
 import com.mx.garralia.widget.MxToolBar;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 
 import java.util.Date;
@@ -135,7 +135,7 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
     public void onDatePicked(Date dateTime) {
         // A null pick is ignored and the previous birthdate is kept.
         if (dateTime != null) {
-            LogUtils2.warn(TAG, "dateTime:" + DateUtils.formatDateTime(dateTime));
+            LogUtils.warn(TAG, "dateTime:" + DateUtils.formatDateTime(dateTime));
             setBirthdate(dateTime);
         }
     }

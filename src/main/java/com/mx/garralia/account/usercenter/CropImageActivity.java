@@ -12,7 +12,7 @@ import android.provider.MediaStore;
 import android.view.View;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -51,7 +51,7 @@ public class CropImageActivity extends Activity {
         }
         source = loadBitmap(intent.getData());
         if (source == null || outputUri == null) {
-            LogUtils2.warn(TAG, "nothing to crop: " + intent.getData());
+            LogUtils.warn(TAG, "nothing to crop: " + intent.getData());
             setResult(RESULT_CANCELED);
             finish();
             return;
@@ -99,10 +99,10 @@ public class CropImageActivity extends Activity {
             in.close();
             return bitmap;
         } catch (IOException e) {
-            LogUtils2.warn(TAG, "cannot read " + uri + ": " + e.getMessage());
+            LogUtils.warn(TAG, "cannot read " + uri + ": " + e.getMessage());
             return null;
         } catch (SecurityException e) {
-            LogUtils2.warn(TAG, "cannot read " + uri + ": " + e.getMessage());
+            LogUtils.warn(TAG, "cannot read " + uri + ": " + e.getMessage());
             return null;
         }
     }
@@ -120,7 +120,7 @@ public class CropImageActivity extends Activity {
             }
             return cropped.compress(outputFormat, 100, out);
         } catch (IOException e) {
-            LogUtils2.warn(TAG, "cannot write " + outputUri + ": " + e.getMessage());
+            LogUtils.warn(TAG, "cannot write " + outputUri + ": " + e.getMessage());
             return false;
         } finally {
             if (out != null) {

@@ -14,7 +14,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.core.BaseFragment;
 import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.widget.MxToolBar;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 
 /**
@@ -70,14 +70,14 @@ public class NicknameEditPage extends BaseFragment {
     @Override
     public void onStart() {
         super.onStart();
-        LogUtils2.warn(TAG, "mNicknameEt  onStart");
+        LogUtils.warn(TAG, "mNicknameEt  onStart");
     }
 
     @Override
     public void onDetach() {
 
         super.onDetach();
-        LogUtils2.warn(TAG,"onDetach!");
+        LogUtils.warn(TAG,"onDetach!");
         // The keyboard is hidden before leaving so it does not stay open over the previous page.
         ViewUtils.hideSoftInput(nicknameEdit);
         if(getActivity() instanceof UserInfoListener) {

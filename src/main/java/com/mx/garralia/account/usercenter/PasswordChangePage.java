@@ -19,7 +19,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.view.ViewUtils;
 
@@ -136,8 +136,8 @@ public class PasswordChangePage extends Fragment {
                 AccountManager.getInstance().setPasswordListener(new CompleteCallback() {
                     @Override
                     public void onComplete(int resultCode, int errorMsgId) {
-                        LogUtils2.warn(TAG, "resultCode:" + resultCode);
-                        LogUtils2.warn(TAG, "errorMsgId:" + errorMsgId);
+                        LogUtils.warn(TAG, "resultCode:" + resultCode);
+                        LogUtils.warn(TAG, "errorMsgId:" + errorMsgId);
                         saveView.setEnabled(true);
                         // 0 means success. Error ids 72 and 67 show the wrong-password message,
                         // and any other failure shows the network error.

@@ -13,7 +13,7 @@ import com.mx.garralia.core.Interface.PageCallback;
 import com.mx.garralia.core.MxActivity;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 
 import java.util.Date;
@@ -135,8 +135,8 @@ public class UserInfoActivity extends MxActivity implements UserInfoListener, Pa
 		AccountManager.getInstance().setNicknameListener(new AccountListeners.ChangeCallback() {
             @Override
             public void onChanged(int resultCode, int errorMsgId) {
-                LogUtils2.warn(TAG, "resultCode:" + resultCode);
-                LogUtils2.warn(TAG, "errorMsgId:" + errorMsgId);
+                LogUtils.warn(TAG, "resultCode:" + resultCode);
+                LogUtils.warn(TAG, "errorMsgId:" + errorMsgId);
                 if (resultCode == RESULT_OK) {
                     BusProvider.getInstance().post(new UserInfoNotifyType(2));
                     SnackbarManager.getInstance().showText(getString(R.string.save_success_message));
@@ -162,8 +162,8 @@ public class UserInfoActivity extends MxActivity implements UserInfoListener, Pa
 			
 			@Override
 			public void onStatus(int resultCode, int errorMsgId) {
-                LogUtils2.warn(TAG, "resultCode:" + resultCode);
-                LogUtils2.warn(TAG, "errorMsgId:" + errorMsgId);
+                LogUtils.warn(TAG, "resultCode:" + resultCode);
+                LogUtils.warn(TAG, "errorMsgId:" + errorMsgId);
                 if (resultCode == RESULT_OK) {
                     BusProvider.getInstance().post(new UserInfoNotifyType(3));
                     SnackbarManager.getInstance().showText(UserInfoActivity.this.getString(R.string.save_success_message));
@@ -183,8 +183,8 @@ public class UserInfoActivity extends MxActivity implements UserInfoListener, Pa
 			
 			@Override
 			public void onProgress(int resultCode, int errorMsgId) {
-				LogUtils2.warn(TAG, "resultCode:" + resultCode);
-                LogUtils2.warn(TAG, "errorMsgId:" + errorMsgId);
+				LogUtils.warn(TAG, "resultCode:" + resultCode);
+                LogUtils.warn(TAG, "errorMsgId:" + errorMsgId);
                 if (resultCode == RESULT_OK) {
                     BusProvider.getInstance().post(new UserInfoNotifyType(4));
                     SnackbarManager.getInstance().showText(UserInfoActivity.this.getString(R.string.save_success_message));

@@ -38,7 +38,7 @@ import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.image.ImageUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.squareup.otto.Subscribe;
 
@@ -183,8 +183,8 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
             // specifier.
             infoList.addItem(R.string.account_userinfo_level, getString(R.string.account_level_formatter).
             		replace("%n", AccountManager.getInstance().getOnlineUser().level), 198658);
-            LogUtils2.warn(TAG, "Gender:" + AccountManager.getInstance().getGender());
-            LogUtils2.warn(TAG, "Birthday:" + AccountManager.getInstance().getBirthday());
+            LogUtils.warn(TAG, "Gender:" + AccountManager.getInstance().getGender());
+            LogUtils.warn(TAG, "Birthday:" + AccountManager.getInstance().getBirthday());
             infoList.addItem(R.string.account_userinfo_gender, AccountManager.getInstance().getGenderText(getActivity(), AccountManager.getInstance().getGenderCode()), 198659);
             infoList.addItem(R.string.account_userinfo_birthdate, AccountManager.getInstance().getBirthdayFormatted(), 198660, 2);
             
@@ -210,7 +210,7 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
             @Override
             public void onClick(View v) {
             	int  accountType = AccountManager.getInstance().getRegisterType();
-                LogUtils2.info(TAG, "accountType:"+ accountType);
+                LogUtils.info(TAG, "accountType:"+ accountType);
                 // Unless the type is -1, the stored register type is incremented before logout;
                 // for example, 0 is stored as 1.
                 if(accountType != -1){
@@ -264,7 +264,7 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		LogUtils2.warn(TAG, "onActivityResult —— userInfo");
+		LogUtils.warn(TAG, "onActivityResult —— userInfo");
 		// ImagePicker takes its arguments in the order data, resultCode, requestCode, not in this
 		// method's order.
 		avatarHelper.onActivityResult(data, resultCode, requestCode);
@@ -275,18 +275,18 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
 	 * verified. Any other combination leaves the text as it was.
 	 */
 	private void updateVerifyState() {
-	    LogUtils2.warn(TAG, "1");
+	    LogUtils.warn(TAG, "1");
 	    if (AccountManager.getInstance().getRegisterType() == 0){
-	        LogUtils2.warn(TAG, "2");
+	        LogUtils.warn(TAG, "2");
 	        if("3".equals(AccountManager.getInstance().getStatus())) {
-	            LogUtils2.warn(TAG, "3");
+	            LogUtils.warn(TAG, "3");
 	            verifyDescView.setText(getString(R.string.account_userinfo_vertify_success_message));
 	        }else if("2".equals(AccountManager.getInstance().getStatus())) {
-	            LogUtils2.warn(TAG, "4");
+	            LogUtils.warn(TAG, "4");
 	            verifyDescView.setText(getString(R.string.account_userinfo_not_vertify_message));
 	        }
 	    }else if (AccountManager.getInstance().getRegisterType() == 1){
-	        LogUtils2.warn(TAG, "5");
+	        LogUtils.warn(TAG, "5");
 	        verifyDescView.setText(getString(R.string.account_userinfo_vertify_success_message));
 	    }
 	}
@@ -372,7 +372,7 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
     private void saveAndUploadAvatar(final Bitmap bm) {
         String head = AccountManager.getInstance().getOnlineUser().getAvatarFilePath();
         if(!TextUtils.isEmpty(head))
-            LogUtils2.warn(TAG, head +"; " + new File(head).isDirectory());
+            LogUtils.warn(TAG, head +"; " + new File(head).isDirectory());
         //选择的头像，负责存到缓存处
         ImageUtils.saveBitmap(bm, getAvatarPath(), Bitmap.CompressFormat.JPEG, 60);
         //上传头像到服务器
@@ -380,7 +380,7 @@ public class UserInfoPage extends BaseFragment implements ImagePicker.PathCallba
     }
 
     private void uploadAvatar(final String path) {
-        LogUtils2.warn("filename", "updateHeadIcon  filename: " + path);
+        LogUtils.warn("filename", "updateHeadIcon  filename: " + path);
         // If the save produced no file, nothing is shown or uploaded.
         if (!TextUtils.isEmpty(path) && new File(path).exists()) {
             // The local image is shown right away; a failed upload later reverts it through

@@ -24,7 +24,7 @@ import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.LoginCallback;
 import com.mx.garralia.core.BaseFragment;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 
 abstract class AbstractAccountBaseFragment extends BaseFragment {
@@ -104,7 +104,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
         AccountActivity activity = getAccountActivity();
         AccountInfo accountInfo = null;
         if(activity != null){
-            LogUtils2.warn(LOG_CAT, "getAccountActivity not null");
+            LogUtils.warn(LOG_CAT, "getAccountActivity not null");
             accountInfo = activity.getAccountInfo();
         }
         return accountInfo;
@@ -258,7 +258,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
     protected abstract String getPageName();
 
     protected void logDebug(String msg){
-        LogUtils2.info(LOG_CAT, getPageName() + ": " + msg);
+        LogUtils.info(LOG_CAT, getPageName() + ": " + msg);
     }
 
     protected void showMessage(TextView tv, String text) {

@@ -35,7 +35,7 @@ import com.mx.garralia.widget.ProgressWheel;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.view.ViewUtils;
 import com.mx.melvirex.PushManager;
@@ -382,7 +382,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
             getHandler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    LogUtils2.warn(TAG, "STAT_OPEN_ONLINE delayed ThreadInfo="
+                    LogUtils.warn(TAG, "STAT_OPEN_ONLINE delayed ThreadInfo="
                             + Thread.currentThread() + ";after channelId="
                             + AppEnvironment.channelId);
                     TaskManager
@@ -557,7 +557,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
 
             if (fragment != null) {
                 t.add(R.id.main_container, fragment, toTag);
-                LogUtils2.info(TAG, "createAndAddToParentFragmentByTag, tag=" + toTag);
+                LogUtils.info(TAG, "createAndAddToParentFragmentByTag, tag=" + toTag);
             }
         }
         return fragment;
@@ -728,7 +728,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
     }
 
     private void initAccountFlow(Bundle savedInstanceState) {
-        LogUtils2.warn(TAG, "AccountIdleHandler excute.");
+        LogUtils.warn(TAG, "AccountIdleHandler excute.");
 
         if (firstLaunch) {
             // Environment setup and the server config check run only on a fresh start, not after a
@@ -742,7 +742,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
                     AppEnvironment.updateUrl, true,
                     AppEnvironment.getInstance().getLanguage(), false);
         }
-        LogUtils2.warn(TAG, "AccountIdleHandler excute 1.");
+        LogUtils.warn(TAG, "AccountIdleHandler excute 1.");
 
         if (AccountManager.getInstance().isLoggedIn()) {
             // openBrowser is posted, so it runs after onCreate returns. No layout is set on this
@@ -755,7 +755,7 @@ public class AccountActivity extends MxActivity implements View.OnClickListener,
             });
 
         } else {
-            LogUtils2.warn(TAG, "AccountIdleHandler excute 2.");
+            LogUtils.warn(TAG, "AccountIdleHandler excute 2.");
 
             if (AppEnvironment.getInstance().isTablet()) {
                 setContentView(R.layout.account_root_tablet_layout);

@@ -18,7 +18,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.core.MxDialog;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class AccountWebViewDialog extends MxDialog implements AccountListeners.ExtendedCallback {
     private static final String LOG_CAT = "AccountWebViewDialog";
@@ -122,7 +122,7 @@ public class AccountWebViewDialog extends MxDialog implements AccountListeners.E
 
     private void logPageInfo() {
         if (pageInfo != null) {
-            LogUtils2.info(LOG_CAT, "title =" + pageInfo.title + " snsUrl=" + pageInfo.snsUrl);
+            LogUtils.info(LOG_CAT, "title =" + pageInfo.title + " snsUrl=" + pageInfo.snsUrl);
         }
 
     }
@@ -178,7 +178,7 @@ public class AccountWebViewDialog extends MxDialog implements AccountListeners.E
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The callback URL carries the SNS credentials, so its query is not logged.
                 String logUrl = url != null && url.startsWith(ACCOUNT_CALLBACK_URL) ? ACCOUNT_CALLBACK_URL : url;
-                LogUtils2.info(LOG_CAT, "url = " + logUrl);
+                LogUtils.info(LOG_CAT, "url = " + logUrl);
                 boolean loadUrl = true;
                 // Without handleAccountCallback the callback URL is loaded like any other page.
                 if (handleAccountCallback && url.startsWith(ACCOUNT_CALLBACK_URL)) {
@@ -197,7 +197,7 @@ public class AccountWebViewDialog extends MxDialog implements AccountListeners.E
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 progressBar.setProgress(progress);
-                LogUtils2.info(LOG_CAT, "progress = " + progress);
+                LogUtils.info(LOG_CAT, "progress = " + progress);
                 // The visibility checks stop the bar from being set again on every progress step.
                 // Below 100 it shows again for a new load.
                 if (progress == 100 && progressBar.getVisibility() == View.VISIBLE) {

@@ -27,7 +27,7 @@ import com.mx.garralia.widget.RippleView;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.image.transform.CircleTransformation;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -298,7 +298,7 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 				}
 			}
 		} else {
-			LogUtils2.info(LOG_TAG, "user is null");
+			LogUtils.info(LOG_TAG, "user is null");
 		}
 	}
 

@@ -29,7 +29,7 @@ import com.mx.garralia.statistics.event.UeipAnalytics;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.codec.CryptoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 
 import java.io.IOException;
@@ -107,7 +107,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                     // The account info is fetched without delay. pollSeconds is reset so that
                     // retries after a failed fetch again start at one second.
                     fetchAccountInfo(data, 0);
-                    LogUtils2.log("MxAccount", "fetch pc agreement success, prepare to fetch account info...");
+                    LogUtils.log("MxAccount", "fetch pc agreement success, prepare to fetch account info...");
                     pollSeconds = 0;
                     break;
 
@@ -115,7 +115,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                     // Same guard as for agreement: a late reject must not replace a fresh scan
                     // view with the error view.
                     if(isScanning) break;
-                    LogUtils2.log("MxAccount", "fetch pc reject success, prepare to show hint...");
+                    LogUtils.log("MxAccount", "fetch pc reject success, prepare to show hint...");
                     pollSeconds = 0;
                     isPolling = false;
 
@@ -136,7 +136,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                         data = (String) msg.obj;
                         pollSeconds++;
                         fetchPcStatus(data, pollSeconds);
-                        LogUtils2.log("MxAccount", "fetch pc agreement no operation, continue after " + pollSeconds + " seconds");
+                        LogUtils.log("MxAccount", "fetch pc agreement no operation, continue after " + pollSeconds + " seconds");
                     }
                     break;
 
@@ -145,7 +145,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                     pollSeconds = 0;
                     isPolling = false;
                     showScanError();
-                    LogUtils2.log("MxAccount", "fetch pc agreement failed");
+                    LogUtils.log("MxAccount", "fetch pc agreement failed");
                     break;
 
                 case FETCH_ACCOUNT_INFO_SUC:
@@ -156,7 +156,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                     } else {
                         showScanError();
                     }
-                    LogUtils2.log("MxAccount", "fetch account info=" + object.toString());
+                    LogUtils.log("MxAccount", "fetch account info=" + object.toString());
                     break;
 
                 case FETCH_ACCOUNT_INFO_FAIL:
@@ -166,7 +166,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                         data = (String) msg.obj;
                         pollSeconds++;
                         fetchAccountInfo(data, pollSeconds);
-                        LogUtils2.log("MxAccount", "fetch account info failed, continue after " + pollSeconds + " seconds");
+                        LogUtils.log("MxAccount", "fetch account info failed, continue after " + pollSeconds + " seconds");
                     }
                     break;
             }
@@ -485,7 +485,7 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
     }
 
     private void logError(String message) {
-        LogUtils2.log("MxAccount", message);
+        LogUtils.log("MxAccount", message);
     }
 
     private QrInfo parseQrInfo(JSONObject data) {

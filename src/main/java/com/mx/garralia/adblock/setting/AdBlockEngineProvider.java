@@ -2,7 +2,7 @@ package com.mx.garralia.adblock.setting;
 
 import android.content.Context;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import org.adblockplus.libadblockplus.android.AdblockEngine;
 
@@ -63,7 +63,7 @@ public class AdBlockEngineProvider {
             try {
                 preloadedLists.put(entry.getKey(), readRaw(entry.getValue()));
             } catch (Exception e) {
-                LogUtils2.warn(TAG, "preload failed: " + entry.getKey());
+                LogUtils.warn(TAG, "preload failed: " + entry.getKey());
             }
         }
         return this;

@@ -47,7 +47,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ActivityTracker;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.mx.brisarex.view.ViewUtils;
@@ -121,7 +121,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
                                           int after) {
-                LogUtils2.warn(TAG, "s:" + s + "; start:" + start + "; count:"
+                LogUtils.warn(TAG, "s:" + s + "; start:" + start + "; count:"
                         + count + "; after:" + after);
             }
 
@@ -200,7 +200,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                LogUtils2.warn(TAG, System.currentTimeMillis() + "");
+                LogUtils.warn(TAG, System.currentTimeMillis() + "");
                 // Only the ACTION_UP of a back press during a rapid tap sequence is consumed; any
                 // other key falls through to the default handling.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
@@ -286,7 +286,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
 
     @Subscribe
     public void onSoftInputModeChanged(SoftInputModeEvent event) {
-        LogUtils2.warn(TAG, "onSoftInputModeChanged:" + event.getAction());
+        LogUtils.warn(TAG, "onSoftInputModeChanged:" + event.getAction());
         softInputMode = event.getAction();
 
         // pendingDismiss is set by cancel, outside taps and closeDialog just before hiding the
@@ -312,7 +312,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        LogUtils2.warn(TAG, "orientation: " + newConfig.orientation);
+        LogUtils.warn(TAG, "orientation: " + newConfig.orientation);
     }
 
     public void setDismissListener(SearchDismissListener dismissListener) {
@@ -484,7 +484,7 @@ public class MxSearchPageDialog extends BaseDialogFragment {
         // The open event is posted only after the view was created, but closeDialog runs in every
         // case.
         if (suggestionAdapter != null) {
-            LogUtils2.warn("TimeStamp", "1." + System.currentTimeMillis());
+            LogUtils.warn("TimeStamp", "1." + System.currentTimeMillis());
             BusProvider.getInstance().post(new OpenUrlEvent(word, OpenUrlEvent.isTabletPhoneNew()));
 
             // Only non-URL input is saved as a keyword; web addresses are opened without being

@@ -49,7 +49,7 @@ import com.mx.brisarex.image.transform.CornerTransformation;
 import com.mx.brisarex.log.ActivityTracker;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.squareup.otto.Subscribe;
 
@@ -95,7 +95,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LogUtils2.warn(LOGTAG, "onCreateViewHolder");
+        LogUtils.warn(LOGTAG, "onCreateViewHolder");
         View itemView = null;
         ViewHolder holder = null;
         switch (viewType) {
@@ -141,7 +141,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        LogUtils2.warn(LOGTAG, "onBindViewHolder:" + position + "- " + searchMode
+        LogUtils.warn(LOGTAG, "onBindViewHolder:" + position + "- " + searchMode
                 + "//// totalCount:" + getItemCount());
         // Uses the type stored at creation, which matches getItemViewType for this position
         // because RecyclerView only binds holders of the same type.
@@ -162,7 +162,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
                 }
                 holder.hotwordGroup.setAlignMode(0);
                 holder.hotwordGroup.setPaddingMode(2);
-                LogUtils2.warn("AdaptiveTextGroup", "onGlobalLayout: position = " + position
+                LogUtils.warn("AdaptiveTextGroup", "onGlobalLayout: position = " + position
                         + "; state = " + searchMode);
                 holder.hotwordGroup.setSource(dataSource.getHotWords());
 
@@ -198,7 +198,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
                 holder.hotwordGroup.setAlignMode(1);
                 holder.hotwordGroup
                         .setPaddingMode(2);
-                LogUtils2.warn("AdaptiveTextGroup", "onGlobalLayout: position = " + position
+                LogUtils.warn("AdaptiveTextGroup", "onGlobalLayout: position = " + position
                         + "; state = " + searchMode);
                 holder.hotwordGroup.setSource(dataSource.getSuggestions(query));
 
@@ -226,11 +226,11 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
             }
             break;
         case 3: // search history
-            LogUtils2.warn(LOGTAG, "position:" + position + ";");
-            LogUtils2.warn(LOGTAG, "getCount:" + getItemCount() + ";");
+            LogUtils.warn(LOGTAG, "position:" + position + ";");
+            LogUtils.warn(LOGTAG, "getCount:" + getItemCount() + ";");
             final Suggestion suggestion = getItem(position);
             if (suggestion != null) {
-                LogUtils2.warn(LOGTAG, "" + suggestion.word);
+                LogUtils.warn(LOGTAG, "" + suggestion.word);
                 CharSequence title = suggestion.word;
                 // Highlighting applies only while searching with a non-empty query and a non-empty
                 // title.
@@ -273,8 +273,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
             break;
         case 4: // visit history
             final Suggestion historySuggestion = getItem(position);
-            LogUtils2.warn(LOGTAG, "position = " + position);
-            LogUtils2.warn(LOGTAG, "result = " + (historySuggestion == null));
+            LogUtils.warn(LOGTAG, "position = " + position);
+            LogUtils.warn(LOGTAG, "result = " + (historySuggestion == null));
             if (historySuggestion != null) {
                 holder.textView.setText(historySuggestion.getText());
                 holder.urlView.setText(historySuggestion.url);
@@ -316,13 +316,13 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
                         public void onGlobalLayout() {
                             int top = holder.itemView.getTop();
                             int p = holder.getAdapterPosition();
-                            LogUtils2.warn(LOGTAG, "position = " + p + "; lastTop = " + lastTop
+                            LogUtils.warn(LOGTAG, "position = " + p + "; lastTop = " + lastTop
                                     + "; top = " + top);
                             if (top == lastTop) {
                                 return;
                             }
 
-                            LogUtils2.warn(LOGTAG, "调整item=" + p + "的高度");
+                            LogUtils.warn(LOGTAG, "调整item=" + p + "的高度");
                             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)holder.itemView.getLayoutParams();
                             int height;
                             // If the item starts within one push height of the bottom, it keeps
@@ -331,7 +331,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
                             if (top >= (listHeight - pushItemHeight)) {
                                 height = pushItemHeight;
 
-                                LogUtils2.warn(LOGTAG, "set item " + p + "`s height as "
+                                LogUtils.warn(LOGTAG, "set item " + p + "`s height as "
                                         + pushItemHeight);
                             } else {
                                 height = listHeight - top;
@@ -342,7 +342,7 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
                                     height -= ScreenUtils.getStatusBarHeight(context);
                                 }
 
-                                LogUtils2.warn(LOGTAG, "set item " + p + "`s height as "
+                                LogUtils.warn(LOGTAG, "set item " + p + "`s height as "
                                         + params.height);
                             }
 
@@ -362,8 +362,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
 
         case 6: // app
             final AppEntry appHistorySuggestion = (AppEntry)getItem(position);
-            LogUtils2.warn(LOGTAG, "position = " + position);
-            LogUtils2.warn(LOGTAG, "result = " + (appHistorySuggestion == null));
+            LogUtils.warn(LOGTAG, "position = " + position);
+            LogUtils.warn(LOGTAG, "result = " + (appHistorySuggestion == null));
             if (appHistorySuggestion != null) {
                 holder.textView.setText(appHistorySuggestion.appName);
                 holder.urlView.setText(appHistorySuggestion.appUrl);
@@ -728,8 +728,8 @@ public class SuggestionAdapter extends RecyclerView.Adapter<SuggestionAdapter.Vi
         SpannableString span = new SpannableString(content);
         int start = content.toLowerCase().indexOf(query.toLowerCase());
         int end = start + query.length();
-        LogUtils2.warn(LOGTAG, start + ":" + end + ":" + content.length());
-        LogUtils2.warn(LOGTAG, "" + content);
+        LogUtils.warn(LOGTAG, start + ":" + end + ":" + content.length());
+        LogUtils.warn(LOGTAG, "" + content);
         if (start >= 0) {
             span.setSpan(new ForegroundColorSpan(SkinLoader.getInstance().getColor(
                     R.color.common_text_blue)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -12,7 +12,7 @@ import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +87,7 @@ public class SearchDataProvider implements Filterable {
 					final List<Suggestion> suggestions = providers.get(
 					        SuggestionType.SEARCH_HISTORY.ordinal()).suggest(
 					        null);
-					LogUtils2.warn("test_history", "put size : " + suggestions.size());
+					LogUtils.warn("test_history", "put size : " + suggestions.size());
 					searchHistoryCache.put(KEY_RECENTLY_SUGGESTIN,
 							suggestions);
 					TaskManager.getMainHandler().post(new Runnable() {
@@ -181,7 +181,7 @@ public class SearchDataProvider implements Filterable {
 		try {
 			List<Suggestion> vhSuggestions = providers.get(
 					SuggestionType.VISIT_HISTORY.ordinal()).suggest(url);
-			LogUtils2.warn("test_history", "put size : " + visitHistory.size());
+			LogUtils.warn("test_history", "put size : " + visitHistory.size());
 			synchronized (visitHistoryCache) {
 				visitHistoryCache.remove(url);
 				// The result is cached even when it is null or empty; the has... checks treat both as
@@ -489,7 +489,7 @@ public class SearchDataProvider implements Filterable {
 	}
 
 	private List<Suggestion> queryFromFilter(CharSequence keywords) {
-		LogUtils2.warn(TAG, "" + Thread.currentThread().getName());
+		LogUtils.warn(TAG, "" + Thread.currentThread().getName());
 		List<Suggestion> suggestions = queryVisitHistory(keywords.toString());
 		return suggestions;
 	}

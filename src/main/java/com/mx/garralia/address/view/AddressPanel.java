@@ -24,7 +24,7 @@ import com.mx.garralia.address.contoller.MxSearchPageDialog;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 
 /**
@@ -223,7 +223,7 @@ public class AddressPanel extends FrameLayout implements TextWatcher, View.OnCli
 	 * the slide 300 px to the right.
 	 */
 	public void slideIn(int animStartX) {
-		LogUtils2.warn(TAG, "animStartX = " + animStartX);
+		LogUtils.warn(TAG, "animStartX = " + animStartX);
 		float halfWidthOfAddress = getWidth() / 2;
 		float fromXDelta = animStartX > 0 ? animStartX : halfWidthOfAddress;
 		TranslateAnimation slideIn = new TranslateAnimation(Animation.ABSOLUTE, fromXDelta, Animation.RELATIVE_TO_SELF, 0, Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);

@@ -32,7 +32,7 @@ import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.IViewGroupState;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.squareup.otto.Subscribe;
 
@@ -198,8 +198,8 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 						int titleHeight = (int) getResources().getDimension(R.dimen.home_title_top_height);
 						upHeight = upHeight - titleHeight;
 					}
-					LogUtils2.info("hello-world", "---> " + upHeight);
-					LogUtils2.info("hello-world", "--->  mBottomLayout" + bottomLayout.getHeight());
+					LogUtils.info("hello-world", "---> " + upHeight);
+					LogUtils.info("hello-world", "--->  mBottomLayout" + bottomLayout.getHeight());
 					logStatus("resetBottomHeight mStatus = " + stateName(scrollState) + " upHeight = " + upHeight);
 					if (scrollState == com.mx.garralia.homepage.homemainview.ScrollListener.ScrollState.Close) {
 						smoothScrollTo(0, upHeight);
@@ -362,7 +362,7 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 	protected void onFinishInflate() {
 		super.onFinishInflate();
 		smoothScrollTo(0, 0);
-		LogUtils2.info("hello-world", "---> 0");
+		LogUtils.info("hello-world", "---> 0");
 	}
 
 	/**
@@ -503,7 +503,7 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 		// offset snaps there. It then locks scrolling.
 		if (flingToClose && getScrollY() < upHeight) {
 			smoothScrollTo(0, upHeight);
-			LogUtils2.info("hello-world", "---> " + upHeight);
+			LogUtils.info("hello-world", "---> " + upHeight);
 			setScrollingEnabled(false);
 			flingToClose = false;
 		}
@@ -537,7 +537,7 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		LogUtils2.warn(LOG_TAG, "ev=" + ev);
+		LogUtils.warn(LOG_TAG, "ev=" + ev);
 		// With news hidden, touches always go to the children.
 		if (BrowserSettings.getInstance().hideNews) {
 			return false;
@@ -651,7 +651,7 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 	}
 
 	private void logStatus(String content) {
-		LogUtils2.info(LOG_TAG, content);
+		LogUtils.info(LOG_TAG, content);
 	}
 
 
@@ -678,7 +678,7 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 
 
 	public void onDestroy() {
-		LogUtils2.warn(LOG_TAG, "onDestroy");
+		LogUtils.warn(LOG_TAG, "onDestroy");
 		if (quickDialDragLayer != null) {
 			quickDialDragLayer.onDestroy();
 		}
@@ -747,7 +747,7 @@ public class HomeScrollView extends ScrollView implements ScrollToggleable, IPul
 
 	@Override
 	public void onPause() {
-		LogUtils2.warn(LOG_TAG, "onPause");
+		LogUtils.warn(LOG_TAG, "onPause");
 		if (quickDialDragLayer != null) {
 			quickDialDragLayer.onPause();
 		}

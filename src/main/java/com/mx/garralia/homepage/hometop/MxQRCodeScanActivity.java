@@ -45,7 +45,7 @@ import com.mx.garralia.utils.CameraUtils;
 import com.mx.garralia.utils.WindowUtils;
 import com.mx.garralia.widget.MxProgressDialog;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 
 import java.io.IOException;
@@ -163,7 +163,7 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
                     if (cursor != null) {
                         cursor.close();
                     }
-                    LogUtils2.info("qrcode", "photo path=" + photoPath);
+                    LogUtils.info("qrcode", "photo path=" + photoPath);
                     // Not cancelable, so the only way it closes is the dismiss in resultHandler.
                     progressDialog = new MxProgressDialog(this);
                     progressDialog.setMessage(getString(R.string.qr_scaning));
@@ -302,7 +302,7 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
         if (TextUtils.isEmpty(text)) {
             Toast.makeText(this, getString(R.string.qr_scan_fail), Toast.LENGTH_SHORT).show();
         } else {
-            LogUtils2.info("qrcode", "result=" + text);
+            LogUtils.info("qrcode", "result=" + text);
             text = text.trim();
             if (UrlUtils.WEB_PATTERN.matcher(text).matches() || (text.length() >= 20 && text.substring(0, 20).contains("://"))) {
                 AppUtils.startActivityWithUrl(text, MxBrowserActivity.class);
@@ -313,7 +313,7 @@ public class MxQRCodeScanActivity extends MxQRCodeBaseActivity implements Surfac
                 try {
                     startActivity(i);
                 } catch (Exception ex) {
-                    LogUtils2.warn("qrcode", "" + ex.getMessage(), ex);
+                    LogUtils.warn("qrcode", "" + ex.getMessage(), ex);
                 }
                 finish();
             } else

@@ -29,7 +29,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.squareup.otto.Subscribe;
 
@@ -283,7 +283,7 @@ public class QuickHomeMiddle extends FrameLayout{
             }
             if (topView != null) {
                 upLayoutHeight += topView.getHeight();
-                LogUtils2.info("tlrk","topHeight="+topView.getHeight());
+                LogUtils.info("tlrk","topHeight="+topView.getHeight());
             }
             if (searchSpace != null) {
                 // Both orientations add the same home_search_space dimension, and the value comes
@@ -294,12 +294,12 @@ public class QuickHomeMiddle extends FrameLayout{
                 else{
                     upLayoutHeight += (int)getResources().getDimension(R.dimen.home_search_space);
                 }
-                LogUtils2.info("tlrk","spaceHeight="+searchSpace.getHeight());
+                LogUtils.info("tlrk","spaceHeight="+searchSpace.getHeight());
             }
 
             if(renMinView != null && renMinView.getVisibility() == View.VISIBLE){
                 upLayoutHeight += renMinView.getHeight();
-                LogUtils2.info("tlrk","renminHeight="+renMinView.getHeight());
+                LogUtils.info("tlrk","renminHeight="+renMinView.getHeight());
             }
         }
         return upLayoutHeight;

@@ -17,7 +17,7 @@ import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.weather.MxWeatherLayout;
 import com.mx.garralia.widget.MxMultiWindowButton;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -50,7 +50,7 @@ public class QuickHomeTop extends LinearLayout{
 
     @Override
     protected void onAttachedToWindow() {
-        LogUtils2.warn(LOGTAG,"onAttachedToWindow");
+        LogUtils.warn(LOGTAG,"onAttachedToWindow");
         // Registering on attach and unregistering on detach keeps the bus from delivering events
         // to a view that is off screen.
         BusProvider.getInstance().register(this);
@@ -59,14 +59,14 @@ public class QuickHomeTop extends LinearLayout{
 
     @Override
     protected void onDetachedFromWindow() {
-        LogUtils2.warn(LOGTAG,"onDetachedFromWindow");
+        LogUtils.warn(LOGTAG,"onDetachedFromWindow");
         BusProvider.getInstance().unregister(this);
         super.onDetachedFromWindow();
     }
 
     @Subscribe
     public void onMultiPageEvent(MultiPageEvent event) {
-        LogUtils2.warn(LOGTAG,"count="+event.getPageCount());
+        LogUtils.warn(LOGTAG,"count="+event.getPageCount());
         setRightButtonNumber(event.getPageCount());
     }
 

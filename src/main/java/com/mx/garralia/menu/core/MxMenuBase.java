@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 
 import com.mx.garralia.core.MxPopupWindow;
 import com.mx.garralia.menu.core.MxMenuItem.OnMenuItemClickListener;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 
@@ -60,7 +60,7 @@ public abstract class MxMenuBase {
     }
 
     public void showAtLocation(int gravity, int x, int y) {
-        LogUtils2.warn("menu", "x: " + x + " y: " + y + " gravity: " + gravity);
+        LogUtils.warn("menu", "x: " + x + " y: " + y + " gravity: " + gravity);
 
         popupWindow.showAtLocation(parentView, gravity, x, y);
     }

@@ -18,7 +18,7 @@ import android.widget.PopupWindow;
 
 import com.mx.garralia.R;
 import com.mx.garralia.core.MxPopupWindow;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import java.util.ArrayList;
@@ -92,15 +92,15 @@ public abstract class MxMenuImpl {
     protected AnimatorSet createEnterAnimator(int x, int y) {
         AnimatorSet animatorSet = null;
 
-        LogUtils2.info(
+        LogUtils.info(
                 "sun",
                 "mMenuViewsHeight:"
                         + menuView.getLayoutParams().height);
-        LogUtils2.info("sun", "mMenuPopWinHeight:"
+        LogUtils.info("sun", "mMenuPopWinHeight:"
                 + popupWindow.getHeight());
-        LogUtils2
+        LogUtils
                 .info("sun", "mMenuContainerHeight:" + container.getHeight());
-        LogUtils2.info("sun", "mRootViewHeight:" + rootView.getHeight());
+        LogUtils.info("sun", "mRootViewHeight:" + rootView.getHeight());
 
         // Slides menuView from R.dimen.modesetting_move_height below its resting place up to 0
         // over 500 ms.
@@ -185,7 +185,7 @@ public abstract class MxMenuImpl {
     }
 
     public void showAtLocation(int gravity, int x, int y) {
-        LogUtils2.warn("menu", "x: " + x + " y: " + y + " gravity: " + gravity);
+        LogUtils.warn("menu", "x: " + x + " y: " + y + " gravity: " + gravity);
         popupWindow.showAtLocation(rootView, gravity, x, y);
     }
 

@@ -11,7 +11,7 @@ import com.mx.garralia.database.DatabaseConstants;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.importer.NoteImporter;
 import com.mx.garralia.note.utils.NoteCacheManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -452,7 +452,7 @@ public class NoteDatabaseUtils {
         String sql = String.format(Locale.ENGLISH, "update %s set pos = pos + 1 where pid = ? and pos >= ?",
                 "note");
 
-        LogUtils2.warn(LOG_TAG, "dealAddPos");
+        LogUtils.warn(LOG_TAG, "dealAddPos");
 
         db.execSQL(sql, new Object[] { id, pos });
 

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.mx.garralia.note.Note;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -115,7 +115,7 @@ public class TrashDbHelper {
      * Recurses once per folder level, with one open cursor per level. It always returns true.
      */
     private static boolean deleteFolderNotes(SQLiteDatabase db, String folderId, String accountId) {
-        LogUtils2.info("TrashDbHelper","DeleteFolderLinkNote:"+folderId);
+        LogUtils.info("TrashDbHelper","DeleteFolderLinkNote:"+folderId);
         Cursor cursor = NoteDatabaseUtils.queryCursor(db, String.format(" %s = ?",
                 "pid"), new String[]{folderId}, null, null);
         //FIXME 这里应该要使用非递归进行操作

@@ -11,7 +11,7 @@ import com.mx.garralia.config.FaviconManager;
 import com.mx.garralia.syncstat.SyncStatHelper;
 import com.mx.garralia.syncstat.SyncStatHelper.StatRecord;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.text.UrlUtils;
 import com.squareup.okhttp.Response;
@@ -97,7 +97,7 @@ public class BookmarkSync {
 		// NumberFormatException out of this method.
 		locVersion = Integer.valueOf(settings.getString(versionKey, "0"));
 		serVersion = fetchServerVersion();
-		LogUtils2.warn(logTag, "locVersion:" + locVersion + ";serVersion = " + serVersion);
+		LogUtils.warn(logTag, "locVersion:" + locVersion + ";serVersion = " + serVersion);
 		// A negative server version means the fetch failed, and both download and merge are
 		// skipped. If the server is newer, the local version advances and the merge runs only
 		// after a successful import. A nonzero server version older than the local one does
@@ -182,16 +182,16 @@ public class BookmarkSync {
 			String uid = account.userId;
 			String device = account.deviceId;
 
-			LogUtils2.warn("BookmarkSync", "uid:" + uid + " device:" + device + " version:" + versionKey);
+			LogUtils.warn("BookmarkSync", "uid:" + uid + " device:" + device + " version:" + versionKey);
 			JSONObject postData = new JSONObject();
 			postData.put("app", "mxa");
 			postData.put("device", device);
 
 			String referUrl = AccountManager.getInstance().getUserInfoUrl() + "/v1/ver/" + uid;
 
-			LogUtils2.warn(logTag, "curl -d '" + postData.toString() + "' '" + referUrl + "'");
+			LogUtils.warn(logTag, "curl -d '" + postData.toString() + "' '" + referUrl + "'");
 			String respons = postRequest(referUrl, postData.toString().getBytes());
-			LogUtils2.warn(logTag, "getversion:" + respons);
+			LogUtils.warn(logTag, "getversion:" + respons);
 
 			JSONObject jResult = new JSONObject(respons);
 			_version = Integer.valueOf(jResult.getString("version"));
@@ -220,13 +220,13 @@ public class BookmarkSync {
 
 			String preReferUrl = AccountManager.getInstance().getUserInfoUrl() + "/v1/pre_dl/" + uid;
 
-			LogUtils2.info(logTag, "curl '" + preReferUrl + "'");
+			LogUtils.info(logTag, "curl '" + preReferUrl + "'");
 			String respons = postRequest(preReferUrl, postData.toString().getBytes());
 
 			JSONObject result = new JSONObject(respons);
 			String sid = result.getString("session_id");
 
-			LogUtils2.verbose("BookmarkSync", "session_id:" + sid);
+			LogUtils.verbose("BookmarkSync", "session_id:" + sid);
 			referUrl = AccountManager.getInstance().getUserInfoUrl() + "/v1/dl_blk/" + uid + "/" + sid;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -258,7 +258,7 @@ public class BookmarkSync {
 				ret = parseBookmarks(is);
 			}
 		} catch (Exception e) {
-			LogUtils2.verbose("BookmarkSync", "dl error");
+			LogUtils.verbose("BookmarkSync", "dl error");
 			e.printStackTrace();
 		}
 
@@ -305,7 +305,7 @@ public class BookmarkSync {
 
 					break;
 				case XmlPullParser.START_TAG:
-					LogUtils2.info(logTag, "start_tag" + parser.getName());
+					LogUtils.info(logTag, "start_tag" + parser.getName());
 					if ("favorites".equals(parser.getName())) {
 						inFavNode = true;// 在list里面
 					} else if (inFavNode && "f".equals(parser.getName())) {// 文件夹
@@ -449,7 +449,7 @@ public class BookmarkSync {
 
 					break;
 				case XmlPullParser.END_TAG:
-					LogUtils2.info(logTag, "end_tag:" + parser.getName());
+					LogUtils.info(logTag, "end_tag:" + parser.getName());
 
 					// Closing a skipped folder only lowers encLevel; level and parentStack change
 					// only for imported folders.
@@ -474,13 +474,13 @@ public class BookmarkSync {
 			}
 
 			// count here covers only rows since the last batch.
-			LogUtils2.verbose("BookmarkSync", "inserted:" + count);
+			LogUtils.verbose("BookmarkSync", "inserted:" + count);
 			BookmarkImportHelper.insertBookmarks(database, populatedBookmarks);
 
 			is.close();
 			ret = true;
 		} catch (Exception e) {
-			LogUtils2.verbose("BookmarkSync", "dl error");
+			LogUtils.verbose("BookmarkSync", "dl error");
 			e.printStackTrace();
 		} finally {
 			try {
@@ -497,7 +497,7 @@ public class BookmarkSync {
 	 * Returns null when there is no response.
 	 */
 	public String postRequest(String sendUrl, byte[] data) {
-		LogUtils2.info(logTag, "qureyPost " + sendUrl);
+		LogUtils.info(logTag, "qureyPost " + sendUrl);
 
 		Response response = HttpClient.post(sendUrl, "application/json", data);
 		if (response == null) {

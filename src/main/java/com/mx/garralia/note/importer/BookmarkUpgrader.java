@@ -16,7 +16,7 @@ import com.mx.garralia.sync.ImportAlertController2;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.IdGenerator;
 
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class BookmarkUpgrader {
 			Cursor cursor = BookmarkImportHelper.queryChildBookmarks(db, rootId);
 			try {
 
-			LogUtils2.info(LOG_TAG, "exportToNoteDb: folderId:" + rootId + " count:" + cursor.getCount());
+			LogUtils.info(LOG_TAG, "exportToNoteDb: folderId:" + rootId + " count:" + cursor.getCount());
 			int indexId = cursor.getColumnIndexOrThrow("_id");
 			int indexType = cursor.getColumnIndexOrThrow("type");
 			int indexTitle = cursor.getColumnIndexOrThrow("title");
@@ -132,7 +132,7 @@ public class BookmarkUpgrader {
 				long bookmarkId = cursor.getLong(indexId);
 				String title = cursor.getString(indexTitle);
 				
-				LogUtils2.warn(LOG_TAG, "exportToNoteDb: title:" + title + " type:" + type);
+				LogUtils.warn(LOG_TAG, "exportToNoteDb: title:" + title + " type:" + type);
 				if (type == 1) {
 					// A folder with an empty title is never queued, so its whole subtree is left
 					// out.
@@ -189,7 +189,7 @@ public class BookmarkUpgrader {
 						sourceList.add(note);
 					}
 
-					LogUtils2.warn(LOG_TAG, "exportToNoteDb: folder:" + note.toString());
+					LogUtils.warn(LOG_TAG, "exportToNoteDb: folder:" + note.toString());
 				} else if (type == 0) {
 					String url = cursor.getString(indexUrl);
 					// The id comes from the URL alone, so a URL seen again, in any folder, is
@@ -228,7 +228,7 @@ public class BookmarkUpgrader {
 					note.summary = url;
 					note.entryType = 1;
 					saveImportedNote(db, note);
-					LogUtils2.warn(LOG_TAG, "exportToNoteDb: note:" + note.toString());
+					LogUtils.warn(LOG_TAG, "exportToNoteDb: note:" + note.toString());
 				}
 			}  // while
 

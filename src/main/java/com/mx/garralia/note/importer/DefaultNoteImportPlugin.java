@@ -16,7 +16,7 @@ import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import java.util.LinkedList;
@@ -50,7 +50,7 @@ public class DefaultNoteImportPlugin {
     }
 
     private void setDefaultDataImported(boolean isImport) {
-        LogUtils2.warn(logTag, "setHashImport:" + isImport + "   " + getDataFlagKey());
+        LogUtils.warn(logTag, "setHashImport:" + isImport + "   " + getDataFlagKey());
         SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), getDataFlagKey(), isImport);
     }
 
@@ -92,7 +92,7 @@ public class DefaultNoteImportPlugin {
 
     public boolean importDefaultNotes(SQLiteDatabase dbParam) {
 
-        LogUtils2.warn(logTag, "startImportManually   " + getDataFlagKey() + "  " + isDefaultDataImported() + "  dbName:" + dbParam.getPath());
+        LogUtils.warn(logTag, "startImportManually   " + getDataFlagKey() + "  " + isDefaultDataImported() + "  dbName:" + dbParam.getPath());
 
         // Unless the user is online anonymous, the import only targets a database whose file path
         // contains this account's uid.
@@ -108,7 +108,7 @@ public class DefaultNoteImportPlugin {
             return false;
         }
 
-        LogUtils2.warn(logTag, "begin startImport: " + isDefaultDataImported());
+        LogUtils.warn(logTag, "begin startImport: " + isDefaultDataImported());
 
         String defaultData;
         defaultData = readDataJson();
@@ -121,13 +121,13 @@ public class DefaultNoteImportPlugin {
         try {
             dataJson = new JSONObject(defaultData);
 
-            LogUtils2.warn(logTag, "defaultData:" + defaultData);
+            LogUtils.warn(logTag, "defaultData:" + defaultData);
             // This is a breadth-first walk. Each object's "data" array holds its children, and
             // folders (filterType 0) that carry their own "data" are queued.
             List<JSONObject> folderJsonList = new LinkedList<JSONObject>();
             boolean allInserted = true;
             folderJsonList.add(dataJson);
-            LogUtils2.warn(logTag, "folderJsonList size:" + folderJsonList.size());
+            LogUtils.warn(logTag, "folderJsonList size:" + folderJsonList.size());
             while (folderJsonList.size() > 0) {
                 JSONObject cur = folderJsonList.remove(0);
                 JSONArray array = cur.getJSONArray("data");
@@ -181,9 +181,9 @@ public class DefaultNoteImportPlugin {
                         }
                         note.level = 1;
 
-                        LogUtils2.warn(logTag, "import default:" + note.toString());
+                        LogUtils.warn(logTag, "import default:" + note.toString());
                         if (!NoteDatabaseUtils.insertNote(dbParam, note)) {
-                            LogUtils2.error(logTag, "import default: insertNote: failed");
+                            LogUtils.error(logTag, "import default: insertNote: failed");
                             // The break ends only the current array. Queued folders are still
                             // processed, but the flag stays unset so a later call tries again.
                             allInserted = false;

@@ -13,7 +13,7 @@ import com.mx.garralia.note.db.NoteDbHelper;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteResourceStore;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +40,7 @@ public class GuestNoteImporter {
     private final Set<String> importedIds = new HashSet<String>();
 
     public boolean importGuestNotes() {
-        LogUtils2.warn(logTag, "begin startImportGuestNote");
+        LogUtils.warn(logTag, "begin startImportGuestNote");
         // Bookmarks are exported from the guest database only while the anonymous flag is unset.
         if (!BookmarkImportHelper.isAnonymousImported()) {
             BookmarkUpgrader upgrader = new BookmarkUpgrader();
@@ -61,7 +61,7 @@ public class GuestNoteImporter {
         }
 
         BusProvider.getInstance().post(importEvent);
-        LogUtils2.warn(logTag, "end startImportGuestNote:" + result);
+        LogUtils.warn(logTag, "end startImportGuestNote:" + result);
         return result;
     }
 
@@ -141,7 +141,7 @@ public class GuestNoteImporter {
             FolderStatus folderStatus = folderStatuses.get(item.parentId);
             if (null == folderStatus) {
                 // exception, parent folder not found
-                LogUtils2.warn(logTag, "importFolder: folderStatus:" + item.toString());
+                LogUtils.warn(logTag, "importFolder: folderStatus:" + item.toString());
                 return false;
             }
 
@@ -151,7 +151,7 @@ public class GuestNoteImporter {
             item.noteNum = 0;
             if (!NoteDbHelper.saveNote(currentDb, item, true)) {
                 // not insert to database
-                LogUtils2.warn(logTag, "importFolder: insert:" + item.toString());
+                LogUtils.warn(logTag, "importFolder: insert:" + item.toString());
                 return false;
             }
             // inserted to current database
@@ -186,7 +186,7 @@ public class GuestNoteImporter {
         FolderStatus folderStatus = folderStatuses.get(item.parentId);
         if (null == folderStatus) {
             // exception, parent folder not found
-            LogUtils2.warn(logTag, "importNote: folderStatus:" + item.toString());
+            LogUtils.warn(logTag, "importNote: folderStatus:" + item.toString());
             return false;
         }
 
@@ -204,7 +204,7 @@ public class GuestNoteImporter {
         }
         if (!NoteDbHelper.saveNote(currentDb, item, true)) {
             // not insert to database
-            LogUtils2.warn(logTag, "importNote: insert:" + item.toString());
+            LogUtils.warn(logTag, "importNote: insert:" + item.toString());
             return false;
         }
 

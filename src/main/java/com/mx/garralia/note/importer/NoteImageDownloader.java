@@ -21,7 +21,7 @@ import com.mx.brisarex.async.AsyncTask2;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.text.IdGenerator;
 import com.squareup.okhttp.Response;
@@ -79,7 +79,7 @@ public class NoteImageDownloader {
 	 */
 	public ResourceEntry downloadServerImage(String url) {
 		int downSuccess = 1;
-		LogUtils2.warn(logTag, "downloadServerImage:" + url);
+		LogUtils.warn(logTag, "downloadServerImage:" + url);
 		String urlHash = NoteResourceStore.getInstance().getResourceId(url);
 		ResourceEntry entry = null;
 		if (TextUtils.isEmpty(url)) {
@@ -103,7 +103,7 @@ public class NoteImageDownloader {
 			if (response != null) {
 				code = response.code();
 
-				LogUtils2.warn(logTag, "downloadWebImage: code" + response.code());
+				LogUtils.warn(logTag, "downloadWebImage: code" + response.code());
 
 				InputStream iStream = HttpClient.getStream(response);
 				if (iStream != null) {
@@ -116,7 +116,7 @@ public class NoteImageDownloader {
 				}
 
 			} else {
-				LogUtils2.warn(logTag, "response is null");
+				LogUtils.warn(logTag, "response is null");
 				downSuccess = 0;
 			}
 
@@ -148,7 +148,7 @@ public class NoteImageDownloader {
 			ResourceDbHelper.updateResource(entry.rowId, cv);
 		}
 		
-		LogUtils2.warn(logTag, "downloadWebImage:"+entry.toString());
+		LogUtils.warn(logTag, "downloadWebImage:"+entry.toString());
 
 		return entry;
 	}
@@ -159,10 +159,10 @@ public class NoteImageDownloader {
 	 * content, so identical images share one file.
 	 */
 	public ResourceEntry downloadWebImage(String url, String refer) {
-		LogUtils2.warn(logTag, "downloadWebImage:" + url);
+		LogUtils.warn(logTag, "downloadWebImage:" + url);
 		ResourceEntry entry = ResourceDbHelper.findBySourceUrl(url);
 		if (entry != null) {
-			LogUtils2.warn(logTag, "downloadWebImage:" + entry.toString());
+			LogUtils.warn(logTag, "downloadWebImage:" + entry.toString());
 			if (!TextUtils.isEmpty(entry.serverUrl)) {
 				//有服务器信息，就直接用吧
 				return entry;
@@ -191,7 +191,7 @@ public class NoteImageDownloader {
 		if (response != null) {
 			downSuccess = response.code();
 
-			LogUtils2.warn(logTag, "downloadWebImage: code" + response.code());
+			LogUtils.warn(logTag, "downloadWebImage: code" + response.code());
 
 			InputStream iStream = HttpClient.getStream(response);
 			if (iStream != null) {
@@ -207,7 +207,7 @@ public class NoteImageDownloader {
 			}
 
 		} else {
-			LogUtils2.warn(logTag, "response is null");
+			LogUtils.warn(logTag, "response is null");
 		}
 
 		// State 2 when the code fails or the hash is empty because the write or rename failed.
@@ -248,7 +248,7 @@ public class NoteImageDownloader {
 			cv.put("ds", entry.downloadCode);
 			ResourceDbHelper.updateResource(entry.rowId, cv);
 		}
-		LogUtils2.warn(logTag, "downloadWebImage:"+entry.toString());
+		LogUtils.warn(logTag, "downloadWebImage:"+entry.toString());
 		return entry;
 	}
 
@@ -330,7 +330,7 @@ public class NoteImageDownloader {
 	 */
 	public boolean downloadNoteImages(String userId, Note note) {
 		boolean bRet = false;
-		LogUtils2.warn(logTag, "begin downloadNoteImage:" + note.toString());
+		LogUtils.warn(logTag, "begin downloadNoteImage:" + note.toString());
 		// 从缓存中读取笔记内容
 		String content = NoteCacheManager.getInstance().getContentText(userId, note.noteId);
 		if (!TextUtils.isEmpty(content)) {
@@ -423,7 +423,7 @@ public class NoteImageDownloader {
 	 */
 	public synchronized void enqueueNote(Note note) {
 		if (!isPendingNote(note.noteId)) {
-			LogUtils2.warn(logTag, "startDownloadNote:"+note.toString());
+			LogUtils.warn(logTag, "startDownloadNote:"+note.toString());
 			pendingNotes.add(note);
 			if (!running) {
 				running = true;
@@ -489,13 +489,13 @@ public class NoteImageDownloader {
 				}
 				if (resNote != null) {
 					// 开始下载
-					LogUtils2.info(logTag, "begin openNote down url:" + resNote.remark);
+					LogUtils.info(logTag, "begin openNote down url:" + resNote.remark);
 					String locFilePath = null;
 					ResourceEntry entry = downloadServerImage(resNote.remark);
 
 					if (entry != null) {
 						locFilePath = entry.localPath;
-						LogUtils2.info(logTag, "locFilePath:" + locFilePath);
+						LogUtils.info(logTag, "locFilePath:" + locFilePath);
 						if (!TextUtils.isEmpty(entry.localPath)) {
 							String urlHash = NoteResourceStore.getInstance().getResourceId(entry.localPath);
 							ResourceDbHelper.saveNote(urlHash, resNote.noteText, resNote.noteUser);

@@ -18,7 +18,7 @@ import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.settings.SettingsHelper;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.network.HttpClient;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 
 import java.util.LinkedList;
@@ -71,7 +71,7 @@ public class OfflineFolderDownloader {
 			pendingNotes.add(note);
 		}
 
-		LogUtils2.warn(tag, "begin down startDownloadOffline: folders " + pendingNotes.size());
+		LogUtils.warn(tag, "begin down startDownloadOffline: folders " + pendingNotes.size());
 		running = true;
 		// Cleared at each start so an earlier cancel does not block this run. A cancel during the
 		// run leaves the rest of the queue for the next call.
@@ -93,7 +93,7 @@ public class OfflineFolderDownloader {
 	public boolean canDownloadNow() {
 		if (SettingsHelper.getInstance().isMoleboxAutoSync()) {
 			int syncWifi = SettingsHelper.getInstance().getMoleboxSetting();
-			LogUtils2.warn(tag, "mobile:" + NetworkUtils.isMobileConnected() + " syncWifi:" + syncWifi);
+			LogUtils.warn(tag, "mobile:" + NetworkUtils.isMobileConnected() + " syncWifi:" + syncWifi);
 			if (syncWifi == 0
 					|| (syncWifi != 1 || !NetworkUtils.isMobileConnected())) {
 				return true;
@@ -124,7 +124,7 @@ public class OfflineFolderDownloader {
 			return;
 		}
 
-		LogUtils2.warn(tag, "begin downloadOffNote:" + note.toString());
+		LogUtils.warn(tag, "begin downloadOffNote:" + note.toString());
 
 		// Value 3 is what the end of this method writes to the download column once the images are
 		// fetched, so such notes are skipped.
@@ -140,12 +140,12 @@ public class OfflineFolderDownloader {
 			SyncBlock downloadBlock = pullData.downloadNote(note, true);
 			// 下载失败，则不更新本地
 			if (!downloadBlock.isSuccess()) {
-				LogUtils2.error(tag, "download note failed:" + note.toString());
+				LogUtils.error(tag, "download note failed:" + note.toString());
 				return;
 			}
 		}
 
-		LogUtils2.warn(tag, "thumbUrl:" + note.tags);
+		LogUtils.warn(tag, "thumbUrl:" + note.tags);
 		// The tags field is used as the thumbnail URL. It is fetched only when no file exists at
 		// the thumb path.
 		if (!TextUtils.isEmpty(note.tags)) {
@@ -165,7 +165,7 @@ public class OfflineFolderDownloader {
 			// Returns from the whole note, without writing the completion flag, as soon as it is
 			// cancelled or needsDownload turns true for this note.
 			if (!needsDownload(db, note) && !cancelled) {
-				LogUtils2.warn(tag, "begin downImageUrl: " + imgUrl);
+				LogUtils.warn(tag, "begin downImageUrl: " + imgUrl);
 				// URLs beginning with "file" are skipped. Only URLs containing "MXRES" are
 				// fetched, and only those change downloadAll.
 				if (imgUrl.indexOf("file") == 0) {
@@ -200,7 +200,7 @@ public class OfflineFolderDownloader {
 			return;
 		}
 
-		LogUtils2.warn(tag, "begin downloadOffFolder:" + folder.toString());
+		LogUtils.warn(tag, "begin downloadOffFolder:" + folder.toString());
 		SQLiteDatabase db = folder.getDatabase();
 		List<Note> subEntries = NoteDatabaseUtils.queryChildrenByType(db, folder.noteId, 1);
 		for (Note note : subEntries) {

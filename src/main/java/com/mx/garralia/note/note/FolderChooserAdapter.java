@@ -18,7 +18,7 @@ import com.mx.garralia.note.db.NoteDbHelper;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,7 +127,7 @@ public class FolderChooserAdapter extends RecyclerView.Adapter<FolderChooserAdap
             fHolder.titleView.setOnClickListener(listener);
             fHolder.itemView.setOnClickListener(listener);
 
-            LogUtils2.info(TAG, "position:" + position + "; name:" + node.getNote().title + "; hasExpand:" + node.isExpanded());
+            LogUtils.info(TAG, "position:" + position + "; name:" + node.getNote().title + "; hasExpand:" + node.isExpanded());
             // The expand/collapse icon appears only when the folder has children, which costs a
             // database count on every bind.
             boolean hasChild = countChildren(node.getNote().noteId) > 0;
@@ -182,17 +182,17 @@ public class FolderChooserAdapter extends RecyclerView.Adapter<FolderChooserAdap
 
     @Override
     public int getItemCount() {
-        LogUtils2.info(TAG, "count:" + nodes.size() + headerCount);
+        LogUtils.info(TAG, "count:" + nodes.size() + headerCount);
         return nodes.size() + headerCount;
     }
 
     public void removeNodes(int position, int itemCount) {
-        LogUtils2.info(TAG, "position = " + position + "; count = " + itemCount);
-        LogUtils2.info(TAG, "dataSize=" + nodes.size());
+        LogUtils.info(TAG, "position = " + position + "; count = " + itemCount);
+        LogUtils.info(TAG, "dataSize=" + nodes.size());
         // Removal runs backwards so lower indexes stay valid, converting positions by headerCount.
         // For example, position 5 and count 2 remove nodes[4] and then nodes[3].
         for (int i = position + itemCount - 1 - headerCount; i >= position - headerCount; i--) {
-            LogUtils2.info(TAG, "remove:" + i);
+            LogUtils.info(TAG, "remove:" + i);
             nodes.remove(i);
         }
         notifyDataSetChanged();
@@ -228,7 +228,7 @@ public class FolderChooserAdapter extends RecyclerView.Adapter<FolderChooserAdap
     }
 
     public void toggleFolder(int position, View v) {
-        LogUtils2.info(TAG, "expandOrCloseFolder : " + position);
+        LogUtils.info(TAG, "expandOrCloseFolder : " + position);
         FolderNode node = getNode(position);
         if (node.isExpanded()) { //关闭要删除的节点数
             int deleteCount = 0;

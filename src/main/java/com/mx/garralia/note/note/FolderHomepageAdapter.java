@@ -14,7 +14,7 @@ import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.note.note.listener.NoteItemListener;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
 
     @Override
     protected View createHeaderView() {
-        LogUtils2.warn(LOG_TAG, "getHeadView");
+        LogUtils.warn(LOG_TAG, "getHeadView");
         TextView headerView = new TextView(context);
         int padding = (int) context.getResources().getDimension(R.dimen.common_horizontal_margin);
         // Left padding uses the horizontal margin and the right padding is zero. Top and bottom
@@ -66,7 +66,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
     public void bindItem(HeaderViewHolder holder, int position) {
         super.bindItem(holder, position);
         int viewType = getItemViewType(position);
-        LogUtils2.warn(LOG_TAG, "onBindViewHolder:" + position + " type:" + getItemViewType(position));
+        LogUtils.warn(LOG_TAG, "onBindViewHolder:" + position + " type:" + getItemViewType(position));
 
         // Type 3 rows are headers, and their text depends on which header slot this is. With
         // recent items, slot 0 is the recent header and slot folders.size() + 1 is the "all"
@@ -74,7 +74,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
         if (viewType == TYPE_HEADER) {
             if (hasFolders()) {
                 if (position == 0) {
-                    LogUtils2.warn(LOG_TAG, "onBinViewHolder: header: " + position);
+                    LogUtils.warn(LOG_TAG, "onBinViewHolder: header: " + position);
                     holder.titleView.setText(context.getString(R.string.note_recently_msg));
                 } else if (position == folders.size() + 1) {
                     holder.titleView.setText(context.getString(R.string.note_folder_all));
@@ -109,7 +109,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
             } else {
                 setTitle(holder.infoText, "" + DateUtils.formatDays(note.updateTime));
                 if (note.entryType == 1) {
-                    LogUtils2.warn(LOG_TAG, "POSITION : " + position + "; url : " + note.summary);
+                    LogUtils.warn(LOG_TAG, "POSITION : " + position + "; url : " + note.summary);
                     setTextOrHide(holder.summaryText, note.summary);
                     holder.thumbImage.setVisibility(View.GONE);
                 } else {
@@ -156,7 +156,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
                 count = notes.size() + 1;
             }
         }
-        LogUtils2.warn(LOG_TAG, "count = " + count);
+        LogUtils.warn(LOG_TAG, "count = " + count);
         // The listener hears only changes of the count. setCallback must run before the first
         // count is taken.
         if (cachedItemCount != count) {
@@ -268,7 +268,7 @@ public class FolderHomepageAdapter extends NoteBaseListAdapter<FolderHomepageAda
 
         public HeaderViewHolder(View itemView, int viewType) {
             super(itemView, viewType);
-            LogUtils2.warn(LOG_TAG, "viewHolder:" + viewType);
+            LogUtils.warn(LOG_TAG, "viewHolder:" + viewType);
             switch (viewType) {
                 case TYPE_HEADER:
                     titleView = (TextView) itemView;

@@ -33,7 +33,7 @@ import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -118,12 +118,12 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
         } else {
             selectedNotes = new ArrayList<>();
         }
-        LogUtils2.info(logTag, "fetchData: folders:" + notes.size() + " recentFolders:" + selectedNotes.size());
+        LogUtils.info(logTag, "fetchData: folders:" + notes.size() + " recentFolders:" + selectedNotes.size());
     }
 
     @Override
     public void refreshEmptyView() {
-        LogUtils2.info("NoteBaseListFragment", "setDataChanged: ");
+        LogUtils.info("NoteBaseListFragment", "setDataChanged: ");
         // Gives the adapter the new lists first. Its getItemCount reports any count change back
         // through onMenuItemSelected.
         adapter.setData(notes, selectedNotes);
@@ -201,7 +201,7 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
 
     @Subscribe
     public void onListChangedEvent(NoteEvents.DismissEvent event) {
-        LogUtils2.info("NoteBaseListFragment", "onListChangedEvent");
+        LogUtils.info("NoteBaseListFragment", "onListChangedEvent");
         // Reloads the notes and selectedNotes fields through loadData, then passes them to the
         // adapter.
         loadData();
@@ -233,7 +233,7 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
 
     @Override
     public void onMenuItemSelected(int count) {
-        LogUtils2.info(logTag, "onItemCountChanged:" + count);
+        LogUtils.info(logTag, "onItemCountChanged:" + count);
         // The adapter calls this whenever its row count changes. A count of 0 means there are no
         // notes.
         updateEmptyViewVisibility(count);
@@ -284,7 +284,7 @@ public class FolderHomepageFragment extends NoteBaseListFragment {
     public void onSyncEvent(SyncEvent syncEvent) {
         if (syncEvent == null)
             return;
-        LogUtils2.info("NoteBaseListFragment", "SyncEvent:" + syncEvent.toString());
+        LogUtils.info("NoteBaseListFragment", "SyncEvent:" + syncEvent.toString());
         // Only this sync id is handled.
         if (syncEvent.getSyncId() == 8388632) {
             RotationAnimator.getInstance().stop();

@@ -21,7 +21,7 @@ import com.mx.garralia.note.utils.RotationAnimator;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.otto.Subscribe;
 
@@ -72,7 +72,7 @@ public class LinkFragment extends NoteBaseListFragment {
     public void onItemLongClick(final Note note, View view, final int position) {
         switch (view.getId()) {
             case R.id.note_fav_btn:
-                LogUtils2.info("LinkFragment", "fav:position:" + note.toString());
+                LogUtils.info("LinkFragment", "fav:position:" + note.toString());
                 // The database removal runs in the background, while the row leaves the adapter at
                 // once without waiting for it.
                 adapter.removeFromQuickList(note);
@@ -134,7 +134,7 @@ public class LinkFragment extends NoteBaseListFragment {
     public void onSyncEvent(SyncEvent syncEvent) {
         if (syncEvent == null)
             return;
-        LogUtils2.info("NoteBaseListFragment", "SyncEvent:" + syncEvent.toString());
+        LogUtils.info("NoteBaseListFragment", "SyncEvent:" + syncEvent.toString());
         if (syncEvent.getSyncId() == 8388632) {
             RotationAnimator.getInstance().stop();
             // This list reloads only after a successful sync.

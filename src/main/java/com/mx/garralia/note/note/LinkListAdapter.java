@@ -13,7 +13,7 @@ import com.mx.garralia.note.Note;
 import com.mx.garralia.note.db.LinkDbHelper;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Quick-list adapter. foldersDisabled is set in the constructor, so it holds before any row is
@@ -74,7 +74,7 @@ public class LinkListAdapter extends NoteBaseListAdapter {
                     @Override
                     public void run() {
                         closeOpenItem();
-                        LogUtils2.info("LinkListAdapter", "remove quick success");
+                        LogUtils.info("LinkListAdapter", "remove quick success");
                     }
                 });
             }

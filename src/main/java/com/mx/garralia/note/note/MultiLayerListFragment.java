@@ -15,7 +15,7 @@ import com.mx.garralia.note.db.TrashDbHelper;
 import com.mx.garralia.note.utils.FolderDepthStore;
 import com.mx.garralia.widget.masklayout.MaskLayoutAdapter;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.Stack;
 
@@ -131,7 +131,7 @@ public abstract class MultiLayerListFragment extends NoteBaseListFragment {
 
     private void saveFolderDepth(){
         if(needRecordFolderDepth){
-            LogUtils2.warn(LOG_CAT,"saveFolderDepth");
+            LogUtils.warn(LOG_CAT,"saveFolderDepth");
             String userId = AccountManager.getInstance().getUserId();
             FolderDepthStore.saveFolderDepthStack(folderStack, userId);
         }

@@ -13,7 +13,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.core.BaseFragment;
 import com.mx.garralia.core.MultistageFragmentActivity;
 import com.mx.garralia.utils.SoftKeyboardHelper;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 
 /**
@@ -127,14 +127,14 @@ public class NoteActivity extends MultistageFragmentActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        LogUtils2.warn(logTag, "onStop");
+        LogUtils.warn(logTag, "onStop");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         ViewUtils.releaseContext((Context) this);
-        LogUtils2.warn(logTag, "onDestroy");
+        LogUtils.warn(logTag, "onDestroy");
     }
 
 }

@@ -31,7 +31,7 @@ import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.masklayout.MaskLayout;
 import com.mx.garralia.widget.masklayout.MaskLayoutAdapter;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
      */
     public void bindItem(final VH holder, final int position) {
         int viewType = getItemViewType(position);
-        LogUtils2.warn(TAG, "onBindViewHolder:" + position + " type:" + getItemViewType(position));
+        LogUtils.warn(TAG, "onBindViewHolder:" + position + " type:" + getItemViewType(position));
         if (viewType != TYPE_HEADER) {
             final Note note = getNote(position);
             // Folders get the folder icon. entryType 1 rows show the favicon stored for the URL
@@ -137,11 +137,11 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
             holder.infoContainer.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                 @Override
                 public void onRippleComplete(RippleView rippleView) {
-                    LogUtils2.warn(TAG, "RippleView onComplete!");
+                    LogUtils.warn(TAG, "RippleView onComplete!");
                     if (hasOpenItem()) {
                         closeOpenItem();
                     } else {
-                        LogUtils2.info(TAG, "position:" + holder.getLayoutPosition());
+                        LogUtils.info(TAG, "position:" + holder.getLayoutPosition());
                         onItemClicked(holder.getLayoutPosition(), rippleView);
                     }
                 }
@@ -158,7 +158,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
             View.OnClickListener listener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    LogUtils2.info(TAG, "maskbutton click:" + holder.getLayoutPosition());
+                    LogUtils.info(TAG, "maskbutton click:" + holder.getLayoutPosition());
                     itemListener.onItemLongClick(note, v, holder.getLayoutPosition());
                 }
             };
@@ -181,7 +181,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
         if (notes != null) {
             ret = notes.size();
         }
-        LogUtils2.warn(TAG, "item count = " + ret);
+        LogUtils.warn(TAG, "item count = " + ret);
         // This has a side effect. Whenever the count differs from the last one reported,
         // itemListener.onMenuItemSelected gets the new count, so the listener must be set before
         // the RecyclerView asks for the count. cachedItemCount starts at 0, so a list that starts
@@ -233,7 +233,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
         public ItemViewHolder(View view, int type) {
             super(view);
             viewType = type;
-            LogUtils2.warn(TAG, "ViewHolder:" + viewType);
+            LogUtils.warn(TAG, "ViewHolder:" + viewType);
             // Header holders look up no child views, so all view fields stay null.
             if (type != TYPE_HEADER) {
                 swipeLayout = (MaskLayout) view.findViewById(R.id.swipe);
@@ -244,7 +244,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
                 if (type == TYPE_NOTE) {
                     titleText = (TextView) view.findViewById(R.id.note_title_tv);
                     iconImage = (ImageView) view.findViewById(R.id.note_icon_iv);
-                    LogUtils2.warn(TAG, "ViewHolder:" + viewType + " iconIv.id:" + iconImage.getId());
+                    LogUtils.warn(TAG, "ViewHolder:" + viewType + " iconIv.id:" + iconImage.getId());
                     infoText = (TextView) view.findViewById(R.id.note_info_tv);
                     thumbImage = (ImageView) view.findViewById(R.id.note_thumb_img_iv);
                     summaryText = (TextView) view.findViewById(R.id.note_summary_tv);
@@ -275,7 +275,7 @@ public class NoteBaseListAdapter<VH extends NoteBaseListAdapter.ItemViewHolder> 
     }
 
     public void onItemClicked(int position, View v) {
-        LogUtils2.warn(TAG, "POSITION : " + position);
+        LogUtils.warn(TAG, "POSITION : " + position);
         Note note = getNote(position);
         itemListener.onItemClick(note, v);
     }

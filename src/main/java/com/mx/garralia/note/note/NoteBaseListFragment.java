@@ -33,7 +33,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.garralia.widget.animation.OvershootItemAnimator;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.otto.Subscribe;
 
@@ -147,7 +147,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
     @Override
     public void onDetach() {
         super.onDetach();
-        LogUtils2.info(TAG, "onDetach");
+        LogUtils.info(TAG, "onDetach");
         BusProvider.getInstance().unregister(this);
     }
 
@@ -219,19 +219,19 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        LogUtils2.warn(TAG, "setUserVisibleHint:" + isVisibleToUser);
+        LogUtils.warn(TAG, "setUserVisibleHint:" + isVisibleToUser);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils2.warn(TAG, "onResume");
+        LogUtils.warn(TAG, "onResume");
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils2.warn(TAG, "onPause");
+        LogUtils.warn(TAG, "onPause");
     }
 
     protected boolean noDivider = true;
@@ -299,7 +299,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
 
     @Override
     public void onBackStackVisible() {
-        LogUtils2.info(TAG, "onBackStackVisible");
+        LogUtils.info(TAG, "onBackStackVisible");
         loadNotes();
     }
 
@@ -315,7 +315,7 @@ public abstract class NoteBaseListFragment extends ToolbarBaseFragment implement
     private ViewGroup listContainer;
 
     public void updateEmptyViewVisibility(int noteCount) {
-        LogUtils2.info(TAG, "refreshEmptyViewVisibility:" + noteCount);
+        LogUtils.info(TAG, "refreshEmptyViewVisibility:" + noteCount);
         // A count of zero or below shows the empty container and hides the list.
         if (noteCount > 0) {
             if (listContainer.getVisibility() != View.VISIBLE) {

@@ -56,7 +56,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.squareup.otto.Subscribe;
@@ -203,7 +203,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
     @Override
     protected void initToolbar() {
         super.initToolbar();
-        LogUtils2.warn(LOG_TAG, "initData");
+        LogUtils.warn(LOG_TAG, "initData");
         // The handler is bound to the looper of the thread calling initToolbar. Messages 16 and 96
         // are handled there.
         handler = new NoteHandler();
@@ -245,7 +245,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
     }
     
     private void initBrowsingNote() {
-        LogUtils2.info(LOG_TAG, "initBrowsingNote");
+        LogUtils.info(LOG_TAG, "initBrowsingNote");
         if(currentNote != null) {
             inTrash = TrashDbHelper.isInTrash(currentNote.parentId);
             if (!inTrash) {
@@ -569,7 +569,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
     }
     
     private void reloadNote() {
-        LogUtils2.info(LOG_TAG, "reloadNote");
+        LogUtils.info(LOG_TAG, "reloadNote");
         if(currentNote != null) {
             AsyncExecutor.getInstance().execute(new Runnable() {
                 @Override
@@ -620,7 +620,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils2.info(LOG_TAG, "hidden:" + hidden);
+        LogUtils.info(LOG_TAG, "hidden:" + hidden);
         // Becoming visible again re-reads the note, since it may have changed while hidden.
         if (!hidden) {
             reloadNote();
@@ -687,18 +687,18 @@ public class NoteBrowsingFragment extends NoteContentFragment {
         if(event != null && isVisible() && !isDetached()) {
             String src = event.getSrcUrl();
             String loc = event.getLocUrl();
-            LogUtils2.warn(LOG_TAG,"onNoteReloadImage:" + event.toString());
+            LogUtils.warn(LOG_TAG,"onNoteReloadImage:" + event.toString());
             folderBar.insertLink(src, loc);
         }
     }
     
     @Subscribe
     public void onSyncEvent(SyncEvent event) {
-        LogUtils2.warn(LOG_TAG, "onSyncEvent");
+        LogUtils.warn(LOG_TAG, "onSyncEvent");
         if(event == null) {
-            LogUtils2.warn(LOG_TAG,"event == null");
+            LogUtils.warn(LOG_TAG,"event == null");
         } else {
-            LogUtils2.info(LOG_TAG,"SyncEvent:" + event.toString());
+            LogUtils.info(LOG_TAG,"SyncEvent:" + event.toString());
             // Only this sync id is handled. The flag is set even when the page is hidden, because
             // shareNote's polling loop reads it.
             if(event.getSyncId() == 8388632) {
@@ -735,7 +735,7 @@ public class NoteBrowsingFragment extends NoteContentFragment {
     		return;
     	}
     	
-        LogUtils2.info(LOG_TAG, "onParentFolderSelected:" 
+        LogUtils.info(LOG_TAG, "onParentFolderSelected:" 
                 + isHidden() + " tag:" + event.getTag());
         
         // Only selections tagged with this fragment's name are handled. That is the tag passed to

@@ -23,7 +23,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Base page showing a single note. Subclasses supply the editor view through createContentView()
@@ -162,11 +162,11 @@ public class NoteContentFragment extends ToolbarBaseFragment {
                     if (result.isSuccess()) {
                         onDownloadSucceeded();
                     } else {
-                        LogUtils2.warn(tag, "downloadNoteContent failed");
+                        LogUtils.warn(tag, "downloadNoteContent failed");
                         onDownloadFailed();
                     }
 
-                    LogUtils2.info(tag, "downloadNoteContent" + result.getCode());
+                    LogUtils.info(tag, "downloadNoteContent" + result.getCode());
                 }
             });
         }
@@ -186,7 +186,7 @@ public class NoteContentFragment extends ToolbarBaseFragment {
 
     @Override
     public void onDetach() {
-        LogUtils2.info(tag, "onDetach");
+        LogUtils.info(tag, "onDetach");
         super.onDetach();
     }
 
@@ -194,7 +194,7 @@ public class NoteContentFragment extends ToolbarBaseFragment {
     public void onDestroy() {
         // Pairs with the register call in onCreate.
         BusProvider.getInstance().unregister(this);
-        LogUtils2.info(tag, "onDestroy");
+        LogUtils.info(tag, "onDestroy");
         super.onDestroy();
     }
 
@@ -266,7 +266,7 @@ public class NoteContentFragment extends ToolbarBaseFragment {
             richEditor.onHiddenChanged(hidden);
         }
 
-        LogUtils2.warn(tag, "onHiddenChanged:" + hidden);
+        LogUtils.warn(tag, "onHiddenChanged:" + hidden);
     }
 
     /**

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Divider that fills its area inside the left, top and bottom padding with the common divider
@@ -41,7 +41,7 @@ public class NoteDividerView extends View {
         topPadding = getPaddingTop();
         bottomPadding = getPaddingBottom();
 
-        LogUtils2.warn("dividerLine", "left:" + leftPadding + "; top:" + topPadding + "; right:" + (getWidth() - rightPadding) + "; bottom:" + (getHeight() - bottomPadding));
+        LogUtils.warn("dividerLine", "left:" + leftPadding + "; top:" + topPadding + "; right:" + (getWidth() - rightPadding) + "; bottom:" + (getHeight() - bottomPadding));
         // A new Rect is built on every draw. It spans from the left and top padding to the full
         // width and to the height minus the bottom padding.
         canvas.drawRect(new Rect(leftPadding, topPadding, getWidth(), getHeight() - bottomPadding), getPaint());

@@ -52,7 +52,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.IdGenerator;
 import com.mx.brisarex.view.HomeWatcher;
 import com.mx.brisarex.view.ScreenUtils;
@@ -225,9 +225,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                                 imagePath = uri.getPath();
                             }
                         }
-                        LogUtils2.debug(LOG_TAG, "insert:image uripath :" + imagePath);
+                        LogUtils.debug(LOG_TAG, "insert:image uripath :" + imagePath);
                         int degree = ImageUtils.readExifRotation(imagePath);
-                        LogUtils2.debug(LOG_TAG, "insert:degree " + degree);
+                        LogUtils.debug(LOG_TAG, "insert:degree " + degree);
                         Bitmap bitmap = null;
                         try {
                             Context context = ApplicationHolder.getApplicationContext();
@@ -398,7 +398,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (getActivity() == null || !isAdded()) {
             return;
         }
-        LogUtils2.debug(LOG_TAG, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
+        LogUtils.debug(LOG_TAG, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
         // Only replies to this fragment's own folder-selector request are applied. Other tags
         // belong to other screens.
         if (event.getTag().equals(LOG_TAG)) {
@@ -512,7 +512,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             @Override
             public void run() {
                 NoteCacheManager.getInstance().saveCurrentNote(userId, editNote);
-                LogUtils2.info(LOG_TAG, "mEditNote:" + editNote.toString());
+                LogUtils.info(LOG_TAG, "mEditNote:" + editNote.toString());
                 String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
                 if (!filteredContent.equals(backupContent)) {
                     NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, editNote.noteId);
@@ -564,7 +564,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             } else {
                 ViewUtils.showSoftInput(richEditor.getContentView());
             }
-            LogUtils2.debug(LOG_TAG, "toggleInputKeyboard show mEditorBar:" + View.VISIBLE);
+            LogUtils.debug(LOG_TAG, "toggleInputKeyboard show mEditorBar:" + View.VISIBLE);
         } else {
             // The editor bar is dismissed before the keyboard goes, so it does not float without
             // one.
@@ -581,7 +581,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         // No re-enable may fire while paused. onResume schedules a fresh one 10 s out.
         handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
         adjustContentHeightForBar();
-        LogUtils2.debug(LOG_TAG, "onPause");
+        LogUtils.debug(LOG_TAG, "onPause");
     }
 
     @Override
@@ -689,7 +689,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (pair != null && isVisible() && !isDetached()) {
             String srcUrl = pair.getSrcUrl();
             String locUrl = pair.getLocUrl();
-            LogUtils2.debug(LOG_TAG, "onNoteReloadImage:" + pair.toString());
+            LogUtils.debug(LOG_TAG, "onNoteReloadImage:" + pair.toString());
             folderBar.insertLink(srcUrl, locUrl);
         }
     }
@@ -987,7 +987,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         }
         if (NoteUtils.isJellyBeanOrLater()) {
             folderBar.focusEditor();
-            LogUtils2.debug(LOG_TAG, "NoteEditorImgClickEvent:keyboard:" + keyboardVisible);
+            LogUtils.debug(LOG_TAG, "NoteEditorImgClickEvent:keyboard:" + keyboardVisible);
         }
     }
 
@@ -996,7 +996,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (event != null && isAdded() && NoteUtils.isJellyBeanOrLater()) {
             String type = event.label;
             this.focusedField = type;
-            LogUtils2.info(LOG_TAG, "onNoteEditorFocusEvent:" + type + "  keyboard:" + keyboardVisible);
+            LogUtils.info(LOG_TAG, "onNoteEditorFocusEvent:" + type + "  keyboard:" + keyboardVisible);
             // The title and url fields never show the formatting bar. The editor field shows it at
             // once if the keyboard is already up; otherwise raising the keyboard shows it via
             // onSoftInputChanged.
@@ -1034,7 +1034,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         int softAction = softInputModeEvent.getAction();
         if (softAction == SoftInputModeEvent.ACTION_SHOW) {
             keyboardVisible = true;
-            LogUtils2.debug(LOG_TAG, "onSoftInputChanged:" + this.focusedField + " height:" + softInputModeEvent.getSoftInputHeight() + " editorBar:" + isEditorBarShowing());
+            LogUtils.debug(LOG_TAG, "onSoftInputChanged:" + this.focusedField + " height:" + softInputModeEvent.getSoftInputHeight() + " editorBar:" + isEditorBarShowing());
             // The keyboard height is passed to the popup before any show, so the bar is placed
             // above the keyboard.
             editorBarPopup.setSoftInputHeight(softInputModeEvent.getSoftInputHeight());
@@ -1053,7 +1053,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             resetEditorLayoutHeight();
             keyboardVisible = false;
         }
-        LogUtils2.debug(LOG_TAG, "onSoftInputChanged mEditorBar is visible " + isEditorBarShowing());
+        LogUtils.debug(LOG_TAG, "onSoftInputChanged mEditorBar is visible " + isEditorBarShowing());
     }
 
     @Override
@@ -1064,7 +1064,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     @Override
     public boolean consumeBackPress() {
         boolean handled = false;
-        LogUtils2.debug(LOG_TAG, "handlerBackPress");
+        LogUtils.debug(LOG_TAG, "handlerBackPress");
         // The first back press while typing only closes the keyboard. It is not passed on.
         if (keyboardVisible) {
             toggleInputKeyboard(false);
@@ -1128,7 +1128,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         richEditor.getNoteEditor().setEditBarHeight(0);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) richEditor.getContentView().getLayoutParams();
         if (params != null) {
-            LogUtils2.debug(LOG_TAG, richEditor.getMeasuredHeightAndState() + "  " + richEditor.getContentView().getMeasuredHeightAndState());
+            LogUtils.debug(LOG_TAG, richEditor.getMeasuredHeightAndState() + "  " + richEditor.getContentView().getMeasuredHeightAndState());
             params.height = getResources().getDimensionPixelSize(R.dimen.note_editor_bar_height) +
                     richEditor.getContentView().getMeasuredHeight();
             richEditor.getContentView().setLayoutParams(params);

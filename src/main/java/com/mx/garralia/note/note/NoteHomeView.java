@@ -30,7 +30,7 @@ import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.garralia.widget.masklayout.MaskLayout;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.text.DateUtils;
 
@@ -117,7 +117,7 @@ public class NoteHomeView extends LinearLayout implements View.OnClickListener, 
     protected  void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        LogUtils2.warn(TAG, "onMeasure : " + widthMeasureSpec + "; " + heightMeasureSpec);
+        LogUtils.warn(TAG, "onMeasure : " + widthMeasureSpec + "; " + heightMeasureSpec);
     }
 
 

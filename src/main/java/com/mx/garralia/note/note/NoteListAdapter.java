@@ -9,7 +9,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 
 /**
@@ -107,7 +107,7 @@ public class NoteListAdapter extends NoteBaseListAdapter<NoteBaseListAdapter.Ite
                 // and the rest show content and a thumbnail without an icon.
                 setTitle(itemHolder.infoText,"" + DateUtils.formatDays(note.updateTime));
                 if (note.entryType == 1) {
-                    LogUtils2.warn(TAG, "POSITION : " + position + "; url : " + note.summary);
+                    LogUtils.warn(TAG, "POSITION : " + position + "; url : " + note.summary);
                     setTextOrHide(itemHolder.summaryText, note.summary);
                     itemHolder.thumbImage.setVisibility(View.GONE);
                 } else {

@@ -27,7 +27,7 @@ import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.EmptyStackException;
@@ -223,7 +223,7 @@ public class NoteListFragment extends MultiLayerListFragment {
     public void onSyncEvent(SyncEvent event) {
         if (event == null)
             return;
-        LogUtils2.info("NoteBaseListFragment", "SyncEvent:" + event.toString());
+        LogUtils.info("NoteBaseListFragment", "SyncEvent:" + event.toString());
         // Only this sync id is handled. The spinner stops even when hidden, but the list reloads
         // only while visible and while the folder still exists.
         if (event.getSyncId() == 8388632) {
@@ -250,7 +250,7 @@ public class NoteListFragment extends MultiLayerListFragment {
 
     @Subscribe
     public void onNoteDealMetaEvent(NoteEvents.RefreshEvent event) {
-        LogUtils2.info(tag, "onNoteDealMetaEvent:" + event);
+        LogUtils.info(tag, "onNoteDealMetaEvent:" + event);
         // Acts only while visible, when the folder shown has disappeared from the database.
         if (isVisible() && parentNote != null && !NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getCurrentDatabase(), parentNote.noteId)) {
             saveFolderDepth();

@@ -36,7 +36,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 import hugo.weaving.DebugLog;
@@ -78,7 +78,7 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
 
     @Override
     public View createContentView2(LayoutInflater inflater, ViewGroup container, final Bundle savedInstanceState) {
-        LogUtils2.warn(TAG, "onCreateContendView");
+        LogUtils.warn(TAG, "onCreateContendView");
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.note_pager, null);
         conflictLabel = (TextView) rootView.findViewById(R.id.note_conflict_label_tv);
         homeView = (NoteHomeView) rootView.findViewById(R.id.note_homeview_id);
@@ -171,7 +171,7 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
 
     @Override
     public void onToolbarCreated(MxToolBar toolbar) {
-        LogUtils2.info(TAG, "onMenuItemCreate");
+        LogUtils.info(TAG, "onMenuItemCreate");
         setToolbarTitle(getString(R.string.note_pager_title));
         if (AppEnvironment.getInstance().isTablet()) {
             getToolbar2().setNavigationOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
 
     @Override
     public void onResume() {
-        LogUtils2.warn(TAG, "NotePager : onResume");
+        LogUtils.warn(TAG, "NotePager : onResume");
         super.onResume();
         // Reload also happens in onHiddenChanged, because showing a hidden fragment does not call
         // onResume.
@@ -269,13 +269,13 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
 
     @Subscribe
     public void onSyncEvent(SyncEvent syncEvent) {
-        LogUtils2.warn(TAG, "onSyncEvent");
+        LogUtils.warn(TAG, "onSyncEvent");
         if (syncEvent == null) {
-            LogUtils2.warn(TAG, "event == null");
+            LogUtils.warn(TAG, "event == null");
             return;
         }
 
-        LogUtils2.info(TAG, "SyncEvent:" + syncEvent.toString());
+        LogUtils.info(TAG, "SyncEvent:" + syncEvent.toString());
 
         // Events with any other sync id are ignored completely, including the icon update.
         if (syncEvent.getSyncId() == 8388632) {
@@ -291,9 +291,9 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
                     // Outside NoteActivity, the user is told only when this fragment is visible
                     // and keys are not locked.
                     flag = isVisible() && !userVisible;
-                    LogUtils2.warn(TAG, "isVisible()" + isVisible() + " hidden:" + hidden);
+                    LogUtils.warn(TAG, "isVisible()" + isVisible() + " hidden:" + hidden);
                 }
-                LogUtils2.warn(TAG, "SyncEvent:" + syncEvent.toString() + ",flag=" + flag);
+                LogUtils.warn(TAG, "SyncEvent:" + syncEvent.toString() + ",flag=" + flag);
 
                 if (flag) {
                     SnackbarManager.getInstance().showTextResource(R.string.note_sync_finish);
@@ -334,7 +334,7 @@ public class NotePager extends ToolbarBaseFragment implements KeyEventHandler {
      * The sync icon follows only the last syncSuccess, with no over-limit check.
      */
     private void initToolbar() {
-        LogUtils2.warn(TAG, "onSkinEvent");
+        LogUtils.warn(TAG, "onSkinEvent");
         homeView.reload();
         if(syncSuccess) {
             getToolbar2().getRightMenu().setImageDrawable(SkinLoader.getInstance().getDrawable(R.drawable.note_sync_success_img));

@@ -9,7 +9,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 
 /**
@@ -38,7 +38,7 @@ public class NoteRecentlyAdapter extends NoteBaseListAdapter {
         // Link entries (entryType 1) show the URL kept in summary and no thumbnail. Other entries
         // show content and a thumbnail and hide the icon.
         if(note.entryType == 1){
-            LogUtils2.warn(TAG, "POSITION : " + position + "; url : " + note.summary);
+            LogUtils.warn(TAG, "POSITION : " + position + "; url : " + note.summary);
             setTextOrHide(holder.summaryText, note.summary);
             holder.thumbImage.setVisibility(View.GONE);
         }else{

@@ -13,7 +13,7 @@ import com.mx.garralia.account.view.AccountActivity;
 import com.mx.garralia.core.MxActivity;
 import com.mx.garralia.note.collect.CollectDialogHelper;
 import com.mx.garralia.utils.ActivityUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 
 /**
@@ -40,13 +40,13 @@ public class NoteSharedActivity extends MxActivity {
         String title = intent.getStringExtra(Intent.EXTRA_TITLE);
         
         if (text != null) {
-            LogUtils2.info(LOG_TAG, "正文：" + text);
+            LogUtils.info(LOG_TAG, "正文：" + text);
         }
         if (intent.getType() != null) {
-            LogUtils2.info(LOG_TAG, "类型：" + intent.getType());
+            LogUtils.info(LOG_TAG, "类型：" + intent.getType());
         }
         if (title != null) {
-            LogUtils2.info(LOG_TAG, "标题：" + title);
+            LogUtils.info(LOG_TAG, "标题：" + title);
         }
 
         String extractedUrl = null;
@@ -64,7 +64,7 @@ public class NoteSharedActivity extends MxActivity {
             } else if (!TextUtils.isEmpty(text)){
                 if(!TextUtils.isEmpty(extractedUrl)){
                     ActivityUtils.shareUrl(extractedUrl,this);
-                    LogUtils2.info(LOG_TAG, "打开的url:" + extractedUrl);
+                    LogUtils.info(LOG_TAG, "打开的url:" + extractedUrl);
                     // The URL path finishes at once. The collect paths leave the activity open for
                     // the dialog.
                     finish();
@@ -91,9 +91,9 @@ public class NoteSharedActivity extends MxActivity {
         Uri uri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         String text = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (uri != null) {
-            LogUtils2.info(LOG_TAG, "保存图片的url:" + uri);
-            LogUtils2.info(LOG_TAG, "图片url:" + uri.getPath());
-            LogUtils2.info(LOG_TAG, "内容：" + text);
+            LogUtils.info(LOG_TAG, "保存图片的url:" + uri);
+            LogUtils.info(LOG_TAG, "图片url:" + uri.getPath());
+            LogUtils.info(LOG_TAG, "内容：" + text);
             Bundle bundle = new Bundle();
             // Collect type 6 is used for images and 3 for text.
             bundle.putInt("key_collect_type", 6);

@@ -31,7 +31,7 @@ import com.mx.garralia.widget.MxToolBar;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.ArrayList;
@@ -276,7 +276,7 @@ public class TrashListFragment extends MultiLayerListFragment {
         // touch a null activity.
         if (getActivity() == null || isDetached()) return;
 
-        LogUtils2.info(tag, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
+        LogUtils.info(tag, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
         // Only events tagged with this fragment's tag are handled. FolderChooserAdapter sets the
         // tag to its currentFolderId, so a chooser opened from here must receive this tag as that
         // id.
@@ -298,7 +298,7 @@ public class TrashListFragment extends MultiLayerListFragment {
                         if (result.isSuccess()) {
                             if (isDetached() || getActivity() == null) return;
                             getActivity().onBackPressed();
-                            LogUtils2.info(tag, "restore success");
+                            LogUtils.info(tag, "restore success");
                         }
                     }
                 };
@@ -310,7 +310,7 @@ public class TrashListFragment extends MultiLayerListFragment {
                         if (result.isSuccess()) {
                             if (isDetached()) return;
                             adapter.removeItem(position);
-                            LogUtils2.info(tag, "restore success");
+                            LogUtils.info(tag, "restore success");
                         }
                     }
                 };
@@ -395,7 +395,7 @@ public class TrashListFragment extends MultiLayerListFragment {
                                                     if (!isDetached()) {
                                                         adapter.setNotes(null);
                                                     }
-                                                    LogUtils2.info(tag, " trash clear success");
+                                                    LogUtils.info(tag, " trash clear success");
                                                 }
                                             });
                                         }
@@ -463,7 +463,7 @@ public class TrashListFragment extends MultiLayerListFragment {
     @Subscribe
     public void onSyncEvent(SyncEvent event) {
         if(event != null){
-            LogUtils2.info("NoteBaseListFragment","SyncEvent:"+event.toString());
+            LogUtils.info("NoteBaseListFragment","SyncEvent:"+event.toString());
             // Only this sync id with success status reloads the list.
             if (event.getSyncId()==8388632 && event.getStatus()==SyncEvent.SYNC_SUCCESS) {
                 loadNotes();

@@ -20,7 +20,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.core.BaseFragment;
 import com.mx.garralia.core.Interface.IMultistatgePage;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 
 import java.util.List;
@@ -41,7 +41,7 @@ public class NoteSearchFragment extends BaseFragment implements IMultistatgePage
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LogUtils2.warn(TAG, "onCreate");
+        LogUtils.warn(TAG, "onCreate");
     }
 
     @Nullable
@@ -59,7 +59,7 @@ public class NoteSearchFragment extends BaseFragment implements IMultistatgePage
         searchPanel.setTextWatcher(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                LogUtils2.warn(TAG, "s:" + s + "; start:" + start + "; count:" + count + "; after:" + after);
+                LogUtils.warn(TAG, "s:" + s + "; start:" + start + "; count:" + count + "; after:" + after);
             }
 
             @Override
@@ -182,7 +182,7 @@ public class NoteSearchFragment extends BaseFragment implements IMultistatgePage
 
     @Override
     public void onBackStackVisible() {
-        LogUtils2.warn(TAG, "onBackStackVisible");
+        LogUtils.warn(TAG, "onBackStackVisible");
         // History is reloaded each time this page becomes visible, so searches made from other
         // pages appear.
         loadHistoryAsync();

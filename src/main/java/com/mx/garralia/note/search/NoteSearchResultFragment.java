@@ -44,7 +44,7 @@ import com.mx.garralia.widget.MxToolBar;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.codec.IoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 import java.util.ListIterator;
@@ -71,7 +71,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils2.warn(TAG, "onResume");
+        LogUtils.warn(TAG, "onResume");
     }
 
     private void readArguments() {
@@ -80,7 +80,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
             // With no keyword argument this stays null, loadData does nothing, and the list stays
             // empty.
             keyword = arguments.getString(KEY_SEARCH_KEYWORD, null);
-            LogUtils2.warn(TAG, keyword);
+            LogUtils.warn(TAG, keyword);
         }
     }
 
@@ -140,7 +140,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         // thread.
         if (event != null && event.getNote() != null) {
             final Note note = event.getNote();
-            LogUtils2.info(TAG, "list changed note = " + note.toString());
+            LogUtils.info(TAG, "list changed note = " + note.toString());
             AsyncExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -164,7 +164,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
         // database work starts.
         if (getActivity() == null || isDetached()) return;
 
-        LogUtils2.info(TAG, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
+        LogUtils.info(TAG, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
 
         final Note sourceNote = event.getSourceNote();
         final Note targetNote = event.getTargetNote();
@@ -183,7 +183,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                 if (result.isSuccess() && !isDetached() && index != -1) {
                     notes.get(index).parentId = sourceNote.noteId;
                     adapter.notifyItemChanged(index + 1);
-                    LogUtils2.info(TAG, "restore success");
+                    LogUtils.info(TAG, "restore success");
                 }
             }
         };
@@ -243,7 +243,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                 }
             }
         } else {
-            LogUtils2.info(TAG, "data has not loaded");
+            LogUtils.info(TAG, "data has not loaded");
         }
     }
 
@@ -254,7 +254,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
     @Override
     public void loadData() {
         if (!TextUtils.isEmpty(keyword)) {
-            LogUtils2.info(TAG, "begin load result");
+            LogUtils.info(TAG, "begin load result");
             SyncResult result = NoteSyncHelper.searchNotes(keyword, AccountManager.getInstance().getOnlineUser());
             if (result instanceof SyncNoteResult) {
                 notes = SyncNoteResult.class.cast(result).getNotes();
@@ -452,7 +452,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils2.warn(TAG, "onHiddenChanged:" + hidden);
+        LogUtils.warn(TAG, "onHiddenChanged:" + hidden);
         // adapter.onShown runs each time the fragment is shown again, not when it is hidden.
         if (!hidden) {
             adapter.onShown();
@@ -490,7 +490,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                     public boolean onException(Exception e, byte[] model,
                                      Target<GifDrawable> target,
                                      boolean isFirstResource) {
-                        LogUtils2.warn(TAG, "fail");
+                        LogUtils.warn(TAG, "fail");
                         e.printStackTrace();
                         return false;
                     }
@@ -500,7 +500,7 @@ public class NoteSearchResultFragment extends NoteBaseListFragment {
                                      Target<GifDrawable> target,
                                      boolean isFromMemoryCache,
                                      boolean isFirstResource) {
-                        LogUtils2.warn(TAG, "success");
+                        LogUtils.warn(TAG, "success");
                         return false;
                     }
                 })

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.sync.SyncUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
@@ -41,11 +41,11 @@ public class FlowSyncHelper {
         try {
             json.put("base", NoteSyncHelper.buildBaseParams(info));
             String url = buildFlowUrl(info.domain);
-            LogUtils2.info("FlowSyncHelper", "curl -d '" + json.toString() + "' '" + url + "'");
+            LogUtils.info("FlowSyncHelper", "curl -d '" + json.toString() + "' '" + url + "'");
             Response response = HttpClient.post(url, "application/json", json.toString());
             if (response != null && response.body() != null) {
                 String jsonString = response.body().string();
-                LogUtils2.info("FlowSyncHelper", "response body : " + jsonString);
+                LogUtils.info("FlowSyncHelper", "response body : " + jsonString);
                 result = parseTrafficResponse(jsonString, result, info.userId);
             } else {
                 result.setResult(-1000);

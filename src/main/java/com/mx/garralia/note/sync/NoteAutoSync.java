@@ -1,7 +1,7 @@
 package com.mx.garralia.note.sync;
 
 import com.mx.garralia.settings.SettingsHelper;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -45,7 +45,7 @@ public class NoteAutoSync {
                 syncTask = new AutoSyncTask();
             }
             timer.schedule(syncTask, 0, 5 * 60 * 1000);
-            LogUtils2.info(logTag, "startAutoSync");
+            LogUtils.info(logTag, "startAutoSync");
         }
     }
 
@@ -58,14 +58,14 @@ public class NoteAutoSync {
             timer.cancel();
             timer = null;
         }
-        LogUtils2.info(logTag, "cancelAutoSync");
+        LogUtils.info(logTag, "cancelAutoSync");
     }
 
     public class AutoSyncTask extends TimerTask {
 
         @Override
         public void run() {
-            LogUtils2.info(logTag, "auto sync");
+            LogUtils.info(logTag, "auto sync");
             // The setting is read on every run, so a change applies from the next tick. Any value
             // other than NOTE_SYNC_ALONG passes false.
             if (SettingsHelper.getInstance().getMoleboxSetting() == NoteAutoSync.NOTE_SYNC_ALONG) {

@@ -29,7 +29,7 @@ import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.IdGenerator;
 
@@ -107,7 +107,7 @@ public class NotePullData {
 
     public boolean afterPullData() {
         boolean result = true;
-        LogUtils2.warn(tag, "begin afterPullData");
+        LogUtils.warn(tag, "begin afterPullData");
 
         if (syncTask != null && syncTask.isCancelled()) {
             return false;
@@ -219,7 +219,7 @@ public class NotePullData {
     }
 
     private boolean resolveRoot(Note local, Note remote) {
-        LogUtils2.warn(tag, "resolveRoot");
+        LogUtils.warn(tag, "resolveRoot");
         // The id 00000002-0000-0000-0000-000000000000 root is never written from server data.
         if (remote.noteId.equals("00000002-0000-0000-0000-000000000000")) {
             return true;
@@ -330,7 +330,7 @@ public class NotePullData {
     }
 
     public boolean resolveNoteAdd(Note local, Note remote) {
-        LogUtils2.warn(tag, "resolveNoteAdd");
+        LogUtils.warn(tag, "resolveNoteAdd");
         if (local == null) {
             remote.status = 0;
             // Sync bit 2 marks the row as newly added by this pull. resetStatuses and
@@ -380,7 +380,7 @@ public class NotePullData {
     }
 
     public boolean resolveFolderAdd(Note local, Note remote) {
-        LogUtils2.warn(tag, "resolveFolderAdd");
+        LogUtils.warn(tag, "resolveFolderAdd");
         if (local == null) {
             remote.status = 0;
             remote.extra |= 2;
@@ -428,7 +428,7 @@ public class NotePullData {
     }
 
     public boolean resolveNoteModify(Note local, Note remote) {
-        LogUtils2.warn(tag, "resolveNoteModify");
+        LogUtils.warn(tag, "resolveNoteModify");
         // The parent is flagged for reordering even when the note itself is new locally.
         if (resolvedNotes.get(remote.parentId) == null || !resolvedNotes.get(remote.parentId)) {
             resolvedNotes.put(remote.parentId, addSyncFlag(remote.parentId, 1));
@@ -519,7 +519,7 @@ public class NotePullData {
     }
 
     private boolean resolveFolderModify(Note local, Note remote) {
-        LogUtils2.warn(tag, "resolveFolderModify");
+        LogUtils.warn(tag, "resolveFolderModify");
         boolean result = true;
         ContentValues cv = new ContentValues();
         if (local == null) {
@@ -565,7 +565,7 @@ public class NotePullData {
     }
 
     private boolean resolveNoteDelete(Note local, Note remote) {
-        LogUtils2.warn(tag, "resolveNoteDelete");
+        LogUtils.warn(tag, "resolveNoteDelete");
         if (local == null) {
             return true;
         }
@@ -620,7 +620,7 @@ public class NotePullData {
     }
 
     private boolean resolveFolderDelete(Note local, Note remote) {
-        LogUtils2.warn(tag, "resolveFolderDelete");
+        LogUtils.warn(tag, "resolveFolderDelete");
         if (local == null)
             return true;
 
@@ -764,7 +764,7 @@ public class NotePullData {
     }
 
     private boolean resolveLink(Note link) {
-        LogUtils2.warn(tag, "resolveLink");
+        LogUtils.warn(tag, "resolveLink");
         boolean result = true;
         if (link.status == 3) {
             return resolveLinkDelete(link);
@@ -964,7 +964,7 @@ public class NotePullData {
 
     private boolean downloadNotes() {
         if (syncTask == null || !syncTask.isCancelled()) {
-            LogUtils2.warn(tag, "downloadNotes");
+            LogUtils.warn(tag, "downloadNotes");
             String[] args = new String[] { "3", "1", "1" };
             Cursor cursor = NoteDatabaseUtils.queryCursor(database, "status != ? and download = ? and ft = ?", args, null, null);
             // The loop stops at the next row once cancelled. The cursor is closed either way.
@@ -985,7 +985,7 @@ public class NotePullData {
 
 
     public SyncBlock downloadNote(Note noteMeta, boolean byForce) {
-        LogUtils2.warn(tag, "begin downloadNote:" + noteMeta.toString());
+        LogUtils.warn(tag, "begin downloadNote:" + noteMeta.toString());
         SyncBlock resultBlock = NoteSyncHelper.requestPreDownload(noteMeta, syncTask);
         Note downloadNote = null;
 
@@ -1041,7 +1041,7 @@ public class NotePullData {
                 String md5 = CryptoUtils.md5File(new File(tempPath)).toUpperCase();
                 if (!md5.equals(note.digest)) {
                     downloadBlock.setState(3);
-                    LogUtils2.error(tag, "error fileHash");
+                    LogUtils.error(tag, "error fileHash");
                     FileUtils.delete(tempPath);
                     NoteSyncHelper.endDownload(resultBlock, syncTask);
                     return downloadBlock;
@@ -1064,7 +1064,7 @@ public class NotePullData {
 
 
     public SyncBlock downloadFolder(Note nm) {
-        LogUtils2.warn(tag, "begin downloadFolder:");
+        LogUtils.warn(tag, "begin downloadFolder:");
         SyncBlock block = NoteSyncHelper.requestPreDownload(nm, syncTask);
         if (block.isFailed()) {
             NoteSyncHelper.endDownload(block, syncTask);
@@ -1083,7 +1083,7 @@ public class NotePullData {
         if (nm.remindTime != 0 && !NoteUtils.isEmptyHash(note.digest)) {
             String tempPath = FolderContentManager.getInstance().contentPath(userId, IdGenerator.generateId());
             SyncBlock downloadBlock = NoteSyncHelper.downloadToFile(block, syncTask, tempPath);
-            LogUtils2.warn(tag, "uploadResult:" + downloadBlock.toString());
+            LogUtils.warn(tag, "uploadResult:" + downloadBlock.toString());
             if (downloadBlock.isFailed()) {
                 NoteSyncHelper.endDownload(block, syncTask);
                 return downloadBlock;
@@ -1094,7 +1094,7 @@ public class NotePullData {
                 // The check is against the local meta's hash, not the hash the server returned.
                 if (!md5.equals(nm.digest)) {
                     downloadBlock.setState(3);
-                    LogUtils2.error(tag, "error fileHash");
+                    LogUtils.error(tag, "error fileHash");
                     FileUtils.delete(tempPath);
                     NoteSyncHelper.endDownload(block, syncTask);
                     return downloadBlock;
@@ -1106,7 +1106,7 @@ public class NotePullData {
             }
 
             block = NoteSyncHelper.endDownload(block, syncTask);
-            LogUtils2.warn(tag, "endResult:" + block.toString());
+            LogUtils.warn(tag, "endResult:" + block.toString());
         }
         else {
             NoteSyncHelper.endDownload(block, syncTask);
@@ -1117,7 +1117,7 @@ public class NotePullData {
 
     public void generateOrder() {
         if (syncTask == null || !syncTask.isCancelled()) {
-            LogUtils2.warn(tag, "begin generateOrder");
+            LogUtils.warn(tag, "begin generateOrder");
             for (String nid : resolvedNotes.keySet()) {
                 // A false entry means the earlier addSyncFlag found no row or updated nothing, so
                 // it is retried here. Typical cause: the parent was inserted later in the same
@@ -1239,7 +1239,7 @@ public class NotePullData {
         }
 
         String jsonString = FolderContentManager.getInstance().readContent(userId, folderId);
-        LogUtils2.warn(tag, "sortFolderUser:" + jsonString);
+        LogUtils.warn(tag, "sortFolderUser:" + jsonString);
 
         if (TextUtils.isEmpty(jsonString)) {
             assignPositions(folderId);
@@ -1365,7 +1365,7 @@ public class NotePullData {
         Note linkRoot = NoteDatabaseUtils.queryNoteById(database, "00000003-0000-0000-0000-000000000000");
         // A missing link root returns true, so generateOrder goes on to clearDownloadFlag for it.
         if (linkRoot == null) {
-            LogUtils2.error(tag, "sortLinkUser: has note Root Link");
+            LogUtils.error(tag, "sortLinkUser: has note Root Link");
             return ret;
         }
 
@@ -1483,7 +1483,7 @@ public class NotePullData {
             return true;
         }
 
-        LogUtils2.warn(tag, "beigin dealAbnormal");
+        LogUtils.warn(tag, "beigin dealAbnormal");
 
         List<Note> noteList = queryAbnormalNotes();
         for (Note note : noteList) {

@@ -15,7 +15,7 @@ import com.mx.garralia.note.utils.NoteResourceStore;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class NotePusher {
      */
     public boolean pushNewData() {
         boolean bPushNewData = false;
-        LogUtils2.warn(logTag, "pushNewDataToServer");
+        LogUtils.warn(logTag, "pushNewDataToServer");
         collectPushNotes();
         if (syncTask == null || !syncTask.isCancelled()) {
             // Both flags are cleared before pushing because the push steps set them again when the
@@ -79,7 +79,7 @@ public class NotePusher {
      * and last the filtered newNotes.
      */
     private boolean collectPushNotes() {
-        LogUtils2.warn(this.logTag, "getPushNoteList");
+        LogUtils.warn(this.logTag, "getPushNoteList");
         List<Note> noteFiles = NoteDatabaseUtils.queryFilesByStatus(
                 database, 1);
         queuedNotes.addAll(noteFiles);
@@ -205,7 +205,7 @@ public class NotePusher {
      * counted attempts, since the loop runs while attempts is 0 to 3.
      */
     private boolean pushMeta(Note note) {
-        LogUtils2.warn(logTag, "pushMeta:" + note.toString());
+        LogUtils.warn(logTag, "pushMeta:" + note.toString());
         int attempts = 0; 
         boolean success;
         boolean retry;
@@ -301,7 +301,7 @@ public class NotePusher {
      */
     public boolean pushNoteContentList(List<Note> list) {
         boolean success = true;
-        LogUtils2.warn(logTag, "pushNoteContentList");
+        LogUtils.warn(logTag, "pushNoteContentList");
         if (list == null || list.size() != 0) {
             for (Note note : list) {
             	if (note.conflictType == 5)
@@ -326,7 +326,7 @@ public class NotePusher {
      */
     public boolean pushNoteContent(Note note) {
         boolean success = false;
-        LogUtils2.warn(logTag, "pushNoteContent:" + note.toString());
+        LogUtils.warn(logTag, "pushNoteContent:" + note.toString());
         int uploadAttempts = 0;
         boolean retry;
         NoteResult syncResult = null;
@@ -343,7 +343,7 @@ public class NotePusher {
             }
             SyncBlock preUpload = NoteSyncHelper.requestPreUpload(note,
                     syncTask);
-            LogUtils2.warn(logTag, "preUpload:" + preUpload);
+            LogUtils.warn(logTag, "preUpload:" + preUpload);
             if (preUpload == null) {
                 uploadAttempts++;
                 retry = true;
@@ -385,7 +385,7 @@ public class NotePusher {
             if (preUpload.getResult() != 7) {
                 SyncBlock nextUpload = NoteSyncHelper.uploadBlocks(preUpload, syncTask,
                         bytes);
-                LogUtils2.warn(logTag, "uploadResult:" + nextUpload);
+                LogUtils.warn(logTag, "uploadResult:" + nextUpload);
                 if (nextUpload == null || nextUpload.isFailed()) {
                     uploadAttempts ++;
                     syncResult = nextUpload;
@@ -395,7 +395,7 @@ public class NotePusher {
             }
 
             preUpload = NoteSyncHelper.endUpload(preUpload, syncTask);
-            LogUtils2
+            LogUtils
                     .warn(logTag, "endResult:" + preUpload);
             if (preUpload == null) {
                 uploadAttempts ++;
@@ -468,7 +468,7 @@ public class NotePusher {
 	 */
 	public boolean pushNoteAttachments(Note note) {
         boolean success = false;
-        LogUtils2.info(logTag, "begin pushNoteAttachment:" + note.toString());
+        LogUtils.info(logTag, "begin pushNoteAttachment:" + note.toString());
         if (syncTask == null || !syncTask.isCancelled()) {
             String content = NoteCacheManager.getInstance().getContentText(
             		accountKey, note.noteId);
@@ -485,7 +485,7 @@ public class NotePusher {
 	                    break;
 	                }
 	                String sUrl = imageList.get(i);
-	                LogUtils2.warn(logTag, "pushNoteAttachment:" + sUrl);
+	                LogUtils.warn(logTag, "pushNoteAttachment:" + sUrl);
 	                String resourceId = NoteResourceStore
 	                        .getInstance().getResourceId(sUrl);
 	                // remote url
@@ -547,7 +547,7 @@ public class NotePusher {
 	            	note.setUserId(accountKey);
 	            	NoteImageDownloader.getInstance().enqueueNote(note);
 	            } else if (allUploaded) {
-                    LogUtils2.warn(logTag, "Note push pushNoteAttachment success");
+                    LogUtils.warn(logTag, "Note push pushNoteAttachment success");
 
                     note.tags = NoteResourceStore
                             .getInstance().getFirstThumbnail(finalContent);
@@ -570,7 +570,7 @@ public class NotePusher {
     public boolean pushImage(ResourceDbHelper.ResourceEntry entry, String noteId) {
         boolean success = false;
         if (syncTask == null || !syncTask.isCancelled()) {
-            LogUtils2.warn(logTag, "pushImage:" + entry.toString());
+            LogUtils.warn(logTag, "pushImage:" + entry.toString());
             int uploadAttempts = 0; 
             boolean retry;
             UploadResult syncResult = null;
@@ -578,7 +578,7 @@ public class NotePusher {
                 retry = false;
                 UploadResult preUpload = ResourceSyncHelper
                         .requestPreUpload(entry, syncTask, noteId);
-                LogUtils2.warn(logTag,
+                LogUtils.warn(logTag,
                         "preUpload:" + preUpload);
                 if (preUpload == null) {
                     syncResult = preUpload;
@@ -609,7 +609,7 @@ public class NotePusher {
                         UploadResult nextResult = ResourceSyncHelper.uploadBlocks(
                                 preUpload, syncTask, CryptoUtils.base64Encode(FileUtils
                                         .readBytes(attachment)));
-                        LogUtils2.warn(logTag,
+                        LogUtils.warn(logTag,
                                 "uploadResult:" + nextResult);
                         if (nextResult == null || nextResult.isFailed()) {
                             uploadAttempts++;
@@ -624,7 +624,7 @@ public class NotePusher {
                 }
                 
                 preUpload = ResourceSyncHelper.finishUpload(preUpload, syncTask);
-                LogUtils2
+                LogUtils
                         .warn(logTag, "endResult:" + preUpload);
                 // isFailed is true for every code but 0, so a 7 from finishUpload is retried here.
                 if (preUpload == null || preUpload.isFailed()) {

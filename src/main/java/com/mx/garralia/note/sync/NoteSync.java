@@ -20,7 +20,7 @@ import com.mx.garralia.sync.SyncResult;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.NetworkUtils;
 
@@ -101,7 +101,7 @@ public class NoteSync extends AbstractSync {
 
     @Override
     public boolean pullServerData() {
-        LogUtils2.info(LOG_TAG, "pullServerData");
+        LogUtils.info(LOG_TAG, "pullServerData");
         NotePullData pullData = new NotePullData(this, getDatabase(),
                 getUserId());
         return pullData.pullData(false);
@@ -128,7 +128,7 @@ public class NoteSync extends AbstractSync {
         boolean afterPullServerData = SharedPrefUtils.getPreferences(
                 ApplicationHolder.getApplicationContext()).getBoolean(
                 serverAbnormalKey, false);
-        LogUtils2.warn(LOG_TAG, "afterPullServerData:" + getUserId() + " dealAfter:"
+        LogUtils.warn(LOG_TAG, "afterPullServerData:" + getUserId() + " dealAfter:"
                 + afterPullServerData);
         if (!afterPullServerData) {
             NotePullData pullData = new NotePullData(this, getDatabase(), getUserId());
@@ -190,7 +190,7 @@ public class NoteSync extends AbstractSync {
      */
     @Override
     public boolean pushNewDataToServer() {
-        LogUtils2.info(LOG_TAG, "pushNewDataToSerVer");
+        LogUtils.info(LOG_TAG, "pushNewDataToSerVer");
         NotePusher notePusher = new NotePusher(this, getDatabase(),
                 getUserId());
         boolean pushedData = notePusher.pushNewData();
@@ -206,7 +206,7 @@ public class NoteSync extends AbstractSync {
      */
     @Override
     public boolean dealServerAbnormal() {
-        LogUtils2.info(LOG_TAG, "dealServerAbnormal");
+        LogUtils.info(LOG_TAG, "dealServerAbnormal");
     
         setLocalVersion(0);
         NoteDatabaseUtils.markAllAsNotified(getDatabase()); 
@@ -229,7 +229,7 @@ public class NoteSync extends AbstractSync {
      * settings.
      */
     public static SyncResult startSync(long delay, boolean force) {
-        LogUtils2.info(LOG_TAG,
+        LogUtils.info(LOG_TAG,
                 "startSync: force:" + force + " wifi:" + NetworkUtils.isWifiNetwork());
         SyncResult result = new SyncResult();
 
@@ -243,7 +243,7 @@ public class NoteSync extends AbstractSync {
             if (!force) {
                 if (SettingsHelper.getInstance().isMoleboxAutoSync()) {
                     int wifiOnly = SettingsHelper.getInstance().getMoleboxSetting();
-                    LogUtils2.warn(LOG_TAG, "mobile:"
+                    LogUtils.warn(LOG_TAG, "mobile:"
                             + NetworkUtils.isMobileConnected() + " syncWifi:" + wifiOnly);
                     // Setting 0 syncs on any network, 1 skips syncing on mobile, and any other
                     // value syncs.

@@ -12,7 +12,7 @@ import com.mx.garralia.sync.SyncResult;
 import com.mx.garralia.sync.SyncUtils;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.IoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
 
@@ -127,7 +127,7 @@ public class NoteSyncHelper {
 			postObject.put("param", param);
 			// Builds the same URL as getVersionUrl for the current user.
 			String versionUrl = buildBaseUrl(syncEngine.getCurrentUser().domain) + "/get_version";
-			LogUtils2.info(LOG_TAG, "post: " + versionUrl);
+			LogUtils.info(LOG_TAG, "post: " + versionUrl);
 			Response response = HttpClient.post(versionUrl, "application/json", postObject.toString());
 
 			try {
@@ -136,7 +136,7 @@ public class NoteSyncHelper {
 				} else {
 					String responseBody = response.body().string();
 					parseVersionResponse(responseBody, result);
-					LogUtils2.info(LOG_TAG, "getServerVersion result : " + result.toString());
+					LogUtils.info(LOG_TAG, "getServerVersion result : " + result.toString());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -178,7 +178,7 @@ public class NoteSyncHelper {
 			param.put("count", 100);
 			postObject.put("param", param);
 			String metasUrl = getMetasUrl(syncEngine.getCurrentUser());
-			LogUtils2.info(LOG_TAG, "post: " + metasUrl);
+			LogUtils.info(LOG_TAG, "post: " + metasUrl);
 			Response response = HttpClient.post(metasUrl, "application/json", postObject.toString());
 			try {
 				if (response == null || response.body() == null) {
@@ -216,7 +216,7 @@ public class NoteSyncHelper {
 			param.put("uuid", note.noteId);
 			postObject.put("param", param);
 			String metaUrl = getMetaUrl(syncEngine.getCurrentUser());
-			LogUtils2.info(LOG_TAG, "post: " + metaUrl);
+			LogUtils.info(LOG_TAG, "post: " + metaUrl);
 			Response response = HttpClient.post(metaUrl, "application/json", postObject.toString());
 			try {
 				if (response == null || response.body() == null) {
@@ -252,7 +252,7 @@ public class NoteSyncHelper {
 			param.put("entry", buildNoteJson(note, syncEngine.getUserId()));
 			postObject.put("param", param);
 			String createUrl = getCreateUrl(syncEngine.getCurrentUser());
-			LogUtils2.info(LOG_TAG, "post: " + createUrl);
+			LogUtils.info(LOG_TAG, "post: " + createUrl);
 			Response response = HttpClient.post(createUrl, "application/json", postObject.toString());
 			try {
 				if (response == null || response.body() == null) {
@@ -260,7 +260,7 @@ public class NoteSyncHelper {
 				} else {
 					String responseBody = response.body().string();
 					parseVersionResponse(responseBody, result);
-					LogUtils2.info(LOG_TAG, "createMeta:" + result.toString());
+					LogUtils.info(LOG_TAG, "createMeta:" + result.toString());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -287,7 +287,7 @@ public class NoteSyncHelper {
 			param.put("entry", buildNoteJson(note, syncEngine.getUserId()));
 			postObject.put("param", param);
 			String modifyUrl = getModifyUrl(syncEngine.getCurrentUser());
-			LogUtils2.info(LOG_TAG, "post: " + modifyUrl);
+			LogUtils.info(LOG_TAG, "post: " + modifyUrl);
 			Response response = HttpClient.post(modifyUrl, "application/json", postObject.toString());
 			if (response == null) {
 
@@ -296,7 +296,7 @@ public class NoteSyncHelper {
 					if (response.body() != null) {
 						String responseBody = response.body().string();
 						parseVersionResponse(responseBody, result);
-						LogUtils2.info(LOG_TAG, "modifyMeta:" + result.toString());
+						LogUtils.info(LOG_TAG, "modifyMeta:" + result.toString());
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -326,7 +326,7 @@ public class NoteSyncHelper {
 			param.put("rv", note.orderIndex);
 			postObject.put("param", param);
 			String deleteUrl = getDeleteUrl(syncEngine.getCurrentUser());
-			LogUtils2.info(LOG_TAG, "post: " + deleteUrl);
+			LogUtils.info(LOG_TAG, "post: " + deleteUrl);
 			Response response = HttpClient.post(deleteUrl, "application/json", postObject.toString());
 			if (response == null) {
 
@@ -335,7 +335,7 @@ public class NoteSyncHelper {
 					if (response.body() != null) {
 						String responseBody = response.body().string();
 						parseVersionResponse(responseBody, result);
-						LogUtils2.info(LOG_TAG, "delete:" + result.toString());
+						LogUtils.info(LOG_TAG, "delete:" + result.toString());
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -373,7 +373,7 @@ public class NoteSyncHelper {
 			}
 			param.put("entry", buildNoteJson(note, syncEngine.getUserId()));
 			postObject.put("param", param);
-			LogUtils2.info(LOG_TAG, "post: " + preUpUrl);
+			LogUtils.info(LOG_TAG, "post: " + preUpUrl);
 			Response response = HttpClient.post(preUpUrl, "application/json", postObject.toString());
 
 			if (response == null) {
@@ -426,7 +426,7 @@ public class NoteSyncHelper {
 				end = actual;
 			}
 			offset = end;
-			LogUtils2.warn(LOG_TAG, "start:" + start + "; end : " + end + "; offset: " + offset);
+			LogUtils.warn(LOG_TAG, "start:" + start + "; end : " + end + "; offset: " + offset);
 			JSONObject postObject = new JSONObject();
 			JSONObject param = new JSONObject();
 			byte[] blockData = new byte[(int) (end - start)];
@@ -444,13 +444,13 @@ public class NoteSyncHelper {
 			try {
 				param.put("block", new String(blockData));
 				// The MD5 is taken over the base64 bytes, not the raw or gzipped block.
-				LogUtils2.info(LOG_TAG, "md5:" + CryptoUtils.md5HexBytes(blockData));
+				LogUtils.info(LOG_TAG, "md5:" + CryptoUtils.md5HexBytes(blockData));
 				postObject.put("data", param);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 			String upBlockUrl = getUploadBlockUrl(syncEngine.getCurrentUser(), preUpResult.getSession(), start, end);
-			LogUtils2.info(LOG_TAG, "post: " + upBlockUrl);
+			LogUtils.info(LOG_TAG, "post: " + upBlockUrl);
 			Response response = HttpClient.post(upBlockUrl, "application/json", postObject.toString());
 
 			result.setResult(-1000);
@@ -487,7 +487,7 @@ public class NoteSyncHelper {
 		}
 		String url = getEndUploadUrl(syncEngine.getCurrentUser(),
 				preUpResult.getSession());
-		LogUtils2.info(LOG_TAG, "curl -d '" + url + "'");
+		LogUtils.info(LOG_TAG, "curl -d '" + url + "'");
 		Response response = HttpClient.get(url);
 		if (response == null) {
 
@@ -528,7 +528,7 @@ public class NoteSyncHelper {
 			param.put("uuid", note.noteId);
 			param.put("rv", note.orderIndex);
 			postObject.put("param", param);
-			LogUtils2.info(LOG_TAG, "post: " + preDlUrl);
+			LogUtils.info(LOG_TAG, "post: " + preDlUrl);
 			// 獲取PreDownloadID
 			Response response = HttpClient.post(preDlUrl, "application/json", postObject.toString());
 
@@ -557,7 +557,7 @@ public class NoteSyncHelper {
 	 */
 	public static SyncBlock downloadToFile(SyncBlock preDownloadResult,
 	                                       AbstractSync syncEngine, String filePath) {
-		LogUtils2.info(LOG_TAG, "download:" + filePath);
+		LogUtils.info(LOG_TAG, "download:" + filePath);
 		SyncBlock result = new SyncBlock();
 		result.setResult(-1000);
 
@@ -589,10 +589,10 @@ public class NoteSyncHelper {
 					end = actual - 1;
 				}
 				offset = end + 1;
-				LogUtils2.warn(LOG_TAG, "start:" + start + "; end : " + end + "; offset: " + offset);
+				LogUtils.warn(LOG_TAG, "start:" + start + "; end : " + end + "; offset: " + offset);
 				String dlBlockUrl = getDownloadBlockUrl(syncEngine
 						.getCurrentUser(), preDownloadResult.getSession(), start, end);
-				LogUtils2.info(LOG_TAG, "curl -d '" + dlBlockUrl + "'");
+				LogUtils.info(LOG_TAG, "curl -d '" + dlBlockUrl + "'");
 				// 下载文件
 				Response response = HttpClient.get(dlBlockUrl);
 
@@ -625,11 +625,11 @@ public class NoteSyncHelper {
 
 							output.write(data);
 
-							LogUtils2.warn(LOG_TAG, "response message : " + response.message());
+							LogUtils.warn(LOG_TAG, "response message : " + response.message());
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
-						LogUtils2.warn(LOG_TAG, "response body : " + null);
+						LogUtils.warn(LOG_TAG, "response body : " + null);
 						result.setResult(-1000);
 						return result;
 					}
@@ -660,7 +660,7 @@ public class NoteSyncHelper {
 		}
 		String url = getEndDownloadUrl(syncEngine.getCurrentUser(),
 				preDownloadResult.getSession());
-		LogUtils2.info(LOG_TAG, "curl -d '" + url + "'");
+		LogUtils.info(LOG_TAG, "curl -d '" + url + "'");
 
 		Response response = HttpClient.get(url);
 		if (response == null) {
@@ -695,7 +695,7 @@ public class NoteSyncHelper {
 			param.put("q", targetWords);
 			postObject.put("param", param);
 			searchUrl = getSearchUrl(syncEngine);
-			LogUtils2.info(LOG_TAG, "post: " + searchUrl);
+			LogUtils.info(LOG_TAG, "post: " + searchUrl);
 			Response response = HttpClient.post(searchUrl, "application/json", postObject.toString());
 			if (response == null) {
 
@@ -704,7 +704,7 @@ public class NoteSyncHelper {
 					if (response.body() != null) {
 						String responseBody = response.body().string();
 						parseMetaList(responseBody, result);
-						LogUtils2.info(LOG_TAG, "search result : " + result.toString());
+						LogUtils.info(LOG_TAG, "search result : " + result.toString());
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -813,7 +813,7 @@ public class NoteSyncHelper {
 					e.printStackTrace();
 				}
 			}
-			LogUtils2.info(LOG_TAG, "note size:" + notes.size() + " meta size:" + noteArray.length());
+			LogUtils.info(LOG_TAG, "note size:" + notes.size() + " meta size:" + noteArray.length());
 			// Notes are stored only when every entry parsed. A partial page leaves the result's
 			// notes untouched.
 			if (notes.size() == noteArray.length())
@@ -1044,7 +1044,7 @@ public class NoteSyncHelper {
 			param.put("rv", note.orderIndex);
 			postObject.put("param", param);
 			String shareUrl = getShareUrl(syncEngine.getCurrentUser());
-			LogUtils2.info(LOG_TAG, "post: " + shareUrl);
+			LogUtils.info(LOG_TAG, "post: " + shareUrl);
 			Response response = HttpClient.post(shareUrl, "application/json", postObject.toString());
 			try {
 				if (response == null || response.body() == null) {
@@ -1052,7 +1052,7 @@ public class NoteSyncHelper {
 				} else {
 					String responseBody = response.body().string();
 					parseShareResponse(responseBody, result);
-					LogUtils2.info(LOG_TAG, "createMeta:" + result.toString());
+					LogUtils.info(LOG_TAG, "createMeta:" + result.toString());
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

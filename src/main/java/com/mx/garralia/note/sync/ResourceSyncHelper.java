@@ -8,7 +8,7 @@ import com.mx.garralia.database.ResourceDbHelper.ResourceEntry;
 import com.mx.garralia.note.utils.NoteResourceStore;
 import com.mx.garralia.sync.AbstractSync;
 import com.mx.garralia.sync.SyncUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
 
@@ -89,14 +89,14 @@ public class ResourceSyncHelper {
 
 			jsonRoot.put("param", paramJson);
 
-			LogUtils2.info(LOG_TAG, "curl -d '" + jsonRoot.toString() + "' '" + url + "'");
+			LogUtils.info(LOG_TAG, "curl -d '" + jsonRoot.toString() + "' '" + url + "'");
 			xResponse = HttpClient.post(url, "application/json", jsonRoot.toString());
 
 			if (xResponse != null) {
 				try {
 					if (xResponse.body() != null) {
 						String body = xResponse.body().string();
-						LogUtils2.info(LOG_TAG, "response body : " + body);
+						LogUtils.info(LOG_TAG, "response body : " + body);
 						// The parsed response replaces the default result completely. A null body
 						// or an IOException keeps -1000.
 						uploadResult = parseUploadResponse(body);
@@ -142,7 +142,7 @@ public class ResourceSyncHelper {
 				offset = length;
 			}
 
-			LogUtils2.warn(LOG_TAG, "start:" + start + "; end : " + offset + "; offset: " + offset);
+			LogUtils.warn(LOG_TAG, "start:" + start + "; end : " + offset + "; offset: " + offset);
 
 			Response xResponse = null;
 			JSONObject jsonRoot = new JSONObject();
@@ -158,7 +158,7 @@ public class ResourceSyncHelper {
 			}
 			String url = buildUploadBlockUrl(sync.getCurrentUser(), sid.getSignature(), start, offset);
 
-			LogUtils2.info(LOG_TAG, "curl -d '" + jsonRoot.toString() + "' '" + url + "'");
+			LogUtils.info(LOG_TAG, "curl -d '" + jsonRoot.toString() + "' '" + url + "'");
 			xResponse = HttpClient.post(url, "application/json", jsonRoot.toString());
 
 			UploadResult blockResult = new UploadResult();
@@ -170,7 +170,7 @@ public class ResourceSyncHelper {
 						// Each response overwrites the previous one, so only the last block's
 						// result is returned. A failed block stops the loop.
 						blockResult = parseUploadResponse(body);
-						LogUtils2.warn(LOG_TAG, "response body : " + body);
+						LogUtils.warn(LOG_TAG, "response body : " + body);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -192,7 +192,7 @@ public class ResourceSyncHelper {
 			return uploadResult;
 
 		String url = buildEndUploadUrl(sync.getCurrentUser(), sid.getSignature());
-		LogUtils2.info(LOG_TAG, "curl -d '" + url + "'");
+		LogUtils.info(LOG_TAG, "curl -d '" + url + "'");
 		// The end step is a GET with no request body. The session id travels only in the URL.
 		Response xResponse = HttpClient.get(url);
 
@@ -201,7 +201,7 @@ public class ResourceSyncHelper {
 				if (xResponse.body() != null) {
 					String body = xResponse.body().string();
 					uploadResult = parseUploadResponse(body);
-					LogUtils2.info(LOG_TAG, "response body : " + body);
+					LogUtils.info(LOG_TAG, "response body : " + body);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -236,7 +236,7 @@ public class ResourceSyncHelper {
 	}
 
 	private static UploadResult parseUploadResponse(String response) {
-		LogUtils2.info(LOG_TAG, "parseUploadJson: " + response);
+		LogUtils.info(LOG_TAG, "parseUploadJson: " + response);
 		UploadResult uploadResult = new UploadResult();
 		try {
 			JSONObject jsonRoot = new JSONObject(response);

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.mx.garralia.R;
 import com.mx.garralia.widget.LinearLayoutImageView;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +104,7 @@ public class NoteEditorBar extends FrameLayout implements View.OnClickListener{
 		int id = v.getId();
 		if (v.getTag()!=null)
 			id = (Integer)v.getTag();
-		LogUtils2.warn(logTag, "id:"+id);
+		LogUtils.warn(logTag, "id:"+id);
 		// A listener must be set before the first click, because it is called without a null
 		// check.
 		listener.onCommand(id);
@@ -113,7 +113,7 @@ public class NoteEditorBar extends FrameLayout implements View.OnClickListener{
 	@Override
 	public void setVisibility(int visibility) {
 		super.setVisibility(visibility);
-		LogUtils2.warn(logTag, "setVisibility:"+visibility);
+		LogUtils.warn(logTag, "setVisibility:"+visibility);
 	}
 
 	/**

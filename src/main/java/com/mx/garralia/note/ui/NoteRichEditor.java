@@ -15,7 +15,7 @@ import com.mx.garralia.note.note.NoteEvents;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.utils.CrossWalkUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.reflect.Reflect;
 
 import java.util.HashMap;
@@ -86,9 +86,9 @@ public class NoteRichEditor extends LinearLayout {
 		if (CrossWalkUtils.isSdkSupported() && CrossWalkUtils.isCoreAvailable(getContext())) {
 			CrossWalkUtils.initCore(getContext());
 			this.editorType = EDITOR_CROSSWALK;
-			LogUtils2.warn(logTag, "use crosswalk");
+			LogUtils.warn(logTag, "use crosswalk");
 		} 
-		LogUtils2.info(logTag, "initEditorType:"+(this.editorType==EDITOR_CROSSWALK?"crosswalk":"webview"));
+		LogUtils.info(logTag, "initEditorType:"+(this.editorType==EDITOR_CROSSWALK?"crosswalk":"webview"));
 		if(this.editorType == EDITOR_CROSSWALK)
 			if (!initCrosswalk())
 				this.editorType = EDITOR_WEBVIEW;
@@ -132,7 +132,7 @@ public class NoteRichEditor extends LinearLayout {
 			addView(walkEditor,new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 		} catch (UnsatisfiedLinkError e) {
 			e.printStackTrace();
-			LogUtils2.error(logTag, e.getMessage());
+			LogUtils.error(logTag, e.getMessage());
 			return false;
 		}
 		return true;
@@ -154,7 +154,7 @@ public class NoteRichEditor extends LinearLayout {
 		@JavascriptInterface
 		@org.xwalk.core.JavascriptInterface
 		public void getNoteInfo(String url) {
-			LogUtils2.info("NoteEvaluateJavascript", url);
+			LogUtils.info("NoteEvaluateJavascript", url);
 			ActivityUtils.postEvent(new NoteEvents.IdEvent(url));
 		}
 		
@@ -167,14 +167,14 @@ public class NoteRichEditor extends LinearLayout {
 		@JavascriptInterface
 		@org.xwalk.core.JavascriptInterface
 		public void onFocus(String focusName) {
-			LogUtils2.warn("NoteEvaluateJavascript", "onFocus:"+focusName);
+			LogUtils.warn("NoteEvaluateJavascript", "onFocus:"+focusName);
 			ActivityUtils.postEvent(new NoteEvents.LabelEvent(focusName));
 		}
 		
 		@JavascriptInterface
 		@org.xwalk.core.JavascriptInterface
 		public void onImgClick(String url) {
-			LogUtils2.warn("NoteEvaluateJavascript", "ImgClick");
+			LogUtils.warn("NoteEvaluateJavascript", "ImgClick");
 			ActivityUtils.postEvent(new NoteEvents.NameEvent(url));
 		}
 	}
@@ -183,7 +183,7 @@ public class NoteRichEditor extends LinearLayout {
 	@Override
 	public void setClickable(boolean clickable) {
 		super.setClickable(clickable);
-		LogUtils2.warn(logTag, "clickable:"+clickable);
+		LogUtils.warn(logTag, "clickable:"+clickable);
 	}
 
 	/**
@@ -191,7 +191,7 @@ public class NoteRichEditor extends LinearLayout {
 	 * of the two types.
 	 */
 	public void onResume() {
-		LogUtils2.info(logTag, "onResume");
+		LogUtils.info(logTag, "onResume");
 		if (editor instanceof NoteWalkViewEditor) {
 			NoteWalkViewEditor walkEditor = NoteWalkViewEditor.class.cast(editor);
 		    walkEditor.resumeTimers();
@@ -206,7 +206,7 @@ public class NoteRichEditor extends LinearLayout {
 	 * Only Crosswalk timers are paused. The WebView editor is not paused here.
 	 */
 	public void onPause() {
-		LogUtils2.info(logTag, "onPause");
+		LogUtils.info(logTag, "onPause");
 		if (editor!=null && editor instanceof NoteWalkViewEditor) {
 			NoteWalkViewEditor walkEditor = NoteWalkViewEditor.class.cast(editor);
 		    walkEditor.pauseTimers();
@@ -287,7 +287,7 @@ public class NoteRichEditor extends LinearLayout {
 	 * the WebView, nothing happens.
 	 */
 	public void onHiddenChanged(boolean hidden) {
-		LogUtils2.info(logTag, "onHiddenChanged:"+hidden);
+		LogUtils.info(logTag, "onHiddenChanged:"+hidden);
 		if (editor instanceof NoteWalkViewEditor) {
 			NoteWalkViewEditor walkEditor = NoteWalkViewEditor.class.cast(editor);
 			SurfaceView sv = CrossWalkUtils.findSurfaceView(walkEditor);

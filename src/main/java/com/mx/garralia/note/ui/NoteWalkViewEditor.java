@@ -16,7 +16,7 @@ import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -90,7 +90,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 	private String keyWord = "";
 	@Override
 	public void setTitle(String title) {
-		LogUtils2.warn(LOG_TAG, "setTitle:"+title);
+		LogUtils.warn(LOG_TAG, "setTitle:"+title);
 		try {
 			runJavascript("javascript:Note.setTitle('" + URLEncoder.encode(title,"UTF-8") + "');");
 		} catch (UnsupportedEncodingException e) {
@@ -127,8 +127,8 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 	@Override
 	public void adjustScrollForEditBar(int step) {
 		int contentHeight = (int) (getContentHeight()*getScaleY());
-		LogUtils2.warn(LOG_TAG,"scaleY:"+getScaleY()+" height:"+getHeight()+" offset:"+computeVerticalScrollOffset()+" range:"+computeVerticalScrollRange()+" extent:"+computeVerticalScrollExtent());
-		LogUtils2.warn(LOG_TAG, "scrollY:"+computeVerticalScrollOffset()+" contentHeight:"+contentHeight+" height:"+getHeight()+" editorBar:"+step+"x:"+getPaddingTop()+" y:"+getPaddingBottom());
+		LogUtils.warn(LOG_TAG,"scaleY:"+getScaleY()+" height:"+getHeight()+" offset:"+computeVerticalScrollOffset()+" range:"+computeVerticalScrollRange()+" extent:"+computeVerticalScrollExtent());
+		LogUtils.warn(LOG_TAG, "scrollY:"+computeVerticalScrollOffset()+" contentHeight:"+contentHeight+" height:"+getHeight()+" editorBar:"+step+"x:"+getPaddingTop()+" y:"+getPaddingBottom());
 		int oldOffset = computeVerticalScrollOffset();
 		if (oldOffset>=0) {
 			if (scrollSyncTask==null)
@@ -158,14 +158,14 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 	
 	@Override
 	protected void onSizeChanged(int w, int h, int ow, int oh) {
-		LogUtils2.warn(LOG_TAG, "onSizeChanged:"+w+" "+h+" "+ow+" "+oh);
+		LogUtils.warn(LOG_TAG, "onSizeChanged:"+w+" "+h+" "+ow+" "+oh);
 		int or = getResources().getConfiguration().orientation;
 		// Only a shrink in the same orientation, after the first layout, in editable mode, has the
 		// bar height taken off. Example: 1800→1000 with a 120 bar reports 880. Any other change
 		// passes through.
 		if (oh!=0 && h<oh && this.orientation==or && editable) {
 			super.onSizeChanged(w, h-editBarHeight, ow, oh);
-			LogUtils2.warn(LOG_TAG, "onSizeChanged:"+w+" "+(h-editBarHeight)+" "+ow+" "+oh+" bar:"+editBarHeight);
+			LogUtils.warn(LOG_TAG, "onSizeChanged:"+w+" "+(h-editBarHeight)+" "+ow+" "+oh+" bar:"+editBarHeight);
 		} else {
 			super.onSizeChanged(w, h, ow, oh);
 		}
@@ -175,7 +175,7 @@ public class NoteWalkViewEditor extends WalkViewEditor implements NoteEditorView
 	@Override
 	public void insertLink(String path,String name) {
 		String json = NoteUtils.buildReplaceImageScript(path,name);
-		LogUtils2.info(LOG_TAG, json);
+		LogUtils.info(LOG_TAG, json);
 		load(json,null);
 	}
 

@@ -17,7 +17,7 @@ import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -74,7 +74,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	public static class NoteEvaluateJavascript{
 		@JavascriptInterface
 		public void getNoteInfo(String url){
-			LogUtils2.info("NoteEvaluateJavascript", url);
+			LogUtils.info("NoteEvaluateJavascript", url);
 			ActivityUtils.postEvent(new NoteEvents.IdEvent(url));
 		}
 
@@ -85,13 +85,13 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 		@JavascriptInterface
 		public void onFocus(String tag){
-			LogUtils2.warn("NoteEvaluateJavascript", "onFocus:" + tag);
+			LogUtils.warn("NoteEvaluateJavascript", "onFocus:" + tag);
 			ActivityUtils.postEvent(new NoteEvents.LabelEvent(tag));
 		}
 		
 		@JavascriptInterface
 		public void onImgClick(String tag){
-			LogUtils2.warn("NoteEvaluateJavascript", "ImgClick");
+			LogUtils.warn("NoteEvaluateJavascript", "ImgClick");
 			ActivityUtils.postEvent(new NoteEvents.NameEvent(tag));
 		}
 	}
@@ -106,7 +106,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 	@Override
 	public WebResourceResponse interceptRequest(WebView view, String url) {
-		LogUtils2.info(LOG_TAG, "shouldInterceptRequest:" + url);
+		LogUtils.info(LOG_TAG, "shouldInterceptRequest:" + url);
 		// Lookup depends on noteId, so setNoteId has to be called before the page requests note
 		// resources.
 		return NoteUtils.interceptResourceRequest(url, noteId);
@@ -173,7 +173,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 	@Override
 	public void setTitle(String title) {
-		LogUtils2.warn(LOG_TAG, "setTitle:" + title);
+		LogUtils.warn(LOG_TAG, "setTitle:" + title);
 		try {
 			// Same encoding as setUrl.
 			String evaluateTitle = "javascript:Note.setTitle('"
@@ -287,7 +287,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
-		LogUtils2.warn(LOG_TAG, "onSizeChanged:" + w + " " + h + " " + oldw
+		LogUtils.warn(LOG_TAG, "onSizeChanged:" + w + " " + h + " " + oldw
 				+ " " + oldh);
 
 		int newOrientation = getResources().getConfiguration().orientation;
@@ -297,7 +297,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 		if (oldh != 0 && h < oldh && orientation == newOrientation && editable) {
 			super.onSizeChanged(w, h - editBarHeight, oldw, oldh);
 
-			LogUtils2.warn(LOG_TAG, "onSizeChanged:" + w + " " + (h - editBarHeight) + " "
+			LogUtils.warn(LOG_TAG, "onSizeChanged:" + w + " " + (h - editBarHeight) + " "
 					+ oldw + " " + oldh + " bar:"+editBarHeight);
 		} else {
 			super.onSizeChanged(w, h, oldw, oldh);
@@ -315,7 +315,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	@Override
 	public void insertLink(String href, String title) {
 		String evaluateUrl = NoteUtils.buildReplaceImageScript(href, title);
-		LogUtils2.info(LOG_TAG, evaluateUrl);
+		LogUtils.info(LOG_TAG, evaluateUrl);
 		loadUrl(evaluateUrl);
 	}
 

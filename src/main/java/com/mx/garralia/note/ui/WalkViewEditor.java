@@ -10,7 +10,7 @@ import android.webkit.WebResourceResponse;
 
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.web.js.JsFactory;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -93,7 +93,7 @@ public class WalkViewEditor extends XWalkView implements
 
             @Override
             public void onLoadFinished(XWalkView view, final String url) {
-                LogUtils2.info(logTag, "onPageFinished url:" + url);
+                LogUtils.info(logTag, "onPageFinished url:" + url);
                 onPageUpdated();
                 // With the night skin, pageLoaded flips 100 ms later so the night-mode script can
                 // render before queued calls run.
@@ -122,7 +122,7 @@ public class WalkViewEditor extends XWalkView implements
 
             @Override
             public boolean shouldOverrideUrlLoading(XWalkView view, String url) {
-                LogUtils2.info(logTag, "shouldOverrideUrlLoading url:" + url);
+                LogUtils.info(logTag, "shouldOverrideUrlLoading url:" + url);
                 boolean shouldOverride = true;
                 try {
                     // The scheme test uses the raw URL. Callback and state handlers receive the
@@ -163,7 +163,7 @@ public class WalkViewEditor extends XWalkView implements
     }
 
     private void handleCallback(String text) {
-        LogUtils2.info(logTag, "callback:" + text);
+        LogUtils.info(logTag, "callback:" + text);
         // The prefix survives decoding because the scheme holds no '%' or '+'. None of its
         // characters act as regex syntax, so replaceFirst strips exactly that prefix.
         content = text.replaceFirst(CALLBACK_SCHEME, "");
@@ -177,7 +177,7 @@ public class WalkViewEditor extends XWalkView implements
     }
 
     private void handleStateChange(String text) {
-        LogUtils2.info(logTag, "stateCheck:" + text);
+        LogUtils.info(logTag, "stateCheck:" + text);
         // Locale.ENGLISH keeps 'i' mapping to 'I'. Under a Turkish default locale, "italic" would
         // become "İTALİC" and never match ITALIC.
         String state = text.replaceFirst(STATE_SCHEME, "").toUpperCase(Locale.ENGLISH);
@@ -197,7 +197,7 @@ public class WalkViewEditor extends XWalkView implements
     }
 
     private void applyGravity(Context context, AttributeSet attrs) {
-        LogUtils2.info(logTag, "applyAttributes");
+        LogUtils.info(logTag, "applyAttributes");
         int[] attrsArray = {
                 android.R.attr.gravity
         };
@@ -352,7 +352,7 @@ public class WalkViewEditor extends XWalkView implements
 
     @Override
     public void insertImage(String url) {
-        LogUtils2.warn(logTag, "insertImage:" + url);
+        LogUtils.warn(logTag, "insertImage:" + url);
         // Posted together with the same delay, so prepareInsert still runs first when queued.
         runJavascript("javascript:RE.prepareInsert();");
         runJavascript("javascript:RE.insertImage('" + escapeJsString(url) + "');");
@@ -427,7 +427,7 @@ public class WalkViewEditor extends XWalkView implements
                 @Override
                 public void run() {
                     runJavascript(trigger);
-                    LogUtils2.warn(logTag, trigger);
+                    LogUtils.warn(logTag, trigger);
                 }
             }, 100);
         }
@@ -442,7 +442,7 @@ public class WalkViewEditor extends XWalkView implements
 
     @Override
     public void setContent(String html) {
-        LogUtils2.info(logTag, "contents:" + html);
+        LogUtils.info(logTag, "contents:" + html);
         // A null is sent as empty content. content is recorded at once, even while the JS is still
         // queued.
         if (html == null) {

@@ -17,7 +17,7 @@ import android.webkit.WebViewClient;
 import com.mx.garralia.settings.BrowserSettings;
 import com.mx.garralia.utils.WebViewUtils;
 import com.mx.garralia.web.js.JsFactory;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DebugUtils;
 
 import java.io.UnsupportedEncodingException;
@@ -81,7 +81,7 @@ public class WebViewEditor extends WebView implements EditorActions {
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
 
-                LogUtils2.warn(tag, "onReceivedTitle");
+                LogUtils.warn(tag, "onReceivedTitle");
                 onPageReady();
             }
 
@@ -89,7 +89,7 @@ public class WebViewEditor extends WebView implements EditorActions {
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
 
-                LogUtils2.warn(tag, "onProgressChanged:" + newProgress);
+                LogUtils.warn(tag, "onProgressChanged:" + newProgress);
 
             }
         });
@@ -98,7 +98,7 @@ public class WebViewEditor extends WebView implements EditorActions {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                LogUtils2.warn(tag, "onPageFinished url:" + url);
+                LogUtils.warn(tag, "onPageFinished url:" + url);
                 onPageReady();
 
                 if(BrowserSettings.getInstance().isNightSkin()) {
@@ -127,7 +127,7 @@ public class WebViewEditor extends WebView implements EditorActions {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LogUtils2.warn(tag, "shouldOverrideUrlLoading url:" + url);
+                LogUtils.warn(tag, "shouldOverrideUrlLoading url:" + url);
                 boolean result = true;
                 String decode;
                 try {
@@ -184,7 +184,7 @@ public class WebViewEditor extends WebView implements EditorActions {
 
     private void onStateChanged(String text) {
 
-        LogUtils2.info(tag, "stateCheck:" + text);
+        LogUtils.info(tag, "stateCheck:" + text);
 
         String str = text.replaceFirst(STATE_SCHEME, "").toUpperCase(Locale.ENGLISH);
         List<TextStyle> states = new ArrayList<>();
@@ -202,7 +202,7 @@ public class WebViewEditor extends WebView implements EditorActions {
 
     private void applyAttributes(Context context, AttributeSet attrs) {
 
-        LogUtils2.info(tag, "applyAttributes");
+        LogUtils.info(tag, "applyAttributes");
 
         final int[] attrsArray = new int[]{
                 android.R.attr.gravity
@@ -355,7 +355,7 @@ public class WebViewEditor extends WebView implements EditorActions {
 
     @Override
     public void insertImage(String url) {
-        LogUtils2.warn(tag, "insertImage:" + url);
+        LogUtils.warn(tag, "insertImage:" + url);
         runJavascript("javascript:RE.prepareInsert();");
         runJavascript("javascript:RE.insertImage('" + escapeJsString(url) + "');");
     }
@@ -466,7 +466,7 @@ public class WebViewEditor extends WebView implements EditorActions {
     @Override
     public void setContent(String contentsHtml) {
 
-        LogUtils2.info(tag, "contents:" + contentsHtml);
+        LogUtils.info(tag, "contents:" + contentsHtml);
 
         String contents = contentsHtml;
         if (contents == null)

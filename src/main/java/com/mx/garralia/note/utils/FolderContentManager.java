@@ -10,7 +10,7 @@ import com.mx.garralia.note.db.LinkDbHelper;
 import com.mx.garralia.note.db.NoteDbHelper;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 
@@ -59,7 +59,7 @@ public class FolderContentManager {
 
         String fullName = contentPath(folderName, fileName);
 
-        LogUtils2.info(LOG_TAG, "getContentBody:" + fullName);
+        LogUtils.info(LOG_TAG, "getContentBody:" + fullName);
         return FileUtils.readFile(fullName);
     }
 
@@ -67,7 +67,7 @@ public class FolderContentManager {
 
         String fullName = contentPath(folderName, fileName);
 
-        LogUtils2.info(LOG_TAG, "getContentBody:" + fullName);
+        LogUtils.info(LOG_TAG, "getContentBody:" + fullName);
         return FileUtils.readBytes(fullName);
     }
 
@@ -76,7 +76,7 @@ public class FolderContentManager {
         if (!TextUtils.isEmpty(content)) {
             String path = contentPath(folderName, fileName);
 
-            LogUtils2.info(LOG_TAG, "saveContentBody:" + path + " content:" + content);
+            LogUtils.info(LOG_TAG, "saveContentBody:" + path + " content:" + content);
 
             FileUtils.writeBytes(content.getBytes(), path);
         }

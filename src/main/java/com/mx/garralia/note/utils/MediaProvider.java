@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.support.annotation.Nullable;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -61,7 +61,7 @@ public class MediaProvider extends ContentProvider {
         try {
             pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
         } catch (FileNotFoundException e) {
-            LogUtils2.error(tag, "Error finding: " + noteMediaUri + "\n" + e.toString());
+            LogUtils.error(tag, "Error finding: " + noteMediaUri + "\n" + e.toString());
         }
 
         return pfd;

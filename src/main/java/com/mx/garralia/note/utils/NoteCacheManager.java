@@ -14,7 +14,7 @@ import com.mx.garralia.note.sync.NotePullData;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -92,7 +92,7 @@ public class NoteCacheManager {
             FileUtils.makeDirs(dir);
         }
         String path = dir + File.separator + aNoteId;
-        LogUtils2.info(LOG_TAG, "getContentBody:" + path);
+        LogUtils.info(LOG_TAG, "getContentBody:" + path);
         byte[] bytes = FileUtils.readBytes(path);
         return bytes != null ? new String(bytes) : "";
     }
@@ -114,7 +114,7 @@ public class NoteCacheManager {
             FileUtils.makeDirs(dir);
         }
         String path = dir + File.separator + aNoteId;
-        LogUtils2.warn(LOG_TAG, "saveAnonymousContent:" + path);
+        LogUtils.warn(LOG_TAG, "saveAnonymousContent:" + path);
         // The bytes use the platform default charset, which is the same one the readers here
         // decode with.
         result = FileUtils.writeBytes(aContent.getBytes(), path);
@@ -123,7 +123,7 @@ public class NoteCacheManager {
 
     public String getTempContent(String aUserId, String aNoteId) {
         String path = getTempFilePath(aUserId, aNoteId);
-        LogUtils2.info(LOG_TAG, "getTempContentBody:" + path);
+        LogUtils.info(LOG_TAG, "getTempContentBody:" + path);
         byte[] bytes = FileUtils.readBytes(path);
         return bytes != null ? new String(bytes) : "";
     }
@@ -135,7 +135,7 @@ public class NoteCacheManager {
 
     public byte[] getContentBytes(String aUserId, String aNoteId) {
         String path = getNoteFilePath(aUserId, aNoteId);
-        LogUtils2.info(LOG_TAG, "getContentBody:" + path);
+        LogUtils.info(LOG_TAG, "getContentBody:" + path);
         return FileUtils.readBytes(path);
     }
 
@@ -191,7 +191,7 @@ public class NoteCacheManager {
         try (FileInputStream fis = new FileInputStream(getCurrentNoteFilePath(aUserId));
              ObjectInputStream ois = new ObjectInputStream(fis)) {
             currentNote = (Note) ois.readObject();
-            LogUtils2.info(LOG_TAG, "getCurrentNote:" + currentNote.toString());
+            LogUtils.info(LOG_TAG, "getCurrentNote:" + currentNote.toString());
             ois.close();
         } catch (IOException | ClassNotFoundException e) {
             e.printStackTrace();
@@ -204,7 +204,7 @@ public class NoteCacheManager {
             aContent = "";
         }
         String path = getNoteFilePath(aUserId, aNoteId);
-        LogUtils2.info(LOG_TAG, "saveContentBody:" + path + " content:" + aContent);
+        LogUtils.info(LOG_TAG, "saveContentBody:" + path + " content:" + aContent);
         boolean result = FileUtils.writeBytes(aContent.getBytes(), path);
         return result;
     }
@@ -223,7 +223,7 @@ public class NoteCacheManager {
      * caught and gives false.
      */
     public boolean saveCurrentNote(String aUserId, Note aNote) {
-        LogUtils2.info(LOG_TAG, "saveCurrentNote:" + aNote.toString());
+        LogUtils.info(LOG_TAG, "saveCurrentNote:" + aNote.toString());
         boolean result = false;
         try (FileOutputStream fos = new FileOutputStream(getCurrentNoteFilePath(aUserId));
              ObjectOutputStream oos = new ObjectOutputStream(fos)) {
@@ -238,14 +238,14 @@ public class NoteCacheManager {
 
     public boolean deleteNoteFile(String aUserId, String aNoteId) {
         String path = getNoteFilePath(aUserId, aNoteId);
-        LogUtils2.info(LOG_TAG, "deleteNoteFile:" + path);
+        LogUtils.info(LOG_TAG, "deleteNoteFile:" + path);
         boolean result = FileUtils.delete(path);
         return result;
     }
 
     public boolean deleteTempNoteFile(String aUserId, String aNoteId) {
         String path = getTempFilePath(aUserId, aNoteId);
-        LogUtils2.info(LOG_TAG, "deleteTempNoteFile:" + path);
+        LogUtils.info(LOG_TAG, "deleteTempNoteFile:" + path);
         boolean result = FileUtils.delete(path);
         return result;
     }
@@ -258,7 +258,7 @@ public class NoteCacheManager {
 
     public boolean noteFileExists(String aUserId, String aNoteId) {
         String path = getNoteFilePath(aUserId, aNoteId);
-        LogUtils2.info(LOG_TAG, "getContentBody:" + path);
+        LogUtils.info(LOG_TAG, "getContentBody:" + path);
         return FileUtils.exists(path);
     }
 
@@ -553,7 +553,7 @@ public class NoteCacheManager {
         boolean result = m_html.find();
         if (result) {
             do {
-                LogUtils2.info(LOG_TAG, m_html.group());
+                LogUtils.info(LOG_TAG, m_html.group());
             } while ((result = m_html.find()));
             // Matcher.replaceAll resets the matcher first, so the logging loop above doesn't
             // affect it. Spaces are stripped only when the content had tags.

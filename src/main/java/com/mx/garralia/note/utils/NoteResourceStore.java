@@ -8,7 +8,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.database.ResourceDbHelper;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.image.ImageUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -86,7 +86,7 @@ public class NoteResourceStore {
             return "";
         }
         long size = file.length();
-        LogUtils2.info(LOG_TAG, "saveImagePage:" + imagePath);
+        LogUtils.info(LOG_TAG, "saveImagePage:" + imagePath);
         // replace removes every occurrence of the name, not only the trailing one.
         String urlPre = imagePath.replace(aFileName, "");
         String noteImgSrc = String.format(Locale.ENGLISH,
@@ -110,7 +110,7 @@ public class NoteResourceStore {
      * no match gives "". For example, ".../AB12_SMALL.jpg" gives "AB12".
      */
     public String getSmallImageName(String url) {
-        LogUtils2.info(LOG_TAG, "thumbUrl:" + url);
+        LogUtils.info(LOG_TAG, "thumbUrl:" + url);
         String entryImage = null;
         if (!TextUtils.isEmpty(url)) {
             String regEx_html = String.format("/([^/]*)_%s", "SMALL");//find thumb nail url
@@ -288,7 +288,7 @@ public class NoteResourceStore {
         Matcher m_img = p_img.matcher(content);
         while (m_img.find()) {
             String img = m_img.group(2);
-            LogUtils2.info(LOG_TAG, "img:" + img);
+            LogUtils.info(LOG_TAG, "img:" + img);
             if (TextUtils.isEmpty(img)) {
                 continue;
             }

@@ -33,7 +33,7 @@ import com.mx.garralia.utils.WebViewUtils;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.text.DateUtils;
@@ -177,13 +177,13 @@ public class NoteUtils {
      */
     public static WebResourceResponse interceptResourceRequest(String url, String noteId) {
         WebResourceResponse response = null;
-        LogUtils2.warn(LOG_TAG, "shouldInterceptRequest:" + url + "thread:" + Thread.currentThread());
+        LogUtils.warn(LOG_TAG, "shouldInterceptRequest:" + url + "thread:" + Thread.currentThread());
         if (!TextUtils.isEmpty(url)) {
             if (url.contains("mx5_assets")) {
                 response = WebViewUtils.getAssetImageResponse(url);
             } else if (url.contains("MXRES")) {
                 String resId = NoteResourceStore.getInstance().getResourceId(url);
-                LogUtils2.warn(LOG_TAG, "resId:" + resId);
+                LogUtils.warn(LOG_TAG, "resId:" + resId);
                 if (!TextUtils.isEmpty(resId)) {
                     String filePath = NoteResourceStore.getInstance().getImagePath(resId);
                     response = createImageResponse(filePath);
@@ -469,7 +469,7 @@ public class NoteUtils {
     public static boolean shouldSkipSyncOnMobile() {
         if (SettingsHelper.getInstance().isMoleboxAutoSync()) {
             int syncWifi = SettingsHelper.getInstance().getMoleboxSetting();
-            LogUtils2.warn(LOG_TAG, "mobile:" + NetworkUtils.isMobileConnected() + " syncWifi:" + syncWifi);
+            LogUtils.warn(LOG_TAG, "mobile:" + NetworkUtils.isMobileConnected() + " syncWifi:" + syncWifi);
             if (syncWifi == NoteAutoSync.NOTE_SYNC_ALONG) {
                 return true;
             } else if (syncWifi != NoteAutoSync.NOTE_SYNC_WIFI || !NetworkUtils.isMobileConnected()) {

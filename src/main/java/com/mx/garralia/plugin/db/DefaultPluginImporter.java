@@ -14,7 +14,7 @@ import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.DebugUtils;
 
@@ -56,7 +56,7 @@ public class DefaultPluginImporter {
     }
 
     private void setImported(boolean flag) {
-        LogUtils2.warn(LOG_TAG, "setHashImport:" + flag + "   " + getImportFlagKey());
+        LogUtils.warn(LOG_TAG, "setHashImport:" + flag + "   " + getImportFlagKey());
         SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), getImportFlagKey(), flag);
     }
 
@@ -100,7 +100,7 @@ public class DefaultPluginImporter {
             return false;
         }
 
-        LogUtils2.warn(LOG_TAG, "begin startImport: " + isImported());
+        LogUtils.warn(LOG_TAG, "begin startImport: " + isImported());
         String defaultData = readDefaultJson();
         // The done flag stays unset here, so a later call will look for the asset again.
         if (TextUtils.isEmpty(defaultData)) {
@@ -110,11 +110,11 @@ public class DefaultPluginImporter {
 
         try {
             JSONObject jsonObject = new JSONObject(defaultData);
-            LogUtils2.warn(LOG_TAG, "defaultData:" + defaultData);
+            LogUtils.warn(LOG_TAG, "defaultData:" + defaultData);
             // The list only ever holds the single root object, so at most one pass runs.
             List<JSONObject> folderJsonList = new LinkedList<JSONObject>();
             folderJsonList.add(jsonObject);
-            LogUtils2.warn(LOG_TAG, "folderJsonList size:" + folderJsonList.size());
+            LogUtils.warn(LOG_TAG, "folderJsonList size:" + folderJsonList.size());
             // 预计只会有一个json要去解析吧？
             boolean needShowRedPoint = false;
             if (folderJsonList.size() > 0) {
@@ -148,10 +148,10 @@ public class DefaultPluginImporter {
                     // A failed insert stops the loop, but the done flag below is still set, so
                     // later entries are not retried.
                     if (!ok) {
-                        LogUtils2.error(LOG_TAG, "import default: insertNote: failed");
+                        LogUtils.error(LOG_TAG, "import default: insertNote: failed");
                         break;
                     } else {
-                        LogUtils2.error(LOG_TAG, "import success," + info.toString());
+                        LogUtils.error(LOG_TAG, "import success," + info.toString());
                     }
                 }
                 // Both red-point keys are set together so the account center and the plugin

@@ -15,7 +15,7 @@ import com.mx.garralia.plugin.PluginConstants;
 import com.mx.garralia.plugin.PluginInfo;
 import com.mx.garralia.plugin.display.PluginDisplayHelper;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.List;
 
@@ -78,7 +78,7 @@ public class PluginManagerAdapter extends RecyclerView.Adapter {
 
     public void bindItem(final ItemViewHolder holder, int position) {
         int type = getItemViewType(position);
-        LogUtils2.info(LOG_TAG, position + " " + type);
+        LogUtils.info(LOG_TAG, position + " " + type);
         if(type == TYPE_FOOTER) {
             return;
         }

@@ -10,7 +10,7 @@ import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.database.DatabaseConstants;
 import com.mx.garralia.sync.SyncCrypto;
 import com.mx.brisarex.codec.CryptoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -270,7 +270,7 @@ public class AccountInfoStore {
      */
     public String exportToJson() {
 
-        LogUtils2.info(TAG, "begin exportDBDataToJson");
+        LogUtils.info(TAG, "begin exportDBDataToJson");
 
         List<AccountInfoItem> listItem = getAllItems(false);
 
@@ -353,7 +353,7 @@ public class AccountInfoStore {
      * stay, since no transaction wraps the merge.
      */
     public int mergeWithRemoteData() {
-        LogUtils2.warn(TAG, "begin mergeWithRemoteData");
+        LogUtils.warn(TAG, "begin mergeWithRemoteData");
 
         int nMergeRet = SQL_OK;
 
@@ -361,7 +361,7 @@ public class AccountInfoStore {
         if (strContent == null)
             return SQL_ERROR;
 
-        LogUtils2.info(TAG, "contentFromLocalFile:" + strContent.length());
+        LogUtils.info(TAG, "contentFromLocalFile:" + strContent.length());
 
         List<AccountInfoItem> remoteItemList = parseJsonItems(strContent);
         if (remoteItemList == null)
@@ -383,7 +383,7 @@ public class AccountInfoStore {
             AccountInfoItem localItem = findByRecordKey(strRecordKey,
                     localItemList);
             if (localItem == null) {
-                LogUtils2.warn(TAG, "insert local card:" + strRecordKey);
+                LogUtils.warn(TAG, "insert local card:" + strRecordKey);
                 // Remote records are inserted exactly as parsed, with no encryption applied.
                 int iRet = insertItem(remoteData, false);
                 if (iRet < SQL_OK) {
@@ -395,7 +395,7 @@ public class AccountInfoStore {
                 if (localItem.extraData != null && localItem.extraData.equals(EXTRA_DATA_FOR_MODIFY_FLAG)) {	
                 } else {
                     updateItem(remoteData, false);
-                    LogUtils2.warn(TAG, "update local card:"
+                    LogUtils.warn(TAG, "update local card:"
                             + remoteData.toString());
                 }
 
@@ -437,18 +437,18 @@ public class AccountInfoStore {
                 // The list grows here, but remoteCount was read before the loops, so appended
                 // items are not compared against later local rows.
                 remoteItemList.add(remoteItemList.size(), localItem);
-                LogUtils2.warn(TAG, "client modify " + localItem.toString());
+                LogUtils.warn(TAG, "client modify " + localItem.toString());
                 continue;
             }
 
             // A row with no flag, or a cleared one, that is absent remotely is taken as deleted
             // remotely.
             deleteByRecordKey(localItem.recordKey);
-            LogUtils2.warn(TAG, "delete local card:" + localItem.toString());
+            LogUtils.warn(TAG, "delete local card:" + localItem.toString());
 
         }
 
-        LogUtils2.warn(TAG, "end mergeWithRemoteData");
+        LogUtils.warn(TAG, "end mergeWithRemoteData");
         return nMergeRet;
     }
 
@@ -617,7 +617,7 @@ public class AccountInfoStore {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         String whereClause = "title" + " LIKE ?";
         
-        LogUtils2.warn(TAG, whereClause+"");
+        LogUtils.warn(TAG, whereClause+"");
         
         return db.query("account_info", DatabaseConstants.ACCOUNT_INFO_COLUMNS, whereClause,
                 new String[]{strTitle}, null, null, "updated_time" + " DESC");

@@ -18,7 +18,7 @@ import com.mx.garralia.pwdmaster.cardbase.view.PasswordRippleView;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SimpleList;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.Date;
 
@@ -156,7 +156,7 @@ public class PwdAccountDetailContainer extends PwdCardDetailContainer {
 	@Override
 	public void refresh() {
 		if (accountPage.accountData != null) {
-			LogUtils2.info(LOGTAG, accountPage.accountData.toString());
+			LogUtils.info(LOGTAG, accountPage.accountData.toString());
 			titleEdit.setText(accountPage.accountData.title);
 			accountEdit.setText(accountPage.accountData.account);
 			passwordEdit.setText(accountPage.accountData.password);

@@ -18,7 +18,7 @@ import com.mx.garralia.pwdmaster.cardbase.PwdCardInfoDetailPage;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.HomeWatcher;
 import com.squareup.otto.Subscribe;
 
@@ -202,7 +202,7 @@ public class PwdAccountInfoDetailPage extends PwdCardInfoDetailPage {
 			// Save is enabled only when none of the four fields exceeds its limit.
 			if (!editContainer2.titleCountView.exceeded && !editContainer2.accountCountView.exceeded 
 				   	&& !editContainer2.passwordCountView.exceeded && !editContainer2.notesCountView.exceeded) {
-				LogUtils2.warn(LOGTAG, "完成可用");
+				LogUtils.warn(LOGTAG, "完成可用");
 				toolBar.getRightTextView().setEnabled(true);
 				editContainer2.isEditable = false;
 				editContainer2.hasChanged = true;

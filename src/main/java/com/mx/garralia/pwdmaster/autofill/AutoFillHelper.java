@@ -19,7 +19,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.IdGenerator;
 import com.mx.brisarex.text.UrlUtils;
@@ -86,7 +86,7 @@ public class AutoFillHelper {
         // An empty or null URL yields null without touching the database. Otherwise the site is
         // rebuilt from the stored records on every call.
         if (!TextUtils.isEmpty(rawUrl)) {
-            LogUtils2.warn(TAG, "getFormInfoFromLocal, rawUrl=" + rawUrl);
+            LogUtils.warn(TAG, "getFormInfoFromLocal, rawUrl=" + rawUrl);
             AutoFillSite site = findSite(rawUrl);
             if (site != null) {
                 return site.getFillData();
@@ -103,7 +103,7 @@ public class AutoFillHelper {
         if (rawUrl == null || password == null) {//用户名可能为空
             return false;
         }
-        LogUtils2.warn(TAG, "saveFormInfoToLocal, rawUrl=" + rawUrl + " title=" + favicon);
+        LogUtils.warn(TAG, "saveFormInfoToLocal, rawUrl=" + rawUrl + " title=" + favicon);
         AutoFillSite site = findSite(rawUrl);
         if (site != null) {
             hasSaved = site.save(favicon, username, password);
@@ -181,7 +181,7 @@ public class AutoFillHelper {
      */
     @Subscribe
     public void onAccountChangeEvent(AccountChangeEvent event) {
-        LogUtils2.info("onAccountChangeEvent", "autofillhelper");
+        LogUtils.info("onAccountChangeEvent", "autofillhelper");
         if (site != null) {
             site = null;
         }
@@ -192,7 +192,7 @@ public class AutoFillHelper {
      * the four known types, so the default branch is not reached from it.
      */
     private AutoFillSite createSite(SiteAccounts siteAccounts, String rawUrl) {
-        LogUtils2.warn(TAG, "buildWebsite, rawUrl=" + rawUrl);
+        LogUtils.warn(TAG, "buildWebsite, rawUrl=" + rawUrl);
         syncPending = false;
         AutoFillSite site = null;
         switch (siteAccounts.siteType) {
@@ -222,7 +222,7 @@ public class AutoFillHelper {
         // on any exception. No partial record is written in those cases.
         if (formInfo != null) {
             try {
-                LogUtils2.warn(TAG, "insertRecord");
+                LogUtils.warn(TAG, "insertRecord");
                 AutoFillItem autoFillItem = new AutoFillItem();
                 autoFillItem.rawUrl = formInfo.url;
                 autoFillItem.host = UrlUtils.getHost2(formInfo.url);
@@ -259,7 +259,7 @@ public class AutoFillHelper {
     }
 
     private boolean updateLastUpdatedTime(AutoFillItem record) {
-        LogUtils2.warn(TAG, "updatePasswordAndTime");
+        LogUtils.warn(TAG, "updatePasswordAndTime");
         boolean result = AutoFillDataHelper.updateLastUpdatedTime(record);
         if (result) {
             syncPending = true;
@@ -272,7 +272,7 @@ public class AutoFillHelper {
      * android.
      */
     private boolean updatePassword(AutoFillItem record, String newPassword) {
-        LogUtils2.warn(TAG, "updatePasswordAndTime");
+        LogUtils.warn(TAG, "updatePasswordAndTime");
         boolean result;
         record.modifyFrom = "android";
         record.totalData = AutoFillDataHelper.queryTotalData(record);
@@ -422,7 +422,7 @@ public class AutoFillHelper {
         private String url;
 
         NoAccountSite(String rawUrl, List<AutoFillItem> accountItems) {
-            LogUtils2.warn(TAG, "无账户站点");
+            LogUtils.warn(TAG, "无账户站点");
             this.url = rawUrl;
         }
 
@@ -464,7 +464,7 @@ public class AutoFillHelper {
         private List<AutoFillItem> accounts;
 
         SingleAccountSite(String rawUrl, List<AutoFillItem> accountItems) {
-            LogUtils2.warn(TAG, "单账户站点");
+            LogUtils.warn(TAG, "单账户站点");
             this.url = rawUrl;
             this.accounts = accountItems;
         }
@@ -476,7 +476,7 @@ public class AutoFillHelper {
             FormInfo info = null;
             try {
                 loadFirstAccount();
-                LogUtils2.warn(TAG, "单账户站点, 直接填写.");
+                LogUtils.warn(TAG, "单账户站点, 直接填写.");
                 info = new FormInfo(accountName, accountPassword);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -492,7 +492,7 @@ public class AutoFillHelper {
             try {
                 loadFirstAccount();
                 String domain = UrlDomainHelper.getInstance().normalizeUrl(url);
-                LogUtils2.warn(TAG, "保存路径域名=" + domain);
+                LogUtils.warn(TAG, "保存路径域名=" + domain);
                 List<AutoFillItem> items = filterBySite(domain, accounts);
                 // On an exact page match, both the new-account and the changed-password cases
                 // always show a dialog, even when autoFillType is 1.
@@ -501,12 +501,12 @@ public class AutoFillHelper {
                     boolean equalsRecord = false;
                     for (int i = 0; i < length; i++) {
                         AutoFillItem item = items.get(i);
-                        LogUtils2.warn(TAG, "保存精确匹配到url=" + item.rawUrl);
+                        LogUtils.warn(TAG, "保存精确匹配到url=" + item.rawUrl);
                         // Identical credentials only refresh the use time. The same username with
                         // another password offers a password update for that record. The first
                         // record that fits decides.
                         if (matchesCredentials(username, password, item)) {
-                            LogUtils2.warn(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
+                            LogUtils.warn(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
                             updateLastUpdatedTime(item);
                             equalsRecord = true;
                             break;
@@ -514,7 +514,7 @@ public class AutoFillHelper {
                             //需要更新
                             FormInfo needUpdateInfo = new FormInfo(username, password);
                             showSaveDialog(false, needUpdateInfo, item);
-                            LogUtils2.warn(TAG, "保存精确匹配到,用户名相同, 密码不相同, 提示更新密码");
+                            LogUtils.warn(TAG, "保存精确匹配到,用户名相同, 密码不相同, 提示更新密码");
                             equalsRecord = true;
                             break;
                         }
@@ -526,7 +526,7 @@ public class AutoFillHelper {
                 } else {//域名不同
                     // No record has this exact page, so the whole domain is searched. Only an
                     // identical username and password pair counts as known here.
-                    LogUtils2.warn(TAG, "未能精确匹配到, 进行模糊匹配");
+                    LogUtils.warn(TAG, "未能精确匹配到, 进行模糊匹配");
                     int size = this.accounts.size();
                     AutoFillItem autoFillItem;
                     boolean equalsRecord = false;
@@ -540,7 +540,7 @@ public class AutoFillHelper {
                         }
                     }
                     if (!equalsRecord) {//用户名密码组合不存在,显示insert dialog
-                        LogUtils2.warn(TAG, "用户名密码组合不存在数据库中, 提示插入到数据库");
+                        LogUtils.warn(TAG, "用户名密码组合不存在数据库中, 提示插入到数据库");
                         FormInfo formInfo = new FormInfo(url, favicon, username, password);
                         // Only this branch honours auto-save (type 1).
                         if (autoFillType == 0) {
@@ -549,7 +549,7 @@ public class AutoFillHelper {
                             insertRecord(formInfo);
                         }
                     } else {//用户名密码组合数据库中已存在
-                        LogUtils2.warn(TAG, "用户名密码组合存在于数据库中, 无操作");
+                        LogUtils.warn(TAG, "用户名密码组合存在于数据库中, 无操作");
                     }
                 }
             } catch (Exception e) {
@@ -581,7 +581,7 @@ public class AutoFillHelper {
         private List<AutoFillItem> accounts;
 
         NoConflictSite(String rawUrl, List<AutoFillItem> accountItems) {
-            LogUtils2.warn(TAG, "非冲突站点");
+            LogUtils.warn(TAG, "非冲突站点");
             this.url = rawUrl;
             this.accounts = accountItems;
         }
@@ -595,12 +595,12 @@ public class AutoFillHelper {
             List<AutoFillItem> items = filterBySite(domain, accounts);
             AutoFillItem item = findLatestRecord(items);
             if (item != null) {
-                LogUtils2.warn(TAG, "填充精确匹配到, 路径域名=" + domain);
+                LogUtils.warn(TAG, "填充精确匹配到, 路径域名=" + domain);
                 info = new FormInfo(item.username, item.password);
             } else {
                 item = findLatestRecord(accounts);
                 if (item != null) {
-                    LogUtils2.warn(TAG, "填充模糊匹配到");
+                    LogUtils.warn(TAG, "填充模糊匹配到");
                     info = new FormInfo(item.username, item.password);
                 }
             }
@@ -612,7 +612,7 @@ public class AutoFillHelper {
             if (autoFillType == 2)
                 return false;
             String domain = UrlDomainHelper.getInstance().normalizeUrl(this.url);
-            LogUtils2.warn(TAG, "保存, 当前的路径域名=" + domain);
+            LogUtils.warn(TAG, "保存, 当前的路径域名=" + domain);
             List<AutoFillItem> items = filterBySite(domain, accounts);
             if (items != null && items.size() > 0) {
                 //found
@@ -620,16 +620,16 @@ public class AutoFillHelper {
                 boolean equalsRecord = false;
                 for (int i = 0; i < length; i++) {
                     AutoFillItem item = items.get(i);
-                    LogUtils2.warn(TAG, "精确匹配到url=" + item.rawUrl);
+                    LogUtils.warn(TAG, "精确匹配到url=" + item.rawUrl);
                     if (matchesCredentials(username, password, item)) {//用户名,密码全相同
-                        LogUtils2.warn(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
+                        LogUtils.warn(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
                         updateLastUpdatedTime(item);
                         equalsRecord = true;
                         break;
                     } else if (username.equals(item.username)) {//用户名相同
                         FormInfo needUpdateInfo = new FormInfo(username, password);
                         showSaveDialog(false, needUpdateInfo, item);
-                        LogUtils2.warn(TAG, "保存精确匹配到,用户名相同, 密码不相同, 提示更新密码");
+                        LogUtils.warn(TAG, "保存精确匹配到,用户名相同, 密码不相同, 提示更新密码");
                         equalsRecord = true;
                         break;
                     }
@@ -640,7 +640,7 @@ public class AutoFillHelper {
                 }
             } else {
                 //not found
-                LogUtils2.warn(TAG, "未能精确匹配到, 进行模糊匹配");
+                LogUtils.warn(TAG, "未能精确匹配到, 进行模糊匹配");
                 int size = this.accounts.size();
                 AutoFillItem autoFillItem;
                 boolean equalsRecord = false;
@@ -655,7 +655,7 @@ public class AutoFillHelper {
                 // Here every type other than 0 inserts directly. Type 2 has already returned
                 // above.
                 if (!equalsRecord) {
-                    LogUtils2.warn(TAG, "用户名密码组合不存在数据库中, 提示插入到数据库");
+                    LogUtils.warn(TAG, "用户名密码组合不存在数据库中, 提示插入到数据库");
                     FormInfo formInfo = new FormInfo(url, favicon, username, password);
                     if (autoFillType == 0) {
                         showSaveDialog(true, formInfo, null);
@@ -663,7 +663,7 @@ public class AutoFillHelper {
                         insertRecord(formInfo);
                     }
                 } else {
-                    LogUtils2.warn(TAG, "用户名密码组合存在于数据库中, 无操作");
+                    LogUtils.warn(TAG, "用户名密码组合存在于数据库中, 无操作");
                 }
             }
             return true;
@@ -678,7 +678,7 @@ public class AutoFillHelper {
         private List<AutoFillItem> accounts;
 
         ConflictSite(String rawUrl, List<AutoFillItem> accountItems) {
-            LogUtils2.warn(TAG, "冲突站点");
+            LogUtils.warn(TAG, "冲突站点");
             this.url = rawUrl;
             this.accounts = accountItems;
         }
@@ -704,10 +704,10 @@ public class AutoFillHelper {
                 }
             }
             if (lastestItem != null) {
-                LogUtils2.warn(TAG, "填充精确匹配到, 路径域名=" + domain);
+                LogUtils.warn(TAG, "填充精确匹配到, 路径域名=" + domain);
                 info = new FormInfo(lastestItem.username, lastestItem.password);
             } else {
-                LogUtils2.warn(TAG, "填充未能精确匹配到, 不填写");
+                LogUtils.warn(TAG, "填充未能精确匹配到, 不填写");
             }
             return info;
         }
@@ -719,7 +719,7 @@ public class AutoFillHelper {
             if (autoFillType == 2)
                 return false;
             String domain = UrlDomainHelper.getInstance().normalizeUrl(this.url);
-            LogUtils2.warn(TAG, "保存,路径域名=" + domain);
+            LogUtils.warn(TAG, "保存,路径域名=" + domain);
             List<AutoFillItem> items = filterBySite(domain, accounts);
             if (items != null && items.size() > 0) {//同一网址精确匹配到,循环所有账户,如果精确匹配到直接更新使用时间或者弹出更新密码框;否则弹出插入框.
                 int length = items.size();
@@ -730,23 +730,23 @@ public class AutoFillHelper {
                     if (matchesCredentials(username, password, autoFillItem)) {//账号密码全部匹配
                         updateLastUpdatedTime(autoFillItem);
                         equalsRecord = true;
-                        LogUtils2.warn(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
+                        LogUtils.warn(TAG, "保存精确匹配到,并且用户名密码都相同,只更新使用时间");
                         break;
                     } else if (username.equals(autoFillItem.username)) {//用户名相同
                         equalsRecord = true;
                         FormInfo needUpdateInfo = new FormInfo(username, password);
-                        LogUtils2.warn(TAG, "保存精确匹配到,用户名相同, 密码不相同, 提示更新密码");
+                        LogUtils.warn(TAG, "保存精确匹配到,用户名相同, 密码不相同, 提示更新密码");
                         showSaveDialog(false, needUpdateInfo, autoFillItem);
                         break;
                     }
                 }
                 if (!equalsRecord) {
-                    LogUtils2.warn(TAG, "保存精确匹配到并且用户名不同,直接提示插入");
+                    LogUtils.warn(TAG, "保存精确匹配到并且用户名不同,直接提示插入");
                     FormInfo formInfo = new FormInfo(url, favicon, username, password);
                     showSaveDialog(true, formInfo, null);
                 }
             } else {//精确匹配不到
-                LogUtils2.warn(TAG, "保存未能精确匹配到,直接提示插入");
+                LogUtils.warn(TAG, "保存未能精确匹配到,直接提示插入");
                 FormInfo formInfo = new FormInfo(url, favicon, username, password);
                 showSaveDialog(true, formInfo, null);
             }

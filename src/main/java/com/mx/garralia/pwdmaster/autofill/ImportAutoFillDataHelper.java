@@ -15,7 +15,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.IdGenerator;
 
@@ -81,7 +81,7 @@ public class ImportAutoFillDataHelper {
             try {
                 item.password = SyncCrypto.encryptWithPassword(CryptoUtils.decryptUrl(item.password, MX4_AES_KEY));
             } catch (Exception e){
-                LogUtils2.info(IMPORT_TAG, "getUserRecords, exception when change password");
+                LogUtils.info(IMPORT_TAG, "getUserRecords, exception when change password");
             }
             result.put(CryptoUtils.md5Hex(key), item);
         }
@@ -108,12 +108,12 @@ public class ImportAutoFillDataHelper {
         for(AutoFillItem defaultItem : newRecords) {
             defaultItem.password = SyncCrypto.decryptWithAccountKey(defaultItem.password);
             count++;
-            LogUtils2.info(IMPORT_TAG, "default item " + count + " " + defaultItem.title);
+            LogUtils.info(IMPORT_TAG, "default item " + count + " " + defaultItem.title);
             defaultItem.password = SyncCrypto.encryptWithPassword(defaultItem.password);
             String key = defaultItem.host + defaultItem.username;
             if(!existRecords.containsKey(CryptoUtils.md5Hex(key))) {
                 result.add(defaultItem);
-                LogUtils2.info(IMPORT_TAG, defaultItem.title + "------will be inserted into user db");
+                LogUtils.info(IMPORT_TAG, defaultItem.title + "------will be inserted into user db");
             }
         }
 
@@ -130,11 +130,11 @@ public class ImportAutoFillDataHelper {
                 if(AutoFillDataHelper.recordExists(userDb, item.recordId) || AutoFillDataHelper.insertRecord(userDb, item)) {
                     continue;
                 }
-                LogUtils2.info(IMPORT_TAG, "insert failed, info = " + item.toString());
+                LogUtils.info(IMPORT_TAG, "insert failed, info = " + item.toString());
                 return false;
             } catch (SQLException e) {
                 // 出错后继续插入其余记录，但整体结果记为失败
-                LogUtils2.info(IMPORT_TAG, "insert SQLException, info = " + item.toString());
+                LogUtils.info(IMPORT_TAG, "insert SQLException, info = " + item.toString());
                 result = false;
             }
         }
@@ -176,7 +176,7 @@ public class ImportAutoFillDataHelper {
                             }
                         }
                         if (!result) {
-                            LogUtils2.info(TAG, "upgrade failed");
+                            LogUtils.info(TAG, "upgrade failed");
                         }
                     }
                     if (result) {
@@ -187,13 +187,13 @@ public class ImportAutoFillDataHelper {
                     }
                     if (result) {
                         if (isDefaultDb == false) {
-                            LogUtils2.info(TAG, "set auto fill upgrade success");
+                            LogUtils.info(TAG, "set auto fill upgrade success");
                             String userprefKey = AccountManager.getInstance().getUserId() + "autofill_has_upgrade_mx4_data";
                             SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), userprefKey, true);
                         }
                         logRecords(database);
                     }
-                    LogUtils2.info(TAG, "autofill upgrade cost " + (System.currentTimeMillis() - beginTime)/1000 + "s");
+                    LogUtils.info(TAG, "autofill upgrade cost " + (System.currentTimeMillis() - beginTime)/1000 + "s");
                 }
             }, 1000);
             result = true;
@@ -206,7 +206,7 @@ public class ImportAutoFillDataHelper {
         List<AutoFillItem> mxAutoFill = AutoFillDataHelper.getInstance().queryItems(database , "select * from mxmagicfill");
         for (int i = 0; i < mxAutoFill.size(); i++) {
             AutoFillItem item = mxAutoFill.get(i);
-            LogUtils2.info(TAG, "host=" + item.host + " title = " + item.title +
+            LogUtils.info(TAG, "host=" + item.host + " title = " + item.title +
                     " username=" + item.username);
         }
     }
@@ -225,7 +225,7 @@ public class ImportAutoFillDataHelper {
             HostCredential credential = iterator.next();
             result = insertRecord(isDefaultDb, database, credential);
             if (!result) {
-                LogUtils2.info(TAG, "insertMx4DataToMx5Table failed, data=" + credential);
+                LogUtils.info(TAG, "insertMx4DataToMx5Table failed, data=" + credential);
                 break;
             }
             iterator.remove();
@@ -280,7 +280,7 @@ public class ImportAutoFillDataHelper {
                     if (!result.containsKey(host)) {
                         result.put(host, new HostCredential(host, username, password));
                     } else {
-                        LogUtils2.warn(TAG, "redundancy record, host = " + host);
+                        LogUtils.warn(TAG, "redundancy record, host = " + host);
                     }
                 } while (cursor.moveToNext());
                 return result;
@@ -312,7 +312,7 @@ public class ImportAutoFillDataHelper {
         item.createFrom = "android";
         item.modifyFrom = "android";
         result = AutoFillDataHelper.insertRecord(database, item);
-        LogUtils2.warn(TAG, (isDefaultDb ? "defaultDb " : "userDb ") + "insert url=" + item.rawUrl + " username=" + item.username
+        LogUtils.warn(TAG, (isDefaultDb ? "defaultDb " : "userDb ") + "insert url=" + item.rawUrl + " username=" + item.username
                 + (result ? " success" : " failed"));
 
         return result;

@@ -12,7 +12,7 @@ import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 
@@ -159,7 +159,7 @@ public class MxAutoFillManager {
         if (jsonData == null) {
             return;
         }
-        LogUtils2.warn(TAG, "insertOrUpdateAutoFillTable");
+        LogUtils.warn(TAG, "insertOrUpdateAutoFillTable");
         FormInfo info = parseForm(jsonData);
         if (TextUtils.isEmpty(info.url) || TextUtils.isEmpty(info.password)) {
             return;
@@ -179,17 +179,17 @@ public class MxAutoFillManager {
     }
 
     public void runAutoFillJs(final WebView view) {
-        LogUtils2.warn(TAG, "begin runAutoFillJsCode:mx_login_hook()");
+        LogUtils.warn(TAG, "begin runAutoFillJsCode:mx_login_hook()");
 
         if (getState() != 2) {
             view.loadUrl("javascript:mx_login_hook()");
         }
         final String url = view.getUrl();
         if (TextUtils.isEmpty(url)) {
-            LogUtils2.warn(TAG, "runAutoFillJsCode: url is empty");
+            LogUtils.warn(TAG, "runAutoFillJsCode: url is empty");
             return;
         } else {
-            LogUtils2.warn(TAG, "fill form url = " + url);
+            LogUtils.warn(TAG, "fill form url = " + url);
             fillFromDatabase(view, url);
         }
     }
@@ -203,7 +203,7 @@ public class MxAutoFillManager {
                 final JSONArray completions = buildCompletionJson(url);
                 final Activity activity = AppUtils.getCurrentActivity();
                 if (activity == null || formInfo == null) {
-                    LogUtils2.warn(TAG, "runAutoFillJsCode: form info is not exist");
+                    LogUtils.warn(TAG, "runAutoFillJsCode: form info is not exist");
                     return;
                 }
                 activity.runOnUiThread(new Runnable() {
@@ -212,7 +212,7 @@ public class MxAutoFillManager {
                         String jsCode = "javascript:mx_form_fill("
                                 + JSONObject.quote(formInfo.username) + " , "
                                 + JSONObject.quote(formInfo.password) + ")";
-                        LogUtils2.warn(TAG, "runAutoFillJsCode");
+                        LogUtils.warn(TAG, "runAutoFillJsCode");
                         if (view != null) {
                             view.loadUrl(jsCode);
                             view.loadUrl("javascript:initAutoComplete("
@@ -265,7 +265,7 @@ public class MxAutoFillManager {
         int localVer = SharedPrefUtils.getPreferences(
                 ApplicationHolder.getApplicationContext()).getInt(
                 "auto_fill_signature_local_version", -1);
-        LogUtils2.warn(TAG, String.format("resourceVer : %d, localVer : %d", resourceVersion, localVer));
+        LogUtils.warn(TAG, String.format("resourceVer : %d, localVer : %d", resourceVersion, localVer));
         if (resourceVersion > localVer) {
             return true;
         } else {
@@ -296,7 +296,7 @@ public class MxAutoFillManager {
                     SharedPrefUtils.putInt(ApplicationHolder.getApplicationContext(),
                             "auto_fill_signature_local_version",
                             localVer);
-                    LogUtils2.warn(TAG, "download file " + s + " success");
+                    LogUtils.warn(TAG, "download file " + s + " success");
                     String jsonData = FileUtils.readFile(SIGNATURE_FILE_NAME);
                     if (!TextUtils.isEmpty(jsonData)) {
                         try {
@@ -306,7 +306,7 @@ public class MxAutoFillManager {
                         }
                     }
                 } else {
-                    LogUtils2.warn(TAG, "download file " + s + " failed");
+                    LogUtils.warn(TAG, "download file " + s + " failed");
                 }
             }
 
@@ -326,7 +326,7 @@ public class MxAutoFillManager {
                 JSONObject obj = new JSONObject();
                 final String username = list.get(i).username;
                 String password = list.get(i).password;
-                LogUtils2.warn(TAG, "complete, username=" + username);
+                LogUtils.warn(TAG, "complete, username=" + username);
                 obj.put("userName", username);
                 obj.put("password", password);
                 jsonArray.put(i, obj);

@@ -18,7 +18,7 @@ import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.masklayout.MaskLayout;
 import com.mx.garralia.widget.masklayout.MaskLayoutAdapter;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import java.util.ArrayList;
@@ -64,7 +64,7 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LogUtils2.warn(LOGTAG, "onCreateViewHolder");
+        LogUtils.warn(LOGTAG, "onCreateViewHolder");
         RecyclerView.ViewHolder holder = null;
         if (viewType == TYPE_NORMAL) {
             View view = inflater.inflate(R.layout.pwd_accountinfo_item, parent, false);
@@ -89,9 +89,9 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
                     Activity mActivity = (Activity) cardViewHolder.rippleView.getContext();
                     int leftSpace = (int) ApplicationHolder.getApplicationContext().getResources().getDimension(R.dimen.history_item_padding);
                     int height = (int) ApplicationHolder.getApplicationContext().getResources().getDimension(R.dimen.password_account_info_item_height);
-                    LogUtils2.warn(LOGTAG, "" + height);
+                    LogUtils.warn(LOGTAG, "" + height);
                     textWidth  = ScreenUtils.getScreenWidth(mActivity) - height - leftSpace * 2;
-                    LogUtils2.warn(LOGTAG, "" + textWidth);
+                    LogUtils.warn(LOGTAG, "" + textWidth);
                 }
 
                 cardViewHolder.iconView.setBackgroundResource(CardIconProvider.getInstance().getCardIconId(this.context, cardInfo.type));
@@ -118,7 +118,7 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
                 cardViewHolder.rippleView.setOnRippleCompleteListener(new RippleView.OnRippleCompleteListener() {
                     @Override
                     public void onRippleComplete(RippleView rippleView) {
-                        LogUtils2.warn(LOGTAG, "" + cardViewHolder.titleView.getText());
+                        LogUtils.warn(LOGTAG, "" + cardViewHolder.titleView.getText());
                         // No null check here, so setListener must be called before rows can be
                         // clicked, swiped or deleted.
                         listener.onCardClick(getCard(position));
@@ -169,7 +169,7 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
             // -1 means no update time is stored. The row is then made INVISIBLE, so it keeps its
             // space rather than collapsing.
             if (PwdMasterHelper.getLastUpdateTime(last_update_key) != -1) {
-                LogUtils2.warn(accountType == 1 ? "max5-ainfo" :
+                LogUtils.warn(accountType == 1 ? "max5-ainfo" :
                         "max5-pteinf", "update time = " + PwdMasterHelper.getUpdateHint(last_update_key));
                 holder1.backupLayout.setVisibility(View.VISIBLE);
                 holder1.restoreHintView.setOnClickListener(new View.OnClickListener() {
@@ -180,7 +180,7 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
                 });
                 holder1.lastBackupTimeView.setText(PwdMasterHelper.getUpdateHint(last_update_key));
             } else {
-                LogUtils2.warn(accountType == 1 ? "max5-ainfo" :
+                LogUtils.warn(accountType == 1 ? "max5-ainfo" :
                         "max5-pteinf", "-1, will hide backup view");
                 holder1.backupLayout.setVisibility(View.INVISIBLE);
             }

@@ -5,7 +5,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class CardInfoRecyclerView extends RecyclerView {
 
@@ -30,7 +30,7 @@ public class CardInfoRecyclerView extends RecyclerView {
      */
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        LogUtils2.warn(LOGTAG, "onTouchEvent:" + e.getAction());
+        LogUtils.warn(LOGTAG, "onTouchEvent:" + e.getAction());
         switch (e.getAction()) {
             case MotionEvent.ACTION_UP:
                 if(cardAdapter == null && getAdapter() != null){

@@ -21,7 +21,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import java.util.ArrayList;
@@ -246,7 +246,7 @@ public class IconSelectorDialog extends MxAlertDialog {
             int widthPixels = metrics.widthPixels;
             int widthDp = (int) ScreenUtils.pxToDp(getContext(), widthPixels);
 
-            LogUtils2.warn(LOGTAG, ""+widthDp);
+            LogUtils.warn(LOGTAG, ""+widthDp);
             // Subtracts fixed widths from the screen width in dp and splits the rest over the 6
             // gaps between 7 columns. For example, 360 dp gives 48 / 6 = 8 dp. Below 312 dp the
             // result is negative.
@@ -288,7 +288,7 @@ public class IconSelectorDialog extends MxAlertDialog {
                 } else {
                     holder = (IconViewHolder) convertView.getTag();
                 }
-                LogUtils2.info(LOGTAG, icons.get(position) + "");
+                LogUtils.info(LOGTAG, icons.get(position) + "");
                 holder.iconView.setImageDrawable(CardIconProvider.getInstance().getCardIcon(getContext(), icons.get(position)));
 
                 return convertView;

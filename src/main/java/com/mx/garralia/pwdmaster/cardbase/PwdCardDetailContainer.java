@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.mx.garralia.R;
 import com.mx.garralia.pwdmaster.PasswordMasterActivity;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import java.text.SimpleDateFormat;
@@ -62,7 +62,7 @@ public class PwdCardDetailContainer extends FrameLayout {
             public void onClick(View v) {
                 ClipboardManager cmb = (ClipboardManager)getContext().
                     getSystemService(Context.CLIPBOARD_SERVICE);
-                LogUtils2.warn("copyFromView", "copy");
+                LogUtils.warn("copyFromView", "copy");
                 cmb.setText(getCurrentCopyText());
                 SnackbarManager.getInstance().showTextResource(R.string.common_copy_success);
                 copyPopup.dismiss();
@@ -86,7 +86,7 @@ public class PwdCardDetailContainer extends FrameLayout {
             // posted to detailPage every 100 ms until a size is known.
             int contentViewWidth = copyPopup.getContentView().getWidth();
             int contentViewHeight = copyPopup.getContentView().getHeight();
-            LogUtils2.info(LOGTAG, "Width:" + contentViewWidth + " height:" + contentViewHeight);
+            LogUtils.info(LOGTAG, "Width:" + contentViewWidth + " height:" + contentViewHeight);
             if(contentViewWidth > 0 && contentViewHeight > 0) {
                 // Centres the popup on the touch X and keeps it at least minLeft from the left
                 // edge. For example, touchX 300 with width 200 gives 200, and touchX 100 gives 0,
@@ -168,7 +168,7 @@ public class PwdCardDetailContainer extends FrameLayout {
             if(event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                 touchX = (int)event.getX();
                 touchY = (int)event.getY();
-                LogUtils2.info(LOGTAG, "event:x" + touchX + "mTouchY:" + touchY);
+                LogUtils.info(LOGTAG, "event:x" + touchX + "mTouchY:" + touchY);
             }
             return false;
         }

@@ -36,7 +36,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.garralia.widget.WrapContentLinearLayoutManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.reflect.Reflect;
 import com.mx.brisarex.view.ViewUtils;
@@ -264,16 +264,16 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
         @Override
         public void onSwipeShow(View container) {
             if (!maskOpened) {
-                LogUtils2.warn(LOGTAG, "onMaskOpen");
+                LogUtils.warn(LOGTAG, "onMaskOpen");
                 // If this swipe was itself caused by a keyboard change, the keyboard is not hidden
                 // again. The mode is reset instead.
                 if (softInputShown && triggerMode != TriggerMode.TRIGGER_BY_INPUT) {
                     triggerMode = TriggerMode.TRIGGER_BY_MASKLAYOUT;
                     hideSoftInput();
-                    LogUtils2.warn(LOGTAG, "onMaskOpen - hideSoftInput");
+                    LogUtils.warn(LOGTAG, "onMaskOpen - hideSoftInput");
                 } else {
                     resetTriggerMode();
-                    LogUtils2.warn(LOGTAG, "onMaskOpen - reset");
+                    LogUtils.warn(LOGTAG, "onMaskOpen - reset");
                 }
             }
             maskOpened = true;
@@ -282,15 +282,15 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
         @Override
         public void onSwipeHide(View container) {
             //滑动消失
-            LogUtils2.warn(LOGTAG, "onMaskClose");
+            LogUtils.warn(LOGTAG, "onMaskClose");
             if (maskOpened) {
                 if (softInputShown && triggerMode != TriggerMode.TRIGGER_BY_INPUT) {
                     triggerMode = TriggerMode.TRIGGER_BY_MASKLAYOUT;
                     hideSoftInput();
-                    LogUtils2.warn(LOGTAG, "onMaskClose - hideSoftInput");
+                    LogUtils.warn(LOGTAG, "onMaskClose - hideSoftInput");
                 } else {
                     resetTriggerMode();
-                    LogUtils2.warn(LOGTAG, "onMaskClose - reset");
+                    LogUtils.warn(LOGTAG, "onMaskClose - reset");
                 }
             }
             maskOpened = false;
@@ -503,19 +503,19 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
 
             @Override
             public void afterTextChanged(Editable editable) {
-                LogUtils2.warn(LOGTAG, "onTextChanged: 1");
+                LogUtils.warn(LOGTAG, "onTextChanged: 1");
                 // The keyword is stored before the search starts, so the result message can be
                 // matched against it.
                 if (!TextUtils.isEmpty(editable)) {
                     searchResultList.keyword = editable.toString();
                     searchCards(editable.toString());
                 } else {
-                    LogUtils2.warn(LOGTAG, "onTextChanged: 8");
+                    LogUtils.warn(LOGTAG, "onTextChanged: 8");
                     // Clearing the text also clears the keyword, so refreshList takes the plain
                     // list path.
                     searchResultList.reset();
                     refreshList();
-                    LogUtils2.warn(LOGTAG, "onTextChanged: 13");
+                    LogUtils.warn(LOGTAG, "onTextChanged: 13");
                 }
             }
         });
@@ -528,7 +528,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                LogUtils2.warn(LOGTAG, "newState:" + newState);
+                LogUtils.warn(LOGTAG, "newState:" + newState);
                 // The keyboard is hidden only when scrolling comes to rest, not on every scroll
                 // step.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -624,7 +624,7 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
     public void onSoftInputChanged(SoftInputModeEvent event) {
         // Only the visible page reacts, so pages kept in the back stack ignore bus events.
         if (this.isVisible()) {
-            LogUtils2.warn(LOGTAG, "isForeground");
+            LogUtils.warn(LOGTAG, "isForeground");
             if (event.getAction() == SoftInputModeEvent.ACTION_SHOW) {
                 softInputShown = true;
             } else if (event.getAction() == SoftInputModeEvent.ACTION_HIDE) {
@@ -633,16 +633,16 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
                 // active.
                 searchEditText.getEditText().clearFocus();
             }
-            LogUtils2.warn(LOGTAG, "onSoftInputChanged");
+            LogUtils.warn(LOGTAG, "onSoftInputChanged");
             // An open swipe item is closed when the keyboard changes, unless the swipe itself hid
             // the keyboard. The mode records this so onSwipeHide does not hide the keyboard again.
             if (triggerMode != TriggerMode.TRIGGER_BY_MASKLAYOUT && adapter.hasOpenItem()) {
                 triggerMode = TriggerMode.TRIGGER_BY_INPUT;
                 adapter.closeOpenItem();
-                LogUtils2.warn(LOGTAG, "onSoftInputChanged - closeOpenItem");
+                LogUtils.warn(LOGTAG, "onSoftInputChanged - closeOpenItem");
             } else {
                 resetTriggerMode();
-                LogUtils2.warn(LOGTAG, "onSoftInputChanged - reset");
+                LogUtils.warn(LOGTAG, "onSoftInputChanged - reset");
             }
         }
     }
@@ -683,10 +683,10 @@ public class PwdListInfoPage extends PwdFragment implements View.OnClickListener
                     lastBackupTimeView.setText(PwdMasterHelper.getUpdateHint(timekey));
                 }
             }
-            LogUtils2.warn(LOGTAG, "R.string.note_sync_finish");
+            LogUtils.warn(LOGTAG, "R.string.note_sync_finish");
             SnackbarManager.getInstance().showTextResource(R.string.pwd_sync_finish);
         } else {
-            LogUtils2.warn(LOGTAG, "R.string.pwd_sync_error");
+            LogUtils.warn(LOGTAG, "R.string.pwd_sync_error");
             SnackbarManager.getInstance().showTextResource(R.string.pwd_sync_error);
         }
     }

@@ -10,7 +10,7 @@ import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.database.DatabaseConstants;
 import com.mx.garralia.sync.SyncCrypto;
 import com.mx.brisarex.codec.CryptoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -273,7 +273,7 @@ public class PrivateInfoDao {
     }
 
     public String exportToJson() {
-        LogUtils2.info(TAG, "begin exportDBDataToJson");
+        LogUtils.info(TAG, "begin exportDBDataToJson");
 
         // Content is exported as stored, with no decryption.
         List<PrivateInfoItem> allItems = getAllItems(false);
@@ -368,13 +368,13 @@ public class PrivateInfoDao {
      * @return SQL_ERROR / SQL_OK
      */
     public int mergeWithRemote() {
-        LogUtils2.warn(TAG, "begin mergeWithRemoteData");
+        LogUtils.warn(TAG, "begin mergeWithRemoteData");
 
         String localJson = readLocalJson();
         if (localJson == null) {
             return SQL_ERROR;
         }
-        LogUtils2.info(TAG, "contentFromLocalFile length:" + localJson.length());
+        LogUtils.info(TAG, "contentFromLocalFile length:" + localJson.length());
 
         List<PrivateInfoItem> localList = parseJsonList(localJson);
         if (localList == null) {
@@ -399,7 +399,7 @@ public class PrivateInfoDao {
             serverItem = findByKey(key, serverList);
             if (serverItem == null) {
                 //insert local card
-                LogUtils2.warn(TAG, "insert local card:" + key);
+                LogUtils.warn(TAG, "insert local card:" + key);
 
                 // Content goes in as it appears in the file, with no encryption.
                 if (insertItem(cardItemTmp, false) < 0) {
@@ -409,7 +409,7 @@ public class PrivateInfoDao {
                 //overwrite the stored card unless it is locally modified
                 updateItem(cardItemTmp, false);
 
-                LogUtils2.warn(TAG, "update local card:" + cardItemTmp.toString());
+                LogUtils.warn(TAG, "update local card:" + cardItemTmp.toString());
             }
         }
 
@@ -439,19 +439,19 @@ public class PrivateInfoDao {
                         // Appended to the in-memory list only; this method writes nothing back to
                         // the file.
                         localList.add(localList.size(), cardItemTmp);
-                        LogUtils2.warn(TAG, "client modify " + cardItemTmp.toString());
+                        LogUtils.warn(TAG, "client modify " + cardItemTmp.toString());
                     } else
                         return SQL_ERROR;
                 } else {
                     //card has no local modification, delete it
                     deleteItem(cardItemTmp.recordKey);
 
-                    LogUtils2.warn(TAG, "delete local card:" + cardItemTmp.toString());
+                    LogUtils.warn(TAG, "delete local card:" + cardItemTmp.toString());
                 }
             }
         }
 
-        LogUtils2.warn(TAG, "end mergeWithRemoteData");
+        LogUtils.warn(TAG, "end mergeWithRemoteData");
         return SQL_OK;
     }
 
@@ -559,7 +559,7 @@ public class PrivateInfoDao {
         // The title column holds item.title, not the record key.
         selection = "title LIKE ?";
 
-        LogUtils2.warn(TAG, "" + selection);
+        LogUtils.warn(TAG, "" + selection);
         result = db.query("private_info", DatabaseConstants.PRIVATE_INFO_COLUMNS,
                 selection, new String[]{escapedSearchkey}, null, null, "updated_time DESC");
 

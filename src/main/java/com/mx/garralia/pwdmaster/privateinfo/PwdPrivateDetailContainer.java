@@ -14,7 +14,7 @@ import com.mx.garralia.pwdmaster.cardbase.PwdCardDetailContainer;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SimpleList;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.Date;
 
@@ -94,7 +94,7 @@ public class PwdPrivateDetailContainer extends PwdCardDetailContainer {
     @Override
     public void refresh() {
         if (privatePage.data != null) {
-            LogUtils2.info(LOGTAG, privatePage.data.toString());
+            LogUtils.info(LOGTAG, privatePage.data.toString());
 
             accountEdit.setText(privatePage.data.title);
             passwordEdit.setText(privatePage.data.content);

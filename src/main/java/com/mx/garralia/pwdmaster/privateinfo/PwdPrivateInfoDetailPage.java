@@ -18,7 +18,7 @@ import com.mx.garralia.pwdmaster.cardbase.PwdCardInfoDetailPage;
 import com.mx.garralia.pwdmaster.cardbase.view.PwdMxToolBar;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.garralia.widget.SnackbarManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.HomeWatcher;
 import com.squareup.otto.Subscribe;
 
@@ -184,7 +184,7 @@ public class PwdPrivateInfoDetailPage extends PwdCardInfoDetailPage {
                 .exceeded == true) {
             return;
         }
-        LogUtils2.info(LOGTAG, "完成可用");
+        LogUtils.info(LOGTAG, "完成可用");
         toolBar.getRightTextView().setEnabled(true);
         editContainer3.hasChanged = true;
         editContainer3.isEditable = false;

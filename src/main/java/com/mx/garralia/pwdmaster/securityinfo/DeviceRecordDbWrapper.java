@@ -9,7 +9,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.database.DatabaseConstants;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -101,7 +101,7 @@ public class DeviceRecordDbWrapper {
      * records, newest first. Returns null on a JSON error.
      */
     public String exportToJson() {
-        LogUtils2.info(TAG, "begin exportDBDataToJson");
+        LogUtils.info(TAG, "begin exportDBDataToJson");
         JSONObject rootJson = null;
         String result;
         try {
@@ -122,13 +122,13 @@ public class DeviceRecordDbWrapper {
                 if (null != curRecordJson) {
                     // Appends at the end, keeping the updated_time descending order.
                     cardArray.put(cardArray.length(), curRecordJson);
-                    LogUtils2.warn(TAG, "exportDBDataToJson" + deviceRecord.toString());
+                    LogUtils.warn(TAG, "exportDBDataToJson" + deviceRecord.toString());
                 }
             }
 
             rootJson.put("param", cardArray);
 
-            LogUtils2.warn(TAG, "exportDBDataToJson end json=" + cardArray.toString());
+            LogUtils.warn(TAG, "exportDBDataToJson end json=" + cardArray.toString());
             result = rootJson.toString();
         } catch (JSONException e) {
             e.printStackTrace();

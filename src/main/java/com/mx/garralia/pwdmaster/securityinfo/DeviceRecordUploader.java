@@ -8,7 +8,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.codec.FileUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.text.DateUtils;
 import com.squareup.okhttp.Response;
@@ -90,7 +90,7 @@ public class DeviceRecordUploader {
     }
 
     private static void log(String msg) {
-        LogUtils2.warn(TAG, msg);
+        LogUtils.warn(TAG, msg);
     }
 
     private static final String JSON_IP_ADDRESS = "ip";

@@ -21,7 +21,7 @@ import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.web.js.JsFactory;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Shows the password safety page in Chinese or English depending on locale. Without a network it
@@ -121,7 +121,7 @@ public class PwdIsSafeFragment extends PwdFragment
             public void onProgressChanged(WebView view, int newProgress)
             {
                 progressBar.setProgress(newProgress);
-                LogUtils2.info(LOG_CAT, "progress = " + newProgress);
+                LogUtils.info(LOG_CAT, "progress = " + newProgress);
                 // The bar hides at 100 and reappears when a later load reports less than 100.
                 if (newProgress == 100 && progressBar.getVisibility() == View.VISIBLE)
                 {

@@ -12,7 +12,7 @@ import android.view.ViewDebug;
 import android.view.ViewGroup;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.lang.reflect.Array;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
     }
 
     public void setGridSize(int x, int y) {
-        LogUtils2.warn(LOG_TAG, "initChildLocation: rows = " + x + "; columns = " + y);
+        LogUtils.warn(LOG_TAG, "initChildLocation: rows = " + x + "; columns = " + y);
         // The first argument is the row count and the second the column count. The grid and the
         // occupancy map are rebuilt to match.
         this.rows = x;
@@ -615,7 +615,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
     }
 
     public void onDropAborted(View child) {
-        LogUtils2.info("dragCellLayout", "onDropAborted");
+        LogUtils.info("dragCellLayout", "onDropAborted");
         if (child != null) {
             ((LayoutParams) child.getLayoutParams()).dropEnabled = false;
             invalidate();
@@ -821,7 +821,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
 
     @Override
     public void onDragMove(DragContracts.DragSource dragSource, View v, int originX, int originY, int x, int y, Object dragInfo) {
-        LogUtils2.info(LOG_TAG, "drop onDragEnter");
+        LogUtils.info(LOG_TAG, "drop onDragEnter");
         // Reacts only to drags started by another source, and only while the folder layout is
         // shown.
         if (dragSource != null && dragSource != this) {
@@ -848,7 +848,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
             return true;
         } else {
             if (dragLayer != null && dragLayer.getIsFolderLayoutDisplay()) {
-                LogUtils2.info(LOG_TAG, "drop accept drop is folderLayout show ");
+                LogUtils.info(LOG_TAG, "drop accept drop is folderLayout show ");
                 if (!dragLayer.isInDragMode()) {
                     dragLayer.setDragEnabled(true);
                 }
@@ -864,12 +864,12 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
 
     @Override
     public void setViewDragging(View view, boolean success) {
-        LogUtils2.info(LOG_TAG, "begin onDropCompleted:" + success);
+        LogUtils.info(LOG_TAG, "begin onDropCompleted:" + success);
         // Cleanup runs only on failure. The abort applies only if the dragged view is still a
         // child here.
         if (!success) {
             if (dragInfo != null) {
-                LogUtils2.info(LOG_TAG, "drop " + dragInfo.toString());
+                LogUtils.info(LOG_TAG, "drop " + dragInfo.toString());
                 final View cell = dragInfo.view;
                 if (view == null || view instanceof DragItemView) {
                     if (indexOfChild(cell) >= 0) {
@@ -877,7 +877,7 @@ public class DragCellLayout extends ViewGroup implements DragContracts.DragSourc
                     }
                 }
             } else {
-                LogUtils2.info(LOG_TAG, "drop completed the dragInfo is null");
+                LogUtils.info(LOG_TAG, "drop completed the dragInfo is null");
             }
             dragInfo = null;
         }

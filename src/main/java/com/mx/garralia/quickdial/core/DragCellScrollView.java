@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ScrollView;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Scroll container whose first child is measured and laid out at a fixed height when one is set;
@@ -82,8 +82,8 @@ public class DragCellScrollView extends ScrollView {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         int folder_bg_padding = (int) getResources().getDimension(R.dimen.qd_folder_bg_padding);
-        LogUtils2.warn(tag, "onLayout: l" + l);
-        LogUtils2.warn(tag, "onLayout: padding" + folder_bg_padding);
+        LogUtils.warn(tag, "onLayout: l" + l);
+        LogUtils.warn(tag, "onLayout: padding" + folder_bg_padding);
         int width = r - l;
         int height = b - t;
         // Shifts the child left by the folder background padding, never below zero: l = 12 with
@@ -102,7 +102,7 @@ public class DragCellScrollView extends ScrollView {
                 getChildAt(0).layout(l, 0, width, height);
             }
         }
-        LogUtils2.warn(tag, "onLayout: l" + l);
+        LogUtils.warn(tag, "onLayout: l" + l);
     }
 
     @Override
@@ -113,11 +113,11 @@ public class DragCellScrollView extends ScrollView {
         final ViewGroup content = (ViewGroup) getChildAt(0);
         folderScrollInfo.childCount = content.getChildCount();
         folderScrollInfo.scrollTop = t;
-        LogUtils2.warn(tag, "l = " + l);
-        LogUtils2.warn(tag, "t = " + t);
-        LogUtils2.warn(tag, "oldl = " + oldl);
-        LogUtils2.warn(tag, "oldt = " + oldt);
-        LogUtils2.warn(tag, "childCount = " + getChildCount());
+        LogUtils.warn(tag, "l = " + l);
+        LogUtils.warn(tag, "t = " + t);
+        LogUtils.warn(tag, "oldl = " + oldl);
+        LogUtils.warn(tag, "oldt = " + oldt);
+        LogUtils.warn(tag, "childCount = " + getChildCount());
     }
 
     public void setScrollViewChildHeight(int dstHeight) {
@@ -138,8 +138,8 @@ public class DragCellScrollView extends ScrollView {
         // scrolled content is drawn. With no children the height is 0, and Bitmap.createBitmap
         // rejects a zero height.
         int dstHeight = getScrollViewActualHeight();
-        LogUtils2.info(tag, "实际高度:" + dstHeight);
-        LogUtils2.info(tag, " 高度:" + getHeight());
+        LogUtils.info(tag, "实际高度:" + dstHeight);
+        LogUtils.info(tag, " 高度:" + getHeight());
         bmap = Bitmap.createBitmap(getWidth(), dstHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bmap);
         draw(canvas);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.mx.garralia.quickdial.MxQuickDialDragLayer;
 import com.mx.garralia.quickdial.QuickDialDbUtils;
 import com.mx.garralia.quickdial.QuickDialInfo;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -106,11 +106,11 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
             case DRAG_ON_LEFT:
             case DRAG_ON_RIGHT:
             case DRAG_ON_FOLDER:
-                LogUtils2.warn(tag, "dragOn:");
+                LogUtils.warn(tag, "dragOn:");
                 dispatchDragOn(v, direction);
                 break;
             case DRAG_ON_ADDICON:
-                LogUtils2.warn(tag, "dragAddIcon: dropIndex = " + dropIndex);
+                LogUtils.warn(tag, "dragAddIcon: dropIndex = " + dropIndex);
                 // -1 means this view has no DragCellLayout parent, so the add is skipped and only
                 // the highlight is cleared.
                 if(dropIndex != -1){
@@ -122,9 +122,9 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
             default:
                 break;
         }
-        LogUtils2.warn(tag, "dragView:" + v.getClass().getName());
-        LogUtils2.warn(tag, "drag_action:" + direction);
-        LogUtils2.warn(tag, "dropIndex:" + direction);
+        LogUtils.warn(tag, "dragView:" + v.getClass().getName());
+        LogUtils.warn(tag, "drag_action:" + direction);
+        LogUtils.warn(tag, "dropIndex:" + direction);
     }
 
     protected void dispatchDragOn(View v, int direction) {
@@ -144,7 +144,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     }
 
     protected void moveAddIconViewToScreen(View addIconView, int dropIndex) {
-        LogUtils2.info(tag,"drop moveAddIconViewToScreen： dropView:" + dropIndex);
+        LogUtils.info(tag,"drop moveAddIconViewToScreen： dropView:" + dropIndex);
         DragCellLayout from;
         DragCellLayout.LayoutParams targetParams;
         DragCellLayout dragCellLayout = getCurrentCellLayout();
@@ -162,8 +162,8 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
         // Read before moveForAddIcon runs, because that call overwrites the drop view's params;
         // the inserted icon takes the drop view's original slot.
         targetParams = (DragCellLayout.LayoutParams) dropView.getLayoutParams();
-        LogUtils2.info(tag,"drop getCellParamsFromIndex:" + dragCellLayout.getNextAddIndex());
-        LogUtils2.info(tag,"drop getCellParamsFromIndex:" + dragCellLayout.getCellManagerCount());
+        LogUtils.info(tag,"drop getCellParamsFromIndex:" + dragCellLayout.getNextAddIndex());
+        LogUtils.info(tag,"drop getCellParamsFromIndex:" + dragCellLayout.getCellManagerCount());
         // On workspace 0, when the next free index reaches capacity, the grid grows by one row, up
         // to the folder row limit.
         if (dragCellLayout.getNextAddIndex() >= dragCellLayout.getCellManagerCount() && getCurrentWorkspaceNum() == 0) {
@@ -186,17 +186,17 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
 
     //移动addIcon后面的图标
     public void moveForAddIcon(DragCellLayout currentLayout, int thisViewIndex, DragCellLayout.LayoutParams tragetPositon) {
-        LogUtils2.info(tag,"drop moveForAddIcon:thisViewIndex:" +thisViewIndex + " params:x:" + tragetPositon.pixelX + " params:y:" + tragetPositon.pixelY);
+        LogUtils.info(tag,"drop moveForAddIcon:thisViewIndex:" +thisViewIndex + " params:x:" + tragetPositon.pixelX + " params:y:" + tragetPositon.pixelY);
         Map<Object, Integer> entryMap = new HashMap<Object,Integer>();
         // Walks from the last child back to thisViewIndex, so each child moves one slot on into
         // the params its successor held. Example: children 3 and 4 with target slot 5 go 4→5, then
         // 3→4.
         for(int i = currentLayout.getChildCount() - 1; i >= thisViewIndex; i--) {
-            LogUtils2.info(tag,"drop moveForAddIcon i= " + i);
+            LogUtils.info(tag,"drop moveForAddIcon i= " + i);
             View childView = currentLayout.getChildAt(i);
             DragCellLayout.LayoutParams params = (DragCellLayout.LayoutParams) childView.getLayoutParams();
             childView.setLayoutParams(tragetPositon);
-            LogUtils2.info(tag,"drop moveForAddIcon: cellX = " + tragetPositon.cellX + " \\ cellY = " + tragetPositon.cellY);
+            LogUtils.info(tag,"drop moveForAddIcon: cellX = " + tragetPositon.cellX + " \\ cellY = " + tragetPositon.cellY);
             int position = currentLayout.cellToIndex(tragetPositon.cellX, tragetPositon.cellY);
             // The child pushed off a full workspace 0 is written through QuickDialDbUtils instead
             // of going into entryMap.
@@ -206,11 +206,11 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
             } else {
                 entryMap.put(childView.getTag(), position);
             }
-            LogUtils2.info(tag,"drop moveForAddIcon:" +  position);
+            LogUtils.info(tag,"drop moveForAddIcon:" +  position);
             int fromX = params.pixelX - tragetPositon.pixelX;
             int fromY = params.pixelY - tragetPositon.pixelY;
-            LogUtils2.info(tag,"drop moveForAddIcon:fromX = " + fromX);
-            LogUtils2.info(tag,"drop moveForAddIcon:fromY = " + fromY);
+            LogUtils.info(tag,"drop moveForAddIcon:fromX = " + fromX);
+            LogUtils.info(tag,"drop moveForAddIcon:fromY = " + fromY);
             // Starts at the old offset and slides to 0 over 100 ms, so the view appears to travel
             // to its new slot.
             Animation moveAnimation = createMoveAnimation(fromX,0,fromY,0, 100);
@@ -221,7 +221,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     }
 
     public void moveOverToCenter(View v) {
-        LogUtils2.info(tag,"DragItemView drop moveOverToCenter ");
+        LogUtils.info(tag,"DragItemView drop moveOverToCenter ");
         int thisViewIndex = getViewIndex(v);
         if(thisViewIndex != -1){
             DragCellLayout currentLayout = getCurrentCellLayout();
@@ -231,7 +231,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     }
 
     public void moveOverToLeftSide(View v, int direction) {
-        LogUtils2.info(tag, "onDrag Over moveOverToLeftSide");
+        LogUtils.info(tag, "onDrag Over moveOverToLeftSide");
         DragCellLayout currentLayout = (DragCellLayout)getParent();
         DragCellLayout otherLayout = (DragCellLayout)v.getParent();
         if(otherLayout != null){
@@ -242,7 +242,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
                     moveInCurrentToLeftSide(currentLayout, dragIndex,dropIndex, v);
                 }
             }else{
-                LogUtils2.info(tag, "onDrag moveOverToLeftSidethis is not parent");
+                LogUtils.info(tag, "onDrag moveOverToLeftSidethis is not parent");
                 dispatchDrag(v,DRAG_ON_ADDICON);
                 dragLayer.setDragLayout(otherLayout);
                 otherLayout.invalidate();
@@ -251,7 +251,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     }
 
     public void moveOverToRightSide(View v, int direction) {
-        LogUtils2.info(tag, "onDragOver moveOverToRightSide");
+        LogUtils.info(tag, "onDragOver moveOverToRightSide");
         DragCellLayout currentWorkSpace = getCurrentCellLayout();
         int dragIndex = currentWorkSpace.indexOfChild(v);
         int dropIndex = currentWorkSpace.indexOfChild(this);
@@ -292,7 +292,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
 
     //本workspace左侧移动
     public void moveInCurrentToLeftSide(DragCellLayout currentLayout, int dragIndex, int dropIndex,View v) {
-        LogUtils2.info(tag, "onDrag moveInCurrentToLeftSide:dragIndex:" + dragIndex + " dropIndex:" + dropIndex);
+        LogUtils.info(tag, "onDrag moveInCurrentToLeftSide:dragIndex:" + dragIndex + " dropIndex:" + dropIndex);
         // Each child from dragIndex-1 down to dropIndex moves one slot forward, starting with v's
         // slot. After the loop curPos holds the drop view's original slot, which v then takes.
         DragCellLayout.LayoutParams curPos = currentLayout.getCellParams(v);
@@ -343,14 +343,14 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     public void onDragMove(DragContracts.DragSource source, View v, int dragX, int dragY, int centerX, int centerY,Object object) {
         dragExited = false;
         lastEnterTime = System.currentTimeMillis();
-        LogUtils2.info(tag,"onDrag Enter side icon time is " + lastEnterTime);
+        LogUtils.info(tag,"onDrag Enter side icon time is " + lastEnterTime);
         // A view arriving from another source is removed from its old layout and inserted here as
         // an added icon. Data is then updated after the drop.
         if (source != getDragSource()) {
             DragCellLayout parent = (DragCellLayout) v.getParent();
             if(parent != null){
                 dragLayer.onViewRemoved(v);
-                LogUtils2.info(tag,"drop onDragEnter move to the different workspace");
+                LogUtils.info(tag,"drop onDragEnter move to the different workspace");
 
                 parent.removeView(v);
                 dragLayer.setDragLayout(parent);
@@ -363,7 +363,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
 
     @Override
     public void onDragDrop(DragContracts.DragSource source, View v, int dragX, int dragY, int centerX, int centerY,Object object) {
-        LogUtils2.info(tag, "onDragExit");
+        LogUtils.info(tag, "onDragExit");
 
         dragExited = true;
         closeFolderPanel(true);
@@ -377,16 +377,16 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
         if (source == getDragSource()) {
             // Integer math: width 140 gives 140/7 = 20, times 2 = 40; width 100 gives 14 × 2 = 28.
             int radius = getIconView().getMeasuredWidth()/7 * 2;
-            LogUtils2.info(tag, "onDragOver move to the same workspace:" + radius);
+            LogUtils.info(tag, "onDragOver move to the same workspace:" + radius);
             if(isPointInCenter(dragX, dragY, centerX, centerY, radius)){
                 //处理中间态的相关操作
-                LogUtils2.warn(tag, "isContainCenterCoordinate");
+                LogUtils.warn(tag, "isContainCenterCoordinate");
                 // A folder opens only if the item fits and the source is not currently draggable.
                 if(canDropItem(object) && !getDragSource().isDraggable()){
                     enterFolder();
                 }
             }else{
-                LogUtils2.warn(tag, "！isContainCenterCoordinate");
+                LogUtils.warn(tag, "！isContainCenterCoordinate");
                 setIsDrop(false);
                 if(isPointLeftOfCenter(dragX,dragY,centerX,centerY,radius)) {
                     dispatchDrop(v,DRAG_ON_LEFT);
@@ -401,10 +401,10 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     @Override
     public boolean onDragEnd(DragContracts.DragSource source, View v, int dragX, int dragY, int centerX, int centerY, Object object) {
         if (source != getDragSource()) {
-            LogUtils2.info(tag,"drop acceptDrop move to the different workspace");
+            LogUtils.info(tag,"drop acceptDrop move to the different workspace");
 
             if (dragLayer.getIsFolderLayoutDisplay()) {
-                LogUtils2.info(tag,"drop acceptDrop closeTopContent folder");
+                LogUtils.info(tag,"drop acceptDrop closeTopContent folder");
                 if (!dragLayer.isInDragMode()) {
                     dragLayer.setDragEnabled(true);
                 }
@@ -514,7 +514,7 @@ public abstract class DragItemView extends RelativeLayout implements View.OnClic
     private int getCurrentWorkspaceNum() {
         ViewParent ancestor = getParent();
         while(ancestor != null && !(ancestor instanceof MxQuickDialDragLayer)){
-            LogUtils2.warn(tag, "cur parent:" + ancestor.getClass().getName());
+            LogUtils.warn(tag, "cur parent:" + ancestor.getClass().getName());
             ancestor = ancestor.getParent();
         }
         // Stays -1 when no MxQuickDialDragLayer ancestor exists, so workspace-0 checks fail.

@@ -27,7 +27,7 @@ import com.mx.garralia.quickdial.MxQuickItemView;
 import com.mx.garralia.quickdial.core.DragContracts.DragEventListener;
 import com.mx.garralia.quickdial.core.DragContracts.DragSource;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -153,7 +153,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
      * @return boolean
      */
     public boolean startDrag(View dragView, DragSource source, Object data, int dragAction) {
-        LogUtils2.warn(TAG, "===========================startDrag=============================");
+        LogUtils.warn(TAG, "===========================startDrag=============================");
         // touchX/touchY still hold the last ACTION_DOWN position. The grab offset is that point
         // relative to the view's top-left in this layout's coordinates: a touch at (300,500) on a
         // view at (260,440) gives (40,60).
@@ -174,8 +174,8 @@ public abstract class DragLayerLayout extends FrameLayout implements
         this.dragSource = source;
         this.dragData = data;
 
-        LogUtils2.warn(TAG, "X=" + this.dragView.getX() + "; Y=" + this.dragView.getY());
-        LogUtils2.warn(TAG, "ALPHA =" + this.dragView.getAlpha());
+        LogUtils.warn(TAG, "X=" + this.dragView.getX() + "; Y=" + this.dragView.getY());
+        LogUtils.warn(TAG, "ALPHA =" + this.dragView.getAlpha());
         DragEvent dragEvent = new DragEvent(DragEvent.EVENT_DRAG_START, workspaceIndex);
         BusProvider.getInstance().post(dragEvent);
         invalidate();
@@ -199,7 +199,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
 
-                LogUtils2.warn(TAG, "onAnimationStart");
+                LogUtils.warn(TAG, "onAnimationStart");
                 // The dragged view must be an MxQuickItemView; any other view fails this cast.
                 final MxQuickItemView itemView = MxQuickItemView.class.cast(view);                
                 itemView.hideDeleteButton(false);
@@ -209,13 +209,13 @@ public abstract class DragLayerLayout extends FrameLayout implements
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
-                LogUtils2.warn(TAG, "onAnimationEnd");
+                LogUtils.warn(TAG, "onAnimationEnd");
 
                 // Captured at the end of the animation, so the bitmap holds the view at the same
                 // 1.35 enlargement.
                 captureDragBitmap(view);
 
-                LogUtils2.warn(TAG, "onAnimationEnd: dragAction=" + dragAction);
+                LogUtils.warn(TAG, "onAnimationEnd: dragAction=" + dragAction);
                 // Only action 0 hides the original. If the drag already ended during the 320 ms
                 // animation, the fresh bitmap is recycled instead of being drawn.
                 if (dragAction == 0) {                    
@@ -252,7 +252,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
      */
     public float getScrollViewTop(ScrollView cellView, ViewGroup dragView) {
 
-        LogUtils2.info(TAG, "getScrollViewTop");
+        LogUtils.info(TAG, "getScrollViewTop");
         float top = 0;
         if (cellView == null || dragView == null) {
             return top;
@@ -291,7 +291,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
         } else {
             int[] scrollLocation = new int[2];
             scroll.getLocationOnScreen(scrollLocation);
-            LogUtils2.info(TAG, "scrollView:ScreenX:" + scrollLocation[0] + " y:" + scrollLocation[1]);
+            LogUtils.info(TAG, "scrollView:ScreenX:" + scrollLocation[0] + " y:" + scrollLocation[1]);
             int screenHeight = getContext().getResources().getDisplayMetrics().heightPixels;
             int pullTopHeight = 0;
             if (scroll instanceof IPullScrollView) {
@@ -312,11 +312,11 @@ public abstract class DragLayerLayout extends FrameLayout implements
             }
 
         }
-        LogUtils2.info(TAG, "cellScrollView height:" + scroll.getHeight() + "bottomHeight:" + bottomHeight 
+        LogUtils.info(TAG, "cellScrollView height:" + scroll.getHeight() + "bottomHeight:" + bottomHeight 
                 + " parentTop:" + parentTop);
-        LogUtils2.info(TAG, "scrollVerBottomZone:" + scrollBottomZone);
-        LogUtils2.info(TAG, "scrollVerTopZOne:" + scrollTopZone);
-        LogUtils2.info(TAG, "scrollViewTop:" + scrollViewTop);
+        LogUtils.info(TAG, "scrollVerBottomZone:" + scrollBottomZone);
+        LogUtils.info(TAG, "scrollVerTopZOne:" + scrollTopZone);
+        LogUtils.info(TAG, "scrollViewTop:" + scrollViewTop);
         // Auto-scroll is re-armed only by the next move that enters a zone.
         scrollState = scrollIdleState;  
     }
@@ -339,7 +339,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
     protected void dispatchDraw(Canvas canvas) {        
         super.dispatchDraw(canvas);
         
-            LogUtils2.warn(TAG_DRAG, "------dispatch start" + "--------");
+            LogUtils.warn(TAG_DRAG, "------dispatch start" + "--------");
             // Drawn after the children so the bitmap floats above them at alpha 200 of 255.
             // Subtracting dragOffset centres the enlarged bitmap on the original: a 120-wide view
             // gives a 162-wide bitmap shifted 21 px left.
@@ -353,11 +353,11 @@ public abstract class DragLayerLayout extends FrameLayout implements
                     canvas.drawBitmap(dragBitmap, x, y, paint);
                  }
             }
-            LogUtils2.warn(TAG_DRAG, "------dispatch end" + "--------\n");
+            LogUtils.warn(TAG_DRAG, "------dispatch end" + "--------\n");
     }
 
     public void endDrag() {
-        LogUtils2.info(TAG, "begin end drag :" + dragging);
+        LogUtils.info(TAG, "begin end drag :" + dragging);
         // Does nothing unless dragging, so repeated calls from UP, CANCEL and endDrop post only
         // one EVENT_DRAG_END.
         if (dragging) {
@@ -367,10 +367,10 @@ public abstract class DragLayerLayout extends FrameLayout implements
             if (dragBitmap != null)
                 dragBitmap.recycle();
             if (dragView != null) {
-                LogUtils2.info(TAG, "origin view is visible:" + (dragView.getVisibility() == View.VISIBLE));
+                LogUtils.info(TAG, "origin view is visible:" + (dragView.getVisibility() == View.VISIBLE));
                 dragView.setVisibility(View.VISIBLE);                
             }
-            LogUtils2.warn(TAG, "===========================endDrag=============================");
+            LogUtils.warn(TAG, "===========================endDrag=============================");
             DragEvent dragEvent = new DragEvent(DragEvent.EVENT_DRAG_END, workspaceIndex);
             BusProvider.getInstance().post(dragEvent);
             removeCallbacks(scrollRunnable);
@@ -399,7 +399,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
             // A new gesture starts with no previous target, so the first move sends onDragMove
             // rather than onDragEnter.
             lastDropTarget = null;
-            LogUtils2.info(TAG, "onInterceptTouchEvent:down x:" + touchX + " y:" + touchY);
+            LogUtils.info(TAG, "onInterceptTouchEvent:down x:" + touchX + " y:" + touchY);
             // must in down, can intercept this sequence's event;
             ret = folderController.handleTouchEvent(ev);
             break;
@@ -427,7 +427,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
         if (!dragging) {
             return false;
         }      
-        LogUtils2.info(TAG, "onTouchEvent" + event.getAction() + " x:" + event.getX() + " y:" + event.getY());
+        LogUtils.info(TAG, "onTouchEvent" + event.getAction() + " x:" + event.getX() + " y:" + event.getY());
         final int action = event.getActionMasked();     
         final float x = event.getX();
         final float y = event.getY();
@@ -481,7 +481,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
             // implementations see it on every move, not only at the drop.
             final DragEventListener dropTarget = findDropTarget((int) x, (int) y, dropCoordinates);
             if (dropTarget != null) {
-                LogUtils2.info(TAG, "touchevent drop isDropTarget:" + dropTarget.getClass().getSimpleName());
+                LogUtils.info(TAG, "touchevent drop isDropTarget:" + dropTarget.getClass().getSimpleName());
                 // Staying on the same target sends onDragEnter each move. A change sends
                 // onDragDrop to the old target and onDragMove to the new one.
                 if (lastDropTarget == dropTarget) {
@@ -509,7 +509,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
                 }
             } else {
                 // Leaving every target still sends onDragDrop to the previous one.
-                LogUtils2.info(TAG, " touchevent drop isDropTarget is null");
+                LogUtils.info(TAG, " touchevent drop isDropTarget is null");
                 if (lastDropTarget != null) {
                     lastDropTarget.onDragDrop(dragSource, dragView, dropCoordinates[0], dropCoordinates[1], (int) grabOffsetX,
                             (int) grabOffsetY, dragData);                    
@@ -537,7 +537,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
 
     private void updateVerticalScroll(int y) {
         
-        LogUtils2.warn(TAG, "scrollActionLayer:y" + y + " bottom:" + scrollBottomZone);
+        LogUtils.warn(TAG, "scrollActionLayer:y" + y + " bottom:" + scrollBottomZone);
         // Bottom is tested first. Upward scrolling needs cellScrollView to have been set by
         // setCurrentCellScrollView.
         if (y > scrollBottomZone) {
@@ -589,7 +589,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
             // Never scrolls a HomeScrollView, and stops once the drag has ended.
             if (!dragging || cellScrollView == null || cellScrollView instanceof HomeScrollView)
                 return;
-            LogUtils2.info(TAG, "verticalScrollRunnable:" + scrollDirection);
+            LogUtils.info(TAG, "verticalScrollRunnable:" + scrollDirection);
             // 2 and 3 are SCROLL_TOP and SCROLL_BOTTOM.
             if (scrollDirection == 2) {
                 int top = cellScrollView.getScrollY() - scrollSpeed;
@@ -598,7 +598,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
                      if (top <= 0) top = 0;
                 } else {
                     if (top <= scrollViewMinTop) {
-                        LogUtils2.info("tlrk", "mScrollVerTopMini=" + scrollViewMinTop + " mScrollVerTopZone = " + scrollTopZone);
+                        LogUtils.info("tlrk", "mScrollVerTopMini=" + scrollViewMinTop + " mScrollVerTopZone = " + scrollTopZone);
                         top = (int) scrollViewMinTop;
                     }
                 }                    
@@ -607,7 +607,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
                 // No clamp here; ScrollView.scrollTo limits the offset to the scrollable range.
                 int bottom = cellScrollView.getScrollY() + scrollSpeed;
                 cellScrollView.scrollTo(0, bottom);
-                LogUtils2.info(TAG, "VerticalScrollRunnable : bottom :" + bottom);
+                LogUtils.info(TAG, "VerticalScrollRunnable : bottom :" + bottom);
             }
             if (scrollState == scrollActiveState) {
                 postDelayed(this, initialScrollSpeed);
@@ -620,7 +620,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
      * whether or not a target accepts.
      */
     protected void endDrop() {
-        LogUtils2.warn(TAG, "endDrop");
+        LogUtils.warn(TAG, "endDrop");
         if (dragging) {
             removeCallbacks(scrollRunnable);
             if (dragStarted) {
@@ -660,16 +660,16 @@ public abstract class DragLayerLayout extends FrameLayout implements
         // through notifyDropTarget.
         invalidate();
         boolean isDropTarget = false;
-        LogUtils2.info(TAG, "begin: drop");
+        LogUtils.info(TAG, "begin: drop");
         final int[] dropCoordinates = dropLocation;
         final DragEventListener dropTarget = findDropTarget((int) x, (int) y, dropCoordinates);//找到接收
                                                                                                 //target
 
         if (dropTarget != null) {
             if (dropTarget instanceof DragItemView) {
-                LogUtils2.info(TAG, "drop:dragItemView");
+                LogUtils.info(TAG, "drop:dragItemView");
             } else {
-                LogUtils2.info(TAG, "drop:cellLayout");
+                LogUtils.info(TAG, "drop:cellLayout");
             }
             // onDragEnd runs again with the real grab offsets. Only a true result is followed by
             // onDragStart.
@@ -684,12 +684,12 @@ public abstract class DragLayerLayout extends FrameLayout implements
 
             isDropTarget = true;
         } else {  
-            LogUtils2.info(TAG, " drop the isDropTarget is null:x" + x + " y:" + y);
+            LogUtils.info(TAG, " drop the isDropTarget is null:x" + x + " y:" + y);
             // With the folder closed or in drag mode, the drag falls back to the cell layer as
             // source so the item is settled there.
             if (!folderController.getIsFolderLayoutDisplay()
                     || folderController.isInDragMode()) {                                
-                LogUtils2.info(TAG, " drop  the folder is closed");                                
+                LogUtils.info(TAG, " drop  the folder is closed");                                
                 if (dragSource != dragCellLayer) {   
                     dragCellLayer.setDragInfo(dragSource.getDragInfo());
                     dragSource = dragCellLayer;
@@ -702,7 +702,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
     }
 
     public void notifyDropTarget(DragEventListener dropTarget, boolean isDropTarget) {
-        LogUtils2.info(TAG, "begin isDropTarget:" + isDropTarget);
+        LogUtils.info(TAG, "begin isDropTarget:" + isDropTarget);
         // A DragItemView reports its own drop flag; the isDropTarget argument is ignored for it.
         if (dropTarget instanceof DragItemView) {
             dragSource.setViewDragging((View)dropTarget, ((DragItemView)dropTarget).getIsDrop());
@@ -732,7 +732,7 @@ public abstract class DragLayerLayout extends FrameLayout implements
             if (view.getVisibility() == VISIBLE && !ignoredViews.contains(view)) {
                 view.getHitRect(r);
                 if (r.contains(scrolledX, scrolledY)) {
-                    LogUtils2.info(TAG, "IDropTarget:" + view.getClass().getSimpleName());
+                    LogUtils.info(TAG, "IDropTarget:" + view.getClass().getSimpleName());
                     DragEventListener isDropTarget = null;
                     if (view instanceof ViewGroup) {
                         x = scrolledX - view.getLeft();

@@ -19,7 +19,7 @@ import com.mx.garralia.sync.SyncResult;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.FileUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 
 import java.io.File;
@@ -199,7 +199,7 @@ public class QuickDialSync extends AbstractSync {
 	}
 
 	public static SyncResult startSync(long delay, boolean immediate) {
-		LogUtils2.info(LOG_TAG, "startSync: force:" + immediate + " wifi:" + NetworkUtils.isWifiNetwork());
+		LogUtils.info(LOG_TAG, "startSync: force:" + immediate + " wifi:" + NetworkUtils.isWifiNetwork());
 		SyncResult rs = new SyncResult();
 		if (!NetworkUtils.isNetworkAvailable()) {
 			// -100 means no network. 0 below means the request was accepted, even when no sync

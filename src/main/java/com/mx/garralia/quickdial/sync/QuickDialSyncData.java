@@ -11,7 +11,7 @@ import com.mx.garralia.quickdial.QuickDialHelper;
 import com.mx.garralia.quickdial.QuickDialIconHelper;
 import com.mx.garralia.quickdial.QuickDialInfo;
 import com.mx.brisarex.database.CursorUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 
 import java.util.HashMap;
@@ -114,7 +114,7 @@ public class QuickDialSyncData {
 	}
 
 	public boolean dealPullData(String jsonStr) {
-		LogUtils2.info(dataTag, "dealPullData:" + jsonStr.toString());
+		LogUtils.info(dataTag, "dealPullData:" + jsonStr.toString());
 
 
 		try {
@@ -136,7 +136,7 @@ public class QuickDialSyncData {
 
 
 	private boolean saveDataArray(JSONArray array) {
-		LogUtils2.info(dataTag, "dataJsonObject:" + array.length());
+		LogUtils.info(dataTag, "dataJsonObject:" + array.length());
 		int position = 0;
 		try {
 			// Loaded before any insert, so rows created by this pull are never in the map and
@@ -168,7 +168,7 @@ public class QuickDialSyncData {
 					// showing 0 is visible and 1 is hidden.
 					quickDial.mode = 0;
 					
-					LogUtils2.info(dataTag, "quickDial:" + quickDial.toString());
+					LogUtils.info(dataTag, "quickDial:" + quickDial.toString());
 					
 					if (quickDial.locked) {
 						quickDial.userModified = 0;
@@ -183,7 +183,7 @@ public class QuickDialSyncData {
 						// The folder row was inserted with showing 0 before its children were
 						// checked, so hiding it needs a separate update.
 						if (quickDial.mode == 1) {
-							LogUtils2.warn("log", "qd folder hide " + quickDial.toString());
+							LogUtils.warn("log", "qd folder hide " + quickDial.toString());
 							ContentValues values = new ContentValues();
 							values.put("showing", 1);
 							QuickDialDbUtils.updateById(values, quickDial.rowId);
@@ -192,7 +192,7 @@ public class QuickDialSyncData {
 					} else {
 						if (!QuickDialHelper.getInstance().shouldShow(quickDial)) {
 							quickDial.mode = 1;
-							LogUtils2.warn("log", "qd hide " + quickDial.toString());
+							LogUtils.warn("log", "qd hide " + quickDial.toString());
 						}
 
 						// Rows are matched by URL alone. A match is updated in place and keeps its
@@ -224,7 +224,7 @@ public class QuickDialSyncData {
 	
 	
 	private boolean dealFolderJsonArray(QuickDialInfo dialInfo, JSONArray contentArray) {
-		LogUtils2.info(dataTag, "dealFolderJsonObject:" + "rowId:" + dialInfo.rowId + " size:" + contentArray.length());
+		LogUtils.info(dataTag, "dealFolderJsonObject:" + "rowId:" + dialInfo.rowId + " size:" + contentArray.length());
 
 		boolean visible = false;
 		try {
@@ -241,14 +241,14 @@ public class QuickDialSyncData {
 
 				if (!QuickDialHelper.getInstance().shouldShow(quickDial)) {
 					quickDial.mode = 1;
-					LogUtils2.warn("log", "qd hide " + quickDial.toString());
+					LogUtils.warn("log", "qd hide " + quickDial.toString());
 				} else {
 					visible = true;
 				}
 
 				QuickDialInfo dbItem = QuickDialDbUtils.getQuickDialByUrl(quickDial.url);
 				if (dbItem == null) {
-					LogUtils2.info(dataTag, quickDial.iconUrl);
+					LogUtils.info(dataTag, quickDial.iconUrl);
 					
 					if (!TextUtils.isEmpty(quickDial.iconUrl)) {
 						quickDial.iconData = QuickDialIconHelper.getIconBytes(quickDial.iconUrl);
@@ -363,7 +363,7 @@ public class QuickDialSyncData {
 	}
 	
 	public void updateDeleteStats() {
-		LogUtils2.info(dataTag, "updateDeleteStats");
+		LogUtils.info(dataTag, "updateDeleteStats");
 		
 		SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 
@@ -393,7 +393,7 @@ public class QuickDialSyncData {
 	}
 
 	public void afterDeleteQuickDial() {
-		LogUtils2.info(dataTag, "afterDeleteQuickDial");
+		LogUtils.info(dataTag, "afterDeleteQuickDial");
 		
 		SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
 		

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.mx.garralia.R;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -53,14 +53,14 @@ public class DirectoryBrowser implements Comparator {
 				if(!files[i].isDirectory() || files[i].isHidden()) {
 					continue ;
 				}
-				LogUtils2.warn(TAG, "isDirectory");
+				LogUtils.warn(TAG, "isDirectory");
 				FileItem item = new FileItem();
 				item.setName(files[i].getName());
 				item.setPath(files[i].getPath());
 				list.add(item);
 			}
 		} catch (NullPointerException e) {
-			LogUtils2.error(TAG, e.toString());
+			LogUtils.error(TAG, e.toString());
 		}
 		Collections.sort(list, this);
 		return list;

@@ -30,7 +30,7 @@ import com.mx.garralia.widget.SkinDividerDecoration;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,7 +102,7 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 			downloadPath = this.currentRoot;
 		}
 
-		LogUtils2.info(LOG_TAG, storages.toString());
+		LogUtils.info(LOG_TAG, storages.toString());
 	}
 
 	@Nullable
@@ -136,7 +136,7 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 		try {
 			fileListAdapter.loadPath(savedPath);
 		} catch (PathException e) {
-			LogUtils2.error(LOG_TAG, "" + e.getDisplayMessage());
+			LogUtils.error(LOG_TAG, "" + e.getDisplayMessage());
 		}
 		fileList.setAdapter(fileListAdapter);
 		
@@ -168,11 +168,11 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 
 			@Override
 			public void onPathClick(String path) {
-				LogUtils2.warn(LOG_TAG, "PATH:" + path);
+				LogUtils.warn(LOG_TAG, "PATH:" + path);
 				try {
 					fileListAdapter.loadPath(path);
 				} catch (PathException e) {
-					LogUtils2.warn(LOG_TAG, "" + e.getDisplayMessage());
+					LogUtils.warn(LOG_TAG, "" + e.getDisplayMessage());
 				}
 			}
 		});
@@ -201,7 +201,7 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 					try {
 						fileListAdapter.loadPath(currentPath);
 					} catch (PathException e) {
-						LogUtils2.warn(LOG_TAG, "" + e.getDisplayMessage());
+						LogUtils.warn(LOG_TAG, "" + e.getDisplayMessage());
 					}
 					showFileList();
 					updateIcon(currentRoot);
@@ -239,7 +239,7 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 						showFileList();
 						updateIcon(currentRoot);
 					} catch (PathException e) {
-						LogUtils2.warn(LOG_TAG, "" + e.getDisplayMessage());
+						LogUtils.warn(LOG_TAG, "" + e.getDisplayMessage());
 						SnackbarManager.getInstance().showText(e.getDisplayMessage() + "");
 					}
                 }
@@ -269,7 +269,7 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 					try {
 						fileListAdapter.loadPath(downloadPath);
 					} catch (PathException e) {
-						LogUtils2.warn(LOG_TAG, "" + e.getDisplayMessage());
+						LogUtils.warn(LOG_TAG, "" + e.getDisplayMessage());
 					}
 					showFileList();
                 }
@@ -361,7 +361,7 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 	@Override
 	public boolean handlerBackPress() {
 		String path = navigateBar.getDescendPath();
-		LogUtils2.warn("handlerBackPress", "" + path);
+		LogUtils.warn("handlerBackPress", "" + path);
 		if (!TextUtils.isEmpty(path) && storageList.getVisibility() == View.GONE) {
 			this.navigateToPath(path);
 			return true;
@@ -382,7 +382,7 @@ public class DownloadFileChooserFragment extends BaseAppFragment implements View
 			fileListAdapter.loadPath(path);
 			navigateBar.setPath(this.currentRoot, path);
 		} catch (PathException e) {
-			LogUtils2.error(LOG_TAG, "" + e.getDisplayMessage());
+			LogUtils.error(LOG_TAG, "" + e.getDisplayMessage());
 		}
 	}
 	/**

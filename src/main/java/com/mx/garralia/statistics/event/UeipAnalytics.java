@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.config.AppEnvironment;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.dorvetro.MxComponentsUeip;
 
@@ -59,12 +59,12 @@ public class UeipAnalytics {
 	@DebugLog
 	boolean initUeip(){
 		enabled = nativeLoaded && SharedPrefUtils.getPreferences(AppEnvironment.getInstance().getContext()).getBoolean(AppEnvironment.getInstance().getContext().getString(R.string.pref_key_improve_experience), true);
-		LogUtils2.error(TAG, "UeipEnable:"+enabled);
+		LogUtils.error(TAG, "UeipEnable:"+enabled);
 		startTimes = new HashMap<String, String>();
 		
 		boolean ret = true;
 		String config = UeipConfig.create().toString();
-		LogUtils2.error(TAG, "config="+config);
+		LogUtils.error(TAG, "config="+config);
 
 		if (enabled) {
 			try {
@@ -168,10 +168,10 @@ public class UeipAnalytics {
 	public void sendEvent(EventBuilder builder){		
 		String params = builder.toString();
 		enabled = nativeLoaded && SharedPrefUtils.getPreferences(AppEnvironment.getInstance().getContext()).getBoolean(AppEnvironment.getInstance().getContext().getString(R.string.pref_key_improve_experience), true);
-		LogUtils2.error(TAG, "UeipEnable:"+enabled);
+		LogUtils.error(TAG, "UeipEnable:"+enabled);
 		if(enabled){
 			try {
-				LogUtils2.error(TAG, "sendtype="+builder.getAction()+",params="+params);
+				LogUtils.error(TAG, "sendtype="+builder.getAction()+",params="+params);
 				MxComponentsUeip.MxUeipRunCommand(builder.getAction(), params);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -225,7 +225,7 @@ public class UeipAnalytics {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			LogUtils2.error(TAG, "config.data=" + config);
+			LogUtils.error(TAG, "config.data=" + config);
 			return config;
 		}
 

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.mx.garralia.core.MxFragment;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.reflect.Reflect;
 
 import hugo.weaving.DebugLog;
@@ -54,7 +54,7 @@ public class ClientViewControl {
 	 * throws.
 	 */
 	private View createClientViewByName(String className) {
-		LogUtils2.warn(LOGTAG,
+		LogUtils.warn(LOGTAG,
 		        "loadClientViewByName className=" + className);
 		Reflect cls = Reflect.forName(className,
 		        fragment.getContext().getClassLoader());
@@ -79,7 +79,7 @@ public class ClientViewControl {
 			if (url.startsWith(entry.urlPattern)
 			        || url.matches(entry.urlPattern)) {
 				result = entry;
-				LogUtils2.warn(LOGTAG, "url=" + url + ",data=" + entry);
+				LogUtils.warn(LOGTAG, "url=" + url + ",data=" + entry);
 				break;
 			}
 		}
@@ -92,7 +92,7 @@ public class ClientViewControl {
 	 * is tried once.
 	 */
 	public MxBrowserClientView createNewClientView(String url) {
-		LogUtils2.info(LOGTAG, " createNewClientVIew:" + url);
+		LogUtils.info(LOGTAG, " createNewClientVIew:" + url);
 		MxBrowserClientView clientView = null;
 		try {
 			if (TextUtils.isEmpty(url)) {

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.multiwindow.ThumbnailCache;
 import com.mx.garralia.website.WebViewGroupManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -106,7 +106,7 @@ public class ClientViewManager<T extends ClientView> {
             if (isContainer)
                 pos = views.indexOf(view);
 
-            LogUtils2.warn(LOGTAG, "addView pos=" + pos + ";view=" + view + ";active=" + show);
+            LogUtils.warn(LOGTAG, "addView pos=" + pos + ";view=" + view + ";active=" + show);
             if (pos < 0) {
                 currentIndex++;
                 // drop the forward history behind the new current position
@@ -216,7 +216,7 @@ public class ClientViewManager<T extends ClientView> {
      * groupId gets a timestamp id.
      */
     public final ClientViewGroup createNewGroup(T view, boolean show, int pos, String groupId) {
-        LogUtils2.info(LOGTAG, "createNewGroup view=" + view + ";active=" + show + ";index=" + pos);
+        LogUtils.info(LOGTAG, "createNewGroup view=" + view + ";active=" + show + ";index=" + pos);
         ClientViewGroup group;
         if (TextUtils.isEmpty(groupId))
             group = new ClientViewGroup();
@@ -269,7 +269,7 @@ public class ClientViewManager<T extends ClientView> {
      * Removing index 0 gives 0 unless a later group is active.
      */
     public final void removeGroup(int index, boolean activeNext) {
-        LogUtils2.info(LOGTAG, "removeGroup index=" + index);
+        LogUtils.info(LOGTAG, "removeGroup index=" + index);
         if (groups.size() <= 0)
             return;
 
@@ -329,7 +329,7 @@ public class ClientViewManager<T extends ClientView> {
      * Does nothing, and leaves activeIndex unchanged, when the group has no current view.
      */
     public final void setActiveGroup(ClientViewGroup group) {
-        LogUtils2.info(LOGTAG, "setActiveGroup group=" + group);
+        LogUtils.info(LOGTAG, "setActiveGroup group=" + group);
         int pos = groups.indexOf(group);
         T view = group.getCurrentView();
         if (view != null) {
@@ -346,7 +346,7 @@ public class ClientViewManager<T extends ClientView> {
      * The host shows the view before the listener is told, so the listener sees it on screen.
      */
     private void setActivityView(T view) {
-        LogUtils2.info(LOGTAG, "setActivityView view=" + view);
+        LogUtils.info(LOGTAG, "setActivityView view=" + view);
         container.showClientView(view);
         listener.onClientViewChanged(view);
 
@@ -387,7 +387,7 @@ public class ClientViewManager<T extends ClientView> {
      * call re-enters here once and then finds the new group active.
      */
     public final void activeClientView(T clientView) {
-        LogUtils2.info(LOGTAG, "activeClientView view=" + clientView);
+        LogUtils.info(LOGTAG, "activeClientView view=" + clientView);
         setActiveView(clientView, false);
 
         if (clientView instanceof MxBrowserClientView) {

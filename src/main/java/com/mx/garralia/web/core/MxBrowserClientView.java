@@ -10,7 +10,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.core.MxFragment;
 import com.mx.garralia.event.OpenUrlEvent;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Base for views that load a URL. The url and app id survive saveState/restore.
@@ -212,7 +212,7 @@ public abstract class MxBrowserClientView extends MxClientView implements Browse
     @Override
     public void onActive() {
         super.onActive();
-        LogUtils2.warn("debug", "####client view attach to window");
+        LogUtils.warn("debug", "####client view attach to window");
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.mx.garralia.event.ClientViewActiveEvent;
 import com.mx.garralia.multiwindow.ThumbnailCache;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.image.ImageUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * A FrameLayout that is its own content view. Back/forward goes to the active group of the
@@ -109,7 +109,7 @@ public abstract class MxClientView extends FrameLayout implements ClientView {
     @Override
     protected void finalize() throws Throwable {
         super.finalize();
-        LogUtils2.info(TAG, "now client view was desotry instance id:" + sInstance);
+        LogUtils.info(TAG, "now client view was desotry instance id:" + sInstance);
         synchronized (MxClientView.class) { sInstance--; }
     }
 

@@ -16,7 +16,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.menu.MxContextMenu;
 import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.settings.BrowserSettings;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.reflect.Reflect;
 
 import hugo.weaving.DebugLog;
@@ -106,7 +106,7 @@ public class MxClientViewContainer implements ClientViewHost {
          */
         @Override
         public boolean showContextMenuForChild(View originalView) {
-            LogUtils2.verbose("showContext", "call mxMainFrame showContextMenuForChild; originalView=" + originalView);
+            LogUtils.verbose("showContext", "call mxMainFrame showContextMenuForChild; originalView=" + originalView);
             contextMenuInfo = null;
 
             if (contextMenu == null) {

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import android.util.Xml;
 
 import com.mx.garralia.R;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.IOException;
 import java.util.List;
@@ -92,7 +92,7 @@ public class GestureInflater {
                         } else {
                             gesture.strokes = temp.trim();
                         }
-                        LogUtils2.verbose(
+                        LogUtils.verbose(
                                 "GestureInflater",
                                 "gesture id:" + gesture.id + "; name="
                                         + gesture.name + "; title="

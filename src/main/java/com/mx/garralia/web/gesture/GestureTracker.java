@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public class GestureTracker {
 		int distance = 0;
 		boolean handled = false;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			LogUtils2.info(LOGTAG, "gesture processTouchEvent:" + event.toString());
+			LogUtils.info(LOGTAG, "gesture processTouchEvent:" + event.toString());
 			directions.clear();
 			// Keeps a copy as the anchor point. Each counted move replaces it, and ACTION_UP
 			// recycles it.
@@ -93,12 +93,12 @@ public class GestureTracker {
 				float lastY = ev.getY();
 				float dx = Math.abs(x - lastX);
 				float dy = Math.abs(y - lastY);
-				LogUtils2.warn(LOGTAG, "dx:" + dx + " dy:" + dy);
+				LogUtils.warn(LOGTAG, "dx:" + dx + " dy:" + dy);
 				// A move counts only once x or y has moved more than 40 pixels from the anchor.
 				// Smaller moves keep the old anchor.
 				if (dx > GestureTracker.scrollThreshold || dy > GestureTracker.scrollThreshold) {
 					int d = getScrollDirection(ev, event);
-					LogUtils2.warn(LOGTAG, "dir:" + directionName(d));
+					LogUtils.warn(LOGTAG, "dir:" + directionName(d));
 					switch (d) {
 						case SCROLL_RIGHT:
 						case SCROLL_LEFT:
@@ -140,7 +140,7 @@ public class GestureTracker {
 				}
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			LogUtils2.warn(LOGTAG, "action_up, length:" + offAxisLength + " re:" + straightLength);
+			LogUtils.warn(LOGTAG, "action_up, length:" + offAxisLength + " re:" + straightLength);
 			if (listener != null) {
 				// A gesture fires only if the straight segments cover more squared distance than
 				// the off-axis ones. A tap with no counted moves leaves both at zero and fires
@@ -163,11 +163,11 @@ public class GestureTracker {
 								break;
 						}
 					}
-					LogUtils2.warn(LOGTAG, sbuild.toString());
+					LogUtils.warn(LOGTAG, sbuild.toString());
 					listener.onGesture(sbuild.toString());
 				}
 			}
-			LogUtils2.info(LOGTAG, "gesture processTouchEvent:" + event.toString());
+			LogUtils.info(LOGTAG, "gesture processTouchEvent:" + event.toString());
 			directions.clear();
 			if (ev != null) {
 				ev.recycle();

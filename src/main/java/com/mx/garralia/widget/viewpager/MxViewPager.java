@@ -8,7 +8,7 @@ import android.view.animation.Interpolator;
 import android.widget.Scroller;
 
 import com.mx.garralia.settings.BrowserSettings;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.reflect.Reflect;
 
 public class MxViewPager extends ViewPager {
@@ -49,7 +49,7 @@ public class MxViewPager extends ViewPager {
 			r.setField("mScroller", s);
 			// Set only after the swap succeeds, so a failed swap leaves the flag unchanged.
 			smoothScrolling = true;
-			LogUtils2.warn(TAG, "startSmoothScroll");
+			LogUtils.warn(TAG, "startSmoothScroll");
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -66,7 +66,7 @@ public class MxViewPager extends ViewPager {
 			Scroller s = new Scroller(this.getContext(), sInterpolator);
 			r.setField("mScroller", s);
 			smoothScrolling = false;
-			LogUtils2.warn(TAG, "stopSmoothScroll");
+			LogUtils.warn(TAG, "stopSmoothScroll");
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -3,7 +3,7 @@ package com.mx.garralia.widget.viewpager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,13 +20,13 @@ public class MxViewPagerWithTabLayout {
 
 		@Override
 		public Fragment getItem(int position) {
-			LogUtils2.warn("MxViewPagerWithTabLayout", "getItem position="+position);
+			LogUtils.warn("MxViewPagerWithTabLayout", "getItem position="+position);
 			return (Fragment) owner.fragments.get(position);
 		}
 
 		@Override
 		public int getCount() {
-			LogUtils2.warn("MxViewPagerWithTabLayout", "getCount");
+			LogUtils.warn("MxViewPagerWithTabLayout", "getCount");
 			return owner.fragments.size();
 		}
 

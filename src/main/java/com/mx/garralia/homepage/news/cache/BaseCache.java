@@ -1,7 +1,7 @@
 package com.mx.garralia.homepage.news.cache;
 
 import com.mx.garralia.homepage.news.repository.NewsLoadParams;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -46,6 +46,6 @@ public class BaseCache<T> implements CacheLoader<T>{
     }
 
     protected void logMessage(String msg){
-        LogUtils2.info("HistoryCache", msg);
+        LogUtils.info("HistoryCache", msg);
     }
 }

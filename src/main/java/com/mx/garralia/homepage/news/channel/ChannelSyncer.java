@@ -17,7 +17,7 @@ import com.mx.garralia.sync.SyncManager;
 import com.mx.garralia.sync.SyncUtils;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.text.DateUtils;
@@ -263,7 +263,7 @@ public class ChannelSyncer {
                 severLanAndLoc = TextUtils.isEmpty(severLanAndLoc) ? NewsLocale.joinLanguageAndLocale("zh", "cn") : severLanAndLoc;
                 String localLanAndLoc = NewsLocale.joinLanguageAndLocale(language, locale);
                 if (!TextUtils.equals(localLanAndLoc, severLanAndLoc)) {
-                    LogUtils2.info("NewsChannelSyncer", "version = " + version + " server's lan_loc is different from loacal, severLanAndLoc = " + severLanAndLoc + " localLanAndLoc = " + localLanAndLoc +  ", will give up server data");
+                    LogUtils.info("NewsChannelSyncer", "version = " + version + " server's lan_loc is different from loacal, severLanAndLoc = " + severLanAndLoc + " localLanAndLoc = " + localLanAndLoc +  ", will give up server data");
                     // On a language or country mismatch, news channel sync is switched off instead
                     // of overwriting local channels.
                     SyncManager.getInstance().setSyncEnabled(false, "news_channel_sync");
@@ -271,14 +271,14 @@ public class ChannelSyncer {
                 } else {
                     long serverUpdateTime = jsonObject.optLong("update_time");
                     long localUpdateTime = getUpdateTime(locale, language);
-                    LogUtils2.info("NewsChannelSyncer", "serverUpdateTime = " + DateUtils.formatDateTime(serverUpdateTime) + " localUpdateTime=" + DateUtils.formatDateTime(localUpdateTime));
+                    LogUtils.info("NewsChannelSyncer", "serverUpdateTime = " + DateUtils.formatDateTime(serverUpdateTime) + " localUpdateTime=" + DateUtils.formatDateTime(localUpdateTime));
                     // Local time is -1 when there are no local rows, so any later server time is
                     // applied.
                     if (serverUpdateTime <= localUpdateTime) {
-                        LogUtils2.info("NewsChannelSyncer", "serverUpdateTime <= localUpdateTime, give up refreshing");
+                        LogUtils.info("NewsChannelSyncer", "serverUpdateTime <= localUpdateTime, give up refreshing");
                         return true;
                     }
-                    LogUtils2.info("NewsChannelSyncer", "serverUpdateTime > localUpdateTime, prepare to refresh using server data...");
+                    LogUtils.info("NewsChannelSyncer", "serverUpdateTime > localUpdateTime, prepare to refresh using server data...");
 
                     // A missing "data" array throws JSONException, which ends in false.
                     JSONArray array = jsonObject.getJSONArray("data");

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.homepage.news.channel.ChannelManager;
 import com.mx.garralia.homepage.news.datamodel.ChannelItemModel;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +52,12 @@ public class NewsChannelDbUtils {
             result = readChannels(db.rawQuery(select, null));
             if (result != null && result.size() != 0) {
                 if (!isUserSelected) {
-                    LogUtils2.info(LOG_CAT, "sys size=" + result.size());
+                    LogUtils.info(LOG_CAT, "sys size=" + result.size());
                 }
             } else {
                 result = ChannelManager.getInstance().getAllChannels();
                 List<ChannelItemModel> sysResult = ChannelManager.getInstance().getSelectedChannels();
-                LogUtils2.info(LOG_CAT, "sys size=" + sysResult.size());
+                LogUtils.info(LOG_CAT, "sys size=" + sysResult.size());
                 if (!isUserSelected) {
                     result = sysResult;
                 }
@@ -66,7 +66,7 @@ public class NewsChannelDbUtils {
         } else {
             result = ChannelManager.getInstance().getAllChannels();
             List<ChannelItemModel> sysResult = ChannelManager.getInstance().getSelectedChannels();
-            LogUtils2.info(LOG_CAT, "sys size=" + sysResult.size());
+            LogUtils.info(LOG_CAT, "sys size=" + sysResult.size());
             if (!isUserSelected) {
                 result = sysResult;
             }

@@ -11,7 +11,7 @@ import com.mx.garralia.homepage.news.overseas.NewsItem;
 import com.mx.garralia.homepage.news.repository.NewsLoadParams;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class NewsCommonUtils {
                         InlandNewsItem inlandNewsItem = iterator.next();
                         if (containsNewsId(inlandNewsItem.itemId, normalNews)) {
                             iterator.remove();
-                            LogUtils2.warn(LOG_CAT, "remove inland " + inlandNewsItem.title + " from refresh list cause as redundant item");
+                            LogUtils.warn(LOG_CAT, "remove inland " + inlandNewsItem.title + " from refresh list cause as redundant item");
                         }
                     }
                     if (inlandItems.size() > 0) {
@@ -67,7 +67,7 @@ public class NewsCommonUtils {
                         NewsItem overseasItem = iterator.next();
                         if (containsNewsId(overseasItem.itemId, normalNews)) {
                             iterator.remove();
-                            LogUtils2.warn(LOG_CAT, "remove overseas " + overseasItem.title + " from refresh list cause as redundant item");
+                            LogUtils.warn(LOG_CAT, "remove overseas " + overseasItem.title + " from refresh list cause as redundant item");
                         }
                     }
                     if (overseasItems.size() > 0) {
@@ -120,7 +120,7 @@ public class NewsCommonUtils {
     }
 
     public static String formatUpdateTime(long gapTimeInMinutes) {
-        LogUtils2.info("tlrk", "gapTimeInMinutes = " + gapTimeInMinutes);
+        LogUtils.info("tlrk", "gapTimeInMinutes = " + gapTimeInMinutes);
 
         // A negative gap also counts as "just now".
         if (gapTimeInMinutes < 1) {
@@ -206,7 +206,7 @@ public class NewsCommonUtils {
                         NewsItemModel item = it.next();
                         if (isExpired(item)) {
                             it.remove();
-                            LogUtils2.info(LOG_CAT, "remote expired item " + item.title
+                            LogUtils.info(LOG_CAT, "remote expired item " + item.title
                                     + " time = " + DateUtils.formatDateTime(item.fetchOffset));
                         }
                     }

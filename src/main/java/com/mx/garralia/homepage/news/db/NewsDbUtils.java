@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.mx.garralia.database.BrowserDatabase;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class NewsDbUtils {
     private static final String LOG_CAT = "NewsDBUtils";
@@ -47,7 +47,7 @@ public class NewsDbUtils {
             querySql.append(" order by ").append(orderColName).append(" desc limit (select count(*) from ").append(tableName).append(") offset ").
             append(reservedNum).append(")");
 
-            LogUtils2.warn(LOG_CAT, "fetch news to be deleted: " + querySql);
+            LogUtils.warn(LOG_CAT, "fetch news to be deleted: " + querySql);
 
             // The leading count condition makes the delete a no-op while the channel holds
             // reservedNum rows or fewer.
@@ -73,7 +73,7 @@ public class NewsDbUtils {
             deleteSql.append(" order by ").append(orderColName).append(" desc limit (select count(*) from ").append(tableName).append(") offset ").
             append(reservedNum).append(")");
 
-            LogUtils2.warn(LOG_CAT, "delete redundant history data rawSql = " + deleteSql);
+            LogUtils.warn(LOG_CAT, "delete redundant history data rawSql = " + deleteSql);
             db.execSQL(deleteSql.toString());
         }
     }
@@ -82,7 +82,7 @@ public class NewsDbUtils {
      * Sets hasRead=1 on every row with this id in the chosen table. An empty id does nothing.
      */
     public static void markNewsRead(boolean isInland, String itemId) {
-        LogUtils2.warn(LOG_CAT, "isInland->" + isInland + "; newsId->" + itemId);
+        LogUtils.warn(LOG_CAT, "isInland->" + isInland + "; newsId->" + itemId);
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         if (db != null && !TextUtils.isEmpty(itemId)) {
             String tableName = isInland ? "news_content" : "overseas_news_content";

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.homepage.news.inlandnews.InlandNewsItem;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class NewsInlandDbUtils {
         boolean isSaved = false;
         if (newsItems != null) {
             isSaved = true;
-            LogUtils2.warn(LOG_CAT, "saveRefreshData category=" + channelName
+            LogUtils.warn(LOG_CAT, "saveRefreshData category=" + channelName
                     + " news item size = " + newsItems.size());
             SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
             if (db == null) {
@@ -48,7 +48,7 @@ public class NewsInlandDbUtils {
             db.beginTransaction();
             for (int i = 0; i < newsItems.size(); i++) {
                 if (!insertNewsItem(db, newsItems.get(i))) {
-                    LogUtils2.info(LOG_CAT, newsItems.get(i).title + " insert faild");
+                    LogUtils.info(LOG_CAT, newsItems.get(i).title + " insert faild");
                     isSaved = false;
                 }
             }
@@ -105,7 +105,7 @@ public class NewsInlandDbUtils {
                     inserted = true;
                 }
             } catch (Exception e) {
-                LogUtils2.error("NewsModuleController", "insertNewsItem failed title="
+                LogUtils.error("NewsModuleController", "insertNewsItem failed title="
                         + newsItem.title + " id =" + newsItem.itemId);
                 e.printStackTrace();
             }

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.homepage.news.overseas.NewsItem;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +32,7 @@ public class OverseasNewsDBUtils {
 			NewsItem item = newsList.get(i);
 			if (!save(item, db)) {
 
-				LogUtils2.debug(LOG_CAT,
+				LogUtils.debug(LOG_CAT,
 						"insert overseas failed item = " + item.toString());
 				ret = false;
 			}
@@ -160,7 +160,7 @@ public class OverseasNewsDBUtils {
 					// are never returned.
 					if (NewsCommonUtils.isMarketUrl(item.webUrl)
 							|| NewsCommonUtils.isMarketUrl(item.url)) {
-						LogUtils2.info(LOG_CAT,
+						LogUtils.info(LOG_CAT,
 								"filter market item from local, webUrl = "
 										+ item.webUrl + " url = " + item.url);
 						continue;

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.homepage.news.datamodel.ChannelMeta;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,7 +82,7 @@ public class InlandNewsParser {
 					} else {
 						topInsertTime = System.currentTimeMillis();
 					}
-					LogUtils2.debug("tlrk", "topInsertTime="+topInsertTime);
+					LogUtils.debug("tlrk", "topInsertTime="+topInsertTime);
 				} catch (Exception e) {
 					topInsertTime = System.currentTimeMillis();
 				} finally {

@@ -4,7 +4,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.homepage.news.datamodel.ChannelItemModel;
 import com.mx.garralia.homepage.news.datamodel.ChannelMeta;
 import com.mx.garralia.homepage.news.db.NewsCommonUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +98,7 @@ public class NewsJsonParser {
 						if (!NewsCommonUtils.isMarketUrl(item.webUrl) && !NewsCommonUtils.isMarketUrl(item.url)) {
 							result.add(item);
 						} else {
-							LogUtils2.warn("NewsOverseasDBUtils", "filter market item from remote, webUrl = " + item.webUrl + " url = " + item.url);
+							LogUtils.warn("NewsOverseasDBUtils", "filter market item from remote, webUrl = " + item.webUrl + " url = " + item.url);
 						}
 					}
 				}

@@ -5,7 +5,7 @@ import android.os.Build;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.homepage.news.repository.NewsLoadParams;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.okhttp.Response;
@@ -73,7 +73,7 @@ public class OverseasNewsApi {
             JSONObject requestBody = buildBaseRequest();
             if (requestBody != null) {
                 String apiUrl = "https://news-proxy.example/v1/news/category/list";
-                LogUtils2.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
+                LogUtils.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
                 Response response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
                 // A null response or body leaves the result null rather than throwing.
                 if (response != null && response.body() != null) {
@@ -105,12 +105,12 @@ public class OverseasNewsApi {
                 requestBody.put("category_id", categoryId);
 
                 String apiUrl = "https://news-proxy.example/v1/news/stream/list";
-                LogUtils2.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
+                LogUtils.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
                 Response response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
 
                 if (response != null && response.body() != null) {
                     String content = response.body().string();
-                    LogUtils2.info(LOG_TAG, "response = " + content);
+                    LogUtils.info(LOG_TAG, "response = " + content);
                     result = new JSONObject(content);
                 }
             }
@@ -132,11 +132,11 @@ public class OverseasNewsApi {
                 requestBody.put("news_id", itemId);
                 requestBody.put("impr_id", impressionId);
                 String apiUrl = "https://news-proxy.example/v1/news/item/update";
-                LogUtils2.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
+                LogUtils.info(LOG_TAG, "url = " + apiUrl + "\nrequestBody = " + toLogString(requestBody));
                 Response response = HttpClient.post(apiUrl, "application/json", requestBody.toString());
                 if (response != null && response.body() != null) {
                     String content = response.body().string();
-                    LogUtils2.info(LOG_TAG, "response = " + content);
+                    LogUtils.info(LOG_TAG, "response = " + content);
                     result = new JSONObject(content);
                 }
             }

@@ -8,7 +8,7 @@ import com.mx.garralia.homepage.news.repository.NewsRepositoryManager;
 import com.mx.garralia.workunit.MxWorkUnit;
 import com.mx.garralia.workunit.MxWorkUnitHandler;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.Collections;
 import java.util.List;
@@ -42,7 +42,7 @@ public class NewsPresenter {
     }
 
     public void fetchHistoryNews(NewsLoadParams params) {
-        LogUtils2.warn(LOG_CAT, "fetchHistoryNews params = " + params.toString());
+        LogUtils.warn(LOG_CAT, "fetchHistoryNews params = " + params.toString());
         loadHistoryNews(params);
     }
 
@@ -77,7 +77,7 @@ public class NewsPresenter {
             return;
         }
 
-        LogUtils2.warn(LOG_CAT, "loadMoreNews params = " + params.toString());
+        LogUtils.warn(LOG_CAT, "loadMoreNews params = " + params.toString());
         if (loadMoreTask == null) {
             loadMoreTask = new LoadMoreWorkUnit();
         }
@@ -147,7 +147,7 @@ public class NewsPresenter {
             remoteTask = new LoadRemoteWorkUnit();
         }
 
-        LogUtils2.warn(LOG_CAT, "loadRemoteNews params = " + params.toString());
+        LogUtils.warn(LOG_CAT, "loadRemoteNews params = " + params.toString());
         MxWorkUnitHandler.getInstance().execute(
                 remoteTask, new LoadRemoteWorkUnit.LoadRemoteRequest(params),
                 new MxWorkUnit.AppWorkUnitCallback<LoadRemoteWorkUnit.LoadRemoteResult>() {
@@ -198,7 +198,7 @@ public class NewsPresenter {
                 NewsLoadParams params = request.getParams();
                 if (params != null) {
                     List<NewsItemModel> list = NewsRepositoryManager.getInstance().fetchNewsFromServer(params);
-                    LogUtils2.warn(LOG_CAT, "load remote size = " + (list != null ? list.size() : "null"));
+                    LogUtils.warn(LOG_CAT, "load remote size = " + (list != null ? list.size() : "null"));
                     getCallback().onSuccess(new LoadRemoteResult(params.loadType, list));
                 }
             }
@@ -254,7 +254,7 @@ public class NewsPresenter {
                     // Loads the next page through the repository with the same params. Null params
                     // produce no callback.
                     List<NewsItemModel> list = NewsRepositoryManager.getInstance().loadNews(params);
-                    LogUtils2.warn(LOG_CAT, "load more size = " + (list != null ? list.size() : "null"));
+                    LogUtils.warn(LOG_CAT, "load more size = " + (list != null ? list.size() : "null"));
                     getCallback().onSuccess(new LoadMoreResult(params.loadType, list));
                 }
             }
@@ -304,7 +304,7 @@ public class NewsPresenter {
                 // Unlike the other units, params are not null-checked here. They go straight to
                 // loadCachedNews.
                 List<NewsItemModel> list = NewsRepositoryManager.getInstance().loadCachedNews(request.getParams());
-                LogUtils2.warn(LOG_CAT, "load history size = " + (list != null ? list.size() : "null"));
+                LogUtils.warn(LOG_CAT, "load history size = " + (list != null ? list.size() : "null"));
                 getCallback().onSuccess(new LoadHistoryResult(list));
             }
             catch (Exception e) {

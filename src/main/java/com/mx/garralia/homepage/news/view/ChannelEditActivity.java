@@ -27,7 +27,7 @@ import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.sync.SyncManager;
 import com.mx.garralia.widget.MxAlertDialog;
 import com.mx.brisarex.async.AsyncExecutor;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DebugUtils;
 import com.mx.brisarex.view.HomeWatcher;
 
@@ -88,7 +88,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
 
     @Override
     protected void onDestroy() {
-        LogUtils2.info("NewsChannelSyncer", "onDestroy");
+        LogUtils.info("NewsChannelSyncer", "onDestroy");
         if (!isFinishing()) {
             homeWatcher.stopWatch();
         }
@@ -193,7 +193,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
 
     @Override
     protected void onPause() {
-        LogUtils2.info("NewsChannelSyncer", "onPause");
+        LogUtils.info("NewsChannelSyncer", "onPause");
         super.onPause();
         // When finishing, the save is left to saveAndSync, which finish() has already run and
         // which runs again below.
@@ -223,7 +223,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
 
     @Override
     public void finish() {
-        LogUtils2.info("NewsChannelSyncer", "finish");
+        LogUtils.info("NewsChannelSyncer", "finish");
         saveAndSync();
         homeWatcher.stopWatch();
         super.finish();
@@ -239,7 +239,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
             boolean needSync = userAdapter.hasChanges();
             boolean selChanged = (selectedChannel != null && selectedChannel != this.initialChannel);
             if (isChannelListValid() && (needSync || selChanged)) {
-                LogUtils2.info("NewsChannelSyncer",
+                LogUtils.info("NewsChannelSyncer",
                         "ChannelEditActivity finished, needSync=" + needSync + " selected changed = " + selChanged);
                 if (needSync) {
                     saveChannels();
@@ -307,7 +307,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
         // Only renumbers the order fields. It does not sort or save.
         for (int i = 0; i < userChannels.size(); i++) {
             userChannels.get(i).order = i;
-            LogUtils2.info("order", userChannels.get(i).toString());
+            LogUtils.info("order", userChannels.get(i).toString());
         }
     }
 
@@ -547,7 +547,7 @@ public class ChannelEditActivity extends MxActivity implements AdapterView.OnIte
      */
     public void saveChannels() {
         if (isChannelListValid()) {
-            LogUtils2.info("NewsChannelSyncer", "save channels to db...");
+            LogUtils.info("NewsChannelSyncer", "save channels to db...");
             updateChannelOrder(userChannels);
             updateChannelOrder(recommendChannels);
             final List<ChannelItemModel> allChannels = new ArrayList<ChannelItemModel>();

@@ -52,7 +52,7 @@ import com.mx.garralia.widget.MxToolBar;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.otto.Subscribe;
 
@@ -124,14 +124,14 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
                 webView.loadUrl(newsItem.sourceUrl);
             }
         }
-        LogUtils2.info(logTag, "onCreate()");
+        LogUtils.info(logTag, "onCreate()");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
         BusProvider.getInstance().unregister(this);
-        LogUtils2.info(logTag, "onDestroy()");
+        LogUtils.info(logTag, "onDestroy()");
     }
 
     @Override
@@ -226,21 +226,21 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     }
 
     private void showLoading(){
-        LogUtils2.warn(logTag, "start load ....");
+        LogUtils.warn(logTag, "start load ....");
         errorReloadLayout.setVisibility(View.GONE);
         webView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
     }
 
     private void showContent(){
-        LogUtils2.warn(logTag, "end load success!");
+        LogUtils.warn(logTag, "end load success!");
         errorReloadLayout.setVisibility(View.GONE);
         webView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
     }
 
     private void showError(){
-        LogUtils2.warn(logTag, "end load failed!");
+        LogUtils.warn(logTag, "end load failed!");
         errorReloadLayout.setVisibility(View.VISIBLE);
         webView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.INVISIBLE);
@@ -389,7 +389,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 pageUrl = url;
-				LogUtils2.warn(logTag, "current url = " + pageUrl);
+				LogUtils.warn(logTag, "current url = " + pageUrl);
                 return super.shouldOverrideUrlLoading(view, url);
             }
 
@@ -406,7 +406,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 WebResourceResponse response;
                 if(isInland) {
-                    LogUtils2.warn(logTag, "shouldInterceptRequest " + url);
+                    LogUtils.warn(logTag, "shouldInterceptRequest " + url);
                     if (url.indexOf("mx5_assets") >= 0) {
                         response = WebViewUtils.getAssetImageResponse(url);
                     } else {
@@ -423,7 +423,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             @Override
             public void onReceivedTitle(WebView view, String title) {
                 super.onReceivedTitle(view, title);
-                LogUtils2.warn(logTag, "onReceivedTitle:" + title);
+                LogUtils.warn(logTag, "onReceivedTitle:" + title);
                 pageTitle = title;
                 loadPageScripts(view);
             }
@@ -431,7 +431,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 super.onProgressChanged(view, newProgress);
-                LogUtils2.warn(logTag, "onProgressChanged = " + newProgress);
+                LogUtils.warn(logTag, "onProgressChanged = " + newProgress);
                 if(newProgress >= PROGRESS_THRESHOLD_FOR_SHOW_WEBVIEW){
                     pageLoaded = true;
                     if(!isInland) {
@@ -444,7 +444,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
         webView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                LogUtils2.warn(logTag, "onCreateContextMenu:");
+                LogUtils.warn(logTag, "onCreateContextMenu:");
                 int type = webView.getHitTestResult().getType();
                 if(type == WebView.HitTestResult.IMAGE_TYPE || type == WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                     NewsDetailActivity.this.showContextMenu(menuInfo);
@@ -561,7 +561,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     }
 
     private boolean collectImage(final String extra) {
-        LogUtils2.info(logTag, "collectImage:" + extra);
+        LogUtils.info(logTag, "collectImage:" + extra);
         Bundle bundle = new Bundle();
         bundle.putInt("key_collect_type", 6);
         bundle.putString("key_image_url", extra);
@@ -572,7 +572,7 @@ public class NewsDetailActivity extends MxActivity implements JsObjRssReader.Rel
     }
 
     private void downloadImage(final String extra) {
-        LogUtils2.warn(logTag,"downloadWebImage extra=" + extra);
+        LogUtils.warn(logTag,"downloadWebImage extra=" + extra);
         String id = extractId(extra);
         String title = isInland ? newsItem.title : pageTitle;
         String fileName = title + ".jpeg";

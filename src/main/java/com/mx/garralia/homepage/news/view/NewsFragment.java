@@ -33,7 +33,7 @@ import com.mx.garralia.widget.pulltorefresh.MxPullToRefreshView;
 import com.mx.garralia.widget.pulltorefresh.MxRefreshLayout;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.otto.Subscribe;
 
@@ -139,7 +139,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
                 if (newState == RecyclerView.SCROLL_STATE_IDLE &&
                         adapter != null &&
                         (lastVisiblePosition + 1) == adapter.getItemCount()) {
-                    LogUtils2.warn(LOG_TAG, "RecyclerView.SCROLL_STATE_IDLE");
+                    LogUtils.warn(LOG_TAG, "RecyclerView.SCROLL_STATE_IDLE");
                     presenter.loadMoreNews(dataHelper.createRequest(NewsLoadParams.LOAD_FOR_BOTTOM, channel, newsItems));
                 }
             }
@@ -198,16 +198,16 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        LogUtils2.warn(LOG_TAG, "setUserVisibleHint-->" + isVisibleToUser + "; category-->" + category);
+        LogUtils.warn(LOG_TAG, "setUserVisibleHint-->" + isVisibleToUser + "; category-->" + category);
         // This can be called before the view exists. Requiring dataLoaded keeps the refresh off
         // until the list has been populated.
         if (dataLoaded && isVisibleToUser) {
-            LogUtils2.info(LOG_TAG, "visible to user " + channel.name);
+            LogUtils.info(LOG_TAG, "visible to user " + channel.name);
             if (dataHelper.needsRefresh()) {
                 // 数据过期时自动刷新当前Tab
                 presenter.refreshRemoteNews(dataHelper.createRequest(NewsLoadParams.LOAD_FOR_NORMAL,
                         channel, newsItems));
-                LogUtils2.info(LOG_TAG, channel.name + " visible to user and expired, "
+                LogUtils.info(LOG_TAG, channel.name + " visible to user and expired, "
                         + "prepare to fetch remote news...");
             }
         }
@@ -229,7 +229,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
             // 首次加载获取到数据之后，判断是否需要加载最新数据
             if(param != null && param.forceRefresh && dataHelper.isFetchable(param) && dataHelper.needsRefresh()) {
                 // 数据过期，从网络取数据更新
-                LogUtils2.warn(LOG_TAG, channel.name + " history loaded, top item expired, " +
+                LogUtils.warn(LOG_TAG, channel.name + " history loaded, top item expired, " +
                         "prepare to fetch from remote...");
                 NewsLoadParams refreshParam = new NewsLoadParams(param);
                 refreshParam.loadType = NewsLoadParams.LOAD_FOR_NORMAL;
@@ -254,7 +254,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
             refreshParam.loadType = NewsLoadParams.FIRST_LOAD;
             refreshParam.requestCount = 100;
             presenter.refreshRemoteNews(refreshParam);
-            LogUtils2.warn(LOG_TAG, channel.name + " history loaded, without any data," +
+            LogUtils.warn(LOG_TAG, channel.name + " history loaded, without any data," +
                     " prepare to fetch from remote...");
         }
     }
@@ -417,7 +417,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
     }
 
     private void log(String msg) {
-        LogUtils2.info("NewsFragment", msg);
+        LogUtils.info("NewsFragment", msg);
     }
 
     @Override
@@ -462,7 +462,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
 
     @Subscribe
     public void onNetworkEvent(NetworkEvent event) {
-        LogUtils2.warn(LOG_TAG, "onNetworkEvent:" + category);
+        LogUtils.warn(LOG_TAG, "onNetworkEvent:" + category);
         if("com.mx.action.network.enabled".equals(event.getAction())) {
             // This mirrors the forceRefresh rule in onResume. It retries only for a resumed page
             // that has never received data.
@@ -526,7 +526,7 @@ public class NewsFragment extends BaseFragment implements NewsPresenterView {
 
     public boolean isScrolledToTop() {
         int pos = ((LinearLayoutManager)recyclerView.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-        LogUtils2.warn(LOG_TAG, "isTop: firstPos:" + pos + " offset:" + recyclerView.computeVerticalScrollOffset()
+        LogUtils.warn(LOG_TAG, "isTop: firstPos:" + pos + " offset:" + recyclerView.computeVerticalScrollOffset()
                 );
         // Top means the first row is fully visible, not just that the scroll offset is zero.
         return pos == 0;

@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.mx.garralia.homepage.news.datamodel.ChannelItemModel;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.List;
 
@@ -86,7 +86,7 @@ public class NewsFragmentPagerAdapter extends FragmentStatePagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
         if(object instanceof NewsFragment) {
-            LogUtils2.info("NewsPager", ((NewsFragment)object).getCategory() + " destroyed ------ ");
+            LogUtils.info("NewsPager", ((NewsFragment)object).getCategory() + " destroyed ------ ");
         }
     }
 

@@ -20,7 +20,7 @@ import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
@@ -87,13 +87,13 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        LogUtils2.warn(TAG, "position->"+position);
+        LogUtils.warn(TAG, "position->"+position);
         if (holder instanceof NewsItemViewHolder) {
             // Binding is skipped for any position outside the list.
             if (newsItems != null && newsItems.size() > 0 && position < newsItems.size()) {
                 NewsItemViewHolder newsItemViewHolder = (NewsItemViewHolder) holder;
                 NewsItemModel data = newsItems.get(position);
-                LogUtils2.warn(TAG, "title:"+data.title+"; hasRead:"+data.hasRead);
+                LogUtils.warn(TAG, "title:"+data.title+"; hasRead:"+data.hasRead);
                 setReadState(newsItemViewHolder.titleView, data.hasRead);
                 newsItemViewHolder.titleView.setText(data.title);
                 newsItemViewHolder.sourceView.setText(data.source);
@@ -108,7 +108,7 @@ public class NewsRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
                         newsItemViewHolder.hideImage();
                     } else {
                         newsItemViewHolder.showImage();
-                        LogUtils2.warn(TAG, "imageUrl - newsFragment : " + data.imageUrl );
+                        LogUtils.warn(TAG, "imageUrl - newsFragment : " + data.imageUrl );
                         Glide.with(context).load(data.imageUrl ).into(newsItemViewHolder.imageView);
                     }
                 } else {

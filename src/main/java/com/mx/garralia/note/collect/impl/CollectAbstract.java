@@ -19,7 +19,7 @@ import com.mx.garralia.note.utils.NoteResourceStore;
 import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -193,7 +193,7 @@ public abstract class CollectAbstract {
     }
 
     protected String generateContent(Note note, String imageUrl) {
-        LogUtils2.info(tag, "generateContent:" + imageUrl);
+        LogUtils.info(tag, "generateContent:" + imageUrl);
         String html = "";
         String link = note.summary;
         if (!TextUtils.isEmpty(link)) {

@@ -11,7 +11,7 @@ import com.mx.garralia.note.importer.NoteImageDownloader;
 import com.mx.garralia.note.utils.NoteResourceStore;
 import com.mx.brisarex.async.AsyncTask2;
 import com.mx.brisarex.async.TaskManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class CollectImageImpl extends CollectAbstract {
 
@@ -73,9 +73,9 @@ public class CollectImageImpl extends CollectAbstract {
             if (this.url.indexOf("http") == 0) {
                 resource = NoteImageDownloader.getInstance().downloadWebImage(url, referrer);
             } else if (this.url.indexOf("file") == 0) {
-                LogUtils2.info(logTag, "imageUri:" + url);
+                LogUtils.info(logTag, "imageUri:" + url);
                 Uri uri = Uri.parse(url);
-                LogUtils2.info(logTag, "imagePath:" + uri.getPath());
+                LogUtils.info(logTag, "imagePath:" + uri.getPath());
                 resource = NoteImageDownloader.getInstance().downloadLocalImage(uri.getPath());
             } else if (this.url.indexOf("content") == 0) {
                 // content URIs are not handled

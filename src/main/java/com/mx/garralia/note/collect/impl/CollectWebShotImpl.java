@@ -20,7 +20,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.IdGenerator;
 
 import java.io.File;
@@ -45,7 +45,7 @@ public class CollectWebShotImpl extends CollectAbstract {
             this.notifyResult(false, "");
             recordFailStat(note.entryType);
         } else {
-            LogUtils2.info(logTag, "catchWebShot:" + webView.getProgress());
+            LogUtils.info(logTag, "catchWebShot:" + webView.getProgress());
 
             // The WebView is captured on the calling thread, since WebView calls belong on its
             // thread. Writing and hashing the file happen in the background.
@@ -108,13 +108,13 @@ public class CollectWebShotImpl extends CollectAbstract {
      * bytes per pixel, so a 1080x20000 page needs about 43 MB.
      */
     private Bitmap captureWebView(WebView webView) {
-        LogUtils2.warn(logTag, "begin catchWebShotFromWebView");
+        LogUtils.warn(logTag, "begin catchWebShotFromWebView");
         Bitmap bitmap = null;
         Picture picture = webView.capturePicture();
         int width = picture.getWidth();
         int height = picture.getHeight();
         if (width > 0 && height > 0) {
-            LogUtils2.warn(logTag, "catchWebShotFromWebView:width:" + width + "height:" + height);
+            LogUtils.warn(logTag, "catchWebShotFromWebView:width:" + width + "height:" + height);
             try {
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
                 Canvas canvas = new Canvas(bitmap);
@@ -123,7 +123,7 @@ public class CollectWebShotImpl extends CollectAbstract {
                 e.printStackTrace();
                 bitmap = null;
             } finally {
-                LogUtils2.warn(logTag, "end catchWebShotFromWebView");
+                LogUtils.warn(logTag, "end catchWebShotFromWebView");
             }
         }
 

@@ -37,7 +37,7 @@ import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -223,18 +223,18 @@ public class CollectChooseFragment extends BaseDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils2.info(tag, "onPause");
+        LogUtils.info(tag, "onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils2.info(tag, "onResume");
+        LogUtils.info(tag, "onResume");
     }
 
     @Subscribe
     public void onReadModeEvent(ReadModeEvent event) {
-        LogUtils2.info(tag, "choose onReadModeEvent:" + event.getBodyType());
+        LogUtils.info(tag, "choose onReadModeEvent:" + event.getBodyType());
         // Only body type 1 is used, and only once a collect has started.
         if (event.getBodyType() == 1 && collectTask != null) {
             collectTask.executeForContent(event.getBody());
@@ -244,7 +244,7 @@ public class CollectChooseFragment extends BaseDialogFragment {
     @Subscribe
     public void onRefreshDialogEvent(NoteSharedDialogRefreshEvent event){
         MxAlertDialog dialog = (MxAlertDialog)getDialog();
-        LogUtils2.info(tag, "Title:" + event.mTitle);
+        LogUtils.info(tag, "Title:" + event.mTitle);
         // The title is updated only while the dialog exists. The note then saves the new title.
         if(dialog != null){
             titleView.setText(ActivityUtils.stripUnsupportedChars(event.mTitle));
@@ -258,7 +258,7 @@ public class CollectChooseFragment extends BaseDialogFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        LogUtils2.info(tag, isVisibleToUser + " setuserVisibleHint");
+        LogUtils.info(tag, isVisibleToUser + " setuserVisibleHint");
     }
 
     @Override
@@ -356,7 +356,7 @@ public class CollectChooseFragment extends BaseDialogFragment {
         if (getActivity() == null || isDetached()) {
             return;
         }
-        LogUtils2.info(tag, "onParentFolderSelected:" + this.isHidden() + " tag:" + event.getTag());
+        LogUtils.info(tag, "onParentFolderSelected:" + this.isHidden() + " tag:" + event.getTag());
         if (event.getTag().equals(tag)) {
             Note item = event.getSourceNote();
             folderId = item.noteId;

@@ -39,7 +39,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 import com.squareup.otto.Subscribe;
 
@@ -248,7 +248,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
 
     @Subscribe
     public void onReadModeEvent(ReadModeEvent event) {
-        LogUtils2.info(LOG_TAG, "edit onReadModeEvent:" + event.getBodyType());
+        LogUtils.info(LOG_TAG, "edit onReadModeEvent:" + event.getBodyType());
         if (event.getBodyType() == 1 && saveTask != null) {
             saveTask.executeForContent(event.getBody());
         }
@@ -259,7 +259,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
         if (getActivity() == null || isDetached()) {
             return;
         }
-        LogUtils2.info(LOG_TAG, "onParentFolderSelected:" + this.isHidden() + " tag:" + event.getTag());
+        LogUtils.info(LOG_TAG, "onParentFolderSelected:" + this.isHidden() + " tag:" + event.getTag());
         if (event.getTag().equals(LOG_TAG)) {
             selectedFolder = event.getSourceNote();
             editingNote.parentId = selectedFolder.noteId;
@@ -279,7 +279,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils2.warn(LOG_TAG, "onDestroy");
+        LogUtils.warn(LOG_TAG, "onDestroy");
         BusProvider.getInstance().unregister(this);
     }
 

@@ -35,7 +35,7 @@ import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.squareup.otto.Subscribe;
 
 /**
@@ -189,18 +189,18 @@ public class CollectSelectFragment extends BaseDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils2.info(logTag, "onPause");
+        LogUtils.info(logTag, "onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LogUtils2.info(logTag, "onResume");
+        LogUtils.info(logTag, "onResume");
     }
 
     @Subscribe
     public void onReadModeEvent(ReadModeEvent readModeEvent) {
-        LogUtils2.info(logTag, "choose onReadModeEvent:" + readModeEvent.getBodyType());
+        LogUtils.info(logTag, "choose onReadModeEvent:" + readModeEvent.getBodyType());
         if (readModeEvent.getBodyType() == 1) {
         }
     }
@@ -208,7 +208,7 @@ public class CollectSelectFragment extends BaseDialogFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        LogUtils2.info(logTag, isVisibleToUser + " setuserVisibleHint");
+        LogUtils.info(logTag, isVisibleToUser + " setuserVisibleHint");
 
     }
 
@@ -295,7 +295,7 @@ public class CollectSelectFragment extends BaseDialogFragment {
         // Bus events can still arrive after the fragment has left its activity. In that case they
         // are ignored.
         if (getActivity() != null && !isDetached()) {
-            LogUtils2.info(logTag, "onParentFolderSelected:" + isHidden() + " tag:" + folderSelectedEvent.getTag());
+            LogUtils.info(logTag, "onParentFolderSelected:" + isHidden() + " tag:" + folderSelectedEvent.getTag());
             if (folderSelectedEvent.getTag().equals(logTag)) {
                 Note parent = folderSelectedEvent.getSourceNote();
                 note.parentId = parent.noteId;

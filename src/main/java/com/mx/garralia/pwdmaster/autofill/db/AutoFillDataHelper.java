@@ -13,7 +13,7 @@ import com.mx.garralia.pwdmaster.autofill.AutoFillItem;
 import com.mx.garralia.sync.SyncCrypto;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.IoUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 
 import java.io.File;
@@ -541,7 +541,7 @@ public class AutoFillDataHelper {
     }
 
     private static void logDebug(String message) {
-        LogUtils2.warn(TAG, message);
+        LogUtils.warn(TAG, message);
     }
 
     /**
@@ -602,7 +602,7 @@ public class AutoFillDataHelper {
             return itemList;
         }
 
-        LogUtils2.warn("AutoFillHelper", "queryRecordsByDomain, domain=" + domain);
+        LogUtils.warn("AutoFillHelper", "queryRecordsByDomain, domain=" + domain);
         String sql =  "select * from mxmagicfill where host = ? or host like ?";
         Cursor cursor = null;
 
@@ -809,7 +809,7 @@ public class AutoFillDataHelper {
         if (item == null || database == null) {
             return false;
         }
-        LogUtils2.warn("AutoFillDataHelper", "updateRecord, recordId=" + item.recordId);
+        LogUtils.warn("AutoFillDataHelper", "updateRecord, recordId=" + item.recordId);
         boolean result = true;
 
         ContentValues values = new ContentValues();
@@ -859,7 +859,7 @@ public class AutoFillDataHelper {
         }
 
         String sql = "delete from mxmagicfill" + where;
-        LogUtils2.warn("AutoFillDataHelper", sql);
+        LogUtils.warn("AutoFillDataHelper", sql);
 
         SQLiteDatabase database = BrowserDatabase.getInstance().getCurrentDatabase();
         if (database != null) {

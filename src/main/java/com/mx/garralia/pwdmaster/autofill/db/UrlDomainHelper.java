@@ -11,7 +11,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.UrlUtils;
 
@@ -63,10 +63,10 @@ public class UrlDomainHelper {
                     long startTime = System.currentTimeMillis();
                     if (loadTopLevelDomains()) {
                         long costTime = System.currentTimeMillis() - startTime;
-                        LogUtils2.warn(UrlDomainHelper.class.getSimpleName(), "init finished, cost time= " + costTime + " ms");
+                        LogUtils.warn(UrlDomainHelper.class.getSimpleName(), "init finished, cost time= " + costTime + " ms");
                         SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), PREF_TOP_LEVEL_DOMAIN_LIST_INIT, true);
                     } else {
-                        LogUtils2.warn(UrlDomainHelper.class.getSimpleName(), "init failed");
+                        LogUtils.warn(UrlDomainHelper.class.getSimpleName(), "init failed");
                     }
                 }
             });
@@ -99,7 +99,7 @@ public class UrlDomainHelper {
                 }
             }
         } else {
-            LogUtils2.warn(UrlDomainHelper.class.getSimpleName(), "top level list has not been inited");
+            LogUtils.warn(UrlDomainHelper.class.getSimpleName(), "top level list has not been inited");
         }
         return mainDomain;
     }

@@ -16,7 +16,7 @@ import com.mx.garralia.utils.TextDecorator;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.masklayout.MaskLayout;
 import com.mx.garralia.widget.masklayout.MaskLayoutAdapter;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -174,7 +174,7 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
         } else if (holder instanceof BackupViewHolder){
             BackupViewHolder backupHolder = (BackupViewHolder)holder;
             if(PwdMasterHelper.getLastUpdateTime("pref_pwd_auto_fill_data_last_update_time") != -1) {
-                LogUtils2.warn("max5-fill", "update time = "+ PwdMasterHelper.getUpdateHint("pref_pwd_auto_fill_data_last_update_time"));
+                LogUtils.warn("max5-fill", "update time = "+ PwdMasterHelper.getUpdateHint("pref_pwd_auto_fill_data_last_update_time"));
                 backupHolder.backupLayout.setVisibility(View.VISIBLE);
                 backupHolder.restoreHintView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -185,7 +185,7 @@ public class PasswordAutofillAdapter extends MaskLayoutAdapter<RecyclerView.View
                 backupHolder.lastBackupTimeView.setText(
                         PwdMasterHelper.getUpdateHint("pref_pwd_auto_fill_data_last_update_time"));
             } else {
-                LogUtils2.warn("max5-fill", "-1, will hide backup view");
+                LogUtils.warn("max5-fill", "-1, will hide backup view");
                 // INVISIBLE keeps the row's space in the layout, unlike GONE.
                 backupHolder.backupLayout.setVisibility(View.INVISIBLE);
             }

@@ -24,7 +24,7 @@ import com.mx.garralia.sync.SyncCrypto;
 import com.mx.garralia.widget.RippleView;
 import com.mx.garralia.widget.SimpleList;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -376,7 +376,7 @@ public class PwdMasterWebsitesDetailContainer extends PwdCardDetailContainer {
             if (copyPopup != null) {
                 int width = copyPopup.getContentView().getWidth();
                 int height = copyPopup.getContentView().getHeight();
-                LogUtils2.info(LOGTAG, "Width:" + width + " height:" + height);
+                LogUtils.info(LOGTAG, "Width:" + width + " height:" + height);
 
                 if (width > 0 && height > 0) {
                     int copyY = touchY;
@@ -413,7 +413,7 @@ public class PwdMasterWebsitesDetailContainer extends PwdCardDetailContainer {
     @Override
     public void refresh() {
         if (fragment.formData != null) {
-            LogUtils2.info(LOGTAG, fragment.formData.toString());
+            LogUtils.info(LOGTAG, fragment.formData.toString());
             titleInput.setText(fragment.formData.title);
             accountInput.setText(fragment.formData.username);
             // formData.password may have been replaced in parseFormElements by the first password

@@ -12,7 +12,7 @@ import com.mx.garralia.quickdial.core.QuickDialConfig;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.okhttp.Response;
@@ -92,7 +92,7 @@ public class AppCloudRepository implements AppRepository {
         if (appsByCategory != null){
             List<AppEntry> updateList = AppRepoUtils.getSelectedApps(appsByCategory);
             for (AppEntry entry : updateList) {
-                LogUtils2.info(AppRepoDelegate.LOG_TAG, "send subscribe to server app=" + entry.appName);
+                LogUtils.info(AppRepoDelegate.LOG_TAG, "send subscribe to server app=" + entry.appName);
                 AppRepoUtils.doSubscribeRequest(entry.categoryId, entry.appId, entry.subscribed);
             }
         }
@@ -147,7 +147,7 @@ public class AppCloudRepository implements AppRepository {
         int localVersion = AppEnvironment.getInstance().getAppsPlusVersion();
 
         final String url = buildRequestUrl(localVersion);
-        LogUtils2.info(LOG_TAG, "checkAppsUpdate, post url = " + url);
+        LogUtils.info(LOG_TAG, "checkAppsUpdate, post url = " + url);
 
         Runnable fetch = new Runnable() {
             @Override
@@ -157,10 +157,10 @@ public class AppCloudRepository implements AppRepository {
                     if (response != null && response.isSuccessful()) {
                         // The body is URL-decoded as UTF-8 before it is parsed as JSON.
                         String data = new String(URLDecoder.decode(response.body().string(), "utf-8"));
-                        LogUtils2.info(LOG_TAG, "data=" + data);
+                        LogUtils.info(LOG_TAG, "data=" + data);
                         updateSucceeded = applyUpdate(localVersion, data);
                     } else {
-                        LogUtils2.info(LOG_TAG, "checkAppsUpdate, post response not successful");
+                        LogUtils.info(LOG_TAG, "checkAppsUpdate, post response not successful");
                         if (response != null) {
                             response.body().close();
                         }
@@ -194,11 +194,11 @@ public class AppCloudRepository implements AppRepository {
 
                 boolean result = false;
                 if (localVersion == serverVersion) {
-                    LogUtils2.info(LOG_TAG, "no need to update app data");
+                    LogUtils.info(LOG_TAG, "no need to update app data");
                 } else if (localVersion < serverVersion) {
                     JSONArray dataArray = content.getJSONArray("data");
                     if (dataArray != null && dataArray.length() > 0) {
-                        LogUtils2.info(LOG_TAG, "handleUpdateData, local version = " + localVersion + " serVer = " + serverVersion);
+                        LogUtils.info(LOG_TAG, "handleUpdateData, local version = " + localVersion + " serVer = " + serverVersion);
                         // The shared map is replaced before the cache is written, so readers see
                         // the new data even if saving fails.
                         appsByCategory = parseApps(dataArray);
@@ -208,7 +208,7 @@ public class AppCloudRepository implements AppRepository {
                         result = AppRepoUtils.saveCacheWithFlag(apps, serverVersion,
                                 AppEnvironment.getInstance().getLanguage());
                     } else {
-                        LogUtils2.info(LOG_TAG, "handleUpdateData failed, local version = " + localVersion
+                        LogUtils.info(LOG_TAG, "handleUpdateData failed, local version = " + localVersion
                                 + " serVer = " + serverVersion);
                     }
                 } else {

@@ -2,7 +2,7 @@ package com.mx.garralia.quickdial.applications.repo;
 
 import com.mx.garralia.quickdial.applications.AppEntry;
 import com.mx.garralia.quickdial.applications.task.AppRepository;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -34,7 +34,7 @@ public class AppRepoDelegate implements AppRepository {
 
     private void logRepoSource() {
         String msg = (repo instanceof DbAppRepository ? "use db repo" : "use cloud repo");
-        LogUtils2.info(LOG_TAG, msg);
+        LogUtils.info(LOG_TAG, msg);
     }
 
     /**

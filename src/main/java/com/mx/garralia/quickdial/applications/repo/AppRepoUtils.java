@@ -27,7 +27,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.IoUtils;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
 
@@ -105,20 +105,20 @@ public class AppRepoUtils {
     public static void doSubscribeRequest(int categoryId, int appId, boolean isAdd) {
         int op = isAdd ? SUBSCRIBE_OP_ADD : SUBSCRIBE_OP_REMOVE;
         final String query = buildSubscribeQuery(categoryId, appId, op);
-        LogUtils2.info(LOG_TAG, "doSubscribeRequest, md5 source = " + query);
+        LogUtils.info(LOG_TAG, "doSubscribeRequest, md5 source = " + query);
         String key = CryptoUtils.md5Hex(query + "SIGN_SALT_PLACEHOLDER");
 
         final String url = SUBSCRIBE_API + query + "&fp=" + key;
-        LogUtils2.info(LOG_TAG, "doSubscribeRequest, post url = " + url);
+        LogUtils.info(LOG_TAG, "doSubscribeRequest, post url = " + url);
         TaskManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     Response response = HttpClient.post(url);
                     if (response != null && response.isSuccessful()) {
-                        LogUtils2.info(LOG_TAG, "data=" + response.body().string());
+                        LogUtils.info(LOG_TAG, "data=" + response.body().string());
                     } else {
-                        LogUtils2.info(LOG_TAG, "doSubscribeRequest, post response not successful");
+                        LogUtils.info(LOG_TAG, "doSubscribeRequest, post response not successful");
                         if (response != null) {
                             response.body().close();
                         }
@@ -275,7 +275,7 @@ public class AppRepoUtils {
         boolean result = false;
 
         if (apps != null && apps.size() > 0 && !TextUtils.isEmpty(locale)) {
-            LogUtils2.info(LOG_TAG, "save cache");
+            LogUtils.info(LOG_TAG, "save cache");
             SQLiteDatabase db = BrowserDatabase.getInstance().getCommonDatabase();
             db.beginTransaction();
             //删除旧数据
@@ -430,7 +430,7 @@ public class AppRepoUtils {
             @Override
             public void run() {
                 if (apps != null && apps.size() > 0) {
-                    LogUtils2.info(LOG_TAG, "syncWithQuickDial app");
+                    LogUtils.info(LOG_TAG, "syncWithQuickDial app");
                     List<String> urls = QuickDialDbUtils.getAllUrls();
                     if (urls != null) {
                         for (AppEntry app : apps) {
@@ -573,7 +573,7 @@ public class AppRepoUtils {
                 }
 
                 if (isChecked) {
-                    LogUtils2.info(LOG_TAG, "add app : " + selectedApp.appName);
+                    LogUtils.info(LOG_TAG, "add app : " + selectedApp.appName);
                     AppsFlyerManager.getInstance().trackFirstClickEvent("appsflyer_tag_first_add_quick_dial_from_app_plus_success");
 
                     // The loaded icon is tried first, and the file at cachePath is the second
@@ -609,7 +609,7 @@ public class AppRepoUtils {
                         }
                     }
                 } else {
-                    LogUtils2.info(LOG_TAG, "delete app : " + selectedApp.appName);
+                    LogUtils.info(LOG_TAG, "delete app : " + selectedApp.appName);
                     QuickDialDbUtils.countByUrl(selectedApp.appUrl);
                 }
 

@@ -4,7 +4,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.quickdial.applications.AppEntry;
 import com.mx.garralia.quickdial.applications.task.AppRepository;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -88,7 +88,7 @@ public class DbAppRepository implements AppRepository {
         if (appsByCategory != null){
             List<AppEntry> updateList = AppRepoUtils.getSelectedApps(appsByCategory);
             for (AppEntry entry : updateList) {
-                LogUtils2.info(AppRepoDelegate.LOG_TAG, "send subscribe to server app=" + entry.appName);
+                LogUtils.info(AppRepoDelegate.LOG_TAG, "send subscribe to server app=" + entry.appName);
                 AppRepoUtils.doSubscribeRequest(entry.categoryId, entry.appId, entry.subscribed);
             }
         }

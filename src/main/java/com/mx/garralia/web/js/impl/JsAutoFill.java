@@ -9,7 +9,7 @@ import com.mx.garralia.utils.ActivityUtils;
 import com.mx.garralia.web.js.JsCode;
 import com.mx.garralia.web.js.JsObject;
 import com.mx.garralia.web.js.JsObjectDefine;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * 支持密码管理器及自动填写注入对象
@@ -35,13 +35,13 @@ public class JsAutoFill extends JsObject {
 
     @JavascriptInterface
     public void catchform(String formInfo) {
-        LogUtils2.warn(LOG_TAG, "catchForm");
+        LogUtils.warn(LOG_TAG, "catchForm");
         MxAutoFillManager.getInstance().saveFormInfo(formInfo);
     }
 
     @JavascriptInterface
     public boolean enableAutoFill() {
-        LogUtils2.warn(LOG_TAG, "enableAutoFill:" + MxAutoFillManager.getInstance().getState());
+        LogUtils.warn(LOG_TAG, "enableAutoFill:" + MxAutoFillManager.getInstance().getState());
         return MxAutoFillManager.getInstance().getState() != 2;
     }
 

@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 import com.mx.garralia.web.js.JsCode;
 import com.mx.garralia.web.js.JsObject;
 import com.mx.garralia.web.js.JsObjectDefine;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Bridge "mxcomplete": the injected script reports when a page's document has finished loading;
@@ -28,7 +28,7 @@ public class JsComplete extends JsObject {
     @JavascriptInterface
     public void onComplete(String url) {
         lastCompletedUrl = url;
-        LogUtils2.warn(LOG_TAG, "complete: " + url);
+        LogUtils.warn(LOG_TAG, "complete: " + url);
     }
 
     public String getLastCompletedUrl() {

@@ -7,7 +7,7 @@ import com.mx.garralia.web.js.JsCode;
 import com.mx.garralia.web.js.JsObject;
 import com.mx.garralia.web.js.JsObjectDefine;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class JsReadMode extends JsObject {
 
@@ -28,7 +28,7 @@ public class JsReadMode extends JsObject {
 
     @JavascriptInterface
     public void getReadBodyHtml(String html){
-        LogUtils2.info(LOG_TAG, "getReadBodyHtml:" + html);
+        LogUtils.info(LOG_TAG, "getReadBodyHtml:" + html);
         BusProvider.getInstance().post(new ReadModeEvent(ReadModeEvent.TYPE_READ_BODY, html));
     }
 }

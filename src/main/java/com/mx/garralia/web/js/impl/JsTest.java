@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface;
 import com.mx.garralia.web.js.JsCode;
 import com.mx.garralia.web.js.JsObject;
 import com.mx.garralia.web.js.JsObjectDefine;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Debug bridge "test": pages write to the app log through test.log(message).
@@ -24,6 +24,6 @@ public class JsTest extends JsObject {
 
     @JavascriptInterface
     public void log(String message) {
-        LogUtils2.warn(LOG_TAG, message);
+        LogUtils.warn(LOG_TAG, message);
     }
 }

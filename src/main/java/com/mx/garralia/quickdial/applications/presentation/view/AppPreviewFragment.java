@@ -29,7 +29,7 @@ import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -253,14 +253,14 @@ public class AppPreviewFragment extends BaseFragment implements MxSearchPageDial
         if (categoryMap != null && categoryAdapters != null) {
             for (String category: categoryMap.keySet()) {
                 AppListAdapter adapter = categoryAdapters.get(category);
-                LogUtils2.info("nice watcher", "---> " + category);
+                LogUtils.info("nice watcher", "---> " + category);
                 if (adapter != null) {
                     adapter.clearHighlights();
                 }
 
                 List<AppEntry> apps = categoryMap.get(category);
                 for (AppEntry entryTmp: apps) {
-                    LogUtils2.info("nice watcher", "---------> " + entryTmp.appName);
+                    LogUtils.info("nice watcher", "---------> " + entryTmp.appName);
                 }
             }
         }

@@ -19,7 +19,7 @@ import com.mx.garralia.quickdial.core.QuickDialConfig;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.image.transform.CornerTransformation;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.List;
 
@@ -145,7 +145,7 @@ public class AppShortcutCategoryView extends LinearLayout implements View.OnClic
     public void onClick(View v) {
         int id = v.getId();
         if(id == R.id.shortcut_apps_catogory_detail_button_id){
-            LogUtils2.warn(TAG, "more");
+            LogUtils.warn(TAG, "more");
             // Forwarded only when the card sits in an AppPlusActivity; otherwise the click only
             // logs.
             if(getContext() instanceof AppPlusActivity){
@@ -245,7 +245,7 @@ public class AppShortcutCategoryView extends LinearLayout implements View.OnClic
         private ShortcutItemView obtainItem(int index){
             final int rowIndex = index/columnCount;
             final int colIndex = index%columnCount;
-            LogUtils2.warn(TAG, "retrieve item : " + index + "; row:"+ rowIndex + "; col:" + colIndex);
+            LogUtils.warn(TAG, "retrieve item : " + index + "; row:"+ rowIndex + "; col:" + colIndex);
             ShortcutItemView item;
             if(getChildCount() > rowIndex){
                 LinearLayout row = (LinearLayout)getChildAt(rowIndex);
@@ -269,7 +269,7 @@ public class AppShortcutCategoryView extends LinearLayout implements View.OnClic
          * only when filled, so they still take their share of the width.
          */
         private void addRow(final int rowIndex){
-            LogUtils2.warn(TAG, "insert row:" + rowIndex+";");
+            LogUtils.warn(TAG, "insert row:" + rowIndex+";");
             if(getChildCount() <= rowIndex){
                 LinearLayout row = new LinearLayout(getContext());
                 row.setOrientation(HORIZONTAL);

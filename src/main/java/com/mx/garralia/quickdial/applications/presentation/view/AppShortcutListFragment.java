@@ -14,7 +14,7 @@ import com.mx.garralia.quickdial.applications.AppEntry;
 import com.mx.garralia.quickdial.applications.presentation.presenter.CategoryMapPresenter;
 import com.mx.garralia.quickdial.applications.presentation.view.adapter.CategoryAdapter;
 import com.mx.garralia.widget.WrapContentLinearLayoutManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.List;
 import java.util.Map;
@@ -49,8 +49,8 @@ public class AppShortcutListFragment extends BaseFragment implements Categorized
 
     @Override
     public void showCategorizedApps(Map<String, List<AppEntry>> data) {
-        LogUtils2.warn(TAG, "showPreviewData:" + data.size());
-        LogUtils2.warn(TAG, "current thread = " + Thread.currentThread().getName());
+        LogUtils.warn(TAG, "showPreviewData:" + data.size());
+        LogUtils.warn(TAG, "current thread = " + Thread.currentThread().getName());
         // Hands over the whole map; there is no null check, so data must not be null.
         adapter.setCategories(data);
     }

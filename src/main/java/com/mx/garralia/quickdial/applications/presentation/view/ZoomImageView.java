@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * 点击缩小的imageview
@@ -63,7 +63,7 @@ public class ZoomImageView extends ImageView{
 	   	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 	   		result = super.onTouchEvent(event) ;
 	   	}else{
-	   		LogUtils2.warn(TAG,event.getAction()+"");
+	   		LogUtils.warn(TAG,event.getAction()+"");
 	   		
 	   		switch(event.getAction()){
 	   		case MotionEvent.ACTION_DOWN:
