@@ -12,7 +12,6 @@ public class ThreadUtils {
 
     public static boolean isMainThread() {
         // Threads without a looper get null here, so they count as not main.
-        boolean b = (Looper.myLooper() == Looper.getMainLooper());
-        return b;
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 }
