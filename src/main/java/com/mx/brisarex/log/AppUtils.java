@@ -66,7 +66,7 @@ public final class AppUtils {
 	 */
 	public static boolean isPortrait(Context context) {
 		// Only portrait matches, so square or undefined orientations count as not portrait.
-		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? true : false;
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	/**
