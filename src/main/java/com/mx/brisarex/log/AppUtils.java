@@ -101,8 +101,8 @@ public final class AppUtils {
 	 */
 	private static boolean isProcessForeground(Context context) {
 		boolean isForeground = false;
-		ActivityManager mAsyncGetCurrentAppTask = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> lists = mAsyncGetCurrentAppTask.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+		List<RunningAppProcessInfo> lists = activityManager.getRunningAppProcesses();
 		if (lists != null && lists.size() != 0) {
 			for (int i = 0; i < lists.size(); i++) {
 				RunningAppProcessInfo info = lists.get(i);
