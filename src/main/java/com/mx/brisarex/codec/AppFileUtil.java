@@ -1,6 +1,7 @@
 package com.mx.brisarex.codec;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.mx.brisarex.log.ApplicationHolder;
@@ -38,8 +39,7 @@ public class AppFileUtil {
      */
     public static boolean hasWriteExternalPermission(Context ctx) {
 
-        // Zero equals PackageManager.PERMISSION_GRANTED.
-        return (ctx.checkCallingOrSelfPermission(EXTERNAL_STORAGE_PERMISSION) == 0);
+        return (ctx.checkCallingOrSelfPermission(EXTERNAL_STORAGE_PERMISSION) == PackageManager.PERMISSION_GRANTED);
 
     }
 
