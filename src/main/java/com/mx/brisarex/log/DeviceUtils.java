@@ -31,7 +31,7 @@ public class DeviceUtils {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static String[] getSupportedAbis() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return Build.SUPPORTED_ABIS;
         }
         else {
@@ -54,7 +54,7 @@ public class DeviceUtils {
 
         float totalMemorySize = 0;
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     if (am == null) {
