@@ -528,9 +528,9 @@ public class CryptoUtils {
         if (bits == 0) {
             return numToDisplace;
         }
-        return ((numToDisplace << bits) & (int) 0xFFFFFFFF)
+        return ((numToDisplace << bits) & 0xFFFFFFFF)
                 | ((numToDisplace >> (32 - bits))
-                        & (int) (0x7FFFFFFF >> (31 - bits)));
+                        & (0x7FFFFFFF >> (31 - bits)));
     }
     
     private static int ffRound(int a, int b, int c, int d, int k, int s) {
@@ -613,18 +613,18 @@ public class CryptoUtils {
         stateB += b;
         stateC += c;
         stateD += d;
-        stateA &= (int) 0xFFFFFFFF;
-        stateB &= (int) 0xFFFFFFFF;
-        stateC &= (int) 0xFFFFFFFF;
-        stateD &= (int) 0xFFFFFFFF;
+        stateA &= 0xFFFFFFFF;
+        stateB &= 0xFFFFFFFF;
+        stateC &= 0xFFFFFFFF;
+        stateD &= 0xFFFFFFFF;
     }
     
     private static void readWordsAt(int[] words, byte[] input, int offset) {
         for (int i = 0; i < 16; i++) {
-            words[i] = (input[i * 4 + offset + 3] << 24) & (int) 0xFF000000
-                    | (input[i * 4 + offset + 2] << 16) & (int) 0x00FF0000
-                    | (input[i * 4 + offset + 1] << 8) & (int) 0x0000FF00
-                    | (input[i * 4 + offset] & (int) 0x000000FF);
+            words[i] = (input[i * 4 + offset + 3] << 24) & 0xFF000000
+                    | (input[i * 4 + offset + 2] << 16) & 0x00FF0000
+                    | (input[i * 4 + offset + 1] << 8) & 0x0000FF00
+                    | (input[i * 4 + offset] & 0x000000FF);
         }
     }
     
@@ -633,10 +633,10 @@ public class CryptoUtils {
     }
     
     private static void writeLe32(byte output[], int offset, int v) {
-        output[offset++] = (byte) (v & (int) 0x000000FF);
-        output[offset++] = (byte) ((v >> 8) & (int) 0x000000FF);
-        output[offset++] = (byte) ((v >> 16) & (int) 0x000000FF);
-        output[offset++] = (byte) ((v >> 24) & (int) 0x000000FF);
+        output[offset++] = (byte) (v & 0x000000FF);
+        output[offset++] = (byte) ((v >> 8) & 0x000000FF);
+        output[offset++] = (byte) ((v >> 16) & 0x000000FF);
+        output[offset++] = (byte) ((v >> 24) & 0x000000FF);
     }
     
     private static synchronized byte[] md5Digest(byte[] input) {
@@ -650,9 +650,9 @@ public class CryptoUtils {
         int index = 0;
         
         // 1. Load the initial state values
-        stateA = (int) 0x67452301;
-        stateB = (int) 0xefcdab89;
-        stateC = (int) 0x98badcfe;
+        stateA = 0x67452301;
+        stateB = 0xefcdab89;
+        stateC = 0x98badcfe;
         stateD = 0x10325476;
         
         // 2. Process the message block by block
