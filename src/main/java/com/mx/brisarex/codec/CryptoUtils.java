@@ -639,7 +639,7 @@ public class CryptoUtils {
         output[offset++] = (byte) ((v >> 24) & 0x000000FF);
     }
     
-    private static synchronized byte[] md5Digest(byte[] input) {
+    private static synchronized byte[] md4Digest(byte[] input) {
         byte[] digest = new byte[16];
         byte[] tmpbuf = new byte[128]; // 128 spare bytes for padding
         int count = input.length;
