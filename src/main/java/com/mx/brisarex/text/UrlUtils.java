@@ -131,11 +131,9 @@ public class UrlUtils {
 		if (TextUtils.isEmpty(url)) {
 			return EMPTY;
 		}
-		String result = EMPTY;
 		Uri uri = Uri.parse(toOrigin(url));
 		String host = uri.getHost();
-		result = host;
-		return result;
+		return host;
 	}
 
 	public static boolean isPositiveInteger(String value) {
