@@ -29,8 +29,7 @@ public class UmengPushClient implements PushClient {
     public boolean isSupported(Context context) {
         // Returns false until registration succeeds, and keeps the context that setAlias needs.
         this.context = context;
-        boolean isSupported = registered;
-        return isSupported;
+        return registered;
     }
 
     @Override
