@@ -17,7 +17,7 @@ public class XiaoMiPushClient implements PushClient {
     
     private String alias;
     private String channel;
-    private int pushType;
+    private int openDays;
     private boolean enabled; 
     private Context context;
 
@@ -83,12 +83,12 @@ public class XiaoMiPushClient implements PushClient {
 
     @Override
     public void setOpenDays(int openDays) {
-        pushType = openDays;
+        this.openDays = openDays;
     }
 
     @Override
     public int getOpenDays() {
-        return pushType;
+        return openDays;
     }
 
     @Override

@@ -18,7 +18,7 @@ public class UmengPushClient implements PushClient {
     private static final String TAG = "UmengPushClient";
     private String channel;
     private String alias;
-    private int pushType;
+    private int openDays;
 
     private boolean registered;
     
@@ -72,12 +72,12 @@ public class UmengPushClient implements PushClient {
 
     @Override
     public void setOpenDays(int openDays) {
-        pushType = openDays;
+        this.openDays = openDays;
     }
 
     @Override
     public int getOpenDays() {
-        return pushType;
+        return openDays;
     }
 
     @Override
