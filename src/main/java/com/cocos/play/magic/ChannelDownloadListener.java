@@ -31,6 +31,6 @@ class ChannelDownloadListener implements NetworkClient.DownloadCallback {
     public void onSaved() {
         FileHelper.moveFile(path, tempPath);
         manager.downloadedSize += PluginsManager.channelInfo.size;
-        manager.dispatchState(0x06);
+        manager.dispatchState(PluginsManager.STATE_INSTALL_PLUGINS);
     }
 }

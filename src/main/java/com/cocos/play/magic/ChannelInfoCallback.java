@@ -19,7 +19,7 @@ class ChannelInfoCallback implements NetworkClient.ResponseCallback {
         if (PluginsManager.channelInfo == null) {
             onFailure();
         } else {
-            manager.dispatchState(0x03);
+            manager.dispatchState(PluginsManager.STATE_CHECK_LOCAL_FILES);
         }
     }
 }

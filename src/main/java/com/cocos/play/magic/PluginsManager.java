@@ -27,12 +27,12 @@ public class PluginsManager {
     private static final int MSG_FAILED = 3;
     private static final int MSG_CANCELLED = 4;
 
-    private static final int STATE_FETCH_SDK_INFO = 1;
-    private static final int STATE_FETCH_CHANNEL_INFO = 2;
-    private static final int STATE_CHECK_LOCAL_FILES = 3;
-    private static final int STATE_DOWNLOAD_SDK = 4;
-    private static final int STATE_DOWNLOAD_CHANNEL_PLUGIN = 5;
-    private static final int STATE_INSTALL_PLUGINS = 6;
+    static final int STATE_FETCH_SDK_INFO = 1;
+    static final int STATE_FETCH_CHANNEL_INFO = 2;
+    static final int STATE_CHECK_LOCAL_FILES = 3;
+    static final int STATE_DOWNLOAD_SDK = 4;
+    static final int STATE_DOWNLOAD_CHANNEL_PLUGIN = 5;
+    static final int STATE_INSTALL_PLUGINS = 6;
 
     private boolean cancelled;
 

@@ -31,6 +31,6 @@ class SdkDownloadListener implements NetworkClient.DownloadCallback {
     public void onSaved() {
         FileHelper.moveFile(path, tempPath);
         manager.downloadedSize += PluginsManager.sdkInfo.size;
-        manager.dispatchState(0x05);
+        manager.dispatchState(PluginsManager.STATE_DOWNLOAD_CHANNEL_PLUGIN);
     }
 }

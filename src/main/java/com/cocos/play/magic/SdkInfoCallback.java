@@ -19,7 +19,7 @@ class SdkInfoCallback implements NetworkClient.ResponseCallback {
         if (PluginsManager.sdkInfo == null) {
             onFailure();
         } else {
-            manager.dispatchState(0x02);
+            manager.dispatchState(PluginsManager.STATE_FETCH_CHANNEL_INFO);
         }
     }
 }
