@@ -20,19 +20,19 @@ class MainThreadHandler extends Handler {
             return;
         }
         switch (msg.what) {
-            case 0:
+            case PluginsManager.MSG_START:
                 listener.onStart();
                 break;
-            case 1:
+            case PluginsManager.MSG_PROGRESS:
                 listener.onProgress(msg.arg1, msg.arg2);
                 break;
-            case 2:
+            case PluginsManager.MSG_SUCCESS:
                 listener.onSuccess();
                 break;
-            case 3:
+            case PluginsManager.MSG_FAILED:
                 listener.onFailure((String) msg.obj);
                 break;
-            case 4:
+            case PluginsManager.MSG_CANCELLED:
                 listener.onCancel();
                 break;
             default:

@@ -21,11 +21,11 @@ public class PluginsManager {
     private static final String CHANNEL_INFO_PATH = "/capi/apiv5/channelres";
 
     // Message codes sent to the main thread handler
-    private static final int MSG_START = 0;
-    private static final int MSG_PROGRESS = 1;
-    private static final int MSG_SUCCESS = 2;
-    private static final int MSG_FAILED = 3;
-    private static final int MSG_CANCELLED = 4;
+    static final int MSG_START = 0;
+    static final int MSG_PROGRESS = 1;
+    static final int MSG_SUCCESS = 2;
+    static final int MSG_FAILED = 3;
+    static final int MSG_CANCELLED = 4;
 
     static final int STATE_FETCH_SDK_INFO = 1;
     static final int STATE_FETCH_CHANNEL_INFO = 2;
