@@ -107,7 +107,7 @@ public class TaskManager {
 		getMainHandler().post(action);
 	}
 
-	public static void postDelayed4(Runnable action, long delaytime) {
+	public static void postDelayed(Runnable action, long delaytime) {
 		getMainHandler().postDelayed(action, delaytime);
 	}
 

@@ -113,7 +113,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         // onSwitchHomePage then shows quick dial again and starts its import.
         boolean isNewsNormal = !BrowserSettings.getInstance().hideNews;
         if (isNewsNormal) {
-            TaskManager.getInstance().postDelayed4(new Runnable() {
+            TaskManager.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ActivityUtils.postEvent(new SwitchHomePageEvent("home"));

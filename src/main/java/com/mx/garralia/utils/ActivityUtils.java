@@ -104,7 +104,7 @@ public class ActivityUtils {
 	public static void postDelayed(Runnable runnable, long delayed) {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
-			TaskManager.postDelayed4(runnable, delayed);
+			TaskManager.postDelayed(runnable, delayed);
 		}
 	}
 

@@ -151,7 +151,7 @@ public class AccountLoadingFragment extends AbstractAccountBaseFragment implemen
         if(loginStep == 0 && getActivity() != null) {
             // Entering the main screen waits 300 ms, and the progress bar is hidden after the
             // switch.
-            TaskManager.postDelayed4(new Runnable() {
+            TaskManager.postDelayed(new Runnable() {
                 
                 @Override
                 public void run() {
