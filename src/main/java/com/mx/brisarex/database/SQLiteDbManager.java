@@ -30,9 +30,9 @@ public class SQLiteDbManager {
     HashMap<String, DbInfo> dbInfos = new HashMap<String, DbInfo>();
 
     public interface SchemaListener {
-        void onCreate2(String dbName, SQLiteDatabase db);
+        void onCreate(String dbName, SQLiteDatabase db);
 
-        void onUpgrade2(String dbName, SQLiteDatabase db, int oldV, int newV);
+        void onUpgrade(String dbName, SQLiteDatabase db, int oldV, int newV);
     }
 
     private class DbInfo {
@@ -77,14 +77,14 @@ public class SQLiteDbManager {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
                     LogUtils.warn(LOGTAG, "onCreate dbName=" + dbName);
-                    info.listener.onCreate2(dbName, db);
+                    info.listener.onCreate(dbName, db);
                 }
 
                 @Override
                 public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
                     LogUtils.warn(LOGTAG, "onUpgrade dbName=" + dbName + ";oldVersion=" + oldV
                         + ";newVersion=" + newV);
-                    info.listener.onUpgrade2(dbName, db, oldV, newV);
+                    info.listener.onUpgrade(dbName, db, oldV, newV);
                 }
 
             };

@@ -53,10 +53,10 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 	}
 
 	@Override
-	public void onCreate2(String dbName, SQLiteDatabase db) {
+	public void onCreate(String dbName, SQLiteDatabase db) {
 		// The database name selects the schema: any name starting with USER_DB_PREFIX gets the
 		// per-user tables, only the exact COMMON_DATABASE name gets the shared tables, and any
-		// other name gets no tables. This schema must equal what onUpgrade2 produces from any
+		// other name gets no tables. This schema must equal what onUpgrade produces from any
 		// older version, so a new column goes both here and in a guarded ALTER step.
 		if (dbName.startsWith(USER_DB_PREFIX)) {
 			db.execSQL("CREATE TABLE IF NOT EXISTS bookmark (_id INTEGER PRIMARY KEY, parent INTEGER, guid VARCHAR[40], title TEXT, url TEXT, position INTEGER DEFAULT 0, level INTEGER DEFAULT 0, visits INTEGER DEFAULT 0, src INTEGER DEFAULT 0, type INTEGER DEFAulT 0, last_modify LONG, favicon BLOB DEFAULT NULL, most_favorite INTEGER DEFAULT 0, fast_group INTEGER DEFAULT 0);");
@@ -135,7 +135,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 	}
 
 	@Override
-	public void onUpgrade2(String dbName, SQLiteDatabase db, int oldVersion, int newVersion) {
+	public void onUpgrade(String dbName, SQLiteDatabase db, int oldVersion, int newVersion) {
 		// The steps below are cumulative and run in order. For example, upgrading from 107 runs
 		// every step from "< 108" up to the newest.
 		LogUtils.warn(LOGTAG, "onUpgrade dbName=" + dbName + ";oldVersion=" + oldVersion + ";newVersion=" + newVersion);
@@ -362,7 +362,7 @@ public final class BrowserDatabase implements SQLiteDbManager.SchemaListener {
 					if (oldVersion >= 111) {
 						// The database is copied to a final local so the Runnable can capture it.
 						// The reset runs on AsyncExecutor, so it may still be running after
-						// onUpgrade2 returns.
+						// onUpgrade returns.
 						final SQLiteDatabase database = db;
 						AsyncExecutor.getInstance().execute(new Runnable() {
 							@Override
