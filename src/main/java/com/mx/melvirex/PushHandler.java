@@ -88,7 +88,7 @@ public class PushHandler {
     public static void openUrl(final PushMessage message){
         String clName = "com.mx.garralia.event.OpenUrlEvent";
         String url = message.url;
-        Object event = Reflect.forName(clName).newInstance2(url).get();
+        Object event = Reflect.forName(clName).newInstance(url).get();
         BusProvider.getInstance().post(event);
         if (message.getPlatform() == 1) {
         }

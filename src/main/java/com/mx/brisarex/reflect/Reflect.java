@@ -280,19 +280,19 @@ public class Reflect {
 	 * @throws ReflectException
 	 *             If any reflection exception occurred.
 	 */
-	public Reflect newInstance2(Object... args) {
+	public Reflect newInstance(Object... args) {
 		// Tries the declared constructor with the exact argument types, then the first declared
 		// constructor whose parameters accept the arguments.
 		final Class<?>[] types = Reflect.typesOf(args);
 		try {
 			final Constructor<?> constructor = this.getTargetClass()
 					.getDeclaredConstructor(types);
-			return Reflect.newInstance3(constructor, args);
+			return Reflect.newInstance(constructor, args);
 		} catch (final NoSuchMethodException e) {
 			for (final Constructor<?> constructor : this.getTargetClass()
 					.getDeclaredConstructors()) {
 				if (this.matchTypes(constructor.getParameterTypes(), types)) {
-					return Reflect.newInstance3(constructor, args);
+					return Reflect.newInstance(constructor, args);
 				}
 			}
 			throw new ReflectException(e);
@@ -339,7 +339,7 @@ public class Reflect {
 		return this.target.toString();
 	}
 
-	private static Reflect newInstance3(Constructor<?> constructor, Object... args) {
+	private static Reflect newInstance(Constructor<?> constructor, Object... args) {
 		try {
 			// A null constructor yields null rather than an exception.
 			if (constructor == null) {

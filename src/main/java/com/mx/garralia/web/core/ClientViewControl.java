@@ -58,7 +58,7 @@ public class ClientViewControl {
 		        "loadClientViewByName className=" + className);
 		Reflect cls = Reflect.forName(className,
 		        fragment.getContext().getClassLoader());
-		View view = (View) cls.newInstance2(new Object[] { fragment,
+		View view = (View) cls.newInstance(new Object[] { fragment,
 		        (ClientViewListener) fragment }).get();
 		return view;
 	}
