@@ -30,8 +30,8 @@ public class DateUtils {
 	 *            当前用户地区日期、时间
 	 * @return String
 	 */
-	public static String format2(String pattern, long time) {
-		return format3(pattern, new Date(time));
+	public static String format(String pattern, long time) {
+		return format(pattern, new Date(time));
 	}
 
 	/**
@@ -43,7 +43,7 @@ public class DateUtils {
 	 *            当前用户地区日期、时间
 	 * @return String
 	 */
-	public static String format3(String pattern, Date date) {
+	public static String format(String pattern, Date date) {
 		// A new SimpleDateFormat per call, since instances are not thread-safe; uses the default
 		// locale and time zone.
 		return new SimpleDateFormat(pattern, Locale.getDefault()).format(date);
@@ -57,7 +57,7 @@ public class DateUtils {
 	 * @return String
 	 */
 	public static String formatDateTime(Date dateTime) {
-		return format3(DATE_FORMAT_SECONDS, dateTime);
+		return format(DATE_FORMAT_SECONDS, dateTime);
 	}
 
 	/**
@@ -78,7 +78,7 @@ public class DateUtils {
 	 * @return String
 	 */
 	public static String formatMinutes(Date dateTime) {
-		return format3(DATE_FORMAT_MINUTES, dateTime);
+		return format(DATE_FORMAT_MINUTES, dateTime);
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class DateUtils {
 	 * @return String
 	 */
 	public static String formatDays(Date date) {
-		return format3(DATE_FORMAT_DAYS, date);
+		return format(DATE_FORMAT_DAYS, date);
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class DateUtils {
 	 * 将日期格式化为yyyy-MM
 	 */
 	public static String formatMonths(Date time) {
-		return format3(DATE_FORMAT_MOUTHS, time);
+		return format(DATE_FORMAT_MOUTHS, time);
 	}
 
 	/**

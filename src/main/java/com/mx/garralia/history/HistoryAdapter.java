@@ -76,7 +76,7 @@ public final class HistoryAdapter extends MaskLayoutAdapter {
         if (holder.viewType == TYPE_LABEL) {
             // The label's lastVisit is copied from the first item of its day, so getDate yields
             // that day.
-            holder.dateLabel.setText(DateUtils.format2(ApplicationHolder.getString(R.string.date_pattern_ymd), item.getDate()));
+            holder.dateLabel.setText(DateUtils.format(ApplicationHolder.getString(R.string.date_pattern_ymd), item.getDate()));
             holder.dateLabel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -112,11 +112,11 @@ public final class HistoryAdapter extends MaskLayoutAdapter {
             String timeText;
             // Search results have no label rows, so the month and day go in front of the time.
             if (!TextUtils.isEmpty(history.keyword)) {
-                timeText = DateUtils.format2("MM-dd", item.lastVisit) + "\n";
+                timeText = DateUtils.format("MM-dd", item.lastVisit) + "\n";
             } else {
                 timeText = "";
             }
-            timeText += DateUtils.format2(ApplicationHolder.getString(R.string.date_pattern_hour_second), item.lastVisit);
+            timeText += DateUtils.format(ApplicationHolder.getString(R.string.date_pattern_hour_second), item.lastVisit);
             holder.timeView.setText(timeText);
 
             // Register interactions

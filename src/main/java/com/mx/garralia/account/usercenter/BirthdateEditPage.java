@@ -126,7 +126,7 @@ public class BirthdateEditPage extends Fragment implements View.OnClickListener,
      */
     private String formatDate(Date date) {
         if (date != null) {
-            return DateUtils.format3("yyyy.MM.dd", date);
+            return DateUtils.format("yyyy.MM.dd", date);
         }
         return "";
     }

@@ -100,7 +100,7 @@ public class InlandNewsApi {
 				JSONObject jsonObject = new JSONObject();
 				// item.time must parse as a long; an empty or non-numeric value throws
 				// NumberFormatException.
-				String time = DateUtils.format2("yyyy-MM-dd HH:mm:ss", Long.parseLong(item.time));
+				String time = DateUtils.format("yyyy-MM-dd HH:mm:ss", Long.parseLong(item.time));
 				jsonObject.put(RELATIVE_NEWS_ITEM_SRC, item.source);
 				jsonObject.put(RELATIVE_NEWS_ITEM_TIME, time);
 				jsonObject.put(RELATIVE_NEWS_ITEM_TITLE, item.title);
