@@ -127,7 +127,7 @@ public class UrlUtils {
 		return url;
 	}
 
-	public static String getHost2(String url) {
+	public static String getHost(String url) {
 		if (TextUtils.isEmpty(url)) {
 			return EMPTY;
 		}
@@ -199,7 +199,7 @@ public class UrlUtils {
 		return src.matches(regex);
 	}
 
-	public static String getAuthority2(String uri) {
+	public static String getAuthority(String uri) {
 		if (!isUrlWithScheme(uri)) {
 			uri = "http://" + uri;
 		}

@@ -54,7 +54,7 @@ public class FaviconDb {
 
 				ContentValues values = new ContentValues();
 				String url = UrlUtils.addHttpScheme(originalUrl);
-				String host = UrlUtils.getHost2(url);
+				String host = UrlUtils.getHost(url);
 
 				values.put("host", host);
 				if (favicon != null && !favicon.isRecycled()) {
@@ -88,7 +88,7 @@ public class FaviconDb {
 			SQLiteDatabase db = BrowserDatabase.getInstance().getCommonDatabase();
 
 			byte[] blob = null;
-			String host = UrlUtils.getHost2(url);
+			String host = UrlUtils.getHost(url);
 			if (TextUtils.isEmpty(host))
 				return null;
 

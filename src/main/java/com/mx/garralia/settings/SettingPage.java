@@ -669,7 +669,7 @@ public class SettingPage extends MxActivity
         statisticsKeys.put(getString(R.string.pref_key_text_size), "setting_web_text_size");
         changeStatisticsKeys.put(getString(R.string.pref_key_text_size), "setting_web_text_size");
 
-        String summary = UrlUtils.getHost2(BrowserSettings.getInstance().homepage);
+        String summary = UrlUtils.getHost(BrowserSettings.getInstance().homepage);
         if (!BrowserSettings.getInstance().homepage.endsWith(summary)) {
             summary += getString(R.string.ellipsis);
         } 
@@ -910,7 +910,7 @@ public class SettingPage extends MxActivity
 
         Preference homePagePreference =  preferenceManager.findPreference(getString(R.string.pref_key_set_homepage));
         if (homePagePreference != null) {
-            String summary = UrlUtils.getHost2(BrowserSettings.getInstance().homepage);
+            String summary = UrlUtils.getHost(BrowserSettings.getInstance().homepage);
             if (!BrowserSettings.getInstance().homepage.endsWith(summary)) {
                 summary += getString(R.string.ellipsis);
             } 

@@ -69,7 +69,7 @@ public class QuickAddFragment extends BaseDialogFragment {
             public void onClick(View v) {
                 // An empty or null title is replaced by the host. The field keeps the replacement.
                 if (TextUtils.isEmpty(title)) {
-                    title = UrlUtils.getHost2(url);
+                    title = UrlUtils.getHost(url);
                 }
                 // -2 means the url is already a quick dial, a positive value means it was added,
                 // and anything else is reported as a failure.

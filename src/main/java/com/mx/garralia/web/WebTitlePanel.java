@@ -255,7 +255,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
     @Override
     public void showAdblockCount(boolean show, int count) {
         if (show) {
-            LogUtils.info("WebTitlePanel", UrlUtils.getHost2(getUrl()) + "");
+            LogUtils.info("WebTitlePanel", UrlUtils.getHost(getUrl()) + "");
             LogUtils.info("WebTitlePanel", count + "");
             // Zero or a negative count hides the view. Each positive count restarts the 5 second
             // timer.

@@ -28,6 +28,6 @@ public class UrlUtilsTest {
     @Test
     public void anAddressWithoutSchemeKeepsItsHost() {
         assertEquals("http://www.example.com/", UrlUtils.toOrigin("www.example.com/a?b=1"));
-        assertEquals("www.example.com", UrlUtils.getHost2("www.example.com/a?b=1"));
+        assertEquals("www.example.com", UrlUtils.getHost("www.example.com/a?b=1"));
     }
 }

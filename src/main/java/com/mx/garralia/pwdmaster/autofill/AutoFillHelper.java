@@ -225,7 +225,7 @@ public class AutoFillHelper {
                 LogUtils.warn(TAG, "insertRecord");
                 AutoFillItem autoFillItem = new AutoFillItem();
                 autoFillItem.rawUrl = formInfo.url;
-                autoFillItem.host = UrlUtils.getHost2(formInfo.url);
+                autoFillItem.host = UrlUtils.getHost(formInfo.url);
                 autoFillItem.username = formInfo.username;
                 // Only the encrypted form of the password is stored.
                 String password = SyncCrypto.encryptWithPassword(formInfo.password);

@@ -399,7 +399,7 @@ public class AutoFillDataHelper {
                     continue;
                 }
                 item.rawUrl = form.optString(FORM_KEY_ORIGIN);
-                item.host = UrlUtils.getHost2(item.rawUrl);
+                item.host = UrlUtils.getHost(item.rawUrl);
                 item.title = form.optString(FORM_KEY_TITLE);
                 item.username = form.optString(FORM_KEY_USER_NAME_VALUE);
                 item.password = form.optString(FORM_KEY_PASSWORD_VALUE);

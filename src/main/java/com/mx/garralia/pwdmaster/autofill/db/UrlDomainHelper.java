@@ -84,7 +84,7 @@ public class UrlDomainHelper {
         if (isInited()) {
             if (url == null)
                 return null;
-            String host = UrlUtils.getHost2(url);
+            String host = UrlUtils.getHost(url);
             // 不含"."的host原样返回
             mainDomain = host;
             if (host != null && host.indexOf('.') > 0) {
