@@ -21,7 +21,7 @@ public class PushUtils {
      * contain "TW".
      */
     public static boolean isChinese() {
-        String lang = getLanguage3();
+        String lang = getLanguage();
         return lang.contains("zh") && !Locale.getDefault().getCountry().contains("TW");
     }
     
@@ -45,7 +45,7 @@ public class PushUtils {
         return miui;
     }
     
-    private static String getLanguage3(){
+    private static String getLanguage(){
         return Locale.getDefault().getLanguage();
     }
     
