@@ -290,9 +290,9 @@ public class MxPullToRefreshView extends View
         errorText = a.getString(R.styleable.HeaderProgress_headerProgress_h_errorText);
 
         circleBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(R.styleable.HeaderProgress_headerProgress_n_circleImage, 0));
-        arcBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(14, 0));
-        pathBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(15, 0));
-        outPathBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(16, 0));
+        arcBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(R.styleable.HeaderProgress_headerProgress_o_arcImage, 0));
+        pathBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(R.styleable.HeaderProgress_headerProgress_p_pathImage, 0));
+        outPathBitmap = BitmapFactory.decodeResource(getResources(), a.getResourceId(R.styleable.HeaderProgress_headerProgress_q_outPathImage, 0));
 
         a.recycle();
     }
