@@ -1,10 +1,11 @@
 package com.mx.brisarex.codec;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 public class AppFileUtil {
 
@@ -25,7 +26,7 @@ public class AppFileUtil {
         if (writePermission && Environment.getExternalStorageState().equals(
             Environment.MEDIA_MOUNTED)) {
             value = true;
-            LogUtils2.warn(LOG_TAG,
+            LogUtils.warn(LOG_TAG,
                 (Environment.getExternalStorageState() + " " + (!Environment
                     .isExternalStorageRemovable())));
         }
@@ -38,8 +39,7 @@ public class AppFileUtil {
      */
     public static boolean hasWriteExternalPermission(Context ctx) {
 
-        // Zero equals PackageManager.PERMISSION_GRANTED.
-        return (ctx.checkCallingOrSelfPermission(EXTERNAL_STORAGE_PERMISSION) == 0);
+        return (ctx.checkCallingOrSelfPermission(EXTERNAL_STORAGE_PERMISSION) == PackageManager.PERMISSION_GRANTED);
 
     }
 

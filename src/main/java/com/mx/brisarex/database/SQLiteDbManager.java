@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 
@@ -30,9 +30,9 @@ public class SQLiteDbManager {
     HashMap<String, DbInfo> dbInfos = new HashMap<String, DbInfo>();
 
     public interface SchemaListener {
-        void onCreate2(String dbName, SQLiteDatabase db);
+        void onCreate(String dbName, SQLiteDatabase db);
 
-        void onUpgrade2(String dbName, SQLiteDatabase db, int oldV, int newV);
+        void onUpgrade(String dbName, SQLiteDatabase db, int oldV, int newV);
     }
 
     private class DbInfo {
@@ -76,15 +76,15 @@ public class SQLiteDbManager {
             info.helper = new SQLiteOpenHelper(context, dbName, null, info.version) {
                 @Override
                 public void onCreate(SQLiteDatabase db) {
-                    LogUtils2.warn(LOGTAG, "onCreate dbName=" + dbName);
-                    info.listener.onCreate2(dbName, db);
+                    LogUtils.warn(LOGTAG, "onCreate dbName=" + dbName);
+                    info.listener.onCreate(dbName, db);
                 }
 
                 @Override
                 public void onUpgrade(SQLiteDatabase db, int oldV, int newV) {
-                    LogUtils2.warn(LOGTAG, "onUpgrade dbName=" + dbName + ";oldVersion=" + oldV
+                    LogUtils.warn(LOGTAG, "onUpgrade dbName=" + dbName + ";oldVersion=" + oldV
                         + ";newVersion=" + newV);
-                    info.listener.onUpgrade2(dbName, db, oldV, newV);
+                    info.listener.onUpgrade(dbName, db, oldV, newV);
                 }
 
             };

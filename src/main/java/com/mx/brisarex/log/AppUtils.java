@@ -66,7 +66,7 @@ public final class AppUtils {
 	 */
 	public static boolean isPortrait(Context context) {
 		// Only portrait matches, so square or undefined orientations count as not portrait.
-		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? true : false;
+		return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
 	}
 
 	/**
@@ -101,8 +101,8 @@ public final class AppUtils {
 	 */
 	private static boolean isProcessForeground(Context context) {
 		boolean isForeground = false;
-		ActivityManager mAsyncGetCurrentAppTask = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> lists = mAsyncGetCurrentAppTask.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) context.getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+		List<RunningAppProcessInfo> lists = activityManager.getRunningAppProcesses();
 		if (lists != null && lists.size() != 0) {
 			for (int i = 0; i < lists.size(); i++) {
 				RunningAppProcessInfo info = lists.get(i);

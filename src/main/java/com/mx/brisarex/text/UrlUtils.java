@@ -127,15 +127,13 @@ public class UrlUtils {
 		return url;
 	}
 
-	public static String getHost2(String url) {
+	public static String getHost(String url) {
 		if (TextUtils.isEmpty(url)) {
 			return EMPTY;
 		}
-		String result = EMPTY;
 		Uri uri = Uri.parse(toOrigin(url));
 		String host = uri.getHost();
-		result = host;
-		return result;
+		return host;
 	}
 
 	public static boolean isPositiveInteger(String value) {
@@ -201,7 +199,7 @@ public class UrlUtils {
 		return src.matches(regex);
 	}
 
-	public static String getAuthority2(String uri) {
+	public static String getAuthority(String uri) {
 		if (!isUrlWithScheme(uri)) {
 			uri = "http://" + uri;
 		}

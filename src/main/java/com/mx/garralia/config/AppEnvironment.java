@@ -17,10 +17,11 @@ import android.util.DisplayMetrics;
 
 import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.database.BrowserDatabase;
 import com.mx.brisarex.codec.AppFileUtil;
 import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.view.ScreenUtils;
@@ -236,7 +237,7 @@ public class AppEnvironment {
 			PackageInfo packageInfo = pm.getPackageInfo(getContext().getPackageName(), 0);
 			String local_time = SharedPrefUtils.getPreferences(context).getString(AppEnvironment.PREF_LAST_UPDATE_TIME, "");
 			long current_time = packageInfo.lastUpdateTime;
-			LogUtils2.error(LOGTAG,"local_time="+local_time+",current_time="+current_time);
+			LogUtils.error(LOGTAG,"local_time="+local_time+",current_time="+current_time);
             if (!local_time.equals(Long.toString(current_time))){
                 SharedPrefUtils.putStringAsync(context,"send_statistics_online_date", "");
                 SharedPrefUtils.putStringAsync(context, AppEnvironment.PREF_LAST_UPDATE_TIME, Long.toString(current_time));
@@ -279,13 +280,13 @@ public class AppEnvironment {
 		saveLastVersionCode(versionCode);
 		packageName = context.getPackageName();
 		filesDirPath = context.getFilesDir().getAbsolutePath();
-		language = getLanguage2();
+		language = getLanguage();
 		country = getCountry();
 		deviceType = context.getString(R.string.device_type);
-		LogUtils2.warn(LOGTAG, "initCommonInfo deviceType=" + deviceType);
+		LogUtils.warn(LOGTAG, "initCommonInfo deviceType=" + deviceType);
 		macAddress = getMacAddress();
-		simOperator = getSimOperator2(context);
-		simSerialNumber = getSimSerialNumber2(context);
+		simOperator = getSimOperator(context);
+		simSerialNumber = getSimSerialNumber(context);
 		metaChannelId = getMetaChannelId();
 		lastUpdateTime=getLastUpdateTime();
 		firstInstallTime=getFirstInstallTime();
@@ -301,11 +302,11 @@ public class AppEnvironment {
 		voteStatusUrl=voteStatusUrl.replaceAll( "%imei%",imei);
 
 		bugCollectUrl = this.replaceUrlPlaceholders(bugCollectUrl);
-		LogUtils2.warn(LOGTAG,"config_url="+updateUrl+",trace_url="+bugCollectUrl);
+		LogUtils.warn(LOGTAG,"config_url="+updateUrl+",trace_url="+bugCollectUrl);
 	}
     private String getDeviceTypeName(){
         String result;
-        LogUtils2.warn(LOGTAG, "getDeviceType type acquiring");
+        LogUtils.warn(LOGTAG, "getDeviceType type acquiring");
         result = context.getString(R.string.device_type);
         if(TABLET10.endsWith(result)){
             return TABLET10;
@@ -489,7 +490,7 @@ public class AppEnvironment {
 	    return result;	    
     }	
 
-	public String getLanguage2() {
+	public String getLanguage() {
 		return getLanguageOf(context);
 	}
 
@@ -634,13 +635,13 @@ public class AppEnvironment {
 		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
-	private String getSimOperator2(Context context) {
+	private String getSimOperator(Context context) {
 		TelephonyManager tm = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		String result = tm.getSimOperator();
 		return result;
 	}
 	
-	public String getSimSerialNumber2(Context context) {
+	public String getSimSerialNumber(Context context) {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String result = "";
 		try {
@@ -729,7 +730,7 @@ public class AppEnvironment {
 	}
 	
 	public int getLastCommonDbVersion(){
-		return SharedPrefUtils.getPreferences(context).getInt(PREF_LAST_COMMON_DB_VERSION_CODE, 118);
+		return SharedPrefUtils.getPreferences(context).getInt(PREF_LAST_COMMON_DB_VERSION_CODE, BrowserDatabase.MX5_MIN_COMMON_DB_VERSION);
 	}
 	
 	public void saveLastCommonDbVersion(int newVersionCode){
@@ -737,8 +738,8 @@ public class AppEnvironment {
 	}
 	
 	public boolean isCommonDbUpToDate(){
-		LogUtils2.info("hello_world", "getLastCommonDBVersion" + getLastCommonDbVersion());
-		if (getLastCommonDbVersion()>=118)
+		LogUtils.info("hello_world", "getLastCommonDBVersion" + getLastCommonDbVersion());
+		if (getLastCommonDbVersion()>=BrowserDatabase.MX5_MIN_COMMON_DB_VERSION)
 			return true;
 		else
 			return false;		
@@ -746,7 +747,7 @@ public class AppEnvironment {
 
 	public int getAppsPlusVersion()
 	{
-		String language = getLanguage2();
+		String language = getLanguage();
 		return SharedPrefUtils.getPreferences(context).getInt(PREF_QUICK_DIAL_APPS_VERSION+language, 0);
 	}
 
@@ -761,7 +762,7 @@ public class AppEnvironment {
 		return dirPath;
 	}
 	public String getDirPath(String str) {
-		String dirPath = context.getDir(str,0).getPath();
+		String dirPath = context.getDir(str, Context.MODE_PRIVATE).getPath();
 		return dirPath;
 	}
 

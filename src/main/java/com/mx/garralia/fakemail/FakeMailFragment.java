@@ -29,7 +29,7 @@ import com.mx.garralia.widget.SkinDividerDecoration;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.otto.Subscribe;
 
@@ -66,7 +66,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
     private final int msgUpdateAddress = 3;
 
     private View rootView = null;
-    private MxToolBar toolbar3 = null;
+    private MxToolBar toolbar = null;
     private LinearLayout emptyHint = null;
     private RelativeLayout mainContainer = null;
     private RecyclerView recyclerView = null;
@@ -115,7 +115,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
     }
 
     protected void initViews() {
-        toolbar3 = (MxToolBar) rootView.findViewById(R.id.toolbar);
+        toolbar = (MxToolBar) rootView.findViewById(R.id.toolbar);
         setupToolbar();
         emptyHint = (LinearLayout) rootView.findViewById(R.id.fakemail_empty_hint);
         mainContainer = (RelativeLayout) rootView.findViewById(R.id.main_container);
@@ -124,7 +124,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
         // unparsable cache leaves the fields as FakeMailInfo starts them.
         userInfo = FakeMailManager.getInstance().new FakeMailInfo();
         userInfo.userId = AccountManager.getInstance().getUserId();
-        LogUtils2.warn(TAG, "getuserId:" + userInfo.userId + " deviceId" + AccountManager.getInstance().getDeviceId());
+        LogUtils.warn(TAG, "getuserId:" + userInfo.userId + " deviceId" + AccountManager.getInstance().getDeviceId());
 
         String strUserInfo = AppEnvironment.getInstance().getPreferences().getString(userInfoKeyPrefix + userInfo.userId, null);
         if (strUserInfo != null) {
@@ -157,9 +157,9 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
     }
 
     private void setupToolbar() {
-        toolbar3.setTitle(R.string.main_account_menu_fake_mail);
-        toolbar3.getNavigationView().setImageResource(R.drawable.max_icon_back);
-        toolbar3.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setTitle(R.string.main_account_menu_fake_mail);
+        toolbar.getNavigationView().setImageResource(R.drawable.max_icon_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 getActivity().finish();
@@ -222,7 +222,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
                     if (msg.obj != null && adapter != null) {
                         mailListResult.addresses = (List<FakeAddress>) msg.obj;
                         adapter.setMailData(mailListResult);
-                        LogUtils2.info(TAG, "getUserVisibleHint:" + getUserVisibleHint() + "active:" + isActive);
+                        LogUtils.info(TAG, "getUserVisibleHint:" + getUserVisibleHint() + "active:" + isActive);
                         if (isActive) {
                             adapter.notifyDataSetChanged();
                         }
@@ -326,7 +326,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
         }
         handler.sendEmptyMessage(msgUserInfo);
 
-        LogUtils2.info(TAG, "backUserInfo code:" + userInfo.code);
+        LogUtils.info(TAG, "backUserInfo code:" + userInfo.code);
 
     }
 
@@ -347,7 +347,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
         msg.obj = result;
         msg.arg1 = fakeAddress.enabled == false ? 0 : 1;
         handler.sendMessage(msg);
-        LogUtils2.info(TAG, "backUpdateResponseInfo:" + result.toString() + " fakeAddress:" + fakeAddress.toString());
+        LogUtils.info(TAG, "backUpdateResponseInfo:" + result.toString() + " fakeAddress:" + fakeAddress.toString());
     }
 
     @Override
@@ -411,7 +411,7 @@ public class FakeMailFragment extends MxFragment implements FakeMailAdapter.OnRe
      * an empty mail_domains array throws, and neither API URL is updated.
      */
     private void loadPubHosts() {
-        LogUtils2.info(TAG, "updatePubHosts");
+        LogUtils.info(TAG, "updatePubHosts");
         //检测mail_domains, api_read, api_write 是否存在
         String strPubhosts = AppEnvironment.getInstance().getPreferences().getString("FAKEMAIL_PUBHOSTS_REF", null);
         if (strPubhosts != null) {

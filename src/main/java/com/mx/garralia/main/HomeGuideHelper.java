@@ -6,7 +6,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 /**
@@ -43,7 +43,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
     }
 
     public void scheduleHomeGuide() {
-        ActivityUtils.postDelayed3(new Runnable() {
+        ActivityUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // The click flag is written before showHomeGuide reads it, so the first tap
@@ -56,7 +56,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
     }
 
     public void scheduleMultiWindowGuide() {
-        ActivityUtils.postDelayed3(new Runnable() {
+        ActivityUtils.postDelayed(new Runnable() {
             @Override
             public void run() {
                 showMultiWindowGuide();
@@ -70,7 +70,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
         boolean isLandscape = ApplicationHolder.getApplicationContext().getResources().getConfiguration().orientation ==
                 Configuration.ORIENTATION_LANDSCAPE;
         if (!isLandscape) {
-            LogUtils2.info(LOG_TAG, "click " + prefix + flag);
+            LogUtils.info(LOG_TAG, "click " + prefix + flag);
 
             String uid = AccountManager.getInstance().getUserId();
             SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), prefix + uid, flag);
@@ -120,7 +120,7 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
             // When the close-page guide was shown, the multi-page guide follows after 300ms.
             // Otherwise the multi-page guide is marked shown so it never appears.
             if (hasShown) {
-                ActivityUtils.postDelayed3(new Runnable() {
+                ActivityUtils.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         showGuide(GUIDE_MULTI_PAGE);
@@ -142,11 +142,11 @@ public class HomeGuideHelper implements HomeGuideDialog.GuideActionListener {
         if(!isLandscape){
             switch (guideMode) {
                 case GUIDE_CLOSE_PAGE:
-                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_CLOSE_PAGE, -1, R.string.home_guide_desc_to_left,
+                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_CLOSE_PAGE, HomeGuideDialog.NONE_IMAGE, R.string.home_guide_desc_to_left,
                             R.drawable.home_guide_bottom_left, this));
                     break;
                 case GUIDE_MULTI_PAGE:
-                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_MULTI_PAGE, -1, R.string.home_guide_desc_to_right,
+                    HomeGuideDialog.showGuide(new HomeGuideDialog.GuideData(GUIDE_MULTI_PAGE, HomeGuideDialog.NONE_IMAGE, R.string.home_guide_desc_to_right,
                             R.drawable.home_guide_bottom_right, this));
                     break;
                 case GUIDE_MODE_SETTING:

@@ -44,7 +44,7 @@ import com.mx.garralia.widget.BackPressHandler;
 import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.melvirex.PopupEvent;
 import com.mx.melvirex.PushException;
@@ -64,7 +64,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
     private Fragment noteFragment;
     private Fragment accountFragment;
 
-    protected MainToolbar toolbar4;
+    protected MainToolbar mainToolbar;
     protected ViewGroup container;
     private FloatToolbar floatToolbar;
     private Fragment currentFragment = null;
@@ -113,7 +113,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         // onSwitchHomePage then shows quick dial again and starts its import.
         boolean isNewsNormal = !BrowserSettings.getInstance().hideNews;
         if (isNewsNormal) {
-            TaskManager.getInstance().postDelayed4(new Runnable() {
+            TaskManager.getInstance().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     ActivityUtils.postEvent(new SwitchHomePageEvent("home"));
@@ -127,7 +127,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         // Known tags are "home", "moerku" and "user_center"; any other tag changes nothing.
         if (event.tag.equals("home")) {
             switchFragment(quickDialFragment);
-            toolbar4.selectItem(R.id.max_home);
+            mainToolbar.selectItem(R.id.max_home);
             ImportAlertController2.getInstance().startQuickDialImport();
         } else if (event.tag.equals("moerku")) {
             switchFragment(noteFragment);
@@ -168,7 +168,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     private void initViews(FrameLayout rootLayout) {
         container = (ViewGroup) rootLayout.findViewById(R.id.main_container);
-        toolbar4 = (MainToolbar) rootLayout.findViewById(R.id.main_toolbar);
+        mainToolbar = (MainToolbar) rootLayout.findViewById(R.id.main_toolbar);
 
 
         // Pages are created anew with every content view and added in setupFragments;
@@ -178,7 +178,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         noteFragment = new NotePager();
         accountFragment = new AccountPager();
         initMenu();
-        toolbar4.setToolbarListener(this);
+        mainToolbar.setToolbarListener(this);
         ImportAlertController2.getInstance().startAutoImport();
         setupFragments();
 
@@ -191,7 +191,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
     private void initFloatToolbar(FrameLayout rootLayout) {
         floatToolbar = new FloatToolbar(getContext());
         floatToolbar.setupView(rootLayout);
-        floatToolbar.setTargetView(toolbar4.getHomeView());
+        floatToolbar.setTargetView(mainToolbar.getHomeView());
         floatToolbar.setFloatListener(this);
     }
 
@@ -201,18 +201,18 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         menu.setMenuListener(new MxMenuImpl.MxMenuListener() {
             @Override
             public void onMenuDismiss() {
-                LogUtils2.warn("MxModeSettingMenu", "onMenuDismiss");
+                LogUtils.warn("MxModeSettingMenu", "onMenuDismiss");
             }
 
             @Override
             public void onMenuItemClick(int menuId, MxMenuItem menuItem) {
-                LogUtils2.warn("MxModeSettingMenu", "onItemClickListener");
+                LogUtils.warn("MxModeSettingMenu", "onItemClickListener");
                 handleMenuItem(menuId, menuItem);
             }
 
             @Override
             public void onMenuShow() {
-                LogUtils2.warn("MxModeSettingMenu", "onMenuShow");
+                LogUtils.warn("MxModeSettingMenu", "onMenuShow");
             }
         });
     }
@@ -260,7 +260,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
                         @Override
                         public void run() {
                             //changed back to the default skin
-                            LogUtils2.error(LOG_TAG, Thread.currentThread().getName());
+                            LogUtils.error(LOG_TAG, Thread.currentThread().getName());
                             SkinLoader.getInstance().unloadSkin();
                             BusProvider.getInstance().post(new SkinEvent(skin));
                         }
@@ -288,7 +288,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                LogUtils2.error(LOG_TAG, Thread.currentThread().getName());
+                                LogUtils.error(LOG_TAG, Thread.currentThread().getName());
                                 BusProvider.getInstance().post(new SkinEvent(skin));
                                 SkinLoader.getInstance().applySkin();
                             }
@@ -433,20 +433,20 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     private void resetQuickDial() {
         if (quickDialFragment instanceof IQuickDialState){
-            ((IQuickDialState)IQuickDialState.class.cast(quickDialFragment)).onShow();
+            IQuickDialState.class.cast(quickDialFragment).onShow();
         }
     }
 
     private void activateQuickDialSearch() {
         if (quickDialFragment instanceof IQuickDialState){
-            ((IQuickDialState)IQuickDialState.class.cast(quickDialFragment)).onHide();
+            IQuickDialState.class.cast(quickDialFragment).onHide();
         }
     }
 
     void openAddressBar() {
         // Unlike resetQuickDial there is no instanceof check: quickDialFragment must implement
         // IQuickDialState here.
-        int tab = ((IQuickDialState)IQuickDialState.class.cast(quickDialFragment)).getState();
+        int tab = IQuickDialState.class.cast(quickDialFragment).getState();
         AddressRouter.getInstance().openAddressBar((FragmentActivity) getContext(), tab);
 
     }
@@ -526,7 +526,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     @Override
     public void onMultiPage() {
-        MultiWindowPage.getInstance().show(0);
+        MultiWindowPage.getInstance().show(MultiWindowPage.SOURCE_FROM_MAIN);
     }
 
     @Override
@@ -534,7 +534,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
         // Reset quick dial first, then mark home in the toolbar, then schedule the delayed home
         // switch.
         refreshQuickDial();
-        toolbar4.selectItem(R.id.max_home);
+        mainToolbar.selectItem(R.id.max_home);
         postHomeSwitch();
     }
 
@@ -569,7 +569,7 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     public int getQuickDialIndex() {
         if (quickDialFragment!=null) {
-            QuickDialPager pager = (QuickDialPager) QuickDialPager.class.cast(quickDialFragment);
+            QuickDialPager pager = QuickDialPager.class.cast(quickDialFragment);
             return pager.getCurrentPage();
         }
         return -1;
@@ -577,11 +577,11 @@ public class MainFragment extends MxFragment implements FloatToolbar.ToolbarList
 
     @Subscribe
     public void onImportDefaultFinish(PluginEvent.ImportDefaultFinishEvent event) {
-        LogUtils2.info("log", "importDefaultFinish");
-        // toolbar4 is null until the content view is created, but the bus delivers events from
+        LogUtils.info("log", "importDefaultFinish");
+        // mainToolbar is null until the content view is created, but the bus delivers events from
         // onCreate.
-        if (null != toolbar4) {
-            toolbar4.refreshUserCenterFlag();
+        if (null != mainToolbar) {
+            mainToolbar.refreshUserCenterFlag();
         }
     }
 

@@ -21,7 +21,7 @@ import com.mx.garralia.settings.SmartDisplayImageController;
 import com.mx.garralia.web.settings.WebSettings2;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import hugo.weaving.DebugLog;
@@ -31,7 +31,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
     private static final String LOG_CAT = "MxMainMenu";
     private View anchorView;
     private IMainMenuContainer menuContainer;
-    private ViewGroup menuView2;
+    private ViewGroup containerView;
 
     /**
      * Runs the whole build in the constructor, so menuView from the superclass must already exist
@@ -62,21 +62,21 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
 
     @DebugLog
     private void refreshItemStates() {
-        LogUtils2.warn(LOG_CAT, "main menu init");
+        LogUtils.warn(LOG_CAT, "main menu init");
         addMenuItems();
         // Items must be added before this line because the container gets the current items list.
         // The orientation is read once here, so a later rotation keeps the container chosen at
         // construction.
         menuContainer = AppUtils.isPortrait(context) ? new PortraitMenuContainer(this, context, items) : new LandscapeMenuContainer(this, context, items);
-        menuView2 = menuContainer.getContainerView();
+        containerView = menuContainer.getContainerView();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         // Right gravity makes rightMargin count from the right edge, which is what
         // computeRightMargin returns.
         params.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        menuView.addView(menuView2, params);
+        menuView.addView(containerView, params);
         // The width and margin need the anchor's on-screen position, so they are set after layout
         // rather than here.
-        alignToAnchor(menuView2);
+        alignToAnchor(containerView);
     }
 
     /**
@@ -99,7 +99,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
                 // removeOnGlobalLayoutListener exists only from API 16, so older devices use the
                 // deprecated name. Removing the listener makes the sizing run on the first layout
                 // pass only.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     containerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     containerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -114,7 +114,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
      * 890, centered at 540.
      */
     private int computeRightMargin(int width) {
-        int screenWidth = (int) ScreenUtils.getScreenWidth(context);
+        int screenWidth = ScreenUtils.getScreenWidth(context);
         Rect anchorRect = new Rect();
         anchorView.getGlobalVisibleRect(anchorRect);
         // Padding is excluded so the center is that of the anchor's content area.
@@ -200,12 +200,12 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
         item.setSelectState(status);
         item.setIsHighPriority(high);
         item.setSwitchIconId(switchIconId);
-        item.setSelectedResourceId("2131690133#1", selectedIcon);
-        item.setUnSelectedResourceId("2131690133#1", unSelectedIcon);
-        item.setSelectedResourceId("2131690134#2", selectedTextColorId);
-        item.setUnSelectedResourceId("2131690134#2", unSelectedTextColorId);
-        item.setSelectedResourceId("2131690135#1", switchIconId);
-        item.setUnSelectedResourceId("2131690135#1", switchUnIconId);
+        item.setSelectedResourceId(R.id.menu_main_view_item_icon + "#1", selectedIcon);
+        item.setUnSelectedResourceId(R.id.menu_main_view_item_icon + "#1", unSelectedIcon);
+        item.setSelectedResourceId(R.id.menu_main_view_item_text + "#2", selectedTextColorId);
+        item.setUnSelectedResourceId(R.id.menu_main_view_item_text + "#2", unSelectedTextColorId);
+        item.setSelectedResourceId(R.id.menu_main_view_item_switch_icon + "#1", switchIconId);
+        item.setUnSelectedResourceId(R.id.menu_main_view_item_switch_icon + "#1", switchUnIconId);
         return item;
     }
 
@@ -213,7 +213,7 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
     private MxMenuItem createSimpleItem(int id, int title, boolean high) {
         MxMenuItem item = attachView();
         item.setIcon(id);
-        item.setSelectedResourceId("2131690133#1", id);
+        item.setSelectedResourceId(R.id.menu_main_view_item_icon + "#1", id);
         item.setSelectState(true);
         item.setIsHighPriority(high);
         item.setTitle(context.getString(title));
@@ -232,18 +232,18 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
     }
 
     @Override
-    protected AnimatorSet createEnterAnimator(int menuWidth,int menuHeight) {
+    protected AnimatorSet createEnterAnimator(int x,int y) {
         AnimatorSet animatorSet=new AnimatorSet();
         // The four animators start together over 800ms with evenly spaced keyframes. Alpha reaches
         // 1 at the fourth of seven frames, i.e. 400ms.
-        ObjectAnimator anima7 = ObjectAnimator.ofFloat(menuView2, "alpha", new float[]{0.3f, 0.5f, 0.8f,1f,1f,1f,1f});
+        ObjectAnimator anima7 = ObjectAnimator.ofFloat(containerView, "alpha", new float[]{0.3f, 0.5f, 0.8f,1f,1f,1f,1f});
         // Scale reaches 1 at 400ms, overshoots to 1.1 at 500ms, dips to 0.98 at 700ms and settles
         // at 1.
-        ObjectAnimator anima1 = ObjectAnimator.ofFloat(menuView2, "scaleX", new float[]{0.3f,0.6f, 0.8f,0.9f, 1f,1.1f,1f,0.98f,1f,});
-        ObjectAnimator anima2 = ObjectAnimator.ofFloat(menuView2, "scaleY", new float[]{0.3f,0.6f, 0.8f,0.9f, 1f,1.1f,1f,0.98f,1f,});
+        ObjectAnimator anima1 = ObjectAnimator.ofFloat(containerView, "scaleX", new float[]{0.3f,0.6f, 0.8f,0.9f, 1f,1.1f,1f,0.98f,1f,});
+        ObjectAnimator anima2 = ObjectAnimator.ofFloat(containerView, "scaleY", new float[]{0.3f,0.6f, 0.8f,0.9f, 1f,1.1f,1f,0.98f,1f,});
         int moveHeight=ApplicationHolder.getDimensionPixel(R.dimen.modesetting_move_height);
         // Slides up from moveHeight to 0 by the fifth of nine frames, i.e. 400ms.
-        ObjectAnimator anima3 = ObjectAnimator.ofFloat(menuView2, "translationY", new float[]{moveHeight, (int) (moveHeight*0.7), (int) (moveHeight*0.5), (int) (moveHeight*0.3), 0, 0, 0,0,0});
+        ObjectAnimator anima3 = ObjectAnimator.ofFloat(containerView, "translationY", new float[]{moveHeight, (int) (moveHeight*0.7), (int) (moveHeight*0.5), (int) (moveHeight*0.3), 0, 0, 0,0,0});
         animatorSet.play(anima7);
         animatorSet.play(anima1);
         animatorSet.play(anima2);
@@ -255,12 +255,12 @@ public class MainMenu extends MxMenuImpl implements View.OnClickListener {
     @Override
     protected AnimatorSet createExitAnimator() {
         AnimatorSet animatorSet = new AnimatorSet();
-        ObjectAnimator hide1 = ObjectAnimator.ofFloat(menuView2, "alpha", new float[]{1f, 0.5f, 0f});
-        ObjectAnimator hide2 = ObjectAnimator.ofFloat(menuView2, "scaleX", new float[]{1f,0.5f,0f});
-        ObjectAnimator hide3 = ObjectAnimator.ofFloat(menuView2, "scaleY", new float[]{1f,0.5f,0f});
+        ObjectAnimator hide1 = ObjectAnimator.ofFloat(containerView, "alpha", new float[]{1f, 0.5f, 0f});
+        ObjectAnimator hide2 = ObjectAnimator.ofFloat(containerView, "scaleX", new float[]{1f,0.5f,0f});
+        ObjectAnimator hide3 = ObjectAnimator.ofFloat(containerView, "scaleY", new float[]{1f,0.5f,0f});
         // The height is read when the animator is created. A view not yet laid out has height 0
         // and so does not slide.
-        ObjectAnimator hide4 = ObjectAnimator.ofFloat(menuView2, "translationY", new float[]{0,menuView2.getHeight()/2,menuView2.getHeight()});
+        ObjectAnimator hide4 = ObjectAnimator.ofFloat(containerView, "translationY", new float[]{0,containerView.getHeight()/2,containerView.getHeight()});
         animatorSet.play(hide1);
         animatorSet.play(hide2);
         animatorSet.play(hide3);

@@ -38,7 +38,7 @@ import com.mx.garralia.tablet.DialogWindowUtils;
 import com.mx.garralia.widget.IViewGroupState;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ScreenUtils;
 
 import java.util.List;
@@ -300,7 +300,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
             QuickDialInfo info = (QuickDialInfo) this.folderView.getTag();
             loadFolderItems(info.rowId);
             resetFolderName(info.title, animation);
-            BusProvider.getInstance().post(new CellState(1));
+            BusProvider.getInstance().post(new CellState(CellState.STATE_LOCKED));
         }
     }
 
@@ -353,7 +353,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
                     int[] cell = cellLayout.indexToCell(i);
                     cellLayout.placeView(item, cell[0], cell[1], 1, 1, false);
                 } else {
-                    LogUtils2.warn(logTag, "showFolderData");
+                    LogUtils.warn(logTag, "showFolderData");
                     if (item.getVisibility() != View.VISIBLE)
                         item.setVisibility(View.VISIBLE);
 
@@ -378,16 +378,16 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
                 cellLayout.removeViewAt(i);
             }
 
-            if (quickDialLayer.getDragCellLayer().getUpdateState() == 100001) {
-                cellLayout.setUpdateState(100001);
+            if (quickDialLayer.getDragCellLayer().getUpdateState() == QuickDialConfig.QD_KILL_BTN_SHOW) {
+                cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_SHOW);
             } else {
-                cellLayout.setUpdateState(100000);
+                cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             }
         }
     }
 
     public void closeFolder(boolean animation) {
-        BusProvider.getInstance().post(new CellState(2));
+        BusProvider.getInstance().post(new CellState(CellState.STATE_ACTIVE));
         folderOpen = true;
         quickDialLayer.getDragCellLayer().setAcceptDrop(true);
         // Nothing happens unless the panel is visible and a folder icon is set. The bus event and
@@ -410,10 +410,10 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
                 renameFolder(folderView);
                 // The folder's update state is handed to the main grid before the folder's own
                 // state is reset.
-                if (cellLayout.getUpdateState() == 100001) {
-                    quickDialLayer.getDragCellLayer().setUpdateState(100001);
+                if (cellLayout.getUpdateState() == QuickDialConfig.QD_KILL_BTN_SHOW) {
+                    quickDialLayer.getDragCellLayer().setUpdateState(QuickDialConfig.QD_KILL_BTN_SHOW);
                 }
-                cellLayout.setUpdateState(100000);
+                cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
                 // Drag scrolling goes back to the main grid's scroll view.
                 dragLayer.setCurrentCellScrollView(quickDialLayer.getScrollView(), false);
             }
@@ -463,7 +463,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            LogUtils2.info(logTag,
+            LogUtils.info(logTag,
                     "onTextChanged:" + s.toString() + " now text:" + folderNameEdit.getText().toString());
 
             // strip the default folder name placeholder once the user starts typing
@@ -501,7 +501,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
      * This always reports the dismissal as handled.
      */
     public boolean dismissFolder() {
-        cellLayout.setUpdateState(100000);
+        cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
 
         closeFolder(true);
         return true;
@@ -515,7 +515,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         if (orientation != getResources().getConfiguration().orientation) {
             orientation = getResources().getConfiguration().orientation;
             cellLayout.removeAllViews();
-            cellLayout.setUpdateState(100000);
+            cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_HIDE);
             closeFolder(false);
         }
     }
@@ -563,8 +563,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         final int itemX = itemRect.left;
         int itemY = itemRect.top;
 
-        LogUtils2.warn(logTag, "itemX = " + itemX);
-        LogUtils2.warn(logTag, "itemY = " + itemY);
+        LogUtils.warn(logTag, "itemX = " + itemX);
+        LogUtils.warn(logTag, "itemY = " + itemY);
 
         int width = ScreenUtils.getScreenWidth((Activity) getContext());
         if (AppEnvironment.getInstance().isTablet()) {
@@ -582,7 +582,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
 
         final float scaleY = ((float)itemIcon.getHeight()) / height;
 
-        LogUtils2.warn(logTag, "bottom margin = " + ((FrameLayout.LayoutParams) getLayoutParams()).bottomMargin);
+        LogUtils.warn(logTag, "bottom margin = " + ((FrameLayout.LayoutParams) getLayoutParams()).bottomMargin);
 
         // A pivot at 0,0 makes the scale grow from the top-left corner, so together with the
         // translation the panel expands out of the icon's position.
@@ -602,7 +602,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         for(int i = 0; i < cellLayout.getCellManagerCount(); i++) {
             View child = cellLayout.getChildAt(i);
             if (child instanceof DragItemView) {
-                final TextView titleView = ((DragItemView) DragItemView.class.cast(child)).getTitleView();
+                final TextView titleView = DragItemView.class.cast(child).getTitleView();
                 ObjectAnimator itemTitleFadeIn = alphaAnimator(titleView, 0f, 1f, 400L);
                 animator.play(itemTitleFadeIn).after(scaleXFadeIn);
                 // Titles start at alpha 0 so they do not show during the scale, then fade in after
@@ -613,8 +613,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         animator.play(alphaAnimator(folderNameEdit, 0f, 1f, 200L)).after(scaleXFadeIn);
         animator.play(alphaAnimator(lineView, 0f, 1f, 200L)).after(scaleXFadeIn);
 
-        LogUtils2.warn(logTag, "scaleX:" + scaleX);
-        LogUtils2.warn(logTag, "scaleY:" + scaleY);
+        LogUtils.warn(logTag, "scaleX:" + scaleX);
+        LogUtils.warn(logTag, "scaleY:" + scaleY);
 
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -636,8 +636,8 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         float scaleX = ((float)(itemRect.right - itemRect.left))/((float)getWidth());
         float scaleY = ((float)(itemRect.bottom - itemRect.top))/((float)getHeight());
         resetPivotToOrigin();
-        LogUtils2.warn(logTag, "scaleX:" + scaleX);
-        LogUtils2.warn(logTag, "scaleY:" + scaleY);
+        LogUtils.warn(logTag, "scaleX:" + scaleX);
+        LogUtils.warn(logTag, "scaleY:" + scaleY);
 
         AnimatorSet animator = new AnimatorSet();
         ObjectAnimator headerFadeOutAnimator = alphaAnimator(folderNameEdit, 1f, 0f, 40L);
@@ -650,7 +650,7 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
         for(int i = 0; i < cellLayout.getCellManagerCount(); i++) {
             View child = cellLayout.getChildAt(i);
             if (child instanceof DragItemView) {
-                final TextView titleView = ((DragItemView) DragItemView.class.cast(child)).getTitleView();
+                final TextView titleView = DragItemView.class.cast(child).getTitleView();
                 ObjectAnimator itemTitleFadeOutAnimator = alphaAnimator(titleView, 1f, 0f, 400L);
                 itemTitleFadeOutAnimator.addListener(new AnimatorListenerAdapter() {
                     @Override
@@ -735,14 +735,14 @@ public class MxQuickDialDragFolder extends LinearLayout implements View.OnFocusC
     }
 
     private void hideFolderItemView() {
-        LogUtils2.warn(logTag, "hideFolderView");
+        LogUtils.warn(logTag, "hideFolderView");
         // INVISIBLE keeps the icon's layout slot, so the main grid does not reflow while the
         // folder is open.
         folderView.setVisibility(INVISIBLE);
     }
 
     private void showFolderItemView() {
-        LogUtils2.warn(logTag, "showFolderView: FolderView == null :" + (folderView == null));
+        LogUtils.warn(logTag, "showFolderView: FolderView == null :" + (folderView == null));
         if (null != folderView) {
             folderView.setVisibility(VISIBLE);
         }

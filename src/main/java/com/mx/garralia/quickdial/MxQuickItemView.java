@@ -40,7 +40,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.image.transform.CornerTransformation;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -262,21 +262,21 @@ public class MxQuickItemView extends DragItemView {
 		// rawItem must sit in a DragCellLayout and carry a QuickDialInfo tag.
 		DragCellLayout parent = (DragCellLayout) rawItem.getParent();
 		final int newPos = parent.cellToIndex(column, row);
-		LogUtils2.info(TAG, "changeViewScreen:" + newPos);
+		LogUtils.info(TAG, "changeViewScreen:" + newPos);
 		QuickDialInfo bi = (QuickDialInfo) rawItem.getTag();
 		dragLayer.setDragItemData(bi, newPos);
 	}
 
 	@Override
 	public void onDragStart(DragSource source, View target, int x, int y, int xOffset, int yOffset, Object dragInfo) {
-		LogUtils2.info(TAG, "drop onDrop");
+		LogUtils.info(TAG, "drop onDrop");
 		if (isNotFolder()) {
 			// A drop on a plain item from another container switches the drag source to this
 			// view's parent.
 			if (source != (DragSource) getParent()) {
 				dragLayer.setDragSource((DragSource) getParent());
 			}
-			LogUtils2.info(TAG, "onDrop: is not folder");
+			LogUtils.info(TAG, "onDrop: is not folder");
 		} else {
 			try {
 				dropOnFolder(source, target, x, y, xOffset, yOffset, dragInfo);
@@ -289,10 +289,9 @@ public class MxQuickItemView extends DragItemView {
 	}
 
 	public void dropOnFolder(DragSource source, View target, int x, int y, int xOffset, int yOffset, Object dragInfo) {
-		LogUtils2.info(TAG, "drop dropOnFolder");
+		LogUtils.info(TAG, "drop dropOnFolder");
 		final QuickDialInfo childInfo = (QuickDialInfo) dragInfo;
 		final QuickDialInfo folderInfo = (QuickDialInfo) this.getTag();
-		int viewType;
 		if (!folderInfo.locked) {
 			// create a new folder
 			final String title = getResource().getString(R.string.qd_folder_name);
@@ -305,8 +304,7 @@ public class MxQuickItemView extends DragItemView {
 			// log analytics event
 			FlurryAnalytics.logEvent("qd_create_folder");
 		} else if (folderInfo.locked) {// fill the exist folder
-			viewType = 10005;
-			dispatchDrag(target, viewType);
+			dispatchDrag(target, DRAG_ON_FOLDER);
 
 			// The parent is written to the database before loadFolderItems runs, so the dropped
 			// child is counted in the list.
@@ -336,7 +334,7 @@ public class MxQuickItemView extends DragItemView {
 
 	@Override
 	protected void enterFolder() {
-		LogUtils2.warn(TAG, "dragOnView");
+		LogUtils.warn(TAG, "dragOnView");
 		if (isNotFolder()) {
 			int iconWidth = iconView.getWidth();
 			int iconHeight = iconView.getHeight();
@@ -363,12 +361,11 @@ public class MxQuickItemView extends DragItemView {
 		}
 	}
 
-	// play the folder exit animation and dispatch drag state 10005 for this view
+	// play the folder exit animation and dispatch drag state DRAG_ON_FOLDER for this view
 	public void exitFolderDrag() {
 		AnimatorSet animators = getDragExitAnimation();
 		animators.start();
-		int viewType = 10005;
-		dispatchDrag(this, viewType);
+		dispatchDrag(this, DRAG_ON_FOLDER);
 	}
 
 	public void postUpdateFolderUi() {
@@ -401,7 +398,7 @@ public class MxQuickItemView extends DragItemView {
 	}
 
 	public void updateFolderIcon(final List<QuickDialInfo> list) {
-        LogUtils2.info(TAG, " drop updateFolderIcon");
+        LogUtils.info(TAG, " drop updateFolderIcon");
 		final QuickDialInfo folderInfo = (QuickDialInfo) this.getTag();
 		if (list != null && folderInfo.locked) {
 			// Clears any color set through setIconColor before the composed icon is shown.
@@ -494,7 +491,7 @@ public class MxQuickItemView extends DragItemView {
 						setIcon(folderInfo.iconData);
 					}
 				});
-				LogUtils2.info(TAG, "drop end updateFolderIcon");
+				LogUtils.info(TAG, "drop end updateFolderIcon");
 			}
 		}
 	}
@@ -585,17 +582,17 @@ public class MxQuickItemView extends DragItemView {
 	}
 
 	@Override
-	public void setFolderHeight(int height) {
-		// For 100000, the delete button and panel are closed without the panel animation, and an
-		// applications item gets full alpha back. For 100001, only deletable non-add items show
-		// delete, and an applications item is dimmed to half.
-		if (100000 == height) {
+	public void applyUpdateState(int updateState) {
+		// For QD_KILL_BTN_HIDE, the delete button and panel are closed without the panel animation,
+		// and an applications item gets full alpha back. For QD_KILL_BTN_SHOW, only deletable
+		// non-add items show delete, and an applications item is dimmed to half.
+		if (QuickDialConfig.QD_KILL_BTN_HIDE == updateState) {
 			hideDeleteButton(true);
 			closeFolderPanel(false);
 			if (isApplications) {
 				this.setAlpha(1.0f);
 			}
-		} else if (100001 == height) {
+		} else if (QuickDialConfig.QD_KILL_BTN_SHOW == updateState) {
 			if (isDeletable() && !isAdd) {
 				showDeleteButton(true);
 			} else {
@@ -703,7 +700,7 @@ public class MxQuickItemView extends DragItemView {
 				deleteAnim.addListener(new AnimatorListenerAdapter() {
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						LogUtils2.warn(TAG, "onAnimationEnd");
+						LogUtils.warn(TAG, "onAnimationEnd");
 						super.onAnimationEnd(animation);
 						deleteView.setVisibility(View.GONE);
 					}

@@ -23,7 +23,7 @@ import com.mx.brisarex.async.ThreadUtils;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.database.CursorUtils;
 import com.mx.brisarex.image.ImageUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.UrlUtils;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class QuickDialDbUtils {
                                     SnackbarManager.getInstance().showTextResource(R.string.quick_dial_url_had_exist);
                                 } else if (-1 != ret) {
                                     SnackbarManager.getInstance().showTextResource(R.string.quick_dial_add_success);
-                                    BusProvider.getInstance().post(new QuickDialEvent(4));
+                                    BusProvider.getInstance().post(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_ADD));
                                     QuickDialHelper.getInstance().scheduleBackupCheck();
                                 }
                             }
@@ -194,7 +194,7 @@ public class QuickDialDbUtils {
 
         try {
             String selection = "_id=" + id;
-            Cursor cursor = query2(selection, null, null, null);
+            Cursor cursor = query(selection, null, null, null);
             count += deleteFromCursor(cursor);
             cursor.close();
         } catch (SQLException e) {
@@ -242,12 +242,12 @@ public class QuickDialDbUtils {
         boolean isHasModifyData = false;
         String selection = "user_modified != ? ";
         String argv[] = new String[] { "0" };
-        Cursor cursor = query2(selection, argv, null, null);
+        Cursor cursor = query(selection, argv, null, null);
         if (cursor.getCount() > 0) {
             isHasModifyData = true;
         }
 
-        LogUtils2.info(LOG_TAG, "isHasModifyData:" + isHasModifyData);
+        LogUtils.info(LOG_TAG, "isHasModifyData:" + isHasModifyData);
         cursor.close();
         return isHasModifyData;
     }
@@ -391,7 +391,7 @@ public class QuickDialDbUtils {
                 }
                 db.update("mxquickdial", v, "_id="
                         + quickDial.rowId, null);
-                LogUtils2.info(LOG_TAG,
+                LogUtils.info(LOG_TAG,
                         "QuickDialDbUtils updateQuickDialPositions drop info.rowId:" + quickDial.rowId
                         + " pos:" + quickDial.position + " title:" + quickDial.title);
             }
@@ -438,7 +438,7 @@ public class QuickDialDbUtils {
      * Returns true even when no row has this rowId. user_modified is not set.
      */
     public static synchronized boolean updateIcon (long rowId, byte[] icon) {
-        LogUtils2.info(LOG_TAG, "updateQuickDialItemIcon rowId:" + rowId);
+        LogUtils.info(LOG_TAG, "updateQuickDialItemIcon rowId:" + rowId);
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         db.beginTransaction();
 
@@ -489,8 +489,8 @@ public class QuickDialDbUtils {
      */
     public synchronized static Cursor getVisibleQuickDials () {
         String selection = "deleted = 0 and showing = 0 ";
-        LogUtils2.info(LOG_TAG, "getQuickDial:" + selection);
-        return query2(selection, null, null, "position ASC");
+        LogUtils.info(LOG_TAG, "getQuickDial:" + selection);
+        return query(selection, null, null, "position ASC");
     }
 
     /**
@@ -518,7 +518,7 @@ public class QuickDialDbUtils {
 
         try {
             String selection = "_id=" + rowId;
-            cursor = query2(selection, null, null, null);
+            cursor = query(selection, null, null, null);
             // _id is unique, so at most one row is read. Any exception yields null.
             while (cursor.moveToNext()) {
                 favorite = QuickDialDbUtils.cursorToQuickDial(cursor);
@@ -533,7 +533,7 @@ public class QuickDialDbUtils {
     }
 
     private static Cursor queryByUrl (String url) {
-        return query2("url = ?", new String[] { url }, null, null);
+        return query("url = ?", new String[] { url }, null, null);
     }
 
     /**
@@ -577,7 +577,7 @@ public class QuickDialDbUtils {
 
     public static QuickDialInfo getQuickDialById (long rowId) {
         QuickDialInfo folder = null;
-        Cursor cursor = query2("_id = ?",
+        Cursor cursor = query("_id = ?",
                 new String[] { rowId + "" }, null, null);
         if (cursor.moveToNext()) {
             folder = QuickDialDbUtils.cursorToQuickDial(cursor);
@@ -609,9 +609,9 @@ public class QuickDialDbUtils {
         //不显示子项
         selection = selection + " and ( parent_id IS NULL or parent_id = -1 or parent_id = '' )";
 
-        LogUtils2.info(LOG_TAG, "getQuickDial:" + selection);
+        LogUtils.info(LOG_TAG, "getQuickDial:" + selection);
 
-        return query2(selection, selectionArgs, null, "position ASC");
+        return query(selection, selectionArgs, null, "position ASC");
     }
 
     public static final Cursor queryChildren (long id, int num, boolean isContainShowing) {
@@ -639,14 +639,14 @@ public class QuickDialDbUtils {
     public static final Cursor queryShowingChildren (long id) {
         String selection = "deleted = ? and parent_id = ? and showing =  ?";
 
-        return query2(selection, new String[] { "0", id + "", "1 " }, null, "position ASC ");
+        return query(selection, new String[] { "0", id + "", "1 " }, null, "position ASC ");
     }
 
     public static final Cursor queryChildrenLimit (long id, int num) {
         return queryChildren(id, num, false);
     }
 
-    public static Cursor query2 (String selection, String[] selectionArgs, String groupBy,
+    public static Cursor query (String selection, String[] selectionArgs, String groupBy,
             String orderBy) {
         SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
         return db.query("mxquickdial", DatabaseConstants.QUICK_DIAL_COLUMNS,
@@ -862,7 +862,7 @@ public class QuickDialDbUtils {
                         DatabaseConstants.QUICK_DIAL_COLUMNS, selection, new String[] { url }, null,
                         null, null);
                 isExisted = cursor.getCount() > 0;
-                LogUtils2.info(LOG_TAG,
+                LogUtils.info(LOG_TAG,
                         "url: " + url + " count: " + cursor.getCount());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -902,7 +902,7 @@ public class QuickDialDbUtils {
      * 2.
      */
     public synchronized static void resetPositions (final SQLiteDatabase db) {
-        LogUtils2.warn(LOG_TAG, "resetQuickDialPositon is working");
+        LogUtils.warn(LOG_TAG, "resetQuickDialPositon is working");
         HashMap<Integer, ContentValues> updateMap = new HashMap<Integer, ContentValues>();
         Cursor cursor = db.query("quickdial",
                 DatabaseConstants.QUICK_DIAL_OLD_COLUMNS,

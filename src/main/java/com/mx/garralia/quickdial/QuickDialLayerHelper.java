@@ -28,7 +28,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -99,7 +99,7 @@ public class QuickDialLayerHelper {
      * another.
      */
     public synchronized List<QuickDialInfo> loadQuickDialItems(int startFrom) {
-        LogUtils2.info(LOG_TAG, "getquickData");
+        LogUtils.info(LOG_TAG, "getquickData");
         List<QuickDialInfo> resultList = new ArrayList<QuickDialInfo>();
         int spanLimit = QuickDialConfig.getInstance().getSpanLimit(0);
         Cursor cs = null;
@@ -240,7 +240,7 @@ public class QuickDialLayerHelper {
             return null;
 
         Bitmap ret = null;
-        LogUtils2.info(LOG_TAG, "getBitmapFromMemCache ---> " + item.title);
+        LogUtils.info(LOG_TAG, "getBitmapFromMemCache ---> " + item.title);
         // Items without a URL get no icon and are not cached.
         if (item.url == null) {
             return null;
@@ -405,7 +405,7 @@ public class QuickDialLayerHelper {
                 // One event is posted for the whole batch if any moved item belongs to a folder.
                 if (hasFolder) {
                     BusProvider.getInstance().post(
-                            new QuickDialEvent(0));
+                            new QuickDialEvent(QuickDialEvent.EVENT_FOLDER_UPDATE_UI));
                 }
             }
         });
@@ -440,7 +440,7 @@ public class QuickDialLayerHelper {
                         item.position);
                 if (item.folderId != -1) {
                     BusProvider.getInstance().post(
-                            new QuickDialEvent(0));
+                            new QuickDialEvent(QuickDialEvent.EVENT_FOLDER_UPDATE_UI));
                 }
             }
         });
@@ -478,7 +478,7 @@ public class QuickDialLayerHelper {
             }
 
             // This marker is what getDragUpdateState later reads back from the cell layout.
-            cellLayout.setUpdateState(100001);
+            cellLayout.setUpdateState(QuickDialConfig.QD_KILL_BTN_SHOW);
             cellLayout.setAcceptDrop(true);
 
             View cell = cellInfo.view;

@@ -20,7 +20,7 @@ import com.mx.garralia.note.sync.NoteAutoSync;
 import com.mx.garralia.statistics2.FlurryAnalytics;
 import com.mx.garralia.widget.SkinDividerDecoration;
 import com.mx.garralia.widget.TextRadioButton;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 
 import java.util.HashMap;
@@ -93,9 +93,9 @@ public class MoleboxFragment extends Fragment {
         if (!TextUtils.isEmpty(prefKey)) {
             Activity activity = getActivity();
             if (activity instanceof PreferenceFinder) {
-                Preference preference = ((PreferenceFinder) activity).findPreference2(prefKey);
+                Preference preference = ((PreferenceFinder) activity).findPreference(prefKey);
                 if (preference != null && preference instanceof EntryPreference) {
-                    entryPreference = (EntryPreference) EntryPreference.class.cast(preference);
+                    entryPreference = (EntryPreference) preference;
                     // Non-empty argument arrays take precedence over the preference's own entries.
                     if (choices == null || choices.length == 0) {
                         choices = entryPreference.getEntries();
@@ -104,7 +104,7 @@ public class MoleboxFragment extends Fragment {
                         values = entryPreference.getEntryValues();
                     }
                     defaultValue = entryPreference.getValue();
-                    LogUtils2.warn(LOGTAG, "defaultValue: " + defaultValue);
+                    LogUtils.warn(LOGTAG, "defaultValue: " + defaultValue);
                     // Falls back to the first value when no current value is set. For example,
                     // values {"a", "b"} with current "" gives defaultValue "a".
                     if (TextUtils.isEmpty(defaultValue) && values != null && values.length > 0 && !TextUtils.isEmpty(values[0])) {
@@ -237,7 +237,7 @@ public class MoleboxFragment extends Fragment {
                         for (int i = 0; i < count; i++) {
                             View view = optionList.getChildAt(i);
                             if (view instanceof TextRadioButton) {
-                                TextRadioButton rbtn = (TextRadioButton) TextRadioButton.class.cast(view);
+                                TextRadioButton rbtn = (TextRadioButton) view;
                                 if (rbtn.getPosition() != position && rbtn.isRadioChecked() == true) {
                                     rbtn.setChecked(false);
                                 }
@@ -280,7 +280,7 @@ public class MoleboxFragment extends Fragment {
             if (selectedIndex != position) {
                 selectedIndex = position;
                 if (position < values.length) {
-                    LogUtils2.warn(LOGTAG, "" + values[position].toString());
+                    LogUtils.warn(LOGTAG, "" + values[position].toString());
                     entryPreference.setValue(values[position].toString());
                 }
             }

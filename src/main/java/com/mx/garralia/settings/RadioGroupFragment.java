@@ -105,13 +105,13 @@ public class RadioGroupFragment extends BaseAppFragment {
         if (!TextUtils.isEmpty(key)) {
             Activity activity = getActivity();
             if (activity instanceof PreferenceFinder) {
-                Preference pref = ((PreferenceFinder) activity).findPreference2(key);
+                Preference pref = ((PreferenceFinder) activity).findPreference(key);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ApplicationHolder.getApplicationContext());
                 // The stored string, or "" when absent, is pushed into the preference first, so
                 // getValue below returns the saved value.
                 String initValue = prefs.getString(key, "");
                 if (pref != null && pref instanceof EntryPreference) {
-                    entryPreference = (EntryPreference) EntryPreference.class.cast(pref);
+                    entryPreference = (EntryPreference) pref;
                     entryPreference.setValue(initValue);
                     // Arrays passed as arguments win. The preference's own entries fill in only
                     // when an argument is missing or empty.
@@ -257,7 +257,7 @@ public class RadioGroupFragment extends BaseAppFragment {
                         for (int i = 0; i < count; ++i) {
                             View v = recyclerView.getChildAt(i);
                             if (v instanceof TextRadioButton) {
-                                TextRadioButton button = (TextRadioButton) TextRadioButton.class.cast(v);
+                                TextRadioButton button = (TextRadioButton) v;
                                 if (button.getPosition() != position && button.isRadioChecked()) {
                                     button.setChecked(false);
                                 }

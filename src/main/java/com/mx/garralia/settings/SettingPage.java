@@ -55,7 +55,7 @@ import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.IdGenerator;
 import com.mx.brisarex.text.UrlUtils;
@@ -92,7 +92,7 @@ public class SettingPage extends MxActivity
     /**
      * This is the manager of whichever child fragment last ran a setup method, and each setup
      * overwrites it. Header preferences are kept in headerPreferenceManager instead, so
-     * findPreference2 can fall back to them.
+     * findPreference can fall back to them.
      */
     private PreferenceManager   preferenceManager;
     private PreferenceManager   headerPreferenceManager;
@@ -117,7 +117,7 @@ public class SettingPage extends MxActivity
 
         setTabletMode(true);
         super.onCreate(savedInstanceState);
-        LogUtils2.info(TAG, "onCreate");
+        LogUtils.info(TAG, "onCreate");
 
         // The back stack may be restored from a previous instance, but titleStack is not. Clearing
         // the back stack first keeps the two stacks the same depth from the start.
@@ -167,7 +167,7 @@ public class SettingPage extends MxActivity
     @Override
     protected void onPause() {
         super.onPause();
-        LogUtils2.info(TAG, "onPause");
+        LogUtils.info(TAG, "onPause");
         // Nothing is synced until a child fragment has set preferenceManager. When it is set,
         // BrowserSettings and WebSettings2 pick up the current values and SettingChangeEvent tells
         // other parts of the app.
@@ -184,7 +184,7 @@ public class SettingPage extends MxActivity
     @Override
     protected void onDestroy() {
 
-        LogUtils2.warn(TAG, "onDestroy!");
+        LogUtils.warn(TAG, "onDestroy!");
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         prefs.unregisterOnSharedPreferenceChangeListener(sharedPrefListener);
@@ -213,7 +213,7 @@ public class SettingPage extends MxActivity
     public void onBackPressed() {
 
         int count = getFragmentManager().getBackStackEntryCount();
-        LogUtils2.info(TAG, "onBackPressed:" + count);
+        LogUtils.info(TAG, "onBackPressed:" + count);
         BackPressHandler backPressHandler = null;
 
         do {
@@ -283,7 +283,7 @@ public class SettingPage extends MxActivity
      */
     private void registerSharedPrefListener(PreferenceManager preferenceManager) {
 
-        LogUtils2.info(TAG, "setOnSharedPreferenceChangedListener");
+        LogUtils.info(TAG, "setOnSharedPreferenceChangedListener");
 
         if (sharedPrefListener == null) {
             sharedPrefListener = new OnSharedPreferenceChangeListener() {
@@ -292,7 +292,7 @@ public class SettingPage extends MxActivity
                 public void onSharedPreferenceChanged(
                     SharedPreferences sharedPreferences, String key) {
 
-                    LogUtils2.info(TAG, "onSharedPreferenceChanged key=" + key);
+                    LogUtils.info(TAG, "onSharedPreferenceChanged key=" + key);
 
                     if (key.equals(getApplicationContext().getString(R.string.pref_key_ad_block_switch))) {
                         // The ad block switch reads as false when unset. Enabling starts the
@@ -311,7 +311,7 @@ public class SettingPage extends MxActivity
                     } else if (getString(R.string.pref_key_adblock_enable_acceptable_ads).equals(key)) {
                         // Unlike the switch, acceptable ads default to true when unset.
                         final boolean isChecked = sharedPreferences.getBoolean(key, true);
-                        AdBlockManager.getInstance().setAcceptableAdsEnabled2(isChecked);
+                        AdBlockManager.getInstance().setAcceptableAdsEnabled(isChecked);
                     }
                     // This runs for every changed key, not only the two ad block keys.
                     BrowserSettings.getInstance().syncSharedPreferences(sharedPreferences);
@@ -327,7 +327,7 @@ public class SettingPage extends MxActivity
     public boolean onPreferenceChange(Preference preference, Object objValue) {
 
         String prefKey = preference.getKey();
-        LogUtils2.info(TAG, "onPreferenceChange prefkey:" + prefKey + "objValue=" + objValue);
+        LogUtils.info(TAG, "onPreferenceChange prefkey:" + prefKey + "objValue=" + objValue);
         boolean result = true;
 
         if (changeStatisticsKeys.get(prefKey) != null) {
@@ -386,7 +386,7 @@ public class SettingPage extends MxActivity
             } else if (prefKey.equals(getString(R.string.pref_key_ad_block_switch))) {
                 // Checkbox values arrive as Boolean. Their string form is compared with "true",
                 // and the result is recorded as "1" or "0".
-                boolean isChecked = objValue.toString().equals("true") ? true : false;
+                boolean isChecked = objValue.toString().equals("true");
                 params.put("value", isChecked ? "1" : "0");
                 AdBlockManager.getInstance().setEnabled(isChecked);
             } else if (prefKey.equals(getString(R.string.pref_key_clear_cache))
@@ -408,7 +408,7 @@ public class SettingPage extends MxActivity
                     params.put("value", "0");
                 }
             } else if (prefKey.equals(getString(R.string.pref_key_immersive_mode))) {
-                LogUtils2.info(TAG, "immersive mode " + objValue);
+                LogUtils.info(TAG, "immersive mode " + objValue);
                 SharedPrefUtils.putBoolean(ApplicationHolder.getApplicationContext(), prefKey, (Boolean) objValue);
                 BusProvider.getInstance().post(new ImmersiveModeEvent());
                 // The window of this activity switches at once. Other screens learn of the change
@@ -445,7 +445,7 @@ public class SettingPage extends MxActivity
     public boolean onPreferenceClick(Preference preference) {
 
         String prefKey = preference.getKey();
-        LogUtils2.info(TAG, "preference " + prefKey + " clicked");
+        LogUtils.info(TAG, "preference " + prefKey + " clicked");
         
 
         if (statisticsKeys.get(prefKey) != null) {
@@ -669,7 +669,7 @@ public class SettingPage extends MxActivity
         statisticsKeys.put(getString(R.string.pref_key_text_size), "setting_web_text_size");
         changeStatisticsKeys.put(getString(R.string.pref_key_text_size), "setting_web_text_size");
 
-        String summary = UrlUtils.getHost2(BrowserSettings.getInstance().homepage);
+        String summary = UrlUtils.getHost(BrowserSettings.getInstance().homepage);
         if (!BrowserSettings.getInstance().homepage.endsWith(summary)) {
             summary += getString(R.string.ellipsis);
         } 
@@ -906,11 +906,11 @@ public class SettingPage extends MxActivity
      */
     @Override
     public void onHomePageSelected(String homePageUrl) {
-        LogUtils2.warn(TAG, "homePageUrl: " + homePageUrl);
+        LogUtils.warn(TAG, "homePageUrl: " + homePageUrl);
 
         Preference homePagePreference =  preferenceManager.findPreference(getString(R.string.pref_key_set_homepage));
         if (homePagePreference != null) {
-            String summary = UrlUtils.getHost2(BrowserSettings.getInstance().homepage);
+            String summary = UrlUtils.getHost(BrowserSettings.getInstance().homepage);
             if (!BrowserSettings.getInstance().homepage.endsWith(summary)) {
                 summary += getString(R.string.ellipsis);
             } 
@@ -926,7 +926,7 @@ public class SettingPage extends MxActivity
         // The package currently handling the test URL is passed to DefaultBrowserFragment under
         // "key_package_name".
         String defaultPackageName = AppUtils.getUrlHandlerPackage(getApplicationContext(), getString(R.string.default_browser_goto_url));
-        LogUtils2.info(TAG, "handleDefault:defaultPackageName:" + defaultPackageName);
+        LogUtils.info(TAG, "handleDefault:defaultPackageName:" + defaultPackageName);
 
         Bundle data = new Bundle();
         data.putString("key_package_name", defaultPackageName);
@@ -978,7 +978,7 @@ public class SettingPage extends MxActivity
     @Override
     public void clearAll() {
 
-        CheckBoxPreference clearCachePreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cache));
+        CheckBoxPreference clearCachePreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_cache));
         
         updateCacheSizeTitle();
 
@@ -986,19 +986,19 @@ public class SettingPage extends MxActivity
         if (clearCachePreference != null) {
             isChecked = clearCachePreference.isChecked();
             if (!isChecked) {
-                CheckBoxPreference clearHistoryPreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_history));
+                CheckBoxPreference clearHistoryPreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_history));
                 if (clearHistoryPreference != null) {
                     isChecked = clearHistoryPreference.isChecked();
                     if (!isChecked) {
-                        CheckBoxPreference clearCookiePreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cookies));
+                        CheckBoxPreference clearCookiePreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_cookies));
                         if (clearCookiePreference != null) {
                             isChecked = clearCookiePreference.isChecked();
                             if (!isChecked) {
-                                CheckBoxPreference clearFormDataPreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_form_data));
+                                CheckBoxPreference clearFormDataPreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_form_data));
                                 if (clearFormDataPreference != null) {
                                     isChecked = clearFormDataPreference.isChecked();
                                     if (!isChecked) {
-                                        CheckBoxPreference clearMoleboxPreference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_molebox));
+                                        CheckBoxPreference clearMoleboxPreference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_molebox));
                                         if (clearMoleboxPreference != null) {
                                             isChecked = clearMoleboxPreference.isChecked();
                                         }
@@ -1058,7 +1058,7 @@ public class SettingPage extends MxActivity
             @Override
             public void onClearFinished() {
                 
-                CheckBoxPreference preference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cache));
+                CheckBoxPreference preference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_cache));
                 preference.setTitle(String.format( getString(R.string.pref_privacy_clear_cache), "0.0M"));
             }
         });
@@ -1112,7 +1112,7 @@ public class SettingPage extends MxActivity
      * when neither holds the key.
      */
     @Override
-    public Preference findPreference2(String key) {
+    public Preference findPreference(String key) {
         Preference preference = null;
         
         if (preferenceManager != null) {
@@ -1129,7 +1129,7 @@ public class SettingPage extends MxActivity
     /**
      * The title shows the summed size of the icon, local storage and WebView cache directories,
      * formatted by FileUtils.formatFileSize. The clear-cache checkbox must be reachable through
-     * findPreference2, because its title is set without a null check.
+     * findPreference, because its title is set without a null check.
      */
     public void updateCacheSizeTitle() {
             File fileObject;
@@ -1143,7 +1143,7 @@ public class SettingPage extends MxActivity
             // Below API 19 the cache and local storage sit in the older Chromium paths under the
             // cache and databases directories. From 19 on, both are under the "webview" directory.
             // The icon path is the same in both cases.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 cache = AppEnvironment.getInstance().getCacheDirPath() + "/webviewCacheChromium/";
                 localStroage = AppEnvironment.getInstance().getDirPath("databases") + "/localstorage/";
                 icon = AppEnvironment.getInstance().getCacheDirPath() + "/icons/";
@@ -1159,22 +1159,22 @@ public class SettingPage extends MxActivity
             
             fileObject = new File(cache);
   
-            LogUtils2.info(TAG,icons.toString());
+            LogUtils.info(TAG,icons.toString());
 
-            LogUtils2.info(TAG, dirPathDB.toString());
+            LogUtils.info(TAG, dirPathDB.toString());
 
-            LogUtils2.info(TAG, fileObject.toString());
+            LogUtils.info(TAG, fileObject.toString());
             
             long icon_ = FileUtils.getDirSize(icons);
                 long database = FileUtils.getDirSize(dirPathDB);
             long cache_ = FileUtils.getDirSize(fileObject);
                 long count = icon_  + database + cache_;
-            LogUtils2.info(TAG, "" + count);
+            LogUtils.info(TAG, "" + count);
             String result = FileUtils.formatFileSize(this, count);
             
             String title = String.format(getString(R.string.pref_privacy_clear_cache), result);
 
-            CheckBoxPreference preference = (CheckBoxPreference)findPreference2(getString(R.string.pref_key_clear_cache));
+            CheckBoxPreference preference = (CheckBoxPreference)findPreference(getString(R.string.pref_key_clear_cache));
 
               preference.setTitle(title);
     }

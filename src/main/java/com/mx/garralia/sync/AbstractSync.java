@@ -6,7 +6,7 @@ import com.mx.garralia.account.AccountInfo2;
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.quickdial.QuickDialHelper;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Base for one kind of sync; startSync and stopSync bracket each run and own currentUser and
@@ -22,15 +22,15 @@ public abstract class AbstractSync {
 
     private volatile boolean syncing = false;
 
-    protected String dbName = null;
+    protected String modifiedFlagKey = null;
 
-    protected String tableName = null;
+    protected String versionKey = null;
 
     protected SyncResult syncResult = null;
 
     private boolean cancelled = false;
 
-    private int retryCount = 0;
+    private int serverVersion = 0;
 
     protected AccountInfo2 currentUser = null;
 
@@ -39,22 +39,22 @@ public abstract class AbstractSync {
     protected SQLiteDatabase database = null;
 
     /**
-     * Writes through SyncUtils keyed by tableName and the current user id, so each user keeps
+     * Writes through SyncUtils keyed by versionKey and the current user id, so each user keeps
      * separate values.
      */
-    public boolean hasVersion(int version) {
-        return SyncUtils.setSyncIntFlag(tableName, version, getUserId());
+    public boolean setLocalVersion(int version) {
+        return SyncUtils.setSyncIntFlag(versionKey, version, getUserId());
     }
 
-    public int getCount() {
-        return SyncUtils.getSyncInt(tableName, getUserId());
+    public int getLocalVersion() {
+        return SyncUtils.getSyncInt(versionKey, getUserId());
     }
 
     /**
-     * Keyed by dbName, not tableName, per user.
+     * Keyed by modifiedFlagKey, not versionKey, per user.
      */
-    public boolean hasLocalData() {
-        return SyncUtils.getSyncBoolean(dbName, getUserId());
+    public boolean hasLocalChanges() {
+        return SyncUtils.getSyncBoolean(modifiedFlagKey, getUserId());
     }
 
     public synchronized boolean isSyncing() {
@@ -79,14 +79,14 @@ public abstract class AbstractSync {
             throw new IllegalStateException(message);
         }
 
-        LogUtils2.warn(logTag, "startSync:" + database.getPath());
+        LogUtils.warn(logTag, "startSync:" + database.getPath());
     }
 
     /**
      * Resets every per-run field, including the cancel flag, so the next run starts clean.
      */
     public void stopSync() {
-        LogUtils2.info(logTag, "stopSync");
+        LogUtils.info(logTag, "stopSync");
         syncing = false;
         currentUser = null;
         database = null;
@@ -96,34 +96,34 @@ public abstract class AbstractSync {
 
     public abstract int getSyncType();
 
-    public abstract boolean doSync(boolean force);
+    public abstract boolean onSyncSuccess(boolean versionChanged);
 
     /**
-     * 得到一个同步的执行顺序
+     * 从服务器获取数据版本
      */
-    public abstract int getSyncOrder();
+    public abstract int fetchServerVersion();
 
     /**
-     * 是否能够上传本地数据
+     * 同步失败后调用
      */
-    public abstract boolean isUploadEnabled();
+    public abstract boolean onSyncFailed();
     
     /**
-     * 是否是全量同步
+     * 从服务器拉取数据
      */
-    public abstract boolean isFullSync();
+    public abstract boolean pullServerData();
 
     /**
-     * 是否只能登陆用户才能进行同步
+     * 拉取服务器数据之后的处理
      */
-    public abstract boolean needsLogin();
+    public abstract boolean afterPullServerData();
 
     /**
-     * 是否允许执行
+     * 向服务器推送本地新数据
      */
-    public abstract boolean isRunnable();
+    public abstract boolean pushNewDataToServer();
     
-    public abstract boolean isEnabledForUser();
+    public abstract boolean dealServerAbnormal();
 
     /**
      * Defaults to false; subclasses override to allow syncing.
@@ -148,33 +148,33 @@ public abstract class AbstractSync {
         this.syncResult = result;
     }
 
-    public String getSyncKey() {
+    public String getSyncFilePath() {
         return "";
     }
 
     /**
-     * Defaults to false; retryCount changes only through setRetryCount.
+     * Defaults to false; when true, a successful sync also fetches the space info.
      */
-    protected boolean isRetryable() {
+    protected boolean needsSpaceInfoRefresh() {
         return false;
     }
 
-    public int getRetryCount() {
-        return retryCount;
+    public int getServerVersion() {
+        return serverVersion;
     }
 
-    public void setRetryCount(int count) {
-        retryCount = count;
+    public void setServerVersion(int version) {
+        serverVersion = version;
     }
 
-    public abstract String getDataType();
+    public abstract String getSyncHost();
 
     protected String getLogTag() {
         return logTag;
     }
 
     protected void logMessage(String message) {
-        LogUtils2.info(getLogTag(), message);
+        LogUtils.info(getLogTag(), message);
     }
 
     public SQLiteDatabase getDatabase() {

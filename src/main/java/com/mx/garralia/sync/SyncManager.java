@@ -21,7 +21,7 @@ import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.async.AsyncTask2;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.NetworkUtils;
 import com.squareup.otto.Subscribe;
 
@@ -116,10 +116,10 @@ public class SyncManager {
         AbstractSync syncer = getSyncer(syncerName);
         if (syncer == null) {
             // Throws for an unregistered name. The flag is stored under the current user id + the
-            // syncer's dbName.
+            // syncer's modifiedFlagKey.
             throw new IllegalArgumentException("sync:" + syncerName + "has not registered yet");
         }
-        SyncUtils.setSyncFlag(enabled, syncer.dbName);
+        SyncUtils.setSyncFlag(enabled, syncer.modifiedFlagKey);
     }
 
     public AbstractSync findSyncer(String syncerName) {
@@ -138,7 +138,7 @@ public class SyncManager {
     }
 
     public void unregisterAllSyncers() {
-        LogUtils2.warn(TAG, "unRegisterAllSyncers");
+        LogUtils.warn(TAG, "unRegisterAllSyncers");
         if (syncerMap != null) {
             Collection<AbstractSync> syncers = syncerMap.values();
             Iterator<AbstractSync> it = syncers.iterator();
@@ -230,7 +230,7 @@ public class SyncManager {
             // Restarts every registered syncer except NOTE_SYNC, which is only taken out of the
             // waiting queue.
             if ("com.mx.action.network.enabled".equals(event.getAction())) {
-                LogUtils2.warn(TAG, "network recover, begin to sync all modules");
+                LogUtils.warn(TAG, "network recover, begin to sync all modules");
                 Set<String> keys = syncerMap.keySet();
                 for (String syncerName : keys) {
                     if (syncerName.equals(NOTE_SYNC)) {
@@ -277,7 +277,7 @@ public class SyncManager {
             }
             // Clears the queue so waiting syncs for the previous account never start.
             waitingQueue.clear();
-            LogUtils2.warn(TAG, event.mUid + " dbName:" + event.mDbName);
+            LogUtils.warn(TAG, event.mUid + " dbName:" + event.mDbName);
         }
     }
 
@@ -297,7 +297,7 @@ public class SyncManager {
             }
             if (!TextUtils.isEmpty(importModule)) {
                 BusProvider.getInstance().post(
-                        new ImportEvent(AccountManager.getInstance().getUserId(), importModule, 0));
+                        new ImportEvent(AccountManager.getInstance().getUserId(), importModule, ImportEvent.IMPORT_STATE_FAIL));
             }
         }
     }
@@ -316,10 +316,10 @@ public class SyncManager {
         }
 
         /**
-         * 检查同步器是否可以运行
+         * 向服务器推送本地修改
          */
-        private boolean checkSyncReady() {
-            if (!syncer.isRunnable()) {
+        private boolean pushLocalChanges() {
+            if (!syncer.pushNewDataToServer()) {
                 if (syncer.getSyncResult() != null) {
                     serverUpdated = syncer.getSyncResult().isCancelled();
                 }
@@ -345,27 +345,27 @@ public class SyncManager {
                     }
                     serverUpdated = false;
                     versionChanged = false;
-                    int serverVer = syncer.getSyncOrder();
-                    int locVer = syncer.getCount();
+                    int serverVer = syncer.fetchServerVersion();
+                    int locVer = syncer.getLocalVersion();
                     syncer.logMessage("locVer:" + locVer + " " + "serVer:" + serverVer);
                     if (!syncer.getSyncResult().isFailed()) {
-                        syncer.setRetryCount(serverVer);
+                        syncer.setServerVersion(serverVer);
                         if (syncer.isCancelled()) {
                             break;
                         }
-                        // Equal versions: sync if there is no local data, otherwise mark the
-                        // version changed and check readiness.
+                        // Equal versions: done if there are no local changes, otherwise mark the
+                        // version changed and push them.
                         if (locVer == serverVer) {
-                            syncer.needsLogin();
+                            syncer.afterPullServerData();
                             if (syncer.isCancelled()) {
                                 break;
                             }
-                            if (syncer.hasLocalData()) {
+                            if (syncer.hasLocalChanges()) {
                                 versionChanged = true;
                                 if (syncer.isCancelled()) {
                                     break;
                                 }
-                                doSync = checkSyncReady();
+                                doSync = pushLocalChanges();
                             } else {
                                 syncer.logMessage("no need to sync");
                                 doSync = true;
@@ -375,15 +375,15 @@ public class SyncManager {
                             if (syncer.isCancelled()) {
                                 break;
                             }
-                            if (syncer.isFullSync()) {
+                            if (syncer.pullServerData()) {
                                 if (syncer.isCancelled()) {
                                     break;
                                 }
-                                if (syncer.hasLocalData()) {
+                                if (syncer.hasLocalChanges()) {
                                     if (syncer.isCancelled()) {
                                         break;
                                     }
-                                    doSync = checkSyncReady();
+                                    doSync = pushLocalChanges();
                                 } else {
                                     doSync = true;
                                 }
@@ -392,7 +392,7 @@ public class SyncManager {
                             }
                         } else { //locVer>server, anomaly. server data lost.
                             // Local version ahead of the server: doSync keeps its previous value.
-                            syncer.isEnabledForUser();
+                            syncer.dealServerAbnormal();
                         }
                     } else {
                         syncer.logMessage("getServerVersion failed: " + syncer.getSyncResult().toString());
@@ -416,15 +416,15 @@ public class SyncManager {
                 // exception, once the sync step below has run with the syncer's user and
                 // database. A failed sync posts a failed import event after 200 ms.
                 if (doSync) {
-                    syncer.doSync(versionChanged);
-                    if (syncer.isRetryable()) {
+                    syncer.onSyncSuccess(versionChanged);
+                    if (syncer.needsSpaceInfoRefresh()) {
                         SpaceManager.getInstance().fetchSpaceInfo();
                     }
                     syncer.logMessage("sync success");
                 } else {
                     syncer.logMessage("sync failed");
-                    syncer.isUploadEnabled();
-                    ActivityUtils.postDelayed3(new Runnable() {
+                    syncer.onSyncFailed();
+                    ActivityUtils.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             postImportEvent(syncer);
@@ -466,7 +466,7 @@ public class SyncManager {
         public void dispatchMessage(Message msg) {
             String syncName = (String) msg.obj;
 
-            LogUtils2.warn(TAG, syncName + "waiting time is up and try to start the syncer in the waiting queue");
+            LogUtils.warn(TAG, syncName + "waiting time is up and try to start the syncer in the waiting queue");
 
             AbstractSync syncer = getSyncer(syncName);
             if (syncer != null) {

@@ -22,7 +22,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.menu.MxContextMenu;
 import com.mx.garralia.menu.core.MxMenuItem;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Tab strip made of a scrollable group of tab indicators, with a fixed new-tab button to its
@@ -102,7 +102,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
          * slides in.
          */
         private void setupAnimation() {
-            LogUtils2.warn("TabPanel", "setTabWidgetAnimation is working");
+            LogUtils.warn("TabPanel", "setTabWidgetAnimation is working");
 
             animationSet = true;
 
@@ -154,7 +154,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
          * bUserSwitch is false. showTab false skips scrolling the tab into view.
          */
         public void setCurrentTab(int index, boolean bUserSwitch, boolean showTab) {
-            LogUtils2.warn("TabPanel", "setCurrentItem: index: " + index);
+            LogUtils.warn("TabPanel", "setCurrentItem: index: " + index);
 
             if (index < 0 || index >= getChildCount())
                 return;
@@ -165,7 +165,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
                 TabItem item = toTabItem(getChildAt(currentIndex).getTag());
 
                 item.getItemView().setSelected(false);
-                item.setSelected2(false);
+                item.setSelected(false);
             }
 
             if (index != currentIndex) {
@@ -178,7 +178,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             TabItem item = toTabItem(getChildAt(currentIndex).getTag());
 
             item.getItemView().setSelected(true);
-            item.setSelected2(true);
+            item.setSelected(true);
             laidOut = true;
 
             if(showTab)
@@ -208,7 +208,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             if (remove) {
                 int tabIndex = getCurTabIndex();
                 if (tabIndex == index) {
-                    LogUtils2.warn("TabPanel", "TabPanel removeItem is working");
+                    LogUtils.warn("TabPanel", "TabPanel removeItem is working");
 
                     removeViewAt(index);
                     final int tabCount = getChildCount();
@@ -219,7 +219,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
                         if (nextTab >= tabCount) {
                             nextTab = tabCount - 1;
                         }
-                        LogUtils2.warn("removeItem",
+                        LogUtils.warn("removeItem",
                                 "removeItem(); next active index=" + nextTab + " tabCount: " + tabCount + " tabIndex: "
                                         + index);
                         setCurrentTab(nextTab, bUserSwitch, false);
@@ -240,11 +240,11 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             }
         }
 
-        public void removeItem3(int tabIndex, boolean toClose) {
+        public void removeItem(int tabIndex, boolean toClose) {
             // The removed position becomes the next selection, so the tab that moves into that
             // slot is selected. A negative index gives 0.
             int nextTab = (tabIndex >= 0 ? tabIndex : 0);
-            LogUtils2.warn("TabPanel", "TabPanel removeItem is workingnextTab" + nextTab + "  tabIndex" + tabIndex);
+            LogUtils.warn("TabPanel", "TabPanel removeItem is workingnextTab" + nextTab + "  tabIndex" + tabIndex);
 
             removeTab(tabIndex, toClose, nextTab);
         }
@@ -274,29 +274,29 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
          * scrolls by exactly one tabWidth, so a tab farther out is only partly revealed.
          */
         public void ensureTabVisible(View tab) {
-            LogUtils2.warn("TabPanel", "checkTabPosition is working");
+            LogUtils.warn("TabPanel", "checkTabPosition is working");
             Rect rect = new Rect();
             tab.getGlobalVisibleRect(rect);
             int windowLeft[] = new int[2];
             tab.getLocationInWindow(windowLeft);
-            int windowLeft2 = windowLeft[0];
+            int tabLeft = windowLeft[0];
 
-            LogUtils2.warn("TabPanel", "selectTabRect: left: " + rect.left + "  right: " + rect.right + " window.x: "
+            LogUtils.warn("TabPanel", "selectTabRect: left: " + rect.left + "  right: " + rect.right + " window.x: "
                     + windowLeft[0] + " itemWidth:" + tabWidth);
 
             int location[] = new int[2];
             tabGroup.getLocationInWindow(location);
             int left = location[0];
             int right = left + tabGroup.getWidth();
-            LogUtils2.warn("TabPanel", "mTabGroup: left: " + left + "  right: " + right + "width:" + tabWidget.getWidth());
+            LogUtils.warn("TabPanel", "mTabGroup: left: " + left + "  right: " + right + "width:" + tabWidget.getWidth());
 
             // scroll by one tab width when the tab lies outside the visible group
-            if (windowLeft2 < left) {
+            if (tabLeft < left) {
                 int horizontal = tabWidth;
                 int vertical = tabGroup.getHeight() + tabGroup.getPaddingTop();
                 tabGroup.setSmoothScrollingEnabled(true);
                 tabGroup.smoothScrollBy(-horizontal, vertical);
-            } else if (right - windowLeft2 < tabWidth) {
+            } else if (right - tabLeft < tabWidth) {
                 int horizontal = tabWidth;
                 int vertical = tabGroup.getHeight() + tabGroup.getPaddingTop();
                 tabGroup.setSmoothScrollingEnabled(true);
@@ -381,7 +381,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
                 View child = getChildAt(i);
                 child.measure(MeasureSpec.makeMeasureSpec(tabWidth, MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(tabHeight, MeasureSpec.EXACTLY));
-                LogUtils2.warn("TabPanel", "###child width" + child.getWidth());
+                LogUtils.warn("TabPanel", "###child width" + child.getWidth());
             }
             width += (count - 1) * tabWidgetCoverWidth;
             setMeasuredDimension(width, this.getMeasuredHeight());
@@ -405,7 +405,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
                 int childWidth = child.getMeasuredWidth();
                 msp = (LayoutParams) child.getLayoutParams();
                 int childTop = ((childSpace - childHeight) / 2) + msp.topMargin - msp.bottomMargin + getPaddingTop();
-                LogUtils2.warn("TabPanel", "childSpace :" + childSpace + "  childHeight: " + childHeight + " marginTop: "
+                LogUtils.warn("TabPanel", "childSpace :" + childSpace + "  childHeight: " + childHeight + " marginTop: "
                         + msp.topMargin + "  marginBottom: " + msp.bottomMargin + "  paddingTop: " + getPaddingTop()
                         + "  paddingLeft: " + getPaddingLeft());
 
@@ -496,7 +496,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop,
                                        int oldRight, int oldBottom) {
 
-                LogUtils2.warn(LOG_TAG, "left:" + left + "   oldLeft:" + oldLeft);
+                LogUtils.warn(LOG_TAG, "left:" + left + "   oldLeft:" + oldLeft);
 
                 // The button slides only when it moves left, as when tabs are removed. Moves to
                 // the right take effect without animation.
@@ -560,7 +560,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
         /**
          * Deselecting makes the icon visible again. Selecting leaves icon visibility unchanged.
          */
-        void setSelected2(boolean isSelected) {
+        void setSelected(boolean isSelected) {
             this.selected = isSelected;
             if (!this.selected)
                 iconView.setVisibility(View.VISIBLE);
@@ -601,8 +601,8 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
     };
 
     @Override
-    public void addItem2(String title, boolean activeTab, int index) {
-        LogUtils2.info(LOG_TAG, "addItem(); title=" + title + "; index=" + index);
+    public void addItem(String title, boolean activeTab, int index) {
+        LogUtils.info(LOG_TAG, "addItem(); title=" + title + "; index=" + index);
         TabItem item = new TabItem(title);
         item.selected = activeTab;
         tabWidget.addTab(item, activeTab, index);
@@ -658,14 +658,14 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
     }
 
     public void setCurrentItem(int index, boolean bUserSwitch) {
-        LogUtils2.info(LOG_TAG, "setCurrentItem:" + index + " background:" + bUserSwitch);
+        LogUtils.info(LOG_TAG, "setCurrentItem:" + index + " background:" + bUserSwitch);
         tabWidget.setCurrentTab(index, bUserSwitch);
     }
 
     @Override
-    public void removeItem2(int tabIndex, boolean toClose) {
-        LogUtils2.warn(LOG_TAG, "removeItem:" + tabIndex + " bool:" + toClose);
-        tabWidget.removeItem3(tabIndex, toClose);
+    public void removeItem(int tabIndex, boolean toClose) {
+        LogUtils.warn(LOG_TAG, "removeItem:" + tabIndex + " bool:" + toClose);
+        tabWidget.removeItem(tabIndex, toClose);
     }
 
     public int getCurTabIndex() {
@@ -710,12 +710,12 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
      * the next selection change.
      */
     @Override
-    public void updateItemTitle2(String title, int index) {
-        LogUtils2.verbose(LOG_TAG, "updateItemTitle(\"" + title + "\", \"" + index + "\")");
+    public void updateItemTitle(String title, int index) {
+        LogUtils.verbose(LOG_TAG, "updateItemTitle(\"" + title + "\", \"" + index + "\")");
         View tabView = tabWidget.getTabView(index);
         if (tabView != null) {
             TextView oldTextView = (TextView) tabView.findViewById(R.id.tab_title);
-            LogUtils2.verbose(LOG_TAG, "updateItemTitle(); " + oldTextView.getText() + " => " + title);
+            LogUtils.verbose(LOG_TAG, "updateItemTitle(); " + oldTextView.getText() + " => " + title);
             oldTextView.setTextColor(getResources().getColor(R.color.tabpanel_text_selected));
             oldTextView.setText(title);
         }
@@ -742,7 +742,7 @@ public class TabPanel extends LinearLayout implements android.view.View.OnClickL
 
         int count = tabWidget.getChildCount();
         for (int index = 0; index < count; ++index) {
-            RelativeLayout relative = (RelativeLayout) RelativeLayout.class.cast(tabWidget.getChildAt(index));
+            RelativeLayout relative = RelativeLayout.class.cast(tabWidget.getChildAt(index));
             int count2 = relative.getChildCount();
             for (int index2 = 0; index2 < count2; ++index2) {
                 if (relative.getChildAt(index2) instanceof TextView) {

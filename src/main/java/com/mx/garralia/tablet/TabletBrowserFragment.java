@@ -54,7 +54,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.view.ScreenUtils;
 import com.mx.brisarex.view.ViewUtils;
@@ -107,7 +107,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         // not resumed here.
         super.onResume();
 
-        LogUtils2.warn(LOGTAG, "onResume");
+        LogUtils.warn(LOGTAG, "onResume");
         if (null != webPanel)
             webPanel.onPageFinish();
         if (null != clientViewManager.getActiveView())
@@ -200,7 +200,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         if (!TextUtils.isEmpty(url)) {
             openUrlInTab(url, TabPosition.RIGHT, "com.mx.garralia.local", true);
         } else {
-            LogUtils2.warn(LOGTAG, "has no more close tab");
+            LogUtils.warn(LOGTAG, "has no more close tab");
         }
     }
     
@@ -308,18 +308,18 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      * is only deactivated, never closed.
      */
     private void closeTabAt(int closeTabPosition) {
-        LogUtils2.warn(LOGTAG, "closeTab" + closeTabPosition);
+        LogUtils.warn(LOGTAG, "closeTab" + closeTabPosition);
 
         // 右边还有tab时，执行关闭操作，并设置下一个tab为当前tab
         if (closeTabPosition + 1 < getClientViewManager().getGroupCount()) {
-            tabPanel.removeItem2(closeTabPosition, true);
+            tabPanel.removeItem(closeTabPosition, true);
             removeActiveGroup(closeTabPosition, true);
             // 新的标签的ACTIVE
             getClientViewManager().activateGroup(closeTabPosition);
         } else if (closeTabPosition - 1 > -1) {
             // 激活左边的标签
             getClientViewManager().activateGroup(closeTabPosition - 1);
-            tabPanel.removeItem2(closeTabPosition, true);
+            tabPanel.removeItem(closeTabPosition, true);
             removeActiveGroup(closeTabPosition, true);
         } else {
             BrowserClientView bcv = getClientViewManager().getActiveView();
@@ -327,7 +327,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                 // The new home tab goes in at active index + 1, so with the lone tab at 0 it lands
                 // at 1 and the removal at closeTabPosition still hits the old tab.
                 onAddNewTab();    //创建新标签页
-                tabPanel.removeItem2(closeTabPosition, true);
+                tabPanel.removeItem(closeTabPosition, true);
                 removeActiveGroup(closeTabPosition, true);
             } else {  // 已经是最后一个且是首页
                 bcv.onDeActive();   // 当前为首页时不做关闭处理
@@ -346,7 +346,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         if (index == activeTabPosition) {
             closeTabAt(index);
         } else {
-            tabPanel.removeItem2(index, true);
+            tabPanel.removeItem(index, true);
             // The removed tab is not the active one, so the removal selects no next view.
             removeActiveGroup(index, false);
             if (activeTabPosition > index) {
@@ -373,7 +373,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     }
 
     private void openUrlInTab(String url, TabPosition position, String appId, boolean activeTab) {
-        LogUtils2.warn(LOGTAG, "openUrlInTab: url" + url);
+        LogUtils.warn(LOGTAG, "openUrlInTab: url" + url);
         url = resolveInputUrl(url);
         // CURRENT reloads when the active view already shows the same URL and loads into the
         // active tab otherwise. When no tab exists yet, a new tab is opened at 0.
@@ -429,7 +429,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
         MxBrowserClientView bcv = createBrowserView(url, appId);
         if (bcv != null) {
-            LogUtils2.warn(LOGTAG, "before: openURLInTab url:" + url);
+            LogUtils.warn(LOGTAG, "before: openURLInTab url:" + url);
 
             boolean isHome = "mx://home".equals(bcv.getUrl());
             if (newTab) {
@@ -437,9 +437,9 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                 // A home view is labelled with its title when it has one. Every other page starts
                 // labelled by its URL until onReceivedTitle renames the tab.
                 if (isHome && title != null) {
-                    tabPanel.addItem2(title, activeTab, index);
+                    tabPanel.addItem(title, activeTab, index);
                 } else {
-                    tabPanel.addItem2(bcv.getUrl(), activeTab, index);
+                    tabPanel.addItem(bcv.getUrl(), activeTab, index);
                 }
                 // The URL is loaded only when the group was actually created.
                 if (getClientViewManager().createNewGroup(bcv, activeTab, index, groupId) != null) {
@@ -508,7 +508,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             int groupNum = getClientViewManager().getGroupCount();
 
             if (event.activeIndex >= 0 && event.activeIndex < groupNum) {
-                LogUtils2.warn("WebsiteRecorder", "active client view");
+                LogUtils.warn("WebsiteRecorder", "active client view");
                 getClientViewManager().activateGroup(event.activeIndex);
             }
         }
@@ -518,7 +518,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             bcv.afterActive();
             updateWebViewState();
         } else {
-            LogUtils2.warn("debug", "####not has active client view ");
+            LogUtils.warn("debug", "####not has active client view ");
         }
     }
 
@@ -641,7 +641,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
                 // indexOfView can match a view that is not the one heading its group. Only that
                 // heading view renames the tab.
                 if (sender.equals(getClientViewManager().getGroup(i).getCurrentView())) {
-                    tabPanel.updateItemTitle2(title, i);
+                    tabPanel.updateItemTitle(title, i);
                 }
             }
         }
@@ -687,7 +687,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     }
 
     private void updateWebViewState() {
-        LogUtils2.info(LOGTAG, "updateWebViewState");
+        LogUtils.info(LOGTAG, "updateWebViewState");
         if (getClientViewManager().getActiveView() == null)
             return;
         String currentUrl = getClientViewManager().getActiveView().getUrl();
@@ -702,7 +702,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
             title = currentUrl;
         }
         int index = getClientViewManager().getActiveIndex();
-        tabPanel.updateItemTitle2(title, index);
+        tabPanel.updateItemTitle(title, index);
 
         if (currentUrl != null) {
             webPanel.setUrl(currentUrl);
@@ -749,7 +749,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils2.warn("TabletBrowserFragment", "onHiddenChanged:" + hidden);
+        LogUtils.warn("TabletBrowserFragment", "onHiddenChanged:" + hidden);
     }
 
     @Subscribe
@@ -768,13 +768,13 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      * returns false.
      */
     public boolean addNewClientView() {
-        LogUtils2.info(LOGTAG, "onAddNewClientView");
+        LogUtils.info(LOGTAG, "onAddNewClientView");
         openLocalUrl(BrowserSettings.getInstance().homepage);
         return false;
     }
 
     public void selectClientView(int index) {
-        LogUtils2.info(LOGTAG, "onSelectClientView:" + index);
+        LogUtils.info(LOGTAG, "onSelectClientView:" + index);
         getClientViewManager().activateGroup(index);
     }
 
@@ -806,7 +806,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      * The closed URL is recorded before removeGroup, while the group at index can still be read.
      */
     public void removeActiveGroup(int index, boolean selectNextView) {
-        LogUtils2.info(LOGTAG, "removeActiveGroup:" + index + " activeNext:" + selectNextView);
+        LogUtils.info(LOGTAG, "removeActiveGroup:" + index + " activeNext:" + selectNextView);
         recordClosedUrl(index);
         getClientViewManager().removeGroup(index, selectNextView);
     }
@@ -817,7 +817,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      */
     private void recordClosedUrl(int index) {
         if (getClientViewManager().getGroup(index) != null) {
-            BrowserClientView bcv = (BrowserClientView) getClientViewManager().getGroup(index).getCurrentView();
+            BrowserClientView bcv = getClientViewManager().getGroup(index).getCurrentView();
             if (bcv != null) {
                 if (urlHistory != null)
                     urlHistory.push(bcv.getUrl());   // 记录被关闭的页面
@@ -830,7 +830,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
         // Goes back within the page history first. With no history, a home view that handles back
         // itself decides. Any other page returns false so the caller handles back. With no active
         // view, true is returned.
-        if (canGoBack2()) {
+        if (canGoBack()) {
             onBack();
         } else {
             if (getClientViewManager().getActiveView() != null) {
@@ -858,7 +858,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     }
 
     @Override
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         return clientViewManager.getActiveView() != null ? clientViewManager.getActiveView().canGoBack() : false;
     }
 
@@ -879,7 +879,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     @Override
     public void onClose() {
-        LogUtils2.info(LOGTAG, "clickCloseTab");
+        LogUtils.info(LOGTAG, "clickCloseTab");
         closeCurrentTab();
 
     }
@@ -915,7 +915,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
      */
     @Override
     public void onClose2() {
-        LogUtils2.warn(LOGTAG, "closeTab");
+        LogUtils.warn(LOGTAG, "closeTab");
         closeCurrentTab();
     }
 
@@ -931,7 +931,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
     
     @Override
     public void onMenu2() {
-        LogUtils2.warn("float_menu", "web fragment show");
+        LogUtils.warn("float_menu", "web fragment show");
     }
 
     @Override
@@ -947,28 +947,28 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     @Override
     public void onAddNewTab() {
-        LogUtils2.warn(LOGTAG, "onAddNewTab");
+        LogUtils.warn(LOGTAG, "onAddNewTab");
         // Unlike addNewClientView, this adds a new active tab right of the current one.
         loadUrlInNewTab(BrowserSettings.getInstance().homepage, "com.mx.garralia.local", true, true);
     }
 
     @Override
     public void onTabSwitch(int index, boolean long_click) {
-        LogUtils2.warn(LOGTAG, "onTabChange:" + index);
+        LogUtils.warn(LOGTAG, "onTabChange:" + index);
         selectClientView(index);
     }
 
     @Override
     public boolean canCloseTab(int index) {
         // The tab is removed here through removeTabAt, and false is always returned.
-        LogUtils2.warn(LOGTAG, "onRemoveTab:" + index);
+        LogUtils.warn(LOGTAG, "onRemoveTab:" + index);
         removeTabAt(index);
         return false;
     }
 
     @Override
     public void onTabLongPress(int index) {
-        LogUtils2.warn(LOGTAG, "onTabLongClick:" + index);
+        LogUtils.warn(LOGTAG, "onTabLongClick:" + index);
         // A long press closes the tab through closeTabAt.
         closeTabAt(index);
     }
@@ -996,7 +996,7 @@ public class TabletBrowserFragment extends AbstractWebViewManagerFragment implem
 
     @Subscribe
     public void onImportDefaultFinish(PluginEvent.ImportDefaultFinishEvent event) {
-        LogUtils2.info("log", "importDefaultFinish");
+        LogUtils.info("log", "importDefaultFinish");
         if (null != webPanel)
             webPanel.onPageStart();
     }

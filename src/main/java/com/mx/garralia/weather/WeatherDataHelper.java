@@ -15,7 +15,7 @@ import com.mx.garralia.R;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.brisarex.async.TaskManager;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.mx.brisarex.network.NetworkUtils;
 
@@ -175,13 +175,13 @@ public class WeatherDataHelper {
         boolean useChina = AppUtils.isChineseLocale();
         int code = extractCode(weatheroCode);
         if (useChina && isChindResource) {
-            LogUtils2.warn("devuser", "useChine , code is " + code);
+            LogUtils.warn("devuser", "useChine , code is " + code);
             if (cnResourceCache == null) {
                 cnResourceCache = createResourceMap(true);
             }
             return cnResourceCache.get(code);
         } else {
-            LogUtils2.warn("devuser", "useOverseas , code is " + code);
+            LogUtils.warn("devuser", "useOverseas , code is " + code);
             if (overseasResourceCache == null) {
                 overseasResourceCache = createResourceMap(false);
             }
@@ -310,8 +310,7 @@ public class WeatherDataHelper {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date())
                 .toString();
         boolean today_is_date_location = today.equals(lastDate);
-        boolean needRelocate = today_is_date_location && !needForceRelocate
-                ? false : true;
+        boolean needRelocate = !(today_is_date_location && !needForceRelocate);
         if (needRelocate) {
             log("get weather data need location");
         }
@@ -411,7 +410,7 @@ public class WeatherDataHelper {
             }
         } else {
             // no weather data was received
-            sendMessage(6, null);
+            sendMessage(MxWeatherLayout.SIGNAL_GET_WEATHER_DATA_FAILED_TOAST, null);
         }
     }
 
@@ -621,7 +620,7 @@ public class WeatherDataHelper {
         String json = null;
         try {
             json = HttpClient.fetch(
-                    getString2(R.string.mx_url_get_china_city_woeid),
+                    getString(R.string.mx_url_get_china_city_woeid),
                     4);
             if (json != null) {
                 try {
@@ -865,10 +864,10 @@ public class WeatherDataHelper {
     }
 
     private void log(String msg) {
-        LogUtils2.warn(TAG, msg);
+        LogUtils.warn(TAG, msg);
     }
 
-    private String getString2(int id) {
+    private String getString(int id) {
         return context.getResources().getString(id);
     }
 

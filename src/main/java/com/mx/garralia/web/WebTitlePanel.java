@@ -29,7 +29,7 @@ import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.settings.SettingPage;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.statistics2.FlurryAnalytics;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.DateUtils;
 import com.mx.brisarex.text.UrlUtils;
 
@@ -140,7 +140,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
     protected void addProgressView() {
         progressView = new ProgressTextView(getContext());
         progressView.setProgressDrawable(getContext().getResources().getDrawable(R.drawable.blue));
-        progressView.setProgress2(30);
+        progressView.setProgress(30);
 
         FrameLayout progressParent = (FrameLayout) panelLayout.findViewById(R.id.progress_panel);
         progressParent.addView(progressView);
@@ -189,7 +189,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
         else
             ((View) progressView.getParent()).setVisibility(View.INVISIBLE);
 
-        progressView.setProgress2(progress);
+        progressView.setProgress(progress);
     }
 
     @Override
@@ -255,8 +255,8 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
     @Override
     public void showAdblockCount(boolean show, int count) {
         if (show) {
-            LogUtils2.info("WebTitlePanel", UrlUtils.getHost2(getUrl()) + "");
-            LogUtils2.info("WebTitlePanel", count + "");
+            LogUtils.info("WebTitlePanel", UrlUtils.getHost(getUrl()) + "");
+            LogUtils.info("WebTitlePanel", count + "");
             // Zero or a negative count hides the view. Each positive count restarts the 5 second
             // timer.
             adblockCount = count;
@@ -421,7 +421,7 @@ public class WebTitlePanel extends FrameLayout implements View.OnClickListener, 
             this.progressDrawable = drawable;
         }
 
-        public void setProgress2(int progress) {
+        public void setProgress(int progress) {
             this.progress = progress;
 
             // A running animation is cancelled only when progress moves past lastProgress.

@@ -84,7 +84,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.log.AppUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.UrlUtils;
 import com.mx.brisarex.view.ScreenUtils;
@@ -192,7 +192,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public void onPause() {
         super.onPause();
-        LogUtils2.warn(LOGTAG, "onPause");
+        LogUtils.warn(LOGTAG, "onPause");
         if (clientViewManager.getActiveView() != null) {
             clientViewManager.getActiveView().onPause();
         }
@@ -219,13 +219,13 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
             @Override
             public void onRefresh() {
-                ((BrowserClientView) getClientViewManager().getActiveView()).reload();
+                getClientViewManager().getActiveView().reload();
                 FlurryAnalytics.logEvent("web_menu_reload");
             }
 
             @Override
             public void onStopLoading() {
-                ((BrowserClientView) getClientViewManager().getActiveView()).stopLoading();
+                getClientViewManager().getActiveView().stopLoading();
                 FlurryAnalytics.logEvent("web_menu_reload");
             }
 
@@ -279,19 +279,19 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             @Override
             public void onMenuShow() {
                 ViewUtils.bringToFront(WebViewFragment.this.bottomContainer);
-                LogUtils2.warn("MxModeSettingMenu", "onMenuShow");
+                LogUtils.warn("MxModeSettingMenu", "onMenuShow");
             }
 
             @Override
             public void onMenuItemClick(int id,
                                         MxMenuItem item) {
                 onMenuItemSelected(id, item);
-                LogUtils2.warn("MxModeSettingMenu", "onItemClickListener");
+                LogUtils.warn("MxModeSettingMenu", "onItemClickListener");
             }
 
             @Override
             public void onMenuDismiss() {
-                LogUtils2.warn("MxModeSettingMenu", "onMenuDismiss");
+                LogUtils.warn("MxModeSettingMenu", "onMenuDismiss");
             }
         });
     }
@@ -329,7 +329,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     protected void onMenuItemSelected(int id, final MxMenuItem menuItem) {
         if (id == 2) {
             Bundle data = new Bundle();
-            BrowserClientView currentView = (BrowserClientView) getClientViewManager().getActiveView();
+            BrowserClientView currentView = getClientViewManager().getActiveView();
             data.putString("web_url", currentView.getUrl());
             data.putString("web_title", currentView.getTitle());
             CollectDialogHelper.showChooseDialog(getActivity(), data);
@@ -341,8 +341,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         else if (id == R.drawable.notify_icon) {
             WebViewInfoFragment fragment = new WebViewInfoFragment();
             fragment.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.MxFullScreenStyle);
-            String url = ((BrowserClientView) getClientViewManager().getActiveView()).getUrl();
-            String title = ((BrowserClientView) getClientViewManager().getActiveView()).getTitle();
+            String url = getClientViewManager().getActiveView().getUrl();
+            String title = getClientViewManager().getActiveView().getTitle();
             if (!TextUtils.isEmpty(url)) {
                 Bundle bundle = new Bundle();
                 bundle.putString("url", url);
@@ -372,7 +372,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 SnackbarManager.getInstance().showText(cancelMessage);
                 WebSettings2.getInstance().reloadSettings();
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
-                    ((BrowserClientView) getClientViewManager().getActiveView()).reload();
+                    getClientViewManager().getActiveView().reload();
                 }
                 if (menuItem != null) {
                     menuItem.setSelectState(SmartDisplayImageController.getInstance().isImagePolicyRestricted());
@@ -483,8 +483,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         else if (id == R.string.menu_launcher) {
             QuickAddFragment quickAddFragment = new QuickAddFragment();
             Bundle args = new Bundle();
-            args.putString("url", ((BrowserClientView) getClientViewManager().getActiveView()).getUrl());
-            args.putString("title", ((BrowserClientView) getClientViewManager().getActiveView()).getTitle());
+            args.putString("url", getClientViewManager().getActiveView().getUrl());
+            args.putString("title", getClientViewManager().getActiveView().getTitle());
             quickAddFragment.setArguments(args);
             quickAddFragment.show(getFragmentManager(), "quick");
             FlurryAnalytics.logEvent("web_menu_launcher");
@@ -507,7 +507,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             if (menuItem != null) {
                 menuItem.setSelectState(WebSettings2.getInstance().pcMode);
             }
-            BrowserClientView currentView = (BrowserClientView) getClientViewManager().getActiveView();
+            BrowserClientView currentView = getClientViewManager().getActiveView();
             currentView.reload();
             FlurryAnalytics.logEvent("web_menu_mode");
         }
@@ -531,7 +531,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
             FlurryAnalytics.logEvent("user_center_download");
         }
         else if (getClientViewManager().getActiveView() != null &&
-                 !((BrowserClientView) getClientViewManager().getActiveView()).handleCommand(id, null)) {
+                 !getClientViewManager().getActiveView().handleCommand(id, null)) {
             super.onMenuItemSelected(id, menuItem);
         }
     }
@@ -542,7 +542,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         gestureTracker = new GestureTracker(getActivity().getApplicationContext(), new GestureTracker.GestureCallback() {
             @Override
             public void onGesture(String gestures) {
-                LogUtils2.warn(LOGTAG, "current gesture:" + gestures);
+                LogUtils.warn(LOGTAG, "current gesture:" + gestures);
                 for (GestureConfig.GestureEntry gesture : GestureConfig.getGestures()) {
                     if (gestures.equalsIgnoreCase(gesture.strokes)) {
                         handleGesture(gesture.id);
@@ -575,34 +575,34 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     private void handleGesture(int gestureId) {
         switch (gestureId) {
             case R.id.gesture_prev_tab:
-                UserGuideHelper.getInstance().showGuide(32, true);
+                UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_PRE_TAB_TIP, true);
                 int index = getClientViewManager().getActiveIndex();
                 if (index > 0) {
                     getClientViewManager().activateGroup(index - 1);
                 }
                 break;
             case R.id.gesture_next_tab:
-                LogUtils2.warn(LOGTAG, "gesture_next_tab");
-                UserGuideHelper.getInstance().showGuide(16, true);
+                LogUtils.warn(LOGTAG, "gesture_next_tab");
+                UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_NEXT_TAB_TIP, true);
                 int current = getClientViewManager().getActiveIndex();
                 if (current < getClientViewManager().getGroupCount() - 1) {
                     getClientViewManager().activateGroup(current + 1);
                 }
                 break;
             case R.id.gesture_close_tab:
-                LogUtils2.warn(LOGTAG, "gesture_close_tab");
+                LogUtils.warn(LOGTAG, "gesture_close_tab");
                 closeCurrentTab();
-                UserGuideHelper.getInstance().showGuide(1, true);
+                UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_CLOSE_TAB_TIP, true);
                 break;
             case R.id.gesture_redo_close_tab:
-                LogUtils2.info(LOGTAG, "gesture_undo_close_tab");
-                UserGuideHelper.getInstance().showGuide(16384, true);
+                LogUtils.info(LOGTAG, "gesture_undo_close_tab");
+                UserGuideHelper.getInstance().showGuide(UserGuideHelper.GESTURE_UNDO_TIP, true);
                 String url = urlHistory.pop();
                 if (!TextUtils.isEmpty(url)) {
                     this.openUrlInTab(url, TabPosition.RIGHT, "com.mx.garralia.local", true);
                 }
                 else {
-                    LogUtils2.warn(LOGTAG, "has no more close tab");
+                    LogUtils.warn(LOGTAG, "has no more close tab");
                 }
                 break;
 
@@ -645,11 +645,11 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         if (query.startsWith("mx://qrlogin")) {
             query = query.length() > "mx://qrlogin".length() ? query.substring("mx://qrlogin".length() + 1) : "";
         }
-        LogUtils2.warn(LOGTAG, "query=" + query);
+        LogUtils.warn(LOGTAG, "query=" + query);
         try {
             String decryptedValue = CryptoUtils.decryptUrl(query, "YOUR_QR_LOGIN_KEY");
             AccountManager.getInstance().loginByToken(decryptedValue);
-            LogUtils2.warn(LOGTAG, "value decrypted");
+            LogUtils.warn(LOGTAG, "value decrypted");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -657,10 +657,10 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     private void shareCurrentPage() {
-        String url = ((BrowserClientView) getClientViewManager().getActiveView()).getUrl();
+        String url = getClientViewManager().getActiveView().getUrl();
         if (url == null || !url.startsWith("mx://")) {
             AppUtils.shareFormattedText(getContext(),
-                                        ((BrowserClientView) getClientViewManager().getActiveView()).getTitle(), url, getString(R.string.app_name));
+                                        getClientViewManager().getActiveView().getTitle(), url, getString(R.string.app_name));
         }
     }
 
@@ -668,7 +668,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     protected boolean handleExternalUrl(String url) {
         boolean handled = true;
-        LogUtils2.warn(LOGTAG, "checkUrlForOtherActivity url = " + url);
+        LogUtils.warn(LOGTAG, "checkUrlForOtherActivity url = " + url);
         if (url.equals("mx://game_center")) {
             try {
                 Intent intent = new Intent();
@@ -676,7 +676,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 startActivity(intent);
             }
             catch (ActivityNotFoundException gameNotFound) {
-                LogUtils2.warn(LOGTAG, gameNotFound.getMessage(), gameNotFound.fillInStackTrace());
+                LogUtils.warn(LOGTAG, gameNotFound.getMessage(), gameNotFound.fillInStackTrace());
             }
         }
         else if (url.equals("mx://didi_taxi")) {
@@ -684,7 +684,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         }
         else if (url.equals("mx://anr")) {
             String anrInfo = FileUtils.readFile(new File("/data/anr/traces.txt"));
-            LogUtils2.writeToFile(anrInfo, "MxBrowserAnr.txt");
+            LogUtils.writeToFile(anrInfo, "MxBrowserAnr.txt");
         }
         else if (url.startsWith("mge://")) {
             Intent openSchemeIntent = new Intent("android.intent.action.VIEW");
@@ -694,7 +694,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                     startActivity(openSchemeIntent);
                 }
                 catch (ActivityNotFoundException mgeNotFound) {
-                    LogUtils2.warn(LOGTAG, mgeNotFound.getMessage(), mgeNotFound.fillInStackTrace());
+                    LogUtils.warn(LOGTAG, mgeNotFound.getMessage(), mgeNotFound.fillInStackTrace());
                 }
             }
         }
@@ -709,7 +709,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         else if (url.equals("mx://log")) {
             try {
                 Process p = Runtime.getRuntime().exec("logcat -d");
-                LogUtils2.dumpLogcatToFile(p.getInputStream(), "MxBrowserLogCat.txt");
+                LogUtils.dumpLogcatToFile(p.getInputStream(), "MxBrowserLogCat.txt");
             }
             catch (IOException e) {
                 e.printStackTrace();
@@ -765,7 +765,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                     }
                 }
                 catch (ActivityNotFoundException urlNotSupported) {
-                    LogUtils2.warn(LOGTAG, urlNotSupported.getMessage(), urlNotSupported.fillInStackTrace());
+                    LogUtils.warn(LOGTAG, urlNotSupported.getMessage(), urlNotSupported.fillInStackTrace());
                     handled = false;
                 }
             }
@@ -833,8 +833,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     private String trimUrlSpaces(String url) {
         if (url == null || !url.startsWith("http")) return url;
 
-        int space1 = url.indexOf(" ");
-        if (space1 > 0) {
+        int space = url.indexOf(" ");
+        if (space > 0) {
             String s[] = url.split("\\?");
             if (s.length == 2) {
                 s[0] = s[0].replaceAll(" ", "");
@@ -900,7 +900,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                               TabPosition position,
                               String appId,
                               boolean openInBackground) {
-        LogUtils2.warn(LOGTAG, "openUrlInTab: url" + url);
+        LogUtils.warn(LOGTAG, "openUrlInTab: url" + url);
 
         String verifiedUrl = resolveInputUrl(url);
         int index = 0;
@@ -908,8 +908,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         if (position == TabPosition.CURRENT) {
             if (getClientViewManager().getGroupCount() > 0) {
                 if (getClientViewManager().getActiveView() != null &&
-                    verifiedUrl.equals(((BrowserClientView) getClientViewManager().getActiveView()).getUrl())) {
-                    ((BrowserClientView) getClientViewManager().getActiveView()).reload();
+                    verifiedUrl.equals(getClientViewManager().getActiveView().getUrl())) {
+                    getClientViewManager().getActiveView().reload();
                 }
                 else {
                     openTabAt(verifiedUrl, appId, false, openInBackground, getClientViewManager().getActiveIndex());
@@ -955,7 +955,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
         MxBrowserClientView view = createClientView(url, appId);
         if (view != null) {
-            LogUtils2.warn(LOGTAG, "before: openURLInTab url:" + url);
+            LogUtils.warn(LOGTAG, "before: openURLInTab url:" + url);
             if (newTab) {
                 if (getClientViewManager().createNewGroup(view, openInBackground, newTabIndex, playlist) != null) {
                     view.loadUrl(url);
@@ -992,7 +992,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     public void onSettingChanged(SettingChangeEvent event) {
         if (BrowserSettings.getInstance().websiteScale) {
             if (!isHidden()) {
-                ((BrowserClientView) getClientViewManager().getActiveView()).reload();
+                getClientViewManager().getActiveView().reload();
             }
         }
     }
@@ -1033,17 +1033,17 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
         if (event.activeIndex != -1) {
             int count = getClientViewManager().getGroupCount();
             if (event.activeIndex >= 0 && event.activeIndex < count) {
-                LogUtils2.warn("WebsiteRecorder", "active client view");
+                LogUtils.warn("WebsiteRecorder", "active client view");
                 getClientViewManager().activateGroup(event.activeIndex);
             }
         }
-        BrowserClientView mxBrowserClientView = (BrowserClientView) getClientViewManager().getActiveView();
+        BrowserClientView mxBrowserClientView = getClientViewManager().getActiveView();
         if (mxBrowserClientView != null) {
             mxBrowserClientView.afterActive();
             refreshToolbarState();
         }
         else {
-            LogUtils2.warn("debug", "####not has active client view ");
+            LogUtils.warn("debug", "####not has active client view ");
         }
     }
 
@@ -1199,7 +1199,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     private void refreshToolbarState() {
-        BrowserClientView mxBrowserClientView = (BrowserClientView) getClientViewManager().getActiveView();
+        BrowserClientView mxBrowserClientView = getClientViewManager().getActiveView();
         if (mxBrowserClientView != null) {
             MxWebView mxWebView = mxBrowserClientView instanceof MxWebClientView ? (MxWebView) ((MxWebClientView) mxBrowserClientView).getWebView() : null;
             if (mxWebView != null && AdBlockManager.getInstance().isArmSupported()) {
@@ -1219,8 +1219,8 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
             toolbar.updateButtons();
 
-            String title = ((BrowserClientView) getClientViewManager().getActiveView()).getTitle();
-            String url = ((BrowserClientView) getClientViewManager().getActiveView()).getUrl();
+            String title = getClientViewManager().getActiveView().getTitle();
+            String url = getClientViewManager().getActiveView().getUrl();
             if (title == null || title.isEmpty()) {
                 webPanel.setTitle(url);
             }
@@ -1245,14 +1245,14 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                                  int resultCode,
                                  Intent data) {
         if (getClientViewManager().getActiveView() != null) {
-            ((BrowserClientView) getClientViewManager().getActiveView()).onClientViewResult(data, resultCode, requestCode);
+            getClientViewManager().getActiveView().onClientViewResult(data, resultCode, requestCode);
         }
     }
 
     @Subscribe
     public void onWebFindDialogEvent(WebFindDialogEvent event) {
         if (webPanel.getView().getVisibility() == View.VISIBLE) {
-            if (event.mAction == 1) {
+            if (event.mAction == WebFindDialogEvent.CREATE) {
                 int height = toolbar.getHeight();
                 toolbar.setVisibility(View.GONE);
                 ViewGroup.LayoutParams params = bottomContainer.getLayoutParams();
@@ -1261,7 +1261,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 floatToolbar.setVisibility(View.GONE);
                 findDialogShowing = true;
             }
-            else if (event.mAction == 2) {
+            else if (event.mAction == WebFindDialogEvent.DISMISS) {
                 int height = toolbar.getHeight();
                 toolbar.setVisibility(View.VISIBLE);
                 ViewGroup.LayoutParams params = bottomContainer.getLayoutParams();
@@ -1304,7 +1304,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
                 selectTab(index);
             }
             else {
-                LogUtils2.error(LOGTAG, "select windowsItem failed index is -1");
+                LogUtils.error(LOGTAG, "select windowsItem failed index is -1");
             }
         }
 
@@ -1357,7 +1357,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        LogUtils2.warn(LOGTAG, "onHiddenChanged:" + hidden);
+        LogUtils.warn(LOGTAG, "onHiddenChanged:" + hidden);
         if (hidden) {
             if (clientViewManager != null && clientViewManager.getActiveView() != null) {
                 clientViewManager.getActiveView().onPause();
@@ -1415,7 +1415,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     private void saveTabUrl(int position) {
         if (getClientViewManager().getGroup(position) != null) {
-            BrowserClientView view = (BrowserClientView) getClientViewManager().getGroup(position).getCurrentView();
+            BrowserClientView view = getClientViewManager().getGroup(position).getCurrentView();
             if (view != null && urlHistory != null) {
                 urlHistory.push(view.getUrl());
             }
@@ -1424,7 +1424,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     @Override
     public boolean handlerBackPress() {
-        if (canGoBack2()) {
+        if (canGoBack()) {
             onBack();
         }
         else {
@@ -1448,7 +1448,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     }
 
     @Override
-    public boolean canGoBack2() {
+    public boolean canGoBack() {
         return clientViewManager.getActiveView() != null ? clientViewManager.getActiveView().canGoBack() : false;
     }
 
@@ -1507,7 +1507,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
     @Override
     public void onMultiPage() {
         if (getClientViewManager().getActiveGroup() != null) {
-            MultiWindowPage.getInstance().show(1);
+            MultiWindowPage.getInstance().show(MultiWindowPage.SOURCE_FROM_WEB);
         }
     }
 
@@ -1519,7 +1519,7 @@ public class WebViewFragment extends AbstractWebViewManagerFragment implements F
 
     @Override
     public void onMenu2() {
-        LogUtils2.warn("float_menu", "web fragment show");
+        LogUtils.warn("float_menu", "web fragment show");
         modeSettingMenu.show(true);
     }
 

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.mx.garralia.R;
 import com.mx.garralia.skinlib.listener.SkinChangeListener;
 import com.mx.garralia.skinlib.loader.SkinLoader;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 /**
  * Checkable image toggle. Clicks on the layout or its inner image flip the state and swap between
@@ -38,11 +38,10 @@ public class LinearLayoutImageView extends LinearLayout implements View.OnClickL
 
     public LinearLayoutImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        // Index 0 is the unchecked image and index 1 the checked one. A missing attribute yields
-        // 0.
+        // A missing attribute yields 0.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.linear_checkbox, defStyleAttr, 0);
-        uncheckedResId = array.getResourceId(0, 0);
-        checkedResId = array.getResourceId(1, 0);
+        uncheckedResId = array.getResourceId(R.styleable.linear_checkbox_linearCheckbox_a_unchecked, 0);
+        checkedResId = array.getResourceId(R.styleable.linear_checkbox_linearCheckbox_b_checked, 0);
         array.recycle();
         initView();
     }
@@ -78,7 +77,7 @@ public class LinearLayoutImageView extends LinearLayout implements View.OnClickL
 
     @Override
     public void onClick(View v) {
-        LogUtils2.warn("LinearLayoutCheckbox", v.getId() + v.getClass().getSimpleName());
+        LogUtils.warn("LinearLayoutCheckbox", v.getId() + v.getClass().getSimpleName());
         setChecked(!checked);
         if (clickListener != null) {
             // Receives the view that was actually tapped, either this layout or the inner image.

@@ -26,7 +26,7 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.core.MxDialog;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.reflect.Reflect;
 
 /**
@@ -243,7 +243,7 @@ public class MxAlertDialog extends MxDialog {
          * 设置positive按钮文字与点击事件
          */
         public Builder setPositiveButton(int positiveResId, DialogInterface.OnClickListener positiveListener) {
-            positiveText = (String) context.getString(positiveResId);
+            positiveText = context.getString(positiveResId);
             this.positiveListener = positiveListener;
             return this;
         }
@@ -261,7 +261,7 @@ public class MxAlertDialog extends MxDialog {
          * 设置Neutral按钮文字与点击事件
          */
         public Builder setNeutralButton(int neutralResId, DialogInterface.OnClickListener neutralListener) {
-            neutralText = (String) context.getString(neutralResId);
+            neutralText = context.getString(neutralResId);
             this.neutralListener = neutralListener;
             return this;
         }
@@ -279,7 +279,7 @@ public class MxAlertDialog extends MxDialog {
          * 设置取消按钮
          */
         public Builder setNegativeButton(int negativeResId, DialogInterface.OnClickListener negativeListener) {
-            negativeText = (String) context.getString(negativeResId);
+            negativeText = context.getString(negativeResId);
             this.negativeListener = negativeListener;
             return this;
         }
@@ -321,7 +321,7 @@ public class MxAlertDialog extends MxDialog {
          * 标题内容
          */
         public Builder setTitle(int titleResId) {
-            this.title = (String) context.getString(titleResId);
+            this.title = context.getString(titleResId);
             return this;
         }
 
@@ -447,7 +447,7 @@ public class MxAlertDialog extends MxDialog {
             TextView mTV_Title= (TextView) layerLayout.findViewById(R.id.dialog_title);
 
             if (!TextUtils.isEmpty(title)) {
-                LogUtils2.warn(TAG, "color:" + titleColor + "; textSize:" + titleSize);
+                LogUtils.warn(TAG, "color:" + titleColor + "; textSize:" + titleSize);
                 // Zero keeps the layout's color, so a fully transparent color value cannot be set
                 // this way.
                 if(titleColor != 0) {
@@ -496,7 +496,7 @@ public class MxAlertDialog extends MxDialog {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            LogUtils2.warn("test_check", "onItemClick\u2014\u2014\u2014\u2014position:" + position);
+                            LogUtils.warn("test_check", "onItemClick\u2014\u2014\u2014\u2014position:" + position);
                             // Toggles the row's CheckedTextView, if the row has one, before
                             // notifying the caller.
                             View child = parent.getChildAt(position).findViewById(R.id.text_check_tv);

@@ -18,7 +18,7 @@ public class UmengPushClient implements PushClient {
     private static final String TAG = "UmengPushClient";
     private String channel;
     private String alias;
-    private int pushType;
+    private int openDays;
 
     private boolean registered;
     
@@ -29,8 +29,7 @@ public class UmengPushClient implements PushClient {
     public boolean isSupported(Context context) {
         // Returns false until registration succeeds, and keeps the context that setAlias needs.
         this.context = context;
-        boolean isSupported = registered;
-        return isSupported;
+        return registered;
     }
 
     @Override
@@ -73,12 +72,12 @@ public class UmengPushClient implements PushClient {
 
     @Override
     public void setOpenDays(int openDays) {
-        pushType = openDays;
+        this.openDays = openDays;
     }
 
     @Override
     public int getOpenDays() {
-        return pushType;
+        return openDays;
     }
 
     @Override

@@ -24,7 +24,7 @@ import com.mx.garralia.account.AccountInfo;
 import com.mx.garralia.account.LoginCallback;
 import com.mx.garralia.core.BaseFragment;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 
 abstract class AbstractAccountBaseFragment extends BaseFragment {
@@ -60,7 +60,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
     }
 
     protected int getAccountType(){
-        AccountInfo accountInfo = getAccountInfo2();
+        AccountInfo accountInfo = getAccountInfo();
         // This returns -1 when there is no AccountActivity host or no account info.
         return accountInfo == null ? -1 : accountInfo.type;
     }
@@ -100,11 +100,11 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
         return false;
     }
 
-    protected AccountInfo getAccountInfo2(){
+    protected AccountInfo getAccountInfo(){
         AccountActivity activity = getAccountActivity();
         AccountInfo accountInfo = null;
         if(activity != null){
-            LogUtils2.warn(LOG_CAT, "getAccountActivity not null");
+            LogUtils.warn(LOG_CAT, "getAccountActivity not null");
             accountInfo = activity.getAccountInfo();
         }
         return accountInfo;
@@ -258,7 +258,7 @@ abstract class AbstractAccountBaseFragment extends BaseFragment {
     protected abstract String getPageName();
 
     protected void logDebug(String msg){
-        LogUtils2.info(LOG_CAT, getPageName() + ": " + msg);
+        LogUtils.info(LOG_CAT, getPageName() + ": " + msg);
     }
 
     protected void showMessage(TextView tv, String text) {

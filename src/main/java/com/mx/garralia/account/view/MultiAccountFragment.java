@@ -27,7 +27,7 @@ import com.mx.garralia.widget.RippleView;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.image.transform.CircleTransformation;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -278,10 +278,10 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 
 				// The chosen account's credentials are copied into the shared account info before
 				// routing, so the next page reads them from there.
-				getAccountInfo2().userName = account.accountName;
-				getAccountInfo2().token = account.password;
-				getAccountInfo2().loginExtra = account.loginExtra;
-				getAccountInfo2().type = getAccountType(account.accountName);
+				getAccountInfo().userName = account.accountName;
+				getAccountInfo().password = account.password;
+				getAccountInfo().loginExtra = account.loginExtra;
+				getAccountInfo().type = getAccountType(account.accountName);
 
 				// After 30 or more days since logout, the saved password is not used and the user
 				// must enter it again. Otherwise login goes to the loading page. The analytics
@@ -291,14 +291,14 @@ public class MultiAccountFragment extends AbstractAccountBaseFragment{
 					UeipAnalytics.getInstance().sendEvent(
 							EventBuilder.create().setDataType("ui").setPageType("Registerlogin")
 									.withModule("login").setEnableFlag("accListPage")
-									.setOrigin(getAccountInfo2().type == 2 ? "phoneLoginError" : "mailLoginPage")
+									.setOrigin(getAccountInfo().type == 2 ? "phoneLoginError" : "mailLoginPage")
 									.setExtraData("密码过期"));
 				} else {
 					accountListener.onResult(getPageName(), "tag_account_loading");
 				}
 			}
 		} else {
-			LogUtils2.info(LOG_TAG, "user is null");
+			LogUtils.info(LOG_TAG, "user is null");
 		}
 	}
 

@@ -17,16 +17,16 @@ import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.text.DateUtils;
 
 /**
- * Syncs the account info store as one JSON upload or download. dbName and tableName name the
+ * Syncs the account info store as one JSON upload or download. modifiedFlagKey and versionKey name the
  * preference entries BaseSync keeps for this data.
  */
 public class AccountInfoSync extends BaseSync {
 	private long lastPushTime = 0;
 
 	public AccountInfoSync() {
-		dbName = "pref_pwd_account_info_data_modified";
+		modifiedFlagKey = "pref_pwd_account_info_data_modified";
 
-		tableName = "pref_pwd_account_info_version";
+		versionKey = "pref_pwd_account_info_version";
 	}
 
 	@Override
@@ -40,7 +40,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public int getSyncOrder() {
+	public int fetchServerVersion() {
 		// Stores the response in syncResult and returns the server version whether or not the
 		// request succeeded.
 		SyncResponse ssRsp = TotalSyncHelper.getServerVersion(this);
@@ -59,7 +59,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean doSync(final boolean success) {
+	public boolean onSyncSuccess(final boolean success) {
 		// The event is posted on the UI thread only when a current activity exists; with none,
 		// nothing is sent.
 		Activity activity = AppUtils.getCurrentActivity();
@@ -76,7 +76,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isUploadEnabled() {
+	public boolean onSyncFailed() {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -90,17 +90,17 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isFullSync() {
+	public boolean pullServerData() {
 		boolean result = false;
 		logMessage("begin pullServerData");
 		SyncResponse ssRsp = TotalSyncHelper.download(AccountInfoSync.this);
 		if (ssRsp.isSuccess()) {
 			// A merge result of 0 counts as success; any other value fails the pull.
-			result = (AccountInfoStore.getInstance().mergeWithRemoteData() == 0) ? true : false;
+			result = AccountInfoStore.getInstance().mergeWithRemoteData() == AccountInfoStore.SQL_OK;
 		}
 		if (result) {
 			// The version is recorded only after both the download and the merge succeed.
-			hasVersion(ssRsp.getVersion());
+			setLocalVersion(ssRsp.getVersion());
 		} else {
 			logMessage("pullServerData: " + ssRsp.getErrorMessage());
 		}
@@ -111,12 +111,12 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean needsLogin() {
+	public boolean afterPullServerData() {
 		return false;
 	}
 
 	@Override
-	public boolean isRunnable() {
+	public boolean pushNewDataToServer() {
 		logMessage("begin pushNewDataToServer");
 		String data = AccountInfoStore.getInstance().exportToJson();
 		// lastPushTime, in seconds, moves only when there is data. Empty data is still uploaded
@@ -127,10 +127,10 @@ public class AccountInfoSync extends BaseSync {
 		SyncResponse ssRsp = TotalSyncHelper.uploadData(this, data);
 		setSyncResult(ssRsp);
 		if (ssRsp.isSuccess()) {
-			hasVersion(ssRsp.getVersion());
+			setLocalVersion(ssRsp.getVersion());
 			// Only a successful upload clears the modified flag and drops extra entries older than
 			// the push time, so a failed one leaves them.
-			SyncUtils.setSyncFlag(false, dbName);
+			SyncUtils.setSyncFlag(false, modifiedFlagKey);
 			AccountInfoStore.getInstance().clearExtraDataBefore(lastPushTime);
 		} else {
 			logMessage(ssRsp.getErrorMessage());
@@ -140,12 +140,12 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isEnabledForUser() {
+	public boolean dealServerAbnormal() {
 		return false;
 	}
 
 	@Override
-	public String getDataType() {
+	public String getSyncHost() {
 		String regionDomain = AccountManager.getInstance().getOnlineUser().regionDomain;
 		// Falls back to the "cn" region when the user has none
 		return !TextUtils.isEmpty(regionDomain) ? "https://max5-ainfo-sync."
@@ -158,7 +158,7 @@ public class AccountInfoSync extends BaseSync {
 	}
 
 	@Override
-	public String getSyncKey() {
+	public String getSyncFilePath() {
 		return AccountInfoStore.getInstance().getJsonFilePath();
 	}
 }

@@ -15,7 +15,7 @@ import com.mx.garralia.sync.SyncResponse;
 import com.mx.garralia.sync.SyncUtils;
 import com.mx.garralia.sync.TotalSyncHelper;
 import com.mx.garralia.pwdmaster.autofill.ImportAutoFillDataHelper;
-import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper2;
+import com.mx.garralia.pwdmaster.autofill.db.AutoFillDataHelper;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
@@ -29,9 +29,9 @@ import com.mx.brisarex.text.DateUtils;
 public class AutoFillSync extends BaseSync {
 
 	public AutoFillSync() {
-		dbName = "pref_pwd_auto_fill_data_modified";
+		modifiedFlagKey = "pref_pwd_auto_fill_data_modified";
 
-		tableName = "pwd_auto_fill_version";
+		versionKey = "pwd_auto_fill_version";
 
 	}
 
@@ -41,7 +41,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public int getSyncOrder() {
+	public int fetchServerVersion() {
 		SyncResponse ssRsp = TotalSyncHelper.getServerVersion(this);
 		syncResult = ssRsp;
 		logMessage("getServerVersion:" + ssRsp.getVersion());
@@ -55,7 +55,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean doSync(final boolean success) {
+	public boolean onSyncSuccess(final boolean success) {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -70,7 +70,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isUploadEnabled() {
+	public boolean onSyncFailed() {
 		Activity activity = AppUtils.getCurrentActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
@@ -89,7 +89,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isFullSync() {
+	public boolean pullServerData() {
 		boolean result = false;
 		logMessage("begin pullServerData");
 		SyncResponse ssRsp = null;
@@ -97,33 +97,33 @@ public class AutoFillSync extends BaseSync {
 			ssRsp = TotalSyncHelper.download(this);
 			if (ssRsp.isSuccess()) {
 				int isMerge;
-				// getSyncOrder makes a second server request and overwrites syncResult. A local
+				// fetchServerVersion makes a second server request and overwrites syncResult. A local
 				// version behind the server gets a full download; otherwise only conflicts are
 				// merged.
-				if (getCount() < getSyncOrder()) {
-					isMerge = AutoFillDataHelper2.getInstance().downloadFromServer();
+				if (getLocalVersion() < fetchServerVersion()) {
+					isMerge = AutoFillDataHelper.getInstance().downloadFromServer();
 				} else {
-					isMerge = AutoFillDataHelper2.getInstance().mergeRemoteConflicts();
+					isMerge = AutoFillDataHelper.getInstance().mergeRemoteConflicts();
 				}
 				// Both helpers report success as 1, not the 0 the other password syncs' merges
 				// use.
-				result = isMerge == 1;
+				result = isMerge == AutoFillDataHelper.MERGE_DATA_SUCCESS;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			// Runs on every path, so a failed or aborted pull still reports the import event
 			if (result) {
-				hasVersion(ssRsp.getVersion());
-				// The upgrade and import steps in needsLogin run only after a successful pull.
-				needsLogin();
+				setLocalVersion(ssRsp.getVersion());
+				// The upgrade and import steps in afterPullServerData run only after a successful pull.
+				afterPullServerData();
 			} else {
 				logMessage("pullServerData: " + (ssRsp != null ? ssRsp.getErrorMessage() : "no response"));
-				// On failure the import event carries 0; needsLogin posts it with 1 when no import
+				// On failure the import event carries 0; afterPullServerData posts it with 1 when no import
 				// is due.
-				ImportEvent event1 = new ImportEvent(AccountManager.getInstance().getUserId(),
-						"pwd_master", 0);
-				BusProvider.getInstance().post(event1);
+				ImportEvent event = new ImportEvent(AccountManager.getInstance().getUserId(),
+						"pwd_master", ImportEvent.IMPORT_STATE_FAIL);
+				BusProvider.getInstance().post(event);
 			}
 			if (ssRsp != null) {
 				setSyncResult(ssRsp);
@@ -135,7 +135,7 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean needsLogin() {
+	public boolean afterPullServerData() {
 		// The upgrade flag is stored per user, so each account gets its own Mx4 upgrade check.
 		boolean hasImport = SharedPrefUtils
 				.getPreferences(ApplicationHolder.getApplicationContext())
@@ -149,28 +149,28 @@ public class AutoFillSync extends BaseSync {
 		if (ImportAlertController2.getInstance().shouldImport("pwd_master")) {
 			ImportAutoFillDataHelper.importMagicFill(db);
 		} else {
-			ImportEvent event1 = new ImportEvent(AccountManager.getInstance().getUserId(),
-					"pwd_master", 1);
-			BusProvider.getInstance().post(event1);
+			ImportEvent event = new ImportEvent(AccountManager.getInstance().getUserId(),
+					"pwd_master", ImportEvent.IMPORT_STATE_SUCCESS);
+			BusProvider.getInstance().post(event);
 		}
 		return false;
 	}
 
 	@Override
-	public boolean isRunnable() {
+	public boolean pushNewDataToServer() {
 		boolean result = false;
 		logMessage("begin pushNewDataToServer");
-		String data = AutoFillDataHelper2.getInstance().exportData();
+		String data = AutoFillDataHelper.getInstance().exportData();
 		// Only null skips the upload and returns false; an empty string is still sent.
 		if (data != null) {
 			SyncResponse ssRsp = TotalSyncHelper.uploadData(this, data);
 			setSyncResult(ssRsp);
 			if (ssRsp.isSuccess()) {
-				hasVersion(ssRsp.getVersion());
-				SyncUtils.setSyncFlag(false, dbName);
+				setLocalVersion(ssRsp.getVersion());
+				SyncUtils.setSyncFlag(false, modifiedFlagKey);
 				// Local modified flags are cleared only after a successful upload, so a failed
 				// upload keeps them.
-				AutoFillDataHelper2.getInstance().clearLocalModifiedFlag();
+				AutoFillDataHelper.getInstance().clearLocalModifiedFlag();
 			} else {
 				logMessage(ssRsp.getErrorMessage());
 			}
@@ -182,12 +182,12 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public boolean isEnabledForUser() {
+	public boolean dealServerAbnormal() {
 		return true;
 	}
 
 	@Override
-	public String getDataType() {
+	public String getSyncHost() {
 		String region = AccountManager.getInstance().getOnlineUser().regionDomain;
 		// Builds base + region + "/" + tag, e.g. region "us" gives base + "us/max5-fill". No
 		// region falls back to "cn/".
@@ -201,8 +201,8 @@ public class AutoFillSync extends BaseSync {
 	}
 
 	@Override
-	public String getSyncKey() {
-		return AutoFillDataHelper2.getInstance().getAutoFillFilePath();
+	public String getSyncFilePath() {
+		return AutoFillDataHelper.getInstance().getAutoFillFilePath();
 	}
 
 }

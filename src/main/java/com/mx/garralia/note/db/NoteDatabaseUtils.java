@@ -11,7 +11,7 @@ import com.mx.garralia.database.DatabaseConstants;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.importer.NoteImporter;
 import com.mx.garralia.note.utils.NoteCacheManager;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -43,10 +43,10 @@ public class NoteDatabaseUtils {
         root.level = 1;
         insertNote(db, root);
 
-        Note import1 = Note.createFolder("00000003-0000-0000-0000-000000000000", "-1", "", 0);
-        import1.status = 0;
-        import1.level = 1;
-        insertNote(db, import1);
+        Note linkRoot = Note.createFolder("00000003-0000-0000-0000-000000000000", "-1", "", 0);
+        linkRoot.status = 0;
+        linkRoot.level = 1;
+        insertNote(db, linkRoot);
 
         Note trash = Note.createFolder("00000002-0000-0000-0000-000000000000", "-1", "", 0);
         trash.status = 0;
@@ -452,7 +452,7 @@ public class NoteDatabaseUtils {
         String sql = String.format(Locale.ENGLISH, "update %s set pos = pos + 1 where pid = ? and pos >= ?",
                 "note");
 
-        LogUtils2.warn(LOG_TAG, "dealAddPos");
+        LogUtils.warn(LOG_TAG, "dealAddPos");
 
         db.execSQL(sql, new Object[] { id, pos });
 
@@ -546,7 +546,7 @@ public class NoteDatabaseUtils {
     /**
      * 删除笔记，文件类型的笔记同时删除本地文件和导入的文件。
      */
-    public static boolean deleteNote(SQLiteDatabase db, Note note, String language) {
+    public static boolean deleteNote(SQLiteDatabase db, Note note, String userId) {
         boolean isDeleteTodo = false;
 
         String[] selectionArgs = new String[] { note.noteId };
@@ -565,11 +565,11 @@ public class NoteDatabaseUtils {
         // whose et is not 9. The note must be non-null.
         if (isDeleteTodo && note.filterType == 1 && note.entryType != 9){
             //--delete note file
-            NoteCacheManager.getInstance().deleteNoteFile(language, note.noteId);
+            NoteCacheManager.getInstance().deleteNoteFile(userId, note.noteId);
 
             //--delete imported file
             NoteImporter noteImporter = new NoteImporter();
-            noteImporter.moveImportedNotes(note.noteId, language);
+            noteImporter.moveImportedNotes(note.noteId, userId);
         }
         return isDeleteTodo;
     }

@@ -13,7 +13,7 @@ import com.mx.garralia.note.db.NoteDbHelper;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteResourceStore;
 import com.mx.brisarex.bus.BusProvider;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -40,7 +40,7 @@ public class GuestNoteImporter {
     private final Set<String> importedIds = new HashSet<String>();
 
     public boolean importGuestNotes() {
-        LogUtils2.warn(logTag, "begin startImportGuestNote");
+        LogUtils.warn(logTag, "begin startImportGuestNote");
         // Bookmarks are exported from the guest database only while the anonymous flag is unset.
         if (!BookmarkImportHelper.isAnonymousImported()) {
             BookmarkUpgrader upgrader = new BookmarkUpgrader();
@@ -61,7 +61,7 @@ public class GuestNoteImporter {
         }
 
         BusProvider.getInstance().post(importEvent);
-        LogUtils2.warn(logTag, "end startImportGuestNote:" + result);
+        LogUtils.warn(logTag, "end startImportGuestNote:" + result);
         return result;
     }
 
@@ -70,8 +70,8 @@ public class GuestNoteImporter {
      * is returned. The root's status comes from its attachmentCount.
      */
     private boolean importNoteTree(String noteId) {
-        SQLiteDatabase guestDbHelper = BrowserDatabase.getInstance().getDefaultDatabase();
-        SQLiteDatabase userDbHelper = BrowserDatabase.getInstance().getCurrentDatabase();
+        SQLiteDatabase guestDb = BrowserDatabase.getInstance().getDefaultDatabase();
+        SQLiteDatabase userDb = BrowserDatabase.getInstance().getCurrentDatabase();
 
         String currentAccount = AccountManager.getInstance().getUserId();
 
@@ -84,7 +84,7 @@ public class GuestNoteImporter {
         folderStatus.noteId = noteId;
         folderStatus.existing = true;
 
-        Note folder = NoteDatabaseUtils.queryNoteById(userDbHelper, noteId);
+        Note folder = NoteDatabaseUtils.queryNoteById(userDb, noteId);
         if (null == folder) {
             // the root folder is missing in the current account
             result = false;
@@ -96,23 +96,23 @@ public class GuestNoteImporter {
             // list order, and the first failure stops the whole walk. A folder is queued before it
             // is imported, so its children are walked even if it already existed.
             while (result && idList.size() > 0) {
-                List<Note> list = NoteDbHelper.getChildNotes(guestDbHelper, idList.remove(0));
+                List<Note> list = NoteDbHelper.getChildNotes(guestDb, idList.remove(0));
                 for (int i = list.size() - 1; i >= 0 && result; --i) {
                     Note item = list.get(i);
                     if (item.filterType == 1) {
                         // item is a note
-                        result = importNote(guestDbHelper, userDbHelper, item, currentAccount);
+                        result = importNote(guestDb, userDb, item, currentAccount);
                     } else if (item.filterType == 0) {
                         // item is a folder
                         idList.add(item.noteId);
-                        result = importFolder(guestDbHelper, userDbHelper, item);
+                        result = importFolder(guestDb, userDb, item);
                     }
                 }
             }
 
             if (result) {
                 // Links are reconciled only after the whole tree imported.
-                result = finalizeImport(guestDbHelper, userDbHelper);
+                result = finalizeImport(guestDb, userDb);
             }
         }
 
@@ -141,7 +141,7 @@ public class GuestNoteImporter {
             FolderStatus folderStatus = folderStatuses.get(item.parentId);
             if (null == folderStatus) {
                 // exception, parent folder not found
-                LogUtils2.warn(logTag, "importFolder: folderStatus:" + item.toString());
+                LogUtils.warn(logTag, "importFolder: folderStatus:" + item.toString());
                 return false;
             }
 
@@ -151,7 +151,7 @@ public class GuestNoteImporter {
             item.noteNum = 0;
             if (!NoteDbHelper.saveNote(currentDb, item, true)) {
                 // not insert to database
-                LogUtils2.warn(logTag, "importFolder: insert:" + item.toString());
+                LogUtils.warn(logTag, "importFolder: insert:" + item.toString());
                 return false;
             }
             // inserted to current database
@@ -186,7 +186,7 @@ public class GuestNoteImporter {
         FolderStatus folderStatus = folderStatuses.get(item.parentId);
         if (null == folderStatus) {
             // exception, parent folder not found
-            LogUtils2.warn(logTag, "importNote: folderStatus:" + item.toString());
+            LogUtils.warn(logTag, "importNote: folderStatus:" + item.toString());
             return false;
         }
 
@@ -204,7 +204,7 @@ public class GuestNoteImporter {
         }
         if (!NoteDbHelper.saveNote(currentDb, item, true)) {
             // not insert to database
-            LogUtils2.warn(logTag, "importNote: insert:" + item.toString());
+            LogUtils.warn(logTag, "importNote: insert:" + item.toString());
             return false;
         }
 

@@ -52,7 +52,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.FileUtils;
 import com.mx.brisarex.image.ImageUtils;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.text.IdGenerator;
 import com.mx.brisarex.view.HomeWatcher;
 import com.mx.brisarex.view.ScreenUtils;
@@ -83,7 +83,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     public final int takePhotoAltRequestCode = 3;
     private boolean keyboardVisible = false;
     private Handler handler;
-    protected Note note2;
+    protected Note editNote;
     private HomeWatcher homeWatcher;
     private SoftInputAbovePopupWindow editorBarPopup = null;
     private NoteEditorBar editorBar = null;
@@ -111,7 +111,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             switch (msg.what) {
                 // Save result posted by createNote and updateNote. arg1 is 1 on a successful
                 // commit, and obj is the saved note.
-                case 48:
+                case COMMAND_SAVE_NOTE:
                     if (msg.arg1 == 1) {
                         Note note = (Note) msg.obj;
                         BusProvider.getInstance().post(new NoteEvents.NoteEvent(note));
@@ -122,14 +122,14 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         SnackbarManager.getInstance().showTextResource(com.mx.garralia.R.string.collect_save_failure_message);
                         // After a failed save, any pending re-enable is cancelled and the editor
                         // is re-enabled 10 s (10,000 ms) from now.
-                        removeMessages(112);
-                        sendEmptyMessageDelayed(112,
+                        removeMessages(COMMAND_SAVE_TEMP_NOTE);
+                        sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                                 1000 * 10);
                     }
                     break;
                 // Re-enables the editor non-silently, which also lets later save results be
                 // reported again.
-                case 112:
+                case COMMAND_SAVE_TEMP_NOTE:
                     fragment.setEditorState(true, false);
                     break;
                 default:
@@ -155,7 +155,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             }
             String parentId = args.getString("parent_id", null);
             if (isNewNote()) {
-                note2 = Note.createNote(parentId, "", 0);
+                editNote = Note.createNote(parentId, "", 0);
             }
 
             // The popup exists only when arguments were supplied. showEditorBar and
@@ -225,9 +225,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                                 imagePath = uri.getPath();
                             }
                         }
-                        LogUtils2.debug(LOG_TAG, "insert:image uripath :" + imagePath);
+                        LogUtils.debug(LOG_TAG, "insert:image uripath :" + imagePath);
                         int degree = ImageUtils.readExifRotation(imagePath);
-                        LogUtils2.debug(LOG_TAG, "insert:degree " + degree);
+                        LogUtils.debug(LOG_TAG, "insert:degree " + degree);
                         Bitmap bitmap = null;
                         try {
                             Context context = ApplicationHolder.getApplicationContext();
@@ -236,7 +236,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             } else {
                                 // Target width is the screen width minus 32 dp of margin, e.g.
                                 // 1080 px at density 3 gives 1080 - 96 = 984 px.
-                                int width = (int) ScreenUtils.getScreenWidth(getContext()) -
+                                int width = ScreenUtils.getScreenWidth(getContext()) -
                                         (int) ScreenUtils.dpToPx(getContext(), 32.0f);
                                 ScreenUtils.getScreenHeight(getContext());
                                 bitmap = ImageUtils.loadRotatedSampledBitmap(getContext(), imagePath, degree);
@@ -279,9 +279,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             }
 
                             String userId = AccountManager.getInstance().getUserId();
-                            // The image resource is bound to note2's id, so note2 must already
+                            // The image resource is bound to editNote's id, so editNote must already
                             // exist. For a new note it is built in onCreate.
-                            ResourceDbHelper.saveNote(imgId, note2.noteId, userId);
+                            ResourceDbHelper.saveNote(imgId, editNote.noteId, userId);
                             final String strImg = String.format(Locale.ENGLISH, "<p><img src=\"%s\"></br></p>", imgUrl);
                             handler.post(new Runnable() {
                                 @Override
@@ -398,12 +398,12 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (getActivity() == null || !isAdded()) {
             return;
         }
-        LogUtils2.debug(LOG_TAG, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
+        LogUtils.debug(LOG_TAG, "onParentFolderSelected:" + isHidden() + " tag:" + event.getTag());
         // Only replies to this fragment's own folder-selector request are applied. Other tags
         // belong to other screens.
         if (event.getTag().equals(LOG_TAG)) {
             note = event.getSourceNote();
-            note2.parentId = note.noteId;
+            editNote.parentId = note.noteId;
             updateFolderName();
         }
     }
@@ -414,8 +414,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (!isNewNote()) {
             // Reads the local copy of the existing note. Cached content is shown straight away
             // unless NoteUtils reports that this user must download it first.
-            note2 = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(), currentNote.noteId);
-            boolean cacheValid = note2 != null && !NoteUtils.canMoveNote(currentNote, AccountManager.getInstance().getUserId());
+            editNote = NoteDatabaseUtils.queryNoteById(BrowserDatabase.getInstance().getCurrentDatabase(), currentNote.noteId);
+            boolean cacheValid = editNote != null && !NoteUtils.canMoveNote(currentNote, AccountManager.getInstance().getUserId());
             if (cacheValid) {
                 onDownloadSucceeded();
             } else {
@@ -440,14 +440,14 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             @Override
             public void run() {
                 if (isNewNote()) {
-                    note = NoteDatabaseUtils.queryNoteById(db, note2.parentId);
+                    note = NoteDatabaseUtils.queryNoteById(db, editNote.parentId);
                     // A missing or deleted parent falls back to the default folder, and the
                     // working copy is re-pointed to it.
                     if (note == null) {
                         note = NoteUtils.getNoteOrDefaultFolder(db, null, true);
                     }
-                    note2.parentId = note.noteId;
-                    note2.entryType = 0;
+                    editNote.parentId = note.noteId;
+                    editNote.entryType = 0;
                 } else {
                     Note refreshedNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                     // If the note no longer exists locally, the previous folder and working copy
@@ -455,7 +455,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     if (refreshedNote != null) {
                         currentNote = refreshedNote;
                         note = NoteDatabaseUtils.queryNoteById(db, currentNote.parentId);
-                        note2 = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
+                        editNote = NoteDatabaseUtils.queryNoteById(db, currentNote.noteId);
                         if (currentNote.conflictType != 0) {
                             saveNote(db);
                         }
@@ -468,7 +468,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             updateFolderName();
                             String title = "";
                             if (!isNewNote()) {
-                                title = note2.title;
+                                title = editNote.title;
                             }
                             folderBar.setTitle(title);
                         }
@@ -482,7 +482,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     protected void onDownloadSucceeded() {
         super.onDownloadSucceeded();
         String userId = AccountManager.getInstance().getUserId();
-        String content = NoteCacheManager.getInstance().getContentText(userId, note2.noteId);
+        String content = NoteCacheManager.getInstance().getContentText(userId, editNote.noteId);
         // Kept before the empty-content placeholder is added, so updateNote can restore exactly
         // what the cache held.
         originalContent = content;
@@ -492,11 +492,11 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         }
 
         folderBar.setContent(content);
-        richEditor.getNoteEditor().setNoteId(note2.noteId);
+        richEditor.getNoteEditor().setNoteId(editNote.noteId);
         // The editor is re-enabled 10 s after content loads. Any earlier pending re-enable is
         // replaced.
-        handler.removeMessages(112);
-        handler.sendEmptyMessageDelayed(112,
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
+        handler.sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                 1000 * 10);
         if (!keyboardVisible) {
             folderBar.requestFirstFocus();
@@ -511,13 +511,13 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
-                LogUtils2.info(LOG_TAG, "mEditNote:" + note2.toString());
+                NoteCacheManager.getInstance().saveCurrentNote(userId, editNote);
+                LogUtils.info(LOG_TAG, "mEditNote:" + editNote.toString());
                 String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
                 if (!filteredContent.equals(backupContent)) {
-                    NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
+                    NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, editNote.noteId);
                 }
-                handler.sendEmptyMessageDelayed(112,
+                handler.sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                         1000 * 10);
             }
         });
@@ -531,7 +531,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     private boolean finishEditing() {
         String userId = AccountManager.getInstance().getUserId();
         NoteCacheManager.getInstance().deleteCurrentNote(userId);
-        NoteCacheManager.getInstance().deleteTempNoteFile(userId, note2.noteId);
+        NoteCacheManager.getInstance().deleteTempNoteFile(userId, editNote.noteId);
         ((PageCallback) (getActivity())).notifyUpdate();
         toggleInputKeyboard(false);
         return true;
@@ -542,7 +542,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     public void onNoteConflictEvent(NoteEvents.ProgressEvent update) {
         // Only events for the note being edited apply. State 3 switches to the conflict copy named
         // by the event, and state 2 re-reads the same note.
-        if (update != null && update.getMessage().equals(note2.noteId) && !isNewNote()) {
+        if (update != null && update.getMessage().equals(editNote.noteId) && !isNewNote()) {
             if (update.getCode() == 3) {
                 final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
                 currentNote = NoteDatabaseUtils.queryNoteById(db, update.getTitle());
@@ -564,7 +564,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             } else {
                 ViewUtils.showSoftInput(richEditor.getContentView());
             }
-            LogUtils2.debug(LOG_TAG, "toggleInputKeyboard show mEditorBar:" + View.VISIBLE);
+            LogUtils.debug(LOG_TAG, "toggleInputKeyboard show mEditorBar:" + View.VISIBLE);
         } else {
             // The editor bar is dismissed before the keyboard goes, so it does not float without
             // one.
@@ -579,16 +579,16 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     public void onPause() {
         super.onPause();
         // No re-enable may fire while paused. onResume schedules a fresh one 10 s out.
-        handler.removeMessages(112);
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
         adjustContentHeightForBar();
-        LogUtils2.debug(LOG_TAG, "onPause");
+        LogUtils.debug(LOG_TAG, "onPause");
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        handler.removeMessages(112);
-        handler.sendEmptyMessageDelayed(112,
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
+        handler.sendEmptyMessageDelayed(COMMAND_SAVE_TEMP_NOTE,
                 1000 * 10);
     }
 
@@ -643,7 +643,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             case R.id.editor_image_id:
                 Intent intent = new Intent(getContext(), ImagePickerActivity.class);
                 // Flips the keyboard: shows it if hidden, hides it if shown.
-                toggleInputKeyboard(!keyboardVisible ? true : false);
+                toggleInputKeyboard(!keyboardVisible);
                 startActivityForResult(intent, pickImageRequestCode);
                 skipNextResume = true;
                 break;
@@ -657,11 +657,11 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
                 getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
                 startActivityForResult(getImageByCamera, takePhotoRequestCode);
-                toggleInputKeyboard(!keyboardVisible ? true : false);
+                toggleInputKeyboard(!keyboardVisible);
                 skipNextResume = true;
                 break;
             case R.id.editor_keyboard_id:
-                toggleInputKeyboard(keyboardVisible ? false : true);
+                toggleInputKeyboard(!keyboardVisible);
                 break;
             default:
                 break;
@@ -689,7 +689,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (pair != null && isVisible() && !isDetached()) {
             String srcUrl = pair.getSrcUrl();
             String locUrl = pair.getLocUrl();
-            LogUtils2.debug(LOG_TAG, "onNoteReloadImage:" + pair.toString());
+            LogUtils.debug(LOG_TAG, "onNoteReloadImage:" + pair.toString());
             folderBar.insertLink(srcUrl, locUrl);
         }
     }
@@ -725,10 +725,10 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      */
     private boolean checkParentExists(boolean autoCreate) {
         boolean saveNote = true;
-        if (!NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getCurrentDatabase(), note2.parentId)) {
+        if (!NoteDatabaseUtils.isNoteExist(BrowserDatabase.getInstance().getCurrentDatabase(), editNote.parentId)) {
             if (autoCreate) {
                 Note rootNote = NoteUtils.getNoteOrDefaultFolder(BrowserDatabase.getInstance().getCurrentDatabase(), null, true);
-                note2.parentId = rootNote.noteId;
+                editNote.parentId = rootNote.noteId;
             } else {
                 if (!isDetached()) {
                     SnackbarManager.getInstance().showTextResource(R.string.note_no_have_parent);
@@ -763,9 +763,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      */
     private boolean isContentChanged(final String content) {
         boolean changed = true;
-        if (!isNewNote() && note2.conflictType == 0 && currentNote.title.equals(note2.title)
-                && currentNote.parentId.equals(note2.parentId)
-                && (currentNote.entryType != 1 || currentNote.summary.equals(note2.summary))) {
+        if (!isNewNote() && editNote.conflictType == 0 && currentNote.title.equals(editNote.title)
+                && currentNote.parentId.equals(editNote.parentId)
+                && (currentNote.entryType != 1 || currentNote.summary.equals(editNote.summary))) {
             // The hash is the upper-case hex MD5 of the content's bytes in the platform default
             // charset, matching the upper-case form used for stored hashes.
             String newHash = CryptoUtils.md5HexBytes(content.getBytes()).toUpperCase();
@@ -778,7 +778,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
     @Subscribe
     public void onNoteSaveEvent(NoteEvents.IdEvent idEvent) {
-        if (idEvent != null && isAdded() && note2 != null) {
+        if (idEvent != null && isAdded() && editNote != null) {
             handleNoteSaveJson(idEvent.getId());
         }
     }
@@ -790,22 +790,22 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     private void createNote(final String content) {
         final String userId = AccountManager.getInstance().getUserId();
         final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        handler.removeMessages(112);
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
-                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
-                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
+                NoteCacheManager.getInstance().saveCurrentNote(userId, editNote);
+                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, editNote.noteId);
                 final boolean success = NoteCacheManager.getInstance().syncTempFiles(db, userId);
                 if (success) {
-                    note2 = NoteDatabaseUtils.queryNoteById(db, note2.noteId);
+                    editNote = NoteDatabaseUtils.queryNoteById(db, editNote.noteId);
                     // An empty id is used when the committed note cannot be re-read, so the image
                     // lookup still gets a string.
-                    String noteId = note2 != null ? note2.noteId : "";
+                    String noteId = editNote != null ? editNote.noteId : "";
                     if (NoteResourceStore.getInstance().getImageUrlsInNote(userId, noteId).size() > 0) {
-                        note2.setUserId(userId);
-                        NoteImageDownloader.getInstance().enqueueNote(note2);
+                        editNote.setUserId(userId);
+                        NoteImageDownloader.getInstance().enqueueNote(editNote);
                     } else {
                         NoteSync.startSync(0L, false);
                     }
@@ -814,9 +814,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                 // event or failure message appears.
                 if (!silent) {
                     Message message = handler.obtainMessage();
-                    message.what = 48;
+                    message.what = COMMAND_SAVE_NOTE;
                     message.arg1 = success ? 1 : 0;
-                    message.obj = note2;
+                    message.obj = editNote;
                     handler.sendMessage(message);
                 }
                 if (success) {
@@ -830,19 +830,19 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     private void updateNote(final String content, final String mainThreadContent) {
         final String userId = AccountManager.getInstance().getUserId();
         final SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
-        handler.removeMessages(112);
+        handler.removeMessages(COMMAND_SAVE_TEMP_NOTE);
         AsyncExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 String filteredContent = NoteCacheManager.getInstance().resolveLocalImages(content);
-                NoteCacheManager.getInstance().saveCurrentNote(userId, note2);
+                NoteCacheManager.getInstance().saveCurrentNote(userId, editNote);
                 // When the filtered editor content equals the content_bak copy, the cached text
                 // loaded at open time is written back instead, so an unedited note keeps its
                 // stored bytes and its hash can still match in isContentChanged.
                 if (filteredContent.equals(mainThreadContent)) {
                     filteredContent = originalContent;
                 }
-                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, note2.noteId);
+                NoteCacheManager.getInstance().saveTempContentBody(userId, filteredContent, editNote.noteId);
                 if (isContentChanged(filteredContent)) {
                     final boolean success = NoteCacheManager.getInstance().syncTempFiles(db, userId);
                     if (success) {
@@ -858,8 +858,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         // When the note has images, the image download runs. Otherwise a sync is
                         // requested at once.
                         if (NoteResourceStore.getInstance().getImageUrlsInNote(userId, id).size() > 0) {
-                            note2.setUserId(userId);
-                            NoteImageDownloader.getInstance().enqueueNote(note2);
+                            editNote.setUserId(userId);
+                            NoteImageDownloader.getInstance().enqueueNote(editNote);
                         } else {
                             NoteSync.startSync(0L, false);
                         }
@@ -868,7 +868,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
                     if (!silent) {
                         Message message = handler.obtainMessage();
-                        message.what = 48;
+                        message.what = COMMAND_SAVE_NOTE;
                         message.arg1 = success ? 1 : 0;
                         message.obj = NoteDatabaseUtils.queryNoteById(null, currentNote.noteId);
                         handler.sendMessage(message);
@@ -881,7 +881,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                         @Override
                         public void run() {
                             NoteCacheManager.getInstance().deleteCurrentNote(userId);
-                            NoteCacheManager.getInstance().deleteTempNoteFile(userId, note2.noteId);
+                            NoteCacheManager.getInstance().deleteTempNoteFile(userId, editNote.noteId);
                             ((PageCallback) (getActivity())).notifyUpdate();
                         }
                     });
@@ -897,7 +897,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
      * JSONException is thrown and only logged, and nothing is saved.
      */
     public void handleNoteSaveJson(String json) {
-        if (note2 != null) {
+        if (editNote != null) {
             JSONObject jsonObject;
 
             try {
@@ -913,8 +913,8 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                     title = getString(R.string.note_new_title_empty);
                 }
 
-                note2.title = title;
-                if (note2.entryType == 1) {
+                editNote.title = title;
+                if (editNote.entryType == 1) {
                     // A type 1 note with an empty url aborts a non-temp, non-silent save with a
                     // message. Temp and silent saves continue and keep the previous url.
                     if (TextUtils.isEmpty(url)) {
@@ -930,7 +930,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
                             return;
                         }
                     } else {
-                        note2.summary = url;
+                        editNote.summary = url;
                     }
 
                     // Temp saves only update the local cache. There is no size or parent check, no
@@ -972,9 +972,9 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             if (isNewNote()) {
                 // The "NoteEditFragment" tag must stay equal to LOG_TAG, or onParentFolderSelected
                 // ignores the selector's reply.
-                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", 0);
+                NoteLauncher.openNoteEditor(getActivity(), editNote, null, "NoteEditFragment", FolderChooserFragment.TYPE_CREATE);
             } else {
-                NoteLauncher.openNoteEditor(getActivity(), note2, null, "NoteEditFragment", 1);
+                NoteLauncher.openNoteEditor(getActivity(), editNote, null, "NoteEditFragment", FolderChooserFragment.TYPE_EDIT);
             }
 
         }
@@ -987,7 +987,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         }
         if (NoteUtils.isJellyBeanOrLater()) {
             folderBar.focusEditor();
-            LogUtils2.debug(LOG_TAG, "NoteEditorImgClickEvent:keyboard:" + keyboardVisible);
+            LogUtils.debug(LOG_TAG, "NoteEditorImgClickEvent:keyboard:" + keyboardVisible);
         }
     }
 
@@ -996,7 +996,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         if (event != null && isAdded() && NoteUtils.isJellyBeanOrLater()) {
             String type = event.label;
             this.focusedField = type;
-            LogUtils2.info(LOG_TAG, "onNoteEditorFocusEvent:" + type + "  keyboard:" + keyboardVisible);
+            LogUtils.info(LOG_TAG, "onNoteEditorFocusEvent:" + type + "  keyboard:" + keyboardVisible);
             // The title and url fields never show the formatting bar. The editor field shows it at
             // once if the keyboard is already up; otherwise raising the keyboard shows it via
             // onSoftInputChanged.
@@ -1034,7 +1034,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         int softAction = softInputModeEvent.getAction();
         if (softAction == SoftInputModeEvent.ACTION_SHOW) {
             keyboardVisible = true;
-            LogUtils2.debug(LOG_TAG, "onSoftInputChanged:" + this.focusedField + " height:" + softInputModeEvent.getSoftInputHeight() + " editorBar:" + isEditorBarShowing());
+            LogUtils.debug(LOG_TAG, "onSoftInputChanged:" + this.focusedField + " height:" + softInputModeEvent.getSoftInputHeight() + " editorBar:" + isEditorBarShowing());
             // The keyboard height is passed to the popup before any show, so the bar is placed
             // above the keyboard.
             editorBarPopup.setSoftInputHeight(softInputModeEvent.getSoftInputHeight());
@@ -1043,7 +1043,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             } else {
                 showEditorBar();
                 int barHeight = this.getResources().getDimensionPixelSize(R.dimen.note_editor_bar_height);
-                folderBar.toHexColor(barHeight);
+                folderBar.adjustScrollForEditBar(barHeight);
             }
 
         } else if (softAction == SoftInputModeEvent.ACTION_HIDE) {
@@ -1053,7 +1053,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
             resetEditorLayoutHeight();
             keyboardVisible = false;
         }
-        LogUtils2.debug(LOG_TAG, "onSoftInputChanged mEditorBar is visible " + isEditorBarShowing());
+        LogUtils.debug(LOG_TAG, "onSoftInputChanged mEditorBar is visible " + isEditorBarShowing());
     }
 
     @Override
@@ -1064,7 +1064,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
     @Override
     public boolean consumeBackPress() {
         boolean handled = false;
-        LogUtils2.debug(LOG_TAG, "handlerBackPress");
+        LogUtils.debug(LOG_TAG, "handlerBackPress");
         // The first back press while typing only closes the keyboard. It is not passed on.
         if (keyboardVisible) {
             toggleInputKeyboard(false);
@@ -1100,7 +1100,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
 
         editorBarPopup.setBackground(getContext().getResources().getDrawable(com.mx.garralia.R.drawable.translucent));
         editorBarPopup.setContentView(editorBar);
-        editorBarPopup.setWidth((int) ScreenUtils.getScreenWidth(getContext()));
+        editorBarPopup.setWidth(ScreenUtils.getScreenWidth(getContext()));
         editorBarPopup.setHeight(ApplicationHolder.getDimensionPixel(com.mx.garralia.R.dimen.note_editor_bar_height));
         editorBarPopup.show(getActivity().getWindow().getDecorView(), 0, 0, editorBarPopup.computeOffsetY(getActivity().getWindow().getDecorView()));
         resetEditorLayoutHeight();
@@ -1128,7 +1128,7 @@ public class NoteEditFragment extends NoteContentFragment implements IMultistatg
         richEditor.getNoteEditor().setEditBarHeight(0);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) richEditor.getContentView().getLayoutParams();
         if (params != null) {
-            LogUtils2.debug(LOG_TAG, richEditor.getMeasuredHeightAndState() + "  " + richEditor.getContentView().getMeasuredHeightAndState());
+            LogUtils.debug(LOG_TAG, richEditor.getMeasuredHeightAndState() + "  " + richEditor.getContentView().getMeasuredHeightAndState());
             params.height = getResources().getDimensionPixelSize(R.dimen.note_editor_bar_height) +
                     richEditor.getContentView().getMeasuredHeight();
             richEditor.getContentView().setLayoutParams(params);

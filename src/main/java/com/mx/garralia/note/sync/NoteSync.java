@@ -20,7 +20,7 @@ import com.mx.garralia.sync.SyncResult;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.log.SharedPrefUtils;
 import com.mx.brisarex.network.NetworkUtils;
 
@@ -38,7 +38,7 @@ public class NoteSync extends AbstractSync {
      */
     private static boolean modified = false;
     
-    private boolean enabled2 = true;
+    private boolean importEnabled = true;
     
     public NoteSync() {
     	initPrefKeys();
@@ -58,12 +58,12 @@ public class NoteSync extends AbstractSync {
      * Both fields hold preference keys, not database or table names.
      */
     private void initPrefKeys() {
-        dbName = "pref_note_data_modified";
-        tableName = "pref_note_version";
+        modifiedFlagKey = "pref_note_data_modified";
+        versionKey = "pref_note_version";
     }
     
     @Override
-    public boolean hasLocalData() {
+    public boolean hasLocalChanges() {
         int count = NoteDatabaseUtils.countPendingNotes(getDatabase());
         return count > 0;
     }
@@ -73,7 +73,7 @@ public class NoteSync extends AbstractSync {
      * false.
      */
     @Override
-    public boolean doSync(boolean pushResult) {
+    public boolean onSyncSuccess(boolean pushResult) {
         ActivityUtils.postEvent(new SyncEvent(getSyncType(),
                 SyncEvent.SYNC_SUCCESS, getSyncResult(), isModified()));
         setModified(false);
@@ -87,7 +87,7 @@ public class NoteSync extends AbstractSync {
      * Posts a failure event and clears the flag. Always returns false.
      */
     @Override
-    public boolean isUploadEnabled() {
+    public boolean onSyncFailed() {
         ActivityUtils.postEvent(new SyncEvent(getSyncType(),
                 SyncEvent.SYNC_FAILED, getSyncResult(), isModified()));
         setModified(false);
@@ -100,8 +100,8 @@ public class NoteSync extends AbstractSync {
     }
 
     @Override
-    public boolean isFullSync() {
-        LogUtils2.info(LOG_TAG, "pullServerData");
+    public boolean pullServerData() {
+        LogUtils.info(LOG_TAG, "pullServerData");
         NotePullData pullData = new NotePullData(this, getDatabase(),
                 getUserId());
         return pullData.pullData(false);
@@ -111,7 +111,7 @@ public class NoteSync extends AbstractSync {
      * Stores the reply in syncResult. Returns the server version, or -1 when the fetch failed.
      */
     @Override
-    public int getSyncOrder() {
+    public int fetchServerVersion() {
         SyncResult result = NoteSyncHelper.fetchVersion(this);
         syncResult = result;
         return result.isSuccess() ? result.getState() : -1;
@@ -122,13 +122,13 @@ public class NoteSync extends AbstractSync {
      * returned. Once it is set, the import steps run and true is returned.
      */
     @Override
-    public boolean needsLogin() {
+    public boolean afterPullServerData() {
         boolean deal = true;
         String serverAbnormalKey = getUserId() + "note_has_deal_after_pulldata";
         boolean afterPullServerData = SharedPrefUtils.getPreferences(
                 ApplicationHolder.getApplicationContext()).getBoolean(
                 serverAbnormalKey, false);
-        LogUtils2.warn(LOG_TAG, "afterPullServerData:" + getUserId() + " dealAfter:"
+        LogUtils.warn(LOG_TAG, "afterPullServerData:" + getUserId() + " dealAfter:"
                 + afterPullServerData);
         if (!afterPullServerData) {
             NotePullData pullData = new NotePullData(this, getDatabase(), getUserId());
@@ -137,7 +137,7 @@ public class NoteSync extends AbstractSync {
         } else {
             boolean pulledData = false;
             // Default notes are imported only when the count is 3.
-            if (this.getCount() == 3) {
+            if (this.getLocalVersion() == 3) {
                 DefaultNoteImportPlugin importer = new DefaultNoteImportPlugin(getCurrentUser());
                 if (importer.importDefaultNotes(getDatabase()))
                         pulledData = true;
@@ -189,8 +189,8 @@ public class NoteSync extends AbstractSync {
      * cancelled before the push.
      */
     @Override
-    public boolean isRunnable() {
-        LogUtils2.info(LOG_TAG, "pushNewDataToSerVer");
+    public boolean pushNewDataToServer() {
+        LogUtils.info(LOG_TAG, "pushNewDataToSerVer");
         NotePusher notePusher = new NotePusher(this, getDatabase(),
                 getUserId());
         boolean pushedData = notePusher.pushNewData();
@@ -205,21 +205,21 @@ public class NoteSync extends AbstractSync {
      * changes remain. Always returns true.
      */
     @Override
-    public boolean isEnabledForUser() {
-        LogUtils2.info(LOG_TAG, "dealServerAbnormal");
+    public boolean dealServerAbnormal() {
+        LogUtils.info(LOG_TAG, "dealServerAbnormal");
     
-        hasVersion(0);
+        setLocalVersion(0);
         NoteDatabaseUtils.markAllAsNotified(getDatabase()); 
         NotePullData pullData = new NotePullData(this, getDatabase(), getUserId());
         pullData.pullData(true);
-        if (!isCancelled() && hasLocalData()) {
-            isRunnable();
+        if (!isCancelled() && hasLocalChanges()) {
+            pushNewDataToServer();
         }
         return true;
     }
 
     @Override
-    public String getDataType() {
+    public String getSyncHost() {
         return null;
     }
 
@@ -229,7 +229,7 @@ public class NoteSync extends AbstractSync {
      * settings.
      */
     public static SyncResult startSync(long delay, boolean force) {
-        LogUtils2.info(LOG_TAG,
+        LogUtils.info(LOG_TAG,
                 "startSync: force:" + force + " wifi:" + NetworkUtils.isWifiNetwork());
         SyncResult result = new SyncResult();
 
@@ -243,7 +243,7 @@ public class NoteSync extends AbstractSync {
             if (!force) {
                 if (SettingsHelper.getInstance().isMoleboxAutoSync()) {
                     int wifiOnly = SettingsHelper.getInstance().getMoleboxSetting();
-                    LogUtils2.warn(LOG_TAG, "mobile:"
+                    LogUtils.warn(LOG_TAG, "mobile:"
                             + NetworkUtils.isMobileConnected() + " syncWifi:" + wifiOnly);
                     // Setting 0 syncs on any network, 1 skips syncing on mobile, and any other
                     // value syncs.
@@ -276,12 +276,12 @@ public class NoteSync extends AbstractSync {
         return modified;
     }
     
-    public boolean isEnabled2() {
-        return enabled2;
+    public boolean isImportEnabled() {
+        return importEnabled;
     }
     
     @Override
-    protected boolean isRetryable() {
+    protected boolean needsSpaceInfoRefresh() {
         return true;
     }
 }

@@ -17,7 +17,7 @@ import com.mx.garralia.note.utils.NoteUtils;
 import com.mx.garralia.skinlib.loader.SkinLoader;
 import com.mx.garralia.utils.ActivityUtils;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -68,13 +68,13 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 		super.initEditor();
 		// The orientation at init is the baseline onSizeChanged uses to tell a rotation apart from
 		// a keyboard resize.
-		noteEditor = getResources().getConfiguration().orientation;
+		orientation = getResources().getConfiguration().orientation;
 	}
 
 	public static class NoteEvaluateJavascript{
 		@JavascriptInterface
 		public void getNoteInfo(String url){
-			LogUtils2.info("NoteEvaluateJavascript", url);
+			LogUtils.info("NoteEvaluateJavascript", url);
 			ActivityUtils.postEvent(new NoteEvents.IdEvent(url));
 		}
 
@@ -85,13 +85,13 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 		@JavascriptInterface
 		public void onFocus(String tag){
-			LogUtils2.warn("NoteEvaluateJavascript", "onFocus:" + tag);
+			LogUtils.warn("NoteEvaluateJavascript", "onFocus:" + tag);
 			ActivityUtils.postEvent(new NoteEvents.LabelEvent(tag));
 		}
 		
 		@JavascriptInterface
 		public void onImgClick(String tag){
-			LogUtils2.warn("NoteEvaluateJavascript", "ImgClick");
+			LogUtils.warn("NoteEvaluateJavascript", "ImgClick");
 			ActivityUtils.postEvent(new NoteEvents.NameEvent(tag));
 		}
 	}
@@ -106,7 +106,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 	@Override
 	public WebResourceResponse interceptRequest(WebView view, String url) {
-		LogUtils2.info(LOG_TAG, "shouldInterceptRequest:" + url);
+		LogUtils.info(LOG_TAG, "shouldInterceptRequest:" + url);
 		// Lookup depends on noteId, so setNoteId has to be called before the page requests note
 		// resources.
 		return NoteUtils.interceptResourceRequest(url, noteId);
@@ -173,7 +173,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 
 	@Override
 	public void setTitle(String title) {
-		LogUtils2.warn(LOG_TAG, "setTitle:" + title);
+		LogUtils.warn(LOG_TAG, "setTitle:" + title);
 		try {
 			// Same encoding as setUrl.
 			String evaluateTitle = "javascript:Note.setTitle('"
@@ -251,7 +251,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	 * page by the given step so the caret stays above the bar.
 	 */
 	@Override
-	public void toHexColor(final int step) {
+	public void adjustScrollForEditBar(final int step) {
 		int oldOffset = computeVerticalScrollOffset();
 		if (oldOffset >= 0) {
 			removeCallbacks(scrollTask);
@@ -268,12 +268,12 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	private Runnable scrollTask;
 
 	@Override
-	public void showKeyboard() {
+	public void showLockIcon() {
 		runJavascript("javascript:Note.showLockIcon();");
 	}
 
 	@Override
-	public void hideEditBar() {
+	public void hideLockIcon() {
 		runJavascript("javascript:Note.hideLockIcon();");
 	}
 
@@ -282,29 +282,29 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 		editBarHeight = height;
 	}
 
-	private int noteEditor;
+	private int orientation;
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 
-		LogUtils2.warn(LOG_TAG, "onSizeChanged:" + w + " " + h + " " + oldw
+		LogUtils.warn(LOG_TAG, "onSizeChanged:" + w + " " + h + " " + oldw
 				+ " " + oldh);
 
 		int newOrientation = getResources().getConfiguration().orientation;
 		// A shrink in the same orientation on an editable note, after the first layout (oldh !=
 		// 0), is treated as the keyboard opening, and the edit bar height is subtracted too.
 		// Example: 1800 to 1000 with a 120 bar reports 880.
-		if (oldh != 0 && h < oldh && noteEditor == newOrientation && editable) {
+		if (oldh != 0 && h < oldh && orientation == newOrientation && editable) {
 			super.onSizeChanged(w, h - editBarHeight, oldw, oldh);
 
-			LogUtils2.warn(LOG_TAG, "onSizeChanged:" + w + " " + (h - editBarHeight) + " "
+			LogUtils.warn(LOG_TAG, "onSizeChanged:" + w + " " + (h - editBarHeight) + " "
 					+ oldw + " " + oldh + " bar:"+editBarHeight);
 		} else {
 			super.onSizeChanged(w, h, oldw, oldh);
 
 		}
 		// Updated on every resize, so the next call compares against the latest orientation.
-		noteEditor = newOrientation;
+		orientation = newOrientation;
 	}
 
 	@Override
@@ -315,7 +315,7 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	@Override
 	public void insertLink(String href, String title) {
 		String evaluateUrl = NoteUtils.buildReplaceImageScript(href, title);
-		LogUtils2.info(LOG_TAG, evaluateUrl);
+		LogUtils.info(LOG_TAG, evaluateUrl);
 		loadUrl(evaluateUrl);
 	}
 
@@ -334,14 +334,14 @@ public class NoteWebViewEditor extends WebViewEditor implements NoteEditorView{
 	/**
 	 * 删除loading页面的方法
 	 */
-	public void removeLoading2() {
+	public void removeLoadingIndicator() {
 		runJavascript("javascript:removeLoading();");
 	}
 
 	@Override
 	public void setContent(String contents) {
 		// The loading overlay is removed before the content is pushed.
-		removeLoading2();
+		removeLoadingIndicator();
 		super.setContent(contents);
 	}
 

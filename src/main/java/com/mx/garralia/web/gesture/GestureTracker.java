@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +25,8 @@ public class GestureTracker {
 	public static final int SCROLL_DOWN = 2;
 	private MotionEvent ev;
 	private boolean tracking = false;
-	private int re = 0;
-	private int length = 0;
+	private int straightLength = 0;
+	private int offAxisLength = 0;
 	private GestureCallback listener = null;
 	private List<Integer> directions = new ArrayList<Integer>();
 	/**
@@ -79,26 +79,26 @@ public class GestureTracker {
 		int distance = 0;
 		boolean handled = false;
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
-			LogUtils2.info(LOGTAG, "gesture processTouchEvent:" + event.toString());
+			LogUtils.info(LOGTAG, "gesture processTouchEvent:" + event.toString());
 			directions.clear();
 			// Keeps a copy as the anchor point. Each counted move replaces it, and ACTION_UP
 			// recycles it.
 			ev = MotionEvent.obtain(event);
 			tracking = true;
-			length = 0;
-			re = 0;
+			offAxisLength = 0;
+			straightLength = 0;
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (tracking) {
 				float lastX = ev.getX();
 				float lastY = ev.getY();
 				float dx = Math.abs(x - lastX);
 				float dy = Math.abs(y - lastY);
-				LogUtils2.warn(LOGTAG, "dx:" + dx + " dy:" + dy);
+				LogUtils.warn(LOGTAG, "dx:" + dx + " dy:" + dy);
 				// A move counts only once x or y has moved more than 40 pixels from the anchor.
 				// Smaller moves keep the old anchor.
 				if (dx > GestureTracker.scrollThreshold || dy > GestureTracker.scrollThreshold) {
 					int d = getScrollDirection(ev, event);
-					LogUtils2.warn(LOGTAG, "dir:" + directionName(d));
+					LogUtils.warn(LOGTAG, "dir:" + directionName(d));
 					switch (d) {
 						case SCROLL_RIGHT:
 						case SCROLL_LEFT:
@@ -131,21 +131,21 @@ public class GestureTracker {
 						}
 					}
 					if (handled) {
-						re = re + distance;
+						straightLength = straightLength + distance;
 					} else {
-						length = length + distance;
+						offAxisLength = offAxisLength + distance;
 					}
 					ev.recycle();
 					ev = MotionEvent.obtain(event);
 				}
 			}
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
-			LogUtils2.warn(LOGTAG, "action_up, length:" + length + " re:" + re);
+			LogUtils.warn(LOGTAG, "action_up, length:" + offAxisLength + " re:" + straightLength);
 			if (listener != null) {
 				// A gesture fires only if the straight segments cover more squared distance than
 				// the off-axis ones. A tap with no counted moves leaves both at zero and fires
 				// nothing.
-				if (length < re) {
+				if (offAxisLength < straightLength) {
 					StringBuffer sbuild = new StringBuffer();
 					for (int t : directions) {
 						switch (t) {
@@ -163,19 +163,19 @@ public class GestureTracker {
 								break;
 						}
 					}
-					LogUtils2.warn(LOGTAG, sbuild.toString());
+					LogUtils.warn(LOGTAG, sbuild.toString());
 					listener.onGesture(sbuild.toString());
 				}
 			}
-			LogUtils2.info(LOGTAG, "gesture processTouchEvent:" + event.toString());
+			LogUtils.info(LOGTAG, "gesture processTouchEvent:" + event.toString());
 			directions.clear();
 			if (ev != null) {
 				ev.recycle();
 				ev = null;
 			}
 			tracking = false;
-			length = 0;
-			re = 0;
+			offAxisLength = 0;
+			straightLength = 0;
 		}
 		return;
 	}

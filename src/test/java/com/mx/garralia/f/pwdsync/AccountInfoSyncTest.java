@@ -26,16 +26,16 @@ public class AccountInfoSyncTest {
     public void aCardComesBackOnAnotherDevice() throws Exception {
         SignedInUser.signIn();
         AccountInfoItem card = new AccountInfoItem();
-        card.title = "rk-1";
-        card.remark = "Shop";
+        card.recordKey = "rk-1";
+        card.title = "Shop";
         card.account = "alice@shop.example";
-        card.password2 = "Shop-pass-1";
+        card.password = "Shop-pass-1";
         card.note = "my shop login";
         card.createTime = card.updateTime = System.currentTimeMillis() / 1000L;
         AccountInfoStore.getInstance().insertItem(card, true);
 
         AccountInfoSync sync = new AccountInfoSync();
-        assertTrue(sync.isRunnable());
+        assertTrue(sync.pushNewDataToServer());
         // what goes up carries the title in clear and the password encrypted
         String item = new String(android.util.Base64.decode(new org.json.JSONObject(AccountInfoStore.getInstance()
                 .exportToJson()).getJSONArray("data").getJSONObject(0).getString("value"), android.util.Base64.DEFAULT));
@@ -43,12 +43,12 @@ public class AccountInfoSyncTest {
 
         // another device: no cards, no version
         BrowserDatabase.getInstance().getCurrentDatabase().delete("account_info", null, null);
-        sync.hasVersion(0);
-        assertTrue(sync.isFullSync());
+        sync.setLocalVersion(0);
+        assertTrue(sync.pullServerData());
         List<AccountInfoItem> cards = AccountInfoStore.getInstance().getAllItems(true);
         assertEquals(1, cards.size());
-        assertEquals("Shop", cards.get(0).remark);
+        assertEquals("Shop", cards.get(0).title);
         assertEquals("alice@shop.example", cards.get(0).account);
-        assertEquals("Shop-pass-1", cards.get(0).password2);
+        assertEquals("Shop-pass-1", cards.get(0).password);
     }
 }

@@ -28,6 +28,7 @@ import com.mx.garralia.note.NoteLauncher;
 import com.mx.garralia.note.collect.CollectHelper;
 import com.mx.garralia.note.collect.impl.CollectAbstract;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
+import com.mx.garralia.note.note.FolderChooserFragment;
 import com.mx.garralia.note.note.NoteEvents;
 import com.mx.garralia.note.sync.NoteSync;
 import com.mx.garralia.note.utils.NoteUtils;
@@ -38,7 +39,7 @@ import com.mx.garralia.widget.SnackbarManager;
 import com.mx.brisarex.async.AsyncExecutor;
 import com.mx.brisarex.bus.BusProvider;
 import com.mx.brisarex.log.ApplicationHolder;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.view.ViewUtils;
 import com.squareup.otto.Subscribe;
 
@@ -169,7 +170,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
             public void onRippleComplete(RippleView rippleView) {
                 // LOG_TAG marks the picker request, and onParentFolderSelected filters on that
                 // tag.
-                NoteLauncher.openNoteEditor(getActivity(), editingNote, null, LOG_TAG, 0);
+                NoteLauncher.openNoteEditor(getActivity(), editingNote, null, LOG_TAG, FolderChooserFragment.TYPE_CREATE);
             }
         });
         folderNameView = folderContainer.findViewById(R.id.note_folder_name_id);
@@ -247,7 +248,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
 
     @Subscribe
     public void onReadModeEvent(ReadModeEvent event) {
-        LogUtils2.info(LOG_TAG, "edit onReadModeEvent:" + event.getBodyType());
+        LogUtils.info(LOG_TAG, "edit onReadModeEvent:" + event.getBodyType());
         if (event.getBodyType() == 1 && saveTask != null) {
             saveTask.executeForContent(event.getBody());
         }
@@ -258,7 +259,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
         if (getActivity() == null || isDetached()) {
             return;
         }
-        LogUtils2.info(LOG_TAG, "onParentFolderSelected:" + this.isHidden() + " tag:" + event.getTag());
+        LogUtils.info(LOG_TAG, "onParentFolderSelected:" + this.isHidden() + " tag:" + event.getTag());
         if (event.getTag().equals(LOG_TAG)) {
             selectedFolder = event.getSourceNote();
             editingNote.parentId = selectedFolder.noteId;
@@ -278,7 +279,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtils2.warn(LOG_TAG, "onDestroy");
+        LogUtils.warn(LOG_TAG, "onDestroy");
         BusProvider.getInstance().unregister(this);
     }
 

@@ -27,7 +27,7 @@ import com.mx.brisarex.codec.CryptoUtils;
 import com.mx.brisarex.codec.IoUtils;
 import com.mx.brisarex.log.ApplicationHolder;
 import com.mx.brisarex.log.AppUtils;
-import com.mx.brisarex.log.LogUtils2;
+import com.mx.brisarex.log.LogUtils;
 import com.mx.brisarex.network.HttpClient;
 import com.squareup.okhttp.Response;
 
@@ -105,20 +105,20 @@ public class AppRepoUtils {
     public static void doSubscribeRequest(int categoryId, int appId, boolean isAdd) {
         int op = isAdd ? SUBSCRIBE_OP_ADD : SUBSCRIBE_OP_REMOVE;
         final String query = buildSubscribeQuery(categoryId, appId, op);
-        LogUtils2.info(LOG_TAG, "doSubscribeRequest, md5 source = " + query);
+        LogUtils.info(LOG_TAG, "doSubscribeRequest, md5 source = " + query);
         String key = CryptoUtils.md5Hex(query + "SIGN_SALT_PLACEHOLDER");
 
         final String url = SUBSCRIBE_API + query + "&fp=" + key;
-        LogUtils2.info(LOG_TAG, "doSubscribeRequest, post url = " + url);
+        LogUtils.info(LOG_TAG, "doSubscribeRequest, post url = " + url);
         TaskManager.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     Response response = HttpClient.post(url);
                     if (response != null && response.isSuccessful()) {
-                        LogUtils2.info(LOG_TAG, "data=" + response.body().string());
+                        LogUtils.info(LOG_TAG, "data=" + response.body().string());
                     } else {
-                        LogUtils2.info(LOG_TAG, "doSubscribeRequest, post response not successful");
+                        LogUtils.info(LOG_TAG, "doSubscribeRequest, post response not successful");
                         if (response != null) {
                             response.body().close();
                         }
@@ -147,7 +147,7 @@ public class AppRepoUtils {
             cv.put("subscribe_count", app.addTimes);
             cv.put("is_recommended", app.recommended);
             cv.put("is_new", app.isNew);
-            cv.put("url", app.url4);
+            cv.put("url", app.appUrl);
             cv.put("locale", app.locale);
             cv.put("has_subscribed", app.subscribed);
             cv.put("show_in_quick_dial", app.showInQuickDial);
@@ -177,8 +177,8 @@ public class AppRepoUtils {
                 try {
                     while (cursor.moveToNext()) {
                         // 过滤掉内置游戏链接
-                        String url4 = cursor.getString(cursor.getColumnIndex("url"));
-                        if (url4 == null || GameEngineManager.isMxGameUri(url4)) {
+                        String appUrl = cursor.getString(cursor.getColumnIndex("url"));
+                        if (appUrl == null || GameEngineManager.isMxGameUri(appUrl)) {
                             continue;
                         }
 
@@ -187,7 +187,7 @@ public class AppRepoUtils {
                         app.appId = cursor.getInt(cursor.getColumnIndex("app_id"));
                         app.appName = cursor.getString(cursor.getColumnIndex("app_name"));
                         app.cachePath = cursor.getString(cursor.getColumnIndex("cache_path"));
-                        app.url4 = url4;
+                        app.appUrl = appUrl;
                         app.category = cursor.getString(cursor.getColumnIndex("category"));
                         app.iconUrl = cursor.getString(cursor.getColumnIndex("image_url"));
                         app.addTimes = cursor.getInt(cursor.getColumnIndex("subscribe_count"));
@@ -259,7 +259,7 @@ public class AppRepoUtils {
      */
     public static boolean saveCache(Map<String, List<AppEntry>> categoryToApps) {
         List<AppEntry> apps = AppRepoUtils.flattenApps(categoryToApps);
-        String locale = AppEnvironment.getInstance().getLanguage2();
+        String locale = AppEnvironment.getInstance().getLanguage();
         boolean result = apps != null && saveCacheForLocale(apps, locale);
         return result;
     }
@@ -275,7 +275,7 @@ public class AppRepoUtils {
         boolean result = false;
 
         if (apps != null && apps.size() > 0 && !TextUtils.isEmpty(locale)) {
-            LogUtils2.info(LOG_TAG, "save cache");
+            LogUtils.info(LOG_TAG, "save cache");
             SQLiteDatabase db = BrowserDatabase.getInstance().getCommonDatabase();
             db.beginTransaction();
             //删除旧数据
@@ -305,7 +305,7 @@ public class AppRepoUtils {
      * list, and that list is returned as is.
      */
     public static List<AppEntry> loadCachedApps() {
-        List<AppEntry> apps = loadQuickDialApps(AppEnvironment.getInstance().getLanguage2());
+        List<AppEntry> apps = loadQuickDialApps(AppEnvironment.getInstance().getLanguage());
 
         boolean isChineseLanguage = AppUtils.isSimplifiedChinese();
 
@@ -338,7 +338,7 @@ public class AppRepoUtils {
                         AppEntry app = new AppEntry();
 
                         app.appName = cursor.getString(cursor.getColumnIndex("app_name"));
-                        app.url4 = cursor.getString(cursor.getColumnIndex("url"));
+                        app.appUrl = cursor.getString(cursor.getColumnIndex("url"));
                         app.category = cursor.getString(cursor.getColumnIndex("category"));
                         app.iconUrl = cursor.getString(cursor.getColumnIndex("image_url"));
                         app.locale = cursor.getString(cursor.getColumnIndex("locale"));
@@ -430,7 +430,7 @@ public class AppRepoUtils {
             @Override
             public void run() {
                 if (apps != null && apps.size() > 0) {
-                    LogUtils2.info(LOG_TAG, "syncWithQuickDial app");
+                    LogUtils.info(LOG_TAG, "syncWithQuickDial app");
                     List<String> urls = QuickDialDbUtils.getAllUrls();
                     if (urls != null) {
                         for (AppEntry app : apps) {
@@ -443,7 +443,7 @@ public class AppRepoUtils {
     }
 
     /**
-     * Matches urls case-insensitively and skips empty ones. An entry with a null url4 never
+     * Matches urls case-insensitively and skips empty ones. An entry with a null appUrl never
      * matches.
      */
     private static boolean isSubscribed(AppEntry app, Collection<String> urls) {
@@ -452,7 +452,7 @@ public class AppRepoUtils {
         if (app != null && urls != null) {
             for (String url : urls) {
                 if (!TextUtils.isEmpty(url)) {
-                    subscribed = url.equalsIgnoreCase(app.url4);
+                    subscribed = url.equalsIgnoreCase(app.appUrl);
                     if (subscribed) {
                         break;
                     }
@@ -573,7 +573,7 @@ public class AppRepoUtils {
                 }
 
                 if (isChecked) {
-                    LogUtils2.info(LOG_TAG, "add app : " + selectedApp.appName);
+                    LogUtils.info(LOG_TAG, "add app : " + selectedApp.appName);
                     AppsFlyerManager.getInstance().trackFirstClickEvent("appsflyer_tag_first_add_quick_dial_from_app_plus_success");
 
                     // The loaded icon is tried first, and the file at cachePath is the second
@@ -582,7 +582,7 @@ public class AppRepoUtils {
                     Bitmap bitmap = loadIcon(selectedApp);
                     if (bitmap != null) {
                         QuickDialDbUtils.addQuickDialWithIcon(
-                                selectedApp.appName, selectedApp.url4, selectedApp.iconUrl,
+                                selectedApp.appName, selectedApp.appUrl, selectedApp.iconUrl,
                                 bitmap
                         );
 
@@ -596,7 +596,7 @@ public class AppRepoUtils {
                     } else if (!TextUtils.isEmpty(selectedApp.cachePath)) {
                         Bitmap cacheBitmap = BitmapFactory.decodeFile(selectedApp.cachePath);
                         QuickDialDbUtils.addQuickDialWithIcon(
-                                selectedApp.appName, selectedApp.url4, selectedApp.iconUrl,
+                                selectedApp.appName, selectedApp.appUrl, selectedApp.iconUrl,
                                 cacheBitmap
                         );
 
@@ -609,8 +609,8 @@ public class AppRepoUtils {
                         }
                     }
                 } else {
-                    LogUtils2.info(LOG_TAG, "delete app : " + selectedApp.appName);
-                    QuickDialDbUtils.countByUrl(selectedApp.url4);
+                    LogUtils.info(LOG_TAG, "delete app : " + selectedApp.appName);
+                    QuickDialDbUtils.countByUrl(selectedApp.appUrl);
                 }
 
                 // Clearing visible keeps getSelectedApps from returning this entry on a later
@@ -620,7 +620,7 @@ public class AppRepoUtils {
             }
 
             //发送更新快速拨号的通知
-            ActivityUtils.postEvent(new QuickDialEvent(1));
+            ActivityUtils.postEvent(new QuickDialEvent(QuickDialEvent.EVENT_QUICKDIAL_DATA_UI));
 
             if (selectedApps.size() > 0) {
                 QuickDialSync.startSync(0, false);
