@@ -108,4 +108,12 @@ public class EngineLaunchTest {
         String shown = text(activity.getWindow().getDecorView());
         assertTrue(shown, shown.contains("game: cocosplay_hero"));
     }
+
+    @Test
+    public void cocosPlayGameKeepsItsPluginsAndGamesInTheAppsOwnFolder() throws Exception {
+        final CocosPlayGameActivity activity = Robolectric.buildActivity(CocosPlayGameActivity.class, dispatch("cocosplay_hero")).setup().get();
+        waitFor("the CocosPlay engine", () -> text(activity.getWindow().getDecorView()).contains("CocosPlay engine stand-in"));
+        String shown = text(activity.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("resources: " + activity.getFilesDir()));
+    }
 }

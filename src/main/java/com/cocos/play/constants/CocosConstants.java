@@ -1,9 +1,9 @@
 package com.cocos.play.constants;
 
-import android.os.Environment;
 import android.text.TextUtils;
 
 import com.cocos.play.magic.FileHelper;
+import com.cocos.play.magic.PathHelper;
 
 import java.io.File;
 
@@ -33,7 +33,7 @@ public final class CocosConstants {
     private static boolean debugRealSdkEnabled = false;
 
     private static String getDebugFilePath() {
-        return Environment.getExternalStorageDirectory() + "/cocosplay_debug.txt";
+        return PathHelper.getRootDir() + "/cocosplay_debug.txt";
     }
 
     private static boolean hasDebugFile() {

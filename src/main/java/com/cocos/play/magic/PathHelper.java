@@ -22,6 +22,10 @@ public final class PathHelper {
         rootDir = cacheDir;
     }
 
+    public static String getRootDir() {
+        return rootDir;
+    }
+
     static File getSdkDir() {
         return new File(rootDir, SDK_DIR);
     }

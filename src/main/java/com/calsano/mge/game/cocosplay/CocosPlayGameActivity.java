@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -54,7 +53,7 @@ public class CocosPlayGameActivity extends Activity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        mCacheDir = Environment.getExternalStorageDirectory() + File.separator + "mge_new_cocospaly_cache";
+        mCacheDir = getFilesDir() + File.separator + "mge_new_cocospaly_cache";
         CocosPlay.init(this, CHANNEL_ID, mCacheDir);
         Intent intent = getIntent();
         
