@@ -1,7 +1,5 @@
 package com.cocos.play.magic;
 
-import android.os.Environment;
-
 import java.io.File;
 
 /** Where the loader keeps the SDK jar, the channel plugin jar, their downloads and the optimized dex files. */
@@ -34,14 +32,14 @@ public final class PathHelper {
         return new File(rootDir, CHANNEL_DIR);
     }
 
-    /** The SDK jar put by hand in /sdcard/cocosplay_real_sdk (debug_real_sdk). */
+    /** The SDK jar put by hand in cocosplay_real_sdk in the loader's folder (debug_real_sdk). */
     static String getRealSdkDirPath() {
-        return new File(Environment.getExternalStorageDirectory(), REAL_SDK_DIR) + File.separator + SDK_PREFIX + "real" + JAR;
+        return new File(rootDir, REAL_SDK_DIR) + File.separator + SDK_PREFIX + "real" + JAR;
     }
 
-    /** The channel plugin jar put by hand in /sdcard/cocosplay_real_sdk (debug_real_sdk). */
+    /** The channel plugin jar put by hand in cocosplay_real_sdk in the loader's folder (debug_real_sdk). */
     static String getRealChannelPluginPath() {
-        return new File(Environment.getExternalStorageDirectory(), REAL_SDK_DIR) + File.separator + CHANNEL_PREFIX + "real" + JAR;
+        return new File(rootDir, REAL_SDK_DIR) + File.separator + CHANNEL_PREFIX + "real" + JAR;
     }
 
     static String getOptimizedDexDir() {

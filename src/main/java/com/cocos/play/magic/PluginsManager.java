@@ -128,7 +128,7 @@ public class PluginsManager {
         if (CocosConstants.getDebugRealSDKEnabled()) {
             File sdkDir = new File(PathHelper.getRealSdkDirPath());
             if (sdkDir.exists()) {
-                Log.d(TAG, "Use real sdk libcocosplay_xx.jar in /sdcard/cocosplay_real_sdk");
+                Log.d(TAG, "Use real sdk libcocosplay_xx.jar in cocosplay_real_sdk");
                 dispatchState(STATE_DOWNLOAD_CHANNEL_PLUGIN);
                 return;
             }
@@ -148,7 +148,7 @@ public class PluginsManager {
         if (CocosConstants.getDebugRealSDKEnabled()) {
             File channelPlugin = new File(PathHelper.getRealChannelPluginPath());
             if (channelPlugin.exists()) {
-                Log.d(TAG, "Use channel plugin libchannelplugin_xx.jar in /sdcard/cocosplay_real_sdk");
+                Log.d(TAG, "Use channel plugin libchannelplugin_xx.jar in cocosplay_real_sdk");
                 dispatchState(STATE_INSTALL_PLUGINS);
                 return;
             }
