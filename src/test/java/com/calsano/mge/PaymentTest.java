@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 
 import stubs.server.GameCentreServer;
 
@@ -64,6 +65,28 @@ public class PaymentTest {
         Robolectric.buildActivity(MgePaymentActivity.class, started[0]).setup();
         waitFor("the game's callback", () -> result.get() != null);
         assertEquals(-2, result.get().getInt("result"));
+        game.unregisterReceiver(proxy.getReceiver());
+    }
+
+    @Test
+    public void cocosPlayPaymentTakesItsResultOnlyFromSendersHoldingTheAppsPermission() throws Exception {
+        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+        CocosPlayPluginProxy proxy = new CocosPlayPluginProxy(game, "Hero Legend", "100001");
+        final AtomicReference<JSONObject> result = new AtomicReference<>();
+        JSONObject order = new JSONObject().put("pay_fee", "6").put("goods_id", "g1").put("service_id", "cocos9")
+                .put("item_name", "Sword").put("lock", false).put("params", "");
+        proxy.pay(order, result::set);
+        String permission = null;
+        for (ShadowApplication.Wrapper registered : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (registered.broadcastReceiver == proxy.getReceiver()) {
+                permission = registered.broadcastPermission;
+            }
+        }
+        assertEquals(MgePaymentActivity.PERMISSION_PAYMENT_RESULT, permission);
+        final Intent[] started = new Intent[1];
+        waitFor("the payment screen", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Robolectric.buildActivity(MgePaymentActivity.class, started[0]).setup();
+        waitFor("the game's callback", () -> result.get() != null);
         game.unregisterReceiver(proxy.getReceiver());
     }
 

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 public class MgePaymentActivity extends Activity {
     public static final String ACTION_PAYMENT_RESULT = "com.calsano.mge.MgePaymentResult";
     public static final String EXTRA_RESULT = "com.calsano.mge.MgePaymentResult";
+    public static final String PERMISSION_PAYMENT_RESULT = "com.mx.garralia.permission.MGE_PAYMENT_RESULT";
     public static final String EXTRA_ORDER = "order";
     public static final String EXTRA_FLAG = "flag";
     public static final String EXTRA_EXTRA = "extra";

@@ -155,7 +155,7 @@ public class CocosPlayPluginProxy implements IChannelServicePluginProxy {
 		mConditionVariable = new ConditionVariable(false);
 		mReceiver = new CocosPlayPaymentReceiver(mConditionVariable, this);
 		IntentFilter filter = new IntentFilter("com.calsano.mge.MgePaymentResult");  
-		mActivity.registerReceiver(mReceiver, filter);
+		mActivity.registerReceiver(mReceiver, filter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null);
 		
 		PaymentTask paymentTask = new PaymentTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
