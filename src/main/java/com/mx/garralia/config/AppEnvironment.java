@@ -77,9 +77,9 @@ public class AppEnvironment {
 	public static final String PREF_LAST_COMMON_DB_VERSION_CODE = "last_common_db_version_code";
 	public static String productCode ="mxa";
 
-	public static String updateUrlCn = "http://mm.acmebrowser-cn.example/mxbrowser/update.jsp?source_type=%source_type%&channelid=%channelid%&revision=%revision%&version_code="
+	public static String updateUrlCn = "https://mm.acmebrowser-cn.example/mxbrowser/update.jsp?source_type=%source_type%&channelid=%channelid%&revision=%revision%&version_code="
 							+ "%version_code%&language=%language%&country=%country%&update_version=1&imei=%imei%";
-	public static String updateUrlCom = "http://mm.acmebrowser-com.example/mxbrowser/update.jsp?source_type=%source_type%&channelid=%channelid%&revision=%revision%&version_code="
+	public static String updateUrlCom = "https://mm.acmebrowser-com.example/mxbrowser/update.jsp?source_type=%source_type%&channelid=%channelid%&revision=%revision%&version_code="
 			+ "%version_code%&language=%language%&country=%country%&update_version=1&imei=%imei%";
 	public static String updateUrl = updateUrlCn;
 

@@ -165,7 +165,7 @@ public class UpdateManager {
         XmlParser parser = new XmlParser(xmlHandler);
         if (url != null) {
             try {
-                if (url.toLowerCase(Locale.getDefault()).startsWith("http://")) {
+                if (url.toLowerCase(Locale.getDefault()).matches("https?://.*")) {
                     byte[] resultBytes = HttpClient.downloadBytes(url);
                     if (resultBytes != null) {
                         parser.parse(new ByteArrayInputStream(resultBytes));

@@ -24,12 +24,15 @@ import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.settings.SettingPage;
 import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.startup.AppBootstrap;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -136,5 +139,24 @@ public class UpdateCheckTest {
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theUpdateCheckAsksTheServerOverHttps() throws Exception {
+        List<Boolean> secure = new CopyOnWriteArrayList<>();
+        for (String host : new String[] {"mm.acmebrowser-cn.example", "mm.acmebrowser-com.example"})
+            Server.route(host, "/mxbrowser/update.jsp", exchange -> {
+                secure.add(exchange instanceof HttpsExchange);
+                Server.send(exchange, 200, "text/xml; charset=utf-8", "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<update>\n</update>\n");
+            });
+        try {
+            UpdateManager.getInstance().checkServerConf(AppEnvironment.updateUrl, true,
+                    AppEnvironment.getInstance().getLanguage(), true);
+
+            waitFor("the update request", () -> !secure.isEmpty());
+            assertEquals(Collections.singletonList(true), secure);
+        } finally {
+            SettingsServer.register();
+        }
     }
 }
