@@ -24,8 +24,8 @@ import org.json.JSONObject;
 
 public class InlandNewsApi {
 
-	private static final String API_URL_LIST = "http://api.newsfeed.example/news/list";
-	private static final String API_URL_RELATED = "http://api.newsfeed.example/news/related";
+	private static final String API_URL_LIST = "https://api.newsfeed.example/news/list";
+	private static final String API_URL_RELATED = "https://api.newsfeed.example/news/related";
 	private static final int OS_TYPE = 1;
 	private static final int NEWS_MXTHON_APP_ID = 100003;
 	private static final int RELATIVE_NEWS_OFFSET = 0;

@@ -13,6 +13,10 @@ import com.mx.garralia.MxBrowserActivity;
 import com.mx.garralia.R;
 import com.mx.garralia.homepage.news.details.JsObjRssReader;
 import com.mx.garralia.note.SignedInUser;
+import com.sun.net.httpserver.HttpsExchange;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.server.BrowsingServer;
+import stubs.server.Server;
 
 /** The China build's feed: a story opens its detail, the article and its related stories handed to the page's template. */
 @RunWith(RobolectricTestRunner.class)
@@ -71,5 +76,22 @@ public class InlandNewsDetailTest {
         assertTrue(((run.DeviceWebView) org.robolectric.shadow.api.Shadow.extract(page)).getScripts().contains("javascript:addData()"));
         detail.pause().stop().destroy();
         controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void theInlandStoriesAreAskedForOverHttps() throws Exception {
+        List<Boolean> secure = new CopyOnWriteArrayList<>();
+        Server.route("api.newsfeed.example", "/news/list", exchange -> {
+            secure.add(exchange instanceof HttpsExchange);
+            Server.send(exchange, 200, "application/json", "{\"code\":0,\"data\":[]}");
+        });
+        try {
+            ActivityController<MxBrowserActivity> controller = Robolectric.buildActivity(MxBrowserActivity.class).setup();
+            SignedInUser.waitFor("the stories asked for", () -> !secure.isEmpty());
+            assertTrue(secure.toString(), !secure.contains(false));
+            controller.pause().stop().destroy();
+        } finally {
+            BrowsingServer.register();
+        }
     }
 }
