@@ -45,7 +45,7 @@ public class InlandNewsDetailHelper {
         if (NetworkUtils.isNetworkAvailable()) {
             JSONObject jsonObject = InlandNewsApi.buildBaseParams();
             jsonObject.put("item_id", itemId);
-            Response response = HttpClient.post("http://api.newsfeed.example/news/detail", "application/json", jsonObject.toString().getBytes());
+            Response response = HttpClient.post("https://api.newsfeed.example/news/detail", "application/json", jsonObject.toString().getBytes());
             // Recorded for every attempted post, whether it succeeds or not.
             NewsStatistics.recordClick("detail");
             if (response != null && response.isSuccessful()) {
