@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class ChannelSyncer {
     private static final String KEY_NEWS_CHANNEL_MD5_INLAND = "news_channel_md5";
     private static final String KEY_NEWS_CHANNEL_MD5_OVERSEAS = "overseas_news_channel_md5";
-    private static final String NEWS_REQUEST_CHANNEL_URL = "http://api.news-feed.example/channel/list";
+    private static final String NEWS_REQUEST_CHANNEL_URL = "https://api.news-feed.example/channel/list";
     private static final String CHANNEL_MODIFIED_TIME = "channel_modified_time";
     private static final int NEWS_USER_CHANNEL_DEFAULT_NUM = 10;
     private static final int CHANNEL_SYNC_CUR_VERSION= 2;
