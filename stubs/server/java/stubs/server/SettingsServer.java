@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.File;
 import java.io.IOException;
@@ -175,7 +176,7 @@ public final class SettingsServer {
     // ---- statistics
 
     private static void online(HttpExchange exchange) throws IOException {
-        String url = "http://" + exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "") + exchange.getRequestURI().getRawPath()
+        String url = (exchange instanceof HttpsExchange ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "") + exchange.getRequestURI().getRawPath()
                 + "?" + exchange.getRequestURI().getRawQuery();
         int at = url.lastIndexOf("&vrf=");
         boolean signed = at > 0 && AccountServer.md5(url.substring(0, at) + STATS_KEY).equals(url.substring(at + 5));

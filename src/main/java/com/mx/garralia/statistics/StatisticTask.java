@@ -23,8 +23,8 @@ public class StatisticTask extends AsyncTask2 {
 
 	private static boolean onlineSent = false;
 
-	private final String urlCn = "http://stats-cn.example/phone-1/online?";
-	private final String urlCom = "http://stats-global.example/phone-1/online?";
+	private final String urlCn = "https://stats-cn.example/phone-1/online?";
+	private final String urlCom = "https://stats-global.example/phone-1/online?";
 	private final String protocolVersion = "1.2";
 	private Context context;
 
@@ -109,7 +109,7 @@ public class StatisticTask extends AsyncTask2 {
 		url.append("&vrf=").append(CryptoUtils.md5Hex(md5Url.toString()));
 		Response mResponse;
 		mResponse = HttpClient.get(url.toString(), "");
-		LogUtils.warn(LOGTAG, "MxStatisticsTask online url = " + url);
+		LogUtils.warn(LOGTAG, "MxStatisticsTask online url = " + url.substring(0, url.indexOf("?")));
 
 		return (mResponse != null ? mResponse.code() : -1);
 	}

@@ -1,5 +1,6 @@
 package com.mx.garralia.statistics;
 
+import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 
@@ -11,6 +12,12 @@ import com.mx.brisarex.text.DateUtils;
 import com.mx.brisarex.network.NetworkUtils;
 
 import com.mx.garralia.note.SignedInUser;
+
+import com.sun.net.httpserver.HttpsExchange;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,5 +53,27 @@ public class StatisticTaskTest {
         // the day is written in the background
         SignedInUser.waitFor("the day recorded", () -> DateUtils.formatNow("yyyyMMdd").equals(
                 SharedPrefUtils.getPreferences(app).getString(StatisticTask.SEND_STATISTICS_ONLINE_DATE, "")));
+    }
+
+    @Test
+    public void theOnlinePingIsSentOverHttps() throws Exception {
+        List<Boolean> secure = new CopyOnWriteArrayList<>();
+        for (String host : new String[] {"stats-cn.example", "stats-global.example"})
+            Server.route(host, "/phone-1/online", exchange -> {
+                secure.add(exchange instanceof HttpsExchange);
+                Server.send(exchange, 200, "text/plain", "ok");
+            });
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            AppBootstrap.init(app);
+            AppEnvironment.getInstance().init(app);
+            NetworkUtils.resolveNetwork(app);
+
+            new StatisticTask(app, null, 8388611).run();
+
+            assertEquals(Collections.singletonList(true), secure);
+        } finally {
+            SettingsServer.register();
+        }
     }
 }
