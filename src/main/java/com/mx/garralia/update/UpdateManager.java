@@ -467,7 +467,7 @@ public class UpdateManager {
     }
     
     public class ResourceDownloader {
-        public static final String ADBlOCK_REMOTE_URL = "http://downloads.example/so/libadblockplus-jni.so";
+        public static final String ADBlOCK_REMOTE_URL = "https://downloads.example/so/libadblockplus-jni.so";
 
         String rootDir = "/data/data/" + context.getPackageName() + "/mx_so/";
 

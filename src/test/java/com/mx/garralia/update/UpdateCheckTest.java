@@ -159,4 +159,23 @@ public class UpdateCheckTest {
             SettingsServer.register();
         }
     }
+
+    @Test
+    public void onWifiTheAdBlockLibraryIsAskedForOverHttps() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        NetworkUtils.resolveNetwork(app);
+        List<Boolean> secure = new CopyOnWriteArrayList<>();
+        Server.route("downloads.example", "/so/", exchange -> {
+            secure.add(exchange instanceof HttpsExchange);
+            Server.send(exchange, 404, "text/plain", "not found");
+        });
+        try {
+            UpdateManager.getInstance().resourceDownloader.downloadAll();
+
+            assertEquals(Collections.singletonList(true), secure);
+        } finally {
+            SettingsServer.register();
+        }
+    }
 }
