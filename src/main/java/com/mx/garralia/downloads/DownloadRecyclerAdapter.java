@@ -228,12 +228,19 @@ public final class DownloadRecyclerAdapter extends MaskLayoutAdapter {
                 final Cursor cursor = DownloadDataProvider.getInstance().queryAll();
                 handler.post(new Runnable() {
                     public void run() {
+                        int oldCount = getCursorCount();
                         changeCursor(cursor);
                         // This walks the cursor from its current position. It is called on a
                         // freshly queried cursor, so every row is visited before bindItem
                         // repositions it.
                         fillActivePositions(cursor);
-                        // Only positions in activePositions are re-bound here. This includes
+                        // A download added or removed shifts the rows, so the whole list is
+                        // re-bound.
+                        if (getCursorCount() != oldCount) {
+                            notifyDataSetChanged();
+                            return;
+                        }
+                        // Otherwise only positions in activePositions are re-bound. This includes
                         // entries kept from earlier reloads whose rows have not yet bound as
                         // finished.
                         Iterator iterator = activePositions.values().iterator();

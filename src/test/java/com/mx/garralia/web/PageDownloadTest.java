@@ -15,7 +15,9 @@ import com.mx.garralia.R;
 import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.downloads.DownloadConfirmFragment;
 import com.mx.garralia.downloads.DownloadDataProvider;
+import com.mx.garralia.downloads.DownloadInfo;
 import com.mx.garralia.downloads.DownloadRecord;
+import com.mx.garralia.downloads.DownloadRecyclerAdapter;
 import com.mx.garralia.downloads.DownloadStatus;
 import com.mx.garralia.note.SignedInUser;
 
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -65,6 +68,36 @@ public class PageDownloadTest {
             } finally {
                 list.pause().stop().destroy();
             }
+        }
+    }
+
+    @Test
+    public void aDownloadRemovedFromTheListLeavesOnlyTheOtherRow() throws Exception {
+        final byte[] body = "%PDF report".getBytes(StandardCharsets.UTF_8);
+        Server.route("downloads.example", "/files/", exchange -> Server.send(exchange, 200, "application/pdf", body));
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        AppEnvironment.getInstance().setDownloadPath(app, app.getFilesDir().getPath());
+        for (String name : new String[] {"first.pdf", "second.pdf"}) {
+            final long id = DownloadDataProvider.getInstance().enqueue(new DownloadInfo.Builder()
+                    .setUrl("http://downloads.example/files/" + name).setFileName(name).build());
+            SignedInUser.waitFor(name + " to finish", () -> DownloadStatus.isFinished(DownloadDataProvider.getInstance().query(id).status));
+        }
+        ActivityController<DownloadActivity> list = Robolectric.buildActivity(DownloadActivity.class).setup();
+        try {
+            final RecyclerView rows = (RecyclerView) list.get().findViewById(R.id.download_list);
+            final int before = ((DownloadRecyclerAdapter) rows.getAdapter()).getCursor().getCount();  // the two, newest first, after any an earlier test left
+            rows.measure(0, 0);
+            rows.layout(0, 0, 480, 2000);
+            assertEquals(before + 1, rows.getChildCount());  // and the remove-all row
+            assertEquals("second.pdf", ((TextView) rows.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
+            rows.getChildAt(0).findViewById(R.id.removeDownloadView).performClick();
+            SignedInUser.waitFor("the list to reload", () -> ((DownloadRecyclerAdapter) rows.getAdapter()).getCursor().getCount() == before - 1);
+            rows.measure(0, 0);
+            rows.layout(0, 0, 480, 2000);
+            assertEquals(before, rows.getChildCount());
+            assertEquals("first.pdf", ((TextView) rows.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
+        } finally {
+            list.pause().stop().destroy();
         }
     }
 
