@@ -30,6 +30,9 @@ import com.mx.brisarex.network.NetworkUtils;
 import com.mx.brisarex.text.UrlUtils;
 import com.mx.brisarex.view.ViewUtils;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Screen for adding one alias. The result comes back through onUpdateAddressResult and is handed
  * to the handler for the UI work.
@@ -44,6 +47,7 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
     private LinearLayout containerLayout = null;
     private Button okButton = null;
 
+    private static final String ARG_MAIL_CONFIG = "mail_config";
     private FakeMailInfo mailConfig = null;
     /**
      * Message 0 carries an ApiResult. A non-zero code shows the mapped error, or the server
@@ -82,6 +86,16 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fakemail_add_layout, null);
+        // A fragment the system recreated, after a rotation or a restored process, gets its
+        // config back from the arguments setMailConfig wrote.
+        if (mailConfig == null && getArguments() != null) {
+            mailConfig = FakeMailManager.getInstance().new FakeMailInfo();
+            try {
+                mailConfig.fromJson(new JSONObject(getArguments().getString(ARG_MAIL_CONFIG)));
+            } catch (JSONException ex) {
+                ex.printStackTrace();
+            }
+        }
 
         initViews();
         return rootView;
@@ -93,7 +107,7 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
         // Registered here and unregistered in onPause; keep the two paired.
         BusProvider.getInstance().register(this);
 
-        // setMailConfig must have been called before the fragment resumes.
+        // setMailConfig must have been called before the fragment was first added.
         domainView.setText("@" + mailConfig.name + "." + FakeMailConfig.mailDomain);
         int orientation = getContext().getResources().getConfiguration().orientation;
         // Only in portrait is the alias cleared and the keyboard opened, 100 ms after resume. In
@@ -160,6 +174,9 @@ public class FakeMailAddFragment extends BaseFragment implements FakeMailUpdateL
 
     public void setMailConfig(FakeMailInfo mailConfig) {
         this.mailConfig = mailConfig;
+        Bundle args = new Bundle();
+        args.putString(ARG_MAIL_CONFIG, mailConfig.toJson().toString());
+        setArguments(args);
     }
 
     /**

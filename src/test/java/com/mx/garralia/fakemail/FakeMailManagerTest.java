@@ -4,7 +4,12 @@ import static com.mx.garralia.account.AccountManagerTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.widget.TextView;
+
+import com.mx.garralia.MxBrowser;
+import com.mx.garralia.R;
 import com.mx.garralia.account.AccountManager;
+import com.mx.garralia.config.AppEnvironment;
 import com.mx.garralia.note.SignedInUser;
 
 import java.util.ArrayList;
@@ -14,8 +19,11 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.SettingsServer;
 
@@ -70,5 +78,26 @@ public class FakeMailManagerTest {
         assertEquals(1, list.get().total);
         assertEquals("shop", list.get().addresses.get(0).aliasName);
         assertFalse(list.get().addresses.get(0).enabled);
+    }
+
+    @Test
+    @Config(application = MxBrowser.class)
+    public void theAddAliasScreenKeepsItsMailboxWhenTheScreenIsRotated() throws Exception {
+        SignedInUser.signIn();
+        SettingsServer.register();
+        FakeMailManager.reset();
+        final String uid = AccountManager.getInstance().getUserId();
+        ActivityController<FakeMailActivity> controller = Robolectric.buildActivity(FakeMailActivity.class).setup();
+        SignedInUser.waitFor("the mailbox", () -> AppEnvironment.getInstance().getPreferences().contains("USER_INFO_REF_" + uid));
+        ((FakeMailFragment) controller.get().getSupportFragmentManager().findFragmentByTag("FakeMail")).onAddClick();
+        ShadowLooper.idleMainLooper();
+        String domain = "@u" + uid + "." + FakeMailConfig.mailDomain;
+        assertEquals(domain, ((TextView) controller.get().findViewById(R.id.fake_mail_real_domain)).getText().toString());
+
+        // the system recreates the activity and the add screen on its back stack
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        assertEquals(domain, ((TextView) controller.get().findViewById(R.id.fake_mail_real_domain)).getText().toString());
+        controller.pause().stop().destroy();
     }
 }
