@@ -168,6 +168,9 @@ public class TabletTitlePanel extends WebTitlePanel {
             case R.id.max_home_back:
                 toolbarListener.onBack();
                 break;
+            case R.id.max_home_close:
+                toolbarListener.onClose();
+                break;
             case R.id.wt_share:
                 panelListener.onCollect(200);
                 break;
