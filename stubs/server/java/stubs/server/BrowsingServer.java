@@ -573,6 +573,12 @@ public final class BrowsingServer {
                     + nearest.get("woeid").getAsString() + "</woeid></place></results></query>\n");
             return;
         }
+        // a table limit such as geo.places(10) must be a number, or the query is refused
+        Matcher limit = Pattern.compile("geo\\.places\\(([^)]*)\\)").matcher(q);
+        if (limit.find() && !limit.group(1).matches("\\d+")) {
+            Server.send(exchange, 400, "application/json", "{\"error\":{\"description\":\"Query syntax error(s)\"}}");
+            return;
+        }
         Matcher text = Pattern.compile("text\\s*=\\s*['\"]([^'\"]*)['\"]").matcher(q);
         // the client ends the name with "*", a prefix match
         String name = text.find() ? text.group(1).replaceFirst("\\*$", "").trim().toLowerCase(Locale.ROOT) : "";

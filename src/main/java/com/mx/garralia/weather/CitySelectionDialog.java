@@ -73,6 +73,8 @@ public class CitySelectionDialog extends MxDialog {
      * string.
      */
     private static final int HISTORY_LIMIT_COUNT = 800;
+    /** The most places one online city search asks for. */
+    private static final int MAX_RESULT_SIZE = 10;
     private OnCitySelectedListener listener;
     private Context context;
     private String searchKeyword = null;
@@ -196,7 +198,7 @@ public class CitySelectionDialog extends MxDialog {
         // The keyword is appended without quotes and URL-encoded inside text='…', with a trailing *
         // for a prefix match.
         String url = "http://query.yahooapis.com/v1/public/yql?"
-                + "format=json&" + "q=select%20*%20from%20geo.places(MAX_RESULT_SIZE)%20" + "where%20text='"
+                + "format=json&" + "q=select%20*%20from%20geo.places(" + MAX_RESULT_SIZE + ")%20" + "where%20text='"
                 + encodeKeyword(searchKeyword) + "*'";
         String content = null;
         try {
