@@ -147,7 +147,7 @@ public final class SettingsServer {
         xml.append("  </resource>\n");
         File so = new File(dataDir("update"), "libadblockplus-jni.so");
         if (so.exists()) {
-            xml.append("  <remotefile>\n    <item filename=\"libadblockplus-jni.so\" version=\"1\" url=\"http://downloads.example/so/libadblockplus-jni.so\" file_md5=\"")
+            xml.append("  <remotefile>\n    <item filename=\"libadblockplus-jni.so\" version=\"1\" url=\"https://downloads.example/so/libadblockplus-jni.so\" file_md5=\"")
                     .append(AccountServer.md5(new String(Files.readAllBytes(so.toPath()), StandardCharsets.ISO_8859_1))).append("\" dest_dir=\"mx_so\" />\n  </remotefile>\n");
         }
         xml.append("</update>\n");
