@@ -56,7 +56,7 @@ public class EgretNestPayImpl {
         //注册广播接收
         resultReceiver = new EgretPaymentResultReceiver(mConditionVariable,this);
         IntentFilter intentFilter = new IntentFilter(payment_result);
-        mContext.registerReceiver(resultReceiver, intentFilter);
+        mContext.registerReceiver(resultReceiver, intentFilter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null);
         new PaymentTask().execute(option);
     }
 
