@@ -24,9 +24,9 @@ final class ServiceUrls {
     
     static String getProfileUrl(String regionSuffix, boolean isDebug) {
         if (isDebug) {
-            return "http://new-profile.user.vendor." + regionSuffix + ".example/mx4/query";
+            return "https://new-profile.user.vendor." + regionSuffix + ".example/mx4/query";
         } else {
-            return "http://profile.user.vendor." + regionSuffix + ".example/mx4/query"; //no ssl
+            return "https://profile.user.vendor." + regionSuffix + ".example/mx4/query";
         }
     }
     

@@ -152,6 +152,24 @@ public class AccountManagerTest {
     }
 
     @Test
+    public void theSignedInUsersProfileIsAskedForOverHttps() throws Exception {
+        registerByEmail("secret-123");
+        LoginRecorder login = login(email, "secret-123");
+        waitFor("login success", () -> login.calls.contains("success:0"));
+        final List<Integer> ports = Collections.synchronizedList(new ArrayList<Integer>());
+        for (String region : new String[] {"cn", "com"}) {
+            Server.route("profile.user.vendor." + region + ".example", "/mx4/query", e -> {
+                ports.add(e.getLocalAddress().getPort());
+                Server.send(e, 200, "application/json", "{\"errcode\":1}");
+            });
+        }
+
+        AccountManager.getInstance().queryUserInfo(false, false);
+
+        assertEquals(Collections.singletonList(443), ports);  // the HTTPS port
+    }
+
+    @Test
     public void phoneSignUpNeedsTheSmsCodeTheServerIssued() throws Exception {
         final String mobile = String.valueOf(13000000000L + (System.nanoTime() % 999999999L));
         final RegisterRecorder register = new RegisterRecorder();
