@@ -145,17 +145,17 @@ public class PasswordChangePage extends Fragment {
                             if (getActivity() instanceof PageCallback) {
                                 ((PageCallback) getActivity()).notifyUpdate();
                             }
-                            SnackbarManager.getInstance().showText(getString(R.string.account_userinfo_password_modify_success));
+                            SnackbarManager.getInstance().showTextResource(R.string.account_userinfo_password_modify_success);
                         } else {
                             // 72 and 67 both mean the old password was wrong
                             if (errorMsgId == 72) {
-                                SnackbarManager.getInstance().showText(getString(R.string.account_userinfo_modify_password_wrong_pwd));
+                                SnackbarManager.getInstance().showTextResource(R.string.account_userinfo_modify_password_wrong_pwd);
                                 return;
                             }else if(errorMsgId == 67){
-                                SnackbarManager.getInstance().showText(getString(R.string.account_userinfo_modify_password_wrong_pwd));
+                                SnackbarManager.getInstance().showTextResource(R.string.account_userinfo_modify_password_wrong_pwd);
                                 return;
                             }
-                            SnackbarManager.getInstance().showText(getString(R.string.error_network));
+                            SnackbarManager.getInstance().showTextResource(R.string.error_network);
                         }
                     }
                 });

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mx.garralia.MxBrowserActivity;
@@ -23,6 +24,7 @@ import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.account.view.AccountActivity;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.widget.RippleView;
+import com.mx.garralia.widget.SnackbarManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The profile screen's jobs from a signed-in user: cloud space, a new avatar, log out; then the saved account. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +83,27 @@ public class UserInfoJobsTest {
         shadowOf(profile.get()).receiveResult(crop, shadowOf(cropScreen.get()).getResultCode(), shadowOf(cropScreen.get()).getResultIntent());
         waitFor("avatar upload", () -> user.avatarUrl != null && !user.avatarUrl.equals(before));
         assertTrue(user.avatarUrl, user.avatarUrl.contains("/avatar/" + user.uid + ".png"));
+        profile.destroy();
+    }
+
+    @Test
+    public void aPasswordChangeThatIsAnsweredAfterThePageWasLeftIsStillReported() throws Exception {
+        SignedInUser.signIn();
+        SnackbarManager.init(RuntimeEnvironment.getApplication());  // as MxBrowser.onCreate does
+        ActivityController<UserInfoActivity> profile = Robolectric.buildActivity(UserInfoActivity.class).setup();
+        profile.get().handleAction(5, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) profile.get().findViewById(R.id.edit_et_top)).setText("secret-123");
+        ((EditText) profile.get().findViewById(R.id.edit_et_middle)).setText("better-4567");
+        ((EditText) profile.get().findViewById(R.id.edit_et_bottom)).setText("better-4567");
+
+        profile.get().findViewById(R.id.toolbar_right_text_id).performClick();
+        profile.get().getSupportFragmentManager().popBackStackImmediate();  // back before the reply
+
+        waitFor("the reply", () -> "better-4567".equals(AccountManager.getInstance().getOnlineUser().password));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Password changed",
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString());
         profile.destroy();
     }
 
