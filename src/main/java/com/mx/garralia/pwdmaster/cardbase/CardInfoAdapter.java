@@ -219,11 +219,12 @@ public class CardInfoAdapter extends MaskLayoutAdapter<RecyclerView.ViewHolder> 
     /**
      * Order matters. The data is changed before notifying, following rows are rebound so their
      * captured positions shift down, open swipes are closed, and only then is the removed item
-     * reported.
+     * reported. Removing the last card also removes the backup row, so both rows are notified.
      */
     private void removeItem(int position) {
+        int oldCount = getItemCount();
         CardInfo item = cards.removeItem(position);
-        notifyItemRemoved(position);
+        notifyItemRangeRemoved(position, oldCount - getItemCount());
         // With 4 cards plus the backup row, removing position 1 leaves a count of 4, so positions
         // 1 to 3 are rebound.
         notifyItemRangeChanged(position, getItemCount()-position);

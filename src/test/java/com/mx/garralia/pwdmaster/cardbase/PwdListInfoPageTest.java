@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.mx.garralia.R;
@@ -77,5 +78,26 @@ public class PwdListInfoPageTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("PwdAccountInfoDetailPage"));
         assertEquals("You can keep at most 300 items at your level",
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void deletingTheOnlyCardAboveTheBackupRowEmptiesTheList() throws Exception {
+        SignedInUser.signIn();
+        SnackbarManager.init(RuntimeEnvironment.getApplication());  // as MxBrowser.onCreate does
+        String userId = AccountManager.getInstance().getUserId();
+        SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).edit()
+                .putLong(userId + "pwd_active_time", System.currentTimeMillis())
+                .putLong(userId + "pref_pwd_account_info_data_last_update_time", System.currentTimeMillis() / 1000L).commit();
+        addCards(1);
+        PasswordMasterActivity activity = Robolectric.buildActivity(PasswordMasterActivity.class).setup().get();
+        activity.openPage(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView list = activity.findViewById(R.id.pwd_account_info_listview);
+        assertEquals(2, list.getChildCount());  // the card and the backup row
+
+        list.findViewById(R.id.del_history_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(0, list.getChildCount());
     }
 }
