@@ -64,8 +64,11 @@ public class AutoFillFragment extends PwdFragment {
                         // removal.
                         adapter.closeOpenItem();
                         adapter.closeItem((PasswordAutofillAdapter.ItemViewHolder) passwordList.findViewHolderForAdapterPosition(position));
+                        // Removing the last login also removes the backup row, so both rows are
+                        // notified.
+                        int oldCount = adapter.getItemCount();
                         adapter.removeItem(adapter.getItem(position));
-                        adapter.notifyItemRemoved(position);
+                        adapter.notifyItemRangeRemoved(position, oldCount - adapter.getItemCount());
                         // Rebinds every row after the removed one so their positions stay current.
                         // For example, with 10 items left and position 3, rows 3 to 9 (7 rows) are
                         // rebound.

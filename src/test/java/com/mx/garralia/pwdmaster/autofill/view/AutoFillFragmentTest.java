@@ -76,4 +76,32 @@ public class AutoFillFragmentTest {
                 && texts(activity.getWindow().getDecorView()).contains("No saved website logins yet"));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.password_list_view)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void deletingTheOnlySavedLoginAboveTheBackupRowEmptiesTheList() throws Exception {
+        SignedInUser.signIn();
+        SnackbarManager.init(RuntimeEnvironment.getApplication());  // as MxBrowser.onCreate does
+        UrlDomainHelper.getInstance().initTopLevelDomainList();
+        SignedInUser.waitFor("top-level domains", () -> UrlDomainHelper.getInstance().isInited());
+        String userId = AccountManager.getInstance().getUserId();
+        SharedPrefUtils.getPreferences(ApplicationHolder.getApplicationContext()).edit()
+                .putInt("key_autofill_type_id", 1)  // saved without asking
+                .putLong(userId + "pwd_active_time", System.currentTimeMillis())
+                .putLong(userId + "pref_pwd_auto_fill_data_last_update_time", System.currentTimeMillis() / 1000L).commit();
+        AutoFillHelper.getInstance().unregister();
+        AutoFillHelper.getInstance().register();
+        AutoFillHelper.getInstance().saveFormInfo("http://login.shop.example/signin", "Shop - Sign in", "alice@shop.example", "Shop-pass-1");
+        PasswordMasterActivity activity = Robolectric.buildActivity(PasswordMasterActivity.class).setup().get();
+        activity.openPage(3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.password_list_view);
+        assertEquals(2, list.getChildCount());  // the login and the backup row
+
+        list.getChildAt(0).findViewById(R.id.del_password_btn).performClick();
+        SignedInUser.waitFor("the login deleted", () -> AutoFillDataHelper.getInstance().queryAll().isEmpty()
+                && list.getAdapter().getItemCount() == 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        assertEquals(0, list.getChildCount());
+    }
 }
