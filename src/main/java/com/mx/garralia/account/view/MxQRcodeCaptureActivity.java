@@ -2,6 +2,7 @@ package com.mx.garralia.account.view;
 
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -421,9 +422,10 @@ public class MxQRcodeCaptureActivity extends MxQRCodeBaseActivity implements Sur
                     Toast.LENGTH_SHORT).show();
         } else {
             String content = result.trim();
-            // The flag starts true and is cleared only when the trimmed text contains ".com". It
-            // is passed on to verifyQrCode unchanged.
-            if(!TextUtils.isEmpty(content) && content.contains(".com")){
+            // The flag starts true and is cleared only when the trimmed text is a link whose host
+            // is on the vendor's .com site. It is passed on to verifyQrCode unchanged.
+            String host = Uri.parse(content).getHost();
+            if(host != null && host.endsWith(".vendor.com.example")){
                 isMaliciousUrl = false;
             }
             // Everything after the first "data=" is the payload, including any later text. For
