@@ -3,6 +3,7 @@ package com.calsano.mge.game.egret;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.ConditionVariable;
 import android.util.Log;
 
@@ -56,7 +57,12 @@ public class EgretNestPayImpl {
         //注册广播接收
         resultReceiver = new EgretPaymentResultReceiver(mConditionVariable,this);
         IntentFilter intentFilter = new IntentFilter(payment_result);
-        mContext.registerReceiver(resultReceiver, intentFilter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null);
+        // Android 14 refuses a receiver of the app's own broadcast that is not marked not exported (flag from 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(resultReceiver, intentFilter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(resultReceiver, intentFilter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null);
+        }
         new PaymentTask().execute(option);
     }
 
