@@ -8,6 +8,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public final class SettingsServer {
         xml.append("  </resource>\n");
         File so = new File(dataDir("update"), "libadblockplus-jni.so");
         if (so.exists()) {
-            xml.append("  <remotefile>\n    <item filename=\"libadblockplus-jni.so\" version=\"1\" url=\"http://downloads.example/so/libadblockplus-jni.so\" file_md5=\"")
+            xml.append("  <remotefile>\n    <item filename=\"libadblockplus-jni.so\" version=\"1\" url=\"https://downloads.example/so/libadblockplus-jni.so\" file_md5=\"")
                     .append(AccountServer.md5(new String(Files.readAllBytes(so.toPath()), StandardCharsets.ISO_8859_1))).append("\" dest_dir=\"mx_so\" />\n  </remotefile>\n");
         }
         xml.append("</update>\n");
@@ -175,7 +176,7 @@ public final class SettingsServer {
     // ---- statistics
 
     private static void online(HttpExchange exchange) throws IOException {
-        String url = "http://" + exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "") + exchange.getRequestURI().getRawPath()
+        String url = (exchange instanceof HttpsExchange ? "https://" : "http://") + exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "") + exchange.getRequestURI().getRawPath()
                 + "?" + exchange.getRequestURI().getRawQuery();
         int at = url.lastIndexOf("&vrf=");
         boolean signed = at > 0 && AccountServer.md5(url.substring(0, at) + STATS_KEY).equals(url.substring(at + 5));

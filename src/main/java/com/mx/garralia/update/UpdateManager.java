@@ -165,7 +165,7 @@ public class UpdateManager {
         XmlParser parser = new XmlParser(xmlHandler);
         if (url != null) {
             try {
-                if (url.toLowerCase(Locale.getDefault()).startsWith("http://")) {
+                if (url.toLowerCase(Locale.getDefault()).matches("https?://.*")) {
                     byte[] resultBytes = HttpClient.downloadBytes(url);
                     if (resultBytes != null) {
                         parser.parse(new ByteArrayInputStream(resultBytes));
@@ -467,7 +467,7 @@ public class UpdateManager {
     }
     
     public class ResourceDownloader {
-        public static final String ADBlOCK_REMOTE_URL = "http://downloads.example/so/libadblockplus-jni.so";
+        public static final String ADBlOCK_REMOTE_URL = "https://downloads.example/so/libadblockplus-jni.so";
 
         String rootDir = "/data/data/" + context.getPackageName() + "/mx_so/";
 
