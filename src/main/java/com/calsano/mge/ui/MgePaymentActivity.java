@@ -1,7 +1,11 @@
 package com.calsano.mge.ui;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.TextView;
@@ -41,6 +45,16 @@ public class MgePaymentActivity extends Activity {
     public static final int PAYMENT_FAILURE = -2;
 
     private static final String BILLING_URL = "http://pay.mge.example/order";
+
+    /** Registers a game's receiver of ACTION_PAYMENT_RESULT; only this app, which holds the permission, can deliver to it. */
+    public static void registerResultReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        // Android 14 refuses a receiver of the app's own broadcast that is not marked not exported (flag from 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, PERMISSION_PAYMENT_RESULT, null, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, PERMISSION_PAYMENT_RESULT, null);
+        }
+    }
 
     private boolean mFinished = false;
 

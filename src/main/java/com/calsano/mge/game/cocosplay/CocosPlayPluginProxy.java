@@ -1,7 +1,6 @@
 package com.calsano.mge.game.cocosplay;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -156,12 +155,7 @@ public class CocosPlayPluginProxy implements IChannelServicePluginProxy {
 		mConditionVariable = new ConditionVariable(false);
 		mReceiver = new CocosPlayPaymentReceiver(mConditionVariable, this);
 		IntentFilter filter = new IntentFilter("com.calsano.mge.MgePaymentResult");  
-		// Android 14 refuses a receiver of the app's own broadcast that is not marked not exported (flag from 13)
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mActivity.registerReceiver(mReceiver, filter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mActivity.registerReceiver(mReceiver, filter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null);
-		}
+		MgePaymentActivity.registerResultReceiver(mActivity, mReceiver, filter);
 		
 		PaymentTask paymentTask = new PaymentTask();
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {

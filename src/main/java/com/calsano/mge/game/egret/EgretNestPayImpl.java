@@ -3,7 +3,6 @@ package com.calsano.mge.game.egret;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.ConditionVariable;
 import android.util.Log;
 
@@ -57,12 +56,7 @@ public class EgretNestPayImpl {
         //注册广播接收
         resultReceiver = new EgretPaymentResultReceiver(mConditionVariable,this);
         IntentFilter intentFilter = new IntentFilter(payment_result);
-        // Android 14 refuses a receiver of the app's own broadcast that is not marked not exported (flag from 13)
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mContext.registerReceiver(resultReceiver, intentFilter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            mContext.registerReceiver(resultReceiver, intentFilter, MgePaymentActivity.PERMISSION_PAYMENT_RESULT, null);
-        }
+        MgePaymentActivity.registerResultReceiver(mContext, resultReceiver, intentFilter);
         new PaymentTask().execute(option);
     }
 
