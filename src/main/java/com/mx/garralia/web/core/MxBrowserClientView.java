@@ -19,11 +19,11 @@ public abstract class MxBrowserClientView extends MxClientView implements Browse
 
     private static final String LOGTAG = "MxBrowserClientView";
 
-    public static final int FLAG_SUPPORT_FULLSCREEN = 0x32;
+    public static final int FLAG_SUPPORT_FULLSCREEN = 0x20;
     public static final int FLAG_SUPPORT_GATE = 0x2;
     public static final int FLAG_SUPPORT_COPY = 0x4;
     public static final int FLAG_SUPPORT_AS_BOOKMARK = 0x08;
-    public static final int FLAG_SUPPORT_REFERSH = 0x16;
+    public static final int FLAG_SUPPORT_REFERSH = 0x10;
 
     protected boolean mSingleInstance = false;
 
