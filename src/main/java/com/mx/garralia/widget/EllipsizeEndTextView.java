@@ -52,6 +52,7 @@ public class EllipsizeEndTextView extends TextView {
 		else
 			this.text=text.toString();
 		dirty=false;
+		invalidate();
 	}
 	
 	/**
@@ -60,6 +61,7 @@ public class EllipsizeEndTextView extends TextView {
 	public void setEllipsizeText(int resId){
 		this.text=getContext().getResources().getString(resId);
 		dirty=false;
+		invalidate();
 	}
 	
 	@Override
@@ -82,6 +84,7 @@ public class EllipsizeEndTextView extends TextView {
 		super.onConfigurationChanged(newConfig);
 		// The width changes with orientation, so the ellipsized text is computed again.
 		if (newConfig.orientation!=orientation){
+			orientation=newConfig.orientation;
 			dirty=false;
 			setText(text);
 		}
