@@ -6,7 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.Intent;
+import android.view.View;
 
+import com.mx.garralia.MxBrowser;
+import com.mx.garralia.R;
+import com.mx.garralia.account.view.AccountActivity;
+import com.mx.garralia.account.view.AccountRegisterFragment;
 import com.mx.garralia.note.SignedInUser;
 
 import java.net.URL;
@@ -20,15 +26,18 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import stubs.server.AccountServer;
 import stubs.server.Server;
 import stubs.server.SettingsServer;
 
-/** Guest, social, QR and reset sign-ins, the profile and the alias mail of a signed-in user. */
+/** Guest, social, QR and reset sign-ins, the sign-up page's local code, the profile and the alias mail of a signed-in user. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AccountFlowsTest {
@@ -136,5 +145,25 @@ public class AccountFlowsTest {
         assertEquals(nickname, manager.getNickname());
         assertEquals(0, manager.uploadAvatar("data:image/png;base64,iVBORw0KGgo="));
         assertEquals(1, manager.sendOnlineTimeStat(new URL(manager.getOnlineTimeStatUrl())));
+    }
+
+    @Test
+    @Config(application = MxBrowser.class)
+    public void theSignUpPageAsksForTheLocalCodeAfterTenTries() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<AccountActivity> signIn = Robolectric.buildActivity(AccountActivity.class, launch).setup();
+        signIn.get().findViewById(R.id.sign_in_text).performClick();
+        ShadowLooper.idleMainLooper();
+        AccountRegisterFragment register = (AccountRegisterFragment) signIn.get().getSupportFragmentManager().findFragmentByTag("tag_account_register");
+        View next = signIn.get().findViewById(R.id.next);
+        register.getPhoneEdit().setText("0123");  // refused as a number, but a try all the same
+        for (int i = 0; i < 11; i++) {
+            next.performClick();
+        }
+        register.getPhoneEdit().setText("2025550143");
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, register.getView().findViewById(R.id.account_local_verify_layout).getVisibility());
+        signIn.pause().stop().destroy();
     }
 }

@@ -512,6 +512,14 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
         String account = (getAccountType() == 2) ?
                 getPhoneEdit().getText().toString().trim() : (getEmailEdit().getText().toString().trim());
         int accountType = getAccountInfo().type;
+        // Only non-empty input counts as an attempt, as on the login page.
+        if (!account.isEmpty()) {
+            if (getAccountType() == 2) {
+                phoneInputCount++;
+            } else {
+                emailInputCount++;
+            }
+        }
         if (account.isEmpty()) {
             int id = accountType == 2 ? R.string.phone_login_empty_number_not_allowed :
                     R.string.mail_login_empty_number_not_allowed;
@@ -536,6 +544,11 @@ public class AccountRegisterFragment extends AbstractAccountBaseFragment
                         .setOrigin("mailRegError")
                         .setExtraData("account:" + getAccountInfo().userName + "邮箱 格式不正确"));
             }
+        } else if (verifyCodeLayout.getVisibility() == View.VISIBLE && !verifyCodeLayout.isVerifyCodeValid()) {
+            showError(getLocalizedString(R.string.account_common_wrong_verify_code));
+        } else if (verifyCodeLayout.getVisibility() == View.GONE && isVerifyCodeNeeded()) {
+            // The first time the attempt limit is passed, the code row shows and no query is sent.
+            verifyCodeLayout.setVisibility(View.VISIBLE);
         } else {
             // The name is stored before the query, so the analytics in onResult can report it.
             getAccountInfo().userName = account;
