@@ -345,7 +345,7 @@ public class MultiWindowPage {
         deckView.setCallback(callback);
 
         // Back returns to the selected card. With no selection, animateItemOut falls back to the
-        // item at homeIndex.
+        // home card.
         container.setOnTouchEventListener(new MultiWindowViewContainer.OnBackPressListener() {
 
             @Override
@@ -1093,7 +1093,7 @@ public class MultiWindowPage {
     private void animateItemOut(PageItem item) {
         PageItem selectedItem = null;
         if (item == null) {
-            selectedItem = items.get(homeIndex);
+            selectedItem = homeItem;
         } else {
             selectedItem = item;
         }
