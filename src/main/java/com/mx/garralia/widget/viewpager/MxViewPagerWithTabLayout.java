@@ -1,6 +1,7 @@
 package com.mx.garralia.widget.viewpager;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
 import com.mx.brisarex.log.LogUtils;
@@ -36,8 +37,8 @@ public class MxViewPagerWithTabLayout {
 			return owner.titles.get(pos);
 		}
 
-		protected ViewPagerAdapter() {
-			super(null);
+		protected ViewPagerAdapter(FragmentManager fm) {
+			super(fm);
 			owner = MxViewPagerWithTabLayout.this;
 		}
 
