@@ -5,6 +5,7 @@ import static com.calsano.mge.MgeTestSupport.text;
 import static com.calsano.mge.MgeTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,12 @@ import com.calsano.mge.game.cocosplay.CocosPlayGameActivity;
 import com.calsano.mge.game.egret.EgretGameActivity;
 import com.calsano.mge.game.laya.LayaGameActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
 import org.cocos2dx.javascript.Cocos2dxAppActivity;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +36,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.server.GameCentreServer;
+import stubs.server.Server;
 
 /** Each kind of game, started as GameDispatcher starts it, reaches its engine with the game's settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +74,27 @@ public class EngineLaunchTest {
         assertTrue(new java.io.File(downloads + "engines/jsb/jsb_boot.js").isFile());
         Activity running = Robolectric.buildActivity(Cocos2dxAppActivity.class, engine[0]).setup().get();
         assertTrue(text(running.getWindow().getDecorView()).contains("engine: " + enginePath));
+    }
+
+    @Test
+    public void cocos2dEngineMissingFromItsZipIsNeitherStartedNorKept() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("share/engines/readme.txt"));
+        }
+        byte[] bytes = zip.toByteArray();
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
+        Server.route("gc.mge.example", "/api/engine", e -> Server.send(e, 200, "application/json",
+                "{\"download_url\":\"http://dl.vendor.example/mge/libbroken.zip\",\"md5\":\"" + md5 + "\"}"));
+        Server.route("dl.vendor.example", "/mge/libbroken.zip", e -> Server.send(e, 200, "application/zip", bytes));
+        try {
+            final MgeCocos2dActivity loader = Robolectric.buildActivity(MgeCocos2dActivity.class, dispatch("cocos_fishing")).setup().get();
+            waitFor("the loader to close", loader::isFinishing);
+            assertNull(shadowOf(loader).getNextStartedActivity());
+            assertFalse(loader.getPreferences(Activity.MODE_PRIVATE).contains("engine_name"));
+        } finally {
+            GameCentreServer.register();
+        }
     }
 
     @Test

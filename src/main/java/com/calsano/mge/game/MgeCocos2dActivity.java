@@ -143,8 +143,8 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 			bundle.putString("enginePath", mLocalEngineFilePath);
 			intent.putExtras(bundle);
 			startActivity(intent);
-			finish();
 		}
+		finish();
 	}
 
 	private class DownloadTask extends AsyncTask<String, Integer, String> {
@@ -428,6 +428,7 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 				fos.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				deleteFile(mEngineFileName);
 			} finally {
 				if (fos != null) {
 					fos.close();
