@@ -227,6 +227,8 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 			if (mEngineInfo.getMd5().equalsIgnoreCase(result)) {
 				UnzipTask unzipTask = new UnzipTask();
 				unzipTask.execute(mEnginePath);
+			} else {
+				finish();
 			}
 		}
 	}
