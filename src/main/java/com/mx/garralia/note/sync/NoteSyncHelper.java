@@ -247,8 +247,8 @@ public class NoteSyncHelper {
 			postObject.put("base", buildBaseParams(syncEngine.getCurrentUser()));
 			JSONObject param = new JSONObject();
 			param.put("local_version", syncEngine.getLocalVersion());
-			// Building the entry can clear the note's file fields and modifyCol (see
-			// buildNoteJson), so the Note passed in may change.
+			// Building the entry can clear the note's file fields (see buildNoteJson), so the
+			// Note passed in may change.
 			param.put("entry", buildNoteJson(note, syncEngine.getUserId()));
 			postObject.put("param", param);
 			String createUrl = getCreateUrl(syncEngine.getCurrentUser());
@@ -854,7 +854,7 @@ public class NoteSyncHelper {
 
 			// 本地文件不存在时只推送元数据，并清空文件信息。
 			if (note.filterType == 1 &&
-					(note.modifyCol &= 1) > 0 &&
+					(note.modifyCol & 1) > 0 &&
 					!NoteCacheManager.getInstance().noteFileExists(userId, note.noteId)) {
 				noteJson.put("fh", "");
 				noteJson.put("fs", 0);
