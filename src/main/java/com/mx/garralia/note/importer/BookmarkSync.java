@@ -277,6 +277,8 @@ public class BookmarkSync {
 		// 所有收藏条目
 		ArrayList<ContentValues> populatedBookmarks = null;
 
+		// The delete and every batch commit together, so a failed download or parse keeps the old rows.
+		database.beginTransaction();
 		try {
 			boolean inFavNode = false;
 			// 栈，用于存储文件夹对应节点id
@@ -478,11 +480,13 @@ public class BookmarkSync {
 			BookmarkImportHelper.insertBookmarks(database, populatedBookmarks);
 
 			is.close();
+			database.setTransactionSuccessful();
 			ret = true;
 		} catch (Exception e) {
 			LogUtils.verbose("BookmarkSync", "dl error");
 			e.printStackTrace();
 		} finally {
+			database.endTransaction();
 			try {
 				is.close();
 			} catch (Exception e) {

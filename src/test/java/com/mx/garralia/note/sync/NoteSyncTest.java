@@ -1,11 +1,14 @@
 package com.mx.garralia.note.sync;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.content.ContentValues;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.mx.garralia.account.AccountInfo2;
@@ -13,8 +16,13 @@ import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.SignedInUser;
 import com.mx.garralia.note.db.NoteDatabaseUtils;
+import com.mx.garralia.note.importer.BookmarkSync;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteUtils;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -112,5 +120,22 @@ public class NoteSyncTest {
         assertEquals("<p>pack the tarp</p>", NoteCacheManager.getInstance().getContentText(userId, copy.noteId));
         assertTrue(new NotePullData(sync, db, userId).downloadNote(source, true).isSuccess());
         assertEquals("<p>pack the stove</p>", NoteCacheManager.getInstance().getContentText(userId, note.noteId));
+    }
+
+    @Test
+    public void aBookmarkDownloadCutOffPartwayKeepsTheBookmarksThere() throws Exception {
+        ContentValues old = new ContentValues();
+        old.put("title", "Weather");
+        old.put("url", "http://weather.example/");
+        db.insert("bookmark", null, old);
+        long bookmarks = DatabaseUtils.queryNumEntries(db, "bookmark");
+        // the server's bookmark file ends in the middle of an entry
+        File store = new File(System.getProperty("server.dir", "target/server"), "notes/" + userId);
+        store.mkdirs();
+        Files.write(new File(store, "bookmarks.xml").toPath(),
+                "<favorites><e t=\"Lake guide\" u=\"http://lake.example/\"/><e t=\"Tra".getBytes(StandardCharsets.UTF_8));
+
+        assertFalse(new BookmarkSync(sync.getCurrentUser(), db).downloadAndImport());
+        assertEquals(bookmarks, DatabaseUtils.queryNumEntries(db, "bookmark"));
     }
 }
