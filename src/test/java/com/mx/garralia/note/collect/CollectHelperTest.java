@@ -1,18 +1,24 @@
 package com.mx.garralia.note.collect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.FragmentActivity;
 
 import com.mx.garralia.account.AccountManager;
 import com.mx.garralia.database.BrowserDatabase;
 import com.mx.garralia.note.Note;
 import com.mx.garralia.note.SignedInUser;
+import com.mx.garralia.note.collect.ui.CollectEditFragment;
+import com.mx.garralia.note.db.NoteDatabaseUtils;
 import com.mx.garralia.note.db.LinkDbHelper;
 import com.mx.garralia.note.utils.NoteCacheManager;
 import com.mx.garralia.note.utils.NoteUtils;
@@ -23,6 +29,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -79,5 +86,29 @@ public class CollectHelperTest {
         assertEquals(256, (int) results.get(0));
         String body = NoteCacheManager.getInstance().getContentText(AccountManager.getInstance().getUserId(), page.noteId);
         assertTrue(body, body.contains("<p>The body of the page</p>"));
+    }
+
+    @Test
+    public void aSaveEndingAfterTheEditScreenWasCancelledKeepsTheBookmark() throws Exception {
+        SignedInUser.startApp();
+        SQLiteDatabase db = BrowserDatabase.getInstance().getCurrentDatabase();
+        Note page = Note.createNote(NoteUtils.getNoteOrDefaultFolder(db, null, true).noteId, "Example page", 0);
+        page.summary = "http://a.example/page";
+        page.entryType = 1;
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        CollectEditFragment edit = new CollectEditFragment();
+        Bundle args = new Bundle();
+        args.putParcelable("note", page);
+        edit.setArguments(args);
+        edit.show(activity.getSupportFragmentManager(), "160");
+        shadowOf(Looper.getMainLooper()).idle();
+        // Done starts the save; Cancel closes the screen before its result comes back
+        edit.getToolbar().getRightMenu().performClick();
+        edit.getToolbar().getNavigationView().performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        SignedInUser.waitFor("the bookmark saved", () -> NoteDatabaseUtils.queryNoteById(db, page.noteId) != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();  // the save's result reaches the closed screen
+        assertNotNull(NoteDatabaseUtils.queryNoteById(db, page.noteId));
     }
 }

@@ -301,7 +301,7 @@ public class CollectEditFragment  extends ToolbarBaseDialogFragment {
                         }
                         break;
                     case 1000:
-                        if(!isDetached()){
+                        if(isAdded()){
                             int collectRes = msg.arg1;
                             if (collectRes == 256) {
                                 SnackbarManager.getInstance().showText(getString(R.string.collect_save_success_message));
