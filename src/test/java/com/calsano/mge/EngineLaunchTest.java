@@ -111,6 +111,18 @@ public class EngineLaunchTest {
     }
 
     @Test
+    public void cocos2dEngineInfoFailingClosesTheLoader() throws Exception {
+        Server.route("gc.mge.example", "/api/engine", e -> Server.send(e, 500, "text/plain", "down"));
+        try {
+            MgeCocos2dActivity loader = Robolectric.buildActivity(MgeCocos2dActivity.class, dispatch("cocos_fishing")).setup().get();
+            waitFor("the loader to close", loader::isFinishing);
+            assertNull(shadowOf(loader).getNextStartedActivity());
+        } finally {
+            GameCentreServer.register();
+        }
+    }
+
+    @Test
     public void webGameLoadsItsPageWithTheToken() throws Exception {
         MgeWebViewGameActivity activity = Robolectric.buildActivity(MgeWebViewGameActivity.class, dispatch("h5_2048")).setup().get();
         WebView webView = (WebView) activity.findViewById(R.id.web_view);

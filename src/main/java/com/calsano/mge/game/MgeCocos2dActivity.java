@@ -92,7 +92,7 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						finish();
 					}
 				});
 		request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.1f));
