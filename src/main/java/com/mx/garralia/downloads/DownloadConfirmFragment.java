@@ -21,11 +21,15 @@ import com.mx.garralia.R;
  * Confirming adds the download to the downloads list and starts it.
  */
 public class DownloadConfirmFragment extends DialogFragment {
+    private static final String ARG_DOWNLOAD_INFO = "download_info";
     private DownloadInfo downloadInfo;
     private EditText fileNameView;
 
     public void setDownloadInfo(DownloadInfo downloadInfo) {
         this.downloadInfo = downloadInfo;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_DOWNLOAD_INFO, downloadInfo);
+        setArguments(args);
     }
 
     public DownloadInfo getDownloadInfo() {
@@ -38,6 +42,11 @@ public class DownloadConfirmFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // A dialog the system recreated, after a rotation or a restored process, gets its info
+        // back from the arguments setDownloadInfo wrote.
+        if (downloadInfo == null && getArguments() != null) {
+            downloadInfo = (DownloadInfo) getArguments().getSerializable(ARG_DOWNLOAD_INFO);
+        }
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.download_confirm_dialog, null);
         fileNameView = (EditText) view.findViewById(R.id.download_confirm_file_name);
         TextView sizeView = (TextView) view.findViewById(R.id.download_confirm_file_size);

@@ -4,11 +4,13 @@ import android.text.TextUtils;
 
 import com.mx.garralia.config.AppEnvironment;
 
+import java.io.Serializable;
+
 /**
  * Parameters of one download request. Builder fills the fields and adds defaults when build is
  * called.
  */
-public class DownloadInfo {
+public class DownloadInfo implements Serializable {
     public String url;
     String referrer;
     String cookie;

@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 
@@ -98,6 +99,25 @@ public class PageDownloadTest {
             assertEquals("first.pdf", ((TextView) rows.getChildAt(0).findViewById(R.id.tvFileName)).getText().toString());
         } finally {
             list.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void theConfirmDialogStillStartsTheDownloadAfterTheBrowserIsRecreated() throws Exception {
+        final byte[] body = "%PDF kept".getBytes(StandardCharsets.UTF_8);
+        Server.route("downloads.example", "/files/kept.pdf", exchange -> Server.send(exchange, 200, "application/pdf", body));
+        try (PageInTab page = PageInTab.open("http://a.example/page")) {
+            AppEnvironment.getInstance().setDownloadPath(page.activity, page.activity.getFilesDir().getPath());
+            shadowOf(page.webView()).getDownloadListener().onDownloadStart("http://downloads.example/files/kept.pdf",
+                    "Mozilla/5.0", "attachment; filename=kept.pdf", "application/pdf", body.length);
+            ShadowLooper.idleMainLooper();
+            // the system recreates the browser, and the dialog with it, e.g. for a restored process
+            page.controller.recreate();
+            ShadowLooper.idleMainLooper();
+            DownloadConfirmFragment confirm = (DownloadConfirmFragment) page.controller.get().getSupportFragmentManager().findFragmentByTag("downlaod_confirm");
+            ((AlertDialog) confirm.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(page.activity.getString(R.string.download_confirm_started), ShadowToast.getTextOfLatestToast());
         }
     }
 
