@@ -92,7 +92,7 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						finish();
 					}
 				});
 		request.setRetryPolicy(new DefaultRetryPolicy(5000, 3, 1.1f));
@@ -143,8 +143,8 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 			bundle.putString("enginePath", mLocalEngineFilePath);
 			intent.putExtras(bundle);
 			startActivity(intent);
-			finish();
 		}
+		finish();
 	}
 
 	private class DownloadTask extends AsyncTask<String, Integer, String> {
@@ -227,6 +227,8 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 			if (mEngineInfo.getMd5().equalsIgnoreCase(result)) {
 				UnzipTask unzipTask = new UnzipTask();
 				unzipTask.execute(mEnginePath);
+			} else {
+				finish();
 			}
 		}
 	}
@@ -428,6 +430,7 @@ public class MgeCocos2dActivity extends AppCompatActivity {
 				fos.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				deleteFile(mEngineFileName);
 			} finally {
 				if (fos != null) {
 					fos.close();
